@@ -1,0 +1,16 @@
+package app.ui.handlers;
+
+import android.view.View;
+
+public class ActionClickListener5 implements View.OnClickListener {
+    public final MemberIconsGrid.DetailSection action;
+    /**
+     * Every tap triggers collectFilterEventTypes. The clicked view itself is ignored.
+     */
+    public void onClick(View view) {
+        action.collectFilterEventTypes();
+    }
+    public ActionClickListener5(MemberIconsGrid.DetailSection action, MemberIconsGrid grid) {
+        this.action = action;
+    }
+}

@@ -1,0 +1,48 @@
+package app.ui.handlers;
+
+import android.view.View;
+
+import app.log.ActionLog;
+import com.torrenia.mobility.levmobility.Lev_ThisApplication;
+import com.torrenia.mobility.trustedlocationaid.R;
+
+/**
+ * Creates a new local member in the controller's group and opens the member edit dialog for it.
+ */
+public class AddMemberClickListener implements View.OnClickListener {
+
+    public final GroupLayoutController.MembersSection holder;
+    public final String         logTag;
+
+    public AddMemberClickListener(GroupLayoutController.MembersSection holder,
+                                  GroupLayoutController controller,
+                                  String tag) {
+        this.holder = holder;
+        this.logTag = tag;
+    }
+
+    @Override
+    public void onClick(View v) {
+        holder.controller.app.logButtonPress(logTag, "pressed tbPatientsAddMember",
+                ActionLog.BUTTON_PRESS, R.id.tbPatientsAddMember);
+        holder.addToggle.setChecked(false);
+
+        // consentHelper.member must be set. A null member fails here, and nothing in this handler
+        // catches it.
+        MemberModel.Member mem = holder.controller.app.consentHelper.member;
+        Lev_ThisApplication.LocatedDevice locatedDevice =
+                holder.controller.deviceInfo;
+
+        final MemberModel.Member.MemberRecord newMemberRecord =
+                mem.CreateNewLocalMember(
+                        holder.controller.controller.myGroup.groupId);
+
+        Lev_ThisApplication.LocatedDevice newMemberGroupInfo =
+                holder.controller.createGroupInfo(newMemberRecord);
+        // The dialog instance is not kept. Constructing it is all this handler does with it.
+        new EditMemberDialog(
+                holder.controller.controller,
+                newMemberGroupInfo,
+                4);
+    }
+}

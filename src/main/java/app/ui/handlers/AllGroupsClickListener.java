@@ -1,0 +1,33 @@
+package app.ui.handlers;
+
+import android.view.View;
+
+import app.log.ActionLog;
+
+import com.torrenia.mobility.trustedlocationaid.R;
+
+public class AllGroupsClickListener implements View.OnClickListener {
+    public final String buttonName;
+    public final GroupLayoutController.GroupMenuPage owner;
+
+    public AllGroupsClickListener(GroupLayoutController.GroupMenuPage opener, GroupLayoutController handler, String btName) {
+        this.owner = opener;
+        this.buttonName = btName;
+    }
+
+    @Override
+    public void onClick(View v) {
+        owner.outer.app.logAction(buttonName, "pressed tbAllGroups", ActionLog.BUTTON_PRESS, R.id.tbAllGroups);
+        owner.outer.app.mainActivity.drawerLayout.c(false);
+        owner.allGroupsButton.setChecked(false);
+        String methodTag = "MemberIconsGrid".concat(".GroupSectionMenuGrid: tbAllGroups.onClick ");
+        // A missing TMM ID is only logged; the handler still continues.
+        if (owner.outer.app.myDevice.tmmId == null) {
+            owner.outer.logger.log(methodTag.concat("LTA.MyDevice.TMM_ID == null"));
+        }
+        // The hint is cleared before the hint drawable is refreshed for the button.
+        owner.allGroupsButton.setHint(null);
+        owner.outer.app.mainActivity.setButtonHintDrawable(owner.allGroupsButton);
+        owner.outer.app.mainActivity.drawerLayout.o(owner.outer.app.mainActivity.navView, true);
+    }
+}

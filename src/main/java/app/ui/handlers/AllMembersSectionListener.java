@@ -1,0 +1,83 @@
+package app.ui.handlers;
+
+import android.view.View;
+
+import app.log.ActionLog;
+import com.torrenia.mobility.trustedlocationaid.R;
+
+/**
+ * AllMembersSection listener — show/hide All Members section.
+ */
+public class AllMembersSectionListener implements View.OnClickListener
+{
+    public final GroupLayoutController.AllMembersSection section;
+    public final String logTag;
+
+
+    public AllMembersSectionListener(GroupLayoutController.AllMembersSection Owner, GroupLayoutController ctrl, String logTag) {
+        section = Owner;
+        this.logTag = logTag;
+    } // end constructor
+
+    @Override
+    public void onClick(View sectionHeader)
+    {
+        try
+        {
+            if (section.controller.app.alarmOn)
+            {
+                // first click: clear the stored flag and perform a long click on the header
+                section.controller.app.alarmOn = false;
+                // commit() writes synchronously, so false is stored under FirstClickMembers before
+                // the long click fires.
+                section.controller.app.prefs.edit().putBoolean("FirstClickMembers", section.controller.app.alarmOn).commit();
+                section.headerView.performLongClick();
+
+            } //end if (section.controller.app.alarmOn)
+
+            else
+            {
+                // capture current state for if/else decision
+                boolean isNextClick = (section.detailLayout.getVisibility() == View.VISIBLE);
+
+                section.controller.app.logAction(logTag,
+                        "pressed llGroupSectionAllMembers"
+
+                        + (isNextClick ? " "
+
+                        + "HIDE"
+
+                        + "" : " SHOW"
+
+                        + ""), ActionLog.buttonPress, R.id.llGroupSectionAllMembers);
+
+                // close or open All Members section:
+                if (isNextClick)
+                {
+                    section.controller.refreshLayout();
+                } //end if (isNextClick)
+
+                else
+                {
+                    // Other sections are closed and visibility updated before this section opens.
+                    section.controller.closeOtherSections();
+
+                    section.controller.updateSectionsVisibility();
+
+                    section.openSection();
+
+                } //endif NOT isNextClick
+
+            } // end else block
+        } //end try block
+
+        catch (Exception e)
+        {
+            // Exceptions are logged, not rethrown, so a failure leaves the sections as they were
+            // at that point.
+            section.controller.app.logException(logTag, e, null);
+
+        } //end catch (Exception e)
+
+    }//end void onClick(View sectionHeader)
+}

@@ -1,0 +1,16 @@
+package app.ui.handlers;
+
+import android.view.View;
+
+public class ButtonClickListener implements View.OnClickListener {
+    public final MemberIconsGrid.DetailSection target;
+    public ButtonClickListener(MemberIconsGrid.DetailSection e, MemberIconsGrid grid) {
+        this.target = e;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The clicked view is ignored; any click re-collects the filter event types.
+        target.collectFilterEventTypes();
+    }
+}

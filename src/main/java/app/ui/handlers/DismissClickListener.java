@@ -1,0 +1,19 @@
+package app.ui.handlers;
+
+import android.view.View;
+
+/**
+ * Click handler that only asks the action target to collect its filter event types.
+ */
+public class DismissClickListener implements View.OnClickListener {
+    public final GroupLayoutController.ActionTarget argument;
+
+    public DismissClickListener(GroupLayoutController.ActionTarget argument, GroupLayoutController handler) {
+        this.argument = argument;
+    }
+
+    @Override
+    public void onClick(View v) {
+        argument.collectFilterEventTypes();
+    }
+}

@@ -1,0 +1,16 @@
+package app.ui.handlers;
+
+import android.view.View;
+
+/**
+ * Accepts clicks and does nothing with them, so taps here have no effect.
+ */
+public class EmptyClickListener4 implements View.OnClickListener {
+    public EmptyClickListener4(DetailSection section, MemberIconsGrid grid) {
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+    }
+}

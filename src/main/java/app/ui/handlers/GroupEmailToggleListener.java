@@ -1,0 +1,40 @@
+package app.ui.handlers;
+
+import android.view.View;
+
+import app.log.ActionLog;
+
+import com.torrenia.mobility.trustedlocationaid.R;
+
+public class GroupEmailToggleListener implements View.OnClickListener {
+
+    public final String logTag;
+    public final MemberIconsGrid.EmailSection section;
+
+    public GroupEmailToggleListener(MemberIconsGrid.EmailSection section, MemberIconsGrid page, String logTag) {
+        this.section = section;
+        this.logTag = logTag;
+    }
+
+    @Override
+    public void onClick(View v) {
+        try {
+            // toggle the email section
+            boolean isExpanded = section.emailContent.getVisibility() == View.VISIBLE;
+            section.grid.app.logClick(logTag,
+                    "pressed llGroupSectionEmail" + (isExpanded ? " HIDE" : " SHOW"), ActionLog.NORMAL, R.id.llGroupSectionEmail);
+            if (isExpanded) {
+                section.grid.refreshLayout();
+            } else {
+                // The other sections are collapsed and the headers refreshed before this one
+                // expands, so at most one section is open.
+                section.grid.collapseAll();
+                section.grid.refreshHeaders();
+                section.expand();
+            }
+        }
+        catch(Exception e) {
+            section.grid.app.logException(logTag, e, null);
+        }
+    }
+}

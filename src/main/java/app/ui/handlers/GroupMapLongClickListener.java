@@ -1,0 +1,38 @@
+package app.ui.handlers;
+
+import android.view.View;
+
+import app.log.ActionLog;
+import com.torrenia.mobility.trustedlocationaid.R;
+
+/**
+ * Handles long-clicking on the group section map.
+ */
+public class GroupMapLongClickListener
+    implements View.OnLongClickListener
+{
+	public final MemberIconsGrid.AlertsSection holder;
+	public  final String tag;
+
+	public GroupMapLongClickListener(final MemberIconsGrid.AlertsSection holder,
+							  MemberIconsGrid memberIcons,
+							  final String tag)
+	{
+		this.holder = holder;
+		this.tag = tag;
+	}
+
+	@Override
+    public boolean onLongClick(View v)
+    {
+		holder.parent.app.logEvent(  tag, "pressed(long) llGroupSectionMap", ActionLog.VIEW_LEVEL, R.id.llGroupSectionMap );
+		// A long press first acts as a header tap, then shows the map section help. Returning true
+		// keeps a normal click from following.
+		holder.header.performClick();
+		holder.parent.showSectionHelp(  holder.parent.resources.getString(R.string.section_map), "map" );
+
+
+
+		return true;
+    }
+}

@@ -1,0 +1,45 @@
+package app.ui.handlers;
+
+import android.view.View;
+
+import app.log.ActionLog;
+import com.torrenia.mobility.trustedlocationaid.R;
+
+/**
+ * Toggles the group menu grid.
+ */
+public class GroupMenuToggleListener implements View.OnClickListener
+{
+    public final String label;
+    public final GroupLayoutController.ActivityReportSection menuPage;
+
+    public GroupMenuToggleListener(GroupLayoutController.ActivityReportSection menuPage, GroupLayoutController controller, String contrlName) {
+        this.menuPage = menuPage;
+        label = contrlName;
+    }
+
+    @Override
+    public void onClick(View view) {
+        try {
+// toggle the visibility of the menu grid
+            boolean viz = menuPage.menuDetail.getVisibility() == View.VISIBLE;
+            menuPage.controller.app.logUserAction(label, "pressed llGroupMenuGrid".concat(viz ? " HIDE" : " SHOW"),
+                    ActionLog.ACTION_CLICK, R.id.llGroupMenuGrid);
+            // A visible grid is closed through refreshLayout. Otherwise all sections and menus are
+            // reset first, so only the menu shows.
+            if (viz) {
+                menuPage.controller.refreshLayout();
+            } else {
+// reset the sections and menus
+                menuPage.controller.resetSections();
+                menuPage.controller.resetMenus();
+// show the menu submenus
+                menuPage.show();
+            }
+        } catch (Exception exc) {
+            // Any failure is logged, and the menu is left as it was.
+            menuPage.controller.app.logError(label, exc, null);
+        }
+    }
+
+}

@@ -1,0 +1,93 @@
+package app.ui.handlers;
+
+import com.torrenia.mobility.trustedlocationaid.R;
+
+/**
+ * Empties every group section, then either renders the story at once or asks the user to sync.
+ */
+public class GroupRowsResetTask implements Runnable
+{
+    private final GroupLayoutController groupScreen;
+    private final String tag;
+    private final int rowCount;
+
+    public GroupRowsResetTask(GroupLayoutController groupScreen, String tag, int rowCount) {
+        this.groupScreen = groupScreen;
+        this.tag = tag;
+        this.rowCount = rowCount;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // rowCount is used only in this log line.
+            groupScreen.logger.log(String.format(
+                    groupScreen.app.locale, "%s rsGroupDevices: nrows=%d removeAllViewsInLayout()", tag, rowCount));
+            // removeAllViewsInLayout does not request a redraw, so each grid is invalidated right
+            // after it is cleared.
+            groupScreen.myDeviceSection.myDeviceGrid.removeAllViewsInLayout();
+            groupScreen.myDeviceSection.myDeviceGrid.invalidate();
+            groupScreen.membersSection.listGrid.removeAllViewsInLayout();
+            // Counts are zeroed along with their grids, so later additions start from zero.
+            groupScreen.membersSection.count = 0;
+            groupScreen.membersSection.listGrid.invalidate();
+            groupScreen.heartbeatSection.listGrid.removeAllViewsInLayout();
+            groupScreen.heartbeatSection.count = 0;
+            groupScreen.heartbeatSection.listGrid.invalidate();
+            groupScreen.locationSection.listGrid.removeAllViewsInLayout();
+            groupScreen.locationSection.count = 0;
+            groupScreen.locationSection.listGrid.invalidate();
+            groupScreen.deviceRow.listGrid.removeAllViewsInLayout();
+            groupScreen.deviceRow.count = 0;
+            groupScreen.deviceRow.listGrid.invalidate();
+
+            groupScreen.activityReportSection.listGrid.removeAllViewsInLayout();
+            groupScreen.activityReportSection.count = 0;
+            groupScreen.activityReportSection.listGrid.invalidate();
+
+            groupScreen.favouritesSection.membersGrid.removeAllViewsInLayout();
+            groupScreen.favouritesSection.memberCount = 0;
+            groupScreen.favouritesSection.membersGrid.invalidate();
+
+            groupScreen.patientsSection.membersGrid.removeAllViewsInLayout();
+            groupScreen.patientsSection.memberCount = 0;
+            groupScreen.patientsSection.membersGrid.invalidate();
+
+            groupScreen.appSection.membersGrid.removeAllViewsInLayout();
+            groupScreen.appSection.memberCount = 0;
+            groupScreen.appSection.membersGrid.invalidate();
+
+            groupScreen.batterySection.listGrid.removeAllViewsInLayout();
+            groupScreen.batterySection.listGrid.invalidate();
+
+            groupScreen.memberSection.listGrid.removeAllViewsInLayout();
+            groupScreen.memberSection.count = 0;
+            groupScreen.memberSection.listGrid.invalidate();
+
+// test for a gap in the sync (12 hours)
+            long msSinceStory = groupScreen.logger.millisSince(groupScreen.controller.lastFullRefresh);
+            // 43,200,000 ms is 12 hours (12 × 60 × 60 × 1000). After a longer gap since the last
+            // full refresh, the story renders without asking.
+            if (msSinceStory > 43200000L) {
+                groupScreen.controller.pendingStoryRender.run();
+            } else {
+// show a prompt to sync the group
+                String the_group = String.format("%s: %s", groupScreen.resources
+                        .getString(R.string.group), groupScreen.controller.myGroup.groupName);
+                // The prompt title reads "<group label>: <group name>". pendingStoryRender is
+                // handed to the dialog, the same task the branch above runs directly.
+                String prompt = groupScreen.resources.getString(R.string.toast_no_members);
+                String btnYes = groupScreen.resources.getString(R.string.btn_sync);
+                String btnNo = groupScreen.resources.getString(R.string.btn_cancel);
+                new YesNoCancelDialog(the_group, null, prompt, null,
+                        btnYes, null, btnNo, groupScreen.controller.pendingStoryRender, null,
+                        null, groupScreen.app.mainActivity, null);
+            }
+        } catch (Exception exc) {
+            // A failure is logged, and the grids may be left partly cleared.
+            groupScreen.app.logError(tag.concat("vroot.post.run no rows: "), exc,
+                    null);
+        }
+    }
+
+}

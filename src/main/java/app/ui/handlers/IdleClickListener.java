@@ -1,0 +1,14 @@
+package app.ui.handlers;
+
+import android.view.View;
+
+public class IdleClickListener implements View.OnClickListener {
+    public void onClick(View view) {
+        // Intentionally does nothing
+    }
+    /**
+     * Both arguments are ignored, and taps on this view have no effect.
+     */
+    public IdleClickListener(MemberIconsGrid.MessageSection action, MemberIconsGrid grid) {
+    }
+}

@@ -1,0 +1,29 @@
+package app.ui.handlers;
+
+import android.view.View;
+import android.widget.ToggleButton;
+
+import app.log.ActionLog;
+
+import com.torrenia.mobility.trustedlocationaid.R;
+
+/**
+ * Handles the filter-tasks-by-member toggle by logging the press and opening a task launcher for
+ * this section's member.
+ */
+public class MemberFilterClickListener implements View.OnClickListener {
+    public final String memberName;
+    public final GroupLayoutController.TasksSection owner;
+
+    public MemberFilterClickListener(GroupLayoutController.TasksSection s, GroupLayoutController handler, String memberName) {
+        this.owner = s;
+        this.memberName = memberName;
+    }
+
+    @Override
+    public void onClick(View v) {
+        owner.outer.app.logAction(memberName, "pressed tbFilterTasksByMember", ActionLog.BUTTON_PRESS, R.id.tbFilterTasksByMember);
+        ((ToggleButton) v).setChecked(false);
+        new TaskLauncher(owner.outer.controller.hostActivity, owner.outer.app.mainActivity, null, null, owner.memberSection.filterByMemberButton.memberInfo.memberRow.memberData.memberId, null);
+    }
+}

@@ -1,0 +1,52 @@
+package app.ui.handlers;
+
+import android.view.View;
+
+import app.log.ActionLog;
+import com.torrenia.mobility.trustedlocationaid.R;
+
+/**
+ * Header press for messaging. A visible detail is hidden; otherwise a NewMessageDialog opens for
+ * this device.
+ */
+public class MessagingSectionClickListener implements View.OnClickListener {
+    public final GroupLayoutController.MeSectionGroups owner;
+    public final String logTag;
+
+    public MessagingSectionClickListener(GroupLayoutController.MeSectionGroups MeSectionIn, GroupLayoutController group, String logTagIn) {
+        this.owner = MeSectionIn;
+        this.logTag = logTagIn;
+    }
+
+    @Override
+    public void onClick(View v) {
+        try {
+            boolean hide = this.owner.detail.getVisibility() == View.VISIBLE;
+
+            this.owner.owner.app.logAction(this.logTag, "pressed llGroupSectionMessaging" + (hide ? " HIDE" : " SHOW")
+            , ActionLog.UI_ACTION
+            , R.id.llGroupSectionMessaging);
+            if (hide) {
+                this.owner.owner.refreshLayout();
+
+            } else {
+                // Both deviceInfo and its rc must be set. Either being null is logged and no
+                // dialog appears.
+                if (this.owner.owner.deviceInfo == null) {
+                    this.owner.owner.logger.log(String.format("%s MyDevice == null", this.logTag));
+                } else {
+                    if (this.owner.owner.deviceInfo.rc == null) {
+                        this.owner.owner.logger.log(String.format("%s MyDevice.rc == null", this.logTag));
+                    } else {
+                        new NewMessageDialog(this.owner.owner.controller, this.owner.owner.deviceInfo, null, null);
+                    }
+                }
+            }
+
+        } catch (Exception ex) {
+            // Any exception is logged with the tag, and the click ends quietly.
+            this.owner.owner.app.logException(this.logTag, ex, null);
+        }
+    }
+
+}

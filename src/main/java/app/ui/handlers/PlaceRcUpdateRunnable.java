@@ -1,0 +1,44 @@
+package app.ui.handlers;
+
+/**
+ * Writes the current place record into the place button and the layout tags, then re-renders the
+ * goto-place fields.
+ */
+public class PlaceRcUpdateRunnable implements Runnable {
+    public final GotoPlaceDialog host;
+    public final String logTag;
+
+    public PlaceRcUpdateRunnable(GotoPlaceDialog hostIn, String logTagIn) {
+        this.host = hostIn;
+        this.logTag = logTagIn;
+    }
+
+    @Override
+    public void run() {
+        // rc is read outside the try. A null placeRecord throws at rc.rowIndex and is logged.
+        LocalDatabase.GroupPlacesTable.PlaceRow rc = host.placeRecord;
+        try {
+            // The row index is always 0 here, so both log lines report r=0.
+            int row = 0;
+            rc.rowIndex = row;
+            host.placeRecord = rc;
+            host.timeLog.log(String.format("%s r=%d, rc.PlaceID == %d, rc.PlaceLabel == %s",
+                    this.logTag, row, rc.placeId, rc.placeLabel));
+            host.timeLog.log(String.format("%s r=%d, MyPlaceRC.PlaceID == %d, MyPlaceRC.PlaceLabel == %s",
+                    this.logTag, row, host.placeRecord.placeId, host.placeRecord.placeLabel));
+
+            host.placeButton.setText(rc.placeLabel);
+            host.placeButton.setTextOn(rc.placeLabel);
+            host.placeButton.setTextOff(rc.placeLabel);
+            host.placeButton.setChecked(true);
+            // The button carries the record and the layout carries the button, so either leads
+            // back to the place.
+            host.placeButton.setTag(rc);
+            host.placeLayout.setTag(host.placeButton);
+            host.renderSelectGotoPlaceFields();
+
+        } catch (Exception ex) {
+            host.app.logException(logTag, ex, null);
+        }
+    }
+}

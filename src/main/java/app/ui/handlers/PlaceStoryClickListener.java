@@ -1,0 +1,51 @@
+package app.ui.handlers;
+
+import android.view.View;
+import android.widget.ToggleButton;
+
+import app.log.ActionLog;
+import app.ui.handlers.GroupLayoutController.JourneySection;
+import app.ui.handlers.LocalDatabase.GroupPlacesTable.PlaceRow;
+import com.torrenia.mobility.trustedlocationaid.R;
+
+/**
+ * Switches to the story view filtered on the selected place. host.selectedPlace must be non-null,
+ * and its fields are copied to statusSection before the post.
+ */
+public class PlaceStoryClickListener implements View.OnClickListener {
+    public final String label;
+    public final  JourneySection host;
+
+    public PlaceStoryClickListener(final JourneySection host, GroupLayoutController parent, String label) {
+        this.host = host;
+        this.label = label;
+    }
+
+    @Override
+    public void onClick(View view) {
+        host.parent.app.logUserAction( label, "pressed tbPlaceStory", ActionLog.BUTTON_PRESS, R.id.tbPlaceStory );
+        ((ToggleButton) view).setChecked(false);
+        PlaceRow selectedPlace = host.selectedPlace;
+        host.parent.statusSection.placeId = selectedPlace.placeId;
+        host.parent.statusSection.placeName = selectedPlace.placeLabel;
+        host.parent.statusSection.placeIconKey = selectedPlace.iconKey;
+        // Posted so the section changes run after this click returns. The order matters:
+        // eventType115Button is checked before the filter is collected, and the toggles are synced
+        // before the section opens.
+        host.parent.rootView.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    host.parent.closeAllSections();
+                    host.parent.statusSection.eventType115Button.setChecked(true);
+                    host.parent.statusSection.collectFilterEventTypes();
+                    host.parent.statusSection.syncFilterToggles();
+                    host.parent.statusSection.prepareStoryEventFilters();
+                    host.parent.statusSection.openSection();
+                } catch (Exception e) {
+                    host.parent.app.logException(label + "vroot.post.run: ", e, null);
+                }
+            }
+        });
+    }
+}

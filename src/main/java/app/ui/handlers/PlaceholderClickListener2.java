@@ -1,0 +1,16 @@
+package app.ui.handlers;
+
+import android.view.View;
+
+/**
+ * Clicking has no effect, and the constructor arguments are not kept.
+ */
+public class PlaceholderClickListener2 implements View.OnClickListener {
+
+
+    public PlaceholderClickListener2(MemberIconsGrid.JourneySection journeySection, MemberIconsGrid memberIconsGrid) {}
+
+    @Override
+    public void onClick(View view) {
+    }
+}

@@ -1,0 +1,38 @@
+package app.ui.handlers;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ToggleButton;
+
+import app.log.ActionLog;
+import com.torrenia.mobility.levmobility.LevActivityFrag_Map;
+import com.torrenia.mobility.levmobility.LevActivity_Main;
+import com.torrenia.mobility.trustedlocationaid.R;
+
+public class PlacesMapClickListener2 implements View.OnClickListener {
+	public final String tag;
+	public final GroupLayoutController.JourneySection section;
+
+	public PlacesMapClickListener2(final GroupLayoutController.JourneySection section, final GroupLayoutController host, String parentTag) {
+		this.tag = parentTag;
+		this.section = section;
+	}
+
+	@Override
+	public void onClick(View view) {
+		section.groupLayout.app.logAction(tag, "pressed tbPlacesMapZZZ", ActionLog.ACTION_CLICK, R.id.tbPlacesMapZZZ);
+		// Unchecking makes the toggle act as a plain push button. The view must be a ToggleButton.
+		ToggleButton toggle = (ToggleButton)view;
+		toggle.setChecked(false);
+		Intent intent2 = new Intent(section.groupLayout.context, LevActivityFrag_Map.class);
+		intent2.putExtra("MapMode", "MobilityGroup");
+		// ShowPlace is only a marker extra. The selected place itself is not put in the intent.
+		if (section.selectedPlace != null) {
+			intent2.putExtra("ShowPlace", "ShowPlace");
+		}
+		LevActivity_Main mainActivity = section.groupLayout.app.mainActivity;
+		// Launched through the main activity, so mainActivity and its app6 chain must be non-null
+		// here.
+		mainActivity.app6.mainActivity.startActivity(intent2);
+	}
+}

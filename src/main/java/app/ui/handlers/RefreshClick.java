@@ -1,0 +1,13 @@
+package app.ui.handlers;
+
+import android.view.View;
+
+public class RefreshClick implements View.OnClickListener 
+ { public final MemberIconsGrid.DetailSection handler;
+   public RefreshClick(MemberIconsGrid.DetailSection vhandler, MemberIconsGrid grid) { handler=vhandler; }
+   /**
+    * Each click collects the detail section's filter event types again.
+    */
+   @Override
+   public void onClick(View v) { handler.collectFilterEventTypes(); }
+ }

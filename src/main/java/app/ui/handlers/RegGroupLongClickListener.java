@@ -1,0 +1,61 @@
+package app.ui.handlers;
+
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ToggleButton;
+
+import com.torrenia.mobility.levmobility.Lev_ThisApplication;
+
+    /**
+     * A long press opens the detail dialog for the story event's member in this group.
+     */
+    public class RegGroupLongClickListener implements View.OnLongClickListener
+    {
+        private final StoryEventMenuDialog page;
+        public final String label;
+
+        public RegGroupLongClickListener(StoryEventMenuDialog page, String label) {
+            this.page = page;
+            this.label = label;
+        }
+
+        @Override
+        public boolean onLongClick(View view) {
+            ((ToggleButton) view).setChecked(false);
+            // The view is cast to ToggleButton above, so this listener may only be attached to a
+            // ToggleButton.
+            try {
+                Cursor cursor;
+                // Selects the member row. For example, group 12 and member 7 give "RegGroupID=12
+                // AND RegGroupMemberID=7".
+                String qStmt = String.format(page.app.locale, "RegGroupID=%d", page.groupState.groupId.intValue());
+                String memberStmt = String.format(page.app.locale, " AND RegGroupMemberID=%d", page.storyEvent.memberId.intValue());
+                qStmt += memberStmt;
+                cursor = page.app.consentHelper.database.query(qStmt, null, null);
+                // The cursor is moved to the first row, so readMember reads the first match. Any
+                // further matches are ignored.
+                cursor.moveToFirst();
+                int ncolThisMember = cursor.getColumnCount();
+                int nrowsThisMember = cursor.getCount();
+                page.logger.log(String.format("%s rsThisMember: ncols=%d, nrows=%d",
+                        label, ncolThisMember, nrowsThisMember));
+                if (nrowsThisMember > 0) {
+                    LocalDatabase.MemberTable.MemberRecord member = page.app.consentHelper.database.readMember(cursor);
+                    Lev_ThisApplication.LocatedDevice memberInfo = page.myGroupPage.groupController.createGroupInfo(member);
+                    MemberDetailDialog detailDialog =
+                            new MemberDetailDialog(page.myGroupPage, memberInfo);
+                    // This dialog is dismissed only after the detail dialog is shown. With no
+                    // matching row, it stays open.
+                    detailDialog.showDialog(false);
+                    // close this dialog
+                    page.dialog.dismiss();
+                }
+            } catch (Exception exc) {
+                page.app.logError(label, exc, null);
+            }
+            // Returning false leaves the long press unconsumed, so a regular click can still
+            // follow.
+            return false;
+        }
+
+    }

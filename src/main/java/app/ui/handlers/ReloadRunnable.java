@@ -1,0 +1,17 @@
+package app.ui.handlers;
+
+/**
+ * Posted task that only asks the owner's map owner to reload.
+ */
+public class ReloadRunnable implements Runnable {
+    public ReloadRunnable(MemberListHolder owner) {
+        this.owner = owner;
+    }
+
+    public final MemberListHolder owner;
+
+    @Override
+    public void run() {
+                owner.mapOwner.reload();
+     }
+}

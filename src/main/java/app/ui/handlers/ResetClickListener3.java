@@ -1,0 +1,20 @@
+package app.ui.handlers;
+
+import android.view.View;
+
+/**
+ * Acknowledges all detail events and unchecks the ack-all toggle so it behaves like a push button.
+ */
+public class ResetClickListener3 implements View.OnClickListener {
+    public final MemberIconsGrid.DetailSection owner;
+
+    public ResetClickListener3(MemberIconsGrid.DetailSection owner, MemberIconsGrid controller) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View view) {
+        owner.ackAllButton.setChecked(false);
+        owner.ackAllEvents();
+    }
+}

@@ -1,0 +1,30 @@
+package app.ui.handlers;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+/**
+ * Click handler for a task's secondary button. It asks for yes/no confirmation and records the
+ * step only after the user confirms.
+ */
+public class SecondaryTaskClickListener implements View.OnClickListener {
+    public final TaskLauncher launcher;
+    public final LinearLayout layout;
+    public final Button button;
+    public final LocalDatabase.TaskTable.TaskAction action;
+    public final LocalDatabase.TaskTemplateTable.TaskRecord task;
+
+    public SecondaryTaskClickListener(TaskLauncher launcher, LinearLayout layout, Button button, LocalDatabase.TaskTable.TaskAction action, LocalDatabase.TaskTemplateTable.TaskRecord task) {
+        this.launcher = launcher;
+        this.layout = layout;
+        this.button = button;
+        this.action = action;
+        this.task = task;
+    }
+
+    @Override
+    public void onClick(View v) {
+        TaskLauncher.showConfirmYesNo(launcher, layout, v, new SecondaryTaskConfirmRunnable(this));
+    }
+}

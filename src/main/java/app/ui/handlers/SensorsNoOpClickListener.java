@@ -1,0 +1,15 @@
+package app.ui.handlers;
+
+import android.view.View;
+
+/**
+ * Accepts clicks and does nothing with them, so taps here have no effect.
+ */
+public class SensorsNoOpClickListener implements View.OnClickListener {
+    public SensorsNoOpClickListener(BleScanSection section, MemberIconsGrid grid) {
+    }
+
+    @Override
+    public void onClick(View view) {
+    }
+}

@@ -1,0 +1,34 @@
+package app.ui.handlers;
+
+import android.view.View;
+
+import app.log.ActionLog;
+import com.torrenia.mobility.trustedlocationaid.R;
+
+/**
+ * Handles click on the "map" toggle.
+ */
+public class SiteMapClickListener
+    implements View.OnClickListener
+{
+	public final MainScreen owner;
+	public  final String tag;
+
+	public SiteMapClickListener(final MainScreen owner,
+						 final String tag)
+	{
+		this.owner = owner;
+		this.tag = tag;
+	}
+
+	@Override
+    public void onClick(View v)
+    {
+		owner.app.logEvent(  tag, "pressed tbSiteMap", ActionLog.VIEW_LEVEL, R.id.tbSiteMap );
+		// Only logs the press and unchecks the toggle, so it never stays on.
+		owner.siteMapToggle.setChecked( false);
+
+
+
+    }
+}

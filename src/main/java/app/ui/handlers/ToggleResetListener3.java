@@ -1,0 +1,19 @@
+package app.ui.handlers;
+
+import android.view.View;
+import android.widget.ToggleButton;
+
+/**
+ * Reverts every click so this toggle never stays checked.
+ */
+public class ToggleResetListener3 implements View.OnClickListener {
+
+    public ToggleResetListener3(MemberIconsGrid.MyDeviceSection myDeviceHolder, MemberIconsGrid myMemberIconsGrid) {
+    }
+
+    @Override
+    public void onClick(View view) {
+        ToggleButton holder = (ToggleButton) view;
+        holder.setChecked(false);
+    }
+}

@@ -1,0 +1,41 @@
+package app.ui.handlers;
+
+import android.view.View;
+
+import app.log.ActionLog;
+import com.torrenia.mobility.trustedlocationaid.R;
+
+public class TrackingToggleListener2 implements View.OnClickListener {
+    public final MainScreen panel;
+    public final String trackingTag;
+
+    public TrackingToggleListener2(MainScreen panel, String trackingTag) {
+        this.panel = panel;
+        this.trackingTag = trackingTag;
+    }
+
+    @Override
+    public void onClick(View v) {
+        panel.app.logAction(trackingTag, "pressed tbTracking", ActionLog.PRESSED, R.id.tbTracking);
+        // update UI
+        panel.trackingButton.setChecked(false);
+        panel.controls.menuBar.menuButton.setHint("tip"); // reset the hint
+        panel.popup.dismiss(); // hide popup
+        // close the drawer
+        panel.app.mainActivity.drawerLayout.closeDrawer(panel.app.mainActivity.drawerView, true);
+        panel.app.mainActivity.drawerLayout.invalidate();
+        // check the menu button, then click it, after short delays
+        panel.app.mainActivity.drawerLayout.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                panel.controls.menuBar.menuButton.setChecked(true);
+            }
+        }, 750);
+        panel.app.mainActivity.drawerLayout.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                panel.controls.menuBar.menuButton.performClick();
+            }
+        }, 1500);
+    }
+}

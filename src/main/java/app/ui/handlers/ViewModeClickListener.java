@@ -1,0 +1,49 @@
+package app.ui.handlers;
+
+import android.view.View;
+
+import app.log.ActionLog;
+import com.torrenia.mobility.levmobility.LevActivity_Main;
+import com.torrenia.mobility.trustedlocationaid.R;
+
+/**
+ * Closes the owner's dialog, opens the navigation drawer and then starts a new tip, all through
+ * the main activity, which must exist.
+ */
+public class ViewModeClickListener implements View.OnClickListener {
+    public final MainScreen owner;
+    public final String tag;
+
+    public ViewModeClickListener(MainScreen owner, String tag) {
+        this.owner = owner;
+        this.tag = tag;
+    }
+
+    @Override
+    public void onClick(View v) {
+        owner.app.logAction(tag, "pressed tbViewMode",
+                ActionLog.viewModeAction, R.id.tbViewMode);
+        owner.modeToggle.setChecked(false);
+        owner.filterTarget.tipLayout.tipEdit.setHint("tip");
+        owner.dialog.dismiss();
+        LevActivity_Main main = owner.app.mainActivity;
+        main.drawerLayout.o(main.navView, true);
+        owner.app.mainActivity.drawerLayout.invalidate();
+        // check the tip button after a short delay, then click it
+        Runnable newTipRunnable0 = new Runnable() {
+            @Override
+            public void run() {
+                owner.filterTarget.tipLayout.tipEdit.setChecked(true);
+            }
+        };
+        // Posted to the same view, so the check at 750 ms always runs before the click at 1500 ms.
+        owner.app.mainActivity.drawerLayout.postDelayed(newTipRunnable0, 750);
+        Runnable newTipRunnable1 = new Runnable() {
+            @Override
+            public void run() {
+                owner.filterTarget.tipLayout.tipEdit.performClick();
+            }
+        };
+        owner.app.mainActivity.drawerLayout.postDelayed(newTipRunnable1, 1500);
+    }
+}

@@ -1,0 +1,27 @@
+package app.ui.handlers;
+
+import android.view.View;
+
+import app.log.ActionLog;
+import com.torrenia.mobility.trustedlocationaid.R;
+
+/**
+ * Handles tbAllMembersViewStyle. It logs the press, unchecks the toggle, then constructs a
+ * SortStyleDialog with the given null arguments and false flag.
+ */
+public class ViewStyleClickListener implements View.OnClickListener {
+    public final GroupLayoutController.AllMembersSection owner;
+    public final String logTag;
+
+    public ViewStyleClickListener(GroupLayoutController.AllMembersSection AllMembersSectionIn, GroupLayoutController group, String logTagIn) {
+        this.owner = AllMembersSectionIn;
+        this.logTag = logTagIn;
+    }
+
+    @Override
+    public void onClick(View v) {
+        this.owner.owner.app.logAction(logTag, "pressed tbAllMembersViewStyle", ActionLog.UI_ACTION, R.id.tbAllMembersViewStyle);
+        this.owner.viewStyleButton.setChecked(false);
+        SortStyleDialog dialogViewStyle = new SortStyleDialog(this.owner.owner.controller, null, null, null, this.owner.owner.app.mainActivity, false);
+    }
+}
