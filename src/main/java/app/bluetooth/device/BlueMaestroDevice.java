@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.log.DateTimeHelper;
 import app.ui.handlers.AppContextHolder;
-import app.ui.handlers.AppSettings;
+import app.ui.handlers.ImageHelper;
 import app.ui.handlers.GroupPage;
 
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
@@ -75,7 +75,7 @@ public class BlueMaestroDevice {
 
     static public final int toSignedShort(byte b1, byte b2) {
         int retval = (b1 & 0xFF) * 256 + (b2 & 0xFF);
-        retval -= (retval > 32768 ? 65536 : 0);
+        retval -= (retval > 32767 ? 65536 : 0);
         return retval;
     }
 
@@ -166,7 +166,7 @@ public class BlueMaestroDevice {
             tvAddr.setVisibility(View.VISIBLE);
 
             if(rssi != 0) {
-                AppSettings settings = this.app.appSettings;
+                ImageHelper settings = this.app.iconSet;
                 Drawable rssiIcon = settings.blank16Drawable;
                 if (rssi > -58) rssiIcon = settings.rssi3Icon16;
                 else if (rssi > -77) rssiIcon = settings.rssi2Icon16;
@@ -178,16 +178,16 @@ public class BlueMaestroDevice {
             } else tvRssi.setVisibility(View.GONE);
 
             StringBuilder sb = new StringBuilder(256);
-            Drawable batIcon = this.app.appSettings.blank16Drawable;
+            Drawable batIcon = this.app.iconSet.blank16Drawable;
             if (this.batteryLevel >= 0 && this.batteryLevel <= 100) {
                 sb.append(this.batteryLevel).append("%");
-                if      (this.batteryLevel > 97) batIcon = this.app.appSettings.bat100pc16;
-                else if (this.batteryLevel > 85) batIcon = this.app.appSettings.bat95pc16;
-                else if (this.batteryLevel > 65) batIcon = this.app.appSettings.bat75pc16;
-                else if (this.batteryLevel > 35) batIcon = this.app.appSettings.bat50pc16;
-                else if (this.batteryLevel > 15) batIcon = this.app.appSettings.bat25pc16;
-                else if (this.batteryLevel > 2) batIcon = this.app.appSettings.bat5pc16;
-                else batIcon = this.app.appSettings.bat0pc16;
+                if      (this.batteryLevel > 97) batIcon = this.app.iconSet.bat100pc16;
+                else if (this.batteryLevel > 85) batIcon = this.app.iconSet.bat95pc16;
+                else if (this.batteryLevel > 65) batIcon = this.app.iconSet.bat75pc16;
+                else if (this.batteryLevel > 35) batIcon = this.app.iconSet.bat50pc16;
+                else if (this.batteryLevel > 15) batIcon = this.app.iconSet.bat25pc16;
+                else if (this.batteryLevel > 2) batIcon = this.app.iconSet.bat5pc16;
+                else batIcon = this.app.iconSet.bat0pc16;
             } else {
                 sb.append("?");
             }
@@ -207,6 +207,10 @@ public class BlueMaestroDevice {
     }
 
 
+
+    public void showJson(String json) {
+        if (this.jsonView != null) this.jsonView.setText(json);
+    }
 
     @Override
     public boolean equals(Object objectCmp) {

@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.bluetooth.view.DeviceView;
 import app.ui.handlers.GroupPage;
 
 import app.util.Units;
@@ -241,7 +242,7 @@ public class Bm27ThpData extends BlueMaestroDevice {
         this.batteryLevel = mData[4];
         this.logInterval = toSignedShort(mData[5], mData[6]);
 
-        final BmAdvertData prevData = DeviceRegistry.INSTANCE.findView(this.address);
+        final DeviceView prevData = DeviceRegistry.INSTANCE.findView(this.address);
 
 
         // Two-byte readings are in tenths. Raw 235 gives 23.5, and raw 10132 gives 1013.2 hPa for

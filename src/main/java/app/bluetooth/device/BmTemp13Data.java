@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.bluetooth.view.DeviceView;
 import app.ui.handlers.GroupPage;
 
 import app.util.Units;
@@ -228,7 +229,7 @@ public class BmTemp13Data  extends BlueMaestroDevice {
         // the same bytes as signed.
         this.logInterval = toUnsignedShort(mData[5], mData[6]);
 
-        final BmAdvertData prevData = DeviceRegistry.INSTANCE.findView(this.address);
+        final DeviceView prevData = DeviceRegistry.INSTANCE.findView(this.address);
 
 
         // The value is in tenths, e.g. raw -55 gives -5.5.

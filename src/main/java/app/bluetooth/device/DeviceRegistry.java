@@ -61,8 +61,11 @@ public enum DeviceRegistry {
 
         try {
             if(clzDevice != null) {
-                Constructor<? extends BlueMaestroDevice> cons = clzDevice.getDeclaredConstructor(BluetoothDevice.class, byte.class);
-                retval = (BlueMaestroDevice) cons.newInstance(devSrc, devType);
+                Constructor<? extends BlueMaestroDevice> cons = clzDevice.getDeclaredConstructor();
+                retval = (BlueMaestroDevice) cons.newInstance();
+                retval.address = devSrc.getAddress();
+                retval.name = devSrc.getName();
+                retval.version = devType;
             }
         }
         catch (InstantiationException e) { e.printStackTrace(); retval = null; }

@@ -5,8 +5,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.common.lib.text.TextUtil;
-import app.core.main.ui.GroupPage;
-import app.core.main.util.Units;
+import app.ui.handlers.GroupPage;
+import app.util.Units;
 
 import com.torrenia.mobility.trustedlocationaid.R;
 
@@ -201,7 +201,7 @@ public class TempHumi23 extends BlueMaestroDevice {
 
             tvTemperature.setVisibility(View.VISIBLE);
             // always false: the value is shown unconverted
-            tvTemperature.setText(String.format("%s%s", Units.formatValue(
+            tvTemperature.setText(String.format("%s%s", Units.formatWithUnit(
                 String.valueOf(
                 "º C".matches("º F") ? ((currentTemperature * 1.8) + 32) : currentTemperature), this.getTemperatureUnit()), this.getTemperatureUnit()));
 
@@ -210,7 +210,7 @@ public class TempHumi23 extends BlueMaestroDevice {
             tvHumidity.setText(String.format("%s%s", currentHumidity, "%"));
 
             tvDewpoint.setVisibility(View.VISIBLE);
-            tvDewpoint.setText(String.format("%s%s", Units.formatValue(String.valueOf("º C".matches("º F")
+            tvDewpoint.setText(String.format("%s%s", Units.formatWithUnit(String.valueOf("º C".matches("º F")
                 ? ((this.currentDewPoint * 1.8) + 32) : this.currentDewPoint), this.getTemperatureUnit()), this.getTemperatureUnit()));
 
             tvDewpointCalc.setVisibility(View.GONE);
@@ -246,8 +246,8 @@ public class TempHumi23 extends BlueMaestroDevice {
         DeviceRegistry.INSTANCE.findView(this.address);
 
 
-        // Bytes 7 and 8 are skipped, so logCount2 is never set from an advertisement and keeps
-        // whatever fromJson or the default gave it.
+        // Bytes 7 and 8 hold the log count, read by the base parse.
+        logCount2 = logCount;
         idx = 9;
         double t = toSignedShort(mData[idx++], mData[idx++]);
         // Raw 235 gives 23.5; raw -52 gives -5.2.
