@@ -50,6 +50,7 @@ public class DatabaseConnection
   public ActionLog settings = null;
   public boolean logPerformance = true;
   public long startTimeMs;
+  public long lastTestTimeMs;
   public String logText = "";
   public Runnable onConnect = null;
   public Runnable onExecute = null;
@@ -66,7 +67,7 @@ public class DatabaseConnection
     try
     {
       this.settings = settings;
-      logger = settings.logger;
+      logger = settings.dateTimeHelper;
       logger.log(String.format("%s %s", logCon, version));
 
       this.options = options;

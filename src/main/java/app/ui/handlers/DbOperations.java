@@ -1,9 +1,12 @@
 package app.ui.handlers;
 
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Build;
 import android.os.SystemClock;
 
+import com.torrenia.mobility.levmobility.LevActivityFrag_Iab;
+import com.torrenia.mobility.levmobility.LevActivity_Main;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
 import com.torrenia.mobility.trustedlocationaid.R;
 
@@ -11,6 +14,7 @@ import app.data.table.DataTable;
 import app.data.table.DatabaseConnection;
 import app.log.ActionLog;
 import app.log.DateTimeHelper;
+import app.log.LogDatabase;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -24,7 +28,7 @@ public class DbOperations extends DatabaseConnection {
 			String version = "version 1.65 last modified 2017-02-21 12:45";
 		try {
 			this.app = app;
-			this.log = app.timeLog;
+			this.log = app.dateTimeHelper;
 			log.log(String.format(app.locale, "%s %s", logTag_0, version));
 
 		} catch (Exception e) {
@@ -91,14 +95,14 @@ public class DbOperations extends DatabaseConnection {
 					unregisterPending = false;
 					log.log(logTag_0.concat("requestTMM_UnregisterDeviceApp"));
 					DbResult dbResult = service.unregisterDeviceApp();
-					if (dbResult == null || dbResult.code < 0) return;
+					if (dbResult == null || dbResult.returnCode < 0) return;
 				}
 
 				if (savePending) {
 					savePending = false;
 					log.log(logTag_0.concat("requestTMM_SaveRegisterDeviceApp"));
 					DbResult dbResult = service.saveRegisterDeviceApp();
-					if (dbResult == null || dbResult.code < 0) return;
+					if (dbResult == null || dbResult.returnCode < 0) return;
 				}
 
 				if (activatePending) {
@@ -151,13 +155,13 @@ public class DbOperations extends DatabaseConnection {
 		StringBuilder result = new StringBuilder("");
 		String param = "";
 		try {
-			if (!service.isOkToTalkToServer(logTag_0, GatewayConfig.useGateway)) {
+			if (!service.isOkToTalkToServer(logTag_0, settings.connectionOptions.useGateway)) {
 				return dbResult;
 			}
 
 			int resultCode = -5;
 			String resultText = "Invalid result";
-			if (GatewayConfig.useGateway) {
+			if (settings.connectionOptions.useGateway) {
 				long d1 = log.nowAdjusted().getTime();
 				result.append(formatTimestamp(d1)).append(", ").append(d1);
 				param = result.toString();
@@ -214,14 +218,14 @@ public class DbOperations extends DatabaseConnection {
 				app.showWarning(logTag_0, s);
 				return dbResult;
 			}
-			if (GatewayConfig.useGateway) {
+			if (settings.connectionOptions.useGateway) {
 				if (!self2.testGatewayConnection(logTag_0)) {
 					return dbResult;
 				}
 			}
 				int resultCode;
 				String resultText;
-				if (GatewayConfig.useGateway) {
+				if (settings.connectionOptions.useGateway) {
 					long d1 = log.nowAdjusted().getTime();
 					result.append(buildRegisterParameters(d1,
 							app.eventQueue.regParamKeyB, true)).append(", ");
@@ -400,7 +404,7 @@ public class DbOperations extends DatabaseConnection {
 				app.reportWarning(logTag_0, s, null, null);
 				return rsOut;
 			}
-			if (GatewayConfig.useGateway) {
+			if (settings.connectionOptions.useGateway) {
 				if (!self2.testGatewayConnection(logTag_0)) {
 					return rsOut;
 				}
@@ -408,7 +412,7 @@ public class DbOperations extends DatabaseConnection {
 
 			int resultCode;
 			String resultText = "Invalid result";
-			if (GatewayConfig.useGateway) {
+			if (settings.connectionOptions.useGateway) {
 				long d1 = log.nowAdjusted().getTime();
 				result.append(formatTimestamp(d1)).append(", ").append(d1).append(", ");
 				result.append(toSqlLiteralWithLimit(app.eventQueue.sosEnabled ? "1" : "0", null));
@@ -515,22 +519,22 @@ public class DbOperations extends DatabaseConnection {
 		try {
 			self2.lastTestTimeMs = SystemClock.uptimeMillis();
 
-			if (!service.isOkToTalkToServer(logTag_0, GatewayConfig.useGateway)) {
+			if (!service.isOkToTalkToServer(logTag_0, settings.connectionOptions.useGateway)) {
 				heartbeatResult = false;
 			} else {
 
-			if (GatewayConfig.useGateway) {
+			if (settings.connectionOptions.useGateway) {
 				long epochMs = Calendar.getInstance().getTimeInMillis();
 				long sysMs = System.currentTimeMillis();
 
 				long utc_d1 = log.nowUtcTimestamp().getTime();
 				long d1 = log.nowAdjusted().getTime();
-				log.log(String.format(app.locale, "%s Epochms = %d %s", logTag_0, epochMs, log.formatDate(epochMs, "yyyy-MM-dd HH:mm:ss.SSS z")));
-				log.log(String.format(app.locale, "%s SystemEpochms = %d %s", logTag_0, sysMs, log.formatDate(sysMs, "yyyy-MM-dd HH:mm:ss.SSS z")));
+				log.log(String.format(app.locale, "%s Epochms = %d %s", logTag_0, epochMs, log.formatUtc(epochMs, "yyyy-MM-dd HH:mm:ss.SSS z")));
+				log.log(String.format(app.locale, "%s SystemEpochms = %d %s", logTag_0, sysMs, log.formatUtc(sysMs, "yyyy-MM-dd HH:mm:ss.SSS z")));
 				log.log(String.format(app.locale, "%s dbDateDiffms = %d", logTag_0, log.dateDiffMs));
 
-				log.log(String.format(app.locale, "%s UTCTime_ms = %d %s", logTag_0, utc_d1, log.formatDate(utc_d1, "yyyy-MM-dd HH:mm:ss.SSS z")));
-				log.log(String.format(app.locale, "%s Time_ms = %d %s", logTag_0, d1, log.formatDate(d1, "yyyy-MM-dd HH:mm:ss.SSS z")));
+				log.log(String.format(app.locale, "%s UTCTime_ms = %d %s", logTag_0, utc_d1, log.formatUtc(utc_d1, "yyyy-MM-dd HH:mm:ss.SSS z")));
+				log.log(String.format(app.locale, "%s Time_ms = %d %s", logTag_0, d1, log.formatUtc(d1, "yyyy-MM-dd HH:mm:ss.SSS z")));
 
 				sb.append(formatTimestamp(d1)).append(", ").append(d1).append(", ");
 
@@ -668,11 +672,11 @@ public class DbOperations extends DatabaseConnection {
 				app.reportWarning(logTag_0, s, null, null);
 				return rsOut;
 			}
-			if (GatewayConfig.useGateway && !self2.testGatewayConnection(logTag_0)) return rsOut;
+			if (settings.connectionOptions.useGateway && !self2.testGatewayConnection(logTag_0)) return rsOut;
 
 			int resultCode;
 			String resultText = "Invalid result";
-			if (GatewayConfig.useGateway) {
+			if (settings.connectionOptions.useGateway) {
 
 				long d1 = log.nowAdjusted().getTime();
 
@@ -953,26 +957,26 @@ public class DbOperations extends DatabaseConnection {
 				if (sc.hasNextLine()) {
 					long lastAlertsMs =  Long.parseLong(sc.nextLine().trim());
 					log.log(logTag_0.concat(String.format(app.locale, "DB_LastAlertTimestamp_ms=%d %s UTC",
-							lastAlertsMs, log.formatUtc(lastAlertsMs))));
+							lastAlertsMs, log.formatIsoUtcMillis(lastAlertsMs))));
 					if (sc.hasNextLine()) {
 						long lastPlaceMs = Long.parseLong(sc.nextLine().trim());
 						app.eventQueue.placeLastUpdateMs = lastPlaceMs;
 						log.log(logTag_0.concat(String.format(app.locale, "LastPlaceUpdate_ms=%d %s UTC",
-								lastPlaceMs, log.formatUtc(lastPlaceMs))));
+								lastPlaceMs, log.formatIsoUtcMillis(lastPlaceMs))));
 						if (sc.hasNextLine()) {
 							long lastAlertsDefsMs = Long.parseLong(sc.nextLine().trim());
 							log.log(logTag_0.concat(String.format(app.locale, "AlertDefsLastUpdate_ms=%d %s UTC",
-									lastAlertsDefsMs, log.formatUtc(lastAlertsDefsMs))));
+									lastAlertsDefsMs, log.formatIsoUtcMillis(lastAlertsDefsMs))));
 							if (sc.hasNextLine()) {
 								long lastGroupMs = Long.parseLong(sc.nextLine().trim());
 								app.eventQueue.groupLastUpdateMs = lastGroupMs;
 								log.log(logTag_0.concat(String.format(app.locale, "GroupLastUpdate_ms=%d %s UTC",
-										lastGroupMs, log.formatUtc(lastGroupMs))));
+										lastGroupMs, log.formatIsoUtcMillis(lastGroupMs))));
 								if (sc.hasNextLine()) {
 									long lastHistAlerts = Long.parseLong(sc.nextLine().trim());
 									app.eventQueue.storyEventLastUpdateMs = lastHistAlerts;
 									log.log(logTag_0.concat(String.format(app.locale, "StoryEventLastUpdate_ms=%d %s UTC",
-											lastHistAlerts, log.formatUtc(lastHistAlerts))));
+											lastHistAlerts, log.formatIsoUtcMillis(lastHistAlerts))));
 									if (sc.hasNextLine()) {
 										long groupCount = Long.parseLong(sc.nextLine().trim());
 										app.eventQueue.groupCount = groupCount;
@@ -994,17 +998,17 @@ public class DbOperations extends DatabaseConnection {
 														long lastTaskTemplateMs  = Long.parseLong(sc.nextLine().trim());
 														app.eventQueue.taskTemplateLastUpdateMs = lastTaskTemplateMs;
 														log.log(logTag_0.concat(String.format(app.locale, "TaskTemplateLastUpdate_ms=%d %s UTC",
-																lastTaskTemplateMs, log.formatUtc(lastTaskTemplateMs))));
+																lastTaskTemplateMs, log.formatIsoUtcMillis(lastTaskTemplateMs))));
 														if (sc.hasNextLine()) {
 															long lastTaskMs = Long.parseLong(sc.nextLine().trim());
 															app.eventQueue.taskLastUpdateMs = lastTaskMs;
 															log.log(logTag_0.concat(String.format(app.locale, "TaskLastUpdate_ms=%d %s UTC",
-																	lastTaskMs, log.formatUtc(lastTaskMs))));
+																	lastTaskMs, log.formatIsoUtcMillis(lastTaskMs))));
 															if (sc.hasNextLine()) {
 																long lastTaskTemplateDeleteMs = Long.parseLong(sc.nextLine().trim());
 																app.eventQueue.taskTemplateLastDeleteMs = lastTaskTemplateDeleteMs;
 																log.log(logTag_0.concat(String.format(app.locale, "TaskTemplateLastDelete_ms=%d %s UTC",
-																		lastTaskTemplateDeleteMs, log.formatUtc(lastTaskTemplateDeleteMs))));
+																		lastTaskTemplateDeleteMs, log.formatIsoUtcMillis(lastTaskTemplateDeleteMs))));
 
 
 															}
@@ -1028,28 +1032,380 @@ public class DbOperations extends DatabaseConnection {
 	}
 
 
- public class DbResult {
-		public int code = -5;
+	//---------------------------------------------------------------------------------
+	// Group, place, member and task calls, each one gateway function behind isOkToTalkToServer
+	//---------------------------------------------------------------------------------
 
-		public String text = "Invalid result";
-		public Long number = null;
-		public DataTable table = null;
+	public DataTable groupRegisterData = null;
+	public DataTable groupPlacesData = null;
+	public DataTable taskTemplatesData = null;
+	public DataTable tasksData = null;
+	public DataTable storyEventsData = null;
+
+	public boolean useThread = false;
+
+	/**
+	 * Runs the task on its own thread when useThread is set, otherwise here.
+	 */
+	public void execute(Runnable task) {
+		if (useThread) {
+			new Thread(task).start();
+		} else {
+			task.run();
+		}
+	}
+
+	/**
+	 * Calls one gateway function with the five masked keys and the time first, then params.
+	 * ReturnCode and ResultText (and NewID when sent) come from rs_out, the rows of rs_data
+	 * become the result's dataTable. Null when the server may not be talked to or the call failed.
+	 */
+	public DbResult callGatewayFunction(String logTag_0, String proc_0, String params) {
+		DbResult dbResult = null;
+		StringBuilder result = new StringBuilder("");
+		try {
+			if (!service.isOkToTalkToServer(logTag_0, settings.connectionOptions.useGateway)) {
+				return dbResult;
+			}
+			int resultCode = -5;
+			String resultText = "Invalid result";
+			Long newId = null;
+			DataTable dataTable = null;
+			if (settings.connectionOptions.useGateway) {
+				long d1 = log.nowAdjusted().getTime();
+				result.append(formatTimestamp(d1)).append(", ").append(d1);
+				if (params != null) {
+					result.append(", ").append(params);
+				}
+				String param = result.toString();
+
+				GatewayConnector gwc = service.self2.gatewayConnector;
+				gwc.executeFunction(proc_0, param);
+				dataTable = gwc.dataResult;
+				if (null != gwc.dataResult)
+					log.log(String.format(app.locale, "%s dt_rs_data is not null", logTag_0));
+				else
+					log.log(String.format(app.locale, "%s dt_rs_data is null", logTag_0));
+
+				if (null != gwc.outResult && gwc.outResult.rowSet.getNumberRows() >= 1) {
+					resultCode = gwc.outResult.getIntByName("ReturnCode");
+					resultText = gwc.outResult.getStringByName("ResultText");
+					if (gwc.outResult.indexOfColumn("NewID") >= 0) {
+						newId = gwc.outResult.getLongByName("NewID");
+					}
+					log.log(String.format(app.locale, "%s %s ReturnCode=%d ResultText=%s", logTag_0, proc_0, resultCode, resultText));
+				} else
+					log.log(String.format(app.locale, "%s dt_rs_out is null or empty", logTag_0));
+			}
+			dbResult = new DbResult(resultCode, resultText, dataTable);
+			dbResult.newId = newId;
+		} catch (Exception e) {
+			app.logException(logTag_0, e, proc_0);
+			dbResult = null;
+		}
+		return dbResult;
+	}
+
+	/**
+	 * Fetches the rows changed on the server since the time kept in the preference prefKey, and
+	 * keeps the server's newest time (LastUpdate_ms of rs_out) there after a good answer.
+	 */
+	public DbResult selectChangedSince(String logTag_0, String proc_0, String prefKey) {
+		long sinceMs = app.prefs.getLong(prefKey, 0L);
+		DbResult dbResult = callGatewayFunction(logTag_0, proc_0, toSqlLiteral(sinceMs));
+		DataTable outResult = (gatewayConnector == null) ? null : gatewayConnector.outResult;
+		if (dbResult != null && dbResult.returnCode >= 0 && outResult != null) {
+			app.prefs.edit().putLong(prefKey, outResult.getLongByName("LastUpdate_ms")).commit();
+		}
+		return dbResult;
+	}
+
+	public boolean refreshGroupRegister() {
+		final String logTag_0 = logTag2.concat(".Refresh_TMM_Select_L2_GroupRegister: ");
+		DbResult dbResult = callGatewayFunction(logTag_0, "tmm_select_l2_groupregister", null);
+		groupRegisterData = (dbResult == null) ? null : dbResult.dataTable;
+		return dbResult != null && dbResult.returnCode >= 0 && groupRegisterData != null;
+	}
+
+	public DbResult refreshGroupPlaces(long lastUpdateMs) {
+		final String logTag_0 = logTag2.concat(".Refresh_TMM_Select_L2_GroupPlaces: ");
+		StringBuilder result = new StringBuilder("");
+		result.append(toSqlLiteral(null)).append(", ").append(toSqlLiteral(lastUpdateMs));
+		DbResult dbResult = callGatewayFunction(logTag_0, "tmm_select_l2_groupplaces", result.toString());
+		groupPlacesData = (dbResult == null) ? null : dbResult.dataTable;
+		return dbResult;
+	}
+
+	public DbResult selectL2GroupPlaces(long groupId) {
+		final String logTag_0 = logTag2.concat(".Select_L2_GroupPlaces: ");
+		StringBuilder result = new StringBuilder("");
+		result.append(toSqlLiteral(groupId)).append(", ").append(toSqlLiteral(0L));
+		DbResult dbResult = callGatewayFunction(logTag_0, "tmm_select_l2_groupplaces", result.toString());
+		groupPlacesData = (dbResult == null) ? null : dbResult.dataTable;
+		return dbResult;
+	}
+
+	public boolean syncTaskTemplates() {
+		final String logTag_0 = logTag2.concat(".DB_TMM_SyncTaskTemplates: ");
+		DbResult dbResult = selectChangedSince(logTag_0, "tmm_select_tasktemplates", "TaskTemplatesSync_ms");
+		taskTemplatesData = (dbResult == null) ? null : dbResult.dataTable;
+		return dbResult != null && dbResult.returnCode >= 0;
+	}
+
+	public boolean syncTasks() {
+		final String logTag_0 = logTag2.concat(".DB_TMM_SyncTasks: ");
+		DbResult dbResult = selectChangedSince(logTag_0, "tmm_select_tasks", "TasksSync_ms");
+		tasksData = (dbResult == null) ? null : dbResult.dataTable;
+		return dbResult != null && dbResult.returnCode >= 0;
+	}
+
+	public boolean syncStoryEvents() {
+		final String logTag_0 = logTag2.concat(".DB_TMM_SyncStoryEvents: ");
+		DbResult dbResult = selectChangedSince(logTag_0, "tmm_select_storyevents", "StoryEventsSync_ms");
+		storyEventsData = (dbResult == null) ? null : dbResult.dataTable;
+		return dbResult != null && dbResult.returnCode >= 0;
+	}
+
+	/**
+	 * Sends the system log rows written since the last sync, one per line:
+	 * device time ms, module and text, tab separated.
+	 */
+	public boolean syncSystemLog() {
+		final String logTag_0 = logTag2.concat(".DB_TMM_SyncSystemLog: ");
+		boolean result = false;
+		try {
+			long sinceMs = app.prefs.getLong("SystemLogSync_ms", 0L);
+			long lastMs = sinceMs;
+			int count = 0;
+			StringBuilder sb = new StringBuilder("");
+			LogDatabase.SystemLogTable table = app.appSettings.systemTable;
+			Cursor rs = table.query(null, "DeviceTime_ms ASC", null);
+			try {
+				while (rs.moveToNext()) {
+					LogDatabase.SystemLogTable.SystemLogRow row = table.rowFromCursor(rs);
+					if (row == null || row.deviceTimeMs == null || row.deviceTimeMs <= sinceMs) continue;
+					sb.append(row.deviceTimeMs).append("\t").append(row.module).append("\t")
+							.append(row.sysInfo).append("\n");
+					lastMs = row.deviceTimeMs;
+					count++;
+				}
+			} finally {
+				rs.close();
+			}
+			if (count == 0) {
+				log.log(logTag_0.concat("nothing to send"));
+				return true;
+			}
+			DbResult dbResult = callGatewayFunction(logTag_0, "tmm_insert_systemlog",
+					String.format(app.locale, "%d, %s", count, toSqlLiteral(sb.toString())));
+			if (dbResult != null && dbResult.returnCode >= 0) {
+				app.prefs.edit().putLong("SystemLogSync_ms", lastMs).commit();
+				result = true;
+			}
+		} catch (Exception e) {
+			app.logException(logTag_0, e, null);
+		}
+		return result;
+	}
+
+	/**
+	 * Sends the location fixes stored since the last sync, one per line: fix time ms, provider,
+	 * latitude, longitude, accuracy, speed and group id, tab separated. The number sent, or -1.
+	 */
+	public int syncTrackLog(LogDatabase logDatabase) {
+		final String logTag_0 = logTag2.concat(".DB_TMM_SyncTrackLog: ");
+		int result = -1;
+		try {
+			long sinceMs = app.prefs.getLong("TrackLogSync_ms", 0L);
+			long lastMs = sinceMs;
+			int count = 0;
+			StringBuilder sb = new StringBuilder("");
+			LogDatabase.LocationLogTable table = logDatabase.locationTable;
+			Cursor rs = table.query(null, "LocTime_ms ASC", null);
+			try {
+				while (rs.moveToNext()) {
+					LogDatabase.LocationLogTable.LocationLogRow row = table.rowFromCursor(rs);
+					if (row == null || row.locTimeMs == null || row.locTimeMs <= sinceMs) continue;
+					sb.append(row.locTimeMs).append("\t").append(row.locationProvider).append("\t")
+							.append(row.latitude).append("\t").append(row.longitude).append("\t")
+							.append(row.accuracy).append("\t").append(row.speed).append("\t")
+							.append(row.regGroupId).append("\n");
+					lastMs = row.locTimeMs;
+					count++;
+				}
+			} finally {
+				rs.close();
+			}
+			if (count == 0) {
+				log.log(logTag_0.concat("nothing to send"));
+				return 0;
+			}
+			DbResult dbResult = callGatewayFunction(logTag_0, "tmm_insert_tracklog",
+					String.format(app.locale, "%d, %s", count, toSqlLiteral(sb.toString())));
+			if (dbResult != null && dbResult.returnCode >= 0) {
+				app.prefs.edit().putLong("TrackLogSync_ms", lastMs).commit();
+				result = count;
+			}
+		} catch (Exception e) {
+			app.logException(logTag_0, e, null);
+		}
+		return result;
+	}
+
+	/**
+	 * Adds or updates a member of a group. The server answers the member's id as NewID and, when
+	 * an invite was asked for (androidFlags bit 1), invitekey and InviteExpiresUTCms in rs_data.
+	 */
+	public DbResult insertOrUpdateMemberDetails(LocalDatabase.MemberTable.MemberRow member) {
+		final String logTag_0 = logTag2.concat(".DB_TMM_InsertOrUpdate_MemberDetails: ");
+		StringBuilder result = new StringBuilder("");
+		result.append(toSqlLiteral(member.regGroupMemberId)).append(", ");
+		result.append(toSqlLiteral(member.groupId)).append(", ");
+		result.append(toSqlLiteral(member.regGroupId)).append(", ");
+		result.append(toSqlLiteral(member.tmmId)).append(", ");
+		result.append(toSqlLiteralWithLimit(member.label, 40)).append(", ");
+		result.append(toSqlLiteralWithLimit(member.name, 100)).append(", ");
+		result.append(toSqlLiteralWithLimit(member.phone, 50)).append(", ");
+		result.append(toSqlLiteralWithLimit(member.email, 100)).append(", ");
+		result.append(toSqlLiteralWithLimit(member.web, 255)).append(", ");
+		result.append(toSqlLiteral(member.info1)).append(", ");
+		result.append(toSqlLiteral(member.info2)).append(", ");
+		result.append(toSqlLiteral(member.info3)).append(", ");
+		result.append(toSqlLiteral(member.info4)).append(", ");
+		result.append(toSqlLiteral(member.flags)).append(", ");
+		result.append(toSqlLiteral(member.adminFlag)).append(", ");
+		result.append(toSqlLiteral(member.smsFlags)).append(", ");
+		result.append(toSqlLiteral(member.androidFlags)).append(", ");
+		result.append(toSqlLiteral(member.iconTag));
+		return callGatewayFunction(logTag_0, "tmm_insertorupdate_memberdetails", result.toString());
+	}
+
+	/**
+	 * Adds, updates or (with a null label) deletes a place of the place's group; NewID is the
+	 * place's id.
+	 */
+	public DbResult insertOrUpdateGroupPlace(Long placeId, String placeLabel, LocalDatabase.GroupPlacesTable.PlaceRow place) {
+		final String logTag_0 = logTag2.concat(".DB_TMM_InsertOrUpdateOrDelete_GroupPlace: ");
+		StringBuilder result = new StringBuilder("");
+		result.append(toSqlLiteral(placeId)).append(", ");
+		result.append(toSqlLiteral(place.regGroupId)).append(", ");
+		result.append(toSqlLiteralWithLimit(placeLabel, 40)).append(", ");
+		result.append(toSqlLiteralWithLimit(place.placeName, 100)).append(", ");
+		result.append(toSqlLiteral(place.latitude)).append(", ");
+		result.append(toSqlLiteral(place.longitude)).append(", ");
+		result.append(toSqlLiteral(place.iconName)).append(", ");
+		result.append(toSqlLiteralWithLimit(place.contactName, 100)).append(", ");
+		result.append(toSqlLiteralWithLimit(place.contactPhone, 50));
+		return callGatewayFunction(logTag_0, "tmm_insertorupdateordelete_groupplace", result.toString());
+	}
+
+	/**
+	 * Adds, updates or (with a null name) deletes a task template; NewID is the template's id.
+	 */
+	public DbResult insertOrUpdateOrDeleteTaskTemplate(Long taskId, String taskName, LocalDatabase.TaskTemplateTable.TaskRecord task) {
+		final String logTag_0 = logTag2.concat(".DB_TMM_InsertOrUpdateOrDelete_TaskTemplate: ");
+		StringBuilder result = new StringBuilder("");
+		result.append(toSqlLiteral(taskId)).append(", ");
+		result.append(toSqlLiteralWithLimit(taskName, 100)).append(", ");
+		result.append(toSqlLiteral(task.flags)).append(", ");
+		result.append(toSqlLiteral(task.startMillis)).append(", ");
+		result.append(toSqlLiteral(task.durationMillis)).append(", ");
+		result.append(toSqlLiteral(task.endMillis));
+		return callGatewayFunction(logTag_0, "tmm_insertorupdateordelete_tasktemplate", result.toString());
+	}
+
+	/**
+	 * Stores the group's goto place: gotoText is the newline separated block the caller built.
+	 */
+	public DbResult updateGotoPlace(LevActivity_Main.MobilityGroup group, String gotoText) {
+		final String logTag_0 = logTag2.concat(".DB_TMM_Update_GotoPlace: ");
+		StringBuilder result = new StringBuilder("");
+		result.append(toSqlLiteral(group.groupId)).append(", ");
+		result.append(toSqlLiteral(gotoText));
+		return callGatewayFunction(logTag_0, "tmm_update_gotoplace", result.toString());
+	}
+
+	public DbResult updateGroupColour(Long groupId, String colourTag) {
+		final String logTag_0 = logTag2.concat(".DB_TMM_Update_GroupColour: ");
+		StringBuilder result = new StringBuilder("");
+		result.append(toSqlLiteral(groupId)).append(", ");
+		result.append(toSqlLiteralWithLimit(colourTag, 40));
+		return callGatewayFunction(logTag_0, "tmm_update_groupcolour", result.toString());
+	}
+
+	/**
+	 * This device's privacy consent flags for one group, or for all its groups when group is null.
+	 */
+	public DbResult setPrivacyConsentFlags(LevActivity_Main.MobilityGroup group, int consentFlags) {
+		final String logTag_0 = logTag2.concat(".DB_TMM_SetPrivacyConsentFlags: ");
+		StringBuilder result = new StringBuilder("");
+		result.append(toSqlLiteral(group == null ? null : group.groupId)).append(", ");
+		result.append(toSqlLiteral(consentFlags));
+		return callGatewayFunction(logTag_0, "tmm_setprivacyconsentflags", result.toString());
+	}
+
+	public DbResult groupLinkSubscribe(LevActivity_Main.MobilityGroup group, int subscriptionKey) {
+		final String logTag_0 = logTag2.concat(".DB_TMM_GroupLinkSubscribe: ");
+		StringBuilder result = new StringBuilder("");
+		result.append(toSqlLiteral(group.groupId)).append(", ");
+		result.append(toSqlLiteral(subscriptionKey));
+		return callGatewayFunction(logTag_0, "tmm_grouplinksubscribe", result.toString());
+	}
+
+	/**
+	 * Joins the group whose invite key was entered on the join keypad (myPageNewGroup.lastGroupId).
+	 */
+	public DbResult groupInviteJoin() {
+		final String logTag_0 = logTag2.concat(".DB_TMM_GroupInviteJoin: ");
+		return callGatewayFunction(logTag_0, "tmm_groupinvitejoin", toSqlLiteral(app.myPageNewGroup.lastGroupId));
+	}
+
+	/**
+	 * Sends a store purchase; the server's ReturnCode, AffectedRows and ResultText go back into
+	 * the record.
+	 */
+	public boolean insertOrUpdatePurchase(LevActivityFrag_Iab.PurchaseRecord purchase) {
+		final String logTag_0 = logTag2.concat(".DB_tmm_insertorupdate_tmm_purchase: ");
+		StringBuilder result = new StringBuilder("");
+		result.append(toSqlLiteral(purchase.sku)).append(", ");
+		result.append(toSqlLiteral(purchase.orderId)).append(", ");
+		result.append(toSqlLiteral(purchase.purchaseTime)).append(", ");
+		result.append(toSqlLiteral(purchase.purchaseState)).append(", ");
+		result.append(toSqlLiteral(purchase.token)).append(", ");
+		result.append(toSqlLiteral(purchase.payload)).append(", ");
+		result.append(toSqlLiteral(purchase.originalJson)).append(", ");
+		result.append(toSqlLiteral(purchase.signature));
+		DbResult dbResult = callGatewayFunction(logTag_0, "tmm_insertorupdate_tmm_purchase", result.toString());
+		if (dbResult == null) return false;
+		purchase.returnCode = dbResult.returnCode;
+		purchase.resultText = dbResult.resultText;
+		purchase.affectedRows = (dbResult.dataTable == null) ? 0 : dbResult.dataTable.getIntByName("AffectedRows");
+		return true;
+	}
+
+
+ public class DbResult {
+		public int returnCode = -5;
+
+		public String resultText = "Invalid result";
+		public Long newId = null;
+		public DataTable dataTable = null;
 
 		public DbResult (int inCode, String inText) {
-			code = inCode;
-			text = inText;
+			returnCode = inCode;
+			resultText = inText;
 		}
 
 		public DbResult (int inCode, String inText, DataTable inTable) {
-			code = inCode;
-			text = inText;
-			table = inTable;
+			returnCode = inCode;
+			resultText = inText;
+			dataTable = inTable;
 		}
 
 		public DbResult (int inCode, String inText, Long inLong) {
-			code = inCode;
-			text = inText;
-			number = inLong;
+			returnCode = inCode;
+			resultText = inText;
+			newId = inLong;
 		}
 
 	}
