@@ -1,0 +1,898 @@
+package app.log;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import javax.net.SocketFactory;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * Base of the application class. It holds the logger, the preferences and the locale, the log
+ * methods, the settings of the database gateway, and the state of this device.
+ */
+public class ActionLog extends Application
+{
+    public static final String TAG = "ActionLog";
+
+    // Log categories: the third argument of the log calls.
+    public static final int CATEGORY_CLICK = 1;
+    public static final int CATEGORY_ACTION = 2;
+    public static final int CATEGORY_TOGGLE = 3;
+    public static final int CATEGORY_VIEW = 4;
+    public static final int CATEGORY_DIALOG = 5;
+    public static final int CATEGORY_HELP = 6;
+    public static final int CATEGORY_SYSTEM = 7;
+    public static final int CATEGORY_CONSENT = 8;
+
+    // click and press codes
+    public static final int BUTTON_PRESS = CATEGORY_CLICK;
+    public static final int buttonPress = CATEGORY_CLICK;
+    public static final int TYPE_BUTTON = CATEGORY_CLICK;
+    public static final int ACTION_CLICK = CATEGORY_CLICK;
+    public static final int EVENT_CLICK = CATEGORY_CLICK;
+    public static final int CLICK = CATEGORY_CLICK;
+    public static final int PRESS_EVENT = CATEGORY_CLICK;
+    public static final int PRESSED = CATEGORY_CLICK;
+    public static final int TAP_ACTION = CATEGORY_CLICK;
+    public static final int BUTTON_PRESSED = CATEGORY_CLICK;
+    public static final int buttonAction = CATEGORY_CLICK;
+    public static final int aaComponentUserClick = CATEGORY_CLICK;
+    public static final int CLICK_ACTION = CATEGORY_CLICK;
+    public static final int TAP = CATEGORY_CLICK;
+    public static final int clickEvent = CATEGORY_CLICK;
+    public static final int TYPE_CLICK = CATEGORY_CLICK;
+    public static final int CLICK_CODE = CATEGORY_CLICK;
+    public static final int SAVE_CLICK = CATEGORY_CLICK;
+    public static final int aaComponentClick = CATEGORY_CLICK;
+
+    // action, source and level codes
+    public static final int UI_ACTION = CATEGORY_ACTION;
+    public static final int USER_ACTION = CATEGORY_ACTION;
+    public static final int ACTION = CATEGORY_ACTION;
+    public static final int ACTION_EVENT = CATEGORY_ACTION;
+    public static final int actionLevel = CATEGORY_ACTION;
+    public static final int TYPE_ACTION = CATEGORY_ACTION;
+    public static final int NORMAL = CATEGORY_ACTION;
+    public static final int LEVEL_ACTION = CATEGORY_ACTION;
+    public static final int sourceAction = CATEGORY_ACTION;
+    public static final int GENERAL = CATEGORY_ACTION;
+    public static final int defaultLevel = CATEGORY_ACTION;
+    public static final int actionCategory = CATEGORY_ACTION;
+    public static final int Source_App_Default = CATEGORY_ACTION;
+    public static final int LOG_ACTION = CATEGORY_ACTION;
+    public static final int ACTION_CODE = CATEGORY_ACTION;
+    public static final int NEUTRAL_ACTION = CATEGORY_ACTION;
+    public static final int SEARCH_CONTACTS = CATEGORY_ACTION;
+    public static final int ACTION_JOIN = CATEGORY_ACTION;
+    public static final int logLevel = CATEGORY_ACTION;
+    public static final int ACTION_SETUP = CATEGORY_ACTION;
+    public static final int LOG_SETTING_CHANGE = CATEGORY_TOGGLE;
+    public static final int LOG_BUTTON_PRESS = CATEGORY_CLICK;
+    public static final int ACTION_BUY_PRESSED = CATEGORY_CLICK;
+    public static final int ACTION_TOGGLE = CATEGORY_TOGGLE;
+    public static final int TOGGLE = CATEGORY_TOGGLE;
+    public static final int viewModeAction = CATEGORY_VIEW;
+    public static final int VIEW_LEVEL = CATEGORY_VIEW;
+    public static final int sourceScreen = CATEGORY_VIEW;
+    public static final int screenName = CATEGORY_VIEW;
+    public static final int DIALOG_ACTION = CATEGORY_DIALOG;
+    public static final int dialogAction = CATEGORY_DIALOG;
+    public static final int CATEGORY = CATEGORY_SYSTEM;
+
+    // system events, logged with CATEGORY
+    public static final int BATTERY_LOW = 101;
+    public static final int BATTERY_OKAY = 102;
+    public static final int AIRPLANE_ON = 103;
+    public static final int AIRPLANE_OFF = 104;
+    public static final int SHUTDOWN = 105;
+
+    // consent records: level, then category
+    public static final int LEVEL_FIRST_TIME = 1;
+    public static final int LEVEL_CONSENT = 2;
+    public static final int CONSENT_LOG = CATEGORY_CONSENT;
+    public static final int CATEGORY_GRANT_FIRST_TIME = 201;
+    public static final int CATEGORY_GRANTED = 202;
+    public static final int CATEGORY_DENIED = 203;
+    public static final int CATEGORY_MAP_NO_PUBLIC_TRACKS = 204;
+    public static final int CATEGORY_NETWORK_PROBLEM = 205;
+    public static final int PRIVACY_GRANTED = 206;
+    public static final int PRIVACY_DENIED = 207;
+    public static final int TERMS_GRANTED = 208;
+    public static final int TERMS_DENIED = 209;
+
+    // warning periods, logged with a warning event
+    public static final long WarningActionPeriodMillis = 60L * 60L * 1000L;
+    public static final long WarningEmailCooldownMillis = 24L * 60L * 60L * 1000L;
+
+    // kind and state of a stored BLE device
+    public static final int DEVICE_KIND = 1;
+    public static final int DEVICE_STATE = 1;
+
+    // key mode of a registration
+    public static final int keyModeTwo = 2;
+
+    // Setting names for the gateway: a system property, else a SharedPreferences value.
+    public static final String GATEWAY_HOSTS_SETTING = "lev.gateway.hosts";
+    public static final String GATEWAY_PORTS_SETTING = "lev.gateway.ports";
+    public static final String GATEWAY_SSL_SETTING = "lev.gateway.ssl";
+    public static final String GATEWAY_STORE_PASS_SETTING = "lev.gateway.storePass";
+    public static final String DEFAULT_GATEWAY_HOSTS = "127.0.0.1,localhost";
+    public static final String DEFAULT_GATEWAY_PORTS = "5432,5432";
+
+    public DateTimeHelper dateTimeHelper;
+    public SharedPreferences prefs;
+    public Locale locale = Locale.getDefault();
+    public String logTag = "Lev";
+    public Context appContext;
+    public boolean loggingEnabled = true;
+
+    public EventQueue eventQueue = new EventQueue();
+    public DeviceInfo myDevice;
+    public DeviceInfo deviceInfo = new DeviceInfo();
+    public TmmInfo tmmInfo = new TmmInfo();
+    public DisplayMetrics displayMetrics;
+    public AppCompatActivity currentActivity;
+    public View rootView;
+    public PowerManager powerManager;
+    public String packageName = "";
+    public String privacyGroups = "";
+    public String activeGroupIds = "";
+    public String groupKey = "LevGroupKey";
+    public boolean isUserView = false;
+    public String defaultStartUrl = "";
+
+    // language chosen in the settings
+    public Locale prefLocale;
+    public String prefLanguage;
+    public String prefCountry;
+
+    // this installation
+    public String appId;
+    public int appUid;
+    public String pkgName = "";
+    public String packageKey;
+    public String appLabel;
+    public int versionCode;
+    public String versionName;
+    public Double appVersionBoxed;
+    public String buildTimestamp;
+    public String versionLabel;
+    public boolean deviceReady = false;
+
+    // database gateway
+    public Config config;
+    public ConnectionOptions connectionOptions = new ConnectionOptions();
+    public Client client = new Client();
+    public boolean verbose = false;
+    public boolean useSsl = false;
+    public String storePass;
+    public String[] hosts;
+    public int[] ports;
+    public int currentHostIndex = 0;
+    public int connectTimeout = 8000;
+    public int readTimeout = 16000;
+    public SSLSocketFactory sslSocketFactory;
+    public SocketFactory socketFactory;
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        appContext = getApplicationContext();
+        dateTimeHelper = new DateTimeHelper(this);
+        powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        packageName = getPackageName();
+        myDevice = deviceInfo;
+        storePass = setting(GATEWAY_STORE_PASS_SETTING, "");
+    }
+
+    /**
+     * A setting: the system property of that name, else the stored preference, else the default.
+     */
+    public String setting(String name, String defaultValue)
+    {
+        String value = System.getProperty(name);
+        if (value == null && prefs != null)
+            value = prefs.getString(name, defaultValue);
+        return (value == null) ? defaultValue : value;
+    }
+
+    //---------------------------------------------------------------------------------
+    // Errors
+    //---------------------------------------------------------------------------------
+    public void logException(String tag, Exception e, Object extra)
+    {
+        String text = String.format(locale, "%s Exception: %s", tag, (e == null) ? "null" : e.getMessage());
+        Log.e(logTag, text, e);
+        if (dateTimeHelper != null)
+            dateTimeHelper.log(text);
+    }
+
+    public void logException(String tag, Exception e)          { logException(tag, e, null); }
+    public void logError(String tag, Exception e, Object extra) { logException(tag, e, extra); }
+    public void logError(String tag, Exception e)              { logException(tag, e, null); }
+    public void logError(String tag, String text, Object a, Object b) { logEvent(tag, text, a, b); }
+    public void reportException(String tag, Exception e, Object extra) { logException(tag, e, extra); }
+    public void reportException(String tag, Exception e)       { logException(tag, e, null); }
+    public void handleException(String tag, Exception e, Object extra) { logException(tag, e, extra); }
+    public void logErrorDetail(String tag, Exception e, Object extra) { logException(tag, e, extra); }
+
+    //---------------------------------------------------------------------------------
+    // Events and messages
+    //---------------------------------------------------------------------------------
+    public void logEvent(String tag, String text, Object category, Object detail)
+    {
+        if (dateTimeHelper == null)
+            return;
+        if (category == null && detail == null)
+            dateTimeHelper.logPair(tag, text);
+        else
+            dateTimeHelper.logPair(tag, String.format(locale, "%s [%s/%s]", text, category, detail));
+    }
+
+    public void logEvent(String tag, String text, Object category) { logEvent(tag, text, category, null); }
+    public void logEvent(String tag, String text)              { logEvent(tag, text, null, null); }
+    public void logMessage(String tag, String text, Object a, Object b) { logEvent(tag, text, a, b); }
+    public void reportWarning(String tag, String text, Object a, Object b) { logEvent(tag, text, a, b); }
+    public void logWarning(String tag, String text)            { logEvent(tag, text, null, null); }
+
+    //---------------------------------------------------------------------------------
+    // User actions: tag, text, category and the id of the view pressed
+    //---------------------------------------------------------------------------------
+    public void logAction(String tag, String text, int category, int viewId) { logEvent(tag, text, category, viewId); }
+    public void logAction(String tag, String text, int category) { logEvent(tag, text, category, null); }
+    public void logClick(String tag, String text, int category, int viewId) { logAction(tag, text, category, viewId); }
+    public void logButtonPress(String tag, String text, int category, int viewId) { logAction(tag, text, category, viewId); }
+    public void logUserAction(String tag, String text, int category, int viewId) { logAction(tag, text, category, viewId); }
+    public void logUiAction(String tag, String text, int category, int viewId) { logAction(tag, text, category, viewId); }
+    public void logViewAction(String tag, String text, int category, int viewId) { logAction(tag, text, category, viewId); }
+    public void logViewEvent(String tag, String text, int category, int viewId) { logAction(tag, text, category, viewId); }
+    public void recordClick(String tag, String text, int category, int viewId) { logAction(tag, text, category, viewId); }
+    public void recordAction(String tag, String text, int category, int viewId) { logAction(tag, text, category, viewId); }
+    public void logActionWithId(String tag, String text, int category, int viewId) { logAction(tag, text, category, viewId); }
+
+    //---------------------------------------------------------------------------------
+    // Group ids and privacy groups, kept in the preferences
+    //---------------------------------------------------------------------------------
+    public void saveGroupIds(String groupIds)
+    {
+        activeGroupIds = groupIds;
+        prefs.edit().putString("MyActiveGroupIDs", groupIds).apply();
+    }
+
+    public void savePrivacyGroups(String groups)
+    {
+        privacyGroups = groups;
+        prefs.edit().putString("PrivacyGroups", groups).apply();
+    }
+
+    /**
+     * True when the user has chosen to share the location with every group, whatever each
+     * group's own privacy flags say.
+     */
+    public boolean isPrivacyOverridden()
+    {
+        return prefs.getBoolean("PrivacyOverride", false);
+    }
+
+    /**
+     * Text that identifies this installation to the server: the key, the device and the time.
+     */
+    public String createDeviceInfo(String key, long timeMs)
+    {
+        return String.format(locale, "%s;%s;%s;%d;%d", key, Build.MANUFACTURER, Build.MODEL, Build.VERSION.SDK_INT, timeMs);
+    }
+
+    //---------------------------------------------------------------------------------
+    // Database gateway
+    //---------------------------------------------------------------------------------
+
+    /**
+     * Reads the gateway hosts and ports from the settings (comma separated), on this machine
+     * unless set otherwise. Hosts and ports are paired by position; a missing host or port takes
+     * the last one given.
+     */
+    public void configureHosts()
+    {
+        String[] hostList = setting(GATEWAY_HOSTS_SETTING, DEFAULT_GATEWAY_HOSTS).split(",");
+        String[] portList = setting(GATEWAY_PORTS_SETTING, DEFAULT_GATEWAY_PORTS).split(",");
+        // At least two entries, a primary and a fallback: one host given serves as both.
+        int count = Math.max(2, hostList.length);
+        hosts = new String[count];
+        ports = new int[count];
+        for (int i = 0; i < count; i++)
+        {
+            hosts[i] = hostList[Math.min(i, hostList.length - 1)].trim();
+            ports[i] = Integer.parseInt(portList[Math.min(i, portList.length - 1)].trim());
+        }
+        useSsl = Boolean.parseBoolean(setting(GATEWAY_SSL_SETTING, "false"));
+        currentHostIndex = 0;
+    }
+
+    /**
+     * A host failed: the next connection tries the next host.
+     */
+    public void reportHostFailure(int hostIndex, String reason)
+    {
+        logEvent(TAG + ".reportHostFailure: ", String.format(locale, "host[%d] %s", hostIndex, reason));
+        if (hosts != null && hosts.length > 0)
+            currentHostIndex = (hostIndex + 1) % hosts.length;
+    }
+
+    public static class ConnectionOptions
+    {
+        public boolean useGateway = true;
+    }
+
+    public static class Client
+    {
+        public Integer id = 1;
+    }
+
+    /**
+     * The database a connection is made to.
+     */
+    public static class Config
+    {
+        public String driver;
+        public String server;
+        public String database;
+        public String table_owner;
+        public String username;
+        public String password;
+        public String url;
+        public boolean transactional = false;
+        public boolean testGateway = false;
+        public boolean multiGateway = false;
+        public boolean notifyOn = false;
+        public boolean active = false;
+    }
+
+    /**
+     * The database behind the gateway (PostgreSQL), reached through the gateway hosts.
+     */
+    public static class ConfigImpl extends Config
+    {
+        public ConfigImpl()
+        {
+            driver = "org.postgresql.Driver";
+            multiGateway = true;
+        }
+    }
+
+    /**
+     * The server's id for this device.
+     */
+    public static class TmmInfo
+    {
+        public Long tmmId = -1L;
+    }
+
+    //---------------------------------------------------------------------------------
+    // State shared by the app and its service, kept in the preferences
+    //---------------------------------------------------------------------------------
+    public class EventQueue
+    {
+        public static final String TAG = "TMMClass";
+
+        // registration and session
+        public boolean registered;
+        public boolean registeredFlag;
+        public boolean registrationPending;
+        public boolean activated;
+        public boolean licenseExpired;
+        public int tmmId = -1;
+        public int unregisterId = -1;
+        public String pinCode = "";
+        public String resultText = "";
+        public long regKeyWifi;
+        public long regKeyAnid;
+        public long regKeyB;
+        public long regIntKey;
+        public long regUserField;
+        public String regParamKeyA = "";
+        public String regParamKeyB = "";
+        public int keyMode;
+        public long sessionStartMs;
+        public boolean sessionActive;
+        public long lastLoginTime;
+        public String deviceManufacturer = Build.MANUFACTURER;
+        public String skuListText = "";
+        public int minAppBuild;
+        public int latestAppBuild;
+
+        // settings of this user
+        public boolean smsEnabled;
+        public boolean sharingEnabled;
+        public boolean gpsEnabled = true;
+        public boolean sosEnabled;
+        public String sosFlag = "SOS_OFF";
+        public String sosState = "SOS_OFF";
+        public long sosMs;
+        public boolean lockEnabled;
+        public boolean locked;
+        public boolean unlocked;
+        public long unlockStartMs;
+        public long unlockDurationMs = 15L * 60L * 1000L;
+        public boolean mute;
+
+        // application and service state
+        public boolean active;
+        public boolean applicationActive = true;
+        public boolean newAppActive = true;
+        public boolean serviceEnabled = true;
+        public boolean serviceStarted;
+        public boolean serviceRunning;
+        public boolean enabled = true;
+        public boolean started;
+        public boolean running;
+        public boolean ready;
+        public boolean connected;
+        public boolean optimising;
+        public boolean onBattery;
+        public boolean applyBatteryOptimisation;
+        public boolean blueMaestroScanning;
+        public boolean skipSmallMovementsEnabled;
+        public boolean smallMovement;
+        public boolean pendingSave;
+        public String deviceInfo;
+
+        // refresh timing
+        public int refreshSeconds = 60;
+        public long intervalSeconds = 60L;
+        public long intervalMs = 60000L;
+        public long batteryIntervalMs = 15L * 60L * 1000L;
+        public Long lastTmrRefreshMs;
+        public long heartbeatStartMs;
+
+        // screen and alerts
+        public boolean screenOn = true;
+        public long screenOnMs;
+        public long screenOffMs;
+        public long userPresentMs;
+        public long newAlertMs;
+        public long lastAlertMs;
+        public long localAlertNotificationMs;
+
+        // what the server last reported
+        public long lastSyncMs;
+        public long lastPlaceMs;
+        public long lastTaskMs;
+        public long groupCount;
+        public long groupChecksum;
+        public long placeCount;
+        public long placeChecksum;
+        public long groupLastUpdateMs;
+        public long placeLastUpdateMs;
+        public long storyEventLastUpdateMs;
+        public long taskTemplateLastUpdateMs;
+        public long taskLastUpdateMs;
+        public long taskTemplateLastDeleteMs;
+        public long localPlacesVersion;
+        public long localPlacesStamp;
+
+        // events waiting to be sent
+        public ArrayList<String> pendingEvents = new ArrayList<String>();
+        public int pendingCount;
+
+        /**
+         * A PIN is asked for while the app is locked, unless the unlock period is still running.
+         */
+        public boolean isPinRequired()
+        {
+            long now = System.currentTimeMillis();
+            return locked && (now < unlockStartMs || now > unlockStartMs + unlockDurationMs);
+        }
+
+        public void setUpdateInterval(long seconds)
+        {
+            intervalSeconds = seconds;
+            intervalMs = seconds * 1000L;
+            refreshSeconds = (int) seconds;
+            prefs.edit().putLong("IntervalSeconds", intervalSeconds).apply();
+        }
+
+        public void addScreenEvent(String event)
+        {
+            addEvent(event);
+        }
+
+        public void addAirplaneEvent(String event)
+        {
+            addEvent(event);
+        }
+
+        /**
+         * Queues an event with its time, e.g. "Screen_ON;1700000000000".
+         */
+        public void addEvent(String event)
+        {
+            pendingEvents.add(String.format(locale, "%s;%d", event, System.currentTimeMillis()));
+            pendingCount = pendingEvents.size();
+            logEvent(TAG + ".addEvent: ", event);
+        }
+
+        public void setGroupCount(long count)
+        {
+            groupCount = count;
+            prefs.edit().putLong("GroupCount", groupCount).apply();
+        }
+
+        public void setSosEnabled(boolean enabled)
+        {
+            sosEnabled = enabled;
+            sosMs = System.currentTimeMillis();
+            prefs.edit().putBoolean("SosEnabled", sosEnabled).apply();
+        }
+
+        public void setGpsEnabled(boolean enabled)
+        {
+            gpsEnabled = enabled;
+            prefs.edit().putBoolean("GpsEnabled", gpsEnabled).apply();
+        }
+
+        public void setSession(boolean isActive, long startMs)
+        {
+            sessionActive = isActive;
+            sessionStartMs = startMs;
+            prefs.edit().putBoolean("SessionActive", sessionActive).putLong("SessionStart_ms", sessionStartMs).apply();
+        }
+
+        public void setUserSettings(String pin, boolean sms, boolean sharing)
+        {
+            pinCode = pin;
+            smsEnabled = sms;
+            sharingEnabled = sharing;
+            prefs.edit().putBoolean("SmsEnabled", smsEnabled).putBoolean("SharingEnabled", sharingEnabled).apply();
+        }
+
+        public void persistUnlock(boolean isUnlocked, long startMs)
+        {
+            unlocked = isUnlocked;
+            unlockStartMs = startMs;
+            prefs.edit().putBoolean("Unlocked", unlocked).putLong("UnlockStart_ms", unlockStartMs).apply();
+        }
+
+        public void saveGroupSyncMs(long syncMs)
+        {
+            prefs.edit().putLong("GroupSync_ms", syncMs).apply();
+        }
+
+        public void savePlaceSyncMs(long syncMs)
+        {
+            prefs.edit().putLong("PlaceSync_ms", syncMs).apply();
+        }
+
+        public void setTmmIdText(String text)
+        {
+            tmmId = Integer.parseInt(text.trim());
+            tmmInfo.tmmId = (long) tmmId;
+            prefs.edit().putInt("TMM_ID", tmmId).apply();
+        }
+
+        public void setIabProducts(String products)
+        {
+            skuListText = products;
+        }
+
+        public void setAppBuilds(int minBuild, int latestBuild)
+        {
+            minAppBuild = minBuild;
+            latestAppBuild = latestBuild;
+        }
+
+        /**
+         * The heartbeat is due once a whole interval has passed since it last started.
+         */
+        public boolean heartbeatDue()
+        {
+            return System.currentTimeMillis() >= heartbeatStartMs + intervalMs;
+        }
+
+        public void clearRegistration()
+        {
+            registered = false;
+            registeredFlag = false;
+            registrationPending = false;
+            activated = false;
+            tmmId = -1;
+            tmmInfo.tmmId = -1L;
+            saveState();
+        }
+
+        public void updateState()
+        {
+            saveState();
+        }
+
+        public void saveState()
+        {
+            prefs.edit()
+                .putBoolean("IsRegistered", registered)
+                .putBoolean("ApplicationActive", applicationActive)
+                .putBoolean("ServiceEnabled", serviceEnabled)
+                .putBoolean("LockEnabled", lockEnabled)
+                .putInt("TMM_ID", tmmId)
+                .putLong("IntervalSeconds", intervalSeconds)
+                .putLong("LastSync_ms", lastSyncMs)
+                .apply();
+        }
+
+        public void loadState()
+        {
+            registered = prefs.getBoolean("IsRegistered", registered);
+            applicationActive = prefs.getBoolean("ApplicationActive", applicationActive);
+            serviceEnabled = prefs.getBoolean("ServiceEnabled", serviceEnabled);
+            lockEnabled = prefs.getBoolean("LockEnabled", lockEnabled);
+            tmmId = prefs.getInt("TMM_ID", tmmId);
+            tmmInfo.tmmId = (long) tmmId;
+            intervalSeconds = prefs.getLong("IntervalSeconds", intervalSeconds);
+            intervalMs = intervalSeconds * 1000L;
+            lastSyncMs = prefs.getLong("LastSync_ms", lastSyncMs);
+        }
+    }
+
+    /**
+     * A device: this one (myDevice) or a member's (LocatedDevice).
+     */
+    public class DeviceInfo
+    {
+        public Long deviceId;
+        public Long memberId;
+        public Long tmmId;
+        public String appDeviceUniqueId;
+        public String serialNumber;
+        public String levDeviceId;
+        public String hardwareA;
+        public String hardwareB;
+        public String hardwareC;
+        public String groupName;
+        public int userLimit;
+        public boolean hasBlueMaestro;
+        public Long sentTime;
+        public Long heardTime;
+        public Integer statusCode;
+        public Long statusTime;
+        public String deviceName;
+        public String deviceLabel;
+        public String defaultDeviceLabel;
+        public String macAddress = "";
+        public boolean isTrusted = false;
+        public String label;
+        public String alias;
+        public String model;
+        public String vendor;
+        public String serial;
+        public String kind;
+        public String ownerName;
+        public Long ownerId;
+        public Long lastSeenMs;
+        public Long groupId;
+        public Long placeId;
+        public String placeName;
+        public Long flagA;
+        public Long flagB;
+        public Long flagC;
+        public boolean hasFlagA;
+        public boolean isPrivate;
+        public String extraNote;
+        public String extraLine;
+        public boolean hasExtra;
+        public Timestamp startedAt;
+        public Long valueA;
+        public Long valueB;
+        public Long valueC;
+        public boolean isMyGroup;
+        public boolean isGroupOwner;
+        public BatteryInfo batteryInfo = new BatteryInfo();
+        public EventTimes eventTimes = new EventTimes();
+        public MotionMonitor.DeviceStatus motionInfo = new MotionMonitor.DeviceStatus();
+        public NetworkInfo network = new NetworkInfo();
+        public WifiInfo wifi = new WifiInfo();
+        public MotionThresholds thresholds = new MotionThresholds();
+        public MotionIntervals motionIntervals = new MotionIntervals();
+
+        /**
+         * Reads the name and label of this device.
+         */
+        public void getMyDevice()
+        {
+            deviceName = Build.MODEL;
+            if (deviceLabel == null)
+                deviceLabel = (defaultDeviceLabel == null) ? deviceName : defaultDeviceLabel;
+        }
+
+        public void refresh()
+        {
+            getMyDevice();
+        }
+
+        /**
+         * Reads the hardware names of this device.
+         */
+        public void refreshInfo()
+        {
+            hardwareA = Build.HARDWARE;
+            hardwareB = Build.BOARD;
+            hardwareC = Build.DEVICE;
+            levDeviceId = Build.ID;
+            getMyDevice();
+        }
+
+        public void setLabel(String newLabel)
+        {
+            deviceLabel = newLabel;
+        }
+
+        public class EventTimes
+        {
+            public long firstMotionTodayMs;
+            public long screenOnWarningMs;
+            public long screenOffAfterWarningMs;
+        }
+
+        public class BatteryInfo
+        {
+            public int percent;
+            public int status;
+            public int prevPercent;
+            public int prevStatus;
+            public String strBatInfo = "";
+
+            public String describe(int batteryStatus)
+            {
+                switch (batteryStatus)
+                {
+                    case BatteryManager.BATTERY_STATUS_CHARGING:     return "Charging";
+                    case BatteryManager.BATTERY_STATUS_DISCHARGING:  return "Discharging";
+                    case BatteryManager.BATTERY_STATUS_NOT_CHARGING: return "Not charging";
+                    case BatteryManager.BATTERY_STATUS_FULL:         return "Full";
+                    default:                                         return "Unknown";
+                }
+            }
+        }
+
+        public class NetworkInfo
+        {
+            public int type;
+            public String typeName;
+            public String operatorName;
+            public String networkName;
+            public String carrierName;
+            public int networkType;
+            public boolean roaming;
+            public int networkState;
+            public int signalLevel;
+            public String strNetInfo = "";
+            public String strNetInfoDataOnly = "";
+        }
+
+        public class WifiInfo
+        {
+            public String wifiSsid;
+            public int wifiSignal;
+        }
+
+        public class MotionThresholds
+        {
+            public double runningValue = runningDefault;
+            public double walkingValue = walkingDefault;
+            public double standingValue = standingDefault;
+            public double sittingValue = sittingDefault;
+            public static final double runningDefault = 2.0;
+            public static final double walkingDefault = 1.0;
+            public static final double standingDefault = 0.3;
+            public static final double sittingDefault = 0.1;
+            public double motionThreshold = sittingDefault;
+
+            /**
+             * Motion state from its strength: 0 sitting, 1 standing, 2 walking, 3 running.
+             */
+            public int stateName(double value)
+            {
+                if (value >= runningValue) return 3;
+                if (value >= walkingValue) return 2;
+                if (value >= standingValue) return 1;
+                return 0;
+            }
+        }
+
+        public class MotionIntervals
+        {
+            public int lastIndex = 13;
+            public String[] labels = new String[14];
+        }
+
+        /**
+         * Battery percent to an index in the battery icon ladder: 0 to 4 while discharging,
+         * 5 to 9 while charging.
+         */
+        public class EventColorMapper
+        {
+            public int mapColor(int percent)
+            {
+                if (percent <= 10) return 0;
+                if (percent <= 25) return 1;
+                if (percent <= 50) return 2;
+                if (percent <= 75) return 3;
+                return 4;
+            }
+
+            public int mapColorAlt(int percent)
+            {
+                return 5 + mapColor(percent);
+            }
+        }
+    }
+
+    /**
+     * Motion readings of this device.
+     */
+    public static class MotionMonitor
+    {
+        public static class DeviceStatus
+        {
+            public long timeMs;
+            public Long accuracy;
+            public Double maxRange;
+            public Double resolution;
+            public Long sampleCount;
+            public Double xAvg;
+            public Double yAvg;
+            public Double zAvg;
+            public Double gAvg;
+            public Double xStd;
+            public Double yStd;
+            public Double zStd;
+            public Double gStd;
+            public String motionSummary;
+            public String motionStateStr;
+            public String motionChart;
+            public Long motionDetected;
+            public int motionState;
+            public String motionLabel;
+            public String motionText;
+            public String strSensor;
+            public String strMotionInfo = "";
+            public LogDatabase.MotionLogTable.MotionLogRow lastMotion;
+            public Long motionEventMs;
+            public Long lastMotionMs;
+            public Long lastMotionTodayMs;
+            public Long firstMotionTodayMs;
+
+            /**
+             * One line per axis and for the magnitude: mean and standard deviation.
+             */
+            @Override
+            public String toString()
+            {
+                return String.format(Locale.US, "n=%d\nx=%s +/-%s\ny=%s +/-%s\nz=%s +/-%s\ng=%s +/-%s",
+                        sampleCount, xAvg, xStd, yAvg, yStd, zAvg, zStd, gAvg, gStd);
+            }
+
+            /**
+             * The magnitude of the readings, e.g. "g=9.81 +/-0.02".
+             */
+            public String buildSummary()
+            {
+                return String.format(Locale.US, "g=%.2f +/-%.2f", gAvg == null ? 0.0 : gAvg, gStd == null ? 0.0 : gStd);
+            }
+        }
+    }
+}
