@@ -8,7 +8,7 @@ import android.view.Menu;
 import android.view.View;
 
 import app.log.DateTimeHelper;
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
 
@@ -20,13 +20,13 @@ import java.util.Locale;
  * registers itself as the application's current activity while resumed and recreates itself when
  * the preferred locale has changed since creation.
  */
-public class DialogContext extends h {
+public class DialogContext extends AppCompatActivity {
     public Lev_ThisApplication app;
     public DateTimeHelper logger;
     public View view;
     public boolean recreating = false;
     public boolean restartPending = false;
-    public h activity;
+    public AppCompatActivity activity;
     public Locale initialLocale;
     public DialogContext() {
         Calendar datetime = Calendar.getInstance();
@@ -53,7 +53,7 @@ public class DialogContext extends h {
         // logger is assigned here, so every later lifecycle method depends on onCreate having run
         // first.
         app = (Lev_ThisApplication)this.getApplication() ;
-        logger = app.logger;
+        logger = app.dateTimeHelper;
         logger.log(String.format("%s myVersion = %s",tag, "version 1.98 last modified 2018-03-08 08:56"));
         // The application-wide preferred locale fields are refreshed on every creation, including
         // one caused by a locale-driven recreate.
@@ -68,7 +68,7 @@ public class DialogContext extends h {
             AppContextHolder.logConfigLocale(tag);
             logger.log(tag + "end");
         } catch (Exception e) {
-            app.handleException(tag, e, null);
+            app.logException(tag, e, null);
         }
     }
     @Override
@@ -118,7 +118,7 @@ public class DialogContext extends h {
         // already set itself current keeps its entry.
         if (app.currentActivity == this) {
             app.currentActivity = null;
-            app.currentView = null;
+            app.rootView = null;
             logger.log(String.format("%s LTA.currentActivity = null ",tag)) ;
         }
     }
@@ -148,7 +148,7 @@ public class DialogContext extends h {
         // Registered on every resume. onPause and onStop undo this only if no other activity has
         // replaced it.
         app.currentActivity = this;
-        app.currentView = this.view;
+        app.rootView = this.view;
         if (initialLocale != null) {
             Locale prefLocale = AppContextHolder.getPrefLocale(tag);
             String initLang = initialLocale.getLanguage();
@@ -196,7 +196,7 @@ public class DialogContext extends h {
         // so the identity check keeps that activity registered.
         if (app.currentActivity == this) {
             app.currentActivity = null;
-            app.currentView = null;
+            app.rootView = null;
             logger.log(String.format("%s LTA.currentActivity = null ",tag)) ;
         }
     }

@@ -36,8 +36,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.data.table.Base64Codec;
 import app.log.DateTimeHelper;
 import app.log.RepeatTimer;
-import app.ui.handlers.LocaleActivity;
-import app.ui.handlers.LocaleHelper;
+import app.ui.handlers.AppContextHolder;
+import app.ui.handlers.DialogContext;
 import app.ui.handlers.ScaleToMinImageRunnable;
 
 import com.torrenia.mobility.trustedlocationaid.R;
@@ -45,7 +45,7 @@ import com.torrenia.mobility.trustedlocationaid.R;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-public class LevActivityFrag_EditImage extends LocaleActivity {
+public class LevActivityFrag_EditImage extends DialogContext {
 
     public static final int ZERO = 0;
     public Resources resources;
@@ -120,7 +120,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity {
                     finish();
                 }
             } catch (Exception e) {
-                app3.logError(TAG, e, null);
+                app3.logException(TAG, e, null);
             }
         }
     };
@@ -134,8 +134,8 @@ public class LevActivityFrag_EditImage extends LocaleActivity {
         @Override
         public void run() {
             String TAG = "LevActivityFrag_EditImage" + ".tmrRefreshOnTick.run: ";
-            app3.eventQueue.timestamp = log.nowUtcMillis();
-            log.log(TAG + log.formatIsoUtcMillis(app3.eventQueue.timestamp));
+            app3.eventQueue.lastTmrRefreshMs = log.nowUtcMillis();
+            log.log(TAG + log.formatIsoUtcMillis(app3.eventQueue.lastTmrRefreshMs));
 
             try {
                 boolean isReceiverRunning = app3.isServiceRunning(LevService_Monitor.class.getName());
@@ -151,7 +151,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity {
                     stopRefreshTimer();
                 }
             } catch (Exception e) {
-                app3.logError(TAG, e, null);
+                app3.logException(TAG, e, null);
             }
         }
     };
@@ -163,7 +163,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity {
 
         String TAG = "LevActivityFrag_EditImage" + ".onCreate: ";
 
-        c = LocaleHelper.appContext;
+        c = AppContextHolder.appContext;
         resources = c.getResources();
         app3 = (Lev_ThisApplication) c.getApplicationContext();
         log = app3.dateTimeHelper;
@@ -182,7 +182,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity {
         filter.addAction(app3.closeAction);
         mBroadcastManager.registerReceiver(closeReceiver, filter);
 
-        log.log(String.format(app3.locale, "%s LTA.metrics density=%f, densityDpi=%d, wxh=%dx%d scaledDensity=%f", TAG, app3.metrics.density, app3.metrics.densityDpi, app3.metrics.widthPixels, app3.metrics.heightPixels, app3.metrics.scaledDensity));
+        log.log(String.format(app3.locale, "%s LTA.metrics density=%f, densityDpi=%d, wxh=%dx%d scaledDensity=%f", TAG, app3.displayMetrics.density, app3.displayMetrics.densityDpi, app3.displayMetrics.widthPixels, app3.displayMetrics.heightPixels, app3.displayMetrics.scaledDensity));
 
         // The last seen screen width is kept as a string in preferences and compared as text. It
         // is rewritten only when it changes, and commit writes it synchronously.
@@ -191,8 +191,8 @@ public class LevActivityFrag_EditImage extends LocaleActivity {
         if (restartPending) return;
         restartPending = false;
 
-        String metrics_widthPixels = String.format(app3.locale, "%d", app3.metrics.widthPixels);
-        log.log(String.format(app3.locale, "%s DisplayMetrics density=%f, densityDpi=%d, wxh=%dx%d scaledDensity=%f", TAG, app3.metrics.density, app3.metrics.densityDpi, app3.metrics.widthPixels, app3.metrics.heightPixels, app3.metrics.scaledDensity));
+        String metrics_widthPixels = String.format(app3.locale, "%d", app3.displayMetrics.widthPixels);
+        log.log(String.format(app3.locale, "%s DisplayMetrics density=%f, densityDpi=%d, wxh=%dx%d scaledDensity=%f", TAG, app3.displayMetrics.density, app3.displayMetrics.densityDpi, app3.displayMetrics.widthPixels, app3.displayMetrics.heightPixels, app3.displayMetrics.scaledDensity));
         log.log(String.format(app3.locale, "%s widthPixels=%s metrics_widthPixels=%s", TAG, savedWidthPixels, metrics_widthPixels));
         if (!savedWidthPixels.equals(metrics_widthPixels)) {
             log.log(String.format(app3.locale, "%s widthPixels.equals(metrics_widthPixels) == false", TAG));
@@ -370,7 +370,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity {
                 if (isEditModePaint) {
                     rotateBitmap(paintImage, 90);
                     rotateBitmap(paintExistingImage, 90);
-                    log.log(String.format(app3.locale, "%s DisplayMetrics density=%f, densityDpi=%d, wxh=%dx%d scaledDensity=%f", TAG, app3.metrics.density, app3.metrics.densityDpi, app3.metrics.widthPixels, app3.metrics.heightPixels, app3.metrics.scaledDensity));
+                    log.log(String.format(app3.locale, "%s DisplayMetrics density=%f, densityDpi=%d, wxh=%dx%d scaledDensity=%f", TAG, app3.displayMetrics.density, app3.displayMetrics.densityDpi, app3.displayMetrics.widthPixels, app3.displayMetrics.heightPixels, app3.displayMetrics.scaledDensity));
                     float img_width = paintImage.getWidth();
                     float img_height = paintImage.getHeight();
                     log.log(String.format(app3.locale, "%s imgEditPaintImage getWidth: %.2f, getHeight: %.2f", TAG, img_width, img_height));
@@ -379,7 +379,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity {
                     imageHeight = bm.getHeight();
                     float hwratio = imageHeight / imageWidth;
                     log.log(String.format(app3.locale, "%s bm getWidth: %.2f, getHeight: %.2f, hwratio: %.2f", TAG, imageWidth, imageHeight, hwratio));
-                    float vbm_width = app3.metrics.widthPixels;
+                    float vbm_width = app3.displayMetrics.widthPixels;
                     float vbm_height = vbm_width * hwratio;
                     log.log(String.format(app3.locale, "%s fit to width bm vbm_width: %.2f, vbm_height: %.2f", TAG, vbm_width, vbm_height));
                     if (vbm_height > img_height) {
@@ -704,7 +704,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity {
                 }
             }
         } catch (Exception e) {
-            app3.logException(TAG, e);
+            app3.logException(TAG, e, null);
         }
         // After this, there is always a bitmap to show and measure. A failed or missing load shows
         // crossBitmap, and imageWidth and imageHeight come from it.
@@ -718,7 +718,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity {
 
         if (isEditModePaint) {
             paintExistingImage.setImageBitmap(paintBitmap);
-            log.log(String.format(app3.locale, "%s DisplayMetrics density=%f, densityDpi=%d, wxh=%dx%d scaledDensity=%f", TAG, app3.metrics.density, app3.metrics.densityDpi, app3.metrics.widthPixels, app3.metrics.heightPixels, app3.metrics.scaledDensity));
+            log.log(String.format(app3.locale, "%s DisplayMetrics density=%f, densityDpi=%d, wxh=%dx%d scaledDensity=%f", TAG, app3.displayMetrics.density, app3.displayMetrics.densityDpi, app3.displayMetrics.widthPixels, app3.displayMetrics.heightPixels, app3.displayMetrics.scaledDensity));
             log.log(String.format(app3.locale, "%s widthPixels=%s metrics_widthPixels=%s", TAG, savedWidthPixels, metrics_widthPixels));
             // The paint canvas is sized after layout, once paintImage has real dimensions. It
             // first fits the screen width, keeping the image's height/width ratio. If that is
@@ -734,7 +734,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity {
                         log.log(String.format(app3.locale, "%s imgEditImagePaint getWidth: %.2f, getHeight: %.2f", TAG, img_width, img_height));
                         float hwratio = imageHeight / imageWidth;
                         log.log(String.format(app3.locale, "%s bm_width: %.2f, bm_height: %.2f, hwratio: %.2f, bm_density: %d", TAG, imageWidth, imageHeight, hwratio, bitmapDensity));
-                        float vbm_width = app3.metrics.widthPixels;
+                        float vbm_width = app3.displayMetrics.widthPixels;
                         float vbm_height = vbm_width * hwratio;
                         log.log(String.format(app3.locale, "%s fit to width bm vbm_width: %.2f, vbm_height: %.2f", TAG, vbm_width, vbm_height));
                         if (vbm_height > img_height) {
@@ -758,7 +758,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity {
                         paintCanvas.addView(paintView, (int) vbm_width, (int) vbm_height);
                     } catch (Exception e) {
                         String errorMsg = TAG + "IsEditModePaint: ";
-                        app3.logError(errorMsg, e, null);
+                        app3.logException(errorMsg, e, null);
                     }
                 }
             });
@@ -778,7 +778,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity {
                         paintView.invalidate();
                     }
                     log.log(String.format(app3.locale, "%s mPaintView.isEmpty() = %s", TAG, paintView.isPaintEmpty() ? "TRUE" : "FALSE"));
-                    log.log(String.format(app3.locale, "%s DisplayMetrics density=%f, densityDpi=%d, wxh=%dx%d scaledDensity=%f", TAG, app3.metrics.density, app3.metrics.densityDpi, app3.metrics.widthPixels, app3.metrics.heightPixels, app3.metrics.scaledDensity));
+                    log.log(String.format(app3.locale, "%s DisplayMetrics density=%f, densityDpi=%d, wxh=%dx%d scaledDensity=%f", TAG, app3.displayMetrics.density, app3.displayMetrics.densityDpi, app3.displayMetrics.widthPixels, app3.displayMetrics.heightPixels, app3.displayMetrics.scaledDensity));
                     float img_width = paintImage.getWidth();
                     float img_height = paintImage.getHeight();
                     log.log(String.format(app3.locale, "%s imgEditImagePaint getWidth(): %.2f, getHeight(): %.2f", TAG, img_width, img_height));
@@ -848,7 +848,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity {
                     activeImage.setScaleY(scale);
                     setPanOffset(TAG, 0f, 0f, activeImage);
                 } catch (Exception e) {
-                    app3.logError(TAG, e, null);
+                    app3.logException(TAG, e, null);
                 }
             }
         });
@@ -867,7 +867,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity {
             Bitmap bm = ((BitmapDrawable) img.getDrawable()).getBitmap();
             if ((bm != null) && !bm.isRecycled()) img.setImageBitmap(Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true));
         } catch (Exception e) {
-            app3.logError(TAG, e, null);
+            app3.logException(TAG, e, null);
         }
     }
 
@@ -916,7 +916,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity {
                 newBitmap = Bitmap.createBitmap(srcBitmap, offsetx, offsety, sq_size, sq_size);
             }
         } catch (Exception e) {
-            app3.logError(TAG, e, null);
+            app3.logException(TAG, e, null);
             newBitmap = srcBitmap;
         }
         return newBitmap;
@@ -944,8 +944,8 @@ public class LevActivityFrag_EditImage extends LocaleActivity {
         if (restartPending) return;
 
         TAG = "LevActivityFrag_EditImage" + ".Restart_tmrRefresh: ";
-        app3.eventQueue.timestamp = log.nowUtcMillis();
-        log.log(TAG + log.formatIsoUtcMillis(app3.eventQueue.timestamp));
+        app3.eventQueue.lastTmrRefreshMs = log.nowUtcMillis();
+        log.log(TAG + log.formatIsoUtcMillis(app3.eventQueue.lastTmrRefreshMs));
         if (refreshTimer != null) refreshTimer.stop();
         refreshTimer = null;
         refreshTimer = new RepeatTimer(new Handler(), refreshTick, 59980);
@@ -963,9 +963,9 @@ public class LevActivityFrag_EditImage extends LocaleActivity {
 
         // The shared active reference is cleared only if it still points here, so a screen that
         // became active since then keeps its registration.
-        if (app3.activeFragment == this) {
-            app3.activeFragment = null;
-            app3.activeView = null;
+        if (app3.currentActivity == this) {
+            app3.currentActivity = null;
+            app3.rootView = null;
         }
     }
 
@@ -979,8 +979,8 @@ public class LevActivityFrag_EditImage extends LocaleActivity {
         String TAG = "LevActivityFrag_EditImage" + ".onResume: ";
         log.log(TAG);
 
-        app3.activeFragment = this;
-        app3.activeView = editView;
+        app3.currentActivity = this;
+        app3.rootView = editView;
 
         if (app3.mainActivity == null) {
             log.log(String.format(app3.locale, "%s app has closed while we have been viewing the edit image activity", TAG));
@@ -995,13 +995,13 @@ public class LevActivityFrag_EditImage extends LocaleActivity {
         // Restarts the timer that onPause stopped. If onStop already discarded it, a new one is
         // built.
         if (refreshTimer != null) {
-            app3.eventQueue.timestamp = log.nowUtcMillis();
-            log.log(TAG + log.formatIsoUtcMillis(app3.eventQueue.timestamp));
+            app3.eventQueue.lastTmrRefreshMs = log.nowUtcMillis();
+            log.log(TAG + log.formatIsoUtcMillis(app3.eventQueue.lastTmrRefreshMs));
             refreshTimer.start();
         } else {
             TAG = "LevActivityFrag_EditImage" + ".Reset_tmrRefresh: ";
-            app3.eventQueue.timestamp = log.nowUtcMillis();
-            log.log(TAG + log.formatIsoUtcMillis(app3.eventQueue.timestamp));
+            app3.eventQueue.lastTmrRefreshMs = log.nowUtcMillis();
+            log.log(TAG + log.formatIsoUtcMillis(app3.eventQueue.lastTmrRefreshMs));
             if (refreshTimer != null) refreshTimer.stop();
             refreshTimer = null;
             refreshTimer = new RepeatTimer(new Handler(), refreshTick, 59980);
@@ -1029,7 +1029,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity {
                 log.log(String.format(app3.locale, "%s app has closed while we have been viewing the edit image activity", TAG));
             }
         } catch (Exception e) {
-            app3.logError(TAG, e, null);
+            app3.logException(TAG, e, null);
         } finally {
             editLayout = null;
             editView = null;
@@ -1049,9 +1049,9 @@ public class LevActivityFrag_EditImage extends LocaleActivity {
         stopRefreshTimer();
         refreshTimer = null;
 
-        if (app3.activeFragment == this) {
-            app3.activeFragment = null;
-            app3.activeView = null;
+        if (app3.currentActivity == this) {
+            app3.currentActivity = null;
+            app3.rootView = null;
         }
     }
 
@@ -1076,7 +1076,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity {
                 halfStrokeWidth = strokeWidth / 2;
                 paint.setStrokeWidth(strokeWidth);
             } catch (Exception e) {
-                app3.logError(TAG, e, null);
+                app3.logException(TAG, e, null);
             }
         }
 
@@ -1090,7 +1090,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity {
             paint.setStrokeJoin(Paint.Join.BEVEL);
             // The initial width uses the full screen. It is replaced by the fitted canvas size
             // once the view is sized in onCreate's posted runnable or after a rotation.
-            setStrokeWidth(app3.metrics.widthPixels, app3.metrics.heightPixels);
+            setStrokeWidth(app3.displayMetrics.widthPixels, app3.displayMetrics.heightPixels);
         }
 
         public boolean isPaintEmpty() {
@@ -1180,7 +1180,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity {
                 }
             } catch (Exception e) {
                 String errorMsg = String.format(app3.locale, "%s", TAG);
-                app3.logError(errorMsg, e, null);
+                app3.logException(errorMsg, e, null);
             } finally {
                 try {
                     bytes.close();
@@ -1393,8 +1393,8 @@ public class LevActivityFrag_EditImage extends LocaleActivity {
 
     public void stopRefreshTimer() {
         String TAG = "LevActivityFrag_EditImage" + ".Stop_tmrRefresh: ";
-        app3.eventQueue.timestamp = log.nowUtcMillis();
-        log.log(TAG + log.formatIsoUtcMillis(app3.eventQueue.timestamp));
+        app3.eventQueue.lastTmrRefreshMs = log.nowUtcMillis();
+        log.log(TAG + log.formatIsoUtcMillis(app3.eventQueue.lastTmrRefreshMs));
         if (refreshTimer != null) {
             refreshTimer.stop();
         }

@@ -29,17 +29,17 @@ import com.torrenia.mobility.trustedlocationaid.R;
 import app.log.ActionLog;
 import app.log.DateTimeHelper;
 import app.log.RepeatTimer;
-import app.common.lib.ui.ContextHolder;
+import app.ui.handlers.AppContextHolder;
 import app.ui.handlers.HelpWebViewClient;
 import app.ui.handlers.HelpWebViewClientApi21;
-import app.ui.handlers.LocaleActivity;
+import app.ui.handlers.DialogContext;
 
 /**
  * Help screen shown as a web page, a single drawable image, or example member cards, chosen by the
  * "HelpURL" intent extra. It publishes itself on the application object and finishes when the
  * app's close action is broadcast.
  */
-public class LevActivityFrag_Help extends LocaleActivity {
+public class LevActivityFrag_Help extends DialogContext {
 
     public static final int DEFAULT_FLAGS = 0;
 
@@ -72,10 +72,10 @@ public class LevActivityFrag_Help extends LocaleActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String tag = String.format("%s.onCreate: ", LevActivityFrag_Help.class.getSimpleName());
-        context = ContextHolder.context;
+        context = AppContextHolder.appContext;
         resources = context.getResources();
         app4 = (Lev_ThisApplication) context.getApplicationContext();
-        logger2 = app4.logger;
+        logger2 = app4.dateTimeHelper;
         restartPending = false;
         app4.helpFragment = this;
         logger2.log(tag);
@@ -198,8 +198,8 @@ public class LevActivityFrag_Help extends LocaleActivity {
         // restart the refresh timer
         tag = LevActivityFrag_Help.class.getSimpleName() + ".Restart_tmrRefresh: ";
         // stamp the refresh event for the watchdog safeguard
-        app4.eventQueue.refreshStamp = logger2.nowUtcMillis();
-        logger2.log(tag + logger2.formatIsoUtcMillis(app4.eventQueue.refreshStamp));
+        app4.eventQueue.lastTmrRefreshMs = logger2.nowUtcMillis();
+        logger2.log(tag + logger2.formatIsoUtcMillis(app4.eventQueue.lastTmrRefreshMs));
         // Any earlier timer is stopped before it is replaced, so two timers never run the same
         // refreshTick runnable at once.
         if (refreshTimer != null) {
@@ -219,8 +219,8 @@ public class LevActivityFrag_Help extends LocaleActivity {
         // The app object points at this instance only while it is resumed. onPause and onStop
         // clear these fields only if they still point here, so an older help instance cannot
         // unregister a newer one.
-        app4.helpActivity = this;
-        app4.helpRootView = rootView;
+        app4.currentActivity = this;
+        app4.rootView = rootView;
 
         // If both the start and main activities are gone, help has outlived the app. It finishes
         // before any page setup.
@@ -308,13 +308,12 @@ public class LevActivityFrag_Help extends LocaleActivity {
                             helpImage.setVisibility(View.GONE);
                             helpLayout.setVisibility(View.VISIBLE);
                             helpWebView.setVisibility(View.VISIBLE);
-                            // app4.urlFormat is the format string. It receives the literal "%s" as
-                            // its first argument and helpUrl as its second, so that format decides
-                            // which of the two ends up in the loaded address.
-                            helpWebView.loadUrl(String.format(app4.urlFormat, "%s", helpUrl));
+                            // app4.locale is the format locale, so the pattern "%s" loads helpUrl
+                            // as it is.
+                            helpWebView.loadUrl(String.format(app4.locale, "%s", helpUrl));
                         }
                     } catch (Exception e) {
-                        app4.logError(tag, e, null);
+                        app4.logException(tag, e, null);
                     }
                 }
             }
@@ -327,8 +326,8 @@ public class LevActivityFrag_Help extends LocaleActivity {
         // when no timer exists.
         if (refreshTimer != null) {
             // stamp the refresh event for the watchdog safeguard
-            app4.eventQueue.refreshStamp = logger2.nowUtcMillis();
-            logger2.log(tag + logger2.formatIsoUtcMillis(app4.eventQueue.refreshStamp));
+            app4.eventQueue.lastTmrRefreshMs = logger2.nowUtcMillis();
+            logger2.log(tag + logger2.formatIsoUtcMillis(app4.eventQueue.lastTmrRefreshMs));
             refreshTimer.start();
             return;
         }
@@ -336,8 +335,8 @@ public class LevActivityFrag_Help extends LocaleActivity {
         // else reset the refresh timer
         tag = LevActivityFrag_Help.class.getSimpleName() + ".Reset_tmrRefresh: ";
         // stamp the refresh event for the watchdog safeguard
-        app4.eventQueue.refreshStamp = logger2.nowUtcMillis();
-        logger2.log(tag + logger2.formatIsoUtcMillis(app4.eventQueue.refreshStamp));
+        app4.eventQueue.lastTmrRefreshMs = logger2.nowUtcMillis();
+        logger2.log(tag + logger2.formatIsoUtcMillis(app4.eventQueue.lastTmrRefreshMs));
         if (refreshTimer != null) {
             refreshTimer.stop();
         }
@@ -381,9 +380,9 @@ public class LevActivityFrag_Help extends LocaleActivity {
         stopRefreshTimer();
         // keep the current timer value
 
-        if (app4.helpActivity == this) {
-            app4.helpActivity = null;
-            app4.helpRootView = null;
+        if (app4.currentActivity == this) {
+            app4.currentActivity = null;
+            app4.rootView = null;
         }
     }
 
@@ -400,9 +399,9 @@ public class LevActivityFrag_Help extends LocaleActivity {
             refreshTimer = null;
         }
 
-        if (app4.helpActivity == this) {
-            app4.helpActivity = null;
-            app4.helpRootView = null;
+        if (app4.currentActivity == this) {
+            app4.currentActivity = null;
+            app4.rootView = null;
         }
     }
 
@@ -422,7 +421,7 @@ public class LevActivityFrag_Help extends LocaleActivity {
                 logger2.log(String.format("%s app has closed while we have been viewing the help activity", tag));
             }
         } catch (Exception e) {
-            app4.logError(tag, e, null);
+            app4.logException(tag, e, null);
         } finally {
             rootLayout = null;
             rootView = null;
@@ -448,7 +447,7 @@ public class LevActivityFrag_Help extends LocaleActivity {
                 }
 
             } catch (Exception e) {
-                app4.logError(tag, e, null);
+                app4.logException(tag, e, null);
             }
         }
     };
@@ -476,8 +475,8 @@ public class LevActivityFrag_Help extends LocaleActivity {
             String tag = String.format("%s.tmrRefreshOnTick.run: ", LevActivityFrag_Help.class.getSimpleName());
 
             // stamp the refresh event for the watchdog safeguard
-            app4.eventQueue.refreshStamp = logger2.nowUtcMillis();
-            logger2.log(tag + logger2.formatIsoUtcMillis(app4.eventQueue.refreshStamp));
+            app4.eventQueue.lastTmrRefreshMs = logger2.nowUtcMillis();
+            logger2.log(tag + logger2.formatIsoUtcMillis(app4.eventQueue.lastTmrRefreshMs));
             try {
                 // The monitor service state is only logged. It has no effect on whether the timer
                 // keeps running.
@@ -488,7 +487,7 @@ public class LevActivityFrag_Help extends LocaleActivity {
                     stopRefreshTimer();
                 }
             } catch (Exception e) {
-                app4.logError(tag, e, null);
+                app4.logException(tag, e, null);
             }
         }
     };
@@ -503,9 +502,9 @@ public class LevActivityFrag_Help extends LocaleActivity {
             LayoutInflater inflater = LayoutInflater.from(context);
             LinearLayout deviceLayout;
             TextView txtWidget;
-            ActionLog.DeviceInfo deviceInfo = app4.new DeviceInfoHolder();
+            ActionLog.DeviceInfo deviceInfo = app4.new DeviceInfo();
             // Motion resource strings must be set before the formatMotion calls below.
-            app4.setMotionResourceStrings(deviceInfo.motion, resources);
+            app4.setMotionResourceStrings(deviceInfo.motionIntervals, resources);
 
             memberIconsLayout.removeAllViews();
             // Inflated without a parent, so the card's root layout_ attributes are not applied.
@@ -520,7 +519,7 @@ public class LevActivityFrag_Help extends LocaleActivity {
             txtWidget = (TextView) deviceLayout.findViewById(R.id.txtIcoLastComms);
             txtWidget.setText(String.format("33 %s", resources.getString(R.string.u_secs)));
             txtWidget = (TextView) deviceLayout.findViewById(R.id.txtIcoMotionInfo);
-            txtWidget.setText(String.format("%s\n38 %s", deviceInfo.motion.formatMotion(2), resources.getString(R.string.u_secs)));
+            txtWidget.setText(String.format("%s\n38 %s", deviceInfo.motionIntervals.formatMotion(2), resources.getString(R.string.u_secs)));
             memberIconsLayout.addView(deviceLayout);
 
             deviceLayout = (LinearLayout) inflater.inflate(R.layout.example_member2, null);
@@ -533,7 +532,7 @@ public class LevActivityFrag_Help extends LocaleActivity {
             txtWidget = (TextView) deviceLayout.findViewById(R.id.txtIcoLastComms);
             txtWidget.setText(String.format("45 %s", resources.getString(R.string.u_secs)));
             txtWidget = (TextView) deviceLayout.findViewById(R.id.txtIcoMotionInfo);
-            txtWidget.setText(String.format("%s\n1 %s", deviceInfo.motion.formatMotion(8), resources.getString(R.string.u_hr)));
+            txtWidget.setText(String.format("%s\n1 %s", deviceInfo.motionIntervals.formatMotion(8), resources.getString(R.string.u_hr)));
             memberIconsLayout.addView(deviceLayout);
 
             deviceLayout = (LinearLayout) inflater.inflate(R.layout.example_member4, null);
@@ -546,7 +545,7 @@ public class LevActivityFrag_Help extends LocaleActivity {
             txtWidget = (TextView) deviceLayout.findViewById(R.id.txtIcoLastComms);
             txtWidget.setText(String.format("23 %s", resources.getString(R.string.u_mins)));
             txtWidget = (TextView) deviceLayout.findViewById(R.id.txtIcoMotionInfo);
-            txtWidget.setText(String.format("%s\n23 %s", deviceInfo.motion.formatMotion(1), resources.getString(R.string.u_mins)));
+            txtWidget.setText(String.format("%s\n23 %s", deviceInfo.motionIntervals.formatMotion(1), resources.getString(R.string.u_mins)));
             memberIconsLayout.addView(deviceLayout);
 
             deviceLayout = (LinearLayout) inflater.inflate(R.layout.example_member3, null);
@@ -559,12 +558,12 @@ public class LevActivityFrag_Help extends LocaleActivity {
             txtWidget = (TextView) deviceLayout.findViewById(R.id.txtIcoLastComms);
             txtWidget.setText(String.format("24 %s", resources.getString(R.string.u_secs)));
             txtWidget = (TextView) deviceLayout.findViewById(R.id.txtIcoMotionInfo);
-            txtWidget.setText(String.format("%s\n3 %s", deviceInfo.motion.formatMotion(12), resources.getString(R.string.u_mins)));
+            txtWidget.setText(String.format("%s\n3 %s", deviceInfo.motionIntervals.formatMotion(12), resources.getString(R.string.u_mins)));
             memberIconsLayout.addView(deviceLayout);
 
             memberIconsLayout.invalidate();
         } catch (Exception e) {
-            app4.logError(tag, e, null);
+            app4.logException(tag, e, null);
         }
     }
 
@@ -575,8 +574,8 @@ public class LevActivityFrag_Help extends LocaleActivity {
     public void stopRefreshTimer() {
         String tag = LevActivityFrag_Help.class.getSimpleName() + ".Stop_tmrRefresh: ";
         // stamp the refresh event for the watchdog safeguard
-        app4.eventQueue.refreshStamp = logger2.nowUtcMillis();
-        logger2.log(tag + logger2.formatIsoUtcMillis(app4.eventQueue.refreshStamp));
+        app4.eventQueue.lastTmrRefreshMs = logger2.nowUtcMillis();
+        logger2.log(tag + logger2.formatIsoUtcMillis(app4.eventQueue.lastTmrRefreshMs));
         if (refreshTimer != null) {
             refreshTimer.stop();
         }
