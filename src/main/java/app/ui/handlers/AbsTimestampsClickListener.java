@@ -5,6 +5,7 @@ import android.view.View;
 import app.log.ActionLog;
 
 import com.torrenia.mobility.trustedlocationaid.R;
+import app.ui.handlers.GroupLayoutController.ActivityReportSection;
 
 /**
  * Applies the button's checked state to the controller, then syncs both timestamp toggles to the
@@ -14,7 +15,7 @@ public class AbsTimestampsClickListener implements View.OnClickListener {
     public final ActivityReportSection section;
     public final String logTag;
 
-    public AbsTimestampsClickListener(ActivityReportSection section, MemberIconsGrid grid, String str) {
+    public AbsTimestampsClickListener(ActivityReportSection section, GroupLayoutController grid, String str) {
         this.section = section;
         this.logTag = str;
     }

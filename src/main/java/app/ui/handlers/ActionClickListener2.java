@@ -7,9 +7,9 @@ import android.view.View;
  */
 public class ActionClickListener2 implements View.OnClickListener
 {
-    public final GroupLayoutController.ActionTarget action;
+    public final GroupLayoutController.DetailSection action;
 
-    public ActionClickListener2(GroupLayoutController.ActionTarget Owner, GroupLayoutController ctrl) {
+    public ActionClickListener2(GroupLayoutController.DetailSection Owner, GroupLayoutController ctrl) {
         action = Owner;
     } //end constructor
 

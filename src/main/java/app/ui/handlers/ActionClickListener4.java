@@ -8,9 +8,9 @@ import android.view.View;
 public class ActionClickListener4
             implements View.OnClickListener
     {
-        public final GroupLayoutController.ActionTarget holder;
+        public final GroupLayoutController.DetailSection holder;
 
-        public ActionClickListener4(GroupLayoutController.ActionTarget monkey1, GroupLayoutController monkey2)
+        public ActionClickListener4(GroupLayoutController.DetailSection monkey1, GroupLayoutController monkey2)
         {
             this.holder = monkey1;
         }

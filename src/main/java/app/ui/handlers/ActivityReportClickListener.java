@@ -24,19 +24,19 @@ public class ActivityReportClickListener implements View.OnClickListener
     public void onClick(View view) {
         // The view is cast to ToggleButton below, so this listener may only be attached to a
         // ToggleButton.
-        reportPage.controller.app.logUserAction(label, "pressed tbActivityReport",
+        reportPage.grid.app.logUserAction(label, "pressed tbActivityReport",
                 ActionLog.ACTION_CLICK, R.id.tbActivityReport);
         // reset the triggering button
         ((ToggleButton) view).setChecked(false);
         // Each missing piece is logged separately. The dialog opens only when both the device and
         // its record exist.
-        Lev_ThisApplication.LocatedDevice device = reportPage.controller.deviceInfo;
+        Lev_ThisApplication.LocatedDevice device = reportPage.grid.deviceInfo;
         if (device == null)
-            reportPage.controller.logger.log(String.format("%s MyDevice == null", label));
+            reportPage.grid.logger.log(String.format("%s MyDevice == null", label));
         else if (device.deviceRecord == null)
-            reportPage.controller.logger.log(String.format("%s MyDevice.rc == null", label));
+            reportPage.grid.logger.log(String.format("%s MyDevice.rc == null", label));
         else
-            new ActivityReportDialog(reportPage.controller.controller, device);
+            new ActivityReportDialog(reportPage.grid.controller, device);
     }
 
 }

@@ -23,25 +23,25 @@ public class AddMemberClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        holder.controller.app.logButtonPress(logTag, "pressed tbPatientsAddMember",
+        holder.grid.app.logButtonPress(logTag, "pressed tbPatientsAddMember",
                 ActionLog.BUTTON_PRESS, R.id.tbPatientsAddMember);
         holder.addToggle.setChecked(false);
 
         // consentHelper.member must be set. A null member fails here, and nothing in this handler
         // catches it.
-        MemberModel.Member mem = holder.controller.app.consentHelper.member;
+        MemberModel.Member mem = holder.grid.app.consentHelper.member;
         Lev_ThisApplication.LocatedDevice locatedDevice =
-                holder.controller.deviceInfo;
+                holder.grid.deviceInfo;
 
         final MemberModel.Member.MemberRecord newMemberRecord =
                 mem.CreateNewLocalMember(
-                        holder.controller.controller.myGroup.groupId);
+                        holder.grid.controller.myGroup.groupId);
 
         Lev_ThisApplication.LocatedDevice newMemberGroupInfo =
-                holder.controller.createGroupInfo(newMemberRecord);
+                holder.grid.createGroupInfo(newMemberRecord);
         // The dialog instance is not kept. Constructing it is all this handler does with it.
         new EditMemberDialog(
-                holder.controller.controller,
+                holder.grid.controller,
                 newMemberGroupInfo,
                 4);
     }

@@ -23,11 +23,11 @@ public class AddMemberClickListener2 implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        host.parent.app.logUserAction( label, "pressed tbAllMembersAddMember", ActionLog.BUTTON_PRESS, R.id.tbAllMembersAddMember);
+        host.grid.app.logUserAction( label, "pressed tbAllMembersAddMember", ActionLog.BUTTON_PRESS, R.id.tbAllMembersAddMember);
         host.addMemberToggle.setChecked(false); // addMember.
-        Lev_ThisApplication.LocatedDevice deviceInfo = host.parent.deviceInfo;
-        MemberRow memberRow = host.parent.app.consentHelper.membersTable.newMemberRow(host.parent.controller.myGroup.groupKey);
-        Lev_ThisApplication.LocatedDevice rc = host.parent.createGroupInfo(memberRow);
-        new EditMemberDialog(host.parent.controller, rc, 1); // Add
+        Lev_ThisApplication.LocatedDevice deviceInfo = host.grid.deviceInfo;
+        MemberRow memberRow = host.grid.app.consentHelper.membersTable.newMemberRow(host.grid.controller.myGroup.groupKey);
+        Lev_ThisApplication.LocatedDevice rc = host.grid.createGroupInfo(memberRow);
+        new EditMemberDialog(host.grid.controller, rc, 1); // Add
     }
 }

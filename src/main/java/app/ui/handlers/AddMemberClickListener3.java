@@ -13,27 +13,27 @@ import app.log.ActionLog;
  * passes 2.
  */
 public class AddMemberClickListener3 implements View.OnClickListener {
-    public final GroupLayoutController.GroupMenuPage holder;
+    public final GroupLayoutController.ActivityReportSection holder;
     public final String tag;
 
     @Override
     public void onClick(View v) {
-        holder.controller.app.logEvent( tag, "pressed tbAddMember", ActionLog.BUTTON_PRESS, R.id.tbAddMember);
+        holder.grid.app.logEvent( tag, "pressed tbAddMember", ActionLog.BUTTON_PRESS, R.id.tbAddMember);
         holder.addMemberButton.setChecked( false );
 
         DateFormatter.Member.MemberRecord consentRecord =
-                holder.controller.app.consentHelper.members.findRecord(holder.controller.controller.currentGroup.groupId);
-        Lev_ThisApplication.LocatedDevice h = holder.controller.createGroupInfo( consentRecord );
+                holder.grid.app.consentHelper.members.findRecord(holder.grid.controller.currentGroup.groupId);
+        Lev_ThisApplication.LocatedDevice h = holder.grid.createGroupInfo( consentRecord );
 
         // open the dialog to add a member
-        new EditMemberDialog( holder.controller.controller, h, 1 );
+        new EditMemberDialog( holder.grid.controller, h, 1 );
 
     }
 
     /**
      * The controller argument is not stored; holder.controller is used instead.
      */
-    public AddMemberClickListener3(GroupLayoutController.GroupMenuPage holder, GroupLayoutController controller, String tag) {
+    public AddMemberClickListener3(GroupLayoutController.ActivityReportSection holder, GroupLayoutController controller, String tag) {
         this.holder = holder;
         this.tag = tag;
     }

@@ -23,23 +23,23 @@ public class AddPlaceClickListener implements View.OnClickListener
 
     @Override
     public void onClick(View view) {
-        groupPage.controller.app.logUserAction(label, "pressed tbAddPlace",
+        groupPage.grid.app.logUserAction(label, "pressed tbAddPlace",
                 ActionLog.ACTION_CLICK, R.id.tbAddPlace);
         // The drawer is closed and the button unchecked before the map activity starts, so neither
         // stays open on return.
-        groupPage.controller.app.mainActivity.drawerLayout.setDrawerOpen(false);
+        groupPage.grid.app.mainActivity.drawerLayout.setDrawerOpen(false);
         groupPage.addPlaceButton.setChecked(false);
-        Intent intPlaces = new Intent(groupPage.controller.context, LevActivityFrag_Map.class);
+        Intent intPlaces = new Intent(groupPage.grid.context, LevActivityFrag_Map.class);
         // The MapMode and AddPlace extras are the only input the map activity gets from here.
         // Their keys and values must match what it reads.
         intPlaces.putExtra("MapMode", "MobilityGroup");
         intPlaces.putExtra("AddPlace", "AddPlace");
-        LevActivity_Main mainActy = groupPage.controller.app.mainActivity;
+        LevActivity_Main mainActy = groupPage.grid.app.mainActivity;
         mainActy.app.mainActivity.startActivity(intPlaces);
         // The hint is cleared before setButtonHintDrawable, so the button is redrawn without the
         // tip hint.
         groupPage.addPlaceButton.setHint(null);
-        groupPage.controller.app.mainActivity.setButtonHintDrawable(groupPage.addPlaceButton);
+        groupPage.grid.app.mainActivity.setButtonHintDrawable(groupPage.addPlaceButton);
     }
 
 }

@@ -11,17 +11,17 @@ import com.torrenia.mobility.trustedlocationaid.R;
  * section if open.
  */
 public class AllMembersBackListener implements View.OnClickListener {
-    public final MemberIconsGrid.AllMembersSection holder;
+    public final GroupLayoutController.AllMembersSection holder;
     public final String tag;
 
-    public AllMembersBackListener(MemberIconsGrid.AllMembersSection t, MemberIconsGrid grid, String tag) {
+    public AllMembersBackListener(GroupLayoutController.AllMembersSection t, GroupLayoutController grid, String tag) {
         this.holder = t;
         this.tag = tag;
     }
     public void onClick(View v) {
         holder.grid.app.logAction(tag, "pressed tbAllmembersBack", ActionLog.buttonAction, R.id.tbAllmembersBack);
         // Forced to false rather than flipped, so the toggle always ends unchecked.
-        holder.allMembersBackToggle.setChecked(false);
+        holder.backToggle.setChecked(false);
         holder.closeIfOpen();
     }
 }

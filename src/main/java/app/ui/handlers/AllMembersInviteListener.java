@@ -25,19 +25,19 @@ public class AllMembersInviteListener implements View.OnClickListener
     @Override
     public void onClick(View allMembersInviteClick)
     {
-        section.controller.app.logAction(logTag,
+        section.grid.app.logAction(logTag,
                 "pressed tbAllMembersInvite", ActionLog.buttonPress, R.id.tbAllMembersInvite);
 
-        section.controller.app.mainActivity.drawerLayout.setOpen(false);
+        section.grid.app.mainActivity.drawerLayout.setOpen(false);
 
         section.inviteToggle.setChecked(false);
 
         // clear the group filter and reset the group settings
-        section.controller.controller.groupIdFilter = null;
-        section.controller.controller.myGroup.settings.reset();
+        section.grid.controller.groupIdFilter = null;
+        section.grid.controller.myGroup.settings.reset();
         // The hint is cleared before the hint drawable is refreshed, so the refresh sees no hint.
         section.inviteToggle.setHint(null);
-        section.controller.app.mainActivity.setButtonHintDrawable(section.inviteToggle);
+        section.grid.app.mainActivity.setButtonHintDrawable(section.inviteToggle);
 
         section.closeIfOpen();
 

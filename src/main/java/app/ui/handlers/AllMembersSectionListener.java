@@ -24,14 +24,14 @@ public class AllMembersSectionListener implements View.OnClickListener
     {
         try
         {
-            if (section.controller.app.alarmOn)
+            if (section.grid.app.alarmOn)
             {
                 // first click: clear the stored flag and perform a long click on the header
-                section.controller.app.alarmOn = false;
+                section.grid.app.alarmOn = false;
                 // commit() writes synchronously, so false is stored under FirstClickMembers before
                 // the long click fires.
-                section.controller.app.prefs.edit().putBoolean("FirstClickMembers", section.controller.app.alarmOn).commit();
-                section.headerView.performLongClick();
+                section.grid.app.prefs.edit().putBoolean("FirstClickMembers", section.grid.app.alarmOn).commit();
+                section.header.performLongClick();
 
             } //end if (section.controller.app.alarmOn)
 
@@ -40,7 +40,7 @@ public class AllMembersSectionListener implements View.OnClickListener
                 // capture current state for if/else decision
                 boolean isNextClick = (section.detailLayout.getVisibility() == View.VISIBLE);
 
-                section.controller.app.logAction(logTag,
+                section.grid.app.logAction(logTag,
                         "pressed llGroupSectionAllMembers"
 
                         + (isNextClick ? " "
@@ -54,15 +54,15 @@ public class AllMembersSectionListener implements View.OnClickListener
                 // close or open All Members section:
                 if (isNextClick)
                 {
-                    section.controller.refreshLayout();
+                    section.grid.refreshLayout();
                 } //end if (isNextClick)
 
                 else
                 {
                     // Other sections are closed and visibility updated before this section opens.
-                    section.controller.closeOtherSections();
+                    section.grid.closeOtherSections();
 
-                    section.controller.updateSectionsVisibility();
+                    section.grid.refreshSections();
 
                     section.openSection();
 
@@ -75,7 +75,7 @@ public class AllMembersSectionListener implements View.OnClickListener
         {
             // Exceptions are logged, not rethrown, so a failure leaves the sections as they were
             // at that point.
-            section.controller.app.logException(logTag, e, null);
+            section.grid.app.logException(logTag, e, null);
 
         } //end catch (Exception e)
 

@@ -13,10 +13,10 @@ import com.torrenia.mobility.trustedlocationaid.R;
 /* class AllMembersTimestampClick *            *
  * ****  Constructor for handler class  **********/
 public class AllMembersTimestampClick implements View.OnClickListener
- { public final MemberIconsGrid.AllMembersSection section;
+ { public final GroupLayoutController.AllMembersSection section;
    public final String  tag;
  
-   public AllMembersTimestampClick(MemberIconsGrid.AllMembersSection vsection, MemberIconsGrid grid, String ATag)
+   public AllMembersTimestampClick(GroupLayoutController.AllMembersSection vsection, GroupLayoutController grid, String ATag)
     { section=vsection;
       tag  =ATag;
     }
@@ -29,9 +29,9 @@ public class AllMembersTimestampClick implements View.OnClickListener
    @Override
    public void onClick(View v) 
     { section.grid.app.logButtonPress(tag, "pressed tbAllMembersShowAbsTimestamps", ActionLog.BUTTON_PRESS, R.id.tbAllMembersShowAbsTimestamps);
-      section.grid.controller.setShowAbsTimestamps(section.allMembersAbsToggle.isChecked());
+      section.grid.controller.setShowAbsTimestamps(section.showAbsTimestampsToggle.isChecked());
       section.grid.controller.myGroup.timestampBar.absTimestampsToggle.setChecked(section.grid.controller.hasStories);
-      section.allMembersAbsToggle.setChecked(section.grid.controller.hasStories);
+      section.showAbsTimestampsToggle.setChecked(section.grid.controller.hasStories);
       section.grid.controller.redrawThisGroupPage(true);
     }
  }

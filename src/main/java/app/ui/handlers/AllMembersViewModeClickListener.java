@@ -25,9 +25,9 @@ public class AllMembersViewModeClickListener
         @Override
         public void onClick(View v)
         {
-            holder.layoutController.app.logViewAction(screenName, "pressed tbAllMembersViewMode", ActionLog.PRESSED, R.id.tbAllMembersViewMode);
+            holder.grid.app.logViewAction(screenName, "pressed tbAllMembersViewMode", ActionLog.PRESSED, R.id.tbAllMembersViewMode);
             holder.viewModeToggle.setChecked(false);
             // The instance is not kept, so any effect has to come from its constructor.
-            new ConditionalActionHolder(holder.layoutController.controller, null, null, null, holder.layoutController.app.mainActivity);
+            new ConditionalActionHolder(holder.grid.controller, null, null, null, holder.grid.app.mainActivity);
         }
     }

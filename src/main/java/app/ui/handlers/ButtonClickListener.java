@@ -3,8 +3,8 @@ package app.ui.handlers;
 import android.view.View;
 
 public class ButtonClickListener implements View.OnClickListener {
-    public final MemberIconsGrid.DetailSection target;
-    public ButtonClickListener(MemberIconsGrid.DetailSection e, MemberIconsGrid grid) {
+    public final GroupLayoutController.DetailSection target;
+    public ButtonClickListener(GroupLayoutController.DetailSection e, GroupLayoutController grid) {
         this.target = e;
     }
 

@@ -4,10 +4,10 @@ import android.view.View;
 
 public class BuyFreeClickListener implements View.OnClickListener {
 
-    public final GroupLayoutController.GroupMenuPage section;
+    public final GroupLayoutController.ActivityReportSection section;
     public final String tag;
 
-    public BuyFreeClickListener(GroupLayoutController.GroupMenuPage section, GroupLayoutController owner, String tag) {
+    public BuyFreeClickListener(GroupLayoutController.ActivityReportSection section, GroupLayoutController owner, String tag) {
         this.section = section;
         this.tag = tag;
     }
@@ -19,9 +19,9 @@ public class BuyFreeClickListener implements View.OnClickListener {
         section.buyFreeButton.setChecked(false);
         // Any failure to start the purchase is logged, not rethrown.
         try {
-            section.owner.controller.myGroup.startPurchase(section.owner.app.mainActivity);
+            section.grid.controller.myGroup.startPurchase(section.grid.app.mainActivity);
         } catch (Exception excep) {
-            section.owner.app.logError(tag.concat("btnBuyFree.onClick: "), excep, null);
+            section.grid.app.logError(tag.concat("btnBuyFree.onClick: "), excep, null);
         }
     }
 }

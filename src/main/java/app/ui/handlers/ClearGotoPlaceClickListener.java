@@ -7,6 +7,7 @@ import app.log.ActionLog;
 
 import com.torrenia.mobility.levmobility.LevActivity_Main;
 import com.torrenia.mobility.trustedlocationaid.R;
+import app.ui.handlers.GroupLayoutController.JourneySection;
 
 /**
  * Logs the press and unchecks the toggle so it behaves like a push button. It then creates a
@@ -16,7 +17,7 @@ public class ClearGotoPlaceClickListener implements View.OnClickListener {
     public final JourneySection owner;
     public final String logTag;
 
-    public ClearGotoPlaceClickListener(JourneySection owner, MemberIconsGrid grid, String logTag) {
+    public ClearGotoPlaceClickListener(JourneySection owner, GroupLayoutController grid, String logTag) {
         this.owner = owner;
         this.logTag = logTag;
     }

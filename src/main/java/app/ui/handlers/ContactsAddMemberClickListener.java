@@ -18,15 +18,15 @@ public class ContactsAddMemberClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        holder.controller.app.logEvent( tag, "pressed tbContactsAddMember", ActionLog.BUTTON_PRESS, R.id.tbContactsAddMember);
+        holder.grid.app.logEvent( tag, "pressed tbContactsAddMember", ActionLog.BUTTON_PRESS, R.id.tbContactsAddMember);
         holder.addToggle.setChecked( false );
 
         DateFormatter.Member.MemberRecord consentRecord =
-                holder.controller.app.consentHelper.members.findRecord(holder.controller.controller.currentGroup.groupId);
-        Lev_ThisApplication.LocatedDevice h = holder.controller.createGroupInfo( consentRecord );
+                holder.grid.app.consentHelper.members.findRecord(holder.grid.controller.currentGroup.groupId);
+        Lev_ThisApplication.LocatedDevice h = holder.grid.createGroupInfo( consentRecord );
 
         // open the dialog to add a member
-        new EditMemberDialog( holder.controller.controller, h, 2 );
+        new EditMemberDialog( holder.grid.controller, h, 2 );
 
     }
 

@@ -18,11 +18,11 @@ public class ContactsBackClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        host.controller.app.logClick(tag, "pressed tbContactsBack", ActionLog.BUTTON_PRESS, R.id.tbContactsBack);
+        host.grid.app.logClick(tag, "pressed tbContactsBack", ActionLog.BUTTON_PRESS, R.id.tbContactsBack);
         host.backToggle.setChecked(false);
         // The layout is refreshed only while the contacts section is expanded. A collapsed section
         // skips the refresh.
         if (host.expanded)
-            host.controller.refreshLayout();
+            host.grid.refreshLayout();
     }
 }

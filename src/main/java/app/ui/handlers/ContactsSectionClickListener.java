@@ -24,30 +24,30 @@ public class ContactsSectionClickListener
         try {
             // The very first click is saved as done, with commit writing synchronously, and
             // becomes a long click on the section instead of a toggle.
-            if(section.controller.app.firstClickContacts) {
-                section.controller.app.firstClickContacts = false;
-                section.controller.app.prefs.edit().putBoolean("FirstClickContacts", section.controller.app.firstClickContacts).commit();
+            if(section.grid.app.firstClickContacts) {
+                section.grid.app.firstClickContacts = false;
+                section.grid.app.prefs.edit().putBoolean("FirstClickContacts", section.grid.app.firstClickContacts).commit();
                 section.sectionLayout.performLongClick();
             }
             else {
                 // A visible detail panel makes this click a HIDE. Otherwise the other sections
                 // close before this one expands.
                 boolean showing = (section.detailLayout.getVisibility() == View.VISIBLE);
-                section.controller.app.logUiAction(logTag, "pressed llGroupSectionContacts".concat(showing ? " HIDE" : " SHOW"), ActionLog.sourceScreen, R.id.llGroupSectionContacts);
+                section.grid.app.logUiAction(logTag, "pressed llGroupSectionContacts".concat(showing ? " HIDE" : " SHOW"), ActionLog.sourceScreen, R.id.llGroupSectionContacts);
 
                 if(showing) {
-                    section.controller.refreshLayout();
+                    section.grid.refreshLayout();
                 }
                 else {
-                    section.controller.closeOtherSections();
-                    section.controller.refreshSectionState();
+                    section.grid.closeOtherSections();
+                    section.grid.refreshSections();
                     section.expand();
                 }
             }
         }
         catch(Exception ex) {
             // Failures are logged and never rethrown from the click.
-            section.controller.app.logException(logTag, ex, null);
+            section.grid.app.logException(logTag, ex, null);
         }
     }
 }

@@ -5,6 +5,7 @@ import android.view.View;
 import app.log.ActionLog;
 
 import com.torrenia.mobility.trustedlocationaid.R;
+import app.ui.handlers.GroupLayoutController.ContactsSection;
 
 /**
  * A long press shows the contacts section help and then also performs a normal click on the
@@ -14,7 +15,7 @@ public class ContactsSectionLongClickListener implements View.OnLongClickListene
     public final ContactsSection contacts;
     public final String logTag;
 
-    public ContactsSectionLongClickListener(ContactsSection contacts, MemberIconsGrid grid, String str) {
+    public ContactsSectionLongClickListener(ContactsSection contacts, GroupLayoutController grid, String str) {
         this.contacts = contacts;
         this.logTag = str;
     }

@@ -11,21 +11,21 @@ import com.torrenia.mobility.trustedlocationaid.R;
  */
 public class ContactsSortClickListener implements View.OnClickListener {
     public final String tag;
-    public final MemberIconsGrid.ContactsSection owner;
+    public final GroupLayoutController.ContactsSection owner;
 
-    public ContactsSortClickListener(MemberIconsGrid.ContactsSection owner, MemberIconsGrid parent, String tag) {
+    public ContactsSortClickListener(GroupLayoutController.ContactsSection owner, GroupLayoutController parent, String tag) {
         this.owner = owner;
         this.tag = tag;
     }
 
     @Override
     public void onClick(View view) {
-        owner.parent.app.logUserAction(tag, "pressed tbContactsSort", ActionLog.BUTTON_PRESSED, R.id.tbContactsSort);
+        owner.grid.app.logUserAction(tag, "pressed tbContactsSort", ActionLog.BUTTON_PRESSED, R.id.tbContactsSort);
 
         // Unchecking right away makes the toggle behave like a push button.
         owner.sortToggle.setChecked(false);
-        new SortStyleDialog(owner.parent.controller, null, null, null,
-                owner.parent.app.mainActivity, true);
+        new SortStyleDialog(owner.grid.controller, null, null, null,
+                owner.grid.app.mainActivity, true);
 
     }
 }

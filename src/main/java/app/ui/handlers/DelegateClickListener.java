@@ -7,9 +7,9 @@ import android.view.View;
  */
 public class DelegateClickListener implements View.OnClickListener {
 
-    public final GroupLayoutController.ActionTarget target;
+    public final GroupLayoutController.DetailSection target;
 
-    public DelegateClickListener(GroupLayoutController.ActionTarget target, GroupLayoutController owner) {
+    public DelegateClickListener(GroupLayoutController.DetailSection target, GroupLayoutController owner) {
         this.target = target;
     }
 

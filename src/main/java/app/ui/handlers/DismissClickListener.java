@@ -6,9 +6,9 @@ import android.view.View;
  * Click handler that only asks the action target to collect its filter event types.
  */
 public class DismissClickListener implements View.OnClickListener {
-    public final GroupLayoutController.ActionTarget argument;
+    public final GroupLayoutController.DetailSection argument;
 
-    public DismissClickListener(GroupLayoutController.ActionTarget argument, GroupLayoutController handler) {
+    public DismissClickListener(GroupLayoutController.DetailSection argument, GroupLayoutController handler) {
         this.argument = argument;
     }
 

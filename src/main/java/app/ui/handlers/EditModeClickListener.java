@@ -4,9 +4,9 @@ import android.view.View;
 
 public class EditModeClickListener implements View.OnClickListener {
 
-    public final MemberIconsGrid.DetailSection holder;
+    public final GroupLayoutController.DetailSection holder;
 
-    public EditModeClickListener(MemberIconsGrid.DetailSection holder, MemberIconsGrid page) {
+    public EditModeClickListener(GroupLayoutController.DetailSection holder, GroupLayoutController page) {
         this.holder = holder;
     }
 
@@ -18,7 +18,7 @@ public class EditModeClickListener implements View.OnClickListener {
         holder.filterGroupLayout.setVisibility(View.VISIBLE);
         holder.filterMemberButton.setChecked(false);
         holder.filterPlaceButton.setChecked(false);
-        holder.filterAllButton.setChecked(true);
+        holder.showAllButton.setChecked(true);
         holder.selectDefaultEventTypes();
         holder.memberId = null;
         holder.memberName = null;

@@ -24,7 +24,7 @@ public class EditPlaceClickListener implements View.OnClickListener
     public void onClick(View view) {
         // The view is cast to ToggleButton below, so this listener may only be attached to a
         // ToggleButton.
-        placePage.controller.app.logUserAction(label, "pressed tbPlacesEditPlace",
+        placePage.grid.app.logUserAction(label, "pressed tbPlacesEditPlace",
                 ActionLog.ACTION_CLICK, R.id.tbPlacesEditPlace);
         // reset the triggering button
         ((ToggleButton) view).setChecked(false);
@@ -32,7 +32,7 @@ public class EditPlaceClickListener implements View.OnClickListener
         LocalDatabase.GroupPlacesTable.PlaceRecord place = placePage.selectedPlace;
         // With no selected place, the click only logs and resets the button.
         if (place != null) {
-            LevActivity_Main mainActivity = placePage.controller.app.mainActivity;
+            LevActivity_Main mainActivity = placePage.grid.app.mainActivity;
             new EditPlaceDialog(mainActivity.selectedGroup, null, place.id, place, mainActivity);
         }
     }

@@ -5,9 +5,9 @@ import android.widget.ToggleButton;
 
 public class EmojiClearClickListener implements View.OnClickListener {
 
-    public final MemberIconsGrid.JourneySection holder;
+    public final GroupLayoutController.JourneySection holder;
 
-    public EmojiClearClickListener(MemberIconsGrid.JourneySection holder, MemberIconsGrid myMemberIconsGrid) {
+    public EmojiClearClickListener(GroupLayoutController.JourneySection holder, GroupLayoutController myMemberIconsGrid) {
         this.holder = holder;
     }
 
@@ -17,7 +17,7 @@ public class EmojiClearClickListener implements View.OnClickListener {
         holder.placeToggle.setChecked(false);
         holder.placeToggle.setTag(null);
         // selectedPlace is nulled after selectPlace, so nothing that call sets survives.
-        holder.selectPlace(0L, false);
+        holder.showDetail(0L, false);
         holder.selectedPlace = null;
         // The menu buttons are redrawn from the cleared state.
         holder.renderMenuButtons();

@@ -7,10 +7,10 @@ import app.log.ActionLog;
 import com.torrenia.mobility.trustedlocationaid.R;
 
 public class EmojiClick implements View.OnClickListener
- { public final MemberIconsGrid.MyDeviceSection section;
+ { public final GroupLayoutController.MyDeviceSection section;
    public final String  tag;
 
-   public EmojiClick(MemberIconsGrid.MyDeviceSection vsection, MemberIconsGrid grid, String ATag)
+   public EmojiClick(GroupLayoutController.MyDeviceSection vsection, GroupLayoutController grid, String ATag)
     { section=vsection;
       tag  =ATag;
     }
@@ -28,6 +28,6 @@ public class EmojiClick implements View.OnClickListener
       else if (section.grid.deviceInfo.memberRow==null)
        { section.grid.logger.log(String.format("%s MyDevice.rc == null",tag)); }
       else 
-       { new SelectEmojiDialog( section.grid.deviceInfo.memberRow, section.emojiView, null); }
+       { new SelectEmojiDialog( section.grid.deviceInfo.memberRow, section.host, null); }
     }
  }

@@ -26,27 +26,27 @@ public class EmojiSectionToggleListener implements View.OnClickListener
             // The log label records the action taken: HIDE when the section was visible, SHOW
             // otherwise.
             boolean vizEmoji = sectionPage.detailLayout.getVisibility() == View.VISIBLE;
-            sectionPage.controller.app.logUserAction(label, "pressed llGroupSectionEmoji".concat(vizEmoji ? " HIDE" : " SHOW"),
+            sectionPage.grid.app.logUserAction(label, "pressed llGroupSectionEmoji".concat(vizEmoji ? " HIDE" : " SHOW"),
                     ActionLog.ACTION_CLICK, R.id.llGroupSectionEmoji);
             if (vizEmoji) {
-                sectionPage.controller.refreshLayout();
+                sectionPage.grid.refreshLayout();
             } else {
-                Lev_ThisApplication.LocatedDevice device = sectionPage.controller.deviceInfo;
+                Lev_ThisApplication.LocatedDevice device = sectionPage.grid.deviceInfo;
                 // The device and its record are checked separately. The picker opens only when
                 // both exist.
                 if (device == null)
-                    sectionPage.controller.logger.log(String.format("%s MyDevice == null", label));
+                    sectionPage.grid.logger.log(String.format("%s MyDevice == null", label));
                 else {
                     LocalDatabase.MemberTable.MemberRecord member = device.deviceRecord;
                     if (member == null)
-                        sectionPage.controller.logger.log(String.format("%s MyDevice.rc == null", label));
+                        sectionPage.grid.logger.log(String.format("%s MyDevice.rc == null", label));
                     else
                         new SelectEmojiDialog(member, sectionPage.host, null);
                 }
             }
         } catch (Exception exc) {
             // Any failure is logged, and the section is left as it was.
-            sectionPage.controller.app.logError(label, exc, null);
+            sectionPage.grid.app.logError(label, exc, null);
         }
     }
 

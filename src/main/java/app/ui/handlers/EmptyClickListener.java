@@ -7,7 +7,7 @@ import android.view.View;
  */
 public class EmptyClickListener implements View.OnClickListener {
 
-    public EmptyClickListener(GroupLayoutController.TasksSection section, GroupLayoutController owner) {
+    public EmptyClickListener(GroupLayoutController.AppAccessSection section, GroupLayoutController owner) {
     }
 
     @Override

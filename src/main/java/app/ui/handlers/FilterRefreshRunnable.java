@@ -9,7 +9,7 @@ public class FilterRefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        GroupLayoutController.TasksSection tasks = owner.sourceTask.groupController.tasksSection;
+        GroupLayoutController.AppAccessSection tasks = owner.sourceTask.groupController.devicesSection;
         // Only an expanded tasks section is cleared and reopened; a collapsed one is left as is.
         if (tasks.expanded) {
             tasks.clearTaskFilters();

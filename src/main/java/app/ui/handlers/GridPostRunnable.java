@@ -17,7 +17,7 @@ public class GridPostRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            task.page.groupController.mapSection.showButton.performClick();
+            task.page.groupController.mapSection.linksGrid.performClick();
         } catch (Exception excep) {
             task.page.app.logError(tag.concat("myMemberIconsGrid.post.run: "), excep, null);
         }

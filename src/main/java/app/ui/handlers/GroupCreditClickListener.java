@@ -3,29 +3,29 @@ package app.ui.handlers;
 import android.view.View;
 
 import app.log.ActionLog;
-import app.ui.handlers.MemberIconsGrid.GroupMenuPage;
+import app.ui.handlers.GroupLayoutController.ActivityReportSection;
 import com.google.android.material.snackbar.Snackbar;
 import com.torrenia.mobility.trustedlocationaid.R;
 
 public class GroupCreditClickListener implements View.OnClickListener {
 
-	public final GroupMenuPage host;
+	public final ActivityReportSection host;
 	public final String logTag;
 
-	public GroupCreditClickListener(GroupMenuPage host,
-									MemberIconsGrid grid, String logKey) {
+	public GroupCreditClickListener(ActivityReportSection host,
+									GroupLayoutController grid, String logKey) {
 		this.host = host;
 		this.logTag = logKey;
 	}
 
 	@Override
 	public void onClick(View v) {
-		MemberIconsGrid grid = host.grid;
+		GroupLayoutController grid = host.grid;
 		grid.app.logClick(logTag, "pressed tbGroupCredit", ActionLog.CLICK, R.id.tbGroupCredit);
 		// The drawer is disabled here and this method never re-enables it.
 		grid.app.mainActivity.drawer.setEnabled(false);
 		// Unchecked at once, so the toggle acts as a push button and never stays on.
-		host.creditToggle.setChecked(false);
+		host.creditButton.setChecked(false);
 		String logPrefix = "MemberIconsGrid" + ".GroupSectionMenuGrid: tbGroupCredit.onClick ";
 		// A null tmmId is only logged, and the click still goes on.
 		if (grid.app.myDevice.tmmId == null) {
@@ -43,7 +43,7 @@ public class GroupCreditClickListener implements View.OnClickListener {
 		}
 		// The hint is cleared before the hint drawable is refreshed, so the drawable matches the
 		// empty hint.
-		host.creditToggle.setHint(null);
-		host.grid.app.mainActivity.setButtonHintDrawable(host.creditToggle);
+		host.creditButton.setHint(null);
+		host.grid.app.mainActivity.setButtonHintDrawable(host.creditButton);
 	}
 };

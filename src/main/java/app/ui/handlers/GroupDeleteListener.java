@@ -11,10 +11,10 @@ import app.log.ActionLog;
  */
 public class GroupDeleteListener implements View.OnClickListener
 {
-    public final GroupLayoutController.GroupMenuPage section;
+    public final GroupLayoutController.ActivityReportSection section;
     public final String logTag;
 
-    public GroupDeleteListener(GroupLayoutController.GroupMenuPage Owner, GroupLayoutController ctrl, String logTag) {
+    public GroupDeleteListener(GroupLayoutController.ActivityReportSection Owner, GroupLayoutController ctrl, String logTag) {
         section = Owner;
         this.logTag = logTag;
     } //end constructor
@@ -26,10 +26,10 @@ public class GroupDeleteListener implements View.OnClickListener
     @Override
     public void onClick(View groupDeleteClick)
     {
-        section.controller.app.logAction(logTag,
+        section.grid.app.logAction(logTag,
                 "pressed tbGroupDelete", ActionLog.buttonPress, R.id.tbGroupDelete);
 
-        section.controller.app.mainActivity.drawerLayout.setOpen(false);
+        section.grid.app.mainActivity.drawerLayout.setOpen(false);
 
         section.deleteButton.setChecked(false);
 
@@ -37,59 +37,59 @@ public class GroupDeleteListener implements View.OnClickListener
                 "MemberIconsGrid" +
                 ".GroupSectionMenuGrid: tbGroupDelete.onClick ";
 
-        if (section.controller.app.myDevice.tmmId == null)
-            section.controller.logger.log(logTag2 + "LTA.MyDevice.TMM_ID == null");
+        if (section.grid.app.myDevice.tmmId == null)
+            section.grid.logger.log(logTag2 + "LTA.MyDevice.TMM_ID == null");
 
         // check if I am the Group Owner:
-        if (section.controller.controller.myGroup.isOwner)
+        if (section.grid.controller.myGroup.isOwner)
         {
             // check if there are other members:
-            if (section.controller.controller.myGroup.memberCount > 1)
+            if (section.grid.controller.myGroup.memberCount > 1)
             {
                 // the other members have to be deleted first
                 String msg;
                 CharSequence toastPrompt;
 
                 // The wording follows useRealUsersTerm and names either users or members.
-                if (section.controller.app.useRealUsersTerm)
-                    msg = section.controller.resources.getString(R.string.yesno_delete_other_realusers_first);
+                if (section.grid.app.useRealUsersTerm)
+                    msg = section.grid.resources.getString(R.string.yesno_delete_other_realusers_first);
 
                 else
-                    msg = section.controller.resources.getString(R.string.yesno_delete_other_realmembers_first);
+                    msg = section.grid.resources.getString(R.string.yesno_delete_other_realmembers_first);
 
                 toastPrompt = msg;
 
-                Snackbar snackbar = Snackbar.make(section.controller.app.mainActivity.rootView, toastPrompt, Snackbar.LENGTH_LONG);
+                Snackbar snackbar = Snackbar.make(section.grid.app.mainActivity.rootView, toastPrompt, Snackbar.LENGTH_LONG);
                 snackbar.setAction("Action", null);
                 snackbar.show();
 
-                section.controller.closeOtherSections();
-                section.controller.updateSectionsVisibility();
+                section.grid.closeOtherSections();
+                section.grid.refreshSections();
 
                 // open All Members section
-                section.controller.memberSection.openSection();
+                section.grid.memberSection.openSection();
 
                 // When offline, the All Members toggle is also clicked, posted to run after this
                 // handler finishes.
-                if (!section.controller.app.isConnected)
+                if (!section.grid.app.isConnected)
                 {
-                    (section.controller.app.mainActivity.rootView).post(new Runnable() {
+                    (section.grid.app.mainActivity.rootView).post(new Runnable() {
                         @Override
                         public void run() {
                             // The main activity is checked again because the posted runnable runs
                             // later.
-                            if (section.controller.app.mainActivity == null)
+                            if (section.grid.app.mainActivity == null)
                             {
-                                section.controller.logger.log(logTag2 + "myActivityMain == null");
+                                section.grid.logger.log(logTag2 + "myActivityMain == null");
                                 return;
                             } //end if (myActivityMain == null)
 
                             try
                             {
                                 // click the All Members toggle unless it is already checked
-                                if (!section.controller.controller.groupController.memberSection.showToggle.isChecked())
+                                if (!section.grid.controller.groupController.memberSection.showAllToggle.isChecked())
                                 {
-                                    section.controller.controller.groupController.memberSection.showToggle.performClick();
+                                    section.grid.controller.groupController.memberSection.showAllToggle.performClick();
 
                                 } //end if All Members toggle is not checked
 
@@ -97,7 +97,7 @@ public class GroupDeleteListener implements View.OnClickListener
 
                             catch (Exception e)
                             {
-                                section.controller.app.logException(logTag2
+                                section.grid.app.logException(logTag2
                                                 + "vroot.post.run: ", e, null);
 
                             } //end catch Exception e
@@ -114,20 +114,20 @@ public class GroupDeleteListener implements View.OnClickListener
                 // bring up yes/no dialog to delete the group
                 String groupId = String.format("%d : %s",
 
-                        section.controller.controller.myGroup.groupId,
-                        section.controller.controller.myGroup.description);
+                        section.grid.controller.myGroup.groupId,
+                        section.grid.controller.myGroup.description);
 
                 new YesNoDialog(
 
-                        section.controller.resources.getString(R.string.yesno_delete_this_group)
+                        section.grid.resources.getString(R.string.yesno_delete_this_group)
 
-                        , null, section.controller.controller.myGroup.groupName
+                        , null, section.grid.controller.myGroup.groupName
 
-                        , groupId, section.controller.resources.getString(R.string.btn_delete)
+                        , groupId, section.grid.resources.getString(R.string.btn_delete)
 
-                        , null, section.controller.resources.getString(R.string.btn_cancel)
+                        , null, section.grid.resources.getString(R.string.btn_cancel)
 
-                        , section.refreshTask, null, null, section.controller.app.mainActivity, null);
+                        , section.refreshTask, null, null, section.grid.app.mainActivity, null);
 
             } //end if NOT other members in the group
 
@@ -135,15 +135,15 @@ public class GroupDeleteListener implements View.OnClickListener
 
         else
         {
-            CharSequence toastPrompt = section.controller.resources.getString(R.string.toast_only_group_owner_can_delete_group);
-            Snackbar snackbar = Snackbar.make(section.controller.app.mainActivity.rootView, toastPrompt, Snackbar.LENGTH_LONG);
+            CharSequence toastPrompt = section.grid.resources.getString(R.string.toast_only_group_owner_can_delete_group);
+            Snackbar snackbar = Snackbar.make(section.grid.app.mainActivity.rootView, toastPrompt, Snackbar.LENGTH_LONG);
             snackbar.setAction("Action", null);
             snackbar.show();
         } //end else block
 
         // Runs on every path. The offline post only runs after this.
         section.deleteButton.setHint(null);
-        section.controller.app.mainActivity.setButtonHintDrawable(section.deleteButton);
+        section.grid.app.mainActivity.setButtonHintDrawable(section.deleteButton);
 
     }//endof void onClick(View groupDeleteClick)
 }

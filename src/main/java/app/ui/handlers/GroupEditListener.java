@@ -12,9 +12,9 @@ import app.log.ActionLog;
 public class GroupEditListener implements View.OnClickListener
 {
     public final String logTag;
-    public final GroupLayoutController.GroupMenuPage section;
+    public final GroupLayoutController.ActivityReportSection section;
 
-    public GroupEditListener(GroupLayoutController.GroupMenuPage Owner, GroupLayoutController ctrl, String logTag) {
+    public GroupEditListener(GroupLayoutController.ActivityReportSection Owner, GroupLayoutController ctrl, String logTag) {
         section = Owner;
         this.logTag = logTag;
     } //end constructor
@@ -26,10 +26,10 @@ public class GroupEditListener implements View.OnClickListener
     @Override
     public void onClick(View groupEditClick)
     {
-        section.controller.app.logAction(logTag,
+        section.grid.app.logAction(logTag,
                 "pressed tbGroupEdit", ActionLog.buttonPress, R.id.tbGroupEdit);
 
-        section.controller.app.mainActivity.drawerLayout.setOpen(false);
+        section.grid.app.mainActivity.drawerLayout.setOpen(false);
 
         section.editButton.setChecked(false);
 
@@ -38,25 +38,25 @@ public class GroupEditListener implements View.OnClickListener
                 ".GroupSectionMenuGrid: tbGroupEdit.onClick ";
 
         // A missing device id is only logged, and the handler carries on regardless.
-        if (section.controller.app.myDevice.tmmId == null)
-            section.controller.logger.log(errorTag + "LTA.MyDevice.TMM_ID == null");
+        if (section.grid.app.myDevice.tmmId == null)
+            section.grid.logger.log(errorTag + "LTA.MyDevice.TMM_ID == null");
 
         // check if I am the Group Owner:
-        if (section.controller.controller.myGroup.isOwner)
+        if (section.grid.controller.myGroup.isOwner)
             // open the Edit Group dialog
-            new EditGroupDialog(section.controller.controller.myGroup);
+            new EditGroupDialog(section.grid.controller.myGroup);
 
         else
         {
-            CharSequence toastPrompt = section.controller.resources.getString(R.string.toast_only_group_owner_can_edit_group);
-            Snackbar snackbar = Snackbar.make(section.controller.app.mainActivity.rootView, toastPrompt, Snackbar.LENGTH_LONG);
+            CharSequence toastPrompt = section.grid.resources.getString(R.string.toast_only_group_owner_can_edit_group);
+            Snackbar snackbar = Snackbar.make(section.grid.app.mainActivity.rootView, toastPrompt, Snackbar.LENGTH_LONG);
             // With a null listener the snackbar keeps its action button hidden, so the "Action"
             // label is not shown.
             snackbar.setAction("Action", null);
             snackbar.show();
         }
         section.editButton.setHint(null);
-        section.controller.app.mainActivity.setButtonHintDrawable(section.editButton);
+        section.grid.app.mainActivity.setButtonHintDrawable(section.editButton);
 
     }//endof void onClick(View groupEditClick)
 }

@@ -9,9 +9,9 @@ import com.torrenia.mobility.trustedlocationaid.R;
 public class GroupEmailToggleListener implements View.OnClickListener {
 
     public final String logTag;
-    public final MemberIconsGrid.EmailSection section;
+    public final GroupLayoutController.EmailSection section;
 
-    public GroupEmailToggleListener(MemberIconsGrid.EmailSection section, MemberIconsGrid page, String logTag) {
+    public GroupEmailToggleListener(GroupLayoutController.EmailSection section, GroupLayoutController page, String logTag) {
         this.section = section;
         this.logTag = logTag;
     }
@@ -20,7 +20,7 @@ public class GroupEmailToggleListener implements View.OnClickListener {
     public void onClick(View v) {
         try {
             // toggle the email section
-            boolean isExpanded = section.emailContent.getVisibility() == View.VISIBLE;
+            boolean isExpanded = section.detailLayout.getVisibility() == View.VISIBLE;
             section.grid.app.logClick(logTag,
                     "pressed llGroupSectionEmail" + (isExpanded ? " HIDE" : " SHOW"), ActionLog.NORMAL, R.id.llGroupSectionEmail);
             if (isExpanded) {
@@ -28,8 +28,8 @@ public class GroupEmailToggleListener implements View.OnClickListener {
             } else {
                 // The other sections are collapsed and the headers refreshed before this one
                 // expands, so at most one section is open.
-                section.grid.collapseAll();
-                section.grid.refreshHeaders();
+                section.grid.closeOtherSections();
+                section.grid.refreshSections();
                 section.expand();
             }
         }

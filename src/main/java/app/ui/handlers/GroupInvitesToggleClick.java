@@ -7,10 +7,10 @@ import app.log.ActionLog;
 import com.torrenia.mobility.trustedlocationaid.R;
 
 public class GroupInvitesToggleClick implements View.OnClickListener
- { public final MemberIconsGrid.AlertSection section;
+ { public final GroupLayoutController.AlertSection section;
    public final String  tag;
 
-   public GroupInvitesToggleClick(MemberIconsGrid.AlertSection vsection, MemberIconsGrid grid, String ATag)
+   public GroupInvitesToggleClick(GroupLayoutController.AlertSection vsection, GroupLayoutController grid, String ATag)
     { section=vsection;
       tag  =ATag;
     }
@@ -23,14 +23,14 @@ public class GroupInvitesToggleClick implements View.OnClickListener
    @Override
    public void onClick(View v) 
     { try
-       { boolean isVisibleNow = section.invitesLayout.getVisibility()==View.VISIBLE;
+       { boolean isVisibleNow = section.detailLayout.getVisibility()==View.VISIBLE;
          section.grid.app.logButtonPress(tag, "pressed llGroupSectionInvites" + (isVisibleNow ?" HIDE":" SHOW"), ActionLog.BUTTON_PRESS, R.id.llGroupSectionInvites);
          if (isVisibleNow)
           { section.grid.refreshLayout();  // Hide
           }
          else // expand
-          { section.grid.collapseSections();
-            section.grid.clearSectionSelection();
+          { section.grid.closeOtherSections();
+            section.grid.refreshSections();
             section.expand();
           }
        }

@@ -21,7 +21,7 @@ public class GroupLinksBackListener implements View.OnClickListener
     @Override
     public void onClick(View tbBack)
     {
-        section.controller.app.logAction(logTag,
+        section.grid.app.logAction(logTag,
                 "pressed tbGroupLinksBack", ActionLog.buttonPress, R.id.tbGroupLinksBack);
         // The toggle is unchecked so it never stays on. The layout is refreshed only while the
         // section is expanded; otherwise the click only logs.
@@ -29,7 +29,7 @@ public class GroupLinksBackListener implements View.OnClickListener
 
         // refresh layout
         if (section.expanded)
-            section.controller.refreshLayout();
+            section.grid.refreshLayout();
 
     }// end void onClick(View tbBack)
 }

@@ -26,21 +26,21 @@ public class GroupLinksToggleListener implements View.OnClickListener {
             // Expanded state is read only from the detail view's visibility. The log label names
             // the action being taken, so a visible detail logs HIDE.
             boolean isExpanded = holder.linksDetail.getVisibility() == View.VISIBLE;
-            holder.controller.app.logButtonPress(logTag,
+            holder.grid.app.logButtonPress(logTag,
                     "pressed llGroupLinksGrid" +
                             (isExpanded ? " HIDE" : " SHOW"),
                     ActionLog.BUTTON_PRESS, R.id.llGroupLinksGrid);
 
             if (isExpanded) {
-                holder.controller.refreshLayout();
+                holder.grid.refreshLayout();
             } else {
                 // Showing prepares state and views before the section refreshes itself.
-                holder.controller.prepareLinksShow();
-                holder.controller.prepareLinksViews();
+                holder.grid.closeOtherSections();
+                holder.grid.refreshSections();
                 holder.refresh();
             }
         } catch (Exception e) {
-            holder.controller.app.logException(logTag, e, null);
+            holder.grid.app.logException(logTag, e, null);
         }
     }
 }

@@ -11,10 +11,10 @@ import com.torrenia.mobility.trustedlocationaid.R;
 
 public class GroupMapClickListener2 implements View.OnClickListener {
 
-    public final MemberIconsGrid.ActivityReportSection groupMapHolder;
+    public final GroupLayoutController.ActivityReportSection groupMapHolder;
     public final String logTag;
 
-    public GroupMapClickListener2(MemberIconsGrid.ActivityReportSection groupMapHolder, MemberIconsGrid myMemberIconsGrid, String logTag) {
+    public GroupMapClickListener2(GroupLayoutController.ActivityReportSection groupMapHolder, GroupLayoutController myMemberIconsGrid, String logTag) {
         this.groupMapHolder = groupMapHolder;
         this.logTag = logTag;
     }

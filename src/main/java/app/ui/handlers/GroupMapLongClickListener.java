@@ -11,11 +11,11 @@ import com.torrenia.mobility.trustedlocationaid.R;
 public class GroupMapLongClickListener
     implements View.OnLongClickListener
 {
-	public final MemberIconsGrid.AlertsSection holder;
+	public final GroupLayoutController.AlertsSection holder;
 	public  final String tag;
 
-	public GroupMapLongClickListener(final MemberIconsGrid.AlertsSection holder,
-							  MemberIconsGrid memberIcons,
+	public GroupMapLongClickListener(final GroupLayoutController.AlertsSection holder,
+							  GroupLayoutController memberIcons,
 							  final String tag)
 	{
 		this.holder = holder;
@@ -25,11 +25,11 @@ public class GroupMapLongClickListener
 	@Override
     public boolean onLongClick(View v)
     {
-		holder.parent.app.logEvent(  tag, "pressed(long) llGroupSectionMap", ActionLog.VIEW_LEVEL, R.id.llGroupSectionMap );
+		holder.grid.app.logEvent(  tag, "pressed(long) llGroupSectionMap", ActionLog.VIEW_LEVEL, R.id.llGroupSectionMap );
 		// A long press first acts as a header tap, then shows the map section help. Returning true
 		// keeps a normal click from following.
 		holder.header.performClick();
-		holder.parent.showSectionHelp(  holder.parent.resources.getString(R.string.section_map), "map" );
+		holder.grid.showSectionHelp(  holder.grid.resources.getString(R.string.section_map), "map" );
 
 
 

@@ -78,7 +78,7 @@ public class GroupMemberRefresher {
                                             // Long objects compares references, which fails for
                                             // most values.
                                             if (groupPage.groupController.deviceInfo.myDeviceRecord.tmmId.longValue() == placeRc.tmmId.longValue()) {
-                                                MemberIconsGrid.EmojiSection sectionHolder = groupPage.groupController.emojiSection;
+                                                GroupLayoutController.EmojiSection sectionHolder = groupPage.groupController.emojiSection;
                                                 sectionHolder.closedEmojiTile.setImageDrawable(app.iconSet.emojiTileIcon(selectedEmojiName));
                                                 sectionHolder.closedEmojiImage.setImageDrawable(app.iconSet.emojiUnknownDrawable(selectedEmojiName));
                                                 groupPage.groupController.myDeviceSection.emojiTileIcon.setImageDrawable(app.iconSet.emojiTileIcon(selectedEmojiName));

@@ -23,22 +23,22 @@ public class GroupMenuToggleListener implements View.OnClickListener
         try {
 // toggle the visibility of the menu grid
             boolean viz = menuPage.menuDetail.getVisibility() == View.VISIBLE;
-            menuPage.controller.app.logUserAction(label, "pressed llGroupMenuGrid".concat(viz ? " HIDE" : " SHOW"),
+            menuPage.grid.app.logUserAction(label, "pressed llGroupMenuGrid".concat(viz ? " HIDE" : " SHOW"),
                     ActionLog.ACTION_CLICK, R.id.llGroupMenuGrid);
             // A visible grid is closed through refreshLayout. Otherwise all sections and menus are
             // reset first, so only the menu shows.
             if (viz) {
-                menuPage.controller.refreshLayout();
+                menuPage.grid.refreshLayout();
             } else {
 // reset the sections and menus
-                menuPage.controller.resetSections();
-                menuPage.controller.resetMenus();
+                menuPage.grid.resetSections();
+                menuPage.grid.refreshSections();
 // show the menu submenus
                 menuPage.show();
             }
         } catch (Exception exc) {
             // Any failure is logged, and the menu is left as it was.
-            menuPage.controller.app.logError(label, exc, null);
+            menuPage.grid.app.logError(label, exc, null);
         }
     }
 

@@ -7,10 +7,10 @@ import app.log.ActionLog;
 import com.torrenia.mobility.trustedlocationaid.R;
 
 public class GroupPhonesToggleClick implements View.OnClickListener
- { public final MemberIconsGrid.MessageSection section;
+ { public final GroupLayoutController.MessageSection section;
    public final String  tag;
 
-   public GroupPhonesToggleClick(MemberIconsGrid.MessageSection vsection, MemberIconsGrid grid, String ATag)
+   public GroupPhonesToggleClick(GroupLayoutController.MessageSection vsection, GroupLayoutController grid, String ATag)
     { section=vsection;
       tag  =ATag;
     }
@@ -23,14 +23,14 @@ public class GroupPhonesToggleClick implements View.OnClickListener
    @Override
    public void onClick(View v) 
     { try
-       { boolean isVisibleNow = section.phonesLayout.getVisibility()==View.VISIBLE;
+       { boolean isVisibleNow = section.detailLayout.getVisibility()==View.VISIBLE;
          section.grid.app.logButtonPress(tag, "pressed llGroupSectionPhones" + (isVisibleNow ?" HIDE":" SHOW"), ActionLog.BUTTON_PRESS, R.id.llGroupSectionPhones);
          if (isVisibleNow)
           { section.grid.refreshLayout();  // Hide
           }
          else // expand
-          { section.grid.collapseSections();
-            section.grid.clearSectionSelection();
+          { section.grid.closeOtherSections();
+            section.grid.refreshSections();
             section.expand();
           }
        }

@@ -57,12 +57,12 @@ public class GroupRowsResetTask implements Runnable
             groupScreen.appSection.memberCount = 0;
             groupScreen.appSection.membersGrid.invalidate();
 
-            groupScreen.batterySection.listGrid.removeAllViewsInLayout();
-            groupScreen.batterySection.listGrid.invalidate();
+            groupScreen.batterySection.deviceGrid.removeAllViewsInLayout();
+            groupScreen.batterySection.deviceGrid.invalidate();
 
-            groupScreen.memberSection.listGrid.removeAllViewsInLayout();
+            groupScreen.memberSection.membersGrid.removeAllViewsInLayout();
             groupScreen.memberSection.count = 0;
-            groupScreen.memberSection.listGrid.invalidate();
+            groupScreen.memberSection.membersGrid.invalidate();
 
 // test for a gap in the sync (12 hours)
             long msSinceStory = groupScreen.logger.millisSince(groupScreen.controller.lastFullRefresh);

@@ -11,29 +11,29 @@ import app.log.ActionLog;
  * every section is closed before places are refreshed and opened, so at most one stays open.
  */
 public class GroupSectionClickListener implements View.OnClickListener {
-    public final GroupLayoutController.PlacesPage holder;
+    public final GroupLayoutController.JourneySection holder;
     public final String tag;
 
     @Override
     public void onClick(View v) {
         boolean isClose = false;
         try {
-            isClose = holder.detailLayout.getVisibility()==View.VISIBLE;
-            holder.controller.app.logEvent( tag, "pressed llGroupSectionPlaces" + (isClose ? " HIDE":" SHOW"), ActionLog.BUTTON_PRESS, R.id.llGroupSectionPlaces);
+            isClose = holder.detail.getVisibility()==View.VISIBLE;
+            holder.grid.app.logEvent( tag, "pressed llGroupSectionPlaces" + (isClose ? " HIDE":" SHOW"), ActionLog.BUTTON_PRESS, R.id.llGroupSectionPlaces);
             if( isClose ){
-                holder.controller.refreshLayout();
+                holder.grid.refreshLayout();
             } else {
-                holder.controller.closeSections();
-                holder.controller.refreshPlaces();
+                holder.grid.closeOtherSections();
+                holder.grid.refreshSections();
                 holder.open();
             }
         } catch( Exception ex ){
             // Errors are logged, never thrown to the click dispatcher.
-            holder.controller.app.logError(tag, ex,null );
+            holder.grid.app.logError(tag, ex,null );
         }
     }
 
-    public GroupSectionClickListener(GroupLayoutController.PlacesPage holder, GroupLayoutController controller, String tag) {
+    public GroupSectionClickListener(GroupLayoutController.JourneySection holder, GroupLayoutController controller, String tag) {
         this.holder = holder;
         this.tag = tag;
     }

@@ -23,24 +23,24 @@ public class GroupSectionStoryClickListener implements View.OnClickListener {
             boolean hide;
             // The very first press is stored as seen and turned into a long click instead of a
             // toggle. Later presses toggle.
-            if (this.owner.owner.app.firstClickStory) {
-                this.owner.owner.app.firstClickStory = false;
+            if (this.owner.grid.app.firstClickStory) {
+                this.owner.grid.app.firstClickStory = false;
                 // commit() writes synchronously, so the flag is stored before the long click runs.
-                this.owner.owner.app.prefs.edit().putBoolean("FirstClickStory", this.owner.owner.app.firstClickStory).commit();
+                this.owner.grid.app.prefs.edit().putBoolean("FirstClickStory", this.owner.grid.app.firstClickStory).commit();
                 this.owner.sectionLayout.performLongClick();
 
             } else {
                 // A visible detail layout means this press closes the section.
                 hide = this.owner.detailLayout.getVisibility() == View.VISIBLE;
 
-                this.owner.owner.app.logAction(
+                this.owner.grid.app.logAction(
                       this.logTag
                     , "pressed llGroupSectionStory" + (hide ? " HIDE" : " SHOW")
                     , ActionLog.UI_ACTION
                     , R.id.llGroupSectionStory);
 
                 if (hide) {
-                    this.owner.owner.refreshLayout();
+                    this.owner.grid.refreshLayout();
 
                 } else {
                     // If either closed-unacknowledged layout shows, the new filter is switched on
@@ -52,14 +52,14 @@ public class GroupSectionStoryClickListener implements View.OnClickListener {
                     }
                     // Other sections are collapsed and shared state is reset before this one
                     // opens.
-                    this.owner.owner.collapseAllSections();
-                    this.owner.owner.resetSectionState();
+                    this.owner.grid.closeOtherSections();
+                    this.owner.grid.refreshSections();
                     this.owner.openSection();
                 }
             }
 
         } catch (Exception ex) {
-            this.owner.owner.app.logException(this.logTag, ex, null);
+            this.owner.grid.app.logException(this.logTag, ex, null);
         }
     }
 }

@@ -3,17 +3,17 @@ package app.ui.handlers;
 import android.view.View;
 
 import app.log.ActionLog;
-import app.ui.handlers.MemberIconsGrid.MyDeviceSectionHolder;
+import app.ui.handlers.GroupLayoutController.MyDeviceSection;
 import com.torrenia.mobility.trustedlocationaid.R;
 
 public class GroupSectionToggleListener implements View.OnClickListener {
 
-    public final MyDeviceSectionHolder host;
+    public final MyDeviceSection host;
 
     public final String logTag;
 
-    public GroupSectionToggleListener(MyDeviceSectionHolder host,
-                             MemberIconsGrid grid, String logKey) {
+    public GroupSectionToggleListener(MyDeviceSection host,
+                             GroupLayoutController grid, String logKey) {
         this.host = host;
         this.logTag = logKey;
     }
@@ -24,8 +24,8 @@ public class GroupSectionToggleListener implements View.OnClickListener {
         try {
             // The current state is read from the detail layout: visible means this click collapses
             // the section.
-            isExpanded = host.detailLayout.getVisibility() ==  View.VISIBLE;
-            MemberIconsGrid grid = host.grid;
+            isExpanded = host.myDeviceDetailLayout.getVisibility() ==  View.VISIBLE;
+            GroupLayoutController grid = host.grid;
             grid.app.logClick(logTag,
                     "pressed llGroupSectionMyDevice" + (isExpanded ? " HIDE" : " SHOW"),
                     ActionLog.CLICK, R.id.llGroupSectionMyDevice);
@@ -34,8 +34,8 @@ public class GroupSectionToggleListener implements View.OnClickListener {
             if (isExpanded) {
                 grid.refreshLayout();
             } else {
-                grid.hideDetails();
-                grid.updateSections();
+                grid.closeOtherSections();
+                grid.refreshSections();
                 host.expand();
             }
         } catch (Exception ex) {

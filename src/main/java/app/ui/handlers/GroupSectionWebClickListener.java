@@ -24,20 +24,20 @@ public class GroupSectionWebClickListener implements View.OnClickListener {
             // Visibility is read before any layout change and decides the direction.
             boolean hide = this.owner.detailLayout.getVisibility() == View.VISIBLE;
 
-            this.owner.owner.app.logAction(this.logTag, "pressed llGroupSectionWeb" + (hide ? " HIDE" : " SHOW")
+            this.owner.grid.app.logAction(this.logTag, "pressed llGroupSectionWeb" + (hide ? " HIDE" : " SHOW")
             , ActionLog.UI_ACTION
             , R.id.llGroupSectionWeb);
             if (hide) {
-                this.owner.owner.refreshLayout();
+                this.owner.grid.refreshLayout();
 
             } else {
-                this.owner.owner.collapseAllSections();
-                this.owner.owner.resetSectionState();
+                this.owner.grid.closeOtherSections();
+                this.owner.grid.refreshSections();
                 this.owner.expand();
             }
 
         } catch (Exception ex) {
-            this.owner.owner.app.logException(this.logTag, ex, null);
+            this.owner.grid.app.logException(this.logTag, ex, null);
         }
     }
 

@@ -24,30 +24,30 @@ public class GroupSensorsClickListener
         try {
             // The very first click is saved as done, with commit writing synchronously, and
             // becomes a long click on the header instead of a toggle.
-            if(section.controller.app.firstClickSensors) {
-                section.controller.app.firstClickSensors = false;
-                section.controller.app.prefs.edit().putBoolean("FirstClickSensors", section.controller.app.firstClickSensors).commit();
+            if(section.grid.app.firstClickSensors) {
+                section.grid.app.firstClickSensors = false;
+                section.grid.app.prefs.edit().putBoolean("FirstClickSensors", section.grid.app.firstClickSensors).commit();
                 section.headerLayout.performLongClick();
             }
             else {
                 // A visible detail panel makes this click a HIDE. Otherwise the other sections
                 // close before this one expands.
                 boolean showing = (section.detailLayout.getVisibility() == View.VISIBLE);
-                section.controller.app.logUiAction(logTag, "pressed llGroupSectionSensors".concat(showing ? " HIDE" : " SHOW"), ActionLog.sourceScreen, R.id.llGroupSectionSensors);
+                section.grid.app.logUiAction(logTag, "pressed llGroupSectionSensors".concat(showing ? " HIDE" : " SHOW"), ActionLog.sourceScreen, R.id.llGroupSectionSensors);
 
                 if(showing) {
-                    section.controller.refreshLayout();
+                    section.grid.refreshLayout();
                 }
                 else {
-                    section.controller.closeOtherSections();
-                    section.controller.refreshSectionState();
+                    section.grid.closeOtherSections();
+                    section.grid.refreshSections();
                     section.expand();
                 }
             }
         }
         catch(Exception ex) {
             // Failures are logged and never rethrown from the click.
-            section.controller.app.logException(logTag, ex, null);
+            section.grid.app.logException(logTag, ex, null);
         }
     }
 }

@@ -3,9 +3,9 @@ package app.ui.handlers;
 import android.view.View;
 
 public class GroupToggleListener implements View.OnClickListener {
-	public final MemberIconsGrid.DetailSection owner;
+	public final GroupLayoutController.DetailSection owner;
 
-	public GroupToggleListener(MemberIconsGrid.DetailSection f, MemberIconsGrid m) {
+	public GroupToggleListener(GroupLayoutController.DetailSection f, GroupLayoutController m) {
 		owner = f;
 	}
 

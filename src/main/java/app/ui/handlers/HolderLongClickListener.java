@@ -6,11 +6,11 @@ public class HolderLongClickListener
         implements View.OnLongClickListener
 {
 
-    public final MemberIconsGrid.AppPrivacySection holder;
+    public final GroupLayoutController.AppPrivacySection holder;
 
     public HolderLongClickListener(
-            final MemberIconsGrid.AppPrivacySection holder,
-            MemberIconsGrid memberIcons)
+            final GroupLayoutController.AppPrivacySection holder,
+            GroupLayoutController memberIcons)
     {
         this.holder = holder;
     }

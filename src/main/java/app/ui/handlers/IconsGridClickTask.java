@@ -14,7 +14,7 @@ public class IconsGridClickTask implements Runnable {
         try {
             // Simulates a tap on the member section header. Any failure along this field chain,
             // such as a missing activity, is reported rather than thrown.
-            outer.groupLinkDialog.app.activityMain.mainFragment.groupPage.groupController.memberSection.headerButton.performClick();
+            outer.groupLinkDialog.app.activityMain.mainFragment.groupPage.groupController.memberSection.header.performClick();
         } catch (Exception ex) {
             outer.groupLinkDialog.app.reportException(logPrefix + "myMemberIconsGrid.post.run: ", ex, null);
         }

@@ -9,6 +9,6 @@ public class IdleClickListener implements View.OnClickListener {
     /**
      * Both arguments are ignored, and taps on this view have no effect.
      */
-    public IdleClickListener(MemberIconsGrid.MessageSection action, MemberIconsGrid grid) {
+    public IdleClickListener(GroupLayoutController.MessageSection action, GroupLayoutController grid) {
     }
 }

@@ -21,10 +21,10 @@ public class InviteClickListener2 implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        host.parent.app.logUserAction( label, "pressed tbInvitesInvite", ActionLog.BUTTON_PRESS, R.id.tbInvitesInvite);
+        host.grid.app.logUserAction( label, "pressed tbInvitesInvite", ActionLog.BUTTON_PRESS, R.id.tbInvitesInvite);
         host.inviteToggle.setChecked(false); // invite
-        host.parent.controller.groupIdFilter = null;
-        host.parent.controller.myGroup.groupPage.refreshInvites();
+        host.grid.controller.groupIdFilter = null;
+        host.grid.controller.myGroup.groupPage.refreshInvites();
         host.inviteToggle.setHint(null);
     }
 }

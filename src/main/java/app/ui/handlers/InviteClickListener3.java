@@ -11,25 +11,25 @@ import com.torrenia.mobility.trustedlocationaid.R;
  */
 public class InviteClickListener3 implements View.OnClickListener {
     public final String tag;
-    public final MemberIconsGrid.ActivityReportSection owner;
+    public final GroupLayoutController.ActivityReportSection owner;
 
-    public InviteClickListener3(MemberIconsGrid.ActivityReportSection owner, MemberIconsGrid grid, String tag) {
+    public InviteClickListener3(GroupLayoutController.ActivityReportSection owner, GroupLayoutController grid, String tag) {
         this.owner = owner;
         this.tag = tag;
     }
 
     @Override
     public void onClick(View view) {
-        owner.parent.app.logUserAction(tag, "pressed tbInvite", ActionLog.BUTTON_PRESSED, R.id.tbInvite);
+        owner.grid.app.logUserAction(tag, "pressed tbInvite", ActionLog.BUTTON_PRESSED, R.id.tbInvite);
 
-        owner.parent.app.mainActivity.inviteMode.setEnabled(false);
+        owner.grid.app.mainActivity.inviteMode.setEnabled(false);
         owner.inviteButton.setChecked(false);
 
         // The group filter and the member selection are cleared before handleBack runs.
-        owner.parent.controller.groupIdFilter = null;
-        owner.parent.controller.myGroup.members.reset();
+        owner.grid.controller.groupIdFilter = null;
+        owner.grid.controller.myGroup.members.reset();
         owner.inviteButton.setHint(null);
-        owner.parent.app.mainActivity.updateButton(owner.inviteButton);
+        owner.grid.app.mainActivity.updateButton(owner.inviteButton);
 
         owner.handleBack();
 

@@ -17,12 +17,12 @@ public class JourneyClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The clicked view must be a ToggleButton, or the cast below throws ClassCastException. It
         // is unchecked straight after logging.
-        host.controller.app.logClick(tag, "pressed tbJourney", ActionLog.BUTTON_PRESS, R.id.tbJourney);
+        host.grid.app.logClick(tag, "pressed tbJourney", ActionLog.BUTTON_PRESS, R.id.tbJourney);
         ((ToggleButton) v).setChecked(false);
         // The dialog gets the activity's currently selected group.
-        new JourneyDialog(host.controller.app.mainActivity.selectedGroup, host.controller.app.mainActivity);
+        new JourneyDialog(host.grid.app.mainActivity.selectedGroup, host.grid.app.mainActivity);
         host.journeyToggle.setHint(null);
         // Runs after the hint is cleared, on journeyToggle rather than the clicked view.
-        host.controller.app.mainActivity.setButtonHintDrawable(host.journeyToggle);
+        host.grid.app.mainActivity.setButtonHintDrawable(host.journeyToggle);
     }
 }

@@ -348,7 +348,7 @@ public class KeypadScreen {
                     okText.setVisibility(View.VISIBLE);
                     okText.setText(getErrorMessage());
                     if(app.mainActivity != null) {
-                        MemberIconsGrid grid = app.mainActivity.selectedGroup.settings.groupController;
+                        GroupLayoutController grid = app.mainActivity.selectedGroup.settings.groupController;
                         if(grid.mapSection.enabled) {
                             // Only when the map section is enabled. post() queues the task to run
                             // later on the UI thread.

@@ -20,15 +20,15 @@ public class LinkInviteClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        this.owner.owner.app.logAction(logTag, "pressed tbLinkInvite", ActionLog.UI_ACTION, R.id.tbLinkInvite);
+        this.owner.grid.app.logAction(logTag, "pressed tbLinkInvite", ActionLog.UI_ACTION, R.id.tbLinkInvite);
 
-        this.owner.owner.app.mainActivity.drawerLayout.c(false);
+        this.owner.grid.app.mainActivity.drawerLayout.c(false);
         this.owner.inviteLinkButton.setChecked(false);
 
-        TabPageGroup tabPageLocal = this.owner.owner.controller.myGroup.tabPage;
+        TabPageGroup tabPageLocal = this.owner.grid.controller.myGroup.tabPage;
         // The task is an inner instance of tabPageLocal, run once with an empty string.
         tabPageLocal.new LinkLoadTask(null).execute("");
         this.owner.inviteLinkButton.setHint(null);
-        this.owner.owner.app.mainActivity.setButtonHintDrawable(this.owner.inviteLinkButton);
+        this.owner.grid.app.mainActivity.setButtonHintDrawable(this.owner.inviteLinkButton);
     }
 }

@@ -24,16 +24,16 @@ public class LinkRefreshClickListener
         @Override
         public void onClick(View v)
         {
-            holder.layoutController.app.logViewAction(screenName, "pressed tbLinkRefresh", ActionLog.PRESSED, R.id.tbLinkRefresh);
-            holder.layoutController.app.mainActivity.drawerLayout.c(false);
+            holder.grid.app.logViewAction(screenName, "pressed tbLinkRefresh", ActionLog.PRESSED, R.id.tbLinkRefresh);
+            holder.grid.app.mainActivity.drawerLayout.c(false);
             holder.refreshLinkButton.setChecked(false);
             String m = "MemberIconsGrid" + ".GroupSectionGroupLinks: tbLinkRefresh.onClick ";
             // A missing device id is only logged, and the refresh still runs.
-            if (holder.layoutController.app.myDevice.tmmId == null)
-                holder.layoutController.logger.log(m + "LTA.MyDevice.TMM_ID == null");
-            holder.layoutController.app.mainActivity.refreshTask.run();
+            if (holder.grid.app.myDevice.tmmId == null)
+                holder.grid.logger.log(m + "LTA.MyDevice.TMM_ID == null");
+            holder.grid.app.mainActivity.refreshTask.run();
             // The hint is cleared before the button is handed to watchRefreshButton.
             holder.refreshLinkButton.setHint(null);
-            holder.layoutController.app.mainActivity.watchRefreshButton(holder.refreshLinkButton);
+            holder.grid.app.mainActivity.watchRefreshButton(holder.refreshLinkButton);
         }
     }

@@ -21,15 +21,15 @@ public class LinkToPrivateClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        this.owner.owner.app.logAction(this.logTag, "pressed tbLinkToPrivate", ActionLog.UI_ACTION, R.id.tbLinkToPrivate);
+        this.owner.grid.app.logAction(this.logTag, "pressed tbLinkToPrivate", ActionLog.UI_ACTION, R.id.tbLinkToPrivate);
         // The toggle is cleared before any early return, so it never stays checked.
         this.owner.privateLinkButton.setChecked(false);
 
         String strLogTag = String.format("%s.LinkToPrivate: ", "MemberIconsGrid");
-        LevActivity_Main myActivityMain = owner.owner.app.mainActivity;
+        LevActivity_Main myActivityMain = owner.grid.app.mainActivity;
         // Without a main activity there is nothing to check, so this logs and stops.
         if (myActivityMain == null) {
-            owner.owner.logger.log(strLogTag + "myActivityMain == null");
+            owner.grid.logger.log(strLogTag + "myActivityMain == null");
             return;
         }
         // Exceptions from the restart check or from the screen are logged, not rethrown.
@@ -40,7 +40,7 @@ public class LinkToPrivateClickListener implements View.OnClickListener {
             new KeypadScreen();
 
         } catch (Exception ex) {
-            owner.owner.app.logException(strLogTag, ex, null);
+            owner.grid.app.logException(strLogTag, ex, null);
         }
     }
 }

@@ -20,15 +20,15 @@ public class MainMenuClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        this.owner.owner.app.logAction(logTag, "pressed tbMainMenu", ActionLog.UI_ACTION, R.id.tbMainMenu);
-        this.owner.owner.app.mainActivity.drawerLayout.c(false);
+        this.owner.grid.app.logAction(logTag, "pressed tbMainMenu", ActionLog.UI_ACTION, R.id.tbMainMenu);
+        this.owner.grid.app.mainActivity.drawerLayout.c(false);
         this.owner.mainMenuButton.setChecked(false);
 
         String strLogTag = "MemberIconsGrid" + ".GroupSectionMenuGrid: tbMainMenu.onClick ";
         // A null tmmId is only logged, and the navigation view call below still runs.
-        if (this.owner.owner.app.myDevice.tmmId == null) {
-            this.owner.owner.logger.log(strLogTag + "LTA.MyDevice.TMM_ID == null");
+        if (this.owner.grid.app.myDevice.tmmId == null) {
+            this.owner.grid.logger.log(strLogTag + "LTA.MyDevice.TMM_ID == null");
         }
-        this.owner.owner.app.mainActivity.drawerLayout.o(this.owner.owner.app.mainActivity.navigationView, true);
+        this.owner.grid.app.mainActivity.drawerLayout.o(this.owner.grid.app.mainActivity.navigationView, true);
     }
 }

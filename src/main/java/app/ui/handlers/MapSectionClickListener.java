@@ -18,15 +18,15 @@ public class MapSectionClickListener implements View.OnClickListener {
 	public void onClick(View view) {
 		try {
 			// For an expired group the click only redraws the layout.
-			if (this.section.host.group.validUntil < section.groupLayout.logger.nowUtcMillis()) {
-				section.groupLayout.refreshLayout();
+			if (this.section.host.group.validUntil < section.grid.logger.nowUtcMillis()) {
+				section.grid.refreshLayout();
 				return;
 			}
 			// The first map click becomes a long click on the header. The cleared flag is
 			// committed to prefs, so later clicks take the normal path even after a restart.
-			if (section.groupLayout.app.firstClickMap) {
-				section.groupLayout.app.firstClickMap = false;
-				section.groupLayout.app.prefs.edit().putBoolean("FirstClickMap", section.groupLayout.app.firstClickMap).commit();
+			if (section.grid.app.firstClickMap) {
+				section.grid.app.firstClickMap = false;
+				section.grid.app.prefs.edit().putBoolean("FirstClickMap", section.grid.app.firstClickMap).commit();
 				section.header.performLongClick();
 				return;
 			}
@@ -34,17 +34,17 @@ public class MapSectionClickListener implements View.OnClickListener {
 			boolean wasVisible = (section.detail.getVisibility() == View.VISIBLE);
 
 			String actionText = "pressed llGroupSectionMap" + (wasVisible ? " HIDE" : " SHOW");
-			section.groupLayout.app.logAction(tag, actionText, ActionLog.ACTION_CLICK, R.id.llGroupSectionMap);
+			section.grid.app.logAction(tag, actionText, ActionLog.ACTION_CLICK, R.id.llGroupSectionMap);
 			// Showing opens an ActorPicker and does not refresh the layout, and the picker is not
 			// kept. Hiding falls through to refreshLayout.
 			if (!wasVisible) {
-				section.groupLayout.app.logAction(tag, "pressed llGroupSectionMap", ActionLog.ACTION_CLICK, R.id.llGroupSectionMap);
-				ActorPicker mapMenu = new ActorPicker(section.host, section.groupLayout.app.mainActivity, true, false, false, false);
+				section.grid.app.logAction(tag, "pressed llGroupSectionMap", ActionLog.ACTION_CLICK, R.id.llGroupSectionMap);
+				ActorPicker mapMenu = new ActorPicker(section.host, section.grid.app.mainActivity, true, false, false, false);
 				return;
 			}
-			section.groupLayout.refreshLayout();
+			section.grid.refreshLayout();
 		} catch (Exception e) {
-			section.groupLayout.app.logError(tag, e, null);
+			section.grid.app.logError(tag, e, null);
 		}
 	}
 }

@@ -5,12 +5,13 @@ import android.view.View;
 import app.log.ActionLog;
 
 import com.torrenia.mobility.trustedlocationaid.R;
+import app.ui.handlers.GroupLayoutController.MyDeviceSection;
 
 public class MeBackClickListener implements View.OnClickListener {
     public final MyDeviceSection owner;
     public final String logTag;
 
-    public MeBackClickListener(MyDeviceSection owner, MemberIconsGrid grid, String str) {
+    public MeBackClickListener(MyDeviceSection owner, GroupLayoutController grid, String str) {
         this.owner = owner;
         logTag = str;
     }
@@ -25,7 +26,7 @@ public class MeBackClickListener implements View.OnClickListener {
         // The grid is collapsed only when this section is expanded; otherwise only the toggle is
         // cleared.
         if (owner.expanded) {
-            owner.grid.collapse();
+            owner.grid.refreshLayout();
         }
     }
 }

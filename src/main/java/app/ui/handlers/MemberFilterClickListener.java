@@ -13,17 +13,17 @@ import com.torrenia.mobility.trustedlocationaid.R;
  */
 public class MemberFilterClickListener implements View.OnClickListener {
     public final String memberName;
-    public final GroupLayoutController.TasksSection owner;
+    public final GroupLayoutController.AppAccessSection owner;
 
-    public MemberFilterClickListener(GroupLayoutController.TasksSection s, GroupLayoutController handler, String memberName) {
+    public MemberFilterClickListener(GroupLayoutController.AppAccessSection s, GroupLayoutController handler, String memberName) {
         this.owner = s;
         this.memberName = memberName;
     }
 
     @Override
     public void onClick(View v) {
-        owner.outer.app.logAction(memberName, "pressed tbFilterTasksByMember", ActionLog.BUTTON_PRESS, R.id.tbFilterTasksByMember);
+        owner.grid.app.logAction(memberName, "pressed tbFilterTasksByMember", ActionLog.BUTTON_PRESS, R.id.tbFilterTasksByMember);
         ((ToggleButton) v).setChecked(false);
-        new TaskLauncher(owner.outer.controller.hostActivity, owner.outer.app.mainActivity, null, null, owner.memberSection.filterByMemberButton.memberInfo.memberRow.memberData.memberId, null);
+        new TaskLauncher(owner.grid.controller.hostActivity, owner.grid.app.mainActivity, null, null, owner.filterByMemberButton.memberInfo.memberRow.memberData.memberId, null);
     }
 }

@@ -12,11 +12,11 @@ import com.torrenia.mobility.trustedlocationaid.R;
  */
 public class MemberIconLongClickListener implements View.OnLongClickListener {
 
-    public final MemberIconsGrid page;
+    public final GroupLayoutController page;
     public final String logTag;
-    public final Lev_ThisApplication.AppSettings device;
+    public final Lev_ThisApplication.LocatedDevice device;
 
-    public MemberIconLongClickListener(MemberIconsGrid page, String logTag, Lev_ThisApplication.AppSettings device) {
+    public MemberIconLongClickListener(GroupLayoutController page, String logTag, Lev_ThisApplication.LocatedDevice device) {
         this.page = page;
         this.logTag = logTag;
         this.device = device;

@@ -20,7 +20,7 @@ public class MemberIconsGridPostRunnable implements Runnable {
         // A failure in the map grid's click handling is only logged, with a method marker added to
         // the tag. It does not escape this run.
         try {
-            owner.page.groupController.mapSection.gridLayout.performClick();
+            owner.page.groupController.mapSection.linksGrid.performClick();
         } catch (Exception e) {
             owner.page.app.logException(
                     logTag.concat("myMemberIconsGrid.post.run: "),

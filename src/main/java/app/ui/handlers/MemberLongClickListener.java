@@ -40,7 +40,7 @@ public class MemberLongClickListener implements View.OnLongClickListener {
             if (nrows > 0) {
                 LocalDatabase.MemberTable.MemberRow rowThisMember = mainPage.app.database.consentHelper.rowFromCursor(rsThisMember);
 
-                Lev_ThisApplication.AppSettings myMember = mainPage.myGroupPage.groupController.createGroupInfo(rowThisMember);
+                Lev_ThisApplication.LocatedDevice myMember = mainPage.myGroupPage.groupController.createGroupInfo(rowThisMember);
                 MemberDetailDialog myDetailDialog = new MemberDetailDialog(mainPage.myGroupPage, myMember);
                 myDetailDialog.showDialog(false);
                 // The story dialog is dismissed only after the detail dialog is shown.

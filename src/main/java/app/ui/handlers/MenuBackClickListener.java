@@ -10,10 +10,10 @@ import com.torrenia.mobility.trustedlocationaid.R;
  */
 public class MenuBackClickListener implements View.OnClickListener {
 
-    public final GroupLayoutController.GroupMenuPage holder;
+    public final GroupLayoutController.ActivityReportSection holder;
     public final String logTag;
 
-    public MenuBackClickListener(GroupLayoutController.GroupMenuPage holder,
+    public MenuBackClickListener(GroupLayoutController.ActivityReportSection holder,
                                  GroupLayoutController controller,
                                  String tag) {
         this.holder = holder;
@@ -22,7 +22,7 @@ public class MenuBackClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        holder.controller.app.logButtonPress(logTag, "pressed tbMenuBack",
+        holder.grid.app.logButtonPress(logTag, "pressed tbMenuBack",
                 ActionLog.BUTTON_PRESS, R.id.tbMenuBack);
         // The press is logged and the toggle unchecked before handleBack runs.
         holder.menuBackButton.setChecked(false);

@@ -22,19 +22,19 @@ public class MessageClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        host.parent.app.logUserAction( label, "pressed tbMessage", ActionLog.BUTTON_PRESS, R.id.tbMessage);
+        host.grid.app.logUserAction( label, "pressed tbMessage", ActionLog.BUTTON_PRESS, R.id.tbMessage);
         host.messageToggle.setChecked(false); // message
-        Lev_ThisApplication.LocatedDevice rc = host.parent.deviceInfo;
+        Lev_ThisApplication.LocatedDevice rc = host.grid.deviceInfo;
         // Both deviceInfo and its record are required; if either is null, it is logged and nothing
         // opens.
         if (null == rc) {
-            host.parent.logger.log(String.format("%s MyDevice == null", label));
+            host.grid.logger.log(String.format("%s MyDevice == null", label));
             return;
         }
         if (null == rc.record) {
-            host.parent.logger.log(String.format("%s MyDevice.rc == null", label));
+            host.grid.logger.log(String.format("%s MyDevice.rc == null", label));
             return;
         }
-        new NewMessageDialog(host.parent.controller, rc, null, null);
+        new NewMessageDialog(host.grid.controller, rc, null, null);
     }
 }

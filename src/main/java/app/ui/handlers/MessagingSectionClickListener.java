@@ -23,29 +23,29 @@ public class MessagingSectionClickListener implements View.OnClickListener {
         try {
             boolean hide = this.owner.detail.getVisibility() == View.VISIBLE;
 
-            this.owner.owner.app.logAction(this.logTag, "pressed llGroupSectionMessaging" + (hide ? " HIDE" : " SHOW")
+            this.owner.grid.app.logAction(this.logTag, "pressed llGroupSectionMessaging" + (hide ? " HIDE" : " SHOW")
             , ActionLog.UI_ACTION
             , R.id.llGroupSectionMessaging);
             if (hide) {
-                this.owner.owner.refreshLayout();
+                this.owner.grid.refreshLayout();
 
             } else {
                 // Both deviceInfo and its rc must be set. Either being null is logged and no
                 // dialog appears.
-                if (this.owner.owner.deviceInfo == null) {
-                    this.owner.owner.logger.log(String.format("%s MyDevice == null", this.logTag));
+                if (this.owner.grid.deviceInfo == null) {
+                    this.owner.grid.logger.log(String.format("%s MyDevice == null", this.logTag));
                 } else {
-                    if (this.owner.owner.deviceInfo.rc == null) {
-                        this.owner.owner.logger.log(String.format("%s MyDevice.rc == null", this.logTag));
+                    if (this.owner.grid.deviceInfo.rc == null) {
+                        this.owner.grid.logger.log(String.format("%s MyDevice.rc == null", this.logTag));
                     } else {
-                        new NewMessageDialog(this.owner.owner.controller, this.owner.owner.deviceInfo, null, null);
+                        new NewMessageDialog(this.owner.grid.controller, this.owner.grid.deviceInfo, null, null);
                     }
                 }
             }
 
         } catch (Exception ex) {
             // Any exception is logged with the tag, and the click ends quietly.
-            this.owner.owner.app.logException(this.logTag, ex, null);
+            this.owner.grid.app.logException(this.logTag, ex, null);
         }
     }
 

@@ -21,7 +21,7 @@ public class NoRowsResetTask implements Runnable {
         try {
             GroupLayoutController.DetailSection detailSection = owner.groupController.statusSection;
             // Every counter and time is set to 0, so the redrawn headers show an empty state.
-            detailSection.group = owner.myGroup;
+            detailSection.host = owner.myGroup;
             detailSection.unackCount = 0;
             detailSection.lastSeenTime = 0;
             detailSection.lastAckTime = 0;

@@ -10,10 +10,10 @@ import com.torrenia.mobility.trustedlocationaid.R;
  */
 public class PatientsSortListener implements View.OnClickListener
 {
-    public final GroupLayoutController.PatientsSection section;
+    public final GroupLayoutController.MembersSection section;
     public final String logTag;
 
-    public PatientsSortListener(GroupLayoutController.PatientsSection Owner, GroupLayoutController ctrl, String logTag) {
+    public PatientsSortListener(GroupLayoutController.MembersSection Owner, GroupLayoutController ctrl, String logTag) {
         section = Owner;
         this.logTag = logTag;
     } //end constructor
@@ -25,12 +25,12 @@ public class PatientsSortListener implements View.OnClickListener
     @Override
     public void onClick(View patientsSortToggle)
     {
-        section.controller.app.logAction(logTag,
+        section.grid.app.logAction(logTag,
                 "pressed tbPatientsSort", ActionLog.buttonPress, R.id.tbPatientsSort);
 
         section.sortToggle.setChecked(false);
-        new SortStyleDialog(section.controller.controller,
-                null, null, null, section.controller.app.mainActivity, true);
+        new SortStyleDialog(section.grid.controller,
+                null, null, null, section.grid.app.mainActivity, true);
 
     }//endof void onClick(View patientsSortToggle)
 }

@@ -3,34 +3,34 @@ package app.ui.handlers;
 import android.view.View;
 
 import app.log.ActionLog;
-import app.ui.handlers.GroupLayoutController.PatientsSection;
+import app.ui.handlers.GroupLayoutController.MembersSection;
 
 import com.torrenia.mobility.trustedlocationaid.R;
 
 public class PatientsToggleListener implements View.OnClickListener {
-public final PatientsSection owner;
+public final MembersSection owner;
 
 @Override
 public void onClick(View v) {
     try {
         boolean wasVisible = owner.detailLayout.getVisibility() == View.VISIBLE;
-        owner.groupController.app.recordClick(logTag, "pressed llGroupSectionPatients" + (wasVisible ? " HIDE" : " SHOW"), ActionLog.CATEGORY_CLICK, R.id.llGroupSectionPatients);
+        owner.grid.app.recordClick(logTag, "pressed llGroupSectionPatients" + (wasVisible ? " HIDE" : " SHOW"), ActionLog.CATEGORY_CLICK, R.id.llGroupSectionPatients);
         // A visible section only gets a layout refresh. A hidden one expands after all sections
         // are collapsed and refreshed, so expand is the last change.
         if (wasVisible) {
-            owner.groupController.refreshLayout();
+            owner.grid.refreshLayout();
         } else {
-            owner.groupController.collapseSections();
-            owner.groupController.refreshSections();
+            owner.grid.closeOtherSections();
+            owner.grid.refreshSections();
             owner.expand();
         }
 
     } catch (Exception ex) {
-        owner.groupController.app.logException(logTag, ex, null);
+        owner.grid.app.logException(logTag, ex, null);
     }
 }
 
-public PatientsToggleListener(PatientsSection owner, GroupLayoutController groupController, final String logTag) {
+public PatientsToggleListener(MembersSection owner, GroupLayoutController groupController, final String logTag) {
     this.owner = owner;
     this.logTag = logTag;
 }

@@ -10,18 +10,18 @@ import com.torrenia.mobility.trustedlocationaid.R;
  * layout through refreshLayout.
  */
 public class PendingBackClickListener implements View.OnClickListener {
-    public final GroupLayoutController.PendingSection owner;
+    public final GroupLayoutController.GotoPlaceSection owner;
     public final String logTag;
 
-    public PendingBackClickListener(GroupLayoutController.PendingSection PendingSectionIn, GroupLayoutController group, String logTagIn) {
+    public PendingBackClickListener(GroupLayoutController.GotoPlaceSection PendingSectionIn, GroupLayoutController group, String logTagIn) {
         this.owner = PendingSectionIn;
         this.logTag = logTagIn;
     }
 
     @Override
     public void onClick(View v) {
-        this.owner.owner.app.logAction(logTag, "pressed tbPendingBack", ActionLog.UI_ACTION, R.id.tbPendingBack);
-        this.owner.pendingBackButton.setChecked(false);
-        this.owner.owner.refreshLayout();
+        this.owner.grid.app.logAction(logTag, "pressed tbPendingBack", ActionLog.UI_ACTION, R.id.tbPendingBack);
+        this.owner.backToggle.setChecked(false);
+        this.owner.grid.refreshLayout();
     }
 }

@@ -3,17 +3,17 @@ package app.ui.handlers;
 import android.view.View;
 
 public class PendingCancelClickListener implements View.OnClickListener {
-    public final GroupLayoutController.PendingSection owner;
+    public final GroupLayoutController.GotoPlaceSection owner;
 
-    public PendingCancelClickListener(GroupLayoutController.PendingSection PendingSectionIn, GroupLayoutController group) {
+    public PendingCancelClickListener(GroupLayoutController.GotoPlaceSection PendingSectionIn, GroupLayoutController group) {
         this.owner = PendingSectionIn;
     }
 
     @Override
     public void onClick(View v) {
-        this.owner.pendingRefreshButton.setChecked(false);
+        this.owner.refreshToggle.setChecked(false);
         // Clears the refresh toggle, then syncs and redraws this group page with flags true, true,
         // false.
-        this.owner.owner.controller.syncAndRedrawThisGroupPage(true,true,false);
+        this.owner.grid.controller.syncAndRedrawThisGroupPage(true,true,false);
     }
 }

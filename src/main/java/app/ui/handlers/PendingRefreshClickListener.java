@@ -12,10 +12,10 @@ import com.torrenia.mobility.trustedlocationaid.R;
 public class PendingRefreshClickListener
             implements View.OnClickListener
     {
-        public final GroupLayoutController.PendingSection holder;
+        public final GroupLayoutController.GotoPlaceSection holder;
         public final String screenName;
 
-        public PendingRefreshClickListener(GroupLayoutController.PendingSection msection, GroupLayoutController mpresenter, String screenNameIn)
+        public PendingRefreshClickListener(GroupLayoutController.GotoPlaceSection msection, GroupLayoutController mpresenter, String screenNameIn)
         {
             this.holder = msection;
             this.screenName = screenNameIn;
@@ -24,8 +24,8 @@ public class PendingRefreshClickListener
         @Override
         public void onClick(View v)
         {
-            holder.layoutController.app.logViewAction(screenName, "pressed tbPendingRefresh", ActionLog.PRESSED, R.id.tbPendingRefresh);
+            holder.grid.app.logViewAction(screenName, "pressed tbPendingRefresh", ActionLog.PRESSED, R.id.tbPendingRefresh);
             holder.refreshToggle.setChecked(false);
-            holder.layoutController.controller.syncAndRedrawThisGroupPage(true, true, false);
+            holder.grid.controller.syncAndRedrawThisGroupPage(true, true, false);
         }
     }

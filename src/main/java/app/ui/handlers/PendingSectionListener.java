@@ -10,10 +10,10 @@ import com.torrenia.mobility.trustedlocationaid.R;
  */
 public class PendingSectionListener implements View.OnClickListener
 {
-    public final GroupLayoutController.PendingSection section;
+    public final GroupLayoutController.GotoPlaceSection section;
     public final String logTag;
 
-    public PendingSectionListener(GroupLayoutController.PendingSection Owner, GroupLayoutController ctrl, String logTag) {
+    public PendingSectionListener(GroupLayoutController.GotoPlaceSection Owner, GroupLayoutController ctrl, String logTag) {
         section = Owner;
         this.logTag = logTag;
     } // end constructor
@@ -29,7 +29,7 @@ public class PendingSectionListener implements View.OnClickListener
         {
             // capture current state for if/else decision
             boolean isNextClick = (section.detailLayout.getVisibility() == View.VISIBLE);
-            section.controller.app.logAction(logTag,
+            section.grid.app.logAction(logTag,
                     "pressed llGroupSectionPending"
 
                     + (isNextClick ? " "
@@ -43,16 +43,16 @@ public class PendingSectionListener implements View.OnClickListener
             // close or open the Pending section:
             if (isNextClick)
             {
-                section.controller.refreshLayout();
+                section.grid.refreshLayout();
             } //end if (isNextClick)
 
             else
             {
-                section.controller.closeOtherSections();
+                section.grid.closeOtherSections();
 
-                section.controller.updateSectionsVisibility();
+                section.grid.refreshSections();
 
-                section.openSection();
+                section.showDetail();
 
             } //endif NOT isNextClick
 
@@ -62,7 +62,7 @@ public class PendingSectionListener implements View.OnClickListener
         {
             // Errors are only logged, so a failed click can leave the sections part-way through
             // the change.
-            section.controller.app.logException(logTag, e, null);
+            section.grid.app.logException(logTag, e, null);
 
         } //end catch (Exception e)
 

@@ -23,7 +23,7 @@ public class PlaceBackClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        holder.controller.app.logButtonPress(logTag, "pressed tbPlaceBack",
+        holder.grid.app.logButtonPress(logTag, "pressed tbPlaceBack",
                 ActionLog.BUTTON_PRESS, R.id.tbPlaceBack);
         holder.placeBackToggle.setChecked(false);
         holder.onBackPressed();

@@ -23,7 +23,7 @@ public class PlaceClickListener implements View.OnClickListener {
         ToggleButton button = (ToggleButton) view;
         PlaceRow rc = (PlaceRow) button.getTag();
         parent.parent.logger.log( String.format( parent.parent.app.locale, "%s rc.PlaceID=%d rc.PlaceLabel=%s rc.PlaceName=%s", parent.tag, rc.placeId, rc.placeLabel, rc.placeName ));
-        journey.selectPlace( rc.placeId,false );
+        journey.showDetail( rc.placeId,false );
         journey.selectedPlace = rc;
         // The checked state shows whether the selected place is the home place, not the toggle's
         // own state.

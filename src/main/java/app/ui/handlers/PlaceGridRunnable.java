@@ -43,7 +43,7 @@ public class PlaceGridRunnable implements Runnable {
 
             host.groupInfo.groupController.getClass();
             host.groupInfo.groupController.getClass();
-            nCols = host.groupInfo.groupController.columnCount;
+            nCols = host.groupInfo.groupController.gridColumns;
 
             float scale = host.app.displayMetrics.scaledDensity;
 

@@ -23,27 +23,27 @@ public class PlaceStoryClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        host.parent.app.logUserAction( label, "pressed tbPlaceStory", ActionLog.BUTTON_PRESS, R.id.tbPlaceStory );
+        host.grid.app.logUserAction( label, "pressed tbPlaceStory", ActionLog.BUTTON_PRESS, R.id.tbPlaceStory );
         ((ToggleButton) view).setChecked(false);
         PlaceRow selectedPlace = host.selectedPlace;
-        host.parent.statusSection.placeId = selectedPlace.placeId;
-        host.parent.statusSection.placeName = selectedPlace.placeLabel;
-        host.parent.statusSection.placeIconKey = selectedPlace.iconKey;
+        host.grid.statusSection.placeId = selectedPlace.placeId;
+        host.grid.statusSection.placeName = selectedPlace.placeLabel;
+        host.grid.statusSection.placeIconKey = selectedPlace.iconKey;
         // Posted so the section changes run after this click returns. The order matters:
         // eventType115Button is checked before the filter is collected, and the toggles are synced
         // before the section opens.
-        host.parent.rootView.post(new Runnable() {
+        host.grid.rootView.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    host.parent.closeAllSections();
-                    host.parent.statusSection.eventType115Button.setChecked(true);
-                    host.parent.statusSection.collectFilterEventTypes();
-                    host.parent.statusSection.syncFilterToggles();
-                    host.parent.statusSection.prepareStoryEventFilters();
-                    host.parent.statusSection.openSection();
+                    host.grid.closeOtherSections();
+                    host.grid.statusSection.eventType115Button.setChecked(true);
+                    host.grid.statusSection.collectFilterEventTypes();
+                    host.grid.statusSection.syncFilterToggles();
+                    host.grid.statusSection.prepareStoryEventFilters();
+                    host.grid.statusSection.openSection();
                 } catch (Exception e) {
-                    host.parent.app.logException(label + "vroot.post.run: ", e, null);
+                    host.grid.app.logException(label + "vroot.post.run: ", e, null);
                 }
             }
         });

@@ -9,6 +9,6 @@ public class PlaceholderClickListener implements View.OnClickListener {
     /**
      * Both arguments are ignored, and taps on this view have no effect.
      */
-    public PlaceholderClickListener(MemberIconsGrid.AlertSection action, MemberIconsGrid grid) {
+    public PlaceholderClickListener(GroupLayoutController.AlertSection action, GroupLayoutController grid) {
     }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 public class PlaceholderClickListener2 implements View.OnClickListener {
 
 
-    public PlaceholderClickListener2(MemberIconsGrid.JourneySection journeySection, MemberIconsGrid memberIconsGrid) {}
+    public PlaceholderClickListener2(GroupLayoutController.JourneySection journeySection, GroupLayoutController memberIconsGrid) {}
 
     @Override
     public void onClick(View view) {

@@ -11,10 +11,10 @@ import com.torrenia.mobility.trustedlocationaid.R;
  * section.
  */
 public class PlacesBackListener implements View.OnClickListener {
-    public final MemberIconsGrid.JourneySection holder;
+    public final GroupLayoutController.JourneySection holder;
     public final String tag;
 
-    public PlacesBackListener(MemberIconsGrid.JourneySection b, MemberIconsGrid grid
+    public PlacesBackListener(GroupLayoutController.JourneySection b, GroupLayoutController grid
             , String tag) {
         this.holder = b;
         this.tag = tag;

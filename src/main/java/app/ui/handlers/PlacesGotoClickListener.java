@@ -17,11 +17,11 @@ public class PlacesGotoClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The clicked view must be a ToggleButton. It is always unchecked, even when no place is
         // selected.
-        host.controller.app.logClick(tag, "pressed tbPlacesGoto", ActionLog.BUTTON_PRESS, R.id.tbPlacesGoto);
+        host.grid.app.logClick(tag, "pressed tbPlacesGoto", ActionLog.BUTTON_PRESS, R.id.tbPlacesGoto);
         ((ToggleButton) v).setChecked(false);
         // With no selected place, the click only logs and resets the toggle.
         if (host.selectedPlace != null) {
-            new GotoPlaceDialog(host.selectedPlace, host.controller.app.mainActivity.selectedGroup, host.controller.app.mainActivity);
+            new GotoPlaceDialog(host.selectedPlace, host.grid.app.mainActivity.selectedGroup, host.grid.app.mainActivity);
         }
     }
 }

@@ -4,17 +4,17 @@ import android.view.View;
 import android.widget.ToggleButton;
 
 import app.log.ActionLog;
-import app.ui.handlers.MemberIconsGrid.PlacesPage;
+import app.ui.handlers.GroupLayoutController.JourneySection;
 import com.torrenia.mobility.levmobility.LevActivity_Main;
 import com.torrenia.mobility.trustedlocationaid.R;
 
 public class PlacesJourneyClickListener implements View.OnClickListener {
 
-	public final PlacesPage host;
+	public final JourneySection host;
 	public final String logTag;
 
-	public PlacesJourneyClickListener(PlacesPage host,
-									   MemberIconsGrid grid, String logKey) {
+	public PlacesJourneyClickListener(JourneySection host,
+									   GroupLayoutController grid, String logKey) {
 		this.host = host;
 		this.logTag = logKey;
 	}

@@ -20,17 +20,17 @@ public class PlacesMapClickListener2 implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		section.groupLayout.app.logAction(tag, "pressed tbPlacesMapZZZ", ActionLog.ACTION_CLICK, R.id.tbPlacesMapZZZ);
+		section.grid.app.logAction(tag, "pressed tbPlacesMapZZZ", ActionLog.ACTION_CLICK, R.id.tbPlacesMapZZZ);
 		// Unchecking makes the toggle act as a plain push button. The view must be a ToggleButton.
 		ToggleButton toggle = (ToggleButton)view;
 		toggle.setChecked(false);
-		Intent intent2 = new Intent(section.groupLayout.context, LevActivityFrag_Map.class);
+		Intent intent2 = new Intent(section.grid.context, LevActivityFrag_Map.class);
 		intent2.putExtra("MapMode", "MobilityGroup");
 		// ShowPlace is only a marker extra. The selected place itself is not put in the intent.
 		if (section.selectedPlace != null) {
 			intent2.putExtra("ShowPlace", "ShowPlace");
 		}
-		LevActivity_Main mainActivity = section.groupLayout.app.mainActivity;
+		LevActivity_Main mainActivity = section.grid.app.mainActivity;
 		// Launched through the main activity, so mainActivity and its app6 chain must be non-null
 		// here.
 		mainActivity.app6.mainActivity.startActivity(intent2);

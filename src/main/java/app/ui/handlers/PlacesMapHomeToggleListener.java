@@ -7,10 +7,10 @@ import app.log.ActionLog;
 import com.torrenia.mobility.trustedlocationaid.R;
 
 public class PlacesMapHomeToggleListener implements View.OnClickListener {
-	public final MemberIconsGrid.JourneySection parent;
+	public final GroupLayoutController.JourneySection parent;
 	public final String logTag;
 
-	public PlacesMapHomeToggleListener(MemberIconsGrid.JourneySection n, MemberIconsGrid m, String s){
+	public PlacesMapHomeToggleListener(GroupLayoutController.JourneySection n, GroupLayoutController m, String s){
 		parent=n;
 		logTag=s;
 	}
@@ -20,7 +20,7 @@ public class PlacesMapHomeToggleListener implements View.OnClickListener {
 	 * it off.
 	 */
 	public void onClick(View view) {
-		parent.outer.app.logClick(logTag, "pressed tbPlacesMapHome", ActionLog.ACTION_TOGGLE, R.id.tbPlacesMapHome);
+		parent.grid.app.logClick(logTag, "pressed tbPlacesMapHome", ActionLog.ACTION_TOGGLE, R.id.tbPlacesMapHome);
 		((ToggleButton) view).setChecked(true);
 	}
 }

@@ -26,7 +26,7 @@ public class PlacesNavigationClickListener
     @Override
     public void onClick(View v)
     {
-        section.controller.app.logUiAction(logTag, "pressed tbPlacesNavigation", ActionLog.sourceScreen, R.id.tbPlacesNavigation);
+        section.grid.app.logUiAction(logTag, "pressed tbPlacesNavigation", ActionLog.sourceScreen, R.id.tbPlacesNavigation);
 
         ((ToggleButton)v).setChecked(false);
         section.navigateToPlace();

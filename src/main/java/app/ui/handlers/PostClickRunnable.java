@@ -21,7 +21,7 @@ public class PostClickRunnable implements Runnable
     {
         try
         {
-            host.page.groupController.mapSection.gridButton.performClick();
+            host.page.groupController.mapSection.linksGrid.performClick();
         } //end try block
 
         catch (Exception e)

@@ -16,7 +16,7 @@ public class PostPerformClickRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            owner.outer.groupController.mapSection.gridLayout.performClick();
+            owner.outer.groupController.mapSection.linksGrid.performClick();
         } catch (Exception ex) {
             owner.outer.app.logError(logTag.concat("myMemberIconsGrid.post.run: "), ex, null);
         }

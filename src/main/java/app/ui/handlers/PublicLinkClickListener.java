@@ -20,7 +20,7 @@ public class PublicLinkClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        owner.outer.app.logAction(buttonName, "pressed tbLinkToPublic", ActionLog.BUTTON_PRESS, R.id.tbLinkToPublic);
+        owner.grid.app.logAction(buttonName, "pressed tbLinkToPublic", ActionLog.BUTTON_PRESS, R.id.tbLinkToPublic);
         owner.publicLinkButton.setChecked(false);
     }
 }

@@ -1,6 +1,6 @@
 package app.ui.handlers;
 
-import app.ui.handlers.MemberIconsGrid.PlacesPage;
+import app.ui.handlers.GroupLayoutController.JourneySection;
 
 public class RedrawGroupDevicesTask implements Runnable {
 
@@ -15,10 +15,10 @@ public class RedrawGroupDevicesTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			PlacesPage pd = hostPanel.groupController.placesPage;
+			JourneySection pd = hostPanel.groupController.alertSection;
 			// The goto place is reapplied before the home place is restored. Failures are logged,
 			// not rethrown, from this posted task.
-			pd.reapplyGotoPlace();
+			pd.refreshSelection();
 			pd.setMapHomePlace(pd.mapHomePlaceId);
 		} catch (Exception ex) {
 			hostPanel.app.logError(logTag + "vroot.post.run requestRedrawGroupDevices: ", ex, null);

@@ -3,8 +3,8 @@ package app.ui.handlers;
 import android.view.View;
 
 public class RefreshClick implements View.OnClickListener 
- { public final MemberIconsGrid.DetailSection handler;
-   public RefreshClick(MemberIconsGrid.DetailSection vhandler, MemberIconsGrid grid) { handler=vhandler; }
+ { public final GroupLayoutController.DetailSection handler;
+   public RefreshClick(GroupLayoutController.DetailSection vhandler, GroupLayoutController grid) { handler=vhandler; }
    /**
     * Each click collects the detail section's filter event types again.
     */

@@ -117,7 +117,7 @@ public class RenderGroupPlacesRunnable implements Runnable {
                     parent.logger.log(String.format(parent.app.locale, "%s NoOfGroupPlaces=%d gridGroupSectionPlaces.getChildCount()=%d", tag, nogp, target.placesGrid.getChildCount()));
                     // Re-applied after the rebuild because the new buttons start without the
                     // previous goto and home state.
-                    target.reapplyGotoPlace();
+                    target.refreshSelection();
                     target.setMapHomePlace( target.mapHomePlaceId );
                 }
             } catch( Exception e ) {

@@ -2,14 +2,14 @@ package app.ui.handlers;
 
 import android.view.View;
 
-import app.ui.handlers.MemberIconsGrid.DetailSection;
+import app.ui.handlers.GroupLayoutController.DetailSection;
 
 public class ResetClickListener2 implements View.OnClickListener {
 
 	public final DetailSection host;
 
 	public ResetClickListener2(DetailSection host,
-							  MemberIconsGrid grid) {
+							  GroupLayoutController grid) {
 		this.host = host;
 	}
 

@@ -6,9 +6,9 @@ import android.view.View;
  * Acknowledges all detail events and unchecks the ack-all toggle so it behaves like a push button.
  */
 public class ResetClickListener3 implements View.OnClickListener {
-    public final MemberIconsGrid.DetailSection owner;
+    public final GroupLayoutController.DetailSection owner;
 
-    public ResetClickListener3(MemberIconsGrid.DetailSection owner, MemberIconsGrid controller) {
+    public ResetClickListener3(GroupLayoutController.DetailSection owner, GroupLayoutController controller) {
         this.owner = owner;
     }
 

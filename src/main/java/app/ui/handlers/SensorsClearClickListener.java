@@ -9,9 +9,9 @@ import com.torrenia.mobility.trustedlocationaid.R;
  * rows and the backing device list.
  */
 public class SensorsClearClickListener implements View.OnClickListener {
-    public final GroupLayoutController.BleScanner sensorsPanel;
+    public final GroupLayoutController.BleScanSection sensorsPanel;
 
-    public SensorsClearClickListener(GroupLayoutController.BleScanner panel, GroupLayoutController outer) {
+    public SensorsClearClickListener(GroupLayoutController.BleScanSection panel, GroupLayoutController outer) {
         this.sensorsPanel = panel;
     }
 
@@ -19,12 +19,12 @@ public class SensorsClearClickListener implements View.OnClickListener {
     public void onClick(View v) {
         String methodTag = "MemberIconsGrid".concat(".tbSensorsClear.onClick: ");
         sensorsPanel.clearToggle.setChecked(false);
-        if (sensorsPanel.scanning)
+        if (sensorsPanel.isScanning)
             sensorsPanel.turnScanOff();
         // The log text is reset before appending, so the cleared message becomes its only entry.
         sensorsPanel.scanLogText = "";
-        sensorsPanel.appendScanLog(sensorsPanel.outer.resources.getString(R.string.sensors_scanning_list_cleared));
-        sensorsPanel.scanListInfoView.setText(sensorsPanel.outer.resources.getString(R.string.sensors_scanning_list_cleared));
+        sensorsPanel.appendScanLog(sensorsPanel.grid.resources.getString(R.string.sensors_scanning_list_cleared));
+        sensorsPanel.scanListInfoView.setText(sensorsPanel.grid.resources.getString(R.string.sensors_scanning_list_cleared));
         sensorsPanel.deviceListLayout.removeAllViews();
         sensorsPanel.deviceList.clear();
     }

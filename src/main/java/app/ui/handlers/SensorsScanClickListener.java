@@ -8,29 +8,29 @@ import com.torrenia.mobility.trustedlocationaid.R;
 
 public class SensorsScanClickListener implements View.OnClickListener {
     public final String tag;
-    public final MemberIconsGrid.BleScanSection owner;
+    public final GroupLayoutController.BleScanSection owner;
 
-    public SensorsScanClickListener(MemberIconsGrid.BleScanSection owner, MemberIconsGrid grid, String tag) {
+    public SensorsScanClickListener(GroupLayoutController.BleScanSection owner, GroupLayoutController grid, String tag) {
         this.owner = owner;
         this.tag = tag;
     }
 
     @Override
     public void onClick(View view) {
-        owner.parent.app.logUserAction(tag, "pressed tbSensorsScan", ActionLog.BUTTON_PRESSED, R.id.tbSensorsScan);
-        boolean wasScanning = owner.scanning;
+        owner.grid.app.logUserAction(tag, "pressed tbSensorsScan", ActionLog.BUTTON_PRESSED, R.id.tbSensorsScan);
+        boolean wasScanning = owner.isScanning;
         // Undoes the toggle's own flip, so it shows the scan state from before this click.
         owner.bleToggle.setChecked(wasScanning);
         // Each click flips scanning: it turns off if it was on, and on if it was off.
-        if (owner.scanning) {
+        if (owner.isScanning) {
             owner.turnScanOff();
         } else {
             String logTag = "MemberIconsGrid".concat(".BLE_scanning_ON: ");
-            if (!owner.scanning) {
-                owner.parent.logger.logEvent(logTag, "Turn BLE scanning ON");
+            if (!owner.isScanning) {
+                owner.grid.logger.logEvent(logTag, "Turn BLE scanning ON");
                 owner.setScanning(true);
             } else {
-                owner.parent.logger.logEvent(logTag, "BLE scanning already ON");
+                owner.grid.logger.logEvent(logTag, "BLE scanning already ON");
             }
         }
     }

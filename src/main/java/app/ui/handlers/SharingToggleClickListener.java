@@ -21,12 +21,12 @@ public class SharingToggleClickListener
     @Override
     public void onClick(View v)
     {
-        section.controller.app.logUiAction(logTag, "pressed tbSharing2", ActionLog.sourceScreen, R.id.tbSharing2);
+        section.grid.app.logUiAction(logTag, "pressed tbSharing2", ActionLog.sourceScreen, R.id.tbSharing2);
 
         // The toggle is unchecked at once, so it never stays on. The privacy settings dialog opens
         // in its place.
         section.sharingToggle2.setChecked(false);
-        new PrivacySettingsDialog(section.controller.app.mainActivity, section.host);
+        new PrivacySettingsDialog(section.grid.app.mainActivity, section.host);
     }
 
 }

@@ -6,19 +6,19 @@ import app.log.ActionLog;
 import com.torrenia.mobility.trustedlocationaid.R;
 
 public class SharingToggleListener implements View.OnClickListener {
-	public final MemberIconsGrid.MyDeviceSection parent;
+	public final GroupLayoutController.MyDeviceSection parent;
 	public final String logTag;
 
-	public SharingToggleListener(MemberIconsGrid.MyDeviceSection u, MemberIconsGrid m, String s){
+	public SharingToggleListener(GroupLayoutController.MyDeviceSection u, GroupLayoutController m, String s){
 		parent=u;
 		logTag=s;
 	}
 
 	public void onClick(View view) {
-		parent.outer.app.logClick(logTag, "pressed tbSharing", ActionLog.ACTION_TOGGLE, R.id.tbSharing);
+		parent.grid.app.logClick(logTag, "pressed tbSharing", ActionLog.ACTION_TOGGLE, R.id.tbSharing);
 		// The toggle is reset to unchecked at once; sharing is changed only through the privacy
 		// settings dialog opened next.
 		parent.sharingToggle.setChecked(false);
-		new PrivacySettingsDialog(parent.outer.app.myActivityMain, parent.controller);
+		new PrivacySettingsDialog(parent.grid.app.myActivityMain, parent.host);
 	}
 }

@@ -7,7 +7,7 @@ import com.torrenia.mobility.trustedlocationaid.R;
 
 public class ShowAllClickListener implements View.OnClickListener {
     public final String screenName;
-    public final MemberIconsGrid.AllMembersSection host;
+    public final GroupLayoutController.AllMembersSection host;
     public void onClick(View view) {
         host.grid.app.logAction(screenName, "pressed tbAllMembersShowAll", ActionLog.TAP, R.id.tbAllMembersShowAll);
         // Reading showAllFlag back keeps the toggle matching whatever value the controller
@@ -19,7 +19,7 @@ public class ShowAllClickListener implements View.OnClickListener {
     /**
      * gridArg is not kept. The grid is reached through host.grid.
      */
-    public ShowAllClickListener(MemberIconsGrid.AllMembersSection hostArg, MemberIconsGrid gridArg, String screenNameArg) {
+    public ShowAllClickListener(GroupLayoutController.AllMembersSection hostArg, GroupLayoutController gridArg, String screenNameArg) {
         this.host = hostArg;
         this.screenName = screenNameArg;
     }

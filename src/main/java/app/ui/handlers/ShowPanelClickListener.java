@@ -4,9 +4,9 @@ import android.view.View;
 
 public class ShowPanelClickListener implements View.OnClickListener {
 
-    public final MemberIconsGrid.DetailSection holder;
+    public final GroupLayoutController.DetailSection holder;
 
-    public ShowPanelClickListener(MemberIconsGrid.DetailSection holder, MemberIconsGrid page) {
+    public ShowPanelClickListener(GroupLayoutController.DetailSection holder, GroupLayoutController page) {
         this.holder = holder;
     }
 

@@ -12,17 +12,17 @@ import com.torrenia.mobility.trustedlocationaid.R;
  */
 public class SortSensorsClickListener implements View.OnClickListener {
     public final String buttonName;
-    public final GroupLayoutController.BleScanner owner;
+    public final GroupLayoutController.BleScanSection owner;
 
-    public SortSensorsClickListener(GroupLayoutController.BleScanner owner, GroupLayoutController handler, String btName) {
+    public SortSensorsClickListener(GroupLayoutController.BleScanSection owner, GroupLayoutController handler, String btName) {
         this.owner = owner;
         this.buttonName = btName;
     }
 
     @Override
     public void onClick(View v) {
-        owner.outer.app.logAction(buttonName, "pressed tbSensorsSort", ActionLog.BUTTON_PRESS, R.id.tbSensorsSort);
+        owner.grid.app.logAction(buttonName, "pressed tbSensorsSort", ActionLog.BUTTON_PRESS, R.id.tbSensorsSort);
         owner.sortToggle.setChecked(false);
-        new SortStyleDialog(owner.outer.controller, null, null, null, owner.outer.app.mainActivity, true);
+        new SortStyleDialog(owner.grid.controller, null, null, null, owner.grid.app.mainActivity, true);
     }
 }

@@ -20,7 +20,7 @@ public class StoryBackClickListener implements View.OnClickListener
 
     @Override
     public void onClick(View view) {
-        storyPage.controller.app.logUserAction(label, "pressed tbStoryBack",
+        storyPage.grid.app.logUserAction(label, "pressed tbStoryBack",
                 ActionLog.ACTION_CLICK, R.id.tbStoryBack);
         // reset the triggering button
         storyPage.backButton.setChecked(false);

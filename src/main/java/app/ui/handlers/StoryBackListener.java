@@ -8,20 +8,20 @@ import app.log.ActionLog;
 
 public class StoryBackListener implements View.OnClickListener {
 
-    public final GroupLayoutController.ActionTarget holder;
+    public final GroupLayoutController.DetailSection holder;
     public final String tag;
 
-    public StoryBackListener (GroupLayoutController.ActionTarget h, GroupLayoutController c, String t){
+    public StoryBackListener (GroupLayoutController.DetailSection h, GroupLayoutController c, String t){
         holder = h;
         tag = t;
     }
 
     @Override
     public void onClick(View view) {
-        holder.controller.app.logEvent(tag, "pressed " + "tbStoryBack2", ActionLog.TAP_ACTION, R.id.tbStoryBack2);
+        holder.grid.app.logEvent(tag, "pressed " + "tbStoryBack2", ActionLog.TAP_ACTION, R.id.tbStoryBack2);
         // The back toggle is unchecked before collapsing, so it acts as a momentary button and is
         // unset if shown again.
-        holder.backToggle.setChecked(false);
-        holder.collapse();
+        holder.backButton2.setChecked(false);
+        holder.tryCollapse();
     }
 }

@@ -46,7 +46,7 @@ public class StoryEventMenuDialog {
     public String negativeButtonText = null;
     public LocalDatabase.TaskTemplateTable.TaskRecord taskTemplate = null;
     public boolean taskRendered = false;
-    public GroupLayoutController.ActionTarget eventContext;
+    public GroupLayoutController.DetailSection eventContext;
     public Long groupId;
 
     /**
@@ -56,7 +56,7 @@ public class StoryEventMenuDialog {
     public StoryEventMenuDialog(String title, Drawable icon,
                                 String startText, String positiveButtonText, String neutralButtonText, String negativeButtonText,
                                 Runnable positive, Runnable neutral, Runnable negative,
-                                b.b.c.h activity, LocalDatabase.StoryEventTable.StoryEvent sev, GroupLayoutController.ActionTarget ec) {
+                                b.b.c.h activity, LocalDatabase.StoryEventTable.StoryEvent sev, GroupLayoutController.DetailSection ec) {
         final String where = "Dialog_StoryEventMenu" + ".NEW" + ": ";
         appContext = AppContextHolder.context;
         resources = appContext.getResources();

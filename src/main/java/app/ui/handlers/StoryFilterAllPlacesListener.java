@@ -8,10 +8,10 @@ import app.log.ActionLog;
 
 public class StoryFilterAllPlacesListener implements View.OnClickListener {
 
-    public final GroupLayoutController.PlacesPage panel;
+    public final GroupLayoutController.JourneySection panel;
     public final String tag;
 
-    public StoryFilterAllPlacesListener(GroupLayoutController.PlacesPage sp, GroupLayoutController c, String t) {
+    public StoryFilterAllPlacesListener(GroupLayoutController.JourneySection sp, GroupLayoutController c, String t) {
         panel = sp;
         tag = t;
     }
@@ -19,29 +19,29 @@ public class StoryFilterAllPlacesListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        panel.controller.app.logEvent(tag, "pressed " + "txtStoryFilterAllPlaces", ActionLog.TAP_ACTION, R.id.txtStoryFilterAllPlaces);
+        panel.grid.app.logEvent(tag, "pressed " + "txtStoryFilterAllPlaces", ActionLog.TAP_ACTION, R.id.txtStoryFilterAllPlaces);
 
         // Outside story mode, the tap is only logged.
         if (panel.isStoryMode) {
             // Clear the selected place so the story shows all places again
-            panel.controller.statusSection.placeId = null;
-            panel.controller.statusSection.placeName = null;
-            panel.controller.statusSection.placeIconKey = null;
+            panel.grid.statusSection.placeId = null;
+            panel.grid.statusSection.placeName = null;
+            panel.grid.statusSection.placeIconKey = null;
             // The reset and refresh are posted to the root view, so they run on the UI thread
             // after this click returns, with the place fields already cleared.
-            panel.controller.rootView.post(new Runnable() {
+            panel.grid.rootView.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        panel.controller.resetStoryLayout();
-                        panel.controller.statusSection.allButton.setChecked(true);
-                        panel.controller.statusSection.activate();
-                        panel.controller.statusSection.refresh();
-                        GroupLayoutController.ActionTarget sh = panel.controller.statusSection;
-                        sh.prepare();
-                        sh.show();
+                        panel.grid.closeOtherSections();
+                        panel.grid.statusSection.showAllButton.setChecked(true);
+                        panel.grid.statusSection.collectFilterEventTypes();
+                        panel.grid.statusSection.syncFilterToggles();
+                        GroupLayoutController.DetailSection sh = panel.grid.statusSection;
+                        sh.prepareStoryEventFilters();
+                        sh.openSection();
                     } catch (Exception e) {
-                        panel.controller.app.logError(tag.concat("vroot.post.run: "), e, null);
+                        panel.grid.app.logError(tag.concat("vroot.post.run: "), e, null);
                     }
                 }
             });

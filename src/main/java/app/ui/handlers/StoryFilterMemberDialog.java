@@ -32,7 +32,7 @@ public class StoryFilterMemberDialog {
     public Lev_ThisApplication app;
     public GroupPage groupDevice;
     public DateTimeHelper log;
-    public GroupLayoutController.ActionTarget mapOwner;
+    public GroupLayoutController.DetailSection mapOwner;
     public Long groupId;
     public View rootView;
 
@@ -43,7 +43,7 @@ public class StoryFilterMemberDialog {
      * dialogContext hosts the dialog, while resources and app come from LocaleHelper.appContext.
      * The dialog is built and shown from this constructor.
      */
-    public StoryFilterMemberDialog(LevActivity_Main.MobilityGroup target, Context dialogContext, GroupLayoutController.ActionTarget actionTarget) {
+    public StoryFilterMemberDialog(LevActivity_Main.MobilityGroup target, Context dialogContext, GroupLayoutController.DetailSection actionTarget) {
         String tag = ("Dialog_StoryFilterMember".concat(".NEW: "));
         this.appContext = LocaleHelper.appContext;
         this.resources = this.appContext.getResources();

@@ -18,16 +18,16 @@ public class StoryOpenClickListener implements View.OnClickListener
 // show the filter group panel
         storyPage.filterGroupLayout.setVisibility(View.VISIBLE);
         // reset the menu selection
-        GroupLayoutController gpageHost = storyPage.controller.controller.groupController;
+        GroupLayoutController gpageHost = storyPage.grid.controller.groupController;
         gpageHost.resetSections();
-        gpageHost.resetMenus();
+        gpageHost.refreshSections();
 // open the journeySection in story mode
-        GroupLayoutController.JourneySection placePage = gpageHost.journeySection;
+        GroupLayoutController.JourneySection placePage = gpageHost.alertSection;
 // set isStoryMode before open()
         placePage.isGotoMode = false;
         placePage.isStoryMode = true;
         placePage.open();
-        placePage.selectPlace(0L, false);
+        placePage.showDetail(0L, false);
         // selectedPlace is forced to null after selectPlace, so renderMenuButtons sees no
         // selection.
         placePage.selectedPlace = null;

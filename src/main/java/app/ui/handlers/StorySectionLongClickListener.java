@@ -5,6 +5,7 @@ import android.view.View;
 import app.log.ActionLog;
 
 import com.torrenia.mobility.trustedlocationaid.R;
+import app.ui.handlers.GroupLayoutController.DetailSection;
 
 /**
  * A long press shows the story section help and then also performs a normal click on the section
@@ -14,7 +15,7 @@ public class StorySectionLongClickListener implements View.OnLongClickListener {
     public final DetailSection owner;
     public final String logTag;
 
-    public StorySectionLongClickListener(DetailSection owner, MemberIconsGrid grid, String logTag) {
+    public StorySectionLongClickListener(DetailSection owner, GroupLayoutController grid, String logTag) {
         this.owner = owner;
         this.logTag = logTag;
     }

@@ -12,6 +12,8 @@ import androidx.core.content.res.ResourcesCompat;
 import com.torrenia.mobility.trustedlocationaid.R;
 
 import java.sql.Timestamp;
+import app.ui.handlers.GroupLayoutController.AppAccessSection;
+import app.ui.handlers.GroupLayoutController.DetailSection;
 
 public class StoryUpdateTask implements Runnable {
     public final StoryEventTable events;

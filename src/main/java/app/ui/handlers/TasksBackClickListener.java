@@ -22,14 +22,14 @@ public class TasksBackClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        holder.controller.app.logButtonPress(logTag, "pressed tbTasksBack",
+        holder.grid.app.logButtonPress(logTag, "pressed tbTasksBack",
                 ActionLog.BUTTON_PRESS, R.id.tbTasksBack);
         holder.backButton.setChecked(false);
 
         // Only an expanded section triggers a layout refresh. When collapsed, the press is still
         // logged and the toggle unchecked, but nothing else changes.
         if (holder.expanded) {
-            holder.controller.refreshLayout();
+            holder.grid.refreshLayout();
         }
     }
 }

@@ -11,10 +11,10 @@ import com.torrenia.mobility.trustedlocationaid.R;
  */
 public class TasksEditListener implements View.OnClickListener
 {
-    public final GroupLayoutController.TasksSection section;
+    public final GroupLayoutController.AppAccessSection section;
     public final String logTag;
 
-    public TasksEditListener(GroupLayoutController.TasksSection Owner, GroupLayoutController ctrl, String logTag) {
+    public TasksEditListener(GroupLayoutController.AppAccessSection Owner, GroupLayoutController ctrl, String logTag) {
         section = Owner;
         this.logTag = logTag;
     } //end constructor
@@ -26,12 +26,12 @@ public class TasksEditListener implements View.OnClickListener
     @Override
     public void onClick(View clicked_button)
     {
-        section.controller.app.logAction(logTag,
+        section.grid.app.logAction(logTag,
                 "pressed tbTasksEditTasks", ActionLog.buttonPress, R.id.tbTasksEditTasks);
         ((ToggleButton) clicked_button).setChecked(false);
 
         // show the edit dialog
-        new SelectTemplateDialog(section.page, section.controller.app.mainActivity);
+        new SelectTemplateDialog(section.host, section.grid.app.mainActivity);
 
     } //endof void onClick(View clicked_button)
 }

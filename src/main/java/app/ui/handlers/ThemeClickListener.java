@@ -5,12 +5,13 @@ import android.view.View;
 import app.log.ActionLog;
 
 import com.torrenia.mobility.trustedlocationaid.R;
+import app.ui.handlers.GroupLayoutController.ActivityReportSection;
 
 public class ThemeClickListener implements View.OnClickListener {
     public final ActivityReportSection owner;
     public final String logTag;
 
-    public ThemeClickListener(ActivityReportSection owner, MemberIconsGrid grid, String str) {
+    public ThemeClickListener(ActivityReportSection owner, GroupLayoutController grid, String str) {
         this.owner = owner;
         this.logTag = str;
     }

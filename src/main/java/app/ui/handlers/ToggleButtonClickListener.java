@@ -9,9 +9,9 @@ import android.widget.ToggleButton;
 public class ToggleButtonClickListener
             implements View.OnClickListener
     {
-        public final GroupLayoutController.BleScanner holder;
+        public final GroupLayoutController.BleScanSection holder;
 
-        public ToggleButtonClickListener(GroupLayoutController.BleScanner monkey1, GroupLayoutController monkey2)
+        public ToggleButtonClickListener(GroupLayoutController.BleScanSection monkey1, GroupLayoutController monkey2)
         {
             this.holder = monkey1;
         }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ToggleButton;
 
 public class ToggleClickListener implements View.OnClickListener {
-    public final MemberIconsGrid.BleScanSection toggleHandler;
+    public final GroupLayoutController.BleScanSection toggleHandler;
     /**
      * The clicked view must be a ToggleButton. It is handed to selectTab as the chosen tab.
      */
@@ -12,7 +12,7 @@ public class ToggleClickListener implements View.OnClickListener {
         ToggleButton tb = (ToggleButton) header;
         toggleHandler.selectTab(tb);
     }
-    public ToggleClickListener(MemberIconsGrid.BleScanSection action, MemberIconsGrid grid) {
+    public ToggleClickListener(GroupLayoutController.BleScanSection action, GroupLayoutController grid) {
         this.toggleHandler = action;
     }
 }

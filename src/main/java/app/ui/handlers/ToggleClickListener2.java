@@ -4,9 +4,9 @@ import android.view.View;
 import android.widget.ToggleButton;
 
 public class ToggleClickListener2 implements View.OnClickListener {
-    public final MemberIconsGrid.BleScanSection target;
+    public final GroupLayoutController.BleScanSection target;
 
-    public ToggleClickListener2(MemberIconsGrid.BleScanSection d, MemberIconsGrid grid) {
+    public ToggleClickListener2(GroupLayoutController.BleScanSection d, GroupLayoutController grid) {
         this.target = d;
     }
 

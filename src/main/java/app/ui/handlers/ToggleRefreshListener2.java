@@ -3,7 +3,7 @@ package app.ui.handlers;
 import android.view.View;
 
 public class ToggleRefreshListener2 implements View.OnClickListener {
-    public final GroupLayoutController.ActionTarget target;
+    public final GroupLayoutController.DetailSection target;
     @Override
     public void onClick(View v) {
         target.showAllButton.setChecked( target.showAllButton.isChecked() );
@@ -15,7 +15,7 @@ public class ToggleRefreshListener2 implements View.OnClickListener {
     /**
      * The controller argument is ignored.
      */
-    public ToggleRefreshListener2(GroupLayoutController.ActionTarget holder, GroupLayoutController controller) {
+    public ToggleRefreshListener2(GroupLayoutController.DetailSection holder, GroupLayoutController controller) {
         this.target = holder;
     }
 }

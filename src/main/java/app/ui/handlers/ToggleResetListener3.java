@@ -8,7 +8,7 @@ import android.widget.ToggleButton;
  */
 public class ToggleResetListener3 implements View.OnClickListener {
 
-    public ToggleResetListener3(MemberIconsGrid.MyDeviceSection myDeviceHolder, MemberIconsGrid myMemberIconsGrid) {
+    public ToggleResetListener3(GroupLayoutController.MyDeviceSection myDeviceHolder, GroupLayoutController myMemberIconsGrid) {
     }
 
     @Override

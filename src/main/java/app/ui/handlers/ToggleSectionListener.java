@@ -2,14 +2,14 @@ package app.ui.handlers;
 
 import android.view.View;
 
-import app.ui.handlers.GroupLayoutController.ActionTarget;
+import app.ui.handlers.GroupLayoutController.DetailSection;
 
 public class ToggleSectionListener implements View.OnClickListener {
-public ToggleSectionListener(ActionTarget target, GroupLayoutController groupLayoutController) {
+public ToggleSectionListener(DetailSection target, GroupLayoutController groupLayoutController) {
     this.target = target;
 }
 
-public final ActionTarget target;
+public final DetailSection target;
 
 @Override
 public void onClick(View v) {

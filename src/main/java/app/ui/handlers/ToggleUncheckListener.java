@@ -6,7 +6,7 @@ import android.widget.ToggleButton;
 public class ToggleUncheckListener implements View.OnClickListener{
 
     // Only resets the pressed toggle; the constructor arguments are not kept.
-    public ToggleUncheckListener(GroupLayoutController.MyDeviceSectionHolder gcs, GroupLayoutController c) {
+    public ToggleUncheckListener(GroupLayoutController.MyDeviceSection gcs, GroupLayoutController c) {
     }
 
     /**

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ToggleButton;
 
 public class ToggleUncheckListener2 implements View.OnClickListener {
-    public ToggleUncheckListener2(GroupLayoutController.MyDeviceSectionHolder holder, GroupLayoutController controller) {
+    public ToggleUncheckListener2(GroupLayoutController.MyDeviceSection holder, GroupLayoutController controller) {
     }
 
     /**

@@ -26,10 +26,10 @@ public class ToggleVisibleClickListener implements View.OnClickListener {
 				doReset = false;
 			}
 			if (doReset) {
-				this.section.groupLayout.refreshLayout();
+				this.section.grid.refreshLayout();
 			}
 		} catch (Exception e) {
-			this.section.groupLayout.app.logError(tag, e, null);
+			this.section.grid.app.logError(tag, e, null);
 		}
 	}
 }

@@ -7,10 +7,10 @@ import app.log.ActionLog;
 import com.torrenia.mobility.trustedlocationaid.R;
 
 public class TrackingToggleListener implements View.OnClickListener {
-    public final MemberIconsGrid.MyDeviceSection holder;
+    public final GroupLayoutController.MyDeviceSection holder;
     public final String tag;
 
-    public TrackingToggleListener(MemberIconsGrid.MyDeviceSection t, MemberIconsGrid grid, String tag) {
+    public TrackingToggleListener(GroupLayoutController.MyDeviceSection t, GroupLayoutController grid, String tag) {
         this.holder = t;
         this.tag = tag;
     }
@@ -24,6 +24,6 @@ public class TrackingToggleListener implements View.OnClickListener {
         // leaves the shown state as it was before the tap.
         holder.trackingToggle.setChecked(!holder.trackingToggle.isChecked());
         // No reference to the dialog is kept; it gets the host activity and this device.
-        new PrivacySettingsDialog(holder.grid.app.hostActivity, holder.myDevice);
+        new PrivacySettingsDialog(holder.grid.app.hostActivity, holder.host);
     }
 }

@@ -10,6 +10,6 @@ public class UncheckClickListener3 implements View.OnClickListener {
     public void onClick(View v) {
         ((ToggleButton) v).setChecked(false);
     }
-    public UncheckClickListener3(MemberIconsGrid.MyDeviceSection action, MemberIconsGrid grid) {
+    public UncheckClickListener3(GroupLayoutController.MyDeviceSection action, GroupLayoutController grid) {
     }
 }

@@ -15,15 +15,15 @@ public class ViewModeClickListener2 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Logged before any UI change, so the press is recorded even if a later step throws.
-        host.controller.app.logClick(tag, "pressed tbViewMode", ActionLog.BUTTON_PRESS, R.id.tbViewMode);
-        host.controller.app.mainActivity.drawerLayout.c(false);
+        host.grid.app.logClick(tag, "pressed tbViewMode", ActionLog.BUTTON_PRESS, R.id.tbViewMode);
+        host.grid.app.mainActivity.drawerLayout.c(false);
         // Unchecked so the view-mode toggle never stays pressed after the dialog opens.
         host.viewModeButton.setChecked(false);
         // The dialog is created with no return value kept.
-        new ViewModeDialog(host.controller.controller, null, null, null, host.controller.app.mainActivity);
+        new ViewModeDialog(host.grid.controller, null, null, null, host.grid.app.mainActivity);
         // The hint is cleared before setButtonHintDrawable runs, so the drawable is applied to a
         // button with no hint.
         host.viewModeButton.setHint(null);
-        host.controller.app.mainActivity.setButtonHintDrawable(host.viewModeButton);
+        host.grid.app.mainActivity.setButtonHintDrawable(host.viewModeButton);
     }
 }

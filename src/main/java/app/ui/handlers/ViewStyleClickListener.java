@@ -20,8 +20,8 @@ public class ViewStyleClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        this.owner.owner.app.logAction(logTag, "pressed tbAllMembersViewStyle", ActionLog.UI_ACTION, R.id.tbAllMembersViewStyle);
-        this.owner.viewStyleButton.setChecked(false);
-        SortStyleDialog dialogViewStyle = new SortStyleDialog(this.owner.owner.controller, null, null, null, this.owner.owner.app.mainActivity, false);
+        this.owner.grid.app.logAction(logTag, "pressed tbAllMembersViewStyle", ActionLog.UI_ACTION, R.id.tbAllMembersViewStyle);
+        this.owner.viewStyleToggle.setChecked(false);
+        SortStyleDialog dialogViewStyle = new SortStyleDialog(this.owner.grid.controller, null, null, null, this.owner.grid.app.mainActivity, false);
     }
 }

@@ -3,9 +3,9 @@ package app.ui.handlers;
 import android.view.View;
 
 public class VisibilityResetListener implements View.OnClickListener {
-    public final GroupLayoutController.BleScanner scanner;
+    public final GroupLayoutController.BleScanSection scanner;
 
-    public VisibilityResetListener(GroupLayoutController.BleScanner scanner, GroupLayoutController controller) {
+    public VisibilityResetListener(GroupLayoutController.BleScanSection scanner, GroupLayoutController controller) {
         this.scanner = scanner;
     }
 
@@ -15,6 +15,6 @@ public class VisibilityResetListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         scanner.scanLogView.setVisibility( View.GONE );
-        scanner.scanToggle.setChecked( false );
+        scanner.scanLogToggle.setChecked( false );
     }
 }

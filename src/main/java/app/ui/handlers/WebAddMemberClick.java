@@ -8,10 +8,10 @@ import com.torrenia.mobility.levmobility.Lev_ThisApplication;
 import com.torrenia.mobility.trustedlocationaid.R;
 
 public class WebAddMemberClick implements View.OnClickListener
- { public final MemberIconsGrid.BatterySection section;
+ { public final GroupLayoutController.BatterySection section;
    public final String  tag;
 
-   public WebAddMemberClick(MemberIconsGrid.BatterySection vsection, MemberIconsGrid grid, String ATag)
+   public WebAddMemberClick(GroupLayoutController.BatterySection vsection, GroupLayoutController grid, String ATag)
     { section=vsection;
       tag  =ATag;
     }

@@ -13,10 +13,10 @@ import com.torrenia.mobility.trustedlocationaid.R;
 public class WebBackClickListener
             implements View.OnClickListener
     {
-        public final GroupLayoutController.GroupTitlePage holder;
+        public final GroupLayoutController.BatterySection holder;
         public final String screenName;
 
-        public WebBackClickListener(GroupLayoutController.GroupTitlePage msection, GroupLayoutController mpresenter, String screenNameIn)
+        public WebBackClickListener(GroupLayoutController.BatterySection msection, GroupLayoutController mpresenter, String screenNameIn)
         {
             this.holder = msection;
             this.screenName = screenNameIn;
@@ -25,10 +25,10 @@ public class WebBackClickListener
         @Override
         public void onClick(View v)
         {
-            holder.layoutController.app.logViewAction(screenName, "pressed tbWebBack", ActionLog.PRESSED, R.id.tbWebBack);
+            holder.grid.app.logViewAction(screenName, "pressed tbWebBack", ActionLog.PRESSED, R.id.tbWebBack);
             holder.backButton.setChecked(false);
             // When the page is not expanded the click has no effect beyond the log and the reset.
             if (holder.expanded)
-                holder.layoutController.refreshLayout();
+                holder.grid.refreshLayout();
         }
     }

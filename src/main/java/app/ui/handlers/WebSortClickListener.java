@@ -6,7 +6,7 @@ import app.log.ActionLog;
 import com.torrenia.mobility.trustedlocationaid.R;
 
 public class WebSortClickListener implements View.OnClickListener {
-    public final MemberIconsGrid.BatterySection host;
+    public final GroupLayoutController.BatterySection host;
     public final String screenName;
     public void onClick(View view) {
         host.grid.app.logAction(screenName, "pressed tbWebSort", ActionLog.TAP, R.id.tbWebSort);
@@ -15,7 +15,7 @@ public class WebSortClickListener implements View.OnClickListener {
         host.sortButton.setChecked(false);
         SortStyleDialog sortStyleDialog = new SortStyleDialog(host.grid.controller, null, null, null, host.grid.app.mainActivity, true);
     }
-    public WebSortClickListener(MemberIconsGrid.BatterySection hostArg, MemberIconsGrid gridArg, String screenNameArg) {
+    public WebSortClickListener(GroupLayoutController.BatterySection hostArg, GroupLayoutController gridArg, String screenNameArg) {
         this.host = hostArg;
         this.screenName = screenNameArg;
     }
