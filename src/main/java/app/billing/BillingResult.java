@@ -13,8 +13,8 @@ public class BillingResult {
         this.response = response;
         // A null or blank message is replaced by the code's description alone. Otherwise the
         // description is appended, e.g. "x" becomes "x (response: <desc>)".
-        if (null == message || message.trim().length() == 0) this.message = BillingHelper.getResponseDesc(response);
-        else this.message = message + " (response: " + BillingHelper.getResponseDesc(response) + ")";
+        if (null == message || message.trim().length() == 0) this.message = IabHelper.getResponseDesc(response);
+        else this.message = message + " (response: " + IabHelper.getResponseDesc(response) + ")";
     }
     public String toString() {
         return "IabResult: " + message;

@@ -6,14 +6,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ConsumeTask implements Runnable {
-    public final BillingHelper helper;
-    public final BillingHelper.ConsumeListener listener;
+    public final IabHelper helper;
+    public final IabHelper.OnConsumeFinishedListener listener;
     public final Handler handler;
     public final List<Purchase> purchases;
-    public final BillingHelper.BatchListener batchListener;
+    public final IabHelper.BatchListener batchListener;
 
-    public ConsumeTask(BillingHelper helper, List<Purchase> purchases, BillingHelper.ConsumeListener listener, Handler handler,
-                       BillingHelper.BatchListener batchListener) {
+    public ConsumeTask(IabHelper helper, List<Purchase> purchases, IabHelper.OnConsumeFinishedListener listener, Handler handler,
+                       IabHelper.BatchListener batchListener) {
 
         this.helper = helper;
         this.purchases = purchases;
@@ -44,7 +44,7 @@ public class ConsumeTask implements Runnable {
 
         // This runs after every purchase has been tried, whether each consume succeeded or threw
         // BillingException.
-        helper.endBatch();
+        helper.flagEndAsync();
 
         // The callbacks are posted to the handler, so they run on its thread. Each is skipped if
         // the helper was disposed while the consumes ran.

@@ -20,20 +20,21 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.billing.BillingResult;
 import app.billing.ConsumeTask;
-import app.shared.core.billing.IabHelper;
+import app.billing.IabHelper;
 import app.billing.Inventory;
-import app.shared.core.billing.Purchase;
-import app.shared.core.billing.PurchaseReceiver;
-import app.shared.core.billing.SkuDetails;
-import app.shared.core.ui.AppContextHolder;
+import app.billing.Purchase;
+import app.billing.PurchaseReceiver;
+import app.billing.SkuDetails;
+import app.ui.handlers.AppContextHolder;
 import app.ui.handlers.CostOptionsDialog;
-import app.shared.core.ui.DatabaseHelper;
-import app.ui.handlers.LocaleActivity;
-import app.shared.core.util.common.BaseApplication;
+import app.ui.handlers.DbOperations;
+import app.ui.handlers.DialogContext;
+import app.log.ActionLog;
 import app.log.DateTimeHelper;
 import app.log.RepeatTimer;
 
@@ -44,7 +45,7 @@ import java.util.Scanner;
 
 import org.json.JSONException;
 
-public class LevActivityFrag_Iab extends LocaleActivity
+public class LevActivityFrag_Iab extends DialogContext
         implements PurchaseReceiver.OnPurchaseUpdateListener {
 
     public class SkuItem {
@@ -60,7 +61,7 @@ public class LevActivityFrag_Iab extends LocaleActivity
 
         public SkuItem(Inventory inventory, String skuName) {
             final String logTag = String.format("%s.TMM_SkuDetails NEW: ", COMPONENT_NAME);
-            SkuDetails details = inventory.skuMap.get(skuName);
+            SkuDetails details = inventory.skuDetailsMap.get(skuName);
             skuDetails = details;
             if (details != null) {
                 sku = details.sku;
@@ -215,13 +216,13 @@ public class LevActivityFrag_Iab extends LocaleActivity
     public Resources resources;
     public Lev_ThisApplication app5;
     public DateTimeHelper logger3;
-    public LevActivity_Main.GroupRecord activityState;
+    public LevActivity_Main.MobilityGroup activityState;
     public LayoutInflater inflater;
 
     public LinearLayout layoutRoot;
     public View viewRoot;
     public ArrayList<String> skus;
-    public DatabaseHelper purchaseDb = null;
+    public DbOperations purchaseDb = null;
     public RepeatTimer refreshTimer = null;
     public PurchaseRecord currentPurchase;
 
@@ -538,7 +539,7 @@ public class LevActivityFrag_Iab extends LocaleActivity
             filter.addAction(app5.closeAction);
             localBroadcastManager.registerReceiver(closeReceiver, filter);
 
-            restartPending = app5.setRequiredOrientation(logTag, orientationMode);
+            restartPending = app5.setRequiredOrientation(logTag, activity);
             if (restartPending) return;
             restartPending = false;
 
@@ -552,7 +553,7 @@ public class LevActivityFrag_Iab extends LocaleActivity
 
             logger3.log(String.format("%s %s", logTag, "version 1.65 last modified 2017-02-21 12:45"));
 
-            purchaseDb = new DatabaseHelper(app5.dbConnectionInfo, app5);
+            purchaseDb = new DbOperations(app5.config, app5);
 
             activityState = app5.mainActivity.selectedGroup;
             vroot = (LinearLayout)findViewById(R.id.llActivityIab);
@@ -666,7 +667,7 @@ public class LevActivityFrag_Iab extends LocaleActivity
             iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
                 public void onIabSetupFinished(BillingResult result) {
                     logger3.log(logTag + "Setup finished.");
-                    app5.logAction(logTag + "myIabHelper.startSetup", "action myIabHelper.startSetup", BaseApplication.ACTION_SETUP);
+                    app5.logAction(logTag + "myIabHelper.startSetup", "action myIabHelper.startSetup", ActionLog.ACTION_SETUP);
 
                     if (!result.isSuccess()) {
                         // Oh noes, there was a problem.
@@ -726,6 +727,20 @@ public class LevActivityFrag_Iab extends LocaleActivity
             setPurchaseWaitVisible(false);
         }
     };
+
+    /**
+     * Called by purchaseReceiver when the store reports updated purchases: query the inventory again.
+     */
+    @Override
+    public void receivedBroadcast() {
+        final String logTag = String.format("%s.receivedBroadcast: ", COMPONENT_NAME);
+        logger3.log(logTag + "Purchases updated. Querying inventory.");
+        try {
+            iabHelper.queryInventoryAsync(true, skus, inventoryListener);
+        } catch (Exception e) {
+            app5.logException(logTag, e, null);
+        }
+    }
 
 
     @Override
@@ -838,7 +853,7 @@ public class LevActivityFrag_Iab extends LocaleActivity
                 if (viewRoot == null) {
                     logger3.log(logTag + "vroot == null");
                 }
-                else if (purchaseDb.open(logTag)) {
+                else if (purchaseDb.checkServerAccess(logTag)) {
                     if (purchaseDb.insertOrUpdatePurchase(currentPurchase)) {
                         logger3.log(String.format("%s DB_tmm_insertorupdate_tmm_purchase ReturnCode = %d, AffectedRows = %d, ResultText = %s"
                                 , logTag
@@ -881,7 +896,7 @@ public class LevActivityFrag_Iab extends LocaleActivity
                 app5.logException(logTag, e, null);
             }
             finally {
-                purchaseDb.close(logTag);
+                purchaseDb.closeConnection(logTag);
             }
         }
     };
@@ -1087,7 +1102,7 @@ public class LevActivityFrag_Iab extends LocaleActivity
                     @Override
                     public void onClick(View view) {
                         buyButton.setChecked(false);
-                        app5.logActionWithId(logTag, "pressed btnBuy", BaseApplication.ACTION_BUY_PRESSED, R.id.btnBuy);
+                        app5.logActionWithId(logTag, "pressed btnBuy", ActionLog.ACTION_BUY_PRESSED, R.id.btnBuy);
                         onBuyButtonClicked(view);
                     }
                 });
@@ -1127,11 +1142,11 @@ public class LevActivityFrag_Iab extends LocaleActivity
 
     public void alert(String message) {
         final String logTag = String.format("%s.alert: ", COMPONENT_NAME); // NON-NLS
-        b.b.c.g.a_2 bld = new b.b.c.g.a_2(this);
-        bld.a.f = message;
-        bld.c(resources.getString(R.string.btn_ok), null);
+        AlertDialog.Builder bld = new AlertDialog.Builder(this);
+        bld.setMessage(message);
+        bld.setNeutralButton(resources.getString(R.string.btn_ok), null);
         logger3.log(logTag + message);
-        bld.a().show();
+        bld.create().show();
 
     }
 
@@ -1154,7 +1169,7 @@ public class LevActivityFrag_Iab extends LocaleActivity
         super.onConfigurationChanged(newConfig);
         final String logTag = String.format("%s.onConfigurationChanged: ", COMPONENT_NAME); // NON-NLS
         logger3.log(logTag);
-        restartPending = app5.setRequiredOrientation(logTag, orientationMode);
+        restartPending = app5.setRequiredOrientation(logTag, activity);
     }
 
     /**
