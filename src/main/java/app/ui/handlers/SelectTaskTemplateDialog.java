@@ -15,7 +15,7 @@ import androidx.gridlayout.widget.GridLayout;
 
 import app.log.ActionLog;
 import app.log.DateTimeHelper;
-import app.style.ColourApplier;
+import app.util.ColourApplier;
 import com.torrenia.mobility.levmobility.LevActivity_Main;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
 import com.torrenia.mobility.trustedlocationaid.R;
@@ -46,7 +46,7 @@ public class SelectTaskTemplateDialog {
 
     public boolean showPresets = false;
 
-    public TabPageGroup taskTemplate = null;
+    public GroupPage taskTemplate = null;
     public Long patientId;
 
     /**
@@ -90,23 +90,23 @@ public class SelectTaskTemplateDialog {
         final String loggerHeaderBase = String.format("%s.showDialog: ", "Dialog_SelectTaskTemplate");
         // Reloads appContext and resources from LocaleHelper on every call, so the strings below
         // come from its current context.
-        resources = (appContext = LocaleHelper.appContext).getResources();
+        resources = (appContext = AppContextHolder.appContext).getResources();
         closeLabel = resources.getString(R.string.btn_close);
 
         dialog = new StyledAlertDialog(context, R.layout.dialog_select_task_template);
         View dialogView = dialog.contentView;
 
-        dialog.builder.a.d = resources.getString(R.string.tasks_new_task);
-        dialog.builder.f(dialogView);
-        dialog.builder.d(null, null);
-        dialog.builder.b(null, new DialogInterface.OnClickListener() {
+        dialog.builder.setTitle(resources.getString(R.string.tasks_new_task));
+        dialog.builder.setView(dialogView);
+        dialog.builder.setPositiveButton(null, null);
+        dialog.builder.setNegativeButton(null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
             }
         });
         // Close logs the action, dismisses the dialog, drops the reference and then requests a
         // collection. Any exception is logged instead of thrown.
-        dialog.builder.c(closeLabel, new DialogInterface.OnClickListener() {
+        dialog.builder.setNeutralButton(closeLabel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 String loggerHeader = String.format("%s.CloseClick: ", "Dialog_SelectTaskTemplate");
@@ -123,7 +123,7 @@ public class SelectTaskTemplateDialog {
             }
         });
 
-        dialog.dialog = dialog.builder.a();
+        dialog.dialog = dialog.builder.create();
         dialog.show();
         selectTaskTemplateLayout = (LinearLayout) dialogView.findViewById(R.id.llSelectTaskTemplate);
         ColourApplier.applyGroupColour(patientId, dialog);
@@ -309,7 +309,7 @@ public class SelectTaskTemplateDialog {
                 // dismisses this dialog and drops its reference.
                 app.logButtonPress(loggerHeaderBase, "pressed tbTasksAddTaskCustom1", ActionLog.buttonPress, R.id.tbTasksAddTaskCustom1);
                 ((ToggleButton) v).setChecked(false);
-                new EditTaskDialog(taskTemplate, app.beaconStore.createCustom1Task(groupAdded, null), true, false, false);
+                new EditTaskDialog(taskTemplate, app.beaconStore.buildCustom1Task(groupAdded, null), true, false, false);
                 dialog.dismiss();
                 dialog = null;
             }
@@ -321,7 +321,7 @@ public class SelectTaskTemplateDialog {
             public void onClick(View v) {
                 app.logButtonPress(loggerHeaderBase, "pressed tbTasksAddTaskCustomAll", ActionLog.buttonPress, R.id.tbTasksAddTaskCustomAll);
                 ((ToggleButton) v).setChecked(false);
-                new EditTaskDialog(taskTemplate, app.beaconStore.createCustomAllTask(groupAdded, null), true, false, false);
+                new EditTaskDialog(taskTemplate, app.beaconStore.buildCustomAllTask(groupAdded, null), true, false, false);
                 dialog.dismiss();
                 dialog = null;
             }
@@ -333,7 +333,7 @@ public class SelectTaskTemplateDialog {
             public void onClick(View v) {
                 app.logButtonPress(loggerHeaderBase, "pressed tbTasksAddTaskPill", ActionLog.buttonPress, R.id.tbTasksAddTaskPill);
                 ((ToggleButton) v).setChecked(false);
-                new EditTaskDialog(taskTemplate, app.beaconStore.createPillTask(groupAdded, null), true, false, false);
+                new EditTaskDialog(taskTemplate, app.beaconStore.buildPillTask(groupAdded, null), true, false, false);
                 dialog.dismiss();
                 dialog = null;
             }
@@ -345,7 +345,7 @@ public class SelectTaskTemplateDialog {
             public void onClick(View v) {
                 app.logButtonPress(loggerHeaderBase, "pressed tbTasksAddTaskAlarmClock", ActionLog.buttonPress, R.id.tbTasksAddTaskAlarmClock);
                 ((ToggleButton) v).setChecked(false);
-                new EditTaskDialog(taskTemplate, app.beaconStore.createAlarmClockTask(groupAdded, null), true, false, false);
+                new EditTaskDialog(taskTemplate, app.beaconStore.buildAlarmTask(groupAdded, null), true, false, false);
                 dialog.dismiss();
                 dialog = null;
             }
@@ -357,7 +357,7 @@ public class SelectTaskTemplateDialog {
             public void onClick(View v) {
                 app.logButtonPress(loggerHeaderBase, "pressed tbTasksAddTaskQuestion", ActionLog.buttonPress, R.id.tbTasksAddTaskQuestion);
                 ((ToggleButton) v).setChecked(false);
-                new EditTaskDialog(taskTemplate, app.beaconStore.createQuestionTask(groupAdded, null), true, false, false);
+                new EditTaskDialog(taskTemplate, app.beaconStore.buildQuestionTask(groupAdded, null), true, false, false);
                 dialog.dismiss();
                 dialog = null;
             }
@@ -369,7 +369,7 @@ public class SelectTaskTemplateDialog {
             public void onClick(View v) {
                 app.logButtonPress(loggerHeaderBase, "pressed tbTasksAddTaskPatientDocument", ActionLog.buttonPress, R.id.tbTasksAddTaskPatientDocument);
                 ((ToggleButton) v).setChecked(false);
-                new EditTaskDialog(taskTemplate, app.beaconStore.createPatientDocumentTask(groupAdded, null), true, false, false);
+                new EditTaskDialog(taskTemplate, app.beaconStore.buildPatientDocumentTask(groupAdded, null), true, false, false);
                 dialog.dismiss();
                 dialog = null;
             }
@@ -381,7 +381,7 @@ public class SelectTaskTemplateDialog {
             public void onClick(View v) {
                 app.logButtonPress(loggerHeaderBase, "pressed tbTasksAddTaskPatientPrescribe", ActionLog.buttonPress, R.id.tbTasksAddTaskPatientPrescribe);
                 ((ToggleButton) v).setChecked(false);
-                new EditTaskDialog(taskTemplate, app.beaconStore.createPatientPrescribeTask(groupAdded, null), true, false, false);
+                new EditTaskDialog(taskTemplate, app.beaconStore.buildPatientPrescribeTask(groupAdded, null), true, false, false);
                 dialog.dismiss();
                 dialog = null;
             }
@@ -393,7 +393,7 @@ public class SelectTaskTemplateDialog {
             public void onClick(View v) {
                 app.logButtonPress(loggerHeaderBase, "pressed tbTasksAddTaskPatientSurvey1", ActionLog.buttonPress, R.id.tbTasksAddTaskPatientSurvey1);
                 ((ToggleButton) v).setChecked(false);
-                new EditTaskDialog(taskTemplate, app.beaconStore.createPatientSurvey1Task(groupAdded, null), true, false, false);
+                new EditTaskDialog(taskTemplate, app.beaconStore.buildSurvey1Task(groupAdded, null), true, false, false);
                 dialog.dismiss();
                 dialog = null;
             }
@@ -405,7 +405,7 @@ public class SelectTaskTemplateDialog {
             public void onClick(View v) {
                 app.logButtonPress(loggerHeaderBase, "pressed tbTasksAddTaskPatientSurvey2", ActionLog.buttonPress, R.id.tbTasksAddTaskPatientSurvey2);
                 ((ToggleButton) v).setChecked(false);
-                new EditTaskDialog(taskTemplate, app.beaconStore.createPatientSurvey2Task(groupAdded, null), true, false, false);
+                new EditTaskDialog(taskTemplate, app.beaconStore.buildSurvey2Task(groupAdded, null), true, false, false);
                 dialog.dismiss();
                 dialog = null;
             }
@@ -417,7 +417,7 @@ public class SelectTaskTemplateDialog {
             public void onClick(View v) {
                 app.logButtonPress(loggerHeaderBase, "pressed tbTasksAddTaskPatientSurvey3", ActionLog.buttonPress, R.id.tbTasksAddTaskPatientSurvey3);
                 ((ToggleButton) v).setChecked(false);
-                new EditTaskDialog(taskTemplate, app.beaconStore.createPatientSurvey3Task(groupAdded, null), true, false, false);
+                new EditTaskDialog(taskTemplate, app.beaconStore.buildSurvey3Task(groupAdded, null), true, false, false);
                 dialog.dismiss();
                 dialog = null;
             }
@@ -472,10 +472,10 @@ public class SelectTaskTemplateDialog {
 
     public SelectTaskTemplateDialog(LevActivity_Main.MobilityGroup groupToAdd, Context dialogContext) {
         String loggerHeaderBase = String.format("%s.NEW: ", "Dialog_SelectTaskTemplate");
-        appContext = LocaleHelper.appContext;
+        appContext = AppContextHolder.appContext;
         resources = appContext.getResources();
         app = (Lev_ThisApplication) appContext.getApplicationContext();
-        logger = app.logger;
+        logger = app.dateTimeHelper;
         groupAdded = groupToAdd;
         this.context = dialogContext;
         // taskTemplate and patientId are set only when the main activity exists; otherwise both
@@ -486,7 +486,7 @@ public class SelectTaskTemplateDialog {
             taskTemplate = groupAdded.settings;
             // With no group settings, the icon set's default colour key is widened to long and
             // boxed so both branches yield a Long.
-            patientId = taskTemplate != null ? taskTemplate.groupColour : (Long) (long) app.iconSet.defaultColorKey;
+            patientId = taskTemplate != null ? taskTemplate.groupColour : (Long) (long) app.iconSet.defaultHue;
         }
         // Failures while building or showing the dialog are logged rather than thrown, so the
         // constructor always returns, possibly leaving a partly built dialog.

@@ -10,7 +10,7 @@ import com.torrenia.mobility.trustedlocationaid.R;
  * Builds a preview task for the chosen action and opens it in a new edit dialog.
  */
 public class TaskActionListener implements View.OnClickListener {
-    public final TasksEditDialog host;
+    public final SelectTaskTemplateDialog host;
     public final String taskId, taskType;
     /**
      * Used both as the switch key in onClick and as the resource id passed to newTask, so one
@@ -18,7 +18,7 @@ public class TaskActionListener implements View.OnClickListener {
      */
     public final int actionCode;
 
-    public TaskActionListener(TasksEditDialog host, String taskId, String taskType, int actionCode) {
+    public TaskActionListener(SelectTaskTemplateDialog host, String taskId, String taskType, int actionCode) {
         this.host = host;
         this.taskId = taskId;
         this.taskType = taskType;
@@ -36,21 +36,21 @@ public class TaskActionListener implements View.OnClickListener {
 
         // preview task
         LocalDatabase.TaskTemplateTable.TaskRecord previewTask = null;
-        TaskHelper h = host.app.taskHelper.app.taskHelper;
+        TaskHelper h = host.app.beaconStore;
         String taskId = this.taskId;
         String taskType = this.taskType;
         int taskResId = this.actionCode;
-        LevActivity_Main.GroupRecord group = host.owner;
+        LevActivity_Main.MobilityGroup group = host.groupAdded;
         // each flag bit enables the button or field whose label is set along with it
         switch (taskResId) {
             case 1:
-                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.finishLabel = h.context.getString(R.string.edittask_label_action_complete);
                 // The |= keeps any bits newTask already set and only adds these.
                 previewTask.flags |= 0x40000L;
                 break;
             case 102:
-                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.startLabel = h.context.getString(R.string.edittask_label_action_start);
                 previewTask.cancelLabel = h.context.getString(R.string.edittask_label_action_cancel);
                 previewTask.finishLabel = h.context.getString(R.string.edittask_label_action_complete);
@@ -59,7 +59,7 @@ public class TaskActionListener implements View.OnClickListener {
                 previewTask.flags |= 0x800L | 0x1000L | 0x8000000L | 0x20000000L | 0x40000L;
                 break;
             case 301:
-                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.startLabel = h.context.getString(R.string.edittask_label_action_start_monitor_temperature);
                 previewTask.finishLabel = h.context.getString(R.string.edittask_label_action_end_monitor_temperature);
                 previewTask.photoLabel = h.context.getString(R.string.edittask_label_action_photo_cargo);
@@ -72,17 +72,17 @@ public class TaskActionListener implements View.OnClickListener {
             case 999:
                 // Unlike the other listed codes, this one takes its labels and flags only from
                 // createTask, and nothing is changed on it here.
-                previewTask = h.createTask(taskId, taskType, taskResId, group, null);
+                previewTask = h.buildTask(taskId, taskType, taskResId, group, null);
                 break;
             case 201:
-                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.cancelLabel = h.context.getString(R.string.edittask_label_action_cancel);
                 previewTask.finishLabel = h.context.getString(R.string.btn_confirm);
                 previewTask.photoLabel = h.context.getString(R.string.edittask_label_action_photo);
                 previewTask.flags |= 0x800L | 0x8000000L | 0x40000L;
                 break;
             case 202:
-                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.startLabel = h.context.getString(R.string.edittask_label_action_start);
                 previewTask.cancelLabel = h.context.getString(R.string.edittask_label_action_cancel);
                 previewTask.finishLabel = h.context.getString(R.string.btn_finish);
@@ -90,14 +90,14 @@ public class TaskActionListener implements View.OnClickListener {
                 previewTask.flags |= 0x800L | 0x1000L | 0x8000000L | 0x40000L;
                 break;
             case 203:
-                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.cancelLabel = h.context.getString(R.string.edittask_label_action_cancel);
                 previewTask.finishLabel = h.context.getString(R.string.btn_confirm);
                 previewTask.numberLabel = h.context.getString(R.string.edittask_label_action_drink_long);
                 previewTask.flags |= 0x800L | 0x80000000L | 0x40000L;
                 break;
             case 204:
-                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.cancelLabel = h.context.getString(R.string.edittask_label_action_cancel);
                 previewTask.finishLabel = h.context.getString(R.string.btn_confirm);
                 previewTask.photoLabel = h.context.getString(R.string.edittask_label_action_photo);
@@ -110,13 +110,13 @@ public class TaskActionListener implements View.OnClickListener {
             case 206:
             case 207:
             case 208:
-                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.cancelLabel = h.context.getString(R.string.edittask_label_action_cancel);
                 previewTask.finishLabel = h.context.getString(R.string.btn_confirm);
                 previewTask.flags |= 0x800L | 0x40000L;
                 break;
             case 209:
-                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.startLabel = h.context.getString(R.string.edittask_label_action_start);
                 previewTask.cancelLabel = h.context.getString(R.string.edittask_label_action_cancel);
                 previewTask.finishLabel = h.context.getString(R.string.btn_finish);
@@ -124,7 +124,7 @@ public class TaskActionListener implements View.OnClickListener {
                 previewTask.flags |= 0x800L | 0x1000L | 0x80000000L | 0x40000L;
                 break;
             case 210:
-                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.startLabel = h.context.getString(R.string.edittask_label_action_start);
                 previewTask.cancelLabel = h.context.getString(R.string.edittask_label_action_cancel);
                 previewTask.finishLabel = h.context.getString(R.string.btn_finish);
@@ -133,7 +133,7 @@ public class TaskActionListener implements View.OnClickListener {
                 previewTask.flags |= 0x800L | 0x1000L | 0x8000000L | 0x40000L;
                 break;
             case 211:
-                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.startLabel = h.context.getString(R.string.edittask_label_action_start);
                 previewTask.cancelLabel = h.context.getString(R.string.edittask_label_action_cancel);
                 previewTask.finishLabel = h.context.getString(R.string.btn_finish);
@@ -143,7 +143,7 @@ public class TaskActionListener implements View.OnClickListener {
             case 212:
             case 213:
             case 214:
-                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.startLabel = h.context.getString(R.string.edittask_label_action_start);
                 previewTask.cancelLabel = h.context.getString(R.string.edittask_label_action_cancel);
                 previewTask.finishLabel = h.context.getString(R.string.btn_finish);
@@ -153,21 +153,21 @@ public class TaskActionListener implements View.OnClickListener {
                 break;
             case 215:
             case 216:
-                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.cancelLabel = h.context.getString(R.string.edittask_label_action_cancel);
                 previewTask.finishLabel = h.context.getString(R.string.btn_confirm);
                 previewTask.notesLabel = h.context.getString(R.string.edittask_label_action_notes_optional);
                 previewTask.flags |= 0x800L | 0x20000000L | 0x40000L;
                 break;
             case 217:
-                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.cancelLabel = h.context.getString(R.string.btn_no);
                 previewTask.finishLabel = h.context.getString(R.string.btn_yes);
                 previewTask.notesLabel = h.context.getString(R.string.edittask_label_action_notes_optional);
                 previewTask.flags |= 0x800L | 0x20000000L | 0x40000L;
                 break;
             case 218:
-                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.cancelLabel = h.context.getString(R.string.edittask_label_action_cancel);
                 previewTask.finishLabel = h.context.getString(R.string.btn_confirm);
                 previewTask.photoLabel = h.context.getString(R.string.edittask_label_action_photo);
@@ -175,7 +175,7 @@ public class TaskActionListener implements View.OnClickListener {
                 previewTask.flags |= 0x800L | 0x8000000L | 0x20000000L | 0x40000L;
                 break;
             case 219:
-                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 // String.format fills only the %s slots. $p and $TE have no % before them and stay
                 // in the text literally, so a label "X" gives "X $p". The \n puts the ETA on a
                 // second line.
@@ -187,7 +187,7 @@ public class TaskActionListener implements View.OnClickListener {
                 previewTask.flags |= 0x800L | 0x1000L | 0x20000000L | 0x40000L;
                 break;
             case 220:
-                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 // Three lines, one per label, each followed by its own token: $f, then $p, then
                 // $TE.
                 previewTask.description = String.format("%s $f\n%s $p\n%s $TE", h.context.getString(R.string.edittask_label_action_depart), h.context.getString(R.string.edittask_label_action_arrive), h.context.getString(R.string.story_event_eta));
@@ -200,7 +200,7 @@ public class TaskActionListener implements View.OnClickListener {
                 previewTask.flags |= 0x800L | 0x1000L | 0x20000000L | 0x40000L;
                 break;
             case 221:
-                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.cancelLabel = h.context.getString(R.string.edittask_label_action_cancel);
                 previewTask.finishLabel = h.context.getString(R.string.btn_ok);
                 previewTask.flags |= 0x800L | 0x40000L;
@@ -210,7 +210,7 @@ public class TaskActionListener implements View.OnClickListener {
             // one does not change the other.
             case 223:
             case 224:
-                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.startLabel = h.context.getString(R.string.edittask_label_action_start);
                 previewTask.cancelLabel = h.context.getString(R.string.edittask_label_action_cancel);
                 previewTask.finishLabel = h.context.getString(R.string.btn_finish);
@@ -221,7 +221,7 @@ public class TaskActionListener implements View.OnClickListener {
             // Any code not listed gets the default task, and the action code is not passed on to
             // it.
             default:
-                previewTask = h.createDefaultTask(group, null);
+                previewTask = h.buildCustom1Task(group, null);
                 break;
         }
 

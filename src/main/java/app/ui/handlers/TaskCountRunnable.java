@@ -23,41 +23,41 @@ public class TaskCountRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            dialogOwner.dueTasksLayout.setTag(null);
-            int n = dialogOwner.dueTasksLayout.getChildCount();
+            dialogOwner.dueLayout.setTag(null);
+            int n = dialogOwner.dueLayout.getChildCount();
             // n is the layout's child count, so every child view counts as one task. The label
             // text switches with useSimpleTaskLabels.
-            dialogOwner.dueLabel.setText(String.format("%s (%d)", dialogOwner.app.useSimpleTaskLabels ? dialogOwner.resources.getString(R.string.tasks_now) : dialogOwner.resources.getString(R.string.tasks_my_tasks_due), n));
-            if (n > 0)  dialogOwner.dueTasksLayout.setVisibility(View.VISIBLE);
-            dialogOwner.dueTasksLayout.invalidate();
+            dialogOwner.dueText.setText(String.format("%s (%d)", dialogOwner.app.simpleLabels ? dialogOwner.resources.getString(R.string.tasks_now) : dialogOwner.resources.getString(R.string.tasks_my_tasks_due), n));
+            if (n > 0)  dialogOwner.dueLayout.setVisibility(View.VISIBLE);
+            dialogOwner.dueLayout.invalidate();
             // templateCount appears only in these log lines.
-            dialogOwner.logger.log(String.format("%s NoOfTaskTemplates=%d llMyTasksDue.getChildCount()=%d", tag, templateCount, dialogOwner.dueTasksLayout.getChildCount()));
+            dialogOwner.logger.log(String.format("%s NoOfTaskTemplates=%d llMyTasksDue.getChildCount()=%d", tag, templateCount, dialogOwner.dueLayout.getChildCount()));
 
-            dialogOwner.scheduledTasksLayout.setTag(null);
-            n = dialogOwner.scheduledTasksLayout.getChildCount();
-            dialogOwner.scheduledLabel.setText(String.format("%s (%d)", dialogOwner.app.useSimpleTaskLabels ? dialogOwner.resources.getString(R.string.tasks_later) : dialogOwner.resources.getString(R.string.tasks_my_tasks_scheduled), n));
+            dialogOwner.scheduledLayout.setTag(null);
+            n = dialogOwner.scheduledLayout.getChildCount();
+            dialogOwner.scheduledText.setText(String.format("%s (%d)", dialogOwner.app.simpleLabels ? dialogOwner.resources.getString(R.string.tasks_later) : dialogOwner.resources.getString(R.string.tasks_my_tasks_scheduled), n));
             if (n > 0)
-                dialogOwner.scheduledTasksLayout.setVisibility(View.VISIBLE);
-            dialogOwner.scheduledTasksLayout.invalidate();
-            dialogOwner.logger.log(String.format("%s NoOfTaskTemplates=%d llMyTasksScheduled.getChildCount()=%d", tag, templateCount, dialogOwner.scheduledTasksLayout.getChildCount()));
+                dialogOwner.scheduledLayout.setVisibility(View.VISIBLE);
+            dialogOwner.scheduledLayout.invalidate();
+            dialogOwner.logger.log(String.format("%s NoOfTaskTemplates=%d llMyTasksScheduled.getChildCount()=%d", tag, templateCount, dialogOwner.scheduledLayout.getChildCount()));
 
-            dialogOwner.endedTasksLayout.setTag(null);
-            n = dialogOwner.endedTasksLayout.getChildCount();
-            dialogOwner.endedLabel.setText(String.format("%s (%d)", dialogOwner.app.useSimpleTaskLabels ? dialogOwner.resources.getString(R.string.tasks_done) : dialogOwner.resources.getString(R.string.tasks_my_tasks_ended), n));
+            dialogOwner.endedLayout.setTag(null);
+            n = dialogOwner.endedLayout.getChildCount();
+            dialogOwner.endedText.setText(String.format("%s (%d)", dialogOwner.app.simpleLabels ? dialogOwner.resources.getString(R.string.tasks_done) : dialogOwner.resources.getString(R.string.tasks_my_tasks_ended), n));
             if (n > 0)
-                dialogOwner.endedTasksLayout.setVisibility(View.VISIBLE);
-            dialogOwner.endedTasksLayout.invalidate();
-            dialogOwner.logger.log(String.format("%s NoOfTaskTemplates=%d llMyTasksEnded.getChildCount()=%d", tag, templateCount, dialogOwner.endedTasksLayout.getChildCount()));
+                dialogOwner.endedLayout.setVisibility(View.VISIBLE);
+            dialogOwner.endedLayout.invalidate();
+            dialogOwner.logger.log(String.format("%s NoOfTaskTemplates=%d llMyTasksEnded.getChildCount()=%d", tag, templateCount, dialogOwner.endedLayout.getChildCount()));
 
 
-            dialogOwner.notScheduledTasksLayout.setTag(null);
-            n = dialogOwner.notScheduledTasksLayout.getChildCount();
-            dialogOwner.notScheduledLabel.setText(String.format("%s (%d)", dialogOwner.app.useSimpleTaskLabels ? dialogOwner.resources.getString(R.string.tasks_not_today) : dialogOwner.resources.getString(R.string.tasks_my_tasks_not_scheduled), n));
+            dialogOwner.notScheduledLayout.setTag(null);
+            n = dialogOwner.notScheduledLayout.getChildCount();
+            dialogOwner.notScheduledText.setText(String.format("%s (%d)", dialogOwner.app.simpleLabels ? dialogOwner.resources.getString(R.string.tasks_not_today) : dialogOwner.resources.getString(R.string.tasks_my_tasks_not_scheduled), n));
             if (n > 0)
-                dialogOwner.notScheduledTasksLayout.setVisibility(View.VISIBLE);
-            dialogOwner.notScheduledTasksLayout.invalidate();
-            dialogOwner.logger.log(String.format("%s NoOfTaskTemplates=%d llMyTasksNotScheduled.getChildCount()=%d", tag, templateCount, dialogOwner.notScheduledTasksLayout.getChildCount()));
-            dialogOwner.memberTemplatesLayout.invalidate();
+                dialogOwner.notScheduledLayout.setVisibility(View.VISIBLE);
+            dialogOwner.notScheduledLayout.invalidate();
+            dialogOwner.logger.log(String.format("%s NoOfTaskTemplates=%d llMyTasksNotScheduled.getChildCount()=%d", tag, templateCount, dialogOwner.notScheduledLayout.getChildCount()));
+            dialogOwner.memberTasksLayout.invalidate();
         } catch(Exception ex) {
             dialogOwner.app.logError(tag, ex, null);
         }

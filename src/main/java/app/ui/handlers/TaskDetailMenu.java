@@ -35,10 +35,10 @@ import androidx.gridlayout.widget.GridLayout;
 
 import app.log.ActionLog;
 import app.log.DateTimeHelper;
-import app.ui.handlers.LocalDatabase.GroupDevicesTable.RC_GroupDevices;
-import app.ui.handlers.LocalDatabase.MemberTable.RC_Member;
-import app.ui.handlers.LocalDatabase.TaskTable.RC_TaskAction;
-import app.ui.handlers.LocalDatabase.TaskTemplateTable.RC_TaskTemplate;
+import app.ui.handlers.LocalDatabase.GroupLinkTable.LocatedGroupLink;
+import app.ui.handlers.LocalDatabase.MemberTable.MemberRow;
+import app.ui.handlers.LocalDatabase.TaskTable.TaskAction;
+import app.ui.handlers.LocalDatabase.TaskTemplateTable.TaskRecord;
 import app.util.ColourApplier;
 
 import com.torrenia.mobility.levmobility.LevActivityFrag_EditImage;
@@ -119,10 +119,10 @@ public class TaskDetailMenu {
     public String editLabel = null;
     public String copyLabel = null;
     public String closeLabel = null;
-    public LevActivity_Main.GroupRecord group = null;
-    public RC_TaskTemplate taskTemplate = null;
-    public RC_TaskAction taskAction = null;
-    public RC_Member member = null;
+    public LevActivity_Main.MobilityGroup group = null;
+    public TaskRecord taskTemplate = null;
+    public TaskAction taskAction = null;
+    public MemberRow member = null;
     public boolean memberMode = false;
     public boolean singleTaskMode = false;
     /**
@@ -159,7 +159,7 @@ public class TaskDetailMenu {
     public ImageView paintImage = null;
     public Bitmap photoBitmap = null;
     public Bitmap paintBitmap = null;
-    public RC_TaskAction photoAction = null;
+    public TaskAction photoAction = null;
     public Context context;
     public Resources resources;
     public Lev_ThisApplication app;
@@ -171,7 +171,7 @@ public class TaskDetailMenu {
      */
     public long mydevicemember;
     public Context dialogContext;
-    public TabPageGroup groupPage;
+    public GroupPage groupPage;
     public Long themeColour;
     /**
      * fromMs is inclusive and toMs exclusive for Scheduled_ms. Action buttons are offered only
@@ -185,12 +185,12 @@ public class TaskDetailMenu {
      * rcMember selects member mode. With both null nothing is shown, although this instance has
      * already closed and replaced the previous one.
      */
-    public TaskDetailMenu(LevActivity_Main.GroupRecord mgr, Context alertDialogContext, RC_TaskTemplate rcTask, Long inTimestamp_ms, RC_Member rcMember, RC_GroupDevices rcGroupDevices_NOT_USED) {
+    public TaskDetailMenu(LevActivity_Main.MobilityGroup mgr, Context alertDialogContext, TaskRecord rcTask, Long inTimestamp_ms, MemberRow rcMember, LocatedGroupLink rcGroupDevices_NOT_USED) {
         String LOGTAG = Dialog_TaskDetailMenu + ".NEW: ";
-        context = LocaleHelper.appContext;
+        context = AppContextHolder.appContext;
         resources = context.getResources();
         app = (Lev_ThisApplication) context.getApplicationContext();
-        logger = app.logger;
+        logger = app.dateTimeHelper;
         try {
             // close a detail dialog that is still open
             TaskDetailMenu previous = app.purchaseHelper;
@@ -209,7 +209,7 @@ public class TaskDetailMenu {
         // only while it is unknown. If it stays unknown, 0 is used.
         if (group.MyGroupMemberID == null) {
             logger.log(LOGTAG + "MyGroup.MyGroupMemberID == null, try LTA.LD.GroupDevices.getMemberID(GroupID, LTA.TMM.TMM_ID)");
-            group.MyGroupMemberID = app.consentHelper.memberTable.findMemberId(group.gid, app.thisDevice.TMM_ID);
+            group.MyGroupMemberID = app.consentHelper.memberTable.findMemberId(group.groupId, app.eventQueue.tmmId);
         }
         if (group.MyGroupMemberID == null) {
             logger.log(LOGTAG + "MyGroup.MyGroupMemberID == null");
@@ -240,16 +240,16 @@ public class TaskDetailMenu {
                         fromMs = taskTemplate.nextscheduled_ms;
                     } else {
                         long nowUTCms = logger.nowUtcMillis();
-                        fromMs = nowUTCms - logger.MILLIS_HALF_DAY;
+                        fromMs = nowUTCms - logger.hoursToMs(12);
                     }
                 } else {
                     // The window is one MILLIS_DAY long and starts MILLIS_HALF_DAY before the
                     // given time. For example, with 43,200,000 and 86,400,000 ms, a timestamp of
                     // 1,000,000,000 gives fromMs 956,800,000 and toMs 1,043,200,000.
                     long ts = inTimestamp_ms;
-                    fromMs = ts - logger.MILLIS_HALF_DAY;
+                    fromMs = ts - logger.hoursToMs(12);
                 }
-                toMs = fromMs + logger.MILLIS_DAY;
+                toMs = fromMs + logger.dayToMs(1);
                 // The clause is half-open, so a Scheduled_ms equal to toMs belongs to the next
                 // window. The bounds come from long fields through %d, so only digits and a minus
                 // sign reach the SQL. It starts with a space and AND because it is appended to the
@@ -277,12 +277,12 @@ public class TaskDetailMenu {
                 logger.log(String.format("%s ThisDeviceRC %d %s", LOGTAG, rcMember.RegMemberID, rcMember.label));
                 if (inTimestamp_ms == null) {
                     long nowUTCms = logger.nowUtcMillis();
-                    fromMs = nowUTCms - logger.MILLIS_HALF_DAY;
+                    fromMs = nowUTCms - logger.hoursToMs(12);
                 } else {
                     long ts = inTimestamp_ms;
-                    fromMs = ts - logger.MILLIS_HALF_DAY;
+                    fromMs = ts - logger.hoursToMs(12);
                 }
-                toMs = fromMs + logger.MILLIS_DAY;
+                toMs = fromMs + logger.dayToMs(1);
                 actionAndClause = String.format(" AND Scheduled_ms >= %d AND Scheduled_ms < %d",
                         fromMs, toMs);
                 logger.log(String.format("%s ActionAndClause: EventTimestamp_ms == %s",
@@ -356,8 +356,8 @@ public class TaskDetailMenu {
         actionView.setEnabled(false);
         llActionConfirmYesNo.setVisibility(View.VISIBLE);
         // New listeners on every call replace those from an earlier confirmation on the same row.
-        btnActionConfirmYes.setOnClickListener(new ConfirmYesClickListener(menu, actionView, llActionConfirmYesNo, onConfirm));
-        btnActionConfirmNo.setOnClickListener(new ConfirmNoClickListener(menu, llActionConfirmYesNo));
+        btnActionConfirmYes.setOnClickListener(new HideAndRunListener(menu, actionView, llActionConfirmYesNo, onConfirm));
+        btnActionConfirmNo.setOnClickListener(new HideLayoutClickListener(menu, llActionConfirmYesNo));
     }
 
     /**
@@ -404,7 +404,7 @@ public class TaskDetailMenu {
         }
         // A result of MILLIS_DAY or more is undone as well, so repeated presses keep the value
         // between 0 and MILLIS_DAY.
-        menu.setEstCompleteAdjustProgress(ms_sum >= menu.logger.MILLIS_DAY ? ms_sum - msAdj : ms_sum);
+        menu.setEstCompleteAdjustProgress(ms_sum >= menu.logger.dayToMs(1) ? ms_sum - msAdj : ms_sum);
     }
 
     /**
@@ -438,17 +438,17 @@ public class TaskDetailMenu {
         if (ms_sum < 0L) {
             ms_sum -= min1;
         }
-        menu.setEstCompleteAdjustProgress(ms_sum >= menu.logger.MILLIS_DAY ? ms_sum - min1 : ms_sum);
+        menu.setEstCompleteAdjustProgress(ms_sum >= menu.logger.dayToMs(1) ? ms_sum - min1 : ms_sum);
         return true;
     }
 
     public final void showDialog() {
         String LOGTAG = Dialog_TaskDetailMenu + ".showDialog: ";
-        context = LocaleHelper.appContext;
+        context = AppContextHolder.appContext;
         resources = context.getResources();
         // Formatting now as yyyy-MM-dd and parsing it back drops the time of day, giving the start
         // of today in ms.
-        todayMs = todayStartMs = logger.parseDateUtc(logger.formatMillisWith(logger.nowUtcMillis(), "yyyy-MM-dd", ""), "yyyy-MM-dd").getTime();
+        todayMs = todayStartMs = logger.parseDateUtc(logger.formatMillisWith(logger.nowUtcMillis(), "yyyy-MM-dd", ""), "yyyy-MM-dd", "UTC").getTime();
         // The edit and copy labels stay null unless a single template is shown and the devices
         // section is expanded. In single-task mode, groupPage must already be set here.
         if (singleTaskMode && groupPage.groupController.devicesSection.expanded) {
@@ -458,12 +458,12 @@ public class TaskDetailMenu {
         closeLabel = resources.getString(R.string.btn_close);
         selectDialog = new StyledAlertDialog(dialogContext, R.layout.dialog_select_task_template);
         View contentView = selectDialog.contentView;
-        selectDialog.builder.a.d = null;
-        selectDialog.builder.f(contentView);
-        selectDialog.builder.d(editLabel, null);
-        selectDialog.builder.b(copyLabel, null);
-        selectDialog.builder.c(closeLabel, null);
-        selectDialog.dialog = selectDialog.builder.a();
+        selectDialog.builder.setTitle(null);
+        selectDialog.builder.setView(contentView);
+        selectDialog.builder.setPositiveButton(editLabel, null);
+        selectDialog.builder.setNegativeButton(copyLabel, null);
+        selectDialog.builder.setNeutralButton(closeLabel, null);
+        selectDialog.dialog = selectDialog.builder.create();
         selectDialog.show();
         // rootView is the same layout as selectLayout, and all later posts go through it.
         rootView = selectLayout = (LinearLayout) contentView.findViewById(R.id.llSelectTaskTemplate);
@@ -474,25 +474,25 @@ public class TaskDetailMenu {
         // setBackground exists from API 16; older releases need the deprecated
         // setBackgroundDrawable.
         if (Build.VERSION.SDK_INT >= 16) {
-            selectDialog.copyButton.setBackground(app.iconSet.panelNeutral);
+            selectDialog.negativeButton.setBackground(app.iconSet.panelNeutral);
         } else {
-            selectDialog.copyButton.setBackgroundDrawable(app.iconSet.panelNeutral);
+            selectDialog.negativeButton.setBackgroundDrawable(app.iconSet.panelNeutral);
         }
-        selectDialog.editButton.setOnClickListener(new View.OnClickListener() {
+        selectDialog.positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 editClick(false, false);
             }
         });
-        selectDialog.copyButton.setOnClickListener(new View.OnClickListener() {
+        selectDialog.negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 String LOGTAG = String.format("%s.CopyClick: ", Dialog_TaskDetailMenu);
                 try {
                     app.logAction(LOGTAG, "action CopyClick", ActionLog.aaComponentUserClick);
                     applyFieldChanges();
-                    TabPageGroup mgr = groupPage;
-                    RC_TaskTemplate rcCopy = null;
+                    GroupPage mgr = groupPage;
+                    TaskRecord rcCopy = null;
                     if (taskTemplate != null) {
                         rcCopy = taskTemplate.clone();
                         // The bit 2 flag and the cleared templateId are set on the clone, which
@@ -512,16 +512,16 @@ public class TaskDetailMenu {
                 }
             }
         });
-        selectDialog.closeButton.setOnClickListener(new View.OnClickListener() {
+        selectDialog.neutralButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 closeClick();
             }
         });
         // Close shows only the round left icon, with no text and no drawable padding.
-        selectDialog.closeButton.setCompoundDrawablePadding(0);
-        app.setLeftDrawable(selectDialog.closeButton, app.iconSet.leftRound32);
-        selectDialog.closeButton.setText("");
+        selectDialog.neutralButton.setCompoundDrawablePadding(0);
+        app.setLeftDrawable(selectDialog.neutralButton, app.iconSet.leftRound32);
+        selectDialog.neutralButton.setText("");
         errorText = (TextView) contentView.findViewById(R.id.txtError);
         errorText.setVisibility(View.GONE);
         rootView.invalidate();
@@ -692,18 +692,18 @@ public class TaskDetailMenu {
                     // collapse.
                     try {
                         if (app.alertHelper != null) {
-                            app.alertHelper.dismiss();
+                            app.alertHelper.dialog.dismiss();
                         }
                     } catch (Exception e1) {
                         app.logException(LOGTAG, e1, null);
                     }
                     if (groupPage.groupController.statusSection.expanded) {
-                        groupPage.groupController.statusSection.collapse();
-                        groupPage.groupController.statusSection.refresh();
+                        groupPage.groupController.statusSection.tryCollapse();
+                        groupPage.groupController.statusSection.updateSectionVisibility();
                     }
                     if (groupPage.groupController.devicesSection.expanded) {
-                        groupPage.groupController.devicesSection.collapse();
-                        groupPage.groupController.devicesSection.refresh();
+                        groupPage.groupController.devicesSection.grid.refreshLayout();
+                        groupPage.groupController.devicesSection.updateSectionVisibility();
                     }
                 }
             });
@@ -744,7 +744,7 @@ public class TaskDetailMenu {
      * replaces the content of singleTaskLayout. clear false adds the row to one of the member's
      * four sections and needs member to be set.
      */
-    public void getSingleTaskDetailsFromLocal(final RC_TaskTemplate rcTask, final boolean clear) {
+    public void getSingleTaskDetailsFromLocal(final TaskRecord rcTask, final boolean clear) {
         final String LOGTAG = String.format("%s.GetSingleTaskDetails_FromLocal: ", Dialog_TaskDetailMenu);
         try {
             logger.log(LOGTAG + "Start");
@@ -752,10 +752,10 @@ public class TaskDetailMenu {
                 logger.log(LOGTAG + "vroot == null");
                 return;
             }
-            logger.parseDateUtc(logger.formatMillisWith(logger.nowUtcMillis(), "yyyy-MM-dd", ""), "yyyy-MM-dd").getTime();
+            logger.parseDateUtc(logger.formatMillisWith(logger.nowUtcMillis(), "yyyy-MM-dd", ""), "yyyy-MM-dd", "UTC").getTime();
             StringBuilder whereClause = new StringBuilder("");
             // Ids are formatted through intValue, so group and template ids must fit in an int.
-            whereClause.append(String.format("RegGroupID = %d", group.gid.intValue()));
+            whereClause.append(String.format("RegGroupID = %d", group.groupId.intValue()));
             whereClause.append(String.format(" AND FromTemplateID = %d", rcTask.templateId.intValue()));
             // Fallback condition used only when no window was set: actions created after the
             // template's next scheduled time. It needs nextscheduled_ms to be set.
@@ -781,7 +781,7 @@ public class TaskDetailMenu {
             rootView.post(new Runnable() {
                 @Override
                 public void run() {
-                    int myRole = rcTask.roleFor(app.thisDevice.TMM_ID);
+                    int myRole = rcTask.roleFor(app.eventQueue.tmmId);
                     boolean allactions = false;
                     // allactions starts true when the role of the viewed member, or of this device
                     // when no member is set, is at least 3 and the flags share no bit with
@@ -810,7 +810,7 @@ public class TaskDetailMenu {
                                 // Bounded by the row count taken before posting; a null read stops
                                 // the loop early.
                                 if (r < rows) {
-                                    RC_TaskAction rcAction = ldTasks.readAction(cursor);
+                                    TaskAction rcAction = ldTasks.rowFromCursor(cursor);
                                     if (rcAction == null) {
                                         logger.log(String.format("%s r=%d, rcAction == null", LOGTAG, r));
                                         break;
@@ -822,8 +822,8 @@ public class TaskDetailMenu {
                                         lastEvent_ms = rcAction.eventslot_ms;
                                     }
                                     // update template with the latest completion / cancellation of my action
-                                    if (rcTask.roleFor(app.thisDevice.TMM_ID) >= 3
-                                            && rcAction.actormember_id.intValue() == app.thisDevice.TMM_ID
+                                    if (rcTask.roleFor(app.eventQueue.tmmId) >= 3
+                                            && rcAction.actormember_id.intValue() == app.eventQueue.tmmId
                                             && rcAction.created_ms > rcTask.nextscheduled_ms) {
                                         // The template's times only move forward. A later
                                         // completion replaces an earlier one, and the ended time
@@ -1234,7 +1234,7 @@ public class TaskDetailMenu {
      * Adds one history block for an action below llListItem. Each stage row appears only when its
      * timestamp is set, with the time shown as weekday and HH:mm.
      */
-    public void renderTaskActions(LinearLayout llListItem, final RC_TaskAction rcAction) {
+    public void renderTaskActions(LinearLayout llListItem, final TaskAction rcAction) {
         final String LOGTAG = String.format("%s.renderTaskActions: ", Dialog_TaskDetailMenu);
         try {
             LinearLayout llTaskActions = (LinearLayout) LayoutInflater.from(context)
@@ -1459,7 +1459,7 @@ public class TaskDetailMenu {
      * 32768, 65536 and 131072, photo 134217728, text 536870912, whole number 2147483648, decimal
      * 1073741824, estimate 524288, complete 262144 and cancel 2048. c counts the stages offered.
      */
-    public void renderTaskButtons(LinearLayout llListItem_arg, RC_TaskTemplate rcTask, final RC_TaskAction rcAction) {
+    public void renderTaskButtons(LinearLayout llListItem_arg, TaskRecord rcTask, final TaskAction rcAction) {
         final String LOGTAG = String.format("%s.renderTaskButtons: ", Dialog_TaskDetailMenu);
         logger.log(LOGTAG);
         int c = 0;
@@ -1473,7 +1473,7 @@ public class TaskDetailMenu {
             if (toMs > logger.nowUtcMillis()) {
                 if (rcTask.status() == 3) {
                     logger.log(LOGTAG + "rcTask.IsMyTaskDue() == true");
-                    if (member != null && member.RegMemberID.intValue() != app.thisDevice.TMM_ID) {
+                    if (member != null && member.RegMemberID.intValue() != app.eventQueue.tmmId) {
                         logger.log(LOGTAG + "don't show my buttons if tasks for another member");
                     } else {
                         show_my_action_buttons = true;
@@ -1542,7 +1542,7 @@ public class TaskDetailMenu {
             btnActionNearPlace.setVisibility(View.GONE);
             btnActionComplete.setVisibility(View.GONE);
             btnActionCancel.setVisibility(View.GONE);
-            final RC_TaskTemplate taskT = rcTask;
+            final TaskRecord taskT = rcTask;
             // With no action, hidden buttons, or an action already completed or cancelled, nothing
             // is offered and c stays 0. That leads to the ended marking below.
             if (rcAction == null) {
@@ -1602,7 +1602,7 @@ public class TaskDetailMenu {
                                 if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context,
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                     String msg = resources.getString(R.string.yesno_permission_required_for_photo);
-                                    new YesNoCancelDialog(
+                                    new YesNoDialog(
                                             resources.getString(R.string.yesno_permissions),
                                             null, msg,
                                             null, resources.getString(R.string.btn_grant),
@@ -1657,7 +1657,7 @@ public class TaskDetailMenu {
                                 if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context,
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                     String msg = resources.getString(R.string.yesno_permission_required_for_gallery);
-                                    new YesNoCancelDialog(
+                                    new YesNoDialog(
                                             resources.getString(R.string.yesno_permissions),
                                             null, msg,
                                             null, resources.getString(R.string.btn_grant),
@@ -2113,7 +2113,7 @@ public class TaskDetailMenu {
             if (rcTask.status() != 3) {
                 return;
             }
-            if (member != null && member.RegMemberID.intValue() != app.thisDevice.TMM_ID) {
+            if (member != null && member.RegMemberID.intValue() != app.eventQueue.tmmId) {
                 return;
             }
             // The ended time is set to now when it is unset or older than the next scheduled time.
@@ -2216,9 +2216,9 @@ public class TaskDetailMenu {
                     logger.log(LOGTAGFL + "vroot == null");
                     return;
                 }
-                logger.parseDateUtc(logger.formatMillisWith(logger.nowUtcMillis(), "yyyy-MM-dd", ""), "yyyy-MM-dd").getTime();
+                logger.parseDateUtc(logger.formatMillisWith(logger.nowUtcMillis(), "yyyy-MM-dd", ""), "yyyy-MM-dd", "UTC").getTime();
                 StringBuilder whereClause = new StringBuilder("");
-                whereClause.append(String.format("RegGroupID = %d", group.gid.intValue()));
+                whereClause.append(String.format("RegGroupID = %d", group.groupId.intValue()));
                 logger.log(String.format("%s LTA.LD.TaskTemplates.Select(\"%s\", \"NextScheduled_ms ASC\", null)", LOGTAGFL, whereClause.toString()));
                 // Templates are read in order here, while each row's views are built in runnables
                 // posted by getSingleTaskDetailsFromLocal.
@@ -2241,7 +2241,7 @@ public class TaskDetailMenu {
                 if (nrows <= 0) return;
                 if (cr_Task.moveToFirst()) {
                     for (int r = 0; r < nrows; r++) {
-                        RC_TaskTemplate rcTask = ldTasks.readTask(cr_Task);
+                        TaskRecord rcTask = ldTasks.rowFromCursor(cr_Task);
                         if (rcTask == null) {
                             logger.log(String.format("%s r=%d, rcTask == null", LOGTAGFL, r));
                             break;
@@ -2294,9 +2294,9 @@ public class TaskDetailMenu {
         long nextschedule_ms = (msadj == null ? todayMs : msadj);
         // upper_ms closes the window. The loops below shift the value one whole day per pass, so a
         // value far below todayMs takes one pass for every day it lies back.
-        long upper_ms = todayMs + logger.MILLIS_DAY;
-        while (nextschedule_ms < todayMs) nextschedule_ms += logger.MILLIS_DAY;
-        while (nextschedule_ms > upper_ms) nextschedule_ms -= logger.MILLIS_DAY;
+        long upper_ms = todayMs + logger.dayToMs(1);
+        while (nextschedule_ms < todayMs) nextschedule_ms += logger.dayToMs(1);
+        while (nextschedule_ms > upper_ms) nextschedule_ms -= logger.dayToMs(1);
         // progress counts 5 minute steps from the start of today
         int progress = (int) ((nextschedule_ms - todayMs) / 300000L);
         while (progress > iUpperProgress) progress -= range;
@@ -2321,8 +2321,8 @@ public class TaskDetailMenu {
      */
     public final void renderSelectTaskTemplateFields() {
         String LOGTAG = String.format("%s.renderSelectTaskTemplateFields: ", Dialog_TaskDetailMenu);
-        selectDialog.editButton.setEnabled(true);
-        selectDialog.copyButton.setEnabled(true);
+        selectDialog.positiveButton.setEnabled(true);
+        selectDialog.negativeButton.setEnabled(true);
     }
 
     /**

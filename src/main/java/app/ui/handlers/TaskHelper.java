@@ -29,7 +29,7 @@ public class TaskHelper {
     public Resources resources;
     public Lev_ThisApplication app;
 
-    public DbSyncManager dbManager = null;
+    public DbOperations dbManager = null;
     public boolean saveInProgress = false;
 
     /**
@@ -42,11 +42,11 @@ public class TaskHelper {
 
         try {
             this.app = app;
-            this.log = app.dateHelper;
+            this.log = app.dateTimeHelper;
             this.log.log(TAG);
             // The context comes from LocaleHelper, not from app, so resources follow whatever
             // context LocaleHelper holds.
-            this.context = LocaleHelper.appContext;
+            this.context = AppContextHolder.appContext;
             this.resources = context.getResources();
 
         } catch (Exception ex) {
@@ -82,7 +82,7 @@ public class TaskHelper {
                 int ncols = cursor.getColumnCount();
                 int nrows = cursor.getCount();
                 log.log(String.format("%s TaskTemplates: ncols=%d, nrows=%d", TAG, ncols, nrows));
-                template = app.consentHelper.taskTemplates.readRecord(cursor);
+                template = app.consentHelper.taskTemplates.rowFromCursor(cursor);
             } else {
                 log.log(String.format("%s TaskTemplates: row not found", TAG));
                 return  edittaskTemplate;
@@ -164,12 +164,12 @@ public class TaskHelper {
          * The dialog is created in onPreExecute and stays null if that failed; every later use
          * checks for null.
          */
-        public YesNoCancelDialog dialog = null;
+        public YesNoDialog dialog = null;
         /**
          * doInBackground writes this and onPostExecute reads it. Whenever doInBackground returns
          * null, this is non-null.
          */
-        public DbTmmService.DbResult result;
+        public DbOperations.DbResult result;
         public LocalDatabase.TaskTemplateTable.TaskRecord task = null;
 
         /**
@@ -180,7 +180,7 @@ public class TaskHelper {
         public SaveTaskTemplateTask attachTask(LocalDatabase.TaskTemplateTable.TaskRecord task) {
             this.task = task;
             if (dbManager == null) {
-                dbManager = new DbSyncManager(app.db, app);
+                dbManager = new DbOperations(app.config, app);
             }
             return this;
         }
@@ -221,7 +221,7 @@ public class TaskHelper {
                             // leaves task.id alone, and onPostExecute shows resultText.
                             if (result.returnCode > 0) {
                                 // update RC local copy id value
-                                task.id = result.id;
+                                task.id = result.newId;
                                 // The sync outcome is only logged. A failed sync still returns
                                 // null, so the dialog reports the save as OK.
                                 if (!dbManager.syncTaskTemplates()) {
@@ -322,7 +322,7 @@ public class TaskHelper {
             String TAG = "TaskHelper" + ".DB_TMM_Save_Task.onPreExecute: ";
             try {
                 log.log(TAG);
-                dialog = new YesNoCancelDialog(title, null, savingMessage, null, null, null, resources.getString(R.string.btn_close), null, null, null, app.mainActivity, null);
+                dialog = new YesNoDialog(title, null, savingMessage, null, null, null, resources.getString(R.string.btn_close), null, null, null, app.mainActivity, null);
                 dialog.progressBar.setVisibility(android.view.View.VISIBLE);
             } catch (Exception ex) {
                 app.logError(TAG, ex, null);

@@ -42,7 +42,7 @@ public class TaskSummaryUpdater implements Runnable {
 
         // Without the main activity nothing is touched: the section, its counts and the page stay
         // as they were.
-        if (GroupPage.getApp(host).activityMain == null) {
+        if (GroupPage.getApp(host).mainActivity == null) {
             GroupPage.getLogger(host).log(logPrefix + "myActivityMain == null");
             return;
         }
@@ -51,17 +51,17 @@ public class TaskSummaryUpdater implements Runnable {
         // building rows is logged inside, and the counts reached so far are still stored and the
         // page refreshed.
         try {
-            final GroupLayoutController.TasksSection sectionState = host.groupController.tasksSection;
-            sectionState.groupRecord = host.groupRecord;
+            final GroupLayoutController.AppAccessSection sectionState = host.groupController.devicesSection;
+            sectionState.host = host.groupRecord;
             try {
-                final String ittm = String.format("%s", GroupPage.getLogger(host).formatTime(GroupPage.getLogger(host).now(), "EEE dd MMM"));
-                String mittm = String.format("%s", GroupPage.getLogger(host).formatTime(GroupPage.getLogger(host).now() - GroupPage.getLogger(host).hoursToMillis(24), "EEE dd MMM"));
+                final String ittm = String.format("%s", GroupPage.getLogger(host).formatMillis(GroupPage.getLogger(host).nowUtcMillis(), "EEE dd MMM"));
+                String mittm = String.format("%s", GroupPage.getLogger(host).formatMillis(GroupPage.getLogger(host).nowUtcMillis() - GroupPage.getLogger(host).hoursToMs(24), "EEE dd MMM"));
                 int NoOfTasks = taskLimit;
                 LayoutInflater inflater = LayoutInflater.from(GroupPage.getAppContext(host));
-                GroupLayoutController.MyDeviceSectionHolder deviceSection = host.groupController.myDeviceSection;
-                DateFormatter.Member.MemberRecord deviceRecord = deviceSection.deviceItem.deviceRecord;
+                GroupLayoutController.MyDeviceSection deviceSection = host.groupController.myDeviceSection;
+                LocalDatabase.MemberTable.MemberRow deviceRecord = deviceSection.section.memberRecord;
 
-                sectionState.memberInfoLayout.setVisibility(View.GONE);
+                sectionState.memberLayout.setVisibility(View.GONE);
                 sectionState.memberButtonLayout.setVisibility(View.VISIBLE);
                 sectionState.memberButton.setVisibility(View.VISIBLE);
 
@@ -74,11 +74,11 @@ public class TaskSummaryUpdater implements Runnable {
                                 host.app.logAction(logPrefix, "pressed tbListItemMemberBtn", ActionLog.BUTTON_PRESSED, R.id.tbListItemMemberBtn);
                                 ToggleButton b = (ToggleButton) v;
                                 b.setChecked(false);
-                                new ActorPicker(host.groupRecord, host.app.activityMain, false, false, false, true);
+                                new SelectMemberDialog(host.groupRecord, host.app.mainActivity, false, false, false, true);
                             }
                         });
                 sectionState.memberImage.setImageDrawable(
-                        GroupPage.getApp(host).theme.getMemberIcon(deviceRecord));
+                        GroupPage.getApp(host).iconSet.iconFromItem(deviceRecord));
                 sectionState.memberImage.setVisibility(View.VISIBLE);
                 // Padding is in dp scaled to pixels, and is larger when there is no photo. At
                 // density 2.0 that is 12 px without a photo and 2 px with one; the cast drops
@@ -91,8 +91,8 @@ public class TaskSummaryUpdater implements Runnable {
                 // A device not linked to a member (null memberId) gets the separate no-member
                 // colour.
                 sectionState.memberLabelText.setTextColor(deviceRecord.memberId == null
-                        ? GroupPage.getApp(host).theme.noMemberTextColor
-                        : GroupPage.getApp(host).theme.memberTextColor);
+                        ? GroupPage.getApp(host).iconSet.whiteEeColor
+                        : GroupPage.getApp(host).iconSet.whiteColor);
                 String deviceOwnerText = "";
                 String ownerText = GroupPage.getResources(host).getString(R.string.member_owner);
                 String driverText = GroupPage.getResources(host).getString(R.string.member_driver);
@@ -112,7 +112,7 @@ public class TaskSummaryUpdater implements Runnable {
                 // <basic>" from the resource strings.
                 deviceOwnerText = isMember ? memberText : "";
                 deviceOwnerText = deviceOwnerText + (isOwner ? (deviceOwnerText.length() > 0 ? ", " : "") + ownerText : "");
-                if (GroupPage.getApp(host).driverMode) {
+                if (GroupPage.getApp(host).isTrustedTransport) {
                     deviceOwnerText = deviceOwnerText + (isBasic
                             ? (deviceOwnerText.length() > 0 ? ", " : "") + driverText
                             : "");
@@ -129,12 +129,12 @@ public class TaskSummaryUpdater implements Runnable {
                 sectionState.deviceDistanceText.setVisibility(View.GONE);
                 sectionState.locationPrivateText.setVisibility(View.GONE);
 
-                sectionState.myTasksDueLayout.setBackgroundColor(host.groupColour);
-                sectionState.myTasksEndedLayout.setBackgroundColor(host.groupColour);
-                sectionState.myTasksScheduledLayout.setBackgroundColor(host.groupColour);
-                sectionState.myTasksNotScheduledLayout.setBackgroundColor(host.groupColour);
-                sectionState.otherTasksLayout.setBackgroundColor(host.groupColour);
-                sectionState.disabledTasksLayout.setBackgroundColor(host.groupColour);
+                sectionState.myTasksDueLayout.setBackgroundColor(host.groupColour.intValue());
+                sectionState.myTasksEndedLayout.setBackgroundColor(host.groupColour.intValue());
+                sectionState.myTasksScheduledLayout.setBackgroundColor(host.groupColour.intValue());
+                sectionState.myTasksNotScheduledLayout.setBackgroundColor(host.groupColour.intValue());
+                sectionState.otherTasksLayout.setBackgroundColor(host.groupColour.intValue());
+                sectionState.disabledTasksLayout.setBackgroundColor(host.groupColour.intValue());
 
                 // All six lists are emptied and hidden before any rows are read, so rows from an
                 // earlier run never linger. Each list is shown again below only if it gets
@@ -172,8 +172,8 @@ public class TaskSummaryUpdater implements Runnable {
                     // Reads at most NoOfTasks rows and stops early when the cursor runs out. The
                     // cursor is advanced at the end of each pass.
                     for (int i = 0; i < NoOfTasks; i++) {
-                        DateFormatter.TaskTemplateTable.TaskRecord task =
-                                GroupPage.getApp(host).database.taskTemplateTable.read(cursor);
+                        LocalDatabase.TaskTemplateTable.TaskRecord task =
+                                GroupPage.getApp(host).consentHelper.taskTemplates.rowFromCursor(cursor);
                         if (task != null) {
                             // Tracks the latest createdAt and updatedAt across the tasks read.
                             // Both start at 0, which is what an empty result stores.
@@ -401,17 +401,17 @@ public class TaskSummaryUpdater implements Runnable {
                       "%s getMaxCreateTimestamp: %d %s"
                     , logPrefix
                     , sectionState.dueCount
-                    , GroupPage.getLogger(host).formatTimestamp(sectionState.dueCount)));
+                    , GroupPage.getLogger(host).formatIsoLocal(sectionState.dueCount)));
             GroupPage.getLogger(host).log(String.format(GroupPage.getApp(host).locale,
                       "%s getMaxAckTimestamp: %d %s"
                     , logPrefix
                     , maxAckTimestamp
-                    , GroupPage.getLogger(host).formatTimestamp(maxAckTimestamp)));
+                    , GroupPage.getLogger(host).formatIsoLocal(maxAckTimestamp)));
             GroupPage.getLogger(host).log(String.format(GroupPage.getApp(host).locale,
                       "%s getMaxLastUpdate: %d %s"
                     , logPrefix
                     , sectionState.endedCount
-                    , GroupPage.getLogger(host).formatTimestamp(sectionState.endedCount)));
+                    , GroupPage.getLogger(host).formatIsoLocal(sectionState.endedCount)));
 
             // Refresh comes after the counts are stored, so anything it reads from the section
             // state is already current.
