@@ -13,7 +13,7 @@ import java.util.TimeZone;
 
 public class DateTimeHelper {
 
-  public ActivityReportDialog log=null;
+  public ActionLog log=null;
   public String logTag="Not Set";
   public DateTimeHelper instance;
   
@@ -161,7 +161,7 @@ public class DateTimeHelper {
   public final Timestamp epoch1970=parseDate2("1970-01-01 00:00:00", "yyyy-MM-dd HH:mm:ss");
   public final Timestamp epoch1980=parseDate2("1980-01-06 00:00:00", "yyyy-MM-dd HH:mm:ss");
 
-  public DateTimeHelper(ActivityReportDialog pLog) {
+  public DateTimeHelper(ActionLog pLog) {
     @SuppressWarnings("unused")
     long ms=epoch1980.getTime();
     ms=epoch1970.getTime();

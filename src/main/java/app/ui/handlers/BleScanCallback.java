@@ -11,35 +11,34 @@ import java.util.List;
  */
 public class BleScanCallback extends ScanCallback
 {
-    public final GroupLayoutController.BleScanner owner;
+    public final GroupLayoutController.BleScanSection owner;
 
     /**
      * The controller is reached through the owner and is not stored from ctrl.
      */
-    public BleScanCallback(GroupLayoutController.BleScanner Owner, GroupLayoutController ctrl) {
+    public BleScanCallback(GroupLayoutController.BleScanSection Owner, GroupLayoutController ctrl) {
         owner = Owner;
-    } //endof BleScanCallback(GroupLayoutController.BleScanner Owner, GroupLayoutController ctrl)
+    } //endof BleScanCallback(GroupLayoutController.BleScanSection Owner, GroupLayoutController ctrl)
 
     @Override
     public void onBatchScanResults(List<ScanResult> scanResults) {
         super.onBatchScanResults(scanResults);
-        // The app's logFormat is applied with this template as its first argument, so the final
-        // tag text depends on that format string.
+        // The tag is formatted with the app's locale.
         String logTag =
-                String.format(owner.controller.app.logFormat, "%s.mScanCallback.onBatchScanResults: ",
+                String.format(owner.grid.app.locale, "%s.mScanCallback.onBatchScanResults: ",
                         "MemberIconsGrid");
 
-        owner.controller.logger.logPair(logTag, "");
+        owner.grid.logger.logPair(logTag, "");
     } //endof onBatchScanResults
 
     @Override
     public void onScanFailed(int errorCode) {
         super.onScanFailed(errorCode);
         String logTag =
-                String.format(owner.controller.app.logFormat, "%s.mScanCallback.onScanFailed: errorCode == %d",
+                String.format(owner.grid.app.locale, "%s.mScanCallback.onScanFailed: errorCode == %d",
                         "MemberIconsGrid", errorCode);
 
-        owner.controller.logger.logPair(logTag, "");
+        owner.grid.logger.logPair(logTag, "");
     } //endof onScanFailed
 
     /**
@@ -50,12 +49,12 @@ public class BleScanCallback extends ScanCallback
     {
         super.onScanResult(callbackType, result);
         String logTag =
-            String.format(owner.controller.app.logFormat, "%s.mScanCallback.onScanResult: ",
+            String.format(owner.grid.app.locale, "%s.mScanCallback.onScanResult: ",
                 "MemberIconsGrid");
-        owner.controller.logger.logPair(logTag, "");
+        owner.grid.logger.logPair(logTag, "");
 
         // hand the scanned device over to the UI thread
-        final Activity mainActivity = owner.controller.app.mainActivity;
+        final Activity mainActivity = owner.grid.app.mainActivity;
         // With no main activity the result is only logged and then dropped.
         if (mainActivity != null) {
             mainActivity.runOnUiThread(new Runnable() {
@@ -63,7 +62,7 @@ public class BleScanCallback extends ScanCallback
                 public void run() {
                     // Device, RSSI and raw scan record bytes are read when the runnable runs, not
                     // when the result arrives.
-                    GroupLayoutController.BleScanner.addDeviceObject(owner, result.getDevice(), result.getRssi(),
+                    GroupLayoutController.BleScanSection.addDeviceObject(owner, result.getDevice(), result.getRssi(),
                             result.getScanRecord().getBytes());
                 }});
         }//endif mainActivity != null

@@ -109,7 +109,7 @@ public class BluetoothScanner {
 				scanTimeoutMs = 12000;
 
 				if (powerManager == null) {
-					powerManager = app.logDatabase;
+					powerManager = app.appSettings;
 				}
 				// A fresh list for each scan, so addDeviceObject parses and stores each address
 				// once per scan run.
@@ -240,7 +240,7 @@ public class BluetoothScanner {
 			}
 			String foo = device.getName();
 			DeviceRegistry deviceRegistry = DeviceRegistry.INSTANCE;
-			BlueMaestroDevice dev = deviceRegistry.devices.get(device.getAddress());
+			BlueMaestroDevice dev = deviceRegistry.devicesByAddress.get(device.getAddress());
 			// An entry whose stored version differs is replaced, so a device that reports a new
 			// version gets a new object from createDevice.
 			if (dev == null || version != dev.version) {
@@ -456,8 +456,8 @@ public class BluetoothScanner {
 				logger.log(logText);
 				// The lock is stored on monitorService and released in stopScanner. The started
 				// guard means only one lock is taken per run.
-				app.monitorService.wakeLock = app.powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, lockName);
-				app.monitorService.wakeLock.acquire();
+				app.monitorService.bluetoothScannerWakeLock = app.powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, lockName);
+				app.monitorService.bluetoothScannerWakeLock.acquire();
 			}
 
 			/* Start scan by starting a thread with looper */
@@ -497,13 +497,13 @@ public class BluetoothScanner {
 		}
 
 		// Sits outside the try, so the lock is released even when stopping the scan threw.
-		if (app.monitorService.wakeLock != null) {
-			app.monitorService.wakeLock.release();
+		if (app.monitorService.bluetoothScannerWakeLock != null) {
+			app.monitorService.bluetoothScannerWakeLock.release();
 			logger.log(tag + "BluetoothScannerWakeLock.release()");
 		} else {
 			logger.log(tag + "BluetoothScannerWakeLock == null");
 		}
-		app.monitorService.wakeLock = null;
+		app.monitorService.bluetoothScannerWakeLock = null;
 
 		// Both flags are reset so startScanner can run again.
 		stopping = false;

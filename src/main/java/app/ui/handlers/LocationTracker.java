@@ -27,7 +27,7 @@ public class LocationTracker {
 	public DateTimeHelper logger;
 	//
     public LogDatabase database = null;
-	public DatabaseHelper dbStatusChecker = null;
+	public DbOperations dbStatusChecker = null;
 	//
 	public GeoCalculator geoHelper;
 	//
@@ -55,44 +55,44 @@ public class LocationTracker {
 		String str = "Lev_Tracking" + " NEW: ";
 		logger.log(str);
 		//
-		action.settingsStore = this;
+		action.locationTracker = this;
 		//
 		try {
 			locationManager = (LocationManager) action.getSystemService(Context.LOCATION_SERVICE);
 			locationListener = new MyLocationListener();
 			//
-		    if (action.preferences == null) {
-		    	action.preferences = PreferenceManager.getDefaultSharedPreferences(action);
+		    if (action.prefs == null) {
+		    	action.prefs = PreferenceManager.getDefaultSharedPreferences(action);
 		    }
-		    action.loggingMode = action.preferences.getInt("cbp_loggingmode", action.loggingMode);
-		    action.activeShiftCount = action.preferences.getInt("ActiveShiftCount", action.activeShiftCount);
-			action.activeJob = action.preferences.getInt("ActiveJob", action.activeJob);
+		    action.loggingMode = action.prefs.getInt("cbp_loggingmode", action.loggingMode);
+		    action.activeShiftCount = action.prefs.getInt("ActiveShiftCount", action.activeShiftCount);
+			action.activeJobCount = action.prefs.getInt("ActiveJob", action.activeJobCount);
 		    // Mode 0 disables logging and 1 requires an active job. Mode 2 requires an active
 		    // shift and 3 always logs. Any other value disables logging.
 		    switch (action.loggingMode){
 		    case 0:
-				action.loggingActive = false;
+				action.loggingEnabled = false;
 				break;
 		    case 1:
-				action.loggingActive = (action.activeJob > 0);
+				action.loggingEnabled = (action.activeJobCount > 0);
 		    	break;
 		    case 2:
-		    	action.loggingActive = (action.activeShiftCount > 0);
+		    	action.loggingEnabled = (action.activeShiftCount > 0);
 		    	break;
 		    case 3:
-		    	action.loggingActive = true;
+		    	action.loggingEnabled = true;
 		    	break;
 		    default:
-		    	action.loggingActive = false;
+		    	action.loggingEnabled = false;
 		    }
 			//
-			action.skipSmallMovements = action.preferences.getBoolean("cbp_SKIP_SMALL_MOVEMENTS", action.skipSmallMovements);
+			action.skipSmallMovements = action.prefs.getBoolean("cbp_SKIP_SMALL_MOVEMENTS", action.skipSmallMovements);
 			//
-			action.gpsMinSecs = Integer.parseInt(action.preferences.getString("etp_GPS_MINSECS", Integer.toString(action.gpsMinSecs)));
-			action.gpsMinMeters = Integer.parseInt(action.preferences.getString("etp_GPS_MINMETERS", Integer.toString(action.gpsMinMeters)));
-			action.machineName = action.preferences.getString("levtracker_machinename_edittext", action.machineName);
-			action.regAccountId = action.preferences.getString("RegAccountID", action.regAccountId);
-			action.registrationId = action.preferences.getString("RegistrationID", action.registrationId);
+			action.gpsMinSecs = Integer.parseInt(action.prefs.getString("etp_GPS_MINSECS", Integer.toString(action.gpsMinSecs)));
+			action.gpsMinMeters = Integer.parseInt(action.prefs.getString("etp_GPS_MINMETERS", Integer.toString(action.gpsMinMeters)));
+			action.machineName = action.prefs.getString("levtracker_machinename_edittext", action.machineName);
+			action.regAccountId = action.prefs.getString("RegAccountID", action.regAccountId);
+			action.registrationId = action.prefs.getString("RegistrationID", action.registrationId);
 			//
 			geoHelper = new GeoCalculator(action);
 			logger.log(String.format(action.locale, "%s SKIP_SMALL_MOVEMENTS is %s", str, (action.skipSmallMovements?"ON":"OFF")));
@@ -229,7 +229,7 @@ public class LocationTracker {
 	public void startGpsUpdates(){
 		String str = "Lev_Tracking" + ".StartGPSLocationListenerUpdates: ";
     	String provider = LocationManager.GPS_PROVIDER.toUpperCase(); 
-        int permissionCheck = action.getApplicationContext().getPackageManager().checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, action.appPackageName);
+        int permissionCheck = action.getApplicationContext().getPackageManager().checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, action.packageName);
         // Only fine location permission is accepted here. The network provider also accepts
         // coarse.
         if(permissionCheck != PackageManager.PERMISSION_DENIED)
@@ -259,8 +259,8 @@ public class LocationTracker {
 		String str = "Lev_Tracking" + ".StartNETLocationListenerUpdates: ";
     	String provider = LocationManager.NETWORK_PROVIDER.toUpperCase(); 
         PackageManager packageManager = action.getApplicationContext().getPackageManager();
-        if(packageManager.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, action.appPackageName) != PackageManager.PERMISSION_DENIED
-        		|| packageManager.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, action.appPackageName) != PackageManager.PERMISSION_DENIED)
+        if(packageManager.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, action.packageName) != PackageManager.PERMISSION_DENIED
+        		|| packageManager.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, action.packageName) != PackageManager.PERMISSION_DENIED)
         {
             int mLocTimeMillis = action.gpsMinSecs * 1000;
             int mLocDistanceMeters = action.gpsMinMeters;
@@ -352,9 +352,9 @@ public class LocationTracker {
 				            // A NET fix tighter than 75 m on Wi-Fi ends the run without waiting
 				            // for GPS.
 				            if(lastNetLocation.accuracy < 75.0){
-				            	if(action.networkChecker.isConnected(action.activeNetworkInfo())){
+				            	if(action.netMonitor.isConnected(action.activeNetworkInfo())){
 				            		// network type 1 is WIFI
-				            		if(action.deviceData.networkState.networkType == 1){
+				            		if(action.deviceInfo.network.networkType == 1){
 						            	logger.log(str + "NET Location <75m and WIFI ..");
 						        		stop();
 				            		} else {
@@ -526,7 +526,7 @@ public class LocationTracker {
         boolean result = false;
 		try {
 			if(dbStatusChecker == null){
-				dbStatusChecker = new DatabaseHelper(action.dbConnection, action);
+				dbStatusChecker = new DbOperations(action.config, action);
 			}
     		if(database == null){
     			database = action.appSettings;
@@ -534,9 +534,9 @@ public class LocationTracker {
     		int status = dbStatusChecker.syncTrackLog(database);
     		// the status name is looked up on a null reference
     		if(status < 0){
-		    	logger.log(String.format(action.locale, "%s DBStatus = %d %s", str, 3, ((Lev_ThisApplication.ConnectionState) null).getStatusName(3)));
+		    	logger.log(String.format(action.locale, "%s DBStatus = %d %s", str, 3, ((Lev_ThisApplication.SyncStatus) null).getStatusName(3)));
     		} else {
-		    	logger.log(String.format(action.locale, "%s DBStatus = %d %s", str, 4, ((Lev_ThisApplication.ConnectionState) null).getStatusName(4)));
+		    	logger.log(String.format(action.locale, "%s DBStatus = %d %s", str, 4, ((Lev_ThisApplication.SyncStatus) null).getStatusName(4)));
 	            if(waitingForValidGroups){
     				waitingForValidGroups = false;
 	            }
@@ -558,8 +558,8 @@ public class LocationTracker {
         boolean result = true;
 		try {
 			// a fix lying within the combined accuracy of the last stored one counts as a small movement
-			action.tmm.smallMovement = action.primaryCache != null && action.tmm.skipSmallMovementsEnabled
-					&& (!action.tmm.screenOn || action.foregroundActivity == null)
+			action.eventQueue.smallMovement = action.primaryCache != null && action.eventQueue.skipSmallMovementsEnabled
+					&& (!action.eventQueue.screenOn || action.currentActivity == null)
 					&& getDistance2(LL.latitude, LL.longitude, action.primaryCache.latitude, action.primaryCache.longitude) * 1000.0
 					< LL.accuracy + action.primaryCache.accuracy;
 	    	// The location row and the motion row are linked both ways: the motion id goes into
@@ -570,19 +570,19 @@ public class LocationTracker {
 	    	}
 			action.monitorService.storyId = database.locationTable.insertLocation(LL);
 	    	if(LL.motionRowId != null){
-	    		database.motionTable.setLocationRowId(LL.motionRowId, action.monitorService.storyId);
+	    		database.motionTable.updateTrackRowId(LL.motionRowId, action.monitorService.storyId);
 	    	}
 			// A copy is cached, so later changes to LL do not alter the cache.
 			action.primaryCache = LL.clone();
         	//
-			if(!action.tmm.screenOn){
+			if(!action.eventQueue.screenOn){
 		    	logger.log(str + "LTA.TMM.ScreenOn == false, not doing GroupDevices.Update_MyDeviceLocationInAllGroups()");
 			}
 			else if(action.mainActivity == null){
 		    	logger.log(str + "LTA.myActivityMain == null, not doing GroupDevices.Update_MyDeviceLocationInAllGroups()");
 			}
 			else if(action.consentHelper != null){
-				action.consentHelper.groupDevices.updateMyDeviceLocationInAllGroups();
+				action.consentHelper.memberTable.updateMyDeviceLocationInAllGroups();
 			}
 			else {
 		    	logger.log(str + "LTA.LD == null");
@@ -675,7 +675,7 @@ public class LocationTracker {
 	            for(int irowG = 0; irowG < nrows; irowG++){
 	    			LocalDatabase.GroupRegisterLocalTable.GroupRegisterLocalRow r = groupRegisterLocal.rowFromCursor(rsGroup);
 		            try {
-	        			int nMode = action.consentHelper.groups.getGroupMode(r.regGroupId);
+	        			int nMode = action.consentHelper.groupRegister.getGroupMode(r.regGroupId);
 		            	// Processing continues only when notAllBitsSet returns false for the group
 		            	// mode and 12.
 		            	if(!Lev_ThisApplication.notAllBitsSet(nMode, 12)){

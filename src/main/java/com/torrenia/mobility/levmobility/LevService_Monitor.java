@@ -29,8 +29,7 @@ import app.log.DateTimeHelper;
 import app.log.LogDatabase;
 import app.data.table.DataTable;
 import app.ui.handlers.BluetoothScanner;
-import common.lib.core.modules.DatabaseHelper;
-import common.lib.core.modules.DbOperations;
+import app.ui.handlers.DbOperations;
 import app.ui.handlers.LocalDatabase;
 import app.ui.handlers.LocationTracker;
 
@@ -53,9 +52,9 @@ public class LevService_Monitor extends Service {
 
     public Looper handlerLooper;
 
-    public DatabaseHelper storyDb = null;
-    public DatabaseHelper syncSystemLogDb = null;
-    public DatabaseHelper refreshDb = null;
+    public DbOperations storyDb = null;
+    public DbOperations syncSystemLogDb = null;
+    public DbOperations refreshDb = null;
 
     public PowerManager.WakeLock heartbeatWakeLock;
     public PowerManager.WakeLock locatorWakeLock;
@@ -132,7 +131,7 @@ public class LevService_Monitor extends Service {
                 Runtime.getRuntime().gc();
 
                 if(storyDb == null)
-                    storyDb = new DatabaseHelper(app.dbSettings, app);
+                    storyDb = new DbOperations(app.config, app);
 
                 // Story and motion ids are cleared each beat so motion rows written during this
                 // beat are not linked to an earlier beat's story.
@@ -151,7 +150,7 @@ public class LevService_Monitor extends Service {
 
                 startTracking();
 
-                if (app.tmm.blueMaestroScanning) {
+                if (app.eventQueue.blueMaestroScanning) {
                     logger.log(CLASSTAG + "BlueMaestroScanning == true, doing StartBluetoothScanner()");
                     startBluetoothScanner();
                 } else {
@@ -196,7 +195,7 @@ public class LevService_Monitor extends Service {
             try
             {
                 if(syncSystemLogDb == null)
-                    syncSystemLogDb = new DatabaseHelper(app.dbSettings, app);
+                    syncSystemLogDb = new DbOperations(app.config, app);
 
                 // offsetHours is −49, so rows older than 49 hours are deleted: now + (−49 ×
                 // 3600000) = now − 176400000 ms.
@@ -240,14 +239,14 @@ public class LevService_Monitor extends Service {
         try {
             // Story events older than 7 days and tasks older than 8 days are removed before
             // syncing. daysToMillis gets a negative day count, so the sum lies in the past.
-            int deleted = app.consentHelper.storyEvents.delete(String.format(app.locale, "CreateTimestamp_ms < %d", (logger.nowUtcMillis() + logger.daysToMillis(-7L))));
+            int deleted = app.consentHelper.storyEvents.delete(String.format(app.locale, "CreateTimestamp_ms < %d", (logger.nowUtcMillis() + logger.dayToMs(-7L))));
             logger.log(String.format(app.locale, "%s LTA.LD.StoryEvents.Delete (%d rows deleted)", CLASSTAG, deleted));
 
-            deleted = app.consentHelper.tasks.delete(String.format(app.locale, "CreateTimestamp_ms < %d", (logger.nowUtcMillis() + logger.daysToMillis(-8L))));
+            deleted = app.consentHelper.taskTable.delete(String.format(app.locale, "CreateTimestamp_ms < %d", (logger.nowUtcMillis() + logger.dayToMs(-8L))));
             logger.log(String.format(app.locale, "%s LTA.LD.Tasks.Delete (%d rows deleted)", CLASSTAG, deleted));
 
             if(refreshDb == null)
-                refreshDb = new DatabaseHelper(app.dbSettings, app);
+                refreshDb = new DbOperations(app.config, app);
 
             syncDone = false;
 
@@ -262,9 +261,9 @@ public class LevService_Monitor extends Service {
             }
 
             logger.log(CLASSTAG + String.format(app.locale, "Local GroupCount=%d", groupCountLocal));
-            logger.log(CLASSTAG + String.format(app.locale, "Server GroupCount=%d", app.tmm.groupCount));
+            logger.log(CLASSTAG + String.format(app.locale, "Server GroupCount=%d", app.eventQueue.groupCount));
             logger.log(CLASSTAG + String.format(app.locale, "Local GroupChecksum=%d", groupChecksumLocal));
-            logger.log(CLASSTAG + String.format(app.locale, "Server GroupChecksum=%d", app.tmm.groupChecksum));
+            logger.log(CLASSTAG + String.format(app.locale, "Server GroupChecksum=%d", app.eventQueue.groupChecksum));
 
             long lastGroupUpdate_ms;
             boolean reloadGroups = false;
@@ -282,11 +281,11 @@ public class LevService_Monitor extends Service {
 
             // A negative server count means unknown and zero means nothing to sync. In both cases
             // the group register is left as it is.
-            if(app.tmm.groupCount < 0) {
+            if(app.eventQueue.groupCount < 0) {
                 logger.log(CLASSTAG + String.format(app.locale, "Server GroupCount unknown"));
 
-            } else if(app.tmm.groupCount == 0) {
-                logger.log(CLASSTAG + String.format(app.locale, "No groups to sync from server, Server GroupCount=%d", app.tmm.groupCount));
+            } else if(app.eventQueue.groupCount == 0) {
+                logger.log(CLASSTAG + String.format(app.locale, "No groups to sync from server, Server GroupCount=%d", app.eventQueue.groupCount));
             }
             else {
                 lastGroupUpdate_ms = app.consentHelper.groupRegister.lastUpdateMs;
@@ -295,22 +294,22 @@ public class LevService_Monitor extends Service {
                     lastGroupUpdate_ms = app.consentHelper.groupRegister.loadLastUpdateMs();
 
                 logger.log(String.format(app.locale, "%s : Local GroupCount = %d, Server GroupCount = %d",
-                        CLASSTAG, groupCountLocal, app.tmm.groupCount));
+                        CLASSTAG, groupCountLocal, app.eventQueue.groupCount));
                 logger.log(String.format(app.locale, "%s : LTA.TMM.GroupLastUpdate_ms = %d, Sync_ms=%d %s diff=%d",
-                        CLASSTAG, app.tmm.groupLastUpdateMs, lastGroupUpdate_ms, app.tmm.groupLastUpdateMs > lastGroupUpdate_ms ? "TRUE" : "FALSE", (app.tmm.groupLastUpdateMs - lastGroupUpdate_ms)));
+                        CLASSTAG, app.eventQueue.groupLastUpdateMs, lastGroupUpdate_ms, app.eventQueue.groupLastUpdateMs > lastGroupUpdate_ms ? "TRUE" : "FALSE", (app.eventQueue.groupLastUpdateMs - lastGroupUpdate_ms)));
 
                 // Either a count mismatch or a newer server update time triggers one reload. Both
                 // checks run so each reason is logged.
-                if (app.tmm.groupCount != groupCountLocal)    {
+                if (app.eventQueue.groupCount != groupCountLocal)    {
                     logger.log(String.format(app.locale, "%s : (LTA.TMM.GroupCount != GroupCountLocal.longValue()) : Local GroupCount = %d, Server GroupCount = %d",
-                            CLASSTAG, groupCountLocal, app.tmm.groupCount));
+                            CLASSTAG, groupCountLocal, app.eventQueue.groupCount));
                     app.logEvent(CLASSTAG,"Reloading groups : (LTA.TMM.GroupCount != GroupCountLocal.longValue())", ActionLog.WarningActionPeriodMillis, ActionLog.WarningEmailCooldownMillis);
                     reloadGroups = true;
                 }
 
-                if (app.tmm.groupLastUpdateMs > lastGroupUpdate_ms)    {
+                if (app.eventQueue.groupLastUpdateMs > lastGroupUpdate_ms)    {
                     logger.log(String.format(app.locale, "%s : (LTA.TMM.GroupLastUpdate_ms > Sync_ms) : LTA.TMM.GroupLastUpdate_ms = %d, Sync_ms=%d %s diff=%d",
-                            CLASSTAG, app.tmm.groupLastUpdateMs, lastGroupUpdate_ms, "TRUE", (app.tmm.groupLastUpdateMs - lastGroupUpdate_ms)));
+                            CLASSTAG, app.eventQueue.groupLastUpdateMs, lastGroupUpdate_ms, "TRUE", (app.eventQueue.groupLastUpdateMs - lastGroupUpdate_ms)));
                     app.logEvent(CLASSTAG,"Reloading groups : (LTA.TMM.GroupLastUpdate_ms > Sync_ms)", ActionLog.WarningActionPeriodMillis, ActionLog.WarningEmailCooldownMillis);
                     reloadGroups = true;
                 }
@@ -318,20 +317,20 @@ public class LevService_Monitor extends Service {
                 if(reloadGroups) {
                     logger.log(String.format(app.locale, "%s : Reloading groups", CLASSTAG));
                     if (refreshDb.refreshGroupRegister()) {
-                        app.groupsReloaded = true;
+                        app.groupsRefreshed = true;
                         syncGroupRegisterFromDb(refreshDb.groupRegisterData);
 
                         if (app.mainActivity != null) {
-                            // groupsReloaded is set just before this check and cleared right
+                            // groupsRefreshed is set just before this check and cleared right
                             // after. The prompt is offered once per reload, and not while groups
                             // are being edited.
-                            if (!app.groupEditing && app.groupsReloaded)
+                            if (!app.groupEditing && app.groupsRefreshed)
                             {
-                                logger.log(String.format(app.locale, "%s : ReloadGroupsAsk(%s)", CLASSTAG, app.mainActivity.resources.getString(R.string.yesno_group_edit_reload)));
-                                app.mainActivity.reloadGroupsAsk(app.mainActivity.resources.getString(R.string.yesno_group_edit_reload));
+                                logger.log(String.format(app.locale, "%s : ReloadGroupsAsk(%s)", CLASSTAG, app.mainActivity.getResources().getString(R.string.yesno_group_edit_reload)));
+                                app.mainActivity.reloadGroupsAsk(app.mainActivity.getResources().getString(R.string.yesno_group_edit_reload));
                             }
                         }
-                        app.groupsReloaded = false;
+                        app.groupsRefreshed = false;
 
                         // The cached count and checksum are recomputed so the next beat compares
                         // the server against the reloaded register.
@@ -346,28 +345,28 @@ public class LevService_Monitor extends Service {
                 }
             }
 
-            localPlaceCount = app.consentHelper.places.count(null);
-            localPlaceChecksum = app.consentHelper.places.checksum();
+            localPlaceCount = app.consentHelper.groupPlaces.count(null);
+            localPlaceChecksum = app.consentHelper.groupPlaces.checksum();
 
             logger.log(CLASSTAG + String.format(app.locale, "Local PlaceCount=%d", localPlaceCount));
-            logger.log(CLASSTAG + String.format(app.locale, "Server PlaceCount=%d", app.tmm.placeCount));
+            logger.log(CLASSTAG + String.format(app.locale, "Server PlaceCount=%d", app.eventQueue.placeCount));
             logger.log(CLASSTAG + String.format(app.locale, "Local PlaceChecksum=%d", localPlaceChecksum));
-            logger.log(CLASSTAG + String.format(app.locale, "Server PlaceChecksum=%d", app.tmm.placeChecksum));
+            logger.log(CLASSTAG + String.format(app.locale, "Server PlaceChecksum=%d", app.eventQueue.placeChecksum));
 
-            if(app.tmm.placeCount < 0) {
+            if(app.eventQueue.placeCount < 0) {
                 logger.log(CLASSTAG + String.format(app.locale, "Server PlaceCount unknown"));
 
-            } else if(app.tmm.placeCount == 0) {
-                logger.log(CLASSTAG + String.format(app.locale, "No places to sync from server, Server PlaceCount=%d", app.tmm.placeCount));
+            } else if(app.eventQueue.placeCount == 0) {
+                logger.log(CLASSTAG + String.format(app.locale, "No places to sync from server, Server PlaceCount=%d", app.eventQueue.placeCount));
             }
             else {
                 // From here on this variable holds the local place update time, and the place
                 // refresh fetches changes after it.
-                lastGroupUpdate_ms = app.consentHelper.places.lastUpdateMs;
+                lastGroupUpdate_ms = app.consentHelper.groupPlaces.lastUpdateMs;
 
-                logger.log(String.format(app.locale, "%s : LTA.TMM.LastPlaceUpdate_ms = %d, Sync_ms=%d %s", CLASSTAG, app.tmm.lastPlaceUpdateMs, lastGroupUpdate_ms, app.tmm.lastPlaceUpdateMs > lastGroupUpdate_ms ? "TRUE" : "FALSE"));
+                logger.log(String.format(app.locale, "%s : LTA.TMM.LastPlaceUpdate_ms = %d, Sync_ms=%d %s", CLASSTAG, app.eventQueue.placeLastUpdateMs, lastGroupUpdate_ms, app.eventQueue.placeLastUpdateMs > lastGroupUpdate_ms ? "TRUE" : "FALSE"));
 
-                if (app.tmm.lastPlaceUpdateMs > lastGroupUpdate_ms) {
+                if (app.eventQueue.placeLastUpdateMs > lastGroupUpdate_ms) {
                     DbOperations.DbResult dbResSync = refreshDb.refreshGroupPlaces(lastGroupUpdate_ms);
                     if (dbResSync == null) {
                         logger.log(String.format(app.locale, "%s Refresh_TMM_Select_L2_GroupPlaces dbResSync == null", CLASSTAG));
@@ -377,12 +376,12 @@ public class LevService_Monitor extends Service {
                         // count and checksum. Zero or less leaves local places unchanged.
                         if(dbResSync.returnCode > 0) {
 
-                            app.syncPlaces(refreshDb.groupPlacesData);
+                            app.syncGroupPlacesFromDb(refreshDb.groupPlacesData);
 
-                            app.consentHelper.places.reload();
+                            app.consentHelper.groupPlaces.reload();
 
-                            localPlaceCount = app.consentHelper.places.count(null);
-                            localPlaceChecksum = app.consentHelper.places.checksum();
+                            localPlaceCount = app.consentHelper.groupPlaces.count(null);
+                            localPlaceChecksum = app.consentHelper.groupPlaces.checksum();
                         }
                         else {
                             logger.log(String.format(app.locale, "%s : DB_Story.Refresh_TMM_Select_L2_GroupPlaces.ReturnCode <= 0", CLASSTAG));
@@ -418,8 +417,8 @@ public class LevService_Monitor extends Service {
 
             // Both sync times are saved only when every step above ran without throwing. An
             // exception jumps to the catch and they keep their old values.
-            app.tmm.saveGroupSyncMs(app.tmm.lastSyncMs);
-            app.tmm.savePlaceSyncMs(app.tmm.lastSyncMs);
+            app.eventQueue.saveGroupSyncMs(app.eventQueue.lastSyncMs);
+            app.eventQueue.savePlaceSyncMs(app.eventQueue.lastSyncMs);
         }
         catch (Exception ex)    {
             app.logError(CLASSTAG, ex);
@@ -464,18 +463,18 @@ public class LevService_Monitor extends Service {
         super.onCreate();
 
         app = (Lev_ThisApplication) getApplication();
-        logger = app.logger;
+        logger = app.dateTimeHelper;
 
         app.monitorService = this;
 
         if (app.prefs == null)
             app.prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        final Timestamp millisAdj = logger.serverTimestamp();
-        final Timestamp millisNormal = logger.localTimestamp();
+        final Timestamp millisAdj = logger.nowAdjusted();
+        final Timestamp millisNormal = logger.lastUpdateTimestamp();
 
         logger.log(String.format(app.locale, "%s Device local Timestamp ts = %s", CLASSTAG, millisNormal.toString()));
-        logger.log(String.format(app.locale, "%s Server timestamp adjustment = %d ms", CLASSTAG, logger.serverAdjustmentMs));
+        logger.log(String.format(app.locale, "%s Server timestamp adjustment = %d ms", CLASSTAG, logger.dateDiffMs));
         logger.log(String.format(app.locale, "%s Server adjusted Timestamp ts = %s", CLASSTAG, millisAdj.toString()));
 
         app.loggingEnabled = app.prefs.getBoolean("cbp_loggingenabled", app.loggingEnabled);
@@ -508,7 +507,12 @@ public class LevService_Monitor extends Service {
             actionFilter.addAction("android.intent.action.USER_PRESENT");
             actionFilter.addAction(app.activityAction);
             actionReceiver = new Lev_ActionReceiver();
-            registerReceiver(actionReceiver, actionFilter);
+            // From API 33 a receiver that also takes the app's own action must be registered as
+            // exported or not; Android 14 targets throw otherwise.
+            if (Build.VERSION.SDK_INT >= 33)
+                registerReceiver(actionReceiver, actionFilter, RECEIVER_NOT_EXPORTED);
+            else
+                registerReceiver(actionReceiver, actionFilter);
         }
 
     }
@@ -561,11 +565,11 @@ public class LevService_Monitor extends Service {
         final String CLASSTAG = String.format("%s.onStartCommand: ", CLASS_NAME);
 
         app = (Lev_ThisApplication) getApplication();
-        logger = app.logger;
+        logger = app.dateTimeHelper;
 
         app.monitorService = this;
 
-        app.setHeartbeatActive(CLASSTAG, false);
+        app.postSyncNotification(CLASSTAG, false);
         // Foreground is entered before any early return, which keeps the startForegroundService
         // contract even when the service stops itself right away.
         startForeground(app.notificationId, app.notification);
@@ -582,16 +586,16 @@ public class LevService_Monitor extends Service {
 
         super.onStartCommand(intent, flags, startId);
 
-        if (app.settingsStore == null)
+        if (app.locationTracker == null)
         {
             logger.log(CLASSTAG + "LTA.LevTracking == null, Starting Lev_Tracking");
-            app.settingsStore = new LocationTracker(app);
+            app.locationTracker = new LocationTracker(app);
         }
         else
             logger.log(CLASSTAG + "LTA.LevTracking != null, Lev_Tracking already started");
 
         // With scanning off, the scanner reference is dropped.
-        if (!app.tmm.blueMaestroScanning) {
+        if (!app.eventQueue.blueMaestroScanning) {
             if (app.accountStore == null)
                 logger.log(CLASSTAG + "LTA.LevBluetooth == null, Lev_Bluetooth already stopped");
             else {
@@ -603,7 +607,7 @@ public class LevService_Monitor extends Service {
 
         // A scanner is created only when scanning is on and Bluetooth is enabled or the device has
         // one; otherwise the reference is cleared.
-        if (app.tmm.blueMaestroScanning &&
+        if (app.eventQueue.blueMaestroScanning &&
              (app.blueMaestroEnabled || app.myDevice.hasBlueMaestro)) {
             if (app.accountStore == null) {
                 logger.log(CLASSTAG + "LTA.LevBluetooth == null, Starting Lev_Bluetooth");
@@ -617,7 +621,7 @@ public class LevService_Monitor extends Service {
             logger.log(CLASSTAG + "NOT Starting Lev_Bluetooth");
         }
 
-        app.setHeartbeatActive(CLASSTAG, false);
+        app.postSyncNotification(CLASSTAG, false);
         // START_STICKY asks the system to recreate the service after it is killed.
         return START_STICKY;
     }
@@ -634,21 +638,21 @@ public class LevService_Monitor extends Service {
         String logMessage;
 
         // State is reloaded first so the checks below see current flags.
-        app.tmm.loadState();
+        app.eventQueue.loadState();
 
-        if(!app.tmm.applicationActive) {
+        if(!app.eventQueue.applicationActive) {
             logMessage = "Application Not Active, killing heartbeat alarm clock.";
         }
-        else if(!app.tmm.registered) {
+        else if(!app.eventQueue.registered) {
             logMessage = "Not registered, killing heartbeat alarm clock.";
         }
-        else if(app.tmm.serviceEnabled) {
+        else if(app.eventQueue.serviceEnabled) {
 
             // serviceStartedRunnable is run only on the change to running, on the helper's own
             // thread.
-            if(!app.tmm.serviceRunning) {
+            if(!app.eventQueue.serviceRunning) {
                 if(storyDb == null)
-                    storyDb = new DatabaseHelper(app.dbSettings, app);
+                    storyDb = new DbOperations(app.config, app);
 
                 storyDb.useThread = true;
                 storyDb.execute(serviceStartedRunnable);
@@ -658,9 +662,9 @@ public class LevService_Monitor extends Service {
         else {
             // While the service is still marked running, the shutdown runs on the helper thread;
             // otherwise it runs inline here.
-            if(app.tmm.serviceRunning) {
+            if(app.eventQueue.serviceRunning) {
                 if (storyDb == null)
-                    storyDb = new DatabaseHelper(app.dbSettings, app);
+                    storyDb = new DbOperations(app.config, app);
 
                 storyDb.useThread = true;
                 storyDb.execute(shutdownRunnable);
@@ -698,7 +702,7 @@ public class LevService_Monitor extends Service {
         logger.log(CLASSTAG + "setting next alarm clock");
         // The next alarm is set before the inhibit and already-started checks, so the alarm chain
         // continues even when this beat is skipped.
-        app.setNextAlarm();
+        app.scheduleAlarm();
         app.isUrgentHeartbeat = urgent;
 
         String logMessage;
@@ -715,13 +719,13 @@ public class LevService_Monitor extends Service {
             // 990 = 39600 ms, which fits inside it.
             heartbeatWakeLock.acquire(55000L);
 
-            app.tmm.heartbeatStartMs = System.currentTimeMillis();
+            app.eventQueue.heartbeatStartMs = System.currentTimeMillis();
             heartbeatStartUptime = SystemClock.uptimeMillis();
 
             heartbeatThread = new Thread(heartbeatRunnable);
             heartbeatThread.start();
 
-            app.setHeartbeatActive(CLASSTAG, true);
+            app.postSyncNotification(CLASSTAG, true);
             return;
         } else {
             logMessage = "Heartbeat already started";
@@ -761,15 +765,15 @@ public class LevService_Monitor extends Service {
             // so it is stopped here instead.
             if (locatorWakeLock != null) {
                 logger.log(CLASSTAG + "ABORT LocatorStop()");
-                if (app.settingsStore != null)
-                    app.settingsStore.stop();
+                if (app.locationTracker != null)
+                    app.locationTracker.stop();
             }
             locatorWakeLock = null;
 
             if (bluetoothScannerWakeLock != null) {
                 logger.log(CLASSTAG + "ABORT BluetoothScannerStop()");
                 if (app.accountStore != null)
-                    app.accountStore.stop();
+                    app.accountStore.stopScanner();
             }
             bluetoothScannerWakeLock = null;
 
@@ -779,8 +783,8 @@ public class LevService_Monitor extends Service {
             }
             syncStoryWakeLock = null;
 
-            app.getMyActiveGroupRegister(CLASSTAG, true);
-            app.setHeartbeatActive(CLASSTAG, false);
+            app.getMyActiveGroupRegisterPrivacyGroups(CLASSTAG, true);
+            app.postSyncNotification(CLASSTAG, false);
 
             heartbeatStarted = false;
             app.heartbeatRunning = false;
@@ -818,7 +822,7 @@ public class LevService_Monitor extends Service {
     public final boolean heartbeatDbRefresh() {
         final String CLASSTAG = String.format("%s.Heartbeat_DB_Refresh: ", CLASS_NAME);
         try {
-            if (app.tmm.heartbeatDue()) {
+            if (app.eventQueue.heartbeatDue()) {
                 logger.log(CLASSTAG + "LTA.TMM.HeartbeatDue() == TRUE");
             } else {
                 logger.log(CLASSTAG + "LTA.TMM.HeartbeatDue() == FALSE");
@@ -853,12 +857,12 @@ public class LevService_Monitor extends Service {
                         + " strSensor\n" + app.myDevice.motionInfo.strSensor);
             }
 
-            app.netMonitor.refresh(app.isLocationDenied());
+            app.netMonitor.refresh(app.isLocationPermissionDenied());
 
-            logger.log(CLASSTAG + String.format(app.locale, "%d", app.myDevice.netInfo.strNetInfo.length())
-                    + " strNetInfo\n" + app.myDevice.netInfo.strNetInfo);
-            logger.log(CLASSTAG + String.format(app.locale, "%d", app.myDevice.netInfo.strNetInfoDataOnly.length())
-                    + " strNetInfoDataOnly\n" + app.myDevice.netInfo.strNetInfoDataOnly);
+            logger.log(CLASSTAG + String.format(app.locale, "%d", app.myDevice.network.strNetInfo.length())
+                    + " strNetInfo\n" + app.myDevice.network.strNetInfo);
+            logger.log(CLASSTAG + String.format(app.locale, "%d", app.myDevice.network.strNetInfoDataOnly.length())
+                    + " strNetInfoDataOnly\n" + app.myDevice.network.strNetInfoDataOnly);
 
             app.batteryMonitor.refresh();
 
@@ -875,7 +879,7 @@ public class LevService_Monitor extends Service {
                 if ((battery.status == 3 || battery.status == 4) && battery.prevPercent > 49) {
                     if (battery.percent <= 49) {
                         String desc = String.format(app.locale, " Low Battery %d%%", battery.percent);
-                        app.addBatteryEvent(logger.nowUtcMillis(), 118, desc, battery.percent);
+                        app.insertBatteryStoryEvents(logger.nowUtcMillis(), 118, desc, battery.percent);
                     }
                 }
 
@@ -884,7 +888,7 @@ public class LevService_Monitor extends Service {
                 if (battery.status == 2 || battery.status == 5) {
                     if ((battery.prevStatus == 3 || battery.prevStatus == 4) && battery.prevPercent <= 49) {
                         String desc = String.format(app.locale, " Charging %d%%", battery.percent);
-                        app.addBatteryEvent(logger.nowUtcMillis(), 119, desc, battery.percent);
+                        app.insertBatteryStoryEvents(logger.nowUtcMillis(), 119, desc, battery.percent);
                     }
                 }
 
@@ -899,52 +903,52 @@ public class LevService_Monitor extends Service {
 
             // Own-device rows in groups are updated only while the screen is on and the main
             // activity exists.
-            if (!app.tmm.screenOn) {
+            if (!app.eventQueue.screenOn) {
                 logger.log(CLASSTAG + "LTA.TMM.ScreenOn == false, not doing GroupDevices.Update_MyDeviceInAllGroups()");
             } else if (app.mainActivity == null) {
                 logger.log(CLASSTAG + "LTA.myActivityMain == null, not doing GroupDevices.Update_MyDeviceInAllGroups()");
             } else if (app.consentHelper != null) {
-                app.consentHelper.myDeviceInAllGroups.updateMyDevice();
+                app.consentHelper.memberTable.updateMyDevice();
             } else {
                 logger.log(CLASSTAG + "LTA.LD == null");
             }
 
-            app.tmm.updateState();
+            app.eventQueue.updateState();
 
-            if (app.dbSettings.multiGateway) {
-                final int previousGateway = app.gatewayIndex;
+            if (app.config.multiGateway) {
+                final int previousGateway = app.currentHostIndex;
                 // Index 0 is the primary gateway. When another one is in use, its connection is
                 // closed and the primary retried; on failure the previous index is restored.
                 if (previousGateway > 0) {
                     try {
-                        storyDb.gatewayConnection.close();
+                        storyDb.gatewayConnector.closeGateway();
                     } catch (Exception ignored) {
                     }
 
                     logger.log(CLASSTAG + "Retry Primary Gateway");
-                    app.gatewayIndex = 0;
+                    app.currentHostIndex = 0;
 
-                    if (!storyDb.connect(CLASSTAG, app.dbSettings.multiGateway)) {
+                    if (!storyDb.openGatewayConnection(CLASSTAG, app.config.multiGateway)) {
                         logger.log(CLASSTAG + "Retry Primary Gateway FAILED. Reverting to previous Gateway");
-                        app.gatewayIndex = previousGateway;
+                        app.currentHostIndex = previousGateway;
                     } else {
                         logger.log(CLASSTAG + "Retry Primary Gateway OK.");
                     }
                 }
             }
 
-            if (storyDb.tmmHeartbeat()) {
+            if (storyDb.sendHeartbeat()) {
                 logger.log(CLASSTAG + "DB_TMM_Heartbeat() == true");
 
                 // A successful server heartbeat can still report the app as inactive or
                 // unregistered. The alarm and heartbeat are then stopped and notifications
                 // disabled.
-                if (!app.tmm.applicationActive) {
+                if (!app.eventQueue.applicationActive) {
                     app.logWarning(CLASSTAG, "Application Not Active, killing heartbeat alarm clock.");
                     app.killAlarm();
                     heartbeatStop(true, false);
                 } else {
-                    if (app.tmm.registered)
+                    if (app.eventQueue.registered)
                         return true;
 
                     app.logWarning(CLASSTAG, "Not registered, killing heartbeat alarm clock.");
@@ -975,7 +979,7 @@ public class LevService_Monitor extends Service {
         try {
             SharedPreferences.Editor editor = app.prefs.edit();
             editor.putString("PrevBluetoothTimestamp_ms",
-                    String.format(app.locale, "%d", logger.serverTimestamp().getTime()));
+                    String.format(app.locale, "%d", logger.nowAdjusted().getTime()));
             editor.commit();
 
             // On API 23 and later the fine-location permission is checked at runtime. Only after
@@ -984,7 +988,7 @@ public class LevService_Monitor extends Service {
             if (Build.VERSION.SDK_INT >= 23
                     && ContextCompat.checkSelfPermission(app.getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 if (app.locationCheckCount > app.locationCheckLimit) {
-                    app.updateLocationPermission(CLASSTAG, false);
+                    app.setLastLocationConsent(CLASSTAG, false);
 
                     if (app.mainActivity != null) {
                         final View rootView = app.mainActivity.rootView;
@@ -1005,18 +1009,18 @@ public class LevService_Monitor extends Service {
             }
 
             // Whether to go on depends on isLocationDenied, not on the permission check above.
-            if (app.isLocationDenied()) {
+            if (app.isLocationPermissionDenied()) {
                 logger.log(CLASSTAG + "isLocationDenied() == true");
                 return;
             }
 
             final long nowMillis = logger.nowUtcMillis();
-            if (nowMillis >= app.lastBluetoothScanMs + 285000L) {
-                app.lastBluetoothScanMs = nowMillis;
+            if (nowMillis >= app.lastBTscanTime + 285000L) {
+                app.lastBTscanTime = nowMillis;
                 logger.log(CLASSTAG + "Bluetooth scanning ON");
 
                 if (app.accountStore != null)
-                    app.accountStore.start();
+                    app.accountStore.startScanner();
                 return;
             }
 
@@ -1036,13 +1040,13 @@ public class LevService_Monitor extends Service {
         try {
             SharedPreferences.Editor editor = app.prefs.edit();
             editor.putString("PrevMonitorTimestamp_ms",
-                    String.format(app.locale, "%d", logger.serverTimestamp().getTime()));
+                    String.format(app.locale, "%d", logger.nowAdjusted().getTime()));
             editor.commit();
 
             if (Build.VERSION.SDK_INT >= 23
                     && ContextCompat.checkSelfPermission(app.getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 if (app.locationCheckCount > app.locationCheckLimit) {
-                    app.updateLocationPermission(CLASSTAG, false);
+                    app.setLastLocationConsent(CLASSTAG, false);
 
                     if (app.mainActivity != null) {
                         final View rootView = app.mainActivity.rootView;
@@ -1062,12 +1066,12 @@ public class LevService_Monitor extends Service {
                 }
             }
 
-            if (app.isLocationDenied()) {
+            if (app.isLocationPermissionDenied()) {
                 logger.log(CLASSTAG + "isLocationDenied() == true");
                 return;
             }
 
-            ArrayList<LocalDatabase.GroupRegisterTable.GroupRow> mygroups = app.getMyActiveGroupRegister(CLASSTAG, true);
+            ArrayList<LocalDatabase.GroupRegisterTable.GroupRow> mygroups = app.getMyActiveGroupRegisterPrivacyGroups(CLASSTAG, true);
             final String privacyGroups = app.privacyGroups;
 
             if (privacyGroups == null) {
@@ -1098,15 +1102,15 @@ public class LevService_Monitor extends Service {
                     if (consentFlags == null) {
                         logger.log(CLASSTAG + "continue: grc.MyPrivacyConsentFlags == null");
                         app.logEvent(CLASSTAG, "continue: grc.MyPrivacyConsentFlags == null", null, null);
-                    } else if (Lev_ThisApplication.hasFlag(consentFlags.intValue(), 4)) {
+                    } else if (Lev_ThisApplication.allBitsSet(consentFlags.intValue(), 4)) {
                         locationShared = true;
                     }
                 }
 
                 if (!locationShared) {
                     logger.log(CLASSTAG + "Location not shared so new tracks not required (will still try to deliver any backlog of old shared tracks)");
-                    if (app.settingsStore != null)
-                        app.settingsStore.deliverBacklog();
+                    if (app.locationTracker != null)
+                        app.locationTracker.refreshTrackingDb();
                     return;
                 }
             } else {
@@ -1134,8 +1138,8 @@ public class LevService_Monitor extends Service {
 
             logger.log(CLASSTAG + "Location logging ON");
 
-            if (app.settingsStore != null)
-                app.settingsStore.start();
+            if (app.locationTracker != null)
+                app.locationTracker.start2();
         } catch (Exception ex) {
             app.logException(CLASSTAG, ex, null);
         }
@@ -1155,9 +1159,9 @@ public class LevService_Monitor extends Service {
                 return;
             }
 
-            groupTable.first();
+            groupTable.moveFirst();
 
-            final int ncols = groupTable.metaCursor.getColumnNames().length;
+            final int ncols = groupTable.metaData.getColumnNames().length;
             final int nrows = groupTable.rows.length;
 
             logger.log(String.format(app.locale, "%s dsMyGroupRegister: ncols=%d, nrows=%d", CLASSTAG, ncols, nrows));
@@ -1179,13 +1183,13 @@ public class LevService_Monitor extends Service {
                 for (int i = 0; i < nrows; i++) {
                     row.load(columns, groupTable);
                     app.consentHelper.groupRegister.insert(row);
-                    groupTable.next();
-                    if (groupTable.cursor.isAfterLast())
+                    groupTable.moveNext();
+                    if (groupTable.rowSet.isAfterLast())
                         break;
                 }
 
                 app.groupsReloadPending = false;
-                app.getMyActiveGroupRegister(CLASSTAG, false);
+                app.getMyActiveGroupRegisterPrivacyGroups(CLASSTAG, false);
             }
         } catch (Exception ex) {
             app.logException(CLASSTAG, ex, null);
@@ -1200,18 +1204,18 @@ public class LevService_Monitor extends Service {
     public final void checkTmrRefreshWatchdog() {
         final String CLASSTAG = String.format("%s.ActivityClose_tmrRefresh_watchdog: ", CLASS_NAME);
         try {
-            if (app.tmm.lastTmrRefreshMs == null)
+            if (app.eventQueue.lastTmrRefreshMs == null)
                 return;
 
-            logger.log(CLASSTAG + "last_tmrRefresh_ms=" + logger.formatIsoUtcMillis(app.tmm.lastTmrRefreshMs));
+            logger.log(CLASSTAG + "last_tmrRefresh_ms=" + logger.formatIsoUtcMillis(app.eventQueue.lastTmrRefreshMs));
 
-            if (logger.ageMillis(app.tmm.lastTmrRefreshMs) > 300000L) {
+            if (logger.millisSince(app.eventQueue.lastTmrRefreshMs) > 300000L) {
                 logger.log(CLASSTAG + "u.age_ms(LTA.TMM.last_tmrRefresh_ms) > u.msMin(5L)");
                 try {
                     if (app.mainActivity != null || app.groupsActivity != null || app.settingsActivity != null
                             || app.tasksActivity != null || app.placesActivity != null || app.storyActivity != null) {
-                        logger.log(CLASSTAG + "sendBroadcast " + app.tmrRefreshAction);
-                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(app.tmrRefreshAction));
+                        logger.log(CLASSTAG + "sendBroadcast " + app.closeAction);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(app.closeAction));
                         logger.sleep(3000);
                         Runtime.getRuntime().gc();
                     } else {
@@ -1329,16 +1333,16 @@ public class LevService_Monitor extends Service {
                 // the table is empty.
                 if (app.myDevice.motionInfo.lastMotion == null) {
                     try {
-                        Cursor cursor = app.appSettings.motionTable.select(null, "RowID DESC", "1");
+                        Cursor cursor = app.appSettings.motionTable.query(null, "RowID DESC", "1");
                         cursor.moveToFirst();
 
                         if (cursor.getCount() <= 0) {
 
                             logger.log(CLASSTAG + "Select MotionLog: row not found");
 
-                            app.myDevice.motionInfo.lastMotion = app.appSettings.motionTable.newRow(app.myDevice.deviceId);
+                            app.myDevice.motionInfo.lastMotion = app.appSettings.motionTable.newRowFromNothing(app.myDevice.deviceId);
                         } else {
-                            app.myDevice.motionInfo.lastMotion = app.appSettings.motionTable.fromCursor(cursor);
+                            app.myDevice.motionInfo.lastMotion = app.appSettings.motionTable.rowFromCursor(cursor);
                         }
                     } catch (Exception ex) {
                         app.logException(CLASSTAG + "init motionInfo.lastMotion: ", ex, null);
@@ -1545,10 +1549,10 @@ public class LevService_Monitor extends Service {
                     logger.log(String.format(app.locale, "%s zAvg=%f, zStd=+/-%f, n==%d", CLASSTAG, zAvg, zStd, samples.length));
                     logger.log(String.format(app.locale, "%s gAvg=%f, gStd=+/-%f, n==%d", CLASSTAG, totalMagnitude / (double) samples.length, magStd, samples.length));
 
-                    final ActionLog.DeviceInfo.DeviceStatus mNewStatus = app.myDevice.motionInfo;
-                    LogDatabase.MotionLogTable.MotionRow lastStatus = app.myDevice.motionInfo.lastMotion;
+                    final ActionLog.MotionMonitor.DeviceStatus mNewStatus = app.myDevice.motionInfo;
+                    LogDatabase.MotionLogTable.MotionLogRow lastStatus = app.myDevice.motionInfo.lastMotion;
 
-                    app.myDevice.motionInfo.motionTimeMs = logger.nowUtcMillis();
+                    app.myDevice.motionInfo.timeMs = logger.nowUtcMillis();
                     app.myDevice.motionInfo.sampleCount = (long) samples.length;
 
                     mNewStatus.xAvg = xAvg;
@@ -1564,30 +1568,30 @@ public class LevService_Monitor extends Service {
                     mNewStatus.strMotionInfo = mNewStatus.toString();
                     mNewStatus.motionSummary = mNewStatus.buildSummary();
 
-                    final double MOTION_THRESHOLD = app.myDevice.motionSettings.motionThreshold;
+                    final double MOTION_THRESHOLD = app.myDevice.thresholds.motionThreshold;
 
-                    mNewStatus.motionHistory = lastStatus.motionHistory;
+                    mNewStatus.motionChart = lastStatus.motionChart;
 
                     // History is cut to 11 characters, stripped of newlines, and then given one
                     // new marker at the front. It therefore holds at most 12 markers, newest
                     // first: "#" moving, "&" moved, "-" still. For example, "-&-------##" becomes
                     // "#-&-------##".
-                    if (mNewStatus.motionHistory.length() > 11)
-                        mNewStatus.motionHistory = mNewStatus.motionHistory.substring(0, 11);
+                    if (mNewStatus.motionChart.length() > 11)
+                        mNewStatus.motionChart = mNewStatus.motionChart.substring(0, 11);
 
-                    mNewStatus.motionHistory = mNewStatus.motionHistory.replace("\n", "");
+                    mNewStatus.motionChart = mNewStatus.motionChart.replace("\n", "");
 
                     // Position codes: 1 moving, 2 new position, 3 other position, 4..13 recognised orientations.
                     if (xStd > MOTION_THRESHOLD
                             || yStd > MOTION_THRESHOLD
                             || zStd > MOTION_THRESHOLD
                             || magStd > MOTION_THRESHOLD) {
-                        mNewStatus.moved = 1L;
-                        mNewStatus.positionCode = 1;
-                        mNewStatus.positionName = "Moving";
+                        mNewStatus.motionDetected = 1L;
+                        mNewStatus.motionState = 1;
+                        mNewStatus.motionStateStr = "Moving";
                         mNewStatus.motionLabel = "# Moving";
 
-                        mNewStatus.motionHistory = String.format(app.locale, "%s%s", "#", mNewStatus.motionHistory);
+                        mNewStatus.motionChart = String.format(app.locale, "%s%s", "#", mNewStatus.motionChart);
                     } else {
                         // With no deviation above the threshold, a shift of more than 1.5 in any
                         // axis average against the previous row counts as a new position. For
@@ -1596,21 +1600,21 @@ public class LevService_Monitor extends Service {
                         if (Math.abs(xAvg - lastStatus.xAvg.doubleValue()) > 1.5
                                 || Math.abs(yAvg - lastStatus.yAvg.doubleValue()) > 1.5
                                 || Math.abs(zAvg - lastStatus.zAvg.doubleValue()) > 1.5) {
-                            mNewStatus.moved = 1L;
-                            mNewStatus.positionCode = 2;
+                            mNewStatus.motionDetected = 1L;
+                            mNewStatus.motionState = 2;
 
-                            mNewStatus.positionName = "New_Position";
+                            mNewStatus.motionStateStr = "New_Position";
                             mNewStatus.motionLabel = "& Moved";
 
-                            mNewStatus.motionHistory = String.format(app.locale, "%s%s", "&", mNewStatus.motionHistory);
+                            mNewStatus.motionChart = String.format(app.locale, "%s%s", "&", mNewStatus.motionChart);
                         } else {
-                            mNewStatus.moved = 0L;
-                            mNewStatus.positionCode = 3;
+                            mNewStatus.motionDetected = 0L;
+                            mNewStatus.motionState = 3;
 
-                            mNewStatus.positionName = "Other_Position";
+                            mNewStatus.motionStateStr = "Other_Position";
                             mNewStatus.motionLabel = "- Still";
 
-                            mNewStatus.motionHistory = String.format(app.locale, "%s%s", "-", mNewStatus.motionHistory);
+                            mNewStatus.motionChart = String.format(app.locale, "%s%s", "-", mNewStatus.motionChart);
                         }
 
                         // The orientation checks run after the moved/still decision and replace
@@ -1621,83 +1625,85 @@ public class LevService_Monitor extends Service {
                         if (inRange(xAvg, -1.5, 1.5)
                                 && inRange(yAvg, 9.0, 11.0)
                                 && inRange(zAvg, -1.5, 1.5)) {
-                            mNewStatus.positionCode = 4;
-                            mNewStatus.positionName = "Portrait_up";
+                            mNewStatus.motionState = 4;
+                            mNewStatus.motionStateStr = "Portrait_up";
                         } else if (inRange(xAvg, -1.5, 1.5)
                                 && inRange(yAvg, -11.0, -9.0)
                                 && inRange(zAvg, -1.5, 1.5)) {
-                            mNewStatus.positionCode = 5;
-                            mNewStatus.positionName = "Portrait_down";
+                            mNewStatus.motionState = 5;
+                            mNewStatus.motionStateStr = "Portrait_down";
                         } else if (inRange(xAvg, 9.0, 11.0)
                                 && inRange(yAvg, -1.5, 1.5)
                                 && inRange(zAvg, -1.5, 1.5)) {
-                            mNewStatus.positionCode = 6;
-                            mNewStatus.positionName = "Landscape_up";
+                            mNewStatus.motionState = 6;
+                            mNewStatus.motionStateStr = "Landscape_up";
                         } else if (inRange(xAvg, -11.0, -9.0)
                                 && inRange(yAvg, -1.5, 1.5)
                                 && inRange(zAvg, -1.5, 1.5)) {
-                            mNewStatus.positionCode = 7;
-                            mNewStatus.positionName = "Landscape_down";
+                            mNewStatus.motionState = 7;
+                            mNewStatus.motionStateStr = "Landscape_down";
                         } else if (inRange(xAvg, -1.5, 1.5)
                                 && inRange(yAvg, -1.5, 1.5)
                                 && inRange(zAvg, 9.0, 11.0)) {
-                            mNewStatus.positionCode = 8;
-                            mNewStatus.positionName = "Face_up";
+                            mNewStatus.motionState = 8;
+                            mNewStatus.motionStateStr = "Face_up";
                         } else if (inRange(xAvg, -1.5, 1.5)
                                 && inRange(yAvg, -1.5, 1.5)
                                 && inRange(zAvg, -11.0, -9.0)) {
-                            mNewStatus.positionCode = 9;
-                            mNewStatus.positionName = "Face_down";
+                            mNewStatus.motionState = 9;
+                            mNewStatus.motionStateStr = "Face_down";
                         } else if (inRange(xAvg, -1.5, 1.5)
                                 && inRange(yAvg, 7.0, 10.0)
                                 && inRange(zAvg, 1.5, 7.0)) {
-                            mNewStatus.positionCode = 10;
-                            mNewStatus.positionName = "Portrait_cradle_up";
+                            mNewStatus.motionState = 10;
+                            mNewStatus.motionStateStr = "Portrait_cradle_up";
                         } else if (inRange(xAvg, -1.5, 1.5)
                                 && inRange(yAvg, -10.0, -7.0)
                                 && inRange(zAvg, 1.5, 7.0)) {
-                            mNewStatus.positionCode = 11;
-                            mNewStatus.positionName = "Portrait_cradle_down";
+                            mNewStatus.motionState = 11;
+                            mNewStatus.motionStateStr = "Portrait_cradle_down";
                         } else if (inRange(xAvg, 7.0, 10.0)
                                 && inRange(yAvg, -1.5, 1.5)
                                 && inRange(zAvg, 1.5, 7.0)) {
-                            mNewStatus.positionCode = 12;
-                            mNewStatus.positionName = "Landscape_cradle_up";
+                            mNewStatus.motionState = 12;
+                            mNewStatus.motionStateStr = "Landscape_cradle_up";
                         } else if (inRange(xAvg, -10.0, -7.0)
                                 && inRange(yAvg, -1.5, 1.5)
                                 && inRange(zAvg, 1.5, 7.0)) {
-                            mNewStatus.positionCode = 13;
-                            mNewStatus.positionName = "Landscape_cradle_down";
+                            mNewStatus.motionState = 13;
+                            mNewStatus.motionStateStr = "Landscape_cradle_down";
                         }
                     }
 
-                    logger.log(String.format(app.locale, "%s %s %s %s", CLASSTAG, mNewStatus.motionLabel, mNewStatus.positionName, mNewStatus.motionHistory));
+                    logger.log(String.format(app.locale, "%s %s %s %s", CLASSTAG, mNewStatus.motionLabel, mNewStatus.motionStateStr, mNewStatus.motionChart));
 
                     // The motion row carries storyId, which the heartbeat clears at the start of
                     // every beat. A link row is written only when a story id is set.
-                    motionId = app.appSettings.motionTable.insert(mNewStatus, null, storyId);
+                    motionId = app.appSettings.motionTable.insertMotionInfo(mNewStatus, null, storyId);
 
                     if(storyId != null)
-                        app.appSettings.motionLinkTable.linkMotion(storyId, motionId);
+                        app.appSettings.locationTable.updateMotionRowId(storyId, motionId);
 
                     final long nowMillis = logger.nowUtcMillis();
                     Long recentFirstMotionToday_ms = null;
 
                     // motionEventMs marks the last change of the moved flag. It advances only when
                     // moved differs from the previous row, or when no event time has been set yet.
-                    if (!lastStatus.moved.equals(mNewStatus.moved) || app.myDevice.motionInfo.motionEventMs == null) {
+                    if (!lastStatus.motionDetected.equals(mNewStatus.motionDetected) || app.myDevice.motionInfo.motionEventMs == null) {
                         app.myDevice.motionInfo.motionEventMs = nowMillis;
                     }
 
                     // Formatting now as a date and parsing it back drops the time of day. The
                     // result is the start of the current day as the logger's formatter sees it,
                     // and today's first and last motion are queried from that point.
-                    final String todayString = logger.formatMillis(nowMillis, "yyyy-MM-dd", "");
+                    final String todayString = logger.formatMillisWith(nowMillis, "yyyy-MM-dd", "");
 
-                    final long todayMillis = logger.parseDate(todayString, "yyyy-MM-dd").getTime();
+                    final long todayMillis = logger.parseDate2(todayString, "yyyy-MM-dd").getTime();
 
-                    app.myDevice.motionInfo.lastMotionTodayMs = app.appSettings.motionTable.selectLastMotionMs(todayMillis);
-                    recentFirstMotionToday_ms = app.appSettings.motionTable.selectFirstMotionMs(todayMillis);
+                    app.myDevice.motionInfo.lastMotionTodayMs = app.appSettings.motionTable.getLastMotionBefore(null);
+                    if (app.myDevice.motionInfo.lastMotionTodayMs != null && app.myDevice.motionInfo.lastMotionTodayMs < todayMillis)
+                        app.myDevice.motionInfo.lastMotionTodayMs = null;
+                    recentFirstMotionToday_ms = app.appSettings.motionTable.getFirstMotionAfter(todayMillis);
 
                     if (recentFirstMotionToday_ms == null) {
                         logger.log(String.format(app.locale, "%s newFirstMotionToday_ms == null", CLASSTAG));
@@ -1708,21 +1714,21 @@ public class LevService_Monitor extends Service {
                                 logger.formatIsoUtcMillis(recentFirstMotionToday_ms.longValue())));
 
                         logger.log(String.format(app.locale, "%s Event_FirstMotionToday_ms == %d %s UTC", CLASSTAG,
-                                app.myDevice.motionInfo.eventFirstMotionTodayMs,
-                                logger.formatIsoUtcMillis(app.myDevice.motionInfo.eventFirstMotionTodayMs.longValue())));
+                                app.myDevice.eventTimes.firstMotionTodayMs,
+                                logger.formatIsoUtcMillis(app.myDevice.eventTimes.firstMotionTodayMs)));
 
                         // The MotionLog purge below runs only when the first-motion-today value
                         // differs from the stored event value, not on every batch.
-                        if (recentFirstMotionToday_ms.longValue() != app.myDevice.motionInfo.eventFirstMotionTodayMs.longValue()) {
+                        if (recentFirstMotionToday_ms.longValue() != app.myDevice.eventTimes.firstMotionTodayMs) {
                             logger.log(String.format(app.locale, "%s newFirstMotionToday_ms != Event_FirstMotionToday_ms", CLASSTAG));
 
-                            app.setFirstMotionToday(recentFirstMotionToday_ms);
+                            app.insertFirstMotionTodayStoryEvents(recentFirstMotionToday_ms);
 
                             // Deletes rows whose MotionTime_ms is more than 2 days (172800000 ms)
                             // before now.
                             String whereClause = String.format(app.locale,
                                     "MotionTime_ms < %d",
-                                    (logger.nowUtcMillis() - (logger.daysToMillis(2L))));
+                                    (logger.nowUtcMillis() - (logger.dayToMs(2L))));
 
                             final int deletedMotionRows = app.appSettings.motionTable.delete(whereClause);
 
@@ -1734,7 +1740,7 @@ public class LevService_Monitor extends Service {
                     }
 
                     app.myDevice.motionInfo.firstMotionTodayMs = recentFirstMotionToday_ms;
-                    app.myDevice.motionInfo.lastMotionMs = app.appSettings.motionTable.selectLastMotionMs(null);
+                    app.myDevice.motionInfo.lastMotionMs = app.appSettings.motionTable.getLastMotionBefore(null);
 
                     // motionText is a newline-separated record in fixed order: label, history,
                     // last motion today (ms, ISO), first motion today (ms, ISO), motion event (ms,
@@ -1745,7 +1751,7 @@ public class LevService_Monitor extends Service {
 
                     stringBuilder.append(mNewStatus.motionLabel);
                     stringBuilder.append("\n");
-                    stringBuilder.append(mNewStatus.motionHistory);
+                    stringBuilder.append(mNewStatus.motionChart);
 
                     if (app.myDevice.motionInfo.lastMotionTodayMs == null) {
                         stringBuilder.append("\n");
@@ -1776,9 +1782,9 @@ public class LevService_Monitor extends Service {
                     stringBuilder.append("\n");
                     stringBuilder.append(logger.formatIsoUtcMillis(app.myDevice.motionInfo.motionEventMs));
                     stringBuilder.append("\n");
-                    stringBuilder.append(String.format(app.locale, "%d", app.myDevice.motionInfo.positionCode));
+                    stringBuilder.append(String.format(app.locale, "%d", app.myDevice.motionInfo.motionState));
                     stringBuilder.append("\n");
-                    stringBuilder.append(app.myDevice.motionPositions.getName(app.myDevice.motionInfo.positionCode));
+                    stringBuilder.append(app.myDevice.motionIntervals.labels[app.myDevice.motionInfo.motionState]);
 
                     if (app.myDevice.motionInfo.lastMotionMs == null) {
                         stringBuilder.append("\n");
@@ -1798,7 +1804,7 @@ public class LevService_Monitor extends Service {
 
                     // lastStatus is updated in place from the new values so the next batch
                     // compares against this one.
-                    lastStatus.update(mNewStatus, app.myDevice.deviceId);
+                    lastStatus.fillFromMotionInfo(mNewStatus, app.myDevice.deviceId);
 
                     app.myDevice.motionInfo.lastMotion = lastStatus;
                 }
@@ -1812,8 +1818,7 @@ public class LevService_Monitor extends Service {
 
     /**
      * Runs its body at most once per 24 hours (86400000 ms), timed by the "once_a_day_ms"
-     * preference. With that key absent, the default lies one hour past startDay, so the check
-     * returns and nothing is written.
+     * preference. With that key absent it runs at once and stores the key.
      */
     public void runOncePerDay()
     {
@@ -1824,7 +1829,7 @@ public class LevService_Monitor extends Service {
         // Example: with a stored time of 08:00, a call at 07:59 the next day gives startDay 07:59
         // the day before, which is still less, so it returns. From 08:00 on it runs and stores the
         // new time.
-        if(startDay < app.prefs.getLong("once_a_day_ms", startDay + 3600000L))
+        if(startDay < app.prefs.getLong("once_a_day_ms", startDay))
             return;
 
         // The time is stored before the work, so an exception below still waits a full day before
@@ -1838,16 +1843,16 @@ public class LevService_Monitor extends Service {
 
             // When the app is not exempt from battery optimisation, story event 137 is added to
             // each active group. An exception ends the loop for the remaining groups.
-            if (!pwrMgr.isIgnoringBatteryOptimizations(app.appPackageName)){
+            if (!pwrMgr.isIgnoringBatteryOptimizations(app.packageName)){
                 app.logEvent(CLASSTAG, "InsertAppBatteryOptimisedStoryEvents", null, null);
 
                 ArrayList<LocalDatabase.GroupRegisterTable.GroupRow> mygroups;
 
-                final String TAG = String.format(app.instance.locale, "%s.InsertAppBatteryOptimisedStoryEvents: ", "Lev_ThisApplication");
+                final String TAG = String.format(app.appInstance.locale, "%s.InsertAppBatteryOptimisedStoryEvents: ", "Lev_ThisApplication");
 
-                app.logger.log(TAG);
+                app.dateTimeHelper.log(TAG);
 
-                mygroups = app.instance.getMyActiveGroupRegister(TAG, true);
+                mygroups = app.appInstance.getMyActiveGroupRegisterPrivacyGroups(TAG, true);
                 if (mygroups != null) {
 
                     for (int i = 0, len = mygroups.size(); i < len; i++) {
@@ -1855,30 +1860,30 @@ public class LevService_Monitor extends Service {
 
                             LocalDatabase.GroupRegisterTable.GroupRow grc = mygroups.get(i);
                             if (grc == null) {
-                                app.logger.log(TAG + "continue: grc == null");
+                                app.dateTimeHelper.log(TAG + "continue: grc == null");
                                 continue;
                             }
 
                             LocalDatabase.StoryEventTable.StoryEventRow storyEv = app.newStoryEvent(grc.groupId);
                             if (storyEv == null) {
-                                app.logger.log(TAG + "NewStoryEvent == null");
+                                app.dateTimeHelper.log(TAG + "NewStoryEvent == null");
                                 continue;
                             }
 
-                            storyEv.eventCode = 137L;
+                            storyEv.eventType = 137L;
                             storyEv.description = "My Device App is Battery Optimised";
                             storyEv.eventTimeMs = nowMillis;
-                            app.instance.consentHelper.storyEvents.insert(storyEv, true);
+                            app.appInstance.consentHelper.storyEvents.insert(storyEv, true);
 
                         } catch (Exception ex) {
-                            app.instance.logException(TAG, ex, null);
+                            app.appInstance.logException(TAG, ex, null);
                             break;
                         }
                     }
 
                 }
                 else {
-                    app.logger.log(TAG + "MyServiceGroupRegister == null, getMyActiveGroupRegisterPrivacyGroups FAILED");
+                    app.dateTimeHelper.log(TAG + "MyServiceGroupRegister == null, getMyActiveGroupRegisterPrivacyGroups FAILED");
                 }
 
                 app.darkTheme = true;
