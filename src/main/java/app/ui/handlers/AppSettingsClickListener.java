@@ -33,6 +33,6 @@ public class AppSettingsClickListener implements View.OnClickListener {
         // The details settings action takes its target as a package URI. Here that is this app's
         // own package name.
         intent.setData(Uri.fromParts("package", holder.app.packageName, null));
-        holder.app.activity.startActivity(intent);
+        holder.app.currentActivity.startActivity(intent);
     }
 }

@@ -9,6 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.log.ActionLog;
 import app.log.DateTimeHelper;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
@@ -56,7 +58,7 @@ public class DatetimeSelectorDialog {
         this.context = AppContextHolder.appContext;
         this.resources = this.context.getResources();
         this.app = (Lev_ThisApplication) this.context.getApplicationContext();
-        this.logger = this.app.dateHelper;
+        this.logger = this.app.dateTimeHelper;
 
         String tag = "Dialog_SelectDatetime" + ".NEW: ";
         // The refresh timer restarts only when a main activity exists.
@@ -89,16 +91,16 @@ public class DatetimeSelectorDialog {
 
         View viewRoot = dialog.contentView;
 
-        b.b.c.g.a_2 builder = dialog.builder;
+        AlertDialog.Builder builder = dialog.builder;
         // dialog title
-        builder.a.d = caption;
-        builder.f(viewRoot);
-        builder.d(this.saveLabel, null);
-        builder.b(null, new DialogInterface.OnClickListener() {
+        builder.setTitle(caption);
+        builder.setView(viewRoot);
+        builder.setPositiveButton(this.saveLabel, null);
+        builder.setNegativeButton(null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {}
         });
-        builder.c(this.closeLabel, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(this.closeLabel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String tag = String.format("%s.CloseClick: ", "Dialog_SelectDatetime");
@@ -112,7 +114,7 @@ public class DatetimeSelectorDialog {
                 }
             }
         });
-        dialog.dialog = builder.a();
+        dialog.dialog = builder.create();
         dialog.show();
 
         this.adjustLayout = (LinearLayout) viewRoot.findViewById(R.id.llDatetimeAdjust);

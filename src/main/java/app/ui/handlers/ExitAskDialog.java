@@ -13,7 +13,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.log.DateTimeHelper;
 import com.torrenia.mobility.levmobility.LevActivity_Main;
@@ -29,10 +30,10 @@ public class ExitAskDialog {
   public Resources resources;
   public Lev_ThisApplication app;
   public  DateTimeHelper logger;
-  public  b.b.c.h host;
+  public  AppCompatActivity host;
 
   public LinearLayout exitAskLayout;
-  public LayoutDialog dialog;
+  public StyledAlertDialog dialog;
   public View rootView;
   public TextView promptText;
   public LinearLayout editLayout;
@@ -67,7 +68,7 @@ public class ExitAskDialog {
                        final Runnable runOnOK,
                        final Runnable runOnCancel,
                        final Runnable runOnNeutral,
-                       b.b.c.h parentActivity) {
+                       AppCompatActivity parentActivity) {
 
     final String dialogName = "Dialog_ExitAsk";
     final String methodName = String.format("%s%s", dialogName,".NEW: ");
@@ -75,10 +76,10 @@ public class ExitAskDialog {
     this.context = AppContextHolder.appContext;
     this.resources = this.context.getResources();
     this.app = (Lev_ThisApplication)this.context.getApplicationContext();
-    this.logger = this.app.dateHelper;
+    this.logger = this.app.dateTimeHelper;
     this.host = parentActivity;
 
-    // A null host is only logged. Construction goes on, and LayoutDialog receives the null.
+    // A null host is only logged. Construction goes on, and StyledAlertDialog receives the null.
     if (this.host == null) {
       this.logger.log(String.format("%s MyActivity == null", methodName));
     }
@@ -144,18 +145,16 @@ public class ExitAskDialog {
     // commit() writes the flag synchronously. The fix button clears it the same way.
     this.app.prefs.edit().putBoolean("ask_ignore_battery_optimisation", this.app.darkTheme).commit();
 
-    this.dialog = new LayoutDialog(this.host, R.layout.dialog_exit_ask);
+    this.dialog = new StyledAlertDialog(this.host, R.layout.dialog_exit_ask);
     View v = this.dialog.contentView;
-    b.b.c.g.a_2 builder = this.dialog.builder;
-    AlertController.b_2 params = builder.a;
-    params.d = dialogTitle;
-    params.c = dialogIcon;
-    builder.f(v);
+    AlertDialog.Builder builder = this.dialog.builder;
+    builder.setTitle(dialogTitle);
+    builder.setIcon(dialogIcon);
+    builder.setView(v);
 
     // Button clicks
     // RUN EVENTS ON A TIMER
-    params.g = buttonLabelOK;
-    params.h = new DialogInterface.OnClickListener() {
+    DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface arg0, int arg1) {
         // When runOnOK is null, none of the choices are saved, and the dialog only dismisses.
         if (runOnOK != null) {
@@ -165,9 +164,9 @@ public class ExitAskDialog {
           if (lockToggle.isChecked()) {
             // Relocking backdates the start by one unlock duration, so the window ends now. With a
             // 15 min duration at 12:00, the start becomes 11:45 and the unlock expires at 12:00.
-            app.eventQueue.unlockStart = logger.nowUtcMillis() - app.eventQueue.unlockDuration;
+            app.eventQueue.unlockStartMs = logger.nowUtcMillis() - app.eventQueue.unlockDurationMs;
             app.eventQueue.unlocked = false;
-            app.eventQueue.persistUnlock(false, app.eventQueue.unlockStart);
+            app.eventQueue.persistUnlock(false, app.eventQueue.unlockStartMs);
           }
           app.postSyncNotification(methodName, false);
 
@@ -187,9 +186,9 @@ public class ExitAskDialog {
     };
 
     // RUN EVENTS SYNCRONOUSLY
-    params.i = buttonLabelCancel;
+    builder.setPositiveButton(buttonLabelOK, okListener);
     // Unlike OK, the cancel and neutral callbacks run inline before the dialog dismisses.
-    params.j = new DialogInterface.OnClickListener() {
+    DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
         if (runOnCancel != null) {
           runOnCancel.run();
@@ -198,8 +197,8 @@ public class ExitAskDialog {
       }
     };
 
-    params.k = buttonLabelNeutral;
-    params.l = new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(buttonLabelCancel, cancelListener);
+    DialogInterface.OnClickListener neutralListener = new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface arg0, int arg1) {
         if (runOnNeutral != null) {
           runOnNeutral.run();
@@ -207,8 +206,9 @@ public class ExitAskDialog {
         arg0.dismiss();
       }
     };
+    builder.setNeutralButton(buttonLabelNeutral, neutralListener);
 
-    this.dialog.alertDialog = builder.a();
+    this.dialog.dialog = builder.create();
     this.dialog.show();
 
     // rootView and exitAskLayout are the same layout. The OK handler posts runOnOK to it.
@@ -238,7 +238,7 @@ public class ExitAskDialog {
           String pinRequired = (this.app.eventQueue.isPinRequired())
               ? String.format("%s", this.resources.getString(R.string.keypad_6_digit_pin_required))
               : String.format("%s %s", this.resources.getString(R.string.notification_unlocked_until),
-                  this.logger.formatMillis(this.app.eventQueue.unlockStart + this.app.eventQueue.unlockDuration, "HH:mm"));
+                  this.logger.formatMillis(this.app.eventQueue.unlockStartMs + this.app.eventQueue.unlockDurationMs, "HH:mm"));
           dialogMessage = String.format("\n\n%s\n%s\n\n", dialogMins, pinRequired);
       } else {
         dialogMessage = String.format("\n\n%s\n\n", dialogMins);
@@ -288,8 +288,8 @@ public class ExitAskDialog {
       String instructionsText = String.format("%s\n%s\n%s %s\n%s %s",
           this.resources.getString(R.string.action_settings),
           this.resources.getString(R.string.yesno_ignore_battery_optimisation_instructions1),
-          this.resources.getString(R.string.yesno_ignore_battery_optimisation_instructions2), this.app.appName,
-          this.resources.getString(R.string.yesno_ignore_battery_optimisation_instructions3), this.app.appName);
+          this.resources.getString(R.string.yesno_ignore_battery_optimisation_instructions2), this.app.appLabel,
+          this.resources.getString(R.string.yesno_ignore_battery_optimisation_instructions3), this.app.appLabel);
 
       this.batteryWarningText.setText(warningText);
       this.batteryInstructionsText.setText(instructionsText);

@@ -31,7 +31,7 @@ public class HelpDialog
 	public DateTimeHelper  helper ;
 	public AppCompatActivity activity;
 
-    public LayoutDialog dialog;
+    public StyledAlertDialog dialog;
     public LinearLayout layout;
 
 	public ToggleButton   privacyToggle;
@@ -52,7 +52,7 @@ public class HelpDialog
         context=AppContextHolder.appContext;
 		resources=context.getResources();
         app = ((Lev_ThisApplication)context.getApplicationContext());
-        helper = app.logHelper;
+        helper = app.dateTimeHelper;
         resources=context.getResources();
 		this.activity = activity;
         resources = activity.getResources();
@@ -84,7 +84,7 @@ public class HelpDialog
         String heading = resources.getString( R.string.help_title );
 		closeLabel     = resources.getString( R.string. btn_close );
 
-        this.dialog = new LayoutDialog( activity, R.layout.dialog_help );
+        this.dialog = new StyledAlertDialog( activity, R.layout.dialog_help );
         View root      = dialog.contentView;
         AlertDialog.Builder b = dialog.builder;
         b.setTitle( heading );
@@ -122,7 +122,7 @@ public class HelpDialog
 
         adUidView = root.findViewById(R.id. txtADUID);
 
-        adUidView.setText( String.format("ADUID: %s", app.adIds.uid)  );
+        adUidView.setText( String.format("ADUID: %s", app.adInfo.advertisingId)  );
 		adUidView.setVisibility( View.VISIBLE);
 
         helpWebsiteView =  root.findViewById(R.id.txtHelpWebsite  ) ;
@@ -131,11 +131,11 @@ public class HelpDialog
         	@Override
         	public void onClick(View v)
 			{
-				// The first argument is app.urlFormat, used as the format locale, and the pattern
+				// The first argument is app.locale, used as the format locale, and the pattern
 				// joins the help URL and the language code. For example, a URL ending in /help
 				// with code en gives .../help/en. The result is kept in app.statusText and read
 				// back below.
-				app.statusText = String.format(app.urlFormat, "%s/%s", resources.getString(R.string.help_url), resources.getString(R.string.language_code) );
+				app.statusText = String.format(app.locale, "%s/%s", resources.getString(R.string.help_url), resources.getString(R.string.language_code) );
 				app.userEmail = resources.getString(R.string.help_all_members_title)  ;
 				app.userToken = "" ;
 

@@ -11,6 +11,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
 import com.torrenia.mobility.trustedlocationaid.R;
 
@@ -30,9 +33,9 @@ public class LocaleDialog {
 	public Resources resources;
 	public Lev_ThisApplication app;
 	public DateTimeHelper debugLog;
-	public DatabaseHelper databaseHelper;
+	public DbOperations databaseHelper;
 	public DialogContext dialogFactory;
-	public LayoutDialog dialogWrapper;
+	public StyledAlertDialog dialogWrapper;
 
 	public String title;
 	public boolean countryMode = true;
@@ -58,7 +61,7 @@ public class LocaleDialog {
 		this.context = AppContextHolder.appContext;
 		this.resources = context.getResources();
 		this.app = (Lev_ThisApplication) context.getApplicationContext();
-		this.debugLog = app.debugLog;
+		this.debugLog = app.dateTimeHelper;
 		this.dialogFactory = dialogFactory;
 		this.countryMode = countryMode;
 		this.languageMode = languageMode;
@@ -82,13 +85,13 @@ public class LocaleDialog {
 
 		// The color int is stored widened to long. showDialog narrows it back with intValue, so
 		// the value round-trips unchanged.
-		backgroundColor = (long) b.h.d.a_2.b(context, R.color.window_background_light);
+		backgroundColor = (long) ContextCompat.getColor(context, R.color.window_background_light);
 
 		// Errors while building the dialog are logged, not thrown, so the constructor always
 		// returns. Fields assigned in showDialog may then still be null.
 		try {
-			debugLog.write(String.format("%s %s", o, "version 1.65 last modified 2017-02-21 12:45"));
-			this.databaseHelper = new DatabaseHelper(app.database, app);
+			debugLog.log(String.format("%s %s", o, "version 1.65 last modified 2017-02-21 12:45"));
+			this.databaseHelper = new DbOperations(app.config, app);
 			showDialog();
 		} catch (Exception ex) {
 			app.logException(o, ex, null);
@@ -173,15 +176,15 @@ public class LocaleDialog {
 		this.resources = context.getResources();
 		this.closeLabel = this.resources.getString(R.string.btn_close);
 
-		dialogWrapper = new LayoutDialog(dialogFactory, R.layout.dialog_select_country);
+		dialogWrapper = new StyledAlertDialog(dialogFactory, R.layout.dialog_select_country);
 		final View contentView = dialogWrapper.contentView;
 
-		final b.b.c.g.a_2 builder = dialogWrapper.builder;
-		builder.a.d = title;
-		builder.f(contentView);
+		final AlertDialog.Builder builder = dialogWrapper.builder;
+		builder.setTitle(title);
+		builder.setView(contentView);
 		// All three buttons act alike: rerun startActivity's restart runnable when present, then
 		// dismiss. The first two have null labels.
-		builder.d(null, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(null, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (app.startActivity != null) {
@@ -190,7 +193,7 @@ public class LocaleDialog {
 				dialog.dismiss();
 			}
 		});
-		builder.b(null, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(null, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (app.startActivity != null) {
@@ -199,7 +202,7 @@ public class LocaleDialog {
 				dialog.dismiss();
 			}
 		});
-		builder.c(closeLabel, new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(closeLabel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (app.startActivity != null) {
@@ -208,13 +211,13 @@ public class LocaleDialog {
 				dialog.dismiss();
 			}
 		});
-		dialogWrapper.dialog = builder.a();
+		dialogWrapper.dialog = builder.create();
 
 		dialogWrapper.show();
 
 		countryLayout = (LinearLayout) contentView.findViewById(R.id.llSelectCountry);
 
-		dialogWrapper.setBackgroundColor(backgroundColor.intValue());
+		dialogWrapper.applyStyle(backgroundColor.intValue());
 		errorText = (TextView) contentView.findViewById(R.id.txtError);
 		errorText.setVisibility(View.GONE);
 
@@ -321,15 +324,15 @@ public class LocaleDialog {
             toggleButton.setChecked(true);
             Locale locale = (Locale) toggleButton.getTag();
 
-            debugLog.write(String.format("%s pressed locale = %s", o, locale.getDisplayName()));
+            debugLog.log(String.format("%s pressed locale = %s", o, locale.getDisplayName()));
             AppContextHolder.setNewLocale(locale, o);
 
             flagsDetailLayout.getVisibility();
-			// This reads app.countryCode, languageCode and locale after setNewLocale, so the
+			// This reads app.prefCountry, prefLanguage and locale after setNewLocale, so the
 			// logged values are whatever that call left there.
-			String s = String.format("new locale = %s-%s %s", app.countryCode, app.languageCode, app.locale.getDisplayName());
+			String s = String.format("new locale = %s-%s %s", app.prefCountry, app.prefLanguage, app.locale.getDisplayName());
 			app.logAction(o, "action " + s, ActionLog.LOG_ACTION);
-            debugLog.write(String.format("%s%s", o, s));
+            debugLog.log(String.format("%s%s", o, s));
 
             // Both activities are restarted before the dialog is dismissed.
             if (app.mainActivity != null) {

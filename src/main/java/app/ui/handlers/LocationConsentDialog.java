@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import app.log.Logger;
+import app.log.DateTimeHelper;
 import app.util.ColourApplier;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
 import com.torrenia.mobility.trustedlocationaid.R;
@@ -31,7 +31,7 @@ public class LocationConsentDialog
     public Context context;
     public Resources resources;
     public AppCompatActivity activity;
-    public Logger log;
+    public DateTimeHelper log;
 
     public Long backgroundColor;
 
@@ -55,10 +55,10 @@ public class LocationConsentDialog
                 ;
         // Context and resources come from LocaleHelper's context rather than from the passed
         // activity.
-        context = LocaleHelper.appContext;
+        context = AppContextHolder.appContext;
         resources = context.getResources();
         app = (Lev_ThisApplication) context.getApplicationContext();
-        log = app.logger;
+        log = app.dateTimeHelper;
 
         this.activity = activity;
 
@@ -124,7 +124,7 @@ public class LocationConsentDialog
                         .concat(dialogTitle)
                         .concat(" ");
 
-        context = LocaleHelper.appContext;
+        context = AppContextHolder.appContext;
         resources = context.getResources();
 
         long lastLocationConsentMs = app.lastLocationConsentMs;
@@ -165,7 +165,7 @@ public class LocationConsentDialog
         builder.setNeutralButton(neutralButton, neutralActionListener);
 
         // Construct and show the dialog
-        consentDialog.alertDialog = builder.create();
+        consentDialog.dialog = builder.create();
         consentDialog.show();
         consentLayout = dialogView.findViewById(R.id.llLocationConsent);
 
@@ -198,7 +198,7 @@ public class LocationConsentDialog
         progressBar.setVisibility(View.GONE);
         consentToggle = dialogView.findViewById(R.id.tbDialogLocationConsent);
 
-        consentToggle.setOnClickListener(new ConsentToggleListener(this));
+        consentToggle.setOnClickListener(new ToggleEnableListener(this));
         // The toggle is checked on every showing. Later changes go through ConsentToggleListener.
         consentToggle.setChecked(true);
         app.updateToggleIcon(consentToggle);

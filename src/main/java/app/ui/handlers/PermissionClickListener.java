@@ -5,6 +5,9 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.View;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.torrenia.mobility.trustedlocationaid.R;
 
 import app.log.ActionLog;
@@ -15,7 +18,7 @@ import app.log.ActionLog;
  */
 public class PermissionClickListener implements View.OnClickListener {
 
-	public final ConsentDialog holder;
+	public final LocationConsentDialog holder;
 	public final Runnable onPositive;
 	public final String action;
 
@@ -31,9 +34,9 @@ public class PermissionClickListener implements View.OnClickListener {
 			if (Build.VERSION.SDK_INT >= 23) {
 				// Despite its name, this is true when the fine-location check does not return
 				// PERMISSION_GRANTED.
-				boolean checkSelfPermission = b.h.d.a_2.a(holder.app.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+				boolean checkSelfPermission = ContextCompat.checkSelfPermission(holder.app.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
 				if (checkSelfPermission) {
-					holder.log.write(action + "checkSelfPermission(ACCESS_FINE_LOCATION) == false");
+					holder.log.log(action + "checkSelfPermission(ACCESS_FINE_LOCATION) == false");
 
 					// The flow takes two clicks. The first shows the explanation text and relabels
 					// the button to grant. The second hides the text and issues the request with
@@ -46,21 +49,21 @@ public class PermissionClickListener implements View.OnClickListener {
 					else {
 						holder.consentDialog.positiveButton.setText(holder.resources.getString(R.string.btn_share));
 						holder.contentText1.setVisibility(View.GONE);
-						b.h.c.a_2.d(holder.app.activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 120);
+						ActivityCompat.requestPermissions(holder.app.currentActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 120);
 						// If this call returns false right after the request, the settings button
 						// is shown and the dialog stays open.
-						if (!b.h.c.a_2.e(holder.app.activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
-							holder.log.write(action + "shouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION) == false, gotoAppSettings()");
+						if (!ActivityCompat.shouldShowRequestPermissionRationale(holder.app.currentActivity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+							holder.log.log(action + "shouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION) == false, gotoAppSettings()");
 							showGotoSettings = true;
 							dismiss = false;
 						} else {
-							holder.log.write(action + "shouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION) == true, requestPermissions(ACCESS_FINE_LOCATION)");
+							holder.log.log(action + "shouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION) == true, requestPermissions(ACCESS_FINE_LOCATION)");
 							dismiss = false;
 						}
 					}
 
 				} else {
-					holder.log.write(action + "checkSelfPermission(ACCESS_FINE_LOCATION) == true");
+					holder.log.log(action + "checkSelfPermission(ACCESS_FINE_LOCATION) == true");
 					holder.consentDialog.positiveButton.setText(holder.resources.getString(R.string.btn_share));
 
 					showContent = true;
@@ -79,7 +82,7 @@ public class PermissionClickListener implements View.OnClickListener {
 			if (showContent) {
 				holder.app.setLastLocationConsent(action, holder.consentToggle.isChecked());
 				if (holder.app.mainActivity != null) {
-					holder.app.mainActivity.drawerLayout.c(false);
+					holder.app.mainActivity.drawerLayout.closeDrawers();
 					holder.app.mainActivity.refreshMobilityGroupAll();
 				}
 				if (holder.app.monitorService != null) {
@@ -92,7 +95,7 @@ public class PermissionClickListener implements View.OnClickListener {
 		}
 	}
 
-	public PermissionClickListener(ConsentDialog consentDialog, Runnable onPositive, String action) {
+	public PermissionClickListener(LocationConsentDialog consentDialog, Runnable onPositive, String action) {
 		this.holder = consentDialog;
 		this.onPositive = onPositive;
 		this.action = action;

@@ -10,8 +10,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.log.DateTimeHelper;
-import app.log.LevApplication;
+import app.log.ActionLog;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
 import com.torrenia.mobility.trustedlocationaid.R;
 
@@ -27,7 +29,7 @@ public class SettingsDialog {
     public DateTimeHelper logger;
     public Resources resources;
     public Context context;
-    public b.b.c.h activity;
+    public AppCompatActivity activity;
     public StyledAlertDialog dialog;
 
     public LinearLayout settingsLayout;
@@ -37,12 +39,12 @@ public class SettingsDialog {
     public ToggleButton portraitButton, landscapeButton, localeButton, sensorButton;
     public ToggleButton kmhButton, mphButton, metricButton, milesMetersButton, milesYardsButton, milesFeetButton, celsiusButton, fahrenheitButton;
 
-    public SettingsDialog(b.b.c.h activity) {
+    public SettingsDialog(AppCompatActivity activity) {
         String strFunctionName = "Dialog_Settings".concat(".NEW: ");
 
         // The context comes from LocaleHelper.appContext rather than the activity, so resource
         // strings follow the locale held there. showDialog reads it again.
-        context = LocaleHelper.appContext;
+        context = AppContextHolder.appContext;
         resources = context.getResources();
 
         app = (Lev_ThisApplication)context.getApplicationContext();
@@ -64,31 +66,31 @@ public class SettingsDialog {
         String strFunctionName = "Dialog_Settings".concat(".showDialog: ");
 
         try {
-            context = LocaleHelper.appContext;
+            context = AppContextHolder.appContext;
             resources = context.getResources();
             String strTitle = resources.getString(R.string.main_menu_settings);
             closeText = resources.getString(R.string.btn_close);
             dialog = new StyledAlertDialog(activity, R.layout.dialog_settings);
             View viewDialogSettings = dialog.contentView;
-            dialog.builder.a.d = strTitle;
-            dialog.builder.f(viewDialogSettings);
+            dialog.builder.setTitle(strTitle);
+            dialog.builder.setView(viewDialogSettings);
             //all three buttons just dismiss the dialog
-            dialog.builder.d(null, new DialogInterface.OnClickListener() {
+            dialog.builder.setPositiveButton(null, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int whichButton) {
                   SettingsDialog.this.dialog.dismiss();
               }
             });
-            dialog.builder.b(null, new DialogInterface.OnClickListener() {
+            dialog.builder.setNegativeButton(null, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int whichButton) {
                   SettingsDialog.this.dialog.dismiss();
               }
             });
-            dialog.builder.c(closeText, new DialogInterface.OnClickListener() {
+            dialog.builder.setNeutralButton(closeText, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int whichButton) {
                   SettingsDialog.this.dialog.dismiss();
               }
             });
-            dialog.alertDialog = dialog.builder.a();
+            dialog.dialog = dialog.builder.create();
             // The dialog is shown once the builder is finished and before the toggles are wired.
             // applyStyle runs after this first show, and show is called again after
             // renderSettings.
@@ -158,7 +160,7 @@ public class SettingsDialog {
                     app.prefs.edit().putBoolean("ShowSOSonStartPage", app.actionLog.showSosOnStartPage).commit();
                     app.systemLog.logAction(strFunction,
                             "action setShowSOSonStartPage - ShowSOSonStartPage = ".concat(app.actionLog.showSosOnStartPage ? "TRUE" : "FALSE"),
-                            LevApplication.LOG_SETTING_CHANGE);
+                            ActionLog.LOG_SETTING_CHANGE);
                 }
             });
             syncWifiButton = viewDialogSettings.findViewById(R.id.tbSyncSystemLogOnWifiOnly);
@@ -173,7 +175,7 @@ public class SettingsDialog {
                     app.prefs.edit().putBoolean("SyncSystemLogOnWifiOnly", app.actionLog.syncSystemLogOnWifiOnly).commit();
                     app.systemLog.logAction(strFunction,
                             "action setSyncSystemLogOnWifiOnly - SyncSystemLogOnWifiOnly = ".concat(app.actionLog.syncSystemLogOnWifiOnly ? "TRUE" : "FALSE"),
-                            LevApplication.LOG_SETTING_CHANGE);
+                            ActionLog.LOG_SETTING_CHANGE);
                 }
             });
 
@@ -182,7 +184,7 @@ public class SettingsDialog {
             // The scanning toggle gets a listener only when the app is muted or Bluetooth is
             // available. Otherwise its section is hidden, though renderSettings still sets its
             // checked state.
-            if (app.isMuted || app.bluetoothManager.available) {
+            if (app.isMuted || app.myDevice.hasBlueMaestro) {
                 blueMaestroButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         ToggleButton tbClicked = (ToggleButton)v;
@@ -194,7 +196,7 @@ public class SettingsDialog {
                         app.prefs.edit().putBoolean("BlueMaestroScanning", app.actionLog.blueMaestroScanning).commit();
                         app.systemLog.logAction(strFunction,
                                 "action setBlueMaestroScanning - BlueMaestroScanning = ".concat(app.actionLog.blueMaestroScanning ? "TRUE" : "FALSE"),
-                                LevApplication.LOG_SETTING_CHANGE);
+                                ActionLog.LOG_SETTING_CHANGE);
                         // A changed scanning setting takes effect through a fast restart of the
                         // main activity, skipped when none exists.
                         if (app.mainActivity != null) { app.mainActivity.fastRestart(); }
@@ -255,7 +257,7 @@ public class SettingsDialog {
             localeButton = viewDialogSettings.findViewById(R.id.tb_locale);
             localeButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    app.logAction(strFunctionName, "pressed tb_locale", LevApplication.LOG_BUTTON_PRESS, R.id.tb_locale);
+                    app.logAction(strFunctionName, "pressed tb_locale", ActionLog.LOG_BUTTON_PRESS, R.id.tb_locale);
 
                     // Unchecked at once so the button never stays selected. The choice is made in
                     // LocaleDialog and this dialog closes.
@@ -562,7 +564,7 @@ public class SettingsDialog {
 
         // Integer division: 90 seconds gives 1 and checks the one-minute button while the stored
         // 90 is kept. 120 seconds gives 2, which matches no button.
-        int nMins = (int)(app.actionLog.updateIntervalSeconds / 60L);
+        int nMins = (int)(app.actionLog.intervalSeconds / 60L);
         logger.log(String.format("%s nMins = %s", strFunction, nMins));
         oneMinButton.setChecked(false);
         fiveMinButton.setChecked(false);
@@ -590,7 +592,7 @@ public class SettingsDialog {
         sosStartPageButton.setChecked(app.actionLog.showSosOnStartPage);
         app.updateToggleIcon(sosStartPageButton);
 
-        muteNotificationsButton.setChecked(app.actionLog.muteNotifications);
+        muteNotificationsButton.setChecked(app.actionLog.mute);
         app.updateToggleIcon(muteNotificationsButton);
 
         // Always shown unchecked, so the pin toggle acts as a one-shot action, not a stored

@@ -36,30 +36,30 @@ public class ShowSnackbarRunnable implements Runnable {
     public void run() {
         // The message is only logged here; the text shown comes from messageResId.
         if (message == null) {
-            app.logger.log(logTag + "runOnUiThread.run: message == null");
+            app.dateTimeHelper.log(logTag + "runOnUiThread.run: message == null");
         } else {
-            app.logger.log(logTag + "runOnUiThread.run: " + message);
+            app.dateTimeHelper.log(logTag + "runOnUiThread.run: " + message);
         }
 
         if (app.appInstance.currentActivity == null) {
-            app.logger.log(logTag + "currentActivity == null");
+            app.dateTimeHelper.log(logTag + "currentActivity == null");
         } else {
             final View vroot = app.appInstance.rootView;
             if (vroot == null) {
-                app.logger.log(logTag + "vroot == null");
+                app.dateTimeHelper.log(logTag + "vroot == null");
             } else {
                 try {
                     // A null message shows nothing, even though a current activity and root view
                     // exist.
                     if (message != null) {
-                        // The new snackbar replaces whatever app.toast held before.
-                        app.toast = Snackbar.make(vroot,
+                        // The new snackbar replaces whatever app.snackbar held before.
+                        app.snackbar = Snackbar.make(vroot,
                                 vroot.getResources().getText(messageResId),
                                 0);
-                        app.toast.e = duration;
+                        app.snackbar.setDuration(duration);
                         // If the snackbar view is not a SnackbarLayout, this cast throws and the
                         // error is logged below.
-                        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) app.toast.getView();
+                        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) app.snackbar.getView();
                         TextView view = layout.findViewById(R.id.snackbar_text);
 
                         // iconLeft becomes the layout background, and iconRight becomes the text's
@@ -67,8 +67,8 @@ public class ShowSnackbarRunnable implements Runnable {
                         app.setViewBackground(layout, iconLeft);
                         app.setLeftDrawable(view, iconRight);
 
-                        app.toast.setAction("Action", null);
-                        app.toast.l();
+                        app.snackbar.setAction("Action", null);
+                        app.snackbar.show();
                     }
                 } catch (Exception toast_x) {
                     app.appInstance.logError(logTag + "runOnUiThread.run: ", toast_x, null);

@@ -71,16 +71,16 @@ public class StyledAlertDialog {
         String THIS_PROC = "Lev_AlertDialog" + "NEW .Lev_AlertDialog: ";
         try {
             application = (Lev_ThisApplication) contextl.getApplicationContext();
-            logger = application.logger;
+            logger = application.dateTimeHelper;
             context = contextl;
             resources = context.getResources();
-            innerPadding = (int) (4 * application.metrics.density);
-            padding = (int) (8 * application.metrics.density);
+            innerPadding = (int) (4 * application.displayMetrics.density);
+            padding = (int) (8 * application.displayMetrics.density);
             textSize = 14;
             drawablePadding = innerPadding;
-            overlayPadding = (int) (2 * application.metrics.density);
+            overlayPadding = (int) (2 * application.displayMetrics.density);
             application.iconSet.getClass();
-            iconSize = (int) (48 * application.metrics.density);
+            iconSize = (int) (48 * application.displayMetrics.density);
             builder = new AlertDialog.Builder(context, R.style.LevDialog);
             // Inflated with no parent, so the root's XML layout params are not applied until the
             // view is attached somewhere.
@@ -100,6 +100,10 @@ public class StyledAlertDialog {
         }
     }
 
+    public void close() {
+        dismiss();
+    }
+
     /**
      * padding is in dp and is converted here. titleView and this.icon are set only by applyStyle,
      * so this must run after it. A null icon centres the title; otherwise the title sits left,
@@ -107,7 +111,7 @@ public class StyledAlertDialog {
      */
     public void setIcon( Drawable icon, int padding ) {
         titleView.setGravity(( null == icon ) ? Gravity.CENTER : Gravity.CENTER_VERTICAL | Gravity.LEFT);
-        int iconPadding = (int) (padding * application.metrics.density);
+        int iconPadding = (int) (padding * application.displayMetrics.density);
         this.icon.setPadding(iconPadding, iconPadding, iconPadding, iconPadding);
         dialog.setIcon( icon );
     }

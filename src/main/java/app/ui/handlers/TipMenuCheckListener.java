@@ -22,6 +22,6 @@ public class TipMenuCheckListener implements View.OnClickListener {
                 "pressed cbShowTipMenu", ActionLog.NORMAL, R.id.cbShowTipMenu);
         // By the time onClick runs, the checkbox has already toggled, so the new checked state is
         // stored.
-        forView.app.tipSettings.setShowTipMenu(forView.showTipCheck.isChecked());
+        forView.app.eventQueue.setShowTips(forView.tipCheckBox.isChecked());
     }
 }

@@ -59,13 +59,13 @@ public class TipMenuState {
 
     public TipMenuState() {
         String tag = "Dialog_TipMenu".concat(".NEW: ");
-        this.context = LocaleHelper.appContext;
+        this.context = AppContextHolder.appContext;
         this.resources = this.context.getResources();
         this.app = (Lev_ThisApplication) this.context.getApplicationContext();
-        this.log = this.app.logger;
+        this.log = this.app.dateTimeHelper;
         this.log.log(String.format("%s %s", new Object[]{tag, "version 1.65 last modified 2017-02-21 12:45"}));
-        // Replaces whatever app.mapController held, so the most recently constructed instance is
+        // Replaces whatever app.tipMenuState held, so the most recently constructed instance is
         // the one registered.
-        this.app.mapController = this;
+        this.app.tipMenuState = this;
     }
 }

@@ -11,10 +11,10 @@ import com.torrenia.mobility.trustedlocationaid.R;
  * the main activity, which must exist.
  */
 public class ViewModeClickListener implements View.OnClickListener {
-    public final MainScreen owner;
+    public final TipMenuState owner;
     public final String tag;
 
-    public ViewModeClickListener(MainScreen owner, String tag) {
+    public ViewModeClickListener(TipMenuState owner, String tag) {
         this.owner = owner;
         this.tag = tag;
     }
@@ -23,11 +23,11 @@ public class ViewModeClickListener implements View.OnClickListener {
     public void onClick(View v) {
         owner.app.logAction(tag, "pressed tbViewMode",
                 ActionLog.viewModeAction, R.id.tbViewMode);
-        owner.modeToggle.setChecked(false);
+        owner.iconTipToggle.setChecked(false);
         owner.filterTarget.tipLayout.tipEdit.setHint("tip");
         owner.dialog.dismiss();
         LevActivity_Main main = owner.app.mainActivity;
-        main.drawerLayout.o(main.navView, true);
+        main.drawerLayout.openDrawer(main.navView, true);
         owner.app.mainActivity.drawerLayout.invalidate();
         // check the tip button after a short delay, then click it
         Runnable newTipRunnable0 = new Runnable() {

@@ -16,7 +16,7 @@ public class ViewModeClickListener2 implements View.OnClickListener {
     public void onClick(View v) {
         // Logged before any UI change, so the press is recorded even if a later step throws.
         host.grid.app.logClick(tag, "pressed tbViewMode", ActionLog.BUTTON_PRESS, R.id.tbViewMode);
-        host.grid.app.mainActivity.drawerLayout.c(false);
+        host.grid.app.mainActivity.drawerLayout.closeDrawers();
         // Unchecked so the view-mode toggle never stays pressed after the dialog opens.
         host.viewModeButton.setChecked(false);
         // The dialog is created with no return value kept.

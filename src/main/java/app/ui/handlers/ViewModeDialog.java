@@ -26,7 +26,7 @@ public class ViewModeDialog
 	public DateTimeHelper  cache ;
 
 	public GroupPage  member;
-    public LayoutDialog dialog;
+    public StyledAlertDialog dialog;
     public LinearLayout root;
 
 	public ToggleButton shortSuperWideToggle;
@@ -60,7 +60,7 @@ public class ViewModeDialog
         context=AppContextHolder.appContext;
 		resources=context.getResources();
         app = ((Lev_ThisApplication)context.getApplicationContext());
-        cache = app.logHelper;
+        cache = app.dateTimeHelper;
 		this.activity = activity;
 		this.member = member ;
 
@@ -106,7 +106,7 @@ public class ViewModeDialog
         String heading = resources.getString( R.string.dialog_viewmode_title );
         cancelLabel = resources.getString( R.string.btn_cancel );
 
-        this.dialog = new LayoutDialog( activity, R.layout.dialog_view_mode4 );
+        this.dialog = new StyledAlertDialog( activity, R.layout.dialog_view_mode4 );
         View root      = dialog.contentView;
         AlertDialog.Builder b = dialog.builder;
         b.setTitle( heading );

@@ -8,7 +8,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import app.log.ActionLog;
 import app.log.DateTimeHelper;
@@ -23,8 +25,8 @@ import com.torrenia.mobility.trustedlocationaid.R;
  */
 public class YesNoDialog
 {
-    public LayoutDialog dialog;
-    public b.b.c.h host;
+    public StyledAlertDialog dialog;
+    public AppCompatActivity host;
     public GroupPage page;
     public Lev_ThisApplication app;
     public TextView contentText1;
@@ -42,13 +44,13 @@ public class YesNoDialog
      * With a null parent this only logs and shows nothing. Exceptions thrown while building or
      * showing the dialog are logged, not rethrown.
      */
-    public YesNoDialog(String dialogTitle, Drawable icon, String prompt, String hint, String yesButtonLabel, String noButtonLabel, String cancelButtonLabel, Runnable onYes, Runnable onNo, Runnable onCancel, b.b.c.h parent, Long backgroundColourChoice)
+    public YesNoDialog(String dialogTitle, Drawable icon, String prompt, String hint, String yesButtonLabel, String noButtonLabel, String cancelButtonLabel, Runnable onYes, Runnable onNo, Runnable onCancel, AppCompatActivity parent, Long backgroundColourChoice)
     {
         String tag = "Dialog_YesNoCancel".concat(".NEW: ");
-        context = LocaleHelper.appContext;
+        context = AppContextHolder.appContext;
         context.getResources();
         app = (Lev_ThisApplication) context.getApplicationContext();
-        logger = app.logger;
+        logger = app.dateTimeHelper;
         host = parent;
         if(host == null) {
             logger.log(String.format("%s Parent activity is null", tag));
@@ -57,7 +59,7 @@ public class YesNoDialog
             backgroundColor = backgroundColourChoice;
             // A null or zero colour choice falls back to the light window background colour.
             if(backgroundColor == null || backgroundColor == 0) {
-                backgroundColor = (long) b.h.d.a_2.b(context, R.color.window_background_light);
+                backgroundColor = (long) ContextCompat.getColor(context, R.color.window_background_light);
             }
             if(app.mainActivity != null) {
                 app.mainActivity.restartRefreshTimer();
@@ -92,15 +94,14 @@ public class YesNoDialog
     public void showDialog(String title, final Drawable dialogIcon, String prompt, String hint, final String yesButtonLabel, final String noButtonLabel, final String cancelButtonLabel, final Runnable onYes, final Runnable onNo, final Runnable onCancel)
     {
         String tag = "Dialog_YesNoCancel".concat(".showDialog: ").concat(title).concat(" ");
-        context = LocaleHelper.appContext;
+        context = AppContextHolder.appContext;
         context.getResources();
-        dialog = new LayoutDialog(host, R.layout.dialog_yes_no_cancel);
+        dialog = new StyledAlertDialog(host, R.layout.dialog_yes_no_cancel);
         View dialogContentView = dialog.contentView;
-        b.b.c.g.a_2 builder = dialog.builder;
-        AlertController.b_2 params = builder.a;
-        params.d = title;
-        params.c = dialogIcon;
-        builder.f(dialogContentView);
+        AlertDialog.Builder builder = dialog.builder;
+        builder.setTitle(title);
+        builder.setIcon(dialogIcon);
+        builder.setView(dialogContentView);
         DialogInterface.OnClickListener dialogYesListener = new DialogInterface.OnClickListener()
         {
             @Override
@@ -123,9 +124,7 @@ public class YesNoDialog
                 dialogInterface.dismiss();
             }
         };
-        AlertController.b_2 buttonParams = builder.a;
-        buttonParams.g = yesButtonLabel;
-        buttonParams.h = dialogYesListener;
+        builder.setPositiveButton(yesButtonLabel, dialogYesListener);
         DialogInterface.OnClickListener dialogNoListener = new DialogInterface.OnClickListener()
         {
             @Override
@@ -140,8 +139,7 @@ public class YesNoDialog
                 dialogInterface.dismiss();
             }
         };
-        buttonParams.i = noButtonLabel;
-        buttonParams.j = dialogNoListener;
+        builder.setNegativeButton(noButtonLabel, dialogNoListener);
         DialogInterface.OnClickListener dialogCancelListener = new DialogInterface.OnClickListener()
         {
             @Override
@@ -156,9 +154,8 @@ public class YesNoDialog
                 dialogInterface.dismiss();
             }
         };
-        buttonParams.k = cancelButtonLabel;
-        buttonParams.l = dialogCancelListener;
-        dialog.dialog = builder.a();
+        builder.setNeutralButton(cancelButtonLabel, dialogCancelListener);
+        dialog.dialog = builder.create();
         dialog.show();
         // Views are looked up only after show(), so the click listeners above must not be
         // triggered before this point.
