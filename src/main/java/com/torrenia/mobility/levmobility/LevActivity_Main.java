@@ -1,0 +1,575 @@
+package com.torrenia.mobility.levmobility;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ToggleButton;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import app.log.RepeatTimer;
+import app.ui.handlers.AppContextHolder;
+import app.ui.handlers.DialogContext;
+import app.ui.handlers.ExitAskDialog;
+import app.ui.handlers.GroupPage;
+import app.ui.handlers.LocalDatabase;
+import app.ui.handlers.TabPageNewGroup;
+import app.ui.handlers.YesNoDialog;
+import com.torrenia.mobility.trustedlocationaid.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The main screen: one page per group of the user, read from the local database, and the new
+ * group page after them (the only page while there are no groups). The drawer holds the main menu
+ * on the left and the right menu on the right.
+ */
+public class LevActivity_Main extends DialogContext {
+    public static final String TAG = "LevActivity_Main";
+
+    // request codes of the dialogs that take a photo (camera) or pick one (gallery)
+    public static final int RC_MEMBER_CAMERA = 101, RC_MEMBER_GALLERY = 151;
+    public static final int RC_MESSAGE_CAMERA = 104, RC_MESSAGE_GALLERY = 154;
+    public static final int RC_TASK_DETAIL_CAMERA = 105, RC_TASK_DETAIL_GALLERY = 155;
+    public static final int RC_EDIT_TASK_CAMERA = 106, RC_EDIT_TASK_GALLERY = 156;
+    // permission requests made by the dialogs against this activity
+    public static final int RC_LOCATION = 120, RC_SEND_SMS = 130, RC_STORAGE = 140, RC_CONTACTS = 150, RC_PHONE_STATE = 160;
+
+    // the page is redrawn from the local database once a minute while nothing is touched
+    public static final int REFRESH_INTERVAL_MS = 60000;
+
+    /**
+     * The state of one group of the user: its rows in the local database and its page.
+     */
+    public static class MobilityGroup {
+        // the group's row in the group register; callers also name it group, subscription and
+        // groupInfo
+        public LocalDatabase.GroupRegisterTable.GroupRow listener;
+        public LocalDatabase.GroupRegisterTable.GroupRow group;
+        public LocalDatabase.GroupRegisterTable.GroupRow subscription;
+        public LocalDatabase.GroupRegisterTable.GroupRow groupInfo;
+        // the settings of the group kept on this device only
+        public LocalDatabase.GroupRegisterLocalTable.GroupRegisterLocalRow localGroup;
+        // the group's page; callers also name it page, groupPage, myGroupPage, tabPage, owner,
+        // themeButton and content
+        public GroupPage settings;
+        public GroupPage page;
+        public GroupPage groupPage;
+        public GroupPage myGroupPage;
+        public GroupPage tabPage;
+        public GroupPage owner;
+        public GroupPage themeButton;
+        public GroupPage content;
+        public Long groupId;
+        public Long groupKey;
+        public Long gid;
+        public String groupName;
+        public String name;
+        public String groupLabel;
+        public String description;
+        public Long description2;
+        public boolean isOwner;
+        public boolean isAdmin;
+        public boolean isActive;
+        public int status;
+        public int memberCount;
+        public Long MyGroupMemberID;
+
+        public MobilityGroup(LocalDatabase.GroupRegisterTable.GroupRow row, LocalDatabase.GroupRegisterLocalTable.GroupRegisterLocalRow localRow) {
+            setRow(row);
+            localGroup = localRow;
+            groupId = row.groupId;
+            groupKey = row.groupId;
+            gid = row.groupId;
+            groupName = row.groupName;
+            name = row.groupName;
+            groupLabel = row.groupName;
+            isOwner = row.adminFlag != null && row.adminFlag.longValue() == 1L;
+            isAdmin = isOwner;
+            status = row.myPrivacyConsentFlags != null ? row.myPrivacyConsentFlags.intValue() : 0;
+        }
+
+        public void setRow(LocalDatabase.GroupRegisterTable.GroupRow row) {
+            listener = row;
+            group = row;
+            subscription = row;
+            groupInfo = row;
+        }
+
+        public void setPage(GroupPage groupPage) {
+            settings = groupPage;
+            page = groupPage;
+            this.groupPage = groupPage;
+            myGroupPage = groupPage;
+            tabPage = groupPage;
+            owner = groupPage;
+            themeButton = groupPage;
+            content = groupPage;
+        }
+
+        // my device is active in the group
+        public void setActive(boolean active) {
+            isActive = active;
+        }
+
+        // Reads the group's rows again from the local database.
+        public void loadGroupRecords() {
+            LocalDatabase db = ((Lev_ThisApplication) AppContextHolder.appContext.getApplicationContext()).consentHelper;
+            LocalDatabase.GroupRegisterTable.GroupRow row = findGroupRow(db, groupId);
+            if (row != null) {
+                setRow(row);
+                groupName = row.groupName;
+            }
+            localGroup = findLocalRow(db, groupId);
+        }
+
+        public void describe() { loadGroupRecords(); }
+
+        public void refresh() {
+            loadGroupRecords();
+            if (settings != null) {
+                settings.redrawThisGroupPage(false);
+            }
+        }
+
+        // The purchase screen extends the selected group.
+        public void startPurchase(LevActivity_Main main) {
+            main.selectedGroup = this;
+            main.selectedPlaceId = this;
+            main.startActivity(new Intent(main, LevActivityFrag_Iab.class));
+        }
+    }
+
+    public Lev_ThisApplication app6;
+    public Lev_ThisApplication application;
+    public Resources resources;
+    public View rootView;
+    public View contentView;
+    // the drawer; callers also name it drawer and inviteMode
+    public DrawerLayout drawerLayout;
+    public DrawerLayout drawer;
+    public DrawerLayout inviteMode;
+    // the main menu drawer; callers also name it navView, navigationView and drawerView
+    public LinearLayout mainMenu;
+    public LinearLayout navView;
+    public LinearLayout navigationView;
+    public LinearLayout drawerView;
+    public LinearLayout rightMenu;
+    public LinearLayout pageLayout;
+    public FloatingActionButton alertFab;
+    public ImageView storyBadge;
+
+    public List<MobilityGroup> groupList = new ArrayList<>();
+    public MobilityGroup selectedGroup;
+    public MobilityGroup currentGroup;
+    public MobilityGroup selectedPlaceId;
+    public TabPageNewGroup newGroupPage;
+    public int currentPage = 0;
+    public int firstPage = 0;
+    public int lastPage = 0;
+    // the view mode chosen last (see needsRedraw); new pages start in it
+    public int activeMode = 3;
+
+    public RepeatTimer refreshTimer;
+
+    public Runnable refreshTask = new Runnable() {
+        @Override
+        public void run() {
+            if (currentGroup != null && currentGroup.settings != null) {
+                currentGroup.settings.syncAndRedrawThisGroupPage(true, true, true);
+            }
+        }
+    };
+
+    public Runnable restartRunnable = new Runnable() {
+        @Override
+        public void run() {
+            String tag = TAG + ".restartRunnable: ";
+            logger.log(tag);
+            Intent intent = new Intent(LevActivity_Main.this, LevActivity_Start.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+            finish();
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        String tag = TAG + ".onCreate: ";
+        try {
+            app6 = app;
+            application = app;
+            resources = getResources();
+            setContentView(R.layout.activity_main);
+            drawerLayout = findViewById(R.id.dlMain);
+            drawer = drawerLayout;
+            inviteMode = drawerLayout;
+            rootView = drawerLayout;
+            contentView = findViewById(R.id.flMainContent);
+            mainMenu = findViewById(R.id.llMainMenu);
+            navView = mainMenu;
+            navigationView = mainMenu;
+            drawerView = mainMenu;
+            rightMenu = findViewById(R.id.llRightMenu);
+            pageLayout = findViewById(R.id.llMainPage);
+            storyBadge = findViewById(R.id.ivStoryBadge);
+            alertFab = findViewById(R.id.fabAlert);
+            alertFab.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // the alerts are in the story of the group
+                    showHideAlertFab(false);
+                    if (currentGroup != null && currentGroup.settings != null) {
+                        currentGroup.settings.groupController.statusSection.openSection();
+                    }
+                }
+            });
+            app.mainActivity = this;
+            refreshTimer = new RepeatTimer(new Handler(), refreshTask, REFRESH_INTERVAL_MS);
+            refreshGroups();
+            // a notification's tap opens the story of its group
+            Intent intent = getIntent();
+            if (intent != null && app.activityAction != null && app.activityAction.equals(intent.getAction())) {
+                openGroupStory(intent.getLongExtra("RegGroupID", 0));
+            }
+            restartRefreshTimer();
+        } catch (Exception e) {
+            app.logException(tag, e, null);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        stopRefreshTimer();
+        if (app.mainActivity == this) {
+            app.mainActivity = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START) || drawerLayout.isDrawerOpen(GravityCompat.END)) {
+            drawerLayout.closeDrawers();
+        } else {
+            showExitDialog();
+        }
+    }
+
+    // Reads the user's groups from the local database and shows the first page.
+    public void refreshGroups() {
+        String tag = TAG + ".refreshGroups: ";
+        try {
+            LocalDatabase db = app.consentHelper;
+            groupList.clear();
+            Cursor rs = db.groupRegister.query(null, null, db.groupRegister.groupNameColumn.columnName, null);
+            while (rs.moveToNext()) {
+                LocalDatabase.GroupRegisterTable.GroupRow row = db.groupRegister.rowFromCursor(rs);
+                groupList.add(new MobilityGroup(row, findLocalRow(db, row.groupId)));
+            }
+            rs.close();
+            logger.log(String.format(app.locale, "%s groups = %d", tag, groupList.size()));
+            // the new group page comes after the groups
+            lastPage = groupList.size();
+            setPage(firstPage);
+        } catch (Exception e) {
+            app.logException(tag, e, null);
+        }
+    }
+
+    public void refreshMobilityGroupAll() {
+        refreshGroups();
+    }
+
+    public static LocalDatabase.GroupRegisterTable.GroupRow findGroupRow(LocalDatabase db, Long groupId) {
+        LocalDatabase.GroupRegisterTable.GroupRow row = null;
+        Cursor rs = db.groupRegister.query(db.groupRegister.regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(groupId)}, null, "1");
+        if (rs.moveToFirst()) {
+            row = db.groupRegister.rowFromCursor(rs);
+        }
+        rs.close();
+        return row;
+    }
+
+    public static LocalDatabase.GroupRegisterLocalTable.GroupRegisterLocalRow findLocalRow(LocalDatabase db, Long groupId) {
+        LocalDatabase.GroupRegisterLocalTable.GroupRegisterLocalRow row = null;
+        Cursor rs = db.groupRegisterLocal.query(db.groupRegisterLocal.regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(groupId)}, null, "1");
+        if (rs.moveToFirst()) {
+            row = db.groupRegisterLocal.rowFromCursor(rs);
+        }
+        rs.close();
+        return row;
+    }
+
+    // Shows page n: a group's page, or the new group page after the last group.
+    public void setPage(int n) {
+        if (n < firstPage || n > lastPage) {
+            n = firstPage;
+        }
+        currentPage = n;
+        if (n < groupList.size()) {
+            MobilityGroup group = groupList.get(n);
+            selectedGroup = group;
+            currentGroup = group;
+            selectedPlaceId = group;
+            if (group.settings == null) {
+                // the page shows itself through showGroupPage while its grid is built
+                new GroupPage(group);
+            } else {
+                showGroupPage(group.settings, null);
+            }
+        } else {
+            if (newGroupPage == null) {
+                newGroupPage = new TabPageNewGroup();
+            }
+            showPageView(newGroupPage.rootView);
+        }
+    }
+
+    public void showPage(int n) { setPage(n); }
+
+    public void openGroupStory(long regGroupId) {
+        for (int n = 0; n < groupList.size(); n++) {
+            if (groupList.get(n).groupId != null && groupList.get(n).groupId.longValue() == regGroupId) {
+                setPage(n);
+                groupList.get(n).settings.groupController.statusSection.openSection();
+                return;
+            }
+        }
+    }
+
+    public void showGroupPage(GroupPage page, Runnable onShown) {
+        selectedGroup = page.myGroup;
+        currentGroup = page.myGroup;
+        selectedPlaceId = page.myGroup;
+        int n = groupList.indexOf(page.myGroup);
+        if (n >= 0) {
+            currentPage = n;
+        }
+        showPageView(page.rootView);
+        if (onShown != null) {
+            onShown.run();
+        }
+    }
+
+    public void showPageView(View view) {
+        if (view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        pageLayout.removeAllViews();
+        pageLayout.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+    }
+
+    public boolean isReady() {
+        return !isFinishing() && app.mainActivity == this;
+    }
+
+    public void dismissDialogs() {
+        drawerLayout.closeDrawers();
+    }
+
+    public void restart() { restartRunnable.run(); }
+
+    // A quick restart of this screen only, e.g. after a scanning setting changed.
+    public void fastRestart() {
+        recreate();
+    }
+
+    // The refresh timer starts again on every user action, so the page is not redrawn under it.
+    public void restartRefreshTimer() {
+        if (refreshTimer != null) {
+            refreshTimer.stop();
+            refreshTimer.start();
+        }
+    }
+
+    public void onDialogCreated() { restartRefreshTimer(); }
+
+    // Redraws the page now and starts the timer again.
+    public void resetRefreshTimer() {
+        rootView.post(refreshTask);
+        restartRefreshTimer();
+    }
+
+    public void stopRefreshTimer() {
+        if (refreshTimer != null) {
+            refreshTimer.stop();
+        }
+    }
+
+    // The refresh button stays off until the redraw it asked for has run.
+    public void watchRefreshButton(final ToggleButton button) {
+        button.setEnabled(false);
+        rootView.post(new Runnable() {
+            @Override
+            public void run() {
+                button.setEnabled(true);
+                setButtonHintDrawable(button);
+            }
+        });
+    }
+
+    // A button with a hint set carries the tip marker on its right until the hint is cleared.
+    public void setButtonHintDrawable(ToggleButton button) {
+        Drawable[] drawables = button.getCompoundDrawables();
+        Drawable tip = button.getHint() != null ? ContextCompat.getDrawable(this, R.drawable.speech_bubble_info_32) : null;
+        button.setCompoundDrawablesWithIntrinsicBounds(drawables[0], drawables[1], tip, drawables[3]);
+    }
+
+    public void updateButton(ToggleButton button) { setButtonHintDrawable(button); }
+
+    public void updateToggleButton(ToggleButton button) { setButtonHintDrawable(button); }
+
+    /**
+     * Sets the view mode of a page: 0 short super wide (devices and tasks), 1 short (devices),
+     * 2 wide, 3 normal. True when the mode changed, so the page needs to be redrawn.
+     */
+    public boolean needsRedraw(GroupPage page, int mode) {
+        boolean loaded = mode != 3;
+        boolean devices = mode < 2;
+        boolean tasks = mode == 0;
+        boolean changed = page.loadedFlag != loaded || page.showDevices != devices || page.showTasks != tasks;
+        page.loadedFlag = loaded;
+        page.showDevices = devices;
+        page.showTasks = tasks;
+        activeMode = mode;
+        return changed;
+    }
+
+    public boolean canOpen(GroupPage page, int mode) { return needsRedraw(page, mode); }
+    public boolean canRunAction(GroupPage page, int mode) { return needsRedraw(page, mode); }
+    public boolean canSelect(GroupPage page, int mode) { return needsRedraw(page, mode); }
+    public boolean checkAccess(GroupPage page, int mode) { return needsRedraw(page, mode); }
+    public boolean checkMember(GroupPage page, int mode) { return needsRedraw(page, mode); }
+    public boolean checkMemberAccess(GroupPage page, int mode) { return needsRedraw(page, mode); }
+    public boolean checkRequestFlag(GroupPage page, int mode) { return needsRedraw(page, mode); }
+    public boolean hasAccess(GroupPage page, int mode) { return needsRedraw(page, mode); }
+    public boolean isActionAllowed(GroupPage page, int mode) { return needsRedraw(page, mode); }
+    public boolean isModeAllowed(GroupPage page, int mode) { return needsRedraw(page, mode); }
+    public boolean needsRefresh(GroupPage page, int mode) { return needsRedraw(page, mode); }
+    public boolean requestPositionsPoll(GroupPage page, int mode) { return needsRedraw(page, mode); }
+    public boolean trySelect(GroupPage page, int mode) { return needsRedraw(page, mode); }
+
+    public void showHideAlertFab(boolean show) {
+        showHideAlertFab(show, 0, 0);
+    }
+
+    // The alert button shows while there are alerts; the badge while there are new events.
+    public void showHideAlertFab(boolean show, int newEvents, int alerts) {
+        alertFab.setVisibility(show ? View.VISIBLE : View.GONE);
+        if (newEvents > 0) {
+            updateStoryBadge(true);
+        }
+    }
+
+    public void updateStoryBadge(boolean hasNew) {
+        storyBadge.setVisibility(hasNew ? View.VISIBLE : View.GONE);
+    }
+
+    // Location consent or tracking changed: the page shows it again.
+    public void refreshLocationStatus() {
+        if (currentGroup != null && currentGroup.settings != null) {
+            currentGroup.settings.redrawThisGroupPage(false);
+        }
+    }
+
+    // The groups were changed on the server: asks whether to show them again (from any thread).
+    public void reloadGroupsAsk(final String prompt) {
+        rootView.post(new Runnable() {
+            @Override
+            public void run() {
+                new YesNoDialog(resources.getString(R.string.app_name), null, prompt, null,
+                        resources.getString(R.string.btn_yes), resources.getString(R.string.btn_no), null,
+                        new Runnable() {
+                            @Override
+                            public void run() {
+                                refreshGroups();
+                            }
+                        }, null, null, LevActivity_Main.this, null);
+            }
+        });
+    }
+
+    public void showExitDialog() {
+        new ExitAskDialog(null, null, resources.getString(R.string.btn_exit), resources.getString(R.string.btn_cancel), null,
+                exitRunnable, null, null, this);
+    }
+
+    // Closes every screen of the app through the close broadcast they listen for.
+    public Runnable exitRunnable = new Runnable() {
+        @Override
+        public void run() {
+            stopRefreshTimer();
+            LocalBroadcastManager.getInstance(LevActivity_Main.this).sendBroadcast(new Intent(app.closeAction));
+            finish();
+        }
+    };
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        String tag = TAG + ".onActivityResult: ";
+        logger.log(String.format(app.locale, "%s requestCode = %d, resultCode = %d", tag, requestCode, resultCode));
+        if (resultCode != Activity.RESULT_OK) {
+            return;
+        }
+        try {
+            switch (requestCode) {
+                case RC_MEMBER_CAMERA: app.entryStore.processCapturedImage(data); break;
+                case RC_MEMBER_GALLERY: app.entryStore.processGalleryImage(data); break;
+                case RC_MESSAGE_CAMERA: app.database.processCapturedImage(data); break;
+                case RC_MESSAGE_GALLERY: app.database.processGalleryImage(data); break;
+                case RC_TASK_DETAIL_CAMERA: app.purchaseHelper.processCapturedImageFile(data); break;
+                case RC_TASK_DETAIL_GALLERY: app.purchaseHelper.processGalleryImageFile(data); break;
+                case RC_EDIT_TASK_CAMERA: app.editTaskDialog.processCapturedImage(data); break;
+                case RC_EDIT_TASK_GALLERY: app.editTaskDialog.processGalleryImage(data); break;
+                default: break;
+            }
+        } catch (Exception e) {
+            app.logException(tag, e, null);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        String tag = TAG + ".onRequestPermissionsResult: ";
+        boolean granted = grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED;
+        logger.log(String.format(app.locale, "%s requestCode = %d, granted = %b", tag, requestCode, granted));
+        try {
+            switch (requestCode) {
+                case RC_LOCATION:
+                    refreshLocationStatus();
+                    break;
+                case RC_SEND_SMS:
+                case RC_STORAGE:
+                case RC_CONTACTS:
+                case RC_PHONE_STATE:
+                    // the member dialog that asked shows its fields again
+                    if (app.entryStore != null) {
+                        app.entryStore.refreshAction.run();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            app.logException(tag, e, null);
+        }
+    }
+}
