@@ -3,9 +3,9 @@ package app.ui.handlers;
 import android.view.View;
 
 public class FilterClickListener implements View.OnClickListener {
-    public final TabPageGroup parent;
+    public final GroupPage parent;
 
-    public FilterClickListener(final TabPageGroup parent ) {
+    public FilterClickListener(final GroupPage parent ) {
         this.parent = parent;
     }
 

@@ -3745,7 +3745,7 @@ public class GroupLayoutController {
 			filterMemberButton =  (ToggleButton)parent.findViewById(R.id.tbFilterGroupStoryByMember);
 			// The same text is used for off, on and the current label, so the button caption does
 			// not change when it is toggled.
-			String txt = app.userMode ? resources.getString(R.string.story_filter_user) : resources.getString(R.string.story_filter_member);
+			String txt = app.isUserView ? resources.getString(R.string.story_filter_user) : resources.getString(R.string.story_filter_member);
 
 			filterMemberButton.setTextOff(txt);
 			filterMemberButton.setTextOn(txt);
@@ -3850,11 +3850,11 @@ public class GroupLayoutController {
 			String TAG = "MemberIconsGrid" + ".AckAllGroupEvents: ";
 			// Unacknowledged state is reset and refreshed only when the store reports success. The
 			// story list is reloaded either way.
-			boolean consentAll = app.consentHelper.eventStore.ackEvents(null, host.groupId, logger.nowUtcMillis(), null);
+			boolean consentAll = app.consentHelper.storyEvents.ackEvents(null, host.groupId, logger.nowUtcMillis(), null);
 			if (consentAll) {
-				app.resetGroupUnackState(host.groupId);
+				app.disableNotificationGroup(host.groupId);
 
-				app.refreshUnackState(TAG);
+				app.refreshNotifications(TAG);
 			}
 
 			controller.loadMyStoryEvents();
@@ -3897,7 +3897,7 @@ public class GroupLayoutController {
 			filtersRow.setVisibility(View.GONE);
 
 			if (memberId!=null) {
-				boxWhere.append(String.format(app.sqlFormat, " AND ( RegGroupMemberID = %d OR ObjectRegGroupMemberID = %d)", memberId, memberId));
+				boxWhere.append(String.format(app.locale, " AND ( RegGroupMemberID = %d OR ObjectRegGroupMemberID = %d)", memberId, memberId));
 				boxFilter.append(String.format("member=%s", memberName ));
 				filterMemberText.setText(memberName);
 				filterMemberText.setVisibility(View.VISIBLE);
@@ -3911,7 +3911,7 @@ public class GroupLayoutController {
 				filterMemberText.setVisibility(View.GONE);
 			}
 			if (placeId!=null) {
-				boxWhere.append(String.format(app.sqlFormat, " AND PlaceID = %d", placeId ));
+				boxWhere.append(String.format(app.locale, " AND PlaceID = %d", placeId ));
 				if (boxFilter.length() > 0) {
 					boxFilter.append(" AND ");
 				}
@@ -4076,7 +4076,7 @@ public class GroupLayoutController {
 			// the section still opens.
 			if (app.monitorService!=null) {
 				logger.log(TAG + "extra HeartbeatStart");
-                app.monitorService.setExtraHeartbeat(true);
+                app.monitorService.heartbeatStart(true);
 			}
 
 			sectionLayout.setVisibility(View.VISIBLE);

@@ -10,10 +10,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.appcompat.app.AlertDialog;
 
 import app.log.DateTimeHelper;
-import app.util.ColourApplier;
 import com.torrenia.mobility.levmobility.LevActivity_Main;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
 import com.torrenia.mobility.trustedlocationaid.R;
@@ -25,11 +26,13 @@ import com.torrenia.mobility.trustedlocationaid.R;
 public class StoryEventMenuDialog {
     public Context appContext;
     public Resources resources;
-    public b.b.c.h activity;
+    public AppCompatActivity activity;
     public Lev_ThisApplication app;
     public DateTimeHelper logger;
-    public LayoutDialog dialog;
+    public StyledAlertDialog dialog;
     public View menuView;
+    // the content view of the dialog; its listeners post to it
+    public View rootView;
     public TextView promptText;
 
     public LinearLayout menuLayout;
@@ -39,8 +42,8 @@ public class StoryEventMenuDialog {
     public ToggleButton objectMemberToggle;
     public ToggleButton placeFilterToggle;
     public GroupPage groupPage = null;
-    public LevActivity_Main.GroupRecord groupState = null;
-    public LocalDatabase.StoryEventTable.StoryEvent storyEvent;
+    public LevActivity_Main.MobilityGroup groupState = null;
+    public LocalDatabase.StoryEventTable.StoryEventRow storyEvent;
     public String positiveButtonText = null;
     public String neutralButtonText = null;
     public String negativeButtonText = null;
@@ -56,19 +59,19 @@ public class StoryEventMenuDialog {
     public StoryEventMenuDialog(String title, Drawable icon,
                                 String startText, String positiveButtonText, String neutralButtonText, String negativeButtonText,
                                 Runnable positive, Runnable neutral, Runnable negative,
-                                b.b.c.h activity, LocalDatabase.StoryEventTable.StoryEvent sev, GroupLayoutController.DetailSection ec) {
+                                AppCompatActivity activity, LocalDatabase.StoryEventTable.StoryEventRow sev, GroupLayoutController.DetailSection ec) {
         final String where = "Dialog_StoryEventMenu" + ".NEW" + ": ";
-        appContext = AppContextHolder.context;
+        appContext = AppContextHolder.appContext;
         resources = appContext.getResources();
         app = (Lev_ThisApplication) appContext.getApplicationContext();
-        logger = app.logger;
+        logger = app.dateTimeHelper;
         // Registers this dialog on the application object, overwriting whatever was stored there
         // before.
         app.alertHelper = this;
         this.activity = activity;
         storyEvent = sev;
         eventContext = ec;
-        groupState = eventContext.record;
+        groupState = eventContext.host;
         groupPage = groupState.page;
         this.positiveButtonText = positiveButtonText;
         this.neutralButtonText = null;
@@ -83,7 +86,7 @@ public class StoryEventMenuDialog {
 
             // pick the group's colour, or the default hue when there is no group page
             if (groupPage != null) {
-                logger.log(where.concat("myGSS.gp.GroupLabel = ").concat(eventContext.record.label));
+                logger.log(where.concat("myGSS.gp.GroupLabel = ").concat(eventContext.host.groupName));
                 logger.log(where.concat("MyGroupPage.MyThemeName = ").concat(groupPage.lastError));
                 // groupId holds the page's colour value, which applyGroupColour reads later.
                 groupId = groupPage.groupColour;
@@ -120,11 +123,11 @@ public class StoryEventMenuDialog {
             try {
                 // With templates not loaded, the layout keeps its current visibility and the story
                 // item is shown instead.
-                if (app.consentHelper.templates == null) {
+                if (app.consentHelper.taskTemplates == null) {
                     logger.log(where + "LTA.LD.TaskTemplates == null");
                     return result;
                 }
-                taskTemplate = app.consentHelper.templates.findById(storyEvent.taskId.intValue());
+                taskTemplate = app.consentHelper.taskTemplates.findById(storyEvent.taskId.intValue());
                 taskLayout.setVisibility(View.VISIBLE);
                 taskRendered = groupPage.renderTask(taskLayout, taskTemplate, storyEvent.taskFlag);
                 result = true;
@@ -148,33 +151,32 @@ public class StoryEventMenuDialog {
         int icon32Px;
         boolean showMember = true;
         ImageView im;
-        b.h.e.l.b_2 mi;
+        RoundedBitmapDrawable mi;
 
-        appContext = AppContextHolder.context;
+        appContext = AppContextHolder.appContext;
         resources = appContext.getResources();
         // Each call builds a new LayoutDialog and replaces the dialog field.
-        dialog = new LayoutDialog(activity, R.layout.dialog_story_event_menu);
-        View rootView = dialog.contentView;
-        b.b.c.g.a_2 builder = dialog.builder;
-        AlertController.b_2 params = builder.a;
-        params.d = context2Menu;
-        params.c = icon;
-        builder.f(rootView);
-        builder.d(this.positiveButtonText, new DialogConfirmListener(this, positive));
-        builder.b(this.neutralButtonText, new RunAndDismissListenerAlt(this, neutral));
-        builder.c(this.negativeButtonText, new RunAndDismissListener(this, negative));
-        dialog.alertDialog = builder.a();
+        dialog = new StyledAlertDialog(activity, R.layout.dialog_story_event_menu);
+        rootView = dialog.contentView;
+        AlertDialog.Builder builder = dialog.builder;
+        builder.setTitle(context2Menu);
+        builder.setIcon(icon);
+        builder.setView(rootView);
+        builder.setPositiveButton(this.positiveButtonText, new DialogConfirmListener(this, positive));
+        builder.setNegativeButton(this.neutralButtonText, new RunAndDismissListenerAlt(this, neutral));
+        builder.setNeutralButton(this.negativeButtonText, new RunAndDismissListener(this, negative));
+        dialog.dialog = builder.create();
         dialog.show();
 
         menuView = menuLayout = (LinearLayout) rootView.findViewById(R.id.llStoryEventMenu);
 
         // groupId may be null here when no main activity existed at construction.
-        ColourApplier.applyGroupColour(groupId, dialog);
+        dialog.applyStyle(groupId == null ? null : groupId.intValue());
 
         app.setLeftDrawable(dialog.neutralButton, app.iconSet.leftRound32);
 
         // assign pixels for story event menu icon
-        icon32Px = (int) (app.metrics.density * 32f);
+        icon32Px = (int) (app.displayMetrics.density * 32f);
 
         storyItemLayout = (LinearLayout) rootView.findViewById(R.id.llThisStoryItem);
         taskLayout = (LinearLayout) rootView.findViewById(R.id.llThisTask);
@@ -227,7 +229,7 @@ public class StoryEventMenuDialog {
 
                 if (storyEvent.memberIcon != null) pad = 1; // if photo, don't pad much
                 // The int cast truncates. At density 1.5, 6 becomes 9 px and 1 becomes 1 px.
-                pad = (int) (pad * app.metrics.density);
+                pad = (int) (pad * app.displayMetrics.density);
                 im.setPadding(pad, pad, pad, pad);
 
                 TextView tv = ((TextView) rootView.findViewById(R.id.txtMemberLabel));
@@ -294,7 +296,7 @@ public class StoryEventMenuDialog {
                     int pad = 6; // if alphanum with coloured background, pad a bit
 
                     if (storyEvent.objectIcon != null) pad = 1; // if photo, don't pad much
-                    pad = (int) (pad * app.metrics.density);
+                    pad = (int) (pad * app.displayMetrics.density);
                     im.setPadding(pad, pad, pad, pad);
 
                     TextView tv = ((TextView) rootView.findViewById(R.id.txtObjectMemberLabel));
@@ -367,7 +369,7 @@ public class StoryEventMenuDialog {
             StringBuilder sb = new StringBuilder("Context story event menu for:");
             sb.append("\n");
             sb.append("EventText: ");
-            ColourApplier.appendField(sb, storyEvent.eventText, "\n", "EventType: ");
+            sb.append(storyEvent.eventText).append("\n").append("EventType: ");
             sb.append(storyEvent.eventType);
             if (storyEvent.toTmmId != null) {
                 sb.append("\n");
@@ -399,7 +401,7 @@ public class StoryEventMenuDialog {
         // When a task was rendered, the task launcher takes over and this menu is dismissed right
         // after being shown.
         if (taskTemplate != null && taskRendered) {
-            new TaskLauncher(groupState, app.mainActivity, taskTemplate, storyEvent.taskFlag, null, null);
+            new TaskDetailMenu(groupState, app.mainActivity, taskTemplate, storyEvent.taskFlag, null, null);
             dialog.dismiss();
         }
     }

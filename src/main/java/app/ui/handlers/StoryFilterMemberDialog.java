@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import app.log.ActionLog;
 import app.log.DateTimeHelper;
 import com.torrenia.mobility.levmobility.LevActivity_Main;
@@ -45,10 +47,10 @@ public class StoryFilterMemberDialog {
      */
     public StoryFilterMemberDialog(LevActivity_Main.MobilityGroup target, Context dialogContext, GroupLayoutController.DetailSection actionTarget) {
         String tag = ("Dialog_StoryFilterMember".concat(".NEW: "));
-        this.appContext = LocaleHelper.appContext;
+        this.appContext = AppContextHolder.appContext;
         this.resources = this.appContext.getResources();
         this.app = (Lev_ThisApplication) this.appContext.getApplicationContext();
-        this.log = this.app.logger;
+        this.log = this.app.dateTimeHelper;
         this.filterTarget = target;
         this.mapOwner = actionTarget;
         this.context = dialogContext;
@@ -81,7 +83,7 @@ public class StoryFilterMemberDialog {
      * A stored custom bitmap takes priority: it is decoded at 64x64 with crossBitmap passed along,
      * then rounded. Otherwise an alphanumeric icon derived from the member label is used.
      */
-    public b.h.e.l.b loadMemberIcon(LocalDatabase.MemberTable.MemberRow mem) {
+    public RoundedBitmapDrawable loadMemberIcon(LocalDatabase.MemberTable.MemberRow mem) {
         String customBitmapBase64String = mem.customBitmap;
         if (customBitmapBase64String == null) {
             String iconName = this.app.iconSet.alphanumIconName(mem.memberLabel);
@@ -101,17 +103,17 @@ public class StoryFilterMemberDialog {
 
     public final void showDialog() {
         final String tag = "Dialog_StoryFilterMember".concat(".showDialog: ");
-        this.appContext = LocaleHelper.appContext;
+        this.appContext = AppContextHolder.appContext;
         this.resources = this.appContext.getResources();
         this.closeLabel = this.resources.getString(R.string.btn_close);
         this.dialog = new StyledAlertDialog(this.context, R.layout.dialog_storyfilter_member);
         View alertRoot = this.dialog.contentView;
-        b.b.c.g.a alertBuilder = this.dialog.builder;
-        alertBuilder.a.d = this.resources.getString(this.app.useUserTerms ? R.string.story_event_filter_title_user : R.string.story_event_filter_title);
-        alertBuilder.f(alertRoot);
+        AlertDialog.Builder alertBuilder = this.dialog.builder;
+        alertBuilder.setTitle(this.resources.getString(this.app.isUserView ? R.string.story_event_filter_title_user : R.string.story_event_filter_title));
+        alertBuilder.setView(alertRoot);
         // Posting makes the toggle sync run after this handler returns and the dialog is
         // dismissed.
-        alertBuilder.d(null, new DialogInterface.OnClickListener() {
+        alertBuilder.setPositiveButton(null, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogue, int which) {
                 StoryFilterMemberDialog.this.rootView.post(new Runnable() {
                     public void run() {
@@ -121,11 +123,11 @@ public class StoryFilterMemberDialog {
                 dialogue.dismiss();
             }
         });
-        alertBuilder.b(null, new DialogInterface.OnClickListener() {
+        alertBuilder.setNegativeButton(null, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogue, int which) {
             }
         });
-        alertBuilder.c(this.closeLabel, new DialogInterface.OnClickListener() {
+        alertBuilder.setNeutralButton(this.closeLabel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogue, int which) {
                 String tag = String.format("%s.CloseClick: ", new Object[]{"Dialog_StoryFilterMember"});
                 try {
@@ -143,7 +145,7 @@ public class StoryFilterMemberDialog {
                 }
             }
         });
-        this.dialog.alertDialog = alertBuilder.a();
+        this.dialog.dialog = alertBuilder.create();
         this.dialog.show();
         this.filterLayout = (LinearLayout) alertRoot.findViewById(R.id.llStoryFilterMember);
         this.rootView = this.filterLayout;
@@ -152,7 +154,7 @@ public class StoryFilterMemberDialog {
         this.errorText = (TextView) alertRoot.findViewById(R.id.txtError);
         this.errorText.setVisibility(8);
         this.allMembersText = (TextView) alertRoot.findViewById(R.id.txtStoryFilterAllMembers);
-        this.allMembersText.setText(this.resources.getString(this.app.useUserTerms ? R.string.story_event_filter_all_users : R.string.story_event_filter_all_members));
+        this.allMembersText.setText(this.resources.getString(this.app.isUserView ? R.string.story_event_filter_all_users : R.string.story_event_filter_all_members));
         // Clears memberId and memberName, then posts the toggle sync, filter preparation and
         // section opening, in that order. All three run after the dismiss below.
         this.allMembersText.setOnClickListener(new View.OnClickListener() {
