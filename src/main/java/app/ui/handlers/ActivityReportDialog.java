@@ -1,5 +1,7 @@
 package app.ui.handlers;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -38,7 +40,7 @@ public class ActivityReportDialog {
     public LinearLayout reportLayout;
 
     public Lev_ThisApplication app;
-    public DbSyncManager dbSync;
+    public DbOperations dbSync;
 
     public Context context;
     public Resources resources;
@@ -77,10 +79,10 @@ public class ActivityReportDialog {
     /************************************* Activity ************************************/
     public ActivityReportDialog(GroupPage myGroupPage, Lev_ThisApplication.LocatedDevice myDevice) {
         String sReportName = STR_ActivityReportDialog.concat(".NEW: ");
-        context = LocaleHelper.appContext;
+        context = AppContextHolder.appContext;
         resources = context.getResources();
         app = (Lev_ThisApplication) context.getApplicationContext();
-        logger = app.logger;
+        logger = app.dateTimeHelper;
         groupPage = myGroupPage;
         device = myDevice;
         // Member records, group and tmm ids, and pageId are only set when the main activity
@@ -103,7 +105,7 @@ public class ActivityReportDialog {
         try {
             logger.log(String.format("%s %s", sReportName, "version 1.127 last modified 2019-07-25 10:42"));
 
-            dbSync = new DbSyncManager(app.dbContext, app);
+            dbSync = new DbOperations(app.config, app);
             showDialog();
 
         } catch (Exception ex) {
@@ -174,11 +176,11 @@ public class ActivityReportDialog {
         String method = "showDialog";
         String sReportName = STR_ActivityReportDialog.concat(".").concat(method).concat(": ");
         try {
-            context = LocaleHelper.appContext;
+            context = AppContextHolder.appContext;
             resources = context.getResources();
             thresholds = app.deviceInfo.thresholds;
 
-            b.h.d.a_2.b(context, R.color.green1);
+            ContextCompat.getColor(context, R.color.green1);
             postButtonText = resources.getString(R.string.btn_post);
             closeButtonText = resources.getString(R.string.btn_close);
 
@@ -186,28 +188,28 @@ public class ActivityReportDialog {
             dialog = new StyledAlertDialog(app.mainActivity, dialogLayoutId);
 
             View layout = dialog.contentView;
-            b.b.c.g.a_2 builder = dialog.builder;
-            builder.a.d = resources.getString(R.string.story_event_activity_report);
-            builder.f(layout);
-            builder.d(postButtonText, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = dialog.builder;
+            builder.setTitle(resources.getString(R.string.story_event_activity_report));
+            builder.setView(layout);
+            builder.setPositiveButton(postButtonText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     SaveClick();
                 }
             });
-            builder.b(null, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(null, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityReportDialog.this.dialog.dismiss();
                 }
             });
-            builder.c(closeButtonText, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(closeButtonText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     CloseClick();
                 }
             });
-            dialog.dialog = builder.a();
+            dialog.dialog = builder.create();
 
             dialog.show();
 
@@ -293,7 +295,7 @@ public class ActivityReportDialog {
                     thresholds.standingDefault = thresholds.standingValue;
                     thresholds.sittingDefault = thresholds.sittingValue;
                     // save in sharedPrefs
-                    SharedPreferences sp = app.preferences;
+                    SharedPreferences sp = app.prefs;
                     SharedPreferences.Editor editor = sp.edit();
                     editor.putFloat("StdThresholdRunningDefault", thresholds.runningDefault);
                     editor.putFloat("StdThresholdWalkingDefault", thresholds.walkingDefault);
@@ -599,11 +601,11 @@ public class ActivityReportDialog {
                 bValid = false;
                 message.append(resources.getString(R.string.message_please_enter_message_or_photo));
             } else {
-                editMessageText.setText(String.format("Clear PigeonHole %s, language %s", key, app.language));
+                editMessageText.setText(String.format("Clear PigeonHole %s, language %s", key, app.prefLanguage));
             }
         }
         if ((editMessageText.length() == 0) && (key != null)) {
-            editMessageText.setText(String.format("Update PigeonHole %s, language %s", key, app.language));
+            editMessageText.setText(String.format("Update PigeonHole %s, language %s", key, app.prefLanguage));
         }
 
         if (!bValid) {
@@ -730,7 +732,7 @@ public class ActivityReportDialog {
 
             // The same cutoff filters both logs, on LogEpoch_ms for motion and LocTime_ms for
             // location.
-            long startMs = logger.currentTimeMs() - logger.hoursToMs(24L) - logger.minutesToMs(2L); // last 24 h plus 2 minutes
+            long startMs = logger.nowUtcMillis() - logger.hoursToMs(24L) - logger.minutesToMs(2L); // last 24 h plus 2 minutes
             String whereLoc = String.format(app.locale, "LocTime_ms > %d", startMs);
             String filterMl = String.format(app.locale, "LogEpoch_ms > %d", startMs);
 
@@ -752,7 +754,7 @@ public class ActivityReportDialog {
 
             GeoCalculator myGeo = new GeoCalculator(app);
             DeviceInfo myDevice = app.deviceInfo;
-            MotionIntervals myIntervals = myDevice.intervals;
+            MotionIntervals myIntervals = myDevice.motionIntervals;
             // This is the same thresholds object the dialog's plus and minus buttons change, so a
             // report uses the values currently shown, saved or not.
             MotionThresholds thresholds = myDevice.thresholds;

@@ -1,5 +1,8 @@
 package app.ui.handlers;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
@@ -8,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 
 import app.log.ActionLog;
 import app.log.DateTimeHelper;
@@ -21,7 +23,7 @@ import com.torrenia.mobility.trustedlocationaid.R;
  * shown and only a log line is written.
  */
 public class ConfirmEmojiDialog {
-public ConfirmEmojiDialog(String title, String iconEmoji, String content1, String content2, String positiveLabel, String negativeLabel, String neutralLabel, final Runnable onPositive, final Runnable onNegative, final Runnable onNeutral, b.b.c.h hostActivity) {
+public ConfirmEmojiDialog(String title, String iconEmoji, String content1, String content2, String positiveLabel, String negativeLabel, String neutralLabel, final Runnable onPositive, final Runnable onNegative, final Runnable onNeutral, AppCompatActivity hostActivity) {
     super();
 
     String logTag = "Dialog_ConfirmEmoji" + ".NEW: ";
@@ -29,7 +31,7 @@ public ConfirmEmojiDialog(String title, String iconEmoji, String content1, Strin
     context.getResources();
 
     app = (Lev_ThisApplication) context.getApplicationContext();
-    logger = app.logHelper;
+    logger = app.dateTimeHelper;
     activity = hostActivity;
 
     if (hostActivity == null) {
@@ -37,7 +39,7 @@ public ConfirmEmojiDialog(String title, String iconEmoji, String content1, Strin
     } else {
         // color starts as the light window background. It takes the group page colour only when
         // the host is the main activity and it has a selected group with a page.
-        color = (long) b.h.d.a_2.b(context, R.color.window_background_light);
+        color = (long) ContextCompat.getColor(context, R.color.window_background_light);
         if (app.mainActivity != null) {
             // The refresh timer restarts whenever a main activity exists, even when it is not the
             // host.
@@ -76,9 +78,9 @@ public Lev_ThisApplication app;
 public Context context;
 public DateTimeHelper logger;
 public Long color;
-public b.b.c.h activity;
+public AppCompatActivity activity;
 public GroupPage parentScreen;
-public LayoutDialog dialog;
+public StyledAlertDialog dialog;
 public View yesNoCancelView;
 public LinearLayout yesNoCancelLayout;
 public TextView contentText1;
@@ -94,11 +96,11 @@ public void showDialog(String title, String iconEmoji, String content1, String c
     context = AppContextHolder.appContext;
     context.getResources();
 
-    dialog = new LayoutDialog(activity, R.layout.dialog_confirm_emoji);
+    dialog = new StyledAlertDialog(activity, R.layout.dialog_confirm_emoji);
     final View contentView = dialog.contentView;
-    b.b.c.g.a_2 builder = dialog.builder;
-    builder.a.d = title;
-    builder.f(contentView);
+    AlertDialog.Builder builder = dialog.builder;
+    builder.setTitle(title);
+    builder.setView(contentView);
 
     DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
         @Override
@@ -121,9 +123,8 @@ public void showDialog(String title, String iconEmoji, String content1, String c
         }
     };
     // button texts and listeners are set directly on the alert parameters
-    AlertController.b_2 params = builder.a;
-    params.g = positiveLabel;
-    params.h = positiveListener;
+    AlertDialog.Builder params = builder;
+    params.setPositiveButton(positiveLabel, positiveListener);
 
     DialogInterface.OnClickListener negativeListener = new DialogInterface.OnClickListener() {
         @Override
@@ -135,8 +136,7 @@ public void showDialog(String title, String iconEmoji, String content1, String c
             dialog.dismiss();
         }
     };
-    params.i = negativeLabel;
-    params.j = negativeListener;
+    params.setNegativeButton(negativeLabel, negativeListener);
 
     DialogInterface.OnClickListener neutralListener = new DialogInterface.OnClickListener() {
         @Override
@@ -148,10 +148,9 @@ public void showDialog(String title, String iconEmoji, String content1, String c
             dialog.dismiss();
         }
     };
-    params.k = neutralLabel;
-    params.l = neutralListener;
+    params.setNeutralButton(neutralLabel, neutralListener);
 
-    dialog.alertDialog = builder.a();
+    dialog.dialog = builder.create();
     dialog.show();
 
     yesNoCancelLayout = contentView.findViewById(R.id.llYesNoCancel);

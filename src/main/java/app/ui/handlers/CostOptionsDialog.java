@@ -15,8 +15,8 @@ import android.widget.TextView;
 import app.log.ActionLog;
 import app.log.DateTimeHelper;
 
-import b.b.c.g.a_2;
-import b.b.c.h;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.torrenia.mobility.levmobility.LevActivity_Main;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
@@ -37,12 +37,12 @@ public class CostOptionsDialog
     public Context context;
     public Resources resources;
     public Lev_ThisApplication app;
-    public h activity;
-    public LevActivity_Main.GroupRecord host = null;
+    public AppCompatActivity activity;
+    public LevActivity_Main.MobilityGroup host = null;
     public DateTimeHelper logger;
 
     public LinearLayout costOptionsLayout;
-    public LayoutDialog dialogHelper;
+    public StyledAlertDialog dialogHelper;
     public GroupPage groupPage;
     public Long selectedMinutes;
     public long startMillis;
@@ -97,11 +97,11 @@ public class CostOptionsDialog
      * Captures the group record and the value later passed to applyStyle. selectedMinutes is set
      * only when mainActivity is non-null, and showDialog calls intValue() on it.
      */
-    public CostOptionsDialog(LevActivity_Main.GroupRecord hostIn)
+    public CostOptionsDialog(LevActivity_Main.MobilityGroup hostIn)
     {
         String m = gcoTag + ".NEW: ";
 
-        this.context = LevApplication.appContext;
+        this.context = AppContextHolder.appContext;
         resources = context.getResources();
         app = (Lev_ThisApplication) context.getApplicationContext();
         logger = app.dateTimeHelper;
@@ -125,11 +125,11 @@ public class CostOptionsDialog
      * Builds, shows and fills the dialog. Any exception while doing so is logged and not rethrown,
      * so a failure leaves the dialog partly built or unshown rather than crashing the caller.
      */
-    public void showDialog(h activity)
+    public void showDialog(AppCompatActivity activity)
     {
         String m = gcoTag + ".showDialog: ";
         try {
-            this.context = LevApplication.appContext;
+            this.context = AppContextHolder.appContext;
             resources = context.getResources();
             this.activity = activity;
 
@@ -138,15 +138,15 @@ public class CostOptionsDialog
             cancelLabel = resources.getString(R.string.btn_cancel);
 
             // dialog
-            dialogHelper = new LayoutDialog(activity, R.layout.dialog_group_cost_options);
+            dialogHelper = new StyledAlertDialog(activity, R.layout.dialog_group_cost_options);
             View contentView = dialogHelper.contentView;
-            a_2 builder = dialogHelper.builder;
+            AlertDialog.Builder builder = dialogHelper.builder;
             String titleText = resources.getString(R.string.iabopt_title);
-            builder.a.d = titleText;
-            builder.f(contentView);
+            builder.setTitle(titleText);
+            builder.setView(contentView);
             // Save writes nothing itself. It opens a confirm dialog whose confirm and cancel
             // actions are the page's saveConfirmed and saveCancelled runnables.
-            builder.d(saveLabel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(saveLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     String m = String.format("%s.SaveClick: ", gcoTag);
                     app.logAction(m, "action SaveClick", ActionLog.ACTION);
@@ -160,7 +160,7 @@ public class CostOptionsDialog
                         String cancelText = page.resources.getString(R.string.btn_cancel);
                         Runnable onConfirm = page.saveConfirmed;
                         Runnable onCancel = page.saveCancelled;
-                        new ConfirmDialog(message, null, costsText, summaryText, confirmText, null, cancelText, onConfirm, onCancel, null, CostOptionsDialog.this.activity, null);
+                        new YesNoDialog(message, null, costsText, summaryText, confirmText, null, cancelText, onConfirm, onCancel, null, CostOptionsDialog.this.activity, null);
                     }
                     catch (Exception e) { page.app.logException(mp, e, null); }
                     // Runs even when building the confirm dialog failed, so the cost dialog always
@@ -168,17 +168,17 @@ public class CostOptionsDialog
                     dialogHelper.dismiss();
                 }
             });
-            builder.b(null, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(null, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialogHelper.dismiss();
                 }
             });
-            builder.c(cancelLabel, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(cancelLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialogHelper.dismiss();
                 }
             });
-            dialogHelper.dialog = builder.a();
+            dialogHelper.dialog = builder.create();
 
             dialogHelper.show();
 
@@ -480,7 +480,7 @@ public class CostOptionsDialog
         currentOptionsText.setText(host.settings.formatGroupSummary(host.costClass));
         maxMembersText.setText(String.format("%d", host.costClass.marginTop));
         maxPlacesText.setText(String.format("%d", host.costClass.marginRight));
-        String maxMembersLabelText = app.showUsers
+        String maxMembersLabelText = app.flagF1
                 ? String.format(resources.getString(R.string.iabopt_max_users_in_use), host.costClass.fourthLimit)
                 : String.format(resources.getString(R.string.iabopt_max_members_in_use), host.costClass.fourthLimit);
         maxMembersLabel.setText(maxMembersLabelText);

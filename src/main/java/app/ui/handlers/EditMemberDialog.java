@@ -1,5 +1,6 @@
 package app.ui.handlers;
 
+import androidx.appcompat.app.AlertDialog;
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,8 +37,8 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import app.log.ActionLog;
 import app.log.DateTimeHelper;
-import app.mobility.core.ui.MemberStore.MemberTable.MemberRow;
-import app.support.tools.text.ColourApplier;
+import app.ui.handlers.LocalDatabase.MemberTable.MemberRow;
+import app.util.ColourApplier;
 
 import com.torrenia.mobility.levmobility.LevActivityFrag_EditImage;
 import com.torrenia.mobility.levmobility.LevActivity_Main;
@@ -49,12 +50,12 @@ import com.torrenia.mobility.trustedlocationaid.R;
 import java.io.File;
 
 /**
- * One edit session for a single member. Edits go to editedMember, a clone of selection.member.
+ * One edit session for a single member. Edits go to editedMember, a clone of selection.memberRecord.
  * originalMember receives the listed fields only after a save succeeds.
  */
 public class EditMemberDialog {
 
-    public DbSyncManager dbHelper = null;
+    public DbOperations dbHelper = null;
     public Context context;
     public Resources resources;
     public Lev_ThisApplication app;
@@ -83,7 +84,7 @@ public class EditMemberDialog {
         }
     };
     public LocatedDevice selection;
-    public LayoutDialog editDialog;
+    public StyledAlertDialog editDialog;
     public View rootView;
     public Runnable grantContactsAction = new Runnable() {
         @Override
@@ -213,13 +214,13 @@ public class EditMemberDialog {
         public void run() {
             String logTag = String.format("%s.RunnableMemberIdDelete.run: ", "Dialog_EditMember");
             mainState.myGroupPage.lastGroupId = originalMember.tmmId;
-            groupPage.groupIdFilter = selection.member.registrationId;
+            groupPage.groupIdFilter = selection.memberRecord.registrationId;
             logger.log(String.format("%s:MyGroupPage.Selected_TMM_ID = %d", logTag, groupPage.lastGroupId));
             logger.log(String.format("%s:MyGroupPage.Selected_RegGroupMemberID = %d", logTag, groupPage.groupIdFilter));
             if (groupPage.groupIdFilter != null) {
                 groupPage.startReloadTask();
                 if (selection.isThisDevice) {
-                    app.consentHelper.logger.log(String.format("RegGroupID = %d", selection.member.regGroupId));
+                    app.consentHelper.logger.log(String.format("RegGroupID = %d", selection.memberRecord.regGroupId));
                 }
             } else {
                 app.consentHelper.logger.log(String.format("RowID = %d", mainState.groupId));
@@ -236,7 +237,7 @@ public class EditMemberDialog {
         public void run() {
             String logTag = String.format("%s.RunnableInviteIdDelete.run: ", "Dialog_EditMember");
             groupPage.blockId = selection.inviteKey;
-            groupPage.groupIdFilter = selection.member.registrationId;
+            groupPage.groupIdFilter = selection.memberRecord.registrationId;
             logger.log(String.format("%s:MyGroupPage.InviteKey = %d", logTag, groupPage.blockId));
             logger.log(String.format("%s:MyGroupPage.Selected_RegGroupMemberID = %d", logTag, groupPage.groupIdFilter));
             groupPage.startLoadMemberTask();
@@ -308,14 +309,14 @@ public class EditMemberDialog {
         context = AppContextHolder.appContext;
         resources = context.getResources();
         app = (Lev_ThisApplication) context.getApplicationContext();
-        logger = app.logHelper;
+        logger = app.dateTimeHelper;
         app.entryStore = this;
         String logTag = String.format("%s.NEW: ", "Dialog_EditMember");
         groupPage = dialogMyGroupPage;
         selection = deviceToEdit;
         editMode = actionMode;
         mainState = groupPage.myGroup;
-        originalMember = selection.member;
+        originalMember = selection.memberRecord;
         // Working on a clone keeps the row shown in the group unchanged until the save succeeds.
         editedMember = originalMember.clone();
         if (app.mainActivity != null) {
@@ -335,7 +336,7 @@ public class EditMemberDialog {
         try {
             String versionString = "version 1.65 last modified 2017-02-21 12:45";
             logger.log(String.format("%s %s", logTag, versionString));
-            dbHelper = new DbSyncManager(app.database, app);
+            dbHelper = new DbOperations(app.config, app);
             showDialog();
         } catch (Exception ex) {
             app.logError(logTag, ex, null);
@@ -366,7 +367,7 @@ public class EditMemberDialog {
             // The next line dereferences geofenceHelper, so it relies on this construction to
             // leave it set.
             if (dialog.app.geofenceHelper == null) {
-                new ContactSearch(dialog.mainState);
+                new SearchContactsDialog(dialog.mainState);
             }
             dialog.app.geofenceHelper.showDialog(dialog.applyContactAction, searchMode, contactName);
         }
@@ -402,7 +403,7 @@ public class EditMemberDialog {
             // Cancelling the dialog does not undo this write.
             if (editedMember.flags != bitflag) {
                 editedMember.flags = bitflag;
-                editedMember.memberTable.updateRow(editedMember);
+                editedMember.memberTable.update(editedMember);
             }
             editedMember.setFavourite(favouriteToggle.isChecked());
             editedMember.setSmsFlags(smsToggle.isChecked(), inviteBySmsToggle.isChecked());
@@ -932,7 +933,7 @@ public class EditMemberDialog {
                     tmmIdLayout.setVisibility(View.GONE);
                 }
                 if (registrationId != null) {
-                    editDialog.setTitle(String.format("%s\n%s", resources.getString(app.flagF1 ? R.string.editmember_title_new_user : R.string.editmember_title_new_member), originalMember.label));
+                    editDialog.setTitle(String.format("%s\n%s", resources.getString(R.string.editmember_title_edit), originalMember.label));
                 } else {
                     if (originalMember.label != null) {
                         editDialog.setTitle(String.format("%s\n%s", resources.getString(app.flagF1 ? R.string.editmember_title_new_user : R.string.editmember_title_new_member), originalMember.label));
@@ -1199,18 +1200,18 @@ public class EditMemberDialog {
                 deleteButtonText = resources.getString(R.string.btn_delete);
             }
             closeButtonText = resources.getString(R.string.btn_close);
-            editDialog = new LayoutDialog(app.mainActivity,
+            editDialog = new StyledAlertDialog(app.mainActivity,
                     R.layout.dialog_editnew_member);
             View view = editDialog.contentView;
-            b.b.c.g.a alertBuilder = editDialog.builder;
+            AlertDialog.Builder alertBuilder = editDialog.builder;
             if (app.flagF1) {
-                alertBuilder.e(resources.getString(R.string.editmember_title_user));
+                alertBuilder.setTitle(resources.getString(R.string.editmember_title_user));
             } else {
-                alertBuilder.e(resources.getString(R.string.editmember_title));
+                alertBuilder.setTitle(resources.getString(R.string.editmember_title));
             }
-            alertBuilder.f(view);
-            alertBuilder.d(saveButtonText, null);
-            alertBuilder.b(deleteButtonText, new DialogInterface.OnClickListener() {
+            alertBuilder.setView(view);
+            alertBuilder.setPositiveButton(saveButtonText, null);
+            alertBuilder.setNegativeButton(deleteButtonText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     String logTag = String.format("%s.DeleteClick: ", "Dialog_EditMember");
@@ -1254,7 +1255,7 @@ public class EditMemberDialog {
                     editDialog.dismiss();
                 }
             });
-            alertBuilder.c(closeButtonText, new DialogInterface.OnClickListener() {
+            alertBuilder.setNeutralButton(closeButtonText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     String logTag = String.format("%s.CloseClick: ", "Dialog_EditMember");
@@ -1278,7 +1279,7 @@ public class EditMemberDialog {
                     }
                 }
             });
-            editDialog.dialog = alertBuilder.a();
+            editDialog.dialog = alertBuilder.create();
             editDialog.show();
             editMemberLayout = view.findViewById(R.id.llEditMember);
             rootView = editMemberLayout;
@@ -1577,7 +1578,7 @@ public class EditMemberDialog {
                     // The current fields are applied before the chooser opens. The chooser then
                     // calls refreshAction to pull them back into editedMember.
                     applyFieldChanges();
-                    new IconChooserDialog(editedMember, mainState, refreshAction);
+                    new ThumbnailGridDialog(editedMember, mainState, refreshAction);
                 }
             }
             );
@@ -1744,7 +1745,7 @@ public class EditMemberDialog {
      * send any new invite.
      */
     public class SaveMemberTask extends AsyncTask<String, Void, String> {
-        public DbTmmService.DbResult dbResult;
+        public DbOperations.DbResult dbResult;
         public Runnable grantTelephoneAction = new Runnable() {
             @Override
             public void run() {
@@ -1800,7 +1801,7 @@ public class EditMemberDialog {
                     logger.log(logTag + taskerror);
                 } else {
                     saveInProgress = true;
-                    if (dbHelper.isNetworkReady(logTag)) {
+                    if (dbHelper.checkServerAccess(logTag)) {
                         logger.log(logTag);
                         dbResult = dbHelper.insertOrUpdateMemberDetails(editedMember);
                         if (dbResult == null) {
@@ -1822,7 +1823,7 @@ public class EditMemberDialog {
             } finally {
                 // The connection is released on every path, including the busy-flag and no-network
                 // paths.
-                dbHelper.releaseConnection(logTag);
+                dbHelper.closeConnection(logTag);
             }
             saveInProgress = false;
             return taskerror;

@@ -1,5 +1,7 @@
 package app.ui.handlers;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
@@ -23,7 +25,7 @@ import com.torrenia.mobility.trustedlocationaid.R;
 public class EditMyDeviceLabelDialog {
     public String closeLabel = null;
     public Context context;
-    public DbSyncManager builder;
+    public DbOperations builder;
 
     public TextView errorText;
     public TextView promptText;
@@ -75,17 +77,17 @@ public class EditMyDeviceLabelDialog {
      */
     public EditMyDeviceLabelDialog(Runnable onDone) {
         String tag = ("Dialog_EditMyDeviceLabel".concat(".NEW: "));
-        this.context = LocaleHelper.appContext;
+        this.context = AppContextHolder.appContext;
         this.resources = this.context.getResources();
         this.app = (Lev_ThisApplication) this.context.getApplicationContext();
-        this.log = this.app.logger;
+        this.log = this.app.dateTimeHelper;
         // Without a main activity, the title, OK text, label and labelId all stay null.
         if (this.app.mainActivity != null) {
             this.app.mainActivity.restartRefreshTimer();
             this.titleText = this.resources.getString(R.string.editmydevicelabel_title_edit_name);
             this.positiveText = this.resources.getString(R.string.btn_ok);
-            this.log.log(String.format("%s: LTA.MyDevice.MyDefaultDeviceLabel = %s", new Object[]{tag, this.app.myDevice.defaultLabel}));
-            this.labelValue = this.app.myDevice.defaultLabel;
+            this.log.log(String.format("%s: LTA.MyDevice.MyDefaultDeviceLabel = %s", new Object[]{tag, this.app.myDevice.defaultDeviceLabel}));
+            this.labelValue = this.app.myDevice.defaultDeviceLabel;
             ImageHelper localImageSet = this.app.iconSet;
             String str = localImageSet.defaultColorKey;
             // labelId takes the icon set's default hue. showDialog later passes it to applyStyle.
@@ -98,7 +100,7 @@ public class EditMyDeviceLabelDialog {
             objArr[1] = "version 1.110 last modified 2018-07-04 22:22";
             dateTimeHelper.log(String.format("%s %s", objArr));
             Lev_ThisApplication lev_ThisApplication = this.app;
-            this.builder = new DbSyncManager(lev_ThisApplication.dataSource, lev_ThisApplication);
+            this.builder = new DbOperations(lev_ThisApplication.config, lev_ThisApplication);
             showDialog(onDone);
         } catch (Exception excep) {
             this.app.logError(tag, excep, null);
@@ -110,23 +112,23 @@ public class EditMyDeviceLabelDialog {
         try {
             // Context and resources are reloaded here, so the texts come from the app context
             // current at show time.
-            this.context = LocaleHelper.appContext;
+            this.context = AppContextHolder.appContext;
             this.resources = this.context.getResources();
             this.positiveLabel = this.positiveText;
             this.closeLabel = this.resources.getString(R.string.btn_close);
-            b.h.d.a.b(this.context, R.color.green1);
+            ContextCompat.getColor(this.context, R.color.green1);
             this.dialog = new StyledAlertDialog(this.app.mainActivity, R.layout.dialog_edit_mydevicelabel);
             View alertRoot = this.dialog.contentView;
-            b.b.c.g.a alertBuilder = this.dialog.builder;
-            alertBuilder.a.d = this.titleText;
-            alertBuilder.f(alertRoot);
-            alertBuilder.d(this.positiveLabel, null);
-            alertBuilder.b(null, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder alertBuilder = this.dialog.builder;
+            alertBuilder.setTitle(this.titleText);
+            alertBuilder.setView(alertRoot);
+            alertBuilder.setPositiveButton(this.positiveLabel, null);
+            alertBuilder.setNegativeButton(null, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogue, int which) {
                 }
             });
             final String str = tag;
-            alertBuilder.c(this.closeLabel, new DialogInterface.OnClickListener() {
+            alertBuilder.setNeutralButton(this.closeLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogue, int which) {
                     String tag = String.format("%s.CloseClick: ", new Object[]{"Dialog_EditMyDeviceLabel"});
                     try {
@@ -138,7 +140,7 @@ public class EditMyDeviceLabelDialog {
                     }
                 }
             });
-            this.dialog.alertDialog = alertBuilder.a();
+            this.dialog.dialog = alertBuilder.create();
             this.dialog.show();
             View root = alertRoot;
             this.editContainer = (LinearLayout) root.findViewById(R.id.llEditMyDeviceLabel);
@@ -163,7 +165,7 @@ public class EditMyDeviceLabelDialog {
                             EditMyDeviceLabelDialog.this.applyFieldChanges();
                             EditMyDeviceLabelDialog.this.log.log(String.format("%s: EditGroupLabel = %s", new Object[]{tag, EditMyDeviceLabelDialog.this.labelValue}));
                             EditMyDeviceLabelDialog.this.app.myDevice.setLabel(EditMyDeviceLabelDialog.this.labelValue);
-                            EditMyDeviceLabelDialog.this.log.log(String.format("%s: LTA.MyDevice.MyDefaultDeviceLabel = %s", new Object[]{tag, EditMyDeviceLabelDialog.this.app.myDevice.defaultLabel}));
+                            EditMyDeviceLabelDialog.this.log.log(String.format("%s: LTA.MyDevice.MyDefaultDeviceLabel = %s", new Object[]{tag, EditMyDeviceLabelDialog.this.app.myDevice.defaultDeviceLabel}));
                             if (onDone != null) {
                                 // onDone is posted rather than called directly, so it runs after
                                 // the dismiss below has returned.

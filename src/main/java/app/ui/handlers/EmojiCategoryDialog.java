@@ -1,5 +1,6 @@
 package app.ui.handlers;
 
+import androidx.appcompat.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
@@ -10,7 +11,7 @@ import android.widget.ToggleButton;
 
 import androidx.gridlayout.widget.GridLayout;
 
-import app.common.ColourApplier;
+import app.util.ColourApplier;
 import app.log.ActionLog;
 import app.log.DateTimeHelper;
 
@@ -24,7 +25,7 @@ import com.torrenia.mobility.trustedlocationaid.R;
  */
 public class EmojiCategoryDialog {
 
-    public TabPageGroup category;
+    public GroupPage category;
     public Long categoryHue;
 
     public LinearLayout selectIconLayout;
@@ -43,7 +44,7 @@ public class EmojiCategoryDialog {
     public String closeLabel      = null;
 
     public LevActivity_Main.MobilityGroup mainState = null;
-    public MembersPanel.MembersAdapter.MemberRow parent;
+    public LocalDatabase.MemberTable.MemberRow parent;
 
     public Lev_ThisApplication app;
     public Context context;
@@ -51,12 +52,12 @@ public class EmojiCategoryDialog {
     public String title = null;
     public DateTimeHelper log;
 
-    public EmojiCategoryDialog(MembersPanel.MembersAdapter.MemberRow parent, LevActivity_Main.MobilityGroup mainState) {
-        context = LocaleHelper.appContext;
+    public EmojiCategoryDialog(LocalDatabase.MemberTable.MemberRow parent, LevActivity_Main.MobilityGroup mainState) {
+        context = AppContextHolder.appContext;
         final String methodTag = "Dialog_SelectEmojiCategory" + ".NEW: ";
         resources = context.getResources();
         app = ((Lev_ThisApplication) context.getApplicationContext());
-        log = app.logHelper;
+        log = app.dateTimeHelper;
         this.mainState = mainState;
         this.parent = parent;
 
@@ -93,7 +94,7 @@ public class EmojiCategoryDialog {
 
     public final void showDialog() {
         final String methodTag = "Dialog_SelectEmojiCategory" + ".showDialog: ";
-        context = LocaleHelper.appContext;
+        context = AppContextHolder.appContext;
         resources = context.getResources();
         closeLabel = resources.getString(R.string.btn_close);
         // Shows the emoji title when not connected and the status title when connected.
@@ -102,18 +103,18 @@ public class EmojiCategoryDialog {
         dialog = new StyledAlertDialog(app.mainActivity, R.layout.dialog_select_emoji_category);
 
         View theContentView = dialog.contentView;
-        b.b.c.g.a_2 theBuilder = dialog.builder;
-        theBuilder.a.d = title;
-        theBuilder.f(theContentView);
-        theBuilder.d(null, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder theBuilder = dialog.builder;
+        theBuilder.setTitle(title);
+        theBuilder.setView(theContentView);
+        theBuilder.setPositiveButton(null, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        theBuilder.b(null, new DialogInterface.OnClickListener() {
+        theBuilder.setNegativeButton(null, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        theBuilder.c(closeLabel, new DialogInterface.OnClickListener() {
+        theBuilder.setNeutralButton(closeLabel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface adialog, int which) {
                 final String methodTag = String.format("%s.CloseClick: ",
                         "Dialog_SelectEmojiCategory");
@@ -123,14 +124,14 @@ public class EmojiCategoryDialog {
                     log.log(methodTag);
                     // Opens SelectEmojiDialog with the same parent and state before closing this
                     // one.
-                    new SelectEmojiDialog(parent, mainState, null);
+                    new GroupMemberRefresher(parent, mainState, null);
                     close();
                 } catch (Exception e) {
                     app.logError(methodTag, e, null);
                 }
             }
         });
-        dialog.alertDialog = theBuilder.a();
+        dialog.dialog = theBuilder.create();
         dialog.show();
 
         selectIconLayout = theContentView.findViewById(R.id.llSelectIcon);

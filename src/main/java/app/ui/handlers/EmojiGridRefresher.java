@@ -8,10 +8,10 @@ import android.view.LayoutInflater;
  */
 public class EmojiGridRefresher implements Runnable
 {
-    private final SelectEmojiDialog owner;
+    private final GroupMemberRefresher owner;
     private final String tag;
 
-    public EmojiGridRefresher(SelectEmojiDialog owner, String tag) {
+    public EmojiGridRefresher(GroupMemberRefresher owner, String tag) {
         this.owner = owner;
         this.tag = tag;
     }
@@ -22,7 +22,7 @@ public class EmojiGridRefresher implements Runnable
             // removeAllViewsInLayout does not request a redraw, so the grid is invalidated after
             // the tiles are added.
             owner.emojiGrid.removeAllViewsInLayout();
-            LayoutInflater layoutInflater = LayoutInflater.from(owner.dialogHolder.host.getContext());
+            LayoutInflater layoutInflater = LayoutInflater.from(owner.dialogHolder.context);
 
 // check which categories are selected
             boolean hasCat1 = false;

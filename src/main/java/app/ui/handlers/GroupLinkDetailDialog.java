@@ -1,5 +1,7 @@
 package app.ui.handlers;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.Manifest;
 import android.content.ContentValues;
 import android.content.Context;
@@ -41,7 +43,7 @@ public class GroupLinkDetailDialog {
     /**
      * Closed by most actions. It must be set before rendering is interacted with.
      */
-    public LayoutDialog listener;
+    public StyledAlertDialog listener;
 
     //member fields
     public Context context;
@@ -53,17 +55,17 @@ public class GroupLinkDetailDialog {
     public String label = null;
 
     /**
-     * Takes its Context from LocaleHelper.appContext, not from the page, and tells mainActivity a
+     * Takes its Context from AppContextHolder.appContext, not from the page, and tells mainActivity a
      * dialog was created. listener is not assigned here, so callers must set it before any click
      * that dismisses.
      */
     public GroupLinkDetailDialog(GroupPage newGroupPage, LocalDatabase.GroupLinkTable.LocatedGroupLink row) {
         String logPrefix = String.format("%s.NEW: ", "Dialog_GroupLinkDetail");
         //set context, resources, and app
-        context = LocaleHelper.appContext;
+        context = AppContextHolder.appContext;
         resources = context.getResources();
         app = (Lev_ThisApplication) context.getApplicationContext();
-        log = app.dateHelper;
+        log = app.dateTimeHelper;
         app.mainActivity.onDialogCreated();
 
         //set parent
@@ -143,7 +145,7 @@ public class GroupLinkDetailDialog {
                         public void onClick(View v) {
                             //ask for the telephone permission if it has not been granted
                             if (Build.VERSION.SDK_INT >= 23
-                                    && b.h.d.a_2.a(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                                    && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                                 String LLabel=resources.getString(R.string.yesno_permission_required_for_telephone);
                                 new YesNoDialog(resources.getString(R.string.yesno_permissions),
                                         null, LLabel,
@@ -209,7 +211,7 @@ public class GroupLinkDetailDialog {
                         public void onClick(View v) {
                             //ask for the telephone permission if it has not been granted
                             if (Build.VERSION.SDK_INT >= 23
-                                    && b.h.d.a_2.a(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                                    && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                                 String LLabel=resources.getString(R.string.yesno_permission_required_for_telephone);
                                 new YesNoDialog(resources.getString(R.string.yesno_permissions),
                                         null, LLabel,
@@ -392,7 +394,7 @@ public class GroupLinkDetailDialog {
                         ToggleButton tb = (ToggleButton)v;
                         // Unchecked first so the toggle acts as a push button.
                         tb.setChecked(false);
-                        TaskLauncher taskLauncher = new TaskLauncher(groupPage.myGroup, app.mainActivity, null, null, null, thisGroupLink);
+                        TaskDetailMenu taskLauncher = new TaskDetailMenu(groupPage.myGroup, app.mainActivity, null, null, null, thisGroupLink);
                     }
                 });
             } else {
@@ -468,7 +470,7 @@ public class GroupLinkDetailDialog {
                         String updatePrefix = String.format(database.app.locale, "%s.%s.Update: ", "Lev_Sqlite",
                                 groupLinkTable.tableName);
                         try {
-                            database.log.log(String.format(database.app.locale, "%s MyGroupID=%d LinkID=%d RegGroupID=%d",
+                            database.logger.log(String.format(database.app.locale, "%s MyGroupID=%d LinkID=%d RegGroupID=%d",
                                     updatePrefix, thisGroupLink.myGroupId, thisGroupLink.linkId, thisGroupLink.regGroupId));
                             ContentValues values = groupLinkTable.toContentValues(thisGroupLink);
                             // The row is matched on MyGroupID and LinkID. The group cache is
@@ -478,7 +480,7 @@ public class GroupLinkDetailDialog {
                                     String.format(database.app.locale, "MyGroupID=%d AND LinkID=%d",
                                             thisGroupLink.myGroupId, thisGroupLink.linkId), null) > 0) {
                                 if (thisGroupLink.regGroupId != null) {
-                                    database.groupCache.syncGroupName(thisGroupLink.regGroupId, thisGroupLink.linkName);
+                                    database.groupRegister.syncGroupName(thisGroupLink.regGroupId, thisGroupLink.linkName);
                                     database.groupCache.syncGroupLinkName(thisGroupLink.regGroupId, thisGroupLink.linkName);
                                 }
                             }
@@ -507,11 +509,11 @@ public class GroupLinkDetailDialog {
                         app.logButtonPress(logPrefix,"pressed tbInfoMessage", ActionLog.TYPE_BUTTON, R.id.tbInfoMessage);
                         ToggleButton tb = (ToggleButton)v;
                         tb.setChecked(false);
-                        Lev_ThisApplication.LocatedDevice MyDevice = groupPage.groupController.myDevice;
+                        Lev_ThisApplication.LocatedDevice MyDevice = groupPage.groupController.deviceInfo;
                         // The message dialog needs both a device and its rc. A missing one is only
                         // logged.
                         if (MyDevice != null) {
-                            if (MyDevice.rc != null) {
+                            if (MyDevice.memberRecord != null) {
                                 NewMessageDialog myNewMessageDialog = new NewMessageDialog(
                                         groupPage, MyDevice, null,
                                         thisGroupLink);
@@ -928,7 +930,7 @@ public class GroupLinkDetailDialog {
         public void run() {
             String logPrefix = String.format("%s.RunnableGrantPermissionTelephone: ", "Dialog_GroupLinkDetail");
             app.logAction(logPrefix, "action RunnableGrantPermissionTelephone", ActionLog.TYPE_ACTION);
-            b.h.c.a_2.d(app.mainActivity,
+            ActivityCompat.requestPermissions(app.mainActivity,
                     new String[]{Manifest.permission.READ_PHONE_STATE}, 160);
         }
     };

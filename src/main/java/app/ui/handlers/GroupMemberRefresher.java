@@ -15,9 +15,9 @@ import androidx.gridlayout.widget.GridLayout;
 
 import app.log.ActionLog;
 import app.log.DateTimeHelper;
-import app.style.ColourApplier;
+import app.util.ColourApplier;
 
-import b.b.c.g.a_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.torrenia.mobility.levmobility.LevActivity_Main;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
@@ -37,7 +37,7 @@ public class GroupMemberRefresher {
     public TextView errorText;
 
     public String categories = "";
-    public LevActivity_Main.GroupRecord pageState = null;
+    public LevActivity_Main.MobilityGroup pageState = null;
 
     public Long selectedIndex = 0L;
     public String selectedEmojiName = null;
@@ -46,7 +46,7 @@ public class GroupMemberRefresher {
     public LocalDatabase.TaskTemplateTable.TaskRecord taskRc;
 
     public Long defaultIndex;
-    public TabPageGroup groupPage;
+    public GroupPage groupPage;
 
     public LinearLayout selectIconLayout;
 
@@ -69,15 +69,15 @@ public class GroupMemberRefresher {
                 if(placeRc != null) {
                     if(!(groupPage.groupController == null)) {
                         if(!(groupPage.groupController.deviceInfo == null)) {
-                            if(!(groupPage.groupController.deviceInfo.myDeviceRecord == null)) {
-                                if(!(groupPage.groupController.deviceInfo.myDeviceRecord.tmmId == null)) {
+                            if(!(groupPage.groupController.deviceInfo.memberRecord == null)) {
+                                if(!(groupPage.groupController.deviceInfo.memberRecord.tmmId == null)) {
                                     if(!(placeRc == null)) {
                                         if(!(placeRc.tmmId == null)) {
-                                            logger.log(String.format("%s MyDevice.rc.TMM_ID=%d, MyPlaceRC.TMM_ID=%d", log_tag, groupPage.groupController.deviceInfo.myDeviceRecord.tmmId.longValue(), placeRc.tmmId.longValue()));
+                                            logger.log(String.format("%s MyDevice.rc.TMM_ID=%d, MyPlaceRC.TMM_ID=%d", log_tag, groupPage.groupController.deviceInfo.memberRecord.tmmId.longValue(), placeRc.tmmId.longValue()));
                                             // The ids are compared as primitives because == on two
                                             // Long objects compares references, which fails for
                                             // most values.
-                                            if (groupPage.groupController.deviceInfo.myDeviceRecord.tmmId.longValue() == placeRc.tmmId.longValue()) {
+                                            if (groupPage.groupController.deviceInfo.memberRecord.tmmId.longValue() == placeRc.tmmId.longValue()) {
                                                 GroupLayoutController.EmojiSection sectionHolder = groupPage.groupController.emojiSection;
                                                 sectionHolder.closedEmojiTile.setImageDrawable(app.iconSet.emojiTileIcon(selectedEmojiName));
                                                 sectionHolder.closedEmojiImage.setImageDrawable(app.iconSet.emojiUnknownDrawable(selectedEmojiName));
@@ -127,11 +127,11 @@ public class GroupMemberRefresher {
      * If app.mainActivity is null, groupPage and defaultIndex stay null. Otherwise forPageState
      * must not be null.
      */
-    public GroupMemberRefresher(LocalDatabase.MemberTable.MemberRow forPlaceRc, LevActivity_Main.GroupRecord forPageState, LocalDatabase.TaskTemplateTable.TaskRecord forTaskRc) {
-        this.context = LocaleHelper.appContext;
+    public GroupMemberRefresher(LocalDatabase.MemberTable.MemberRow forPlaceRc, LevActivity_Main.MobilityGroup forPageState, LocalDatabase.TaskTemplateTable.TaskRecord forTaskRc) {
+        this.context = AppContextHolder.appContext;
         this.resources = this.context.getResources();
         this.app = (Lev_ThisApplication) context.getApplicationContext();
-        this.logger = this.app.logger;
+        this.logger = this.app.dateTimeHelper;
 
         LevActivity_Main thisActivity;
         pageState = forPageState;
@@ -218,7 +218,7 @@ public class GroupMemberRefresher {
                     selectedIndex = null;
                     selectedEmojiName = (String) holder.getTag();
                     selectedDrawable = holder.getCompoundDrawables()[0];
-                    new YesNoCancelDialog(confirmMessage, selectedDrawable, null, null, resources.getString(R.string.btn_confirm), null, resources.getString(R.string.btn_cancel), confirmAction, null, null, app.mainActivity, null);
+                    new YesNoDialog(confirmMessage, selectedDrawable, null, null, resources.getString(R.string.btn_confirm), null, resources.getString(R.string.btn_cancel), confirmAction, null, null, app.mainActivity, null);
                 }
             });
         }
@@ -231,7 +231,7 @@ public class GroupMemberRefresher {
     public final void showDialog() {
         final String log_tag = "Dialog_SelectEmojiGrid".concat(".showDialog: ");
 
-        this.context = LocaleHelper.appContext;
+        this.context = AppContextHolder.appContext;
         this.resources = this.context.getResources();
 
         if (this.placeRc != null) {
@@ -239,7 +239,7 @@ public class GroupMemberRefresher {
             this.selectedIndex = this.placeRc.selectedIndex;
             // Categories come from the "EmojiCategories" preference and default to the emoji
             // prefix. An empty value sends the user to category editing.
-            this.categories = app.preferences.getString("EmojiCategories", app.iconSet.emojiPrefix);
+            this.categories = app.prefs.getString("EmojiCategories", app.iconSet.emojiPrefix);
             // When connected, the wording refers to a status rather than an emoji.
             this.dialogTitle = app.isConnected
                 ? this.resources.getString(R.string.selectstatus_title)
@@ -279,26 +279,26 @@ public class GroupMemberRefresher {
         dialogHolder = new StyledAlertDialog(this.app.mainActivity, R.layout.dialog_selectgrid_icon);
 
         View contentView = dialogHolder.contentView;
-        a_2 builder = dialogHolder.builder;
-        builder.a.d = this.dialogTitle;
-        builder.f(contentView);
-        builder.d(moreLabel, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = dialogHolder.builder;
+        builder.setTitle(this.dialogTitle);
+        builder.setView(contentView);
+        builder.setPositiveButton(moreLabel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // The more button only acts for member rows.
                 if (placeRc != null) editClick();
             }
         });
-        builder.b(null, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(null, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // no-op
             }
         });
-        builder.c(closeLabel, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(closeLabel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 closeClick();
             }
         });
-        dialogHolder.dialog = builder.a();
+        dialogHolder.dialog = builder.create();
         dialogHolder.show();
 
         selectIconLayout = contentView.findViewById(R.id.llSelectIcon);

@@ -1,5 +1,7 @@
 package app.ui.handlers;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
@@ -37,7 +39,7 @@ public class JoinGroupDialog {
 	public TextView errorText;
 	public TextView instructionsText;
 	public NumericKeypad keypad;
-	public DbSyncManager dbSession = null;
+	public DbOperations dbSession = null;
 	public DateTimeHelper logger;
 	public String joinLabel = null;
 	public String closeLabel = null;
@@ -50,13 +52,13 @@ public class JoinGroupDialog {
 	 */
 	public JoinGroupDialog() {
 		final String logTag = "Dialog_JoinGroup_NumPad" + ".NEW: ";
-		context = LocaleHelper.appContext;
+		context = AppContextHolder.appContext;
 		resources = context.getResources();
 		app = (Lev_ThisApplication) context.getApplicationContext();
-		logger = app.logHelper;
-		if (app.myActivityMain != null) {
-			app.myActivityMain.restartRefreshTimer();
-			dbSession = new DbSyncManager(app.dbLogger, app);
+		logger = app.dateTimeHelper;
+		if (app.mainActivity != null) {
+			app.mainActivity.restartRefreshTimer();
+			dbSession = new DbOperations(app.config, app);
 		}
 		// Failures while building are logged, not thrown, so construction returns even if nothing
 		// was shown.
@@ -83,8 +85,8 @@ public class JoinGroupDialog {
 				joining = true;
 				// The keypad appends at most six digits, so this parse stays well within long
 				// range.
-				app.myPageNewGroup.lastGroupId= Long.parseLong(inviteKey);
-				logger.log(String.format("%s:LTA.myPageNewGroup.InviteKey = %d", logTag, app.myPageNewGroup.lastGroupId));
+				app.tabPageNewGroup.lastGroupId= Long.parseLong(inviteKey);
+				logger.log(String.format("%s:LTA.myPageNewGroup.InviteKey = %d", logTag, app.tabPageNewGroup.lastGroupId));
 				DB_TMM_GroupInviteJoin_Task dbTmmGroupInviteJoinTask = this.new DB_TMM_GroupInviteJoin_Task();
 				dbTmmGroupInviteJoinTask.joinButtonText = resources.getString(R.string.joingroup_invitation_key);
 				dbTmmGroupInviteJoinTask.joiningText = resources.getString(R.string.joingroup_checking_key);
@@ -97,31 +99,31 @@ public class JoinGroupDialog {
 
 	public final void showDialog() {
 		final String logTag = "Dialog_JoinGroup_NumPad" + ".showDialog: ";
-		context = LocaleHelper.appContext;
+		context = AppContextHolder.appContext;
 		resources = context.getResources();
 		joinLabel = resources.getString(R.string.btn_join);
 		closeLabel = resources.getString(R.string.btn_close);
 
-		dialog = new StyledAlertDialog(app.myActivityMain, R.layout.dialog_join_group_numpad);
+		dialog = new StyledAlertDialog(app.mainActivity, R.layout.dialog_join_group_numpad);
 		View v = dialog.contentView;
 
-		b.b.c.g.a builder = dialog.builder;
-		builder.a.d = resources.getString(R.string.joingroup_title);
-		builder.f(v);
-		builder.d(joinLabel,null); // Set up the buttons
-		builder.b(null, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = dialog.builder;
+		builder.setTitle(resources.getString(R.string.joingroup_title));
+		builder.setView(v);
+		builder.setPositiveButton(joinLabel,null); // Set up the buttons
+		builder.setNegativeButton(null, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		builder.c(closeLabel, new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(closeLabel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		dialog.dialog = builder.a();
+		dialog.dialog = builder.create();
 		dialog.show();
 		joinLayout = (LinearLayout) v.findViewById(R.id.llJoin);
 		dialog.applyStyle(null);
@@ -159,7 +161,7 @@ public class JoinGroupDialog {
 		codeLayout = (LinearLayout) v.findViewById(R.id.llEnterJoinCode);
 		// With false, the keys are looked up directly in llEnterJoinCode instead of in a freshly
 		// inflated layout.
-		keypad = new NumericKeypad(app.myActivityMain, codeLayout, false);
+		keypad = new NumericKeypad(app.mainActivity, codeLayout, false);
 
         /* disable join button */
 
@@ -191,13 +193,14 @@ public class JoinGroupDialog {
 		public ToggleButton clearButton;
 		public ToggleButton enterButton;
 		public DateTimeHelper logger;
+		public JoinGroupDialog joinDialog = JoinGroupDialog.this;
 
-		public NumericKeypad(b.b.c.h activity, ViewGroup container, boolean isVisible) {
+		public NumericKeypad(AppCompatActivity activity, ViewGroup container, boolean isVisible) {
 			final String logTag = "NumericKeypad" + ".NEW: ";
-			context = LocaleHelper.appContext;
+			context = AppContextHolder.appContext;
 			resources = context.getResources();
 			app = (Lev_ThisApplication) context.getApplicationContext();
-			logger = app.logHelper;
+			logger = app.dateTimeHelper;
 			logger.log(String.format("%s %s", logTag, "version 1.69 last modified 2017-05-03 15:52"));
 
 			LayoutInflater inflater = LayoutInflater.from(context);
@@ -280,7 +283,7 @@ public class JoinGroupDialog {
 	public class DB_TMM_GroupInviteJoin_Task extends AsyncTask {
 		public String joiningText = resources.getString(R.string.toast_joining);
 		public String joinButtonText = resources.getString(R.string.btn_join);
-		public DbTmmService.DbResult dbResult;
+		public DbOperations.DbResult dbResult;
 		/**
 		 * Maps return codes to messages: 1 is success, -1 to -5 are failures, any other code gives
 		 * an empty string. Needs dbResult set.
@@ -337,7 +340,7 @@ public class JoinGroupDialog {
 					// returned.
 					if (dbSession.checkServerAccess(logTag)) {
 						logger.log(logTag);
-						DbTmmService.DbResult dbRes = dbSession.groupInviteJoin();
+						DbOperations.DbResult dbRes = dbSession.groupInviteJoin();
 						dbResult = dbRes;
 						if (dbRes == null) {
 							logger.log(String.format("%s DB_TMM_GroupInviteJoin dbRes == null", logTag));
@@ -356,7 +359,7 @@ public class JoinGroupDialog {
 				taskError = resources.getString(R.string.toast_problem_network);
 				app.logError(logTag, e, null);
 			} finally {
-				dbSession.releaseSession(logTag);
+				dbSession.closeConnection(logTag);
 			}
 			saving = false;
 			return taskError;
@@ -367,7 +370,7 @@ public class JoinGroupDialog {
 			// Runs on the UI thread. Nothing is updated if the main activity is gone.
 			String taskError = (String) o;
 			String logTag = "Dialog_JoinGroup_NumPad" + ".DB_TMM_GroupInviteJoin_Task.onPostExecute: ";
-			if (app.myActivityMain == null) {
+			if (app.mainActivity == null) {
 				logger.log(logTag + "myActivityMain == null");
 			} else {
 				try {
@@ -375,7 +378,7 @@ public class JoinGroupDialog {
 					progressBar.setVisibility(View.GONE);
 					promptText.setVisibility(View.GONE);
 					// no result when the task failed before the server answered
-					app.myPageNewGroup.lastGroupName = dbResult == null ? "" : getErrorMessage();
+					app.tabPageNewGroup.lastGroupName = dbResult == null ? "" : getErrorMessage();
 					if (taskError != null) {
 						okText.setVisibility(View.GONE);
 						errorText.setVisibility(View.VISIBLE);
@@ -391,20 +394,20 @@ public class JoinGroupDialog {
 						if (dbResult.returnCode <= 0) {
 							okText.setVisibility(View.GONE);
 							errorText.setVisibility(View.VISIBLE);
-							errorText.setText(app.myPageNewGroup.lastGroupName);
+							errorText.setText(app.tabPageNewGroup.lastGroupName);
 							keypad.keypadLayout.setVisibility(View.VISIBLE);
 							dialog.positiveButton.setVisibility(View.VISIBLE);
 							instructionsText.setVisibility(View.VISIBLE);
 						} else {
 							// A positive code means joined. The new group id is stored,
 							// app.isReset is set, then the background thread starts.
-							app.lastGroupId = dbResult.groupId;
+							app.lastGroupId = dbResult.newId;
 							dialog.positiveButton.setVisibility(View.GONE);
 							errorText.setVisibility(View.GONE);
 							okText.setVisibility(View.VISIBLE);
-							okText.setText(app.myPageNewGroup.lastGroupName);
+							okText.setText(app.tabPageNewGroup.lastGroupName);
 							app.isReset = true;
-							app.myActivityMain.startBackgroundThread();
+							app.mainActivity.startBackgroundThread();
 						}
 					}
 				} catch (Exception e) {
@@ -421,7 +424,7 @@ public class JoinGroupDialog {
 		@Override
 		public void onPreExecute() {
 			String logTag = "Dialog_JoinGroup_NumPad" + ".DB_TMM_GroupInviteJoin_Task.onPreExecute: ";
-			if (app.myActivityMain == null) {
+			if (app.mainActivity == null) {
 				logger.log(logTag + "myActivityMain == null");
 			} else {
 				try {

@@ -1,5 +1,7 @@
 package app.ui.handlers;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
@@ -25,7 +27,7 @@ import com.torrenia.mobility.trustedlocationaid.R;
  * background task. The constructor builds and shows the dialog straight away.
  */
 public class KeypadScreen {
-    public DbSyncManager database = null;
+    public DbOperations database = null;
     public String subscribeLabel    = null;
     public String closeLabel      = null;
 
@@ -55,16 +57,16 @@ public class KeypadScreen {
 
     public KeypadScreen() {
         final String methodTag = "Dialog_LinkGroup_NumPad" + ".NEW: ";
-        context = LocaleHelper.appContext;
+        context = AppContextHolder.appContext;
         resources = context.getResources();
         app       = ((Lev_ThisApplication) context.getApplicationContext());
-        log       = app.logHelper;
+        log       = app.dateTimeHelper;
 
         // The refresh timer and the database manager both need the main activity. Without it,
         // database stays null.
         if(app.mainActivity != null) {
             app.mainActivity.restartRefreshTimer();
-            database = new DbSyncManager(app.dbContext, app);
+            database = new DbOperations(app.config, app);
         }
         // Errors while building the dialog are logged, not thrown, so the constructor always
         // returns, even if some view fields were never set.
@@ -80,7 +82,7 @@ public class KeypadScreen {
     public final void showDialog() {
         final String methodTag = "Dialog_LinkGroup_NumPad" + ".showDialog: ";
 
-        context = LocaleHelper.appContext;
+        context = AppContextHolder.appContext;
         resources = context.getResources();
         subscribeLabel = resources.getString(R.string.btn_subscribe);
         closeLabel = resources.getString(R.string.btn_close);
@@ -88,22 +90,22 @@ public class KeypadScreen {
         dialog = new StyledAlertDialog(app.mainActivity, R.layout.dialog_join_group_numpad);
         View theContentView = dialog.contentView;
 
-        b.b.c.g.a_2 theBuilder = dialog.builder;
+        AlertDialog.Builder theBuilder = dialog.builder;
         String title = resources.getString(R.string.linkgroup_subscribe);
-        theBuilder.a.d = title;
-        theBuilder.f(theContentView);
-        theBuilder.d(subscribeLabel, null);
-        theBuilder.b(null, new DialogInterface.OnClickListener() {
+        theBuilder.setTitle(title);
+        theBuilder.setView(theContentView);
+        theBuilder.setPositiveButton(subscribeLabel, null);
+        theBuilder.setNegativeButton(null, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface adialog,int which) {
                 adialog.dismiss();
             }
         });
-        theBuilder.c(closeLabel, new DialogInterface.OnClickListener() {
+        theBuilder.setNeutralButton(closeLabel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface adialog, int which) {
                 adialog.dismiss();
             }
         });
-        dialog.alertDialog = theBuilder.a();
+        dialog.dialog = theBuilder.create();
         dialog.show();
 
         // The views and buttons are wired after show() and applyStyle(). The positive button gets
@@ -181,7 +183,7 @@ public class KeypadScreen {
      * message and from result.returnCode.
      */
     public class SubscribeTask extends AsyncTask<String, Void, String> {
-        public DbTmmService.DbResult result;
+        public DbOperations.DbResult result;
         public String subscriptionKeyHint = resources.getString(R.string.linkgroup_subscription_key);
         public String inProgressMessage = resources.getString(R.string.toast_grouplink_subscribe_in_progress);
 
@@ -219,7 +221,7 @@ public class KeypadScreen {
                     // successful subscription
                     break;
                 default:
-                    errorMsg = String.format(app.errorFormat, "ReturnCode=%d %s", result.returnCode, result.resultText);
+                    errorMsg = String.format(app.locale, "ReturnCode=%d %s", result.returnCode, result.resultText);
                     break;
             }
             return errorMsg;
@@ -295,7 +297,7 @@ public class KeypadScreen {
                 errorMsg = resources.getString(R.string.toast_problem_network);
                 app.logError(methodTag, e, null);
             } finally {
-                database.release(methodTag);
+                database.closeConnection(methodTag);
             }
             // Reached after the catch as well, so a caught exception does not leave saving set.
             saving = false;
@@ -340,7 +342,7 @@ public class KeypadScreen {
                     log.log(String.format("%s dbRes.ReturnCode=%d, dbRes.ResultText=%s"
                             , methodTag, result.returnCode, result.resultText));
                     // successful update
-                    app.lastGroupId = result.groupId;
+                    app.lastGroupId = result.newId;
                     // The join button stays hidden after success, so the same key cannot be sent
                     // again.
                     dialog.positiveButton.setVisibility(View.GONE);
@@ -420,12 +422,12 @@ public class KeypadScreen {
          * When bInflateLayout is true, numeric_keypad is inflated and added to numericKeypad. When
          * false, the views are looked up inside numericKeypad itself.
          */
-        public NumericKeypad(b.b.c.h hostActivity, ViewGroup numericKeypad, boolean bInflateLayout) {
+        public NumericKeypad(AppCompatActivity hostActivity, ViewGroup numericKeypad, boolean bInflateLayout) {
             final String methodTag = NumericKeypad.class.getSimpleName() + ".NEW: ";
-            context = LocaleHelper.appContext;
+            context = AppContextHolder.appContext;
             resources = context.getResources();
             app = ((Lev_ThisApplication) context.getApplicationContext());
-            log = app.logHelper;
+            log = app.dateTimeHelper;
             log.log(String.format("%s %s", methodTag, "version 1.69 last modified 2017-05-03 15:52"));
             LayoutInflater inflater = LayoutInflater.from(context);
             container = numericKeypad;

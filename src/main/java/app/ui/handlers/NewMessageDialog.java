@@ -35,13 +35,13 @@ import com.torrenia.mobility.trustedlocationaid.R;
 
 import java.io.File;
 
-import app.common.util.text.ColourApplier;
+import app.util.ColourApplier;
 import app.log.ActionLog;
 import app.log.DateTimeHelper;
-import app.ui.handlers.TableContract.GroupLinkTable.GroupLinkRow;
-import app.ui.handlers.TableContract.MemberTable.MemberRow;
-import b.b.c.g.a_2;
-import b.h.e.l.b_2;
+import app.ui.handlers.LocalDatabase.GroupLinkTable.LocatedGroupLink;
+import app.ui.handlers.LocalDatabase.MemberTable.MemberRow;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 /**
  * Dialog for posting a message, optionally with a photo and a paint layer, to a group or linked
@@ -54,7 +54,7 @@ public class NewMessageDialog
     public Context context;
     public Lev_ThisApplication app;
     public DateTimeHelper logger;
-    public DatabaseHelper helper;
+    public DbOperations helper;
     public Resources resources;
     public GroupPage groupPage;
     public MobilityGroup myGroupRef;
@@ -67,7 +67,7 @@ public class NewMessageDialog
     public Long toGroupId;
     public Long messageTmmId = null;
     public Long editGroupId = null;
-    public GroupLinkRow groupLink = null;
+    public LocatedGroupLink groupLink = null;
     public boolean hasEditTarget = false;
     public LocatedDevice editTarget = null;
     public LocatedDevice sourceTarget;
@@ -124,7 +124,7 @@ public class NewMessageDialog
     public Long savedTmmId;
     
     
-    public LayoutDialog dialogHolder;
+    public StyledAlertDialog dialogHolder;
     
     
     /**
@@ -143,9 +143,9 @@ public class NewMessageDialog
             // The prompt wording follows validateFields: with no image layout showing, the save
             // becomes a "Clear"; otherwise it is an "Update".
             if (messageImageLayout.getVisibility() == View.GONE)
-                msg = String.format("Confirm Clear PigeonHole %s, language %s", selectedText, app.language);
+                msg = String.format("Confirm Clear PigeonHole %s, language %s", selectedText, app.prefLanguage);
             else
-                msg = String.format("Confirm Update PigeonHole %s, language %s", selectedText, app.language);
+                msg = String.format("Confirm Update PigeonHole %s, language %s", selectedText, app.prefLanguage);
             
             new YesNoDialog
             (
@@ -212,14 +212,14 @@ public class NewMessageDialog
     public NewMessageDialog(GroupPage pp,
                      LocatedDevice sourceTarget,
                      LocatedDevice editTarget,
-                     GroupLinkRow groupLink)
+                     LocatedGroupLink groupLink)
     {
         String LOG_TAG = "Dialog_NewMessage.NEW: ";
         
-        this.context = LocaleHelper.appContext;
+        this.context = AppContextHolder.appContext;
         this.resources = context.getResources();
         this.app = (Lev_ThisApplication)context.getApplicationContext();
-        this.logger = app.logger;
+        this.logger = app.dateTimeHelper;
         this.app.database = this;
         
         this.groupPage = pp;
@@ -287,7 +287,7 @@ public class NewMessageDialog
         {
             logger.log(String.format(app.locale, "%s %s", LOG_TAG, "version 1.65 last modified 2017-02-21 12:45"));
             
-            this.helper = new DatabaseHelper(this.app.databaseName, this.app);
+            this.helper = new DbOperations(this.app.config, this.app);
             this.showDialog();
         }
         catch (Exception ex)
@@ -576,7 +576,7 @@ public class NewMessageDialog
                                 savedMessageText,
                                 savedPhotoTag,
                                 savedPaintTag,
-                                app.language,
+                                app.prefLanguage,
                                 updateText,
                                 groupId,
                                 toGroupId);
@@ -588,7 +588,7 @@ public class NewMessageDialog
                                 savedMessageText,
                                 savedPhotoTag,
                                 savedPaintTag,
-                                app.language,
+                                app.prefLanguage,
                                 updateText,
                                 groupId,
                                 toGroupId);
@@ -729,7 +729,7 @@ public class NewMessageDialog
 
         try
         {
-            this.context = LocaleHelper.appContext;
+            this.context = AppContextHolder.appContext;
             this.resources = context.getResources();
 
             ContextCompat.getColor(this.context, R.color.green1);
@@ -737,7 +737,7 @@ public class NewMessageDialog
             this.postLabel = resources.getString(R.string.btn_post);
             this.cancelLabel = resources.getString(R.string.btn_cancel);
 
-            b_2 galleryIcon = null;
+            RoundedBitmapDrawable galleryIcon = null;
 
             galleryIcon = this.app.iconSet.iconFromData(editTarget);
 
@@ -745,25 +745,25 @@ public class NewMessageDialog
                     ? String.format(app.locale, "%s\n%s", editTarget.memberRecord.title, resources.getString(R.string.message_title_info))
                     : resources.getString(R.string.message_title);
 
-            LayoutDialog d = new LayoutDialog(this.app.mainActivity, R.layout.dialog_new_message);
+            StyledAlertDialog d = new StyledAlertDialog(this.app.mainActivity, R.layout.dialog_new_message);
             dialogHolder = d;
 
             View dialogContent = dialogHolder.contentView;
-            a_2 updateDialog = dialogHolder.builder;
+            AlertDialog.Builder updateDialog = dialogHolder.builder;
 
-            updateDialog.a.d = messageTitle;
-            updateDialog.a.c = galleryIcon;
-            updateDialog.f(dialogContent);
+            updateDialog.setTitle(messageTitle);
+            updateDialog.setIcon(galleryIcon);
+            updateDialog.setView(dialogContent);
 
-            updateDialog.d(postLabel, null);
-            updateDialog.b(null, new DialogInterface.OnClickListener()
+            updateDialog.setPositiveButton(postLabel, null);
+            updateDialog.setNegativeButton(null, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
                             dialogHolder.dismiss();
                         }
                     });
-            updateDialog.c(cancelLabel,
+            updateDialog.setNeutralButton(cancelLabel,
                     new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
@@ -797,7 +797,7 @@ public class NewMessageDialog
                         }
                     });
 
-            this.dialogHolder.dialog = updateDialog.a();
+            this.dialogHolder.dialog = updateDialog.create();
 
             this.dialogHolder.show();
 
@@ -816,7 +816,7 @@ public class NewMessageDialog
                  });
                  
             dialogHolder.titleView.setGravity(galleryIcon == null ? Gravity.CENTER : Gravity.CENTER_VERTICAL|Gravity.LEFT);
-            dialogHolder.dialog.d.g(galleryIcon);
+            dialogHolder.dialog.setIcon(galleryIcon);
             
             this.contentView = dialogHolder.icon;
             this.titleView = dialogHolder.titleView;
@@ -1286,7 +1286,7 @@ public class NewMessageDialog
             }
             else
             {
-                messageText.setText(String.format("Clear PigeonHole %s, language %s", updateText, app.language));
+                messageText.setText(String.format("Clear PigeonHole %s, language %s", updateText, app.prefLanguage));
             }
         }
         
@@ -1297,7 +1297,7 @@ public class NewMessageDialog
             // text. A plain save with only an image passes as it is.
             if (updateText != null)
             {
-                messageText.setText(String.format("Update PigeonHole %s, language %s", updateText, app.language));
+                messageText.setText(String.format("Update PigeonHole %s, language %s", updateText, app.prefLanguage));
             }
         }
         

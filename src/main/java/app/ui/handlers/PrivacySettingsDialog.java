@@ -1,5 +1,7 @@
 package app.ui.handlers;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
@@ -55,7 +57,7 @@ public class PrivacySettingsDialog {
 
     //region Constructor
 
-    public b.b.c.h hostActivity;
+    public AppCompatActivity hostActivity;
 
     /**
      * Bit set edited by the toggles: 0x1 these settings, 0x2 heartbeat, 0x4 location, 0x8 place,
@@ -64,14 +66,14 @@ public class PrivacySettingsDialog {
      */
     public int privacyFlags;
 
-    public DbSyncManager database;
+    public DbOperations database;
     public Context context;
     public Resources resources;
     public Lev_ThisApplication app;
     public DateTimeHelper logger;
 
     public PrivacySettingsDialog(
-            b.b.c.h ownHostActivity,
+            AppCompatActivity ownHostActivity,
             LevActivity_Main.MobilityGroup groupOfAction // null == All Groups
     ) {
         saveText = null;
@@ -81,10 +83,10 @@ public class PrivacySettingsDialog {
         database = null;
         isSaving = false;
         String TAG = "Dialog_PrivacySettings".concat(".NEW: ");
-        context = LocaleHelper.appContext;
+        context = AppContextHolder.appContext;
         resources = context.getResources();
         app = (Lev_ThisApplication) context.getApplicationContext();
-        logger = app.logger;
+        logger = app.dateTimeHelper;
         hostActivity = ownHostActivity;
         LevActivity_Main myMain = app.mainActivity;
         // Without the main activity, privacyFlags stays 0 and groupPage and groupId stay null.
@@ -119,7 +121,7 @@ public class PrivacySettingsDialog {
             logger.log(String.format("%s %s", TAG, method_name));
             // Any exception while creating the sync manager or building the dialog is only logged,
             // and no dialog appears.
-            database = new DbSyncManager(app.database, app);
+            database = new DbOperations(app.config, app);
             showDialog();
 
         } catch (Exception exx) {
@@ -150,7 +152,7 @@ public class PrivacySettingsDialog {
         String method_name = "showDialog";
         String TAG = "Dialog_PrivacySettings".concat(String.format(".%s: ", method_name));
         try {
-            context = LocaleHelper.appContext;
+            context = AppContextHolder.appContext;
             resources = context.getResources();
             // The title is two lines, either the all-groups label or the group name, then the
             // privacy title. The title view is made multi-line after show.
@@ -167,15 +169,15 @@ public class PrivacySettingsDialog {
 
             View layout = dialog.contentView;
 
-            b.b.c.g.a builder = dialog.builder;
-            builder.a.d = newSettingsTitle; // dialog title
-            builder.f(layout);
+            AlertDialog.Builder builder = dialog.builder;
+            builder.setTitle(newSettingsTitle); // dialog title
+            builder.setView(layout);
             // No handler is given here. The save handler is attached to positiveButton directly
             // after show, because the save shows its progress and result inside this dialog.
-            builder.d(
+            builder.setPositiveButton(
                     saveText,     // positive button text
                     null);        // clickHandler
-            builder.b(
+            builder.setNegativeButton(
                     null,    // negative button text
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -183,7 +185,7 @@ public class PrivacySettingsDialog {
                             close();
                         }
                     });     // negative click handler
-            builder.c(
+            builder.setNeutralButton(
                     closeText,    // neutral button text
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -193,7 +195,7 @@ public class PrivacySettingsDialog {
                     });
             // The dialog must be built before show, since show and the later view lookups work on
             // dialog.dialog.
-            dialog.dialog = builder.a();
+            dialog.dialog = builder.create();
 
             // First show. applyStyle, titleView, titleContainer and positiveButton are used only
             // after this call, so keep them below it.
@@ -229,9 +231,9 @@ public class PrivacySettingsDialog {
             dialog.titleView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             // 6 dp in pixels, truncated by the cast. For example, density 2.0 gives 12 and density
             // 1.5 gives 9.
-            int padding = (int) (6 * dialog.app.displayMetrics.density);
-            dialog.titleContainer.setPadding(padding, padding, padding, padding);
-            dialog.dialog.d.f(R.drawable.share_32);
+            int padding = (int) (6 * dialog.application.displayMetrics.density);
+            dialog.titlePanel.setPadding(padding, padding, padding, padding);
+            dialog.dialog.setIcon(R.drawable.share_32);
 
             errorText = (TextView) layout.findViewById(R.id.txtError);
             errorText.setVisibility(View.GONE);
@@ -406,7 +408,7 @@ public class PrivacySettingsDialog {
         // A single snapshot of the flags drives every toggle in this pass.
         int thisFlags = privacyFlags;
         // Icons updated according to Checked state
-        boolean isDenied = app.isLocationUnavailable();
+        boolean isDenied = app.isLocationPermissionDenied();
         // When location is unavailable, the "* ..." note appears, and the location, place and wifi
         // icons are struck through even when checked.
         locationDeniedText.setVisibility(isDenied ? View.VISIBLE : View.GONE);
@@ -642,7 +644,7 @@ public class PrivacySettingsDialog {
                     isSaving = true;
                     // When the server is not reachable, nothing is written and the no-network
                     // error is returned.
-                    if (database.isServerAccessible(TAG)) {
+                    if (database.checkServerAccess(TAG)) {
                         logger.log(String.format("%s MyPrivacyConsentFlags=%d", TAG, privacyFlags));
                         // A null selectedGroup is passed when the dialog applies to all groups.
                         saveResult = database.setPrivacyConsentFlags(
@@ -668,7 +670,7 @@ public class PrivacySettingsDialog {
                 app.logException(TAG, e, null);
             } finally {
                 // finishTask runs on every path, including the in-progress branch and exceptions.
-                database.finishTask(TAG);
+                database.closeConnection(TAG);
             }
             isSaving = false;
             return taskError;

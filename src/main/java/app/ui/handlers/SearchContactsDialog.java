@@ -1,5 +1,8 @@
 package app.ui.handlers;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.annotation.SuppressLint;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -44,7 +47,7 @@ public class SearchContactsDialog {
 	public Context context;
 	public Resources resources;
 	public MobilityGroup host = null;
-	public TabPageGroup profile;
+	public GroupPage profile;
 	public Long styleColour;
 	public View rootView;
 	public ProgressBar progressBar;
@@ -501,12 +504,12 @@ public class SearchContactsDialog {
 		subTag = "Dialog_SearchContacts" + ".showDialog: ";
 		try
 		{
-			context = AppContextHolder.context;
+			context = AppContextHolder.appContext;
 			resources = context.getResources();
 			// Below M the permission check is skipped and the search UI is always shown.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
-			    if(b.h.d.a_2.a(context, android.Manifest.permission.READ_CONTACTS
+			    if(ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS
                         ) != PackageManager.PERMISSION_GRANTED)
 				{
 					isPermissionNeeded = true;
@@ -542,11 +545,11 @@ public class SearchContactsDialog {
 			strMessage = subTag + strDialogTitle;
 			logger.log(strMessage);
 			// set colour scheme for controls
-			IconSet iconSet = app.iconSet;
+			ImageHelper iconSet = app.iconSet;
 			String colorKey = iconSet.defaultColorKey;
 			styleColour = (long) iconSet.defaultColour;
 			LevActivity_Main mainActivity = app.mainActivity;
-			TabPageGroup groupSettings = mainActivity.currentGroup.settings;
+			GroupPage groupSettings = mainActivity.currentGroup.settings;
 			profile = groupSettings;
 			// The current group's colour overrides the icon set default when the group has
 			// settings.
@@ -556,11 +559,11 @@ public class SearchContactsDialog {
 			}
 			dialogHolder = new StyledAlertDialog(mainActivity, R.layout.dialog_search_contacts);
 			View v = dialogHolder.contentView;
-			dialogHolder.builder.a.d = strDialogTitle;
-			dialogHolder.builder.f(v);
-			dialogHolder.builder.d(actionButtonText, null);
-			dialogHolder.builder.b(null, null);
-			dialogHolder.builder.c(closeButtonText, new DialogInterface.OnClickListener() {
+			dialogHolder.builder.setTitle(strDialogTitle);
+			dialogHolder.builder.setView(v);
+			dialogHolder.builder.setPositiveButton(actionButtonText, null);
+			dialogHolder.builder.setNegativeButton(null, null);
+			dialogHolder.builder.setNeutralButton(closeButtonText, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
@@ -568,7 +571,7 @@ public class SearchContactsDialog {
 					dialog.dismiss();
 				}
 			});
-			dialogHolder.dialog = dialogHolder.builder.a();
+			dialogHolder.dialog = dialogHolder.builder.create();
 			dialogHolder.show();
 			rootView = v.findViewById(R.id.llEnterSearchContacts);
 			enterSearchLayout = (LinearLayout)v.findViewById(R.id.llEnterSearchContacts);
@@ -585,11 +588,11 @@ public class SearchContactsDialog {
 					// is one, and the dialog closes. A search then needs the dialog reopened.
 					if (permissionNeeded)
 					{
-						b.b.c.h ha;
+						AppCompatActivity ha;
 						ha = app.currentActivity;
 						if (ha != null)
 						{
-                            b.h.c.a_2.d(ha, new String[] { android.Manifest.permission.READ_CONTACTS
+                            ActivityCompat.requestPermissions(ha, new String[] { android.Manifest.permission.READ_CONTACTS
                                     }, 150);
 						}
 						dialogHolder.dismiss();
@@ -629,11 +632,11 @@ public class SearchContactsDialog {
 
 					if (permissionNeeded)
 					{
-						b.b.c.h ha;
+						AppCompatActivity ha;
 						ha = app.currentActivity;
 						if (ha != null)
 						{
-                            b.h.c.a_2.d(ha, new String[] { android.Manifest.permission.READ_CONTACTS
+                            ActivityCompat.requestPermissions(ha, new String[] { android.Manifest.permission.READ_CONTACTS
                                     }, 150);
 						}
 						dialogHolder.dismiss();
@@ -705,22 +708,22 @@ public class SearchContactsDialog {
 	}
 
 	/**
-	 * Registers this instance as app.searchContactsDialog and starts with empty search text. The
+	 * Registers this instance as app.geofenceHelper and starts with empty search text. The
 	 * style colour is set only when a main activity exists. It uses the icon set default, replaced
 	 * by the host group's colour when the host has settings.
 	 */
 	public SearchContactsDialog(LevActivity_Main.MobilityGroup m)
 	{
 		String subTag = "Dialog_SearchContacts" + ".NEW: ";
-		context = AppContextHolder.context;
+		context = AppContextHolder.appContext;
 		resources = context.getResources();
 		app = (Lev_ThisApplication)context.getApplicationContext();
-		logger = app.logger;
+		logger = app.dateTimeHelper;
 		host = m;
 		if (app.mainActivity != null)
 		{
 			app.mainActivity.restartRefreshTimer();
-			IconSet iconSet = app.iconSet;
+			ImageHelper iconSet = app.iconSet;
 			String colorKey = iconSet.defaultColorKey;
 			styleColour = (long) iconSet.defaultColour;
 			if (host != null)
@@ -733,7 +736,7 @@ public class SearchContactsDialog {
 			}
 		}
 		logger.log(String.format("%s %s", subTag, "version 1.98 last modified 2017-02-21 12:45"));
-		app.searchContactsDialog = this;
+		app.geofenceHelper = this;
 		searchText = "";
 		selectedContact = null;
 	}

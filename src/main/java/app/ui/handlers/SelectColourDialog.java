@@ -1,5 +1,7 @@
 package app.ui.handlers;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
@@ -43,21 +45,21 @@ public class SelectColourDialog {
             hslToggle210, hslToggle225, hslToggle240, hslToggle255, hslToggle270, hslToggle285, hslToggle300,
             hslToggle315, hslToggle330, hslToggle345;
     public SeekBar hueSeekBar;
-    public DbTmmService dbService = null;
+    public DbOperations dbService = null;
     public String selectedTag;
     public Long selectedColour;
-    public TabPageGroup group = null;
+    public GroupPage group = null;
     public String saveLabel = null, cancelLabel = null;
     public boolean saveInProgress = false;
     public float initialHue, initialSaturation, initialLightness;
 
-    public SelectColourDialog(TabPageGroup groupArg, String titleArg, String errorArg) {
+    public SelectColourDialog(GroupPage groupArg, String titleArg, String errorArg) {
         String TAG = "Dialog_SelectColour".concat(".NEW: ");
 
-        context = LocaleHelper.appContext;
+        context = AppContextHolder.appContext;
         resources = context.getResources();
         app = (Lev_ThisApplication) context.getApplicationContext();
-        logger = app.logger;
+        logger = app.dateTimeHelper;
 
         group = groupArg;
         LevActivity_Main levActivity_main = app.mainActivity;
@@ -85,7 +87,7 @@ public class SelectColourDialog {
             logger.log(String.format("%s %s", TAG, "version 1.65 last modified 2017-02-21 12:45"));
 
             // Created before showDialog so that SaveTask can open it when Save is clicked.
-            dbService = new DbTmmService(app.dbConnection, app);
+            dbService = new DbOperations(app.config, app);
             showDialog();
         } catch (Exception err) {
             app.logException(TAG, err, null);
@@ -182,7 +184,7 @@ public class SelectColourDialog {
      * Saves the selected group colour to the DB in the background and shows the result in the dialog
      */
     public class SaveTask extends AsyncTask<String, String, String> {
-        public DbUtils.DbResult saveResult;
+        public DbOperations.DbResult saveResult;
 
         @Override
         public String doInBackground(String... params) {
@@ -198,7 +200,7 @@ public class SelectColourDialog {
                 } else {
                     saveInProgress = true;
                     // A failed open is reported as having no network.
-                    if (dbService.open(TAG)) {
+                    if (dbService.checkServerAccess(TAG)) {
                         logger.log(TAG);
                         // Writes the colour tag, not the colour value, for the group's id. This
                         // needs a group: with no group, the lookup through group.myGroup throws
@@ -224,7 +226,7 @@ public class SelectColourDialog {
                 app.logException(TAG, err, null);
             } finally {
                 // Close runs on every path, including when open failed.
-                dbService.close(TAG);
+                dbService.closeConnection(TAG);
             }
             saveInProgress = false;
             return startTaskerror;
@@ -264,14 +266,14 @@ public class SelectColourDialog {
                         String hint = (errorText.getHint() != null ? errorText.getHint().toString() : "");
                         errorText.setText(hint.toString().concat(" ").concat(resources.getString(R.string.btn_ok)));
                         // After a successful save the cancel button reads as a close button.
-                        dialog.cancelButton.setText(resources.getString(R.string.btn_close));
+                        dialog.neutralButton.setText(resources.getString(R.string.btn_close));
                         // The save was successful: apply the colour and redraw the groups
                         saveGroupColour(true);
                         LevActivity_Main levActivity_main = app.mainActivity;
                         // Every group page in the main activity's list is redrawn, not only this
                         // group's page.
                         for (int i = 0, max = levActivity_main.app.mainActivity.groupList.size(); i < max; i++) {
-                            TabPageGroup tabGroup = levActivity_main.app.mainActivity.groupList.get(i).page;
+                            GroupPage tabGroup = levActivity_main.app.mainActivity.groupList.get(i).page;
                             tabGroup.renderGroupColour(tabGroup);
                         }
                         // Must follow saveGroupColour, which writes the saved tag into
@@ -357,7 +359,7 @@ public class SelectColourDialog {
     public final int hslColour(int hueShift) {
         // The hue shift is added without reduction. With a hue of 40, the 345 tile gets 385.
         float[] hsl = new float[]{hue + (float) hueShift, saturation, lightness};
-        return b.h.e.a.a(hsl);
+        return ColorUtils.HSLToColor(hsl);
     }
 
     public void saveGroupColour(boolean updateLocalGroup) {
@@ -389,8 +391,8 @@ public class SelectColourDialog {
                 group.groupColour = selectedColour;
                 group.renderGroupColour(group);
 
-                app.consentHelper.groupStore.setGroupColour(group.myGroup.groupKey, group.lastError);
-                app.consentHelper.groupCache.updateGroupColour(group.myGroup.groupKey, group.lastError);
+                app.consentHelper.groupRegister.setGroupColour(group.myGroup.groupKey, group.lastError);
+                app.consentHelper.groupRegister.setGroupColour(group.myGroup.groupKey, group.lastError);
                 group.myGroup.groupInfo.colourKey = group.lastError;
             }
         } catch (Exception err) {
@@ -443,7 +445,7 @@ public class SelectColourDialog {
 
     public void showDialog() {
         String TAG = "Dialog_SelectColour".concat(".showDialog: ");
-        context = LocaleHelper.appContext;
+        context = AppContextHolder.appContext;
         resources = context.getResources();
         String dialogHeader = dialogTitle;
         // The dialog starts from the HSL offsets stored in the icon set, which saveGroupColour
@@ -459,14 +461,14 @@ public class SelectColourDialog {
         cancelLabel = resources.getString(R.string.btn_cancel);
 
         dialog = new StyledAlertDialog(app.mainActivity, R.layout.dialog_select_colour);
-        b.b.c.g.a builder = dialog.builder;
+        AlertDialog.Builder builder = dialog.builder;
         View dialogLayoutView = dialog.contentView;
         // dialog title
-        builder.a.d = dialogHeader;
-        builder.f(dialogLayoutView);
-        builder.d(saveLabel, null);
+        builder.setTitle(dialogHeader);
+        builder.setView(dialogLayoutView);
+        builder.setPositiveButton(saveLabel, null);
         // Both dismiss actions redraw the group page before closing.
-        builder.b(null, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int button) {
                 if (group != null) {
@@ -475,7 +477,7 @@ public class SelectColourDialog {
                 dialog.dismiss();
             }
         });
-        builder.c(cancelLabel, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(cancelLabel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int button) {
                 if (group != null) {
@@ -485,7 +487,7 @@ public class SelectColourDialog {
             }
         });
 
-        dialog.dialog = builder.a();
+        dialog.dialog = builder.create();
 
         // The dialog is shown here, before rootView and positiveButton are used, and shown again
         // at the end once all views are bound.

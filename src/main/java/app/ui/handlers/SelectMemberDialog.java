@@ -16,9 +16,9 @@ import android.widget.ToggleButton;
 
 import app.log.ActionLog;
 import app.log.DateTimeHelper;
-import b.b.c.g.a_2;
-import b.h.e.l.b_2;
-import common.ui.ColourApplier;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import app.util.ColourApplier;
 
 import com.torrenia.mobility.levmobility.LevActivityFrag_Map;
 import com.torrenia.mobility.levmobility.LevActivity_Main;
@@ -59,7 +59,7 @@ public class SelectMemberDialog {
         context = AppContextHolder.appContext;
         resources = context.getResources();
         app = (Lev_ThisApplication)context.getApplicationContext();
-        logger = app.logger;
+        logger = app.dateTimeHelper;
         this.group = group;
         this.dialogContext = dialogContext;
         this.isMapMode = isMapMode;
@@ -93,8 +93,8 @@ public class SelectMemberDialog {
      * Returns a rounded icon. A stored photo path is used when present; otherwise a named icon is
      * used, with a label-based alphanumeric icon as the fallback.
      */
-    public b_2 loadMemberIcon(LocalDatabase.MemberTable.MemberRow record) {
-        b_2 memberIcon = null;
+    public RoundedBitmapDrawable loadMemberIcon(LocalDatabase.MemberTable.MemberRow record) {
+        RoundedBitmapDrawable memberIcon = null;
         if (record.photoPath == null) {
             String alphaIconName = app.iconSet.alphanumIconName(record.label);
             // This writes into the record passed in. A null icon name and the generic
@@ -211,7 +211,7 @@ public class SelectMemberDialog {
                     // Actor mode copies the chosen member into the shared task record. A null
                     // member, or a member without memberRecord, clears every actor field instead.
                     if (isActorMode) {
-                        LocalDatabase.TaskTable.TaskRecord taskRecord = app.handler.taskRecord;
+                        LocalDatabase.TaskTemplateTable.TaskRecord taskRecord = app.handler.taskRecord;
                         boolean actorSet = false;
                         if (member != null) {
                             LocalDatabase.MemberTable.MemberRow actorRef = member.memberRecord;
@@ -230,12 +230,12 @@ public class SelectMemberDialog {
                                     taskRecord.objectPhoto = actorRef.photoPath;
                                     taskRecord.objectIcon = actorRef.iconName;
                                 }
-                                logger.log(String.format(app.formatLocale, "%s Actor_TMM_ID = %d", TAG, taskRecord.actorTmmId));
-                                logger.log(String.format(app.formatLocale, "%s Actor_RegGroupMemberID = %d", TAG, taskRecord.actorRegGroupMemberId));
-                                logger.log(String.format(app.formatLocale, "%s ActorMemberLabel = %s", TAG, taskRecord.actorLabel));
-                                logger.log(String.format(app.formatLocale, "%s ActorMemberName = %s", TAG, taskRecord.actorName));
-                                logger.log(String.format(app.formatLocale, "%s ActorMemberIcon = %s", TAG, taskRecord.actorIcon));
-                                logger.log(String.format(app.formatLocale, "%s ActorMemberPhoto = %s", TAG, taskRecord.actorPhoto == null ? "NULL" : "NOT NULL"));
+                                logger.log(String.format(app.locale, "%s Actor_TMM_ID = %d", TAG, taskRecord.actorTmmId));
+                                logger.log(String.format(app.locale, "%s Actor_RegGroupMemberID = %d", TAG, taskRecord.actorRegGroupMemberId));
+                                logger.log(String.format(app.locale, "%s ActorMemberLabel = %s", TAG, taskRecord.actorLabel));
+                                logger.log(String.format(app.locale, "%s ActorMemberName = %s", TAG, taskRecord.actorName));
+                                logger.log(String.format(app.locale, "%s ActorMemberIcon = %s", TAG, taskRecord.actorIcon));
+                                logger.log(String.format(app.locale, "%s ActorMemberPhoto = %s", TAG, taskRecord.actorPhoto == null ? "NULL" : "NOT NULL"));
                                 actorSet = true;
                             } else
                                 logger.log(String.format("%s gdrc = thisDevice.rc IS NULL", TAG));
@@ -243,7 +243,7 @@ public class SelectMemberDialog {
                         // Clearing here means that picking "any member" removes a previously
                         // chosen actor rather than keeping it.
                         if (!actorSet) {
-                            logger.log(String.format(app.formatLocale, "%s Set Actor_TMM_ID to NULL", TAG));
+                            logger.log(String.format(app.locale, "%s Set Actor_TMM_ID to NULL", TAG));
                             taskRecord.actorTmmId = null;
                             taskRecord.actorRegGroupMemberId = null;
                             taskRecord.actorLabel = null;
@@ -257,7 +257,7 @@ public class SelectMemberDialog {
                     }
                     // Object mode follows the same pattern but leaves the actor fields untouched.
                     if (isObjectMode) {
-                        LocalDatabase.TaskTable.TaskRecord taskRecord = app.handler.taskRecord;
+                        LocalDatabase.TaskTemplateTable.TaskRecord taskRecord = app.handler.taskRecord;
                         boolean objectSet = false;
                         if (member != null) {
                             LocalDatabase.MemberTable.MemberRow thisRef = member.memberRecord;
@@ -267,19 +267,19 @@ public class SelectMemberDialog {
                                 taskRecord.objectName = thisRef.name;
                                 taskRecord.objectPhoto = thisRef.photoPath;
                                 taskRecord.objectIcon = thisRef.iconName;
-                                logger.log(String.format(app.formatLocale, "%s Object_RegGroupMemberID = %d", TAG, taskRecord.objectRegGroupMemberId));
-                                logger.log(String.format(app.formatLocale, "%s ObjectMemberLabel = %s", TAG, taskRecord.objectLabel));
-                                logger.log(String.format(app.formatLocale, "%s ObjectMemberName = %s", TAG, taskRecord.objectName));
-                                logger.log(String.format(app.formatLocale, "%s ObjectMemberIcon = %s", TAG, taskRecord.objectIcon));
-                                logger.log(String.format(app.formatLocale, "%s ObjectMemberPhoto = %s", TAG, taskRecord.objectPhoto != null ? "NOT NULL" : objectId));
+                                logger.log(String.format(app.locale, "%s Object_RegGroupMemberID = %d", TAG, taskRecord.objectRegGroupMemberId));
+                                logger.log(String.format(app.locale, "%s ObjectMemberLabel = %s", TAG, taskRecord.objectLabel));
+                                logger.log(String.format(app.locale, "%s ObjectMemberName = %s", TAG, taskRecord.objectName));
+                                logger.log(String.format(app.locale, "%s ObjectMemberIcon = %s", TAG, taskRecord.objectIcon));
+                                logger.log(String.format(app.locale, "%s ObjectMemberPhoto = %s", TAG, taskRecord.objectPhoto != null ? "NOT NULL" : objectId));
                                 objectSet = true;
                             } else
-                                logger.log(String.format(app.formatLocale, "%s gdrc = thisDevice.rc IS NULL", TAG));
+                                logger.log(String.format(app.locale, "%s gdrc = thisDevice.rc IS NULL", TAG));
                         }
                         // Clearing here means that picking the null row removes a previously
                         // chosen object.
                         if (!objectSet) {
-                            logger.log(String.format(app.formatLocale, "%s Set Object_RegGroupMemberID to NULL", TAG));
+                            logger.log(String.format(app.locale, "%s Set Object_RegGroupMemberID to NULL", TAG));
                             taskRecord.objectRegGroupMemberId = null;
                             taskRecord.objectLabel = null;
                             taskRecord.objectName = null;
@@ -307,9 +307,9 @@ public class SelectMemberDialog {
                 distanceFromMe.setVisibility(View.GONE);
                 String label;
                 if (isMapMode) {
-                    label = resources.getString(app.useUserTerminology ? R.string.selectuser_all_users : R.string.selectmember_all_members);
+                    label = resources.getString(app.flagF1 ? R.string.selectuser_all_users : R.string.selectmember_all_members);
                 } else {
-                    label = resources.getString(app.useUserTerminology ? R.string.task_actor_any_user : R.string.task_actor_any_member);
+                    label = resources.getString(app.flagF1 ? R.string.task_actor_any_user : R.string.task_actor_any_member);
                 }
                 // 6 dp of padding converted to pixels, e.g. density 2.0 gives 12 px.
                 int px = (int) (6 * app.displayMetrics.density);
@@ -403,20 +403,20 @@ public class SelectMemberDialog {
         if (isMapMode)
             dialogTitle = resources.getString(R.string.map_title);
         else
-            dialogTitle = resources.getString(app.useUserTerminology ? R.string.selectuser_title : R.string.selectmember_title);
+            dialogTitle = resources.getString(app.flagF1 ? R.string.selectuser_title : R.string.selectmember_title);
         dialogWrapper = new StyledAlertDialog(dialogContext, R.layout.dialog_select_member);
         View v = dialogWrapper.contentView;
-        a_2 b = dialogWrapper.builder;
-        b.a.d = dialogTitle;
-        b.f(v);
-        b.d(null, null);
-        b.b(null, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder b = dialogWrapper.builder;
+        b.setTitle(dialogTitle);
+        b.setView(v);
+        b.setPositiveButton(null, null);
+        b.setNegativeButton(null, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
         // Close dismisses the dialog, sets dialogWrapper to null and requests a garbage
         // collection. After this, dialogWrapper is null.
-        b.c(closeLabel, new DialogInterface.OnClickListener() {
+        b.setNeutralButton(closeLabel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 String TAG = String.format("%s.CloseClick: ", "Dialog_SelectMember");
                 try {
@@ -431,7 +431,7 @@ public class SelectMemberDialog {
                 }
             }
         });
-        dialogWrapper.dialog = b.a();
+        dialogWrapper.dialog = b.create();
         // The positive button and the colours below are reached through dialogWrapper after
         // show(); keep this order.
         dialogWrapper.show();
@@ -492,7 +492,7 @@ public class SelectMemberDialog {
                 selection += String.format("RegGroupID=%d", group.groupId);
                 if (!isObjectMode)
                     selection += " AND TMM_ID IS NOT NULL";
-                Cursor deviceMembers = app.consentHelper.memberTable.query(selection, group.settings.groupName, null);
+                Cursor deviceMembers = app.consentHelper.memberTable.query(selection, "TMM_ID DESC, MemberLabel ASC", null);
                 LocalDatabase.MemberTable memberHelper = app.consentHelper.memberTable;
                 if (memberHelper != null) {
                     // The cursor is read later, when the posted runnable runs. It has to stay open

@@ -1,5 +1,6 @@
 package app.ui.handlers;
 
+import androidx.core.content.res.ResourcesCompat;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -57,12 +58,12 @@ public class TabPageNewGroup extends Fragment {
         context = AppContextHolder.appContext;
         context.getResources();
         app = (Lev_ThisApplication)context.getApplicationContext();
-        logger = app.logger;
+        logger = app.dateTimeHelper;
         logger.log(tag);
         try {
             LayoutInflater inflater = LayoutInflater.from(context);
             // the loaded logo drawable is not kept
-            b.h.d.b.h.a(context.getResources(), R.drawable.levstonedotcom, null);
+            ResourcesCompat.getDrawable(context.getResources(), R.drawable.levstonedotcom, null);
             // The fragment registers itself with the application before inflating, so
             // app.tabPageNewGroup points at this instance even if the setup below throws.
             app.tabPageNewGroup = this;
@@ -76,12 +77,12 @@ public class TabPageNewGroup extends Fragment {
             rightMenuToggle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (app.myActivityMain == null) {
+                    if (app.mainActivity == null) {
                         logger.log(tag + "myActivityMain == null");
                         return;
                     }
                     app.logAction(tag, "pressed tbGroupPageRightMenu", ActionLog.USER_ACTION, R.id.tbGroupPageRightMenu);
-                    app.myActivityMain.dialogManager.closeAll(false);
+                    app.mainActivity.drawerLayout.closeDrawers();
                     // Unchecked at once so the toggle acts as a push button and never stays
                     // pressed.
                     rightMenuToggle.setChecked(false);
@@ -92,8 +93,8 @@ public class TabPageNewGroup extends Fragment {
                     if (app.myDevice.tmmId == null) {
                         logger.log(tag + "LTA.MyDevice.TMM_ID == null");
                     }
-                    LevActivity_Main myActivityMain = app.myActivityMain;
-                    myActivityMain.dialogManager.show(myActivityMain.rightMenu, true);
+                    LevActivity_Main myActivityMain = app.mainActivity;
+                    myActivityMain.drawerLayout.openDrawer(myActivityMain.rightMenu, true);
                 }
 
             });
@@ -102,19 +103,19 @@ public class TabPageNewGroup extends Fragment {
             mainMenuToggle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (app.myActivityMain == null) {
+                    if (app.mainActivity == null) {
                         logger.log(tag + "myActivityMain == null");
                         return;
                     }
                     app.logAction(tag, "pressed tbGroupPageMainMenu", ActionLog.USER_ACTION, R.id.tbGroupPageMainMenu);
-                    app.myActivityMain.dialogManager.closeAll(false);
+                    app.mainActivity.drawerLayout.closeDrawers();
                     mainMenuToggle.setChecked(false);
                     final String tag = TabPageNewGroup.class.getSimpleName() + "tbGroupPageMainMenu.onClick ";
                     if (app.myDevice.tmmId == null) {
                         logger.log(tag + "LTA.MyDevice.TMM_ID == null");
                     }
-                    LevActivity_Main myActivityMain = app.myActivityMain;
-                    myActivityMain.dialogManager.show(myActivityMain.mainMenu, true);
+                    LevActivity_Main myActivityMain = app.mainActivity;
+                    myActivityMain.drawerLayout.openDrawer(myActivityMain.mainMenu, true);
                 }
 
             });
@@ -125,7 +126,7 @@ public class TabPageNewGroup extends Fragment {
             rightPageText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LevActivity_Main myActivityMain = app.myActivityMain;
+                    LevActivity_Main myActivityMain = app.mainActivity;
                     if (myActivityMain == null) {
                         logger.log(tag + "myActivityMain == null");
                         return;
@@ -144,13 +145,13 @@ public class TabPageNewGroup extends Fragment {
             nextPageToggle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (app.myActivityMain == null) {
+                    if (app.mainActivity == null) {
                         logger.log(tag + "myActivityMain == null");
                         return;
                     }
                     app.logAction(tag, "pressed tbNextGroupPage", ActionLog.USER_ACTION, R.id.tbNextGroupPage);
                     nextPageToggle.setChecked(false);
-                    final LevActivity_Main myActivityMain = app.myActivityMain;
+                    final LevActivity_Main myActivityMain = app.mainActivity;
                     // Wraps to firstPage once currentPage reaches or passes lastPage; with
                     // firstPage 0 and lastPage 3, page 3 goes to 0 and page 1 goes to 2.
                     int nextPage = myActivityMain.currentPage;
@@ -167,7 +168,7 @@ public class TabPageNewGroup extends Fragment {
             nextPageToggle.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (app.myActivityMain == null) {
+                    if (app.mainActivity == null) {
                         logger.log(tag + "myActivityMain == null");
                         // Returns true even without an activity, so the long press is consumed and
                         // no ordinary click follows it.
@@ -175,9 +176,9 @@ public class TabPageNewGroup extends Fragment {
                     }
                     app.logAction(tag, "long pressed tbNextGroupPage", ActionLog.USER_ACTION, R.id.tbNextGroupPage);
                     nextPageToggle.setChecked(false);
-                    app.myActivityMain.dialogManager.closeAll(false);
-                    LevActivity_Main myActivityMain = app.myActivityMain;
-                    myActivityMain.dialogManager.show(myActivityMain.rightMenu, true);
+                    app.mainActivity.drawerLayout.closeDrawers();
+                    LevActivity_Main myActivityMain = app.mainActivity;
+                    myActivityMain.drawerLayout.openDrawer(myActivityMain.rightMenu, true);
                     return true;
                 }
 
@@ -201,12 +202,12 @@ public class TabPageNewGroup extends Fragment {
                 public void onClick(View v) {
                     // Makes the same storyEvents.delete(null) call as the delete view before
                     // starting the editor, and logs the returned row count.
-                    int count = app.localData.storyEvents.delete(null);
+                    int count = app.consentHelper.storyEvents.delete(null);
                     logger.log(String.format(app.locale, "%s LTA.LD.StoryEvents.Delete (%d rows deleted)", tag, count));
 
                     Intent intent = new Intent(context, LevActivityFrag_EditImage.class);
                     logger.log(String.format("%s startActivity LevActivityFrag_EditImage ", tag));
-                    app.myActivityMain.startActivity(intent);
+                    app.mainActivity.startActivity(intent);
 
                 }
 
@@ -217,7 +218,7 @@ public class TabPageNewGroup extends Fragment {
             deleteStoryEventsView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int count = app.localData.storyEvents.delete(null);
+                    int count = app.consentHelper.storyEvents.delete(null);
                     logger.log(String.format(app.locale, "%s LTA.LD.StoryEvents.Delete (%d rows deleted)", tag, count));
                 }
 
@@ -231,7 +232,7 @@ public class TabPageNewGroup extends Fragment {
                     app.logAction(tag, "pressed tbJoinExistingGroup", ActionLog.USER_ACTION, R.id.tbJoinExistingGroup);
                     joinExistingGroupToggle.setChecked(false);
                     final String tag = TabPageNewGroup.class.getSimpleName() + ".JoinClick: ";
-                    LevActivity_Main myActivityMain = app.myActivityMain;
+                    LevActivity_Main myActivityMain = app.mainActivity;
                     if (myActivityMain == null) {
                         logger.log(tag + "myActivityMain == null");
                         return;
@@ -240,8 +241,8 @@ public class TabPageNewGroup extends Fragment {
                         // Nothing happens until the activity reports it is ready; open dialogs are
                         // dismissed before the join dialog is created.
                         if (myActivityMain.isReady()) {
-                            app.myActivityMain.dismissDialogs();
-                            new JoinGroupDialog(numPadJoinRunnable);
+                            app.mainActivity.dismissDialogs();
+                            numPadJoinRunnable.run();
                         }
                     } catch (Exception e) {
                         app.logException(tag, e, null);
@@ -256,7 +257,7 @@ public class TabPageNewGroup extends Fragment {
                     app.logAction(tag, "pressed tbAddNewGroup", ActionLog.USER_ACTION, R.id.tbAddNewGroup);
                     addNewGroupToggle.setChecked(false);
                     final String tag = TabPageNewGroup.class.getSimpleName() + ".NewGroupClick: ";
-                    LevActivity_Main myActivityMain = app.myActivityMain;
+                    LevActivity_Main myActivityMain = app.mainActivity;
                     if (myActivityMain == null) {
                         logger.log(tag + "myActivityMain == null");
                         return;
@@ -266,8 +267,8 @@ public class TabPageNewGroup extends Fragment {
                             if (app.myDevice.tmmId == null) {
                                 logger.log(tag + "LTA.MyDevice.TMM_ID == null");
                             }
-                            app.myActivityMain.dismissDialogs();
-                            new GroupEditDialog(null);
+                            app.mainActivity.dismissDialogs();
+                            new EditGroupDialog(null);
                         }
                     } catch (Exception e) {
                         app.logException(tag, e, null);
@@ -279,16 +280,16 @@ public class TabPageNewGroup extends Fragment {
             restartToggle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (app.myActivityMain == null) {
+                    if (app.mainActivity == null) {
                         logger.log(tag + "myActivityMain == null");
                         return;
                     }
                     app.logAction(tag, "pressed tbRestart", ActionLog.USER_ACTION, R.id.tbRestart);
                     restartToggle.setChecked(false);
-                    app.myActivityMain.dismissDialogs();
+                    app.mainActivity.dismissDialogs();
                     // The flag is set before the call so it is already true while restart() runs.
-                    app.restartRequested = true;
-                    app.myActivityMain.restart();
+                    app.restartPending = true;
+                    app.mainActivity.restart();
                 }
 
             });
@@ -297,7 +298,7 @@ public class TabPageNewGroup extends Fragment {
             addNewGroupToggle.setVisibility(app.groupButtonsHidden ? View.GONE : View.VISIBLE);
             // Restart is offered only when at least one group exists; a count of zero or less
             // hides it.
-            if (app.deviceState.groupCount > 0) {
+            if (app.eventQueue.groupCount > 0) {
                 restartToggle.setVisibility(View.VISIBLE);
             } else {
                 restartToggle.setVisibility(View.GONE);
@@ -309,7 +310,7 @@ public class TabPageNewGroup extends Fragment {
             createGroupFreeExtraText.setVisibility(View.GONE);
             joinInstructionsText.setVisibility(View.VISIBLE);
             joinGroupFreeText.setVisibility(View.GONE);
-            new ScrollHelper(app.myActivityMain, scrollLayout, false, false);
+            new LogoVersionView(app.mainActivity, scrollLayout, false, false);
             // The inflated layout carries this fragment as its tag, so code holding the view can
             // reach the fragment.
             ll.setTag(this);
@@ -355,7 +356,7 @@ public class TabPageNewGroup extends Fragment {
             final String tag = TabPageNewGroup.class.getSimpleName() + ".RunnableDialog_JoinGroup_NumPad.run: ";
             logger.log(tag);
             // The created object is not kept.
-            new NewGroupRunnable();
+            new JoinGroupDialog();
         }
 
     };

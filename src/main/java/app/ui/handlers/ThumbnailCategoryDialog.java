@@ -17,7 +17,7 @@ import app.log.DateTimeHelper;
 import com.torrenia.mobility.levmobility.LevActivity_Main;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
 import com.torrenia.mobility.trustedlocationaid.R;
-import shared.ui.style.colour.ColourApplier;
+import app.util.ColourApplier;
 
 /**
  * Dialog with four toggles for member thumbnail categories. The chosen set is kept in preferences
@@ -33,9 +33,9 @@ public class ThumbnailCategoryDialog
 	public StyledAlertDialog _dialog;
 	public TextView _errorView;
 	public LinearLayout _selectIconLayout;
-	public TabPageGroup _category = null;
+	public GroupPage _category = null;
 	public LevActivity_Main.MobilityGroup _listener = null;
-	public DataTables.Members.MemberRecord _parentItem = null;
+	public LocalDatabase.MemberTable.MemberRow _parentItem = null;
 	public Runnable _container = null;
 	public boolean _isNew = false;
 	public Long _defaultId;
@@ -50,13 +50,13 @@ public class ThumbnailCategoryDialog
 	 * A null parentItem marks the dialog as new. The constructor shows the dialog itself, so
 	 * creating an instance is enough to display it.
 	 */
-	public ThumbnailCategoryDialog(DataTables.Members.MemberRecord parentItem, LevActivity_Main.MobilityGroup listener, Runnable container)
+	public ThumbnailCategoryDialog(LocalDatabase.MemberTable.MemberRow parentItem, LevActivity_Main.MobilityGroup listener, Runnable container)
 	{
 		_context = AppContextHolder.appContext;
 		_resources = _context.getResources();
 		String intro = String.format("%s%s", "Dialog_SelectThumbnailCategory", ".NEW: ");
 		_app = (Lev_ThisApplication) _context.getApplicationContext();
-		_log = _app.log;
+		_log = _app.dateTimeHelper;
 
 		if (listener != null)
 		{
@@ -146,21 +146,21 @@ public class ThumbnailCategoryDialog
 		_dialog = new StyledAlertDialog(_app.mainActivity, R.layout.dialog_select_thumbnail_category);
 		View layout = _dialog.contentView;
 
-		_dialog.builder.a.d = styleTitle;
-		_dialog.builder.f(layout);
-		_dialog.builder.d(negativeLabel, new DialogInterface.OnClickListener()
+		_dialog.builder.setTitle(styleTitle);
+		_dialog.builder.setView(layout);
+		_dialog.builder.setPositiveButton(negativeLabel, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
 			}
 		});
-		_dialog.builder.b(null, new DialogInterface.OnClickListener()
+		_dialog.builder.setNegativeButton(null, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
 			}
 		});
-		_dialog.builder.c(_closeLabel, new DialogInterface.OnClickListener()
+		_dialog.builder.setNeutralButton(_closeLabel, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{   // close
@@ -168,7 +168,7 @@ public class ThumbnailCategoryDialog
 			}
 		});
 
-		_dialog.dialog = _dialog.builder.a();
+		_dialog.dialog = _dialog.builder.create();
 		_dialog.show();
 
 		_selectIconLayout = layout.findViewById(R.id.llSelectIcon);
@@ -238,7 +238,7 @@ public class ThumbnailCategoryDialog
 			}
 		});
 
-		SharedPreferences preferences = _app.preferences;
+		SharedPreferences preferences = _app.prefs;
 		// A missing or empty stored value falls back to memberIconPrefix. An empty value is also
 		// written back, so it is not read again.
 		String categories = preferences.getString("ThumbnailCategories", _app.iconSet.memberIconPrefix);
@@ -309,7 +309,7 @@ public class ThumbnailCategoryDialog
 			renderCategories(categories);
 		}
 
-		_app.preferences.edit().putString("ThumbnailCategories", categories).commit();
+		_app.prefs.edit().putString("ThumbnailCategories", categories).commit();
 	}
 
 	private void closeClick()

@@ -30,7 +30,7 @@ public class ThumbnailGridDialog
 	public Lev_ThisApplication app;
 	public DateTimeHelper  helper ;
 
-    public LayoutDialog dialog;
+    public StyledAlertDialog dialog;
     public LinearLayout selectIconLayout;
 	public View         root;
 	public TextView     errorText;
@@ -41,7 +41,7 @@ public class ThumbnailGridDialog
 	public String  moreLabel  = null;
 	public String  closeLabel = null;
 
-	public LevActivity_Main.GroupEntry groupEntry = null;
+	public LevActivity_Main.MobilityGroup groupEntry = null;
     public LocalDatabase.MemberTable.MemberRow target = null;
 	public boolean   isGroup                   = false ;
 
@@ -56,12 +56,12 @@ public class ThumbnailGridDialog
      * app.mainActivity must be set: selectColor is only assigned then, and showDialog unboxes it.
      * A null target switches to group mode.
      */
-    public ThumbnailGridDialog( LocalDatabase.MemberTable.MemberRow target, LevActivity_Main.GroupEntry groupEntry, Runnable callback )
+    public ThumbnailGridDialog( LocalDatabase.MemberTable.MemberRow target, LevActivity_Main.MobilityGroup groupEntry, Runnable callback )
     {
         context=AppContextHolder.appContext;
 		resources=context.getResources();
         app = ((Lev_ThisApplication)context.getApplicationContext());
-        helper = app.logHelper;
+        helper = app.dateTimeHelper;
 		this.groupEntry = groupEntry;
 		if ( target != null )
 		{
@@ -149,7 +149,7 @@ public class ThumbnailGridDialog
         }
         else
         {
-			heading = resources.getString(  app.userMode?R.string.selectusericon_title:R.string.selectmembericon_title);
+			heading = resources.getString(  app.flagF1?R.string.selectusericon_title:R.string.selectmembericon_title);
 			selectThumbnailName  = target.thumbnailName;
 			selectThumbnailIndex = target.thumbnailIndex;
         }
@@ -170,7 +170,7 @@ public class ThumbnailGridDialog
 		
 		
         // Built on app.mainActivity, not on a caller's activity.
-        this.dialog = new LayoutDialog( app.mainActivity, R.layout.dialog_selectgrid_icon );
+        this.dialog = new StyledAlertDialog( app.mainActivity, R.layout.dialog_selectgrid_icon );
         View root      = dialog.contentView;
         AlertDialog.Builder b = dialog.builder;
         b.setTitle( heading );
