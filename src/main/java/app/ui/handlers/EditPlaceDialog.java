@@ -20,6 +20,8 @@ import android.widget.ToggleButton;
 import app.util.ColourApplier;
 import app.log.ActionLog;
 import app.log.DateTimeHelper;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import com.google.android.gms.maps.model.LatLng;
 import com.torrenia.mobility.levmobility.LevActivity_Main;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
@@ -34,9 +36,9 @@ public class EditPlaceDialog
 		public Resources resources;
 		public DateTimeHelper logger;
 		public Lev_ThisApplication app;
-		public DatabaseHelper db = null;
+		public DbOperations db = null;
 
-		public LayoutDialog dialog;
+		public StyledAlertDialog dialog;
 		public LinearLayout editPlaceLayout;
 		
 		public String saveLabel = null;
@@ -79,35 +81,35 @@ public class EditPlaceDialog
 		public ToggleButton colourToggle;
 		public ToggleButton keyboardToggle;
 
-		public LevActivity_Main.GroupRecord host = null;
+		public LevActivity_Main.MobilityGroup host = null;
 		public Long groupId;
 		public Long originalPlaceId = null;
 		public Long editPlaceId;
 		public String placeLabel;
-		public DateFormatter.Member.MemberRecord member;
+		public LocalDatabase.MemberTable.MemberRow member;
 		public GroupPage mainState;
 		
 		public boolean moreExpanded = false;
 		public String [] colourNames = {"green","blue","orange","red",};
 		public Drawable[] colourIcons;
 
-		public DateFormatter.Place.PlaceRecord originalPlace;
-		public DateFormatter.Place.PlaceRecord editedPlace;
+		public LocalDatabase.GroupPlacesTable.PlaceRow originalPlace;
+		public LocalDatabase.GroupPlacesTable.PlaceRow editedPlace;
 
 		public View.OnFocusChangeListener focusListener;
 
-		public b.b.c.h hostActivity;
+		public AppCompatActivity hostActivity;
 		
 		//
 		// Constructor
 		//
 		
 		public EditPlaceDialog (
-			LevActivity_Main.GroupRecord hostGroupRecord, // the record of the group in which this place resides
-			DateFormatter.Member.MemberRecord memberRecord, // member to alert on, null for any member
+			LevActivity_Main.MobilityGroup hostGroupRecord, // the record of the group in which this place resides
+			LocalDatabase.MemberTable.MemberRow memberRecord, // member to alert on, null for any member
 			Long placeId, // if null, a new place
-			DateFormatter.Place.PlaceRecord originalPlaceRecord, // existing place, or start defaults for a new place
-			b.b.c.h HostActivity)
+			LocalDatabase.GroupPlacesTable.PlaceRow originalPlaceRecord, // existing place, or start defaults for a new place
+			AppCompatActivity HostActivity)
 		{
 			// Constructor for class EditPlaceDialog, creates and displays an EditPlaceDialog to edit a place.
 			
@@ -128,10 +130,10 @@ public class EditPlaceDialog
 				}
 			;
 				
-			context = AppContextHolder.context;
+			context = AppContextHolder.appContext;
 			resources = context.getResources();
 			app = (Lev_ThisApplication)context.getApplicationContext();
-			logger = app.dateHelper;
+			logger = app.dateTimeHelper;
 			
 			// This dialog registers itself as the application's groupManager.
 			app.groupManager = this;
@@ -143,7 +145,7 @@ public class EditPlaceDialog
 			// Close.
 			editedPlace = originalPlace.clone();
 			hostActivity = HostActivity;
-			AppSettings mySettings = app.iconSet;
+			ImageHelper mySettings = app.iconSet;
 			// The order must match colourNames, because a single index picks both the name and the
 			// tile.
 			colourIcons = new Drawable [] { 
@@ -167,7 +169,7 @@ public class EditPlaceDialog
 			// thrown, so the constructor always returns.
 			try {
 				logger.log(String.format("%s %s", procName, "version 1.65 last modified 2017-02-21 12:45"));
-				db = new DatabaseHelper(app.databaseName,app);
+				db = new DbOperations(app.config,app);
 				showDialog();
 			}
 			catch (Exception ex) {
@@ -278,7 +280,7 @@ public class EditPlaceDialog
 			if (member == null)
 			{
 				memberInfoString = resources.getString( 
-						app.useUserWording
+						app.isUserView
 						? R.string.editplace_alert_when_any_user
 						: R.string.editplace_alert_when_any_member);
 			}
@@ -286,7 +288,7 @@ public class EditPlaceDialog
 			{
 				 memberInfoString = String.format("%s\n%s",
 					resources.getString( 
-						app.useUserWording
+						app.isUserView
 						? R.string.editplace_alert_when_user
 						: R.string.editplace_alert_when_member),
 					member.name);
@@ -346,7 +348,7 @@ public class EditPlaceDialog
 		{
 			String procName = Dialog_EditPlace_ClassName+".showDialog: ";
 	
-			context = AppContextHolder.context;
+			context = AppContextHolder.appContext;
 			resources = context.getResources();
 	
 			String titleString = resources.getString(R.string.editplace_title);
@@ -354,16 +356,16 @@ public class EditPlaceDialog
 			deleteLabel = resources.getString(R.string.btn_delete);
 			closeLabel = resources.getString(R.string.btn_close);
 
-			b.h.d.a.b(context,R.color.green1);
+			ContextCompat.getColor(context,R.color.green1);
 			
-			dialog = new LayoutDialog(hostActivity,R.layout.dialog_edit_place);
+			dialog = new StyledAlertDialog(hostActivity,R.layout.dialog_edit_place);
 			View dialogLayout = dialog.contentView;
-			dialog.builder.a.d = titleString;
-			dialog.builder.f(dialogLayout);
+			dialog.builder.setTitle(titleString);
+			dialog.builder.setView(dialogLayout);
 			// Save gets no listener here. Its handler is attached to dialog.positiveButton after
 			// show().
-			dialog.builder.d(saveLabel, null);
-			dialog.builder.b(deleteLabel,
+			dialog.builder.setPositiveButton(saveLabel, null);
+			dialog.builder.setNegativeButton(deleteLabel,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
@@ -384,7 +386,7 @@ public class EditPlaceDialog
 								// Confirming runs deleteRunnable. Cancelling runs cancelRunnable,
 								// which only re-renders the fields.
 								YesNoDialog confirmDialog = new YesNoDialog(
-									resources.getString( app.useUserWording ? R.string.yesno_confirm_delete_user : R.string.yesno_confirm_delete_member ),
+									resources.getString( app.isUserView ? R.string.yesno_confirm_delete_user : R.string.yesno_confirm_delete_member ),
 									null,
 									confirmMsg,
 									null,
@@ -404,7 +406,7 @@ public class EditPlaceDialog
 						}
 					}
 			);
-			dialog.builder.c(closeLabel,
+			dialog.builder.setNeutralButton(closeLabel,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
@@ -412,7 +414,7 @@ public class EditPlaceDialog
 							try {
 								logger.log(procName);
 								app.logAction(procName, "action CloseClick", ActionLog.GENERAL);
-								app.mainActivity.selectedGroup.settings.groupController.groupControl.refresh();
+								app.mainActivity.selectedGroup.settings.groupController.alertSection.open();
 								if (app.mapFragment != null)
 								{
 									logger.log(
@@ -436,7 +438,7 @@ public class EditPlaceDialog
 					}
 			);
 			// The dialog is built and shown before its views are looked up and wired below.
-			dialog.dialog = dialog.builder.a();
+			dialog.dialog = dialog.builder.create();
 			dialog.show();
 			
 			editPlaceLayout = (LinearLayout)dialogLayout.findViewById(R.id.llEditPlace);
@@ -551,7 +553,7 @@ public class EditPlaceDialog
 				@Override
 				public void onClick(View v) {
 					applyFieldChanges();
-					PlaceIconPicker formChooseIcon = new PlaceIconPicker(editedPlace,host,hostActivity);
+					SelectPlaceIconDialog formChooseIcon = new SelectPlaceIconDialog(editedPlace,host,hostActivity);
 				}
 			});
 			placeIconImage.setVisibility(View.GONE);
@@ -562,7 +564,7 @@ public class EditPlaceDialog
 				public void onClick(View v) {
 					placeIconToggle.setChecked(false);
 					applyFieldChanges();
-					PlaceIconPicker formChooseIcon = new PlaceIconPicker(editedPlace,host,hostActivity);
+					SelectPlaceIconDialog formChooseIcon = new SelectPlaceIconDialog(editedPlace,host,hostActivity);
 				}
 			});
 			placeIconToggle.setVisibility(View.VISIBLE);
@@ -666,7 +668,7 @@ public class EditPlaceDialog
 						// saveInProgress is cleared only after the finally block, so a second task
 						// started meanwhile reports a save in progress instead of writing.
 						saveInProgress = true;
-						if (db.hasNetwork(procName)) {
+						if (db.checkServerAccess(procName)) {
 							logger.log(procName);
 							result = db.insertOrUpdateGroupPlace( editPlaceId, placeLabel, editedPlace );
 							Long rowId = (Long)null;
@@ -679,12 +681,12 @@ public class EditPlaceDialog
 								logger.log(String.format(
 									"%s DB_TMM_InsertOrUpdateOrDelete_GroupPlace dbRes.ReturnCode=%d, dbRes.ResultText=%s",	procName, result.returnCode, result.resultText
 								));
-								rowId = result.rowId;
+								rowId = result.newId;
 							}
 							// The group's places are reloaded only after a write that returned a
 							// positive row id.
 							if ((rowId!=null) && (rowId > 0)) {
-								groupId = app.consentHelper.database.currentGroupId;
+								groupId = host.groupId;
 								refreshResult = db.selectL2GroupPlaces( groupId );
 								if (refreshResult == null) {
 									logger.log(String.format(
@@ -698,12 +700,12 @@ public class EditPlaceDialog
 									// Local places, the stored place count and the checksum are
 									// refreshed only when the reload returned a positive code.
 									if (refreshResult.returnCode > 0) {
-										app.syncGroupPlacesFromDb(db.groupPlaceRows);
-										app.consentHelper.database.refreshL2Places();
+										app.syncGroupPlacesFromDb(db.groupPlacesData);
+										app.consentHelper.groupPlaces.reload();
 										if (app.monitorService != null) 
 										{
-											app.monitorService.localPlaceCount = app.consentHelper.database.countLocalPlaces(null);
-											app.monitorService.localPlaceChecksum = app.consentHelper.database.localPlaceChecksum();
+											app.monitorService.localPlaceCount = app.consentHelper.groupPlaces.count(null);
+											app.monitorService.localPlaceChecksum = app.consentHelper.groupPlaces.checksum();
 										}
 									}
 									else {
@@ -734,7 +736,7 @@ public class EditPlaceDialog
 				finally {
 					// The session is closed on every path, including no network and an in-progress
 					// save.
-					db.closeSession(procName);
+					db.closeConnection(procName);
 				}
 				saveInProgress = false;
 				return taskerror;
@@ -782,9 +784,9 @@ public class EditPlaceDialog
 							// save or delete.
 							resultText += " "+resources.getString(R.string.btn_ok);
 							errorText.setText(resultText);
-							if ((editPlaceId!=null)&&(mainState.groupController.groupControl.selectedGroupId!=null))
-								if (editPlaceId.longValue() == mainState.groupController.groupControl.selectedGroupId.longValue())
-									mainState.groupController.groupControl.setPlaceId(0L);
+							if ((editPlaceId!=null)&&(mainState.groupController.alertSection.selectedPlaceId!=null))
+								if (editPlaceId.longValue() == mainState.groupController.alertSection.selectedPlaceId.longValue())
+									mainState.groupController.alertSection.showDetail(0L, false);
 						}
 					}
 				}

@@ -48,7 +48,7 @@ public class GotoPlaceDialog
 
     public String DialogTitle;
     public String SaveString = null, ClearString = null, CloseString = null;
-    public DbSyncManager dbHelper = null;
+    public DbOperations dbHelper = null;
 
     /**
      * Set only by a successful goto save with sat-nav on. Close then navigates to the place.
@@ -170,11 +170,11 @@ public class GotoPlaceDialog
 
         // Strings and services come from the application context. The passed context is used only
         // to build the dialog.
-        c = AppContextHolder.app;
+        c = AppContextHolder.appContext;
         res = c.getResources();
 
         app = (Lev_ThisApplication) c.getApplicationContext();
-        tu = app.timeHelper;
+        tu = app.dateTimeHelper;
 
         PlaceRC = rc;
         this.groupPage = groupPage;
@@ -188,7 +188,7 @@ public class GotoPlaceDialog
             page = settings;
 
             if (settings != null) {
-                colourId = settings.colourId;
+                colourId = settings.groupColour;
             } else {
                 colourId = (long) app.iconSet.defaultColorID_int;
             }
@@ -200,11 +200,11 @@ public class GotoPlaceDialog
                 tu.log(String.format("%s MyPlaceRC.PlaceID==%d, MyPlaceRC.PlaceLabel==%s", logPrefix, PlaceRC.placeId, PlaceRC.placeLabel));
             }
 
-            dbHelper = new DbSyncManager(app.database, app);
+            dbHelper = new DbOperations(app.config, app);
 
             // This override is set before showDialog runs. showDialog assigns the near-place
             // template from resources again.
-            if (app.isSLManagedTransport)
+            if (app.isTrustedTransport)
                 Label1_StartSMS_NearPlaceSMS_DefaultTemplate = res.getString(R.string.goto_default_sms_near_transport_only);
 
             // Building and showing happen inside the constructor. Failures are logged here and not
@@ -268,7 +268,7 @@ public class GotoPlaceDialog
                                 break;
 
                             case 'M':
-                                extra = groupPage.page.groupController.deviceInfo.memberName;
+                                extra = groupPage.page.groupController.deviceInfo.deviceName;
                                 break;
 
                             case 'P':
@@ -280,7 +280,7 @@ public class GotoPlaceDialog
                                 break;
 
                             case 'm':
-                                extra = groupPage.page.groupController.deviceInfo.memberLabel;
+                                extra = groupPage.page.groupController.deviceInfo.deviceLabel;
                                 break;
 
                             case 'p':
@@ -585,7 +585,7 @@ public class GotoPlaceDialog
     {
         final String logPrefix = dialogName.concat(".showDialog: ");
 
-        c = AppContextHolder.app;
+        c = AppContextHolder.appContext;
         res = c.getResources();
 
         SaveString = res.getString(R.string.btn_save);
@@ -691,7 +691,7 @@ public class GotoPlaceDialog
         // Save goes in with a null listener here, and its real listener is set on the button after
         // show(). A builder listener would close the dialog on every click, while the later View
         // listener leaves the dialog open after Save.
-        dialog.alertDialog = dialog.builder
+        dialog.dialog = dialog.builder
                 .setView(dialog.contentView)
                 .setPositiveButton(SaveString, null)
                 .setNegativeButton(ClearString,
@@ -768,7 +768,7 @@ public class GotoPlaceDialog
                                     groupPage.localGroup.endSmsFreeTextFormat = StartSMS_EndSMS_FreeTextFormat;
                                     groupPage.localGroup.endSmsText = StartSMS_EndSMS_FreeText;
 
-                                    app.dbHelper.groupRegisters.updateRow( groupPage.localGroup );
+                                    app.consentHelper.groupRegisterLocal.update( groupPage.localGroup );
 
                                     new UpdateGotoPlaceTask().execute("");
 
@@ -799,11 +799,11 @@ public class GotoPlaceDialog
                                     dialog.dismiss ();
 
                                     if (GotoPlaceChanged) {
-                                        groupPage.page.groupController.alertSection.selectPlace(SelectedPlaceID, false);
+                                        groupPage.page.groupController.alertSection.showDetail(SelectedPlaceID, false);
                                         groupPage.page.groupController.alertSection.navigateToPlace();
                                     }
 
-                                    groupPage.page.groupController.alertSection.selectPlace(0L, false);
+                                    groupPage.page.groupController.alertSection.showDetail(0L, false);
                                     groupPage.page.groupController.alertSection.selectedPlace = null;
                                     groupPage.page.groupController.alertSection.renderMenuButtons();
                                 }
@@ -896,7 +896,7 @@ public class GotoPlaceDialog
                                 groupPage.localGroup.startSmsSentAt = tu.nowUtcMillis();
                             }
 
-                            app.dbHelper.groupRegisters.updateRow( groupPage.localGroup );
+                            app.consentHelper.groupRegisterLocal.update( groupPage.localGroup );
 
                             new UpdateGotoPlaceTask().execute("");
                             groupPage.page.groupController.alertSection.renderMenuButtons();
@@ -942,7 +942,7 @@ public class GotoPlaceDialog
                 } else {
                     // Posted to the root view, so the loader runs after the rest of showDialog has
                     // looked up and wired every view.
-                    root.post(new LoadGroupPlaceRunnable(this, getPlacePrefix));
+                    root.post(new PlaceRcUpdateRunnable(this, getPlacePrefix));
                 }
             } catch (Exception e) {
                 app.logError(getPlacePrefix, e, null);
@@ -1390,7 +1390,7 @@ public class GotoPlaceDialog
                                                     {
                                                         String permissionQuery1 = res.getString(R.string.yesno_permission_required_for_contacts);
 
-                                                        new YesNoCancelDialog(
+                                                        new YesNoDialog(
                                                                 res.getString(R.string.yesno_permissions),
                                                                 null,
                                                                 permissionQuery1,
@@ -1667,10 +1667,10 @@ public class GotoPlaceDialog
         if (StartSMS_NearPlaceSMS_RadiusMeters == ((Integer)tb4.getTag()))
             tb4.setChecked(true);
 
-        app.updateToggleStyle(tb1);
-        app.updateToggleStyle(tb2);
-        app.updateToggleStyle(tb3);
-        app.updateToggleStyle(tb4);
+        app.setToggleDrawable(tb1);
+        app.setToggleDrawable(tb2);
+        app.setToggleDrawable(tb3);
+        app.setToggleDrawable(tb4);
 
         tbSendStartSMS.setChecked(StartSMS_Send);
         app.updateToggleIcon( tbSendStartSMS );
@@ -1694,7 +1694,7 @@ public class GotoPlaceDialog
         public void run() {
             final String logPrefix = String.format ("%s.RunnableGrantCONTACTS: ", dialogName);
 
-            AppCompatActivity host = app.hostActivity;
+            AppCompatActivity host = app.currentActivity;
 
             if (host != null) {
                 // Request code 150 comes back to the host activity's permission result callback.
@@ -1713,7 +1713,7 @@ public class GotoPlaceDialog
         public void run() {
             final String logPrefix = String.format ("%s.RunnableGrantSMS: ", dialogName);
 
-            AppCompatActivity host = app.hostActivity;
+            AppCompatActivity host = app.currentActivity;
 
             if (host != null) {
                 // Request code 130 identifies the SEND_SMS request in the host activity's
@@ -1791,14 +1791,14 @@ public class GotoPlaceDialog
                 {
                     PlaceSmsSaveInProgress = true;
 
-                    if (!dbHelper.checkServer(logPrefix)) {
+                    if (!dbHelper.checkServerAccess(logPrefix)) {
                         gotoPlaceError = res.getString(R.string.toast_no_network);
 
                         tu.log(logPrefix.concat(gotoPlaceError));
                     } else {
                         tu.log(logPrefix);
 
-                        LocalDatabase.GroupPlacesTable groupPlaces = app.dbHelper.groupPlaces;
+                        LocalDatabase.GroupPlacesTable groupPlaces = app.consentHelper.groupPlaces;
 
                         if (groupPlaces == null) {
                             tu.log(logPrefix.concat("LTA.LD.GroupPlaces == null"));
@@ -1813,7 +1813,7 @@ public class GotoPlaceDialog
                             PlaceEndText = rc.placeExtra;
                             PlaceAddress = rc.placeAddress;
 
-                            DbTmmService.DbResult dbRes = dbHelper.insertOrUpdateGroupPlace(rc.placeId,
+                            DbOperations.DbResult dbRes = dbHelper.insertOrUpdateGroupPlace(rc.placeId,
                                     rc.placeLabel, rc
                             );
 
@@ -1822,7 +1822,7 @@ public class GotoPlaceDialog
                             } else {
                                 tu.log(String.format("%s DB_TMM_InsertOrUpdateOrDelete_GroupPlace dbRes.ReturnCode=%d, dbRes.ResultText=%s", logPrefix, dbRes.returnCode, dbRes.resultText));
 
-                                groupPlaces.putRow(rc);
+                                groupPlaces.updatePlace(rc);
                             }
 
                             // A non-null dbRes counts as no error here, whatever its return code.
@@ -1841,7 +1841,7 @@ public class GotoPlaceDialog
             finally
             {
                 // release runs on every path, including the in-progress and no-network branches.
-                dbHelper.release(logPrefix);
+                dbHelper.closeConnection(logPrefix);
             }
 
             PlaceSmsSaveInProgress = false;
@@ -1930,7 +1930,7 @@ public class GotoPlaceDialog
      * select the place.
      */
     public class UpdateGotoPlaceTask extends AsyncTask<String, String, String> {
-        public DbTmmService.DbResult dbRes;
+        public DbOperations.DbResult dbRes;
         public String res_saving = res.getString(R.string.toast_saving);
         public String res_save = res.getString(R.string.btn_save);
 
@@ -1954,7 +1954,7 @@ public class GotoPlaceDialog
                 {
                     PlaceSaveInProgress = true;
 
-                    if (!dbHelper.checkServer(logPrefix)) {
+                    if (!dbHelper.checkServerAccess(logPrefix)) {
                         gotoPlaceError = res.getString(R.string.toast_no_network);
 
                         tu.log(logPrefix.concat(gotoPlaceError));
@@ -2015,7 +2015,7 @@ public class GotoPlaceDialog
             }
             finally
             {
-                dbHelper.release(logPrefix);
+                dbHelper.closeConnection(logPrefix);
             }
 
             PlaceSaveInProgress = false;

@@ -14,6 +14,8 @@ import android.widget.RadioButton;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.log.DateTimeHelper;
 import app.util.ColourApplier;
 import com.torrenia.mobility.levmobility.LevActivity_Main;
@@ -115,10 +117,10 @@ public class JourneyDialog {
     public String lateAlertTemplate = "";
     public String lateAlertText = "";
 
-    public DatabaseHelper taskGate = null;
+    public DbOperations taskGate = null;
     public LevActivity_Main.MobilityGroup journeyResult = null;
     public GroupPage journeyRecord;
-    public LayoutDialog dialogView;
+    public StyledAlertDialog dialogView;
     public boolean sendLateAlerts = true;
     public long lateDelayMinutes = 60;
     public boolean smsEnabled = false;
@@ -147,7 +149,7 @@ public class JourneyDialog {
         this.context = AppContextHolder.appContext;
         resources = this.context.getResources();
         app = (Lev_ThisApplication) this.context.getApplicationContext();
-        helper = app.dateHelper;
+        helper = app.dateTimeHelper;
         // Registers this dialog application-wide. The runnables below reach views and results
         // through app.contactPicker, so they act on the most recently created dialog.
         app.contactPicker = this;
@@ -171,7 +173,7 @@ public class JourneyDialog {
         // normally.
         try {
             helper.log(String.format("%s %s", methodTag, "version 1.65 last modified 2017-02-21 12:45"));
-            taskGate = new DatabaseHelper(app.database, app);
+            taskGate = new DbOperations(app.config, app);
             showDialog();
 
         } catch (Exception e) {
@@ -223,7 +225,7 @@ public class JourneyDialog {
                     ret = "Update already in progress.";
                 } else {
                     smsUpdateInProgress = true;
-                    boolean networkOK = taskGate.checkNetwork(taskName);
+                    boolean networkOK = taskGate.checkServerAccess(taskName);
                     if (networkOK) {
                         helper.log(taskName);
                         if (app.consentHelper.groupPlaces == null) {
@@ -242,7 +244,7 @@ public class JourneyDialog {
                 app.logError(taskName, e,null);
                 ret = "Problem with network connection.";
             } finally {
-                taskGate.releaseGate(taskName);
+                taskGate.closeConnection(taskName);
             }
             smsUpdateInProgress = false;
             return ret;
@@ -259,7 +261,6 @@ public class JourneyDialog {
                 helper.log(taskName);
                 progressBar.setVisibility(View.GONE);
                 txtPrompt.setVisibility(View.GONE);
-                ImageLoader imageLoader = app.imageLoader;
                 // result handling always fails here and ends in the error display below
                 throw null;
             } catch (Exception ex){
@@ -284,7 +285,7 @@ public class JourneyDialog {
                     helper.log(taskName.concat("DB_TMM_Update_GotoPlace_InProgress == true"));
                 }else{
                     DB_TMM_Update_GotoPlace_InProgress = true;
-                    boolean networkOK = taskGate.checkNetwork(taskName);
+                    boolean networkOK = taskGate.checkServerAccess(taskName);
                     if (networkOK) {
                         long journeyEndTimetamp = helper.nowUtcMillis();              // UTC epoch time in milliseconds
 
@@ -306,14 +307,14 @@ public class JourneyDialog {
                         sb.append("\n");
                         etaDetailText = sb.toString();
 
-                        taskGate.updateGotoPlace(journeyResult, etaDetailText);
+                        DbOperations.DbResult gotoResult = taskGate.updateGotoPlace(journeyResult, etaDetailText);
 
-                        helper.log(String.format("%s MyGroup.ReturnCode=%d, MyGroup.ResultText=%s", taskName, journeyResult.status2, journeyResult.label));
+                        helper.log(String.format("%s MyGroup.ReturnCode=%d, MyGroup.ResultText=%s", taskName, gotoResult.returnCode, gotoResult.resultText));
 
                         // The result is stored on app.contactPicker, so the dialog that shows the
                         // message sees the code and label from this save.
-                        app.contactPicker.returnCode = journeyResult.status2;
-                        app.contactPicker.resultText = journeyResult.label;
+                        app.contactPicker.returnCode = gotoResult.returnCode;
+                        app.contactPicker.resultText = gotoResult.resultText;
 
                         helper.log(String.format("%s LTA.myDialog_Journey.ReturnCode=%d, LTA.myDialog_Journey.ResultText=%s", taskName, returnCode, app.contactPicker.resultText));
 
@@ -356,7 +357,7 @@ public class JourneyDialog {
             } catch (Exception e) {
                 app.logError(taskName, e, null);
             } finally {
-                taskGate.releaseGate(taskName);
+                taskGate.closeConnection(taskName);
             }
             DB_TMM_Update_GotoPlace_InProgress = false;
         }
@@ -367,18 +368,18 @@ public class JourneyDialog {
         public void run() {
             String taskName = String.format("%s.Runnable_ApplySelectedContact.run: ", "Dialog_Journey");
             try {
-                ContactSelector contactSelector = app.contactSelector;
+                SearchContactsDialog contactSelector = app.geofenceHelper;
                 // Both a name and a phone are needed. A half-filled selection leaves the SMS
                 // recipient unchanged.
-                if (contactSelector.contactName != null && contactSelector.contactPhone != null) {
+                if (contactSelector.selectedName != null && contactSelector.selectedPhone != null) {
                     // The values are copied inside the posted block, so they reflect the selector
                     // at the moment the UI thread runs it.
                     journeyRoot.post(new Runnable() {
                         @Override
                         public void run() {
-                            ContactSelector selected = app.contactSelector;
-                            smsRecipientName = selected.contactName;
-                            smsRecipientPhone = selected.contactPhone;
+                            SearchContactsDialog selected = app.geofenceHelper;
+                            smsRecipientName = selected.selectedName;
+                            smsRecipientPhone = selected.selectedPhone;
                             renderSmsFields();
                         }
                     });
@@ -427,7 +428,7 @@ public class JourneyDialog {
         if(nrows <= 0){
             helper.log(taskName.concat("Select GroupRegister: row not found"));
         } else {
-            journeyResult.listener = groupRegisterTable.readRow(cursor);
+            journeyResult.listener = groupRegisterTable.rowFromCursor(cursor);
         }
 
         cursor = groupRegisterLocal.query(selectGroupRegister_Where, selectGroupRegister_OrderBy, selectGroupRegister_Limit);
@@ -448,10 +449,10 @@ public class JourneyDialog {
             if(nrows <= 0){
                 helper.log(taskName.concat("Select GroupRegisterLocal: row not found"));
             } else {
-                journeyResult.localGroup = groupRegisterLocal.readLocalRow(cursor);
+                journeyResult.localGroup = groupRegisterLocal.rowFromCursor(cursor);
             }
         } else {
-            journeyResult.localGroup = groupRegisterLocal.readLocalRow(cursor);
+            journeyResult.localGroup = groupRegisterLocal.rowFromCursor(cursor);
         }
 
         journeyId = journeyResult.localGroup.journeyId;
@@ -484,18 +485,18 @@ public class JourneyDialog {
         arrivedTemplate =  "$G : $m : arrived $P at $A";
         endSmsText = journeyResult.localGroup.endSmsText;
 
-        int dialogLayout = R.layout.dialog_join_group_numpad;
-        dialogView = new LayoutDialog(app.mainActivity, dialogLayout);
+        int dialogLayout = R.layout.dialog_journey;
+        dialogView = new StyledAlertDialog(app.mainActivity, dialogLayout);
         View dialogBody = dialogView.contentView;
-        b.b.c.g.a dialogBuilder = dialogView.builder;
-        dialogBuilder.a.d = "Journey";
-        dialogBuilder.f(dialogBody);
+        AlertDialog.Builder dialogBuilder = dialogView.builder;
+        dialogBuilder.setTitle("Journey");
+        dialogBuilder.setView(dialogBody);
 
         // Handle actions and Events for this Dialog
-        dialogBuilder.d(saveLabel, null);           // Null --> overridden below
-        dialogBuilder.b(clearLabel, null);
-        dialogBuilder.c(closeLabel, new JourneyCloseListener(this));
-        dialogView.dialog = dialogBuilder.a();
+        dialogBuilder.setPositiveButton(saveLabel, null);           // Null --> overridden below
+        dialogBuilder.setNegativeButton(clearLabel, null);
+        dialogBuilder.setNeutralButton(closeLabel, new JourneyCloseListener(this));
+        dialogView.dialog = dialogBuilder.create();
         dialogView.show();
 
         // journeyRoot and journeyLayout are the same view. journeyRoot is the target for work
@@ -593,7 +594,7 @@ public class JourneyDialog {
         etaCheck.setOnClickListener(new ForwardClickListener(this));
 
         adjustEtaText = (TextView) dialogBody.findViewById(R.id.txtAdjETA);
-        adjustEtaText.setOnClickListener(new TxtAdjEtaClickListener(this, taskName));
+        adjustEtaText.setOnClickListener(new EtaEditClickListener(this, taskName));
 
         editEtaText = (TextView) dialogBody.findViewById(R.id.txtEditETA);
         editEtaText.setOnClickListener(new EtaEditClickListener(this, taskName));
@@ -823,10 +824,10 @@ public class JourneyDialog {
                                 part = journeyResult.description;
                                 break;
                             case 'm':  // member name
-                                part = journeyResult.settings.groupController.memberInfo.name;
+                                part = journeyResult.settings.groupController.deviceInfo.deviceName;
                                 break;
                             case 'M':  // member label
-                                part = journeyResult.settings.groupController.memberInfo.role;
+                                part = journeyResult.settings.groupController.deviceInfo.deviceLabel;
                                 break;
                             case 'F':
                                 part = nextPlaceText;

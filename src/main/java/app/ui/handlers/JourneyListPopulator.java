@@ -31,7 +31,7 @@ public class JourneyListPopulator implements Runnable {
             int paddingBottom = host.rbPlace.getPaddingBottom();
             int NoOfGroupPlaces = count;
             // New buttons are built from the dialog view's context so they take that view's theme.
-            final Context skinnedContext = host.dialogView.view.getContext();
+            final Context skinnedContext = host.dialogView.contentView.getContext();
             // Old rows are cleared first, so running this again does not duplicate places.
             host.llJourneyList.removeAllViewsInLayout();
             // With an empty cursor the list stays empty and renderJourneyFields is not called.
@@ -39,7 +39,7 @@ public class JourneyListPopulator implements Runnable {
                 // At most count rows are added. The loop also stops early when the cursor runs
                 // out.
                 for (int r = 0; r < NoOfGroupPlaces; r++) {
-                    LocalDatabase.GroupPlacesTable.PlaceRow rc = source.readPlaceRow(cursor);
+                    LocalDatabase.GroupPlacesTable.PlaceRow rc = source.rowFromCursor(cursor);
                     // A null row ends the run. Rows already added stay, and no invalidate or
                     // render follows.
                     if (rc == null) {

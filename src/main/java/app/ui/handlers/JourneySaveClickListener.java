@@ -6,8 +6,8 @@ import app.log.ActionLog;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
 
 /**
- * Save handler for the journey dialog. It copies the dialog's fields onto the journey record, may
- * queue a message, then saves the summary and the record.
+ * Save handler for the journey dialog. It copies the dialog's fields onto the group's local row, may
+ * queue the start SMS, then saves the row locally and on the server.
  */
 public class JourneySaveClickListener implements View.OnClickListener
 {
@@ -26,81 +26,69 @@ public class JourneySaveClickListener implements View.OnClickListener
 		{
 			dialog.app.logAction(intro, "action SaveClick", ActionLog.CLICK_ACTION);
 			// When validation fails, nothing is copied, queued or saved.
-			if (dialog.validate())
+			if (dialog.validateInput())
 			{
-				dialog.hideKeyboard();
-				// The icon view's tag must hold a Long. Any other type throws ClassCastException,
+				dialog.applyFieldChanges();
+				// The ETA view's tag must hold a Long. Any other type throws ClassCastException,
 				// which is caught below, and then nothing is saved.
-				dialog.iconId = (Long) dialog.iconView.getTag();
-				if (dialog.useDefaultLabel.isChecked())
+				dialog.gotoEtaMs = (Long) dialog.etaText.getTag();
+				if (dialog.rbFreeText.isChecked())
 				{
-					dialog.journeyLabel = dialog.defaultLabel;
+					dialog.placeName = dialog.nextPlaceText;
 				}
-				dialog.log.log(String.format("%s:JourneyID = %d, JourneyLabel = %s", intro, dialog.journeyId, dialog.journeyLabel));
+				dialog.helper.log(String.format("%s:JourneyID = %d, JourneyLabel = %s", intro, dialog.journeyId, dialog.placeName));
 
-				DataTables.Journeys.JourneyRecord record = dialog.journey.record;
+				LocalDatabase.GroupRegisterLocalTable.GroupRegisterLocalRow record = dialog.journeyResult.localGroup;
 				record.journeyId = dialog.journeyId;
-				record.journeyLabel = dialog.journeyLabel;
-				record.startPlace = dialog.startPlace;
-				record.endPlace = dialog.endPlace;
-				record.routeName = dialog.routeName;
-				record.defaultLabel = dialog.defaultLabel;
-				record.iconId = dialog.iconId;
-				record.active = dialog.active ? 1L : 0L;
+				record.placeName = dialog.placeName;
+				record.placeAddress = dialog.placeAddress;
+				record.placeCode = dialog.placeCode;
+				record.placeExtra = dialog.placeExtra;
+				record.nextPlaceText = dialog.nextPlaceText;
+				record.gotoEtaMs = dialog.gotoEtaMs;
 
-				record = dialog.journey.record;
-				// Each save clears the tracking, reminder and alarm times and the message sent
-				// time. Only messageSentTime can be set again further down.
-				record.trackingTime = null;
-				record.trackingInterval = dialog.trackingInterval;
-				record.trackingDistance = dialog.trackingDistance;
-				record.trackingMode = dialog.trackingMode;
-				dialog.journey.record.trackingEnabled = dialog.trackingEnabled ? 1L : 0L;
+				// Each save clears the sent times. Only startSmsSentMs can be set again further
+				// down.
+				record.sendLateAlerts = dialog.sendLateAlerts ? 1L : 0L;
+				record.lateArriveSentMs = null;
+				record.lateAlertText = dialog.lateAlertText;
+				record.lateDelayMinutes = dialog.lateDelayMinutes;
 
-				record = dialog.journey.record;
-				record.contactName = dialog.contactName;
-				record.contactNumber = dialog.contactNumber;
-				record.contactEnabled = dialog.contactEnabled ? 1L : 0L;
+				record.smsEnabled = dialog.smsEnabled ? 1L : 0L;
+				record.smsRecipientName = dialog.smsRecipientName;
+				record.smsRecipientPhone = dialog.smsRecipientPhone;
 
-				record = dialog.journey.record;
-				record.messageSentTime = null;
-				record.updateMessage = dialog.updateMessage;
-				record.startMessage = dialog.startMessage;
-				record.messageText = dialog.messageText;
-				record.messageEnabled = dialog.messageEnabled ? 1L : 0L;
+				record.startSmsEnabled = dialog.startSmsEnabled ? 1L : 0L;
+				record.startSmsSentMs = null;
+				record.startSmsText = dialog.startSmsText;
 
-				record = dialog.journey.record;
-				record.reminderTime = null;
-				record.reminderInterval = dialog.reminderInterval;
-				record.reminderCount = dialog.reminderCount;
-				record.reminderText = dialog.reminderText;
-				dialog.journey.record.reminderEnabled = dialog.reminderEnabled ? 1L : 0L;
+				record.nearPlaceSmsEnabled = dialog.nearPlaceSmsEnabled ? 1L : 0L;
+				record.nearPlaceSentMs = null;
+				record.nearPlaceSmsText = dialog.nearPlaceSmsText;
+				record.nearDistanceM = dialog.nearDistanceM;
 
-				record = dialog.journey.record;
-				record.alarmTime = null;
-				record.alarmCount = dialog.alarmCount;
-				record.alarmDelay = dialog.alarmDelay;
-				record.alarmText = dialog.alarmText;
+				record.endSmsEnabled = dialog.endSmsEnabled ? 1L : 0L;
+				record.endSmsSentMs = null;
+				record.endSmsText = dialog.endSmsText;
 
-				// send the message straight away when messaging is set up for this journey
-				if (dialog.app.messagingEnabled && dialog.journeyId > 0L && dialog.contactNumber.length() > 0
-						&& dialog.messageText.length() > 0 && dialog.trackingEnabled && dialog.contactEnabled)
+				// send the start SMS straight away when messaging is set up for this journey
+				if (dialog.app.isBlocked && dialog.journeyId > 0L && dialog.smsRecipientPhone.length() > 0
+						&& dialog.startSmsText.length() > 0 && dialog.smsEnabled && dialog.startSmsEnabled)
 				{
-					// Journey ID 1 uses the start message and any other ID uses the update
-					// message. The built text also replaces the dialog's messageText.
-					String text = dialog.messageText = dialog.buildMessage(dialog.journeyId.longValue() == 1L ? dialog.startMessage : dialog.updateMessage);
+					// Journey ID 1 uses the start template and any other ID uses the arrive
+					// template. The built text also replaces the dialog's startSmsText.
+					String text = dialog.startSmsText = dialog.formatSms(dialog.journeyId.longValue() == 1L ? dialog.startSmsTemplate : dialog.nearPlaceSmsTemplate);
 					Lev_ThisApplication app = dialog.app;
-					String number = dialog.contactNumber;
-					Lev_ThisApplication.OutgoingMessage message = app.new OutgoingMessage(number, text);
-					dialog.app.queueMessage(message);
+					String number = dialog.smsRecipientPhone;
+					Lev_ThisApplication.SendSmsRunnable message = app.new SendSmsRunnable(number, text);
+					dialog.app.runInBackground(message);
 					// The sent time is stamped only after the message has been queued.
-					dialog.journey.record.messageSentTime = dialog.log.now();
+					record.startSmsSentMs = dialog.helper.nowUtcMillis();
 				}
 
-				// The save task thread starts only after both table saves have returned.
-				dialog.app.dataStore.summaryTable.save(dialog.journey.summary);
-				dialog.app.dataStore.recordTable.save(dialog.journey.record);
-				new Thread(dialog.saveTask).start();
+				// The save thread starts only after the local row has been saved.
+				dialog.app.consentHelper.groupRegisterLocal.update(record);
+				new Thread(dialog.dbUpdateRunnable).start();
 			}
 		}
 		catch (Exception x)

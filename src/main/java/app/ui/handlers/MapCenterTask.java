@@ -2,7 +2,10 @@ package app.ui.handlers;
 
 import android.location.Address;
 
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.ui.IconGenerator;
 import com.torrenia.mobility.levmobility.LevActivityFrag_Map;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
 import com.torrenia.mobility.trustedlocationaid.R;
@@ -25,10 +28,10 @@ public class MapCenterTask implements Runnable {
     @Override
     public void run() {
         try {
-            c.b.b.a.f.a_2 markerFactory = new c.b.b.a.f.a_2(map.mapView.getContext());
-            markerFactory.k(90);
-            markerFactory.j(-90);
-            markerFactory.l(4);
+            IconGenerator markerFactory = new IconGenerator(map.mapView.getContext());
+            markerFactory.setRotation(90);
+            markerFactory.setContentRotation(-90);
+            markerFactory.setStyle(IconGenerator.STYLE_BLUE);
 
             // When address is null, map.centerLatLng is left unchanged and keeps its earlier
             // centre.
@@ -41,33 +44,31 @@ public class MapCenterTask implements Runnable {
             }
 
             // center marker
-            c.b.a.a.e.i.h centerMarkerOptions = new c.b.a.a.e.i.h();
-            centerMarkerOptions.l(map.centerLatLng);
+            MarkerOptions centerMarkerOptions = new MarkerOptions();
+            centerMarkerOptions.position(map.centerLatLng);
 
             Lev_ThisApplication layer = map.app;
             // The tap hint is dropped only when the app is cancelled and the user token is
             // invalid. Otherwise it is shown with a leading space.
             if (layer.isCancelled && (map.app.mainActivity.userToken.isValid == false)) {
-                centerMarkerOptions.d = null;
+                centerMarkerOptions.snippet(null);
             }
             else {
-                centerMarkerOptions.d = " " + map.context.getString(R.string.map_click_to_add_place_here);
+                centerMarkerOptions.snippet(" " + map.context.getString(R.string.map_click_to_add_place_here));
             }
 
-            centerMarkerOptions.c_4 = address.getAddressLine(0);
-            centerMarkerOptions.n = (float) 0.8;
-            centerMarkerOptions.e = c.b.a.a.e.i.b_2.a(markerFactory.e(label));
-            float ax = markerFactory.b();
-            float ay = markerFactory.c();
-            centerMarkerOptions.f = ax;
-            centerMarkerOptions.g = ay;
-            centerMarkerOptions.l = 0.5f;
-            centerMarkerOptions.m = 0.5f;
-            // n ends up as 0.8 plus the pixel value of 6 dp.
-            centerMarkerOptions.n += LevActivityFrag_Map.dpToPx(map, 6);
+            centerMarkerOptions.title(address.getAddressLine(0));
+            centerMarkerOptions.alpha((float) 0.8);
+            centerMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerFactory.makeIcon(label)));
+            float ax = markerFactory.getAnchorU();
+            float ay = markerFactory.getAnchorV();
+            centerMarkerOptions.anchor(ax, ay);
+            centerMarkerOptions.infoWindowAnchor(0.5f, 0.5f);
+            // The alpha ends up as 0.8 plus the pixel value of 6 dp.
+            centerMarkerOptions.alpha(centerMarkerOptions.getAlpha() + LevActivityFrag_Map.dpToPx(map, 6));
 
             // The marker is added before the redraw so the redraw includes it.
-            map.googleMap.b(centerMarkerOptions);
+            map.googleMap.addMarker(centerMarkerOptions);
 
             map.refreshMap();
             map.mapView.invalidate();

@@ -10,8 +10,8 @@ import android.widget.ToggleButton;
 
 import app.log.DateTimeHelper;
 
-import b.b.c.h;
-import b.b.c.g.a_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.torrenia.mobility.levmobility.LevActivityFrag_Map;
 import com.torrenia.mobility.levmobility.LevActivity_Main;
@@ -30,7 +30,7 @@ public class MapSettingsDialog {
     public Lev_ThisApplication app;
 	public DateTimeHelper mapDataStore;
 	public Long selectedTabId;
-    public h activity;
+    public AppCompatActivity activity;
     public GroupPage mainFragment;
     public LinearLayout mapSettingsLayout;
     public StyledAlertDialog settingsDialog;
@@ -51,12 +51,12 @@ public class MapSettingsDialog {
 	 * Builds and shows the dialog at once. Without a main activity, selectedTabId stays null,
 	 * showDialog throws at selectedTabId.intValue() and its catch logs the error.
 	 */
-	public MapSettingsDialog(h activity) {
+	public MapSettingsDialog(AppCompatActivity activity) {
 	    context = AppContextHolder.appContext;
 		resources = context.getResources();
 		final String methodTag = "Dialog_Map_Settings".concat(".NEW: ");
 		app = (Lev_ThisApplication) context.getApplicationContext();
-		mapDataStore = app.mapDataStore;
+		mapDataStore = app.dateTimeHelper;
         this.activity = activity;
         LevActivity_Main groupView = app.mainActivity;
         if (groupView != null) {
@@ -92,17 +92,17 @@ public class MapSettingsDialog {
             closeLabel = resources.getString(R.string.btn_close);
             settingsDialog = new StyledAlertDialog(activity, R.layout.dialog_map_settings);
             layout = settingsDialog.contentView;
-            a_2 builder = settingsDialog.builder;
-            builder.a.d = alertTitle;
-            builder.f(layout);
+            AlertDialog.Builder builder = settingsDialog.builder;
+            builder.setTitle(alertTitle);
+            builder.setView(layout);
             // This listener and the next get a null first argument and only dismiss the dialog.
-            builder.d(null, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(null, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					settingsDialog.dismiss();
 				}
             });
-            builder.b(null, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(null, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     settingsDialog.dismiss();
@@ -110,7 +110,7 @@ public class MapSettingsDialog {
             });
             // Close drops the cached map overlay and asks the map to rebuild it, so the chosen
             // options take effect.
-            builder.c(closeLabel, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(closeLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     LevActivityFrag_Map mapFragment = app.mapFragment;
@@ -124,7 +124,7 @@ public class MapSettingsDialog {
             });
             // The toggles are looked up and wired only after the dialog is shown, all from the
             // same content view.
-            settingsDialog.dialog = builder.a();
+            settingsDialog.dialog = builder.create();
             settingsDialog.show();
             mapSettingsLayout = layout.findViewById(R.id.llMapSettings);
             // Styling uses the group colour truncated to int; a null selectedTabId throws here.

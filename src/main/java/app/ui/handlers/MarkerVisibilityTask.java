@@ -1,7 +1,5 @@
 package app.ui.handlers;
 
-import android.os.RemoteException;
-
 import com.torrenia.mobility.levmobility.LevActivityFrag_Map;
 
 public class MarkerVisibilityTask implements Runnable {
@@ -30,30 +28,18 @@ public class MarkerVisibilityTask implements Runnable {
                     // null id would throw on unboxing.
                     visible = (marker.data.id.longValue() != map.selected.id.longValue()) ? false : true;
                     if (visible && map.openMarker != null) {
-                        try {
-                            marker.marker.a.f();
-                        } catch (RemoteException e) {
-                            throw new c.b.a.a.e.i.l(e);
-                        }
+                        marker.marker.showInfoWindow();
                     }
                 }
                 // A RemoteException is wrapped and caught by the outer handler, which ends the
                 // loop. Later markers keep their previous visibility.
-                try {
-                    marker.marker.a.setVisible(visible);
-                } catch (RemoteException e) {
-                    throw new c.b.a.a.e.i.l(e);
-                }
-                try {
-                    marker.circle.a.setVisible(visible);
-                } catch (RemoteException e) {
-                    throw new c.b.a.a.e.i.l(e);
-                }
+                marker.marker.setVisible(visible);
+                marker.circle.setVisible(visible);
             }
             // The view is invalidated once, after all markers have been updated.
             map.mapView.invalidate();
         } catch (Exception ex) {
-            map.logger.logError(tag, ex, null);
+            map.app.logError(tag, ex, null);
         }
     }
 }

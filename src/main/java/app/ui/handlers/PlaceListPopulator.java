@@ -7,8 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 
-import app.ui.handlers.GroupDatabase.GroupPlaces;
-
 /**
  * Rebuilds the place radio list from a cursor, copying style from the template placeRadio.
  * Exceptions are logged, not thrown.
@@ -33,14 +31,14 @@ public void run() {
 
         int places = count;
 
-        Context context = owner.dialog.alertDialog.getContext();
+        Context context = owner.dialog.dialog.getContext();
         owner.placeListLayout.removeAllViewsInLayout();
         // An empty cursor leaves the list cleared and skips renderFields.
         if (cursor.moveToFirst()) {
             // At most count rows are added. The loop stops early when the cursor runs out, so the
             // logged child count can be lower than places.
             for (int r = 0; r < count; r++) {
-                GroupPlaces.PlaceRecord rc = adapter.readPlace(cursor);
+                LocalDatabase.GroupPlacesTable.PlaceRow rc = adapter.rowFromCursor(cursor);
                 if (rc == null) {
                     owner.logger.log(String.format("%s r=%d, rc == null", logTag, r));
                     // A null record ends the run with a partial list and skips invalidate and
@@ -70,14 +68,14 @@ public void run() {
                     public void onClick(View v) {
                         RadioButton row = (RadioButton) v;
 
-                        GroupPlaces.PlaceRecord rc = (GroupPlaces.PlaceRecord) row.getTag();
+                        LocalDatabase.GroupPlacesTable.PlaceRow rc = (LocalDatabase.GroupPlacesTable.PlaceRow) row.getTag();
                         // All goto fields are copied before renderFields so the redraw sees the
                         // chosen place.
                         owner.gotoPlaceId = rc.placeId;
                         owner.gotoPlaceLabel = rc.label;
                         owner.gotoPlaceAddress = rc.address;
-                        owner.gotoPlaceNote = rc.note;
-                        owner.gotoPlaceTag = rc.tag;
+                        owner.gotoPlaceNote = rc.placeNote;
+                        owner.gotoPlaceTag = rc.placeTag;
                         owner.freeTextEditText.setVisibility(View.GONE);
                         owner.selectedRadio = owner.gotoPlaceRadio;
                         owner.selectedPlaceRadio = row;
@@ -102,10 +100,10 @@ public void run() {
 public final SelectGotoPlaceDialog owner;
 public final int count;
 public final Cursor cursor;
-public final GroupPlaces adapter;
+public final LocalDatabase.GroupPlacesTable adapter;
 public final String logTag;
 
-public PlaceListPopulator(SelectGotoPlaceDialog owner, int count, Cursor cursor, GroupPlaces adapter, String LOG_TAG) {
+public PlaceListPopulator(SelectGotoPlaceDialog owner, int count, Cursor cursor, LocalDatabase.GroupPlacesTable adapter, String LOG_TAG) {
 
     this.owner = owner;
     this.count = count;

@@ -21,11 +21,11 @@ public class SearchPlaceClickListener implements View.OnClickListener
 		{
 			dialog.app.logAction(intro, "action EnterSearchPlaceClick", ActionLog.CLICK_ACTION);
 			dialog.hideKeyboard();
-			String place = dialog.searchPlace = dialog.placeText.getText().toString();
+			String place = dialog.query = dialog.searchInput.getText().toString();
 			// Clears the previous result before the search thread starts, so the old result does
 			// not stay paired with the new search text.
-			dialog.searchResult = null;
-			SearchPlaceDialog.SearchTask task = dialog.new SearchTask(place);
+			dialog.selectedAddress = null;
+			SearchPlaceDialog.PlaceSearchTask task = dialog.new PlaceSearchTask(place);
 			// The search runs off the UI thread. Each click starts another thread.
 			new Thread(task).start();
 		}

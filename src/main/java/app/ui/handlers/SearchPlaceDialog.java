@@ -30,7 +30,7 @@ import java.util.Locale;
 public class SearchPlaceDialog {
 		public EditText searchInput;
 
-		public LayoutDialog panel;
+		public StyledAlertDialog panel;
 		public GroupPage mainPanel;
 
 		public LinearLayout resultsLayout;
@@ -138,7 +138,7 @@ public class SearchPlaceDialog {
 			context = AppContextHolder.appContext;
 			resources = context.getResources();
 			app = ((Lev_ThisApplication) context.getApplicationContext());
-			logger = app.logHelper;
+			logger = app.dateTimeHelper;
 			// Without a main activity, mainPanel and selectedDeviceId stay null. With no parent
 			// group, the default hue is used instead.
 			if (app.mainActivity != null) {
@@ -156,6 +156,46 @@ public class SearchPlaceDialog {
 			query = "";
 			selectedAddress = null;
 
+		}
+
+		/**
+		 * Builds and shows the search panel over the given activity: the query field, Search (the
+		 * positive button, which starts a PlaceSearchTask), Close, and the result rows. The
+		 * visible-area toggle is offered only when searchBounds has been set.
+		 */
+		public void showDialog(Context parent) {
+			String logTag = "Dialog_SearchPlace" + ".showDialog: ";
+			try {
+				title = resources.getString(R.string.btn_search);
+				panel = new StyledAlertDialog(parent, R.layout.dialog_search_place);
+				View v = panel.contentView;
+				panel.builder.setTitle(title);
+				panel.builder.setView(v);
+				panel.builder.setPositiveButton(resources.getString(R.string.btn_search), null);
+				panel.builder.setNeutralButton(resources.getString(R.string.btn_close), new DialogClickListener(this));
+				panel.dialog = panel.builder.create();
+				panel.show();
+				panel.positiveButton.setOnClickListener(new SearchPlaceClickListener(this));
+
+				rootView = containerLayout = (LinearLayout) v.findViewById(R.id.llSearchPlace);
+				searchInput = (EditText) v.findViewById(R.id.editSearchPlace);
+				searchInput.setOnFocusChangeListener(focusListener);
+				boundsToggle = (ToggleButton) v.findViewById(R.id.tbSearchVisibleOnly);
+				boundsToggle.setChecked(false);
+				boundsToggle.setOnClickListener(new ToggleClickListener3(this));
+				boundsToggle.setVisibility(searchBounds == null ? View.GONE : View.VISIBLE);
+				progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+				progressBar.setVisibility(View.GONE);
+				statusText = (TextView) v.findViewById(R.id.txtStatus);
+				statusText.setVisibility(View.GONE);
+				noResultsText = (TextView) v.findViewById(R.id.txtNoResults);
+				noResultsText.setVisibility(View.GONE);
+				resultsLayout = (LinearLayout) v.findViewById(R.id.llSearchResults);
+				resultsLayout.setVisibility(View.GONE);
+				updateSearchField();
+			} catch (Exception ex) {
+				app.logError(logTag, ex, null);
+			}
 		}
 
 		/**
@@ -211,7 +251,7 @@ public class SearchPlaceDialog {
 					@Override
 					public void run() {
 						try {
-							LayoutInflater inflater = LayoutInflater.from(panel.ownerView.getContext());
+							LayoutInflater inflater = LayoutInflater.from(panel.contentView.getContext());
 							// Old rows are cleared so repeated searches do not stack.
 							resultsLayout.removeAllViewsInLayout();
 							for (int c=0; c<count; c++) {

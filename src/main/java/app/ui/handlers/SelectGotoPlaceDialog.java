@@ -58,10 +58,10 @@ public class SelectGotoPlaceDialog {
     public String closeLabel = null;
 
     public DateTimeHelper logger;
-    public DbSyncManager dbHelper = null;
+    public DbOperations dbHelper = null;
 
     public LevActivity_Main.MobilityGroup params = null;
-    public GroupSettings trip;
+    public GroupPage trip;
 
     public LinearLayout selectLayout;
     public LinearLayout placeListLayout;
@@ -186,10 +186,10 @@ public class SelectGotoPlaceDialog {
     public SelectGotoPlaceDialog(LevActivity_Main.MobilityGroup mg, Context ctx) {
         String lHS = "Dialog_SelectGotoPlace" + ".NEW: ";
 
-        context = LocaleHelper.appContext;
+        context = AppContextHolder.appContext;
         resources = context.getResources();
         app = (Lev_ThisApplication) context.getApplicationContext();
-        logger = app.dateHelper;
+        logger = app.dateTimeHelper;
 
         params = mg;
 
@@ -218,7 +218,7 @@ public class SelectGotoPlaceDialog {
 
         try {
             logger.log(String.format("%s %s", lHS, "version 1.65 last modified 2017-02-21 12:45"));
-            dbHelper = new DbSyncManager(app.dbSyncContext, app);
+            dbHelper = new DbOperations(app.config, app);
 
             // Must run before buildDialog, which copies defaultNearTemplate into
             // nearPlaceSmsTemplate.
@@ -258,7 +258,7 @@ public class SelectGotoPlaceDialog {
      */
     public class SaveGotoPlaceTask extends AsyncTask {
 
-        public RemoteDb.DbResult saveResult;
+        public DbOperations.DbResult saveResult;
 
         public String savingMessage = "Saving...";
         public String saveButtonLabel = "Save ";
@@ -302,7 +302,7 @@ public class SelectGotoPlaceDialog {
                     taskError = null;
                     gotoSaveInProgress = true;
 
-                    if (dbHelper.isNetworkUp(lHS)) {
+                    if (dbHelper.checkServerAccess(lHS)) {
                         logger.log(lHS);
                         long nowUTC_ms = logger.nowUtcMillis();
 
@@ -355,7 +355,7 @@ public class SelectGotoPlaceDialog {
             } finally {
                 // Runs on every path, including after an exception, so dbHelper.unlock is always
                 // called.
-                dbHelper.unlock(lHS);
+                dbHelper.closeConnection(lHS);
                 gotoSaveInProgress = false;
             } //try
 
@@ -467,7 +467,7 @@ public class SelectGotoPlaceDialog {
                     taskError = null;
                     placeSaveInProgress = true;
 
-                    if (dbHelper.isNetworkUp(lHS)) {
+                    if (dbHelper.checkServerAccess(lHS)) {
                         logger.log(lHS);
                         LocalDatabase.GroupPlacesTable mgp = app.consentHelper.groupPlaces;
                         if (mgp == null) {
@@ -485,7 +485,7 @@ public class SelectGotoPlaceDialog {
                             gotoPlaceNote = smsRecipientName;
                             gotoPlaceTag = smsRecipientNumber;
 
-                            RemoteDb.DbResult dbRes = dbHelper.insertOrUpdateGroupPlace(rcP.placeId, rcP.placeLabel, rcP);
+                            DbOperations.DbResult dbRes = dbHelper.insertOrUpdateGroupPlace(rcP.placeId, rcP.placeLabel, rcP);
 
                             if (dbRes == null) {
                                 logger.log(String.format("%s DB_TMM_InsertOrUpdateOrDelete_GroupPlace dbRes == null", lHS));
@@ -511,7 +511,7 @@ public class SelectGotoPlaceDialog {
                 app.logError(lHS, ex, null);
                 taskError = "Problem with network connection.";
             } finally {
-                dbHelper.unlock(lHS);
+                dbHelper.closeConnection(lHS);
                 placeSaveInProgress = false;
             } //try
             return taskError;
@@ -701,10 +701,10 @@ public class SelectGotoPlaceDialog {
                             // $M and $m follow params.settings through groupController to
                             // memberInfo. A null anywhere on that path throws, and the catch turns
                             // the whole message into the empty string.
-                            sb.append(params.settings.groupController.memberInfo.longName);
+                            sb.append(params.settings.groupController.deviceInfo.deviceName);
                             break;
                         case 'm':
-                            sb.append(params.settings.groupController.memberInfo.shortName);
+                            sb.append(params.settings.groupController.deviceInfo.deviceLabel);
 
                             break;
                         case 'g':
@@ -746,7 +746,7 @@ public class SelectGotoPlaceDialog {
 
         String lHS = "Dialog_SelectGotoPlace" + ".showDialog: ";
 
-        context = LocaleHelper.appContext;
+        context = AppContextHolder.appContext;
         resources = context.getResources();
         saveLabel = resources.getString(R.string.btn_save);
         clearLabel = resources.getString(R.string.btn_clear);
@@ -820,7 +820,7 @@ public class SelectGotoPlaceDialog {
 
             }
         });
-        dialog.alertDialog = builder.create();
+        dialog.dialog = builder.create();
         dialog.show();
 
         rootLayout = (LinearLayout)v.findViewById(R.id.llSelectGotoPlace);
@@ -906,7 +906,7 @@ public class SelectGotoPlaceDialog {
                         startSmsMessage = formatSms(templ);
                         String sendTo = smsRecipientNumber;
 
-                        app.queueSms(app.new SendSmsRunnable(sendTo, startSmsMessage));
+                        app.runInBackground(app.new SendSmsRunnable(sendTo, startSmsMessage));
 
                         params.localGroup.startSmsSentMs = logger.nowUtcMillis();
                     }
@@ -960,7 +960,7 @@ public class SelectGotoPlaceDialog {
                         endSmsMessage = formatSms(templ);
                         String sendTo = smsRecipientNumber;
 
-                        app.queueSms(app.new SendSmsRunnable(sendTo, endSmsMessage));
+                        app.runInBackground(app.new SendSmsRunnable(sendTo, endSmsMessage));
 
                         params.localGroup.endSmsSentMs = logger.nowUtcMillis();
                     }
@@ -1334,7 +1334,7 @@ public class SelectGotoPlaceDialog {
                                 cancelEnable = true;
                                 String message = resources.getString(R.string.yesno_permission_required_for_sms);
 
-                                new YesNoCancelDialog(resources.getString(R.string.yesno_permissions),
+                                new YesNoDialog(resources.getString(R.string.yesno_permissions),
                                         null,
                                         message,
                                         null,
@@ -1417,7 +1417,7 @@ public class SelectGotoPlaceDialog {
 
                             String message = resources.getString(R.string.yesno_permission_required_for_contacts);
 
-                            new YesNoCancelDialog(resources.getString(R.string.yesno_permissions),
+                            new YesNoDialog(resources.getString(R.string.yesno_permissions),
                                     null,
                                     message,
                                     null,

@@ -8,11 +8,12 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.gridlayout.widget.GridLayout;
 
 import app.log.ActionLog;
 import app.log.DateTimeHelper;
-import app.support.ColourApplier;
+import app.util.ColourApplier;
 import com.torrenia.mobility.levmobility.LevActivity_Main;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
 import com.torrenia.mobility.trustedlocationaid.R;
@@ -23,7 +24,7 @@ import com.torrenia.mobility.trustedlocationaid.R;
 public class SelectPlaceDialog {
   public Context context;
   public Resources resources;
-  public LayoutDialog dialog;
+  public StyledAlertDialog dialog;
   public LinearLayout placeLayout;
   public GridLayout placeGrid;
   public TextView promptText;
@@ -37,7 +38,7 @@ public class SelectPlaceDialog {
   public Lev_ThisApplication app;
   public  DateTimeHelper logger;
   public Runnable onDone;
-  public TabPageGroup groupInfo;
+  public GroupPage groupInfo;
   public Long iconIndex = 0L;
   public String iconName = null;
 
@@ -52,7 +53,7 @@ public class SelectPlaceDialog {
     this.context = AppContextHolder.appContext;
     this.resources = this.context.getResources();
     this.app = (Lev_ThisApplication)this.context.getApplicationContext();
-    this.logger = this.app.dateHelper;
+    this.logger = this.app.dateTimeHelper;
 
     this.group = thisGroup;
     this.place = thisPlace;
@@ -114,15 +115,15 @@ public class SelectPlaceDialog {
       this.iconName = this.app.iconSet.placeIconNames[0];
     }
 
-    this.dialog = new LayoutDialog(this.parentContext, R.layout.dialog_select_place);
+    this.dialog = new StyledAlertDialog(this.parentContext, R.layout.dialog_select_place);
     View v = this.dialog.contentView;
-    b.b.c.g.a_2 builder = this.dialog.builder;
-    builder.a.d = this.resources.getString(R.string.places_select_place);
-    builder.f(v);
+    AlertDialog.Builder builder = this.dialog.builder;
+    builder.setTitle(this.resources.getString(R.string.places_select_place));
+    builder.setView(v);
 
-    builder.d(null, null);
+    builder.setPositiveButton(null, null);
 
-   builder.b(null, new DialogInterface.OnClickListener() {
+   builder.setNegativeButton(null, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface arg0, int arg1) {
         // no op
       }
@@ -130,7 +131,7 @@ public class SelectPlaceDialog {
 
     // Close dismisses the dialog, drops the reference and requests a GC. Any failure is only
     // logged.
-    builder.c(this.closeLabel, new DialogInterface.OnClickListener() {
+    builder.setNeutralButton(this.closeLabel, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface arg0, int arg1) {
         final String methodName = String.format("%s.CloseClick: ", dialogName);
         try {
@@ -146,7 +147,7 @@ public class SelectPlaceDialog {
       }
     });
 
-    this.dialog.alertDialog = builder.a();
+    this.dialog.dialog = builder.create();
     this.dialog.show();
 
     this.view = this.placeLayout = v.findViewById(R.id.llSelectPlace);
@@ -199,7 +200,7 @@ public class SelectPlaceDialog {
     this.placeGrid.setVisibility(View.GONE);
 
     // The column count comes from the group's settings.
-    this.placeGrid.setColumnCount(this.groupInfo.groupController.columnCount);
+    this.placeGrid.setColumnCount(this.groupInfo.groupController.gridColumns);
 
     final String relationName = String.format("%s.PopulateMyGroupPlaces_FromLocal: ", dialogName);
     try {

@@ -12,6 +12,7 @@ import androidx.gridlayout.widget.GridLayout;
 
 import app.log.ActionLog;
 import app.log.DateTimeHelper;
+import app.util.ColourApplier;
 
 import com.torrenia.mobility.levmobility.LevActivity_Main;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
@@ -32,7 +33,7 @@ public class SelectPlaceIconDialog
    public        String               closeText= null;
    public        String               selectedName= null;
    public        Long                 selectedIndex= 0L;
-   public        TabPageGroup         owner    = null;
+   public        GroupPage            owner    = null;
    public        Long                 ownerId  = null;
 
    public        StyledAlertDialog    dialog=null;
@@ -49,10 +50,10 @@ public class SelectPlaceIconDialog
     { final String TAG = String.format("%s.NEW: ", "Dialog_SelectPlaceIconGrid");
       // Resources and the application come from LocaleHelper.context, not from contextvar. The
       // passed context is used only to build the dialog window.
-      appContext=LocaleHelper.context;
+      appContext=AppContextHolder.appContext;
       resources = appContext.getResources();
       app       = ((Lev_ThisApplication) appContext.getApplicationContext());
-      logger    = app.logHelper;
+      logger    = app.dateTimeHelper;
       hostState =hostvar;
       iconModel =iconvar;
       context   =contextvar;
@@ -110,7 +111,7 @@ public class SelectPlaceIconDialog
       String positiveText=null;
              // Resources are re-read here so strings follow the locale context as it is now, not
              // as it was at construction.
-             resources = (appContext = LocaleHelper.context).getResources();
+             resources = (appContext = AppContextHolder.appContext).getResources();
       closeText= resources.getString(R.string.btn_close);
       selectedName = iconModel.iconName;
       selectedIndex= (long)iconModel.iconIndex;
@@ -122,14 +123,14 @@ public class SelectPlaceIconDialog
       dialog = new StyledAlertDialog(this.context, R.layout.dialog_selectgrid_icon);
       View contentView = dialog.contentView;
       positiveText = null;
-      dialog.builder.a.d = resources.getString(R.string.selectplaceicon_title);
-      dialog.builder.f(contentView);
-      dialog.builder.d(null, null);
-      dialog.builder.b(positiveText, new DialogInterface.OnClickListener() 
+      dialog.builder.setTitle(resources.getString(R.string.selectplaceicon_title));
+      dialog.builder.setView(contentView);
+      dialog.builder.setPositiveButton(null, null);
+      dialog.builder.setNegativeButton(positiveText, new DialogInterface.OnClickListener() 
        { @Override
          public void onClick(DialogInterface arg0, int arg1) {}
        } );
-      dialog.builder.c(closeText, new DialogInterface.OnClickListener() 
+      dialog.builder.setNeutralButton(closeText, new DialogInterface.OnClickListener() 
        { @Override
          public void onClick(DialogInterface arg0, int arg1) 
           { final String TAG = String.format("%s.CloseClick: ", "Dialog_SelectPlaceIconGrid");
@@ -145,12 +146,12 @@ public class SelectPlaceIconDialog
              { app.logException(TAG, e,null); }
           }
        } );
-      dialog.alertDialog = dialog.builder.a();
+      dialog.dialog = dialog.builder.create();
       // Shown before the positive button gets its listener and the grid is looked up; it is shown
       // again at the end, after the fields are applied.
       dialog.show();
       rootView     = iconLayout = (LinearLayout)contentView.findViewById(R.id.llSelectIcon);
-      c.a.a.a.a_2.g(ownerId, dialog);
+      ColourApplier.applyColour(ownerId, dialog);
       dialog.positiveButton.setOnClickListener(new View.OnClickListener()
        { @Override
          public void onClick(View v) 

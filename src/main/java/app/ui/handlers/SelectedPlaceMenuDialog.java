@@ -12,6 +12,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.res.ResourcesCompat;
+
 import app.log.ActionLog;
 import app.log.DateTimeHelper;
 import app.util.ColourApplier;
@@ -27,8 +31,8 @@ import com.torrenia.mobility.trustedlocationaid.R;
  */
 public class SelectedPlaceMenuDialog
 {
-    public LayoutDialog dialog;
-    public b.b.c.h parent;
+    public StyledAlertDialog dialog;
+    public AppCompatActivity parent;
     public GroupLayoutController.DetailSection storySection;
     public GroupLayoutController.JourneySection placesSection;
     public GroupPage page = null;
@@ -56,13 +60,13 @@ public class SelectedPlaceMenuDialog
      * one, placesSection stays null, the try block throws and the exception is only logged, so no
      * dialog appears.
      */
-    public SelectedPlaceMenuDialog(b.b.c.h myParent, GroupPage myPage)
+    public SelectedPlaceMenuDialog(AppCompatActivity myParent, GroupPage myPage)
     {
         String tag = "Dialog_SelectedPlaceMenu".concat(".NEW: ");
-        context = LocaleHelper.appContext;
+        context = AppContextHolder.appContext;
         resources = context.getResources();
         app = (Lev_ThisApplication) context.getApplicationContext();
-        logger = app.logger;
+        logger = app.dateTimeHelper;
         parent = myParent;
         page = myPage;
         if(app.mainActivity != null) {
@@ -73,7 +77,7 @@ public class SelectedPlaceMenuDialog
             // as the places section.
             storySection      = controller.statusSection;
             placesSection     = controller.alertSection;
-            logger.log(tag.concat("myGSS.gp.GroupLabel = ").concat(storySection.host.gridColumns));
+            logger.log(tag.concat("myGSS.gp.GroupLabel = ").concat(storySection.host.groupLabel));
             logger.log(tag.concat("MyGroupPage.MyThemeName = ").concat(page.themeName));
             String themeName = page.themeName;
             themeId = page.groupColour;
@@ -106,7 +110,7 @@ public class SelectedPlaceMenuDialog
     public void showDialog()
     {
         String tag = "Dialog_SelectedPlaceMenu".concat(".showDialog: ");
-        context = LocaleHelper.appContext;
+        context = AppContextHolder.appContext;
         resources = context.getResources();
         String label = placesSection.selectedPlace.placeName;
         String iconKey = placesSection.selectedPlace.placeIconKey;
@@ -121,7 +125,7 @@ public class SelectedPlaceMenuDialog
                 if(iconKey.length() != 0) {
                     int identifier = page.resources.getIdentifier(iconKey, "drawable", page.app.packageName);
                     if(identifier > 0) {
-                        drawable = b.h.d.b.h.a(page.resources, identifier, null);
+                        drawable = ResourcesCompat.getDrawable(page.resources, identifier, null);
                         found = true;
                     }
                 }
@@ -131,15 +135,15 @@ public class SelectedPlaceMenuDialog
             }
         }
         if(!found) {
-            drawable = b.h.d.b.h.a(page.resources, R.drawable.map_geofence_32, null);
+            drawable = ResourcesCompat.getDrawable(page.resources, R.drawable.map_geofence_32, null);
         }
         placeIcon = drawable;
         String closeText = resources.getString(R.string.btn_close);
-        dialog = new LayoutDialog(parent, R.layout.dialog_selected_place_menu);
+        dialog = new StyledAlertDialog(parent, R.layout.dialog_selected_place_menu);
         View dialogContentView = dialog.contentView;
-        b.b.c.g.a_2 builder = dialog.builder;
-        builder.a.d = label;
-        builder.f(dialogContentView);
+        AlertDialog.Builder builder = dialog.builder;
+        builder.setTitle(label);
+        builder.setView(dialogContentView);
         DialogInterface.OnClickListener closeListener = new DialogInterface.OnClickListener()
         {
             @Override
@@ -150,7 +154,7 @@ public class SelectedPlaceMenuDialog
         };
         // All three buttons route through dismiss(), so the selection is cleared whichever is
         // used. Two of them carry no label.
-        builder.d(null, closeListener);
+        builder.setPositiveButton(null, closeListener);
         DialogInterface.OnClickListener noneListener = new DialogInterface.OnClickListener()
         {
             @Override
@@ -159,7 +163,7 @@ public class SelectedPlaceMenuDialog
                 dismiss();
             }
         };
-        builder.b(null, noneListener);
+        builder.setNegativeButton(null, noneListener);
         DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener()
         {
             @Override
@@ -168,15 +172,15 @@ public class SelectedPlaceMenuDialog
                 dismiss();
             }
         };
-        builder.c(closeText, cancelListener);
-        dialog.dialog = builder.a();
+        builder.setNeutralButton(closeText, cancelListener);
+        dialog.dialog = builder.create();
         dialog.show();
         menuLayout = (LinearLayout) dialogContentView.findViewById(R.id.llSelectedPlaceMenu);
         rootView = menuLayout;
         ColourApplier.apply(themeId, dialog);
         // The title sits left beside the icon when there is one and is centred otherwise.
         dialog.titleView.setGravity(placeIcon == null ? Gravity.CENTER : Gravity.CENTER_VERTICAL | Gravity.LEFT);
-        dialog.dialog.d.g(placeIcon);
+        dialog.dialog.setIcon(placeIcon);
         app.applyIconDrawable(dialog.icon, defaultIcon);
         // CENTER shows the default icon at its own size, without scaling.
         dialog.icon.setScaleType(ImageView.ScaleType.CENTER);
@@ -199,10 +203,10 @@ public class SelectedPlaceMenuDialog
             @Override
             public void onClick(View v)
             {
-                GroupPlaces.PlaceList.PlaceRow pInfo = (GroupPlaces.PlaceList.PlaceRow) ((ToggleButton)v).getTag();
+                LocalDatabase.GroupPlacesTable.PlaceRow pInfo = (LocalDatabase.GroupPlacesTable.PlaceRow) ((ToggleButton)v).getTag();
                 placeToggle.setChecked(false);
                 placeToggle.setTag(null);
-                placesSection.selectPlace(0L, false);
+                placesSection.showDetail(0L, false);
                 placesSection.selectedPlace = null;
                 placesSection.renderMenuButtons();
             }
@@ -232,7 +236,7 @@ public class SelectedPlaceMenuDialog
                     public void run()
                     {
                         GroupLayoutController.DetailSection detail = storySection;
-                        page.groupController.refreshSectionState();
+                        page.groupController.closeOtherSections();
                         // The filter button is checked before the types are collected, so the
                         // collected filter includes it.
                         storySection.eventType115Button.setChecked(true);
@@ -309,7 +313,7 @@ public class SelectedPlaceMenuDialog
                 app.logUiAction(tag, "pressed tbPlacesGoto", ActionLog.sourceScreen, R.id.tbPlacesGoto);
                 ToggleButton ToggleButton = (ToggleButton) v;
                 ToggleButton.setChecked(false);
-                GroupPlaces.PlaceList.PlaceRow p = placesSection.selectedPlace;
+                LocalDatabase.GroupPlacesTable.PlaceRow p = placesSection.selectedPlace;
                 if(p != null) {
                     // The goto dialog is created before dismiss() clears the selection; a main
                     // activity must exist.
@@ -327,7 +331,7 @@ public class SelectedPlaceMenuDialog
                 app.logUiAction(tag, "pressed tbPlacesEditPlace", ActionLog.sourceScreen, R.id.tbPlacesEditPlace);
                 ToggleButton ToggleButton = (ToggleButton) v;
                 ToggleButton.setChecked(false);
-                GroupPlaces.PlaceList.PlaceRow p = placesSection.selectedPlace;
+                LocalDatabase.GroupPlacesTable.PlaceRow p = placesSection.selectedPlace;
                 if(p != null) {
                     // placeId must be non-null because it is unboxed here.
                     new EditPlaceDialog(app.mainActivity.selectedGroup, null, p.placeId.longValue(), placesSection.selectedPlace, app.mainActivity);
@@ -352,7 +356,7 @@ public class SelectedPlaceMenuDialog
         placeToggle.setChecked(false);
         placeToggle.setTag(null);
         // back out with no selection
-       	placesSection.selectPlace(0L, false);
+       	placesSection.showDetail(0L, false);
         placesSection.selectedPlace = null;
         placesSection.renderMenuButtons();
         dialog.dismiss();
