@@ -24,9 +24,9 @@ public class AbsTimestampsClickListener implements View.OnClickListener {
         section.grid.app.logAction(logTag, "pressed tbShowAbsTimestamps",
                 ActionLog.EVENT_CLICK, R.id.tbShowAbsTimestamps);
 
-        section.grid.app.mainActivity.drawerLayout.c(false);
+        section.grid.app.mainActivity.drawerLayout.closeDrawers();
         section.grid.controller.setShowAbsTimestamps(section.absTimestampsButton.isChecked());
-        section.grid.controller.myGroup.toolbar.absTimestampsToggle.setChecked(section.grid.controller.hasStories);
+        section.grid.memberSection.showAbsTimestampsToggle.setChecked(section.grid.controller.hasStories);
         // The button ends up matching hasStories, which may differ from the state just applied.
         section.absTimestampsButton.setChecked(section.grid.controller.hasStories);
         // The refresh click comes after both toggles are synced.

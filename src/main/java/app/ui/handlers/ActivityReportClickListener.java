@@ -33,7 +33,7 @@ public class ActivityReportClickListener implements View.OnClickListener
         Lev_ThisApplication.LocatedDevice device = reportPage.grid.deviceInfo;
         if (device == null)
             reportPage.grid.logger.log(String.format("%s MyDevice == null", label));
-        else if (device.deviceRecord == null)
+        else if (device.memberRecord == null)
             reportPage.grid.logger.log(String.format("%s MyDevice.rc == null", label));
         else
             new ActivityReportDialog(reportPage.grid.controller, device);

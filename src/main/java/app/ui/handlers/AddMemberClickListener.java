@@ -29,12 +29,12 @@ public class AddMemberClickListener implements View.OnClickListener {
 
         // consentHelper.member must be set. A null member fails here, and nothing in this handler
         // catches it.
-        MemberModel.Member mem = holder.grid.app.consentHelper.member;
+        LocalDatabase.MemberTable mem = holder.grid.app.consentHelper.memberTable;
         Lev_ThisApplication.LocatedDevice locatedDevice =
                 holder.grid.deviceInfo;
 
-        final MemberModel.Member.MemberRecord newMemberRecord =
-                mem.CreateNewLocalMember(
+        final LocalDatabase.MemberTable.MemberRow newMemberRecord =
+                mem.newMemberRow(
                         holder.grid.controller.myGroup.groupId);
 
         Lev_ThisApplication.LocatedDevice newMemberGroupInfo =

@@ -27,12 +27,12 @@ public class AddPlaceClick implements View.OnClickListener
    @Override
    public void onClick(View v) 
     { owner.app.logButtonPress(tag, "pressed tbAddPlace", ActionLog.BUTTON_PRESS, R.id.tbAddPlace);
-      owner.addPlaceButton.setChecked(false);
+      owner.placeTipToggle.setChecked(false);
       // The "tip" hint is set before the delayed click so it is already in place when that click
       // runs.
       owner.filterTarget.placesBar.placeToggle.setHint("tip");
       owner.dialog.dismiss();
-      owner.app.mainActivity.drawerLayout.o(owner.app.mainActivity.navView, true);
+      owner.app.mainActivity.drawerLayout.openDrawer(owner.app.mainActivity.navView, true);
       owner.app.mainActivity.drawerLayout.invalidate();
       owner.app.mainActivity.drawerLayout.postDelayed(
        new Runnable()

@@ -27,7 +27,7 @@ public class AddPlaceClickListener implements View.OnClickListener
                 ActionLog.ACTION_CLICK, R.id.tbAddPlace);
         // The drawer is closed and the button unchecked before the map activity starts, so neither
         // stays open on return.
-        groupPage.grid.app.mainActivity.drawerLayout.setDrawerOpen(false);
+        groupPage.grid.app.mainActivity.drawerLayout.closeDrawers();
         groupPage.addPlaceButton.setChecked(false);
         Intent intPlaces = new Intent(groupPage.grid.context, LevActivityFrag_Map.class);
         // The MapMode and AddPlace extras are the only input the map activity gets from here.

@@ -18,7 +18,7 @@ public class AllGroupsClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         owner.grid.app.logAction(buttonName, "pressed tbAllGroups", ActionLog.BUTTON_PRESS, R.id.tbAllGroups);
-        owner.grid.app.mainActivity.drawerLayout.c(false);
+        owner.grid.app.mainActivity.drawerLayout.closeDrawers();
         owner.allGroupsButton.setChecked(false);
         String methodTag = "MemberIconsGrid".concat(".GroupSectionMenuGrid: tbAllGroups.onClick ");
         // A missing TMM ID is only logged; the handler still continues.
@@ -28,6 +28,6 @@ public class AllGroupsClickListener implements View.OnClickListener {
         // The hint is cleared before the hint drawable is refreshed for the button.
         owner.allGroupsButton.setHint(null);
         owner.grid.app.mainActivity.setButtonHintDrawable(owner.allGroupsButton);
-        owner.grid.app.mainActivity.drawerLayout.o(owner.grid.app.mainActivity.navView, true);
+        owner.grid.app.mainActivity.drawerLayout.openDrawer(owner.grid.app.mainActivity.navView, true);
     }
 }

@@ -28,7 +28,7 @@ public class AllMembersInviteListener implements View.OnClickListener
         section.grid.app.logAction(logTag,
                 "pressed tbAllMembersInvite", ActionLog.buttonPress, R.id.tbAllMembersInvite);
 
-        section.grid.app.mainActivity.drawerLayout.setOpen(false);
+        section.grid.app.mainActivity.drawerLayout.closeDrawers();
 
         section.inviteToggle.setChecked(false);
 

@@ -28,6 +28,6 @@ public class AllMembersViewModeClickListener
             holder.grid.app.logViewAction(screenName, "pressed tbAllMembersViewMode", ActionLog.PRESSED, R.id.tbAllMembersViewMode);
             holder.viewModeToggle.setChecked(false);
             // The instance is not kept, so any effect has to come from its constructor.
-            new ConditionalActionHolder(holder.grid.controller, null, null, null, holder.grid.app.mainActivity);
+            new ViewModeDialog(holder.grid.controller, null, null, null, holder.grid.app.mainActivity);
         }
     }

@@ -18,6 +18,6 @@ public class ClickDelegateListener implements View.OnClickListener {
 		// button.
 		owner.currentLocationToggle.setChecked(false);
 		owner.statusText.setVisibility(View.GONE);
-		owner.panel.searchButton.performClick();
+		owner.panel.positiveButton.performClick();
 	}
 }

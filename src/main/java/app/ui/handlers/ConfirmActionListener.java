@@ -4,9 +4,9 @@ import android.view.View;
 
 public class ConfirmActionListener  implements View.OnClickListener {
 
-    public final ActionRow presenter;
+    public final SortStyleDialog presenter;
 
-    public ConfirmActionListener(ActionRow p) {
+    public ConfirmActionListener(SortStyleDialog p) {
         presenter = p;
     }
 

@@ -21,8 +21,8 @@ public class ContactsAddMemberClickListener implements View.OnClickListener {
         holder.grid.app.logEvent( tag, "pressed tbContactsAddMember", ActionLog.BUTTON_PRESS, R.id.tbContactsAddMember);
         holder.addToggle.setChecked( false );
 
-        DateFormatter.Member.MemberRecord consentRecord =
-                holder.grid.app.consentHelper.members.findRecord(holder.grid.controller.currentGroup.groupId);
+        LocalDatabase.MemberTable.MemberRow consentRecord =
+                holder.grid.app.consentHelper.memberTable.newMemberRow(holder.grid.controller.currentGroup.groupId);
         Lev_ThisApplication.LocatedDevice h = holder.grid.createGroupInfo( consentRecord );
 
         // open the dialog to add a member

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Dismisses the owner's dialog, ignoring the passed dialog and which button was pressed.
  */
 public class DialogCancelListener implements DialogInterface.OnClickListener {
-    public final ConditionalActionHolder owner;
+    public final ViewModeDialog owner;
 
-    public DialogCancelListener(ConditionalActionHolder owner) {
+    public DialogCancelListener(ViewModeDialog owner) {
         this.owner = owner;
     }
 

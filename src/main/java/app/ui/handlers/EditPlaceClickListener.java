@@ -29,11 +29,11 @@ public class EditPlaceClickListener implements View.OnClickListener
         // reset the triggering button
         ((ToggleButton) view).setChecked(false);
 
-        LocalDatabase.GroupPlacesTable.PlaceRecord place = placePage.selectedPlace;
+        LocalDatabase.GroupPlacesTable.PlaceRow place = placePage.selectedPlace;
         // With no selected place, the click only logs and resets the button.
         if (place != null) {
             LevActivity_Main mainActivity = placePage.grid.app.mainActivity;
-            new EditPlaceDialog(mainActivity.selectedGroup, null, place.id, place, mainActivity);
+            new EditPlaceDialog(mainActivity.selectedGroup, null, place.placeId, place, mainActivity);
         }
     }
 

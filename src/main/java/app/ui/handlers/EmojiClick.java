@@ -25,9 +25,9 @@ public class EmojiClick implements View.OnClickListener
       section.emojiToggle.setChecked(false);
       if (section.grid.deviceInfo==null)
        { section.grid.logger.log(String.format("%s MyDevice == null",tag)); }
-      else if (section.grid.deviceInfo.memberRow==null)
+      else if (section.grid.deviceInfo.memberRecord==null)
        { section.grid.logger.log(String.format("%s MyDevice.rc == null",tag)); }
       else 
-       { new SelectEmojiDialog( section.grid.deviceInfo.memberRow, section.host, null); }
+       { new GroupMemberRefresher( section.grid.deviceInfo.memberRecord, section.host, null); }
     }
  }

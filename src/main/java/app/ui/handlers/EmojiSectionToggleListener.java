@@ -37,11 +37,11 @@ public class EmojiSectionToggleListener implements View.OnClickListener
                 if (device == null)
                     sectionPage.grid.logger.log(String.format("%s MyDevice == null", label));
                 else {
-                    LocalDatabase.MemberTable.MemberRecord member = device.deviceRecord;
+                    LocalDatabase.MemberTable.MemberRow member = device.memberRecord;
                     if (member == null)
                         sectionPage.grid.logger.log(String.format("%s MyDevice.rc == null", label));
                     else
-                        new SelectEmojiDialog(member, sectionPage.host, null);
+                        new GroupMemberRefresher(member, sectionPage.host, null);
                 }
             }
         } catch (Exception exc) {

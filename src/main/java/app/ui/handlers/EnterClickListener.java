@@ -3,15 +3,15 @@ package app.ui.handlers;
 import android.view.View;
 
 import app.log.ActionLog;
-import app.ui.handlers.JoinGroupDialog.SettingsHolder;
+import app.ui.handlers.JoinGroupDialog.NumericKeypad;
 import com.torrenia.mobility.trustedlocationaid.R;
 
 public class EnterClickListener implements View.OnClickListener {
 
-	public final SettingsHolder host;
+	public final NumericKeypad host;
 	public final String logTag;
 
-	public EnterClickListener(SettingsHolder host,
+	public EnterClickListener(NumericKeypad host,
 							  JoinGroupDialog joinGroupDialog,
 							  String logKey) {
 		this.host = host;
@@ -20,10 +20,10 @@ public class EnterClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		host.enterKey.setChecked(false);
+		host.enterButton.setChecked(false);
 		host.app.logClick(logTag, "pressed btnEnter", ActionLog.CLICK, R.id.btnEnter);
 		// The dialog's own enter button handles the action, so both buttons share one path. The
 		// toggle is reset first so it never stays checked.
-		host.joinDialog.dialog.enterButton.performClick();
+		host.joinDialog.dialog.positiveButton.performClick();
 	}
 };

@@ -10,10 +10,10 @@ import com.torrenia.mobility.trustedlocationaid.R;
  */
 public class EnterKeyClickListener implements View.OnClickListener
 {
-    private final KeypadScreen.KeypadFields keypadFields;
+    private final KeypadScreen.NumericKeypad keypadFields;
     public final String label;
 
-    public EnterKeyClickListener(KeypadScreen.KeypadFields keypadFields, KeypadScreen screen, String contrlName) {
+    public EnterKeyClickListener(KeypadScreen.NumericKeypad keypadFields, KeypadScreen screen, String contrlName) {
         this.keypadFields = keypadFields;
         label = contrlName;
     }
@@ -21,12 +21,12 @@ public class EnterKeyClickListener implements View.OnClickListener
     @Override
     public void onClick(View view) {
         // reset the triggering button
-        keypadFields.enterToggle.setChecked(false);
+        keypadFields.enterButton.setChecked(false);
         keypadFields.app.logUserAction(label, "pressed btnEnter",
                 ActionLog.ACTION_CLICK, R.id.btnEnter);
-        // Submission is handled by the keypad's own enter button. This toggle is reset first, so
+        // Submission is handled by the dialog's join button. This toggle is reset first, so
         // it never stays checked.
-        keypadFields.screen.keypad.enterButton.performClick();
+        keypadFields.screen.dialog.positiveButton.performClick();
     }
 
 }

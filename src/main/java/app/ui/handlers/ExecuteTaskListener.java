@@ -4,15 +4,15 @@ import android.view.View;
 
 public class ExecuteTaskListener  implements View.OnClickListener {
 
-    public final FlagPresenter fragment;
+    public final JourneyDialog fragment;
 
-    public ExecuteTaskListener(FlagPresenter f) {
+    public ExecuteTaskListener(JourneyDialog f) {
         fragment = f;
     }
 
     @Override
     public void onClick(View view) {
         // Each click creates and starts a new ExecuteTask with a null argument.
-        fragment.new ExecuteTask(null).execute("");
+        fragment.new UpdatePlaceSmsTask().execute("");
     }
 }

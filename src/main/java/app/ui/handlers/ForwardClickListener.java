@@ -6,12 +6,12 @@ import android.view.View;
  * Forwards any click on this view as a click on presenter.clickTarget.
  */
 public class ForwardClickListener implements View.OnClickListener {
-    public final FlagPresenter presenter;
-    public ForwardClickListener(FlagPresenter presenter) {
+    public final JourneyDialog presenter;
+    public ForwardClickListener(JourneyDialog presenter) {
         this.presenter = presenter;
     }
     @Override
     public void onClick(View v) {
-        presenter.clickTarget.performClick();
+        presenter.adjustEtaText.performClick();
     }
 }

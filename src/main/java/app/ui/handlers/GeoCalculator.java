@@ -189,7 +189,7 @@ public class GeoCalculator {
     public GeoCalculator(Lev_ThisApplication appArg) {
         final String tag = "LevGeo".concat(" NEW: ");
         app = appArg;
-        logger = app.logger;
+        logger = app.dateTimeHelper;
         logger.log(tag);
     }
 }

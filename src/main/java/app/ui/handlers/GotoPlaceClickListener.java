@@ -26,7 +26,7 @@ public class GotoPlaceClickListener implements View.OnClickListener {
         host.filterTarget.toolbar.tipButton.setHint("tip");
         host.dialog.dismiss();
         LevActivity_Main main = host.app.mainActivity;
-        main.drawerLayout.o(main.navView, true);
+        main.drawerLayout.openDrawer(main.navView, true);
         host.app.mainActivity.drawerLayout.invalidate();
         // Both steps are posted on the drawer layout, checking the tip button after 750 ms and
         // clicking it after 1500 ms, so they run after the dialog has been dismissed.

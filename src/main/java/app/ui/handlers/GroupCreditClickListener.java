@@ -39,7 +39,7 @@ public class GroupCreditClickListener implements View.OnClickListener {
 			String msg = grid.resources.getString(R.string.toast_only_group_owner_can_extend_expiry);
 			Snackbar bar = Snackbar.make(host.grid.app.mainActivity.contentView, msg, Snackbar.LENGTH_LONG);
 			bar.setAction("Action", null);
-			bar.l();
+			bar.show();
 		}
 		// The hint is cleared before the hint drawable is refreshed, so the drawable matches the
 		// empty hint.

@@ -8,10 +8,10 @@ import app.log.ActionLog;
 
 public class GroupCreditListener implements View.OnClickListener {
 
-    public final MainScreen owner;
+    public final TipMenuState owner;
     public final String tag;
 
-    public GroupCreditListener (MainScreen d, String t) {
+    public GroupCreditListener (TipMenuState d, String t) {
         owner = d;
         tag = t;
     }
@@ -21,10 +21,10 @@ public class GroupCreditListener implements View.OnClickListener {
         owner.app.logEvent(tag, "pressed " + "tbGroupCredit", ActionLog.TAP_ACTION, R.id.tbGroupCredit);
         // The credit toggle is unchecked and the dialog is closed before the drawer state is
         // changed.
-        owner.groupCreditToggle.setChecked(false);
+        owner.expiryTipToggle.setChecked(false);
         owner.filterTarget.filterPanel.tipField.setHint("tip");
         owner.dialog.dismiss();
-        owner.app.mainActivity.drawerLayout.setDrawerState(owner.app.mainActivity.navView,true);
+        owner.app.mainActivity.drawerLayout.openDrawer(owner.app.mainActivity.navView,true);
         owner.app.mainActivity.drawerLayout.invalidate();
 
         // Check the tip toggle first, then click it a moment later

@@ -29,7 +29,7 @@ public class GroupDeleteListener implements View.OnClickListener
         section.grid.app.logAction(logTag,
                 "pressed tbGroupDelete", ActionLog.buttonPress, R.id.tbGroupDelete);
 
-        section.grid.app.mainActivity.drawerLayout.setOpen(false);
+        section.grid.app.mainActivity.drawerLayout.closeDrawers();
 
         section.deleteButton.setChecked(false);
 
@@ -51,7 +51,7 @@ public class GroupDeleteListener implements View.OnClickListener
                 CharSequence toastPrompt;
 
                 // The wording follows useRealUsersTerm and names either users or members.
-                if (section.grid.app.useRealUsersTerm)
+                if (section.grid.app.isUserView)
                     msg = section.grid.resources.getString(R.string.yesno_delete_other_realusers_first);
 
                 else

@@ -25,14 +25,14 @@ public class GroupEditClickListener implements View.OnClickListener
         groupPage.app.logUserAction(label, "pressed tbGroupEdit",
                 ActionLog.ACTION_CLICK, R.id.tbGroupEdit);
         // reset the triggering button
-        groupPage.groupEditToggle.setChecked(false);
+        groupPage.groupTipToggle.setChecked(false);
 
 // set a hint on the Members button
         groupPage.filterTarget.drawerMenu.membersButton.setHint("tip");
         groupPage.dialog.dismiss();
         // open the drawer
         LevActivity_Main main = groupPage.app.mainActivity;
-        main.drawerLayout.setViewOpen(main.navView, true);
+        main.drawerLayout.openDrawer(main.navView, true);
         groupPage.app.mainActivity.drawerLayout.invalidate();
 // select the Members button
         ViewGroup layout = groupPage.app.mainActivity.drawerLayout;

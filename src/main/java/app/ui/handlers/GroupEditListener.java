@@ -29,7 +29,7 @@ public class GroupEditListener implements View.OnClickListener
         section.grid.app.logAction(logTag,
                 "pressed tbGroupEdit", ActionLog.buttonPress, R.id.tbGroupEdit);
 
-        section.grid.app.mainActivity.drawerLayout.setOpen(false);
+        section.grid.app.mainActivity.drawerLayout.closeDrawers();
 
         section.editButton.setChecked(false);
 

@@ -23,10 +23,10 @@ public class GroupMapClickListener implements View.OnClickListener {
     public void onClick(View v) {
         owner.app.logAction(this.logTag, "pressed tbGroupMap", ActionLog.UI_ACTION, R.id.tbGroupMap);
 
-        owner.groupMapToggle.setChecked(false);
+        owner.mapTipToggle.setChecked(false);
         owner.filterTarget.toolbar.groupMapButton.setHint("tip");
         owner.dialog.close();
-        owner.app.mainActivity.drawerLayout.o(owner.app.mainActivity.navView, true);
+        owner.app.mainActivity.drawerLayout.openDrawer(owner.app.mainActivity.navView, true);
         owner.app.mainActivity.drawerLayout.invalidate();
         // Steps are staged on the drawer's queue. The button is checked at 750 ms and clicked at
         // 1500 ms.

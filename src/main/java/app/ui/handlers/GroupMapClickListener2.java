@@ -23,7 +23,7 @@ public class GroupMapClickListener2 implements View.OnClickListener {
     public void onClick(View view) {
         groupMapHolder.grid.app.logClick(logTag, "pressed tbGroupMap", ActionLog.NORMAL, R.id.tbGroupMap);
         // The drawer is unlocked before leaving for the map activity.
-        groupMapHolder.grid.app.mainActivity.drawerLayout.setDrawerLocked(false);
+        groupMapHolder.grid.app.mainActivity.drawerLayout.closeDrawers();
         // The toggle acts as a plain button, so it is unchecked right away.
         groupMapHolder.groupMapButton.setChecked(false);
         Intent intent = new Intent(this.groupMapHolder.grid.context, LevActivityFrag_Map.class);

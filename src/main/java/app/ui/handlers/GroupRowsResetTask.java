@@ -79,7 +79,7 @@ public class GroupRowsResetTask implements Runnable
                 String prompt = groupScreen.resources.getString(R.string.toast_no_members);
                 String btnYes = groupScreen.resources.getString(R.string.btn_sync);
                 String btnNo = groupScreen.resources.getString(R.string.btn_cancel);
-                new YesNoCancelDialog(the_group, null, prompt, null,
+                new YesNoDialog(the_group, null, prompt, null,
                         btnYes, null, btnNo, groupScreen.controller.pendingStoryRender, null,
                         null, groupScreen.app.mainActivity, null);
             }

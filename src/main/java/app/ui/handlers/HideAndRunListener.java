@@ -13,7 +13,7 @@ public class HideAndRunListener implements View.OnClickListener
      * Owner is not kept. A click hides the launch view and the button layout before running the
      * action, so the action sees both gone.
      */
-    public HideAndRunListener(TaskLauncher Owner, View viewLaunchButton, LinearLayout trackButtonLayout, Runnable runnable) {
+    public HideAndRunListener(TaskDetailMenu Owner, View viewLaunchButton, LinearLayout trackButtonLayout, Runnable runnable) {
         view = viewLaunchButton;
         buttonLayout = trackButtonLayout;
         action = runnable;

@@ -7,10 +7,10 @@ import android.widget.LinearLayout;
  * Hides one layout, then re-renders the task launcher's task list.
  */
 public class HideLayoutClickListener implements View.OnClickListener {
-    public final TaskLauncher owner;
+    public final TaskDetailMenu owner;
     public final LinearLayout layout;
 
-    public HideLayoutClickListener(TaskLauncher owner, LinearLayout layout) {
+    public HideLayoutClickListener(TaskDetailMenu owner, LinearLayout layout) {
         this.owner = owner;
         this.layout = layout;
     }

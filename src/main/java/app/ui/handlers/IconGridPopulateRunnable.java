@@ -3,10 +3,10 @@ package app.ui.handlers;
 import android.view.LayoutInflater;
 
 public class IconGridPopulateRunnable implements Runnable {
-	public final IconChooserDialog owner;
+	public final ThumbnailGridDialog owner;
 	public final String logTag;
 
-	public IconGridPopulateRunnable(IconChooserDialog r, String s) {
+	public IconGridPopulateRunnable(ThumbnailGridDialog r, String s) {
 		owner=r;
 		logTag= s;
 	}
@@ -40,15 +40,15 @@ public class IconGridPopulateRunnable implements Runnable {
 				categoryCount++;
 				categoryThumbnailCount+=owner.app.iconSet.userIcons.size();
 			}
-			owner.logger.log(String.format(owner.app.logFormat, "%s CategoryCount=%d", logTag, categoryCount));
-			owner.logger.log(String.format(owner.app.logFormat, "%s CategoryThumbnailCount=%d", logTag, categoryThumbnailCount));
+			owner.helper.log(String.format(owner.app.locale, "%s CategoryCount=%d", logTag, categoryCount));
+			owner.helper.log(String.format(owner.app.locale, "%s CategoryThumbnailCount=%d", logTag, categoryThumbnailCount));
 			// Columns = ceil(thumbnails / 6), which keeps the grid to at most six rows; for
 			// example 13 thumbnails give 3 columns.
 			int gridColumns = (int) (categoryThumbnailCount / 6);
 			if (gridColumns * 6 < categoryThumbnailCount) {
 				gridColumns++;
 			}
-			owner.logger.log(String.format(owner.app.logFormat, "%s gridColumns=%d", logTag, gridColumns));
+			owner.helper.log(String.format(owner.app.locale, "%s gridColumns=%d", logTag, gridColumns));
 			owner.iconGrid.setColumnCount(gridColumns);
 			// Thumbnails are added for the same categories, in the same order, as the count above,
 			// so the column total matches.

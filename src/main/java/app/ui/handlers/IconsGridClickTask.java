@@ -1,10 +1,10 @@
 package app.ui.handlers;
 
 public class IconsGridClickTask implements Runnable {
-    public final GroupLinkDialog.SubscribeTask outer;
+    public final KeypadScreen.SubscribeTask outer;
     public final String logPrefix;
 
-    public IconsGridClickTask(GroupLinkDialog.SubscribeTask outer, String logPrefix) {
+    public IconsGridClickTask(KeypadScreen.SubscribeTask outer, String logPrefix) {
        this.outer = outer;
        this.logPrefix = logPrefix;
    }
@@ -14,7 +14,7 @@ public class IconsGridClickTask implements Runnable {
         try {
             // Simulates a tap on the member section header. Any failure along this field chain,
             // such as a missing activity, is reported rather than thrown.
-            outer.groupLinkDialog.app.activityMain.mainFragment.groupPage.groupController.memberSection.header.performClick();
+            outer.groupLinkDialog.app.mainActivity.selectedGroup.groupPage.groupController.memberSection.header.performClick();
         } catch (Exception ex) {
             outer.groupLinkDialog.app.reportException(logPrefix + "myMemberIconsGrid.post.run: ", ex, null);
         }

@@ -22,10 +22,10 @@ public class InviteClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         owner.app.logAction(this.logTag, "pressed tbInvite", ActionLog.UI_ACTION, R.id.tbInvite);
-        owner.inviteToggle.setChecked(false);
+        owner.inviteTipToggle.setChecked(false);
         owner.filterTarget.toolbar.inviteButton.setHint("tip");
         owner.dialog.close();
-        owner.app.mainActivity.drawerLayout.o(owner.app.mainActivity.navView, true);
+        owner.app.mainActivity.drawerLayout.openDrawer(owner.app.mainActivity.navView, true);
         owner.app.mainActivity.drawerLayout.invalidate();
         // Steps are staged on the drawer's queue. The button is checked at 750 ms and clicked at
         // 1500 ms.

@@ -9,28 +9,28 @@ import com.torrenia.mobility.trustedlocationaid.R;
  */
 public class KeypadResetListener implements View.OnClickListener
 {
-    private final KeypadScreen.KeypadFields keypadFields;
+    private final KeypadScreen.NumericKeypad keypadFields;
 
     /**
      * The screen argument is not stored; the screen is reached through keypadFields.screen.
      */
-    public KeypadResetListener(KeypadScreen.KeypadFields keypadFields, KeypadScreen screen) {
+    public KeypadResetListener(KeypadScreen.NumericKeypad keypadFields, KeypadScreen screen) {
         this.keypadFields = keypadFields;
     }
 
     @Override
     public void onClick(View view) {
-        keypadFields.keyRequiredToggle.setChecked(false);
+        keypadFields.clearButton.setChecked(false);
         KeypadScreen screen = keypadFields.screen;
         keypadFields.promptText.setText(screen.resources.getString(R.string.keypad_6_digit_key_required));
         keypadFields.valueText.setText("");
         keypadFields.screen.errorText.setVisibility(View.GONE);
         keypadFields.screen.progressBar.setVisibility(View.GONE);
         // disable the enter button
-        keypadFields.enterToggle.setEnabled(false);
-        // The keypad's own enter button is disabled as well, so neither enter control stays active
+        keypadFields.enterButton.setEnabled(false);
+        // The dialog's join button is disabled as well, so neither enter control stays active
         // once the value is cleared.
-        keypadFields.screen.keypad.enterButton.setEnabled(false);
+        keypadFields.screen.dialog.positiveButton.setEnabled(false);
     }
 
 }

@@ -184,6 +184,7 @@ public class KeypadScreen {
      */
     public class SubscribeTask extends AsyncTask<String, Void, String> {
         public DbOperations.DbResult result;
+        public KeypadScreen groupLinkDialog = KeypadScreen.this;
         public String subscriptionKeyHint = resources.getString(R.string.linkgroup_subscription_key);
         public String inProgressMessage = resources.getString(R.string.toast_grouplink_subscribe_in_progress);
 
@@ -396,6 +397,7 @@ public class KeypadScreen {
         public Lev_ThisApplication app;
         public ViewGroup container;
         public Context context;
+        public KeypadScreen screen = KeypadScreen.this;
 
         /**
          * Each toggle is unchecked at once, so the keys act as push buttons. A digit is appended

@@ -6,24 +6,24 @@ package app.ui.handlers;
  */
 public class LayoutRefreshRunnable implements Runnable {
 
-    public final TaskLauncher launcher;
+    public final TaskDetailMenu launcher;
 
-    public LayoutRefreshRunnable(TaskLauncher launcher) {
+    public LayoutRefreshRunnable(TaskDetailMenu launcher) {
         this.launcher = launcher;
     }
 
     @Override
     public void run() {
-        launcher.singleTemplateLayout.removeAllViewsInLayout();
-        launcher.singleTemplateLayout.invalidate();
-        launcher.dueTasksLayout.removeAllViewsInLayout();
-        launcher.dueTasksLayout.invalidate();
-        launcher.endedTasksLayout.removeAllViewsInLayout();
-        launcher.endedTasksLayout.invalidate();
-        launcher.scheduledTasksLayout.removeAllViewsInLayout();
-        launcher.scheduledTasksLayout.invalidate();
-        launcher.notScheduledTasksLayout.removeAllViewsInLayout();
-        launcher.notScheduledTasksLayout.invalidate();
-        launcher.memberTemplatesLayout.invalidate();
+        launcher.singleTaskLayout.removeAllViewsInLayout();
+        launcher.singleTaskLayout.invalidate();
+        launcher.dueLayout.removeAllViewsInLayout();
+        launcher.dueLayout.invalidate();
+        launcher.endedLayout.removeAllViewsInLayout();
+        launcher.endedLayout.invalidate();
+        launcher.scheduledLayout.removeAllViewsInLayout();
+        launcher.scheduledLayout.invalidate();
+        launcher.notScheduledLayout.removeAllViewsInLayout();
+        launcher.notScheduledLayout.invalidate();
+        launcher.memberTasksLayout.invalidate();
     }
 }

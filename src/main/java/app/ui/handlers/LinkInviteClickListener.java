@@ -22,10 +22,10 @@ public class LinkInviteClickListener implements View.OnClickListener {
     public void onClick(View v) {
         this.owner.grid.app.logAction(logTag, "pressed tbLinkInvite", ActionLog.UI_ACTION, R.id.tbLinkInvite);
 
-        this.owner.grid.app.mainActivity.drawerLayout.c(false);
+        this.owner.grid.app.mainActivity.drawerLayout.closeDrawers();
         this.owner.inviteLinkButton.setChecked(false);
 
-        TabPageGroup tabPageLocal = this.owner.grid.controller.myGroup.tabPage;
+        GroupPage tabPageLocal = this.owner.grid.controller.myGroup.groupPage;
         // The task is an inner instance of tabPageLocal, run once with an empty string.
         tabPageLocal.new LinkLoadTask(null).execute("");
         this.owner.inviteLinkButton.setHint(null);

@@ -25,7 +25,7 @@ public class LinkRefreshClickListener
         public void onClick(View v)
         {
             holder.grid.app.logViewAction(screenName, "pressed tbLinkRefresh", ActionLog.PRESSED, R.id.tbLinkRefresh);
-            holder.grid.app.mainActivity.drawerLayout.c(false);
+            holder.grid.app.mainActivity.drawerLayout.closeDrawers();
             holder.refreshLinkButton.setChecked(false);
             String m = "MemberIconsGrid" + ".GroupSectionGroupLinks: tbLinkRefresh.onClick ";
             // A missing device id is only logged, and the refresh still runs.

@@ -15,10 +15,10 @@ public class ListPopulateRunnable implements Runnable {
     public final String logTag;
     public final int rowCount;
 
-    public final ActorPicker owner;
-    public final DateFormatter.Member rowBinder;
+    public final SelectMemberDialog owner;
+    public final LocalDatabase.MemberTable rowBinder;
 
-    public ListPopulateRunnable(ActorPicker owner, int rowCount, Cursor cursor, DateFormatter.Member rowBinder, String logTag) {
+    public ListPopulateRunnable(SelectMemberDialog owner, int rowCount, Cursor cursor, LocalDatabase.MemberTable rowBinder, String logTag) {
         this.owner = owner;
         this.rowCount = rowCount;
         this.cursor = cursor;
@@ -36,13 +36,13 @@ public class ListPopulateRunnable implements Runnable {
                 owner.renderMember(null, null);
             if (cursor.moveToFirst()) {
                 int r = 0;
-                DateFormatter.Member.MemberRecord rc;
+                LocalDatabase.MemberTable.MemberRow rc;
                 Lev_ThisApplication.LocatedDevice ld;
                 // Stops at rowCount or at the cursor's last row, whichever comes first.
                 while (r < rowCount) {
-                    rc = rowBinder.readRow(cursor);
+                    rc = rowBinder.rowFromCursor(cursor);
                     ld = owner.app.new LocatedDevice();
-                    ld.bind(owner.myDevice, rc);
+                    ld.setFromRecord(owner.myDevice, rc);
                     // A null record ends the whole run early and skips the invalidation and count
                     // log below; rows already rendered stay.
                     if (rc == null) {

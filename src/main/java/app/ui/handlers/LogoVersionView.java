@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.log.DateTimeHelper;
 
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
@@ -36,14 +38,14 @@ public class LogoVersionView {
     public LinearLayout logoLayout;
     public ViewGroup container;
 
-    public LogoVersionView(b.b.c.h activity, ViewGroup viewContainer,
+    public LogoVersionView(AppCompatActivity activity, ViewGroup viewContainer,
                            boolean noLogo, boolean addToViewContainer) {
         final String logTag = "LogoVersion" + ".NEW: ";
         context = AppContextHolder.appContext;
         resources = context.getResources();
 
         app = (Lev_ThisApplication) context.getApplicationContext();
-        logger = app.logger;
+        logger = app.dateTimeHelper;
 
         String logMsg = String.format("%s %s", logTag, "version 1.69 last modified 2017-05-03 10:37");
         logger.log(logMsg);

@@ -21,7 +21,7 @@ public class MainMenuClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         this.owner.grid.app.logAction(logTag, "pressed tbMainMenu", ActionLog.UI_ACTION, R.id.tbMainMenu);
-        this.owner.grid.app.mainActivity.drawerLayout.c(false);
+        this.owner.grid.app.mainActivity.drawerLayout.closeDrawers();
         this.owner.mainMenuButton.setChecked(false);
 
         String strLogTag = "MemberIconsGrid" + ".GroupSectionMenuGrid: tbMainMenu.onClick ";
@@ -29,6 +29,6 @@ public class MainMenuClickListener implements View.OnClickListener {
         if (this.owner.grid.app.myDevice.tmmId == null) {
             this.owner.grid.logger.log(strLogTag + "LTA.MyDevice.TMM_ID == null");
         }
-        this.owner.grid.app.mainActivity.drawerLayout.o(this.owner.grid.app.mainActivity.navigationView, true);
+        this.owner.grid.app.mainActivity.drawerLayout.openDrawer(this.owner.grid.app.mainActivity.navigationView, true);
     }
 }

@@ -39,7 +39,7 @@ public class MapSectionClickListener implements View.OnClickListener {
 			// kept. Hiding falls through to refreshLayout.
 			if (!wasVisible) {
 				section.grid.app.logAction(tag, "pressed llGroupSectionMap", ActionLog.ACTION_CLICK, R.id.llGroupSectionMap);
-				ActorPicker mapMenu = new ActorPicker(section.host, section.grid.app.mainActivity, true, false, false, false);
+				SelectMemberDialog mapMenu = new SelectMemberDialog(section.host, section.grid.app.mainActivity, true, false, false, false);
 				return;
 			}
 			section.grid.refreshLayout();

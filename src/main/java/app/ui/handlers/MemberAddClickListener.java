@@ -21,11 +21,11 @@ public class MemberAddClickListener implements View.OnClickListener {
     // Closes the tip dialog, then uses the drawer's queue to check the add-member toggle at 750 ms
     // and click it at 1500 ms. The check is always posted first.
     panel.app.recordAction(this.source, "pressed tbAddMember", ActionLog.TYPE_BUTTON, R.id.tbAddMember);
-    panel.memberToggle.setChecked(false);
+    panel.memberTipToggle.setChecked(false);
     panel.filterTarget.addMemberSection.addMemberToggle.setHint("tip");
     panel.dialog.dismiss();
     LevActivity_Main mainActivity = panel.app.mainActivity;
-    mainActivity.drawerLayout.o(mainActivity.navView, true);
+    mainActivity.drawerLayout.openDrawer(mainActivity.navView, true);
     panel.app.mainActivity.drawerLayout.invalidate();
     final ViewGroup drawer = panel.app.mainActivity.drawerLayout;
     Runnable checkRunnable = new Runnable() {

@@ -20,10 +20,10 @@ public class MemberListRunnable implements Runnable
     public final String logTag;
     public final int count;
     public final Cursor cursor;
-    public final LocalDatabase.Member adapter;
+    public final LocalDatabase.MemberTable adapter;
     public final StoryFilterMemberDialog owner;
 
-    public MemberListRunnable(StoryFilterMemberDialog Owner, int count, Cursor cursor, LocalDatabase.Member adapter, String logTag) {
+    public MemberListRunnable(StoryFilterMemberDialog Owner, int count, Cursor cursor, LocalDatabase.MemberTable adapter, String logTag) {
         owner = Owner;
         this.count = count;
         this.cursor = cursor;
@@ -51,12 +51,12 @@ public class MemberListRunnable implements Runnable
             {
                 for (int i = 0; i < count; i++)
                 {
-                    final LocalDatabase.Member.MemberRecord r = adapter.readRecord(cursor);
+                    final LocalDatabase.MemberTable.MemberRow r = adapter.rowFromCursor(cursor);
                     // A null record stops filling. Rows added so far stay, and the final
                     // invalidate and count log are skipped.
                     if (r == null)
                     {
-                        owner.logger.log(String.format("%s r=%d, rc == null",
+                        owner.log.log(String.format("%s r=%d, rc == null",
 
                                 logTag
 
@@ -168,7 +168,7 @@ public class MemberListRunnable implements Runnable
 
                 owner.memberList.invalidate();
 
-                owner.logger.log(String.format(
+                owner.log.log(String.format(
                         "%s NoOfMapMembers=%d "
                                 + "llListStoryFilterMember.getChildCount()=%d",
 

@@ -29,7 +29,7 @@ public class MemberLongClickListener implements View.OnLongClickListener {
             String sqlText = String.format(mainPage.app.locale, "RegGroupID=%d",
                         mainPage.groupState.groupId.intValue());
             sqlText += String.format(mainPage.app.locale, " AND RegGroupMemberID=%d", mainPage.storyEvent.memberId.intValue());
-            Cursor rsThisMember = mainPage.app.database.consentHelper.query(sqlText, null, null);
+            Cursor rsThisMember = mainPage.app.consentHelper.memberTable.query(sqlText, null, null);
 
             rsThisMember.moveToFirst();
             int ncols = rsThisMember.getColumnCount(),
@@ -38,10 +38,10 @@ public class MemberLongClickListener implements View.OnLongClickListener {
             mainPage.logger.log(String.format("%s rsThisMember: ncols=%d, nrows=%d", logTag, ncols, nrows));
             // With no matching row nothing opens and the story dialog stays up.
             if (nrows > 0) {
-                LocalDatabase.MemberTable.MemberRow rowThisMember = mainPage.app.database.consentHelper.rowFromCursor(rsThisMember);
+                LocalDatabase.MemberTable.MemberRow rowThisMember = mainPage.app.consentHelper.memberTable.rowFromCursor(rsThisMember);
 
-                Lev_ThisApplication.LocatedDevice myMember = mainPage.myGroupPage.groupController.createGroupInfo(rowThisMember);
-                MemberDetailDialog myDetailDialog = new MemberDetailDialog(mainPage.myGroupPage, myMember);
+                Lev_ThisApplication.LocatedDevice myMember = mainPage.groupPage.groupController.createGroupInfo(rowThisMember);
+                MemberDetailDialog myDetailDialog = new MemberDetailDialog(mainPage.groupPage, myMember);
                 myDetailDialog.showDialog(false);
                 // The story dialog is dismissed only after the detail dialog is shown.
                 mainPage.dialog.dismiss();

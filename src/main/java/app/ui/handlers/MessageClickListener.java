@@ -31,7 +31,7 @@ public class MessageClickListener implements View.OnClickListener {
             host.grid.logger.log(String.format("%s MyDevice == null", label));
             return;
         }
-        if (null == rc.record) {
+        if (null == rc.memberRecord) {
             host.grid.logger.log(String.format("%s MyDevice.rc == null", label));
             return;
         }

@@ -35,7 +35,7 @@ public class MessagingSectionClickListener implements View.OnClickListener {
                 if (this.owner.grid.deviceInfo == null) {
                     this.owner.grid.logger.log(String.format("%s MyDevice == null", this.logTag));
                 } else {
-                    if (this.owner.grid.deviceInfo.rc == null) {
+                    if (this.owner.grid.deviceInfo.memberRecord == null) {
                         this.owner.grid.logger.log(String.format("%s MyDevice.rc == null", this.logTag));
                     } else {
                         new NewMessageDialog(this.owner.grid.controller, this.owner.grid.deviceInfo, null, null);

@@ -19,6 +19,6 @@ public class MyGroupPageToggleListener implements View.OnClickListener {
 		owner.app.logClick(logTag, "pressed tbMyGroupPage", ActionLog.ACTION_TOGGLE, R.id.tbMyGroupPage);
 		owner.myGroupToggle.setChecked(true);
 		owner.myGroupPanel.setVisibility(owner.myGroupToggle.isChecked() ? View.VISIBLE : View.GONE);
-		owner.app.myActivityMain.setPage(0);
+		owner.app.mainActivity.setPage(0);
 	}
 }

@@ -7,21 +7,21 @@ import android.view.View;
  */
 public class NavigationClickListener2 implements View.OnClickListener {
 
-    public final ConditionalActionHolder state;
+    public final ViewModeDialog state;
 
-    public NavigationClickListener2(ConditionalActionHolder state) {
+    public NavigationClickListener2(ViewModeDialog state) {
         this.state = state;
     }
 
     @Override
     public void onClick(View v) {
         // select this
-        if (state.app.mainActivity.trySelect(state.item, 0)) {
+        if (state.app.mainActivity.trySelect(state.member, 0)) {
             // activate() runs only when trySelect returns true, and the popup is dismissed in
             // either case.
-            state.item.activate();
+            state.member.activate();
         }
         // close the popup
-        state.popup.dismiss();
+        state.dialog.dismiss();
     }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import app.log.ActionLog;
 
 public class NegativeClickListener implements DialogInterface.OnClickListener {
-public final ConsentDialog owner;
+public final LocationConsentDialog owner;
 public final Runnable onNegative;
 
 public void onClick(DialogInterface dialog, int which) {
@@ -18,7 +18,7 @@ public void onClick(DialogInterface dialog, int which) {
     dialog.dismiss();
 }
 
-public NegativeClickListener(ConsentDialog owner, Runnable onNegative, final String tag, final String message) {
+public NegativeClickListener(LocationConsentDialog owner, Runnable onNegative, final String tag, final String message) {
     this.owner = owner;
     this.onNegative = onNegative;
     this.tag = tag;

@@ -6,12 +6,12 @@ import app.log.ActionLog;
 
 public class NeutralActionListener implements DialogInterface.OnClickListener {
 
-    public final ConsentDialog owner;
+    public final LocationConsentDialog owner;
     public final Runnable action;
     public final String tag;
     public final String detail;
 
-    public NeutralActionListener(ConsentDialog rp, Runnable o, String t, String d) {
+    public NeutralActionListener(LocationConsentDialog rp, Runnable o, String t, String d) {
         owner = rp;
         action = o;
         tag = t;

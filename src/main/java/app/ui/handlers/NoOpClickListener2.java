@@ -7,7 +7,7 @@ public class NoOpClickListener2  implements View.OnClickListener{
     /**
      * The screen argument is not stored, so this listener holds no state.
      */
-    public NoOpClickListener2(RegGroupScreen g) {
+    public NoOpClickListener2(StoryEventMenuDialog g) {
     }
 
     // Clicks are intentionally ignored.

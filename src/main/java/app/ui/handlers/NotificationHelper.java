@@ -28,7 +28,7 @@ public class NotificationHelper extends ContextWrapper {
         String tag = "NotificationHelper" + ".NotificationHelper NEW: ";
         try {
             this.app = app;
-            this.logger = app.logger;
+            this.logger = app.dateTimeHelper;
             logger.log(tag);
             appContext = AppContextHolder.appContext;
             appContext.getResources();

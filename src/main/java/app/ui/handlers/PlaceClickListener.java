@@ -39,7 +39,7 @@ public class PlaceClickListener implements View.OnClickListener {
         } else if( journey.isStoryMode ) {
             journey.placeStoryToggle.performClick(); // Fake it
         } else {
-            new SelectedPlaceMenuDialog( parent.parent.app.mainActivity, parent.parent.linkedPage );
+            new SelectedPlaceMenuDialog( parent.parent.app.mainActivity, parent.parent );
         }
     }
 }

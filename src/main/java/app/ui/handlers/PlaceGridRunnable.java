@@ -14,13 +14,13 @@ import com.torrenia.mobility.trustedlocationaid.R;
  * session and closes the dialog.
  */
 public class PlaceGridRunnable implements Runnable {
-    public final PlacePicker host;
+    public final SelectPlaceDialog host;
     public final String logTag;
     public final int count;
     public final Cursor cursor;
     public final LocalDatabase.GroupPlacesTable places;
 
-    public PlaceGridRunnable(PlacePicker hostIn, String logTagIn
+    public PlaceGridRunnable(SelectPlaceDialog hostIn, String logTagIn
             , int countIn
             , Cursor cursorIn
             , LocalDatabase.GroupPlacesTable placesIn) {
@@ -112,7 +112,7 @@ public class PlaceGridRunnable implements Runnable {
                             // choice saved before onDone runs 150 ms later. The dialog closes
                             // either way.
                             if (host.onDone != null) {
-                                host.dialog.confirmButton.setEnabled(false);
+                                host.dialog.positiveButton.setEnabled(false);
                                 host.app.session.selectedPlace = rc;
                                 host.view.invalidate();
                                 host.view.postDelayed(host.onDone, 150);

@@ -16,25 +16,25 @@ public class PlaceRcUpdateRunnable implements Runnable {
     @Override
     public void run() {
         // rc is read outside the try. A null placeRecord throws at rc.rowIndex and is logged.
-        LocalDatabase.GroupPlacesTable.PlaceRow rc = host.placeRecord;
+        LocalDatabase.GroupPlacesTable.PlaceRow rc = host.PlaceRC;
         try {
             // The row index is always 0 here, so both log lines report r=0.
             int row = 0;
             rc.rowIndex = row;
-            host.placeRecord = rc;
-            host.timeLog.log(String.format("%s r=%d, rc.PlaceID == %d, rc.PlaceLabel == %s",
+            host.PlaceRC = rc;
+            host.tu.log(String.format("%s r=%d, rc.PlaceID == %d, rc.PlaceLabel == %s",
                     this.logTag, row, rc.placeId, rc.placeLabel));
-            host.timeLog.log(String.format("%s r=%d, MyPlaceRC.PlaceID == %d, MyPlaceRC.PlaceLabel == %s",
-                    this.logTag, row, host.placeRecord.placeId, host.placeRecord.placeLabel));
+            host.tu.log(String.format("%s r=%d, MyPlaceRC.PlaceID == %d, MyPlaceRC.PlaceLabel == %s",
+                    this.logTag, row, host.PlaceRC.placeId, host.PlaceRC.placeLabel));
 
-            host.placeButton.setText(rc.placeLabel);
-            host.placeButton.setTextOn(rc.placeLabel);
-            host.placeButton.setTextOff(rc.placeLabel);
-            host.placeButton.setChecked(true);
+            host.cbPlace.setText(rc.placeLabel);
+            host.cbPlace.setTextOn(rc.placeLabel);
+            host.cbPlace.setTextOff(rc.placeLabel);
+            host.cbPlace.setChecked(true);
             // The button carries the record and the layout carries the button, so either leads
             // back to the place.
-            host.placeButton.setTag(rc);
-            host.placeLayout.setTag(host.placeButton);
+            host.cbPlace.setTag(rc);
+            host.llPlace.setTag(host.cbPlace);
             host.renderSelectGotoPlaceFields();
 
         } catch (Exception ex) {

@@ -25,6 +25,6 @@ public class PlacesJourneyClickListener implements View.OnClickListener {
 		((ToggleButton) v).setChecked(false);
 		LevActivity_Main main = host.grid.app.mainActivity;
 		// Built only for its side effects; no reference is kept.
-		new FlagPresenter(main.selectedGroup, main);
+		new JourneyDialog(main.selectedGroup, main);
 	}
 };

@@ -9,13 +9,13 @@ import android.widget.LinearLayout;
  * only after the user confirms.
  */
 public class PrimaryTaskClickListener implements View.OnClickListener {
-    public final TaskLauncher launcher;
+    public final TaskDetailMenu launcher;
     public final LinearLayout layout;
     public final Button button;
     public final LocalDatabase.TaskTable.TaskAction action;
     public final LocalDatabase.TaskTemplateTable.TaskRecord task;
 
-    public PrimaryTaskClickListener(TaskLauncher launcher, LinearLayout layout, Button button, LocalDatabase.TaskTable.TaskAction action, LocalDatabase.TaskTemplateTable.TaskRecord task) {
+    public PrimaryTaskClickListener(TaskDetailMenu launcher, LinearLayout layout, Button button, LocalDatabase.TaskTable.TaskAction action, LocalDatabase.TaskTemplateTable.TaskRecord task) {
         this.launcher = launcher;
         this.layout = layout;
         this.button = button;
@@ -25,6 +25,6 @@ public class PrimaryTaskClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        TaskLauncher.showConfirmYesNo(launcher, layout, v, new PrimaryTaskConfirmRunnable(this));
+        TaskDetailMenu.confirmAction(launcher, layout, v, new PrimaryTaskConfirmRunnable(this));
     }
 }

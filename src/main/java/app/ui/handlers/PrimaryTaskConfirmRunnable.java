@@ -19,12 +19,12 @@ public class PrimaryTaskConfirmRunnable implements Runnable {
         if (parent.action.primaryDone == null) {
             parent.action.primaryDone = parent.launcher.logger.nowUtcMillis();
             parent.action.changed = true;
-            parent.launcher.app.consentHelper.tasks.saveAction(parent.action);
+            parent.launcher.app.consentHelper.taskTable.saveAction(parent.action);
             // update in template
             parent.task.primaryTime = parent.task.completedTime = parent.action.primaryDone;
-            parent.launcher.app.consentHelper.templates.saveTask(parent.task);
-            parent.launcher.groupModel.insertTaskActionStoryEvent(237, parent.task, parent.action);
-            if (parent.launcher.thisDeviceMode) {
+            parent.launcher.app.consentHelper.taskTemplates.saveTask(parent.task);
+            parent.launcher.groupPage.insertTaskActionStoryEvent(237, parent.task, parent.action);
+            if (parent.launcher.memberMode) {
                 parent.launcher.renderTasks();
             } else parent.launcher.closeClick();
         }

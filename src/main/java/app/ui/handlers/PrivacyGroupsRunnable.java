@@ -4,7 +4,7 @@ import com.torrenia.mobility.levmobility.Lev_ThisApplication;
 
 import java.util.ArrayList;
 
-import app.ui.handlers.GroupRegisterTable;
+import app.ui.handlers.LocalDatabase.GroupRegisterTable;
 
 /**
  * Restores every active privacy group whose syncFlag is 0. Null rows and rows with any other flag
@@ -20,19 +20,19 @@ public class PrivacyGroupsRunnable implements Runnable {
     }
     @Override
     public void run() {
-        app.logger.log(logTag + ".run()");
+        app.dateTimeHelper.log(logTag + ".run()");
 
         ArrayList<GroupRegisterTable.GroupRow> mgList = app.appInstance.getMyActiveGroupRegisterPrivacyGroups(logTag, true);
         // A null list ends the run with only a log line, while an empty list restores nothing.
         if (mgList == null)  {
-            app.logger.log(logTag + "MyServiceGroupRegister == null, getMyActiveGroupRegisterPrivacyGroups FAILED");
+            app.dateTimeHelper.log(logTag + "MyServiceGroupRegister == null, getMyActiveGroupRegisterPrivacyGroups FAILED");
             return;
         }
 
         int count = mgList.size();
         // An exception from any restore stops the loop, so the rows after it are not restored.
         try {
-            app.logger.log(logTag + "Start");
+            app.dateTimeHelper.log(logTag + "Start");
 
             for (int i = 0; i < count; i++) {
                 GroupRegisterTable.GroupRow row = mgList.get(i);

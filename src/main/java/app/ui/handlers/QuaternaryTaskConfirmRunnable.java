@@ -19,11 +19,11 @@ public class QuaternaryTaskConfirmRunnable implements Runnable {
         if (parent.action.quaternaryDone == null) {
             parent.action.quaternaryDone = parent.launcher.logger.nowUtcMillis();
             parent.action.changed = true;
-            parent.launcher.app.consentHelper.tasks.saveAction(parent.action);
+            parent.launcher.app.consentHelper.taskTable.saveAction(parent.action);
             // update in template
             parent.task.quaternaryTime = parent.action.quaternaryDone;
-            parent.launcher.app.consentHelper.templates.saveTask(parent.task);
-            parent.launcher.groupModel.insertTaskActionStoryEvent(234, parent.task, parent.action);
+            parent.launcher.app.consentHelper.taskTemplates.saveTask(parent.task);
+            parent.launcher.groupPage.insertTaskActionStoryEvent(234, parent.task, parent.action);
             parent.launcher.renderTasks();
         }
     }

@@ -19,11 +19,11 @@ public class QuinaryTaskConfirmRunnable implements Runnable {
         if (parent.action.quinaryDone == null) {
             parent.action.quinaryDone = parent.launcher.logger.nowUtcMillis();
             parent.action.changed = true;
-            parent.launcher.app.consentHelper.tasks.saveAction(parent.action);
+            parent.launcher.app.consentHelper.taskTable.saveAction(parent.action);
             // update in template
             parent.task.quinaryTime = parent.action.quinaryDone;
-            parent.launcher.app.consentHelper.templates.saveTask(parent.task);
-            parent.launcher.groupModel.insertTaskActionStoryEvent(235, parent.task, parent.action);
+            parent.launcher.app.consentHelper.taskTemplates.saveTask(parent.task);
+            parent.launcher.groupPage.insertTaskActionStoryEvent(235, parent.task, parent.action);
             parent.launcher.renderTasks();
         }
     }

@@ -5,9 +5,9 @@ import android.widget.RadioButton;
 
 public class RadioSelectListener implements View.OnClickListener {
 
-	public final FlagPresenter host;
+	public final JourneyDialog host;
 
-	public RadioSelectListener(FlagPresenter host) {
+	public RadioSelectListener(JourneyDialog host) {
 		this.host = host;
 	}
 
@@ -16,9 +16,9 @@ public class RadioSelectListener implements View.OnClickListener {
 		// The cast assumes only RadioButtons use this listener. It returns to the list view and
 		// re-renders with the new selection.
 		RadioButton cb = (RadioButton) v;
-		host.listLayout.setVisibility(View.VISIBLE);
-		host.editLayout.setVisibility(View.GONE);
+		host.llJourneyList.setVisibility(View.VISIBLE);
+		host.nextPlaceEdit.setVisibility(View.GONE);
 		host.selectedRadio = cb;
-		host.render();
+		host.renderJourneyFields();
 	}
 };

@@ -7,9 +7,9 @@ import app.ui.handlers.GroupLayoutController.AppAccessSection;
  * exception, but not on the early return.
  */
 public class RefreshRunnable implements Runnable {
-    public final TabPageGroup parent; public final String tag;
+    public final GroupPage parent; public final String tag;
 
-    public RefreshRunnable(TabPageGroup parent, String tag) {
+    public RefreshRunnable(GroupPage parent, String tag) {
         this.parent = parent;
         this.tag = tag;
     }
@@ -31,7 +31,7 @@ public class RefreshRunnable implements Runnable {
                     parent.showWaitSpinner(true);
                     parent.logger.sleep(200);
                 }
-                TabPageGroup.populateTasksFromLocal(parent);
+                GroupPage.populateTasksFromLocal(parent);
                 parent.redrawTasksHeader();
             }
         } catch( Exception e ) {

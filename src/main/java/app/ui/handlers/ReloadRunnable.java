@@ -4,11 +4,11 @@ package app.ui.handlers;
  * Posted task that only asks the owner's map owner to reload.
  */
 public class ReloadRunnable implements Runnable {
-    public ReloadRunnable(MemberListHolder owner) {
+    public ReloadRunnable(StoryFilterMemberDialog owner) {
         this.owner = owner;
     }
 
-    public final MemberListHolder owner;
+    public final StoryFilterMemberDialog owner;
 
     @Override
     public void run() {

@@ -21,9 +21,9 @@ public class RenderGroupPlacesRunnable implements Runnable {
     public final int placeCount;
     public final Cursor cursor;
     public final GroupPlacesTable placesTable;
-    public final TabPageGroup parent;
+    public final GroupPage parent;
 
-    public RenderGroupPlacesRunnable(TabPageGroup parent, String tag, int placeCount, Cursor cursor, GroupPlacesTable placesTable) {
+    public RenderGroupPlacesRunnable(GroupPage parent, String tag, int placeCount, Cursor cursor, GroupPlacesTable placesTable) {
         this.parent = parent;
         this.tag = tag;
         this.placeCount = placeCount;
@@ -50,7 +50,7 @@ public class RenderGroupPlacesRunnable implements Runnable {
                 // truncated to 40 dp. At scaledDensity 2.0 that is 80 px. scaledDensity also
                 // follows the user's font scale.
                 cellWidthDp = (int) ((parent.groupController.iconSizeSmall * numberOfColumns - 10.0F)/ numberOfColumns - 4.0F);
-                int cellWidthPx = (int) (cellWidthDp * parent.app.metrics.scaledDensity);
+                int cellWidthPx = (int) (cellWidthDp * parent.app.displayMetrics.scaledDensity);
                 target.menuGrid.setVisibility(View.VISIBLE);
                 int nogp = placeCount;
                 LayoutInflater inflater = LayoutInflater.from( parent.context );
@@ -59,7 +59,7 @@ public class RenderGroupPlacesRunnable implements Runnable {
                 target.placesGrid.removeAllViewsInLayout();
                 if (cursor.moveToFirst()) {
                     for (int r = 0; r < placeCount; r++) {
-                        PlaceRow rc = placesTable.readPlace(cursor); // Read the place at the cursor and display it in a cell.
+                        PlaceRow rc = placesTable.rowFromCursor(cursor); // Read the place at the cursor and display it in a cell.
                         // A null row ends the whole run, so the invalidation and selection restore
                         // below are skipped.
                         if (null == rc) {

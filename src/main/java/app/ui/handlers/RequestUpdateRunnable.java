@@ -13,7 +13,7 @@ public class RequestUpdateRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		LevActivity_Main myActivityMain=presenter.app.myActivityMain;
+		LevActivity_Main myActivityMain=presenter.app.mainActivity;
 		if (myActivityMain == null) {
 			presenter.logHelper.log(logTag+"myActivityMain == null");
 		} else {

@@ -3,21 +3,21 @@ package app.ui.handlers;
 import android.view.View;
 
 public class ResetSelectionListener implements View.OnClickListener {
-public ResetSelectionListener(FlagPresenter screen) {
+public ResetSelectionListener(JourneyDialog screen) {
     this.screen = screen;
 }
 
-public final FlagPresenter screen;
+public final JourneyDialog screen;
 
 @Override
 public void onClick(View v) {
     // The saved choice is restored before refresh. The reset row is then hidden and confirm
     // disabled, since nothing has changed.
-    screen.selectedValue = screen.savedValue;
-    screen.selectedLabel = screen.savedLabel;
-    screen.refresh();
-    screen.resetRow.setVisibility(View.GONE);
-    screen.confirmButton.setEnabled(false);
+    screen.smsRecipientPhone = screen.placeAddress;
+    screen.smsRecipientName = screen.placeExtra;
+    screen.renderSmsFields();
+    screen.searchLayout.setVisibility(View.GONE);
+    screen.smsPhoneEdit.setEnabled(false);
 }
 
 }

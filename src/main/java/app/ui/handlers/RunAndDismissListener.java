@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 public class RunAndDismissListener implements DialogInterface.OnClickListener {
     public final Runnable onConfirm;
 
-    public RunAndDismissListener(NewGroupRunnable e, Runnable onConfirm) {
+    public RunAndDismissListener(StoryEventMenuDialog e, Runnable onConfirm) {
         this.onConfirm = onConfirm;
     }
     @Override

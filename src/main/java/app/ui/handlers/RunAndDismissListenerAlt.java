@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 public class RunAndDismissListenerAlt implements DialogInterface.OnClickListener {
     public final Runnable onConfirm;
 
-    public RunAndDismissListenerAlt(NewGroupRunnable e, Runnable onConfirm) {
+    public RunAndDismissListenerAlt(StoryEventMenuDialog e, Runnable onConfirm) {
         this.onConfirm = onConfirm;
     }
     @Override

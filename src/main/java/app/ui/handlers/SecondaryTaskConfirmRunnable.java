@@ -19,11 +19,11 @@ public class SecondaryTaskConfirmRunnable implements Runnable {
         if (parent.action.secondaryDone == null) {
             parent.action.secondaryDone = parent.launcher.logger.nowUtcMillis();
             parent.action.changed = true;
-            parent.launcher.app.consentHelper.tasks.saveAction(parent.action);
+            parent.launcher.app.consentHelper.taskTable.saveAction(parent.action);
             // update in template
             parent.task.secondaryTime = parent.action.secondaryDone;
-            parent.launcher.app.consentHelper.templates.saveTask(parent.task);
-            parent.launcher.groupModel.insertTaskActionStoryEvent(231, parent.task, parent.action);
+            parent.launcher.app.consentHelper.taskTemplates.saveTask(parent.task);
+            parent.launcher.groupPage.insertTaskActionStoryEvent(231, parent.task, parent.action);
             parent.launcher.renderTasks();
         }
     }

@@ -3,15 +3,15 @@ package app.ui.handlers;
 import android.view.View;
 
 public class SelectedIndexClickListener implements View.OnClickListener {
-    public final FlagPresenter host;
+    public final JourneyDialog host;
 
-    public SelectedIndexClickListener(FlagPresenter host) {
+    public SelectedIndexClickListener(JourneyDialog host) {
         this.host = host;
     }
     @Override
     public void onClick(View v) {
         // The tag must hold an Integer; null or any other type throws at this cast.
-        host.selectedIndex = (int) host.tagHolder.getTag();
-        host.refresh(host.selectedFlag);
+        host.lateDelayMinutes = (int) host.rbLate1.getTag();
+        host.renderEta(host.gotoEtaMs);
     }
 }

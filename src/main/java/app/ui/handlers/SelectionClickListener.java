@@ -4,9 +4,9 @@ import android.view.View;
 
 // Stores the index tagged on the owner's view and applies it.
 public class SelectionClickListener implements View.OnClickListener {
-    public final FlagPresenter owner;
+    public final JourneyDialog owner;
 
-    public SelectionClickListener(FlagPresenter owner) {
+    public SelectionClickListener(JourneyDialog owner) {
         this.owner = owner;
     }
 
@@ -14,7 +14,7 @@ public class SelectionClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Reads the tag of owner.selectedView, not of the clicked view. That tag must be a
         // non-null Integer.
-        owner.selectedIndex = (int) owner.selectedView.getTag();
-        owner.applySelection(owner.selectionTarget);
+        owner.lateDelayMinutes = (int) owner.rbLate4.getTag();
+        owner.renderEta(owner.gotoEtaMs);
     }
 }

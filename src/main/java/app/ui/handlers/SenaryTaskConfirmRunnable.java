@@ -18,11 +18,11 @@ public class SenaryTaskConfirmRunnable implements Runnable {
         if (parent.action.senaryDone == null) {
             parent.action.senaryDone = parent.launcher.logger.nowUtcMillis();
             parent.action.changed = true;
-            parent.launcher.app.consentHelper.tasks.saveAction(parent.action);
+            parent.launcher.app.consentHelper.taskTable.saveAction(parent.action);
             // update in template
             parent.task.senaryTime = parent.action.senaryDone;
-            parent.launcher.app.consentHelper.templates.saveTask(parent.task);
-            parent.launcher.groupModel.insertTaskActionStoryEvent(236, parent.task, parent.action);
+            parent.launcher.app.consentHelper.taskTemplates.saveTask(parent.task);
+            parent.launcher.groupPage.insertTaskActionStoryEvent(236, parent.task, parent.action);
             parent.launcher.renderTasks();
         }
     }

@@ -27,10 +27,10 @@ public class SensorsScanClickListener implements View.OnClickListener {
         } else {
             String logTag = "MemberIconsGrid".concat(".BLE_scanning_ON: ");
             if (!owner.isScanning) {
-                owner.grid.logger.logEvent(logTag, "Turn BLE scanning ON");
+                owner.grid.app.logEvent(logTag, "Turn BLE scanning ON");
                 owner.setScanning(true);
             } else {
-                owner.grid.logger.logEvent(logTag, "BLE scanning already ON");
+                owner.grid.app.logEvent(logTag, "BLE scanning already ON");
             }
         }
     }

@@ -19,6 +19,6 @@ public class SharingToggleListener implements View.OnClickListener {
 		// The toggle is reset to unchecked at once; sharing is changed only through the privacy
 		// settings dialog opened next.
 		parent.sharingToggle.setChecked(false);
-		new PrivacySettingsDialog(parent.grid.app.myActivityMain, parent.host);
+		new PrivacySettingsDialog(parent.grid.app.mainActivity, parent.host);
 	}
 }

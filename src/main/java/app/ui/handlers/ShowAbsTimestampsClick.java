@@ -26,11 +26,11 @@ public class ShowAbsTimestampsClick implements View.OnClickListener
    @Override
    public void onClick(View v) 
     { owner.app.logButtonPress(tag, "pressed tbShowAbsTimestamps", ActionLog.BUTTON_PRESS, R.id.tbShowAbsTimestamps);
-      owner.app.mainActivity.drawerLayout.c(false);
+      owner.app.mainActivity.drawerLayout.closeDrawers();
       owner.mainView.setShowAbsTimestamps(Boolean.TRUE);
       owner.showAgoToggle.setChecked(!owner.mainView.hasStories);
       owner.showAbsToggle.setChecked( owner.mainView.hasStories);
-      owner.mainView.myGroup.timestampBar.absTimestampsToggle.setChecked(owner.mainView.hasStories);
+      owner.mainView.groupController.memberSection.showAbsTimestampsToggle.setChecked(owner.mainView.hasStories);
       owner.mainView.groupController.historySection.absTimestampsButton.setChecked(owner.mainView.hasStories);
       // The refresh click runs before the dialog closes, so the new timestamp mode is drawn at
       // once.

@@ -22,11 +22,11 @@ public class ShowAgoTimestampsClickListener implements View.OnClickListener {
     public void onClick(View v) {
         owner.app.logAction(this.logTag, "pressed tbShowAgoTimestamps", ActionLog.UI_ACTION, R.id.tbShowAgoTimestamps);
 
-        owner.app.mainActivity.drawerLayout.c(false);
+        owner.app.mainActivity.drawerLayout.closeDrawers();
         owner.mainView.setShowAbsTimestamps(Boolean.FALSE);
         owner.showAgoToggle.setChecked(!owner.mainView.hasStories);
         owner.showAbsToggle.setChecked(owner.mainView.hasStories);
-        owner.mainView.myGroup.toolbar.timestampsButton.setChecked(owner.mainView.hasStories);
+        owner.mainView.groupController.memberSection.showAbsTimestampsToggle.setChecked(owner.mainView.hasStories);
         owner.mainView.groupController.historySection.absTimestampsButton.setChecked(owner.mainView.hasStories);
         // Runs the refresh toggle's own click handler before the dialog closes.
         owner.mainView.refreshToggle.performClick();

@@ -9,9 +9,9 @@ import app.ui.handlers.GroupLayoutController.DetailSection;
  * returns early if there is no main activity.
  */
 public class SyncRunnable implements Runnable {
-    public final TabPageGroup parent; public final String tag;
+    public final GroupPage parent; public final String tag;
 
-    public SyncRunnable(TabPageGroup parent, String tag) {
+    public SyncRunnable(GroupPage parent, String tag) {
         this.parent = parent;
         this.tag = tag;
     }
@@ -35,7 +35,7 @@ public class SyncRunnable implements Runnable {
                     parent.showWaitSpinner(true);
                     parent.logger.sleep(200);
                 }
-                target.unackAlertCount = parent.app.consentHelper.eventsTable.countUnacked( parent.myGroup.groupId );
+                target.unackAlertCount = parent.app.consentHelper.storyEvents.countUnacked( parent.myGroup.groupId );
                 StringBuilder selection = new StringBuilder("");
                 // whereClause is appended directly, so it must begin with its own conjunction. For
                 // example, group 7 with " AND (X)" gives " (RegGroupID=7) AND (X)".
@@ -54,16 +54,16 @@ public class SyncRunnable implements Runnable {
                 // When unacked events exist, only those are listed. If that query finds none, it
                 // falls back to the full selection, and hasUnacks stays false.
                 if( target.unackAlertCount > 0 ) {
-                    rc = parent.app.consentHelper.eventsTable.query(sel + " AND (AckTimestamp_ms IS NULL)", "EventTimestamp_ms DESC", "100");
+                    rc = parent.app.consentHelper.storyEvents.query(sel + " AND (AckTimestamp_ms IS NULL)", "EventTimestamp_ms DESC", "100");
                     rc.moveToFirst();
                     hasUnacks = rc.getCount() > 0;
                     if(!hasUnacks ) {
-                        rc = parent.app.consentHelper.eventsTable.query(sel, "EventTimestamp_ms DESC", "100");
+                        rc = parent.app.consentHelper.storyEvents.query(sel, "EventTimestamp_ms DESC", "100");
                     }
                 } else {
-                    rc = parent.app.consentHelper.eventsTable.query(sel, "EventTimestamp_ms DESC", "100");
+                    rc = parent.app.consentHelper.storyEvents.query(sel, "EventTimestamp_ms DESC", "100");
                 }
-                TabPageGroup.populateStoryEventsFromLocal(parent, rc, hasUnacks);
+                GroupPage.populateStoryEventsFromLocal(parent, rc, hasUnacks);
                 // Checked again because the main activity can go away during the query.
                 if (null != parent.app.mainActivity) {
                     parent.app.mainActivity.showHideAlertFab(false);

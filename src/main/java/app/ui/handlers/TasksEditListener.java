@@ -31,7 +31,7 @@ public class TasksEditListener implements View.OnClickListener
         ((ToggleButton) clicked_button).setChecked(false);
 
         // show the edit dialog
-        new SelectTemplateDialog(section.host, section.grid.app.mainActivity);
+        new SelectTaskTemplateDialog(section.host, section.grid.app.mainActivity);
 
     } //endof void onClick(View clicked_button)
 }

@@ -14,10 +14,10 @@ public class TbJourneyClickListener implements View.OnClickListener {
     public final String screenName;
     public void onClick(View v) {
         host.app.logAction(screenName, "pressed tbJourney", ActionLog.TAP, R.id.tbJourney);
-        host.tipToggle.setChecked(false);
+        host.journeyTipToggle.setChecked(false);
         host.filterTarget.devicesSection.iconLoader.setHint("tip");
         host.dialog.dismiss();
-        host.app.mainActivity.drawerLayout.setSlideOpen(host.app.mainActivity.navView, true);
+        host.app.mainActivity.drawerLayout.openDrawer(host.app.mainActivity.navView, true);
         host.app.mainActivity.drawerLayout.invalidate();
         // The check runs at 750 ms and the click at 1500 ms, so the icon is already checked when
         // performClick fires.

@@ -19,12 +19,12 @@ public class TertiaryTaskConfirmRunnable implements Runnable {
         if (parent.action.tertiaryDone == null) {
             parent.action.tertiaryDone = parent.launcher.logger.nowUtcMillis();
             parent.action.changed = true;
-            parent.launcher.app.consentHelper.tasks.saveAction(parent.action);
+            parent.launcher.app.consentHelper.taskTable.saveAction(parent.action);
             // update in template
             parent.task.primaryTime = parent.task.tertiaryTime = parent.action.tertiaryDone;
-            parent.launcher.app.consentHelper.templates.saveTask(parent.task);
-            parent.launcher.groupModel.insertTaskActionStoryEvent(232, parent.task, parent.action);
-            if (parent.launcher.thisDeviceMode) {
+            parent.launcher.app.consentHelper.taskTemplates.saveTask(parent.task);
+            parent.launcher.groupPage.insertTaskActionStoryEvent(232, parent.task, parent.action);
+            if (parent.launcher.memberMode) {
                 parent.launcher.renderTasks();
             } else parent.launcher.closeClick();
         }

@@ -14,7 +14,7 @@ public class ToggleEnableListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         ToggleButton tb = (ToggleButton) v;
-        owner.app.updateToggle(tb);
+        owner.app.updateToggleIcon(tb);
         // OK is enabled only while the toggle is checked.
         owner.consentDialog.positiveButton.setEnabled(tb.isChecked());
     }

@@ -8,9 +8,9 @@ import android.view.View;
 public class ToggleFlagClickListener2
         implements View.OnClickListener
     {
-        public final FlagPresenter owner;
+        public final JourneyDialog owner;
 
-        public ToggleFlagClickListener2(FlagPresenter flagPresenter)
+        public ToggleFlagClickListener2(JourneyDialog flagPresenter)
         {
             this.owner = flagPresenter;
         }
@@ -18,8 +18,8 @@ public class ToggleFlagClickListener2
         @Override
         public void onClick(View v)
         {
-            owner.flagEnabled = !owner.flagEnabled;
+            owner.endSmsEnabled = !owner.endSmsEnabled;
             // Refresh runs after the flip so the view shows the new state.
-            owner.refresh();
+            owner.renderSmsFields();
         }
     }

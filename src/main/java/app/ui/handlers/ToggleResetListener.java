@@ -4,9 +4,9 @@ import android.view.View;
 import android.widget.ToggleButton;
 
 public class ToggleResetListener implements View.OnClickListener {
-    public final ActionRow presenter;
+    public final SortStyleDialog presenter;
 
-    public ToggleResetListener(ActionRow presenter) {
+    public ToggleResetListener(SortStyleDialog presenter) {
         this.presenter = presenter;
     }
 

@@ -24,6 +24,6 @@ public class TrackingToggleListener implements View.OnClickListener {
         // leaves the shown state as it was before the tap.
         holder.trackingToggle.setChecked(!holder.trackingToggle.isChecked());
         // No reference to the dialog is kept; it gets the host activity and this device.
-        new PrivacySettingsDialog(holder.grid.app.hostActivity, holder.host);
+        new PrivacySettingsDialog(holder.grid.app.mainActivity, holder.host);
     }
 }

@@ -4,10 +4,10 @@ package app.ui.handlers;
  * Clears every child of placeGrid and requests a redraw; failures are only logged.
  */
 public class ViewRootRefreshRunnable implements Runnable {
-    public final PlacePicker host;
+    public final SelectPlaceDialog host;
     public final String logTag;
 
-    public ViewRootRefreshRunnable(PlacePicker hostIn, String logTagIn) {
+    public ViewRootRefreshRunnable(SelectPlaceDialog hostIn, String logTagIn) {
         this.host = hostIn;
         this.logTag = logTagIn;
     }

@@ -1,0 +1,62 @@
+package app.ui.handlers;
+
+import android.database.Cursor;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * Reads the group's links from the local database on a background thread, then lists them in the
+ * group links section on the UI thread: links this group subscribes to, links with a key and no
+ * subscriber yet, and links that others subscribe to.
+ */
+public class MyGroupLinksLoader implements Runnable {
+    public final GroupPage page;
+    public final String tag;
+
+    public MyGroupLinksLoader(GroupPage page, String tag) {
+        this.page = page;
+        this.tag = tag;
+    }
+
+    @Override
+    public void run() {
+        try {
+            LocalDatabase.GroupLinkTable links = page.app.consentHelper.groupLinkTable;
+            Cursor rs = links.query(links.regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(page.groupId)}, null, null);
+            final ArrayList<LocalDatabase.GroupLinkTable.LocatedGroupLink> rows = new ArrayList<>();
+            while (rs.moveToNext()) {
+                rows.add(links.rowFromCursor(rs));
+            }
+            rs.close();
+            page.logger.log(String.format(page.app.locale, "%s links=%d", tag, rows.size()));
+            page.rootView.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        GroupLayoutController.GroupLinksSection section = page.groupController.mapSection;
+                        section.subscriptionsList.removeAllViews();
+                        section.subscriptionKeysList.removeAllViews();
+                        section.subscribersList.removeAllViews();
+                        for (LocalDatabase.GroupLinkTable.LocatedGroupLink link : rows) {
+                            TextView row = new TextView(page.context);
+                            row.setText(link.linkName == null ? "" : link.linkName);
+                            LinearLayout list = section.subscribersList;
+                            if (page.groupId.equals(link.subscriberGroupId)) {
+                                list = section.subscriptionsList;
+                            } else if (link.subscriberGroupId == null) {
+                                list = section.subscriptionKeysList;
+                            }
+                            list.addView(row);
+                        }
+                    } catch (Exception e) {
+                        page.app.logException(tag, e, null);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            page.app.logException(tag, e, null);
+        }
+    }
+}
