@@ -1,15 +1,24 @@
 package app.ui.handlers;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.widget.NestedScrollView;
 
 import app.log.DateTimeHelper;
@@ -80,6 +89,18 @@ public class GroupPage {
 
     public HashMap<String, Drawable> drawableCache = new HashMap<>();
     public HashMap<String, Drawable> memberImageCache = new HashMap<>();
+    // the round member icons (by icon name) and decoded member photos (by photo) of story events
+    public HashMap<String, RoundedBitmapDrawable> roundedIconCache = new HashMap<>();
+    public HashMap<String, PhotoCacheItem> photoCache = new HashMap<>();
+
+    // the refresh button of the page (the pending section's, which loads the page again);
+    // groupToggleOn is the same button, checked while the sections are refreshed
+    public ToggleButton refreshToggle;
+    public ToggleButton groupToggleOn;
+    // this page under the names linkedPage and account; account.contact is my member row
+    public GroupPage linkedPage = this;
+    public GroupPage account = this;
+    public LocalDatabase.MemberTable.MemberRow contact;
 
     // the group's task and SMS defaults, read by the task dialogs through MobilityGroup.settings
     public Long placeId;
@@ -324,6 +345,10 @@ public class GroupPage {
     public void switchViewMode() {
         groupController = new GroupLayoutController(this, app.isLandscapeMode() ? "vertical" : "horizontal", gridHolder, null);
         mainScreen = groupController;
+        refreshToggle = groupController.membersSection.refreshToggle;
+        groupToggleOn = refreshToggle;
+        myGroup.toolbar.bind(groupController);
+        contact = app.consentHelper.memberTable.findMember(myGroup.MyGroupMemberID);
         syncAndRedrawThisGroupPage(true, true, true);
     }
 
@@ -461,6 +486,574 @@ public class GroupPage {
             app.logException(tag, e, null);
         }
     }
+
+    // The group's privacy flags or colour changed: the page shows the group again.
+    public void update(LevActivity_Main.MobilityGroup forGroup, boolean scrollToTop) {
+        refreshGroupHeader();
+        redrawThisGroupPage(scrollToTop);
+    }
+
+    public void refresh(LevActivity_Main.MobilityGroup forGroup, boolean scrollToTop) { update(forGroup, scrollToTop); }
+
+    public void setIconDrawable(ToggleButton toggle, Drawable icon) { setLeftDrawable(toggle, icon); }
+
+    // true when the member id is my member in this group
+    public boolean isCurrentMember(Long memberId) {
+        return memberId != null && memberId.equals(myGroup.MyGroupMemberID);
+    }
+
+    //region cost options
+
+    public String formatCurrentExpiry(LevActivity_Main.MobilityGroup.CostOptions costs) {
+        if (costs.expiry == null) {
+            return resources.getString(R.string.iab_expiry);
+        }
+        return String.format("%s: %s", resources.getString(R.string.iab_expiry), logger.formatMillis(costs.expiry, logger.formatWeekOrDate(costs.expiry)));
+    }
+
+    public String formatCurrentOptions(LevActivity_Main.MobilityGroup.CostOptions costs) {
+        return formatOptions(costs.minuteLimit, costs.userLimit, costs.count, costs);
+    }
+
+    public String formatGroupSummary(LevActivity_Main.MobilityGroup.CostOptions costs) {
+        return formatOptions(costs.marginTop, costs.marginRight, costs.firstLimit, costs);
+    }
+
+    public String formatOptions(int maxMembers, int maxPlaces, int minutes, LevActivity_Main.MobilityGroup.CostOptions costs) {
+        return String.format(app.locale, "%s: %d\n%s: %d\n%d min",
+                String.format(resources.getString(R.string.iabopt_max_members_in_use), costs.fourthLimit), maxMembers,
+                String.format(resources.getString(R.string.iabopt_max_places_in_use), costs.fifthLimit), maxPlaces, minutes);
+    }
+
+    public String formatGroupCosts(LevActivity_Main.MobilityGroup.CostOptions costs) {
+        String newExpiry = costs.expiryDate == null ? "" : logger.formatTimestamp(costs.expiryDate, "yyyy MMM dd");
+        return String.format(app.locale, "%s: %d\n%s %s", resources.getString(R.string.iabopt_daily_tokens), costs.tokensPerDay,
+                resources.getString(R.string.iab_new_expiry), newExpiry);
+    }
+
+    /**
+     * The new cost options become the group's, all but the expiry, which only a purchase extends:
+     * the shop opens for the group.
+     */
+    public Runnable saveConfirmed = new Runnable() {
+        @Override
+        public void run() {
+            LevActivity_Main.MobilityGroup.CostOptions edited = myGroup.costClass;
+            LevActivity_Main.MobilityGroup.CostOptions costs = myGroup.copy(edited);
+            costs.count = edited.firstLimit;
+            costs.minuteLimit = edited.marginTop;
+            costs.userLimit = edited.marginRight;
+            costs.tokensPerDay = edited.tokensPerDay;
+            costs.expiry = myGroup.costItem.expiry;
+            costs.expiryMillis = myGroup.costItem.expiryMillis;
+            costs.expiryDate = myGroup.costItem.expiryDate;
+            myGroup.costItem = costs;
+            myGroup.expiryRecord = costs;
+            myGroup.startPurchase(app.mainActivity);
+        }
+    };
+
+    // The edited cost options are dropped.
+    public Runnable saveCancelled = new Runnable() {
+        @Override
+        public void run() {
+            myGroup.costClass = myGroup.copy(myGroup.costItem);
+        }
+    };
+
+    //endregion
+
+    //region story events
+
+    // A story event of this group by my member, at the time now.
+    public LocalDatabase.StoryEventTable.StoryEventRow newStoryEvent(long code) {
+        LocalDatabase.StoryEventTable.StoryEventRow event = app.consentHelper.storyEvents.new StoryEventRow();
+        long nowMs = logger.nowUtcMillis();
+        event.isAutoGenerated = false;
+        event.eventType = code;
+        event.code = code;
+        event.regGroupId = groupId;
+        event.ownId = groupId;
+        event.memberId = myGroup.MyGroupMemberID;
+        if (app.myDevice.tmmId != null) {
+            event.fromTmmId = app.myDevice.tmmId;
+            event.actorName = app.consentHelper.groupRegister.getMemberLabel(groupId, app.myDevice.tmmId);
+        }
+        event.authorName = event.actorName;
+        event.timestamp = new Timestamp(nowMs);
+        event.sortTime = event.timestamp;
+        event.createdTime = nowMs;
+        event.updateTime = nowMs;
+        return event;
+    }
+
+    public void insertStoryEvent(String tag, LocalDatabase.StoryEventTable.StoryEventRow event) {
+        try {
+            event.description = app.getReformedStoryEventText(event);
+        } catch (Exception e) {
+            app.logException(tag, e, null);
+        }
+        app.consentHelper.storyEvents.insert(event, true);
+    }
+
+    // A message: its text, photo and drawing; sent into a linked group when toGroupId is set.
+    public void insertMessageStoryEvent(String messageText, String photo, String paint, String language, String translatedText, Long fromGroupId, Long toGroupId) {
+        String tag = TAG + ".insertMessageStoryEvent: ";
+        try {
+            LocalDatabase.StoryEventTable.StoryEventRow event = newStoryEvent(121L);
+            event.text = messageText;
+            event.content = photo;
+            event.extraContent = paint;
+            event.extraInfo = language;
+            event.extraText = translatedText;
+            event.linkedGroupId = toGroupId;
+            event.sourceId = fromGroupId;
+            insertStoryEvent(tag, event);
+        } catch (Exception e) {
+            app.logException(tag, e, null);
+        }
+    }
+
+    // A message about a member (by its row and device), shown with that member's icon.
+    public void insertObjectMemberInfoMessageStoryEvent(Long memberRowId, Long deviceId, String messageText, String photo, String paint, String language, String translatedText, Long fromGroupId, Long toGroupId) {
+        String tag = TAG + ".insertObjectMemberInfoMessageStoryEvent: ";
+        try {
+            LocalDatabase.StoryEventTable.StoryEventRow event = newStoryEvent(191L);
+            LocalDatabase.MemberTable members = app.consentHelper.memberTable;
+            Cursor rs = members.query(members.idColumn.columnName + "=?", new String[]{String.valueOf(memberRowId)}, null, "1");
+            if (rs.moveToFirst()) {
+                LocalDatabase.MemberTable.MemberRow member = members.rowFromCursor(rs);
+                event.objectMemberId = member.regGroupMemberId;
+                event.objectMemberLabel = member.label;
+                event.objectIconName = member.iconName;
+                event.targetMemberKey = member.iconKey;
+            }
+            rs.close();
+            event.toTmmId = deviceId;
+            event.text = messageText;
+            event.content = photo;
+            event.extraContent = paint;
+            event.extraInfo = language;
+            event.extraText = translatedText;
+            event.linkedGroupId = toGroupId;
+            event.sourceId = fromGroupId;
+            insertStoryEvent(tag, event);
+        } catch (Exception e) {
+            app.logException(tag, e, null);
+        }
+    }
+
+    // My activity report; reportMs is its time (null for now).
+    public void insertActivityReportStoryEvent(Long reportMs, String reportText) {
+        String tag = TAG + ".insertActivityReportStoryEvent: ";
+        try {
+            LocalDatabase.StoryEventTable.StoryEventRow event = newStoryEvent(154L);
+            if (reportMs != null) {
+                event.timestamp = new Timestamp(reportMs);
+                event.sortTime = event.timestamp;
+            }
+            event.text = reportText;
+            insertStoryEvent(tag, event);
+        } catch (Exception e) {
+            app.logException(tag, e, null);
+        }
+    }
+
+    // My status emoji.
+    public void insertEmojiStoryEvent(String emojiName) {
+        String tag = TAG + ".insertEmojiStoryEvent: ";
+        try {
+            LocalDatabase.StoryEventTable.StoryEventRow event = newStoryEvent(120L);
+            event.content = emojiName;
+            insertStoryEvent(tag, event);
+        } catch (Exception e) {
+            app.logException(tag, e, null);
+        }
+    }
+
+    public RoundedBitmapDrawable getCachedRoundedIcon(String iconName, String alphanumName) {
+        String key = iconName == null ? alphanumName : iconName;
+        RoundedBitmapDrawable icon = roundedIconCache.get(key);
+        if (icon == null) {
+            icon = app.iconSet.roundedThumbnail(key, alphanumName);
+            roundedIconCache.put(key, icon);
+        }
+        return icon;
+    }
+
+    public RoundedBitmapDrawable getCachedRoundedMemberIcon(LocalDatabase.StoryEventTable.StoryEventRow event, String alphanumName) {
+        return getCachedRoundedIcon(event.memberIconName, alphanumName);
+    }
+
+    public RoundedBitmapDrawable getCachedRoundedObjectMemberIcon(LocalDatabase.StoryEventTable.StoryEventRow event, String alphanumName) {
+        return getCachedRoundedIcon(event.objectIconName, alphanumName);
+    }
+
+    public PhotoCacheItem getCachedPhoto(String photo) {
+        PhotoCacheItem item = photoCache.get(photo);
+        if (item == null) {
+            item = new PhotoCacheItem(app.iconSet.decodeImage(photo));
+            photoCache.put(photo, item);
+        }
+        return item;
+    }
+
+    public PhotoCacheItem getCachedRoundedMemberPhoto(LocalDatabase.StoryEventTable.StoryEventRow event) {
+        return getCachedPhoto(event.memberIcon);
+    }
+
+    public PhotoCacheItem getCachedRoundedObjectMemberPhoto(LocalDatabase.StoryEventTable.StoryEventRow event) {
+        return getCachedPhoto(event.objectIcon);
+    }
+
+    public void setVisible(View row, int id, boolean visible) {
+        View view = row.findViewById(id);
+        if (view != null) {
+            view.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public void setImage(View row, int id, Bitmap bitmap) {
+        ImageView view = row.findViewById(id);
+        if (view != null) {
+            view.setImageBitmap(bitmap);
+            view.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Fills a story row the way the app's notification fills its rows: the time, the group image
+     * and arrow of a linked group, the member icon or photo, a message picture, the event text
+     * and its emoji or task tile. The event menu passes its own view: the row goes into its story
+     * item. Returns whether the member is shown.
+     */
+    public boolean renderStoryEvent(View row, LocalDatabase.StoryEventTable.StoryEventRow event, int iconPx) {
+        String tag = TAG + ".renderStoryEvent: ";
+        boolean showMemberImage = true;
+        try {
+            LinearLayout storyItem = row.findViewById(R.id.llThisStoryItem);
+            if (storyItem != null) {
+                storyItem.removeAllViews();
+                row = LayoutInflater.from(context).inflate(R.layout.story_event_acked, storyItem, false);
+                storyItem.addView(row);
+                setVisible(row, R.id.txtEventAckNew, false);
+            }
+            Long eventMs = event.eventMillis != null ? event.eventMillis : event.createTimestampMs;
+            TextView timeText = row.findViewById(R.id.txtEventTime);
+            timeText.setText(eventMs == null ? "" : logger.formatMillis(eventMs, "HH:mm\nEEE"));
+
+            if (event.linkedGroupId != null && event.sourceId != null) {
+                boolean fromOther = !event.sourceId.equals(event.ownId);
+                setImage(row, R.id.imgGroupImage, app.iconSet.getGroupBitmap(event, iconPx, R.drawable.blank24));
+                setVisible(row, R.id.rlGroupImage, true);
+                setVisible(row, R.id.txtGroupArrowTo, !fromOther);
+                setVisible(row, R.id.txtGroupArrowFrom, fromOther);
+                showMemberImage = !fromOther;
+            } else {
+                setVisible(row, R.id.rlGroupImage, false);
+                setVisible(row, R.id.txtGroupArrowTo, false);
+                setVisible(row, R.id.txtGroupArrowFrom, false);
+            }
+
+            long typeCode = event.typeCode == null ? 0L : event.typeCode;
+            setVisible(row, R.id.imgMember, false);
+            setVisible(row, R.id.imgMemberPhoto, false);
+            if (showMemberImage) {
+                ImageView memberImage;
+                if (event.memberPhoto == null) {
+                    String iconName;
+                    if (typeCode == 191L) {
+                        iconName = event.targetMemberKey != null ? app.iconSet.iconNameFor(event.targetMemberKey) : "user_32";
+                    } else if (event.memberKey != null) {
+                        iconName = app.iconSet.iconNameFor(event.memberKey);
+                    } else if (typeCode >= 200L && typeCode <= 299L) {
+                        iconName = "group32";
+                    } else if (typeCode == 121L) {
+                        iconName = app.iconSet.defaultEventIcon;
+                    } else {
+                        iconName = "user_32";
+                    }
+                    memberImage = row.findViewById(R.id.imgMember);
+                    memberImage.setImageDrawable(app.iconSet.getMemberIcon(event, iconName));
+                } else {
+                    memberImage = row.findViewById(R.id.imgMemberPhoto);
+                    memberImage.setImageDrawable(app.iconSet.getMemberPhoto(event));
+                }
+                memberImage.setLayoutParams(new LinearLayout.LayoutParams(iconPx, iconPx));
+                memberImage.setVisibility(View.VISIBLE);
+            }
+
+            setVisible(row, R.id.txtEventType, false);
+            // a long content holds an encoded picture
+            String content = typeCode == 251L ? event.extraContent : event.content;
+            if ((typeCode == 121L || typeCode == 251L || typeCode == 191L) && content != null && content.length() > 100) {
+                setImage(row, R.id.imgMessagePhoto, app.iconSet.decodeImage(content));
+            } else {
+                setVisible(row, R.id.imgMessagePhoto, false);
+            }
+
+            TextView eventText = row.findViewById(R.id.txtEventText);
+            eventText.setText(event.code == null ? event.description : app.getReformedStoryEventText(event));
+            setVisible(row, R.id.txtEventExtraInfo, false);
+
+            setVisible(row, R.id.imgEmojiTile, false);
+            setVisible(row, R.id.imgEmoji, false);
+            setVisible(row, R.id.imgEventTextR, false);
+            if (event.typeCode != null) {
+                int textDrawableId = app.getEventDrawableId(event);
+                if (typeCode == 120L) {
+                    if (textDrawableId > 0) {
+                        setImage(row, R.id.imgEmojiTile, BitmapFactory.decodeResource(resources, app.iconSet.getEmojiTileId(event.content)));
+                        setImage(row, R.id.imgEmoji, BitmapFactory.decodeResource(resources, textDrawableId));
+                    }
+                } else {
+                    if (textDrawableId > 0) {
+                        setImage(row, R.id.imgEventTextR, BitmapFactory.decodeResource(resources, textDrawableId));
+                    }
+                    int emojiIconId = typeCode >= 200L && typeCode <= 299L ? app.iconSet.getDrawableEmojiIconID(event.content) : 0;
+                    if (emojiIconId > 0) {
+                        setImage(row, R.id.imgEmojiTile, BitmapFactory.decodeResource(resources, app.iconSet.getEmojiTileId(event.content)));
+                        setImage(row, R.id.imgEmoji, BitmapFactory.decodeResource(resources, emojiIconId));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            app.logException(tag, e, null);
+        }
+        return showMemberImage;
+    }
+
+    //endregion
+
+    /**
+     * Adds a task's row to the layout: its name, actor, object and next time; a press opens the
+     * task's menu at timestampMs. True when the row was added.
+     */
+    public boolean renderTask(LinearLayout layout, LocalDatabase.TaskTemplateTable.TaskRecord task, Long timestampMs) {
+        String tag = TAG + ".renderTask: ";
+        if (task == null) {
+            return false;
+        }
+        try {
+            final LocalDatabase.TaskTemplateTable.TaskRecord thisTask = task;
+            final Long thisTimestampMs = timestampMs;
+            LinearLayout item = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.list_item_task, layout, false);
+            ((TextView) item.findViewById(R.id.txtTaskTextTopLeft)).setText(task.name);
+            ((TextView) item.findViewById(R.id.txtTaskActorMemberLabel)).setText(task.actorMemberLabel);
+            ((TextView) item.findViewById(R.id.txtTaskObjectMemberLabel)).setText(task.objectMemberLabel);
+            setVisible(item, R.id.llTaskObjectMember, task.objectMemberLabel != null);
+            ((TextView) item.findViewById(R.id.txtTaskExtraInfo)).setText(task.nextscheduled_ms == null ? ""
+                    : logger.formatMillis(task.nextscheduled_ms, logger.formatWeekOrDate(task.nextscheduled_ms)));
+            setVisible(item, R.id.llListTaskInfo, false);
+            setVisible(item, R.id.llListTaskButtons, false);
+            setVisible(item, R.id.llListTaskActions, false);
+            item.findViewById(R.id.llListItemTaskTemplateBtn).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    new TaskDetailMenu(myGroup, app.mainActivity, thisTask, thisTimestampMs, null, null);
+                }
+            });
+            layout.addView(item);
+            return true;
+        } catch (Exception e) {
+            app.logException(tag, e, null);
+            return false;
+        }
+    }
+
+    //region group links and invitations
+
+    /**
+     * Adds a link's row to the layout: the linked group's image and the link's name (and with
+     * showContact its phone and email), dimmed when the link is blocked. A given listener handles
+     * presses on the row.
+     */
+    public void renderGroupLink(LinearLayout layout, LocalDatabase.GroupLinkTable.LocatedGroupLink link, View.OnClickListener onClick, boolean showContact) {
+        String tag = TAG + ".renderGroupLink: ";
+        try {
+            int iconPx = (int) (app.displayMetrics.density * 32f);
+            LinearLayout row = new LinearLayout(context);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            ImageView image = new ImageView(context);
+            if (link.imageString64 != null) {
+                image.setImageDrawable(app.iconSet.roundedBitmap(app.iconSet.decodeImage(link.imageString64)));
+            } else {
+                image.setImageDrawable(app.iconSet.roundedThumbnail(app.iconSet.alphanumIconName(link.linkName), "group32"));
+            }
+            row.addView(image, new LinearLayout.LayoutParams(iconPx, iconPx));
+            TextView name = new TextView(context);
+            StringBuilder text = new StringBuilder(link.linkName == null ? "" : link.linkName);
+            // a blocked link is dimmed
+            row.setAlpha(link.blockedByGroupId != null ? .6f : 1.0f);
+            if (showContact) {
+                if (link.phone != null) text.append("\n").append(link.phone);
+                if (link.email != null) text.append("\n").append(link.email);
+            }
+            name.setText(text.toString());
+            row.addView(name, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            if (onClick != null) {
+                row.setOnClickListener(onClick);
+            }
+            layout.addView(row);
+        } catch (Exception e) {
+            app.logException(tag, e, null);
+        }
+    }
+
+    // Sends a text: through the phone's messaging app, or from this app in the background.
+    public void sendSms(String phone, String text, boolean useMessagingApp) {
+        if (useMessagingApp) {
+            Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + (phone == null ? "" : phone)));
+            intent.putExtra("sms_body", text);
+            app.mainActivity.startActivity(intent);
+        } else {
+            app.runInBackground(app.new SendSmsRunnable(phone, text));
+        }
+    }
+
+    // Sends the subscription instructions of a link by SMS.
+    public void publishGroupLinkBySms(LocalDatabase.GroupLinkTable.LocatedGroupLink link, boolean useMessagingApp) {
+        String tag = TAG + ".PublishGroupLinkBySMS: ";
+        try {
+            if (link.subscriptionKey != null) {
+                String text = String.format(resources.getString(R.string.linkgroup_susbscribe_instructions),
+                        myGroup.groupName, link.subscriptionKey, dateHelper.formatUtc(link.expiryTime.longValue(), "HH:mm z"));
+                sendSms(link.phone, text, useMessagingApp);
+            }
+        } catch (Exception e) {
+            app.logException(tag, e, null);
+        }
+    }
+
+    // The instructions to install the app and join the group with the member's invitation key.
+    public String inviteText(LocalDatabase.MemberTable.MemberRow member) {
+        return String.format("%s\n%s\n%s",
+                String.format(resources.getString(R.string.member_install_and_join_instructions), member.label),
+                String.format(resources.getString(R.string.member_install_and_join_instructions1), resources.getString(R.string.app_name)),
+                member.inviteKey == null ? resources.getString(R.string.member_install_and_join_instructions2b)
+                        : String.format(app.locale, resources.getString(R.string.member_install_and_join_instructions2), member.inviteKey));
+    }
+
+    public void inviteMemberBySms(LocalDatabase.MemberTable.MemberRow member, boolean useMessagingApp) {
+        String tag = TAG + ".inviteMemberBySms: ";
+        try {
+            sendSms(member.phone, inviteText(member), useMessagingApp);
+        } catch (Exception e) {
+            app.logException(tag, e, null);
+        }
+    }
+
+    public void inviteMemberByEmail(LocalDatabase.MemberTable.MemberRow member) {
+        String tag = TAG + ".inviteMemberByEmail: ";
+        try {
+            Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+            emailIntent.setData(Uri.parse("mailto:" + (member.email == null ? "" : member.email)));
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, String.format("%s: %s", resources.getString(R.string.app_name), myGroup.groupName));
+            emailIntent.putExtra(Intent.EXTRA_TEXT, inviteText(member));
+            app.mainActivity.startActivity(emailIntent);
+        } catch (Exception e) {
+            app.logException(tag, e, null);
+        }
+    }
+
+    // the page, for the runnables that open the links section again once a link task is done
+    public class MainScreenHolder {
+        public GroupPage page = GroupPage.this;
+    }
+
+    public class MemberIconsHolder {
+        public GroupPage page = GroupPage.this;
+    }
+
+    /**
+     * Changes the selected link (groupImage) in the local database in the background, then opens
+     * the links section again. Blocking marks the link blocked by this group.
+     */
+    public class GroupLinkBlockTask extends AsyncTask<String, String, String> {
+        public GroupPage page = GroupPage.this;
+        public LocalDatabase.GroupLinkTable.LocatedGroupLink link = groupImage;
+
+        @Override
+        protected String doInBackground(String... params) {
+            setLinkBlockedBy(link, groupId);
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            rootView.post(new GridPostRunnable(this, TAG + ".GroupLinkBlockTask: "));
+        }
+    }
+
+    public class GroupLinkUnblockTask extends AsyncTask<String, String, String> {
+        public GroupPage outer = GroupPage.this;
+        public LocalDatabase.GroupLinkTable.LocatedGroupLink link = groupImage;
+
+        @Override
+        protected String doInBackground(String... params) {
+            setLinkBlockedBy(link, null);
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            rootView.post(new PostPerformClickRunnable(this, TAG + ".GroupLinkUnblockTask: "));
+        }
+    }
+
+    public class DeleteLinkTask extends AsyncTask<String, String, String> {
+        public LocalDatabase.GroupLinkTable.LocatedGroupLink link = groupImage;
+
+        @Override
+        protected String doInBackground(String... params) {
+            String tag = TAG + ".DeleteLinkTask: ";
+            try {
+                LocalDatabase.GroupLinkTable links = app.consentHelper.groupLinkTable;
+                app.consentHelper.db.delete(links.tableName, links.idColumn.columnName + "=?", new String[]{String.valueOf(link.rowId)});
+            } catch (Exception e) {
+                app.logException(tag, e, null);
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            rootView.post(new PostClickRunnable(new MainScreenHolder(), TAG + ".DeleteLinkTask: "));
+        }
+    }
+
+    // Loads the group's links again: the links section opens with them.
+    public class LinkLoadTask extends AsyncTask<String, String, String> {
+        public LocalDatabase.GroupLinkTable.LocatedGroupLink link;
+
+        public LinkLoadTask(LocalDatabase.GroupLinkTable.LocatedGroupLink selected) {
+            link = selected;
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            groupImage = link;
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            rootView.post(new MemberIconsGridPostRunnable(new MemberIconsHolder(), TAG + ".LinkLoadTask: "));
+        }
+    }
+
+    public void setLinkBlockedBy(LocalDatabase.GroupLinkTable.LocatedGroupLink link, Long blockedBy) {
+        String tag = TAG + ".setLinkBlockedBy: ";
+        try {
+            LocalDatabase.GroupLinkTable links = app.consentHelper.groupLinkTable;
+            link.blockedByGroupId = blockedBy;
+            links.updateValues(links.toContentValues(link), link.rowId);
+        } catch (Exception e) {
+            app.logException(tag, e, null);
+        }
+    }
+
+    //endregion
 
     public static Lev_ThisApplication getApp(GroupPage page) { return page.app; }
     public static DateTimeHelper getLogger(GroupPage page) { return page.logger; }

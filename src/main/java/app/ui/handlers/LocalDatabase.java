@@ -47,6 +47,24 @@ public class LocalDatabase {
     public TaskTemplateTable        taskTemplates       = new TaskTemplateTable();
     public StoryEventTable          storyEvents         = new StoryEventTable();
 
+    /**
+     * Other names callers use for the same table objects.
+     */
+    public TaskTemplateTable        taskTemplateTable   = taskTemplates;
+    public TaskTemplateTable        templates           = taskTemplates;
+    public TaskTable                tasks               = taskTable;
+    public StoryEventTable          eventsTable         = storyEvents;
+    public MemberTable              members             = memberTable;
+    public MemberTable              membersTable        = memberTable;
+    public MemberTable              database            = memberTable;
+    public GroupRegisterTable       groupCache          = groupRegister;
+    public GroupRegisterTable       storage             = groupRegister;
+    public GroupRegisterTable       mobilityGroupLive   = groupRegister;
+    public GroupRegisterLocalTable  groupRegisterTable  = groupRegisterLocal;
+    public GroupRegisterLocalTable  localGroupLive      = groupRegisterLocal;
+    // the places table keeps the time of its last change (lastChangeMillis)
+    public GroupPlacesTable         changeTracker       = groupPlaces;
+
 
     public LocalDatabase(Lev_ThisApplication app) {
         String thisActionString = "Lev_Sqlite" + " NEW: ";
@@ -296,6 +314,10 @@ public class LocalDatabase {
             return result;
         }
 
+        public Object getValue(ColumnInfo column, Cursor rs) {
+            return readField(column, rs);
+        }
+
         public Long readLong(ColumnInfo column, Cursor rs) {
             Object value = readField(column, rs);
             if (value instanceof Number) {
@@ -507,6 +529,9 @@ public class LocalDatabase {
             public String          colorName;
             public String          groupColour;
             public Long            endTimeMs;
+            public Long            validUntil; // the expiry, stored as EndTime_ms
+            public app.billing.Purchase purchase; // a purchase made for the group here; not stored
+            public String          groupId2; // the group's icon name; not stored
             public Long            privacyFlags;
             public Long            membersOnlyRestrictionFlag;
             public Long            pendingRestrictionFlag;
@@ -534,6 +559,7 @@ public class LocalDatabase {
                 colorName = serverString(table, columns.colourKeyIndex);
                 groupColour = serverString(table, columns.colourKeyIndex);
                 endTimeMs = serverLong(table, columns.endTimeMsIndex);
+                validUntil = endTimeMs;
                 privacyFlags = serverLong(table, columns.privacyFlagsIndex);
                 membersOnlyRestrictionFlag = serverLong(table, columns.membersOnlyRestrictionFlagIndex);
                 pendingRestrictionFlag = serverLong(table, columns.amIPendingIndex);
@@ -596,6 +622,7 @@ public class LocalDatabase {
                 result.colorName = readString(colourKeyColumn, rs);
                 result.groupColour = readString(colourKeyColumn, rs);
                 result.endTimeMs = readLong(endTimeMsColumn, rs);
+                result.validUntil = result.endTimeMs;
                 result.privacyFlags = readLong(privacyFlagsColumn, rs);
                 result.membersOnlyRestrictionFlag = readLong(membersOnlyRestrictionFlagColumn, rs);
                 result.pendingRestrictionFlag = readLong(amIPendingColumn, rs);
@@ -617,7 +644,7 @@ public class LocalDatabase {
             putLong(values, adminFlagColumn.columnName, row.adminFlag);
             putLong(values, repoIdColumn.columnName, row.repoId);
             putString(values, colourKeyColumn.columnName, firstString(row.colourKey, row.colorName, row.groupColour));
-            putLong(values, endTimeMsColumn.columnName, row.endTimeMs);
+            putLong(values, endTimeMsColumn.columnName, firstLong(row.endTimeMs, row.validUntil));
             putLong(values, privacyFlagsColumn.columnName, row.privacyFlags);
             putLong(values, membersOnlyRestrictionFlagColumn.columnName, row.membersOnlyRestrictionFlag);
             putLong(values, amIPendingColumn.columnName, firstLong(row.pendingRestrictionFlag, row.amIPending));
@@ -694,6 +721,41 @@ public class LocalDatabase {
             MemberTable.MemberRow row = memberTable.findDevice(regGroupId, tmmId);
             return row == null ? null : row.regGroupMemberId;
         }
+
+        /**
+         * This device's privacy consent flags for the group (bit 4 location, 8 places), 0 when the
+         * group is not registered here.
+         */
+        public int getGroupMode(Long regGroupId) {
+            int result = 0;
+            Cursor rs = query(regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(regGroupId)}, null, "1");
+            if (rs.moveToFirst()) {
+                Long flags = readLong(myPrivacyConsentFlagsColumn, rs);
+                result = flags == null ? 0 : flags.intValue();
+            }
+            rs.close();
+            return result;
+        }
+
+        /**
+         * Writes the row back by its _id. True only when a row was changed.
+         */
+        public boolean update(GroupRow row) {
+            boolean result = false;
+            String thisActionString = String.format(app.locale, "%s.%s.Update: ", "Lev_Sqlite", tag);
+            try {
+                result = updateValues(toContentValues(row), row.rowId);
+            } catch (Exception ex) {
+                app.logException(thisActionString, ex, null);
+            }
+            return result;
+        }
+
+        public boolean submit(GroupRow row) { return update(row); }
+
+        public boolean publish(GroupRow row) { return update(row); }
+
+        public boolean syncGroupLinkName(Long regGroupId, String linkName) { return syncGroupName(regGroupId, linkName); }
     }
 
 
@@ -1032,6 +1094,8 @@ public class LocalDatabase {
             return result;
         }
 
+        public boolean publish(GroupRegisterLocalRow row) { return update(row); }
+
         public boolean setMapHomePlaceId(Long regGroupId, Long mapHomePlaceId) {
             boolean result = false;
             String thisActionString = String.format(app.locale, "%s.%s.SetMapHomePlaceID: ", "Lev_Sqlite", tag);
@@ -1063,6 +1127,11 @@ public class LocalDatabase {
         public long lastUpdateMs = 0L;
 
         public List<PlaceRow> cachedPlaces = new ArrayList<>();
+
+        /**
+         * When a place was last written here (insert or update), 0 before the first write.
+         */
+        public long lastChangeMillis = 0L;
 
         public ColumnInfo      placeIdColumn                    = new ColumnInfo("PlaceID", "INTEGER");
         public ColumnInfo      placeLabelColumn                 = new ColumnInfo("PlaceLabel", "TEXT");
@@ -1354,6 +1423,10 @@ public class LocalDatabase {
             }
         }
 
+        public PlaceRow readRow(Cursor rs) {
+            return rowFromCursor(rs);
+        }
+
         public PlaceRow rowFromCursor(Cursor rs) {
             String thisActionString = String.format(app.locale, "%s.%s.rowFromCursor(rs): ", "Lev_Sqlite", tag);
             PlaceRow result = null;
@@ -1464,6 +1537,7 @@ public class LocalDatabase {
                 }
                 result = insertValues(toContentValues(row));
                 row.rowId = result > -1 ? result : null;
+                lastChangeMillis = logger.nowUtcMillis();
             } catch (Exception ex) {
                 app.logException(thisActionString, ex, null);
             }
@@ -1484,6 +1558,9 @@ public class LocalDatabase {
                 } else {
                     result = updateValues(values, row.rowId);
                 }
+                if (result) {
+                    lastChangeMillis = logger.nowUtcMillis();
+                }
             } catch (Exception ex) {
                 app.logException(thisActionString, ex, null);
             }
@@ -1495,6 +1572,25 @@ public class LocalDatabase {
          */
         public Long checksum() {
             return total(placeIdColumn);
+        }
+
+        /**
+         * The version of the stored places: the sum of their PlaceIDs, of one group or (null) of
+         * all groups.
+         */
+        public long latestVersion(Long regGroupId) {
+            if (regGroupId == null) {
+                return checksum();
+            }
+            return DatabaseUtils.longForQuery(db, "SELECT TOTAL(" + placeIdColumn.columnName + ") FROM " + tableName
+                    + " WHERE " + regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(regGroupId)});
+        }
+
+        /**
+         * The newest LastUpdate_ms of the stored places, 0 for none.
+         */
+        public long latestStamp() {
+            return maxOf(lastUpdateMsColumn);
         }
 
         /**
@@ -1586,7 +1682,7 @@ public class LocalDatabase {
         public ColumnInfo      extraIdColumn                    = new ColumnInfo("ExtraID", "INTEGER");
         public ColumnInfo      smsFlagsColumn                   = new ColumnInfo("SmsFlags", "INTEGER");
         public ColumnInfo      androidFlagsColumn               = new ColumnInfo("AndroidFlags", "INTEGER");
-        public ColumnInfo      inviteKeyColumn                  = new ColumnInfo("InviteKey", "TEXT");
+        public ColumnInfo      inviteKeyColumn                  = new ColumnInfo("InviteKey", "INTEGER");
         public ColumnInfo      thumbnailNameColumn              = new ColumnInfo("ThumbnailName", "TEXT");
         public ColumnInfo      thumbnailIndexColumn             = new ColumnInfo("ThumbnailIndex", "INTEGER");
         public ColumnInfo      lastRowMsColumn                  = new ColumnInfo("LastRow_ms", "INTEGER");
@@ -1637,6 +1733,7 @@ public class LocalDatabase {
             public String          label;
             public String          iconName;
             public Long            tmmId;
+            public Long            deviceRecord; // the member's device (TMM_ID), null for none
             public String          iconKey;
             public String          phone;
             public String          email;
@@ -1673,7 +1770,7 @@ public class LocalDatabase {
             public Long            smsFlags;
             public Long            androidFlags;
             public Long            regGroupId;
-            public String          inviteKey;
+            public Long            inviteKey;
             public String          thumbnailName;
             public Long            thumbnailIndex;
             public Long            lastRowMs;
@@ -1702,6 +1799,8 @@ public class LocalDatabase {
             public String          description;
             public Long            inviteExpiresMs;
             public String          memberName;
+            public String          fullName; // = memberName
+            public String          shortName; // = label
             public String          paintString;
             public Long            startedAtMs;
             public Long            endedAtMs;
@@ -1741,6 +1840,7 @@ public class LocalDatabase {
                 result.label = label;
                 result.iconName = iconName;
                 result.tmmId = tmmId;
+                result.deviceRecord = deviceRecord;
                 result.iconKey = iconKey;
                 result.phone = phone;
                 result.email = email;
@@ -1806,6 +1906,8 @@ public class LocalDatabase {
                 result.description = description;
                 result.inviteExpiresMs = inviteExpiresMs;
                 result.memberName = memberName;
+                result.fullName = fullName;
+                result.shortName = shortName;
                 result.paintString = paintString;
                 result.startedAtMs = startedAtMs;
                 result.endedAtMs = endedAtMs;
@@ -1902,6 +2004,10 @@ public class LocalDatabase {
             }
         }
 
+        public MemberRow readRow(Cursor rs) {
+            return rowFromCursor(rs);
+        }
+
         public MemberRow rowFromCursor(Cursor rs) {
             String thisActionString = String.format(app.locale, "%s.%s.rowFromCursor(rs): ", "Lev_Sqlite", tag);
             MemberRow result = null;
@@ -1911,6 +2017,7 @@ public class LocalDatabase {
                 result.label = readString(memberLabelColumn, rs);
                 result.iconName = readString(iconNameColumn, rs);
                 result.tmmId = readLong(tmmIdColumn, rs);
+                result.deviceRecord = result.tmmId;
                 result.iconKey = readString(iconKeyColumn, rs);
                 result.phone = readString(phoneColumn, rs);
                 result.email = readString(emailColumn, rs);
@@ -1947,7 +2054,7 @@ public class LocalDatabase {
                 result.smsFlags = readLong(smsFlagsColumn, rs);
                 result.androidFlags = readLong(androidFlagsColumn, rs);
                 result.regGroupId = readLong(regGroupIdColumn, rs);
-                result.inviteKey = readString(inviteKeyColumn, rs);
+                result.inviteKey = readLong(inviteKeyColumn, rs);
                 result.thumbnailName = readString(thumbnailNameColumn, rs);
                 result.thumbnailIndex = readLong(thumbnailIndexColumn, rs);
                 result.lastRowMs = readLong(lastRowMsColumn, rs);
@@ -1975,6 +2082,8 @@ public class LocalDatabase {
                 result.description = readString(descriptionColumn, rs);
                 result.inviteExpiresMs = readLong(inviteExpiresMsColumn, rs);
                 result.memberName = readString(memberNameColumn, rs);
+                result.fullName = result.memberName;
+                result.shortName = result.label;
                 result.paintString = readString(paintStringColumn, rs);
                 result.startedAtMs = readLong(startedAtMsColumn, rs);
                 result.endedAtMs = readLong(endedAtMsColumn, rs);
@@ -2007,15 +2116,15 @@ public class LocalDatabase {
 
         public ContentValues toContentValues(MemberRow row) {
             ContentValues values = new ContentValues();
-            putString(values, memberLabelColumn.columnName, firstString(row.label, row.memberLabel));
+            putString(values, memberLabelColumn.columnName, firstString(row.label, row.memberLabel, row.shortName));
             putString(values, iconNameColumn.columnName, row.iconName);
-            putLong(values, tmmIdColumn.columnName, row.tmmId);
+            putLong(values, tmmIdColumn.columnName, firstLong(row.tmmId, row.deviceRecord));
             putString(values, iconKeyColumn.columnName, row.iconKey);
             putString(values, phoneColumn.columnName, firstString(row.phone, row.phoneNumber));
             putString(values, emailColumn.columnName, firstString(row.email, row.emailAddress));
             putString(values, webColumn.columnName, firstString(row.web, row.webAddress));
             putLong(values, lastSeenMsColumn.columnName, row.lastSeenMs);
-            putString(values, memberNameColumn.columnName, firstString(row.name, row.displayName, row.memberName));
+            putString(values, memberNameColumn.columnName, firstString(row.name, row.displayName, row.memberName, row.fullName));
             putString(values, iconTagColumn.columnName, row.iconTag);
             putLong(values, flagsColumn.columnName, row.flags);
             putString(values, photoPathColumn.columnName, firstString(row.photoPath, row.photo));
@@ -2040,7 +2149,7 @@ public class LocalDatabase {
             putLong(values, extraIdColumn.columnName, row.extraId);
             putLong(values, smsFlagsColumn.columnName, row.smsFlags);
             putLong(values, androidFlagsColumn.columnName, row.androidFlags);
-            putString(values, inviteKeyColumn.columnName, row.inviteKey);
+            putLong(values, inviteKeyColumn.columnName, row.inviteKey);
             putString(values, thumbnailNameColumn.columnName, row.thumbnailName);
             putLong(values, thumbnailIndexColumn.columnName, row.thumbnailIndex);
             putLong(values, lastRowMsColumn.columnName, row.lastRowMs);
@@ -2258,7 +2367,10 @@ public class LocalDatabase {
             public Long            myGroupId;
             public Long            targetId;
             public Long            sourceId;
-            public Boolean         smsCapable;
+            public Long            groupId; // = regGroupId
+            public Long            publisherGroupId; // = sourceId
+            public Long            subscriberGroupId; // = targetId
+            public Long            smsCapable;
             public String          email;
             public String          webAddress;
             public String          profileText;
@@ -2285,7 +2397,10 @@ public class LocalDatabase {
                 result.myGroupId = readLong(myGroupIdColumn, rs);
                 result.targetId = readLong(targetIdColumn, rs);
                 result.sourceId = readLong(sourceIdColumn, rs);
-                result.smsCapable = readBoolean(smsCapableColumn, rs);
+                result.groupId = result.regGroupId;
+                result.publisherGroupId = result.sourceId;
+                result.subscriberGroupId = result.targetId;
+                result.smsCapable = readLong(smsCapableColumn, rs);
                 result.email = readString(emailColumn, rs);
                 result.webAddress = readString(webAddressColumn, rs);
                 result.profileText = readString(profileTextColumn, rs);
@@ -2301,15 +2416,15 @@ public class LocalDatabase {
             putString(values, subscriptionKeyColumn.columnName, row.subscriptionKey);
             putLong(values, expiryTimeColumn.columnName, row.expiryTime);
             putString(values, linkNameColumn.columnName, row.linkName);
-            putLong(values, regGroupIdColumn.columnName, row.regGroupId);
+            putLong(values, regGroupIdColumn.columnName, firstLong(row.regGroupId, row.groupId));
             putString(values, imageString64Column.columnName, row.imageString64);
             putString(values, paintString64Column.columnName, row.paintString64);
             putLong(values, blockedByGroupIdColumn.columnName, row.blockedByGroupId);
             putString(values, phoneColumn.columnName, row.phone);
             putLong(values, myGroupIdColumn.columnName, row.myGroupId);
-            putLong(values, targetIdColumn.columnName, row.targetId);
-            putLong(values, sourceIdColumn.columnName, row.sourceId);
-            putBoolean(values, smsCapableColumn.columnName, row.smsCapable);
+            putLong(values, targetIdColumn.columnName, firstLong(row.targetId, row.subscriberGroupId));
+            putLong(values, sourceIdColumn.columnName, firstLong(row.sourceId, row.publisherGroupId));
+            putLong(values, smsCapableColumn.columnName, row.smsCapable);
             putString(values, emailColumn.columnName, row.email);
             putString(values, webAddressColumn.columnName, row.webAddress);
             putString(values, profileTextColumn.columnName, row.profileText);
@@ -3263,6 +3378,21 @@ public class LocalDatabase {
              */
             public boolean isOff() {
                 return nextscheduled_ms == null;
+            }
+
+            public int getStatusCode() {
+                return status();
+            }
+
+            public int getStatusCodeFor(Long memberId) {
+                return roleFor(memberId == null ? 0L : memberId);
+            }
+
+            /**
+             * A task switched off (Enabled 0).
+             */
+            public boolean isDisabled() {
+                return enabled != null && enabled == 0L;
             }
         }
 

@@ -22,14 +22,17 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.log.RepeatTimer;
 import app.ui.handlers.AppContextHolder;
+import app.ui.handlers.DbOperations;
 import app.ui.handlers.DialogContext;
 import app.ui.handlers.ExitAskDialog;
+import app.ui.handlers.GroupLayoutController;
 import app.ui.handlers.GroupPage;
 import app.ui.handlers.LocalDatabase;
 import app.ui.handlers.TabPageNewGroup;
 import app.ui.handlers.YesNoDialog;
 import com.torrenia.mobility.trustedlocationaid.R;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,6 +59,59 @@ public class LevActivity_Main extends DialogContext {
      * The state of one group of the user: its rows in the local database and its page.
      */
     public static class MobilityGroup {
+        /**
+         * A group's cost options: the update interval, the most members and places, three extra
+         * options and the daily token rates. The shop reads them as count (minutes), minuteLimit
+         * (members) and userLimit (places), the cost options dialog as firstLimit, marginTop and
+         * marginRight; copy and GroupPage.saveConfirmed keep both names equal.
+         */
+        public static class CostOptions {
+            public Long expiry; // the group's expiry, ms
+            public long expiryMillis;
+            public Timestamp expiryDate;
+            public int tokensPerDay;
+            public int count, firstLimit; // minutes between updates
+            public int minuteLimit, marginTop; // most members
+            public int userLimit, marginRight; // most places
+            public int fourthLimit; // members in use
+            public int fifthLimit; // places in use
+            public int offsetX, offsetY, flags; // options 1 to 3 on (1) or off (0)
+            public int maxHeight, padding, height; // daily tokens of options 1 to 3
+            public int maxX; // basic daily tokens
+            public int columns; // daily tokens per member and place
+            public int gravity; // daily tokens per member
+            public int colorIndex; // daily tokens per place
+            public int minWidth; // tokens per currency unit
+        }
+
+        /**
+         * The buttons of the group menu and of my device section under the names the tip menu's
+         * listeners use; bind fills them from the page's grid each time it is built.
+         */
+        public static class MenuButtons {
+            public ToggleButton tipButton; // my device: goto place
+            public ToggleButton iconLoader; // my device: journey
+            public ToggleButton groupMapButton; // group menu: group map
+            public ToggleButton inviteButton; // group menu: invite
+            public ToggleButton membersButton; // group menu: edit group
+            public ToggleButton placeToggle; // group menu: add place
+            public ToggleButton addMemberToggle; // group menu: add member
+            public ToggleButton tipEdit; // group menu: view mode
+            public ToggleButton tipField; // group menu: group credit
+
+            public void bind(GroupLayoutController grid) {
+                tipButton = grid.myDeviceSection.gotoPlaceToggle;
+                iconLoader = grid.myDeviceSection.journeyToggle;
+                groupMapButton = grid.historySection.groupMapButton;
+                inviteButton = grid.historySection.inviteButton;
+                membersButton = grid.historySection.editButton;
+                placeToggle = grid.historySection.addPlaceButton;
+                addMemberToggle = grid.historySection.addMemberButton;
+                tipEdit = grid.historySection.viewModeButton;
+                tipField = grid.historySection.creditButton;
+            }
+        }
+
         // the group's row in the group register; callers also name it group, subscription and
         // groupInfo
         public LocalDatabase.GroupRegisterTable.GroupRow listener;
@@ -81,13 +137,41 @@ public class LevActivity_Main extends DialogContext {
         public String name;
         public String groupLabel;
         public String description;
-        public Long description2;
+        // set to the shown member: its id (my device section) or its description (emoji chosen)
+        public Object description2;
         public boolean isOwner;
         public boolean isAdmin;
         public boolean isActive;
         public int status;
         public int memberCount;
         public Long MyGroupMemberID;
+        // my RegGroupMemberID in the group (= MyGroupMemberID)
+        public Long memberId;
+        // the key entered to subscribe to another group's link
+        public int subscriptionKey;
+        // groups here have no parent group id
+        public Long parentId;
+        // the cost options in force and the copy the cost options dialog edits; expiryRecord is
+        // the one in force
+        public CostOptions costItem = new CostOptions();
+        public CostOptions expiryRecord = costItem;
+        public CostOptions costClass = copy(costItem);
+        // the group menu and my device buttons; the tip menu's listeners name them several ways
+        public MenuButtons toolbar = new MenuButtons();
+        public MenuButtons drawerMenu = toolbar;
+        public MenuButtons placesBar = toolbar;
+        public MenuButtons addMemberSection = toolbar;
+        public MenuButtons devicesSection = toolbar;
+        public MenuButtons tipLayout = toolbar;
+        public MenuButtons filterPanel = toolbar;
+        // the group's page under further names: members (reset), member and device (update),
+        // summaryPanel and detailPanel (refresh), parentGroup (its colour)
+        public GroupPage members;
+        public GroupPage member;
+        public GroupPage device;
+        public GroupPage summaryPanel;
+        public GroupPage detailPanel;
+        public GroupPage parentGroup;
 
         public MobilityGroup(LocalDatabase.GroupRegisterTable.GroupRow row, LocalDatabase.GroupRegisterLocalTable.GroupRegisterLocalRow localRow) {
             setRow(row);
@@ -101,6 +185,68 @@ public class LevActivity_Main extends DialogContext {
             isOwner = row.adminFlag != null && row.adminFlag.longValue() == 1L;
             isAdmin = isOwner;
             status = row.myPrivacyConsentFlags != null ? row.myPrivacyConsentFlags.intValue() : 0;
+            setExpiry(row.endTimeMs);
+            loadMemberId();
+        }
+
+        // The expiry in force, from the group register.
+        public void setExpiry(Long expiryMs) {
+            costItem.expiry = expiryMs;
+            costItem.expiryMillis = expiryMs == null ? 0L : expiryMs;
+            costItem.expiryDate = expiryMs == null ? null : new Timestamp(expiryMs);
+        }
+
+        // My member id in the group, from the group's devices.
+        public void loadMemberId() {
+            Lev_ThisApplication app = (Lev_ThisApplication) AppContextHolder.appContext.getApplicationContext();
+            if (app.myDevice != null && app.myDevice.tmmId != null) {
+                MyGroupMemberID = app.consentHelper.groupRegister.getMemberId(groupId, app.myDevice.tmmId);
+                memberId = MyGroupMemberID;
+            }
+        }
+
+        /**
+         * A copy of cost options for the cost options dialog, with the dialog's names set from the
+         * shop's.
+         */
+        public CostOptions copy(CostOptions from) {
+            CostOptions result = new CostOptions();
+            result.expiry = from.expiry;
+            result.expiryMillis = from.expiryMillis;
+            result.expiryDate = from.expiryDate;
+            result.tokensPerDay = from.tokensPerDay;
+            result.count = from.count;
+            result.firstLimit = from.count;
+            result.minuteLimit = from.minuteLimit;
+            result.marginTop = from.minuteLimit;
+            result.userLimit = from.userLimit;
+            result.marginRight = from.userLimit;
+            result.fourthLimit = from.fourthLimit;
+            result.fifthLimit = from.fifthLimit;
+            result.offsetX = from.offsetX;
+            result.offsetY = from.offsetY;
+            result.flags = from.flags;
+            result.maxHeight = from.maxHeight;
+            result.padding = from.padding;
+            result.height = from.height;
+            result.maxX = from.maxX;
+            result.columns = from.columns;
+            result.gravity = from.gravity;
+            result.colorIndex = from.colorIndex;
+            result.minWidth = from.minWidth;
+            return result;
+        }
+
+        /**
+         * The free tester offer of the shop. Nothing is bought and the expiry is not changed: the
+         * shop closes and the group's page shows again.
+         */
+        public void buyFree(LevActivityFrag_Iab shop) {
+            Lev_ThisApplication app = (Lev_ThisApplication) AppContextHolder.appContext.getApplicationContext();
+            app.dateTimeHelper.log(String.format(app.locale, "%s.buyFree: group %d", TAG, groupId));
+            if (app.mainActivity != null && settings != null) {
+                app.mainActivity.showGroupPage(settings, null);
+            }
         }
 
         public void setRow(LocalDatabase.GroupRegisterTable.GroupRow row) {
@@ -119,6 +265,12 @@ public class LevActivity_Main extends DialogContext {
             owner = groupPage;
             themeButton = groupPage;
             content = groupPage;
+            members = groupPage;
+            member = groupPage;
+            device = groupPage;
+            summaryPanel = groupPage;
+            detailPanel = groupPage;
+            parentGroup = groupPage;
         }
 
         // my device is active in the group
@@ -135,6 +287,9 @@ public class LevActivity_Main extends DialogContext {
                 groupName = row.groupName;
             }
             localGroup = findLocalRow(db, groupId);
+            if (row != null) {
+                setExpiry(row.endTimeMs);
+            }
         }
 
         public void describe() { loadGroupRecords(); }
@@ -185,6 +340,15 @@ public class LevActivity_Main extends DialogContext {
     public int activeMode = 3;
 
     public RepeatTimer refreshTimer;
+
+    /**
+     * The user's standing: valid while the app's subscription is not cancelled.
+     */
+    public static class UserToken {
+        public boolean isValid = false;
+    }
+
+    public UserToken userToken = new UserToken();
 
     public Runnable refreshTask = new Runnable() {
         @Override
@@ -240,6 +404,7 @@ public class LevActivity_Main extends DialogContext {
                 }
             });
             app.mainActivity = this;
+            userToken.isValid = !app.isCancelled;
             refreshTimer = new RepeatTimer(new Handler(), refreshTask, REFRESH_INTERVAL_MS);
             refreshGroups();
             // a notification's tap opens the story of its group
@@ -384,6 +549,42 @@ public class LevActivity_Main extends DialogContext {
     }
 
     public void restart() { restartRunnable.run(); }
+
+    // True when a group is selected on a live screen, so a dialog for the group may open.
+    public boolean checkRestartNeeded() {
+        return isReady() && selectedGroup != null;
+    }
+
+    public void showToastLong(String message) {
+        app.showToastLong(message);
+    }
+
+    // After joining a group: the group register is fetched from the server on a background
+    // thread and stored by the monitor service, then the groups are shown again.
+    public void startBackgroundThread() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String tag = TAG + ".startBackgroundThread: ";
+                try {
+                    if (app.monitorService != null) {
+                        DbOperations db = new DbOperations(app.config, app);
+                        if (db.refreshGroupRegister()) {
+                            app.monitorService.syncGroupRegisterFromDb(db.groupRegisterData);
+                        }
+                    }
+                    rootView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            refreshGroups();
+                        }
+                    });
+                } catch (Exception e) {
+                    app.logException(tag, e, null);
+                }
+            }
+        }).start();
+    }
 
     // A quick restart of this screen only, e.g. after a scanning setting changed.
     public void fastRestart() {
