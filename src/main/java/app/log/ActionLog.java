@@ -2,21 +2,29 @@ package app.log;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.nio.ByteBuffer;
+import java.security.MessageDigest;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLSocketFactory;
@@ -131,10 +139,14 @@ public class ActionLog extends Application
     public static final String GATEWAY_PORTS_SETTING = "lev.gateway.ports";
     public static final String GATEWAY_SSL_SETTING = "lev.gateway.ssl";
     public static final String GATEWAY_STORE_PASS_SETTING = "lev.gateway.storePass";
-    public static final String DEFAULT_GATEWAY_HOSTS = "127.0.0.1,localhost";
-    public static final String DEFAULT_GATEWAY_PORTS = "5432,5432";
+    public static final String DEFAULT_GATEWAY_HOSTS = "127.0.0.1,127.0.0.1";
+    public static final String DEFAULT_GATEWAY_PORTS = "8765,8765";
 
     public DateTimeHelper dateTimeHelper;
+    // the same helper, under the name most neighbours use
+    public DateTimeHelper logger;
+    // the app itself, under the name the settings dialog logs through
+    public final ActionLog systemLog = this;
     public SharedPreferences prefs;
     public Locale locale = Locale.getDefault();
     public String logTag = "Lev";
@@ -142,6 +154,8 @@ public class ActionLog extends Application
     public boolean loggingEnabled = true;
 
     public EventQueue eventQueue = new EventQueue();
+    // the same queue, under the name the settings dialog uses
+    public final EventQueue actionLog = eventQueue;
     public DeviceInfo myDevice;
     public DeviceInfo deviceInfo = new DeviceInfo();
     public TmmInfo tmmInfo = new TmmInfo();
@@ -174,8 +188,41 @@ public class ActionLog extends Application
     public String versionLabel;
     public boolean deviceReady = false;
 
+    // sent to the server with the registration, the activation and the heartbeat
+    public String userId = "";
+    public String extraInfo = "";
+    public int activationStat1, activationStat2, activationStat3, activationStat4, activationStat5, activationStat6;
+    public boolean heartbeatSent = false;
+    public TimeZone timeZone;
+
+    // the monitor service's state
+    public boolean heartbeatRunning = false;
+    public boolean isUrgentHeartbeat = false;
+    public long heartbeatInhibitedUntilMs = 0L;
+    public boolean groupsReloadPending = false;
+    public boolean groupEditing = false;
+    public boolean blueMaestroEnabled = false;
+    public int systemLogMode = 0;
+    public int locationCheckCount = 0;
+    public int locationCheckLimit = 0;
+
+    // the location tracker's settings, read from the preferences by the tracker and the service
+    public int loggingMode = 0;
+    public int activeShiftCount = 0;
+    public int activeJobCount = 0;
+    public boolean skipSmallMovements = false;
+    public int gpsMinSecs = 10;
+    public int gpsMinMeters = 20;
+    public String machineName = "";
+    public String regAccountId = "";
+    public String registrationId = "";
+
     // database gateway
     public Config config;
+    public NetState netState = new NetState();
+    public final NetState connectivity = netState;
+    public final NetState netMonitor = netState;
+    public BatteryMonitor batteryMonitor = new BatteryMonitor();
     public ConnectionOptions connectionOptions = new ConnectionOptions();
     public Client client = new Client();
     public boolean verbose = false;
@@ -196,10 +243,44 @@ public class ActionLog extends Application
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         appContext = getApplicationContext();
         dateTimeHelper = new DateTimeHelper(this);
+        logger = dateTimeHelper;
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         packageName = getPackageName();
         myDevice = deviceInfo;
         storePass = setting(GATEWAY_STORE_PASS_SETTING, "");
+    }
+
+    public void initTimeZone(ActionLog app)
+    {
+        app.timeZone = TimeZone.getDefault();
+    }
+
+    /**
+     * The start page the server names; kept for the next start. An empty name keeps the current one.
+     */
+    public void setServerUrl(String url)
+    {
+        if (url == null || url.length() == 0)
+            return;
+        defaultStartUrl = url;
+        prefs.edit().putString("DefaultStartURL", defaultStartUrl).apply();
+    }
+
+    public void onServiceDestroyed(String tag)
+    {
+        logEvent(tag, "Service destroyed");
+    }
+
+    public Object valueOrDefault(Object value, Object defaultValue)
+    {
+        return (value == null) ? defaultValue : value;
+    }
+
+    public String ifNull(String value, String defaultValue) { return (String) valueOrDefault(value, defaultValue); }
+
+    public Context getAppContext()
+    {
+        return getApplicationContext();
     }
 
     /**
@@ -251,6 +332,7 @@ public class ActionLog extends Application
     public void logMessage(String tag, String text, Object a, Object b) { logEvent(tag, text, a, b); }
     public void reportWarning(String tag, String text, Object a, Object b) { logEvent(tag, text, a, b); }
     public void logWarning(String tag, String text)            { logEvent(tag, text, null, null); }
+    public void showWarning(String tag, String text)           { logEvent(tag, text, null, null); }
 
     //---------------------------------------------------------------------------------
     // User actions: tag, text, category and the id of the view pressed
@@ -335,6 +417,92 @@ public class ActionLog extends Application
             currentHostIndex = (hostIndex + 1) % hosts.length;
     }
 
+    public android.net.NetworkInfo activeNetworkInfo()
+    {
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        return (cm == null) ? null : cm.getActiveNetworkInfo();
+    }
+
+    /**
+     * The network: whether to look for one before talking to the server, whether to test the
+     * gateway connection (else the database connection), and the network state of this device.
+     */
+    public class NetState
+    {
+        public boolean checkConnection = true;
+        public boolean testGateway = true;
+
+        public boolean isConnected(Context context)
+        {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            return isConnected((cm == null) ? null : cm.getActiveNetworkInfo());
+        }
+
+        public boolean isConnected(android.net.NetworkInfo active)
+        {
+            return active != null && active.isConnected();
+        }
+
+        /**
+         * Reads the active network, the operator and, unless location is denied (Android then
+         * hides it), the Wi-Fi name into this device's network and wifi info.
+         */
+        public void refresh(boolean locationDenied)
+        {
+            android.net.NetworkInfo active = activeNetworkInfo();
+            TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            android.net.wifi.WifiInfo wifiNow = (wm == null) ? null : wm.getConnectionInfo();
+            for (DeviceInfo device : new DeviceInfo[] { deviceInfo, myDevice })
+            {
+                if (device == null)
+                    continue;
+                DeviceInfo.NetworkInfo net = device.network;
+                net.type = (active == null) ? -1 : active.getType();
+                net.typeName = (active == null) ? "NONE" : active.getTypeName();
+                net.networkType = net.type;
+                net.signalLevel = net.type;
+                net.networkState = isConnected(active) ? 1 : 0;
+                net.roaming = (active != null) && active.isRoaming();
+                net.operatorName = (tm == null) ? "" : tm.getNetworkOperatorName();
+                net.networkName = net.carrierName = net.operatorName;
+                if (wifiNow != null)
+                {
+                    device.wifi.wifiSsid = locationDenied ? "" : wifiNow.getSSID();
+                    device.wifi.wifiSignal = WifiManager.calculateSignalLevel(wifiNow.getRssi(), 5);
+                }
+                net.strNetInfoDataOnly = String.format(locale, "%s %s", net.typeName, net.networkState == 1 ? "connected" : "not connected");
+                net.strNetInfo = String.format(locale, "%s\n%s%s\n%s", net.strNetInfoDataOnly, net.operatorName,
+                        net.roaming ? " (roaming)" : "", device.wifi.wifiSsid == null ? "" : device.wifi.wifiSsid);
+            }
+        }
+    }
+
+    /**
+     * Reads the battery level and status into this device's battery info.
+     */
+    public class BatteryMonitor
+    {
+        public void refresh()
+        {
+            Intent battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            if (battery == null)
+                return;
+            int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+            int status = battery.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
+            for (DeviceInfo device : new DeviceInfo[] { deviceInfo, myDevice })
+            {
+                if (device == null)
+                    continue;
+                DeviceInfo.BatteryInfo info = device.batteryInfo;
+                info.percent = (level < 0 || scale <= 0) ? 0 : (level * 100) / scale;
+                info.status = status;
+                info.strBatInfo = String.format(locale, "%d%% %s", info.percent, info.describe(status));
+            }
+        }
+    }
+
     public static class ConnectionOptions
     {
         public boolean useGateway = true;
@@ -373,6 +541,7 @@ public class ActionLog extends Application
         {
             driver = "org.postgresql.Driver";
             multiGateway = true;
+            testGateway = true;
         }
     }
 
@@ -397,6 +566,10 @@ public class ActionLog extends Application
         public boolean registrationPending;
         public boolean activated;
         public boolean licenseExpired;
+        public long licenseExpiresMs;
+        public String licenseType = "";
+        public int appMode;
+        public boolean regEnabled;
         public int tmmId = -1;
         public int unregisterId = -1;
         public String pinCode = "";
@@ -431,6 +604,10 @@ public class ActionLog extends Application
         public long unlockStartMs;
         public long unlockDurationMs = 15L * 60L * 1000L;
         public boolean mute;
+        public boolean showTips = true;
+        public boolean showSosOnStartPage;
+        public boolean syncSystemLogOnWifiOnly;
+        public boolean changePinRequested;
 
         // application and service state
         public boolean active;
@@ -460,6 +637,7 @@ public class ActionLog extends Application
         public long batteryIntervalMs = 15L * 60L * 1000L;
         public Long lastTmrRefreshMs;
         public long heartbeatStartMs;
+        public long heartbeatMs = 60000L;
 
         // screen and alerts
         public boolean screenOn = true;
@@ -583,6 +761,7 @@ public class ActionLog extends Application
         {
             tmmId = Integer.parseInt(text.trim());
             tmmInfo.tmmId = (long) tmmId;
+            client.id = tmmId;
             prefs.edit().putInt("TMM_ID", tmmId).apply();
         }
 
@@ -598,11 +777,78 @@ public class ActionLog extends Application
         }
 
         /**
+         * Stores the licence the server answered with: the registration key, the expiry (UTC,
+         * "yyyy-MM-dd HH:mm:ss"), type, app mode, whether registration is enabled, and the
+         * heartbeat period. The licence counts as expired unless its expiry is after now.
+         */
+        public void setLicense(long key, String expires, String type, int mode, int enabled, long hbMs)
+        {
+            regIntKey = key;
+            Timestamp expiresAt = (expires == null) ? null : dateTimeHelper.parseDateUtc(expires, "yyyy-MM-dd HH:mm:ss", "UTC");
+            licenseExpiresMs = (expiresAt == null) ? 0L : expiresAt.getTime();
+            licenseExpired = licenseExpiresMs <= System.currentTimeMillis();
+            licenseType = type;
+            appMode = mode;
+            regEnabled = (enabled != 0);
+            if (hbMs > 0)
+                heartbeatMs = hbMs;
+            prefs.edit().putLong("RegIntKey", regIntKey).putLong("LicenseExpires_ms", licenseExpiresMs)
+                .putString("LicenseType", licenseType).putInt("AppMode", appMode).apply();
+            logEvent(TAG + ".setLicense: ", String.format(locale, "expires=%s type=%s expired=%s", expires, type, licenseExpired));
+        }
+
+        /**
+         * Keeps the registration keys and the registration state.
+         */
+        public void saveRegKey(long key, boolean isRegistered, boolean isPending)
+        {
+            regKeyB = key;
+            registered = isRegistered;
+            registrationPending = isPending;
+            prefs.edit().putLong("RegKeyB", regKeyB).putLong("RegKeyWifi", regKeyWifi).putLong("RegKeyAnid", regKeyAnid)
+                .putBoolean("IsRegistered", registered).apply();
+        }
+
+        public long keyHash1(String text) { return keyHash(text, 0); }
+        public long keyHash2(String text) { return keyHash(text, 8); }
+
+        /**
+         * Eight bytes, from offset, of the SHA-256 of the text (UTF-8); null hashes as "".
+         */
+        private long keyHash(String text, int offset)
+        {
+            try
+            {
+                byte[] digest = MessageDigest.getInstance("SHA-256").digest((text == null ? "" : text).getBytes("UTF-8"));
+                return ByteBuffer.wrap(digest).getLong(offset);
+            }
+            catch (Exception e)
+            {
+                logException(TAG + ".keyHash: ", e, null);
+                return 0L;
+            }
+        }
+
+        public void setShowTips(boolean show)
+        {
+            showTips = show;
+            prefs.edit().putBoolean("ShowTipMenu", showTips).apply();
+        }
+
+        public void setMuteNotifications(boolean isMuted)
+        {
+            mute = isMuted;
+            prefs.edit().putBoolean("MuteNotifications", mute).apply();
+        }
+
+        public void setUpdateIntervalSeconds(long seconds) { setUpdateInterval(seconds); }
+
+        /**
          * The heartbeat is due once a whole interval has passed since it last started.
          */
         public boolean heartbeatDue()
         {
-            return System.currentTimeMillis() >= heartbeatStartMs + intervalMs;
+            return System.currentTimeMillis() >= heartbeatStartMs + heartbeatMs;
         }
 
         public void clearRegistration()
@@ -613,6 +859,7 @@ public class ActionLog extends Application
             activated = false;
             tmmId = -1;
             tmmInfo.tmmId = -1L;
+            client.id = tmmId;
             saveState();
         }
 
@@ -642,6 +889,17 @@ public class ActionLog extends Application
             lockEnabled = prefs.getBoolean("LockEnabled", lockEnabled);
             tmmId = prefs.getInt("TMM_ID", tmmId);
             tmmInfo.tmmId = (long) tmmId;
+            client.id = tmmId;
+            regIntKey = prefs.getLong("RegIntKey", regIntKey);
+            regKeyB = prefs.getLong("RegKeyB", regKeyB);
+            regKeyWifi = prefs.getLong("RegKeyWifi", regKeyWifi);
+            regKeyAnid = prefs.getLong("RegKeyAnid", regKeyAnid);
+            licenseExpiresMs = prefs.getLong("LicenseExpires_ms", licenseExpiresMs);
+            licenseExpired = licenseExpired || (prefs.contains("LicenseExpires_ms") && licenseExpiresMs <= System.currentTimeMillis());
+            showTips = prefs.getBoolean("ShowTipMenu", showTips);
+            mute = prefs.getBoolean("MuteNotifications", mute);
+            showSosOnStartPage = prefs.getBoolean("ShowSOSonStartPage", showSosOnStartPage);
+            syncSystemLogOnWifiOnly = prefs.getBoolean("SyncSystemLogOnWifiOnly", syncSystemLogOnWifiOnly);
             intervalSeconds = prefs.getLong("IntervalSeconds", intervalSeconds);
             intervalMs = intervalSeconds * 1000L;
             lastSyncMs = prefs.getLong("LastSync_ms", lastSyncMs);
@@ -663,7 +921,7 @@ public class ActionLog extends Application
         public String hardwareB;
         public String hardwareC;
         public String groupName;
-        public int userLimit;
+        public Long userLimit;
         public boolean hasBlueMaestro;
         public Long sentTime;
         public Long heardTime;
@@ -789,27 +1047,27 @@ public class ActionLog extends Application
             public int wifiSignal;
         }
 
+        /**
+         * The standard deviation of the motion readings that each state must exceed, with the
+         * defaults the user may save: 1 sitting, 2 standing, 3 walking, 4 running (0 is still).
+         */
         public class MotionThresholds
         {
-            public double runningValue = runningDefault;
-            public double walkingValue = walkingDefault;
-            public double standingValue = standingDefault;
-            public double sittingValue = sittingDefault;
-            public static final double runningDefault = 2.0;
-            public static final double walkingDefault = 1.0;
-            public static final double standingDefault = 0.3;
-            public static final double sittingDefault = 0.1;
-            public double motionThreshold = sittingDefault;
+            public float runningDefault = 2.0f;
+            public float walkingDefault = 1.0f;
+            public float standingDefault = 0.3f;
+            public float sittingDefault = 0.1f;
+            public float runningValue = runningDefault;
+            public float walkingValue = walkingDefault;
+            public float standingValue = standingDefault;
+            public float sittingValue = sittingDefault;
+            // any axis moving more than this counts as motion
+            public float motionThreshold = sittingDefault;
 
-            /**
-             * Motion state from its strength: 0 sitting, 1 standing, 2 walking, 3 running.
-             */
-            public int stateName(double value)
+            public String stateName(int state)
             {
-                if (value >= runningValue) return 3;
-                if (value >= walkingValue) return 2;
-                if (value >= standingValue) return 1;
-                return 0;
+                String[] names = { "still", "sitting", "standing", "walking", "running" };
+                return (state >= 0 && state < names.length) ? names[state] : "";
             }
         }
 
@@ -817,6 +1075,11 @@ public class ActionLog extends Application
         {
             public int lastIndex = 13;
             public String[] labels = new String[14];
+
+            public String formatMotion(int i)
+            {
+                return labels[i];
+            }
         }
 
         /**

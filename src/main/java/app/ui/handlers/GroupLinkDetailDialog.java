@@ -893,7 +893,7 @@ public class GroupLinkDetailDialog {
             // not the link passed to renderGroupLinkDetail.
             groupPage.groupImage = groupLink;
             log.log(String.format("%s:MyGroupPage.SelectedGroupLink.LinkID = %d", logPrefix, groupLink.linkId));
-            groupPage.new BlockLinkTask().execute("");
+            groupPage.new GroupLinkBlockTask().execute("");
             listener.dismiss();
         }
     };
@@ -905,7 +905,7 @@ public class GroupLinkDetailDialog {
             // Same selection step as blocking, using the constructor's row.
             groupPage.groupImage = groupLink;
             log.log(String.format("%s:MyGroupPage.SelectedGroupLink.LinkID = %d", logPrefix, groupLink.linkId));
-            groupPage.new UnblockLinkTask().execute("");
+            groupPage.new GroupLinkUnblockTask().execute("");
             listener.dismiss();
         }
     };

@@ -51,7 +51,6 @@ import app.ui.handlers.EditTaskDialog;
 import app.ui.handlers.GeoCalculator;
 import app.ui.handlers.ImageHelper;
 import app.ui.handlers.JourneyDialog;
-import app.ui.handlers.LinksSection;
 import app.ui.handlers.LocalDatabase;
 import app.ui.handlers.LocalDatabase.GroupRegisterTable.GroupRow;
 import app.ui.handlers.LocalDatabase.StoryEventTable.StoryEventRow;
@@ -64,7 +63,7 @@ import app.ui.handlers.SearchContactsDialog;
 import app.ui.handlers.SearchPlaceDialog;
 import app.ui.handlers.ShowSnackbarRunnable;
 import app.ui.handlers.StoryEventMenuDialog;
-import app.ui.handlers.TabPageGroup;
+import app.ui.handlers.GroupPage;
 import app.ui.handlers.TabPageNewGroup;
 import app.ui.handlers.TaskDetailMenu;
 import app.ui.handlers.TaskHelper;
@@ -3126,7 +3125,7 @@ public class Lev_ThisApplication extends ActionLog
                         .setColorized( true )
                         .setCustomContentView( customContentView )
                         .setStyle( new Notification.DecoratedCustomViewStyle() )
-                        .setColor(iconSet.colorIdFor( grGroup.colorName ))
+                        .setColor(iconSet.colorIdFor( grGroup.colorName ).intValue())
                         .setNumber( grGroup.alertCount )
                         .setContentIntent( pendingResultIntent )
                 ;
@@ -3214,7 +3213,7 @@ public class Lev_ThisApplication extends ActionLog
             notificationBuilder.setCustomContentView( customContentView );
             NotificationCompat.Style style = new NotificationCompat.DecoratedCustomViewStyle();
             notificationBuilder.setStyle( style );
-            notificationBuilder.setColor( iconSet.colorIdFor( grGroup.colorName ) );
+            notificationBuilder.setColor( iconSet.colorIdFor( grGroup.colorName ).intValue() );
             notificationBuilder.setNumber( grGroup.alertCount );
             notificationBuilder.setContentIntent( pendingResultIntent );
             if (!appInstance.eventQueue.mute) {
@@ -3280,7 +3279,7 @@ public class Lev_ThisApplication extends ActionLog
     public boolean isInitialized = false;
     public boolean isReset = false;
 
-    public LinksSection eventListener = null;
+    public CostOptionsDialog eventListener = null;
     public EditPlaceDialog groupManager = null;
     public NewMessageDialog database = null;
     public EditMemberDialog entryStore = null;
@@ -4142,6 +4141,17 @@ public class Lev_ThisApplication extends ActionLog
 
 	public boolean flagF1;
 
+	// task screens: short labels, the task info panel, and the preset tiles
+	public boolean simpleLabels = false;
+	public boolean hideTaskInfo = false;
+	public boolean taskPresetsEnabled = false;
+	public TaskOptions options = new TaskOptions();
+
+	public static class TaskOptions
+	{
+		public boolean showTaskPresets = false;
+	}
+
 	public Locale initialLocale;
 
 	public TaskHelper beaconStore;
@@ -4314,18 +4324,18 @@ public class Lev_ThisApplication extends ActionLog
 			dateTimeHelper.log (String.format (appInstance.locale,"%s UserPresent_ms == %d %s UTC", TAG, eventQueue.userPresentMs, dateTimeHelper.formatIsoUtcMillis(eventQueue.userPresentMs)));
 
 			/* Speed units */
-			appInstance.feetUnits         = appInstance.prefs.getBoolean("isUnitsKilometersPerHour", appInstance.feetUnits);
-			appInstance.alertsEnabled     = appInstance.prefs.getBoolean("isUnitsMilesPerHour",      appInstance.alertsEnabled);
+			appInstance.batteryOptimised  = appInstance.prefs.getBoolean("isUnitsKilometersPerHour", appInstance.batteryOptimised);
+			appInstance.isExpanded        = appInstance.prefs.getBoolean("isUnitsMilesPerHour",      appInstance.isExpanded);
 
 			/* Distance units */
-			appInstance.isEnabledAlt      = appInstance.prefs.getBoolean("isUnitsMetric",            appInstance.isEnabledAlt);
-			appInstance.alarmOn           = appInstance.prefs.getBoolean("isUnitsMilesMeters",       appInstance.alarmOn);
-			appInstance.unitsMilesYards   = appInstance.prefs.getBoolean("isUnitsMilesYards",        appInstance.unitsMilesYards);
-			appInstance.unitsMilesFeet    = appInstance.prefs.getBoolean("isUnitsMilesFeet",         appInstance.unitsMilesFeet);
+			appInstance.isCollapsed       = appInstance.prefs.getBoolean("isUnitsMetric",            appInstance.isCollapsed);
+			appInstance.isHidden          = appInstance.prefs.getBoolean("isUnitsMilesMeters",       appInstance.isHidden);
+			appInstance.isSelected        = appInstance.prefs.getBoolean("isUnitsMilesYards",        appInstance.isSelected);
+			appInstance.feetUnits         = appInstance.prefs.getBoolean("isUnitsMilesFeet",         appInstance.feetUnits);
 
 			/* Temperature units */
-			appInstance.unitsCelsius      = appInstance.prefs.getBoolean("isUnitsCelsius",           appInstance.unitsCelsius);
-			appInstance.unitsFahrenheit   = appInstance.prefs.getBoolean("isUnitsFahrenheit",        appInstance.unitsFahrenheit);
+			appInstance.isEnabledAlt      = appInstance.prefs.getBoolean("isUnitsCelsius",           appInstance.isEnabledAlt);
+			appInstance.alertsEnabled     = appInstance.prefs.getBoolean("isUnitsFahrenheit",        appInstance.alertsEnabled);
 
 			appInstance.appId  = res.getString(R.string.app_id);
 
@@ -5091,6 +5101,35 @@ public class Lev_ThisApplication extends ActionLog
         toggle.setCompoundDrawablesWithIntrinsicBounds(toggle.isChecked() ? iconSet.radioChecked24 : iconSet.radioUnchecked24, d[1], d[2], d[3]);
     }
 
+    public void refreshToggle(ToggleButton toggle)     { setToggleDrawable(toggle); }
+    public void refreshToggleIcon(ToggleButton toggle) { setToggleDrawable(toggle); }
+
+    /**
+     * Called by a screen after setContentView: gives its window the app's background colour, the
+     * one the app's dialogs use.
+     */
+    public void applyTheme(Activity activity) {
+        activity.getWindow().setBackgroundDrawableResource(R.color.window_background_light);
+    }
+
+    /**
+     * Called by the monitor service once the group register and the places are synced: the
+     * places that the location checks use are read again.
+     */
+    public void onStorySynced() {
+        getMyActivePlaces2();
+    }
+
+    /**
+     * True while the app is locked and asks for the PIN; the user is told so.
+     */
+    public boolean isLocked(Resources resources) {
+        boolean locked = eventQueue.isPinRequired();
+        if (locked)
+            showToastLong(resources.getString(R.string.lbl_story_notification_locked));
+        return locked;
+    }
+
     public class LocatedDevice extends ActionLog.DeviceInfo {
         public LocatedDevice() {
             super();
@@ -5137,7 +5176,7 @@ public class Lev_ThisApplication extends ActionLog
          * This copies a stored member row into this object and returns this. Null text columns
          * become empty strings.
          */
-        public LocatedDevice setFromRecord(TabPageGroup groupListHandler, LocalDatabase.MemberTable.MemberRow memberRecord) {
+        public LocatedDevice setFromRecord(GroupPage groupListHandler, LocalDatabase.MemberTable.MemberRow memberRecord) {
             String localFileName = String.format(appInstance.locale, "%s.setfromRC: ", "Lev_ThisApplication");
             try {
                 // This runs first, so a null handler or record throws before any field of this
