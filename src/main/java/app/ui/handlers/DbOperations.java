@@ -259,8 +259,8 @@ public class DbOperations extends DatabaseConnection {
 							.append(app.extraInfo).append("\n")
 							.append(!app.eventQueue.sharingEnabled?"0":"1").append("\n")
 							.append(app.eventQueue.pinCode).append("\n")
-							.append(app.country).append("\n")
-							.append(app.language).append("\n")
+							.append(app.prefCountry).append("\n")
+							.append(app.prefLanguage).append("\n")
 							.append(app.deviceInfo.serialNumber).append("\n")
 					.append(app.deviceInfo.appDeviceUniqueId);
 
@@ -539,7 +539,7 @@ public class DbOperations extends DatabaseConnection {
 				sb.append(formatTimestamp(d1)).append(", ").append(d1).append(", ");
 
 				sb.append(toSqlLiteral(app.deviceInfo.network.networkState)).append(", ");
-				sb.append(toSqlLiteral(app.deviceInfo.battery.batteryLevel)).append(", ");
+				sb.append(toSqlLiteral(app.deviceInfo.batteryInfo.percent)).append(", ");
 
 				sb.append(toSqlLiteral(app.deviceInfo.wifi.wifiSsid)).append(", ");
 				sb.append(toSqlLiteral(app.deviceInfo.wifi.wifiSignal)).append(", ");
@@ -566,7 +566,7 @@ public class DbOperations extends DatabaseConnection {
 				sb.append(toSqlLiteral(app.eventQueue.sosMs)).append(", ");
 
 				if (app.timeZone == null) app.initTimeZone(app);
-				sb.append(toSqlLiteral(String.format(app.locale, "%s-%s\n%s", app.language, app.country,
+				sb.append(toSqlLiteral(String.format(app.locale, "%s-%s\n%s", app.prefLanguage, app.prefCountry,
 						app.timeZone.getDisplayName()))).append(", ");
 				sb.append(toSqlLiteral(app.eventQueue.pendingCount)).append(", ");
 				log.log(String.format(app.locale, "%s LTA.TMM.SOS=%s", logTag_0, app.eventQueue.sosFlag));
@@ -608,7 +608,7 @@ public class DbOperations extends DatabaseConnection {
 							int clientTimeoutMs = gwc.outResult.getIntByName("ClientTimeout_ms");
 							String defaultStartUrl = gwc.outResult.getStringByName("DefaultStartURL");
 
-							if (clientTimeoutMs >= 5000) app.clientTimeoutMs = clientTimeoutMs;
+							if (clientTimeoutMs >= 5000) app.readTimeout = clientTimeoutMs;
 
 							parseLastUpdatesAndCounts(lastUpdates);
 
@@ -723,8 +723,8 @@ public class DbOperations extends DatabaseConnection {
 				result.append(toSqlLiteralWithLimit(String.format(app.locale, "Version 1.%d : %s",
 						app.versionCode, app.versionName), 255)).append(", ");
 				result.append(toSqlLiteral(app.versionCode)).append(", ");
-				result.append(toSqlLiteralWithLimit(app.country, 50)).append(", ");
-				result.append(toSqlLiteralWithLimit(app.language, 50)).append(", ");
+				result.append(toSqlLiteralWithLimit(app.prefCountry, 50)).append(", ");
+				result.append(toSqlLiteralWithLimit(app.prefLanguage, 50)).append(", ");
 
 				ActionLog.DeviceInfo.NetworkInfo networkInfo = app.deviceInfo.network;
 
@@ -1357,7 +1357,7 @@ public class DbOperations extends DatabaseConnection {
 	 */
 	public DbResult groupInviteJoin() {
 		final String logTag_0 = logTag2.concat(".DB_TMM_GroupInviteJoin: ");
-		return callGatewayFunction(logTag_0, "tmm_groupinvitejoin", toSqlLiteral(app.myPageNewGroup.lastGroupId));
+		return callGatewayFunction(logTag_0, "tmm_groupinvitejoin", toSqlLiteral(app.tabPageNewGroup.lastGroupId));
 	}
 
 	/**

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 import androidx.core.content.ContextCompat;
 import app.log.ActionLog;
-import app.util.SharedHelpers;
 import com.torrenia.mobility.levmobility.LevActivityFrag_EditImage;
 import com.torrenia.mobility.trustedlocationaid.R;
 import java.io.File;
@@ -825,7 +824,7 @@ public class EditTaskDialog
                 logger.log(String.format("%s MyToPlaceRC.PlaceID==%d, MyToPlaceRC.PlaceLabel==%s", header, to.placeId, to.placeLabel));
             }
             database = new DbOperations(app.config, app);
-            if (app.nearTransportOnly) {
+            if (app.isTrustedTransport) {
                 nearTemplate = resources.getString(com.torrenia.mobility.trustedlocationaid.R.string.goto_default_sms_near_transport_only);
             }
             // The views must exist before the clicks below, which pick the once or daily schedule
@@ -918,7 +917,7 @@ public class EditTaskDialog
         layoutDialog.show();
         // anchorView and buttonRow refer to the same view.
         anchorView = buttonRow = view.findViewById(R.id.llEditTaskTemplate);
-        SharedHelpers.applyDialogStyle(groupHue, layoutDialog);
+        ColourApplier.apply(groupHue, layoutDialog);
         // The title may wrap to several lines. setTextSize(int) is in scaled pixels, so 16 means
         // 16 sp.
         layoutDialog.titleView.setSingleLine(false);
@@ -989,7 +988,7 @@ public class EditTaskDialog
             }
         });
         // The close button shows only its icon. The text is cleared right after the icon is set.
-        app.updateToggleIconFromResources(layoutDialog.neutralButton, app.iconSet.closeIcon);
+        app.setLeftDrawable(layoutDialog.neutralButton, app.iconSet.closeIcon);
         layoutDialog.neutralButton.setText("");
 
 
@@ -1172,8 +1171,8 @@ public class EditTaskDialog
                 // The bitmaps reach the editor through these shared ImageHelper fields, not
                 // through the Intent. They must be set before startActivity, and they keep large
                 // Base64 strings out of the Intent.
-                imgHelper.taskInfoImageBase64 = imgHelper.bitmapToBase64((imageBitmap));
-                imgHelper.taskInfoPaintBase64 = imgHelper.bitmapToBase64((paintBitmap));
+                imgHelper.tempLabel = imgHelper.bitmapToBase64((imageBitmap));
+                imgHelper.tempTag = imgHelper.bitmapToBase64((paintBitmap));
                 intentGroupEdit.putExtra("EditMode", "crop");
                 intentGroupEdit.putExtra("EditTaskInfoImage", "true");
                 // ImageString64 and PaintString64 carry fixed text, not image data. The data is in
@@ -1193,8 +1192,8 @@ public class EditTaskDialog
                 String TAG = String.format("%s.txtEditImagePaint.onClick: ", "Dialog_EditTask");
                 Intent intentGroupEdit = new Intent(context, LevActivityFrag_EditImage.class);
                 ImageHelper imgHelper = app.iconSet;
-                imgHelper.taskInfoImageBase64 = imgHelper.bitmapToBase64((imageBitmap));
-                imgHelper.taskInfoPaintBase64 = imgHelper.bitmapToBase64((paintBitmap));
+                imgHelper.tempLabel = imgHelper.bitmapToBase64((imageBitmap));
+                imgHelper.tempTag = imgHelper.bitmapToBase64((paintBitmap));
                 // This is the same hand-off as the crop link. Only the EditMode extra differs
                 // ("paint" instead of "crop").
                 intentGroupEdit.putExtra("EditMode", "paint");
@@ -1292,7 +1291,7 @@ public class EditTaskDialog
             @Override
             public void onClick(View view) {
                 applyFields();
-                SelectEmojiDialog popupWindow = new SelectEmojiDialog(null, reminderOption, taskRecord);
+                GroupMemberRefresher popupWindow = new GroupMemberRefresher(null, reminderOption, taskRecord);
                 renderTask();
             }
         });
@@ -2104,7 +2103,7 @@ public class EditTaskDialog
         // In today mode the label texts change, but the toggle's behaviour stays the same. The on,
         // off and current text are all set to one string, so the label does not change when the
         // state does.
-        String disabled = app.todayMode ? resources.getString(R.string.tasks_not_today) : resources.getString(R.string.task_unscheduled);
+        String disabled = app.simpleLabels ? resources.getString(R.string.tasks_not_today) : resources.getString(R.string.task_unscheduled);
         taskUnscheduledToggle.setTextOn(disabled);
         taskUnscheduledToggle.setTextOff(disabled);
         taskUnscheduledToggle.setText(disabled);
@@ -2136,7 +2135,7 @@ public class EditTaskDialog
                 renderTask();
             }
         });
-        String etas = app.todayMode ? resources.getString(R.string.story_today) : resources.getString(R.string.task_once);
+        String etas = app.simpleLabels ? resources.getString(R.string.story_today) : resources.getString(R.string.task_once);
         autoEtaToggle.setTextOn(etas);
         autoEtaToggle.setTextOff(etas);
         autoEtaToggle.setText(etas);
@@ -2199,7 +2198,7 @@ public class EditTaskDialog
                 // applyFromPlaceTask. Unchecking clears the place at once: id 0 means no
                 // from-place, and name and detail become null.
                 if(((ToggleButton)toggleOn).isChecked()) {
-                    PlaceSelectClickListener openPlace = new PlaceSelectClickListener(fromPlace, reminderOption, applyFromPlaceTask, app.mainActivity);
+                    SelectPlaceDialog openPlace = new SelectPlaceDialog(fromPlace, reminderOption, applyFromPlaceTask, app.mainActivity);
                 } else {
                     selectedPlace = null;
                     fromPlace = null;
@@ -2217,7 +2216,7 @@ public class EditTaskDialog
                 // This mirrors the from-place toggle. Id 0 with a null name and detail means no
                 // to-place, and applyToPlaceTask runs in both cases.
                 if(((ToggleButton)toggleOn).isChecked()) {
-                    PlaceSelectClickListener openPlace = new PlaceSelectClickListener(toPlace, reminderOption, applyToPlaceTask, app.mainActivity);
+                    SelectPlaceDialog openPlace = new SelectPlaceDialog(toPlace, reminderOption, applyToPlaceTask, app.mainActivity);
                 } else {
                     selectedPlace = null;
                     toPlace = null;
@@ -2259,10 +2258,10 @@ public class EditTaskDialog
                 if(toggleButton.isChecked()) {
                     logger.log(TAG + "tbArriveETA.onClick: VISIBLE");
                     if(arriveEtaToggle.getTag() == null) {
-                        SharedHelpers.logJoined(TAG, "tbArriveETA.onClick: ", "tbArriveETA.getTag() == null", logger);
+                        ColourApplier.logMessage(TAG, "tbArriveETA.onClick: ", "tbArriveETA.getTag() == null", logger);
                     }
                     if(arriveEtaTime == null) {
-                        SharedHelpers.logJoined(TAG, "tbArriveETA.onClick: ", "SelectGotoETA_ms == null", logger);
+                        ColourApplier.logMessage(TAG, "tbArriveETA.onClick: ", "SelectGotoETA_ms == null", logger);
                     }
                     // The ETA is taken from the toggle's tag, not from the etaMillis loaded from
                     // settings. Whatever arriveEtaTime held before is replaced on every check.
@@ -2705,8 +2704,8 @@ public class EditTaskDialog
         gotoFromLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PlaceSearchTask search = new PlaceSearchTask(null);
-                search.execute(new String[]{""});
+                SearchPlaceDialog search = new SearchPlaceDialog();
+                search.showDialog(app.mainActivity);
             }
         });
         fromPlaceText = view.findViewById(R.id.txtFromPlace);
@@ -3398,7 +3397,7 @@ public class EditTaskDialog
         if (dialog.selectedGotoId > 0L) {
             // Without SMS permission in the app the whole goto SMS section is hidden and no
             // message text is reformatted.
-            if (dialog.app.smsAllowed) {
+            if (dialog.app.isBlocked) {
                 dialog.gotoSmsLayout.setVisibility(View.VISIBLE);
                 dialog.enabledSmsLayout.setVisibility(dialog.gotoSmsEnabled ? View.VISIBLE : View.GONE);
                 // The start, near and end rows need both SMS enabled and at least one recipient
@@ -3919,7 +3918,7 @@ public class EditTaskDialog
             // When no actor label is set, the shown text depends on app.useUserLabel: "any user"
             // when true, "any member" when false. The log line above always names the member
             // string.
-            actorLabelView.setText(resources.getString(app.useUserLabel?R.string.task_actor_any_user :R.string.task_actor_any_member));
+            actorLabelView.setText(resources.getString(app.flagF1?R.string.task_actor_any_user :R.string.task_actor_any_member));
         }
         else
         {
@@ -3939,7 +3938,7 @@ public class EditTaskDialog
             logger.log(String.format("%s ObjectMemberLabel IS NULL. Using %s", desc, resources.getString(R.string.task_actor_any_member)));
             // Same fallback as the actor label, with the condition written negated. The result is
             // still "any member" unless useUserLabel is true.
-            objectLabelView.setText(resources.getString((!app.useUserLabel)?R.string.task_actor_any_member:R.string.task_actor_any_user ));
+            objectLabelView.setText(resources.getString((!app.flagF1)?R.string.task_actor_any_member:R.string.task_actor_any_user ));
         }
         else
         {

@@ -39,7 +39,7 @@ public class PrivacyGroupsRunnable implements Runnable {
 
                 if (row != null) {
                     if (row.syncFlag == 0L) {
-                        app.restoreGroup(row);
+                        app.updateGroupNotification(row);
                     }
                 }
             }

@@ -181,7 +181,7 @@ public class SelectedPlaceMenuDialog
         // The title sits left beside the icon when there is one and is centred otherwise.
         dialog.titleView.setGravity(placeIcon == null ? Gravity.CENTER : Gravity.CENTER_VERTICAL | Gravity.LEFT);
         dialog.dialog.setIcon(placeIcon);
-        app.applyIconDrawable(dialog.icon, defaultIcon);
+        app.setViewBackground(dialog.icon, defaultIcon);
         // CENTER shows the default icon at its own size, without scaling.
         dialog.icon.setScaleType(ImageView.ScaleType.CENTER);
         dialog.icon.requestLayout();

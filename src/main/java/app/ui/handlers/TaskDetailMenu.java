@@ -1151,7 +1151,7 @@ public class TaskDetailMenu {
             } else {
                 try {
                     logger.log(String.format("%s getting image from %s", LOGTAG, imageFilename));
-                    if (app.highResImages) {
+                    if (app.isConnected) {
                         photoBitmap = app.iconSet.decodeSampledBitmapFromFile(imageFilename, 1352, 1352, true);
                     } else {
                         photoBitmap = app.iconSet.decodeSampledBitmapFromFile(imageFilename, 372, 372, true);
@@ -1376,8 +1376,8 @@ public class TaskDetailMenu {
                         // The image data travels through app.iconSet.imageString64 and
                         // paintString64, not the intent. The extras carry only placeholder text,
                         // so these fields must be set before startActivity.
-                        app.iconSet.imageString64 = rcAction.photoString;
-                        app.iconSet.paintString64 = rcAction.paintString;
+                        app.iconSet.tempLabel = rcAction.photoString;
+                        app.iconSet.tempTag = rcAction.paintString;
                         callImageEditIntent.putExtra("ImageString64", "Use LTA.IH.ImageString64");
                         callImageEditIntent.putExtra("PaintString64", "Use LTA.IH.PaintString64");
                         callImageEditIntent.putExtra("MyThemeColour", themeColour);
@@ -1753,8 +1753,8 @@ public class TaskDetailMenu {
                             photoBitmap = ((BitmapDrawable) imgActionPhotoBig.getDrawable()).getBitmap();
                             paintBitmap = ((BitmapDrawable) imgActionPaintBig.getDrawable()).getBitmap();
                             Intent callImageEditIntent = new Intent(context, LevActivityFrag_EditImage.class);
-                            app.iconSet.imageString64 = app.iconSet.bitmapToBase64Jpg(photoBitmap);
-                            app.iconSet.paintString64 = app.iconSet.bitmapToBase64Jpg(paintBitmap);
+                            app.iconSet.tempLabel = app.iconSet.bitmapToBase64Jpg(photoBitmap);
+                            app.iconSet.tempTag = app.iconSet.bitmapToBase64Jpg(paintBitmap);
                             callImageEditIntent.putExtra("EditMode", "crop");
                             callImageEditIntent.putExtra("EditTaskActionImage", "true");
                             callImageEditIntent.putExtra("ImageString64", "Use LTA.IH.ImageString64");
@@ -1779,8 +1779,8 @@ public class TaskDetailMenu {
                             photoBitmap = ((BitmapDrawable) imgActionPhotoBig.getDrawable()).getBitmap();
                             paintBitmap = ((BitmapDrawable) imgActionPaintBig.getDrawable()).getBitmap();
                             Intent callImageEditIntent = new Intent(context, LevActivityFrag_EditImage.class);
-                            app.iconSet.imageString64 = app.iconSet.bitmapToBase64Jpg(photoBitmap);
-                            app.iconSet.paintString64 = app.iconSet.bitmapToBase64Jpg(paintBitmap);
+                            app.iconSet.tempLabel = app.iconSet.bitmapToBase64Jpg(photoBitmap);
+                            app.iconSet.tempTag = app.iconSet.bitmapToBase64Jpg(paintBitmap);
                             callImageEditIntent.putExtra("EditMode", "paint");
                             callImageEditIntent.putExtra("EditTaskActionImage", "true");
                             callImageEditIntent.putExtra("ImageString64", "Use LTA.IH.ImageString64");

@@ -908,14 +908,14 @@ public class LevActivityFrag_Iab extends DialogContext
         final String logTag_tmrRefresh = COMPONENT_NAME + ".Start_tmrRefresh: ";
         if (refreshTimer != null) {
 
-            app5.eventQueue.refreshMs = logger3.nowUtcMillis();
-            logger3.log(logTag_tmrRefresh + logger3.formatIsoUtcMillis(app5.eventQueue.refreshMs));
+            app5.eventQueue.lastTmrRefreshMs = logger3.nowUtcMillis();
+            logger3.log(logTag_tmrRefresh + logger3.formatIsoUtcMillis(app5.eventQueue.lastTmrRefreshMs));
             refreshTimer.start();
             return;
         }
         final String logTag_tmrRefresh_resetTmrRefresh = COMPONENT_NAME + ".Reset_tmrRefresh: ";
-        app5.eventQueue.refreshMs = logger3.nowUtcMillis();
-        logger3.log(logTag_tmrRefresh_resetTmrRefresh + logger3.formatIsoUtcMillis(app5.eventQueue.refreshMs));
+        app5.eventQueue.lastTmrRefreshMs = logger3.nowUtcMillis();
+        logger3.log(logTag_tmrRefresh_resetTmrRefresh + logger3.formatIsoUtcMillis(app5.eventQueue.lastTmrRefreshMs));
         if (refreshTimer != null) refreshTimer.stop();
         refreshTimer = null;
         refreshTimer = new RepeatTimer(new Handler(), refreshTick, 59980);  // period in ms
@@ -930,8 +930,8 @@ public class LevActivityFrag_Iab extends DialogContext
         public void run() {
             final String logPrefix;
             logPrefix = COMPONENT_NAME + ".tmrRefreshOnTick.run: ";
-            app5.eventQueue.refreshMs = logger3.nowUtcMillis();
-            logger3.log(logPrefix + logger3.formatIsoUtcMillis(app5.eventQueue.refreshMs));
+            app5.eventQueue.lastTmrRefreshMs = logger3.nowUtcMillis();
+            logger3.log(logPrefix + logger3.formatIsoUtcMillis(app5.eventQueue.lastTmrRefreshMs));
             boolean stopTimer = true;
             try {
                 boolean serviceRunning = app5.isServiceRunning(LevService_Monitor.class.getName());
@@ -1182,9 +1182,9 @@ public class LevActivityFrag_Iab extends DialogContext
         logger3.log(logTag);
         stopRefresh();
 
-        if (app5.activeIab == this) {
-            app5.activeIab = null;
-            app5.activeIabView = null;
+        if (app5.currentActivity == this) {
+            app5.currentActivity = null;
+            app5.rootView = null;
         }
     }
 
@@ -1201,8 +1201,8 @@ public class LevActivityFrag_Iab extends DialogContext
         if (restartPending) return;
 
         final String logTag_tmrRefresh = COMPONENT_NAME + ".Restart_tmrRefresh: ";
-        app5.eventQueue.refreshMs = logger3.nowUtcMillis();
-        logger3.log(logTag_tmrRefresh + logger3.formatIsoUtcMillis(app5.eventQueue.refreshMs));
+        app5.eventQueue.lastTmrRefreshMs = logger3.nowUtcMillis();
+        logger3.log(logTag_tmrRefresh + logger3.formatIsoUtcMillis(app5.eventQueue.lastTmrRefreshMs));
         if (refreshTimer != null) refreshTimer.stop();
         refreshTimer = null;
         refreshTimer = new RepeatTimer(new Handler(), refreshTick, 59980);  // period in ms
@@ -1221,9 +1221,9 @@ public class LevActivityFrag_Iab extends DialogContext
         stopRefresh();
         refreshTimer = null;
 
-        if (app5.activeIab == this) {
-            app5.activeIab = null;
-            app5.activeIabView = null;
+        if (app5.currentActivity == this) {
+            app5.currentActivity = null;
+            app5.rootView = null;
         }
     }
 
@@ -1235,8 +1235,8 @@ public class LevActivityFrag_Iab extends DialogContext
         super.onResume();
         final String logTag = String.format("%s.onResume: ", COMPONENT_NAME); // NON-NLS
         logger3.log(logTag);
-        app5.activeIab = this;
-        app5.activeIabView = viewRoot;
+        app5.currentActivity = this;
+        app5.rootView = viewRoot;
 
         if (app5.mainActivity == null) {
             logger3.log(logTag + "myActivityMain == null");
@@ -1260,8 +1260,8 @@ public class LevActivityFrag_Iab extends DialogContext
      */
     public void stopRefresh() {
         final String logTag_tmrRefresh = COMPONENT_NAME + ".Stop_tmrRefresh: ";
-        app5.eventQueue.refreshMs = logger3.nowUtcMillis();
-        logger3.log(logTag_tmrRefresh + logger3.formatIsoUtcMillis(app5.eventQueue.refreshMs));
+        app5.eventQueue.lastTmrRefreshMs = logger3.nowUtcMillis();
+        logger3.log(logTag_tmrRefresh + logger3.formatIsoUtcMillis(app5.eventQueue.lastTmrRefreshMs));
         if (refreshTimer != null) refreshTimer.stop();
     }
 
