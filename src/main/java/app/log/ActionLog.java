@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.Manifest;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -18,6 +19,7 @@ import android.util.Log;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -25,6 +27,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.UUID;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLSocketFactory;
@@ -156,6 +159,10 @@ public class ActionLog extends Application
     public EventQueue eventQueue = new EventQueue();
     // the same queue, under the name the settings dialog uses
     public final EventQueue actionLog = eventQueue;
+    // and under the names the member and message dialogs read their settings by
+    public final EventQueue settings = eventQueue;
+    public final EventQueue tutorSettings = eventQueue;
+    public PermissionState permissionState = new PermissionState();
     public DeviceInfo myDevice;
     public DeviceInfo deviceInfo = new DeviceInfo();
     public TmmInfo tmmInfo = new TmmInfo();
@@ -168,6 +175,12 @@ public class ActionLog extends Application
     public String activeGroupIds = "";
     public String groupKey = "LevGroupKey";
     public boolean isUserView = false;
+    // the new group page hides both menus, the right menu or the join and add group buttons when
+    // these are set, and shows its test views in test mode
+    public boolean menusHidden = false;
+    public boolean rightMenuHidden = false;
+    public boolean groupButtonsHidden = false;
+    public boolean testMode = false;
     public String defaultStartUrl = "";
 
     // language chosen in the settings
@@ -248,6 +261,8 @@ public class ActionLog extends Application
         packageName = getPackageName();
         myDevice = deviceInfo;
         storePass = setting(GATEWAY_STORE_PASS_SETTING, "");
+        permissionState.refresh();
+        connectSession(pendingRequest);
     }
 
     public void initTimeZone(ActionLog app)
@@ -371,6 +386,50 @@ public class ActionLog extends Application
     public boolean isPrivacyOverridden()
     {
         return prefs.getBoolean("PrivacyOverride", false);
+    }
+
+    /**
+     * The permissions the screens read without asking for them; checked at the start and again
+     * when the main screen gets an answer to a permission request.
+     */
+    public class PermissionState
+    {
+        public boolean hasPhonePermission;
+
+        public void refresh()
+        {
+            hasPhonePermission = ContextCompat.checkSelfPermission(ActionLog.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        }
+    }
+
+    /**
+     * This installation's unique id (ADUID), sent with the registration and shown in the logo
+     * header: made once, kept in the preferences under pendingRequest, and held in sessionHandle
+     * and deviceInfo.appDeviceUniqueId once it is known.
+     */
+    public String sessionHandle;
+    public String pendingRequest = "AppDeviceUniqueID";
+
+    public void connectSession(String key)
+    {
+        String id = prefs.getString(key, null);
+        if (id == null)
+        {
+            id = UUID.randomUUID().toString();
+            prefs.edit().putString(key, id).apply();
+        }
+        deviceInfo.appDeviceUniqueId = id;
+        sessionHandle = id;
+    }
+
+    /**
+     * Keeps what the background scan last read from a BLE sensor, under its address: the
+     * device's JSON, its kind and its state.
+     */
+    public void storeDevice(String address, String json, int kind, int state)
+    {
+        String key = "BleDevice." + address;
+        prefs.edit().putString(key, json).putInt(key + ".kind", kind).putInt(key + ".state", state).apply();
     }
 
     /**
@@ -608,6 +667,9 @@ public class ActionLog extends Application
         public boolean showSosOnStartPage;
         public boolean syncSystemLogOnWifiOnly;
         public boolean changePinRequested;
+        // the member dialog shows the advanced flags, the message dialog the tutor's buttons
+        public boolean showAdvancedFlags;
+        public boolean tutorEnabled;
 
         // application and service state
         public boolean active;
@@ -897,6 +959,8 @@ public class ActionLog extends Application
             licenseExpiresMs = prefs.getLong("LicenseExpires_ms", licenseExpiresMs);
             licenseExpired = licenseExpired || (prefs.contains("LicenseExpires_ms") && licenseExpiresMs <= System.currentTimeMillis());
             showTips = prefs.getBoolean("ShowTipMenu", showTips);
+            showAdvancedFlags = prefs.getBoolean("ShowAdvancedFlags", showAdvancedFlags);
+            tutorEnabled = prefs.getBoolean("TutorMode", tutorEnabled);
             mute = prefs.getBoolean("MuteNotifications", mute);
             showSosOnStartPage = prefs.getBoolean("ShowSOSonStartPage", showSosOnStartPage);
             syncSystemLogOnWifiOnly = prefs.getBoolean("SyncSystemLogOnWifiOnly", syncSystemLogOnWifiOnly);

@@ -93,7 +93,7 @@ public class ClearClickListener
             dialog.journeyResult.localGroup.smsRecipientPhone                       = dialog.smsRecipientPhone;
             dialog.journeyResult.localGroup.startSmsEnabled                         = dialog.startSmsEnabled?1L:0L;
             dialog.journeyResult.localGroup.startSmsRef                             = null;
-            dialog.journeyResult.localGroup.startSmsTemplateText                    = dialog.startSmsTemplateText;
+            dialog.journeyResult.localGroup.startSmsTemplateText                    = dialog.startSmsText;
             dialog.journeyResult.localGroup.startSmsTemplate                        = dialog.startSmsTemplate;
             dialog.journeyResult.localGroup.startSmsText                            = dialog.startSmsText;
             dialog.journeyResult.localGroup.nearPlaceSmsEnabled                     = dialog.nearPlaceSmsEnabled?1L:0L;

@@ -1944,7 +1944,7 @@ public class EditMemberDialog {
                                     // phone number. With READ_PHONE_STATE the in-app send is
                                     // offered. Without it, the permission prompt is shown and the
                                     // alternate send is offered as well.
-                                    if (app.settings.smsInviteEnabled) {
+                                    if (app.settings.smsEnabled) {
                                         if (originalMember.phone != null) {
                                             if (originalMember.phone.length() > 0) {
                                                 boolean requestPermission = false;

@@ -364,9 +364,9 @@ public class GroupLinkDetailDialog {
                         tb.setChecked(false);
                         // The story is opened and the action target refreshed before this dialog
                         // closes.
-                        groupPage.groupController.openStory();
-                        ActionTarget.Singleton actionTarget = groupPage.groupController.actionTarget;
-                        actionTarget.refresh();actionTarget.notifyChanged();
+                        groupPage.groupController.statusSection.openSection();
+                        GroupLayoutController.DetailSection actionTarget = groupPage.groupController.statusSection;
+                        actionTarget.syncFilterToggles();actionTarget.updateSectionVisibility();
                         listener.dismiss();
                     }});
             } else {

@@ -74,6 +74,8 @@ public class GroupPage {
 
     // state of the group read by the sections
     public boolean groupStateReady = false;
+    // since when my device is active in the group (ms), 0 while it is not
+    public long activeSince = 0L;
     public boolean groupStateChanged = false;
     public boolean hasStories = false;
     public boolean hasTasks = false;
@@ -1058,6 +1060,7 @@ public class GroupPage {
     public static Lev_ThisApplication getApp(GroupPage page) { return page.app; }
     public static DateTimeHelper getLogger(GroupPage page) { return page.logger; }
     public static Resources getResources(GroupPage page) { return page.resources; }
+    public Resources getResources() { return resources; }
     public static Context getAppContext(GroupPage page) { return page.context; }
     public static void refreshPage(GroupPage page) { page.redrawThisGroupPage(false); }
 }

@@ -122,7 +122,7 @@ public class HelpDialog
 
         adUidView = root.findViewById(R.id. txtADUID);
 
-        adUidView.setText( String.format("ADUID: %s", app.adInfo.advertisingId)  );
+        adUidView.setText( String.format("ADUID: %s", app.deviceInfo.appDeviceUniqueId)  );
 		adUidView.setVisibility( View.VISIBLE);
 
         helpWebsiteView =  root.findViewById(R.id.txtHelpWebsite  ) ;

@@ -25,6 +25,5 @@ public class JoinGroupClickListener implements View.OnClickListener {
 
         owner.tipToggleC.setChecked(false);
 
-        throw new NullPointerException();
     }
 }

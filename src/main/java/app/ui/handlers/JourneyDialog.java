@@ -165,7 +165,7 @@ public class JourneyDialog {
                 journeyKey = journeyRecord.groupColour;
             } else {
                 String defaultColorLabel = app.iconSet.defaultColorLabel;
-                journeyKey = (long) app.iconSet.defaultColorKey;
+                journeyKey = (long) app.iconSet.defaultHue;
             }
         }
 

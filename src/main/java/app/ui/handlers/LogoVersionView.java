@@ -78,7 +78,7 @@ public class LogoVersionView {
             return;
         }
 
-        app.updateScreenInfo();
+        app.updateDisplayMetrics(activity);
 
         String msg;
         int shortScreenSide = app.getShortSideDp();
@@ -147,16 +147,16 @@ public class LogoVersionView {
         String programName = resources.getString(R.string.app_name);
         appNameView.setText(String.format("%s", programName));
         versionView.setText(app.versionName);
-        // The language is fixed to English and only the country comes from app.localeCode. This
+        // The language is fixed to English and only the country comes from app.prefCountry. This
         // locale decides how %d is formatted.
-        Locale localeByCountry = new Locale("en", app.localeCode);
-        // A versionNumber of 69 gives "Version 1.69 : " followed by revisedVersion.
-        revisedVersionView.setText(String.format(localeByCountry,"Version 1.%d : %s", app.versionNumber, app.revisedVersion));
+        Locale localeByCountry = new Locale("en", app.prefCountry);
+        // A versionCode of 69 gives "Version 1.69 : " followed by versionName.
+        revisedVersionView.setText(String.format(localeByCountry,"Version 1.%d : %s", app.versionCode, app.versionName));
 
 
         adUidView = (TextView) logoVersionView.findViewById(R.id.txtADUID);
         adUidView.setVisibility(View.GONE);
-        adUidView.setText(String.format("ADUID: %s", app.adInfo.advertisingId));
+        adUidView.setText(String.format("ADUID: %s", app.deviceInfo.appDeviceUniqueId));
 
         if (addToViewContainer) {
             container.addView(logoVersionView);

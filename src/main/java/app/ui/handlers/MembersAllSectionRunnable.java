@@ -13,9 +13,9 @@ public class MembersAllSectionRunnable implements Runnable {
         // All three steps share one try, so a failure in one skips the steps after it and is only
         // logged.
         try {
-            page.myGroup.content.mainScreen.openMembersAll();
-            page.myGroup.content.mainScreen.ackAllEvents();
-            page.myGroup.content.mainScreen.membersList.expand();
+            page.myGroup.content.mainScreen.memberSection.openSection();
+            page.myGroup.content.mainScreen.statusSection.ackAllEvents();
+            page.myGroup.content.mainScreen.heartbeatSection.expand();
         } catch (Exception x) {
             page.app.logError(logTag + "vroot.post.run requestOpenMembersAllSection: ", x, null);
         }

@@ -2,7 +2,6 @@ package app.ui.handlers;
 
 import android.database.Cursor;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -40,15 +39,13 @@ public class MyGroupLinksLoader implements Runnable {
                         section.subscriptionKeysList.removeAllViews();
                         section.subscribersList.removeAllViews();
                         for (LocalDatabase.GroupLinkTable.LocatedGroupLink link : rows) {
-                            TextView row = new TextView(page.context);
-                            row.setText(link.linkName == null ? "" : link.linkName);
                             LinearLayout list = section.subscribersList;
                             if (page.groupId.equals(link.subscriberGroupId)) {
                                 list = section.subscriptionsList;
                             } else if (link.subscriberGroupId == null) {
                                 list = section.subscriptionKeysList;
                             }
-                            list.addView(row);
+                            page.renderGroupLink(list, link, null, false);
                         }
                     } catch (Exception e) {
                         page.app.logException(tag, e, null);

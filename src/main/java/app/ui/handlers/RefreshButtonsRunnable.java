@@ -11,7 +11,7 @@ public class RefreshButtonsRunnable implements Runnable {
     }
     @Override
     public void run() {
-            owner.titleLabel.setText(owner.state.groupName);
+            owner.menuTitle.setText(owner.state.groupName);
 
             // Both toggles show openLabel in every state, so checking them never changes their
             // text.

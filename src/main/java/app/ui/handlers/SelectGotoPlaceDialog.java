@@ -213,7 +213,7 @@ public class SelectGotoPlaceDialog {
             trip = params.settings;
             initialEtaMs = trip != null
                     ? trip.groupColour
-                    : Long.valueOf((long) app.iconSet.defaultColorKey);
+                    : Long.valueOf((long) app.iconSet.defaultHue);
         }
 
         try {

@@ -252,7 +252,7 @@ public class SelectMemberDialog {
                             taskRecord.actorIcon = null;
                         }
                         // The task record is saved whether the actor was set or cleared.
-                        app.handler.saveTaskRecord();
+                        app.handler.renderTask();
                         dialogWrapper.dismiss();
                     }
                     // Object mode follows the same pattern but leaves the actor fields untouched.
@@ -286,7 +286,7 @@ public class SelectMemberDialog {
                             taskRecord.objectPhoto = null;
                             taskRecord.objectIcon = null;
                         }
-                        app.handler.saveTaskRecord();
+                        app.handler.renderTask();
                         dialogWrapper.dismiss();
                     }
                     // Dereferences both member and myDevice, so both must be non-null when

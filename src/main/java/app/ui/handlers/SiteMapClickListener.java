@@ -11,10 +11,10 @@ import com.torrenia.mobility.trustedlocationaid.R;
 public class SiteMapClickListener
     implements View.OnClickListener
 {
-	public final MainScreen owner;
+	public final TipMenuState owner;
 	public  final String tag;
 
-	public SiteMapClickListener(final MainScreen owner,
+	public SiteMapClickListener(final TipMenuState owner,
 						 final String tag)
 	{
 		this.owner = owner;

@@ -6,10 +6,10 @@ import app.log.ActionLog;
 import com.torrenia.mobility.trustedlocationaid.R;
 
 public class TrackingToggleListener2 implements View.OnClickListener {
-    public final MainScreen panel;
+    public final TipMenuState panel;
     public final String trackingTag;
 
-    public TrackingToggleListener2(MainScreen panel, String trackingTag) {
+    public TrackingToggleListener2(TipMenuState panel, String trackingTag) {
         this.panel = panel;
         this.trackingTag = trackingTag;
     }
@@ -19,8 +19,8 @@ public class TrackingToggleListener2 implements View.OnClickListener {
         panel.app.logAction(trackingTag, "pressed tbTracking", ActionLog.PRESSED, R.id.tbTracking);
         // update UI
         panel.trackingButton.setChecked(false);
-        panel.controls.menuBar.menuButton.setHint("tip"); // reset the hint
-        panel.popup.dismiss(); // hide popup
+        panel.filterTarget.toolbar.menuButton.setHint("tip"); // reset the hint
+        panel.dialog.dismiss(); // hide popup
         // close the drawer
         panel.app.mainActivity.drawerLayout.closeDrawer(panel.app.mainActivity.drawerView, true);
         panel.app.mainActivity.drawerLayout.invalidate();
@@ -28,13 +28,13 @@ public class TrackingToggleListener2 implements View.OnClickListener {
         panel.app.mainActivity.drawerLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                panel.controls.menuBar.menuButton.setChecked(true);
+                panel.filterTarget.toolbar.menuButton.setChecked(true);
             }
         }, 750);
         panel.app.mainActivity.drawerLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                panel.controls.menuBar.menuButton.performClick();
+                panel.filterTarget.toolbar.menuButton.performClick();
             }
         }, 1500);
     }

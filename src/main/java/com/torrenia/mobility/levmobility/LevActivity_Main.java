@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ToggleButton;
@@ -29,6 +30,7 @@ import app.ui.handlers.GroupLayoutController;
 import app.ui.handlers.GroupPage;
 import app.ui.handlers.LocalDatabase;
 import app.ui.handlers.TabPageNewGroup;
+import app.ui.handlers.TipMenuState;
 import app.ui.handlers.YesNoDialog;
 import com.torrenia.mobility.trustedlocationaid.R;
 
@@ -91,6 +93,7 @@ public class LevActivity_Main extends DialogContext {
         public static class MenuButtons {
             public ToggleButton tipButton; // my device: goto place
             public ToggleButton iconLoader; // my device: journey
+            public ToggleButton menuButton; // my device: tracking
             public ToggleButton groupMapButton; // group menu: group map
             public ToggleButton inviteButton; // group menu: invite
             public ToggleButton membersButton; // group menu: edit group
@@ -102,6 +105,7 @@ public class LevActivity_Main extends DialogContext {
             public void bind(GroupLayoutController grid) {
                 tipButton = grid.myDeviceSection.gotoPlaceToggle;
                 iconLoader = grid.myDeviceSection.journeyToggle;
+                menuButton = grid.myDeviceSection.trackingToggle;
                 groupMapButton = grid.historySection.groupMapButton;
                 inviteButton = grid.historySection.inviteButton;
                 membersButton = grid.historySection.editButton;
@@ -137,6 +141,8 @@ public class LevActivity_Main extends DialogContext {
         public String name;
         public String groupLabel;
         public String description;
+        // the group's label on the tip menu's buttons
+        public String openLabel;
         // set to the shown member: its id (my device section) or its description (emoji chosen)
         public Object description2;
         public boolean isOwner;
@@ -182,6 +188,7 @@ public class LevActivity_Main extends DialogContext {
             groupName = row.groupName;
             name = row.groupName;
             groupLabel = row.groupName;
+            openLabel = row.groupName;
             isOwner = row.adminFlag != null && row.adminFlag.longValue() == 1L;
             isAdmin = isOwner;
             status = row.myPrivacyConsentFlags != null ? row.myPrivacyConsentFlags.intValue() : 0;
@@ -276,6 +283,9 @@ public class LevActivity_Main extends DialogContext {
         // my device is active in the group
         public void setActive(boolean active) {
             isActive = active;
+            if (settings != null) {
+                settings.activeSince = !active ? 0L : settings.activeSince > 0L ? settings.activeSince : System.currentTimeMillis();
+            }
         }
 
         // Reads the group's rows again from the local database.
@@ -390,6 +400,17 @@ public class LevActivity_Main extends DialogContext {
             navigationView = mainMenu;
             drawerView = mainMenu;
             rightMenu = findViewById(R.id.llRightMenu);
+            // the main menu opens the tip menu of the group shown
+            Button tipMenuButton = new Button(this);
+            tipMenuButton.setText(R.string.tip_menu_title);
+            tipMenuButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    drawerLayout.closeDrawers();
+                    showTipMenu();
+                }
+            });
+            mainMenu.addView(tipMenuButton);
             pageLayout = findViewById(R.id.llMainPage);
             storyBadge = findViewById(R.id.ivStoryBadge);
             alertFab = findViewById(R.id.fabAlert);
@@ -413,8 +434,19 @@ public class LevActivity_Main extends DialogContext {
                 openGroupStory(intent.getLongExtra("RegGroupID", 0));
             }
             restartRefreshTimer();
+            // the tips show at the start until the user turns them off in the tip menu
+            if (app.eventQueue.showTips) {
+                showTipMenu();
+            }
         } catch (Exception e) {
             app.logException(tag, e, null);
+        }
+    }
+
+    // The tip menu of the group shown; there is none while no group is shown.
+    public void showTipMenu() {
+        if (currentGroup != null && currentGroup.settings != null) {
+            new TipMenuState().show(currentGroup);
         }
     }
 
@@ -752,6 +784,7 @@ public class LevActivity_Main extends DialogContext {
         String tag = TAG + ".onRequestPermissionsResult: ";
         boolean granted = grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED;
         logger.log(String.format(app.locale, "%s requestCode = %d, granted = %b", tag, requestCode, granted));
+        app.permissionState.refresh();
         try {
             switch (requestCode) {
                 case RC_LOCATION:

@@ -1524,16 +1524,16 @@ public class Lev_ThisApplication extends ActionLog
                     // row, so later calls reuse it.
                     if ( r.percent  == null )
                         r.percent = (long)parsePercentFromBatEventText(r.reformedText);
-                    // The mapped color is used as an index into taskIconNames, so mapColor must
+                    // The mapped color is used as an index into batteryEventIconIds, so mapColor must
                     // stay within that array.
-                    return  iconSet.taskIconNames[mapper.mapColor(r.percent.intValue())];
+                    return  iconSet.batteryEventIconIds[mapper.mapColor(r.percent.intValue())];
                 }
 
                 case 119: {
                     ActionLog.DeviceInfo.EventColorMapper mapper = appInstance.deviceInfo.new EventColorMapper();
                     if ( r.percent  == null )
                         r.percent = (long)parsePercentFromBatEventText(r.reformedText);
-                    return iconSet.taskIconNames[mapper.mapColorAlt(r.percent.intValue())];
+                    return iconSet.batteryEventIconIds[mapper.mapColorAlt(r.percent.intValue())];
                 }
 
                 case 120:
@@ -5284,6 +5284,7 @@ public class Lev_ThisApplication extends ActionLog
 
                 isMyGroup = groupListHandler.isMyGroup(groupId);
                 isGroupOwner = groupListHandler.myGroup.isOwner;
+                setMemberState(memberRecord);
 
                 // These flags are reset before the checks so a reused object never keeps flags
                 // from an earlier record. An early return still records which branch was taken,
@@ -6183,10 +6184,53 @@ public class Lev_ThisApplication extends ActionLog
             }
 
         }
+
+        // The member's standing in the group and its last location, as the member dialogs and
+        // icons read them; set from its row by setFromRecord.
+        public boolean isThisDevice;
+        public boolean isMine;
+        public Long inviteKey; // a pending invitation's key
+        public Long link; // the invitation not yet confirmed, null once the member is confirmed
+        public boolean isOwner;
+        public boolean isActive; // started and not yet ended
+        public LocInfo lastLocation; // null while there is no valid location
+        public Long lastUpdate;
+        public boolean shownOnMap; // the member shares its location
+        public Proximity proximity = new Proximity();
+
+        // the time that colours how close the member's news is (see getProximityCode)
+        public class Proximity {
+            public Long code;
+        }
+
+        public void setMemberState(LocalDatabase.MemberTable.MemberRow row) {
+            isThisDevice = row.tmmId != null && appInstance.myDevice != null && row.tmmId.equals(appInstance.myDevice.tmmId);
+            isMine = isThisDevice;
+            inviteKey = row.inviteKey;
+            link = row.inviteKey;
+            isOwner = row.adminFlag != null && row.adminFlag.longValue() == 1L;
+            isActive = row.startedAtMs != null && row.endedAtMs == null;
+            lastLocation = locInfo.isValid ? locInfo : null;
+            lastUpdate = locInfo.locTimeMs;
+            shownOnMap = row.flags != null && !noBitsInCommon(row.flags.intValue(), 4);
+            proximity.code = locInfo.locTimeMs;
+        }
 } // end LocatedDevice
 
 
     public boolean isStarted;
     public boolean isBound;
+
+    // screens the refresh watchdog closes when they are open; none of them is made in this app,
+    // so they stay null
+    public Activity groupsActivity = null;
+    public Activity settingsActivity = null;
+    public Activity tasksActivity = null;
+    public Activity placesActivity = null;
+    public Activity storyActivity = null;
+
+    // the help page's title and subtitle, passed to it with its address (statusText)
+    public String userEmail = "";
+    public String userToken = "";
 
 }
