@@ -127,7 +127,7 @@ public class GroupLayoutController {
         String LOGTAG = "MemberIconsGrid" + ".MemberIconsGrid ";
         this.context =  AppContextHolder.appContext;
         this.app = (Lev_ThisApplication) context.getApplicationContext();
-        this.logger = app.logHelper;
+        this.logger = app.dateTimeHelper;
 
         LayoutInflater inflater = LayoutInflater.from(context);
 
@@ -500,7 +500,7 @@ public class GroupLayoutController {
         // LocatedDevice is an inner class of the application, so it needs the app instance to be
         // created.
         Lev_ThisApplication.LocatedDevice d = app.new LocatedDevice();
-        d.initFrom(controller, device);
+        d.setFromRecord(controller, device);
         return d;
 
     }
@@ -1171,7 +1171,7 @@ public class GroupLayoutController {
             // A member without a display name shows the tap-to-edit prompt to the group owner and
             // to the member themselves, and an empty name to everyone else.
             if (memberName == null) {
-                if (controller.myGroup.isOwner || device.isMe) {
+                if (controller.myGroup.isOwner || device.isThisDevice) {
                     memberName = resources.getString(R.string.member_click_to_edit);
                 } else {
                     memberName = "";
@@ -1187,7 +1187,7 @@ public class GroupLayoutController {
             TextView txt_device_distance_from_me = rootView.findViewById(R.id.txtDeviceDistanceFromMe);
             TextView txt_location_private = rootView.findViewById(R.id.txtLocationPrivate);
             txt_location_private.setVisibility(View.GONE);
-            if (device.isMe) {
+            if (device.isThisDevice) {
                 // Rendering your own tile writes group state back into the controller.
                 // groupStateReady is true only when no invite key is pending, and isOwner and
                 // active come from this device. The name placeholder above read isOwner before
@@ -1203,14 +1203,14 @@ public class GroupLayoutController {
             String strDriver = resources.getString(R.string.member_driver);
             String strBasic = resources.getString(R.string.member_basic);
             String strMe = resources.getString(R.string.member_me);
-            strMe = device.isMe ? strMe : "";
+            strMe = device.isThisDevice ? strMe : "";
             // A comma goes in front of each part only when text precedes it. An active owner
             // viewing their own device gets me, owner, driver, or basic when trustedTransport is
             // off. An inactive non-owner who is not me gets an empty string, which hides the view.
             strOwner = device.isOwner ? (strMe.length() > 0 ? ", " : "") + strOwner : "";
             String strMeOwner = strMe + strOwner;
             String stateString;
-            if (app.trustedTransport) {
+            if (app.isTrustedTransport) {
                 strDriver = device.isActive ? (strMeOwner.length() > 0 ? ", " : "") + strDriver : "";
                 stateString = strMeOwner + strDriver;
             } else {
@@ -1220,7 +1220,7 @@ public class GroupLayoutController {
             txt_device_is_owner_or_me.setVisibility(stateString.length() > 0 ? View.VISIBLE : View.GONE);
             txt_device_is_owner_or_me.setText(stateString);
             // Distance to yourself is never shown, and an empty formatted distance hides the view.
-            if (device.isMe || distanceString.length() <= 0) {
+            if (device.isThisDevice || distanceString.length() <= 0) {
                 txt_device_distance_from_me.setVisibility(View.GONE);
             } else {
                 txt_device_distance_from_me.setVisibility(View.VISIBLE);
@@ -1292,7 +1292,7 @@ public class GroupLayoutController {
                     txt_invite_key.setVisibility(View.GONE);
                     txt_ico_key_not_entered.setVisibility(View.GONE);
                     controller.errorCount = 10;
-                    resources.getString(app.newUserMode ? R.string.member_new_user : R.string.member_new_member);
+                    resources.getString(app.isUserView ? R.string.member_new_user : R.string.member_new_member);
                     if (device.label.length() > 0) {
                         device.label.equals("Invite");
                     }
@@ -1389,7 +1389,7 @@ public class GroupLayoutController {
                             txt_ico_screen_on.setVisibility(View.VISIBLE);
                             txt_ico_screen_off.setVisibility(View.GONE);
                         } else if (screen_off) {
-                            if (device.isMe) {
+                            if (device.isThisDevice) {
                                 txt_ico_screen_on.setVisibility(View.VISIBLE);
                                 txt_ico_screen_off.setVisibility(View.GONE);
                             } else {
@@ -1488,7 +1488,7 @@ public class GroupLayoutController {
                             txt_ico_net_info2.setText("");
                             txt_ico_wifi_info2.setText("");
                             ll_ico_normal2.setVisibility(View.VISIBLE);
-                            if (app.registered) {
+                            if (app.isRegistered) {
                                 ll_place_in_out.setVisibility(View.GONE);
                                 txt_device_distance_from_me.setVisibility(View.GONE);
                                 ll_heartbeat.setVisibility(View.VISIBLE);
@@ -1548,7 +1548,7 @@ public class GroupLayoutController {
                     txt_ico_key_not_entered.setVisibility(View.GONE);
                     strAll = resources.getString(R.string.member_invite_expired);
                 } else {
-                    String strTypeMember = resources.getString(app.newUserMode ? R.string.member_new_user : R.string.member_new_member);
+                    String strTypeMember = resources.getString(app.isUserView ? R.string.member_new_user : R.string.member_new_member);
                     String strType = (device.label.length() > 0) && !device.label.equals("Invite") ? device.label : strTypeMember;
                     String strExplain = resources.getString(R.string.member_waiting_invite_new_member_instructions);
                     // The " %06d" placeholder is cut from the instructions, leaving only the %s
@@ -1735,7 +1735,7 @@ public class GroupLayoutController {
                             txt_speed_info.setVisibility(View.VISIBLE);
                             txt_parked_info.setVisibility(View.GONE);
                             // speed is in m/s: 3.6 gives km/h, 2.23694 gives mph
-                            txt_speed_info.setText(app.formatSpeedKmph ? (!controller.showDevices && !withCaption) ? String.format("%d\n%s", Double.valueOf(device.location.speed * 3.6D).intValue(), resources.getString(R.string.units_speed_kmph)) : String.format("%d%s", Double.valueOf(device.location.speed * 3.6D).intValue(), resources.getString(R.string.units_speed_kmph)) : (!controller.showDevices && !withCaption) ? String.format("%d\n%s", Double.valueOf(device.location.speed * 2.23694D).intValue(), resources.getString(R.string.units_speed_mph)) : String.format("%d%s", Double.valueOf(device.location.speed * 2.23694D).intValue(), resources.getString(R.string.units_speed_mph)));
+                            txt_speed_info.setText(app.batteryOptimised ? (!controller.showDevices && !withCaption) ? String.format("%d\n%s", Double.valueOf(device.location.speed * 3.6D).intValue(), resources.getString(R.string.units_speed_kmph)) : String.format("%d%s", Double.valueOf(device.location.speed * 3.6D).intValue(), resources.getString(R.string.units_speed_kmph)) : (!controller.showDevices && !withCaption) ? String.format("%d\n%s", Double.valueOf(device.location.speed * 2.23694D).intValue(), resources.getString(R.string.units_speed_mph)) : String.format("%d%s", Double.valueOf(device.location.speed * 2.23694D).intValue(), resources.getString(R.string.units_speed_mph)));
                             txt_speed_info.setTextColor(app.getProximityCode(device.location.fixTime));
                         }
                     } else {
@@ -1764,13 +1764,13 @@ public class GroupLayoutController {
                 TextView txt_place_exit_icon = rootView.findViewById(R.id.txtExitIcon);
                 TextView txt_place_goto_icon = rootView.findViewById(R.id.txtGotoIcon);
                 TextView txt_place_enter_info = rootView.findViewById(R.id.txtEntryInfo);
-                txt_place_enter_info.setText(device.placeEntry.describe(showHelpOverlay, controller.showDevices || withCaption));
+                txt_place_enter_info.setText(device.lastPlaceEntry.formatShort(showHelpOverlay, controller.showDevices || withCaption));
                 txt_place_enter_info.setTextColor(app.getProximityCode(device.location.fixTime));
                 TextView txt_place_exit_info = rootView.findViewById(R.id.txtExitInfo);
-                txt_place_exit_info.setText(device.placeExit.describe(showHelpOverlay, controller.showDevices || withCaption));
+                txt_place_exit_info.setText(device.lastPlaceExit.formatShort(showHelpOverlay, controller.showDevices || withCaption));
                 txt_place_exit_info.setTextColor(app.getProximityCode(device.location.fixTime));
                 TextView txt_place_goto_info = rootView.findViewById(R.id.txtGotoInfo);
-                txt_place_goto_info.setText(device.placeGoto.describeGoto(showHelpOverlay, controller.showDevices || withCaption, resources));
+                txt_place_goto_info.setText(device.gotoPlaceInfo.toStringShort(showHelpOverlay, controller.showDevices || withCaption, resources));
                 txt_place_goto_info.setTextColor(app.getProximityCode(device.location.fixTime));
                 // When bit 8 is clear, place entry, exit and goto are replaced by the
                 // private-place label.
@@ -2024,7 +2024,7 @@ public class GroupLayoutController {
                         {
                             String verb = resources.getString(R.string.yesno_phone_number_ask);
                             String title = resources.getString(R.string.yesno_phone_number);
-                            new YesNoCancelDialog(title, null, verb, null,
+                            new YesNoDialog(title, null, verb, null,
                                     null, null, resources.getString(R.string.btn_close), null,
                                     null, null, app.mainActivity, null);
                         }
@@ -2156,7 +2156,7 @@ public class GroupLayoutController {
                         {
                             String verb = resources.getString(R.string.yesno_email_address_ask);
                             String title = resources.getString(R.string.yesno_email_address);
-                            new YesNoCancelDialog(title, null, verb, null,
+                            new YesNoDialog(title, null, verb, null,
                                     null, null, resources.getString(R.string.btn_close), null,
                                     null, null, app.mainActivity, null);
                         }
@@ -2237,7 +2237,7 @@ public class GroupLayoutController {
                         {
                             String verb = resources.getString(R.string.yesno_web_address_ask);
                             String title = resources.getString(R.string.yesno_web_address);
-                            new YesNoCancelDialog(title, null, verb, null,
+                            new YesNoDialog(title, null, verb, null,
                                     null, null, resources.getString(R.string.btn_close), null,
                                     null, null, app.mainActivity, null);
                         }
@@ -2729,7 +2729,7 @@ public class GroupLayoutController {
                 {
                     // With no main activity, nothing is drawn and only a log line is written. The
                     // views keep whatever they showed before.
-                    if (getApp(GroupLayoutController.this).myActivityMain == null)
+                    if (getApp(GroupLayoutController.this).mainActivity == null)
                     {
                         getLogger(GroupLayoutController.this).log(prefix + "myActivityMain == null");
                     }
@@ -2774,7 +2774,7 @@ public class GroupLayoutController {
 
                                 // 1535 is 0x5FF, which is bits 1 through 256 plus 1024. It covers
                                 // every bit tested below except 512.
-                                if (Lev_ThisApplication.notAllBitsSet(section.memberRecord.flags, 1535))
+                                if (Lev_ThisApplication.notAllBitsSet(section.memberRecord.flags.intValue(), 1535))
                                     privateNotice.setVisibility(View.VISIBLE);
                                 else
                                     privateNotice.setVisibility(View.GONE);
@@ -2809,7 +2809,7 @@ public class GroupLayoutController {
 
 
                                 int status = host.status;
-                                boolean unknownLocation = getApp(GroupLayoutController.this).isLocationUnavailable();
+                                boolean unknownLocation = getApp(GroupLayoutController.this).isLocationPermissionDenied();
                                 privacySettingsText.setAlpha(Lev_ThisApplication.notAllBitsSet(status, 1) ? .6f : 1.0f);
                                 heartbeatText.setAlpha(Lev_ThisApplication.notAllBitsSet(status, 2) ? .6f : 1.0f);
                                 // The location, place and wifi rows are dimmed to 0.6 whenever the
@@ -2906,7 +2906,7 @@ public class GroupLayoutController {
         public AllMembersSection(ViewGroup parent, LevActivity_Main.MobilityGroup owner)
         {
             final String prefix = String.format("%s.GroupSectionAllMembers: ", "MemberIconsGrid");
-            title = resources.getString( (app.useUserTerms ? R.string.section_users : R.string.section_members));
+            title = resources.getString( (app.isUserView ? R.string.section_users : R.string.section_members));
             this.host = owner;
             parentView = parent;
             int size = app.getMinScreenDimensionDp();
@@ -2970,7 +2970,7 @@ public class GroupLayoutController {
             addMemberToggle.setVisibility(View.GONE);
             inviteToggle = (ToggleButton) parent.findViewById(R.id.tbAllMembersInvite);
             inviteToggle.setOnClickListener(new AllMembersInviteListener(this, GroupLayoutController.this, prefix));
-            String menuName = resources.getString(app.useUserTerms ? R.string.menu_adduser : R.string.menu_addmember );
+            String menuName = resources.getString(app.isUserView ? R.string.menu_adduser : R.string.menu_addmember );
             inviteToggle.setTextOff(menuName);
             inviteToggle.setTextOn(menuName);
             inviteToggle.setText(menuName);
@@ -3016,7 +3016,7 @@ public class GroupLayoutController {
                 if (app.monitorService != null)
                 {
                     logger.log(prefix + "extra HeartbeatStart");
-                    app.monitorService.startHeartbeat(true);
+                    app.monitorService.heartbeatStart(true);
                 }
 
                 header.setVisibility(View.VISIBLE);
@@ -3149,7 +3149,7 @@ public class GroupLayoutController {
             inviteToggle = root.findViewById(R.id.tbInvitesInvite);
             inviteToggle.setVisibility(View.GONE);
             inviteToggle.setOnClickListener(new InviteClickListener2(this, GroupLayoutController.this, TAG));
-            String addString = resources.getString(app.useUserWording?
+            String addString = resources.getString(app.isUserView?
                     R.string.menu_adduser :
                     R.string.menu_addmember);
             // The same label is used for off, on and current text, so the toggle reads the same
@@ -3169,7 +3169,7 @@ public class GroupLayoutController {
             // The resource must hold exactly one format specifier. A second one throws
             // MissingFormatArgumentException, while surplus arguments are ignored.
             String instr10 = String.format(instr0Next,
-                                    app.useUserWording?
+                                    app.isUserView?
                                             resources.getString(R.string.member_new_user):
                                             resources.getString(R.string.member_new_member));
             instructions0.setText(instr10);
@@ -4397,7 +4397,7 @@ public class GroupLayoutController {
 			linksDetail.setVisibility(LinearLayout.VISIBLE);
 			linksGridSmall = (GridLayout) parentView.findViewById(R.id.gridGroupLinksGridSmall);
 			int blockWidth = 104;
-			if (app.language.equals("ru") || app.language.equals("ja")) blockWidth = 104;
+			if (app.prefLanguage.equals("ru") || app.prefLanguage.equals("ja")) blockWidth = 104;
 			linksGridSmall.setColumnCount(screenWidth / blockWidth);
 			linksGridSmall.setVisibility(GridLayout.VISIBLE);
 			closedHeader = (RelativeLayout) parentView.findViewById(R.id.rlGroupLinksGridHeaderSmallClosed);
@@ -4586,7 +4586,7 @@ public class GroupLayoutController {
 			menuDetail.setVisibility(LinearLayout.VISIBLE);
 			menuGridSmall = (GridLayout) parentView.findViewById(R.id.gridGroupMenuGridSmall);
 			int blockWidth = 104;
-			if (app.language.equals("ru") || app.language.equals("ja")) blockWidth = 104;
+			if (app.prefLanguage.equals("ru") || app.prefLanguage.equals("ja")) blockWidth = 104;
 			menuGridSmall.setColumnCount(screenWidth / blockWidth);
 			menuGridSmall.setVisibility(GridLayout.VISIBLE);
 			closedHeader = (RelativeLayout) parentView.findViewById(R.id.rlGroupMenuGridHeaderSmallClosed);
@@ -4647,14 +4647,14 @@ public class GroupLayoutController {
 			addMemberButton.setVisibility(app.isCancelled ? ToggleButton.GONE : ToggleButton.VISIBLE);
 			inviteButton = (ToggleButton) parentView.findViewById(R.id.tbInvite);
 			inviteButton.setVisibility(app.isCancelled ? ToggleButton.GONE : ToggleButton.VISIBLE);
-			String addMemberLabel = resources.getString(app.useUserLabels ? R.string.menu_adduser : R.string.menu_addmember);
+			String addMemberLabel = resources.getString(app.isUserView ? R.string.menu_adduser : R.string.menu_addmember);
 
 			// A ToggleButton shows textOn or textOff depending on its checked state. Setting all
 			// three keeps the label the same in both states.
 			addMemberButton.setTextOff(addMemberLabel);
 			addMemberButton.setTextOn(addMemberLabel);
 			addMemberButton.setText(addMemberLabel);
-			String inviteLabel = resources.getString(app.useUserLabels ? R.string.member_menu_invite_user : R.string.member_menu_invite);
+			String inviteLabel = resources.getString(app.isUserView ? R.string.member_menu_invite_user : R.string.member_menu_invite);
 			inviteButton.setTextOff(inviteLabel);
 			inviteButton.setTextOn(inviteLabel);
 			inviteButton.setText(inviteLabel);
@@ -4828,7 +4828,7 @@ public class GroupLayoutController {
 				// GET THE DATABASE DEVICE INSTANCE, CREATE IT IF NECESSARY
 				DeviceRegistry deviceRegistry = DeviceRegistry.INSTANCE;
 				String deviceAddress = device.getAddress();
-				BlueMaestroDevice newDeviceInstance = deviceRegistry.devices.get(deviceAddress);
+				BlueMaestroDevice newDeviceInstance = deviceRegistry.devicesByAddress.get(deviceAddress);
 				// The registry instance is reused only when its version matches. A version change
 				// replaces it with a new instance from createDevice.
 				if (newDeviceInstance != null && newVersion == newDeviceInstance.version) {
@@ -4840,7 +4840,7 @@ public class GroupLayoutController {
 				// A registry view is created only once per address.
 				if (deviceRegistry.findView(device.getAddress()) == null) {
 					scanSensorsPanel.grid.logger.logPair(s, "Looking for database, none found");
-					deviceRegistry.createView(scanSensorsPanel.grid.app.sensorDatabase, newDeviceInstance);
+					deviceRegistry.createView(scanSensorsPanel.grid.app.getApplicationContext(), newDeviceInstance);
 				}
 				// Parse the advertisement data
 				try {
@@ -4853,7 +4853,7 @@ public class GroupLayoutController {
 				// added. If no item is found, nothing is shown for this scan.
 				if (newDeviceAddress) {
 					scanSensorsPanel.grid.logger.logPair(s, "Device: " + device.getAddress() + " already in list");
-					if (scanSensorsPanel.grid.app.sensorDatabase != null) {
+					if (scanSensorsPanel.grid.app.getApplicationContext() != null) {
 						// look for the device's existing list item
 						String address = device.getAddress();
 						// Finds the child of deviceListLayout whose tag is this address string.
@@ -4902,7 +4902,7 @@ public class GroupLayoutController {
 					// The device is counted in deviceList even when there is no sensor database.
 					// In that case it gets no list item.
 					scanSensorsPanel.deviceList.add(device);
-					if (scanSensorsPanel.grid.app.sensorDatabase != null) {
+					if (scanSensorsPanel.grid.app.getApplicationContext() != null) {
 						scanSensorsPanel.addDeviceUI(device,  newDeviceInstance, null);
 					}
 				}
@@ -5067,7 +5067,7 @@ public class GroupLayoutController {
 				appendScanLog(String.format(app.locale, "V%d '%s' rssi = %d", device_instance.version, device_instance.address, device_instance.rssi));
 
 				device_instance.showJson(device_instance.toJson());
-				device_instance.setupLinks(controller, itemView);
+				device_instance.bindListItem(controller, itemView);
 				device_instance.addToGroupView.setVisibility(View.VISIBLE);
 				device_instance.groupLabelView.setVisibility(View.GONE);
 
@@ -5578,7 +5578,7 @@ public class GroupLayoutController {
 			instructions = parentView.findViewById(R.id.txtGroupSectionContactsInstructions);
 			// Users in the user role get a different first line. Both lines are joined with a
 			// newline.
-			instructions.setText(String.format("%s\n%s",resources.getString(app.isUserRole ? R.string.contacts_instructions1_user : R.string.contacts_instructions1), resources.getString(R.string.contacts_instructions2)));
+			instructions.setText(String.format("%s\n%s",resources.getString(app.isUserView ? R.string.contacts_instructions1_user : R.string.contacts_instructions1), resources.getString(R.string.contacts_instructions2)));
 
 			// The menu is rebuilt from scratch with only the visible buttons, in back, add, sort
 			// order.
@@ -6423,7 +6423,7 @@ public class GroupLayoutController {
 					// separator. A comma there would run into the comma between the two
 					// coordinates. For example, 51.5 and -0.12 become "q=51.5000000,-0.1200000".
 					// Seven decimals is about a centimetre.
-					Locale usr = new Locale("en", app.countryCode);
+					Locale usr = new Locale("en", app.prefCountry);
 					Uri gmmIntentUri = Uri.parse(String.format(usr, "google.navigation:q=%.7f,%.7f",
 							selectedPlace.latitude, selectedPlace.longitude));
 					Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
@@ -6837,7 +6837,7 @@ public class GroupLayoutController {
             // The simple view shows the "My tasks" heading and uses the short now, later, done and
             // not-today labels. The full view hides the heading and uses longer labels that name
             // the task state.
-            if (app.simpleTasksView) {
+            if (app.simpleLabels) {
                 myTasksText.setVisibility(View.VISIBLE);
                 myTasksDueText.setText(resources.getString(R.string.tasks_now));
                 myTasksScheduledText.setText(resources.getString(R.string.tasks_later));
@@ -6917,7 +6917,7 @@ public class GroupLayoutController {
             // section still opens.
             if (app.monitorService !=null) {
                 logger.log(A + "extra HeartbeatStart");
-                app.monitorService.startHeartbeat(true);
+                app.monitorService.heartbeatStart(true);
             }
             sectionHeaderLayout.setVisibility(View.VISIBLE);
             // This must come before updateSectionVisibility() below, which reads this visibility
