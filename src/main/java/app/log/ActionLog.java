@@ -26,6 +26,7 @@ import java.security.MessageDigest;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.Scanner;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -165,6 +166,8 @@ public class ActionLog extends Application
     public PermissionState permissionState = new PermissionState();
     public DeviceInfo myDevice;
     public DeviceInfo deviceInfo = new DeviceInfo();
+    // the same device info, under the name the member tiles read it by
+    public final DeviceInfo myDeviceInfo = deviceInfo;
     public TmmInfo tmmInfo = new TmmInfo();
     public DisplayMetrics displayMetrics;
     public AppCompatActivity currentActivity;
@@ -175,6 +178,21 @@ public class ActionLog extends Application
     public String activeGroupIds = "";
     public String groupKey = "LevGroupKey";
     public boolean isUserView = false;
+    // the group page shows the group links tile in place of the history tile when this is set
+    public boolean useGroupLinks = false;
+    // the settings, under the names the group page reads its activity report and member options by
+    public final EventQueue featureFlags = eventQueue;
+    public final EventQueue memberOptions = eventQueue;
+    public final Theme theme = new Theme();
+
+    /**
+     * The looks the group page gives its toggles.
+     */
+    public class Theme
+    {
+        // the text appearance of the place toggle: the platform's own button text
+        public int placeToggleStyle = android.R.style.TextAppearance_Widget_Button;
+    }
     // the new group page hides both menus, the right menu or the join and add group buttons when
     // these are set, and shows its test views in test mode
     public boolean menusHidden = false;
@@ -679,6 +697,8 @@ public class ActionLog extends Application
         public boolean serviceStarted;
         public boolean serviceRunning;
         public boolean enabled = true;
+        // the member options (showing all members) are allowed while connected
+        public boolean allowed = true;
         public boolean started;
         public boolean running;
         public boolean ready;
@@ -1029,6 +1049,22 @@ public class ActionLog extends Application
         public WifiInfo wifi = new WifiInfo();
         public MotionThresholds thresholds = new MotionThresholds();
         public MotionIntervals motionIntervals = new MotionIntervals();
+        // The names the member tiles read these by: the same objects as motionInfo and
+        // motionIntervals, and the battery block of a member (see EventColorMapper.parseData).
+        public MotionMonitor.DeviceStatus motion = motionInfo;
+        public MotionIntervals activityNames = motionIntervals;
+        public EventColorMapper battery = new EventColorMapper();
+        // what the group page last showed for this device: battery level, signal level, network
+        // type and status
+        public int batteryLevel;
+        public int signalStrength;
+        public int deviceType;
+        public Status status = new Status();
+
+        public class Status
+        {
+            public String emoji; // the emoji the member chose
+        }
 
         /**
          * Reads the name and label of this device.
@@ -1092,9 +1128,11 @@ public class ActionLog extends Application
 
         public class NetworkInfo
         {
+            // the connection type names, by type (ConnectivityManager.TYPE_MOBILE is 0, TYPE_WIFI 1)
+            public String[] typeNames = { "MOBILE", "WIFI", "MOBILE_MMS", "MOBILE_SUPL", "MOBILE_DUN", "MOBILE_HIPRI", "WIMAX", "BLUETOOTH", "DUMMY", "ETHERNET" };
             public int type;
-            public String typeName;
-            public String operatorName;
+            public String typeName = "";
+            public String operatorName = "";
             public String networkName;
             public String carrierName;
             public int networkType;
@@ -1103,6 +1141,35 @@ public class ActionLog extends Application
             public int signalLevel;
             public String strNetInfo = "";
             public String strNetInfoDataOnly = "";
+
+            /**
+             * Reads a member's network from its row, one value per line: type, type name,
+             * operator name, signal level. Returns false, keeping what was read, on bad data.
+             */
+            public boolean parseData(String data)
+            {
+                try
+                {
+                    if (data != null && data.length() > 0)
+                    {
+                        Scanner scanner = new Scanner(data);
+                        if (scanner.hasNextLine())
+                            type = Integer.parseInt(scanner.nextLine().trim());
+                        if (scanner.hasNextLine())
+                            typeName = scanner.nextLine().trim();
+                        if (scanner.hasNextLine())
+                            operatorName = scanner.nextLine();
+                        if (scanner.hasNextLine())
+                            signalLevel = Integer.parseInt(scanner.nextLine().trim());
+                    }
+                    return true;
+                }
+                catch (Exception ex)
+                {
+                    logException("ActionLog.NetworkInfo.parseData: ", ex, null);
+                    return false;
+                }
+            }
         }
 
         public class WifiInfo
@@ -1144,6 +1211,8 @@ public class ActionLog extends Application
             {
                 return labels[i];
             }
+
+            public String labelFor(int i) { return formatMotion(i); }
         }
 
         /**
@@ -1152,6 +1221,59 @@ public class ActionLog extends Application
          */
         public class EventColorMapper
         {
+            // A member's battery as its row holds it (see parseData): percent, temperature in
+            // tenths of a degree Celsius, health (a BatteryManager.BATTERY_HEALTH_ code), and the
+            // index of its icon; isKnown once a battery block was read.
+            public int percent;
+            public int temperatureTenths;
+            public int eventCode;
+            public int level;
+            public boolean isKnown;
+
+            /**
+             * Reads a member's battery from its row, one value per line: percent, temperature
+             * (tenths of a degree Celsius), health. Returns isKnown.
+             */
+            public boolean parseData(String data)
+            {
+                isKnown = false;
+                try
+                {
+                    if (data != null && data.length() > 0)
+                    {
+                        Scanner scanner = new Scanner(data);
+                        percent = Integer.parseInt(scanner.nextLine().trim());
+                        if (scanner.hasNextLine())
+                            temperatureTenths = Integer.parseInt(scanner.nextLine().trim());
+                        if (scanner.hasNextLine())
+                            eventCode = Integer.parseInt(scanner.nextLine().trim());
+                        level = mapColor(percent);
+                        isKnown = true;
+                    }
+                }
+                catch (Exception ex)
+                {
+                    logException("ActionLog.EventColorMapper.parseData: ", ex, null);
+                }
+                return isKnown;
+            }
+
+            /**
+             * The text of a battery health code; good and unknown have none.
+             */
+            public String getEventText(int health)
+            {
+                switch (health)
+                {
+                    case BatteryManager.BATTERY_HEALTH_OVERHEAT:             return "Overheat";
+                    case BatteryManager.BATTERY_HEALTH_DEAD:                 return "Dead";
+                    case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:         return "Over voltage";
+                    case BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE:  return "Failure";
+                    case BatteryManager.BATTERY_HEALTH_COLD:                 return "Cold";
+                    default:                                                 return "";
+                }
+            }
+
             public int mapColor(int percent)
             {
                 if (percent <= 10) return 0;
@@ -1202,6 +1324,50 @@ public class ActionLog extends Application
             public Long lastMotionMs;
             public Long lastMotionTodayMs;
             public Long firstMotionTodayMs;
+
+            // A member's motion as its row holds it (see parseData): the position code, an index
+            // into the motion labels (0 no sensor, 1 moving, 2 new position, 3 not moving, then the
+            // resting positions), when it was reported, since when the member has been still or
+            // moving, and a detail line. The labels are set by the member's device
+            // (LocatedDevice.setMemberState).
+            public boolean isUnknown = true;
+            public boolean isStill;
+            public boolean isShown;
+            public String unknownText = "";
+            public String stateLabel = "";
+            public Long stateSince;
+            public String stateDetail = "";
+            public int activity;
+            public Long activityTime;
+
+            /**
+             * Reads a member's motion, one value per line: position code, its time (ms), the time
+             * the still or moving state began (ms), detail. Returns isShown.
+             */
+            public boolean parseData(String data)
+            {
+                isShown = false;
+                isUnknown = true;
+                try
+                {
+                    if (data != null && data.length() > 0)
+                    {
+                        Scanner scanner = new Scanner(data);
+                        activity = Integer.parseInt(scanner.nextLine().trim());
+                        activityTime = Long.parseLong(scanner.nextLine().trim());
+                        stateSince = Long.parseLong(scanner.nextLine().trim());
+                        stateDetail = scanner.hasNextLine() ? scanner.nextLine() : "";
+                        isUnknown = (activity == 0);
+                        isStill = (activity != 1);
+                        isShown = true;
+                    }
+                }
+                catch (Exception ex)
+                {
+                    Log.e("ActionLog", "DeviceStatus.parseData: " + ex);
+                }
+                return isShown;
+            }
 
             /**
              * One line per axis and for the magnitude: mean and standard deviation.

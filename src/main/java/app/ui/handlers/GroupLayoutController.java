@@ -1400,7 +1400,7 @@ public class GroupLayoutController {
                             txt_ico_screen_on.setVisibility(View.GONE);
                             txt_ico_screen_off.setVisibility(View.GONE);
                         }
-                        ActionLog.DeviceInfo.DeviceStatus deviceStatus = device.motion;
+                        ActionLog.MotionMonitor.DeviceStatus deviceStatus = device.motion;
                         if (deviceStatus.isUnknown) {
                             // In task view without a caption the text is blank. In compact mode
                             // the " motion" line break collapses to a single space.
@@ -2052,7 +2052,7 @@ public class GroupLayoutController {
                     phoneLayout.setVisibility(View.VISIBLE);
                     // The call button appears only for other members' devices, and only while the
                     // own device is sharing.
-                    if (!deviceInfo.isMine && app.myDeviceInfo.isSharing)
+                    if (!deviceInfo.isMine && app.eventQueue.sharingEnabled)
                     {
                         tbMemberCall.setVisibility(View.VISIBLE);
                         tbMemberCall.setOnClickListener(new View.OnClickListener()
@@ -2083,7 +2083,7 @@ public class GroupLayoutController {
                         tbMemberCall.setVisibility(View.GONE);
                     }
                     // Texting additionally requires the member's SMS flag to be non-zero.
-                    if (deviceInfo.memberRecord.smsFlag != 0 && !deviceInfo.isMine && app.myDeviceInfo.isSharing)
+                    if (deviceInfo.memberRecord.smsFlag != 0 && !deviceInfo.isMine && app.eventQueue.sharingEnabled)
                     {
                         tbMemberTxt.setVisibility(View.VISIBLE);
                         tbMemberTxt.setOnClickListener(new View.OnClickListener() {
@@ -2354,8 +2354,8 @@ public class GroupLayoutController {
             if(deviceInfo.isMine)
             {
                 controller.groupStateReady = deviceInfo.sharingGroup == null;
-                controller.myGroup.isOwner = deviceInfo.isOwnerRole;
-                controller.myGroup.setActive(deviceInfo.isDriver);
+                controller.myGroup.isOwner = deviceInfo.isOwner;
+                controller.myGroup.setActive(deviceInfo.isActive);
                 if(controller.groupStateReady)
                     logger.log(logTag + "MyGroupPage.IsMyDeviceConfirmedMember == true");
                 else
@@ -2372,7 +2372,7 @@ public class GroupLayoutController {
             if(!deviceInfo.isMine) {me = "";}
             String suff1 = "";
             String suff2 = "";
-            if(deviceInfo.isOwnerRole)
+            if(deviceInfo.isOwner)
             {
                 suff1 = (me.length() > 0 ? ", " : "") + owner;
             }
@@ -2382,7 +2382,7 @@ public class GroupLayoutController {
             // otherwise.
             if(app.isTrustedTransport)
             {
-                if(deviceInfo.isDriver)
+                if(deviceInfo.isActive)
                 {
                     suff2 = (title2.length() > 0 ? ", " : "") + trustee;
                 }
@@ -2391,7 +2391,7 @@ public class GroupLayoutController {
             }
             else
             {
-                if(deviceInfo.isDriver)
+                if(deviceInfo.isActive)
                 {
                     suff2 = (title2.length() > 0 ? ", " : "") + basic;
                 }
@@ -2427,7 +2427,7 @@ public class GroupLayoutController {
                     if(deviceInfo.locationTime != null)
                     {
                         // The cleaned name and last-seen text are built but not displayed
-                        name = deviceInfo.rawName.value.trim();
+                        name = deviceInfo.network.operatorName.trim();
                         if (name.startsWith("\""))
                         {
                             // One quote is removed at each end, so "\"abc\"" becomes "abc". A lone
@@ -2439,7 +2439,7 @@ public class GroupLayoutController {
                         {
                             name = name.substring(0, name.length() - 1);
                         }
-                        String nameValue = deviceInfo.lastSeenFormatter.formatTime(deviceInfo.lastLocation.timestamp) + "\n" + (isLTA ? logger.formatTimeAgo(deviceInfo.lastLocation.timeMillis) : logger.formatRecentShort(deviceInfo.lastLocation.timeMillis, ""));
+                        String nameValue = logger.formatIso(deviceInfo.lastLocation.locTimestamp) + "\n" + (isLTA ? logger.formatTimeAgo(deviceInfo.lastLocation.locTimeMs) : logger.formatRecentShort(deviceInfo.lastLocation.locTimeMs, ""));
                     }
                 }
                 else
@@ -2491,7 +2491,7 @@ public class GroupLayoutController {
             // For the own device, battery, signal, type, name and status are copied into
             // app.myDeviceInfo on every render. firstDevice is static and is set only by the first
             // such render, then kept across all instances.
-            if(app.myDeviceInfo.uniqueId.equals(deviceInfo.uniqueId))
+            if(deviceInfo.isMine)
             {
                 app.myDeviceInfo.batteryLevel = deviceInfo.batteryLevel;
                 app.myDeviceInfo.signalStrength = deviceInfo.signalStrength;
@@ -6533,7 +6533,7 @@ public class GroupLayoutController {
 				menuGrid.setVisibility(View.GONE);
 				placeToggle.setTextOn(selectedPlace.placeName);
 				placeToggle.setText(selectedPlace.placeName);
-				app.setToggleIcon(placeToggle, selectedPlace.icon);
+				app.setPlaceLeftDrawable(placeToggle, selectedPlace.icon);
 				placeToggle.setChecked(true);
 				host.settings.styleToggle(placeToggle, app.theme.placeToggleStyle);
 			}

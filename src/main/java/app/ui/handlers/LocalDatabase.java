@@ -1727,6 +1727,9 @@ public class LocalDatabase {
         public ColumnInfo      statusLogDataColumn              = new ColumnInfo("StatusLogData", "TEXT");
         public ColumnInfo      roleFlagsColumn                  = new ColumnInfo("RoleFlags", "INTEGER");
         public ColumnInfo      permissionFlagsColumn            = new ColumnInfo("PermissionFlags", "INTEGER");
+        public ColumnInfo      sosStateColumn                   = new ColumnInfo("SosState", "TEXT");
+        public ColumnInfo      screenEventColumn                = new ColumnInfo("ScreenEvent", "TEXT");
+        public ColumnInfo      placeStateColumn                 = new ColumnInfo("PlaceState", "INTEGER");
 
         public class MemberRow extends RowBase {
             public MemberTable      memberTable = MemberTable.this;
@@ -1789,7 +1792,7 @@ public class LocalDatabase {
             public String          extraData;
             public String          displayName;
             public String          securityKey;
-            public Boolean         securityEnabled;
+            public String          securityEnabled; // "1" when enabled
             public String          customBitmap;
             public String          memberLabel;
             public Long            deviceId;
@@ -1826,6 +1829,19 @@ public class LocalDatabase {
             public Long            roleFlags;
             public Long            permissionFlags;
             public Long            owner;
+            // the names the member tiles read these by
+            public String          photoData; // = iconTag
+            public Long            photoVersion; // = versionNo
+            public String          emojiCode; // = selectedEmojiName
+            public Long            emojiVersion; // = lastRowMs
+            public Long            privacyFlags; // = flags
+            public String          securityDisabled; // = securityEnabled
+            public Long            androidPhone; // = phoneType
+            public Long            smsEnabled; // = smsFlag
+            public String          website; // = web
+            public String          sosState; // "SOS_ON" while the member's SOS is on
+            public String          screenEvent; // the member's last screen event, ending in ON or OFF
+            public Long            placeState; // 0 left a place, 1 entered one, 2 going to one
 
             public MemberRow() {
             }
@@ -1933,6 +1949,18 @@ public class LocalDatabase {
                 result.roleFlags = roleFlags;
                 result.permissionFlags = permissionFlags;
                 result.owner = owner;
+                result.photoData = photoData;
+                result.photoVersion = photoVersion;
+                result.emojiCode = emojiCode;
+                result.emojiVersion = emojiVersion;
+                result.privacyFlags = privacyFlags;
+                result.securityDisabled = securityDisabled;
+                result.androidPhone = androidPhone;
+                result.smsEnabled = smsEnabled;
+                result.website = website;
+                result.sosState = sosState;
+                result.screenEvent = screenEvent;
+                result.placeState = placeState;
                 return result;
             }
 
@@ -2073,7 +2101,7 @@ public class LocalDatabase {
                 result.extraData = readString(extraDataColumn, rs);
                 result.displayName = readString(memberNameColumn, rs);
                 result.securityKey = readString(securityKeyColumn, rs);
-                result.securityEnabled = readBoolean(securityEnabledColumn, rs);
+                result.securityEnabled = readString(securityEnabledColumn, rs);
                 result.customBitmap = readString(customBitmapColumn, rs);
                 result.memberLabel = readString(memberLabelColumn, rs);
                 result.deviceId = readLong(deviceIdColumn, rs);
@@ -2108,6 +2136,18 @@ public class LocalDatabase {
                 result.roleFlags = readLong(roleFlagsColumn, rs);
                 result.permissionFlags = readLong(permissionFlagsColumn, rs);
                 result.owner = readLong(ownerIdColumn, rs);
+                result.photoData = result.iconTag;
+                result.photoVersion = result.versionNo;
+                result.emojiCode = result.selectedEmojiName;
+                result.emojiVersion = result.lastRowMs;
+                result.privacyFlags = result.flags;
+                result.securityDisabled = result.securityEnabled;
+                result.androidPhone = result.phoneType;
+                result.smsEnabled = result.smsFlag;
+                result.website = result.web;
+                result.sosState = readString(sosStateColumn, rs);
+                result.screenEvent = readString(screenEventColumn, rs);
+                result.placeState = readLong(placeStateColumn, rs);
             } catch (Exception ex) {
                 app.logException(thisActionString, ex, null);
             }
@@ -2122,11 +2162,11 @@ public class LocalDatabase {
             putString(values, iconKeyColumn.columnName, row.iconKey);
             putString(values, phoneColumn.columnName, firstString(row.phone, row.phoneNumber));
             putString(values, emailColumn.columnName, firstString(row.email, row.emailAddress));
-            putString(values, webColumn.columnName, firstString(row.web, row.webAddress));
+            putString(values, webColumn.columnName, firstString(row.web, row.webAddress, row.website));
             putLong(values, lastSeenMsColumn.columnName, row.lastSeenMs);
             putString(values, memberNameColumn.columnName, firstString(row.name, row.displayName, row.memberName, row.fullName));
-            putString(values, iconTagColumn.columnName, row.iconTag);
-            putLong(values, flagsColumn.columnName, row.flags);
+            putString(values, iconTagColumn.columnName, firstString(row.iconTag, row.photoData));
+            putLong(values, flagsColumn.columnName, firstLong(row.flags, row.privacyFlags));
             putString(values, photoPathColumn.columnName, firstString(row.photoPath, row.photo));
             putString(values, info1Column.columnName, row.info1);
             putLong(values, adminFlagColumn.columnName, row.adminFlag);
@@ -2136,13 +2176,13 @@ public class LocalDatabase {
             putString(values, captureFileNameColumn.columnName, firstString(row.captureFileName, row.imageCaptureFileName));
             putLong(values, regGroupIdColumn.columnName, firstLong(row.groupId, row.regGroupId));
             putString(values, photoKeyColumn.columnName, row.photoKey);
-            putLong(values, smsFlagColumn.columnName, row.smsFlag);
+            putLong(values, smsFlagColumn.columnName, firstLong(row.smsFlag, row.smsEnabled));
             putLong(values, regGroupMemberIdColumn.columnName, firstLong(row.regGroupMemberId, row.memberId, row.RegMemberID));
             putLong(values, flagAColumn.columnName, row.flagA);
             putString(values, photoNameColumn.columnName, row.photoName);
-            putLong(values, phoneTypeColumn.columnName, row.phoneType);
+            putLong(values, phoneTypeColumn.columnName, firstLong(row.phoneType, row.androidPhone));
             putString(values, deviceConfirmedColumn.columnName, row.deviceConfirmed);
-            putString(values, selectedEmojiNameColumn.columnName, row.selectedEmojiName);
+            putString(values, selectedEmojiNameColumn.columnName, firstString(row.selectedEmojiName, row.emojiCode));
             putLong(values, selectedIndexColumn.columnName, row.selectedIndex);
             putLong(values, registrationIdColumn.columnName, row.registrationId);
             putLong(values, phoneTypeIdColumn.columnName, row.phoneTypeId);
@@ -2152,10 +2192,10 @@ public class LocalDatabase {
             putLong(values, inviteKeyColumn.columnName, row.inviteKey);
             putString(values, thumbnailNameColumn.columnName, row.thumbnailName);
             putLong(values, thumbnailIndexColumn.columnName, row.thumbnailIndex);
-            putLong(values, lastRowMsColumn.columnName, row.lastRowMs);
+            putLong(values, lastRowMsColumn.columnName, firstLong(row.lastRowMs, row.emojiVersion));
             putLong(values, lastUpdateMsColumn.columnName, row.lastUpdateMs);
             putString(values, titleColumn.columnName, row.title);
-            putLong(values, versionNoColumn.columnName, row.versionNo);
+            putLong(values, versionNoColumn.columnName, firstLong(row.versionNo, row.photoVersion));
             putString(values, deviceNameColumn.columnName, firstString(row.deviceName, row.device));
             putString(values, aliasColumn.columnName, row.alias);
             putString(values, modelColumn.columnName, row.model);
@@ -2167,7 +2207,7 @@ public class LocalDatabase {
             putLong(values, flagDColumn.columnName, row.flagD);
             putString(values, extraDataColumn.columnName, row.extraData);
             putString(values, securityKeyColumn.columnName, row.securityKey);
-            putBoolean(values, securityEnabledColumn.columnName, row.securityEnabled);
+            putString(values, securityEnabledColumn.columnName, firstString(row.securityEnabled, row.securityDisabled));
             putString(values, customBitmapColumn.columnName, row.customBitmap);
             putLong(values, deviceIdColumn.columnName, row.deviceId);
             putString(values, deviceImsiColumn.columnName, row.deviceImsi);
@@ -2194,6 +2234,9 @@ public class LocalDatabase {
             putString(values, statusLogDataColumn.columnName, row.statusLogData);
             putLong(values, roleFlagsColumn.columnName, row.roleFlags);
             putLong(values, permissionFlagsColumn.columnName, row.permissionFlags);
+            putString(values, sosStateColumn.columnName, row.sosState);
+            putString(values, screenEventColumn.columnName, row.screenEvent);
+            putLong(values, placeStateColumn.columnName, row.placeState);
             return values;
         }
 

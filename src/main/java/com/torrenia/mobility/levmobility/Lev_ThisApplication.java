@@ -5144,9 +5144,11 @@ public class Lev_ThisApplication extends ActionLog
         public boolean wasExistingGroup = false;
         public boolean isResolved = false;
         public LocInfo locInfo = new LocInfo();
-        public LocInfo mainLog = new LocInfo();
-        public LocInfo homeLog = new LocInfo();
-        public LocInfo statusLog = new LocInfo();
+        // a member's battery, network and motion blocks; the same objects as battery, network
+        // and motion
+        public EventColorMapper mainLog = battery;
+        public NetworkInfo homeLog = network;
+        public MotionMonitor.DeviceStatus statusLog = motion;
         public LastPlaceEntryInfo lastPlaceEntry = new LastPlaceEntryInfo();
         public LastPlaceExitInfo lastPlaceExit = new LastPlaceExitInfo();
         public GotoPlaceInfo gotoPlaceInfo = new GotoPlaceInfo();
@@ -5924,6 +5926,13 @@ public class Lev_ThisApplication extends ActionLog
 
             public String displayText;
 
+            // the names the member tiles read the fix by, set with each parse: the fix time, the
+            // accuracy, whether the member is parked (passive) and since when
+            public Long fixTime;
+            public Double accuracyMeters;
+            public Boolean isParked;
+            public Long parkedSince;
+
             /**
              * locTimeMs and startTimeMs both start at 0, so their difference is 0 until a parse
              * sets them.
@@ -6040,9 +6049,15 @@ public class Lev_ThisApplication extends ActionLog
                     displayText = "Bad Database Data";
                     isValid = false;
                 }
+                fixTime = locTimeMs;
+                accuracyMeters = accuracy;
+                isParked = isPassive;
+                parkedSince = startTimeMs;
 
                 return isValid;
             }
+
+            public String update(boolean showFullTimeAndDate, boolean secondsTruncated) { return formatShort(showFullTimeAndDate, secondsTruncated); }
 
             /**
              * When showFullTimeAndDate is true the time is relative ("ago"), compact or short
@@ -6197,6 +6212,20 @@ public class Lev_ThisApplication extends ActionLog
         public Long lastUpdate;
         public boolean shownOnMap; // the member shares its location
         public Proximity proximity = new Proximity();
+        // The names the member tiles read the row and the fix by (the same objects as memberRecord
+        // and locInfo), and the member's times and device as its row holds them.
+        public LocalDatabase.MemberTable.MemberRow member;
+        public LocInfo location = locInfo;
+        public LocInfo locationInfo = locInfo;
+        public Long heartbeatTime; // the member's last heartbeat (LastSeen_ms)
+        public Long lastCommsTime; // the row's last update (LastUpdate_ms)
+        public Long locationTime; // the time of the last location, null while there is none
+        public Timestamp alertTime; // the member's last alert, none kept in its row
+        public Long inviteExpires; // when the pending invitation expires (UTC ms)
+        public Long sharingGroup; // = inviteKey: the invitation not yet confirmed
+        public String imei;
+        public String devicePhone;
+        public boolean isEditable; // the group owner and the member themselves may edit it
 
         // the time that colours how close the member's news is (see getProximityCode)
         public class Proximity {
@@ -6214,6 +6243,21 @@ public class Lev_ThisApplication extends ActionLog
             lastUpdate = locInfo.locTimeMs;
             shownOnMap = row.flags != null && !noBitsInCommon(row.flags.intValue(), 4);
             proximity.code = locInfo.locTimeMs;
+            member = row;
+            heartbeatTime = row.lastSeenMs;
+            lastCommsTime = row.lastUpdateMs;
+            locationTime = lastLocation == null ? null : lastLocation.locTimeMs;
+            inviteExpires = row.inviteExpiresMs;
+            sharingGroup = row.inviteKey;
+            imei = row.deviceImei;
+            devicePhone = row.phone;
+            isEditable = isGroupOwner || isThisDevice;
+            status.emoji = row.selectedEmojiName;
+            motion.stateLabel = motionIntervals.formatMotion(motion.isStill ? 3 : 1);
+            motion.unknownText = motionIntervals.formatMotion(0);
+            batteryLevel = battery.percent;
+            signalStrength = network.signalLevel;
+            deviceType = network.type;
         }
 } // end LocatedDevice
 
