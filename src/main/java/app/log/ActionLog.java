@@ -954,7 +954,7 @@ public class ActionLog extends Application
         {
             prefs.edit()
                 .putBoolean("IsRegistered", registered)
-                .putBoolean("ApplicationActive", applicationActive)
+                .putBoolean("newAppActive", applicationActive)
                 .putBoolean("ServiceEnabled", serviceEnabled)
                 .putBoolean("LockEnabled", lockEnabled)
                 .putInt("TMM_ID", tmmId)
@@ -966,7 +966,7 @@ public class ActionLog extends Application
         public void loadState()
         {
             registered = prefs.getBoolean("IsRegistered", registered);
-            applicationActive = prefs.getBoolean("ApplicationActive", applicationActive);
+            applicationActive = prefs.getBoolean("newAppActive", applicationActive);
             serviceEnabled = prefs.getBoolean("ServiceEnabled", serviceEnabled);
             lockEnabled = prefs.getBoolean("LockEnabled", lockEnabled);
             tmmId = prefs.getInt("TMM_ID", tmmId);
@@ -1071,7 +1071,8 @@ public class ActionLog extends Application
          */
         public void getMyDevice()
         {
-            deviceName = Build.MODEL;
+            if (deviceName == null || deviceName.isEmpty())
+                deviceName = Build.MODEL;
             if (deviceLabel == null)
                 deviceLabel = (defaultDeviceLabel == null) ? deviceName : defaultDeviceLabel;
         }

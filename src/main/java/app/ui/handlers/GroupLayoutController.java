@@ -1832,6 +1832,7 @@ public class GroupLayoutController {
                 if(firstDevice  == null){
                     firstDevice = device;
                 }
+                deviceInfo = device;
             }
             logger.log(String.format(app.locale, "%s LTA.MyDevice.TMM_ID = %d, MyGroupDevice.TMM_ID = %d, DeviceName=%s, DevicePhone=%s, DeviceIMEI=%s", logString, app.myDevice.memberId, device.memberId, device.deviceName, device.devicePhone, device.imei));
         } catch (Exception e) {

@@ -187,8 +187,8 @@ public class GroupPage {
             contactPhone = myGroup.localGroup.gotoPhoneNumberForSms;
             smsText = myGroup.localGroup.gotoTextNearPlaceSms;
             distance = myGroup.localGroup.gotoNearPlaceMeters;
-            smsFlag = myGroup.localGroup.gotoEnableSms;
-            nearPlaceSmsFlag = myGroup.localGroup.gotoSendNearPlaceSms;
+            smsFlag = myGroup.localGroup.gotoEnableSms != null ? myGroup.localGroup.gotoEnableSms : 0L;
+            nearPlaceSmsFlag = myGroup.localGroup.gotoSendNearPlaceSms != null ? myGroup.localGroup.gotoSendNearPlaceSms : 0L;
         }
     }
 
@@ -268,6 +268,10 @@ public class GroupPage {
     public void refreshGroupHeader() {
         groupName = myGroup.groupName;
         renderGroupColour(this);
+        // the group menu carries the group's name
+        if (groupController != null) {
+            groupController.historySection.groupNameLabel.setText(groupName);
+        }
     }
 
     // Reads the group's members into the member grid.
@@ -301,7 +305,6 @@ public class GroupPage {
     public static void populateStoryEventsFromLocal(GroupPage page, Cursor rc, boolean markNew) {
         String tag = TAG + ".PopulateStoryEvents_FromLocal: ";
         int count = rc.getCount();
-        page.hasStories = count > 0;
         if (count <= 0) {
             page.rootView.post(new EmptyStoryRunnable(page, tag));
             page.rootView.post(new NoRowsResetTask(page, tag));
@@ -376,8 +379,14 @@ public class GroupPage {
     public void startReloadTask() { requestReloadDevices(false); }
     public void startLoadMemberTask() { requestReloadDevices(false); }
 
+    // The story loader calls this from its own thread: the header is redrawn on the UI thread.
     public void redrawStoryHeader() {
-        groupController.statusSection.updateSectionVisibility();
+        app.mainActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                groupController.statusSection.updateSectionVisibility();
+            }
+        });
     }
 
     public void redrawTasksHeader() {

@@ -2,6 +2,7 @@ package app.ui.handlers;
 
 import android.database.Cursor;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
@@ -59,6 +60,13 @@ public class GroupPageRefresher implements Runnable
             }
             grid.memberSection.membersGrid.invalidate();
             grid.myDeviceSection.render();
+            // the page leaves its loading state once my device is a confirmed member
+            if (grid.controller.groupStateReady && grid.memberSection.header.getVisibility() != View.VISIBLE && grid.allSectionsInactive())
+            {
+                grid.refreshLayout();
+                run();
+                return;
+            }
             grid.controller.redrawThisGroupPage(false);
         }
         catch (Exception e)

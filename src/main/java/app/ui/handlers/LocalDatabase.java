@@ -182,6 +182,28 @@ public class LocalDatabase {
 
         public class RowBase {
             public Long     rowId;
+            // the stored values as read, for a row whose fields name one column several times
+            public ContentValues readValues;
+        }
+
+        /**
+         * While a read row is written: its values as read, and the fields of the column being
+         * put. Of several fields for one column, the one changed since the read is stored.
+         */
+        public ContentValues readValues = null;
+        public Object[] fieldValues = null;
+
+        public Object changedValue(String columnName, Object objValue) {
+            Object[] fields = fieldValues;
+            fieldValues = null;
+            if (readValues != null && fields != null && readValues.containsKey(columnName)) {
+                for (Object field : fields) {
+                    if (field != null && !String.valueOf(field).equals(readValues.getAsString(columnName))) {
+                        return field;
+                    }
+                }
+            }
+            return objValue;
         }
 
         public void createTable() {
@@ -366,6 +388,7 @@ public class LocalDatabase {
         }
 
         public void putLong(ContentValues values, String columnName, Long objValue) {
+            objValue = (Long) changedValue(columnName, objValue);
             if(objValue != null) {
                 values.put(columnName, objValue);
             } else {
@@ -378,6 +401,7 @@ public class LocalDatabase {
         }
 
         public void putString(ContentValues values, String columnName, String objValue) {
+            objValue = (String) changedValue(columnName, objValue);
             if(objValue != null) {
                 values.put(columnName, objValue);
             } else {
@@ -398,6 +422,7 @@ public class LocalDatabase {
          * stored.
          */
         public Long firstLong(Long... objValues) {
+            fieldValues = objValues;
             for (Long objValue : objValues) {
                 if (objValue != null) {
                     return objValue;
@@ -416,6 +441,7 @@ public class LocalDatabase {
         }
 
         public String firstString(String... objValues) {
+            fieldValues = objValues;
             for (String objValue : objValues) {
                 if (objValue != null) {
                     return objValue;
@@ -1006,6 +1032,7 @@ public class LocalDatabase {
                 result.gotoSendNearPlaceSms = readLong(gotoSendNearPlaceSmsColumn, rs);
                 result.mapHomePlaceId = readLong(mapHomePlaceIdColumn, rs);
                 result.journeyId = readLong(journeyIdColumn, rs);
+                result.readValues = toContentValues(result);
             } catch (Exception ex) {
                 app.logException(thisActionString, ex, null);
             }
@@ -1014,6 +1041,7 @@ public class LocalDatabase {
 
         public ContentValues toContentValues(GroupRegisterLocalRow row) {
             ContentValues values = new ContentValues();
+            readValues = row.readValues;
             putLong(values, gotoEtaMsColumn.columnName, firstLong(row.gotoEtaMillis, row.etaMs, row.gotoEtaMs, row.selectedEtaMs));
             putString(values, gotoPlaceNameColumn.columnName, firstString(row.gotoPlaceName, row.placeName));
             putLong(values, regGroupIdColumn.columnName, row.regGroupId);
@@ -1065,16 +1093,22 @@ public class LocalDatabase {
             putLong(values, groupRowIdColumn.columnName, row.groupRowId);
             putLong(values, mapHomePlaceIdColumn.columnName, row.mapHomePlaceId);
             putLong(values, journeyIdColumn.columnName, row.journeyId);
+            readValues = null;
             return values;
         }
 
         /**
-         * Adds the local row of a group, empty but for its ids. Returns the new rowid, or -1.
+         * Adds the local row of a group: its ids, no journey, its switches off. Returns the new rowid, or -1.
          */
         public Long insertLocalRow(Long regGroupId, Long groupRowId) {
             GroupRegisterLocalRow row = new GroupRegisterLocalRow();
             row.regGroupId = regGroupId;
             row.groupRowId = groupRowId;
+            // the goto and journey dialogs read these switches as numbers: a new row has them off
+            row.sendLateArrive = row.smsEnabled = row.startSmsEnabled = row.nearPlaceSmsEnabled = row.endSmsEnabled = row.journeyId = 0L;
+            // and the journey dialog's own defaults: late after 60 minutes, near within 1000 m
+            row.lateDelayMinutes = 60L;
+            row.nearDistanceM = 1000L;
             Long result = insertValues(toContentValues(row));
             logger.log(String.format(app.locale, "%s.%s.Insert: RegGroupID=%d (RowID=%d)", "Lev_Sqlite", tag, regGroupId, result));
             return result;
@@ -2629,8 +2663,8 @@ public class LocalDatabase {
         public ContentValues toContentValues(TaskAction row) {
             ContentValues values = new ContentValues();
             putString(values, photoColumn.columnName, row.photoString);
-            putLong(values, completeMsColumn.columnName, row.completedMs);
-            putLong(values, cancelMsColumn.columnName, row.cancelledMs);
+            putLong(values, completeMsColumn.columnName, firstLong(row.completedMs, row.primaryDone));
+            putLong(values, cancelMsColumn.columnName, firstLong(row.cancelledMs, row.tertiaryDone));
             putString(values, paintColumn.columnName, row.paintString);
             putLong(values, photoMsColumn.columnName, row.photoMs);
             putLong(values, stringMsColumn.columnName, row.stringMs);
@@ -2640,10 +2674,10 @@ public class LocalDatabase {
             putString(values, actorMemberLabelColumn.columnName, row.actorlabel);
             putLong(values, estCompleteMsColumn.columnName, row.estCompleteMs);
             putLong(values, actorTmmIdColumn.columnName, firstLong(row.actormember_id, row.actorTmmId));
-            putLong(values, startMsColumn.columnName, row.startMs);
-            putLong(values, progress1MsColumn.columnName, row.progress1Ms);
-            putLong(values, progress2MsColumn.columnName, row.progress2Ms);
-            putLong(values, progress3MsColumn.columnName, row.progress3Ms);
+            putLong(values, startMsColumn.columnName, firstLong(row.startMs, row.secondaryDone));
+            putLong(values, progress1MsColumn.columnName, firstLong(row.progress1Ms, row.quaternaryDone));
+            putLong(values, progress2MsColumn.columnName, firstLong(row.progress2Ms, row.quinaryDone));
+            putLong(values, progress3MsColumn.columnName, firstLong(row.progress3Ms, row.senaryDone));
             putString(values, actorPhotoColumn.columnName, row.actorphoto);
             putString(values, stringValueColumn.columnName, row.stringValue);
             putLong(values, longValueColumn.columnName, row.longValue);
@@ -3393,9 +3427,13 @@ public class LocalDatabase {
             }
 
             /**
-             * 1 not scheduled, 2 scheduled for later, 3 due (its next time has come).
+             * 1 not scheduled, 2 scheduled for later, 3 due (its next time has come), 4 ended (since
+             * its next time).
              */
             public int status() {
+                if (endedtimestamp_ms != null && (nextscheduled_ms == null || endedtimestamp_ms >= nextscheduled_ms)) {
+                    return 4;
+                }
                 if (nextscheduled_ms == null) {
                     return 1;
                 }
@@ -4001,7 +4039,7 @@ public class LocalDatabase {
                 result.rowId = readLong(idColumn, rs);
                 result.actorName = readString(memberLabelColumn, rs);
                 result.text = readString(eventTextColumn, rs);
-                result.timeMs = readLong(eventTimestampMsColumn, rs);
+                result.timeMs = readLong(durationMinsColumn, rs); // the event's value: percent, minutes or a time
                 result.authorName = readString(authorNameColumn, rs);
                 result.reformedText = readString(descriptionColumn, rs);
                 result.percent = readLong(percentColumn, rs);
@@ -4102,14 +4140,14 @@ public class LocalDatabase {
             ContentValues values = new ContentValues();
             putString(values, memberLabelColumn.columnName, firstString(row.actorName, row.memberName, row.fromMemberLabel, row.subjectName));
             putString(values, eventTextColumn.columnName, firstString(row.text, row.eventText));
-            putLong(values, eventTimestampMsColumn.columnName, firstLong(row.timeMs, row.eventMillis, msOf(row.timestamp), row.eventTimeMs, msOf(row.eventTime), msOf(row.sortTime)));
+            putLong(values, eventTimestampMsColumn.columnName, firstLong(row.eventMillis, msOf(row.timestamp), row.eventTimeMs, msOf(row.eventTime), msOf(row.sortTime)));
             putString(values, authorNameColumn.columnName, row.authorName);
             putString(values, descriptionColumn.columnName, firstString(row.reformedText, row.description));
             putLong(values, percentColumn.columnName, row.percent);
             putLong(values, ackTimestampMsColumn.columnName, firstLong(row.ackTimestamp, msOf(row.ackTime), msOf(row.ackedAt)));
             putLong(values, eventTypeColumn.columnName, firstLong(row.eventType, row.type, row.eventCode, row.typeCode));
             putString(values, objectMemberLabelColumn.columnName, firstString(row.recipientName, row.targetName, row.objectMemberLabel, row.objectName, row.toMemberLabel));
-            putLong(values, durationMinsColumn.columnName, row.durationMins);
+            putLong(values, durationMinsColumn.columnName, firstLong(row.durationMins, row.timeMs));
             putLong(values, createTimestampMsColumn.columnName, firstLong(msOf(row.createTimestamp), row.createTimestampMs, row.createdTime));
             putLong(values, taskIdColumn.columnName, row.taskId);
             putLong(values, objectRegGroupMemberIdColumn.columnName, firstLong(row.recipientId, row.objectMemberId, row.objectId));
@@ -4301,13 +4339,14 @@ public class LocalDatabase {
         }
 
         /**
-         * Acknowledges, now, the events of a group up to and including an EventLogID.
+         * Acknowledges, now, the events of a group up to and including a row (_id), the newest
+         * one its notification showed.
          */
         public int ackUpTo(long regGroupId, long maxEventLogId) {
             ContentValues values = new ContentValues();
             putLong(values, ackTimestampMsColumn.columnName, logger.nowUtcMillis());
             return db.update(tableName, values,
-                    ackTimestampMsColumn.columnName + " IS NULL AND " + regGroupIdColumn.columnName + "=? AND " + eventLogIdColumn.columnName + "<=?",
+                    ackTimestampMsColumn.columnName + " IS NULL AND " + regGroupIdColumn.columnName + "=? AND " + idColumn.columnName + "<=?",
                     new String[]{String.valueOf(regGroupId), String.valueOf(maxEventLogId)});
         }
 

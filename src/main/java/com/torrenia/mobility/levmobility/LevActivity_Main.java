@@ -28,7 +28,9 @@ import app.ui.handlers.DialogContext;
 import app.ui.handlers.ExitAskDialog;
 import app.ui.handlers.GroupLayoutController;
 import app.ui.handlers.GroupPage;
+import app.ui.handlers.HelpDialog;
 import app.ui.handlers.LocalDatabase;
+import app.ui.handlers.SettingsDialog;
 import app.ui.handlers.TabPageNewGroup;
 import app.ui.handlers.TipMenuState;
 import app.ui.handlers.YesNoDialog;
@@ -334,8 +336,11 @@ public class LevActivity_Main extends DialogContext {
     public LinearLayout navigationView;
     public LinearLayout drawerView;
     public LinearLayout rightMenu;
+    // the groups in the main menu
+    public LinearLayout groupMenu;
     public LinearLayout pageLayout;
     public FloatingActionButton alertFab;
+    public Button settingsButton, helpButton, exitButton;
     public ImageView storyBadge;
 
     public List<MobilityGroup> groupList = new ArrayList<>();
@@ -389,6 +394,7 @@ public class LevActivity_Main extends DialogContext {
             app6 = app;
             application = app;
             resources = getResources();
+            app.setRequiredOrientation(tag, this);
             setContentView(R.layout.activity_main);
             drawerLayout = findViewById(R.id.dlMain);
             drawer = drawerLayout;
@@ -400,6 +406,7 @@ public class LevActivity_Main extends DialogContext {
             navigationView = mainMenu;
             drawerView = mainMenu;
             rightMenu = findViewById(R.id.llRightMenu);
+            groupMenu = findViewById(R.id.llMainMenuGroups);
             // the main menu opens the tip menu of the group shown
             Button tipMenuButton = new Button(this);
             tipMenuButton.setText(R.string.tip_menu_title);
@@ -411,6 +418,25 @@ public class LevActivity_Main extends DialogContext {
                 }
             });
             mainMenu.addView(tipMenuButton);
+            // the main menu's settings, help and exit
+            settingsButton = addMenuButton(R.string.main_menu_settings, new Runnable() {
+                @Override
+                public void run() {
+                    new SettingsDialog(LevActivity_Main.this);
+                }
+            });
+            helpButton = addMenuButton(R.string.help_title, new Runnable() {
+                @Override
+                public void run() {
+                    new HelpDialog(LevActivity_Main.this);
+                }
+            });
+            exitButton = addMenuButton(R.string.btn_exit, new Runnable() {
+                @Override
+                public void run() {
+                    showExitDialog();
+                }
+            });
             pageLayout = findViewById(R.id.llMainPage);
             storyBadge = findViewById(R.id.ivStoryBadge);
             alertFab = findViewById(R.id.fabAlert);
@@ -427,6 +453,8 @@ public class LevActivity_Main extends DialogContext {
             app.mainActivity = this;
             userToken.isValid = !app.isCancelled;
             refreshTimer = new RepeatTimer(new Handler(), refreshTask, REFRESH_INTERVAL_MS);
+            // the group pages size their grids by the screen, also when this screen opens first
+            app.updateDisplayMetrics(this);
             refreshGroups();
             // a notification's tap opens the story of its group
             Intent intent = getIntent();
@@ -441,6 +469,21 @@ public class LevActivity_Main extends DialogContext {
         } catch (Exception e) {
             app.logException(tag, e, null);
         }
+    }
+
+    // A main menu entry: closes the drawer, then runs its action.
+    public Button addMenuButton(int textId, final Runnable action) {
+        Button button = new Button(this);
+        button.setText(textId);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                drawerLayout.closeDrawers();
+                action.run();
+            }
+        });
+        mainMenu.addView(button);
+        return button;
     }
 
     // The tip menu of the group shown; there is none while no group is shown.
@@ -477,16 +520,43 @@ public class LevActivity_Main extends DialogContext {
             Cursor rs = db.groupRegister.query(null, null, db.groupRegister.groupNameColumn.columnName, null);
             while (rs.moveToNext()) {
                 LocalDatabase.GroupRegisterTable.GroupRow row = db.groupRegister.rowFromCursor(rs);
+                // a group new on this device gets its row of local settings
+                if (findLocalRow(db, row.groupId) == null) {
+                    db.groupRegisterLocal.insertLocalRow(row.groupId, row.rowId);
+                }
                 groupList.add(new MobilityGroup(row, findLocalRow(db, row.groupId)));
             }
             rs.close();
             logger.log(String.format(app.locale, "%s groups = %d", tag, groupList.size()));
+            // the main menu lists the groups and the new group page; every group has its page,
+            // as the dialogs that change all groups expect
+            groupMenu.removeAllViews();
+            for (int n = 0; n <= groupList.size(); n++) {
+                addPageButton(n);
+                if (n < groupList.size()) {
+                    new GroupPage(groupList.get(n));
+                }
+            }
             // the new group page comes after the groups
             lastPage = groupList.size();
             setPage(firstPage);
         } catch (Exception e) {
             app.logException(tag, e, null);
         }
+    }
+
+    // A button of the main menu that shows page n: a group's page, or the new group page.
+    public void addPageButton(final int n) {
+        Button button = new Button(this);
+        button.setText(n < groupList.size() ? groupList.get(n).groupName : resources.getString(R.string.lbl_tbAddNewGroup));
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                drawerLayout.closeDrawers();
+                setPage(n);
+            }
+        });
+        groupMenu.addView(button);
     }
 
     public void refreshMobilityGroupAll() {
@@ -703,15 +773,20 @@ public class LevActivity_Main extends DialogContext {
     }
 
     // The alert button shows while there are alerts; the badge while there are new events.
-    public void showHideAlertFab(boolean show, int newEvents, int alerts) {
-        alertFab.setVisibility(show ? View.VISIBLE : View.GONE);
-        if (newEvents > 0) {
-            updateStoryBadge(true);
-        }
+    // Called from the story loader's thread too: the views change on the UI thread.
+    public void showHideAlertFab(final boolean show, final int newEvents, int alerts) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                alertFab.setVisibility(show ? View.VISIBLE : View.GONE);
+                updateStoryBadge(newEvents > 0);
+            }
+        });
     }
 
+    // The badge shows while the local database holds new (unacknowledged) story events.
     public void updateStoryBadge(boolean hasNew) {
-        storyBadge.setVisibility(hasNew ? View.VISIBLE : View.GONE);
+        storyBadge.setVisibility(hasNew || app.consentHelper.storyEvents.countNewEvents(null) > 0 ? View.VISIBLE : View.GONE);
     }
 
     // Location consent or tracking changed: the page shows it again.

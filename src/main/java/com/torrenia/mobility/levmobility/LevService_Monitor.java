@@ -466,6 +466,8 @@ public class LevService_Monitor extends Service {
         logger = app.dateTimeHelper;
 
         app.monitorService = this;
+        // the position names of the motion text
+        app.setMotionResourceStrings(app.myDevice.motionIntervals, getResources());
 
         if (app.prefs == null)
             app.prefs = PreferenceManager.getDefaultSharedPreferences(this);

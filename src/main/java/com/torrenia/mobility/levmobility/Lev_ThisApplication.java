@@ -1113,7 +1113,7 @@ public class Lev_ThisApplication extends ActionLog
 			inOutStoryEvent.createdTime = nowMs;
 
 			inOutStoryEvent.eventType = null;
-			inOutStoryEvent.regGroupId = (long)appInstance.myDevice.memberId;
+			inOutStoryEvent.fromTmmId = (long)appInstance.myDevice.memberId;
 			inOutStoryEvent.title = MyDeviceMemberLabel;
 			inOutStoryEvent.details = MyDeviceMemberLabel;
 
@@ -1128,7 +1128,7 @@ public class Lev_ThisApplication extends ActionLog
 			inOutStoryEvent.extraInfo = null;
 			inOutStoryEvent.sortTime = nowTimestamp;
 			inOutStoryEvent.updateTime = nowMs;
-			inOutStoryEvent.placeId = MyDevicePlace;
+			inOutStoryEvent.regGroupId = MyDevicePlace;
 
 
 			inOutStoryEvent.extraX = null;
@@ -2871,9 +2871,9 @@ public class Lev_ThisApplication extends ActionLog
             // Only two kinds produce an event. Kind 0 uses type 115 stamped with the out time,
             // kind 1 uses type 114 stamped with the in time, and any other kind returns without
             // inserting anything.
-            if (pr.eventKind == 0) {
+            if (pr.inOutStatus == 0) {
                 nEventType = 115;
-                nEventTimeMs = pr.outTimestampMs;
+                nEventTimeMs = pr.outTime;
                 // A failure while collecting the details still inserts the event, without details
                 try {
                     myQuery = String.format(appInstance.locale ,"(RegGroupID = %d)",pr.regGroupId)
@@ -2921,9 +2921,9 @@ public class Lev_ThisApplication extends ActionLog
                 } catch (Exception ex) {
                     appInstance.logException( strT, ex, null );
                 } //TRY-CATCH
-            } else if (pr.eventKind == 1) {
+            } else if (pr.inOutStatus == 1) {
                 nEventType = 114;
-                nEventTimeMs = pr.inTimestampMs;
+                nEventTimeMs = pr.inTime;
             }
             else {
                 return;
@@ -3721,9 +3721,9 @@ public class Lev_ThisApplication extends ActionLog
         // appInstance must be set before this is called.
         String tag = String.format(appInstance.locale,
                 "%s.getReformedStoryEventText: ", "Lev_ThisApplication");
-        // This runs before the try block, so a null row or row.code throws to the caller instead
-        // of returning an empty string.
-        int eventCode = row.code.intValue();
+        // This runs before the try block, so a null row throws to the caller; a row with no event
+        // type yet falls to the default text.
+        int eventCode = (row.eventType == null) ? 0 : row.eventType.intValue();
         // report events are formatted separately
         if (eventCode >= 200 && eventCode <= 299) {
             return getReformedStoryEventTextTask(row);
@@ -4441,6 +4441,7 @@ public class Lev_ThisApplication extends ActionLog
 			// registration.
 			lastLocationId = (long) (Long.parseLong(prefs.getString("RegDeviceKey","-1")));
 			registeredDeviceId = (int) (Integer.parseInt(prefs.getString("RegDeviceID","-1")));
+			if (registeredDeviceId > 0) myDevice.deviceId = myDevice.memberId = myDevice.tmmId = (long) registeredDeviceId;
 			pollCount = (int) (Integer.parseInt(prefs.getString("RegLatitude","0")));
 			registeredLongitude = (int) (Integer.parseInt(prefs.getString("RegLongitude","0")));
 			lastFixTime = (long) (Long.parseLong(prefs.getString("RegLocTime_ms","0")));
@@ -5067,6 +5068,7 @@ public class Lev_ThisApplication extends ActionLog
           // only action is disabling the group when the screen has just become locked.
           if (GR.lastNotifiedEventId < lastEventId) {
             GR.lastNotifiedEventId = lastEventId;
+            GR.maxEventLogId = lastEventId; GR.alertCount = GR.newAlerts; GR.alertCountTotal = GR.totalAlerts; GR.lastAlertMs = GR.lastAlertTimeMs;
 
             if (Build.VERSION.SDK_INT >= 16)
               setNotificationAllAlertsForGroup(GR, mRemoteViews);
@@ -5193,6 +5195,8 @@ public class Lev_ThisApplication extends ActionLog
                 departedAtMs = memberRecord.departedAtMs;
                 deviceName = memberRecord.deviceName == null ? "" : memberRecord.deviceName;
                 label = memberRecord.label;
+                // the member's label is also its device label, which the texts and SMS read
+                deviceLabel = label;
                 alias = memberRecord.alias == null ? "" : memberRecord.alias;
                 model = memberRecord.model == null ? "" : memberRecord.model;
                 vendor = memberRecord.vendor == null ? "" : memberRecord.vendor;
