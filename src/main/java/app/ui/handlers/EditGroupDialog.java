@@ -87,7 +87,12 @@ public class EditGroupDialog {
             @Override
             public void onClick(View v) {
                 app.logAction(logTag, "pressed groupIcon", ActionLog.USER_ACTION);
-                new ThumbnailGridDialog(null, group, null);
+                new ThumbnailGridDialog(null, group, new Runnable() {
+                    @Override
+                    public void run() {
+                        logger.log(logTag + "icon " + groupIcon.getTag());
+                    }
+                });
             }
         });
         groupIcon.setOnLongClickListener(new View.OnLongClickListener() {

@@ -88,10 +88,11 @@ public class ImageHelper
     public final String cat5Key = prefixBully;
     public final String cat6Key = prefixTask;
 
-    public final String memberIconPeople = "PEOPLE;";
-    public final String memberIconObject = "OBJECT;";
-    public final String memberIconVehicle = "VEHICLE;";
-    public final String memberIconUser = "USER;";
+    // the icon grid looks for these drawable name prefixes in the stored categories
+    public final String memberIconPeople = "members_icons1_people_";
+    public final String memberIconObject = "members_icons2_object_";
+    public final String memberIconVehicle = "members_icons3_vehicle_";
+    public final String memberIconUser = "user_";
     public final String memberIconPrefix = memberIconPeople + memberIconUser;
 
     public final String defaultEventIcon = "speech_bubble_32";

@@ -2309,6 +2309,7 @@ public class TaskDetailMenu {
         estCompleteSeekBar.setTag(Long.valueOf(extra_ms));
         estCompleteSeekBar.setProgress(progress);
         long offset_ms = progress * 300000L + extra_ms;
+        estCompleteButton.setTag(Long.valueOf(offset_ms));
         String msg = String.format("%s\n%s\n%s",
                 (String) estCompletePromptText.getTag(),
                 logger.formatTwoUnits(Long.valueOf(offset_ms)),
