@@ -139,6 +139,7 @@ public class StyledAlertDialog {
             positiveButton = dialog.getButton( AlertDialog.BUTTON_POSITIVE);
             negativeButton = dialog.getButton( AlertDialog.BUTTON_NEGATIVE);
             neutralButton = dialog.getButton( AlertDialog.BUTTON_NEUTRAL);
+            rootView = positiveButton.getRootView();
         } catch (Exception e) {
             application.logException(THIS_PROC, e, null);
         }
