@@ -1,0 +1,455 @@
+package app.ui.handlers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.torrenia.mobility.levmobility.LevActivity_Main;
+import com.torrenia.mobility.levmobility.Lev_ThisApplication;
+import com.torrenia.mobility.trustedlocationaid.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.sql.Timestamp;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.gateway.GatewayStandIn;
+
+/** The tasks of a group: its section, new tasks, the task editor, the task detail menu and templates. */
+@RunWith(RobolectricTestRunner.class)
+public class TasksTest {
+
+	static GatewayStandIn gateway;
+	static final long GROUP = 41L;
+	static final long HOUR = 3600000L;
+	static final int ME = 1001;
+
+	static long lastTaskId = 500L;
+
+	Lev_ThisApplication app;
+	LevActivity_Main main;
+	GroupPage page;
+
+	@BeforeClass
+	public static void startGateway() throws Exception {
+		gateway = new GatewayStandIn();
+		int port = gateway.start(0);
+		System.setProperty("lev.gateway.hosts", "127.0.0.1");
+		System.setProperty("lev.gateway.ports", String.valueOf(port));
+	}
+
+	@AfterClass
+	public static void stopGateway() {
+		gateway.stop();
+	}
+
+	@Before
+	public void setUp() {
+		app = (Lev_ThisApplication) RuntimeEnvironment.getApplication();
+		app.eventQueue.setShowTips(false);
+		app.prefs.edit().putBoolean("IsRegistered", true).putInt("TMM_ID", ME).putString("RegDeviceID", String.valueOf(ME))
+				.putLong("LicenseExpires_ms", System.currentTimeMillis() - HOUR).commit();
+		app.eventQueue.loadState();
+		app.myDevice.deviceId = app.myDevice.memberId = app.myDevice.tmmId = (long) ME;
+		LocalDatabase db = app.consentHelper;
+		LocalDatabase.GroupRegisterTable.GroupRow group = db.groupRegister.new GroupRow();
+		group.groupId = GROUP;
+		group.groupName = "Family";
+		group.adminFlag = 1L;
+		group.endTimeMs = System.currentTimeMillis() + 30 * 24 * HOUR;
+		db.groupRegister.insert(group);
+		db.groupRegisterLocal.insertLocalRow(GROUP, group.rowId);
+		LocalDatabase.MemberTable.MemberRow me = db.memberTable.newMemberRow(GROUP);
+		me.regGroupMemberId = 7L;
+		me.label = "Me";
+		me.name = "Me";
+		me.tmmId = app.myDevice.tmmId;
+		me.androidPhone = 1L;
+		db.memberTable.insert(me);
+	}
+
+	LocalDatabase.TaskTemplateTable.TaskRecord task(String name, Long next, Long ended) {
+		LocalDatabase.TaskTemplateTable t = app.consentHelper.taskTemplates;
+		LocalDatabase.TaskTemplateTable.TaskRecord task = t.new TaskRecord();
+		task.regGroupId = GROUP;
+		task.taskId = ++lastTaskId;
+		task.iconName = "emoji_task_task_709_list_48";
+		task.presetId = 224;
+		task.name = name;
+		task.nextscheduled_ms = next;
+		task.endedtimestamp_ms = ended;
+		task.enabled = 1L;
+		task.flags = 0L;
+		task.actionFlags = 0L;
+		task.createdAt = new Timestamp(System.currentTimeMillis());
+		task.updatedAt = task.createdAt;
+		t.insert(task);
+		return task;
+	}
+
+	void openMain() {
+		main = Robolectric.buildActivity(LevActivity_Main.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		page = main.currentGroup.settings;
+		assertNotNull(page);
+	}
+
+	void idle() {
+		for (int i = 0; i < 10; i++) {
+			try {
+				Thread.sleep(30);
+			} catch (InterruptedException e) {
+				return;
+			}
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	static String names(LinearLayout list) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++)
+			out.append(((TextView) list.getChildAt(i).findViewById(R.id.txtTaskTextTopLeft)).getText()).append(';');
+		return out.toString();
+	}
+
+	@Test
+	public void tasksSectionListsTheGroupsTasks() {
+		long now = System.currentTimeMillis();
+		task("Due", now - HOUR, null);
+		task("Later", now + 5 * HOUR, null);
+		task("Someday", null, null);
+		task("Finished", now - 2 * HOUR, now - HOUR);
+		GroupLayoutController.AppAccessSection tasks = openTasks();
+		assertEquals(View.VISIBLE, tasks.sectionDetailLayout.getVisibility());
+		assertEquals("Due;", names(tasks.myTasksDueLayout));
+		assertEquals("Later;", names(tasks.myTasksScheduledLayout));
+		assertEquals("Someday;", names(tasks.myTasksNotScheduledLayout));
+		assertEquals("Finished;", names(tasks.myTasksEndedLayout));
+		assertTrue(tasks.myTasksDueText.getText().toString().endsWith("(1)"));
+		assertEquals(4, tasks.notScheduledCount);
+		tasks.filterTasksButton.setChecked(true);
+		tasks.filterTasksButton.performClick();
+		assertEquals(false, tasks.filterTasksButton.isChecked());
+		tasks.backButton.performClick();
+		idle();
+		assertEquals(View.GONE, tasks.sectionDetailLayout.getVisibility());
+	}
+
+	GroupLayoutController.AppAccessSection openTasks() {
+		openMain();
+		GroupLayoutController.AppAccessSection tasks = page.groupController.devicesSection;
+		tasks.sectionHeaderLayout.performClick();
+		idle();
+		return tasks;
+	}
+
+	static boolean logged(String text) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			if (item.msg != null && item.msg.contains(text))
+				return true;
+		return false;
+	}
+
+	void assertSaveStopsAtTheLicence(EditTaskDialog edit) {
+		edit.layoutDialog.positiveButton.performClick();
+		idle();
+		assertTrue(logged("License Expired"));
+		assertEquals(app.getString(R.string.btn_save) + ": " + app.getString(R.string.toast_no_network), edit.errorText.getText().toString());
+	}
+
+	@Test
+	public void newTaskFromATemplateButtonPreviewsThenSaves() {
+		GroupLayoutController.AppAccessSection tasks = openTasks();
+		tasks.editTasksButton.performClick();
+		android.app.Dialog picker = ShadowDialog.getLatestDialog();
+		picker.findViewById(R.id.tbTasksAddTaskCustom1).performClick();
+		EditTaskDialog edit = app.editTaskDialog;
+		assertTrue(edit.layoutDialog.dialog.isShowing());
+		assertEquals(app.getString(R.string.edittask_preset_custom1), edit.taskNameEdit.getText().toString());
+		assertEquals(Long.valueOf(GROUP), edit.taskRecord.regGroupId);
+		assertTrue(edit.actionStartToggle.isChecked());
+		assertSaveStopsAtTheLicence(edit);
+		assertEquals(0, tasks.myTasksNotScheduledLayout.getChildCount());
+	}
+
+	@Test
+	public void saveATaskAsATemplate() {
+		task("Walk dog", System.currentTimeMillis() + 3 * HOUR, null);
+		GroupLayoutController.AppAccessSection tasks = openTasks();
+		TaskDetailMenu menu = openTask(tasks, tasks.myTasksScheduledLayout);
+		menu.selectDialog.negativeButton.performClick();
+		EditTaskDialog copy = app.editTaskDialog;
+		assertEquals("Walk dog", copy.taskNameEdit.getText().toString());
+		assertNull(copy.taskRecord.templateId);
+		assertTrue((copy.taskRecord.flags & 2L) != 0);
+		assertSaveStopsAtTheLicence(copy);
+	}
+
+	LocalDatabase.TaskTable.TaskAction action(LocalDatabase.TaskTemplateTable.TaskRecord task) {
+		LocalDatabase.TaskTable t = app.consentHelper.taskTable;
+		LocalDatabase.TaskTable.TaskAction action = t.new TaskAction();
+		action.regGroupId = GROUP;
+		action.fromTemplateId = task.taskId;
+		action.actormember_id = app.myDevice.deviceId;
+		action.eventslot_ms = task.nextscheduled_ms;
+		action.created_ms = task.nextscheduled_ms;
+		t.insert(action);
+		return action;
+	}
+
+	TaskDetailMenu openTask(GroupLayoutController.AppAccessSection tasks, LinearLayout list) {
+		list.getChildAt(0).findViewById(R.id.llListItemTaskTemplateBtn).performClick();
+		idle();
+		assertNotNull(app.purchaseHelper);
+		return app.purchaseHelper;
+	}
+
+	@Test
+	public void editATask() {
+		LocalDatabase.TaskTemplateTable.TaskRecord walk = task("Walk dog", System.currentTimeMillis() + 3 * HOUR, null);
+		GroupLayoutController.AppAccessSection tasks = openTasks();
+		TaskDetailMenu menu = openTask(tasks, tasks.myTasksScheduledLayout);
+		menu.selectDialog.positiveButton.performClick();
+		EditTaskDialog edit = app.editTaskDialog;
+		assertEquals("Walk dog", edit.taskNameEdit.getText().toString());
+		edit.taskNameEdit.setText("");
+		assertEquals(View.GONE, edit.layoutDialog.positiveButton.getVisibility());
+		edit.layoutDialog.positiveButton.performClick();
+		assertEquals(View.VISIBLE, edit.errorText.getVisibility());
+		assertEquals(app.getString(R.string.editmember_please_enter_name), edit.errorText.getText().toString());
+
+		shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+		edit.addTaskAlarmClockToggle.performClick();
+		edit.taskNameEdit.setText("Walk the dog");
+		edit.autoEtaToggle.performClick();
+		edit.plusDateButton.performClick();
+		edit.allowSnooze.performClick();
+		edit.actionStartToggle.performClick();
+		edit.enableSmsToggle.performClick();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+		edit.fromContactsText.performClick();
+		assertTrue(ShadowDialog.getLatestDialog() != edit.layoutDialog.dialog);
+		assertNotNull(app.geofenceHelper);
+		edit.gotoToInput.setText("07700900123");
+		edit.gotoToInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertSaveStopsAtTheLicence(edit);
+		assertEquals("Walk the dog", edit.taskRecord.name);
+		assertTrue((edit.taskRecord.flags & 0x80000L) != 0);
+		assertTrue((edit.taskRecord.flags & 0x1000L) != 0);
+		assertTrue((edit.taskRecord.flags & 0x40L) != 0);
+		assertNotNull(edit.taskRecord.startMillis);
+		assertTrue(edit.gotoSmsEnabled);
+		assertEquals("07700900123", edit.contactPhone);
+	}
+
+	void press(TaskDetailMenu menu, int button, boolean confirm) {
+		View row = menu.selectDialog.contentView;
+		row.findViewById(button).performClick();
+		if (confirm)
+			row.findViewById(R.id.btnActionConfirmYes).performClick();
+		idle();
+	}
+
+	@Test
+	public void recordStepsOfADueTask() throws Exception {
+		long now = System.currentTimeMillis();
+		LocalDatabase.TaskTemplateTable.TaskRecord due = task("Medicine", now - HOUR, null);
+		due.flags = 0x1000L | 0x8000L | 0x40000L | 0x800L | 0x80000L | 0x8000000L;
+		app.consentHelper.taskTemplates.update(due);
+		action(due);
+		GroupLayoutController.AppAccessSection tasks = openTasks();
+		TaskDetailMenu menu = openTask(tasks, tasks.myTasksDueLayout);
+		press(menu, R.id.btnActionStart, true);
+		press(menu, R.id.btnActionProgress1, true);
+		press(menu, R.id.btnEstCompleteAdjustPlus, false);
+		press(menu, R.id.btnEstCompleteAdjustPlus, false);
+		press(menu, R.id.btnActionEstComplete, false);
+
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		press(menu, R.id.btnTakePhoto, false);
+		Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		main.onActivityResult(105, Activity.RESULT_OK, null);
+		press(menu, R.id.btnActionPhoto, false);
+
+		press(menu, R.id.btnActionCancel, false);
+		View confirm = menu.selectDialog.contentView.findViewById(R.id.llActionConfirmYesNo);
+		assertEquals(View.VISIBLE, confirm.getVisibility());
+		menu.selectDialog.contentView.findViewById(R.id.btnActionConfirmNo).performClick();
+		assertEquals(View.GONE, confirm.getVisibility());
+		press(menu, R.id.btnActionComplete, true);
+
+		LocalDatabase.TaskTemplateTable.TaskRecord stored = app.consentHelper.taskTemplates.findById(due.taskId.intValue());
+		LocalDatabase.TaskTable.TaskAction steps = app.consentHelper.taskTable.findAction(stored);
+		assertNotNull(steps.startMs);
+		assertNotNull(steps.progress1Ms);
+		assertEquals(Long.valueOf(menu.todayMs + 600000L), steps.estCompleteMs);
+		assertNotNull(steps.photoMs);
+		assertNotNull(steps.photoString);
+		assertNull(steps.cancelledMs);
+		assertNotNull(steps.completedMs);
+		assertEquals(4, stored.status());
+	}
+
+	@Test
+	public void sectionSortsTasksByActorAndEnabledAndCloses() {
+		task("Mine", null, null);
+		LocalDatabase.TaskTemplateTable.TaskRecord other = task("Theirs", null, null);
+		LocalDatabase.TaskTemplateTable.TaskRecord off = task("Off", null, null);
+		other.actormember_id = 99L;
+		off.actormember_id = 99L;
+		off.enabled = 0L;
+		app.consentHelper.taskTemplates.update(other);
+		app.consentHelper.taskTemplates.update(off);
+		GroupLayoutController.AppAccessSection tasks = openTasks();
+		assertEquals("Mine;", names(tasks.myTasksNotScheduledLayout));
+		assertEquals("Theirs;", names(tasks.otherTasksLayout));
+		assertEquals("Off;", names(tasks.disabledTasksLayout));
+		assertEquals(2, tasks.scheduledCount);
+		assertEquals(View.GONE, tasks.myTasksDueLayout.getVisibility());
+		tasks.sectionHeaderLayout.performClick();
+		idle();
+		assertEquals(View.GONE, tasks.sectionDetailLayout.getVisibility());
+	}
+
+	@Test
+	public void editorFlagsTimesAndClosing() {
+		task("Walk dog", System.currentTimeMillis() + 3 * HOUR, null);
+		GroupLayoutController.AppAccessSection tasks = openTasks();
+		openTask(tasks, tasks.myTasksScheduledLayout).selectDialog.positiveButton.performClick();
+		EditTaskDialog edit = app.editTaskDialog;
+		edit.taskUnscheduledToggle.performClick();
+		assertTrue(edit.taskUnscheduledToggle.isChecked());
+		assertEquals(0x22L, edit.taskRecord.flags & 0x22L);
+		edit.taskDisabledToggle.performClick();
+		assertEquals(0L, edit.taskRecord.flags & 0x22L);
+		assertEquals(Long.valueOf(edit.taskRecord.startMillis + edit.taskRecord.durationMillis), edit.taskRecord.endMillis);
+		edit.autoSmsToggle.performClick();
+		edit.applyFields();
+		assertEquals(Long.valueOf(1L), edit.taskRecord.autoNotifyMode);
+		assertEquals(Long.valueOf(1L), edit.taskRecord.hasRestrictions);
+
+		edit.layoutDialog.neutralButton.performClick();
+		android.app.Dialog ask = ShadowDialog.getLatestDialog();
+		assertTrue(ask.isShowing());
+		assertTrue(edit.layoutDialog.dialog.isShowing());
+	}
+
+	@Test
+	public void cancelledStepEndsTheTaskAndALaterTaskOffersNoSteps() throws Exception {
+		long now = System.currentTimeMillis();
+		LocalDatabase.TaskTemplateTable.TaskRecord due = task("Visit", now - HOUR, null);
+		due.flags = 0x1000L | 0x800L | 0x80000L | 0x8000000L;
+		app.consentHelper.taskTemplates.update(due);
+		action(due);
+		LocalDatabase.TaskTemplateTable.TaskRecord later = task("Later", now + 5 * HOUR, null);
+		later.flags = 0x1000L | 0x800L;
+		app.consentHelper.taskTemplates.update(later);
+		action(later);
+		GroupLayoutController.AppAccessSection tasks = openTasks();
+		TaskDetailMenu menu = openTask(tasks, tasks.myTasksDueLayout);
+		press(menu, R.id.btnEstCompleteAdjustMinus, false);
+		assertEquals(Long.valueOf(0L), menu.estCompleteButton.getTag());
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+		ResolveInfo gallery = new ResolveInfo();
+		gallery.activityInfo = new ActivityInfo();
+		gallery.activityInfo.packageName = "gallery";
+		gallery.activityInfo.name = "Gallery";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(pick, gallery);
+		press(menu, R.id.btnFromGallery, false);
+		assertEquals(Intent.ACTION_PICK, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+		File picture = new File(app.getFilesDir(), "picked.jpg");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		GalleryProvider.path = picture.getPath();
+		Robolectric.setupContentProvider(GalleryProvider.class, MediaStore.AUTHORITY);
+		main.onActivityResult(155, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		assertNotNull(menu.photoAction.photoString);
+
+		press(menu, R.id.btnActionCancel, true);
+		assertNull(menu.selectDialog);
+		LocalDatabase.TaskTemplateTable.TaskRecord stored = app.consentHelper.taskTemplates.findById(due.taskId.intValue());
+		assertNotNull(app.consentHelper.taskTable.findAction(stored).cancelledMs);
+		assertEquals(stored.tertiaryTime, app.consentHelper.taskTable.findAction(stored).cancelledMs);
+		tasks.sectionHeaderLayout.performClick();
+		idle();
+		menu = openTask(tasks, tasks.myTasksDueLayout);
+		assertEquals(View.GONE, menu.selectDialog.contentView.findViewById(R.id.btnActionStart).getVisibility());
+		assertEquals(4, app.consentHelper.taskTemplates.findById(due.taskId.intValue()).status());
+
+		menu = openTask(tasks, tasks.myTasksScheduledLayout);
+		assertEquals(View.GONE, menu.selectDialog.contentView.findViewById(R.id.llTaskButtons).getVisibility());
+	}
+
+	public static class GalleryProvider extends ContentProvider {
+		static String path;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			MatrixCursor rows = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			rows.addRow(new Object[] { path });
+			return rows;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}

@@ -1,0 +1,332 @@
+package com.torrenia.mobility.levmobility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.ui.handlers.EditGroupDialog;
+import app.ui.handlers.GroupLayoutController;
+import app.ui.handlers.GroupPage;
+import app.ui.handlers.LocalDatabase;
+import com.torrenia.mobility.trustedlocationaid.R;
+
+import standin.gateway.GatewayStandIn;
+
+/** The main screen: the drawer, the groups' pages and their sections, the new group page, refresh and exit. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+	static GatewayStandIn gateway;
+
+	Lev_ThisApplication app;
+	LocalDatabase db;
+
+	@BeforeClass
+	public static void startGateway() throws Exception {
+		gateway = new GatewayStandIn();
+		int port = gateway.start(0);
+		System.setProperty("lev.gateway.hosts", "127.0.0.1");
+		System.setProperty("lev.gateway.ports", String.valueOf(port));
+	}
+
+	@AfterClass
+	public static void stopGateway() {
+		gateway.stop();
+	}
+
+	@Before
+	public void setUp() {
+		app = (Lev_ThisApplication) RuntimeEnvironment.getApplication();
+		app.eventQueue.setShowTips(false);
+		app.myDevice.deviceId = app.myDevice.memberId = app.myDevice.tmmId = 7L;
+		db = app.consentHelper;
+	}
+
+	void group(long id, String name) {
+		group(id, name, System.currentTimeMillis() + 30L * 86400000L);
+	}
+
+	void group(long id, String name, long endTimeMs) {
+		LocalDatabase.GroupRegisterTable.GroupRow row = db.groupRegister.new GroupRow();
+		row.groupId = id;
+		row.groupName = name;
+		row.adminFlag = 1L;
+		row.endTimeMs = endTimeMs;
+		db.groupRegister.insert(row);
+	}
+
+	void member(long groupId, long memberId, String label, Long tmmId) {
+		member(groupId, memberId, label, tmmId, null);
+	}
+
+	void member(long groupId, long memberId, String label, Long tmmId, Long inviteKey) {
+		LocalDatabase.MemberTable.MemberRow m = db.memberTable.newMemberRow(groupId);
+		m.regGroupMemberId = memberId;
+		m.label = label;
+		m.name = label;
+		m.tmmId = tmmId;
+		m.inviteKey = inviteKey;
+		m.deviceConfirmed = inviteKey == null ? "1" : "0";
+		m.phoneType = 0L;
+		m.smsFlag = 0L;
+		db.memberTable.insert(m);
+	}
+
+	LevActivity_Main familyAndWork() {
+		group(11L, "Family");
+		member(11L, 101L, "Me", app.myDevice.tmmId);
+		member(11L, 102L, "Anna", null);
+		group(12L, "Work");
+		member(12L, 201L, "Me", app.myDevice.tmmId);
+		LevActivity_Main main = Robolectric.buildActivity(LevActivity_Main.class).setup().get();
+		idle();
+		return main;
+	}
+
+	static void idle() {
+		for (int i = 0; i < 10; i++) {
+			try {
+				Thread.sleep(30);
+			} catch (InterruptedException e) {
+				return;
+			}
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	static String texts(ViewGroup layout) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < layout.getChildCount(); i++)
+			out.append(((TextView) layout.getChildAt(i)).getText()).append(';');
+		return out.toString();
+	}
+
+	@Test
+	public void mainScreenShowsTheDrawerAndTheGroupsPages() {
+		LevActivity_Main main = familyAndWork();
+		assertEquals(2, main.groupList.size());
+		assertEquals("Family;Work;" + main.getString(R.string.lbl_tbAddNewGroup) + ";", texts(main.groupMenu));
+		GroupLayoutController grid = main.currentGroup.settings.groupController;
+		assertEquals("Family", main.currentGroup.groupName);
+		assertEquals("Family", grid.historySection.groupNameLabel.getText().toString());
+		assertSame(main.currentGroup.settings.rootView, main.pageLayout.getChildAt(0));
+		assertEquals(View.VISIBLE, grid.memberSection.header.getVisibility());
+		assertEquals(2, grid.memberSection.membersGrid.getChildCount());
+
+		grid.historySection.mainMenuButton.performClick();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 20; i++) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			main.getWindow().getDecorView().draw(canvas);
+		}
+		assertTrue(main.drawerLayout.isDrawerOpen(GravityCompat.START));
+	}
+
+	@Test
+	public void choosingAGroupShowsItsPageAndSections() {
+		LevActivity_Main main = familyAndWork();
+		GroupPage family = main.currentGroup.settings;
+		main.groupMenu.getChildAt(1).performClick();
+		idle();
+		GroupPage work = main.groupList.get(1).settings;
+		assertSame(work, main.currentGroup.settings);
+		assertSame(work.rootView, main.pageLayout.getChildAt(0));
+		assertEquals(1, main.currentPage);
+		assertEquals("Work", work.groupController.historySection.groupNameLabel.getText().toString());
+		assertEquals(1, work.groupController.memberSection.membersGrid.getChildCount());
+		assertEquals(View.VISIBLE, work.groupController.myDeviceSection.myDeviceLayout.getVisibility());
+
+		main.groupMenu.getChildAt(0).performClick();
+		idle();
+		assertSame(family.rootView, main.pageLayout.getChildAt(0));
+		assertEquals(2, family.groupController.memberSection.membersGrid.getChildCount());
+	}
+
+	@Test
+	public void expiredGroupKeepsItsSectionsClosedAndAnUnconfirmedDeviceSeesOnlyPending() {
+		group(11L, "Family", System.currentTimeMillis() - 86400000L);
+		member(11L, 101L, "Me", app.myDevice.tmmId);
+		group(12L, "Work");
+		member(12L, 201L, "Me", app.myDevice.tmmId, 123456L);
+		LevActivity_Main main = Robolectric.buildActivity(LevActivity_Main.class).setup().get();
+		idle();
+		GroupLayoutController family = main.currentGroup.settings.groupController;
+		assertEquals(View.VISIBLE, family.historySection.freeTesterPanel.getVisibility());
+		family.memberSection.header.performClick();
+		idle();
+		assertEquals(View.GONE, family.memberSection.detailLayout.getVisibility());
+		assertTrue(family.allSectionsInactive());
+
+		main.groupMenu.getChildAt(1).performClick();
+		idle();
+		GroupLayoutController work = main.currentGroup.settings.groupController;
+		assertFalse(main.currentGroup.settings.groupStateReady);
+		assertEquals(View.VISIBLE, work.membersSection.header.getVisibility());
+		assertEquals(View.GONE, work.memberSection.header.getVisibility());
+		assertEquals(View.GONE, work.myDeviceSection.myDeviceLayout.getVisibility());
+	}
+
+	@Test
+	public void newGroupPageIsTheEmptyStateAndItsEditorSavesNoGroup() {
+		LevActivity_Main main = Robolectric.buildActivity(LevActivity_Main.class).setup().get();
+		idle();
+		assertEquals(0, main.groupList.size());
+		assertSame(main.newGroupPage.rootView, main.pageLayout.getChildAt(0));
+		assertEquals(View.VISIBLE, main.newGroupPage.addNewGroupToggle.getVisibility());
+		assertEquals(View.VISIBLE, main.newGroupPage.joinExistingGroupToggle.getVisibility());
+		assertEquals(View.GONE, main.newGroupPage.restartToggle.getVisibility());
+
+		main.newGroupPage.addNewGroupToggle.performClick();
+		idle();
+		EditGroupDialog editor = (EditGroupDialog) app.dataStore;
+		assertTrue(editor.dialog.isShowing());
+		assertEquals("", editor.nameEdit.getText().toString());
+		assertEquals(View.GONE, editor.colourText.getVisibility());
+		editor.nameEdit.setText("Team");
+		editor.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(editor.dialog.isShowing());
+		assertEquals(null, app.dataStore);
+		assertEquals(0, db.groupRegister.query(null, null, null, null).getCount());
+	}
+
+	@Test
+	public void sectionHeadersOpenOneSectionAndCloseTheOthers() {
+		LevActivity_Main main = familyAndWork();
+		GroupLayoutController grid = main.currentGroup.settings.groupController;
+		View[][] opening = {
+				{grid.myDeviceSection.myDeviceLayout, grid.myDeviceSection.myDeviceDetailLayout},
+				{grid.memberSection.header, grid.memberSection.detailLayout},
+				{grid.appSection.sectionLayout, grid.appSection.detailLayout},
+				{grid.favouritesSection.sectionLayout, grid.favouritesSection.detailLayout},
+				{grid.locationSection.header, grid.locationSection.detailLayout},
+				{grid.activityReportSection.header, grid.activityReportSection.detailLayout},
+				{grid.deviceRow.header, grid.deviceRow.detailLayout},
+				{grid.membersSection.header, grid.membersSection.detailLayout},
+				{grid.heartbeatSection.header, grid.heartbeatSection.detailLayout},
+				{grid.patientsSection.sectionLayout, grid.patientsSection.detailLayout},
+				{grid.alertSection.header, grid.alertSection.detail},
+				{grid.statusSection.sectionLayout, grid.statusSection.detailLayout},
+				{grid.devicesSection.sectionHeaderLayout, grid.devicesSection.sectionDetailLayout},
+				{grid.batterySection.headerLayout, grid.batterySection.detailLayout},
+		};
+		for (View[] section : opening) {
+			section[0].performClick();
+			idle();
+			assertEquals(View.VISIBLE, section[1].getVisibility());
+			assertFalse(grid.allSectionsInactive());
+			View other = section[0] == grid.memberSection.header ? grid.myDeviceSection.myDeviceLayout : grid.memberSection.header;
+			assertEquals(View.GONE, other.getVisibility());
+			section[0].performClick();
+			idle();
+			assertTrue(grid.allSectionsInactive());
+			assertEquals(View.VISIBLE, other.getVisibility());
+		}
+		View[] pickers = {grid.emojiSection.sectionLayout, grid.heartbeatPrivacySection.header, grid.alertsSection.header};
+		for (View header : pickers) {
+			header.performClick();
+			idle();
+			Dialog picker = ShadowDialog.getLatestDialog();
+			assertTrue(picker.isShowing());
+			assertTrue(grid.allSectionsInactive());
+			picker.dismiss();
+		}
+	}
+
+	@Test
+	public void groupMenuSetsTheThemeColourAndTheViewMode() {
+		LevActivity_Main main = familyAndWork();
+		GroupPage page = main.currentGroup.settings;
+		GroupLayoutController grid = page.groupController;
+		String colour = page.lastError;
+		grid.historySection.menuGrid.performClick();
+		idle();
+		assertTrue(grid.historySection.expanded);
+
+		grid.historySection.themeButton.performClick();
+		idle();
+		Dialog colours = ShadowDialog.getLatestDialog();
+		ToggleButton blueberry = colours.findViewById(R.id.tb_blueberry);
+		blueberry.performClick();
+		assertTrue(blueberry.isChecked());
+		((AlertDialog) colours).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(View.VISIBLE, colours.findViewById(R.id.txtError).getVisibility());
+		assertEquals(colour, page.lastError);
+		assertEquals(null, LevActivity_Main.findGroupRow(db, 11L).colourKey);
+
+		grid.historySection.viewModeButton.performClick();
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tbIcoSelectShortSuperWide).performClick();
+		idle();
+		assertEquals(0, main.activeMode);
+		assertTrue(page.showTasks);
+		assertTrue(page.showDevices);
+		assertNotSame(grid, page.groupController);
+		assertEquals(2, page.groupController.memberSection.membersGrid.getChildCount());
+	}
+
+	@Test
+	public void refreshTimerAndButtonRedrawThePageFromTheLocalDatabase() {
+		LevActivity_Main main = familyAndWork();
+		GroupLayoutController grid = main.currentGroup.settings.groupController;
+		member(11L, 103L, "Ben", null);
+		ShadowLooper.idleMainLooper(LevActivity_Main.REFRESH_INTERVAL_MS - 1000, TimeUnit.MILLISECONDS);
+		idle();
+		assertEquals(2, grid.memberSection.membersGrid.getChildCount());
+		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+		idle();
+		assertEquals(3, grid.memberSection.membersGrid.getChildCount());
+
+		member(11L, 104L, "Cleo", null);
+		grid.membersSection.header.performClick();
+		idle();
+		main.currentGroup.settings.refreshToggle.performClick();
+		idle();
+		assertEquals(4, grid.memberSection.membersGrid.getChildCount());
+	}
+
+	@Test
+	public void exitDialogClosesTheScreensThroughTheCloseBroadcast() {
+		LevActivity_Main main = familyAndWork();
+		main.currentGroup.settings.groupController.memberSection.header.performLongClick();
+		Intent helpIntent = shadowOf(main).getNextStartedActivity();
+		LevActivityFrag_Help help = Robolectric.buildActivity(LevActivityFrag_Help.class, helpIntent).setup().get();
+		main.onBackPressed();
+		idle();
+		AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
+		exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		idle();
+		assertTrue(main.isFinishing());
+		assertTrue(help.isFinishing());
+	}
+}

@@ -1,0 +1,436 @@
+package com.torrenia.mobility.levmobility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.view.View;
+import android.widget.TextView;
+
+import app.log.LogDatabase;
+import app.ui.handlers.GroupLayoutController;
+import app.ui.handlers.LocalDatabase;
+
+import com.torrenia.mobility.trustedlocationaid.R;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import standin.gateway.GatewayStandIn;
+
+/** The monitor service from its start: heartbeat, receivers, boot, tracking, BLE sensors, motion. */
+@RunWith(RobolectricTestRunner.class)
+public class MonitorServiceTest {
+
+	static final long GROUP = 501L;
+	static final int TMM_ID = 1001;
+
+	static GatewayStandIn gateway;
+
+	Lev_ThisApplication app;
+	Sensor accelerometer;
+
+	@BeforeClass
+	public static void startGateway() throws Exception {
+		gateway = new GatewayStandIn();
+		int port = gateway.start(0);
+		System.setProperty("lev.gateway.hosts", "127.0.0.1");
+		System.setProperty("lev.gateway.ports", String.valueOf(port));
+	}
+
+	@AfterClass
+	public static void stopGateway() {
+		gateway.stop();
+	}
+
+	@Before
+	public void setUp() {
+		ShadowLog.clear();
+		app = (Lev_ThisApplication) RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADMIN);
+		app.prefs.edit().putBoolean("IsRegistered", true).putInt("TMM_ID", TMM_ID)
+				.putLong("LicenseExpires_ms", System.currentTimeMillis() - 1000L).commit();
+		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+		battery(60, BatteryManager.BATTERY_STATUS_DISCHARGING);
+	}
+
+	// ---------------------------------------------------------------------------- helpers
+
+	LevService_Monitor startService() {
+		return Robolectric.buildService(LevService_Monitor.class).create().startCommand(0, 1).get();
+	}
+
+	void battery(int percent, int status) {
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, percent)
+				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, status));
+	}
+
+	/** My group (battery and location shared) with me as its member. */
+	void myGroup() {
+		LocalDatabase.GroupRegisterTable groups = app.consentHelper.groupRegister;
+		LocalDatabase.GroupRegisterTable.GroupRow group = groups.new GroupRow();
+		group.groupId = GROUP;
+		group.groupName = "Family";
+		group.consentFlags = 64L | 12L;
+		group.myPrivacyConsentFlags = 4L;
+		group.membersOnlyRestrictionFlag = 0L;
+		group.amIPending = 0L;
+		group.syncFlag = 0L;
+		group.endTimeMs = System.currentTimeMillis() + 86400000L;
+		groups.insert(group);
+		LocalDatabase.MemberTable.MemberRow me = app.consentHelper.memberTable.new MemberRow();
+		me.groupId = GROUP;
+		me.tmmId = (long) TMM_ID;
+		me.label = "Me";
+		me.regGroupMemberId = 7L;
+		app.consentHelper.memberTable.insert(me);
+		app.myDevice.memberId = (long) TMM_ID;
+		app.setLastLocationConsent("MonitorServiceTest", true);
+	}
+
+	/** A place of my group, 200 m round, with me in it (1) or out of it (0). */
+	void home(long inOut) {
+		LocalDatabase.GroupPlacesTable places = app.consentHelper.groupPlaces;
+		LocalDatabase.GroupPlacesTable.PlaceRow home = places.new PlaceRow();
+		home.placeId = 3L;
+		home.regGroupId = GROUP;
+		home.placeLabel = "Home";
+		home.latitude = 52.0;
+		home.longitude = -0.75;
+		home.radiusMeters = 200L;
+		home.inOutStatus = inOut;
+		home.placeDisabled = 0L;
+		places.insertPlace_FromDb(home);
+	}
+
+	LocalDatabase.GroupPlacesTable.PlaceRow home() {
+		Cursor c = app.consentHelper.groupPlaces.query("PlaceID=3", null, null);
+		assertTrue(c.moveToFirst());
+		return app.consentHelper.groupPlaces.rowFromCursor(c);
+	}
+
+	/** A beat whose tracking gets one GPS fix. */
+	void beatWithGpsFix(double latitude, double longitude) throws Exception {
+		app.eventQueue.heartbeatMs = 0;
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		LevService_Monitor service = startService();
+		Thread beat = alarm();
+		samples(service, 0f, 0f, 9.8f);
+		waitFor(() -> app.locationTracker.gpsActive && service.syncDone, 5000);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setAccuracy(10f);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(fix);
+		beat.join(15000);
+		assertFalse(beat.isAlive());
+	}
+
+	static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Fires the heartbeat alarm and returns the beat's thread. */
+	Thread alarm() {
+		new Lev_AlarmReceiver().onReceive(app, new Intent(app, Lev_AlarmReceiver.class));
+		return app.monitorService.heartbeatThread;
+	}
+
+	/** Ten accelerometer samples once the beat listens. */
+	void samples(LevService_Monitor service, float x, float y, float z) throws InterruptedException {
+		ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+		waitFor(() -> sensors.hasListener(service.accelerometerListener), 3000);
+		for (int i = 0; i < 10; i++)
+			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+					.setValues(new float[] { x, y, z }).setTimestamp(i).build());
+	}
+
+	/** One AD structure: length, type, payload. */
+	static byte[] ad(int type, int... payload) {
+		byte[] b = new byte[payload.length + 2];
+		b[0] = (byte) (payload.length + 1);
+		b[1] = (byte) type;
+		for (int i = 0; i < payload.length; i++)
+			b[i + 2] = (byte) payload[i];
+		return b;
+	}
+
+	static byte[] name(int type, String name) {
+		int[] payload = new int[name.length()];
+		for (int i = 0; i < payload.length; i++)
+			payload[i] = name.charAt(i);
+		return ad(type, payload);
+	}
+
+	/** Structures in order, zero-padded to 62 bytes as a scan record arrives. */
+	static byte[] record(byte[]... structures) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte[] s : structures)
+			out.write(s, 0, s.length);
+		while (out.size() < 62)
+			out.write(0);
+		return out.toByteArray();
+	}
+
+	static boolean logged(String text) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			if (item.msg != null && item.msg.contains(text))
+				return true;
+		return false;
+	}
+
+	int storyEvents(int type) {
+		Cursor c = app.consentHelper.storyEvents.query("EventType=" + type, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	// ---------------------------------------------------------------------------- jobs
+
+	@Test
+	public void bootStartsTheService() {
+		new Lev_BootStartUpReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Intent started = shadowOf(app).getNextStartedService();
+		assertNotNull(started);
+		assertEquals(LevService_Monitor.class.getName(), started.getComponent().getClassName());
+	}
+
+	@Test
+	public void broadcastsAreStoredAndLogged() {
+		myGroup();
+		startService();
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+		app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
+		app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+		ShadowLooper.idleMainLooper();
+		assertFalse(app.eventQueue.screenOn);
+		assertEquals(app.eventQueue.screenOffMs, app.prefs.getLong("ScreenOff_ms", 0));
+		assertTrue(app.eventQueue.onBattery);
+		assertTrue(logged("ACTION_AIRPLANE_MODE_CHANGED: state = TRUE(ON)"));
+		assertTrue(logged("ACTION_SHUTDOWN:"));
+
+		LocalDatabase.StoryEventTable.StoryEventRow event = app.consentHelper.storyEvents.new StoryEventRow();
+		event.regGroupId = GROUP;
+		event.text = "arrived";
+		app.consentHelper.storyEvents.insert(event, true);
+		assertEquals(1, app.consentHelper.storyEvents.countUnacked(GROUP));
+		app.sendBroadcast(new Intent(app, Lev_ActionReceiver.class).setAction(app.ackGroupAction)
+				.putExtra("RegGroupID", GROUP).putExtra("MaxEventLogID", event.rowId));
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, app.consentHelper.storyEvents.countUnacked(GROUP));
+	}
+
+	@Test
+	public void heartbeat() throws Exception {
+		myGroup();
+		app.eventQueue.blueMaestroScanning = true;
+		app.blueMaestroEnabled = true;
+		app.eventQueue.heartbeatMs = 0;
+		LevService_Monitor service = startService();
+		Thread beat = alarm();
+		assertNotNull(beat);
+		samples(service, 0f, 9.8f, 0f);
+		waitFor(() -> app.locationTracker.timeoutTimer != null && app.accountStore.scanTimeout != null, 3000);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(50));
+		beat.join(15000);
+		assertFalse(beat.isAlive());
+		assertEquals(4, app.myDevice.motionInfo.motionState);
+		assertEquals(60, app.myDevice.batteryInfo.percent);
+		assertEquals(60, app.prefs.getInt("prev_bat_percent", 0));
+		assertTrue(logged("License Expired"));
+		assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+	}
+
+	@Test
+	public void locationFixIsLoggedAndArrivesAtPlace() throws Exception {
+		myGroup();
+		home(0L);
+		beatWithGpsFix(52.0001, -0.7501);
+
+		Cursor c = app.appSettings.locationTable.query(null, "RowID DESC", "1");
+		assertTrue(c.moveToFirst());
+		LogDatabase.LocationLogTable.LocationLogRow row = app.appSettings.locationTable.rowFromCursor(c);
+		assertEquals(52.0001, row.latitude, 1e-6);
+		assertEquals(Long.valueOf(1L), home().inOutStatus);
+	}
+
+	@Test
+	public void sensorScanResultIsListedWithReadings() throws Exception {
+		myGroup();
+		BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		app.eventQueue.blueMaestroScanning = true;
+		app.blueMaestroEnabled = true;
+		startService();
+		LevActivity_Main main = Robolectric.buildActivity(LevActivity_Main.class).setup().get();
+		GroupLayoutController.BleScanSection sensors = main.currentGroup.settings.groupController.batterySection;
+		sensors.bleToggle.performClick();
+		assertTrue(sensors.isScanning);
+		ScanCallback callback = shadowOf(app.bluetoothLeScanner).getScanCallbacks().iterator().next();
+
+		callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice("AA:BB:CC:00:01:27"),
+				ScanRecord.parseFromBytes(record(ad(0x01, 0x06),
+						ad(0xFF, 0x33, 0x01, 0x1B, 87, 0x02, 0x58, 0x04, 0xD2, 0x00, 0xEB, 0x01, 0xC8, 0x27, 0x94, 0x00, 0x03),
+						name(0x09, "T27"))), -60, 0L));
+		callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice("AA:BB:CC:00:01:4C"),
+				ScanRecord.parseFromBytes(record(ad(0xFF, 0x4C, 0x00, 0x02, 0x15))), -60, 0L));
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(1, sensors.deviceListLayout.getChildCount());
+		View item = sensors.deviceListLayout.getChildAt(0);
+		assertEquals("87%", ((TextView) item.findViewById(R.id.tvBatt)).getText().toString());
+		assertTrue(((TextView) item.findViewById(R.id.tvJSON)).getText().toString().contains("\"curT\":23.5"));
+		assertTrue(((TextView) item.findViewById(R.id.tvAddr)).getText().toString().contains("AA:BB:CC:00:01:27"));
+		assertTrue(sensors.scanListInfoView.getText().toString().startsWith("Found 1 device"));
+	}
+
+	@Test
+	public void motionGivesPositionAndText() throws Exception {
+		myGroup();
+		app.setLastLocationConsent("MonitorServiceTest", false);
+		app.eventQueue.heartbeatMs = 0;
+		LevService_Monitor service = startService();
+		Thread beat = alarm();
+		samples(service, 0f, 0f, -9.8f);
+		beat.join(15000);
+		assertEquals(9, app.myDevice.motionInfo.motionState);
+		String[] lines = app.myDevice.motionInfo.motionText.split("\n");
+		assertEquals("& Moved", lines[0]);
+		assertTrue(lines[1].startsWith("&"));
+		assertEquals("9", lines[8]);
+		assertEquals(app.myDevice.motionIntervals.labels[9], lines[9]);
+	}
+
+	// ---------------------------------------------------------------------------- rules
+
+	@Test
+	public void serviceRunsOnlyWhenActiveRegisteredAndEnabled() {
+		app.prefs.edit().putBoolean("IsRegistered", false).commit();
+		LevService_Monitor service = startService();
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertTrue(logged("Not registered, killing heartbeat alarm clock."));
+
+		app.eventQueue.applicationActive = false;
+		app.prefs.edit().putBoolean("IsRegistered", true).putBoolean("ApplicationActive", false).commit();
+		service = startService();
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertTrue(logged("Application Not Active, killing heartbeat alarm clock."));
+
+		app.eventQueue.applicationActive = true;
+		app.prefs.edit().putBoolean("ApplicationActive", true).commit();
+		service = startService();
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		assertNotNull(app.locationTracker);
+	}
+
+	@Test
+	public void batteryStoryEventsOnDropAndCharging() throws Exception {
+		myGroup();
+		app.setLastLocationConsent("MonitorServiceTest", false);
+		app.eventQueue.heartbeatMs = 0;
+		startService();
+		alarm().join(15000);
+		assertEquals(0, storyEvents(118));
+		assertEquals(1, storyEvents(137));
+		assertTrue(app.prefs.getBoolean("ask_ignore_battery_optimisation", false));
+
+		battery(49, BatteryManager.BATTERY_STATUS_DISCHARGING);
+		alarm().join(15000);
+		assertEquals(1, storyEvents(118));
+		Cursor c = app.consentHelper.storyEvents.query("EventType=118", null, null);
+		c.moveToFirst();
+		assertEquals(" Low Battery 49%", c.getString(c.getColumnIndex("EventText")));
+		c.close();
+
+		battery(48, BatteryManager.BATTERY_STATUS_DISCHARGING);
+		alarm().join(15000);
+		assertEquals(1, storyEvents(118));
+
+		battery(48, BatteryManager.BATTERY_STATUS_CHARGING);
+		alarm().join(15000);
+		assertEquals(1, storyEvents(119));
+		assertEquals(1, storyEvents(137));
+	}
+
+	@Test
+	public void fixFarFromThePlaceDeparts() throws Exception {
+		myGroup();
+		home(1L);
+		beatWithGpsFix(52.05, -0.75);
+		LocalDatabase.GroupPlacesTable.PlaceRow home = home();
+		assertEquals(Long.valueOf(0L), home.inOutStatus);
+		assertNotNull(home.outTime);
+	}
+
+	@Test
+	public void receiverIgnoresIncompleteGroupActions() {
+		myGroup();
+		startService();
+		LocalDatabase.StoryEventTable.StoryEventRow event = app.consentHelper.storyEvents.new StoryEventRow();
+		event.regGroupId = GROUP;
+		event.text = "left";
+		app.consentHelper.storyEvents.insert(event, true);
+		long before = app.lastEventTime;
+		app.sendBroadcast(new Intent(app, Lev_ActionReceiver.class).setAction(app.ackGroupAction).putExtra("RegGroupID", GROUP));
+		app.sendBroadcast(new Intent(app, Lev_ActionReceiver.class).setAction(app.ackGroupAction)
+				.putExtra("RegGroupID", GROUP + 1).putExtra("MaxEventLogID", event.rowId));
+		app.sendBroadcast(new Intent(app.activityAction));
+		app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+		app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, app.consentHelper.storyEvents.countUnacked(GROUP));
+		assertEquals(before, app.lastEventTime);
+		assertFalse(app.eventQueue.onBattery);
+		assertTrue(logged("ACTION_AIRPLANE_MODE_CHANGED: state = FALSE(OFF)"));
+
+		app.sendBroadcast(new Intent(app.activityAction).putExtra("RegGroupID", GROUP));
+		ShadowLooper.idleMainLooper();
+		assertEquals(GROUP, app.lastEventTime);
+	}
+}
