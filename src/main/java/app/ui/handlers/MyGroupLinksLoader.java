@@ -1,9 +1,12 @@
 package app.ui.handlers;
 
 import android.database.Cursor;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
+
+import com.torrenia.mobility.trustedlocationaid.R;
 
 /**
  * Reads the group's links from the local database on a background thread, then lists them in the
@@ -38,20 +41,41 @@ public class MyGroupLinksLoader implements Runnable {
                         section.subscriptionsList.removeAllViews();
                         section.subscriptionKeysList.removeAllViews();
                         section.subscribersList.removeAllViews();
-                        for (LocalDatabase.GroupLinkTable.LocatedGroupLink link : rows) {
+                        for (final LocalDatabase.GroupLinkTable.LocatedGroupLink link : rows) {
                             LinearLayout list = section.subscribersList;
                             if (page.groupId.equals(link.subscriberGroupId)) {
                                 list = section.subscriptionsList;
                             } else if (link.subscriberGroupId == null) {
                                 list = section.subscriptionKeysList;
                             }
-                            page.renderGroupLink(list, link, null, false);
+                            page.renderGroupLink(list, link, new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    showLinkDetail(link);
+                                }
+                            }, false);
                         }
                     } catch (Exception e) {
                         page.app.logException(tag, e, null);
                     }
                 }
             });
+        } catch (Exception e) {
+            page.app.logException(tag, e, null);
+        }
+    }
+
+    // A link's row opens its detail in a dialog; the detail closes it after its actions.
+    public void showLinkDetail(LocalDatabase.GroupLinkTable.LocatedGroupLink link) {
+        try {
+            GroupLinkDetailDialog detail = new GroupLinkDetailDialog(page, link);
+            detail.listener = new StyledAlertDialog(page.app.mainActivity, R.layout.dialog_group_link_detail);
+            detail.listener.builder.setTitle(link.linkName);
+            detail.listener.builder.setView(detail.listener.contentView);
+            detail.listener.builder.setNeutralButton(page.resources.getString(R.string.btn_close), null);
+            detail.listener.dialog = detail.listener.builder.create();
+            detail.listener.applyStyle(detail.themeColour.intValue());
+            detail.renderGroupLinkDetail(detail.listener.contentView, link);
         } catch (Exception e) {
             page.app.logException(tag, e, null);
         }

@@ -278,7 +278,8 @@ public class AppCoreTest {
 	@Test
 	public void sendSms() throws Exception {
 		app.runInBackground(app.new SendSmsRunnable("+441234567890", "On my way"));
-		for (int i = 0; i < 100 && shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() == null; i++)
+		for (int i = 0; i < 100 && (shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() == null
+				|| !"On my way".equals(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText())); i++)
 			Thread.sleep(50);
 		assertEquals("+441234567890", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("On my way", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());

@@ -1,0 +1,429 @@
+package app.ui.handlers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.torrenia.mobility.levmobility.LevActivityFrag_Map;
+import com.torrenia.mobility.levmobility.LevActivity_Main;
+import com.torrenia.mobility.levmobility.Lev_ThisApplication;
+import com.torrenia.mobility.trustedlocationaid.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.gateway.GatewayStandIn;
+
+/** A group's places: the places section, the place editor, search, goto, journey, the map and navigation. */
+@RunWith(RobolectricTestRunner.class)
+public class PlacesTest {
+
+	static GatewayStandIn gateway;
+	static final long GROUP = 101L;
+
+	Lev_ThisApplication app;
+	LocalDatabase db;
+	LevActivity_Main main;
+	GroupLayoutController.JourneySection places;
+
+	@BeforeClass
+	public static void startGateway() throws Exception {
+		gateway = new GatewayStandIn();
+		int port = gateway.start(0);
+		System.setProperty("lev.gateway.hosts", "127.0.0.1");
+		System.setProperty("lev.gateway.ports", String.valueOf(port));
+	}
+
+	@AfterClass
+	public static void stopGateway() {
+		gateway.stop();
+	}
+
+	@Before
+	public void setUp() {
+		app = (Lev_ThisApplication) RuntimeEnvironment.getApplication();
+		app.eventQueue.setShowTips(false);
+		db = app.consentHelper;
+		LocalDatabase.GroupRegisterTable.GroupRow group = db.groupRegister.new GroupRow();
+		group.groupId = GROUP;
+		group.groupName = "Family";
+		group.adminFlag = 1L;
+		group.myPrivacyConsentFlags = 0xFFL;
+		group.endTimeMs = System.currentTimeMillis() + 30L * 86400000L;
+		db.groupRegister.insert(group);
+		db.groupRegisterLocal.insertLocalRow(GROUP, group.rowId);
+		place(21L, "Home", 51.5, -0.12);
+		place(22L, "School", 51.51, -0.13);
+		member(11L, "Anna", 5001L, "+447700900001", 51.502, -0.121);
+		member(12L, "Ben", 5002L, "+447700900002", 51.503, -0.122);
+	}
+
+	void place(long id, String name, double lat, double lon) {
+		LocalDatabase.GroupPlacesTable.PlaceRow p = db.groupPlaces.new PlaceRow();
+		p.placeId = id;
+		p.placeLabel = name;
+		p.placeName = name;
+		p.latitude = lat;
+		p.longitude = lon;
+		p.midRadius = 100.0;
+		p.iconName = "map_geofence_32";
+		p.regGroupId = GROUP;
+		p.placeDisabled = 0L;
+		db.groupPlaces.insertPlace_FromDb(p);
+	}
+
+	void member(long id, String name, long tmmId, String phone, double lat, double lon) {
+		LocalDatabase.MemberTable.MemberRow m = db.memberTable.newMemberRow(GROUP);
+		m.regGroupMemberId = id;
+		m.label = name;
+		m.name = name;
+		m.tmmId = tmmId;
+		m.phone = phone;
+		m.phoneType = 1L;
+		m.locInfoData = String.format(java.util.Locale.ROOT, "2026-01-01 10:00:00\ngps\n%f\n%f\n0\n20\n", lat, lon);
+		db.memberTable.insert(m);
+	}
+
+	static void idle() {
+		for (int i = 0; i < 20; i++) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
+			}
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	void openPlaces() {
+		main = Robolectric.buildActivity(LevActivity_Main.class).setup().get();
+		idle();
+		places = main.currentGroup.settings.groupController.alertSection;
+		places.header.performClick();
+		idle();
+	}
+
+	ToggleButton tile(int i) {
+		return (ToggleButton) places.placesGrid.getChildAt(i).findViewById(R.id.tbPlace);
+	}
+
+	static Dialog tapInDialog(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(id).performClick();
+		idle();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The platform geocoder answering a search by name with the addresses a test gives. */
+	@Implements(Geocoder.class)
+	public static class FoundAddresses {
+		static List<Address> found = new ArrayList<>();
+		static String asked;
+
+		@Implementation
+		protected List<Address> getFromLocationName(String name, int max) {
+			asked = name;
+			return found;
+		}
+	}
+
+	@Test
+	public void placesSectionShowsTheGroupsPlacesAndAPlaceMenu() {
+		openPlaces();
+		assertEquals(View.VISIBLE, places.detail.getVisibility());
+		assertEquals(2, places.placesGrid.getChildCount());
+		assertEquals("Home", tile(0).getText().toString());
+		assertEquals("School", tile(1).getText().toString());
+
+		tile(1).performClick();
+		idle();
+		Dialog menu = ShadowDialog.getLatestDialog();
+		assertTrue(menu.isShowing());
+		assertNotNull(menu.findViewById(R.id.tbPlacesGoto));
+		assertEquals(22L, places.selectedPlace.placeId.longValue());
+	}
+
+	@Test
+	public void editPlaceChecksItsFieldsAndSavesThroughTheServerClient() {
+		openPlaces();
+		tile(0).performClick();
+		idle();
+		tapInDialog(R.id.tbPlacesEditPlace);
+		EditPlaceDialog edit = (EditPlaceDialog) app.groupManager;
+		assertEquals("21", edit.placeIdText.getText().toString());
+		edit.labelField.setText("Home 2");
+		edit.placeNameField.setText("");
+		edit.midRadiusField.setText("250");
+		edit.moreText.performClick();
+		assertEquals(View.VISIBLE, edit.latitudeRow.getVisibility());
+		edit.latitudeField.setText("51.55");
+		edit.colourToggle.performClick();
+		edit.placeIconToggle.performClick();
+		idle();
+		Dialog icons = ShadowDialog.getLatestDialog();
+		android.view.ViewGroup grid = icons.findViewById(R.id.gridSelectIcon);
+		String icon = (String) grid.getChildAt(1).findViewById(R.id.tbPlaceIcon).getTag();
+		grid.getChildAt(1).findViewById(R.id.tbPlaceIcon).performClick();
+		idle();
+		edit.dialog.positiveButton.performClick();
+		idle();
+		assertEquals("Home 2", edit.editedPlace.name);
+		assertEquals(250.0, edit.editedPlace.midRadius, 0.0);
+		assertEquals(51.55, edit.editedPlace.latitude, 1e-9);
+		assertEquals(icon, edit.editedPlace.icon);
+		assertEquals("blue", edit.editedPlace.colourName);
+		assertEquals(app.getString(R.string.btn_save) + ": " + app.getString(R.string.toast_no_network), edit.errorText.getText().toString());
+		assertEquals("Home", db.groupPlaces.findPlace(GROUP, 21L).placeName);
+	}
+
+	@Test
+	public void navigateStartsTheNavigationIntentToThePlace() {
+		openPlaces();
+		tile(0).performClick();
+		idle();
+		tapInDialog(R.id.tbPlacesNavigation);
+		Intent nav = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, nav.getAction());
+		assertEquals("google.navigation:q=51.5000000,-0.1200000", nav.getData().toString());
+		assertEquals("com.google.android.apps.maps", nav.getPackage());
+	}
+
+	@Test
+	public void mapShowsTheRouteOfAMemberAndTheGroupWithItsSettings() {
+		android.location.Location fix = new android.location.Location("gps");
+		fix.setLatitude(51.52);
+		fix.setLongitude(-0.14);
+		fix.setAccuracy(10f);
+		app.secondaryCache = app.appSettings.locationTable.rowFromLocation(fix, null);
+		openPlaces();
+		places.mapMembersToggle.performClick();
+		idle();
+		android.view.ViewGroup list = ShadowDialog.getLatestDialog().findViewById(R.id.llListMember);
+		list.getChildAt(1).findViewById(R.id.tbListItemMemberBtn).performClick();
+		Intent route = shadowOf(main).getNextStartedActivity();
+		assertEquals("Route", route.getStringExtra("MapMode"));
+		LevActivityFrag_Map map = Robolectric.buildActivity(LevActivityFrag_Map.class, route).setup().get();
+		idle();
+		assertEquals("Ben;", titles(map));
+		assertEquals(51.52, map.centerLatLng.latitude, 1e-9);
+		assertEquals(-0.14, map.googleMap.cameraPosition.target.longitude, 1e-9);
+
+		places.mapToggle.performClick();
+		Intent group = shadowOf(main).getNextStartedActivity();
+		assertEquals("MobilityGroup", group.getStringExtra("MapMode"));
+		map = Robolectric.buildActivity(LevActivityFrag_Map.class, group).setup().get();
+		idle();
+		assertEquals(map, app.mapFragment);
+		assertEquals("Anna;Ben;Home;School;", titles(map));
+		assertEquals(100.0, map.googleMap.circles.get(2).options.radius, 0.0);
+		assertNotNull(map.googleMap.markers.get(2).options.icon);
+
+		map.settingsButton.performClick();
+		idle();
+		Dialog settings = ShadowDialog.getLatestDialog();
+		settings.findViewById(R.id.tbMembersNone).performClick();
+		settings.findViewById(R.id.tbPlacesIcon).performClick();
+		((androidx.appcompat.app.AlertDialog) settings).getButton(Dialog.BUTTON_NEUTRAL).performClick();
+		idle();
+		assertEquals("Home;School;", titles(map));
+		assertNull(map.googleMap.markers.get(0).options.icon);
+		assertTrue(app.prefs.getBoolean("showMapMembersNone", false));
+		assertTrue(!app.prefs.getBoolean("showMapPlacesName", true));
+	}
+
+	static String titles(LevActivityFrag_Map map) {
+		StringBuilder titles = new StringBuilder();
+		for (com.google.android.gms.maps.model.Marker m : map.googleMap.markers)
+			titles.append(m.options.title).append(';');
+		return titles.toString();
+	}
+
+	@Test
+	@Config(shadows = FoundAddresses.class)
+	public void searchAPlaceByAddressCentresTheMap() {
+		Address station = new Address(java.util.Locale.UK);
+		station.setAddressLine(0, "1 Station Road");
+		station.setAddressLine(1, "London");
+		station.setLatitude(51.53);
+		station.setLongitude(-0.15);
+		FoundAddresses.found = new ArrayList<>(java.util.Arrays.asList(station));
+		openPlaces();
+		places.mapToggle.performClick();
+		LevActivityFrag_Map map = Robolectric.buildActivity(LevActivityFrag_Map.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		idle();
+		map.searchButton.performClick();
+		idle();
+		Dialog search = ShadowDialog.getLatestDialog();
+		((EditText) search.findViewById(R.id.editSearchPlace)).setText("Station Road");
+		((androidx.appcompat.app.AlertDialog) search).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Station Road", FoundAddresses.asked);
+		android.widget.LinearLayout results = search.findViewById(R.id.llSearchResults);
+		assertEquals(1, results.getChildCount());
+		assertEquals("London", ((TextView) results.getChildAt(0).findViewById(R.id.txtAddress6)).getText().toString());
+		results.getChildAt(0).findViewById(R.id.btnAddress).performClick();
+		idle();
+		assertEquals(51.53, map.centerLatLng.latitude, 1e-9);
+		assertEquals("1 Station Road", map.googleMap.markers.get(map.googleMap.markers.size() - 1).options.title);
+	}
+
+	@Test
+	public void gotoAPlaceSavesTheEtaAndSendsTheStartSms() {
+		app.isBlocked = true;
+		app.myDevice.deviceId = app.myDevice.tmmId = 5001L;
+		LocalDatabase.GroupRegisterLocalTable.GroupRegisterLocalRow local = LevActivity_Main.findLocalRow(db, GROUP);
+		local.smsEnabled = 1L;
+		local.smsName = "Anna";
+		local.smsPhone = "+447700900001";
+		local.startSmsEnabled = 1L;
+		local.startSmsText = "On my way";
+		db.groupRegisterLocal.update(local);
+		openPlaces();
+		main.currentGroup.settings.groupController.myDeviceSection.gotoPlaceToggle.performClick();
+		idle();
+		tile(1).performClick();
+		idle();
+		Dialog gotoDialog = ShadowDialog.getLatestDialog();
+		gotoDialog.findViewById(R.id.tbArriveETA).performClick();
+		gotoDialog.findViewById(R.id.tbSendLateArriveAlert).performClick();
+		gotoDialog.findViewById(R.id.rbLate2).performClick();
+		((androidx.appcompat.app.AlertDialog) gotoDialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		idle();
+		LocalDatabase.GroupRegisterLocalTable.GroupRegisterLocalRow saved = LevActivity_Main.findLocalRow(db, GROUP);
+		assertEquals(22L, saved.gotoPlaceId.longValue());
+		assertNotNull(saved.gotoEtaMillis);
+		assertEquals(60L, saved.lateArriveDelaySec.longValue());
+		org.robolectric.shadows.ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
+		for (int i = 0; i < 40 && sms.getLastSentTextMessageParams() == null; i++)
+			idle();
+		assertEquals("+447700900001", sms.getLastSentTextMessageParams().getDestinationAddress());
+		assertEquals("Family : Anna : will arrive null at", sms.getLastSentTextMessageParams().getText().substring(0, 35));
+	}
+
+	@Test
+	public void journeySavesItsAlertsAndSmsOptions() {
+		app.isCancelled = true;
+		openPlaces();
+		assertEquals(View.VISIBLE, places.journeyToggle.getVisibility());
+		places.journeyToggle.performClick();
+		idle();
+		JourneyDialog journey = (JourneyDialog) app.contactPicker;
+		journey.rbFreeText.performClick();
+		journey.nextPlaceEdit.setText("Station");
+		journey.etaCheck.performClick();
+		journey.btnPlusHour.performClick();
+		journey.lateAlertCheck.performClick();
+		journey.rbLate3.performClick();
+		journey.smsCheck.performClick();
+		journey.smsPhoneEdit.setText("+447700900002");
+		journey.nearPlaceSmsCheck.performClick();
+		journey.rbNear2000.performClick();
+		journey.dialogView.positiveButton.performClick();
+		idle();
+		LocalDatabase.GroupRegisterLocalTable.GroupRegisterLocalRow saved = LevActivity_Main.findLocalRow(db, GROUP);
+		assertEquals(1L, saved.journeyId.longValue());
+		assertEquals(120L, saved.lateDelayMinutes.longValue());
+		assertEquals(2000L, saved.nearDistanceM.longValue());
+		assertEquals(1L, saved.smsEnabled.longValue());
+		assertEquals(1L, saved.nearPlaceSmsEnabled.longValue());
+		assertTrue(saved.gotoEtaMs > System.currentTimeMillis() + 3600000L);
+	}
+
+	@Test
+	public void homePlaceIsKeptAndTheMapCentresOnTheShownPlace() {
+		openPlaces();
+		assertTrue(tile(0).isChecked());
+		tile(1).performLongClick();
+		assertEquals(22L, places.mapHomePlaceId.longValue());
+		assertEquals(22L, LevActivity_Main.findLocalRow(db, GROUP).mapHomePlaceId.longValue());
+		assertTrue(!tile(0).isChecked() && tile(1).isChecked());
+
+		tile(1).performClick();
+		idle();
+		tapInDialog(R.id.tbPlacesMap);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals("ShowPlace", intent.getStringExtra("ShowPlace"));
+		LevActivityFrag_Map map = Robolectric.buildActivity(LevActivityFrag_Map.class, intent).setup().get();
+		idle();
+		assertEquals(51.51, map.centerLatLng.latitude, 1e-9);
+		assertEquals(22L, map.selected.id.longValue());
+	}
+
+	@Test
+	public void aTapOnTheMapStartsANewPlaceThatNeedsALabel() {
+		openPlaces();
+		places.addPlaceToggle.performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals("AddPlace", intent.getStringExtra("AddPlace"));
+		LevActivityFrag_Map map = Robolectric.buildActivity(LevActivityFrag_Map.class, intent).setup().get();
+		idle();
+		map.googleMap.mapClickListener.onMapClick(new com.google.android.gms.maps.model.LatLng(51.6, -0.2));
+		idle();
+		com.google.android.gms.maps.model.Marker spot = map.googleMap.markers.get(map.googleMap.markers.size() - 1);
+		assertEquals(51.6, spot.options.position.latitude, 1e-9);
+		EditPlaceDialog edit = (EditPlaceDialog) app.groupManager;
+		assertEquals("", edit.placeIdText.getText().toString());
+		assertTrue(!edit.dialog.negativeButton.isEnabled());
+		assertEquals("51.600000", edit.latitudeField.getText().toString());
+
+		edit.dialog.positiveButton.performClick();
+		idle();
+		assertEquals(app.getString(R.string.editplace_please_enter_label), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(!edit.saving);
+		assertEquals(2, db.groupPlaces.loadPlaces().size());
+	}
+
+	@Test
+	@Config(shadows = FoundAddresses.class)
+	public void emptyAnswersAndEmptyInputsAreShownAndNotSaved() {
+		FoundAddresses.found = new ArrayList<>();
+		app.isCancelled = true;
+		openPlaces();
+		places.mapToggle.performClick();
+		LevActivityFrag_Map map = Robolectric.buildActivity(LevActivityFrag_Map.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		idle();
+		map.searchButton.performClick();
+		idle();
+		Dialog search = ShadowDialog.getLatestDialog();
+		((EditText) search.findViewById(R.id.editSearchPlace)).setText("Nowhere");
+		((androidx.appcompat.app.AlertDialog) search).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(View.VISIBLE, search.findViewById(R.id.txtNoResults).getVisibility());
+		assertEquals(View.GONE, search.findViewById(R.id.llSearchResults).getVisibility());
+
+		places.journeyToggle.performClick();
+		idle();
+		JourneyDialog journey = (JourneyDialog) app.contactPicker;
+		journey.rbFreeText.performClick();
+		journey.dialogView.positiveButton.performClick();
+		idle();
+		assertEquals(View.VISIBLE, journey.txtError.getVisibility());
+		assertEquals("Please enter goto text\n", journey.txtError.getText().toString());
+		assertEquals(0L, LevActivity_Main.findLocalRow(db, GROUP).journeyId.longValue());
+	}
+}
