@@ -1,6 +1,7 @@
 package app.log;
 
 import android.app.Application;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -277,6 +278,9 @@ public class ActionLog extends Application
         logger = dateTimeHelper;
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         packageName = getPackageName();
+        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+        blueMaestroEnabled = bluetoothManager != null && bluetoothManager.getAdapter() != null
+                && bluetoothManager.getAdapter().isEnabled();
         myDevice = deviceInfo;
         storePass = setting(GATEWAY_STORE_PASS_SETTING, "");
         permissionState.refresh();
@@ -720,6 +724,7 @@ public class ActionLog extends Application
         public Long lastTmrRefreshMs;
         public long heartbeatStartMs;
         public long heartbeatMs = 60000L;
+        public long heartbeatSentMs; // when the server last took a heartbeat
 
         // screen and alerts
         public boolean screenOn = true;
@@ -930,7 +935,7 @@ public class ActionLog extends Application
          */
         public boolean heartbeatDue()
         {
-            return System.currentTimeMillis() >= heartbeatStartMs + heartbeatMs;
+            return System.currentTimeMillis() >= heartbeatSentMs + heartbeatMs;
         }
 
         public void clearRegistration()
@@ -967,6 +972,7 @@ public class ActionLog extends Application
         {
             registered = prefs.getBoolean("IsRegistered", registered);
             applicationActive = prefs.getBoolean("newAppActive", applicationActive);
+            active = applicationActive;
             serviceEnabled = prefs.getBoolean("ServiceEnabled", serviceEnabled);
             lockEnabled = prefs.getBoolean("LockEnabled", lockEnabled);
             tmmId = prefs.getInt("TMM_ID", tmmId);
@@ -1006,7 +1012,9 @@ public class ActionLog extends Application
         public String hardwareC;
         public String groupName;
         public Long userLimit;
-        public boolean hasBlueMaestro;
+        // The app's own device objects are made in onCreate, once the package manager can answer.
+        public boolean hasBlueMaestro = getBaseContext() != null
+                && getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         public Long sentTime;
         public Long heardTime;
         public Integer statusCode;

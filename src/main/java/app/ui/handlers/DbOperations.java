@@ -628,6 +628,7 @@ public class DbOperations extends DatabaseConnection {
 							app.eventQueue.saveState();
 
 							app.heartbeatSent = true;
+							app.eventQueue.heartbeatSentMs = System.currentTimeMillis();
 							app.eventQueue.registrationPending = false;
 							app.eventQueue.registered = app.eventQueue.registered && app.eventQueue.activated;
 

@@ -318,7 +318,8 @@ public class GroupPage {
         LocalDatabase.TaskTemplateTable tasks = page.app.consentHelper.taskTemplates;
         Cursor rc = tasks.query(tasks.regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(page.groupId)}, null, null);
         page.hasTasks = rc.getCount() > 0;
-        page.rootView.post(new TaskSummaryUpdater(page, tag, rc.getCount(), rc));
+        // queued behind the member refresher, which finds my device for the tasks header
+        page.groupController.rootView.post(new TaskSummaryUpdater(page, tag, rc.getCount(), rc));
     }
 
     public static void populateGroupPlacesFromLocal(GroupPage page) {

@@ -2346,6 +2346,8 @@ public class LocalDatabase {
             row.smsFlags = 0L;
             row.androidFlags = 0L;
             row.adminFlag = 0L;
+            row.androidPhone = 0L;
+            row.smsEnabled = 0L;
             row.label = "";
             row.name = "";
             row.info1 = "";

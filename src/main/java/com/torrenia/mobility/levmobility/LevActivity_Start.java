@@ -340,6 +340,9 @@ public class LevActivity_Start extends DialogContext
             public void run()
             {
                 app.eventQueue.clearRegistration();
+                // the server keeps this install, now unregistered, under its UnReg_ID
+                getDbOperations().saveUnregisterPending = true;
+                getDbOperations().startUnregisterThread();
                 unregisterToggle.setEnabled(true);
                 showRegistration();
             }

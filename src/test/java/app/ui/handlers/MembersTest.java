@@ -1,0 +1,601 @@
+package app.ui.handlers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.torrenia.mobility.levmobility.LevActivity_Main;
+import com.torrenia.mobility.levmobility.Lev_ThisApplication;
+import com.torrenia.mobility.trustedlocationaid.R;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.gateway.GatewayStandIn;
+
+/** Members, messages and the group's dialogs, opened from the group page's sections and menu. */
+@RunWith(RobolectricTestRunner.class)
+public class MembersTest {
+
+	static GatewayStandIn gateway;
+	static final long GROUP = 101L;
+
+	Lev_ThisApplication app;
+	LocalDatabase db;
+	LevActivity_Main main;
+	GroupLayoutController grid;
+
+	@BeforeClass
+	public static void startGateway() throws Exception {
+		gateway = new GatewayStandIn();
+		int port = gateway.start(0);
+		System.setProperty("lev.gateway.hosts", "127.0.0.1");
+		System.setProperty("lev.gateway.ports", String.valueOf(port));
+	}
+
+	@AfterClass
+	public static void stopGateway() {
+		gateway.stop();
+	}
+
+	@Before
+	public void setUp() {
+		ShadowLog.stream = System.out;
+		app = (Lev_ThisApplication) RuntimeEnvironment.getApplication();
+		app.eventQueue.setShowTips(false);
+		app.myDevice.deviceId = app.myDevice.memberId = app.myDevice.tmmId = 5001L;
+		db = app.consentHelper;
+		LocalDatabase.GroupRegisterTable.GroupRow group = db.groupRegister.new GroupRow();
+		group.groupId = GROUP;
+		group.groupName = "Family";
+		group.adminFlag = 1L;
+		group.myPrivacyConsentFlags = 0xFFL;
+		group.endTimeMs = System.currentTimeMillis() + 30L * 86400000L;
+		db.groupRegister.insert(group);
+		db.groupRegisterLocal.insertLocalRow(GROUP, group.rowId);
+		member(11L, "Me", 5001L, "+447700900001");
+		member(12L, "Ben", 5002L, "+447700900002");
+	}
+
+	void member(long id, String name, long tmmId, String phone) {
+		LocalDatabase.MemberTable.MemberRow m = db.memberTable.newMemberRow(GROUP);
+		m.regGroupMemberId = id;
+		m.label = name;
+		m.name = name;
+		m.tmmId = tmmId;
+		m.phone = phone;
+		m.phoneType = 1L;
+		m.deviceConfirmed = "1";
+		m.adminFlag = tmmId == 5001L ? 1L : 0L;
+		db.memberTable.insert(m);
+	}
+
+	static void idle() {
+		for (int i = 0; i < 20; i++) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
+			}
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	void openMain() {
+		main = Robolectric.buildActivity(LevActivity_Main.class).setup().get();
+		idle();
+		grid = main.currentGroup.settings.groupController;
+	}
+
+	View tile(int i) {
+		return grid.memberSection.membersGrid.getChildAt(i).findViewById(R.id.llSelectMemberIcon);
+	}
+
+	static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	static void type(Dialog dialog, int id, String value) {
+		((EditText) dialog.findViewById(id)).setText(value);
+	}
+
+	@Test
+	public void editMemberSavesThroughTheServerCheck() throws Exception {
+		putPhotoInTheGallery();
+		openMain();
+		tile(1).performLongClick();
+		idle();
+		EditMemberDialog edit = (EditMemberDialog) app.entryStore;
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Ben", text(dialog, R.id.editMemberLabel));
+		type(dialog, R.id.editMemberLabel, "Benny");
+		type(dialog, R.id.editMemberName, "Ben Smith");
+		type(dialog, R.id.editMemberPhone, "+447700900009");
+		type(dialog, R.id.editMemberEmail, "ben@example.com");
+		edit.memberIcon.performClick();
+		idle();
+		androidx.gridlayout.widget.GridLayout icons = ShadowDialog.getLatestDialog().findViewById(R.id.gridSelectIcon);
+		View icon = icons.getChildAt(0).findViewById(R.id.imgThumbnail);
+		icon.performClick();
+		assertEquals(icon.getTag(), edit.editedMember.thumbnailName);
+		assertEquals(icon.getTag(), edit.memberIcon.getTag());
+		edit.fromGalleryText.performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		idle();
+		assertNotNull(edit.memberPhoto.getTag());
+		edit.editDialog.positiveButton.performClick();
+		idle();
+		assertEquals("Benny", edit.editedMember.label);
+		assertEquals("Ben Smith", edit.editedMember.name);
+		assertEquals("+447700900009", edit.editedMember.phone);
+		assertEquals("ben@example.com", edit.editedMember.email);
+		assertEquals(edit.memberPhoto.getTag(), edit.editedMember.iconTag);
+		assertEquals(View.VISIBLE, edit.errorText.getVisibility());
+		assertEquals(app.getString(R.string.btn_save) + ": " + app.getString(R.string.toast_no_network), edit.errorText.getText().toString());
+		assertEquals("Ben", edit.originalMember.label);
+	}
+
+	@Test
+	public void editGroupSavesItsNameAndIcon() {
+		openMain();
+		grid.historySection.editButton.performClick();
+		idle();
+		EditGroupDialog edit = (EditGroupDialog) app.dataStore;
+		assertEquals("Family", edit.nameEdit.getText().toString());
+		edit.nameEdit.setText("Family 2");
+		edit.groupIcon.performClick();
+		idle();
+		Dialog iconDialog = ShadowDialog.getLatestDialog();
+		androidx.gridlayout.widget.GridLayout icons = iconDialog.findViewById(R.id.gridSelectIcon);
+		View icon = icons.getChildAt(1).findViewById(R.id.imgThumbnail);
+		icon.performClick();
+		idle();
+		assertTrue(!iconDialog.isShowing());
+		edit.colourText.performClick();
+		idle();
+		Dialog colours = ShadowDialog.getLatestDialog();
+		colours.findViewById(R.id.tb_olive).performClick();
+		((androidx.appcompat.app.AlertDialog) colours).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(app.getString(R.string.btn_save) + ": " + app.getString(R.string.toast_no_network), text(colours, R.id.txtError));
+		edit.dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Family 2", main.currentGroup.groupName);
+		assertEquals(icon.getTag(), main.currentGroup.listener.groupId2);
+		assertEquals("Family 2", LevActivity_Main.findGroupRow(db, GROUP).groupName);
+	}
+
+	@Test
+	public void newMessageIsWrittenToTheStory() throws Exception {
+		putPhotoInTheGallery();
+		openMain();
+		grid.myDeviceSection.messageToggle.performClick();
+		idle();
+		NewMessageDialog message = (NewMessageDialog) app.database;
+		message.messageText.setText("Back at six");
+		message.galleryText.performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(android.content.Intent.ACTION_PICK, pick.intent.getAction());
+		shadowOf(main).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		idle();
+		message.dialogHolder.positiveButton.performClick();
+		idle();
+		LocalDatabase.StoryEventTable.StoryEventRow sent = storyEvent(121L);
+		assertEquals("Back at six", sent.text);
+		assertNotNull(sent.content);
+	}
+
+	public static class GalleryImages extends ContentProvider {
+		static String path;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+			rows.addRow(new Object[]{path});
+			return rows;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	void putPhotoInTheGallery() throws Exception {
+		java.io.File photo = new java.io.File(app.getCacheDir(), "photo.jpg");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+			android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		GalleryImages.path = photo.getPath();
+		Robolectric.setupContentProvider(GalleryImages.class, MediaStore.AUTHORITY);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		android.content.pm.ResolveInfo gallery = new android.content.pm.ResolveInfo();
+		gallery.activityInfo = new android.content.pm.ActivityInfo();
+		gallery.activityInfo.packageName = "gallery";
+		gallery.activityInfo.name = "gallery.Pick";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new android.content.Intent(android.content.Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
+	}
+
+	LocalDatabase.StoryEventTable.StoryEventRow storyEvent(long type) {
+		LocalDatabase.StoryEventTable events = db.storyEvents;
+		Cursor rs = events.query(events.eventTypeColumn.columnName + "=?", new String[]{String.valueOf(type)}, null, null);
+		assertTrue(rs.moveToFirst());
+		LocalDatabase.StoryEventTable.StoryEventRow row = events.rowFromCursor(rs);
+		rs.close();
+		return row;
+	}
+
+	@Test
+	public void pickAMemberFromTheMapSection() {
+		app.firstClickMap = false;
+		openMain();
+		grid.alertsSection.header.performClick();
+		idle();
+		Dialog picker = ShadowDialog.getLatestDialog();
+		android.widget.LinearLayout list = picker.findViewById(R.id.llListMember);
+		assertEquals(3, list.getChildCount());
+		list.getChildAt(1).findViewById(R.id.tbListItemMemberBtn).performClick();
+		android.content.Intent route = shadowOf(main).getNextStartedActivity();
+		assertEquals("Route", route.getStringExtra("MapMode"));
+		assertEquals("Ben", route.getStringExtra("DeviceName"));
+		assertTrue(!picker.isShowing());
+	}
+
+	public static class PhoneContacts extends ContentProvider {
+		static final String[][] PEOPLE = {{"1", "Anna Jones", "+447700900011"}, {"2", "Carl Brown", "+447700900012"}};
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			boolean phones = uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString());
+			MatrixCursor rows = phones
+					? new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.NUMBER})
+					: new MatrixCursor(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
+			for (String[] p : PEOPLE) {
+				if (phones && selection.endsWith(" " + p[0]))
+					rows.addRow(new Object[]{p[0], p[2]});
+				else if (!phones && p[1].contains(args[0].replace("%", "")))
+					rows.addRow(new Object[]{p[0], p[1]});
+			}
+			return rows;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void addAMemberFromThePhonesContacts() throws Exception {
+		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+		openMain();
+		grid.historySection.addMemberButton.performClick();
+		idle();
+		EditMemberDialog edit = (EditMemberDialog) app.entryStore;
+		assertEquals("", edit.labelEdit.getText().toString());
+		edit.searchPhoneText.performClick();
+		idle();
+		SearchContactsDialog search = app.geofenceHelper;
+		search.searchByNameEdit.setText("Anna");
+		search.searchToggle.performClick();
+		for (int i = 0; i < 40 && search.resultsLayout.getChildCount() == 0; i++)
+			idle();
+		assertEquals(1, search.resultsLayout.getChildCount());
+		search.resultsLayout.getChildAt(0).findViewById(R.id.btnContact).performClick();
+		idle();
+		assertEquals("Anna Jones", edit.labelEdit.getText().toString());
+		assertEquals("+447700900011", edit.phoneEdit.getText().toString());
+		edit.editDialog.positiveButton.performClick();
+		idle();
+		assertEquals("Anna Jones", edit.editedMember.label);
+		assertEquals(app.getString(R.string.btn_save) + ": " + app.getString(R.string.toast_no_network), edit.errorText.getText().toString());
+	}
+
+	static void press(Dialog dialog, String digits) {
+		for (char c : digits.toCharArray())
+			dialog.findViewById(dialog.getContext().getResources().getIdentifier("btn" + c, "id", dialog.getContext().getPackageName())).performClick();
+	}
+
+	@Test
+	public void joinAGroupAndSubscribeToALinkStopAtTheLicenceCheck() {
+		openMain();
+		main.groupMenu.getChildAt(1).performClick();
+		idle();
+		main.newGroupPage.joinExistingGroupToggle.performClick();
+		idle();
+		Dialog join = ShadowDialog.getLatestDialog();
+		press(join, "12");
+		assertTrue(!join.findViewById(R.id.btnEnter).isEnabled());
+		join.findViewById(R.id.btnClear).performClick();
+		assertEquals(app.getString(R.string.keypad_6_digit_key_required), text(join, R.id.txtKeypadPrompt));
+		assertEquals("", text(join, R.id.txtKeypadValue));
+		press(join, "1234567");
+		assertEquals("123456", text(join, R.id.txtKeypadValue));
+		((androidx.appcompat.app.AlertDialog) join).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(123456L, app.tabPageNewGroup.lastGroupId.longValue());
+		assertEquals(View.VISIBLE, join.findViewById(R.id.txtError).getVisibility());
+		assertTrue(text(join, R.id.txtError).endsWith(": " + app.getString(R.string.toast_no_network)));
+
+		main.groupMenu.getChildAt(0).performClick();
+		idle();
+		grid = main.currentGroup.settings.groupController;
+		grid.mapSection.privateLinkButton.performClick();
+		idle();
+		Dialog link = ShadowDialog.getLatestDialog();
+		press(link, "654321");
+		((androidx.appcompat.app.AlertDialog) link).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(654321, main.selectedGroup.subscriptionKey);
+		assertTrue(text(link, R.id.txtError).endsWith(": " + app.getString(R.string.toast_no_network)));
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void deviceAndGroupMenusOpenReportEmojiPrivacyColourAndCostDialogs() {
+		openMain();
+		GroupLayoutController.MyDeviceSection me = grid.myDeviceSection;
+		me.activityReportToggle.performClick();
+		idle();
+		Dialog report = ShadowDialog.getLatestDialog();
+		report.findViewById(R.id.txtMotionReport).performClick();
+		String waiting = app.getString(R.string.story_event_activity_report) + " ...";
+		for (int i = 0; i < 40 && text(report, R.id.txtDeviceDetailMotionMore).equals(waiting); i++)
+			idle();
+		assertTrue(!text(report, R.id.txtDeviceDetailMotionMore).equals(waiting));
+		report.dismiss();
+
+		me.emojiToggle.performClick();
+		idle();
+		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tbCategoryEmojiArt).performClick();
+		assertEquals(app.iconSet.emojiPrefix + app.iconSet.prefixArt, app.prefs.getString("EmojiCategories", null));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		me.emojiToggle.performClick();
+		idle();
+		Dialog picker = ShadowDialog.getLatestDialog();
+		androidx.gridlayout.widget.GridLayout emojis = picker.findViewById(R.id.gridSelectIcon);
+		View tile = emojis.getChildAt(2);
+		String emoji = (String) tile.findViewById(R.id.imgEmoji).getTag();
+		tile.findViewById(R.id.imgEmojiTile).performClick();
+		idle();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		((androidx.appcompat.app.AlertDialog) confirm).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+		idle();
+		assertEquals(emoji, storyEvent(120L).content);
+		assertTrue(!picker.isShowing());
+
+		me.sharingToggle2.performClick();
+		idle();
+		Dialog privacy = ShadowDialog.getLatestDialog();
+		privacy.findViewById(R.id.tbPrivacyWifi).performClick();
+		assertEquals(View.VISIBLE, ((androidx.appcompat.app.AlertDialog) privacy).getButton(Dialog.BUTTON_POSITIVE).getVisibility());
+		privacy.dismiss();
+
+		grid.historySection.themeButton.performClick();
+		idle();
+		Dialog theme = ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.dialog_colour_select_group_colour), ((TextView) theme.findViewById(R.id.alertTitle)).getText().toString());
+		theme.findViewById(R.id.tb_olive).performClick();
+		assertTrue(((android.widget.ToggleButton) theme.findViewById(R.id.tb_olive)).isChecked());
+		theme.dismiss();
+
+		grid.historySection.creditButton.performClick();
+		idle();
+		android.content.Intent shop = shadowOf(main).getNextStartedActivity();
+		com.torrenia.mobility.levmobility.LevActivityFrag_Iab iab = Robolectric.buildActivity(com.torrenia.mobility.levmobility.LevActivityFrag_Iab.class, shop).setup().get();
+		idle();
+		iab.groupCostEditButton.performClick();
+		idle();
+		Dialog cost = ShadowDialog.getLatestDialog();
+		assertTrue(cost.isShowing());
+		assertTrue(((TextView) cost.findViewById(R.id.alertTitle)).getText().toString().endsWith("\nFamily"));
+	}
+
+	@Test
+	public void onlyTheOwnerOrTheMemberEditsAndEmptyNamesOrMessagesAreRefused() {
+		LocalDatabase.MemberTable.MemberRow me = db.memberTable.findDevice(GROUP, 5001L);
+		me.adminFlag = 0L;
+		db.memberTable.update(me);
+		openMain();
+		tile(1).performLongClick();
+		idle();
+		assertNull(app.entryStore);
+		grid.historySection.editButton.performClick();
+		idle();
+		assertNull(app.dataStore);
+
+		tile(0).performLongClick();
+		idle();
+		EditMemberDialog edit = (EditMemberDialog) app.entryStore;
+		assertEquals("Me", edit.labelEdit.getText().toString());
+		edit.labelEdit.setText("");
+		assertEquals(View.GONE, edit.editDialog.positiveButton.getVisibility());
+		edit.editDialog.positiveButton.performClick();
+		idle();
+		assertTrue(edit.errorText.getText().toString().startsWith(app.getString(R.string.editmember_please_enter_name)));
+		assertEquals("Me", edit.editedMember.label);
+		assertEquals(View.VISIBLE, edit.editLayout.getVisibility());
+		edit.editDialog.dismiss();
+
+		grid.myDeviceSection.messageToggle.performClick();
+		idle();
+		NewMessageDialog message = (NewMessageDialog) app.database;
+		message.dialogHolder.positiveButton.performClick();
+		idle();
+		assertEquals(app.getString(R.string.message_please_enter_message_or_photo), message.errorText.getText().toString());
+		assertNotNull(message.dialogHolder);
+	}
+
+	void link(long id, String name, Long targetId, String key) {
+		LocalDatabase.GroupLinkTable links = db.groupLinkTable;
+		LocalDatabase.GroupLinkTable.LocatedGroupLink l = links.new LocatedGroupLink();
+		l.linkId = id;
+		l.linkName = name;
+		l.regGroupId = GROUP;
+		l.myGroupId = GROUP;
+		l.sourceId = GROUP;
+		l.targetId = targetId;
+		l.subscriptionKey = key;
+		l.expiryTime = System.currentTimeMillis() + 3600000L;
+		l.phone = "+447700900021";
+		l.smsCapable = 1L;
+		links.insertValues(links.toContentValues(l));
+	}
+
+	LocalDatabase.GroupLinkTable.LocatedGroupLink readLink(long id) {
+		LocalDatabase.GroupLinkTable links = db.groupLinkTable;
+		Cursor rs = links.query(links.linkIdColumn.columnName + "=?", new String[]{String.valueOf(id)}, null, null);
+		LocalDatabase.GroupLinkTable.LocatedGroupLink row = rs.moveToFirst() ? links.rowFromCursor(rs) : null;
+		rs.close();
+		return row;
+	}
+
+	Dialog openLink(android.widget.LinearLayout list) {
+		grid = main.currentGroup.settings.groupController;
+		if (grid.mapSection.linksDetail.getVisibility() != View.VISIBLE || list.getChildCount() == 0)
+			grid.mapSection.linksGrid.performClick();
+		for (int i = 0; i < 40 && list.getChildCount() == 0; i++)
+			idle();
+		list.getChildAt(0).performClick();
+		idle();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	void confirm(Dialog detail, int button) {
+		detail.findViewById(button).performClick();
+		idle();
+		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+		idle();
+	}
+
+	@Test
+	public void groupLinkDetailBlocksUnblocksDeletesAndSendsTheKey() {
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		app.useGroupLinks = true;
+		link(31L, "Clinic", 202L, null);
+		link(32L, "Visitors", null, "123456");
+		openMain();
+		Dialog detail = openLink(grid.mapSection.subscribersList);
+		assertEquals("LinkID: 31-101-202", text(detail, R.id.txtGroupLinkID));
+		assertEquals(View.GONE, detail.findViewById(R.id.tbLinkUnblock).getVisibility());
+		confirm(detail, R.id.tbLinkBlock);
+		assertEquals(Long.valueOf(GROUP), readLink(31L).blockedByGroupId);
+
+		detail = openLink(grid.mapSection.subscribersList);
+		assertEquals(View.GONE, detail.findViewById(R.id.tbLinkBlock).getVisibility());
+		confirm(detail, R.id.tbLinkUnblock);
+		assertNull(readLink(31L).blockedByGroupId);
+
+		detail = openLink(grid.mapSection.subscribersList);
+		confirm(detail, R.id.tbLinkDelete);
+		assertNull(readLink(31L));
+
+		detail = openLink(grid.mapSection.subscriptionKeysList);
+		detail.findViewById(R.id.tbLinkPublishSMS).performClick();
+		android.content.Intent sms = shadowOf(main).getNextStartedActivity();
+		assertEquals("smsto:+447700900021", sms.getData().toString());
+		assertTrue(sms.getStringExtra("sms_body").contains("123456"));
+		detail.findViewById(R.id.tbLinkPublishEmail).performClick();
+		android.content.Intent mail = shadowOf(main).getNextStartedActivity();
+		assertEquals(android.content.Intent.ACTION_SENDTO, mail.getAction());
+		assertTrue(mail.getStringExtra(android.content.Intent.EXTRA_TEXT).contains("123456"));
+	}
+
+	@Test
+	public void linkBlockedByAnotherGroupOrWithAnExpiredKeyOffersNoActions() {
+		app.useGroupLinks = true;
+		link(33L, "Pharmacy", 203L, null);
+		LocalDatabase.GroupLinkTable.LocatedGroupLink blocked = readLink(33L);
+		blocked.blockedByGroupId = 999L;
+		db.groupLinkTable.updateValues(db.groupLinkTable.toContentValues(blocked), blocked.rowId);
+		link(34L, "Old key", null, "654321");
+		LocalDatabase.GroupLinkTable.LocatedGroupLink expired = readLink(34L);
+		expired.expiryTime = System.currentTimeMillis() - 60000L;
+		db.groupLinkTable.updateValues(db.groupLinkTable.toContentValues(expired), expired.rowId);
+		openMain();
+		Dialog detail = openLink(grid.mapSection.subscribersList);
+		assertEquals(View.GONE, detail.findViewById(R.id.tbLinkBlock).getVisibility());
+		assertEquals(View.GONE, detail.findViewById(R.id.tbLinkUnblock).getVisibility());
+		assertEquals(View.GONE, detail.findViewById(R.id.tbLinkDelete).getVisibility());
+		detail.dismiss();
+
+		detail = openLink(grid.mapSection.subscriptionKeysList);
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.tbLinkDelete).getVisibility());
+		assertEquals(View.GONE, detail.findViewById(R.id.tbLinkPublishSMS).getVisibility());
+		assertEquals(View.GONE, detail.findViewById(R.id.tbLinkPublishEmail).getVisibility());
+		assertEquals(View.GONE, detail.findViewById(R.id.llPublishInstructions).getVisibility());
+	}
+}
