@@ -971,6 +971,7 @@ public class ActionLog extends Application
         public void loadState()
         {
             registered = prefs.getBoolean("IsRegistered", registered);
+            activated = registered; // a device is stored as registered once the server has activated it
             applicationActive = prefs.getBoolean("newAppActive", applicationActive);
             active = applicationActive;
             serviceEnabled = prefs.getBoolean("ServiceEnabled", serviceEnabled);

@@ -480,6 +480,7 @@ public class DbOperations extends DatabaseConnection {
 								logTag_0, resultCode, resultText);
 
 						if (resultCode >= 0) {
+							app.eventQueue.activated = true;
 							app.eventQueue.setSosEnabled(app.eventQueue.sosEnabled);
 
 							String iabProducts = gwc.outResult.getStringByName("IAB_Products").trim();

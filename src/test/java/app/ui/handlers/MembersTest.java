@@ -30,13 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.gateway.GatewayStandIn;
+import testsupport.AppFixture;
 
 /** Members, messages and the group's dialogs, opened from the group page's sections and menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,10 +52,7 @@ public class MembersTest {
 
 	@BeforeClass
 	public static void startGateway() throws Exception {
-		gateway = new GatewayStandIn();
-		int port = gateway.start(0);
-		System.setProperty("lev.gateway.hosts", "127.0.0.1");
-		System.setProperty("lev.gateway.ports", String.valueOf(port));
+		gateway = AppFixture.startGateway();
 	}
 
 	@AfterClass
@@ -66,28 +63,18 @@ public class MembersTest {
 	@Before
 	public void setUp() {
 		ShadowLog.stream = System.out;
-		app = (Lev_ThisApplication) RuntimeEnvironment.getApplication();
-		app.eventQueue.setShowTips(false);
-		app.myDevice.deviceId = app.myDevice.memberId = app.myDevice.tmmId = 5001L;
+		app = AppFixture.app();
+		AppFixture.asDevice(app, 5001L);
 		db = app.consentHelper;
-		LocalDatabase.GroupRegisterTable.GroupRow group = db.groupRegister.new GroupRow();
-		group.groupId = GROUP;
-		group.groupName = "Family";
-		group.adminFlag = 1L;
+		LocalDatabase.GroupRegisterTable.GroupRow group = AppFixture.group(db, GROUP, "Family");
 		group.myPrivacyConsentFlags = 0xFFL;
-		group.endTimeMs = System.currentTimeMillis() + 30L * 86400000L;
-		db.groupRegister.insert(group);
-		db.groupRegisterLocal.insertLocalRow(GROUP, group.rowId);
+		AppFixture.insertLocal(db, group);
 		member(11L, "Me", 5001L, "+447700900001");
 		member(12L, "Ben", 5002L, "+447700900002");
 	}
 
 	void member(long id, String name, long tmmId, String phone) {
-		LocalDatabase.MemberTable.MemberRow m = db.memberTable.newMemberRow(GROUP);
-		m.regGroupMemberId = id;
-		m.label = name;
-		m.name = name;
-		m.tmmId = tmmId;
+		LocalDatabase.MemberTable.MemberRow m = AppFixture.member(db, GROUP, id, name, tmmId);
 		m.phone = phone;
 		m.phoneType = 1L;
 		m.deviceConfirmed = "1";
@@ -96,18 +83,11 @@ public class MembersTest {
 	}
 
 	static void idle() {
-		for (int i = 0; i < 20; i++) {
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				return;
-			}
-			ShadowLooper.idleMainLooper();
-		}
+		AppFixture.idle(20, 50);
 	}
 
 	void openMain() {
-		main = Robolectric.buildActivity(LevActivity_Main.class).setup().get();
+		main = AppFixture.launchMain();
 		idle();
 		grid = main.currentGroup.settings.groupController;
 	}

@@ -30,14 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.gateway.GatewayStandIn;
+import testsupport.AppFixture;
 
 /** A group's places: the places section, the place editor, search, goto, journey, the map and navigation. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,10 +52,7 @@ public class PlacesTest {
 
 	@BeforeClass
 	public static void startGateway() throws Exception {
-		gateway = new GatewayStandIn();
-		int port = gateway.start(0);
-		System.setProperty("lev.gateway.hosts", "127.0.0.1");
-		System.setProperty("lev.gateway.ports", String.valueOf(port));
+		gateway = AppFixture.startGateway();
 	}
 
 	@AfterClass
@@ -66,17 +62,11 @@ public class PlacesTest {
 
 	@Before
 	public void setUp() {
-		app = (Lev_ThisApplication) RuntimeEnvironment.getApplication();
-		app.eventQueue.setShowTips(false);
+		app = AppFixture.app();
 		db = app.consentHelper;
-		LocalDatabase.GroupRegisterTable.GroupRow group = db.groupRegister.new GroupRow();
-		group.groupId = GROUP;
-		group.groupName = "Family";
-		group.adminFlag = 1L;
+		LocalDatabase.GroupRegisterTable.GroupRow group = AppFixture.group(db, GROUP, "Family");
 		group.myPrivacyConsentFlags = 0xFFL;
-		group.endTimeMs = System.currentTimeMillis() + 30L * 86400000L;
-		db.groupRegister.insert(group);
-		db.groupRegisterLocal.insertLocalRow(GROUP, group.rowId);
+		AppFixture.insertLocal(db, group);
 		place(21L, "Home", 51.5, -0.12);
 		place(22L, "School", 51.51, -0.13);
 		member(11L, "Anna", 5001L, "+447700900001", 51.502, -0.121);
@@ -98,11 +88,7 @@ public class PlacesTest {
 	}
 
 	void member(long id, String name, long tmmId, String phone, double lat, double lon) {
-		LocalDatabase.MemberTable.MemberRow m = db.memberTable.newMemberRow(GROUP);
-		m.regGroupMemberId = id;
-		m.label = name;
-		m.name = name;
-		m.tmmId = tmmId;
+		LocalDatabase.MemberTable.MemberRow m = AppFixture.member(db, GROUP, id, name, tmmId);
 		m.phone = phone;
 		m.phoneType = 1L;
 		m.locInfoData = String.format(java.util.Locale.ROOT, "2026-01-01 10:00:00\ngps\n%f\n%f\n0\n20\n", lat, lon);
@@ -110,18 +96,11 @@ public class PlacesTest {
 	}
 
 	static void idle() {
-		for (int i = 0; i < 20; i++) {
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				return;
-			}
-			ShadowLooper.idleMainLooper();
-		}
+		AppFixture.idle(20, 50);
 	}
 
 	void openPlaces() {
-		main = Robolectric.buildActivity(LevActivity_Main.class).setup().get();
+		main = AppFixture.launchMain();
 		idle();
 		places = main.currentGroup.settings.groupController.alertSection;
 		places.header.performClick();

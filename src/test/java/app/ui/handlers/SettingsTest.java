@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,6 +31,7 @@ import com.torrenia.mobility.trustedlocationaid.R;
 import java.util.concurrent.TimeUnit;
 
 import standin.gateway.GatewayStandIn;
+import testsupport.AppFixture;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -43,10 +43,7 @@ public class SettingsTest {
 
 	@BeforeClass
 	public static void startGateway() throws Exception {
-		gateway = new GatewayStandIn();
-		int port = gateway.start(0);
-		System.setProperty("lev.gateway.hosts", "127.0.0.1");
-		System.setProperty("lev.gateway.ports", String.valueOf(port));
+		gateway = AppFixture.startGateway();
 	}
 
 	@AfterClass
@@ -56,22 +53,16 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() {
-		app = (Lev_ThisApplication) RuntimeEnvironment.getApplication();
-		app.eventQueue.setShowTips(false);
+		app = AppFixture.app();
 		db = app.consentHelper;
-		LocalDatabase.GroupRegisterTable.GroupRow g = db.groupRegister.new GroupRow();
-		g.groupId = GROUP;
-		g.groupName = "Family";
-		g.adminFlag = 1L;
+		LocalDatabase.GroupRegisterTable.GroupRow g = AppFixture.group(db, GROUP, "Family");
 		g.myPrivacyConsentFlags = 0xFFL;
 		g.consentFlags = 0xFFL;
-		g.endTimeMs = System.currentTimeMillis() + 30L * 86400000L;
-		db.groupRegister.insert(g);
-		db.groupRegisterLocal.insertLocalRow(GROUP, g.rowId);
+		AppFixture.insertLocal(db, g);
 	}
 
 	LevActivity_Main main() {
-		LevActivity_Main main = Robolectric.buildActivity(LevActivity_Main.class).setup().get();
+		LevActivity_Main main = AppFixture.launchMain();
 		ShadowLooper.idleMainLooper();
 		return main;
 	}

@@ -1,10 +1,8 @@
 package app.ui.handlers;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -16,9 +14,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -30,6 +26,7 @@ import com.torrenia.mobility.levmobility.Lev_ThisApplication;
 import com.torrenia.mobility.trustedlocationaid.R;
 
 import standin.gateway.GatewayStandIn;
+import testsupport.AppFixture;
 
 /** The story of a group on the main screen: its rows, filters, event menu and new-event badge. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,10 +42,7 @@ public class StoryTest {
 
 	@BeforeClass
 	public static void startGateway() throws Exception {
-		gateway = new GatewayStandIn();
-		int port = gateway.start(0);
-		System.setProperty("lev.gateway.hosts", "127.0.0.1");
-		System.setProperty("lev.gateway.ports", String.valueOf(port));
+		gateway = AppFixture.startGateway();
 	}
 
 	@AfterClass
@@ -58,19 +52,14 @@ public class StoryTest {
 
 	@Before
 	public void setUp() {
-		app = (Lev_ThisApplication) RuntimeEnvironment.getApplication();
-		app.eventQueue.setShowTips(false);
+		app = AppFixture.app();
 		db = app.consentHelper;
 		now = System.currentTimeMillis();
-		LocalDatabase.GroupRegisterTable.GroupRow g = db.groupRegister.new GroupRow();
-		g.groupId = GROUP;
-		g.groupName = "Family";
-		g.adminFlag = 1L;
+		LocalDatabase.GroupRegisterTable.GroupRow g = AppFixture.group(db, GROUP, "Family");
 		g.myPrivacyConsentFlags = 0xFFL;
 		g.consentFlags = 0xFFL;
-		g.endTimeMs = now + 30L * 86400000L;
-		db.groupRegister.insert(g);
-		db.groupRegisterLocal.insertLocalRow(GROUP, g.rowId);
+		g.endTimeMs = now + 30L * AppFixture.DAY_MS;
+		AppFixture.insertLocal(db, g);
 		place(1L, "Home");
 		place(2L, "School");
 		member(11L, "Anna", 5001L);
@@ -93,12 +82,7 @@ public class StoryTest {
 	}
 
 	void member(long id, String name, long tmm) {
-		LocalDatabase.MemberTable.MemberRow m = db.memberTable.newMemberRow(GROUP);
-		m.regGroupMemberId = id;
-		m.label = name;
-		m.name = name;
-		m.tmmId = tmm;
-		db.memberTable.insert(m);
+		db.memberTable.insert(AppFixture.member(db, GROUP, id, name, tmm));
 	}
 
 	/** A story event of the group as the app stores it: member, time, type and its text. */
@@ -136,15 +120,12 @@ public class StoryTest {
 		insert(e);
 	}
 
-	void idle() throws Exception {
-		for (int i = 0; i < 10; i++) {
-			Thread.sleep(40);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+	void idle() {
+		AppFixture.idle(10, 40);
 	}
 
 	void start() throws Exception {
-		main = Robolectric.buildActivity(LevActivity_Main.class).setup().get();
+		main = AppFixture.launchMain();
 		idle();
 		story = main.currentGroup.settings.groupController.statusSection;
 	}

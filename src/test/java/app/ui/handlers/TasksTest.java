@@ -38,12 +38,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.gateway.GatewayStandIn;
+import testsupport.AppFixture;
 
 /** The tasks of a group: its section, new tasks, the task editor, the task detail menu and templates. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,10 +62,7 @@ public class TasksTest {
 
 	@BeforeClass
 	public static void startGateway() throws Exception {
-		gateway = new GatewayStandIn();
-		int port = gateway.start(0);
-		System.setProperty("lev.gateway.hosts", "127.0.0.1");
-		System.setProperty("lev.gateway.ports", String.valueOf(port));
+		gateway = AppFixture.startGateway();
 	}
 
 	@AfterClass
@@ -75,25 +72,14 @@ public class TasksTest {
 
 	@Before
 	public void setUp() {
-		app = (Lev_ThisApplication) RuntimeEnvironment.getApplication();
-		app.eventQueue.setShowTips(false);
+		app = AppFixture.app();
 		app.prefs.edit().putBoolean("IsRegistered", true).putInt("TMM_ID", ME).putString("RegDeviceID", String.valueOf(ME))
 				.putLong("LicenseExpires_ms", System.currentTimeMillis() - HOUR).commit();
 		app.eventQueue.loadState();
-		app.myDevice.deviceId = app.myDevice.memberId = app.myDevice.tmmId = (long) ME;
+		AppFixture.asDevice(app, ME);
 		LocalDatabase db = app.consentHelper;
-		LocalDatabase.GroupRegisterTable.GroupRow group = db.groupRegister.new GroupRow();
-		group.groupId = GROUP;
-		group.groupName = "Family";
-		group.adminFlag = 1L;
-		group.endTimeMs = System.currentTimeMillis() + 30 * 24 * HOUR;
-		db.groupRegister.insert(group);
-		db.groupRegisterLocal.insertLocalRow(GROUP, group.rowId);
-		LocalDatabase.MemberTable.MemberRow me = db.memberTable.newMemberRow(GROUP);
-		me.regGroupMemberId = 7L;
-		me.label = "Me";
-		me.name = "Me";
-		me.tmmId = app.myDevice.tmmId;
+		AppFixture.insertLocal(db, AppFixture.group(db, GROUP, "Family"));
+		LocalDatabase.MemberTable.MemberRow me = AppFixture.member(db, GROUP, 7L, "Me", app.myDevice.tmmId);
 		me.androidPhone = 1L;
 		db.memberTable.insert(me);
 	}
@@ -118,21 +104,14 @@ public class TasksTest {
 	}
 
 	void openMain() {
-		main = Robolectric.buildActivity(LevActivity_Main.class).setup().get();
+		main = AppFixture.launchMain();
 		ShadowLooper.idleMainLooper();
 		page = main.currentGroup.settings;
 		assertNotNull(page);
 	}
 
 	void idle() {
-		for (int i = 0; i < 10; i++) {
-			try {
-				Thread.sleep(30);
-			} catch (InterruptedException e) {
-				return;
-			}
-			ShadowLooper.idleMainLooper();
-		}
+		AppFixture.idle(10, 30);
 	}
 
 	static String names(LinearLayout list) {
@@ -149,7 +128,12 @@ public class TasksTest {
 		task("Later", now + 5 * HOUR, null);
 		task("Someday", null, null);
 		task("Finished", now - 2 * HOUR, now - HOUR);
-		GroupLayoutController.AppAccessSection tasks = openTasks();
+		openMain();
+		idle();
+		GroupLayoutController.AppAccessSection tasks = page.groupController.devicesSection;
+		assertEquals("Me", tasks.memberLabelText.getText().toString());
+		tasks.sectionHeaderLayout.performClick();
+		idle();
 		assertEquals(View.VISIBLE, tasks.sectionDetailLayout.getVisibility());
 		assertEquals("Due;", names(tasks.myTasksDueLayout));
 		assertEquals("Later;", names(tasks.myTasksScheduledLayout));

@@ -181,8 +181,8 @@ public class AppCoreTest {
 		group(1, "Team", 0, 0);
 		event(1, 118, true);
 		app.getMyActiveGroupRegisterPrivacyGroups("test", false);
+		app.eventQueue.loadState();
 		app.eventQueue.registered = true;
-		app.eventQueue.active = true;
 		app.eventQueue.refreshSeconds = 120;
 		app.eventQueue.locked = true;
 		app.eventQueue.unlockStartMs = System.currentTimeMillis();

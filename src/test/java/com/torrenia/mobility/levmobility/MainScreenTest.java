@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,6 +38,7 @@ import app.ui.handlers.LocalDatabase;
 import com.torrenia.mobility.trustedlocationaid.R;
 
 import standin.gateway.GatewayStandIn;
+import testsupport.AppFixture;
 
 /** The main screen: the drawer, the groups' pages and their sections, the new group page, refresh and exit. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,10 +51,7 @@ public class MainScreenTest {
 
 	@BeforeClass
 	public static void startGateway() throws Exception {
-		gateway = new GatewayStandIn();
-		int port = gateway.start(0);
-		System.setProperty("lev.gateway.hosts", "127.0.0.1");
-		System.setProperty("lev.gateway.ports", String.valueOf(port));
+		gateway = AppFixture.startGateway();
 	}
 
 	@AfterClass
@@ -64,21 +61,17 @@ public class MainScreenTest {
 
 	@Before
 	public void setUp() {
-		app = (Lev_ThisApplication) RuntimeEnvironment.getApplication();
-		app.eventQueue.setShowTips(false);
-		app.myDevice.deviceId = app.myDevice.memberId = app.myDevice.tmmId = 7L;
+		app = AppFixture.app();
+		AppFixture.asDevice(app, 7L);
 		db = app.consentHelper;
 	}
 
 	void group(long id, String name) {
-		group(id, name, System.currentTimeMillis() + 30L * 86400000L);
+		group(id, name, System.currentTimeMillis() + 30L * AppFixture.DAY_MS);
 	}
 
 	void group(long id, String name, long endTimeMs) {
-		LocalDatabase.GroupRegisterTable.GroupRow row = db.groupRegister.new GroupRow();
-		row.groupId = id;
-		row.groupName = name;
-		row.adminFlag = 1L;
+		LocalDatabase.GroupRegisterTable.GroupRow row = AppFixture.group(db, id, name);
 		row.endTimeMs = endTimeMs;
 		db.groupRegister.insert(row);
 	}
@@ -88,15 +81,9 @@ public class MainScreenTest {
 	}
 
 	void member(long groupId, long memberId, String label, Long tmmId, Long inviteKey) {
-		LocalDatabase.MemberTable.MemberRow m = db.memberTable.newMemberRow(groupId);
-		m.regGroupMemberId = memberId;
-		m.label = label;
-		m.name = label;
-		m.tmmId = tmmId;
+		LocalDatabase.MemberTable.MemberRow m = AppFixture.member(db, groupId, memberId, label, tmmId);
 		m.inviteKey = inviteKey;
 		m.deviceConfirmed = inviteKey == null ? "1" : "0";
-		m.phoneType = 0L;
-		m.smsFlag = 0L;
 		db.memberTable.insert(m);
 	}
 
@@ -106,20 +93,13 @@ public class MainScreenTest {
 		member(11L, 102L, "Anna", null);
 		group(12L, "Work");
 		member(12L, 201L, "Me", app.myDevice.tmmId);
-		LevActivity_Main main = Robolectric.buildActivity(LevActivity_Main.class).setup().get();
+		LevActivity_Main main = AppFixture.launchMain();
 		idle();
 		return main;
 	}
 
 	static void idle() {
-		for (int i = 0; i < 10; i++) {
-			try {
-				Thread.sleep(30);
-			} catch (InterruptedException e) {
-				return;
-			}
-			ShadowLooper.idleMainLooper();
-		}
+		AppFixture.idle(10, 30);
 	}
 
 	static String texts(ViewGroup layout) {
@@ -140,6 +120,7 @@ public class MainScreenTest {
 		assertSame(main.currentGroup.settings.rootView, main.pageLayout.getChildAt(0));
 		assertEquals(View.VISIBLE, grid.memberSection.header.getVisibility());
 		assertEquals(2, grid.memberSection.membersGrid.getChildCount());
+		assertEquals(View.VISIBLE, grid.memberSection.membersGrid.getChildAt(1).findViewById(R.id.llIcoObject).getVisibility());
 
 		grid.historySection.mainMenuButton.performClick();
 		Canvas canvas = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
@@ -176,7 +157,7 @@ public class MainScreenTest {
 		member(11L, 101L, "Me", app.myDevice.tmmId);
 		group(12L, "Work");
 		member(12L, 201L, "Me", app.myDevice.tmmId, 123456L);
-		LevActivity_Main main = Robolectric.buildActivity(LevActivity_Main.class).setup().get();
+		LevActivity_Main main = AppFixture.launchMain();
 		idle();
 		GroupLayoutController family = main.currentGroup.settings.groupController;
 		assertEquals(View.VISIBLE, family.historySection.freeTesterPanel.getVisibility());
@@ -196,7 +177,7 @@ public class MainScreenTest {
 
 	@Test
 	public void newGroupPageIsTheEmptyStateAndItsEditorSavesNoGroup() {
-		LevActivity_Main main = Robolectric.buildActivity(LevActivity_Main.class).setup().get();
+		LevActivity_Main main = AppFixture.launchMain();
 		idle();
 		assertEquals(0, main.groupList.size());
 		assertSame(main.newGroupPage.rootView, main.pageLayout.getChildAt(0));

@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.gateway.GatewayStandIn;
+import testsupport.AppFixture;
 
 /** The monitor service from its start: heartbeat, receivers, boot, tracking, BLE sensors, motion. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,10 +68,7 @@ public class MonitorServiceTest {
 
 	@BeforeClass
 	public static void startGateway() throws Exception {
-		gateway = new GatewayStandIn();
-		int port = gateway.start(0);
-		System.setProperty("lev.gateway.hosts", "127.0.0.1");
-		System.setProperty("lev.gateway.ports", String.valueOf(port));
+		gateway = AppFixture.startGateway();
 	}
 
 	@AfterClass
@@ -308,7 +306,7 @@ public class MonitorServiceTest {
 		app.eventQueue.blueMaestroScanning = true;
 		app.blueMaestroEnabled = true;
 		startService();
-		LevActivity_Main main = Robolectric.buildActivity(LevActivity_Main.class).setup().get();
+		LevActivity_Main main = AppFixture.launchMain();
 		GroupLayoutController.BleScanSection sensors = main.currentGroup.settings.groupController.batterySection;
 		sensors.bleToggle.performClick();
 		assertTrue(sensors.isScanning);

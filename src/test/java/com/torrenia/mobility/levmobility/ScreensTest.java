@@ -54,6 +54,7 @@ import com.torrenia.mobility.trustedlocationaid.R;
 
 import standin.billing.BillingServiceStandIn;
 import standin.gateway.GatewayStandIn;
+import testsupport.AppFixture;
 
 /** The help, shop and image editor screens, each opened from a group's page. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,10 +71,7 @@ public class ScreensTest {
 
 	@BeforeClass
 	public static void startGateway() throws Exception {
-		gateway = new GatewayStandIn();
-		int port = gateway.start(0);
-		System.setProperty("lev.gateway.hosts", "127.0.0.1");
-		System.setProperty("lev.gateway.ports", String.valueOf(port));
+		gateway = AppFixture.startGateway();
 	}
 
 	@AfterClass
@@ -83,30 +81,24 @@ public class ScreensTest {
 
 	@Before
 	public void setUp() {
-		app = (Lev_ThisApplication) RuntimeEnvironment.getApplication();
-		app.eventQueue.setShowTips(false);
+		app = AppFixture.app();
 		app.eventQueue.setIabProducts("365day.group\n30day.5user.1min\ntokens.3k\n");
-		app.myDevice.deviceId = app.myDevice.memberId = app.myDevice.tmmId = 7L;
+		AppFixture.asDevice(app, 7L);
 		db = app.consentHelper;
 	}
 
 	LevActivity_Main family(long adminFlag) {
-		LocalDatabase.GroupRegisterTable.GroupRow row = db.groupRegister.new GroupRow();
-		row.groupId = 11L;
-		row.groupName = "Family";
+		LocalDatabase.GroupRegisterTable.GroupRow row = AppFixture.group(db, 11L, "Family");
 		row.adminFlag = adminFlag;
 		row.endTimeMs = EXPIRY_MS;
 		db.groupRegister.insert(row);
-		LocalDatabase.MemberTable.MemberRow m = db.memberTable.newMemberRow(11L);
-		m.regGroupMemberId = 101L;
-		m.label = m.name = "Me";
-		m.tmmId = app.myDevice.tmmId;
+		LocalDatabase.MemberTable.MemberRow m = AppFixture.member(db, 11L, 101L, "Me", app.myDevice.tmmId);
 		m.deviceConfirmed = "1";
 		m.phoneType = 0L;
 		m.smsFlag = 0L;
 		m.adminFlag = adminFlag;
 		db.memberTable.insert(m);
-		LevActivity_Main main = Robolectric.buildActivity(LevActivity_Main.class).setup().get();
+		LevActivity_Main main = AppFixture.launchMain();
 		idle();
 		return main;
 	}

@@ -36,6 +36,7 @@ import app.ui.handlers.DbOperations;
 import app.ui.handlers.LocalDatabase;
 
 import standin.gateway.GatewayStandIn;
+import testsupport.AppFixture;
 import standin.gateway.GatewayStore;
 
 /** The app's start: the launcher screen with the server stand-in on this machine. */
@@ -46,10 +47,7 @@ public class StartScreenTest {
 
 	@BeforeClass
 	public static void startGateway() throws Exception {
-		gateway = new GatewayStandIn();
-		int port = gateway.start(0);
-		System.setProperty("lev.gateway.hosts", "127.0.0.1");
-		System.setProperty("lev.gateway.ports", String.valueOf(port));
+		gateway = AppFixture.startGateway();
 	}
 
 	@AfterClass
@@ -193,6 +191,7 @@ public class StartScreenTest {
 		assertEquals(View.GONE, start.registration.unregisterToggle.getVisibility());
 		// the expired licence keeps the call from reaching the server
 		assertTrue(device.registered);
+		waitFor(() -> start.app.prefs.getInt("UnReg_ID", -1) > 0);
 	}
 
 	static void addGroup(Lev_ThisApplication app, long id, String name) {

@@ -1,0 +1,81 @@
+package testsupport;
+
+import app.ui.handlers.LocalDatabase;
+import com.torrenia.mobility.levmobility.LevActivity_Main;
+import com.torrenia.mobility.levmobility.Lev_ThisApplication;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import standin.gateway.GatewayStandIn;
+
+/** The set-up steps the app's tests share: the gateway stand-in, the app, a group and its members, the main screen. */
+public final class AppFixture {
+
+	public static final long DAY_MS = 86400000L;
+
+	private AppFixture() {
+	}
+
+	/** Starts the gateway stand-in on a free port and points the app at it. */
+	public static GatewayStandIn startGateway() throws Exception {
+		GatewayStandIn gateway = new GatewayStandIn();
+		int port = gateway.start(0);
+		System.setProperty("lev.gateway.hosts", "127.0.0.1");
+		System.setProperty("lev.gateway.ports", String.valueOf(port));
+		return gateway;
+	}
+
+	/** The app Robolectric created, with tips off. */
+	public static Lev_ThisApplication app() {
+		Lev_ThisApplication app = (Lev_ThisApplication) RuntimeEnvironment.getApplication();
+		app.eventQueue.setShowTips(false);
+		return app;
+	}
+
+	public static void asDevice(Lev_ThisApplication app, long id) {
+		app.myDevice.deviceId = app.myDevice.memberId = app.myDevice.tmmId = id;
+	}
+
+	/** A group I administer, running for 30 more days; not stored yet. */
+	public static LocalDatabase.GroupRegisterTable.GroupRow group(LocalDatabase db, long id, String name) {
+		LocalDatabase.GroupRegisterTable.GroupRow g = db.groupRegister.new GroupRow();
+		g.groupId = id;
+		g.groupName = name;
+		g.adminFlag = 1L;
+		g.endTimeMs = System.currentTimeMillis() + 30L * DAY_MS;
+		return g;
+	}
+
+	/** Stores the group with its local row, as a group on this device. */
+	public static LocalDatabase.GroupRegisterTable.GroupRow insertLocal(LocalDatabase db, LocalDatabase.GroupRegisterTable.GroupRow g) {
+		db.groupRegister.insert(g);
+		db.groupRegisterLocal.insertLocalRow(g.groupId, g.rowId);
+		return g;
+	}
+
+	/** A member of the group; not stored yet. */
+	public static LocalDatabase.MemberTable.MemberRow member(LocalDatabase db, long groupId, long id, String name, Long tmmId) {
+		LocalDatabase.MemberTable.MemberRow m = db.memberTable.newMemberRow(groupId);
+		m.regGroupMemberId = id;
+		m.label = name;
+		m.name = name;
+		m.tmmId = tmmId;
+		return m;
+	}
+
+	public static LevActivity_Main launchMain() {
+		return Robolectric.buildActivity(LevActivity_Main.class).setup().get();
+	}
+
+	/** Lets background threads run and the main looper catch up, rounds times. */
+	public static void idle(int rounds, long sleepMs) {
+		for (int i = 0; i < rounds; i++) {
+			try {
+				Thread.sleep(sleepMs);
+			} catch (InterruptedException e) {
+				return;
+			}
+			ShadowLooper.idleMainLooper();
+		}
+	}
+}
