@@ -146,7 +146,6 @@ public class MonitorServiceTest {
 
 	/** A beat whose tracking gets one GPS fix. */
 	void beatWithGpsFix(double latitude, double longitude) throws Exception {
-		app.eventQueue.heartbeatMs = 0;
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -268,7 +267,6 @@ public class MonitorServiceTest {
 		myGroup();
 		app.eventQueue.blueMaestroScanning = true;
 		app.blueMaestroEnabled = true;
-		app.eventQueue.heartbeatMs = 0;
 		LevService_Monitor service = startService();
 		Thread beat = alarm();
 		assertNotNull(beat);
@@ -332,7 +330,6 @@ public class MonitorServiceTest {
 	public void motionGivesPositionAndText() throws Exception {
 		myGroup();
 		app.setLastLocationConsent("MonitorServiceTest", false);
-		app.eventQueue.heartbeatMs = 0;
 		LevService_Monitor service = startService();
 		Thread beat = alarm();
 		samples(service, 0f, 0f, -9.8f);
@@ -355,13 +352,13 @@ public class MonitorServiceTest {
 		assertTrue(logged("Not registered, killing heartbeat alarm clock."));
 
 		app.eventQueue.applicationActive = false;
-		app.prefs.edit().putBoolean("IsRegistered", true).putBoolean("ApplicationActive", false).commit();
+		app.prefs.edit().putBoolean("IsRegistered", true).putBoolean("newAppActive", false).commit();
 		service = startService();
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertTrue(logged("Application Not Active, killing heartbeat alarm clock."));
 
 		app.eventQueue.applicationActive = true;
-		app.prefs.edit().putBoolean("ApplicationActive", true).commit();
+		app.prefs.edit().putBoolean("newAppActive", true).commit();
 		service = startService();
 		assertFalse(shadowOf(service).isStoppedBySelf());
 		assertNotNull(app.locationTracker);
@@ -371,7 +368,6 @@ public class MonitorServiceTest {
 	public void batteryStoryEventsOnDropAndCharging() throws Exception {
 		myGroup();
 		app.setLastLocationConsent("MonitorServiceTest", false);
-		app.eventQueue.heartbeatMs = 0;
 		startService();
 		alarm().join(15000);
 		assertEquals(0, storyEvents(118));
