@@ -80,6 +80,8 @@ public class GroupPage {
     public boolean hasStories = false;
     public boolean hasTasks = false;
     public boolean showAllFlag = false;
+    // the order of the member tiles chosen in the sort dialog (see memberSortOrder)
+    public int sortStyle = 0;
     public int errorCount = 0;
     public int retryCount = 0;
     public long lastFullRefresh = 0L;
@@ -279,7 +281,7 @@ public class GroupPage {
         String tag = TAG + ".PopulateMyMembers_FromLocal: ";
         try {
             LocalDatabase.MemberTable members = app.consentHelper.memberTable;
-            Cursor rs = members.query(members.regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(groupId)}, null, null);
+            Cursor rs = members.query(members.regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(groupId)}, memberSortOrder(), null);
             myGroup.memberCount = rs.getCount();
             groupController.bindCursor(rs);
             if (scrollToTop) {
@@ -288,6 +290,15 @@ public class GroupPage {
         } catch (Exception e) {
             app.logException(tag, e, null);
         }
+    }
+
+    // The sort choice: 1 by name, 2 by label, 3 by last seen; ten more gives the reverse order, and
+    // 0 the order the rows were stored in.
+    public String memberSortOrder() {
+        LocalDatabase.MemberTable members = app.consentHelper.memberTable;
+        LocalDatabase.TableBase.ColumnInfo[] keys = {null, members.memberNameColumn, members.memberLabelColumn, members.lastSeenMsColumn};
+        LocalDatabase.TableBase.ColumnInfo key = keys[sortStyle % 10];
+        return key == null ? null : key.columnName + (sortStyle > 10 ? " DESC" : " ASC");
     }
 
     public void loadMyStoryEvents() {

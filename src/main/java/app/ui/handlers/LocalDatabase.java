@@ -3845,13 +3845,11 @@ public class LocalDatabase {
         }
 
         /**
-         * An unsaved preview of a preset task: taskId is kept as the template name, taskType as
-         * the task's name.
+         * An unsaved preview of a preset task: the preset tiles hand on their caption as taskId,
+         * the task's name, and their image as taskType, the task's icon.
          */
         public TaskRecord newTask(LevActivity_Main.MobilityGroup group, String taskId, String taskType, int presetId) {
-            TaskRecord row = createRecord(group, taskType, null, presetId);
-            row.templateName = taskId;
-            return row;
+            return createRecord(group, taskId, taskType, presetId);
         }
     }
 

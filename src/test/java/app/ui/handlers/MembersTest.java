@@ -104,6 +104,27 @@ public class MembersTest {
 		((EditText) dialog.findViewById(id)).setText(value);
 	}
 
+	String tileLabel(int i) {
+		return ((TextView) grid.memberSection.membersGrid.getChildAt(i).findViewById(R.id.txtDeviceLabel)).getText().toString();
+	}
+
+	@Test
+	public void sortChoiceOrdersTheMemberTiles() {
+		openMain();
+		assertEquals("Me", tileLabel(0));
+		grid.appSection.sortToggle.performClick();
+		Dialog sort = ShadowDialog.getLatestDialog();
+		assertEquals(View.GONE, sort.findViewById(R.id.llViewMode).getVisibility());
+		sort.findViewById(R.id.tbSortName).performClick();
+		idle();
+		assertEquals("Ben", tileLabel(0));
+		sort.findViewById(R.id.tbSortNameDesc).performClick();
+		idle();
+		assertEquals("Me", tileLabel(0));
+		assertTrue(((android.widget.ToggleButton) sort.findViewById(R.id.tbSortNameDesc)).isChecked());
+		assertEquals(false, ((android.widget.ToggleButton) sort.findViewById(R.id.tbSortName)).isChecked());
+	}
+
 	@Test
 	public void editMemberSavesThroughTheServerCheck() throws Exception {
 		putPhotoInTheGallery();

@@ -200,6 +200,10 @@ public class SettingsTest {
 		assertFalse(page.showDevices);
 
 		page.groupController.memberSection.viewStyleToggle.performClick();
+		click(latest(), R.id.rlIcoSelectShort);
+		assertTrue(page.showDevices);
+		page.groupController.memberSection.viewStyleToggle.performClick();
+		assertTrue(checked(latest(), R.id.tbIcoSelectShort));
 		click(latest(), R.id.tbShowAbsTimestamps);
 		assertTrue(page.hasStories);
 		assertTrue(page.groupController.historySection.absTimestampsButton.isChecked());

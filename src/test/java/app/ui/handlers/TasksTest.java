@@ -187,6 +187,20 @@ public class TasksTest {
 	}
 
 	@Test
+	public void presetTileOpensItsTaskInTheEditor() {
+		app.taskPresetsEnabled = true;
+		app.isTrustedWellbeing = true;
+		openTasks().editTasksButton.performClick();
+		android.app.Dialog picker = ShadowDialog.getLatestDialog();
+		assertEquals(View.GONE, picker.findViewById(R.id.gridSelectTaskTemplate).getVisibility());
+		android.view.ViewGroup tiles = picker.findViewById(R.id.gridSelectTaskTemplate24);
+		tiles.getChildAt(0).findViewById(R.id.llListItemTaskPresetBtn).performClick();
+		EditTaskDialog edit = app.editTaskDialog;
+		assertTrue(edit.layoutDialog.dialog.isShowing());
+		assertEquals(app.getString(R.string.edittask_preset_24_medicine), edit.taskNameEdit.getText().toString());
+	}
+
+	@Test
 	public void saveATaskAsATemplate() {
 		task("Walk dog", System.currentTimeMillis() + 3 * HOUR, null);
 		GroupLayoutController.AppAccessSection tasks = openTasks();
