@@ -304,6 +304,28 @@ public class LocalDatabase {
         }
 
         /**
+         * Inserts a row's values and keeps the new rowid on the row (null when the insert failed).
+         */
+        public Long insertRow(RowBase row, ContentValues values) {
+            Long result = insertValues(values);
+            row.rowId = result > -1 ? result : null;
+            return result;
+        }
+
+        /**
+         * Writes a row's values back by its _id. True only when a row was changed.
+         */
+        public boolean updateRow(RowBase row, ContentValues values) {
+            boolean result = false;
+            try {
+                result = updateValues(values, row.rowId);
+            } catch (Exception ex) {
+                app.logException(String.format(app.locale, "%s.%s.Update: ", "Lev_Sqlite", tableName), ex, null);
+            }
+            return result;
+        }
+
+        /**
          * Maps the stored SQLite type to a Java object: INTEGER gives Long, FLOAT gives Double,
          * TEXT gives String, BLOB gives byte[], and NULL gives null. A column name missing from
          * the cursor, or any cursor error, yields null, and the error is logged.
@@ -683,9 +705,7 @@ public class LocalDatabase {
          * Inserts the row and returns the new rowid, or -1 on failure.
          */
         public Long insert(GroupRow row) {
-            Long result = insertValues(toContentValues(row));
-            row.rowId = result > -1 ? result : null;
-            return result;
+            return insertRow(row, toContentValues(row));
         }
 
         /**
@@ -767,14 +787,7 @@ public class LocalDatabase {
          * Writes the row back by its _id. True only when a row was changed.
          */
         public boolean update(GroupRow row) {
-            boolean result = false;
-            String thisActionString = String.format(app.locale, "%s.%s.Update: ", "Lev_Sqlite", tag);
-            try {
-                result = updateValues(toContentValues(row), row.rowId);
-            } catch (Exception ex) {
-                app.logException(thisActionString, ex, null);
-            }
-            return result;
+            return updateRow(row, toContentValues(row));
         }
 
         public boolean submit(GroupRow row) { return update(row); }
@@ -1118,14 +1131,7 @@ public class LocalDatabase {
          * Writes the row back by its _id. True only when a row was changed.
          */
         public boolean update(GroupRegisterLocalRow row) {
-            boolean result = false;
-            String thisActionString = String.format(app.locale, "%s.%s.Update: ", "Lev_Sqlite", tag);
-            try {
-                result = updateValues(toContentValues(row), row.rowId);
-            } catch (Exception ex) {
-                app.logException(thisActionString, ex, null);
-            }
-            return result;
+            return updateRow(row, toContentValues(row));
         }
 
         public boolean publish(GroupRegisterLocalRow row) { return update(row); }
@@ -2275,20 +2281,11 @@ public class LocalDatabase {
         }
 
         public Long insert(MemberRow row) {
-            Long result = insertValues(toContentValues(row));
-            row.rowId = result > -1 ? result : null;
-            return result;
+            return insertRow(row, toContentValues(row));
         }
 
         public boolean update(MemberRow row) {
-            boolean result = false;
-            String thisActionString = String.format(app.locale, "%s.%s.Update: ", "Lev_Sqlite", tag);
-            try {
-                result = updateValues(toContentValues(row), row.rowId);
-            } catch (Exception ex) {
-                app.logException(thisActionString, ex, null);
-            }
-            return result;
+            return updateRow(row, toContentValues(row));
         }
 
         /**
@@ -2701,9 +2698,7 @@ public class LocalDatabase {
         }
 
         public Long insert(TaskAction row) {
-            Long result = insertValues(toContentValues(row));
-            row.rowId = result > -1 ? result : null;
-            return result;
+            return insertRow(row, toContentValues(row));
         }
 
         public boolean update(TaskAction row) {
@@ -3778,20 +3773,11 @@ public class LocalDatabase {
         }
 
         public Long insert(TaskRecord row) {
-            Long result = insertValues(toContentValues(row));
-            row.rowId = result > -1 ? result : null;
-            return result;
+            return insertRow(row, toContentValues(row));
         }
 
         public boolean update(TaskRecord row) {
-            boolean result = false;
-            String thisActionString = String.format(app.locale, "%s.%s.Update: ", "Lev_Sqlite", tag);
-            try {
-                result = updateValues(toContentValues(row), row.rowId);
-            } catch (Exception ex) {
-                app.logException(thisActionString, ex, null);
-            }
-            return result;
+            return updateRow(row, toContentValues(row));
         }
 
         /**

@@ -23,9 +23,7 @@ import com.torrenia.mobility.levmobility.LevActivity_Main;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
 import com.torrenia.mobility.trustedlocationaid.R;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,30 +33,19 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-import standin.gateway.GatewayStandIn;
 import testsupport.AppFixture;
+import testsupport.GatewayTests;
 
 /** Members, messages and the group's dialogs, opened from the group page's sections and menu. */
 @RunWith(RobolectricTestRunner.class)
-public class MembersTest {
+public class MembersTest extends GatewayTests {
 
-	static GatewayStandIn gateway;
 	static final long GROUP = 101L;
 
 	Lev_ThisApplication app;
 	LocalDatabase db;
 	LevActivity_Main main;
 	GroupLayoutController grid;
-
-	@BeforeClass
-	public static void startGateway() throws Exception {
-		gateway = AppFixture.startGateway();
-	}
-
-	@AfterClass
-	public static void stopGateway() {
-		gateway.stop();
-	}
 
 	@Before
 	public void setUp() {

@@ -23,9 +23,7 @@ import com.torrenia.mobility.trustedlocationaid.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,30 +33,19 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.gateway.GatewayStandIn;
 import testsupport.AppFixture;
+import testsupport.GatewayTests;
 
 /** A group's places: the places section, the place editor, search, goto, journey, the map and navigation. */
 @RunWith(RobolectricTestRunner.class)
-public class PlacesTest {
+public class PlacesTest extends GatewayTests {
 
-	static GatewayStandIn gateway;
 	static final long GROUP = 101L;
 
 	Lev_ThisApplication app;
 	LocalDatabase db;
 	LevActivity_Main main;
 	GroupLayoutController.JourneySection places;
-
-	@BeforeClass
-	public static void startGateway() throws Exception {
-		gateway = AppFixture.startGateway();
-	}
-
-	@AfterClass
-	public static void stopGateway() {
-		gateway.stop();
-	}
 
 	@Before
 	public void setUp() {

@@ -12,9 +12,7 @@ import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,26 +28,15 @@ import com.torrenia.mobility.trustedlocationaid.R;
 
 import java.util.concurrent.TimeUnit;
 
-import standin.gateway.GatewayStandIn;
 import testsupport.AppFixture;
+import testsupport.GatewayTests;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends GatewayTests {
 
-	static GatewayStandIn gateway;
 	static final long GROUP = 301L;
 	Lev_ThisApplication app;
 	LocalDatabase db;
-
-	@BeforeClass
-	public static void startGateway() throws Exception {
-		gateway = AppFixture.startGateway();
-	}
-
-	@AfterClass
-	public static void stopGateway() {
-		gateway.stop();
-	}
 
 	@Before
 	public void setUp() {

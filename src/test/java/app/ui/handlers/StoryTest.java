@@ -9,9 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,30 +23,19 @@ import com.torrenia.mobility.levmobility.LevActivity_Main;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
 import com.torrenia.mobility.trustedlocationaid.R;
 
-import standin.gateway.GatewayStandIn;
 import testsupport.AppFixture;
+import testsupport.GatewayTests;
 
 /** The story of a group on the main screen: its rows, filters, event menu and new-event badge. */
 @RunWith(RobolectricTestRunner.class)
-public class StoryTest {
+public class StoryTest extends GatewayTests {
 
-	static GatewayStandIn gateway;
 	static final long GROUP = 101L;
 	Lev_ThisApplication app;
 	LocalDatabase db;
 	long now;
 	LevActivity_Main main;
 	GroupLayoutController.DetailSection story;
-
-	@BeforeClass
-	public static void startGateway() throws Exception {
-		gateway = AppFixture.startGateway();
-	}
-
-	@AfterClass
-	public static void stopGateway() {
-		gateway.stop();
-	}
 
 	@Before
 	public void setUp() {

@@ -31,9 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.sql.Timestamp;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,14 +40,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-import standin.gateway.GatewayStandIn;
 import testsupport.AppFixture;
+import testsupport.GatewayTests;
 
 /** The tasks of a group: its section, new tasks, the task editor, the task detail menu and templates. */
 @RunWith(RobolectricTestRunner.class)
-public class TasksTest {
+public class TasksTest extends GatewayTests {
 
-	static GatewayStandIn gateway;
 	static final long GROUP = 41L;
 	static final long HOUR = 3600000L;
 	static final int ME = 1001;
@@ -59,16 +56,6 @@ public class TasksTest {
 	Lev_ThisApplication app;
 	LevActivity_Main main;
 	GroupPage page;
-
-	@BeforeClass
-	public static void startGateway() throws Exception {
-		gateway = AppFixture.startGateway();
-	}
-
-	@AfterClass
-	public static void stopGateway() {
-		gateway.stop();
-	}
 
 	@Before
 	public void setUp() {

@@ -21,9 +21,7 @@ import androidx.core.view.GravityCompat;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,27 +35,15 @@ import app.ui.handlers.GroupPage;
 import app.ui.handlers.LocalDatabase;
 import com.torrenia.mobility.trustedlocationaid.R;
 
-import standin.gateway.GatewayStandIn;
 import testsupport.AppFixture;
+import testsupport.GatewayTests;
 
 /** The main screen: the drawer, the groups' pages and their sections, the new group page, refresh and exit. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-
-	static GatewayStandIn gateway;
+public class MainScreenTest extends GatewayTests {
 
 	Lev_ThisApplication app;
 	LocalDatabase db;
-
-	@BeforeClass
-	public static void startGateway() throws Exception {
-		gateway = AppFixture.startGateway();
-	}
-
-	@AfterClass
-	public static void stopGateway() {
-		gateway.stop();
-	}
 
 	@Before
 	public void setUp() {

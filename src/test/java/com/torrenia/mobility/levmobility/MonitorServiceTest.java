@@ -36,9 +36,7 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,30 +49,18 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import standin.gateway.GatewayStandIn;
 import testsupport.AppFixture;
+import testsupport.GatewayTests;
 
 /** The monitor service from its start: heartbeat, receivers, boot, tracking, BLE sensors, motion. */
 @RunWith(RobolectricTestRunner.class)
-public class MonitorServiceTest {
+public class MonitorServiceTest extends GatewayTests {
 
 	static final long GROUP = 501L;
 	static final int TMM_ID = 1001;
 
-	static GatewayStandIn gateway;
-
 	Lev_ThisApplication app;
 	Sensor accelerometer;
-
-	@BeforeClass
-	public static void startGateway() throws Exception {
-		gateway = AppFixture.startGateway();
-	}
-
-	@AfterClass
-	public static void stopGateway() {
-		gateway.stop();
-	}
 
 	@Before
 	public void setUp() {

@@ -32,9 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,31 +51,19 @@ import app.ui.handlers.NewMessageDialog;
 import com.torrenia.mobility.trustedlocationaid.R;
 
 import standin.billing.BillingServiceStandIn;
-import standin.gateway.GatewayStandIn;
 import testsupport.AppFixture;
+import testsupport.GatewayTests;
 
 /** The help, shop and image editor screens, each opened from a group's page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ScreensTest {
-
-	static GatewayStandIn gateway;
+public class ScreensTest extends GatewayTests {
 
 	static final long EXPIRY_MS = System.currentTimeMillis() + 30L * 86400000L;
 
 	Lev_ThisApplication app;
 	LocalDatabase db;
-
-	@BeforeClass
-	public static void startGateway() throws Exception {
-		gateway = AppFixture.startGateway();
-	}
-
-	@AfterClass
-	public static void stopGateway() {
-		gateway.stop();
-	}
 
 	@Before
 	public void setUp() {

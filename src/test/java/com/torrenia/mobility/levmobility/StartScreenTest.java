@@ -23,8 +23,6 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,25 +33,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import app.ui.handlers.DbOperations;
 import app.ui.handlers.LocalDatabase;
 
-import standin.gateway.GatewayStandIn;
 import testsupport.AppFixture;
+import testsupport.GatewayTests;
 import standin.gateway.GatewayStore;
 
 /** The app's start: the launcher screen with the server stand-in on this machine. */
 @RunWith(RobolectricTestRunner.class)
-public class StartScreenTest {
-
-	static GatewayStandIn gateway;
-
-	@BeforeClass
-	public static void startGateway() throws Exception {
-		gateway = AppFixture.startGateway();
-	}
-
-	@AfterClass
-	public static void stopGateway() {
-		gateway.stop();
-	}
+public class StartScreenTest extends GatewayTests {
 
 	/** Prints the visible texts of a screen, one a line, as the README's start command shows them. */
 	static void print(View view, StringBuilder out) {
