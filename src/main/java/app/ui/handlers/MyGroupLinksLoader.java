@@ -72,7 +72,7 @@ public class MyGroupLinksLoader implements Runnable {
             detail.listener = new StyledAlertDialog(page.app.mainActivity, R.layout.dialog_group_link_detail);
             detail.listener.builder.setTitle(link.linkName);
             detail.listener.builder.setView(detail.listener.contentView);
-            detail.listener.builder.setNeutralButton(page.resources.getString(R.string.btn_close), null);
+            detail.listener.builder.setNeutralButton(page.resources.getString(R.string.btn_close), new DismissDialogListener(detail));
             detail.listener.dialog = detail.listener.builder.create();
             detail.listener.applyStyle(detail.themeColour.intValue());
             detail.renderGroupLinkDetail(detail.listener.contentView, link);

@@ -153,6 +153,9 @@ public class TipMenuState {
             AlertDialog.Builder builder = dialog.builder;
             builder.setTitle(resources.getString(R.string.tip_menu_title));
             builder.setView(parentView);
+            // Positive and neutral have null labels and are hidden, so only Close is visible.
+            builder.setPositiveButton(null, new CancelClickListener(this));
+            builder.setNeutralButton(null, new DismissClickListener4(this));
             builder.setNegativeButton(resources.getString(R.string.btn_close), new CloseDialogClickListener(this));
             dialog.dialog = builder.create();
             dialog.show();
