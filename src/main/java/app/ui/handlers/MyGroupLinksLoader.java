@@ -33,14 +33,12 @@ public class MyGroupLinksLoader implements Runnable {
             }
             rs.close();
             page.logger.log(String.format(page.app.locale, "%s links=%d", tag, rows.size()));
+            page.rootView.post(new ClearRootViewsTask(page, tag));
             page.rootView.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         GroupLayoutController.GroupLinksSection section = page.groupController.mapSection;
-                        section.subscriptionsList.removeAllViews();
-                        section.subscriptionKeysList.removeAllViews();
-                        section.subscribersList.removeAllViews();
                         for (final LocalDatabase.GroupLinkTable.LocatedGroupLink link : rows) {
                             LinearLayout list = section.subscribersList;
                             if (page.groupId.equals(link.subscriberGroupId)) {
