@@ -1103,9 +1103,15 @@ public class ActionLog extends Application
             getMyDevice();
         }
 
+        /**
+         * Sets the label this device shows and keeps it as its default label, which the app reads
+         * again at its next start.
+         */
         public void setLabel(String newLabel)
         {
             deviceLabel = newLabel;
+            defaultDeviceLabel = newLabel;
+            prefs.edit().putString("DeviceLabel", newLabel).putString("MyDefaultDeviceLabel", newLabel).apply();
         }
 
         public class EventTimes

@@ -113,6 +113,21 @@ public class MembersTest extends GatewayTests {
 	}
 
 	@Test
+	public void deviceLabelIsSavedAndAnEmptyOneRefused() {
+		openMain();
+		EditMyDeviceLabelDialog label = new EditMyDeviceLabelDialog(null);
+		label.editField.setText("");
+		label.dialog.positiveButton.performClick();
+		assertTrue(label.dialog.dialog.isShowing());
+		label.editField.setText("Kitchen tablet");
+		label.dialog.positiveButton.performClick();
+		idle();
+		assertEquals(false, label.dialog.dialog.isShowing());
+		assertEquals("Kitchen tablet", app.myDevice.deviceLabel);
+		assertEquals("Kitchen tablet", app.prefs.getString("MyDefaultDeviceLabel", null));
+	}
+
+	@Test
 	public void editMemberSavesThroughTheServerCheck() throws Exception {
 		putPhotoInTheGallery();
 		openMain();
