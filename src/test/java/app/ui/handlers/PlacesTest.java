@@ -338,6 +338,8 @@ public class PlacesTest extends GatewayTests {
 		idle();
 		assertEquals(51.51, map.centerLatLng.latitude, 1e-9);
 		assertEquals(22L, map.selected.id.longValue());
+		for (LevActivityFrag_Map.MarkerEntry marker : map.markers)
+			assertEquals(marker.data.id == 22L, marker.marker.visible);
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import com.google.maps.android.ui.IconGenerator;
 import app.ui.handlers.DialogContext;
 import app.ui.handlers.EditPlaceDialog;
 import app.ui.handlers.LocalDatabase;
+import app.ui.handlers.MarkerVisibilityTask;
 import app.ui.handlers.MapCenterTask;
 import app.ui.handlers.MapSettingsDialog;
 import app.ui.handlers.SearchPlaceDialog;
@@ -352,6 +353,8 @@ public class LevActivityFrag_Map extends DialogContext implements OnMapReadyCall
             centerTarget = mapCenter;
             centerLatLng = mapCenter;
             refreshMap();
+            // every marker shows, or only the selected place's while one is selected
+            mapView.post(new MarkerVisibilityTask(this, markers.length, -1, markers.length, tag));
             logger.log(String.format(app.locale, "%s %d markers, centre %s", tag, markers.length, centerLatLng));
         } catch (Exception e) {
             app.logException(tag, e, null);
