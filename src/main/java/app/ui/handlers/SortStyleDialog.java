@@ -50,7 +50,6 @@ public class SortStyleDialog
 
 	public String closeLabel = null;
 	public boolean sortMode;
-	public int sortStyle = 0;
 
 	/**
 	 * The three runnables are not stored, as in ViewModeDialog; the listeners receive this dialog.
@@ -130,11 +129,7 @@ public class SortStyleDialog
 		sortToggles[4].setOnClickListener(new ViewModeOptionClickListener(this));
 		sortToggles[5].setOnClickListener(new ToggleResetListener2(this));
 		sortToggles[6].setOnClickListener(new ResetToggleClickListener2(this));
-		sortStyle = mainView.sortStyle;
-		for (int i = 0; i < SORT_CHOICES.length; i++)
-		{
-			sortToggles[i].setChecked(SORT_CHOICES[i] == sortStyle);
-		}
+		checkSortToggles();
 
 		// The view modes, each toggle and its row with a listener of its own, as in ViewModeDialog.
 		RelativeLayout shortSuperWideRow = view.findViewById(R.id.rlIcoSelectShortSuperWide);
@@ -166,14 +161,19 @@ public class SortStyleDialog
 	public void updateSortToggles(int sortStyle)
 	{
 		final String tag = String.format("%s.updateSortToggles: ", TAG);
-		this.sortStyle = sortStyle;
 		logger.log(String.format("%s sortStyle = %d", tag, sortStyle));
+		mainView.sortStyle = sortStyle;
+		checkSortToggles();
+		mainView.requestReloadDevices(true);
+	}
+
+	// Only the toggle of the page's sort choice is checked.
+	public void checkSortToggles()
+	{
 		for (int i = 0; i < SORT_CHOICES.length; i++)
 		{
-			sortToggles[i].setChecked(SORT_CHOICES[i] == sortStyle);
+			sortToggles[i].setChecked(SORT_CHOICES[i] == mainView.sortStyle);
 		}
-		mainView.sortStyle = sortStyle;
-		mainView.requestReloadDevices(true);
 	}
 
 	public void dismiss()
