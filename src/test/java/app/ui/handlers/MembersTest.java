@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -34,6 +32,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import testsupport.AppFixture;
+import testsupport.GalleryImages;
+import testsupport.QueryOnlyProvider;
 import testsupport.GatewayTests;
 
 /** Members, messages and the group's dialogs, opened from the group page's sections and menu. */
@@ -215,49 +215,8 @@ public class MembersTest extends GatewayTests {
 		assertNotNull(sent.content);
 	}
 
-	public static class GalleryImages extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-			rows.addRow(new Object[]{path});
-			return rows;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	void putPhotoInTheGallery() throws Exception {
-		java.io.File photo = new java.io.File(app.getCacheDir(), "photo.jpg");
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
-			android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		GalleryImages.path = photo.getPath();
-		Robolectric.setupContentProvider(GalleryImages.class, MediaStore.AUTHORITY);
+		GalleryImages.put(new java.io.File(app.getCacheDir(), "photo.jpg"), 16, 16);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		android.content.pm.ResolveInfo gallery = new android.content.pm.ResolveInfo();
 		gallery.activityInfo = new android.content.pm.ActivityInfo();
@@ -291,13 +250,8 @@ public class MembersTest extends GatewayTests {
 		assertTrue(!picker.isShowing());
 	}
 
-	public static class PhoneContacts extends ContentProvider {
+	public static class PhoneContacts extends QueryOnlyProvider {
 		static final String[][] PEOPLE = {{"1", "Anna Jones", "+447700900011"}, {"2", "Carl Brown", "+447700900012"}};
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -312,26 +266,6 @@ public class MembersTest extends GatewayTests {
 					rows.addRow(new Object[]{p[0], p[1]});
 			}
 			return rows;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

@@ -229,6 +229,21 @@ public class PlacesTest extends GatewayTests {
 		return titles.toString();
 	}
 
+	/** Opens the group's map from the places section and searches it for an address. */
+	Dialog searchOnTheMap(String query) {
+		openPlaces();
+		places.mapToggle.performClick();
+		LevActivityFrag_Map map = Robolectric.buildActivity(LevActivityFrag_Map.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		idle();
+		map.searchButton.performClick();
+		idle();
+		Dialog search = ShadowDialog.getLatestDialog();
+		((EditText) search.findViewById(R.id.editSearchPlace)).setText(query);
+		((androidx.appcompat.app.AlertDialog) search).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		idle();
+		return search;
+	}
+
 	@Test
 	@Config(shadows = FoundAddresses.class)
 	public void searchAPlaceByAddressCentresTheMap() {
@@ -238,22 +253,14 @@ public class PlacesTest extends GatewayTests {
 		station.setLatitude(51.53);
 		station.setLongitude(-0.15);
 		FoundAddresses.found = new ArrayList<>(java.util.Arrays.asList(station));
-		openPlaces();
-		places.mapToggle.performClick();
-		LevActivityFrag_Map map = Robolectric.buildActivity(LevActivityFrag_Map.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		idle();
-		map.searchButton.performClick();
-		idle();
-		Dialog search = ShadowDialog.getLatestDialog();
-		((EditText) search.findViewById(R.id.editSearchPlace)).setText("Station Road");
-		((androidx.appcompat.app.AlertDialog) search).getButton(Dialog.BUTTON_POSITIVE).performClick();
-		idle();
+		Dialog search = searchOnTheMap("Station Road");
 		assertEquals("Station Road", FoundAddresses.asked);
 		android.widget.LinearLayout results = search.findViewById(R.id.llSearchResults);
 		assertEquals(1, results.getChildCount());
 		assertEquals("London", ((TextView) results.getChildAt(0).findViewById(R.id.txtAddress6)).getText().toString());
 		results.getChildAt(0).findViewById(R.id.btnAddress).performClick();
 		idle();
+		LevActivityFrag_Map map = app.mapFragment;
 		assertEquals(51.53, map.centerLatLng.latitude, 1e-9);
 		assertEquals("1 Station Road", map.googleMap.markers.get(map.googleMap.markers.size() - 1).options.title);
 	}
@@ -371,16 +378,7 @@ public class PlacesTest extends GatewayTests {
 	public void emptyAnswersAndEmptyInputsAreShownAndNotSaved() {
 		FoundAddresses.found = new ArrayList<>();
 		app.isCancelled = true;
-		openPlaces();
-		places.mapToggle.performClick();
-		LevActivityFrag_Map map = Robolectric.buildActivity(LevActivityFrag_Map.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		idle();
-		map.searchButton.performClick();
-		idle();
-		Dialog search = ShadowDialog.getLatestDialog();
-		((EditText) search.findViewById(R.id.editSearchPlace)).setText("Nowhere");
-		((androidx.appcompat.app.AlertDialog) search).getButton(Dialog.BUTTON_POSITIVE).performClick();
-		idle();
+		Dialog search = searchOnTheMap("Nowhere");
 		assertEquals(View.VISIBLE, search.findViewById(R.id.txtNoResults).getVisibility());
 		assertEquals(View.GONE, search.findViewById(R.id.llSearchResults).getVisibility());
 

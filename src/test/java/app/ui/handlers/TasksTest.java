@@ -8,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -34,13 +30,13 @@ import java.sql.Timestamp;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import testsupport.AppFixture;
+import testsupport.GalleryImages;
 import testsupport.GatewayTests;
 
 /** The tasks of a group: its section, new tasks, the task editor, the task detail menu and templates. */
@@ -378,12 +374,7 @@ public class TasksTest extends GatewayTests {
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(pick, gallery);
 		press(menu, R.id.btnFromGallery, false);
 		assertEquals(Intent.ACTION_PICK, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
-		File picture = new File(app.getFilesDir(), "picked.jpg");
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		GalleryProvider.path = picture.getPath();
-		Robolectric.setupContentProvider(GalleryProvider.class, MediaStore.AUTHORITY);
+		GalleryImages.put(new File(app.getFilesDir(), "picked.jpg"), 30, 40);
 		main.onActivityResult(155, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		assertNotNull(menu.photoAction.photoString);
 
@@ -400,41 +391,5 @@ public class TasksTest extends GatewayTests {
 
 		menu = openTask(tasks, tasks.myTasksScheduledLayout);
 		assertEquals(View.GONE, menu.selectDialog.contentView.findViewById(R.id.llTaskButtons).getVisibility());
-	}
-
-	public static class GalleryProvider extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-			MatrixCursor rows = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			rows.addRow(new Object[] { path });
-			return rows;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }
