@@ -36,6 +36,18 @@ public final class AppFixture {
 		app.myDevice.deviceId = app.myDevice.memberId = app.myDevice.tmmId = id;
 	}
 
+	/**
+	 * Registers this device as tmmId with a licence that runs 30 more days, in the preferences the app loads its
+	 * state from and in the loaded state: the licence state a try sets in test code to get behind the licence check.
+	 */
+	public static void licensed(Lev_ThisApplication app, int tmmId) {
+		app.prefs.edit().putBoolean("IsRegistered", true).putInt("TMM_ID", tmmId)
+			.putLong("LicenseExpires_ms", System.currentTimeMillis() + 30L * DAY_MS).commit();
+		app.eventQueue.loadState();
+		app.eventQueue.licenseExpired = false;
+		asDevice(app, tmmId);
+	}
+
 	/** A group I administer, running for 30 more days; not stored yet. */
 	public static LocalDatabase.GroupRegisterTable.GroupRow group(LocalDatabase db, long id, String name) {
 		LocalDatabase.GroupRegisterTable.GroupRow g = db.groupRegister.new GroupRow();
