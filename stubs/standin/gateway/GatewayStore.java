@@ -150,6 +150,8 @@ public class GatewayStore {
 		public String iconName;
 		public String contactName;
 		public String contactPhone;
+		public Object midRadius;
+		public Object colourIndex;
 		public boolean deleted;
 		public long lastUpdateMs;
 	}
@@ -428,7 +430,7 @@ public class GatewayStore {
 		if (groupId != null && !memberOf(device, groupId))
 			return new Answer(result(-4, "Not a member of this group"), null);
 		Table data = new Table("PlaceID", "RegGroupID", "PlaceLabel", "PlaceName", "Latitude", "Longitude",
-				"IconName", "ContactName", "ContactPhone", "PlaceDisabled", "LastUpdate_ms");
+				"IconName", "ContactName", "ContactPhone", "PlaceDisabled", "LastUpdate_ms", "MidRadius", "ColourIndex");
 		long lastMs = sinceMs;
 		for (Place pl : places.values()) {
 			if (pl.lastUpdateMs <= sinceMs || !memberOf(device, pl.groupId))
@@ -436,7 +438,7 @@ public class GatewayStore {
 			if (groupId != null && pl.groupId != groupId)
 				continue;
 			data.add(pl.placeId, pl.groupId, pl.label, pl.name, pl.latitude, pl.longitude, pl.iconName,
-					pl.contactName, pl.contactPhone, pl.deleted ? 1L : 0L, pl.lastUpdateMs);
+					pl.contactName, pl.contactPhone, pl.deleted ? 1L : 0L, pl.lastUpdateMs, pl.midRadius, pl.colourIndex);
 			lastMs = Math.max(lastMs, pl.lastUpdateMs);
 		}
 		return new Answer(withLastUpdate(result(data.rows.size(), String.format("%d places", data.rows.size())), lastMs),
@@ -474,6 +476,8 @@ public class GatewayStore {
 		place.iconName = str(p, 12);
 		place.contactName = str(p, 13);
 		place.contactPhone = str(p, 14);
+		place.midRadius = p.get(15);
+		place.colourIndex = p.get(16);
 		place.deleted = false;
 		place.lastUpdateMs = now;
 		addEvent(groupId, device.tmmId, isNew ? "PlaceAdded" : "PlaceUpdated", label, now);

@@ -1283,8 +1283,8 @@ public class DbOperations extends DatabaseConnection {
 	}
 
 	/**
-	 * Adds, updates or (with a null label) deletes a place of the place's group; NewID is the
-	 * place's id.
+	 * Adds, updates or (with a null label) deletes a place of the place's group, with its name,
+	 * icon, radius and colour; NewID is the place's id.
 	 */
 	public DbResult insertOrUpdateGroupPlace(Long placeId, String placeLabel, LocalDatabase.GroupPlacesTable.PlaceRow place) {
 		final String logTag_0 = logTag2.concat(".DB_TMM_InsertOrUpdateOrDelete_GroupPlace: ");
@@ -1292,12 +1292,14 @@ public class DbOperations extends DatabaseConnection {
 		result.append(toSqlLiteral(placeId)).append(", ");
 		result.append(toSqlLiteral(place.regGroupId)).append(", ");
 		result.append(toSqlLiteralWithLimit(placeLabel, 40)).append(", ");
-		result.append(toSqlLiteralWithLimit(place.placeName, 100)).append(", ");
+		result.append(toSqlLiteralWithLimit(place.name, 100)).append(", ");
 		result.append(toSqlLiteral(place.latitude)).append(", ");
 		result.append(toSqlLiteral(place.longitude)).append(", ");
-		result.append(toSqlLiteral(place.iconName)).append(", ");
+		result.append(toSqlLiteral(place.icon)).append(", ");
 		result.append(toSqlLiteralWithLimit(place.contactName, 100)).append(", ");
-		result.append(toSqlLiteralWithLimit(place.contactPhone, 50));
+		result.append(toSqlLiteralWithLimit(place.contactPhone, 50)).append(", ");
+		result.append(toSqlLiteral(place.midRadius)).append(", ");
+		result.append(toSqlLiteral(place.colourIndex));
 		return callGatewayFunction(logTag_0, "tmm_insertorupdateordelete_groupplace", result.toString());
 	}
 

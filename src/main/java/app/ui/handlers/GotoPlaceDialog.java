@@ -769,6 +769,7 @@ public class GotoPlaceDialog
                                     groupPage.localGroup.endSmsText = StartSMS_EndSMS_FreeText;
 
                                     app.consentHelper.groupRegisterLocal.update( groupPage.localGroup );
+                                    groupPage.loadGroupRecords();
 
                                     new UpdateGotoPlaceTask().execute("");
 
@@ -897,6 +898,8 @@ public class GotoPlaceDialog
                             }
 
                             app.consentHelper.groupRegisterLocal.update( groupPage.localGroup );
+                            // the page shows the goto as it is stored
+                            groupPage.loadGroupRecords();
 
                             new UpdateGotoPlaceTask().execute("");
                             groupPage.page.groupController.alertSection.renderMenuButtons();
@@ -1809,6 +1812,9 @@ public class GotoPlaceDialog
                             // phone in placeAddress. txtFromPlace reads them back the same way.
                             rc.placeExtra = SMS_Name;
                             rc.placeAddress = SMS_PhoneNum;
+                            // and the server keeps it as the place's contact
+                            rc.contactName = SMS_Name;
+                            rc.contactPhone = SMS_PhoneNum;
 
                             PlaceEndText = rc.placeExtra;
                             PlaceAddress = rc.placeAddress;

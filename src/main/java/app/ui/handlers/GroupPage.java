@@ -336,7 +336,7 @@ public class GroupPage {
     public static void populateGroupPlacesFromLocal(GroupPage page) {
         String tag = TAG + ".PopulateGroupPlaces_FromLocal: ";
         LocalDatabase.GroupPlacesTable places = page.app.consentHelper.groupPlaces;
-        Cursor rc = places.query(places.regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(page.groupId)}, null, null);
+        Cursor rc = places.query(places.regGroupIdColumn.columnName + "=? AND " + places.placeDisabledColumn.columnName + "=0", new String[]{String.valueOf(page.groupId)}, null, null);
         page.rootView.post(new RenderGroupPlacesRunnable(page, tag, rc.getCount(), rc, places));
     }
 

@@ -261,8 +261,11 @@ public class JourneyDialog {
                 helper.log(taskName);
                 progressBar.setVisibility(View.GONE);
                 txtPrompt.setVisibility(View.GONE);
-                // result handling always fails here and ends in the error display below
-                throw null;
+                // a failure shows its message after the hint, as "Update : No network connection."
+                if (ret != null) {
+                    txtError.setVisibility(View.VISIBLE);
+                    txtError.setText(String.format("%s: %s", txtError.getHint(), ret));
+                }
             } catch (Exception ex){
                 txtPrompt.setVisibility(View.VISIBLE);
                 txtPrompt.setText("Problem with results.");

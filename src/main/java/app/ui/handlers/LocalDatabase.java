@@ -58,7 +58,6 @@ public class LocalDatabase {
     public MemberTable              membersTable        = memberTable;
     public MemberTable              database            = memberTable;
     public GroupRegisterTable       groupCache          = groupRegister;
-    public GroupRegisterTable       storage             = groupRegister;
     public GroupRegisterTable       mobilityGroupLive   = groupRegister;
     public GroupRegisterLocalTable  groupRegisterTable  = groupRegisterLocal;
     public GroupRegisterLocalTable  localGroupLive      = groupRegisterLocal;
@@ -188,7 +187,8 @@ public class LocalDatabase {
 
         /**
          * While a read row is written: its values as read, and the fields of the column being
-         * put. Of several fields for one column, the one changed since the read is stored.
+         * put. Of several fields for one column, the one changed since the read is stored; one
+         * set to null, with none set to another value, clears the column.
          */
         public ContentValues readValues = null;
         public Object[] fieldValues = null;
@@ -197,9 +197,13 @@ public class LocalDatabase {
             Object[] fields = fieldValues;
             fieldValues = null;
             if (readValues != null && fields != null && readValues.containsKey(columnName)) {
+                String read = readValues.getAsString(columnName);
                 for (Object field : fields) {
-                    if (field != null && !String.valueOf(field).equals(readValues.getAsString(columnName))) {
+                    if (field != null && !String.valueOf(field).equals(read)) {
                         return field;
+                    }
+                    if (field == null && read != null) {
+                        objValue = null;
                     }
                 }
             }
@@ -960,7 +964,7 @@ public class LocalDatabase {
                 result = new GroupRegisterLocalRow();
                 result.rowId = readLong(idColumn, rs);
                 result.gotoEtaMillis = readLong(gotoEtaMsColumn, rs);
-                result.gotoPlaceName = readString(gotoPlaceNameColumn, rs);
+                result.gotoPlaceName = readString(gotoPlaceLabelColumn, rs);
                 result.regGroupId = readLong(regGroupIdColumn, rs);
                 result.gotoPlaceId = readLong(gotoPlaceIdColumn, rs);
                 result.gotoNearPlaceMeters = readLong(gotoNearPlaceMetersColumn, rs);
@@ -1056,14 +1060,14 @@ public class LocalDatabase {
             ContentValues values = new ContentValues();
             readValues = row.readValues;
             putLong(values, gotoEtaMsColumn.columnName, firstLong(row.gotoEtaMillis, row.etaMs, row.gotoEtaMs, row.selectedEtaMs));
-            putString(values, gotoPlaceNameColumn.columnName, firstString(row.gotoPlaceName, row.placeName));
+            putString(values, gotoPlaceNameColumn.columnName, row.placeName);
             putLong(values, regGroupIdColumn.columnName, row.regGroupId);
             putLong(values, gotoPlaceIdColumn.columnName, firstLong(row.gotoPlaceId, row.placeId));
             putLong(values, gotoNearPlaceMetersColumn.columnName, firstLong(row.gotoNearPlaceMeters, row.nearDistanceM, row.nearPlaceDistanceM));
             putString(values, gotoPhoneNumberForSmsColumn.columnName, firstString(row.gotoPhoneNumberForSms, row.smsRecipientNumber, row.smsPhone, row.smsRecipientPhone));
             putString(values, gotoTextNearPlaceSmsColumn.columnName, firstString(row.gotoTextNearPlaceSms, row.nearPlaceSmsText, row.nearPlaceSmsTemplateText));
             putLong(values, gotoSendNearPlaceSmsMsColumn.columnName, firstLong(row.gotoSendNearPlaceSmsMs, row.nearPlaceSentMs, row.nearPlaceSmsSentAt));
-            putString(values, gotoPlaceLabelColumn.columnName, firstString(row.placeLabel, row.gotoPlaceLabel));
+            putString(values, gotoPlaceLabelColumn.columnName, firstString(row.placeLabel, row.gotoPlaceLabel, row.gotoPlaceName));
             putString(values, gotoPlaceAddressColumn.columnName, firstString(row.placeAddress, row.gotoPlaceAddress));
             putString(values, gotoPlaceCodeColumn.columnName, row.placeCode);
             putString(values, gotoPlaceDetailColumn.columnName, row.placeDetail);
@@ -1119,6 +1123,8 @@ public class LocalDatabase {
             row.groupRowId = groupRowId;
             // the goto and journey dialogs read these switches as numbers: a new row has them off
             row.sendLateArrive = row.smsEnabled = row.startSmsEnabled = row.nearPlaceSmsEnabled = row.endSmsEnabled = row.journeyId = 0L;
+            // and as text: no SMS recipient yet
+            row.smsPhone = "";
             // and the journey dialog's own defaults: late after 60 minutes, near within 1000 m
             row.lateDelayMinutes = 60L;
             row.nearDistanceM = 1000L;
@@ -1483,16 +1489,16 @@ public class LocalDatabase {
                 result.placeAddress = readString(placeAddressColumn, rs);
                 result.panelIndex = readLong(placeIdColumn, rs);
                 result.name = readString(placeNameColumn, rs);
-                result.placeDetail = readString(placeDetailColumn, rs);
+                result.placeDetail = readString(placeNameColumn, rs);
                 result.placeExtra = readString(placeExtraColumn, rs);
-                result.placeIconKey = readString(iconKeyColumn, rs);
+                result.placeIconKey = readString(iconNameColumn, rs);
                 result.address = readString(placeAddressColumn, rs);
                 result.code = readString(placeCodeColumn, rs);
                 result.extra = readString(placeExtraColumn, rs);
                 result.placeNote = readString(placeNoteColumn, rs);
                 result.placeTag = readString(placeTagColumn, rs);
                 result.colour = readLong(colourIndexColumn, rs);
-                result.iconKey = readString(iconKeyColumn, rs);
+                result.iconKey = readString(iconNameColumn, rs);
                 result.colourIndex = readLong(colourIndexColumn, rs);
                 result.icon = readString(iconNameColumn, rs);
                 result.iconId = readString(iconNameColumn, rs);
@@ -1506,7 +1512,7 @@ public class LocalDatabase {
                 result.outTime = readLong(outTimestampMsColumn, rs);
                 result.innerRadius = readLong(innerRadiusColumn, rs);
                 result.outerRadius = readLong(outerRadiusColumn, rs);
-                result.radiusMeters = readLong(radiusMetersColumn, rs);
+                result.radiusMeters = readLong(midRadiusColumn, rs);
                 result.placeType = readString(placeTypeColumn, rs);
                 result.label = readString(placeLabelColumn, rs);
                 result.groupId = readLong(regGroupIdColumn, rs);

@@ -113,7 +113,7 @@ public class PlaceGridRunnable implements Runnable {
                             // either way.
                             if (host.onDone != null) {
                                 host.dialog.positiveButton.setEnabled(false);
-                                host.app.handler.selectedPlace = rc;
+                                host.app.editTaskDialog.selectedPlace = rc;
                                 host.view.invalidate();
                                 host.view.postDelayed(host.onDone, 150);
                             }

@@ -33,6 +33,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.gateway.GatewayStore;
 import testsupport.AppFixture;
 import testsupport.GatewayTests;
 
@@ -84,6 +85,38 @@ public class PlacesTest extends GatewayTests {
 
 	static void idle() {
 		AppFixture.idle(20, 50);
+	}
+
+	/** Idles until done holds, for at most ten seconds. */
+	static void idleUntil(java.util.function.BooleanSupplier done) {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
+			AppFixture.idle(1, 100);
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** This device licensed in test code, registered with the gateway stand-in and a member of the group there. */
+	void onServer() {
+		AppFixture.licensed(app, 5001);
+		GatewayStore.Device me = new GatewayStore.Device();
+		me.tmmId = 5001;
+		me.registered = true;
+		me.regKey2 = app.eventQueue.regIntKey;
+		gateway.store.devices.put(me.tmmId, me);
+		GatewayStore.Group family = new GatewayStore.Group();
+		family.groupId = GROUP;
+		family.deviceTmmIds.add(me.tmmId);
+		gateway.store.groups.put(GROUP, family);
+		gateway.store.places.clear();
+	}
+
+	/** A place of the group the server keeps, as the local one of that id. */
+	GatewayStore.Place serverPlace(long id, String name) {
+		GatewayStore.Place p = new GatewayStore.Place();
+		p.placeId = id;
+		p.groupId = GROUP;
+		p.label = p.name = name;
+		gateway.store.places.put(id, p);
+		return p;
 	}
 
 	void openPlaces() {
@@ -180,25 +213,34 @@ public class PlacesTest extends GatewayTests {
 	}
 
 	@Test
-	public void mapShowsTheRouteOfAMemberAndTheGroupWithItsSettings() {
+	public void mapShowsAMembersStoredRouteAndTheGroupRoundItsHomeAsItsSettingsSay() {
 		android.location.Location fix = new android.location.Location("gps");
 		fix.setLatitude(51.52);
 		fix.setLongitude(-0.14);
 		fix.setAccuracy(10f);
 		app.secondaryCache = app.appSettings.locationTable.rowFromLocation(fix, null);
+		LocalDatabase.MemberTable.MemberRow cara = AppFixture.member(db, GROUP, 13L, "Cara", 5003L);
+		cara.locInfoData = "2026-01-01 10:00:00\nnetwork\n51.504\n-0.123\n0\n60\n";
+		db.memberTable.insert(cara);
+		LocalDatabase.GroupRegisterLocalTable.GroupRegisterLocalRow local = LevActivity_Main.findLocalRow(db, GROUP);
+		local.gotoPlaceId = 22L;
+		db.groupRegisterLocal.update(local);
 		openPlaces();
 		places.mapMembersToggle.performClick();
 		idle();
 		android.view.ViewGroup list = ShadowDialog.getLatestDialog().findViewById(R.id.llListMember);
-		list.getChildAt(1).findViewById(R.id.tbListItemMemberBtn).performClick();
+		for (int i = 0; i < list.getChildCount(); i++)
+			if ("Ben".equals(((TextView) list.getChildAt(i).findViewById(R.id.txtMemberLabel)).getText().toString()))
+				list.getChildAt(i).findViewById(R.id.tbListItemMemberBtn).performClick();
 		Intent route = shadowOf(main).getNextStartedActivity();
 		assertEquals("Route", route.getStringExtra("MapMode"));
 		LevActivityFrag_Map map = Robolectric.buildActivity(LevActivityFrag_Map.class, route).setup().get();
 		idle();
 		assertEquals("Ben;", titles(map));
-		assertEquals(51.52, map.centerLatLng.latitude, 1e-9);
-		assertEquals(-0.14, map.googleMap.cameraPosition.target.longitude, 1e-9);
+		assertEquals(51.503, map.centerLatLng.latitude, 1e-9);
+		assertEquals(-0.122, map.googleMap.cameraPosition.target.longitude, 1e-9);
 
+		tile(1).performLongClick();
 		places.mapToggle.performClick();
 		Intent group = shadowOf(main).getNextStartedActivity();
 		assertEquals("MobilityGroup", group.getStringExtra("MapMode"));
@@ -206,19 +248,24 @@ public class PlacesTest extends GatewayTests {
 		idle();
 		assertEquals(map, app.mapFragment);
 		assertEquals("Anna;Ben;Home;School;", titles(map));
+		assertEquals(51.51, map.centerLatLng.latitude, 1e-9);
 		assertEquals(100.0, map.googleMap.circles.get(2).options.radius, 0.0);
-		assertNotNull(map.googleMap.markers.get(2).options.icon);
+		assertEquals(1, map.googleMap.polylines.size());
+		assertEquals(51.51, map.googleMap.polylines.get(0).options.points.get(1).latitude, 1e-9);
 
 		map.settingsButton.performClick();
 		idle();
 		Dialog settings = ShadowDialog.getLatestDialog();
-		settings.findViewById(R.id.tbMembersNone).performClick();
+		settings.findViewById(R.id.tbMembersName).performClick();
 		settings.findViewById(R.id.tbPlacesIcon).performClick();
+		settings.findViewById(R.id.tbPoorTracks).performClick();
+		settings.findViewById(R.id.tbShowGotoArrow).performClick();
 		((androidx.appcompat.app.AlertDialog) settings).getButton(Dialog.BUTTON_NEUTRAL).performClick();
 		idle();
-		assertEquals("Home;School;", titles(map));
-		assertNull(map.googleMap.markers.get(0).options.icon);
-		assertTrue(app.prefs.getBoolean("showMapMembersNone", false));
+		assertEquals("Anna;Ben;Cara;null;null;", titles(map));
+		assertEquals(app.iconSet.iconDrawable("map_geofence_32").getBitmap(), map.googleMap.markers.get(3).options.icon.bitmap);
+		assertTrue(map.googleMap.polylines.isEmpty());
+		assertTrue(app.prefs.getBoolean("showPoorTracks", false));
 		assertTrue(!app.prefs.getBoolean("showMapPlacesName", true));
 	}
 
@@ -262,13 +309,20 @@ public class PlacesTest extends GatewayTests {
 		idle();
 		LevActivityFrag_Map map = app.mapFragment;
 		assertEquals(51.53, map.centerLatLng.latitude, 1e-9);
-		assertEquals("1 Station Road", map.googleMap.markers.get(map.googleMap.markers.size() - 1).options.title);
+		com.google.android.gms.maps.model.Marker found = map.googleMap.markers.get(map.googleMap.markers.size() - 1);
+		assertEquals("1 Station Road", found.options.title);
+
+		map.googleMap.infoWindowClickListener.onInfoWindowClick(found);
+		EditPlaceDialog edit = (EditPlaceDialog) app.groupManager;
+		assertEquals("1 Station Road", edit.placeNameField.getText().toString());
+		assertEquals("51.530000", edit.latitudeField.getText().toString());
 	}
 
 	@Test
-	public void gotoAPlaceSavesTheEtaAndSendsTheStartSms() {
+	public void gotoAPlaceShowsAtOnceNamesItInTheSmsSendsItsContactAndClears() {
+		onServer();
+		serverPlace(22L, "School");
 		app.isBlocked = true;
-		app.myDevice.deviceId = app.myDevice.tmmId = 5001L;
 		LocalDatabase.GroupRegisterLocalTable.GroupRegisterLocalRow local = LevActivity_Main.findLocalRow(db, GROUP);
 		local.smsEnabled = 1L;
 		local.smsName = "Anna";
@@ -286,16 +340,24 @@ public class PlacesTest extends GatewayTests {
 		gotoDialog.findViewById(R.id.tbSendLateArriveAlert).performClick();
 		gotoDialog.findViewById(R.id.rbLate2).performClick();
 		((androidx.appcompat.app.AlertDialog) gotoDialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		assertEquals(View.VISIBLE, places.editGotoToggle.getVisibility());
+		assertTrue(places.editGotoToggle.getText().toString().startsWith(app.getString(R.string.places_menu_goto) + "\nSchool\n"));
 		idle();
 		LocalDatabase.GroupRegisterLocalTable.GroupRegisterLocalRow saved = LevActivity_Main.findLocalRow(db, GROUP);
 		assertEquals(22L, saved.gotoPlaceId.longValue());
 		assertNotNull(saved.gotoEtaMillis);
 		assertEquals(60L, saved.lateArriveDelaySec.longValue());
 		org.robolectric.shadows.ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
-		for (int i = 0; i < 40 && sms.getLastSentTextMessageParams() == null; i++)
-			idle();
+		idleUntil(() -> sms.getLastSentTextMessageParams() != null);
 		assertEquals("+447700900001", sms.getLastSentTextMessageParams().getDestinationAddress());
-		assertEquals("Family : Anna : will arrive null at", sms.getLastSentTextMessageParams().getText().substring(0, 35));
+		assertEquals("Family : Anna : will arrive School at", sms.getLastSentTextMessageParams().getText().substring(0, 37));
+
+		gotoDialog.findViewById(R.id.txtToPlace).performClick();
+		idleUntil(() -> "Anna".equals(gateway.store.places.get(22L).contactName));
+		assertEquals("+447700900001", gateway.store.places.get(22L).contactPhone);
+		((androidx.appcompat.app.AlertDialog) gotoDialog).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertNull(LevActivity_Main.findLocalRow(db, GROUP).gotoEtaMillis);
 	}
 
 	@Test
@@ -328,6 +390,28 @@ public class PlacesTest extends GatewayTests {
 	}
 
 	@Test
+	public void aJourneyWithoutSmsRecipientSavesNamesTheGroupAndIsCleared() {
+		app.isCancelled = true;
+		app.isBlocked = true;
+		AppFixture.asDevice(app, 5001L);
+		openPlaces();
+		places.journeyToggle.performClick();
+		idle();
+		JourneyDialog journey = (JourneyDialog) app.contactPicker;
+		journey.rbGotoPlace.performClick();
+		journey.rbFreeText.performClick();
+		assertTrue(journey.rbFreeText.isChecked() && !journey.rbGotoPlace.isChecked());
+		journey.nextPlaceEdit.setText("Station");
+		journey.dialogView.positiveButton.performClick();
+		idle();
+		assertEquals(1L, LevActivity_Main.findLocalRow(db, GROUP).journeyId.longValue());
+		assertTrue(journey.startSmsText, journey.startSmsText.startsWith("Family : "));
+		journey.dialogView.negativeButton.performClick();
+		idle();
+		assertEquals(0L, LevActivity_Main.findLocalRow(db, GROUP).journeyId.longValue());
+	}
+
+	@Test
 	public void homePlaceIsKeptAndTheMapCentresOnTheShownPlace() {
 		openPlaces();
 		assertTrue(tile(0).isChecked());
@@ -350,7 +434,8 @@ public class PlacesTest extends GatewayTests {
 	}
 
 	@Test
-	public void aTapOnTheMapStartsANewPlaceThatNeedsALabel() {
+	public void aPlaceAddedOnTheMapReachesTheServerWholeAndComesBackWithItsIcon() {
+		onServer();
 		openPlaces();
 		places.addPlaceToggle.performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
@@ -359,18 +444,65 @@ public class PlacesTest extends GatewayTests {
 		idle();
 		map.googleMap.mapClickListener.onMapClick(new com.google.android.gms.maps.model.LatLng(51.6, -0.2));
 		idle();
-		com.google.android.gms.maps.model.Marker spot = map.googleMap.markers.get(map.googleMap.markers.size() - 1);
-		assertEquals(51.6, spot.options.position.latitude, 1e-9);
 		EditPlaceDialog edit = (EditPlaceDialog) app.groupManager;
 		assertEquals("", edit.placeIdText.getText().toString());
-		assertTrue(!edit.dialog.negativeButton.isEnabled());
 		assertEquals("51.600000", edit.latitudeField.getText().toString());
-
 		edit.dialog.positiveButton.performClick();
 		idle();
 		assertEquals(app.getString(R.string.editplace_please_enter_label), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertTrue(!edit.saving);
-		assertEquals(2, db.groupPlaces.loadPlaces().size());
+
+		edit.labelField.setText("Gym");
+		edit.midRadiusField.setText("300");
+		edit.colourToggle.performClick();
+		edit.placeIconToggle.performClick();
+		idle();
+		android.view.ViewGroup icons = ShadowDialog.getLatestDialog().findViewById(R.id.gridSelectIcon);
+		String icon = (String) icons.getChildAt(1).findViewById(R.id.tbPlaceIcon).getTag();
+		icons.getChildAt(1).findViewById(R.id.tbPlaceIcon).performClick();
+		idle();
+		edit.dialog.positiveButton.performClick();
+		idleUntil(() -> edit.errorText.getText().toString().endsWith(app.getString(R.string.btn_ok)));
+		GatewayStore.Place saved = gateway.store.places.values().iterator().next();
+		assertEquals("Gym", saved.label);
+		assertEquals("Gym", saved.name);
+		assertEquals(icon, saved.iconName);
+		assertEquals(300.0, ((Number) saved.midRadius).doubleValue(), 0.0);
+		assertEquals(1L, saved.colourIndex);
+
+		edit.dialog.neutralButton.performClick();
+		idle();
+		assertEquals("Gym", tile(2).getText().toString());
+		assertEquals(app.iconSet.drawableId(icon), shadowOf(tile(2).getCompoundDrawables()[0]).getCreatedFromResId());
+		tile(2).performClick();
+		idle();
+		tapInDialog(R.id.tbPlacesEditPlace);
+		EditPlaceDialog again = (EditPlaceDialog) app.groupManager;
+		assertEquals(String.valueOf(saved.placeId), again.placeIdText.getText().toString());
+		assertEquals("300", again.midRadiusField.getText().toString());
+		assertEquals(1, again.colourToggle.getTag());
+		assertEquals(icon, again.placeIconToggle.getTag());
+	}
+
+	@Test
+	public void aDeletedPlaceLeavesTheSection() {
+		onServer();
+		serverPlace(21L, "Home");
+		openPlaces();
+		tile(0).performClick();
+		idle();
+		tapInDialog(R.id.tbPlacesEditPlace);
+		EditPlaceDialog edit = (EditPlaceDialog) app.groupManager;
+		edit.dialog.negativeButton.performClick();
+		idle();
+		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+		idleUntil(() -> gateway.store.places.get(21L).deleted && db.groupPlaces.findPlace(GROUP, 21L).placeDisabled == 1L);
+		places.header.performClick();
+		places.header.performClick();
+		idle();
+		assertEquals(1, places.placesGrid.getChildCount());
+		assertEquals("School", tile(0).getText().toString());
 	}
 
 	@Test

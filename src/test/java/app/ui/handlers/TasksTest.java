@@ -253,6 +253,29 @@ public class TasksTest extends GatewayTests {
 		assertEquals("07700900123", edit.contactPhone);
 	}
 
+	@Test
+	public void taskPlacePickerHandsTheChosenPlaceToTheTask() {
+		LocalDatabase.GroupPlacesTable places = app.consentHelper.groupPlaces;
+		LocalDatabase.GroupPlacesTable.PlaceRow gym = places.new PlaceRow();
+		gym.placeId = 31L;
+		gym.regGroupId = GROUP;
+		gym.placeLabel = gym.placeName = "Gym";
+		gym.latitude = 51.6;
+		gym.longitude = -0.2;
+		gym.placeDisabled = 0L;
+		places.insertPlace_FromDb(gym);
+		openTasks().editTasksButton.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tbTasksAddTaskCustom1).performClick();
+		EditTaskDialog edit = app.editTaskDialog;
+		edit.fromPlaceToggle.performClick();
+		idle();
+		android.view.ViewGroup grid = ShadowDialog.getLatestDialog().findViewById(R.id.gridSelectPlace);
+		grid.getChildAt(0).findViewById(R.id.tbPlace).performClick();
+		ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertEquals("Gym", edit.taskRecord.fromPlaceName);
+		assertEquals(51.6, edit.taskRecord.fromLatitude, 1e-9);
+	}
+
 	void press(TaskDetailMenu menu, int button, boolean confirm) {
 		View row = menu.selectDialog.contentView;
 		row.findViewById(button).performClick();

@@ -1,8 +1,8 @@
 /*
  * Stand-in for com.google.android.gms.maps.GoogleMap (Google Play services Maps). The served
  * play-services-maps draws nothing without the Google Play services app; this one draws nothing
- * either, but keeps what is put on it: the markers, the circles, the camera position and the
- * map-click listener.
+ * either, but keeps what is put on it: the markers, the circles, the lines, the camera position and
+ * the map-click and info-window-click listeners.
  */
 package com.google.android.gms.maps;
 
@@ -12,6 +12,8 @@ import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,10 +24,16 @@ public final class GoogleMap {
         void onMapClick(LatLng point);
     }
 
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(Marker marker);
+    }
+
     public final List<Marker> markers = new ArrayList<>();
     public final List<Circle> circles = new ArrayList<>();
+    public final List<Polyline> polylines = new ArrayList<>();
     public CameraPosition cameraPosition = new CameraPosition(new LatLng(0.0, 0.0), 2.0f);
     public OnMapClickListener mapClickListener;
+    public OnInfoWindowClickListener infoWindowClickListener;
 
     GoogleMap() {
     }
@@ -42,9 +50,16 @@ public final class GoogleMap {
         return circle;
     }
 
+    public Polyline addPolyline(PolylineOptions options) {
+        Polyline polyline = new Polyline(options);
+        polylines.add(polyline);
+        return polyline;
+    }
+
     public void clear() {
         markers.clear();
         circles.clear();
+        polylines.clear();
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -57,5 +72,9 @@ public final class GoogleMap {
 
     public void setOnMapClickListener(OnMapClickListener listener) {
         mapClickListener = listener;
+    }
+
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+        infoWindowClickListener = listener;
     }
 }

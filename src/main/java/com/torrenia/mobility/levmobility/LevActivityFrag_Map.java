@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.maps.android.ui.IconGenerator;
 
 import app.ui.handlers.DialogContext;
@@ -36,13 +37,20 @@ import java.util.List;
 
 /**
  * The map screen. In "MobilityGroup" mode it shows the selected group's members (their last
- * position from the local database) and places, as MapSettingsDialog's switches say; with
- * "AddPlace" a tap on the map opens a new place there, with "ShowPlace" it centres on the selected
- * place. In "Route" mode it shows one member's last position from the extras.
+ * position from the local database) and places, as MapSettingsDialog's switches say, centred on the
+ * group's home place; with "AddPlace" a tap on the map opens a new place there, with "ShowPlace" it
+ * centres on the selected place. In "Route" mode it shows the one member (TMM_ID) where the local
+ * database last has it. A tap on the info of a spot to add a place opens a new place there.
  */
-public class LevActivityFrag_Map extends DialogContext implements OnMapReadyCallback, GoogleMap.OnMapClickListener {
+public class LevActivityFrag_Map extends DialogContext implements OnMapReadyCallback, GoogleMap.OnMapClickListener,
+        GoogleMap.OnInfoWindowClickListener {
     public static final String TAG = "LevActivityFrag_Map";
     public static final float DEFAULT_ZOOM = 15f;
+    /**
+     * A member's fix this inaccurate or worse (the members section's poor band) shows only with
+     * poor tracks on.
+     */
+    public static final double POOR_ACCURACY_M = 43.0;
 
     /**
      * What a marker shows: its place in the order drawn, and the place or member id.
@@ -86,8 +94,6 @@ public class LevActivityFrag_Map extends DialogContext implements OnMapReadyCall
     public String deviceImsi;
     public String deviceImei;
     public String deviceName;
-    public Double lastLatitude;
-    public Double lastLongitude;
 
     public LatLng centerLatLng;
     public LatLng centerTarget;
@@ -131,10 +137,6 @@ public class LevActivityFrag_Map extends DialogContext implements OnMapReadyCall
             }
             addPlace = "AddPlace".equals(intent.getStringExtra("AddPlace"));
             showPlace = "ShowPlace".equals(intent.getStringExtra("ShowPlace"));
-            if (intent.hasExtra("LastLatitude") && intent.hasExtra("LastLongitude")) {
-                lastLatitude = intent.getDoubleExtra("LastLatitude", 0.0);
-                lastLongitude = intent.getDoubleExtra("LastLongitude", 0.0);
-            }
             tmmId = intent.getStringExtra("TMM_ID");
             Object levDeviceId = intent.getSerializableExtra("LevDeviceID");
             deviceId = (levDeviceId instanceof Long) ? (Long) levDeviceId : null;
@@ -172,6 +174,7 @@ public class LevActivityFrag_Map extends DialogContext implements OnMapReadyCall
     public void onMapReady(GoogleMap map) {
         googleMap = map;
         googleMap.setOnMapClickListener(this);
+        googleMap.setOnInfoWindowClickListener(this);
         redrawMap();
         originalCenter = mapCenter;
     }
@@ -186,27 +189,50 @@ public class LevActivityFrag_Map extends DialogContext implements OnMapReadyCall
             if (!addPlace || app.mainActivity == null || app.mainActivity.selectedGroup == null) {
                 return;
             }
-            LevActivity_Main.MobilityGroup group = app.mainActivity.selectedGroup;
             Address address = new Address(app.locale);
             address.setLatitude(point.latitude);
             address.setLongitude(point.longitude);
             address.setAddressLine(0, String.format(app.locale, "%.5f, %.5f", point.latitude, point.longitude));
             new Handler().post(new MapCenterTask(this, address, tag, getString(R.string.map_click_to_add_place_here)));
-            LocalDatabase.GroupPlacesTable.PlaceRow place = app.consentHelper.groupPlaces.new PlaceRow();
-            place.groupId = group.groupId;
-            place.regGroupId = group.groupId;
-            place.label = "";
-            place.name = "";
-            place.type = "";
-            place.latitude = point.latitude;
-            place.longitude = point.longitude;
-            place.midRadius = 150.0;
-            place.radiusMin = 75.0;
-            place.radiusMax = 225.0;
-            new EditPlaceDialog(group, null, null, place, this);
+            newPlace(point, "");
         } catch (Exception e) {
             app.logException(tag, e, null);
         }
+    }
+
+    /**
+     * A tap on the info of a spot marked to add a place (a found address, or a tapped point) opens a
+     * new place there, named by the spot's title.
+     */
+    @Override
+    public void onInfoWindowClick(Marker marker) {
+        String tag = TAG + ".onInfoWindowClick: ";
+        try {
+            if (marker.getSnippet() != null && app.mainActivity != null && app.mainActivity.selectedGroup != null) {
+                newPlace(marker.getPosition(), marker.getTitle());
+            }
+        } catch (Exception e) {
+            app.logException(tag, e, null);
+        }
+    }
+
+    /**
+     * Opens the place editor on a new place of the selected group at point, with the given name.
+     */
+    public void newPlace(LatLng point, String name) {
+        LevActivity_Main.MobilityGroup group = app.mainActivity.selectedGroup;
+        LocalDatabase.GroupPlacesTable.PlaceRow place = app.consentHelper.groupPlaces.new PlaceRow();
+        place.groupId = group.groupId;
+        place.regGroupId = group.groupId;
+        place.label = "";
+        place.name = name;
+        place.type = "";
+        place.latitude = point.latitude;
+        place.longitude = point.longitude;
+        place.midRadius = 150.0;
+        place.radiusMin = 75.0;
+        place.radiusMax = 225.0;
+        new EditPlaceDialog(group, null, null, place, this);
     }
 
     /**
@@ -285,7 +311,8 @@ public class LevActivityFrag_Map extends DialogContext implements OnMapReadyCall
 
     /**
      * Clears the map, draws the members and places again and centres on mapCenter: the shown
-     * place, the route's last position or the first thing drawn, unless a caller has set it.
+     * place, the home place, the route's member or the first thing drawn, unless a caller has set
+     * it. With the goto arrow on, a line runs from this device's fix to the group's goto place.
      */
     public void redrawMap() {
         String tag = TAG + ".redrawMap: ";
@@ -295,24 +322,24 @@ public class LevActivityFrag_Map extends DialogContext implements OnMapReadyCall
             openMarker = null;
             List<MarkerEntry> overlay = new ArrayList<>();
             LatLng firstPoint = null;
-            if ("Route".equals(mapMode)) {
-                if (lastLatitude != null && lastLongitude != null && !showMembersNone) {
-                    addEntry(overlay, new LatLng(lastLatitude, lastLongitude), deviceName, 0.0, showMembersIcon, showMembersName, deviceId);
-                    mapCenter = new LatLng(lastLatitude, lastLongitude);
-                }
-            } else if (app.mainActivity != null && app.mainActivity.selectedGroup != null) {
+            if (app.mainActivity != null && app.mainActivity.selectedGroup != null) {
                 LevActivity_Main.MobilityGroup group = app.mainActivity.selectedGroup;
+                boolean route = "Route".equals(mapMode);
                 String[] groupArgs = { String.valueOf(group.groupId) };
                 if (!showMembersNone) {
                     LocalDatabase.MemberTable members = app.consentHelper.memberTable;
-                    Cursor rs = members.query("RegGroupID = ?", groupArgs, null, null);
+                    Cursor rs = route ? members.query("RegGroupID = ? AND TMM_ID = ?", new String[] { groupArgs[0], tmmId }, null, null)
+                            : members.query("RegGroupID = ?", groupArgs, null, null);
                     while (rs.moveToNext()) {
                         LocalDatabase.MemberTable.MemberRow row = members.rowFromCursor(rs);
                         Lev_ThisApplication.LocatedDevice device = app.new LocatedDevice();
                         if (row != null && row.locInfoData != null && device.locInfo.parseData(row.locInfoData)
                                 && device.locInfo.latitude != null && device.locInfo.longitude != null) {
                             Double accuracy = device.locInfo.accuracy;
-                            addEntry(overlay, new LatLng(device.locInfo.latitude, device.locInfo.longitude), row.label,
+                            if (accuracy != null && accuracy >= POOR_ACCURACY_M && !showPoorTracks) {
+                                continue;
+                            }
+                            addEntry(overlay, new LatLng(device.locInfo.latitude, device.locInfo.longitude), row.label, row.iconName,
                                     (accuracy == null) ? 0.0 : accuracy, showMembersIcon, showMembersName, row.tmmId);
                         }
                     }
@@ -323,24 +350,38 @@ public class LevActivityFrag_Map extends DialogContext implements OnMapReadyCall
                         && group.groupPage.groupController.alertSection != null) {
                     shownPlace = group.groupPage.groupController.alertSection.selectedPlace;
                 }
-                if (!showPlacesNone) {
+                LocalDatabase.GroupRegisterLocalTable.GroupRegisterLocalRow local = LevActivity_Main.findLocalRow(app.consentHelper, group.groupId);
+                LatLng gotoPoint = null;
+                if (!showPlacesNone && !route) {
                     LocalDatabase.GroupPlacesTable places = app.consentHelper.groupPlaces;
                     Cursor rs = places.query("RegGroupID = ? AND NOT PlaceDisabled", groupArgs, "PlaceLabel", null);
                     while (rs.moveToNext()) {
                         LocalDatabase.GroupPlacesTable.PlaceRow place = places.rowFromCursor(rs);
                         if (place != null && place.latitude != null && place.longitude != null) {
-                            addEntry(overlay, new LatLng(place.latitude, place.longitude), place.placeLabel,
+                            LatLng point = new LatLng(place.latitude, place.longitude);
+                            addEntry(overlay, point, place.placeLabel, place.iconName,
                                     (place.midRadius == null) ? 0.0 : place.midRadius, showPlacesIcon, showPlacesName, place.placeId);
+                            if (local != null && place.placeId.equals(local.mapHomePlaceId)) {
+                                firstPoint = point;
+                            }
+                            if (local != null && place.placeId.equals(local.gotoPlaceId)) {
+                                gotoPoint = point;
+                            }
                         }
                     }
                     rs.close();
+                }
+                if (showGotoArrow && gotoPoint != null && app.secondaryCache != null && app.secondaryCache.latitude != null
+                        && app.secondaryCache.longitude != null) {
+                    googleMap.addPolyline(new PolylineOptions().add(new LatLng(app.secondaryCache.latitude, app.secondaryCache.longitude),
+                            gotoPoint).color(0xffcc0000));
                 }
                 if (shownPlace != null && shownPlace.latitude != null && shownPlace.longitude != null) {
                     mapCenter = new LatLng(shownPlace.latitude, shownPlace.longitude);
                     selected = new MarkerData(0, shownPlace.placeId);
                 }
             }
-            if (!overlay.isEmpty()) {
+            if (firstPoint == null && !overlay.isEmpty()) {
                 firstPoint = overlay.get(0).circle.options.center;
             }
             if (mapCenter == null) {
@@ -362,17 +403,17 @@ public class LevActivityFrag_Map extends DialogContext implements OnMapReadyCall
     }
 
     /**
-     * One marker with its circle: the name as its title and label icon when names are shown, the
-     * plain pin when only icons are.
+     * One marker with its circle: the member's or place's own icon when icons are shown, else its
+     * name on a label; the name as its title when names are shown.
      */
-    public void addEntry(List<MarkerEntry> overlay, LatLng point, String label, double radius, boolean icon, boolean name, Long id) {
-        MarkerOptions options = new MarkerOptions().position(point).title(label);
-        if (name && label != null) {
+    public void addEntry(List<MarkerEntry> overlay, LatLng point, String label, String iconName, double radius, boolean icon, boolean name, Long id) {
+        MarkerOptions options = new MarkerOptions().position(point).title(name ? label : null);
+        if (icon) {
+            options.icon(BitmapDescriptorFactory.fromBitmap(app.iconSet.iconDrawable(iconName).getBitmap()));
+        } else if (name && label != null) {
             IconGenerator labels = new IconGenerator(context);
             options.icon(BitmapDescriptorFactory.fromBitmap(labels.makeIcon(label)));
             options.anchor(labels.getAnchorU(), labels.getAnchorV());
-        } else if (!icon) {
-            options.title(null);
         }
         Marker marker = googleMap.addMarker(options);
         Circle circle = googleMap.addCircle(new CircleOptions().center(point).radius(radius).strokeColor(0xff0099cc).fillColor(0x220099cc));

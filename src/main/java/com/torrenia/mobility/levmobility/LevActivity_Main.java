@@ -190,6 +190,7 @@ public class LevActivity_Main extends DialogContext {
             groupName = row.groupName;
             name = row.groupName;
             groupLabel = row.groupName;
+            description = row.groupName;
             openLabel = row.groupName;
             isOwner = row.adminFlag != null && row.adminFlag.longValue() == 1L;
             isAdmin = isOwner;

@@ -134,7 +134,7 @@ public class AppCoreTest {
 		p.placeLabel = "Home";
 		p.latitude = 51.5;
 		p.longitude = -0.1;
-		p.radiusMeters = radius;
+		p.midRadius = (double) radius;
 		p.placeDisabled = 0L;
 		p.inOutStatus = 0L;
 		db.groupPlaces.insertPlace_FromDb(p);

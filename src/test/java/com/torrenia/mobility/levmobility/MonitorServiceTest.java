@@ -118,7 +118,7 @@ public class MonitorServiceTest extends GatewayTests {
 		home.placeLabel = "Home";
 		home.latitude = 52.0;
 		home.longitude = -0.75;
-		home.radiusMeters = 200L;
+		home.midRadius = 200.0;
 		home.inOutStatus = inOut;
 		home.placeDisabled = 0L;
 		places.insertPlace_FromDb(home);

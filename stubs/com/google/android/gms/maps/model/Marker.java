@@ -20,4 +20,16 @@ public final class Marker {
     public void showInfoWindow() {
         infoWindowShown = true;
     }
+
+    public LatLng getPosition() {
+        return options.position;
+    }
+
+    public String getTitle() {
+        return options.title;
+    }
+
+    public String getSnippet() {
+        return options.snippet;
+    }
 }
