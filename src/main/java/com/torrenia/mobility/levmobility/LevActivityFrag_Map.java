@@ -403,12 +403,12 @@ public class LevActivityFrag_Map extends DialogContext implements OnMapReadyCall
     }
 
     /**
-     * One marker with its circle: the member's or place's own icon when icons are shown, else its
-     * name on a label; the name as its title when names are shown.
+     * One marker with its circle: the member's or place's own icon when icons are shown and it has
+     * one, else its name on a label; the name as its title when names are shown.
      */
     public void addEntry(List<MarkerEntry> overlay, LatLng point, String label, String iconName, double radius, boolean icon, boolean name, Long id) {
         MarkerOptions options = new MarkerOptions().position(point).title(name ? label : null);
-        if (icon) {
+        if (icon && app.iconSet.drawableId(iconName) != 0) {
             options.icon(BitmapDescriptorFactory.fromBitmap(app.iconSet.iconDrawable(iconName).getBitmap()));
         } else if (name && label != null) {
             IconGenerator labels = new IconGenerator(context);
