@@ -991,6 +991,7 @@ public class ActionLog extends Application
             mute = prefs.getBoolean("MuteNotifications", mute);
             showSosOnStartPage = prefs.getBoolean("ShowSOSonStartPage", showSosOnStartPage);
             syncSystemLogOnWifiOnly = prefs.getBoolean("SyncSystemLogOnWifiOnly", syncSystemLogOnWifiOnly);
+            blueMaestroScanning = prefs.getBoolean("BlueMaestroScanning", blueMaestroScanning);
             intervalSeconds = prefs.getLong("IntervalSeconds", intervalSeconds);
             intervalMs = intervalSeconds * 1000L;
             lastSyncMs = prefs.getLong("LastSync_ms", lastSyncMs);

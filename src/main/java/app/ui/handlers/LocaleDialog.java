@@ -163,7 +163,7 @@ public class LocaleDialog {
 	    tb.setText(countryLabel);
 	    // Locale.equals compares language, country and variant, so en-GB and en-US are never both
 	    // checked.
-	    tb.setChecked(app.locale.equals((Locale)tb.getTag()));
+	    tb.setChecked(app.prefLocale.equals((Locale)tb.getTag()));
     }
 
 	/**

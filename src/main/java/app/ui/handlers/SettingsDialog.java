@@ -273,7 +273,7 @@ public class SettingsDialog {
             // locale in both states, e.g. "English (United Kingdom)\nen-GB". The button then ends
             // unchecked.
             localeButton.setChecked(true);
-            String str = String.format("%s\n%s-%s", app.locale.getDisplayName(), app.locale.getLanguage(), app.locale.getCountry());
+            String str = String.format("%s\n%s-%s", app.prefLocale.getDisplayName(), app.prefLocale.getLanguage(), app.prefLocale.getCountry());
             localeButton.setTextOn(str);
             localeButton.setTextOff(str);
             localeButton.setText(str);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ToggleButton;
@@ -114,6 +115,32 @@ public class SettingsTest extends GatewayTests {
 		assertEquals("fr", start.getResources().getConfiguration().getLocales().get(0).getLanguage());
 		assertEquals(start.getString(R.string.lbl_btnStart), start.startButton.getText().toString());
 		assertNotEquals("Start", start.startButton.getText().toString());
+
+		app.onCreate();
+		main().settingsButton.performClick();
+		AlertDialog settings = latest();
+		assertEquals("français (France)\nfr-FR", ((ToggleButton) settings.findViewById(R.id.tb_locale)).getText().toString());
+		click(settings, R.id.tb_locale);
+		assertTrue(checked(latest(), R.id.tb_france));
+		assertFalse(checked(latest(), R.id.tb_usa));
+	}
+
+	@Test
+	public void blueMaestroScanningKeptAcrossStarts() {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		app.onCreate();
+		main().settingsButton.performClick();
+		AlertDialog d = latest();
+		click(d, R.id.tbBlueMaestroScanning);
+		assertTrue(app.prefs.getBoolean("BlueMaestroScanning", false));
+
+		app.eventQueue.blueMaestroScanning = false;
+		app.onCreate();
+		AppFixture.licensed(app, 1001);
+		Robolectric.buildService(LevService_Monitor.class).create().startCommand(0, 1);
+		assertNotNull(app.accountStore);
+		main().settingsButton.performClick();
+		assertTrue(checked(latest(), R.id.tbBlueMaestroScanning));
 	}
 
 	@Test
