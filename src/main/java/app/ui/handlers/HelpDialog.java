@@ -133,9 +133,9 @@ public class HelpDialog
 			{
 				// The first argument is app.locale, used as the format locale, and the pattern
 				// joins the help URL and the language code. For example, a URL ending in /help
-				// with code en gives .../help/en. The result is kept in app.statusText and read
+				// with code en gives .../help/en/index.html. The result is kept in app.statusText and read
 				// back below.
-				app.statusText = String.format(app.locale, "%s/%s", resources.getString(R.string.help_url), resources.getString(R.string.language_code) );
+				app.statusText = String.format(app.locale, "%s/%s/index.html", resources.getString(R.string.help_url), resources.getString(R.string.language_code) );
 				app.userEmail = resources.getString(R.string.help_all_members_title)  ;
 				app.userToken = "" ;
 

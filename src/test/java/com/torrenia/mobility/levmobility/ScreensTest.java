@@ -26,6 +26,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -183,6 +185,33 @@ public class ScreensTest extends GatewayTests {
 				text(cards.memberIconsLayout.getChildAt(0).findViewById(R.id.txtDeviceLabel)));
 		assertEquals(main.getString(R.string.help_grandmother),
 				text(cards.memberIconsLayout.getChildAt(3).findViewById(R.id.txtDeviceLabel)));
+	}
+
+	/** The text of the page that a file:///android_asset/ address names, as the app ships it. */
+	String asset(String url) throws Exception {
+		assertTrue(url, url.startsWith("file:///android_asset/"));
+		try (InputStream in = app.getAssets().open(url.substring("file:///android_asset/".length()))) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	public void helpLinksAndEachSectionsHelpOpenShippedPages() throws Exception {
+		LevActivity_Main main = family(1L);
+		main.helpButton.performClick();
+		android.app.Dialog help = ShadowDialog.getLatestDialog();
+		for (int link : new int[] { R.id.txtHelpWebsite, R.id.txtFeedbackWebsite, R.id.tbTermsOfServiceBrowse, R.id.tbPrivacyPolicyBrowse }) {
+			help.findViewById(link).performClick();
+			Intent opened = shadowOf(main).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, opened.getAction());
+			assertTrue(asset(opened.getDataString()).startsWith("<!DOCTYPE html>"));
+		}
+		View page = main.currentGroup.settings.rootView;
+		for (int section : new int[] { R.id.llGroupSectionAllMembers, R.id.llGroupSectionContacts, R.id.llGroupSectionMap,
+				R.id.llGroupSectionStory, R.id.llGroupSectionTasks }) {
+			page.findViewById(section).performLongClick();
+			assertTrue(asset(shadowOf(main).getNextStartedActivity().getStringExtra("HelpURL")).startsWith("<!DOCTYPE html>"));
+		}
 	}
 
 	LevActivityFrag_Iab shop(LevActivity_Main main) {
