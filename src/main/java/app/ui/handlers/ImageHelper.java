@@ -404,6 +404,13 @@ public class ImageHelper
         return colorIdWithOffset(key, hueOffset, saturationOffset, lightnessOffset);
     }
 
+    /** The colour of a colour key, or the default colour for a null or unknown key. */
+    public int colourOrDefault(String key)
+    {
+        Long colour = colorIdFor(key);
+        return colour != null ? colour.intValue() : defaultHue;
+    }
+
     public Long getColorIdFor(String key)
     {
         return colorIdFor(key);

@@ -3125,7 +3125,7 @@ public class Lev_ThisApplication extends ActionLog
                         .setColorized( true )
                         .setCustomContentView( customContentView )
                         .setStyle( new Notification.DecoratedCustomViewStyle() )
-                        .setColor(iconSet.colorIdFor( grGroup.colorName ).intValue())
+                        .setColor(iconSet.colourOrDefault( grGroup.colorName ))
                         .setNumber( grGroup.alertCount )
                         .setContentIntent( pendingResultIntent )
                 ;
@@ -3213,7 +3213,7 @@ public class Lev_ThisApplication extends ActionLog
             notificationBuilder.setCustomContentView( customContentView );
             NotificationCompat.Style style = new NotificationCompat.DecoratedCustomViewStyle();
             notificationBuilder.setStyle( style );
-            notificationBuilder.setColor( iconSet.colorIdFor( grGroup.colorName ).intValue() );
+            notificationBuilder.setColor( iconSet.colourOrDefault( grGroup.colorName ) );
             notificationBuilder.setNumber( grGroup.alertCount );
             notificationBuilder.setContentIntent( pendingResultIntent );
             if (!appInstance.eventQueue.mute) {
@@ -4734,7 +4734,7 @@ public class Lev_ThisApplication extends ActionLog
           // The layout is inflated only to get its root view id, which setInt needs to colour the
           // background.
           View rootView = inflater.inflate(mRemoteViews.getLayoutId(), null);
-          mRemoteViews.setInt(rootView.getId(), "setBackgroundColor", iconSet.colorIdFor(GR.colourKey).intValue());
+          mRemoteViews.setInt(rootView.getId(), "setBackgroundColor", iconSet.colourOrDefault(GR.colourKey));
 
           mRemoteViews.setViewVisibility(R.id.txtGroupTitle, View.GONE);
           mRemoteViews.setViewVisibility(R.id.txtGroupDetail, View.GONE);

@@ -31,6 +31,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -206,10 +207,21 @@ public class AppCoreTest {
 	public void groupAlertNotifications() throws Exception {
 		group(5, "Team", 0, 0);
 		event(5, 116, true);
+		group(6, "Plain", 0, 0);
+		db.groupRegister.setGroupColour(6L, null);
+		event(6, 116, true);
 		app.refreshNotifications("test");
 		Notification n = waitForNotification(5);
 		assertNotNull(n);
 		assertEquals("Team", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		Notification plain = waitForNotification(6);
+		assertNotNull(plain);
+		assertEquals(app.iconSet.defaultHue, plain.color);
+
+		LevActivity_Start start = Robolectric.buildActivity(LevActivity_Start.class, shadowOf(plain.contentIntent).getSavedIntent()).setup().get();
+		LevActivity_Main main = Robolectric.buildActivity(LevActivity_Main.class, shadowOf(start).getNextStartedActivity()).setup().get();
+		assertEquals(Long.valueOf(6L), main.currentGroup.groupId);
+		assertTrue(main.currentGroup.settings.groupController.statusSection.expanded);
 
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(LevActivity_Start.class.getName(), tap.getComponent().getClassName());
