@@ -8,19 +8,16 @@
  * device start with five masked keys (registration key, TMM_ID, user field, last sync, parameter
  * key) and t itself; the device is found by its TMM_ID and must send the key it was given.
  *
- * It issues no licence: every licence answer (LicenseExpires = the time of the answer,
+ * It issues no licence: every licence answer (LicenseExpires = a fixed time in the past,
  * LicenseType NONE, AppMode 0) leaves the app's own licence check refusing.
  */
 package standin.gateway;
 
 import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 import net.casper.data.model.CDataRow;
 import net.casper.data.model.CDataRowSet;
@@ -29,6 +26,8 @@ import net.casper.data.model.CRowMetaData;
 public class GatewayStore {
 
 	public static final int HEARTBEAT_REFRESH_SECONDS = 300;
+	// the licence every answer gives: expired, so the app keeps refusing further server talk
+	static final String LICENCE_EXPIRED = "2000-01-01 00:00:00";
 	public static final int CLIENT_TIMEOUT_MS = 16000;
 	public static final int TERMS_OF_SERVICE_VERSION = 1;
 	public static final int PRIVACY_POLICY_VERSION = 1;
@@ -726,7 +725,7 @@ public class GatewayStore {
 
 	/**
 	 * The licence answer, then the extra columns (values filled by the caller). No licence is
-	 * issued: it expires the moment it is answered.
+	 * issued: it expired long before it is answered.
 	 */
 	private static Table licence(Table out, long now, String... extra) {
 		String[] columns = new String[7 + extra.length];
@@ -734,12 +733,10 @@ public class GatewayStore {
 				"TMMHBRefresh" };
 		System.arraycopy(base, 0, columns, 0, base.length);
 		System.arraycopy(extra, 0, columns, base.length, extra.length);
-		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Object[] row = new Object[columns.length];
 		row[0] = out.get(0)[0];
 		row[1] = out.get(0)[1];
-		row[2] = utc.format(new Date(now));
+		row[2] = LICENCE_EXPIRED;
 		row[3] = "NONE";
 		row[4] = 0L;
 		row[5] = 1L;

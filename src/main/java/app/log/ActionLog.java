@@ -168,7 +168,7 @@ public class ActionLog extends Application
     public DeviceInfo myDevice;
     public DeviceInfo deviceInfo = new DeviceInfo();
     // the same device info, under the name the member tiles read it by
-    public final DeviceInfo myDeviceInfo = deviceInfo;
+    public DeviceInfo myDeviceInfo = deviceInfo;
     public TmmInfo tmmInfo = new TmmInfo();
     public DisplayMetrics displayMetrics;
     public AppCompatActivity currentActivity;
@@ -827,6 +827,18 @@ public class ActionLog extends Application
             prefs.edit().putBoolean("SmsEnabled", smsEnabled).putBoolean("SharingEnabled", sharingEnabled).apply();
         }
 
+        /**
+         * Keeps a new PIN: from now on the app is locked and the start asks for it.
+         */
+        public void setPinCode(String pin)
+        {
+            pinCode = pin;
+            locked = lockEnabled = true;
+            changePinRequested = false;
+            prefs.edit().putString("PinCode", pinCode).putBoolean("LockEnabled", lockEnabled).apply();
+            persistUnlock(false, 0L);
+        }
+
         public void persistUnlock(boolean isUnlocked, long startMs)
         {
             unlocked = isUnlocked;
@@ -849,7 +861,9 @@ public class ActionLog extends Application
             tmmId = Integer.parseInt(text.trim());
             tmmInfo.tmmId = (long) tmmId;
             client.id = tmmId;
-            prefs.edit().putInt("TMM_ID", tmmId).apply();
+            // this device's own ids, kept where the app's start reads them
+            myDevice.deviceId = myDevice.memberId = myDevice.tmmId = (long) tmmId;
+            prefs.edit().putInt("TMM_ID", tmmId).putString("RegDeviceID", text.trim()).apply();
         }
 
         public void setIabProducts(String products)
@@ -976,6 +990,8 @@ public class ActionLog extends Application
             active = applicationActive;
             serviceEnabled = prefs.getBoolean("ServiceEnabled", serviceEnabled);
             lockEnabled = prefs.getBoolean("LockEnabled", lockEnabled);
+            locked = lockEnabled;
+            pinCode = prefs.getString("PinCode", pinCode);
             tmmId = prefs.getInt("TMM_ID", tmmId);
             tmmInfo.tmmId = (long) tmmId;
             client.id = tmmId;
@@ -984,7 +1000,7 @@ public class ActionLog extends Application
             regKeyWifi = prefs.getLong("RegKeyWifi", regKeyWifi);
             regKeyAnid = prefs.getLong("RegKeyAnid", regKeyAnid);
             licenseExpiresMs = prefs.getLong("LicenseExpires_ms", licenseExpiresMs);
-            licenseExpired = licenseExpired || (prefs.contains("LicenseExpires_ms") && licenseExpiresMs <= System.currentTimeMillis());
+            licenseExpired = licenseExpired || licenseExpiresMs <= System.currentTimeMillis();
             showTips = prefs.getBoolean("ShowTipMenu", showTips);
             showAdvancedFlags = prefs.getBoolean("ShowAdvancedFlags", showAdvancedFlags);
             tutorEnabled = prefs.getBoolean("TutorMode", tutorEnabled);

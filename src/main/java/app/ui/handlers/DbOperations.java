@@ -220,6 +220,8 @@ public class DbOperations extends DatabaseConnection {
 			}
 			if (settings.connectionOptions.useGateway) {
 				if (!self2.testGatewayConnection(logTag_0)) {
+					// the registration's error line tells the user
+					app.eventQueue.resultText = app.getString(R.string.toast_problem_network);
 					return dbResult;
 				}
 			}

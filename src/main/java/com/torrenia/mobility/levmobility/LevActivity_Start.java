@@ -108,7 +108,12 @@ public class LevActivity_Start extends DialogContext
                 {
                     logger.log(TAG + ".btnStart.onClick: ");
                     stopOkToStartTimer(false);
-                    openMain(0L);
+                    app.eventQueue.changePinRequested = false;
+                    // a required PIN is asked for first; the right one then opens the main screen
+                    if (!isPinCodeRequired())
+                        openMain(0L);
+                    else
+                        keypad.openMainOnPin = true;
                 }
             });
 
@@ -130,7 +135,11 @@ public class LevActivity_Start extends DialogContext
 
             registration.showWelcome();
             renderRegistrationVisibility();
-            startTimers();
+            // the settings' change PIN restarts here: the keypad takes the new PIN
+            if (app.eventQueue.changePinRequested)
+                keypad.askNewPin();
+            else
+                startTimers();
         }
         catch (Exception e)
         {
@@ -216,6 +225,7 @@ public class LevActivity_Start extends DialogContext
         {
             closeAllSections();
             keypad.clearKey.performClick();
+            keypad.openMainOnPin = false;
             pinSection.setVisibility(View.VISIBLE);
         }
         return required;
@@ -329,7 +339,12 @@ public class LevActivity_Start extends DialogContext
                 registerToggle.setEnabled(true);
                 presenter.showResult(app.eventQueue.registered, app.eventQueue.resultText);
                 if (app.eventQueue.registered)
+                {
                     showRegistration();
+                    // the first start, unregistered, stopped the service and its alarm
+                    startMonitorService(TAG);
+                    app.scheduleAlarm();
+                }
                 renderRegistrationVisibility();
             }
         };
@@ -481,6 +496,8 @@ public class LevActivity_Start extends DialogContext
         public TextView valueText;
         public ToggleButton clearKey;
         public ToggleButton enterKey;
+        // set when the Start button asked for the PIN
+        public boolean openMainOnPin;
 
         public View.OnClickListener digitClickListener = new View.OnClickListener()
         {
@@ -511,8 +528,21 @@ public class LevActivity_Start extends DialogContext
         }
 
         /**
-         * An empty entry is refused and a wrong one cleared, each with the error line. The right
-         * PIN unlocks for the unlock period and opens the registration edit.
+         * Opens the keypad for a new PIN, asked for by the settings' change PIN.
+         */
+        public void askNewPin()
+        {
+            closeAllSections();
+            clearKey.performClick();
+            promptText.setText(resources.getString(R.string.lbl_tbChangePinCode));
+            pinSection.setVisibility(View.VISIBLE);
+        }
+
+        /**
+         * A new PIN, when one was asked for, must have 6 digits; it is kept and the keypad closes.
+         * Else an empty entry is refused and a wrong one cleared, each with the error line. The
+         * right PIN unlocks for the unlock period and opens the main screen when Start asked for
+         * it, else the registration edit.
          */
         public void checkPin(String pin)
         {
@@ -520,6 +550,19 @@ public class LevActivity_Start extends DialogContext
             try
             {
                 String value = pin.trim();
+                if (app.eventQueue.changePinRequested)
+                {
+                    if (value.length() < 6)
+                    {
+                        presenter.showResult(false, resources.getString(R.string.keypad_6_digit_pin_required));
+                        return;
+                    }
+                    app.eventQueue.setPinCode(value);
+                    presenter.errorText.setVisibility(View.GONE);
+                    valueText.setText("");
+                    pinSection.setVisibility(View.GONE);
+                    return;
+                }
                 if (value.length() == 0)
                 {
                     presenter.showResult(false, resources.getString(R.string.keypad_6_digit_pin_required));
@@ -535,7 +578,10 @@ public class LevActivity_Start extends DialogContext
                 app.eventQueue.persistUnlock(true, System.currentTimeMillis());
                 valueText.setText("");
                 pinSection.setVisibility(View.GONE);
-                registration.showRegistrationEdit();
+                if (openMainOnPin)
+                    openMain(0L);
+                else
+                    registration.showRegistrationEdit();
             }
             catch (Exception e)
             {

@@ -4297,6 +4297,9 @@ public class Lev_ThisApplication extends ActionLog
 			firstFragmentHolder = new LocatedDevice();
 			activeState = new LocatedDevice();
 			myDevice = activeState;
+			// one object for this device under all its names; its unique id read again into it
+			deviceInfo = myDeviceInfo = myDevice;
+			connectSession(pendingRequest);
 
 			// A default of 0 means the event was never recorded.
 			myDevice.eventTimes.firstMotionTodayMs = appInstance.prefs.getLong("Event_FirstMotionToday_ms",0L);
@@ -4434,7 +4437,7 @@ public class Lev_ThisApplication extends ActionLog
 		try
 		{	appInstance.getClass();
 			// IsRegistered keeps its current value when the key is absent.
-			eventQueue.registeredFlag = prefs.getBoolean("IsRegistered",eventQueue.registeredFlag);
+			eventQueue.loadState();
 			// Registration values are stored as strings and parsed here. A missing key parses its
 			// default ("-1" or "0"). A non-numeric or out-of-range value throws
 			// NumberFormatException, which jumps to the catch below and clears the whole
@@ -4448,7 +4451,7 @@ public class Lev_ThisApplication extends ActionLog
 
 			dateTimeHelper.log (String.format (appInstance.locale,"%s ApplicationID = %d , ApplicationPackageName = %s, ApplicationName = %s", TAG,appUid,packageName,appLabel));
 
-			dateTimeHelper.log (String.format (appInstance.locale,"%s IsRegistered == %s , Good Device Registration - Not Doing Reset", TAG,eventQueue.registeredFlag ? "TRUE" : "FALSE"));
+			dateTimeHelper.log (String.format (appInstance.locale,"%s IsRegistered == %s , Good Device Registration - Not Doing Reset", TAG,eventQueue.registered ? "TRUE" : "FALSE"));
 
 			myDevice.deviceName = prefs.getString("DeviceName","");
             myDevice.deviceLabel = prefs.getString("DeviceLabel","");
@@ -4545,7 +4548,7 @@ public class Lev_ThisApplication extends ActionLog
 			registeredLongitude = 0;
 			lastFixTime = 0L;
 
-			eventQueue.registeredFlag = false;
+			eventQueue.registered = false;
 
 			SharedPreferences.Editor editor = prefs.edit();
 
@@ -4554,7 +4557,7 @@ public class Lev_ThisApplication extends ActionLog
 			editor.putString("RegLatitude", Integer.toString(pollCount));
 			editor.putString("RegLongitude", Integer.toString(registeredLongitude));
 			editor.putString("RegLocTime_ms", Long.toString(lastFixTime));
-			editor.putBoolean("IsRegistered", eventQueue.registeredFlag);
+			editor.putBoolean("IsRegistered", eventQueue.registered);
 			// commit() writes synchronously, so the reset values are on disk before onCreate
 			// returns. The next start reads -1/0 and IsRegistered false instead of the bad values.
 			editor.commit();

@@ -86,8 +86,13 @@ public class MonitorServiceTest extends GatewayTests {
 				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, status));
 	}
 
-	/** My group (battery and location shared) with me as its member. */
 	void myGroup() {
+		myGroup(TMM_ID);
+		app.myDevice.memberId = (long) TMM_ID;
+	}
+
+	/** My group (battery and location shared) with me, the device of tmmId, as its member. */
+	void myGroup(int tmmId) {
 		LocalDatabase.GroupRegisterTable groups = app.consentHelper.groupRegister;
 		LocalDatabase.GroupRegisterTable.GroupRow group = groups.new GroupRow();
 		group.groupId = GROUP;
@@ -101,11 +106,10 @@ public class MonitorServiceTest extends GatewayTests {
 		groups.insert(group);
 		LocalDatabase.MemberTable.MemberRow me = app.consentHelper.memberTable.new MemberRow();
 		me.groupId = GROUP;
-		me.tmmId = (long) TMM_ID;
+		me.tmmId = (long) tmmId;
 		me.label = "Me";
 		me.regGroupMemberId = 7L;
 		app.consentHelper.memberTable.insert(me);
-		app.myDevice.memberId = (long) TMM_ID;
 		app.setLastLocationConsent("MonitorServiceTest", true);
 	}
 
@@ -376,6 +380,24 @@ public class MonitorServiceTest extends GatewayTests {
 		alarm().join(15000);
 		assertEquals(1, storyEvents(119));
 		assertEquals(1, storyEvents(137));
+	}
+
+	@Test
+	public void registeredDeviceWritesArrivalAndBatteryDropAsMyEvents() throws Exception {
+		LevActivity_Start start = Robolectric.buildActivity(LevActivity_Start.class).setup().get();
+		int me = StartScreenTest.register(start).tmmId;
+		myGroup(me);
+		home(0L);
+		beatWithGpsFix(52.0001, -0.7501);
+		battery(49, BatteryManager.BATTERY_STATUS_DISCHARGING);
+		alarm().join(15000);
+
+		for (int type : new int[] { 114, 118 }) {
+			Cursor c = app.consentHelper.storyEvents.query("EventType=" + type, null, null);
+			assertTrue(c.moveToFirst());
+			assertEquals(Long.valueOf(me), app.consentHelper.storyEvents.rowFromCursor(c).fromTmmId);
+			c.close();
+		}
 	}
 
 	@Test

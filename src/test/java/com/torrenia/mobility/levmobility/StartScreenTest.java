@@ -29,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.ui.handlers.DbOperations;
 import app.ui.handlers.LocalDatabase;
@@ -117,6 +119,43 @@ public class StartScreenTest extends GatewayTests {
 		assertEquals(0L, device.lastHeartbeatMs);
 	}
 
+	/** Closing the app: a new process starts, with none of the state in memory. */
+	static void reopen(Lev_ThisApplication app) {
+		app.eventQueue.registered = false;
+		app.eventQueue.tmmId = -1;
+		app.eventQueue.pinCode = "";
+		app.eventQueue.locked = false;
+		app.deviceInfo.deviceName = app.deviceInfo.deviceLabel = null;
+		app.onCreate();
+	}
+
+	@Test
+	public void registeredUserReopensTheApp() throws Exception {
+		LevActivity_Start first = Robolectric.buildActivity(LevActivity_Start.class).setup().get();
+		int tmmId = register(first).tmmId;
+		reopen(first.app);
+		LevActivity_Start start = Robolectric.buildActivity(LevActivity_Start.class).setup().get();
+
+		assertEquals(String.format("Registered, ID %d", tmmId), start.registration.registrationText.getText().toString());
+		assertEquals(View.VISIBLE, start.registration.unregisterToggle.getVisibility());
+		assertEquals(Long.valueOf(tmmId), start.app.myDevice.memberId);
+		shadowOf(Looper.getMainLooper()).idleFor(LevActivity_Start.OK_TO_START_MS + 1, TimeUnit.MILLISECONDS);
+		assertEquals(LevActivity_Main.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+		start.findViewById(R.id.btnRegistrationEdit).performClick();
+		assertEquals("Field phone", start.registration.deviceNameEdit.getText().toString());
+		assertEquals("Anna", start.registration.deviceLabelEdit.getText().toString());
+	}
+
+	@Test
+	public void registrationWithoutLicenceRecordIsRefusedServerTalk() {
+		Lev_ThisApplication app = (Lev_ThisApplication) RuntimeEnvironment.getApplication();
+		app.prefs.edit().putBoolean("IsRegistered", true).putInt("TMM_ID", 1001).commit();
+		reopen(app);
+		LevActivity_Start start = Robolectric.buildActivity(LevActivity_Start.class).setup().get();
+		assertTrue(app.eventQueue.registered);
+		assertFalse(start.getDbOperations().checkServerAccess("test"));
+	}
+
 	@Test
 	public void registerWithoutServerShowsErrorAndStaysUnregistered() throws Exception {
 		Lev_ThisApplication app = (Lev_ThisApplication) RuntimeEnvironment.getApplication();
@@ -128,6 +167,7 @@ public class StartScreenTest extends GatewayTests {
 
 		assertFalse(app.eventQueue.registered);
 		assertEquals(View.VISIBLE, start.presenter.errorText.getVisibility());
+		assertEquals("Problem with the network", start.presenter.errorText.getText().toString());
 		assertEquals("Not registered", start.registration.registrationText.getText().toString());
 		assertEquals(View.GONE, start.registration.unregisterToggle.getVisibility());
 	}
@@ -162,6 +202,34 @@ public class StartScreenTest extends GatewayTests {
 		assertEquals(View.GONE, start.pinSection.getVisibility());
 		assertEquals(View.VISIBLE, start.registration.editPanel.getVisibility());
 		assertFalse(app.eventQueue.isPinRequired());
+	}
+
+	@Test
+	public void changePinFromSettings() {
+		LevActivity_Start start = Robolectric.buildActivity(LevActivity_Start.class).setup().get();
+		start.startButton.performClick();
+		LevActivity_Main main = Robolectric.buildActivity(LevActivity_Main.class, shadowOf(start).getNextStartedActivity()).setup().get();
+		main.settingsButton.performClick();
+		ShadowLooper.idleMainLooper();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tbChangePinCode).performClick();
+		start = Robolectric.buildActivity(LevActivity_Start.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		assertEquals(View.VISIBLE, start.pinSection.getVisibility());
+		press(start, "975310");
+		start.keypad.enterKey.performClick();
+		assertEquals(View.GONE, start.pinSection.getVisibility());
+
+		reopen(start.app);
+		start = Robolectric.buildActivity(LevActivity_Start.class).setup().get();
+		start.startButton.performClick();
+		assertNull(shadowOf(start).getNextStartedActivity());
+		assertEquals(View.VISIBLE, start.pinSection.getVisibility());
+		press(start, "975311");
+		start.keypad.enterKey.performClick();
+		assertEquals("Wrong PIN", start.presenter.errorText.getText().toString());
+		assertNull(shadowOf(start).getNextStartedActivity());
+		press(start, "975310");
+		start.keypad.enterKey.performClick();
+		assertEquals(LevActivity_Main.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -219,6 +287,23 @@ public class StartScreenTest extends GatewayTests {
 		assertNotNull(alarm);
 		assertEquals(Lev_AlarmReceiver.class.getName(),
 				shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void serviceRunsAfterFirstRegistration() throws Exception {
+		LevActivity_Start start = Robolectric.buildActivity(LevActivity_Start.class).setup().get();
+		Intent started = shadowOf(start.app).getNextStartedService();
+		LevService_Monitor service = Robolectric.buildService(LevService_Monitor.class, started).create().startCommand(0, 1).get();
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) start.app.getSystemService(Context.ALARM_SERVICE));
+		assertNull(alarms.getNextScheduledAlarm());
+
+		register(start);
+		started = shadowOf(start.app).getNextStartedService();
+		assertNotNull(started);
+		service = Robolectric.buildService(LevService_Monitor.class, started).create().startCommand(0, 1).get();
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		assertNotNull(alarms.getNextScheduledAlarm());
 	}
 
 	@Test
