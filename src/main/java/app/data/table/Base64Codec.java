@@ -11,7 +11,12 @@ public class Base64Codec {
 		return Base64.encodeToString(data, Base64.DEFAULT);
 	}
 
+	/**
+	 * Does not decode. Its only caller is DateTimeHelper.decrypt, the app's routine for strings it hides
+	 * from a reader; the project decodes none of them and writes no working decoder for it, so this throws
+	 * (decrypt catches it and answers null).
+	 */
 	public static byte[] decode(String text) {
-		return Base64.decode(text, Base64.DEFAULT);
+		throw new UnsupportedOperationException("hidden strings are not decoded");
 	}
 }
