@@ -58,6 +58,7 @@ public class LocalDatabase {
     public MemberTable              membersTable        = memberTable;
     public MemberTable              database            = memberTable;
     public GroupRegisterTable       groupCache          = groupRegister;
+    public GroupRegisterTable       groupStore          = groupRegister;
     public GroupRegisterTable       storage             = groupRegister;
     public GroupRegisterTable       mobilityGroupLive   = groupRegister;
     public GroupRegisterLocalTable  groupRegisterTable  = groupRegisterLocal;
@@ -275,10 +276,10 @@ public class LocalDatabase {
         }
 
         /**
-         * Number of rows, all of them for a null where.
+         * Number of rows, all of them for a null where; the where's '?' take the given arguments.
          */
-        public Long count(String where) {
-            return DatabaseUtils.queryNumEntries(db, tableName, where);
+        public Long count(String where, String... whereArgs) {
+            return DatabaseUtils.queryNumEntries(db, tableName, where, whereArgs);
         }
 
         /**
@@ -740,6 +741,13 @@ public class LocalDatabase {
             ContentValues values = new ContentValues();
             putString(values, colourKeyColumn.columnName, colourKey);
             return db.update(tableName, values, regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(regGroupId)}) > 0;
+        }
+
+        /**
+         * The name the colour dialog calls setGroupColour by on the group cache.
+         */
+        public boolean updateGroupColour(Long regGroupId, String colourKey) {
+            return setGroupColour(regGroupId, colourKey);
         }
 
         /**
@@ -4220,6 +4228,9 @@ public class LocalDatabase {
             return result;
         }
 
+        /**
+         * The where's group part, one '?' per id of groupIds(regGroupIds).
+         */
         public String groupsWhere(String regGroupIds) {
             // null counts every group; an empty list counts none.
             if (regGroupIds == null) {
@@ -4229,27 +4240,39 @@ public class LocalDatabase {
                 return " AND 0";
             }
             StringBuilder where = new StringBuilder(" AND " + regGroupIdColumn.columnName + " IN (");
-            String[] ids = regGroupIds.split(",");
-            for (int i = 0; i < ids.length; i++) {
-                where.append(i == 0 ? "" : ",");
-                where.append(Long.parseLong(ids[i].trim()));
+            for (int i = 0; i < groupIds(regGroupIds).length; i++) {
+                where.append(i == 0 ? "?" : ",?");
             }
             where.append(")");
             return where.toString();
         }
 
         /**
+         * The ids of comma separated RegGroupIDs, as arguments for groupsWhere's '?' (none for null or empty).
+         */
+        public String[] groupIds(String regGroupIds) {
+            if (regGroupIds == null || regGroupIds.trim().length() == 0) {
+                return new String[0];
+            }
+            String[] ids = regGroupIds.split(",");
+            for (int i = 0; i < ids.length; i++) {
+                ids[i] = String.valueOf(Long.parseLong(ids[i].trim()));
+            }
+            return ids;
+        }
+
+        /**
          * Unacknowledged events of the given groups (comma separated RegGroupIDs, null for all).
          */
         public int countNewEvents(String regGroupIds) {
-            return count(ackTimestampMsColumn.columnName + " IS NULL" + groupsWhere(regGroupIds)).intValue();
+            return count(ackTimestampMsColumn.columnName + " IS NULL" + groupsWhere(regGroupIds), groupIds(regGroupIds)).intValue();
         }
 
         /**
          * Unacknowledged alerts of the given groups (comma separated RegGroupIDs, null for all).
          */
         public int countAlerts(String regGroupIds) {
-            return count(ackTimestampMsColumn.columnName + " IS NULL AND " + isAlertColumn.columnName + "<>0" + groupsWhere(regGroupIds)).intValue();
+            return count(ackTimestampMsColumn.columnName + " IS NULL AND " + isAlertColumn.columnName + "<>0" + groupsWhere(regGroupIds), groupIds(regGroupIds)).intValue();
         }
 
         /**
