@@ -154,6 +154,8 @@ public class ActionLog extends Application
     public final ActionLog systemLog = this;
     public SharedPreferences prefs;
     public Locale locale = Locale.getDefault();
+    // the locale SQL is formatted in: plain ASCII digits whatever the user's language
+    public final Locale sqlFormat = Locale.US;
     public String logTag = "Lev";
     public Context appContext;
     public boolean loggingEnabled = true;

@@ -3898,7 +3898,7 @@ public class GroupLayoutController {
 			filtersRow.setVisibility(View.GONE);
 
 			if (memberId!=null) {
-				boxWhere.append(String.format(app.locale, " AND ( RegGroupMemberID = %d OR ObjectRegGroupMemberID = %d)", memberId, memberId));
+				boxWhere.append(String.format(app.sqlFormat, " AND ( RegGroupMemberID = %d OR ObjectRegGroupMemberID = %d)", memberId, memberId));
 				boxFilter.append(String.format("member=%s", memberName ));
 				filterMemberText.setText(memberName);
 				filterMemberText.setVisibility(View.VISIBLE);
@@ -3912,7 +3912,7 @@ public class GroupLayoutController {
 				filterMemberText.setVisibility(View.GONE);
 			}
 			if (placeId!=null) {
-				boxWhere.append(String.format(app.locale, " AND PlaceID = %d", placeId ));
+				boxWhere.append(String.format(app.sqlFormat, " AND PlaceID = %d", placeId ));
 				if (boxFilter.length() > 0) {
 					boxFilter.append(" AND ");
 				}

@@ -251,7 +251,8 @@ public class SelectMemberDialog {
                             taskRecord.actorPhoto = null;
                             taskRecord.actorIcon = null;
                         }
-                        // The task record is saved whether the actor was set or cleared.
+                        // The task dialog is redrawn from the record whether the actor was set or
+                        // cleared; object mode below does the same.
                         app.handler.renderTask();
                         dialogWrapper.dismiss();
                     }
@@ -492,7 +493,7 @@ public class SelectMemberDialog {
                 selection += String.format("RegGroupID=%d", group.groupId);
                 if (!isObjectMode)
                     selection += " AND TMM_ID IS NOT NULL";
-                Cursor deviceMembers = app.consentHelper.memberTable.query(selection, "TMM_ID DESC, MemberLabel ASC", null);
+                Cursor deviceMembers = app.consentHelper.memberTable.query(selection, group.settings.memberSortOrder(), null);
                 LocalDatabase.MemberTable memberHelper = app.consentHelper.memberTable;
                 if (memberHelper != null) {
                     // The cursor is read later, when the posted runnable runs. It has to stay open

@@ -243,7 +243,7 @@ public class MembersTest extends GatewayTests {
 		Dialog picker = ShadowDialog.getLatestDialog();
 		android.widget.LinearLayout list = picker.findViewById(R.id.llListMember);
 		assertEquals(3, list.getChildCount());
-		list.getChildAt(1).findViewById(R.id.tbListItemMemberBtn).performClick();
+		list.getChildAt(2).findViewById(R.id.tbListItemMemberBtn).performClick();
 		android.content.Intent route = shadowOf(main).getNextStartedActivity();
 		assertEquals("Route", route.getStringExtra("MapMode"));
 		assertEquals("Ben", route.getStringExtra("DeviceName"));

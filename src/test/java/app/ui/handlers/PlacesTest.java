@@ -190,7 +190,7 @@ public class PlacesTest extends GatewayTests {
 		places.mapMembersToggle.performClick();
 		idle();
 		android.view.ViewGroup list = ShadowDialog.getLatestDialog().findViewById(R.id.llListMember);
-		list.getChildAt(1).findViewById(R.id.tbListItemMemberBtn).performClick();
+		list.getChildAt(2).findViewById(R.id.tbListItemMemberBtn).performClick();
 		Intent route = shadowOf(main).getNextStartedActivity();
 		assertEquals("Route", route.getStringExtra("MapMode"));
 		LevActivityFrag_Map map = Robolectric.buildActivity(LevActivityFrag_Map.class, route).setup().get();
