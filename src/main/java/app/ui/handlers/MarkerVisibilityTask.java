@@ -31,8 +31,8 @@ public class MarkerVisibilityTask implements Runnable {
                         marker.marker.showInfoWindow();
                     }
                 }
-                // A RemoteException is wrapped and caught by the outer handler, which ends the
-                // loop. Later markers keep their previous visibility.
+                // An exception is caught by the outer handler, which ends the loop. Later markers
+                // keep their previous visibility.
                 marker.marker.setVisible(visible);
                 marker.circle.setVisible(visible);
             }

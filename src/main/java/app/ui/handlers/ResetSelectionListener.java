@@ -11,8 +11,8 @@ public final JourneyDialog screen;
 
 @Override
 public void onClick(View v) {
-    // The saved choice is restored before refresh. The reset row is then hidden and confirm
-    // disabled, since nothing has changed.
+    // The recipient is taken from the chosen place (its address and extra) before the SMS fields
+    // are redrawn. The search row is then hidden and the phone field locked.
     screen.smsRecipientPhone = screen.placeAddress;
     screen.smsRecipientName = screen.placeExtra;
     screen.renderSmsFields();

@@ -10,7 +10,7 @@ public class TagSelectClickListener2 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // smsRecipientPhone's tag must be an Integer. Any other type throws ClassCastException.
+        // rbLate2's tag must be an Integer. Any other type throws ClassCastException.
         host.lateDelayMinutes = (Integer) host.rbLate2.getTag();
         host.renderEta(host.gotoEtaMs);
     }
