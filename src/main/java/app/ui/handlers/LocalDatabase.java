@@ -4240,7 +4240,8 @@ public class LocalDatabase {
                 return " AND 0";
             }
             StringBuilder where = new StringBuilder(" AND " + regGroupIdColumn.columnName + " IN (");
-            for (int i = 0; i < groupIds(regGroupIds).length; i++) {
+            int count = groupIds(regGroupIds).length;
+            for (int i = 0; i < count; i++) {
                 where.append(i == 0 ? "?" : ",?");
             }
             where.append(")");
