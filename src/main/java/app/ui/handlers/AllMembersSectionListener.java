@@ -24,16 +24,16 @@ public class AllMembersSectionListener implements View.OnClickListener
     {
         try
         {
-            if (section.grid.app.alarmOn)
+            if (section.grid.app.firstClickMembers)
             {
                 // first click: clear the stored flag and perform a long click on the header
-                section.grid.app.alarmOn = false;
+                section.grid.app.firstClickMembers = false;
                 // commit() writes synchronously, so false is stored under FirstClickMembers before
                 // the long click fires.
-                section.grid.app.prefs.edit().putBoolean("FirstClickMembers", section.grid.app.alarmOn).commit();
+                section.grid.app.prefs.edit().putBoolean("FirstClickMembers", section.grid.app.firstClickMembers).commit();
                 section.header.performLongClick();
 
-            } //end if (section.controller.app.alarmOn)
+            } //end if (section.grid.app.firstClickMembers)
 
             else
             {

@@ -356,7 +356,7 @@ public class DbOperations extends DatabaseConnection {
 								app.eventQueue.setUserSettings(app.eventQueue.pinCode, app.eventQueue.smsEnabled, app.eventQueue.sharingEnabled);
 
 								app.eventQueue.setGpsEnabled(app.eventQueue.gpsEnabled);
-								app.eventQueue.setSosEnabled(app.eventQueue.sosEnabled);
+								app.setSosEnabled(app.eventQueue.sosEnabled);
 								app.eventQueue.setGroupCount(groupCount);
 
 								SharedPreferences.Editor editor = app.prefs.edit();
@@ -481,7 +481,7 @@ public class DbOperations extends DatabaseConnection {
 
 						if (resultCode >= 0) {
 							app.eventQueue.activated = true;
-							app.eventQueue.setSosEnabled(app.eventQueue.sosEnabled);
+							app.setSosEnabled(app.eventQueue.sosEnabled);
 
 							String iabProducts = gwc.outResult.getStringByName("IAB_Products").trim();
 							app.eventQueue.setIabProducts(iabProducts);
@@ -1310,7 +1310,7 @@ public class DbOperations extends DatabaseConnection {
 		result.append(toSqlLiteral(taskId)).append(", ");
 		result.append(toSqlLiteralWithLimit(taskName, 100)).append(", ");
 		result.append(toSqlLiteral(task.flags)).append(", ");
-		result.append(toSqlLiteral(task.startMillis)).append(", ");
+		result.append(toSqlLiteral(task.startMillis != null ? task.startMillis : task.startMs)).append(", ");
 		result.append(toSqlLiteral(task.durationMillis)).append(", ");
 		result.append(toSqlLiteral(task.endMillis));
 		return callGatewayFunction(logTag_0, "tmm_insertorupdateordelete_tasktemplate", result.toString());

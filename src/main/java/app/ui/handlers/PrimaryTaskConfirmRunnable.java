@@ -21,7 +21,7 @@ public class PrimaryTaskConfirmRunnable implements Runnable {
             parent.action.changed = true;
             parent.launcher.app.consentHelper.taskTable.saveAction(parent.action);
             // update in template
-            parent.task.primaryTime = parent.task.completedTime = parent.action.primaryDone;
+            parent.task.endedtimestamp_ms = parent.task.completetimestamp_ms = parent.action.primaryDone;
             parent.launcher.app.consentHelper.taskTemplates.saveTask(parent.task);
             parent.launcher.groupPage.insertTaskActionStoryEvent(237, parent.task, parent.action);
             if (parent.launcher.memberMode) {

@@ -499,6 +499,8 @@ public class TaskDetailMenu {
                         // the editor opens in copy mode. Without a template, the editor gets null.
                         rcCopy.flags = rcCopy.flags | 2L;
                         rcCopy.templateId = null;
+                        // The original's id and row go too, so the save makes a new template (201).
+                        rcCopy.taskId = rcCopy.rowId = null;
                     }
                     // The editor is opened before this dialog is dismissed.
                     new EditTaskDialog(mgr, rcCopy, true, false, false);

@@ -13,12 +13,12 @@ public final AppAccessSection owner;
 @Override
 public void onClick(View v) {
     try {
-        // While batterySaver is set, the first click clears it and stores false under
+        // While firstClickTasks is set, the first click clears it and stores false under
         // "FirstClickTasks" with a synchronous commit. It then acts as a long click on the header
         // instead of toggling.
-        if (owner.grid.app.batterySaver) {
-            owner.grid.app.batterySaver = false;
-            owner.grid.app.prefs.edit().putBoolean("FirstClickTasks", owner.grid.app.batterySaver).commit();
+        if (owner.grid.app.firstClickTasks) {
+            owner.grid.app.firstClickTasks = false;
+            owner.grid.app.prefs.edit().putBoolean("FirstClickTasks", owner.grid.app.firstClickTasks).commit();
             owner.sectionHeaderLayout.performLongClick();
         } else {
             boolean wasVisible = owner.sectionDetailLayout.getVisibility() == View.VISIBLE;

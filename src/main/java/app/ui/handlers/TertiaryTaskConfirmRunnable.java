@@ -21,7 +21,7 @@ public class TertiaryTaskConfirmRunnable implements Runnable {
             parent.action.changed = true;
             parent.launcher.app.consentHelper.taskTable.saveAction(parent.action);
             // update in template
-            parent.task.primaryTime = parent.task.tertiaryTime = parent.action.tertiaryDone;
+            parent.task.endedtimestamp_ms = parent.task.canceltimestamp_ms = parent.action.tertiaryDone;
             parent.launcher.app.consentHelper.taskTemplates.saveTask(parent.task);
             parent.launcher.groupPage.insertTaskActionStoryEvent(232, parent.task, parent.action);
             if (parent.launcher.memberMode) {

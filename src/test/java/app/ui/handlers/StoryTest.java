@@ -3,6 +3,7 @@ package app.ui.handlers;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -12,6 +13,7 @@ import android.widget.ToggleButton;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -19,8 +21,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.log.LogDatabase;
 import com.torrenia.mobility.levmobility.LevActivity_Main;
+import com.torrenia.mobility.levmobility.LevActivity_Start;
+import com.torrenia.mobility.levmobility.Lev_ActionReceiver;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
+import com.torrenia.mobility.levmobility.StartScreenTest;
 import com.torrenia.mobility.trustedlocationaid.R;
 
 import testsupport.AppFixture;
@@ -31,6 +37,7 @@ import testsupport.GatewayTests;
 public class StoryTest extends GatewayTests {
 
 	static final long GROUP = 101L;
+	static final int ME = 1001;
 	Lev_ThisApplication app;
 	LocalDatabase db;
 	long now;
@@ -44,7 +51,9 @@ public class StoryTest extends GatewayTests {
 		now = System.currentTimeMillis();
 		LocalDatabase.GroupRegisterTable.GroupRow g = AppFixture.group(db, GROUP, "Family");
 		g.myPrivacyConsentFlags = 0xFFL;
-		g.consentFlags = 0xFFL;
+		g.consentFlags = 0xFFFFL;
+		g.privacyFlags = 0xFFFFL;
+		g.amIPending = 0L;
 		g.endTimeMs = now + 30L * AppFixture.DAY_MS;
 		AppFixture.insertLocal(db, g);
 		place(1L, "Home");
@@ -179,6 +188,52 @@ public class StoryTest extends GatewayTests {
 			assertEquals(View.GONE, row(i).findViewById(R.id.txtEventAckNew).getVisibility());
 		}
 		assertEquals(View.VISIBLE, row(0).findViewById(R.id.imgEventTextR).getVisibility());
+	}
+
+	/** This device, Dan in the group, whose groups are read again as after a sync. */
+	void asMe() {
+		AppFixture.licensed(app, ME);
+		member(14L, "Dan", ME);
+		app.activeGroupsPopulated = false;
+	}
+
+	@Test
+	public void myOwnEventsNameMeAndWhatHappened() throws Exception {
+		asMe();
+		LogDatabase.LocationLogTable.LocationLogRow fix = app.appSettings.locationTable.new LocationLogRow();
+		fix.latitude = 51.5;
+		fix.longitude = -0.12;
+		fix.accuracy = 10.0;
+		fix.locTimeMs = now;
+		app.primaryCache = fix;
+		app.updateMyPlacesInOutStatus("StoryTest");
+		fix.latitude = 51.6;
+		app.updateMyPlacesInOutStatus("StoryTest");
+		app.insertBatteryStoryEvents(now, 118, " Low Battery 40%", 40);
+		app.insertFirstMotionTodayStoryEvents(now);
+		app.eventQueue.screenOffMs = now - 30 * 60000L;
+		app.eventQueue.screenOnMs = now - 20 * 60000L;
+		new Lev_ActionReceiver().onReceive(app, new Intent(Intent.ACTION_SCREEN_OFF));
+		start();
+		click(story.sectionLayout);
+
+		List<String> rows = rows();
+		assertTrue(rows.toString(), rows.containsAll(Arrays.asList("Dan\narrived at Home", "Dan\ndeparted from Home",
+				"Dan\nlow battery 40%", "Dan\nfirst motion today", "Dan\nscreen on 15 mins", "Dan\nscreen off (on 21 mins)")));
+	}
+
+	@Test
+	public void sosOnAndOffAreWrittenWhenTheServerTakesTheRegistration() throws Exception {
+		asMe();
+		LevActivity_Start launcher = Robolectric.buildActivity(LevActivity_Start.class).setup().get();
+		app.eventQueue.sosEnabled = true;
+		StartScreenTest.register(launcher);
+		app.eventQueue.sosEnabled = false;
+		launcher.registration.registerToggle.performClick();
+		StartScreenTest.waitFor(() -> launcher.registration.registerToggle.isEnabled());
+		start();
+		click(story.sectionLayout);
+		assertEquals(Arrays.asList("SOS OFF - Dan", "SOS ON - Dan"), rows());
 	}
 
 	@Test

@@ -20,6 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torrenia.mobility.levmobility.LevActivity_Main;
+import com.torrenia.mobility.levmobility.LevActivity_Start;
+import com.torrenia.mobility.levmobility.StartScreenTest;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
 import com.torrenia.mobility.trustedlocationaid.R;
 
@@ -30,6 +32,7 @@ import java.sql.Timestamp;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import testsupport.AppFixture;
 import testsupport.GalleryImages;
 import testsupport.GatewayTests;
+import standin.gateway.GatewayStore;
 
 /** The tasks of a group: its section, new tasks, the task editor, the task detail menu and templates. */
 @RunWith(RobolectricTestRunner.class)
@@ -184,16 +188,26 @@ public class TasksTest extends GatewayTests {
 	}
 
 	@Test
-	public void saveATaskAsATemplate() {
-		task("Walk dog", System.currentTimeMillis() + 3 * HOUR, null);
+	public void copyATaskAndSaveItAsANewTemplate() throws Exception {
+		GatewayStore.Device device = StartScreenTest.register(Robolectric.buildActivity(LevActivity_Start.class).setup().get());
+		AppFixture.licensed(app, device.tmmId);
+		LocalDatabase.TaskTemplateTable.TaskRecord walk = task("Walk dog", System.currentTimeMillis() + 3 * HOUR, null);
+		GatewayStore.Template original = new GatewayStore.Template();
+		original.templateId = walk.taskId;
+		original.ownerTmmId = device.tmmId;
+		original.name = "Walk dog";
+		gateway.store.templates.put(walk.taskId, original);
 		GroupLayoutController.AppAccessSection tasks = openTasks();
 		TaskDetailMenu menu = openTask(tasks, tasks.myTasksScheduledLayout);
 		menu.selectDialog.negativeButton.performClick();
 		EditTaskDialog copy = app.editTaskDialog;
 		assertEquals("Walk dog", copy.taskNameEdit.getText().toString());
-		assertNull(copy.taskRecord.templateId);
 		assertTrue((copy.taskRecord.flags & 2L) != 0);
-		assertSaveStopsAtTheLicence(copy);
+		copy.taskNameEdit.setText("Walk dog (copy)");
+		copy.layoutDialog.positiveButton.performClick();
+		StartScreenTest.waitFor(() -> gateway.store.templates.size() == 2);
+		assertEquals("Walk dog", original.name);
+		assertTrue(gateway.store.templates.values().stream().anyMatch(t -> t != original && "Walk dog (copy)".equals(t.name)));
 	}
 
 	LocalDatabase.TaskTable.TaskAction action(LocalDatabase.TaskTemplateTable.TaskRecord task) {
@@ -307,6 +321,43 @@ public class TasksTest extends GatewayTests {
 	}
 
 	@Test
+	public void stepsOfDueTasksAreStoryRowsAndCompleteOrCancelEndsThem() {
+		long now = System.currentTimeMillis();
+		LocalDatabase.TaskTemplateTable.TaskRecord walk = task("Walk dog", now - 2 * HOUR, null);
+		walk.flags = 0x1000L | 0x8000L | 0x40000L;
+		app.consentHelper.taskTemplates.update(walk);
+		action(walk);
+		LocalDatabase.TaskTemplateTable.TaskRecord visit = task("Visit", now - HOUR, null);
+		visit.flags = 0x800L;
+		app.consentHelper.taskTemplates.update(visit);
+		action(visit);
+		GroupLayoutController.AppAccessSection tasks = openTasks();
+		TaskDetailMenu menu = openTask(tasks, tasks.myTasksDueLayout);
+		assertEquals(View.GONE, menu.selectDialog.contentView.findViewById(R.id.llTaskPresetsGeneral).getVisibility());
+		press(menu, R.id.btnActionStart, true);
+		press(menu, R.id.btnActionProgress1, true);
+		press(menu, R.id.btnActionComplete, true);
+		tasks.sectionHeaderLayout.performClick();
+		idle();
+		assertEquals("Walk dog;", names(tasks.myTasksEndedLayout));
+		press(openTask(tasks, tasks.myTasksDueLayout), R.id.btnActionCancel, true);
+		tasks.sectionHeaderLayout.performClick();
+		idle();
+		assertEquals("Walk dog;Visit;", names(tasks.myTasksEndedLayout));
+
+		GroupLayoutController.DetailSection story = page.groupController.statusSection;
+		story.sectionLayout.performClick();
+		idle();
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < story.eventsLayout.getChildCount(); i++) {
+			TextView text = story.eventsLayout.getChildAt(i).findViewById(R.id.txtEventText);
+			if (text != null)
+				rows.append(text.getText()).append(';');
+		}
+		assertEquals("Visit;Walk dog;Walk dog;Walk dog;", rows.toString());
+	}
+
+	@Test
 	public void sectionSortsTasksByActorAndEnabledAndCloses() {
 		task("Mine", null, null);
 		LocalDatabase.TaskTemplateTable.TaskRecord other = task("Theirs", null, null);
@@ -382,10 +433,10 @@ public class TasksTest extends GatewayTests {
 		assertNull(menu.selectDialog);
 		LocalDatabase.TaskTemplateTable.TaskRecord stored = app.consentHelper.taskTemplates.findById(due.taskId.intValue());
 		assertNotNull(app.consentHelper.taskTable.findAction(stored).cancelledMs);
-		assertEquals(stored.tertiaryTime, app.consentHelper.taskTable.findAction(stored).cancelledMs);
+		assertEquals(stored.canceltimestamp_ms, app.consentHelper.taskTable.findAction(stored).cancelledMs);
 		tasks.sectionHeaderLayout.performClick();
 		idle();
-		menu = openTask(tasks, tasks.myTasksDueLayout);
+		menu = openTask(tasks, tasks.myTasksEndedLayout);
 		assertEquals(View.GONE, menu.selectDialog.contentView.findViewById(R.id.btnActionStart).getVisibility());
 		assertEquals(4, app.consentHelper.taskTemplates.findById(due.taskId.intValue()).status());
 

@@ -108,6 +108,8 @@ public class Lev_ActionReceiver extends BroadcastReceiver
                 recognized = true;
                 app.eventQueue.addScreenEvent("Screen_OFF");
                 app.eventQueue.screenOn = false;
+                // The screen-on warning is checked before the off time is stored, while the screen still counts as on.
+                app.checkScreenOnWarning();
                 app.eventQueue.screenOffMs = logger.nowUtcMillis();
                 // commit() writes synchronously, so the timestamp is already on disk if the
                 // process dies right after onReceive.
@@ -116,8 +118,7 @@ public class Lev_ActionReceiver extends BroadcastReceiver
                 logger.log(String.format("%s ScreenOn_ms == %d %s UTC", logtag, app.eventQueue.screenOnMs, logger.formatIsoUtcMillis(app.eventQueue.screenOnMs)));
                 logger.log(String.format("%s ScreenOff_ms == %d %s UTC", logtag, app.eventQueue.screenOffMs, logger.formatIsoUtcMillis(app.eventQueue.screenOffMs)));
                 logger.log(String.format("%s UserPresent_ms == %d %s UTC", logtag, app.eventQueue.userPresentMs, logger.formatIsoUtcMillis(app.eventQueue.userPresentMs)));
-                // The warnings run after screenOffMs is updated, so they see the new off time.
-                app.checkScreenOnWarning();
+                // The screen-off warning runs after screenOffMs is updated, so it sees the new off time.
                 app.checkScreenOffWarning();
 
             }

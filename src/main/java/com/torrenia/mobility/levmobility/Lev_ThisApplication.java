@@ -1114,16 +1114,14 @@ public class Lev_ThisApplication extends ActionLog
 
 			inOutStoryEvent.eventType = null;
 			inOutStoryEvent.fromTmmId = (long)appInstance.myDevice.memberId;
-			inOutStoryEvent.title = MyDeviceMemberLabel;
+			inOutStoryEvent.actorName = MyDeviceMemberLabel;
 			inOutStoryEvent.details = MyDeviceMemberLabel;
 
-			inOutStoryEvent.valueA = MyDeviceRegMemberID;
+			inOutStoryEvent.memberId = MyDeviceRegMemberID;
 			inOutStoryEvent.valueB = MyDeviceRegMemberID;
 
 			inOutStoryEvent.durationMs = (long) 0;
-			// This runs after title, details, valueA and valueB are set but before sortTime,
-			// placeId and the extra fields, so only the earlier fields are filled when the
-			// description is built.
+			// The event type is not set yet: each writer builds the description again once it has.
 			inOutStoryEvent.description = getReformedStoryEventText( inOutStoryEvent);
 			inOutStoryEvent.extraInfo = null;
 			inOutStoryEvent.sortTime = nowTimestamp;
@@ -2456,10 +2454,11 @@ public class Lev_ThisApplication extends ActionLog
                     newStoryEvent.timestamp = new Timestamp(screenOffMs);
                     // Whole minutes plus one. For example, an off-time 90000 ms after on gives 1 +
                     // 1 = 2.
-                    newStoryEvent.durationMins = (screenOffMs - screenOnMs) / 60000L + 1L;
+                    newStoryEvent.durationMins = newStoryEvent.timeMs = (screenOffMs - screenOnMs) / 60000L + 1L;
                     newStoryEvent.eventType = 153L;
                     newStoryEvent.text = String.format(owner.appInstance.locale, "Screen OFF (ON %d mins)",
                             newStoryEvent.durationMins);
+                    newStoryEvent.description = owner.getReformedStoryEventText(newStoryEvent);
 
                     owner.appInstance.consentHelper.storyEvents.insert(newStoryEvent, true);
                 }
@@ -2592,10 +2591,11 @@ public class Lev_ThisApplication extends ActionLog
 
                     newStoryEvent.timestamp = new Timestamp(warningMs);
                     // Always 15, since warningMs is screenOnMs plus exactly 15 minutes.
-                    newStoryEvent.durationMins = (warningMs - screenOnMs) / 60000L;
+                    newStoryEvent.durationMins = newStoryEvent.timeMs = (warningMs - screenOnMs) / 60000L;
                     newStoryEvent.eventType = 152L;
                     newStoryEvent.text = String.format(owner.appInstance.locale, "Screen ON %d mins",
                             newStoryEvent.durationMins);
+                    newStoryEvent.description = owner.getReformedStoryEventText(newStoryEvent);
 
                     owner.appInstance.consentHelper.storyEvents.insert(newStoryEvent, true);
                 }
@@ -2682,6 +2682,7 @@ public class Lev_ThisApplication extends ActionLog
                 newStoryEvent.durationMins = Long.valueOf(durationMins);
                 newStoryEvent.text = textLine;
                 newStoryEvent.timestamp = new Timestamp(timestamp_mS);
+                newStoryEvent.description = getReformedStoryEventText(newStoryEvent);
 
                 appInstance.consentHelper.storyEvents.insert(newStoryEvent, true);
             }
@@ -2943,6 +2944,7 @@ public class Lev_ThisApplication extends ActionLog
             storyEvent.eventType = nEventType ;
             storyEvent.placeId = pr.placeId ;
             storyEvent.placeName = pr.placeName ;
+            storyEvent.targetName = pr.placeName;
             storyEvent.displayText = pr.displayText ;
             storyEvent.extraText = pr.extraText ;
             storyEvent.description = getReformedStoryEventText( storyEvent );
@@ -3023,9 +3025,9 @@ public class Lev_ThisApplication extends ActionLog
                 storyEvent.eventType = (long) nEventType;
                 // Only type 116 is labelled "SOS ON". Every other type passed in gets "SOS OFF".
                 if (nEventType == 116) {
-                    storyEvent.description = String.format(appInstance.locale,"SOS ON - %s",storyEvent.subjectName);
+                    storyEvent.description = String.format(appInstance.locale,"SOS ON - %s",storyEvent.actorName);
                 } else {
-                    storyEvent.description = String.format(appInstance.locale,"SOS OFF - %s",storyEvent.subjectName);
+                    storyEvent.description = String.format(appInstance.locale,"SOS OFF - %s",storyEvent.actorName);
                 }
                 storyEvent.eventTimeMs = eventTimeMs;
                 appInstance.consentHelper.storyEvents.insert( storyEvent, true );

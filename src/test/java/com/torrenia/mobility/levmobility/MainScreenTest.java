@@ -229,6 +229,31 @@ public class MainScreenTest extends GatewayTests {
 	}
 
 	@Test
+	public void firstPressOnTasksAndMembersShowsTheirHelpOnce() {
+		app.firstClickTasks = app.firstClickMembers = true;
+		LevActivity_Main main = familyAndWork();
+		GroupLayoutController grid = main.currentGroup.settings.groupController;
+		View[][] sections = {{grid.devicesSection.sectionHeaderLayout, grid.devicesSection.sectionDetailLayout},
+				{grid.memberSection.header, grid.memberSection.detailLayout}};
+		String[] helps = {"/app/tasks", "/app/members"};
+		for (int i = 0; i < 2; i++) {
+			sections[i][0].performClick();
+			idle();
+			Intent help = shadowOf(main).getNextStartedActivity();
+			assertEquals(LevActivityFrag_Help.class.getName(), help.getComponent().getClassName());
+			assertTrue(help.getStringExtra("HelpURL").endsWith(helps[i]));
+			assertEquals(View.VISIBLE, sections[i][1].getVisibility());
+			sections[i][0].performClick();
+			idle();
+			sections[i][0].performClick();
+			idle();
+			assertEquals(View.VISIBLE, sections[i][1].getVisibility());
+			assertEquals(null, shadowOf(main).getNextStartedActivity());
+		}
+		assertFalse(app.prefs.getBoolean("FirstClickTasks", true) || app.prefs.getBoolean("FirstClickMembers", true));
+	}
+
+	@Test
 	public void groupMenuSetsTheThemeColourAndTheViewMode() {
 		LevActivity_Main main = familyAndWork();
 		GroupPage page = main.currentGroup.settings;
