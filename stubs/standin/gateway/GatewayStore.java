@@ -192,6 +192,7 @@ public class GatewayStore {
 	private long nextPlaceId = 1;
 	private long nextTemplateId = 1;
 	private long nextEventId = 1;
+	private long nextLinkId = 1;
 	private long lastTemplateDeleteMs = 0;
 
 	public static long mask(long value, long t) {
@@ -255,6 +256,10 @@ public class GatewayStore {
 			return groupLinkSubscribe(device, num(p, 6), (int) num(p, 7), now);
 		case "tmm_groupinvitejoin":
 			return groupInviteJoin(device, (int) num(p, 6), now);
+		case "tmm_insertordelete_group":
+			return insertOrDeleteGroup(device, (Long) p.get(6), str(p, 7), now);
+		case "tmm_grouplinkinvite":
+			return groupLinkInvite(device, num(p, 6), now);
 		case "tmm_insertorupdate_tmm_purchase":
 			return insertPurchase(device, p);
 		default:
@@ -569,6 +574,39 @@ public class GatewayStore {
 			}
 		}
 		return new Answer(result(-1, "Unknown subscription key"), null);
+	}
+
+	/**
+	 * A new group owned by the device, answered with its row of the group register, or (given its
+	 * id) the deletion of a group the device owns, with its members.
+	 */
+	private Answer insertOrDeleteGroup(Device device, Long groupId, String name, long now) {
+		if (groupId == null) {
+			Group group = newGroup(device, name, now);
+			addEvent(group.groupId, device.tmmId, "GroupCreated", name, now);
+			Table data = selectGroupRegister(device).data;
+			data.rows.removeIf(row -> !Long.valueOf(group.groupId).equals(row[0]));
+			return new Answer(result(1, "Inserted", group.groupId), data);
+		}
+		Group group = groups.get(groupId);
+		if (group == null || group.ownerTmmId != device.tmmId)
+			return new Answer(result(-4, "Not the owner of this group"), null);
+		groups.remove(groupId);
+		members.values().removeIf(m -> m.groupId == groupId);
+		return new Answer(result(1, "Deleted", groupId), null);
+	}
+
+	/**
+	 * A new subscription key for a group the device owns, valid as long as an invite; another
+	 * group links to it with tmm_grouplinksubscribe.
+	 */
+	private Answer groupLinkInvite(Device device, long groupId, long now) {
+		Group group = groups.get(groupId);
+		if (group == null || group.ownerTmmId != device.tmmId)
+			return new Answer(result(-4, "Not the owner of this group"), null);
+		group.subscriptionKey = 100000 + random.nextInt(900000);
+		Table data = new Table("SubscriptionKey", "Expiry_ms").add((long) group.subscriptionKey, now + INVITE_VALID_MS);
+		return new Answer(result(1, "Subscription key made", nextLinkId++), data);
 	}
 
 	//---------------------------------------------------------------------------------

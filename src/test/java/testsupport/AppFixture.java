@@ -2,11 +2,14 @@ package testsupport;
 
 import app.ui.handlers.LocalDatabase;
 import com.torrenia.mobility.levmobility.LevActivity_Main;
+import com.torrenia.mobility.levmobility.LevActivity_Start;
+import com.torrenia.mobility.levmobility.StartScreenTest;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import standin.gateway.GatewayStandIn;
+import standin.gateway.GatewayStore;
 
 /** The set-up steps the app's tests share: the gateway stand-in, the app, a group and its members, the main screen. */
 public final class AppFixture {
@@ -46,6 +49,24 @@ public final class AppFixture {
 		app.eventQueue.loadState();
 		app.eventQueue.licenseExpired = false;
 		asDevice(app, tmmId);
+	}
+
+	/**
+	 * Registers this device from the start screen with the gateway stand-in and licenses it (test
+	 * code); the group the server made for it, "Anna" like the device, is stored here with me as
+	 * its owner. Returns the group's id.
+	 */
+	public static long registeredGroup(GatewayStandIn gateway, Lev_ThisApplication app) throws Exception {
+		GatewayStore.Device device = StartScreenTest.register(Robolectric.buildActivity(LevActivity_Start.class).setup().get());
+		licensed(app, device.tmmId);
+		long id = gateway.store.groupsOf(device).get(0).groupId;
+		LocalDatabase db = app.consentHelper;
+		insertLocal(db, group(db, id, "Anna"));
+		LocalDatabase.MemberTable.MemberRow me = member(db, id, 21L, "Me", (long) device.tmmId);
+		me.adminFlag = 1L;
+		me.deviceConfirmed = "1";
+		db.memberTable.insert(me);
+		return id;
 	}
 
 	/** A group I administer, running for 30 more days; not stored yet. */

@@ -1363,6 +1363,24 @@ public class DbOperations extends DatabaseConnection {
 	}
 
 	/**
+	 * Adds a group named groupName that this device owns (NewID is its id, rs_data its row of the
+	 * group register), or deletes the group groupId.
+	 */
+	public DbResult insertOrDeleteGroup(Long groupId, String groupName) {
+		final String logTag_0 = logTag2.concat(".DB_TMM_InsertOrDelete_Group: ");
+		return callGatewayFunction(logTag_0, "tmm_insertordelete_group", toSqlLiteral(groupId) + ", " + toSqlLiteralWithLimit(groupName, 40));
+	}
+
+	/**
+	 * A new subscription key of the group, which another group enters to link to it: NewID is the
+	 * link's id, rs_data holds SubscriptionKey and Expiry_ms.
+	 */
+	public DbResult groupLinkInvite(LevActivity_Main.MobilityGroup group) {
+		final String logTag_0 = logTag2.concat(".DB_TMM_GroupLinkInvite: ");
+		return callGatewayFunction(logTag_0, "tmm_grouplinkinvite", toSqlLiteral(group.groupId));
+	}
+
+	/**
 	 * Sends a store purchase; the server's ReturnCode, AffectedRows and ResultText go back into
 	 * the record.
 	 */

@@ -162,8 +162,8 @@ public class EditGroupDialog {
     }
 
     /**
-     * Stores the group name locally; the icon is already in group.listener from the icon grid.
-     * Without a group there is nothing to store.
+     * Stores the group name and the icon chosen in the icon grid locally, and shows the name in
+     * the drawer and the page header. Without a group a new group is made with the name.
      */
     public void saveClick() {
         String logTag = TAG + ".SaveClick: ";
@@ -172,16 +172,21 @@ public class EditGroupDialog {
             String name = nameEdit.getText().toString().trim();
             if (group == null) {
                 logger.log(logTag + "group == null");
+                if (name.length() > 0) {
+                    app.mainActivity.insertOrDeleteGroup(null, name);
+                }
             } else if (name.length() > 0) {
                 group.groupName = name;
                 if (group.listener != null) {
                     group.listener.groupName = name;
                     group.listener.groupId2 = (String) groupIcon.getTag();
+                    app.consentHelper.groupRegister.setGroupIcon(group.groupId, group.listener.groupId2);
                 }
                 app.consentHelper.groupRegister.syncGroupName(group.groupId, name);
                 if (group.page != null) {
-                    group.page.groupName = name;
+                    group.page.refreshGroupHeader();
                 }
+                ((TextView) app.mainActivity.groupMenu.getChildAt(app.mainActivity.groupList.indexOf(group))).setText(name);
             }
         } catch (Exception ex) {
             app.logError(logTag, ex, null);

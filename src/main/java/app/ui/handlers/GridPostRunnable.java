@@ -1,7 +1,7 @@
 package app.ui.handlers;
 
 /**
- * Fires a click on the map section's show button. Any exception is logged, so the runnable never
+ * Opens the group links section again. Any exception is logged, so the runnable never
  * throws.
  */
 public class GridPostRunnable implements Runnable {
@@ -17,7 +17,7 @@ public class GridPostRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            task.page.groupController.mapSection.linksGrid.performClick();
+            task.page.groupController.mapSection.refresh();
         } catch (Exception excep) {
             task.page.app.logError(tag.concat("myMemberIconsGrid.post.run: "), excep, null);
         }

@@ -249,7 +249,8 @@ public class GroupPage {
         if (logger.millisSince(lastFullRefresh) > 43200000L) {
             syncAndRedrawThisGroupPage(true, true, true);
         } else {
-            redrawThisGroupPage(false);
+            // the members are read again, as a closed section left the member grids empty
+            requestReloadDevices(false);
         }
     }
 
@@ -458,9 +459,10 @@ public class GroupPage {
         }
     }
 
-    // Reloads the page from the local database.
+    // The confirmed delete of the group: it is deleted on the server, then here with its local
+    // row and members, and the drawer lists the groups left.
     public void runPendingUpdate() {
-        syncAndRedrawThisGroupPage(true, true, true);
+        app.mainActivity.insertOrDeleteGroup(groupId, null);
     }
 
     // Favourites are members with the favourite flag: the members are read again.
@@ -1045,7 +1047,8 @@ public class GroupPage {
         }
     }
 
-    // Loads the group's links again: the links section opens with them.
+    // Selects the given link, or without one (the invite) stores a new subscription key that
+    // the server makes for the group as a link with no subscriber; the links section opens again.
     public class LinkLoadTask extends AsyncTask<String, String, String> {
         public LocalDatabase.GroupLinkTable.LocatedGroupLink link;
 
@@ -1055,6 +1058,24 @@ public class GroupPage {
 
         @Override
         protected String doInBackground(String... params) {
+            String tag = TAG + ".LinkLoadTask: ";
+            if (link == null) {
+                DbOperations server = new DbOperations(app.config, app);
+                DbOperations.DbResult result = server.groupLinkInvite(myGroup);
+                server.closeConnection(tag);
+                if (result != null && result.returnCode > 0 && result.dataTable != null) {
+                    LocalDatabase.GroupLinkTable links = app.consentHelper.groupLinkTable;
+                    link = links.new LocatedGroupLink();
+                    link.linkId = result.newId;
+                    link.regGroupId = groupId;
+                    link.myGroupId = groupId;
+                    link.sourceId = groupId;
+                    link.linkName = groupName;
+                    link.subscriptionKey = result.dataTable.getLongByName("SubscriptionKey");
+                    link.expiryTime = result.dataTable.getLongByName("Expiry_ms");
+                    link.rowId = links.insertValues(links.toContentValues(link));
+                }
+            }
             groupImage = link;
             return null;
         }

@@ -5,12 +5,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import androidx.gridlayout.widget.GridLayout;
+
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
 import com.torrenia.mobility.trustedlocationaid.R;
 
 /**
  * Posted by bindCursor with the group's member rows: it draws one member icon per row in the all
- * members section, keeps this device's own row as the grid's device, and then redraws the page.
+ * members section and lists the rows in the contact sections, keeps this device's own row as the
+ * grid's device, and then redraws the page.
  */
 public class GroupPageRefresher implements Runnable
 {
@@ -38,6 +41,7 @@ public class GroupPageRefresher implements Runnable
             LayoutInflater inflater = LayoutInflater.from(grid.context);
             grid.memberSection.membersGrid.removeAllViewsInLayout();
             grid.memberSection.count = 0;
+            clearContactLists();
             if (!rows.moveToFirst()) return;
             for (int r = 0; r < rowCount; r++)
             {
@@ -55,6 +59,7 @@ public class GroupPageRefresher implements Runnable
                     grid.renderMemberIcon(false, true, false, tile, device);
                     grid.memberSection.membersGrid.addView(tile);
                     grid.memberSection.count++;
+                    addContacts(inflater, rc, device);
                 }
                 if (!rows.moveToNext()) break;
             }
@@ -73,5 +78,47 @@ public class GroupPageRefresher implements Runnable
         {
             grid.app.logException(tag.concat("vroot.post.run: "), e, null);
         }
+    }
+
+    public void clearContactLists()
+    {
+        GridLayout[] lists = {grid.appSection.membersGrid, grid.patientsSection.membersGrid, grid.favouritesSection.membersGrid,
+                grid.locationSection.listGrid, grid.deviceRow.listGrid, grid.activityReportSection.listGrid, grid.membersSection.listGrid, grid.heartbeatSection.listGrid};
+        for (GridLayout list : lists)
+            list.removeAllViewsInLayout();
+        grid.appSection.memberCount = grid.patientsSection.memberCount = grid.favouritesSection.memberCount = 0;
+        grid.locationSection.count = grid.deviceRow.count = grid.activityReportSection.count = grid.membersSection.count = grid.heartbeatSection.count = 0;
+    }
+
+    /**
+     * Lists a member in each contact section it belongs to: contacts (no device and no invite),
+     * patients, favourites, phones, email and web (by what the member has), pending (a device not
+     * yet confirmed) and invites (a key nobody has entered yet).
+     */
+    public void addContacts(LayoutInflater inflater, LocalDatabase.MemberTable.MemberRow rc, Lev_ThisApplication.LocatedDevice device)
+    {
+        grid.appSection.memberCount += addContact(inflater, grid.appSection.membersGrid, rc.tmmId == null && rc.inviteKey == null, device, true, true, false);
+        grid.patientsSection.memberCount += addContact(inflater, grid.patientsSection.membersGrid, rc.isInfo1Visible(), device, true, false, false);
+        grid.favouritesSection.memberCount += addContact(inflater, grid.favouritesSection.membersGrid, rc.isFavourite(), device, true, true, false);
+        grid.locationSection.count += addContact(inflater, grid.locationSection.listGrid, has(rc.phone), device, true, false, false);
+        grid.deviceRow.count += addContact(inflater, grid.deviceRow.listGrid, has(rc.email), device, false, true, false);
+        grid.activityReportSection.count += addContact(inflater, grid.activityReportSection.listGrid, has(rc.web), device, false, false, true);
+        grid.membersSection.count += addContact(inflater, grid.membersSection.listGrid, rc.tmmId != null && !"1".equals(rc.deviceConfirmed), device, false, false, false);
+        grid.heartbeatSection.count += addContact(inflater, grid.heartbeatSection.listGrid, rc.tmmId == null && rc.inviteKey != null, device, false, false, false);
+    }
+
+    public static boolean has(String value)
+    {
+        return value != null && value.length() > 0;
+    }
+
+    // One row of a contact list, bound by renderMember in the list's mode; 1 when it was added.
+    public int addContact(LayoutInflater inflater, GridLayout list, boolean listed, Lev_ThisApplication.LocatedDevice device, boolean showPhone, boolean showEmail, boolean showWeb)
+    {
+        if (!listed) return 0;
+        LinearLayout item = (LinearLayout) inflater.inflate(R.layout.group_member_contact, null);
+        grid.renderMember(false, false, item, device, showPhone, showEmail, showWeb, false, false);
+        list.addView(item);
+        return 1;
     }
 }

@@ -552,6 +552,7 @@ public class LocalDatabase {
         public ColumnInfo      amIPendingColumn                 = new ColumnInfo("AmIPending", "INTEGER");
         public ColumnInfo      syncFlagColumn                   = new ColumnInfo("SyncFlag", "INTEGER");
         public ColumnInfo      lastUpdateMsColumn               = new ColumnInfo("LastUpdate_ms", "INTEGER");
+        public ColumnInfo      iconNameColumn                   = new ColumnInfo("IconName", "TEXT");
 
         public class GroupRow extends RowBase {
             public Long            groupId;
@@ -579,7 +580,7 @@ public class LocalDatabase {
             public Long            endTimeMs;
             public Long            validUntil; // the expiry, stored as EndTime_ms
             public app.billing.Purchase purchase; // a purchase made for the group here; not stored
-            public String          groupId2; // the group's icon name; not stored
+            public String          groupId2; // the group's icon name, stored as IconName
             public Long            privacyFlags;
             public Long            membersOnlyRestrictionFlag;
             public Long            pendingRestrictionFlag;
@@ -677,6 +678,7 @@ public class LocalDatabase {
                 result.syncFlag = readLong(syncFlagColumn, rs);
                 result.amIPending = readLong(amIPendingColumn, rs);
                 result.lastUpdateMs = readLong(lastUpdateMsColumn, rs);
+                result.groupId2 = readString(iconNameColumn, rs);
             } catch (Exception ex) {
                 app.logException(thisActionString, ex, null);
             }
@@ -698,6 +700,7 @@ public class LocalDatabase {
             putLong(values, amIPendingColumn.columnName, firstLong(row.pendingRestrictionFlag, row.amIPending));
             putLong(values, syncFlagColumn.columnName, row.syncFlag);
             putLong(values, lastUpdateMsColumn.columnName, row.lastUpdateMs);
+            putString(values, iconNameColumn.columnName, row.groupId2);
             return values;
         }
 
@@ -739,6 +742,15 @@ public class LocalDatabase {
         public boolean setGroupColour(Long regGroupId, String colourKey) {
             ContentValues values = new ContentValues();
             putString(values, colourKeyColumn.columnName, colourKey);
+            return db.update(tableName, values, regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(regGroupId)}) > 0;
+        }
+
+        /**
+         * Stores the icon chosen for a group. True when a row changed.
+         */
+        public boolean setGroupIcon(Long regGroupId, String iconName) {
+            ContentValues values = new ContentValues();
+            putString(values, iconNameColumn.columnName, iconName);
             return db.update(tableName, values, regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(regGroupId)}) > 0;
         }
 
@@ -2338,7 +2350,7 @@ public class LocalDatabase {
          */
         public MemberRow newMemberRow(Long regGroupId) {
             MemberRow row = new MemberRow();
-            row.regGroupId = regGroupId;
+            row.groupId = regGroupId;
             row.flags = 0L;
             row.smsFlags = 0L;
             row.androidFlags = 0L;
@@ -2414,7 +2426,7 @@ public class LocalDatabase {
         public String tag = "GroupLinkTableClass";
 
         public ColumnInfo      linkIdColumn                     = new ColumnInfo("LinkID", "INTEGER");
-        public ColumnInfo      subscriptionKeyColumn            = new ColumnInfo("SubscriptionKey", "TEXT");
+        public ColumnInfo      subscriptionKeyColumn            = new ColumnInfo("SubscriptionKey", "INTEGER");
         public ColumnInfo      expiryTimeColumn                 = new ColumnInfo("ExpiryTime", "INTEGER");
         public ColumnInfo      linkNameColumn                   = new ColumnInfo("LinkName", "TEXT");
         public ColumnInfo      regGroupIdColumn                 = new ColumnInfo("RegGroupID", "INTEGER");
@@ -2432,7 +2444,7 @@ public class LocalDatabase {
 
         public class LocatedGroupLink extends RowBase {
             public Long            linkId;
-            public String          subscriptionKey;
+            public Long            subscriptionKey;
             public Long            expiryTime;
             public String          linkName;
             public Long            regGroupId;
@@ -2462,7 +2474,7 @@ public class LocalDatabase {
                 result = new LocatedGroupLink();
                 result.rowId = readLong(idColumn, rs);
                 result.linkId = readLong(linkIdColumn, rs);
-                result.subscriptionKey = readString(subscriptionKeyColumn, rs);
+                result.subscriptionKey = readLong(subscriptionKeyColumn, rs);
                 result.expiryTime = readLong(expiryTimeColumn, rs);
                 result.linkName = readString(linkNameColumn, rs);
                 result.regGroupId = readLong(regGroupIdColumn, rs);
@@ -2489,7 +2501,7 @@ public class LocalDatabase {
         public ContentValues toContentValues(LocatedGroupLink row) {
             ContentValues values = new ContentValues();
             putLong(values, linkIdColumn.columnName, row.linkId);
-            putString(values, subscriptionKeyColumn.columnName, row.subscriptionKey);
+            putLong(values, subscriptionKeyColumn.columnName, row.subscriptionKey);
             putLong(values, expiryTimeColumn.columnName, row.expiryTime);
             putString(values, linkNameColumn.columnName, row.linkName);
             putLong(values, regGroupIdColumn.columnName, firstLong(row.regGroupId, row.groupId));

@@ -1,7 +1,7 @@
 package app.ui.handlers;
 
 /**
- * Runnable that performs a programmatic click on the map section grid,
+ * Runnable that opens the group links section again,
  * logging any failure.
  */
 public class MemberIconsGridPostRunnable implements Runnable {
@@ -17,10 +17,10 @@ public class MemberIconsGridPostRunnable implements Runnable {
 
     @Override
     public void run() {
-        // A failure in the map grid's click handling is only logged, with a method marker added to
+        // A failure in opening the links section is only logged, with a method marker added to
         // the tag. It does not escape this run.
         try {
-            owner.page.groupController.mapSection.linksGrid.performClick();
+            owner.page.groupController.mapSection.refresh();
         } catch (Exception e) {
             owner.page.app.logException(
                     logTag.concat("myMemberIconsGrid.post.run: "),

@@ -1,7 +1,7 @@
 package app.ui.handlers;
 
 /**
- * Runnable that performs a click on the map section button of the group controller.
+ * Runnable that opens the group links section of the group controller again.
  */
 public class PostClickRunnable implements Runnable
 {
@@ -14,14 +14,14 @@ public class PostClickRunnable implements Runnable
     } //end constructor
 
     /**
-     * Simulates a press of the map section's grid button. Any exception, including a null anywhere
+     * Opens the links section, its links read anew. Any exception, including a null anywhere
      * in the chain, is logged and not propagated.
      */
     @Override public void run()
     {
         try
         {
-            host.page.groupController.mapSection.linksGrid.performClick();
+            host.page.groupController.mapSection.refresh();
         } //end try block
 
         catch (Exception e)

@@ -1,7 +1,7 @@
 package app.ui.handlers;
 
 /**
- * Posted task that performs a click on the map section grid. Any exception is logged under the
+ * Posted task that opens the group links section again. Any exception is logged under the
  * given tag, not rethrown.
  */
 public class PostPerformClickRunnable implements Runnable {
@@ -16,7 +16,7 @@ public class PostPerformClickRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            owner.outer.groupController.mapSection.linksGrid.performClick();
+            owner.outer.groupController.mapSection.refresh();
         } catch (Exception ex) {
             owner.outer.app.logError(logTag.concat("myMemberIconsGrid.post.run: "), ex, null);
         }

@@ -35,6 +35,7 @@ import testsupport.AppFixture;
 import testsupport.GalleryImages;
 import testsupport.QueryOnlyProvider;
 import testsupport.GatewayTests;
+import standin.gateway.GatewayStore;
 
 /** Members, messages and the group's dialogs, opened from the group page's sections and menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +111,44 @@ public class MembersTest extends GatewayTests {
 		assertEquals("Me", tileLabel(0));
 		assertTrue(((android.widget.ToggleButton) sort.findViewById(R.id.tbSortNameDesc)).isChecked());
 		assertEquals(false, ((android.widget.ToggleButton) sort.findViewById(R.id.tbSortName)).isChecked());
+	}
+
+	static String labels(androidx.gridlayout.widget.GridLayout list) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++)
+			out.append(((TextView) list.getChildAt(i).findViewById(R.id.txtDeviceLabel)).getText()).append(';');
+		return out.toString();
+	}
+
+	@Test
+	public void contactSectionsListTheMembersTheyAreFor() {
+		LocalDatabase.MemberTable.MemberRow clinic = AppFixture.member(db, GROUP, 13L, "Clinic", null);
+		clinic.phone = "+447700900031";
+		clinic.email = "desk@clinic.example";
+		clinic.web = "clinic.example";
+		clinic.setFavourite(true);
+		db.memberTable.insert(clinic);
+		LocalDatabase.MemberTable.MemberRow dana = AppFixture.member(db, GROUP, 14L, "Dana", 5003L);
+		dana.deviceConfirmed = "0";
+		db.memberTable.insert(dana);
+		LocalDatabase.MemberTable.MemberRow eve = AppFixture.member(db, GROUP, 15L, "Eve", null);
+		eve.inviteKey = 123456L;
+		db.memberTable.insert(eve);
+		app.firstClickContacts = false;
+		openMain();
+		assertEquals("Me;Ben;Clinic;", labels(grid.locationSection.listGrid));
+		assertEquals("Clinic;", labels(grid.deviceRow.listGrid));
+		assertEquals("Clinic;", labels(grid.activityReportSection.listGrid));
+		assertEquals("Clinic;", labels(grid.favouritesSection.membersGrid));
+		assertEquals("Dana;", labels(grid.membersSection.listGrid));
+		assertEquals("Eve;", labels(grid.heartbeatSection.listGrid));
+		grid.appSection.sectionLayout.performClick();
+		idle();
+		assertEquals(View.VISIBLE, grid.appSection.detailLayout.getVisibility());
+		assertEquals("Clinic;", labels(grid.appSection.membersGrid));
+		View contact = grid.appSection.membersGrid.getChildAt(0);
+		assertEquals(app.getString(R.string.member_tel) + ": +447700900031", ((TextView) contact.findViewById(R.id.txtMemberDetailTelephone)).getText().toString());
+		assertEquals(View.VISIBLE, contact.findViewById(R.id.llEmail).getVisibility());
 	}
 
 	@Test
@@ -191,8 +230,12 @@ public class MembersTest extends GatewayTests {
 		edit.dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("Family 2", main.currentGroup.groupName);
-		assertEquals(icon.getTag(), main.currentGroup.listener.groupId2);
+		assertEquals("Family 2", ((TextView) main.groupMenu.getChildAt(0)).getText().toString());
+		assertEquals("Family 2", main.currentGroup.settings.groupController.historySection.groupNameLabel.getText().toString());
 		assertEquals("Family 2", LevActivity_Main.findGroupRow(db, GROUP).groupName);
+		LevActivity_Main restarted = AppFixture.launchMain();
+		idle();
+		assertEquals(icon.getTag(), restarted.currentGroup.listener.groupId2);
 	}
 
 	@Test
@@ -271,13 +314,17 @@ public class MembersTest extends GatewayTests {
 
 	@Test
 	public void addAMemberFromThePhonesContacts() throws Exception {
+		long anna = AppFixture.registeredGroup(gateway, app);
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
 		openMain();
+		assertEquals(Long.valueOf(anna), main.currentGroup.groupId);
 		grid.historySection.addMemberButton.performClick();
 		idle();
 		EditMemberDialog edit = (EditMemberDialog) app.entryStore;
 		assertEquals("", edit.labelEdit.getText().toString());
+		assertEquals(1, edit.editMode);
+		assertNull(edit.deleteButtonText);
 		edit.searchPhoneText.performClick();
 		idle();
 		SearchContactsDialog search = app.geofenceHelper;
@@ -291,9 +338,13 @@ public class MembersTest extends GatewayTests {
 		assertEquals("Anna Jones", edit.labelEdit.getText().toString());
 		assertEquals("+447700900011", edit.phoneEdit.getText().toString());
 		edit.editDialog.positiveButton.performClick();
-		idle();
-		assertEquals("Anna Jones", edit.editedMember.label);
-		assertEquals(app.getString(R.string.btn_save) + ": " + app.getString(R.string.toast_no_network), edit.errorText.getText().toString());
+		for (int i = 0; i < 40 && edit.okLayout.getVisibility() != View.VISIBLE; i++)
+			idle();
+		assertEquals(View.GONE, edit.errorText.getVisibility());
+		GatewayStore.Member added = gateway.store.members.values().iterator().next();
+		assertEquals(anna, added.groupId);
+		assertEquals("Anna Jones", added.details[0]);
+		assertEquals(Long.valueOf(added.inviteKey), edit.originalMember.inviteKey);
 	}
 
 	static void press(Dialog dialog, String digits) {
@@ -435,7 +486,7 @@ public class MembersTest extends GatewayTests {
 		assertNotNull(message.dialogHolder);
 	}
 
-	void link(long id, String name, Long targetId, String key) {
+	void link(long id, String name, Long targetId, Long key) {
 		LocalDatabase.GroupLinkTable links = db.groupLinkTable;
 		LocalDatabase.GroupLinkTable.LocatedGroupLink l = links.new LocatedGroupLink();
 		l.linkId = id;
@@ -483,22 +534,25 @@ public class MembersTest extends GatewayTests {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		app.useGroupLinks = true;
 		link(31L, "Clinic", 202L, null);
-		link(32L, "Visitors", null, "123456");
+		link(32L, "Visitors", null, 123456L);
 		openMain();
 		Dialog detail = openLink(grid.mapSection.subscribersList);
 		assertEquals("LinkID: 31-101-202", text(detail, R.id.txtGroupLinkID));
 		assertEquals(View.GONE, detail.findViewById(R.id.tbLinkUnblock).getVisibility());
 		confirm(detail, R.id.tbLinkBlock);
 		assertEquals(Long.valueOf(GROUP), readLink(31L).blockedByGroupId);
+		assertEquals(View.VISIBLE, grid.mapSection.linksDetail.getVisibility());
 
 		detail = openLink(grid.mapSection.subscribersList);
 		assertEquals(View.GONE, detail.findViewById(R.id.tbLinkBlock).getVisibility());
 		confirm(detail, R.id.tbLinkUnblock);
 		assertNull(readLink(31L).blockedByGroupId);
+		assertEquals(View.VISIBLE, grid.mapSection.linksDetail.getVisibility());
 
 		detail = openLink(grid.mapSection.subscribersList);
 		confirm(detail, R.id.tbLinkDelete);
 		assertNull(readLink(31L));
+		assertEquals(View.VISIBLE, grid.mapSection.linksDetail.getVisibility());
 
 		detail = openLink(grid.mapSection.subscriptionKeysList);
 		detail.findViewById(R.id.tbLinkPublishSMS).performClick();
@@ -509,6 +563,29 @@ public class MembersTest extends GatewayTests {
 		android.content.Intent mail = shadowOf(main).getNextStartedActivity();
 		assertEquals(android.content.Intent.ACTION_SENDTO, mail.getAction());
 		assertTrue(mail.getStringExtra(android.content.Intent.EXTRA_TEXT).contains("123456"));
+		confirm(detail, R.id.tbLinkDelete);
+		assertNull(readLink(32L));
+		assertEquals(View.VISIBLE, grid.mapSection.linksDetail.getVisibility());
+	}
+
+	@Test
+	public void linkInviteMakesANewSubscriptionKeyOnTheServer() throws Exception {
+		long anna = AppFixture.registeredGroup(gateway, app);
+		app.useGroupLinks = true;
+		openMain();
+		grid.mapSection.linksGrid.performClick();
+		idle();
+		grid.mapSection.inviteLinkButton.performClick();
+		for (int i = 0; i < 40 && grid.mapSection.subscriptionKeysList.getChildCount() == 0; i++)
+			idle();
+		assertEquals(View.VISIBLE, grid.mapSection.linksDetail.getVisibility());
+		LocalDatabase.GroupLinkTable links = db.groupLinkTable;
+		Cursor rs = links.query(links.regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(anna)}, null, null);
+		assertTrue(rs.moveToFirst());
+		LocalDatabase.GroupLinkTable.LocatedGroupLink key = links.rowFromCursor(rs);
+		rs.close();
+		assertEquals(Long.valueOf(gateway.store.groups.get(anna).subscriptionKey), key.subscriptionKey);
+		assertTrue(key.expiryTime > System.currentTimeMillis());
 	}
 
 	@Test
@@ -518,7 +595,7 @@ public class MembersTest extends GatewayTests {
 		LocalDatabase.GroupLinkTable.LocatedGroupLink blocked = readLink(33L);
 		blocked.blockedByGroupId = 999L;
 		db.groupLinkTable.updateValues(db.groupLinkTable.toContentValues(blocked), blocked.rowId);
-		link(34L, "Old key", null, "654321");
+		link(34L, "Old key", null, 654321L);
 		LocalDatabase.GroupLinkTable.LocatedGroupLink expired = readLink(34L);
 		expired.expiryTime = System.currentTimeMillis() - 60000L;
 		db.groupLinkTable.updateValues(db.groupLinkTable.toContentValues(expired), expired.rowId);

@@ -545,6 +545,49 @@ public class LevActivity_Main extends DialogContext {
         }
     }
 
+    // the groups shown again, posted from a background thread
+    public Runnable refreshGroupsTask = new Runnable() {
+        @Override
+        public void run() {
+            refreshGroups();
+        }
+    };
+
+    /**
+     * In the background: makes a group named groupName on the server (null groupId) and stores the
+     * row of the group register that it answers, or deletes the group groupId there and then here
+     * with its local row and members; then the drawer and pages show the groups stored.
+     */
+    public void insertOrDeleteGroup(final Long groupId, final String groupName) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String tag = TAG + ".insertOrDeleteGroup: ";
+                try {
+                    DbOperations server = new DbOperations(app.config, app);
+                    DbOperations.DbResult result = server.insertOrDeleteGroup(groupId, groupName);
+                    server.closeConnection(tag);
+                    if (result == null || result.returnCode <= 0) {
+                        return;
+                    }
+                    LocalDatabase db = app.consentHelper;
+                    if (groupId == null) {
+                        LocalDatabase.GroupRegisterTable.GroupRow row = db.groupRegister.new GroupRow();
+                        row.load(db.groupRegister.new GroupColumns(result.dataTable), result.dataTable);
+                        db.groupRegister.insert(row);
+                    } else {
+                        for (String table : new String[]{db.groupRegister.tableName, db.groupRegisterLocal.tableName, db.memberTable.tableName}) {
+                            db.db.delete(table, db.groupRegister.regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(groupId)});
+                        }
+                    }
+                    rootView.post(refreshGroupsTask);
+                } catch (Exception e) {
+                    app.logException(tag, e, null);
+                }
+            }
+        }).start();
+    }
+
     // A button of the main menu that shows page n: a group's page, or the new group page.
     public void addPageButton(final int n) {
         Button button = new Button(this);
@@ -675,12 +718,7 @@ public class LevActivity_Main extends DialogContext {
                             app.monitorService.syncGroupRegisterFromDb(db.groupRegisterData);
                         }
                     }
-                    rootView.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            refreshGroups();
-                        }
-                    });
+                    rootView.post(refreshGroupsTask);
                 } catch (Exception e) {
                     app.logException(tag, e, null);
                 }

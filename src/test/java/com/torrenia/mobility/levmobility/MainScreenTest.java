@@ -170,6 +170,7 @@ public class MainScreenTest extends GatewayTests {
 		assertEquals(View.VISIBLE, main.newGroupPage.addNewGroupToggle.getVisibility());
 		assertEquals(View.VISIBLE, main.newGroupPage.joinExistingGroupToggle.getVisibility());
 		assertEquals(View.GONE, main.newGroupPage.restartToggle.getVisibility());
+		assertEquals(main.getString(R.string.app_name), ((TextView) main.newGroupPage.rootView.findViewById(R.id.txtLogoApplicationName)).getText().toString());
 
 		main.newGroupPage.addNewGroupToggle.performClick();
 		idle();
@@ -183,6 +184,56 @@ public class MainScreenTest extends GatewayTests {
 		assertFalse(editor.dialog.isShowing());
 		assertEquals(null, app.dataStore);
 		assertEquals(0, db.groupRegister.query(null, null, null, null).getCount());
+	}
+
+	@Test
+	public void newGroupIsMadeOnTheServerAndListedInTheDrawer() throws Exception {
+		AppFixture.registeredGroup(gateway, app);
+		LevActivity_Main main = AppFixture.launchMain();
+		idle();
+		main.groupMenu.getChildAt(1).performClick();
+		idle();
+		main.newGroupPage.addNewGroupToggle.performClick();
+		idle();
+		EditGroupDialog editor = (EditGroupDialog) app.dataStore;
+		editor.nameEdit.setText("Team");
+		editor.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 40 && main.groupList.size() < 2; i++)
+			idle();
+		assertEquals("Anna;Team;" + main.getString(R.string.lbl_tbAddNewGroup) + ";", texts(main.groupMenu));
+		LocalDatabase.GroupRegisterTable.GroupRow team = main.groupList.get(1).listener;
+		assertEquals("Team", gateway.store.groups.get(team.groupId).name);
+		assertEquals(Long.valueOf(1L), team.adminFlag);
+	}
+
+	@Test
+	public void deleteGroupDeletesItOnTheServerAndHere() throws Exception {
+		long anna = AppFixture.registeredGroup(gateway, app);
+		LevActivity_Main main = AppFixture.launchMain();
+		idle();
+		main.currentGroup.settings.groupController.historySection.deleteButton.performClick();
+		idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		for (int i = 0; i < 40 && main.groupList.size() > 0; i++)
+			idle();
+		assertEquals(main.getString(R.string.lbl_tbAddNewGroup) + ";", texts(main.groupMenu));
+		assertEquals(null, LevActivity_Main.findGroupRow(db, anna));
+		assertFalse(gateway.store.groups.containsKey(anna));
+	}
+
+	@Test
+	public void membersSectionShowsItsTilesAfterAnotherSectionClosed() {
+		LevActivity_Main main = familyAndWork();
+		GroupLayoutController grid = main.currentGroup.settings.groupController;
+		grid.myDeviceSection.myDeviceLayout.performClick();
+		idle();
+		grid.myDeviceSection.myDeviceLayout.performClick();
+		idle();
+		grid.memberSection.header.performClick();
+		idle();
+		assertEquals(View.VISIBLE, grid.memberSection.detailLayout.getVisibility());
+		assertEquals(2, grid.memberSection.membersGrid.getChildCount());
 	}
 
 	@Test
