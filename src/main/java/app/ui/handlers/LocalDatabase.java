@@ -553,6 +553,7 @@ public class LocalDatabase {
         public ColumnInfo      amIPendingColumn                 = new ColumnInfo("AmIPending", "INTEGER");
         public ColumnInfo      syncFlagColumn                   = new ColumnInfo("SyncFlag", "INTEGER");
         public ColumnInfo      lastUpdateMsColumn               = new ColumnInfo("LastUpdate_ms", "INTEGER");
+        public ColumnInfo      iconNameColumn                   = new ColumnInfo("IconName", "TEXT");
 
         public class GroupRow extends RowBase {
             public Long            groupId;
@@ -580,7 +581,7 @@ public class LocalDatabase {
             public Long            endTimeMs;
             public Long            validUntil; // the expiry, stored as EndTime_ms
             public app.billing.Purchase purchase; // a purchase made for the group here; not stored
-            public String          groupId2; // the group's icon name; not stored
+            public String          groupId2; // the group's icon name, stored as IconName
             public Long            privacyFlags;
             public Long            membersOnlyRestrictionFlag;
             public Long            pendingRestrictionFlag;
@@ -678,6 +679,7 @@ public class LocalDatabase {
                 result.syncFlag = readLong(syncFlagColumn, rs);
                 result.amIPending = readLong(amIPendingColumn, rs);
                 result.lastUpdateMs = readLong(lastUpdateMsColumn, rs);
+                result.groupId2 = readString(iconNameColumn, rs);
             } catch (Exception ex) {
                 app.logException(thisActionString, ex, null);
             }
@@ -699,6 +701,7 @@ public class LocalDatabase {
             putLong(values, amIPendingColumn.columnName, firstLong(row.pendingRestrictionFlag, row.amIPending));
             putLong(values, syncFlagColumn.columnName, row.syncFlag);
             putLong(values, lastUpdateMsColumn.columnName, row.lastUpdateMs);
+            putString(values, iconNameColumn.columnName, row.groupId2);
             return values;
         }
 
@@ -748,6 +751,15 @@ public class LocalDatabase {
          */
         public boolean updateGroupColour(Long regGroupId, String colourKey) {
             return setGroupColour(regGroupId, colourKey);
+        }
+
+        /**
+         * Stores the icon chosen for a group. True when a row changed.
+         */
+        public boolean setGroupIcon(Long regGroupId, String iconName) {
+            ContentValues values = new ContentValues();
+            putString(values, iconNameColumn.columnName, iconName);
+            return db.update(tableName, values, regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(regGroupId)}) > 0;
         }
 
         /**
@@ -2346,7 +2358,7 @@ public class LocalDatabase {
          */
         public MemberRow newMemberRow(Long regGroupId) {
             MemberRow row = new MemberRow();
-            row.regGroupId = regGroupId;
+            row.groupId = regGroupId;
             row.flags = 0L;
             row.smsFlags = 0L;
             row.androidFlags = 0L;
@@ -2422,7 +2434,7 @@ public class LocalDatabase {
         public String tag = "GroupLinkTableClass";
 
         public ColumnInfo      linkIdColumn                     = new ColumnInfo("LinkID", "INTEGER");
-        public ColumnInfo      subscriptionKeyColumn            = new ColumnInfo("SubscriptionKey", "TEXT");
+        public ColumnInfo      subscriptionKeyColumn            = new ColumnInfo("SubscriptionKey", "INTEGER");
         public ColumnInfo      expiryTimeColumn                 = new ColumnInfo("ExpiryTime", "INTEGER");
         public ColumnInfo      linkNameColumn                   = new ColumnInfo("LinkName", "TEXT");
         public ColumnInfo      regGroupIdColumn                 = new ColumnInfo("RegGroupID", "INTEGER");
@@ -2440,7 +2452,7 @@ public class LocalDatabase {
 
         public class LocatedGroupLink extends RowBase {
             public Long            linkId;
-            public String          subscriptionKey;
+            public Long            subscriptionKey;
             public Long            expiryTime;
             public String          linkName;
             public Long            regGroupId;
@@ -2470,7 +2482,7 @@ public class LocalDatabase {
                 result = new LocatedGroupLink();
                 result.rowId = readLong(idColumn, rs);
                 result.linkId = readLong(linkIdColumn, rs);
-                result.subscriptionKey = readString(subscriptionKeyColumn, rs);
+                result.subscriptionKey = readLong(subscriptionKeyColumn, rs);
                 result.expiryTime = readLong(expiryTimeColumn, rs);
                 result.linkName = readString(linkNameColumn, rs);
                 result.regGroupId = readLong(regGroupIdColumn, rs);
@@ -2497,7 +2509,7 @@ public class LocalDatabase {
         public ContentValues toContentValues(LocatedGroupLink row) {
             ContentValues values = new ContentValues();
             putLong(values, linkIdColumn.columnName, row.linkId);
-            putString(values, subscriptionKeyColumn.columnName, row.subscriptionKey);
+            putLong(values, subscriptionKeyColumn.columnName, row.subscriptionKey);
             putLong(values, expiryTimeColumn.columnName, row.expiryTime);
             putString(values, linkNameColumn.columnName, row.linkName);
             putLong(values, regGroupIdColumn.columnName, firstLong(row.regGroupId, row.groupId));
