@@ -33,6 +33,19 @@ public class GatewayStore {
 	public static final int TERMS_OF_SERVICE_VERSION = 1;
 	public static final int PRIVACY_POLICY_VERSION = 1;
 	public static final long INVITE_VALID_MS = 7L * 24L * 60L * 60L * 1000L;
+	public static final long GROUP_VALID_MS = 30L * 24L * 60L * 60L * 1000L;
+
+	/**
+	 * The app's story event codes for the events kept here; an event with none is not kept.
+	 */
+	public static final Map<String, Long> EVENT_CODES = Map.of("DeviceUnregistered", 134L, "MemberJoined", 135L,
+			"GroupCreated", 136L);
+
+	/**
+	 * The member details the app sends, in its order, under the app's column names.
+	 */
+	public static final String[] MEMBER_COLUMNS = { "MemberLabel", "MemberName", "Phone", "Email", "Web", "Info1",
+			"Info2", "Info3", "Info4", "Flags", "AdminFlag", "SmsFlags", "AndroidFlags", "IconTag" };
 
 	/**
 	 * Rows under column names: one answer's rs_data or rs_out.
@@ -125,6 +138,7 @@ public class GatewayStore {
 		public String colourTag;
 		public String gotoText;
 		public int subscriptionKey;
+		public long endTimeMs;
 		public long lastUpdateMs;
 		public final List<Integer> deviceTmmIds = new ArrayList<>();
 		public final List<Long> linkedGroupIds = new ArrayList<>();
@@ -164,13 +178,15 @@ public class GatewayStore {
 		public Object endMs;
 		public boolean deleted;
 		public long lastUpdateMs;
+		// the template as the app stores it: column name and value
+		public final Map<String, Object> columns = new LinkedHashMap<>();
 	}
 
 	public static final class StoryEvent {
 		public long eventId;
 		public long groupId;
 		public int tmmId;
-		public String eventType;
+		public long eventType;
 		public String text;
 		public long timeMs;
 	}
@@ -227,6 +243,8 @@ public class GatewayStore {
 			return heartbeat(device, p, now);
 		case "tmm_select_l2_groupregister":
 			return selectGroupRegister(device);
+		case "tmm_select_l2_groupdevices":
+			return selectGroupDevices(device, num(p, 6));
 		case "tmm_select_l2_groupplaces":
 			return selectGroupPlaces(device, (Long) p.get(6), num(p, 7));
 		case "tmm_select_tasktemplates":
@@ -413,13 +431,15 @@ public class GatewayStore {
 	private Answer selectGroupRegister(Device device) {
 		Table data = new Table("RegGroupID", "GroupName", "ConsentFlags", "MyPrivacyConsentFlags", "AdminFlag",
 				"ColourKey", "AmIPending", "OwnerTMM_ID", "GotoPlace", "SubscriptionKey", "MemberCount",
-				"LastUpdate_ms");
+				"LastUpdate_ms", "EndTime_ms", "MembersOnlyRestrictionFlag", "PrivacyFlags", "SyncFlag", "RepoID");
 		for (Group g : groupsOf(device)) {
 			Integer consent = device.consentFlags.get(g.groupId);
 			long flags = (consent == null) ? 0L : (long) consent;
+			Member me = memberOf(g.groupId, device.tmmId);
+			// no group here restricts its members, and every group is kept in step with the app
 			data.add(g.groupId, g.name, flags, flags, (g.ownerTmmId == device.tmmId) ? 1L : 0L, g.colourTag, 0L,
 					(long) g.ownerTmmId, g.gotoText, (long) g.subscriptionKey, (long) g.deviceTmmIds.size(),
-					g.lastUpdateMs);
+					g.lastUpdateMs, g.endTimeMs, 0L, flags, 0L, (me == null) ? null : me.memberId);
 		}
 		return new Answer(result(data.rows.size(), String.format("%d groups", data.rows.size())), data);
 	}
@@ -441,6 +461,30 @@ public class GatewayStore {
 		}
 		return new Answer(withLastUpdate(result(data.rows.size(), String.format("%d places", data.rows.size())), lastMs),
 				data);
+	}
+
+	private Answer selectGroupDevices(Device device, long groupId) {
+		if (!memberOf(device, groupId))
+			return new Answer(result(-4, "Not a member of this group"), null);
+		String[] columns = new String[MEMBER_COLUMNS.length + 6];
+		System.arraycopy(new String[] { "RegGroupMemberID", "RegGroupID", "TMM_ID", "InviteKey", "InviteExpires_ms",
+				"LastUpdate_ms" }, 0, columns, 0, 6);
+		System.arraycopy(MEMBER_COLUMNS, 0, columns, 6, MEMBER_COLUMNS.length);
+		Table data = new Table(columns);
+		for (Member m : members.values()) {
+			if (m.groupId != groupId)
+				continue;
+			Object[] row = new Object[columns.length];
+			row[0] = m.memberId;
+			row[1] = m.groupId;
+			row[2] = (m.tmmId == null) ? null : (long) m.tmmId;
+			row[3] = (m.inviteKey == 0) ? null : (long) m.inviteKey;
+			row[4] = (m.inviteKey == 0) ? null : m.inviteExpiresMs;
+			row[5] = m.lastUpdateMs;
+			System.arraycopy(m.details, 0, row, 6, Math.min(m.details.length, MEMBER_COLUMNS.length));
+			data.add(row);
+		}
+		return new Answer(result(data.rows.size(), String.format("%d members", data.rows.size())), data);
 	}
 
 	private Answer insertOrUpdateOrDeletePlace(Device device, List<Object> p, long now) {
@@ -526,7 +570,7 @@ public class GatewayStore {
 				return new Answer(result(1, "Joined " + group.name, group.groupId), null);
 			}
 		}
-		return new Answer(result(-1, "Unknown invite key"), null);
+		return new Answer(result(-3, "Unknown invite key"), null);
 	}
 
 	private Answer updateGroup(Device device, long groupId, String what, String value, long now) {
@@ -568,7 +612,7 @@ public class GatewayStore {
 				return new Answer(result(1, "Subscribed to " + target.name, target.groupId), null);
 			}
 		}
-		return new Answer(result(-1, "Unknown subscription key"), null);
+		return new Answer(result(-3, "Unknown subscription key"), null);
 	}
 
 	//---------------------------------------------------------------------------------
@@ -601,42 +645,82 @@ public class GatewayStore {
 		template.startMs = p.get(9);
 		template.durationMs = p.get(10);
 		template.endMs = p.get(11);
+		for (int i = 12; i + 1 < p.size(); i += 2)
+			template.columns.put(str(p, i), p.get(i + 1));
 		template.deleted = false;
 		template.lastUpdateMs = now;
 		return new Answer(result(1, isNew ? "Inserted" : "Updated", template.templateId), null);
 	}
 
+	/**
+	 * The templates of this device, and those of its groups, changed since sinceMs: each as the app
+	 * stored it, with the id, name, times and flags kept here.
+	 */
 	private Answer selectTaskTemplates(Device device, long sinceMs) {
-		Table data = new Table("TaskTemplateID", "OwnerTMM_ID", "TemplateName", "Flags", "Start_ms", "Duration_ms",
-				"End_ms", "Deleted", "LastUpdate_ms");
+		List<Map<String, Object>> rows = new ArrayList<>();
 		long lastMs = sinceMs;
 		for (Template tt : templates.values()) {
-			if (tt.ownerTmmId != device.tmmId || tt.lastUpdateMs <= sinceMs)
+			if (tt.lastUpdateMs <= sinceMs || (tt.ownerTmmId != device.tmmId && !memberOf(device, groupOf(tt))))
 				continue;
-			data.add(tt.templateId, (long) tt.ownerTmmId, tt.name, tt.flags, tt.startMs, tt.durationMs, tt.endMs,
-					tt.deleted ? 1L : 0L, tt.lastUpdateMs);
+			Map<String, Object> row = new LinkedHashMap<>(tt.columns);
+			row.put("TaskTemplateID", tt.templateId);
+			row.put("OwnerTMM_ID", (long) tt.ownerTmmId);
+			row.put("TaskName", tt.name);
+			row.put("Flags", tt.flags);
+			row.put("Start_ms", tt.startMs);
+			row.put("Duration_ms", tt.durationMs);
+			row.put("End_ms", tt.endMs);
+			row.put("Deleted", tt.deleted ? 1L : 0L);
+			row.put("LastUpdate_ms", tt.lastUpdateMs);
+			rows.add(row);
 			lastMs = Math.max(lastMs, tt.lastUpdateMs);
 		}
-		return new Answer(withLastUpdate(result(data.rows.size(), String.format("%d templates", data.rows.size())),
-				lastMs), data);
+		return new Answer(withLastUpdate(result(rows.size(), String.format("%d templates", rows.size())), lastMs),
+				table(rows));
 	}
 
 	/**
-	 * No call sends tasks here, so there are none to give back.
+	 * A task is a template's next scheduled time come due: one for its actor (the owner when it
+	 * names none), in the template's group.
 	 */
 	private Answer selectTasks(Device device, long sinceMs) {
-		Table data = new Table("TaskID", "TaskTemplateID", "RegGroupID", "TMM_ID", "Status", "LastUpdate_ms");
-		return new Answer(withLastUpdate(result(0, "0 tasks"), sinceMs), data);
+		List<Map<String, Object>> rows = new ArrayList<>();
+		long now = System.currentTimeMillis();
+		long lastMs = sinceMs;
+		for (Template tt : templates.values()) {
+			Object due = tt.columns.containsKey("NextScheduled_ms") ? tt.columns.get("NextScheduled_ms") : tt.startMs;
+			if (tt.deleted || !(due instanceof Long) || (Long) due > now || !memberOf(device, groupOf(tt)))
+				continue;
+			long updatedMs = Math.max(tt.lastUpdateMs, (Long) due);
+			if (updatedMs <= sinceMs)
+				continue;
+			Object actor = tt.columns.get("ActorTMM_ID");
+			Map<String, Object> row = new LinkedHashMap<>();
+			row.put("FromTemplateID", tt.templateId);
+			row.put("RegGroupID", groupOf(tt));
+			row.put("ActorTMM_ID", (actor == null) ? (Object) (long) tt.ownerTmmId : actor);
+			row.put("Scheduled_ms", due);
+			row.put("CreateTimestamp_ms", due);
+			row.put("LastUpdate_ms", updatedMs);
+			rows.add(row);
+			lastMs = Math.max(lastMs, updatedMs);
+		}
+		return new Answer(withLastUpdate(result(rows.size(), String.format("%d tasks", rows.size())), lastMs),
+				table(rows));
 	}
 
 	private Answer selectStoryEvents(Device device, long sinceMs) {
-		Table data = new Table("EventID", "RegGroupID", "TMM_ID", "EventType", "EventText", "EventTimestamp_ms",
-				"CreateTimestamp_ms");
+		Table data = new Table("EventLogID", "RegGroupID", "TMM_ID", "EventType", "Code", "EventText", "MemberLabel",
+				"RegGroupMemberID", "EventTimestamp_ms", "CreateTimestamp_ms", "LastUpdate_ms", "IsAlert");
 		long lastMs = sinceMs;
 		for (StoryEvent e : storyEvents) {
 			if (e.timeMs <= sinceMs || !memberOf(device, e.groupId))
 				continue;
-			data.add(e.eventId, e.groupId, (long) e.tmmId, e.eventType, e.text, e.timeMs, e.timeMs);
+			Device actor = devices.get(e.tmmId);
+			Member member = memberOf(e.groupId, e.tmmId);
+			data.add(e.eventId, e.groupId, (long) e.tmmId, e.eventType, e.eventType, e.text,
+					(actor == null) ? null : actor.label, (member == null) ? null : member.memberId, e.timeMs, e.timeMs,
+					e.timeMs, 0L);
 			lastMs = Math.max(lastMs, e.timeMs);
 		}
 		return new Answer(withLastUpdate(result(data.rows.size(), String.format("%d events", data.rows.size())), lastMs),
@@ -679,10 +763,60 @@ public class GatewayStore {
 		group.name = name;
 		group.ownerTmmId = owner.tmmId;
 		group.subscriptionKey = 100000 + random.nextInt(900000);
+		group.endTimeMs = now + GROUP_VALID_MS;
 		group.lastUpdateMs = now;
 		group.deviceTmmIds.add(owner.tmmId);
 		groups.put(group.groupId, group);
+		// the owner is the group's first member, its admin
+		Member member = new Member();
+		member.memberId = nextMemberId++;
+		member.groupId = group.groupId;
+		member.tmmId = owner.tmmId;
+		member.details = new Object[MEMBER_COLUMNS.length];
+		member.details[0] = owner.label;
+		member.details[1] = owner.deviceName;
+		member.details[10] = 1L;
+		member.lastUpdateMs = now;
+		members.put(member.memberId, member);
 		return group;
+	}
+
+	/**
+	 * The member that the device is in the group, or null.
+	 */
+	public Member memberOf(long groupId, Integer tmmId) {
+		for (Member m : members.values()) {
+			if (m.groupId == groupId && m.tmmId != null && m.tmmId.equals(tmmId))
+				return m;
+		}
+		return null;
+	}
+
+	/**
+	 * The group the app stored the template under, or 0.
+	 */
+	private static long groupOf(Template template) {
+		Object groupId = template.columns.get("RegGroupID");
+		return (groupId instanceof Long) ? (Long) groupId : 0L;
+	}
+
+	/**
+	 * Rows of named values as one answer: every name that any row has is a column.
+	 */
+	private static Table table(List<Map<String, Object>> rows) {
+		Map<String, Boolean> names = new LinkedHashMap<>();
+		for (Map<String, Object> row : rows) {
+			for (String name : row.keySet())
+				names.put(name, true);
+		}
+		Table data = new Table(names.keySet().toArray(new String[0]));
+		for (Map<String, Object> row : rows) {
+			Object[] values = new Object[data.columns.length];
+			for (int i = 0; i < values.length; i++)
+				values[i] = row.get(data.columns[i]);
+			data.add(values);
+		}
+		return data;
 	}
 
 	public List<Group> groupsOf(Device device) {
@@ -700,11 +834,13 @@ public class GatewayStore {
 	}
 
 	private void addEvent(long groupId, int tmmId, String type, String text, long now) {
+		if (!EVENT_CODES.containsKey(type))
+			return;
 		StoryEvent e = new StoryEvent();
 		e.eventId = nextEventId++;
 		e.groupId = groupId;
 		e.tmmId = tmmId;
-		e.eventType = type;
+		e.eventType = EVENT_CODES.get(type);
 		e.text = text;
 		e.timeMs = now;
 		storyEvents.add(e);

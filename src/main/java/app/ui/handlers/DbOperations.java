@@ -18,6 +18,7 @@ import app.log.LogDatabase;
 
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.Map;
 
 public class DbOperations extends DatabaseConnection {
 
@@ -1151,6 +1152,7 @@ public class DbOperations extends DatabaseConnection {
 		final String logTag_0 = logTag2.concat(".DB_TMM_SyncTaskTemplates: ");
 		DbResult dbResult = selectChangedSince(logTag_0, "tmm_select_tasktemplates", "TaskTemplatesSync_ms");
 		taskTemplatesData = (dbResult == null) ? null : dbResult.dataTable;
+		app.consentHelper.taskTemplates.syncFromDb(taskTemplatesData, app.consentHelper.taskTemplates.taskTemplateIdColumn);
 		return dbResult != null && dbResult.returnCode >= 0;
 	}
 
@@ -1158,6 +1160,8 @@ public class DbOperations extends DatabaseConnection {
 		final String logTag_0 = logTag2.concat(".DB_TMM_SyncTasks: ");
 		DbResult dbResult = selectChangedSince(logTag_0, "tmm_select_tasks", "TasksSync_ms");
 		tasksData = (dbResult == null) ? null : dbResult.dataTable;
+		LocalDatabase.TaskTable tasks = app.consentHelper.taskTable;
+		tasks.syncFromDb(tasksData, tasks.fromTemplateIdColumn, tasks.actorTmmIdColumn, tasks.scheduledMsColumn);
 		return dbResult != null && dbResult.returnCode >= 0;
 	}
 
@@ -1165,6 +1169,18 @@ public class DbOperations extends DatabaseConnection {
 		final String logTag_0 = logTag2.concat(".DB_TMM_SyncStoryEvents: ");
 		DbResult dbResult = selectChangedSince(logTag_0, "tmm_select_storyevents", "StoryEventsSync_ms");
 		storyEventsData = (dbResult == null) ? null : dbResult.dataTable;
+		app.consentHelper.storyEvents.syncFromDb(storyEventsData, app.consentHelper.storyEvents.eventLogIdColumn);
+		return dbResult != null && dbResult.returnCode >= 0;
+	}
+
+	/**
+	 * Fetches the members (group devices) of one group and stores them by RegGroupMemberID.
+	 */
+	public boolean syncGroupDevices(Long groupId) {
+		final String logTag_0 = logTag2.concat(".DB_TMM_Select_L2_GroupDevices: ");
+		DbResult dbResult = callGatewayFunction(logTag_0, "tmm_select_l2_groupdevices", toSqlLiteral(groupId));
+		DataTable devices = (dbResult == null) ? null : dbResult.dataTable;
+		app.consentHelper.memberTable.syncFromDb(devices, app.consentHelper.memberTable.regGroupMemberIdColumn);
 		return dbResult != null && dbResult.returnCode >= 0;
 	}
 
@@ -1313,6 +1329,10 @@ public class DbOperations extends DatabaseConnection {
 		result.append(toSqlLiteral(task.startMillis)).append(", ");
 		result.append(toSqlLiteral(task.durationMillis)).append(", ");
 		result.append(toSqlLiteral(task.endMillis));
+		// then the record as it is stored here, column name and value, for the server to answer
+		for (Map.Entry<String, Object> column : app.consentHelper.taskTemplates.toContentValues(task).valueSet()) {
+			result.append(", ").append(toSqlLiteral(column.getKey())).append(", ").append(toSqlLiteral(column.getValue()));
+		}
 		return callGatewayFunction(logTag_0, "tmm_insertorupdateordelete_tasktemplate", result.toString());
 	}
 

@@ -222,9 +222,40 @@ public class GroupPage {
         }
     }
 
+    // Shows the page from the local database, then fetches the group's members, the story and the
+    // tasks from the server (behind the licence check) on a background thread, stores them and
+    // shows the page again.
+    public void syncAndRedrawThisGroupPage(final boolean members, final boolean stories, final boolean tasks) {
+        redrawThisGroupPageFromLocal(members, stories, tasks);
+        startBackgroundTask(new Runnable() {
+            @Override
+            public void run() {
+                String tag = TAG + ".syncAndRedrawThisGroupPage.run: ";
+                DbOperations db = new DbOperations(app.config, app);
+                try {
+                    boolean synced = members && db.syncGroupDevices(groupId);
+                    synced |= stories && db.syncStoryEvents();
+                    synced |= tasks && db.syncTaskTemplates() && db.syncTasks();
+                    if (synced) {
+                        rootView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                redrawThisGroupPageFromLocal(members, stories, tasks);
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+                    app.logException(tag, e, null);
+                } finally {
+                    db.closeConnection(tag);
+                }
+            }
+        });
+    }
+
     // Loads the members, the story, the tasks and the places of the group from the local database
     // into the sections and redraws their headers.
-    public void syncAndRedrawThisGroupPage(boolean members, boolean stories, boolean tasks) {
+    public void redrawThisGroupPageFromLocal(boolean members, boolean stories, boolean tasks) {
         String tag = TAG + ".syncAndRedrawThisGroupPage: ";
         try {
             if (members) {

@@ -521,6 +521,53 @@ public class LocalDatabase {
             Long value = serverLong(table, dataIndex);
             return value == null ? null : new Timestamp(value);
         }
+
+        /**
+         * Stores the rows of a server answer, as the group and place syncs do, matching columns by
+         * name: a row updates the stored row with the same keys in the columns the server sent, or
+         * is inserted; a row the server marks Deleted removes it. The number of rows read.
+         */
+        public int syncFromDb(DataTable table, ColumnInfo... keys) {
+            if (table == null || table.rows == null) {
+                return 0;
+            }
+            String[] names = table.metaData.getColumnNames();
+            StringBuilder where = new StringBuilder();
+            for (ColumnInfo key : keys) {
+                where.append(where.length() > 0 ? " AND " : "").append(key.columnName).append("=?");
+            }
+            int count = 0;
+            for (boolean more = table.moveFirst(); more; more = table.moveNext()) {
+                ContentValues values = new ContentValues();
+                boolean deleted = false;
+                for (int i = 0; i < names.length; i++) {
+                    deleted |= names[i].equals("Deleted") && Boolean.TRUE.equals(serverBoolean(table, i));
+                    for (ColumnInfo column : columns) {
+                        if (!column.columnName.equalsIgnoreCase(names[i])) {
+                            continue;
+                        }
+                        if (column.columnType.equals("INTEGER")) {
+                            values.put(column.columnName, serverLong(table, i));
+                        } else if (column.columnType.equals("REAL")) {
+                            values.put(column.columnName, serverDouble(table, i));
+                        } else {
+                            values.put(column.columnName, serverString(table, i));
+                        }
+                    }
+                }
+                String[] args = new String[keys.length];
+                for (int k = 0; k < keys.length; k++) {
+                    args[k] = values.getAsString(keys[k].columnName);
+                }
+                if (deleted) {
+                    db.delete(tableName, where.toString(), args);
+                } else if (db.update(tableName, values, where.toString(), args) == 0) {
+                    insertValues(values);
+                }
+                count++;
+            }
+            return count;
+        }
     }
 
 

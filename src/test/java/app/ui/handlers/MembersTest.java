@@ -18,6 +18,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torrenia.mobility.levmobility.LevActivity_Main;
+import com.torrenia.mobility.levmobility.LevActivity_Start;
+import com.torrenia.mobility.levmobility.LevService_Monitor;
+import com.torrenia.mobility.levmobility.StartScreenTest;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
 import com.torrenia.mobility.trustedlocationaid.R;
 
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.gateway.GatewayStore;
 import testsupport.AppFixture;
 import testsupport.GalleryImages;
 import testsupport.QueryOnlyProvider;
@@ -333,6 +337,56 @@ public class MembersTest extends GatewayTests {
 		idle();
 		assertEquals(654321, main.selectedGroup.subscriptionKey);
 		assertTrue(text(link, R.id.txtError).endsWith(": " + app.getString(R.string.toast_no_network)));
+	}
+
+	/** A member of a group on the server as the member editor sends it: label, no contacts, plain flags. */
+	static GatewayStore.Member serverMember(long id, long groupId, String label) {
+		GatewayStore.Member m = new GatewayStore.Member();
+		m.memberId = id;
+		m.groupId = groupId;
+		m.details = new Object[] { label, label, "", "", "", "", "", "", "", 0L, 0L, 0L, 0L, "" };
+		gateway.store.members.put(id, m);
+		return m;
+	}
+
+	@Test
+	public void joinedGroupAndEditedMemberShowTheServersMembers() throws Exception {
+		GatewayStore.Device me = StartScreenTest.register(Robolectric.buildActivity(LevActivity_Start.class).setup().get());
+		AppFixture.licensed(app, me.tmmId);
+		GatewayStore.Group club = new GatewayStore.Group();
+		club.groupId = 900L;
+		club.name = "Club";
+		club.endTimeMs = System.currentTimeMillis() + AppFixture.DAY_MS;
+		gateway.store.groups.put(club.groupId, club);
+		serverMember(900L, club.groupId, "Coach");
+		GatewayStore.Member invited = serverMember(901L, club.groupId, "Guest");
+		invited.inviteKey = 246810;
+		invited.inviteExpiresMs = club.endTimeMs;
+		Robolectric.buildService(LevService_Monitor.class).create();
+		openMain();
+		main.groupMenu.getChildAt(1).performClick();
+		main.newGroupPage.joinExistingGroupToggle.performClick();
+		Dialog join = ShadowDialog.getLatestDialog();
+		press(join, "135790");
+		((androidx.appcompat.app.AlertDialog) join).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		StartScreenTest.waitFor(() -> text(join, R.id.txtError).equals(app.getString(R.string.joinerror_invalid_key)));
+		join.findViewById(R.id.btnClear).performClick();
+		press(join, "246810");
+		((androidx.appcompat.app.AlertDialog) join).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		StartScreenTest.waitFor(() -> main.groupMenu.getChildCount() == 3);
+		main.groupMenu.getChildAt(1).performClick();
+		grid = main.currentGroup.settings.groupController;
+		StartScreenTest.waitFor(() -> grid.memberSection.membersGrid.getChildCount() == 2);
+		assertEquals("Coach", tileLabel(0));
+		assertEquals("Guest", tileLabel(1));
+
+		tile(1).performLongClick();
+		EditMemberDialog edit = (EditMemberDialog) app.entryStore;
+		edit.labelEdit.setText("Anna");
+		edit.editDialog.positiveButton.performClick();
+		StartScreenTest.waitFor(() -> edit.okText.getVisibility() == View.VISIBLE);
+		edit.editDialog.neutralButton.performClick();
+		StartScreenTest.waitFor(() -> "Anna".equals(tileLabel(1)));
 	}
 
 	@Test

@@ -159,7 +159,9 @@ public class LevService_Monitor extends Service {
 
                 heartbeatDbRefresh();
 
-                if(!(app.hasZeroGroups)) {
+                // A device with no groups here syncs too once the heartbeat reports groups on the
+                // server, so that the sync below brings them.
+                if(!(app.hasZeroGroups) || app.eventQueue.groupCount > 0) {
                     final String WAKE_LOCK_TAG = String.format("%s:SyncStoryWakeLock", app.getPackageName());
                     logger.log(String.format("%s newWakeLock %s", CLASSTAG, WAKE_LOCK_TAG));
                     // The lock is created and acquired on the heartbeat thread before the sync
@@ -1191,6 +1193,7 @@ public class LevService_Monitor extends Service {
                 }
 
                 app.groupsReloadPending = false;
+                app.activeGroupsPopulated = false;
                 app.getMyActiveGroupRegisterPrivacyGroups(CLASSTAG, false);
             }
         } catch (Exception ex) {
@@ -1200,7 +1203,7 @@ public class LevService_Monitor extends Service {
 
     /**
      * When the refresh timer has not ticked for over 300000 ms (5 minutes) and at least one
-     * activity exists, a local broadcast of tmrRefreshAction is sent, followed by a 3 s pause. A
+     * activity exists, a local broadcast of closeAction is sent, followed by a 3 s pause. A
      * null timestamp returns at once.
      */
     public final void checkTmrRefreshWatchdog() {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import standin.gateway.GatewayStore;
 import testsupport.AppFixture;
 import testsupport.GatewayTests;
 
@@ -205,6 +208,14 @@ public class MonitorServiceTest extends GatewayTests {
 		return false;
 	}
 
+	/** This install registered from the launcher, behind the licence check; the server's record of it. */
+	GatewayStore.Device registered() throws Exception {
+		GatewayStore.Device device = StartScreenTest.register(Robolectric.buildActivity(LevActivity_Start.class).setup().get());
+		AppFixture.licensed(app, device.tmmId);
+		app.setLastLocationConsent("MonitorServiceTest", false);
+		return device;
+	}
+
 	int storyEvents(int type) {
 		Cursor c = app.consentHelper.storyEvents.query("EventType=" + type, null, null);
 		int n = c.getCount();
@@ -266,6 +277,52 @@ public class MonitorServiceTest extends GatewayTests {
 		assertEquals(60, app.prefs.getInt("prev_bat_percent", 0));
 		assertTrue(logged("License Expired"));
 		assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+	}
+
+	@Test
+	public void newDeviceGetsTheGroupTheServerMadeAndTheNotificationNamesIt() throws Exception {
+		GatewayStore.Device me = registered();
+		startService();
+		// the heartbeat reports the group; its licence answer refuses the rest of this beat
+		alarm().join(15000);
+		AppFixture.licensed(app, me.tmmId);
+		alarm().join(15000);
+		Cursor c = app.consentHelper.groupRegister.query(null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("Anna", app.consentHelper.groupRegister.rowFromCursor(c).groupName);
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(app.notificationId);
+		assertTrue(n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().contains("\n1 " + app.getString(R.string.notification_group) + ": Anna\n"));
+	}
+
+	@Test
+	public void syncedStoryAndTasksShowOnTheGroupPage() throws Exception {
+		GatewayStore.Device me = registered();
+		// a task due a minute ago, saved to the server as the task editor saves it
+		LocalDatabase.TaskTemplateTable.TaskRecord walk = app.consentHelper.taskTemplates.new TaskRecord();
+		walk.regGroupId = gateway.store.groupsOf(me).get(0).groupId;
+		walk.enabled = 1L;
+		walk.flags = 0L;
+		walk.createdAt = new java.sql.Timestamp(System.currentTimeMillis());
+		walk.nextscheduled_ms = walk.createdAt.getTime() - 60000L;
+		long walkId = new app.ui.handlers.DbOperations(app.config, app).insertOrUpdateOrDeleteTaskTemplate(null, "Walk dog", walk).newId;
+		startService().syncStoryThreadRun();
+
+		LevActivity_Main main = AppFixture.launchMain();
+		AppFixture.idle(20, 50);
+		GroupLayoutController grid = main.currentGroup.settings.groupController;
+		assertEquals("Anna", ((TextView) grid.memberSection.membersGrid.getChildAt(0).findViewById(R.id.txtDeviceLabel)).getText().toString());
+		grid.statusSection.sectionLayout.performClick();
+		AppFixture.idle(10, 40);
+		StringBuilder story = new StringBuilder();
+		for (int i = 0; i < grid.statusSection.eventsLayout.getChildCount(); i++) {
+			TextView event = grid.statusSection.eventsLayout.getChildAt(i).findViewById(R.id.txtEventText);
+			story.append(event == null ? "" : event.getText()).append('|');
+		}
+		assertTrue(story.toString(), story.toString().contains("|Anna\n" + app.getString(R.string.story_event_creatednewgroup) + "\nAnna|"));
+		grid.devicesSection.sectionHeaderLayout.performClick();
+		AppFixture.idle(10, 40);
+		assertEquals("Walk dog", ((TextView) grid.devicesSection.myTasksDueLayout.getChildAt(0).findViewById(R.id.txtTaskTextTopLeft)).getText().toString());
+		assertNotNull(app.consentHelper.taskTable.findAction(app.consentHelper.taskTemplates.findById((int) walkId)));
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class StartScreenTest extends GatewayTests {
 	}
 
 	/** Idles the main looper until done holds, for at most ten seconds. */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000L;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -82,7 +82,7 @@ public class StartScreenTest extends GatewayTests {
 	}
 
 	/** Opens the registration, edits it and registers; returns the server's record of this device. */
-	static GatewayStore.Device register(LevActivity_Start start) throws InterruptedException {
+	public static GatewayStore.Device register(LevActivity_Start start) throws InterruptedException {
 		start.findViewById(R.id.txtRegistrationHeader).performClick();
 		start.findViewById(R.id.btnRegistrationEdit).performClick();
 		start.registration.deviceNameEdit.setText("Field phone");
