@@ -18,6 +18,7 @@ import app.log.LogDatabase;
 
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.Map;
 
 public class DbOperations extends DatabaseConnection {
 
@@ -220,6 +221,8 @@ public class DbOperations extends DatabaseConnection {
 			}
 			if (settings.connectionOptions.useGateway) {
 				if (!self2.testGatewayConnection(logTag_0)) {
+					// the registration's error line tells the user
+					app.eventQueue.resultText = app.getString(R.string.toast_problem_network);
 					return dbResult;
 				}
 			}
@@ -356,7 +359,7 @@ public class DbOperations extends DatabaseConnection {
 								app.eventQueue.setUserSettings(app.eventQueue.pinCode, app.eventQueue.smsEnabled, app.eventQueue.sharingEnabled);
 
 								app.eventQueue.setGpsEnabled(app.eventQueue.gpsEnabled);
-								app.eventQueue.setSosEnabled(app.eventQueue.sosEnabled);
+								app.setSosEnabled(app.eventQueue.sosEnabled);
 								app.eventQueue.setGroupCount(groupCount);
 
 								SharedPreferences.Editor editor = app.prefs.edit();
@@ -481,7 +484,7 @@ public class DbOperations extends DatabaseConnection {
 
 						if (resultCode >= 0) {
 							app.eventQueue.activated = true;
-							app.eventQueue.setSosEnabled(app.eventQueue.sosEnabled);
+							app.setSosEnabled(app.eventQueue.sosEnabled);
 
 							String iabProducts = gwc.outResult.getStringByName("IAB_Products").trim();
 							app.eventQueue.setIabProducts(iabProducts);
@@ -1151,6 +1154,7 @@ public class DbOperations extends DatabaseConnection {
 		final String logTag_0 = logTag2.concat(".DB_TMM_SyncTaskTemplates: ");
 		DbResult dbResult = selectChangedSince(logTag_0, "tmm_select_tasktemplates", "TaskTemplatesSync_ms");
 		taskTemplatesData = (dbResult == null) ? null : dbResult.dataTable;
+		app.consentHelper.taskTemplates.syncFromDb(taskTemplatesData, app.consentHelper.taskTemplates.taskTemplateIdColumn);
 		return dbResult != null && dbResult.returnCode >= 0;
 	}
 
@@ -1158,6 +1162,8 @@ public class DbOperations extends DatabaseConnection {
 		final String logTag_0 = logTag2.concat(".DB_TMM_SyncTasks: ");
 		DbResult dbResult = selectChangedSince(logTag_0, "tmm_select_tasks", "TasksSync_ms");
 		tasksData = (dbResult == null) ? null : dbResult.dataTable;
+		LocalDatabase.TaskTable tasks = app.consentHelper.taskTable;
+		tasks.syncFromDb(tasksData, tasks.fromTemplateIdColumn, tasks.actorTmmIdColumn, tasks.scheduledMsColumn);
 		return dbResult != null && dbResult.returnCode >= 0;
 	}
 
@@ -1165,6 +1171,18 @@ public class DbOperations extends DatabaseConnection {
 		final String logTag_0 = logTag2.concat(".DB_TMM_SyncStoryEvents: ");
 		DbResult dbResult = selectChangedSince(logTag_0, "tmm_select_storyevents", "StoryEventsSync_ms");
 		storyEventsData = (dbResult == null) ? null : dbResult.dataTable;
+		app.consentHelper.storyEvents.syncFromDb(storyEventsData, app.consentHelper.storyEvents.eventLogIdColumn);
+		return dbResult != null && dbResult.returnCode >= 0;
+	}
+
+	/**
+	 * Fetches the members (group devices) of one group and stores them by RegGroupMemberID.
+	 */
+	public boolean syncGroupDevices(Long groupId) {
+		final String logTag_0 = logTag2.concat(".DB_TMM_Select_L2_GroupDevices: ");
+		DbResult dbResult = callGatewayFunction(logTag_0, "tmm_select_l2_groupdevices", toSqlLiteral(groupId));
+		DataTable devices = (dbResult == null) ? null : dbResult.dataTable;
+		app.consentHelper.memberTable.syncFromDb(devices, app.consentHelper.memberTable.regGroupMemberIdColumn);
 		return dbResult != null && dbResult.returnCode >= 0;
 	}
 
@@ -1312,9 +1330,13 @@ public class DbOperations extends DatabaseConnection {
 		result.append(toSqlLiteral(taskId)).append(", ");
 		result.append(toSqlLiteralWithLimit(taskName, 100)).append(", ");
 		result.append(toSqlLiteral(task.flags)).append(", ");
-		result.append(toSqlLiteral(task.startMillis)).append(", ");
+		result.append(toSqlLiteral(task.startMillis != null ? task.startMillis : task.startMs)).append(", ");
 		result.append(toSqlLiteral(task.durationMillis)).append(", ");
 		result.append(toSqlLiteral(task.endMillis));
+		// then the record as it is stored here, column name and value, for the server to answer
+		for (Map.Entry<String, Object> column : app.consentHelper.taskTemplates.toContentValues(task).valueSet()) {
+			result.append(", ").append(toSqlLiteral(column.getKey())).append(", ").append(toSqlLiteral(column.getValue()));
+		}
 		return callGatewayFunction(logTag_0, "tmm_insertorupdateordelete_tasktemplate", result.toString());
 	}
 
@@ -1362,6 +1384,24 @@ public class DbOperations extends DatabaseConnection {
 	public DbResult groupInviteJoin() {
 		final String logTag_0 = logTag2.concat(".DB_TMM_GroupInviteJoin: ");
 		return callGatewayFunction(logTag_0, "tmm_groupinvitejoin", toSqlLiteral(app.tabPageNewGroup.lastGroupId));
+	}
+
+	/**
+	 * Adds a group named groupName that this device owns (NewID is its id, rs_data its row of the
+	 * group register), or deletes the group groupId.
+	 */
+	public DbResult insertOrDeleteGroup(Long groupId, String groupName) {
+		final String logTag_0 = logTag2.concat(".DB_TMM_InsertOrDelete_Group: ");
+		return callGatewayFunction(logTag_0, "tmm_insertordelete_group", toSqlLiteral(groupId) + ", " + toSqlLiteralWithLimit(groupName, 40));
+	}
+
+	/**
+	 * A new subscription key of the group, which another group enters to link to it: NewID is the
+	 * link's id, rs_data holds SubscriptionKey and Expiry_ms.
+	 */
+	public DbResult groupLinkInvite(LevActivity_Main.MobilityGroup group) {
+		final String logTag_0 = logTag2.concat(".DB_TMM_GroupLinkInvite: ");
+		return callGatewayFunction(logTag_0, "tmm_grouplinkinvite", toSqlLiteral(group.groupId));
 	}
 
 	/**

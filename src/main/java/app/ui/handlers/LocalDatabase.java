@@ -58,6 +58,7 @@ public class LocalDatabase {
     public MemberTable              membersTable        = memberTable;
     public MemberTable              database            = memberTable;
     public GroupRegisterTable       groupCache          = groupRegister;
+    public GroupRegisterTable       groupStore          = groupRegister;
     public GroupRegisterTable       mobilityGroupLive   = groupRegister;
     public GroupRegisterLocalTable  groupRegisterTable  = groupRegisterLocal;
     public GroupRegisterLocalTable  localGroupLive      = groupRegisterLocal;
@@ -279,10 +280,10 @@ public class LocalDatabase {
         }
 
         /**
-         * Number of rows, all of them for a null where.
+         * Number of rows, all of them for a null where; the where's '?' take the given arguments.
          */
-        public Long count(String where) {
-            return DatabaseUtils.queryNumEntries(db, tableName, where);
+        public Long count(String where, String... whereArgs) {
+            return DatabaseUtils.queryNumEntries(db, tableName, where, whereArgs);
         }
 
         /**
@@ -525,6 +526,53 @@ public class LocalDatabase {
             Long value = serverLong(table, dataIndex);
             return value == null ? null : new Timestamp(value);
         }
+
+        /**
+         * Stores the rows of a server answer, as the group and place syncs do, matching columns by
+         * name: a row updates the stored row with the same keys in the columns the server sent, or
+         * is inserted; a row the server marks Deleted removes it. The number of rows read.
+         */
+        public int syncFromDb(DataTable table, ColumnInfo... keys) {
+            if (table == null || table.rows == null) {
+                return 0;
+            }
+            String[] names = table.metaData.getColumnNames();
+            StringBuilder where = new StringBuilder();
+            for (ColumnInfo key : keys) {
+                where.append(where.length() > 0 ? " AND " : "").append(key.columnName).append("=?");
+            }
+            int count = 0;
+            for (boolean more = table.moveFirst(); more; more = table.moveNext()) {
+                ContentValues values = new ContentValues();
+                boolean deleted = false;
+                for (int i = 0; i < names.length; i++) {
+                    deleted |= names[i].equals("Deleted") && Boolean.TRUE.equals(serverBoolean(table, i));
+                    for (ColumnInfo column : columns) {
+                        if (!column.columnName.equalsIgnoreCase(names[i])) {
+                            continue;
+                        }
+                        if (column.columnType.equals("INTEGER")) {
+                            values.put(column.columnName, serverLong(table, i));
+                        } else if (column.columnType.equals("REAL")) {
+                            values.put(column.columnName, serverDouble(table, i));
+                        } else {
+                            values.put(column.columnName, serverString(table, i));
+                        }
+                    }
+                }
+                String[] args = new String[keys.length];
+                for (int k = 0; k < keys.length; k++) {
+                    args[k] = values.getAsString(keys[k].columnName);
+                }
+                if (deleted) {
+                    db.delete(tableName, where.toString(), args);
+                } else if (db.update(tableName, values, where.toString(), args) == 0) {
+                    insertValues(values);
+                }
+                count++;
+            }
+            return count;
+        }
     }
 
 
@@ -556,6 +604,7 @@ public class LocalDatabase {
         public ColumnInfo      amIPendingColumn                 = new ColumnInfo("AmIPending", "INTEGER");
         public ColumnInfo      syncFlagColumn                   = new ColumnInfo("SyncFlag", "INTEGER");
         public ColumnInfo      lastUpdateMsColumn               = new ColumnInfo("LastUpdate_ms", "INTEGER");
+        public ColumnInfo      iconNameColumn                   = new ColumnInfo("IconName", "TEXT");
 
         public class GroupRow extends RowBase {
             public Long            groupId;
@@ -583,7 +632,7 @@ public class LocalDatabase {
             public Long            endTimeMs;
             public Long            validUntil; // the expiry, stored as EndTime_ms
             public app.billing.Purchase purchase; // a purchase made for the group here; not stored
-            public String          groupId2; // the group's icon name; not stored
+            public String          groupId2; // the group's icon name, stored as IconName
             public Long            privacyFlags;
             public Long            membersOnlyRestrictionFlag;
             public Long            pendingRestrictionFlag;
@@ -681,6 +730,7 @@ public class LocalDatabase {
                 result.syncFlag = readLong(syncFlagColumn, rs);
                 result.amIPending = readLong(amIPendingColumn, rs);
                 result.lastUpdateMs = readLong(lastUpdateMsColumn, rs);
+                result.groupId2 = readString(iconNameColumn, rs);
             } catch (Exception ex) {
                 app.logException(thisActionString, ex, null);
             }
@@ -702,6 +752,7 @@ public class LocalDatabase {
             putLong(values, amIPendingColumn.columnName, firstLong(row.pendingRestrictionFlag, row.amIPending));
             putLong(values, syncFlagColumn.columnName, row.syncFlag);
             putLong(values, lastUpdateMsColumn.columnName, row.lastUpdateMs);
+            putString(values, iconNameColumn.columnName, row.groupId2);
             return values;
         }
 
@@ -743,6 +794,22 @@ public class LocalDatabase {
         public boolean setGroupColour(Long regGroupId, String colourKey) {
             ContentValues values = new ContentValues();
             putString(values, colourKeyColumn.columnName, colourKey);
+            return db.update(tableName, values, regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(regGroupId)}) > 0;
+        }
+
+        /**
+         * The name the colour dialog calls setGroupColour by on the group cache.
+         */
+        public boolean updateGroupColour(Long regGroupId, String colourKey) {
+            return setGroupColour(regGroupId, colourKey);
+        }
+
+        /**
+         * Stores the icon chosen for a group. True when a row changed.
+         */
+        public boolean setGroupIcon(Long regGroupId, String iconName) {
+            ContentValues values = new ContentValues();
+            putString(values, iconNameColumn.columnName, iconName);
             return db.update(tableName, values, regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(regGroupId)}) > 0;
         }
 
@@ -2344,7 +2411,7 @@ public class LocalDatabase {
          */
         public MemberRow newMemberRow(Long regGroupId) {
             MemberRow row = new MemberRow();
-            row.regGroupId = regGroupId;
+            row.groupId = regGroupId;
             row.flags = 0L;
             row.smsFlags = 0L;
             row.androidFlags = 0L;
@@ -2420,7 +2487,7 @@ public class LocalDatabase {
         public String tag = "GroupLinkTableClass";
 
         public ColumnInfo      linkIdColumn                     = new ColumnInfo("LinkID", "INTEGER");
-        public ColumnInfo      subscriptionKeyColumn            = new ColumnInfo("SubscriptionKey", "TEXT");
+        public ColumnInfo      subscriptionKeyColumn            = new ColumnInfo("SubscriptionKey", "INTEGER");
         public ColumnInfo      expiryTimeColumn                 = new ColumnInfo("ExpiryTime", "INTEGER");
         public ColumnInfo      linkNameColumn                   = new ColumnInfo("LinkName", "TEXT");
         public ColumnInfo      regGroupIdColumn                 = new ColumnInfo("RegGroupID", "INTEGER");
@@ -2438,7 +2505,7 @@ public class LocalDatabase {
 
         public class LocatedGroupLink extends RowBase {
             public Long            linkId;
-            public String          subscriptionKey;
+            public Long            subscriptionKey;
             public Long            expiryTime;
             public String          linkName;
             public Long            regGroupId;
@@ -2468,7 +2535,7 @@ public class LocalDatabase {
                 result = new LocatedGroupLink();
                 result.rowId = readLong(idColumn, rs);
                 result.linkId = readLong(linkIdColumn, rs);
-                result.subscriptionKey = readString(subscriptionKeyColumn, rs);
+                result.subscriptionKey = readLong(subscriptionKeyColumn, rs);
                 result.expiryTime = readLong(expiryTimeColumn, rs);
                 result.linkName = readString(linkNameColumn, rs);
                 result.regGroupId = readLong(regGroupIdColumn, rs);
@@ -2495,7 +2562,7 @@ public class LocalDatabase {
         public ContentValues toContentValues(LocatedGroupLink row) {
             ContentValues values = new ContentValues();
             putLong(values, linkIdColumn.columnName, row.linkId);
-            putString(values, subscriptionKeyColumn.columnName, row.subscriptionKey);
+            putLong(values, subscriptionKeyColumn.columnName, row.subscriptionKey);
             putLong(values, expiryTimeColumn.columnName, row.expiryTime);
             putString(values, linkNameColumn.columnName, row.linkName);
             putLong(values, regGroupIdColumn.columnName, firstLong(row.regGroupId, row.groupId));
@@ -4226,6 +4293,9 @@ public class LocalDatabase {
             return result;
         }
 
+        /**
+         * The where's group part, one '?' per id of groupIds(regGroupIds).
+         */
         public String groupsWhere(String regGroupIds) {
             // null counts every group; an empty list counts none.
             if (regGroupIds == null) {
@@ -4235,27 +4305,40 @@ public class LocalDatabase {
                 return " AND 0";
             }
             StringBuilder where = new StringBuilder(" AND " + regGroupIdColumn.columnName + " IN (");
-            String[] ids = regGroupIds.split(",");
-            for (int i = 0; i < ids.length; i++) {
-                where.append(i == 0 ? "" : ",");
-                where.append(Long.parseLong(ids[i].trim()));
+            int count = groupIds(regGroupIds).length;
+            for (int i = 0; i < count; i++) {
+                where.append(i == 0 ? "?" : ",?");
             }
             where.append(")");
             return where.toString();
         }
 
         /**
+         * The ids of comma separated RegGroupIDs, as arguments for groupsWhere's '?' (none for null or empty).
+         */
+        public String[] groupIds(String regGroupIds) {
+            if (regGroupIds == null || regGroupIds.trim().length() == 0) {
+                return new String[0];
+            }
+            String[] ids = regGroupIds.split(",");
+            for (int i = 0; i < ids.length; i++) {
+                ids[i] = String.valueOf(Long.parseLong(ids[i].trim()));
+            }
+            return ids;
+        }
+
+        /**
          * Unacknowledged events of the given groups (comma separated RegGroupIDs, null for all).
          */
         public int countNewEvents(String regGroupIds) {
-            return count(ackTimestampMsColumn.columnName + " IS NULL" + groupsWhere(regGroupIds)).intValue();
+            return count(ackTimestampMsColumn.columnName + " IS NULL" + groupsWhere(regGroupIds), groupIds(regGroupIds)).intValue();
         }
 
         /**
          * Unacknowledged alerts of the given groups (comma separated RegGroupIDs, null for all).
          */
         public int countAlerts(String regGroupIds) {
-            return count(ackTimestampMsColumn.columnName + " IS NULL AND " + isAlertColumn.columnName + "<>0" + groupsWhere(regGroupIds)).intValue();
+            return count(ackTimestampMsColumn.columnName + " IS NULL AND " + isAlertColumn.columnName + "<>0" + groupsWhere(regGroupIds), groupIds(regGroupIds)).intValue();
         }
 
         /**

@@ -18,6 +18,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torrenia.mobility.levmobility.LevActivity_Main;
+import com.torrenia.mobility.levmobility.LevActivity_Start;
+import com.torrenia.mobility.levmobility.LevService_Monitor;
+import com.torrenia.mobility.levmobility.StartScreenTest;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
 import com.torrenia.mobility.trustedlocationaid.R;
 
@@ -31,10 +34,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.gateway.GatewayStore;
 import testsupport.AppFixture;
 import testsupport.GalleryImages;
 import testsupport.QueryOnlyProvider;
 import testsupport.GatewayTests;
+import standin.gateway.GatewayStore;
 
 /** Members, messages and the group's dialogs, opened from the group page's sections and menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +115,44 @@ public class MembersTest extends GatewayTests {
 		assertEquals("Me", tileLabel(0));
 		assertTrue(((android.widget.ToggleButton) sort.findViewById(R.id.tbSortNameDesc)).isChecked());
 		assertEquals(false, ((android.widget.ToggleButton) sort.findViewById(R.id.tbSortName)).isChecked());
+	}
+
+	static String labels(androidx.gridlayout.widget.GridLayout list) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++)
+			out.append(((TextView) list.getChildAt(i).findViewById(R.id.txtDeviceLabel)).getText()).append(';');
+		return out.toString();
+	}
+
+	@Test
+	public void contactSectionsListTheMembersTheyAreFor() {
+		LocalDatabase.MemberTable.MemberRow clinic = AppFixture.member(db, GROUP, 13L, "Clinic", null);
+		clinic.phone = "+447700900031";
+		clinic.email = "desk@clinic.example";
+		clinic.web = "clinic.example";
+		clinic.setFavourite(true);
+		db.memberTable.insert(clinic);
+		LocalDatabase.MemberTable.MemberRow dana = AppFixture.member(db, GROUP, 14L, "Dana", 5003L);
+		dana.deviceConfirmed = "0";
+		db.memberTable.insert(dana);
+		LocalDatabase.MemberTable.MemberRow eve = AppFixture.member(db, GROUP, 15L, "Eve", null);
+		eve.inviteKey = 123456L;
+		db.memberTable.insert(eve);
+		app.firstClickContacts = false;
+		openMain();
+		assertEquals("Me;Ben;Clinic;", labels(grid.locationSection.listGrid));
+		assertEquals("Clinic;", labels(grid.deviceRow.listGrid));
+		assertEquals("Clinic;", labels(grid.activityReportSection.listGrid));
+		assertEquals("Clinic;", labels(grid.favouritesSection.membersGrid));
+		assertEquals("Dana;", labels(grid.membersSection.listGrid));
+		assertEquals("Eve;", labels(grid.heartbeatSection.listGrid));
+		grid.appSection.sectionLayout.performClick();
+		idle();
+		assertEquals(View.VISIBLE, grid.appSection.detailLayout.getVisibility());
+		assertEquals("Clinic;", labels(grid.appSection.membersGrid));
+		View contact = grid.appSection.membersGrid.getChildAt(0);
+		assertEquals(app.getString(R.string.member_tel) + ": +447700900031", ((TextView) contact.findViewById(R.id.txtMemberDetailTelephone)).getText().toString());
+		assertEquals(View.VISIBLE, contact.findViewById(R.id.llEmail).getVisibility());
 	}
 
 	@Test
@@ -191,8 +234,12 @@ public class MembersTest extends GatewayTests {
 		edit.dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("Family 2", main.currentGroup.groupName);
-		assertEquals(icon.getTag(), main.currentGroup.listener.groupId2);
+		assertEquals("Family 2", ((TextView) main.groupMenu.getChildAt(0)).getText().toString());
+		assertEquals("Family 2", main.currentGroup.settings.groupController.historySection.groupNameLabel.getText().toString());
 		assertEquals("Family 2", LevActivity_Main.findGroupRow(db, GROUP).groupName);
+		LevActivity_Main restarted = AppFixture.launchMain();
+		idle();
+		assertEquals(icon.getTag(), restarted.currentGroup.listener.groupId2);
 	}
 
 	@Test
@@ -243,7 +290,7 @@ public class MembersTest extends GatewayTests {
 		Dialog picker = ShadowDialog.getLatestDialog();
 		android.widget.LinearLayout list = picker.findViewById(R.id.llListMember);
 		assertEquals(3, list.getChildCount());
-		list.getChildAt(1).findViewById(R.id.tbListItemMemberBtn).performClick();
+		list.getChildAt(2).findViewById(R.id.tbListItemMemberBtn).performClick();
 		android.content.Intent route = shadowOf(main).getNextStartedActivity();
 		assertEquals("Route", route.getStringExtra("MapMode"));
 		assertEquals("Ben", route.getStringExtra("DeviceName"));
@@ -271,13 +318,17 @@ public class MembersTest extends GatewayTests {
 
 	@Test
 	public void addAMemberFromThePhonesContacts() throws Exception {
+		long anna = AppFixture.registeredGroup(gateway, app);
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
 		openMain();
+		assertEquals(Long.valueOf(anna), main.currentGroup.groupId);
 		grid.historySection.addMemberButton.performClick();
 		idle();
 		EditMemberDialog edit = (EditMemberDialog) app.entryStore;
 		assertEquals("", edit.labelEdit.getText().toString());
+		assertEquals(1, edit.editMode);
+		assertNull(edit.deleteButtonText);
 		edit.searchPhoneText.performClick();
 		idle();
 		SearchContactsDialog search = app.geofenceHelper;
@@ -291,9 +342,13 @@ public class MembersTest extends GatewayTests {
 		assertEquals("Anna Jones", edit.labelEdit.getText().toString());
 		assertEquals("+447700900011", edit.phoneEdit.getText().toString());
 		edit.editDialog.positiveButton.performClick();
-		idle();
-		assertEquals("Anna Jones", edit.editedMember.label);
-		assertEquals(app.getString(R.string.btn_save) + ": " + app.getString(R.string.toast_no_network), edit.errorText.getText().toString());
+		for (int i = 0; i < 40 && edit.okLayout.getVisibility() != View.VISIBLE; i++)
+			idle();
+		assertEquals(View.GONE, edit.errorText.getVisibility());
+		GatewayStore.Member added = gateway.store.members.values().iterator().next();
+		assertEquals(anna, added.groupId);
+		assertEquals("Anna Jones", added.details[0]);
+		assertEquals(Long.valueOf(added.inviteKey), edit.originalMember.inviteKey);
 	}
 
 	static void press(Dialog dialog, String digits) {
@@ -333,6 +388,56 @@ public class MembersTest extends GatewayTests {
 		idle();
 		assertEquals(654321, main.selectedGroup.subscriptionKey);
 		assertTrue(text(link, R.id.txtError).endsWith(": " + app.getString(R.string.toast_no_network)));
+	}
+
+	/** A member of a group on the server as the member editor sends it: label, no contacts, plain flags. */
+	static GatewayStore.Member serverMember(long id, long groupId, String label) {
+		GatewayStore.Member m = new GatewayStore.Member();
+		m.memberId = id;
+		m.groupId = groupId;
+		m.details = new Object[] { label, label, "", "", "", "", "", "", "", 0L, 0L, 0L, 0L, "" };
+		gateway.store.members.put(id, m);
+		return m;
+	}
+
+	@Test
+	public void joinedGroupAndEditedMemberShowTheServersMembers() throws Exception {
+		GatewayStore.Device me = StartScreenTest.register(Robolectric.buildActivity(LevActivity_Start.class).setup().get());
+		AppFixture.licensed(app, me.tmmId);
+		GatewayStore.Group club = new GatewayStore.Group();
+		club.groupId = 900L;
+		club.name = "Club";
+		club.endTimeMs = System.currentTimeMillis() + AppFixture.DAY_MS;
+		gateway.store.groups.put(club.groupId, club);
+		serverMember(900L, club.groupId, "Coach");
+		GatewayStore.Member invited = serverMember(901L, club.groupId, "Guest");
+		invited.inviteKey = 246810;
+		invited.inviteExpiresMs = club.endTimeMs;
+		Robolectric.buildService(LevService_Monitor.class).create();
+		openMain();
+		main.groupMenu.getChildAt(1).performClick();
+		main.newGroupPage.joinExistingGroupToggle.performClick();
+		Dialog join = ShadowDialog.getLatestDialog();
+		press(join, "135790");
+		((androidx.appcompat.app.AlertDialog) join).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		StartScreenTest.waitFor(() -> text(join, R.id.txtError).equals(app.getString(R.string.joinerror_invalid_key)));
+		join.findViewById(R.id.btnClear).performClick();
+		press(join, "246810");
+		((androidx.appcompat.app.AlertDialog) join).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		StartScreenTest.waitFor(() -> main.groupMenu.getChildCount() == 3);
+		main.groupMenu.getChildAt(1).performClick();
+		grid = main.currentGroup.settings.groupController;
+		StartScreenTest.waitFor(() -> grid.memberSection.membersGrid.getChildCount() == 2);
+		assertEquals("Coach", tileLabel(0));
+		assertEquals("Guest", tileLabel(1));
+
+		tile(1).performLongClick();
+		EditMemberDialog edit = (EditMemberDialog) app.entryStore;
+		edit.labelEdit.setText("Anna");
+		edit.editDialog.positiveButton.performClick();
+		StartScreenTest.waitFor(() -> edit.okText.getVisibility() == View.VISIBLE);
+		edit.editDialog.neutralButton.performClick();
+		StartScreenTest.waitFor(() -> "Anna".equals(tileLabel(1)));
 	}
 
 	@Test
@@ -435,7 +540,7 @@ public class MembersTest extends GatewayTests {
 		assertNotNull(message.dialogHolder);
 	}
 
-	void link(long id, String name, Long targetId, String key) {
+	void link(long id, String name, Long targetId, Long key) {
 		LocalDatabase.GroupLinkTable links = db.groupLinkTable;
 		LocalDatabase.GroupLinkTable.LocatedGroupLink l = links.new LocatedGroupLink();
 		l.linkId = id;
@@ -483,22 +588,25 @@ public class MembersTest extends GatewayTests {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		app.useGroupLinks = true;
 		link(31L, "Clinic", 202L, null);
-		link(32L, "Visitors", null, "123456");
+		link(32L, "Visitors", null, 123456L);
 		openMain();
 		Dialog detail = openLink(grid.mapSection.subscribersList);
 		assertEquals("LinkID: 31-101-202", text(detail, R.id.txtGroupLinkID));
 		assertEquals(View.GONE, detail.findViewById(R.id.tbLinkUnblock).getVisibility());
 		confirm(detail, R.id.tbLinkBlock);
 		assertEquals(Long.valueOf(GROUP), readLink(31L).blockedByGroupId);
+		assertEquals(View.VISIBLE, grid.mapSection.linksDetail.getVisibility());
 
 		detail = openLink(grid.mapSection.subscribersList);
 		assertEquals(View.GONE, detail.findViewById(R.id.tbLinkBlock).getVisibility());
 		confirm(detail, R.id.tbLinkUnblock);
 		assertNull(readLink(31L).blockedByGroupId);
+		assertEquals(View.VISIBLE, grid.mapSection.linksDetail.getVisibility());
 
 		detail = openLink(grid.mapSection.subscribersList);
 		confirm(detail, R.id.tbLinkDelete);
 		assertNull(readLink(31L));
+		assertEquals(View.VISIBLE, grid.mapSection.linksDetail.getVisibility());
 
 		detail = openLink(grid.mapSection.subscriptionKeysList);
 		detail.findViewById(R.id.tbLinkPublishSMS).performClick();
@@ -509,6 +617,29 @@ public class MembersTest extends GatewayTests {
 		android.content.Intent mail = shadowOf(main).getNextStartedActivity();
 		assertEquals(android.content.Intent.ACTION_SENDTO, mail.getAction());
 		assertTrue(mail.getStringExtra(android.content.Intent.EXTRA_TEXT).contains("123456"));
+		confirm(detail, R.id.tbLinkDelete);
+		assertNull(readLink(32L));
+		assertEquals(View.VISIBLE, grid.mapSection.linksDetail.getVisibility());
+	}
+
+	@Test
+	public void linkInviteMakesANewSubscriptionKeyOnTheServer() throws Exception {
+		long anna = AppFixture.registeredGroup(gateway, app);
+		app.useGroupLinks = true;
+		openMain();
+		grid.mapSection.linksGrid.performClick();
+		idle();
+		grid.mapSection.inviteLinkButton.performClick();
+		for (int i = 0; i < 40 && grid.mapSection.subscriptionKeysList.getChildCount() == 0; i++)
+			idle();
+		assertEquals(View.VISIBLE, grid.mapSection.linksDetail.getVisibility());
+		LocalDatabase.GroupLinkTable links = db.groupLinkTable;
+		Cursor rs = links.query(links.regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(anna)}, null, null);
+		assertTrue(rs.moveToFirst());
+		LocalDatabase.GroupLinkTable.LocatedGroupLink key = links.rowFromCursor(rs);
+		rs.close();
+		assertEquals(Long.valueOf(gateway.store.groups.get(anna).subscriptionKey), key.subscriptionKey);
+		assertTrue(key.expiryTime > System.currentTimeMillis());
 	}
 
 	@Test
@@ -518,7 +649,7 @@ public class MembersTest extends GatewayTests {
 		LocalDatabase.GroupLinkTable.LocatedGroupLink blocked = readLink(33L);
 		blocked.blockedByGroupId = 999L;
 		db.groupLinkTable.updateValues(db.groupLinkTable.toContentValues(blocked), blocked.rowId);
-		link(34L, "Old key", null, "654321");
+		link(34L, "Old key", null, 654321L);
 		LocalDatabase.GroupLinkTable.LocatedGroupLink expired = readLink(34L);
 		expired.expiryTime = System.currentTimeMillis() - 60000L;
 		db.groupLinkTable.updateValues(db.groupLinkTable.toContentValues(expired), expired.rowId);

@@ -1114,16 +1114,14 @@ public class Lev_ThisApplication extends ActionLog
 
 			inOutStoryEvent.eventType = null;
 			inOutStoryEvent.fromTmmId = (long)appInstance.myDevice.memberId;
-			inOutStoryEvent.title = MyDeviceMemberLabel;
+			inOutStoryEvent.actorName = MyDeviceMemberLabel;
 			inOutStoryEvent.details = MyDeviceMemberLabel;
 
-			inOutStoryEvent.valueA = MyDeviceRegMemberID;
+			inOutStoryEvent.memberId = MyDeviceRegMemberID;
 			inOutStoryEvent.valueB = MyDeviceRegMemberID;
 
 			inOutStoryEvent.durationMs = (long) 0;
-			// This runs after title, details, valueA and valueB are set but before sortTime,
-			// placeId and the extra fields, so only the earlier fields are filled when the
-			// description is built.
+			// The event type is not set yet: each writer builds the description again once it has.
 			inOutStoryEvent.description = getReformedStoryEventText( inOutStoryEvent);
 			inOutStoryEvent.extraInfo = null;
 			inOutStoryEvent.sortTime = nowTimestamp;
@@ -2456,10 +2454,11 @@ public class Lev_ThisApplication extends ActionLog
                     newStoryEvent.timestamp = new Timestamp(screenOffMs);
                     // Whole minutes plus one. For example, an off-time 90000 ms after on gives 1 +
                     // 1 = 2.
-                    newStoryEvent.durationMins = (screenOffMs - screenOnMs) / 60000L + 1L;
+                    newStoryEvent.durationMins = newStoryEvent.timeMs = (screenOffMs - screenOnMs) / 60000L + 1L;
                     newStoryEvent.eventType = 153L;
                     newStoryEvent.text = String.format(owner.appInstance.locale, "Screen OFF (ON %d mins)",
                             newStoryEvent.durationMins);
+                    newStoryEvent.description = owner.getReformedStoryEventText(newStoryEvent);
 
                     owner.appInstance.consentHelper.storyEvents.insert(newStoryEvent, true);
                 }
@@ -2592,10 +2591,11 @@ public class Lev_ThisApplication extends ActionLog
 
                     newStoryEvent.timestamp = new Timestamp(warningMs);
                     // Always 15, since warningMs is screenOnMs plus exactly 15 minutes.
-                    newStoryEvent.durationMins = (warningMs - screenOnMs) / 60000L;
+                    newStoryEvent.durationMins = newStoryEvent.timeMs = (warningMs - screenOnMs) / 60000L;
                     newStoryEvent.eventType = 152L;
                     newStoryEvent.text = String.format(owner.appInstance.locale, "Screen ON %d mins",
                             newStoryEvent.durationMins);
+                    newStoryEvent.description = owner.getReformedStoryEventText(newStoryEvent);
 
                     owner.appInstance.consentHelper.storyEvents.insert(newStoryEvent, true);
                 }
@@ -2682,6 +2682,7 @@ public class Lev_ThisApplication extends ActionLog
                 newStoryEvent.durationMins = Long.valueOf(durationMins);
                 newStoryEvent.text = textLine;
                 newStoryEvent.timestamp = new Timestamp(timestamp_mS);
+                newStoryEvent.description = getReformedStoryEventText(newStoryEvent);
 
                 appInstance.consentHelper.storyEvents.insert(newStoryEvent, true);
             }
@@ -2943,6 +2944,7 @@ public class Lev_ThisApplication extends ActionLog
             storyEvent.eventType = nEventType ;
             storyEvent.placeId = pr.placeId ;
             storyEvent.placeName = pr.placeName ;
+            storyEvent.targetName = pr.placeName;
             storyEvent.displayText = pr.displayText ;
             storyEvent.extraText = pr.extraText ;
             storyEvent.description = getReformedStoryEventText( storyEvent );
@@ -3023,9 +3025,9 @@ public class Lev_ThisApplication extends ActionLog
                 storyEvent.eventType = (long) nEventType;
                 // Only type 116 is labelled "SOS ON". Every other type passed in gets "SOS OFF".
                 if (nEventType == 116) {
-                    storyEvent.description = String.format(appInstance.locale,"SOS ON - %s",storyEvent.subjectName);
+                    storyEvent.description = String.format(appInstance.locale,"SOS ON - %s",storyEvent.actorName);
                 } else {
-                    storyEvent.description = String.format(appInstance.locale,"SOS OFF - %s",storyEvent.subjectName);
+                    storyEvent.description = String.format(appInstance.locale,"SOS OFF - %s",storyEvent.actorName);
                 }
                 storyEvent.eventTimeMs = eventTimeMs;
                 appInstance.consentHelper.storyEvents.insert( storyEvent, true );
@@ -3125,7 +3127,7 @@ public class Lev_ThisApplication extends ActionLog
                         .setColorized( true )
                         .setCustomContentView( customContentView )
                         .setStyle( new Notification.DecoratedCustomViewStyle() )
-                        .setColor(iconSet.colorIdFor( grGroup.colorName ).intValue())
+                        .setColor(iconSet.colourOrDefault( grGroup.colorName ))
                         .setNumber( grGroup.alertCount )
                         .setContentIntent( pendingResultIntent )
                 ;
@@ -3213,7 +3215,7 @@ public class Lev_ThisApplication extends ActionLog
             notificationBuilder.setCustomContentView( customContentView );
             NotificationCompat.Style style = new NotificationCompat.DecoratedCustomViewStyle();
             notificationBuilder.setStyle( style );
-            notificationBuilder.setColor( iconSet.colorIdFor( grGroup.colorName ).intValue() );
+            notificationBuilder.setColor( iconSet.colourOrDefault( grGroup.colorName ) );
             notificationBuilder.setNumber( grGroup.alertCount );
             notificationBuilder.setContentIntent( pendingResultIntent );
             if (!appInstance.eventQueue.mute) {
@@ -4297,6 +4299,9 @@ public class Lev_ThisApplication extends ActionLog
 			firstFragmentHolder = new LocatedDevice();
 			activeState = new LocatedDevice();
 			myDevice = activeState;
+			// one object for this device under all its names; its unique id read again into it
+			deviceInfo = myDeviceInfo = myDevice;
+			connectSession(pendingRequest);
 
 			// A default of 0 means the event was never recorded.
 			myDevice.eventTimes.firstMotionTodayMs = appInstance.prefs.getLong("Event_FirstMotionToday_ms",0L);
@@ -4434,7 +4439,7 @@ public class Lev_ThisApplication extends ActionLog
 		try
 		{	appInstance.getClass();
 			// IsRegistered keeps its current value when the key is absent.
-			eventQueue.registeredFlag = prefs.getBoolean("IsRegistered",eventQueue.registeredFlag);
+			eventQueue.loadState();
 			// Registration values are stored as strings and parsed here. A missing key parses its
 			// default ("-1" or "0"). A non-numeric or out-of-range value throws
 			// NumberFormatException, which jumps to the catch below and clears the whole
@@ -4448,7 +4453,7 @@ public class Lev_ThisApplication extends ActionLog
 
 			dateTimeHelper.log (String.format (appInstance.locale,"%s ApplicationID = %d , ApplicationPackageName = %s, ApplicationName = %s", TAG,appUid,packageName,appLabel));
 
-			dateTimeHelper.log (String.format (appInstance.locale,"%s IsRegistered == %s , Good Device Registration - Not Doing Reset", TAG,eventQueue.registeredFlag ? "TRUE" : "FALSE"));
+			dateTimeHelper.log (String.format (appInstance.locale,"%s IsRegistered == %s , Good Device Registration - Not Doing Reset", TAG,eventQueue.registered ? "TRUE" : "FALSE"));
 
 			myDevice.deviceName = prefs.getString("DeviceName","");
             myDevice.deviceLabel = prefs.getString("DeviceLabel","");
@@ -4545,7 +4550,7 @@ public class Lev_ThisApplication extends ActionLog
 			registeredLongitude = 0;
 			lastFixTime = 0L;
 
-			eventQueue.registeredFlag = false;
+			eventQueue.registered = false;
 
 			SharedPreferences.Editor editor = prefs.edit();
 
@@ -4554,7 +4559,7 @@ public class Lev_ThisApplication extends ActionLog
 			editor.putString("RegLatitude", Integer.toString(pollCount));
 			editor.putString("RegLongitude", Integer.toString(registeredLongitude));
 			editor.putString("RegLocTime_ms", Long.toString(lastFixTime));
-			editor.putBoolean("IsRegistered", eventQueue.registeredFlag);
+			editor.putBoolean("IsRegistered", eventQueue.registered);
 			// commit() writes synchronously, so the reset values are on disk before onCreate
 			// returns. The next start reads -1/0 and IsRegistered false instead of the bad values.
 			editor.commit();
@@ -4734,7 +4739,7 @@ public class Lev_ThisApplication extends ActionLog
           // The layout is inflated only to get its root view id, which setInt needs to colour the
           // background.
           View rootView = inflater.inflate(mRemoteViews.getLayoutId(), null);
-          mRemoteViews.setInt(rootView.getId(), "setBackgroundColor", iconSet.colorIdFor(GR.colourKey).intValue());
+          mRemoteViews.setInt(rootView.getId(), "setBackgroundColor", iconSet.colourOrDefault(GR.colourKey));
 
           mRemoteViews.setViewVisibility(R.id.txtGroupTitle, View.GONE);
           mRemoteViews.setViewVisibility(R.id.txtGroupDetail, View.GONE);
