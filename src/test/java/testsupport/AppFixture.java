@@ -62,7 +62,7 @@ public final class AppFixture {
 		long id = gateway.store.groupsOf(device).get(0).groupId;
 		LocalDatabase db = app.consentHelper;
 		insertLocal(db, group(db, id, "Anna"));
-		LocalDatabase.MemberTable.MemberRow me = member(db, id, 21L, "Me", (long) device.tmmId);
+		LocalDatabase.MemberTable.MemberRow me = member(db, id, gateway.store.memberOf(id, device.tmmId).memberId, "Me", (long) device.tmmId);
 		me.adminFlag = 1L;
 		me.deviceConfirmed = "1";
 		db.memberTable.insert(me);

@@ -345,7 +345,7 @@ public class MembersTest extends GatewayTests {
 		for (int i = 0; i < 40 && edit.okLayout.getVisibility() != View.VISIBLE; i++)
 			idle();
 		assertEquals(View.GONE, edit.errorText.getVisibility());
-		GatewayStore.Member added = gateway.store.members.values().iterator().next();
+		GatewayStore.Member added = gateway.store.members.values().stream().filter(m -> "Anna Jones".equals(m.details[0])).findFirst().get();
 		assertEquals(anna, added.groupId);
 		assertEquals("Anna Jones", added.details[0]);
 		assertEquals(Long.valueOf(added.inviteKey), edit.originalMember.inviteKey);
