@@ -70,7 +70,7 @@ public class StoryTest extends GatewayTests {
 		p.placeName = name;
 		p.latitude = 51.5;
 		p.longitude = -0.12;
-		p.radiusMeters = 100L;
+		p.midRadius = 100.0;
 		p.regGroupId = GROUP;
 		p.placeDisabled = 0L;
 		p.iconKey = "home";
