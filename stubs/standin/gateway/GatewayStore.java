@@ -172,15 +172,16 @@ public class GatewayStore {
 	public static final class Template {
 		public long templateId;
 		public int ownerTmmId;
+		// the group of its owner when it was made, 0 when the owner had none
+		public long groupId;
 		public String name;
 		public Object flags;
 		public Object startMs;
 		public Object durationMs;
 		public Object endMs;
 		public boolean deleted;
+		public long createdMs;
 		public long lastUpdateMs;
-		// the template as the app stores it: column name and value
-		public final Map<String, Object> columns = new LinkedHashMap<>();
 	}
 
 	public static final class StoryEvent {
@@ -679,6 +680,9 @@ public class GatewayStore {
 			template = new Template();
 			template.templateId = nextTemplateId++;
 			template.ownerTmmId = device.tmmId;
+			List<Group> owned = groupsOf(device);
+			template.groupId = owned.isEmpty() ? 0L : owned.get(0).groupId;
+			template.createdMs = now;
 			templates.put(template.templateId, template);
 		}
 		template.name = name;
@@ -686,68 +690,52 @@ public class GatewayStore {
 		template.startMs = p.get(9);
 		template.durationMs = p.get(10);
 		template.endMs = p.get(11);
-		for (int i = 12; i + 1 < p.size(); i += 2)
-			template.columns.put(str(p, i), p.get(i + 1));
 		template.deleted = false;
 		template.lastUpdateMs = now;
 		return new Answer(result(1, isNew ? "Inserted" : "Updated", template.templateId), null);
 	}
 
 	/**
-	 * The templates of this device, and those of its groups, changed since sinceMs: each as the app
-	 * stored it, with the id, name, times and flags kept here.
+	 * The templates of this device, and those of its groups, changed since sinceMs, with what is kept
+	 * here: its start time is its next scheduled time, and Flags bit 2 (the editor's enabled bit)
+	 * its active flag.
 	 */
 	private Answer selectTaskTemplates(Device device, long sinceMs) {
-		List<Map<String, Object>> rows = new ArrayList<>();
+		Table data = new Table("TaskTemplateID", "OwnerTMM_ID", "RegGroupID", "TaskName", "Flags", "Start_ms",
+				"NextScheduled_ms", "Duration_ms", "End_ms", "ActiveFlag", "Deleted", "CreateTimestamp_ms", "LastUpdate_ms");
 		long lastMs = sinceMs;
 		for (Template tt : templates.values()) {
-			if (tt.lastUpdateMs <= sinceMs || (tt.ownerTmmId != device.tmmId && !memberOf(device, groupOf(tt))))
+			if (tt.lastUpdateMs <= sinceMs || (tt.ownerTmmId != device.tmmId && !memberOf(device, tt.groupId)))
 				continue;
-			Map<String, Object> row = new LinkedHashMap<>(tt.columns);
-			row.put("TaskTemplateID", tt.templateId);
-			row.put("OwnerTMM_ID", (long) tt.ownerTmmId);
-			row.put("TaskName", tt.name);
-			row.put("Flags", tt.flags);
-			row.put("Start_ms", tt.startMs);
-			row.put("Duration_ms", tt.durationMs);
-			row.put("End_ms", tt.endMs);
-			row.put("Deleted", tt.deleted ? 1L : 0L);
-			row.put("LastUpdate_ms", tt.lastUpdateMs);
-			rows.add(row);
+			long active = (tt.flags instanceof Long && ((Long) tt.flags & 2L) != 0) ? 1L : 0L;
+			data.add(tt.templateId, (long) tt.ownerTmmId, tt.groupId, tt.name, tt.flags, tt.startMs, tt.startMs,
+					tt.durationMs, tt.endMs, active, tt.deleted ? 1L : 0L, tt.createdMs, tt.lastUpdateMs);
 			lastMs = Math.max(lastMs, tt.lastUpdateMs);
 		}
-		return new Answer(withLastUpdate(result(rows.size(), String.format("%d templates", rows.size())), lastMs),
-				table(rows));
+		return new Answer(withLastUpdate(result(data.rows.size(), String.format("%d templates", data.rows.size())),
+				lastMs), data);
 	}
 
 	/**
-	 * A task is a template's next scheduled time come due: one for its actor (the owner when it
-	 * names none), in the template's group.
+	 * A task is a template's start time come due: one for its owner, in the template's group.
 	 */
 	private Answer selectTasks(Device device, long sinceMs) {
-		List<Map<String, Object>> rows = new ArrayList<>();
+		Table data = new Table("FromTemplateID", "RegGroupID", "ActorTMM_ID", "Scheduled_ms", "CreateTimestamp_ms",
+				"LastUpdate_ms");
 		long now = System.currentTimeMillis();
 		long lastMs = sinceMs;
 		for (Template tt : templates.values()) {
-			Object due = tt.columns.containsKey("NextScheduled_ms") ? tt.columns.get("NextScheduled_ms") : tt.startMs;
-			if (tt.deleted || !(due instanceof Long) || (Long) due > now || !memberOf(device, groupOf(tt)))
+			Object due = tt.startMs;
+			if (tt.deleted || !(due instanceof Long) || (Long) due > now || !memberOf(device, tt.groupId))
 				continue;
 			long updatedMs = Math.max(tt.lastUpdateMs, (Long) due);
 			if (updatedMs <= sinceMs)
 				continue;
-			Object actor = tt.columns.get("ActorTMM_ID");
-			Map<String, Object> row = new LinkedHashMap<>();
-			row.put("FromTemplateID", tt.templateId);
-			row.put("RegGroupID", groupOf(tt));
-			row.put("ActorTMM_ID", (actor == null) ? (Object) (long) tt.ownerTmmId : actor);
-			row.put("Scheduled_ms", due);
-			row.put("CreateTimestamp_ms", due);
-			row.put("LastUpdate_ms", updatedMs);
-			rows.add(row);
+			data.add(tt.templateId, tt.groupId, (long) tt.ownerTmmId, due, due, updatedMs);
 			lastMs = Math.max(lastMs, updatedMs);
 		}
-		return new Answer(withLastUpdate(result(rows.size(), String.format("%d tasks", rows.size())), lastMs),
-				table(rows));
+		return new Answer(withLastUpdate(result(data.rows.size(), String.format("%d tasks", data.rows.size())), lastMs),
+				data);
 	}
 
 	private Answer selectStoryEvents(Device device, long sinceMs) {
@@ -831,33 +819,6 @@ public class GatewayStore {
 				return m;
 		}
 		return null;
-	}
-
-	/**
-	 * The group the app stored the template under, or 0.
-	 */
-	private static long groupOf(Template template) {
-		Object groupId = template.columns.get("RegGroupID");
-		return (groupId instanceof Long) ? (Long) groupId : 0L;
-	}
-
-	/**
-	 * Rows of named values as one answer: every name that any row has is a column.
-	 */
-	private static Table table(List<Map<String, Object>> rows) {
-		Map<String, Boolean> names = new LinkedHashMap<>();
-		for (Map<String, Object> row : rows) {
-			for (String name : row.keySet())
-				names.put(name, true);
-		}
-		Table data = new Table(names.keySet().toArray(new String[0]));
-		for (Map<String, Object> row : rows) {
-			Object[] values = new Object[data.columns.length];
-			for (int i = 0; i < values.length; i++)
-				values[i] = row.get(data.columns[i]);
-			data.add(values);
-		}
-		return data;
 	}
 
 	public List<Group> groupsOf(Device device) {

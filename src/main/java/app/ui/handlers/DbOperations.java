@@ -18,7 +18,6 @@ import app.log.LogDatabase;
 
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.Map;
 
 public class DbOperations extends DatabaseConnection {
 
@@ -1333,10 +1332,6 @@ public class DbOperations extends DatabaseConnection {
 		result.append(toSqlLiteral(task.startMillis != null ? task.startMillis : task.startMs)).append(", ");
 		result.append(toSqlLiteral(task.durationMillis)).append(", ");
 		result.append(toSqlLiteral(task.endMillis));
-		// then the record as it is stored here, column name and value, for the server to answer
-		for (Map.Entry<String, Object> column : app.consentHelper.taskTemplates.toContentValues(task).valueSet()) {
-			result.append(", ").append(toSqlLiteral(column.getKey())).append(", ").append(toSqlLiteral(column.getValue()));
-		}
 		return callGatewayFunction(logTag_0, "tmm_insertorupdateordelete_tasktemplate", result.toString());
 	}
 

@@ -300,14 +300,11 @@ public class MonitorServiceTest extends GatewayTests {
 
 	@Test
 	public void syncedStoryAndTasksShowOnTheGroupPage() throws Exception {
-		GatewayStore.Device me = registered();
-		// a task due a minute ago, saved to the server as the task editor saves it
+		registered();
+		// an enabled task that started a minute ago, saved to the server as the task editor saves it
 		LocalDatabase.TaskTemplateTable.TaskRecord walk = app.consentHelper.taskTemplates.new TaskRecord();
-		walk.regGroupId = gateway.store.groupsOf(me).get(0).groupId;
-		walk.enabled = 1L;
-		walk.flags = 0L;
-		walk.createdAt = new java.sql.Timestamp(System.currentTimeMillis());
-		walk.nextscheduled_ms = walk.createdAt.getTime() - 60000L;
+		walk.flags = 2L;
+		walk.startMillis = System.currentTimeMillis() - 60000L;
 		long walkId = new app.ui.handlers.DbOperations(app.config, app).insertOrUpdateOrDeleteTaskTemplate(null, "Walk dog", walk).newId;
 		startService().syncStoryThreadRun();
 
