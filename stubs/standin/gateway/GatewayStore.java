@@ -35,7 +35,7 @@ public class GatewayStore {
 	public static final long GROUP_VALID_MS = 30L * 24L * 60L * 60L * 1000L;
 
 	/**
-	 * The app's story event codes for the events kept here; an event with none is not kept.
+	 * The app's story event codes for the events kept here.
 	 */
 	public static final Map<String, Long> EVENT_CODES = Map.of("DeviceUnregistered", 134L, "MemberJoined", 135L,
 			"GroupCreated", 136L);
@@ -253,7 +253,7 @@ public class GatewayStore {
 		case "tmm_select_tasktemplates":
 			return selectTaskTemplates(device, num(p, 6));
 		case "tmm_select_tasks":
-			return selectTasks(device, num(p, 6));
+			return selectTasks(device, num(p, 6), now);
 		case "tmm_select_storyevents":
 			return selectStoryEvents(device, num(p, 6));
 		case "tmm_insert_systemlog":
@@ -324,11 +324,9 @@ public class GatewayStore {
 		device.registered = true;
 		device.activated = false;
 		device.registeredMs = now;
-		if (groupsOf(device).isEmpty()) {
-			Group group = newGroup(device, device.label, now);
-			addEvent(group.groupId, device.tmmId, "GroupCreated", group.name, now);
-		}
-		Table out = licence(result(1, isNew ? "Registered" : "Registration updated"), now,
+		if (groupsOf(device).isEmpty())
+			newGroup(device, device.label, now);
+		Table out = licence(result(1, isNew ? "Registered" : "Registration updated"),
 				"GroupCount", "eRegKey", "eRegKey2", "eTMM_ID");
 		Object[] row = out.get(0);
 		int n = row.length;
@@ -385,7 +383,7 @@ public class GatewayStore {
 			device.appInfo = str(p, 10);
 		device.langTimeZone = str(p, 12);
 		device.sosFlag = str(p, 14);
-		Table out = licence(result(1, "OK"), now, "LastUpdates", "MinAppBuild", "LatestAppBuild",
+		Table out = licence(result(1, "OK"), "LastUpdates", "MinAppBuild", "LatestAppBuild",
 				"ClientTimeout_ms", "DefaultStartURL");
 		Object[] row = out.get(0);
 		int n = row.length;
@@ -508,7 +506,6 @@ public class GatewayStore {
 				return new Answer(result(0, "No such place"), null);
 			place.deleted = true;
 			place.lastUpdateMs = now;
-			addEvent(groupId, device.tmmId, "PlaceDeleted", place.label, now);
 			return new Answer(result(1, "Deleted", place.placeId), null);
 		}
 		boolean isNew = (place == null);
@@ -529,7 +526,6 @@ public class GatewayStore {
 		place.colourIndex = p.get(16);
 		place.deleted = false;
 		place.lastUpdateMs = now;
-		addEvent(groupId, device.tmmId, isNew ? "PlaceAdded" : "PlaceUpdated", label, now);
 		return new Answer(result(1, isNew ? "Inserted" : "Updated", place.placeId), null);
 	}
 
@@ -559,7 +555,6 @@ public class GatewayStore {
 			data.add(member.memberId, (long) member.inviteKey, member.inviteExpiresMs);
 		}
 		groups.get(groupId).lastUpdateMs = now;
-		addEvent(groupId, device.tmmId, isNew ? "MemberAdded" : "MemberUpdated", str(p, 10), now);
 		return new Answer(result(1, isNew ? "Inserted" : "Updated", member.memberId), data);
 	}
 
@@ -591,7 +586,6 @@ public class GatewayStore {
 		else
 			group.colourTag = value;
 		group.lastUpdateMs = now;
-		addEvent(groupId, device.tmmId, what, value, now);
 		return new Answer(result(1, "Updated", groupId), null);
 	}
 
@@ -617,7 +611,6 @@ public class GatewayStore {
 				if (!group.linkedGroupIds.contains(target.groupId))
 					group.linkedGroupIds.add(target.groupId);
 				group.lastUpdateMs = now;
-				addEvent(groupId, device.tmmId, "GroupLinked", target.name, now);
 				return new Answer(result(1, "Subscribed to " + target.name, target.groupId), null);
 			}
 		}
@@ -631,7 +624,6 @@ public class GatewayStore {
 	private Answer insertOrDeleteGroup(Device device, Long groupId, String name, long now) {
 		if (groupId == null) {
 			Group group = newGroup(device, name, now);
-			addEvent(group.groupId, device.tmmId, "GroupCreated", name, now);
 			Table data = selectGroupRegister(device).data;
 			data.rows.removeIf(row -> !Long.valueOf(group.groupId).equals(row[0]));
 			return new Answer(result(1, "Inserted", group.groupId), data);
@@ -719,10 +711,9 @@ public class GatewayStore {
 	/**
 	 * A task is a template's start time come due: one for its owner, in the template's group.
 	 */
-	private Answer selectTasks(Device device, long sinceMs) {
+	private Answer selectTasks(Device device, long sinceMs, long now) {
 		Table data = new Table("FromTemplateID", "RegGroupID", "ActorTMM_ID", "Scheduled_ms", "CreateTimestamp_ms",
 				"LastUpdate_ms");
-		long now = System.currentTimeMillis();
 		long lastMs = sinceMs;
 		for (Template tt : templates.values()) {
 			Object due = tt.startMs;
@@ -807,6 +798,7 @@ public class GatewayStore {
 		member.details[10] = 1L;
 		member.lastUpdateMs = now;
 		members.put(member.memberId, member);
+		addEvent(group.groupId, owner.tmmId, "GroupCreated", name, now);
 		return group;
 	}
 
@@ -836,8 +828,6 @@ public class GatewayStore {
 	}
 
 	private void addEvent(long groupId, int tmmId, String type, String text, long now) {
-		if (!EVENT_CODES.containsKey(type))
-			return;
 		StoryEvent e = new StoryEvent();
 		e.eventId = nextEventId++;
 		e.groupId = groupId;
@@ -866,7 +856,7 @@ public class GatewayStore {
 	 * The licence answer, then the extra columns (values filled by the caller). No licence is
 	 * issued: it expired long before it is answered.
 	 */
-	private static Table licence(Table out, long now, String... extra) {
+	private static Table licence(Table out, String... extra) {
 		String[] columns = new String[7 + extra.length];
 		String[] base = { "ReturnCode", "ResultText", "LicenseExpires", "LicenseType", "AppMode", "RegEnabled",
 				"TMMHBRefresh" };
