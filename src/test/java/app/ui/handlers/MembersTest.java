@@ -39,7 +39,6 @@ import testsupport.AppFixture;
 import testsupport.GalleryImages;
 import testsupport.QueryOnlyProvider;
 import testsupport.GatewayTests;
-import standin.gateway.GatewayStore;
 
 /** Members, messages and the group's dialogs, opened from the group page's sections and menu. */
 @RunWith(RobolectricTestRunner.class)
