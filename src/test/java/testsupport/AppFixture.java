@@ -1,10 +1,13 @@
 package testsupport;
 
+import static org.junit.Assert.assertTrue;
+
 import app.ui.handlers.LocalDatabase;
 import com.torrenia.mobility.levmobility.LevActivity_Main;
 import com.torrenia.mobility.levmobility.LevActivity_Start;
 import com.torrenia.mobility.levmobility.StartScreenTest;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -110,5 +113,13 @@ public final class AppFixture {
 			}
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	/** Idles the main looper until done holds, for at most ten seconds. */
+	public static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000L;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+			idle(1, 20);
+		assertTrue(done.getAsBoolean());
 	}
 }

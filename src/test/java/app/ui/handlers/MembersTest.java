@@ -333,16 +333,14 @@ public class MembersTest extends GatewayTests {
 		SearchContactsDialog search = app.geofenceHelper;
 		search.searchByNameEdit.setText("Anna");
 		search.searchToggle.performClick();
-		for (int i = 0; i < 40 && search.resultsLayout.getChildCount() == 0; i++)
-			idle();
+		AppFixture.waitFor(() -> search.resultsLayout.getChildCount() > 0);
 		assertEquals(1, search.resultsLayout.getChildCount());
 		search.resultsLayout.getChildAt(0).findViewById(R.id.btnContact).performClick();
 		idle();
 		assertEquals("Anna Jones", edit.labelEdit.getText().toString());
 		assertEquals("+447700900011", edit.phoneEdit.getText().toString());
 		edit.editDialog.positiveButton.performClick();
-		for (int i = 0; i < 40 && edit.okLayout.getVisibility() != View.VISIBLE; i++)
-			idle();
+		AppFixture.waitFor(() -> edit.okLayout.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, edit.errorText.getVisibility());
 		GatewayStore.Member added = gateway.store.members.values().stream().filter(m -> "Anna Jones".equals(m.details[0])).findFirst().get();
 		assertEquals(anna, added.groupId);
@@ -419,14 +417,14 @@ public class MembersTest extends GatewayTests {
 		Dialog join = ShadowDialog.getLatestDialog();
 		press(join, "135790");
 		((androidx.appcompat.app.AlertDialog) join).getButton(Dialog.BUTTON_POSITIVE).performClick();
-		StartScreenTest.waitFor(() -> text(join, R.id.txtError).equals(app.getString(R.string.joinerror_invalid_key)));
+		AppFixture.waitFor(() -> text(join, R.id.txtError).equals(app.getString(R.string.joinerror_invalid_key)));
 		join.findViewById(R.id.btnClear).performClick();
 		press(join, "246810");
 		((androidx.appcompat.app.AlertDialog) join).getButton(Dialog.BUTTON_POSITIVE).performClick();
-		StartScreenTest.waitFor(() -> main.groupMenu.getChildCount() == 3);
+		AppFixture.waitFor(() -> main.groupMenu.getChildCount() == 3);
 		main.groupMenu.getChildAt(1).performClick();
 		grid = main.currentGroup.settings.groupController;
-		StartScreenTest.waitFor(() -> grid.memberSection.membersGrid.getChildCount() == 2);
+		AppFixture.waitFor(() -> grid.memberSection.membersGrid.getChildCount() == 2);
 		assertEquals("Coach", tileLabel(0));
 		assertEquals("Guest", tileLabel(1));
 
@@ -434,9 +432,9 @@ public class MembersTest extends GatewayTests {
 		EditMemberDialog edit = (EditMemberDialog) app.entryStore;
 		edit.labelEdit.setText("Anna");
 		edit.editDialog.positiveButton.performClick();
-		StartScreenTest.waitFor(() -> edit.okText.getVisibility() == View.VISIBLE);
+		AppFixture.waitFor(() -> edit.okText.getVisibility() == View.VISIBLE);
 		edit.editDialog.neutralButton.performClick();
-		StartScreenTest.waitFor(() -> "Anna".equals(tileLabel(1)));
+		AppFixture.waitFor(() -> "Anna".equals(tileLabel(1)));
 	}
 
 	@Test
@@ -449,9 +447,7 @@ public class MembersTest extends GatewayTests {
 		Dialog report = ShadowDialog.getLatestDialog();
 		report.findViewById(R.id.txtMotionReport).performClick();
 		String waiting = app.getString(R.string.story_event_activity_report) + " ...";
-		for (int i = 0; i < 40 && text(report, R.id.txtDeviceDetailMotionMore).equals(waiting); i++)
-			idle();
-		assertTrue(!text(report, R.id.txtDeviceDetailMotionMore).equals(waiting));
+		AppFixture.waitFor(() -> !text(report, R.id.txtDeviceDetailMotionMore).equals(waiting));
 		report.dismiss();
 
 		me.emojiToggle.performClick();
@@ -567,8 +563,7 @@ public class MembersTest extends GatewayTests {
 		grid = main.currentGroup.settings.groupController;
 		if (grid.mapSection.linksDetail.getVisibility() != View.VISIBLE || list.getChildCount() == 0)
 			grid.mapSection.linksGrid.performClick();
-		for (int i = 0; i < 40 && list.getChildCount() == 0; i++)
-			idle();
+		AppFixture.waitFor(() -> list.getChildCount() > 0);
 		list.getChildAt(0).performClick();
 		idle();
 		return ShadowDialog.getLatestDialog();
@@ -629,8 +624,7 @@ public class MembersTest extends GatewayTests {
 		grid.mapSection.linksGrid.performClick();
 		idle();
 		grid.mapSection.inviteLinkButton.performClick();
-		for (int i = 0; i < 40 && grid.mapSection.subscriptionKeysList.getChildCount() == 0; i++)
-			idle();
+		AppFixture.waitFor(() -> grid.mapSection.subscriptionKeysList.getChildCount() > 0);
 		assertEquals(View.VISIBLE, grid.mapSection.linksDetail.getVisibility());
 		LocalDatabase.GroupLinkTable links = db.groupLinkTable;
 		Cursor rs = links.query(links.regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(anna)}, null, null);

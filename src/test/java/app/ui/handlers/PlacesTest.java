@@ -87,13 +87,6 @@ public class PlacesTest extends GatewayTests {
 		AppFixture.idle(20, 50);
 	}
 
-	/** Idles until done holds, for at most ten seconds. */
-	static void idleUntil(java.util.function.BooleanSupplier done) {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
-			AppFixture.idle(1, 100);
-		assertTrue(done.getAsBoolean());
-	}
-
 	/** This device licensed in test code, registered with the gateway stand-in and a member of the group there. */
 	void onServer() {
 		AppFixture.licensed(app, 5001);
@@ -348,12 +341,12 @@ public class PlacesTest extends GatewayTests {
 		assertNotNull(saved.gotoEtaMillis);
 		assertEquals(60L, saved.lateArriveDelaySec.longValue());
 		org.robolectric.shadows.ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
-		idleUntil(() -> sms.getLastSentTextMessageParams() != null);
+		AppFixture.waitFor(() -> sms.getLastSentTextMessageParams() != null);
 		assertEquals("+447700900001", sms.getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("Family : Anna : will arrive School at", sms.getLastSentTextMessageParams().getText().substring(0, 37));
 
 		gotoDialog.findViewById(R.id.txtToPlace).performClick();
-		idleUntil(() -> "Anna".equals(gateway.store.places.get(22L).contactName));
+		AppFixture.waitFor(() -> "Anna".equals(gateway.store.places.get(22L).contactName));
 		assertEquals("+447700900001", gateway.store.places.get(22L).contactPhone);
 		((androidx.appcompat.app.AlertDialog) gotoDialog).getButton(Dialog.BUTTON_NEGATIVE).performClick();
 		idle();
@@ -462,7 +455,7 @@ public class PlacesTest extends GatewayTests {
 		icons.getChildAt(1).findViewById(R.id.tbPlaceIcon).performClick();
 		idle();
 		edit.dialog.positiveButton.performClick();
-		idleUntil(() -> edit.errorText.getText().toString().endsWith(app.getString(R.string.btn_ok)));
+		AppFixture.waitFor(() -> edit.errorText.getText().toString().endsWith(app.getString(R.string.btn_ok)));
 		GatewayStore.Place saved = gateway.store.places.values().iterator().next();
 		assertEquals("Gym", saved.label);
 		assertEquals("Gym", saved.name);
@@ -497,7 +490,7 @@ public class PlacesTest extends GatewayTests {
 		idle();
 		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		org.robolectric.shadows.ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
-		idleUntil(() -> gateway.store.places.get(21L).deleted && db.groupPlaces.findPlace(GROUP, 21L).placeDisabled == 1L);
+		AppFixture.waitFor(() -> gateway.store.places.get(21L).deleted && db.groupPlaces.findPlace(GROUP, 21L).placeDisabled == 1L);
 		places.header.performClick();
 		places.header.performClick();
 		idle();

@@ -230,7 +230,7 @@ public class StoryTest extends GatewayTests {
 		StartScreenTest.register(launcher);
 		app.eventQueue.sosEnabled = false;
 		launcher.registration.registerToggle.performClick();
-		StartScreenTest.waitFor(() -> launcher.registration.registerToggle.isEnabled());
+		AppFixture.waitFor(() -> launcher.registration.registerToggle.isEnabled());
 		start();
 		click(story.sectionLayout);
 		assertEquals(Arrays.asList("SOS OFF - Dan", "SOS ON - Dan"), rows());

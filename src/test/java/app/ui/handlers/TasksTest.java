@@ -205,7 +205,7 @@ public class TasksTest extends GatewayTests {
 		assertTrue((copy.taskRecord.flags & 2L) != 0);
 		copy.taskNameEdit.setText("Walk dog (copy)");
 		copy.layoutDialog.positiveButton.performClick();
-		StartScreenTest.waitFor(() -> gateway.store.templates.size() == 2);
+		AppFixture.waitFor(() -> gateway.store.templates.size() == 2);
 		assertEquals("Walk dog", original.name);
 		assertTrue(gateway.store.templates.values().stream().anyMatch(t -> t != original && "Walk dog (copy)".equals(t.name)));
 	}

@@ -198,8 +198,7 @@ public class MainScreenTest extends GatewayTests {
 		EditGroupDialog editor = (EditGroupDialog) app.dataStore;
 		editor.nameEdit.setText("Team");
 		editor.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		for (int i = 0; i < 40 && main.groupList.size() < 2; i++)
-			idle();
+		AppFixture.waitFor(() -> main.groupList.size() >= 2);
 		assertEquals("Anna;Team;" + main.getString(R.string.lbl_tbAddNewGroup) + ";", texts(main.groupMenu));
 		LocalDatabase.GroupRegisterTable.GroupRow team = main.groupList.get(1).listener;
 		assertEquals("Team", gateway.store.groups.get(team.groupId).name);
@@ -215,8 +214,7 @@ public class MainScreenTest extends GatewayTests {
 		idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-		for (int i = 0; i < 40 && main.groupList.size() > 0; i++)
-			idle();
+		AppFixture.waitFor(() -> main.groupList.size() == 0);
 		assertEquals(main.getString(R.string.lbl_tbAddNewGroup) + ";", texts(main.groupMenu));
 		assertEquals(null, LevActivity_Main.findGroupRow(db, anna));
 		assertFalse(gateway.store.groups.containsKey(anna));

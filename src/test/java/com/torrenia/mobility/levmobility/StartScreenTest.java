@@ -21,7 +21,6 @@ import com.torrenia.mobility.trustedlocationaid.R;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,16 +67,6 @@ public class StartScreenTest extends GatewayTests {
 		assertEquals(LevActivity_Main.class.getName(), next.getComponent().getClassName());
 	}
 
-	/** Idles the main looper until done holds, for at most ten seconds. */
-	public static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000L;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	static void press(LevActivity_Start start, String digits) {
 		for (char c : digits.toCharArray())
 			start.findViewById(start.getResources().getIdentifier("btn" + c, "id", start.getPackageName())).performClick();
@@ -90,7 +79,7 @@ public class StartScreenTest extends GatewayTests {
 		start.registration.deviceNameEdit.setText("Field phone");
 		start.registration.deviceLabelEdit.setText("Anna");
 		start.registration.registerToggle.performClick();
-		waitFor(() -> start.registration.registerToggle.isEnabled());
+		AppFixture.waitFor(() -> start.registration.registerToggle.isEnabled());
 		return gateway.store.devices.get(start.app.eventQueue.tmmId);
 	}
 
@@ -237,7 +226,7 @@ public class StartScreenTest extends GatewayTests {
 		LevActivity_Start start = Robolectric.buildActivity(LevActivity_Start.class).setup().get();
 		GatewayStore.Device device = register(start);
 		start.registration.unregisterToggle.performClick();
-		waitFor(() -> !start.app.eventQueue.registered && start.registration.unregisterToggle.isEnabled());
+		AppFixture.waitFor(() -> !start.app.eventQueue.registered && start.registration.unregisterToggle.isEnabled());
 
 		assertEquals(-1, start.app.eventQueue.tmmId);
 		assertFalse(start.app.prefs.getBoolean("IsRegistered", true));
@@ -245,7 +234,7 @@ public class StartScreenTest extends GatewayTests {
 		assertEquals(View.GONE, start.registration.unregisterToggle.getVisibility());
 		// the expired licence keeps the call from reaching the server
 		assertTrue(device.registered);
-		waitFor(() -> start.app.prefs.getInt("UnReg_ID", -1) > 0);
+		AppFixture.waitFor(() -> start.app.prefs.getInt("UnReg_ID", -1) > 0);
 	}
 
 	static void addGroup(Lev_ThisApplication app, long id, String name) {
