@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import app.ui.handlers.LocalDatabase;
 import com.torrenia.mobility.levmobility.LevActivity_Main;
 import com.torrenia.mobility.levmobility.LevActivity_Start;
-import com.torrenia.mobility.levmobility.StartScreenTest;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
+import com.torrenia.mobility.trustedlocationaid.R;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,14 +54,30 @@ public final class AppFixture {
 		asDevice(app, tmmId);
 	}
 
+	/** Opens the start screen's registration, edits it and registers; returns the server's record of this device. */
+	public static GatewayStore.Device register(LevActivity_Start start) {
+		start.findViewById(R.id.txtRegistrationHeader).performClick();
+		start.findViewById(R.id.btnRegistrationEdit).performClick();
+		start.registration.deviceNameEdit.setText("Field phone");
+		start.registration.deviceLabelEdit.setText("Anna");
+		start.registration.registerToggle.performClick();
+		waitFor(() -> start.registration.registerToggle.isEnabled());
+		return GatewayTests.gateway.store.devices.get(start.app.eventQueue.tmmId);
+	}
+
+	/** Registers this device from the start screen with the gateway stand-in and licenses it (test code); the server's record of it. */
+	public static GatewayStore.Device registered(Lev_ThisApplication app) {
+		GatewayStore.Device device = register(Robolectric.buildActivity(LevActivity_Start.class).setup().get());
+		licensed(app, device.tmmId);
+		return device;
+	}
+
 	/**
-	 * Registers this device from the start screen with the gateway stand-in and licenses it (test
-	 * code); the group the server made for it, "Anna" like the device, is stored here with me as
-	 * its owner. Returns the group's id.
+	 * Registers and licenses this device as registered() does; the group the server made for it, "Anna"
+	 * like the device, is stored here with me as its owner. Returns the group's id.
 	 */
 	public static long registeredGroup(GatewayStandIn gateway, Lev_ThisApplication app) throws Exception {
-		GatewayStore.Device device = StartScreenTest.register(Robolectric.buildActivity(LevActivity_Start.class).setup().get());
-		licensed(app, device.tmmId);
+		GatewayStore.Device device = registered(app);
 		long id = gateway.store.groupsOf(device).get(0).groupId;
 		LocalDatabase db = app.consentHelper;
 		insertLocal(db, group(db, id, "Anna"));

@@ -18,9 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torrenia.mobility.levmobility.LevActivity_Main;
-import com.torrenia.mobility.levmobility.LevActivity_Start;
 import com.torrenia.mobility.levmobility.LevService_Monitor;
-import com.torrenia.mobility.levmobility.StartScreenTest;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
 import com.torrenia.mobility.trustedlocationaid.R;
 
@@ -399,8 +397,7 @@ public class MembersTest extends GatewayTests {
 
 	@Test
 	public void joinedGroupAndEditedMemberShowTheServersMembers() throws Exception {
-		GatewayStore.Device me = StartScreenTest.register(Robolectric.buildActivity(LevActivity_Start.class).setup().get());
-		AppFixture.licensed(app, me.tmmId);
+		GatewayStore.Device me = AppFixture.registered(app);
 		GatewayStore.Group club = new GatewayStore.Group();
 		club.groupId = 900L;
 		club.name = "Club";

@@ -26,7 +26,6 @@ import com.torrenia.mobility.levmobility.LevActivity_Main;
 import com.torrenia.mobility.levmobility.LevActivity_Start;
 import com.torrenia.mobility.levmobility.Lev_ActionReceiver;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
-import com.torrenia.mobility.levmobility.StartScreenTest;
 import com.torrenia.mobility.trustedlocationaid.R;
 
 import testsupport.AppFixture;
@@ -227,7 +226,7 @@ public class StoryTest extends GatewayTests {
 		asMe();
 		LevActivity_Start launcher = Robolectric.buildActivity(LevActivity_Start.class).setup().get();
 		app.eventQueue.sosEnabled = true;
-		StartScreenTest.register(launcher);
+		AppFixture.register(launcher);
 		app.eventQueue.sosEnabled = false;
 		launcher.registration.registerToggle.performClick();
 		AppFixture.waitFor(() -> launcher.registration.registerToggle.isEnabled());

@@ -20,8 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torrenia.mobility.levmobility.LevActivity_Main;
-import com.torrenia.mobility.levmobility.LevActivity_Start;
-import com.torrenia.mobility.levmobility.StartScreenTest;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
 import com.torrenia.mobility.trustedlocationaid.R;
 
@@ -32,7 +30,6 @@ import java.sql.Timestamp;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -189,8 +186,7 @@ public class TasksTest extends GatewayTests {
 
 	@Test
 	public void copyATaskAndSaveItAsANewTemplate() throws Exception {
-		GatewayStore.Device device = StartScreenTest.register(Robolectric.buildActivity(LevActivity_Start.class).setup().get());
-		AppFixture.licensed(app, device.tmmId);
+		GatewayStore.Device device = AppFixture.registered(app);
 		LocalDatabase.TaskTemplateTable.TaskRecord walk = task("Walk dog", System.currentTimeMillis() + 3 * HOUR, null);
 		GatewayStore.Template original = new GatewayStore.Template();
 		original.templateId = walk.taskId;

@@ -214,8 +214,7 @@ public class MonitorServiceTest extends GatewayTests {
 
 	/** This install registered from the launcher, behind the licence check; the server's record of it. */
 	GatewayStore.Device registered() throws Exception {
-		GatewayStore.Device device = StartScreenTest.register(Robolectric.buildActivity(LevActivity_Start.class).setup().get());
-		AppFixture.licensed(app, device.tmmId);
+		GatewayStore.Device device = AppFixture.registered(app);
 		app.setLastLocationConsent("MonitorServiceTest", false);
 		return device;
 	}
@@ -442,7 +441,7 @@ public class MonitorServiceTest extends GatewayTests {
 	@Test
 	public void registeredDeviceWritesArrivalAndBatteryDropAsMyEvents() throws Exception {
 		LevActivity_Start start = Robolectric.buildActivity(LevActivity_Start.class).setup().get();
-		int me = StartScreenTest.register(start).tmmId;
+		int me = AppFixture.register(start).tmmId;
 		myGroup(me);
 		home(0L);
 		beatWithGpsFix(52.0001, -0.7501);

@@ -72,21 +72,10 @@ public class StartScreenTest extends GatewayTests {
 			start.findViewById(start.getResources().getIdentifier("btn" + c, "id", start.getPackageName())).performClick();
 	}
 
-	/** Opens the registration, edits it and registers; returns the server's record of this device. */
-	public static GatewayStore.Device register(LevActivity_Start start) throws InterruptedException {
-		start.findViewById(R.id.txtRegistrationHeader).performClick();
-		start.findViewById(R.id.btnRegistrationEdit).performClick();
-		start.registration.deviceNameEdit.setText("Field phone");
-		start.registration.deviceLabelEdit.setText("Anna");
-		start.registration.registerToggle.performClick();
-		AppFixture.waitFor(() -> start.registration.registerToggle.isEnabled());
-		return gateway.store.devices.get(start.app.eventQueue.tmmId);
-	}
-
 	@Test
 	public void registerDevice() throws Exception {
 		LevActivity_Start start = Robolectric.buildActivity(LevActivity_Start.class).setup().get();
-		GatewayStore.Device device = register(start);
+		GatewayStore.Device device = AppFixture.register(start);
 
 		assertNotNull(device);
 		assertEquals(start.app.deviceInfo.appDeviceUniqueId, device.uniqueId);
@@ -121,7 +110,7 @@ public class StartScreenTest extends GatewayTests {
 	@Test
 	public void registeredUserReopensTheApp() throws Exception {
 		LevActivity_Start first = Robolectric.buildActivity(LevActivity_Start.class).setup().get();
-		int tmmId = register(first).tmmId;
+		int tmmId = AppFixture.register(first).tmmId;
 		reopen(first.app);
 		LevActivity_Start start = Robolectric.buildActivity(LevActivity_Start.class).setup().get();
 
@@ -152,7 +141,7 @@ public class StartScreenTest extends GatewayTests {
 		closed.close();
 		Arrays.fill(app.ports, closed.getLocalPort());
 		LevActivity_Start start = Robolectric.buildActivity(LevActivity_Start.class).setup().get();
-		register(start);
+		AppFixture.register(start);
 
 		assertFalse(app.eventQueue.registered);
 		assertEquals(View.VISIBLE, start.presenter.errorText.getVisibility());
@@ -224,7 +213,7 @@ public class StartScreenTest extends GatewayTests {
 	@Test
 	public void unregister() throws Exception {
 		LevActivity_Start start = Robolectric.buildActivity(LevActivity_Start.class).setup().get();
-		GatewayStore.Device device = register(start);
+		GatewayStore.Device device = AppFixture.register(start);
 		start.registration.unregisterToggle.performClick();
 		AppFixture.waitFor(() -> !start.app.eventQueue.registered && start.registration.unregisterToggle.isEnabled());
 
@@ -287,7 +276,7 @@ public class StartScreenTest extends GatewayTests {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) start.app.getSystemService(Context.ALARM_SERVICE));
 		assertNull(alarms.getNextScheduledAlarm());
 
-		register(start);
+		AppFixture.register(start);
 		started = shadowOf(start.app).getNextStartedService();
 		assertNotNull(started);
 		service = Robolectric.buildService(LevService_Monitor.class, started).create().startCommand(0, 1).get();
@@ -301,7 +290,7 @@ public class StartScreenTest extends GatewayTests {
 		shadowOf(Looper.getMainLooper()).idleFor(LevActivity_Start.OK_TO_START_MS + 1, TimeUnit.MILLISECONDS);
 		assertNull(shadowOf(start).getNextStartedActivity());
 
-		register(start);
+		AppFixture.register(start);
 		start.registration.cancelToggle.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(LevActivity_Start.OK_TO_START_MS + 1, TimeUnit.MILLISECONDS);
 		assertEquals(LevActivity_Main.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
