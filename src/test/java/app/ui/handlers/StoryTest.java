@@ -196,9 +196,12 @@ public class StoryTest extends GatewayTests {
 		app.activeGroupsPopulated = false;
 	}
 
+	/** This device registered from the start screen, Dan in the group: the events it writes are its own. */
 	@Test
 	public void myOwnEventsNameMeAndWhatHappened() throws Exception {
-		asMe();
+		int me = AppFixture.register(Robolectric.buildActivity(LevActivity_Start.class).setup().get()).tmmId;
+		member(14L, "Dan", me);
+		app.activeGroupsPopulated = false;
 		LogDatabase.LocationLogTable.LocationLogRow fix = app.appSettings.locationTable.new LocationLogRow();
 		fix.latitude = 51.5;
 		fix.longitude = -0.12;
@@ -213,6 +216,12 @@ public class StoryTest extends GatewayTests {
 		app.eventQueue.screenOffMs = now - 30 * 60000L;
 		app.eventQueue.screenOnMs = now - 20 * 60000L;
 		new Lev_ActionReceiver().onReceive(app, new Intent(Intent.ACTION_SCREEN_OFF));
+		for (int type : new int[] { 114, 118 }) {
+			android.database.Cursor c = db.storyEvents.query("EventType=" + type, null, null);
+			assertTrue(c.moveToFirst());
+			assertEquals(Long.valueOf(me), db.storyEvents.rowFromCursor(c).fromTmmId);
+			c.close();
+		}
 		start();
 		click(story.sectionLayout);
 

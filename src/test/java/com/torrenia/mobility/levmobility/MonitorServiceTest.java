@@ -439,24 +439,6 @@ public class MonitorServiceTest extends GatewayTests {
 	}
 
 	@Test
-	public void registeredDeviceWritesArrivalAndBatteryDropAsMyEvents() throws Exception {
-		LevActivity_Start start = Robolectric.buildActivity(LevActivity_Start.class).setup().get();
-		int me = AppFixture.register(start).tmmId;
-		myGroup(me);
-		home(0L);
-		beatWithGpsFix(52.0001, -0.7501);
-		battery(49, BatteryManager.BATTERY_STATUS_DISCHARGING);
-		alarm().join(15000);
-
-		for (int type : new int[] { 114, 118 }) {
-			Cursor c = app.consentHelper.storyEvents.query("EventType=" + type, null, null);
-			assertTrue(c.moveToFirst());
-			assertEquals(Long.valueOf(me), app.consentHelper.storyEvents.rowFromCursor(c).fromTmmId);
-			c.close();
-		}
-	}
-
-	@Test
 	public void fixFarFromThePlaceDeparts() throws Exception {
 		myGroup();
 		home(1L);
