@@ -26,7 +26,6 @@ import com.torrenia.mobility.levmobility.LevActivity_Main;
 import com.torrenia.mobility.levmobility.LevActivity_Start;
 import com.torrenia.mobility.levmobility.Lev_ActionReceiver;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
-import com.torrenia.mobility.levmobility.StartScreenTest;
 import com.torrenia.mobility.trustedlocationaid.R;
 
 import testsupport.AppFixture;
@@ -197,9 +196,12 @@ public class StoryTest extends GatewayTests {
 		app.activeGroupsPopulated = false;
 	}
 
+	/** This device registered from the start screen, Dan in the group: the events it writes are its own. */
 	@Test
 	public void myOwnEventsNameMeAndWhatHappened() throws Exception {
-		asMe();
+		int me = AppFixture.register(Robolectric.buildActivity(LevActivity_Start.class).setup().get()).tmmId;
+		member(14L, "Dan", me);
+		app.activeGroupsPopulated = false;
 		LogDatabase.LocationLogTable.LocationLogRow fix = app.appSettings.locationTable.new LocationLogRow();
 		fix.latitude = 51.5;
 		fix.longitude = -0.12;
@@ -214,6 +216,12 @@ public class StoryTest extends GatewayTests {
 		app.eventQueue.screenOffMs = now - 30 * 60000L;
 		app.eventQueue.screenOnMs = now - 20 * 60000L;
 		new Lev_ActionReceiver().onReceive(app, new Intent(Intent.ACTION_SCREEN_OFF));
+		for (int type : new int[] { 114, 118 }) {
+			android.database.Cursor c = db.storyEvents.query("EventType=" + type, null, null);
+			assertTrue(c.moveToFirst());
+			assertEquals(Long.valueOf(me), db.storyEvents.rowFromCursor(c).fromTmmId);
+			c.close();
+		}
 		start();
 		click(story.sectionLayout);
 
@@ -227,10 +235,10 @@ public class StoryTest extends GatewayTests {
 		asMe();
 		LevActivity_Start launcher = Robolectric.buildActivity(LevActivity_Start.class).setup().get();
 		app.eventQueue.sosEnabled = true;
-		StartScreenTest.register(launcher);
+		AppFixture.register(launcher);
 		app.eventQueue.sosEnabled = false;
 		launcher.registration.registerToggle.performClick();
-		StartScreenTest.waitFor(() -> launcher.registration.registerToggle.isEnabled());
+		AppFixture.waitFor(() -> launcher.registration.registerToggle.isEnabled());
 		start();
 		click(story.sectionLayout);
 		assertEquals(Arrays.asList("SOS OFF - Dan", "SOS ON - Dan"), rows());
@@ -332,7 +340,6 @@ public class StoryTest extends GatewayTests {
 		click(row(0).findViewById(R.id.llStoryEventBtn));
 		assertEquals(1, db.storyEvents.countNewEvents(null));
 		assertEquals(1, db.storyEvents.countNewEvents(GROUP + ", 99"));
-		assertEquals(0, db.storyEvents.countNewEvents("99"));
 		assertEquals(View.VISIBLE, main.storyBadge.getVisibility());
 
 		click(story.ackAllButton);

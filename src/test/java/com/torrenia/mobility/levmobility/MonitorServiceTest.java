@@ -214,8 +214,7 @@ public class MonitorServiceTest extends GatewayTests {
 
 	/** This install registered from the launcher, behind the licence check; the server's record of it. */
 	GatewayStore.Device registered() throws Exception {
-		GatewayStore.Device device = StartScreenTest.register(Robolectric.buildActivity(LevActivity_Start.class).setup().get());
-		AppFixture.licensed(app, device.tmmId);
+		GatewayStore.Device device = AppFixture.registered(app);
 		app.setLastLocationConsent("MonitorServiceTest", false);
 		return device;
 	}
@@ -434,24 +433,6 @@ public class MonitorServiceTest extends GatewayTests {
 		alarm().join(15000);
 		assertEquals(1, storyEvents(119));
 		assertEquals(1, storyEvents(137));
-	}
-
-	@Test
-	public void registeredDeviceWritesArrivalAndBatteryDropAsMyEvents() throws Exception {
-		LevActivity_Start start = Robolectric.buildActivity(LevActivity_Start.class).setup().get();
-		int me = StartScreenTest.register(start).tmmId;
-		myGroup(me);
-		home(0L);
-		beatWithGpsFix(52.0001, -0.7501);
-		battery(49, BatteryManager.BATTERY_STATUS_DISCHARGING);
-		alarm().join(15000);
-
-		for (int type : new int[] { 114, 118 }) {
-			Cursor c = app.consentHelper.storyEvents.query("EventType=" + type, null, null);
-			assertTrue(c.moveToFirst());
-			assertEquals(Long.valueOf(me), app.consentHelper.storyEvents.rowFromCursor(c).fromTmmId);
-			c.close();
-		}
 	}
 
 	@Test

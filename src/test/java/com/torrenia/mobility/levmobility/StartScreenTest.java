@@ -21,7 +21,6 @@ import com.torrenia.mobility.trustedlocationaid.R;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,36 +67,15 @@ public class StartScreenTest extends GatewayTests {
 		assertEquals(LevActivity_Main.class.getName(), next.getComponent().getClassName());
 	}
 
-	/** Idles the main looper until done holds, for at most ten seconds. */
-	public static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000L;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	static void press(LevActivity_Start start, String digits) {
 		for (char c : digits.toCharArray())
 			start.findViewById(start.getResources().getIdentifier("btn" + c, "id", start.getPackageName())).performClick();
 	}
 
-	/** Opens the registration, edits it and registers; returns the server's record of this device. */
-	public static GatewayStore.Device register(LevActivity_Start start) throws InterruptedException {
-		start.findViewById(R.id.txtRegistrationHeader).performClick();
-		start.findViewById(R.id.btnRegistrationEdit).performClick();
-		start.registration.deviceNameEdit.setText("Field phone");
-		start.registration.deviceLabelEdit.setText("Anna");
-		start.registration.registerToggle.performClick();
-		waitFor(() -> start.registration.registerToggle.isEnabled());
-		return gateway.store.devices.get(start.app.eventQueue.tmmId);
-	}
-
 	@Test
 	public void registerDevice() throws Exception {
 		LevActivity_Start start = Robolectric.buildActivity(LevActivity_Start.class).setup().get();
-		GatewayStore.Device device = register(start);
+		GatewayStore.Device device = AppFixture.register(start);
 
 		assertNotNull(device);
 		assertEquals(start.app.deviceInfo.appDeviceUniqueId, device.uniqueId);
@@ -132,7 +110,7 @@ public class StartScreenTest extends GatewayTests {
 	@Test
 	public void registeredUserReopensTheApp() throws Exception {
 		LevActivity_Start first = Robolectric.buildActivity(LevActivity_Start.class).setup().get();
-		int tmmId = register(first).tmmId;
+		int tmmId = AppFixture.register(first).tmmId;
 		reopen(first.app);
 		LevActivity_Start start = Robolectric.buildActivity(LevActivity_Start.class).setup().get();
 
@@ -163,7 +141,7 @@ public class StartScreenTest extends GatewayTests {
 		closed.close();
 		Arrays.fill(app.ports, closed.getLocalPort());
 		LevActivity_Start start = Robolectric.buildActivity(LevActivity_Start.class).setup().get();
-		register(start);
+		AppFixture.register(start);
 
 		assertFalse(app.eventQueue.registered);
 		assertEquals(View.VISIBLE, start.presenter.errorText.getVisibility());
@@ -235,9 +213,9 @@ public class StartScreenTest extends GatewayTests {
 	@Test
 	public void unregister() throws Exception {
 		LevActivity_Start start = Robolectric.buildActivity(LevActivity_Start.class).setup().get();
-		GatewayStore.Device device = register(start);
+		GatewayStore.Device device = AppFixture.register(start);
 		start.registration.unregisterToggle.performClick();
-		waitFor(() -> !start.app.eventQueue.registered && start.registration.unregisterToggle.isEnabled());
+		AppFixture.waitFor(() -> !start.app.eventQueue.registered && start.registration.unregisterToggle.isEnabled());
 
 		assertEquals(-1, start.app.eventQueue.tmmId);
 		assertFalse(start.app.prefs.getBoolean("IsRegistered", true));
@@ -245,7 +223,7 @@ public class StartScreenTest extends GatewayTests {
 		assertEquals(View.GONE, start.registration.unregisterToggle.getVisibility());
 		// the expired licence keeps the call from reaching the server
 		assertTrue(device.registered);
-		waitFor(() -> start.app.prefs.getInt("UnReg_ID", -1) > 0);
+		AppFixture.waitFor(() -> start.app.prefs.getInt("UnReg_ID", -1) > 0);
 	}
 
 	static void addGroup(Lev_ThisApplication app, long id, String name) {
@@ -298,7 +276,7 @@ public class StartScreenTest extends GatewayTests {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) start.app.getSystemService(Context.ALARM_SERVICE));
 		assertNull(alarms.getNextScheduledAlarm());
 
-		register(start);
+		AppFixture.register(start);
 		started = shadowOf(start.app).getNextStartedService();
 		assertNotNull(started);
 		service = Robolectric.buildService(LevService_Monitor.class, started).create().startCommand(0, 1).get();
@@ -312,7 +290,7 @@ public class StartScreenTest extends GatewayTests {
 		shadowOf(Looper.getMainLooper()).idleFor(LevActivity_Start.OK_TO_START_MS + 1, TimeUnit.MILLISECONDS);
 		assertNull(shadowOf(start).getNextStartedActivity());
 
-		register(start);
+		AppFixture.register(start);
 		start.registration.cancelToggle.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(LevActivity_Start.OK_TO_START_MS + 1, TimeUnit.MILLISECONDS);
 		assertEquals(LevActivity_Main.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
