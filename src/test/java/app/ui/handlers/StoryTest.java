@@ -340,6 +340,7 @@ public class StoryTest extends GatewayTests {
 		click(row(0).findViewById(R.id.llStoryEventBtn));
 		assertEquals(1, db.storyEvents.countNewEvents(null));
 		assertEquals(1, db.storyEvents.countNewEvents(GROUP + ", 99"));
+		assertEquals(0, db.storyEvents.countNewEvents("99"));
 		assertEquals(View.VISIBLE, main.storyBadge.getVisibility());
 
 		click(story.ackAllButton);
