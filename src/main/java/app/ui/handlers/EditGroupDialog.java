@@ -180,7 +180,7 @@ public class EditGroupDialog {
                 if (group.listener != null) {
                     group.listener.groupName = name;
                     group.listener.groupId2 = (String) groupIcon.getTag();
-                    app.consentHelper.groupRegister.setGroupIcon(group.groupId, group.listener.groupId2);
+                    app.consentHelper.groupRegister.setGroupValue(group.groupId, app.consentHelper.groupRegister.iconNameColumn, group.listener.groupId2);
                 }
                 app.consentHelper.groupRegister.syncGroupName(group.groupId, name);
                 if (group.page != null) {

@@ -792,9 +792,7 @@ public class LocalDatabase {
          * Stores the colour key chosen for a group. True when a row changed.
          */
         public boolean setGroupColour(Long regGroupId, String colourKey) {
-            ContentValues values = new ContentValues();
-            putString(values, colourKeyColumn.columnName, colourKey);
-            return db.update(tableName, values, regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(regGroupId)}) > 0;
+            return setGroupValue(regGroupId, colourKeyColumn, colourKey);
         }
 
         /**
@@ -805,20 +803,18 @@ public class LocalDatabase {
         }
 
         /**
-         * Stores the icon chosen for a group. True when a row changed.
-         */
-        public boolean setGroupIcon(Long regGroupId, String iconName) {
-            ContentValues values = new ContentValues();
-            putString(values, iconNameColumn.columnName, iconName);
-            return db.update(tableName, values, regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(regGroupId)}) > 0;
-        }
-
-        /**
          * Stores a new name for a group. True when a row changed.
          */
         public boolean syncGroupName(Long regGroupId, String groupName) {
+            return setGroupValue(regGroupId, groupNameColumn, groupName);
+        }
+
+        /**
+         * Stores one text column of a group, e.g. the icon chosen for it. True when a row changed.
+         */
+        public boolean setGroupValue(Long regGroupId, ColumnInfo column, String value) {
             ContentValues values = new ContentValues();
-            putString(values, groupNameColumn.columnName, groupName);
+            putString(values, column.columnName, value);
             return db.update(tableName, values, regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(regGroupId)}) > 0;
         }
 
