@@ -560,33 +560,7 @@ public class LevActivity_Main extends DialogContext {
      * with its local row and members; then the drawer and pages show the groups stored.
      */
     public void insertOrDeleteGroup(final Long groupId, final String groupName) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                String tag = TAG + ".insertOrDeleteGroup: ";
-                try {
-                    DbOperations server = new DbOperations(app.config, app);
-                    DbOperations.DbResult result = server.insertOrDeleteGroup(groupId, groupName);
-                    server.closeConnection(tag);
-                    if (result == null || result.returnCode <= 0) {
-                        return;
-                    }
-                    LocalDatabase db = app.consentHelper;
-                    if (groupId == null) {
-                        LocalDatabase.GroupRegisterTable.GroupRow row = db.groupRegister.new GroupRow();
-                        row.load(db.groupRegister.new GroupColumns(result.dataTable), result.dataTable);
-                        db.groupRegister.insert(row);
-                    } else {
-                        for (String table : new String[]{db.groupRegister.tableName, db.groupRegisterLocal.tableName, db.memberTable.tableName}) {
-                            db.db.delete(table, db.groupRegister.regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(groupId)});
-                        }
-                    }
-                    rootView.post(refreshGroupsTask);
-                } catch (Exception e) {
-                    app.logException(tag, e, null);
-                }
-            }
-        }).start();
+        startBackgroundThread(groupId, groupName, true);
     }
 
     // A button of the main menu that shows page n: a group's page, or the new group page.
@@ -708,12 +682,36 @@ public class LevActivity_Main extends DialogContext {
     // After joining a group: the group register is fetched from the server on a background
     // thread and stored by the monitor service, then the groups are shown again.
     public void startBackgroundThread() {
+        startBackgroundThread(null, null, false);
+    }
+
+    // On a background thread: the group change of insertOrDeleteGroup when changeGroup is set
+    // (nothing more when the server refuses it), else the fetch of startBackgroundThread(); then
+    // the groups are shown again.
+    public void startBackgroundThread(final Long groupId, final String groupName, final boolean changeGroup) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 String tag = TAG + ".startBackgroundThread: ";
                 try {
-                    if (app.monitorService != null) {
+                    if (changeGroup) {
+                        DbOperations server = new DbOperations(app.config, app);
+                        DbOperations.DbResult result = server.insertOrDeleteGroup(groupId, groupName);
+                        server.closeConnection(tag);
+                        if (result == null || result.returnCode <= 0) {
+                            return;
+                        }
+                        LocalDatabase db = app.consentHelper;
+                        if (groupId == null) {
+                            LocalDatabase.GroupRegisterTable.GroupRow row = db.groupRegister.new GroupRow();
+                            row.load(db.groupRegister.new GroupColumns(result.dataTable), result.dataTable);
+                            db.groupRegister.insert(row);
+                        } else {
+                            for (String table : new String[]{db.groupRegister.tableName, db.groupRegisterLocal.tableName, db.memberTable.tableName}) {
+                                db.db.delete(table, db.groupRegister.regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(groupId)});
+                            }
+                        }
+                    } else if (app.monitorService != null) {
                         DbOperations db = new DbOperations(app.config, app);
                         if (db.refreshGroupRegister()) {
                             app.monitorService.syncGroupRegisterFromDb(db.groupRegisterData);
