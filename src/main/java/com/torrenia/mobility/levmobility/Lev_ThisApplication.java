@@ -4299,9 +4299,9 @@ public class Lev_ThisApplication extends ActionLog
 			firstFragmentHolder = new LocatedDevice();
 			activeState = new LocatedDevice();
 			myDevice = activeState;
-			// one object for this device under all its names; its unique id read again into it
+			// one object for this device under all its names; it keeps the unique id read at the start
 			deviceInfo = myDeviceInfo = myDevice;
-			connectSession(pendingRequest);
+			myDevice.appDeviceUniqueId = sessionHandle;
 
 			// A default of 0 means the event was never recorded.
 			myDevice.eventTimes.firstMotionTodayMs = appInstance.prefs.getLong("Event_FirstMotionToday_ms",0L);
