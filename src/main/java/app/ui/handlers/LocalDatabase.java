@@ -1250,9 +1250,7 @@ public class LocalDatabase {
         public ColumnInfo      latitudeColumn                   = new ColumnInfo("Latitude", "REAL");
         public ColumnInfo      longitudeColumn                  = new ColumnInfo("Longitude", "REAL");
         public ColumnInfo      placeAddressColumn               = new ColumnInfo("PlaceAddress", "TEXT");
-        public ColumnInfo      placeDetailColumn                = new ColumnInfo("PlaceDetail", "TEXT");
         public ColumnInfo      placeExtraColumn                 = new ColumnInfo("PlaceExtra", "TEXT");
-        public ColumnInfo      iconKeyColumn                    = new ColumnInfo("IconKey", "TEXT");
         public ColumnInfo      placeCodeColumn                  = new ColumnInfo("PlaceCode", "TEXT");
         public ColumnInfo      placeNoteColumn                  = new ColumnInfo("PlaceNote", "TEXT");
         public ColumnInfo      placeTagColumn                   = new ColumnInfo("PlaceTag", "TEXT");
@@ -1264,7 +1262,6 @@ public class LocalDatabase {
         public ColumnInfo      outTimestampMsColumn             = new ColumnInfo("OutTimestamp_ms", "INTEGER");
         public ColumnInfo      innerRadiusColumn                = new ColumnInfo("InnerRadius", "INTEGER");
         public ColumnInfo      outerRadiusColumn                = new ColumnInfo("OuterRadius", "INTEGER");
-        public ColumnInfo      radiusMetersColumn               = new ColumnInfo("RadiusMeters", "INTEGER");
         public ColumnInfo      placeTypeColumn                  = new ColumnInfo("PlaceType", "TEXT");
         public ColumnInfo      regGroupIdColumn                 = new ColumnInfo("RegGroupID", "INTEGER");
         public ColumnInfo      wifiSsidColumn                   = new ColumnInfo("WifiSsid", "TEXT");
@@ -1607,9 +1604,7 @@ public class LocalDatabase {
             putDouble(values, latitudeColumn.columnName, row.latitude);
             putDouble(values, longitudeColumn.columnName, row.longitude);
             putString(values, placeAddressColumn.columnName, firstString(row.placeAddress, row.address));
-            putString(values, placeDetailColumn.columnName, row.placeDetail);
             putString(values, placeExtraColumn.columnName, firstString(row.placeExtra, row.extra));
-            putString(values, iconKeyColumn.columnName, firstString(row.placeIconKey, row.iconKey));
             putString(values, placeCodeColumn.columnName, row.code);
             putString(values, placeNoteColumn.columnName, firstString(row.placeNote, row.contactName));
             putString(values, placeTagColumn.columnName, firstString(row.placeTag, row.contactPhone));
@@ -1621,7 +1616,6 @@ public class LocalDatabase {
             putLong(values, outTimestampMsColumn.columnName, firstLong(row.outTime, row.outTimestampMs));
             putLong(values, innerRadiusColumn.columnName, row.innerRadius);
             putLong(values, outerRadiusColumn.columnName, row.outerRadius);
-            putLong(values, radiusMetersColumn.columnName, row.radiusMeters);
             putString(values, placeTypeColumn.columnName, firstString(row.placeType, row.type));
             putLong(values, regGroupIdColumn.columnName, firstLong(row.groupId, row.regGroupId));
             putString(values, wifiSsidColumn.columnName, row.wifiSsid);
