@@ -528,9 +528,10 @@ public class LocalDatabase {
         }
 
         /**
-         * Stores the rows of a server answer, as the group and place syncs do, matching columns by
-         * name: a row updates the stored row with the same keys in the columns the server sent, or
-         * is inserted; a row the server marks Deleted removes it. The number of rows read.
+         * Stores the rows of a server answer (task templates, tasks, story events, members),
+         * matching columns by name: a row updates the stored row with the same keys in the columns
+         * the server sent, or is inserted; a row the server marks Deleted removes it. The number of
+         * rows read.
          */
         public int syncFromDb(DataTable table, ColumnInfo... keys) {
             if (table == null || table.rows == null) {

@@ -216,7 +216,7 @@ public class LevActivity_Start extends DialogContext
 
     /**
      * When a PIN is asked for, every section closes and the keypad opens; checkPin then goes on to
-     * the registration edit.
+     * the registration edit, or to the main screen when Start asked for the PIN.
      */
     public boolean isPinCodeRequired()
     {
