@@ -223,10 +223,8 @@ public class LevActivity_Start extends DialogContext
         boolean required = app.eventQueue.isPinRequired();
         if (required)
         {
-            closeAllSections();
-            keypad.clearKey.performClick();
+            keypad.openKeypad();
             keypad.openMainOnPin = false;
-            pinSection.setVisibility(View.VISIBLE);
         }
         return required;
     }
@@ -532,9 +530,17 @@ public class LevActivity_Start extends DialogContext
          */
         public void askNewPin()
         {
+            openKeypad();
+            promptText.setText(resources.getString(R.string.lbl_tbChangePinCode));
+        }
+
+        /**
+         * Closes every section and opens the keypad, cleared.
+         */
+        public void openKeypad()
+        {
             closeAllSections();
             clearKey.performClick();
-            promptText.setText(resources.getString(R.string.lbl_tbChangePinCode));
             pinSection.setVisibility(View.VISIBLE);
         }
 
