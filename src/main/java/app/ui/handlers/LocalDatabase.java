@@ -528,9 +528,10 @@ public class LocalDatabase {
         }
 
         /**
-         * Stores the rows of a server answer, as the group and place syncs do, matching columns by
-         * name: a row updates the stored row with the same keys in the columns the server sent, or
-         * is inserted; a row the server marks Deleted removes it. The number of rows read.
+         * Stores the rows of a server answer (task templates, tasks, story events, members),
+         * matching columns by name: a row updates the stored row with the same keys in the columns
+         * the server sent, or is inserted; a row the server marks Deleted removes it. The number of
+         * rows read.
          */
         public int syncFromDb(DataTable table, ColumnInfo... keys) {
             if (table == null || table.rows == null) {
@@ -792,9 +793,7 @@ public class LocalDatabase {
          * Stores the colour key chosen for a group. True when a row changed.
          */
         public boolean setGroupColour(Long regGroupId, String colourKey) {
-            ContentValues values = new ContentValues();
-            putString(values, colourKeyColumn.columnName, colourKey);
-            return db.update(tableName, values, regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(regGroupId)}) > 0;
+            return setGroupValue(regGroupId, colourKeyColumn, colourKey);
         }
 
         /**
@@ -805,20 +804,18 @@ public class LocalDatabase {
         }
 
         /**
-         * Stores the icon chosen for a group. True when a row changed.
-         */
-        public boolean setGroupIcon(Long regGroupId, String iconName) {
-            ContentValues values = new ContentValues();
-            putString(values, iconNameColumn.columnName, iconName);
-            return db.update(tableName, values, regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(regGroupId)}) > 0;
-        }
-
-        /**
          * Stores a new name for a group. True when a row changed.
          */
         public boolean syncGroupName(Long regGroupId, String groupName) {
+            return setGroupValue(regGroupId, groupNameColumn, groupName);
+        }
+
+        /**
+         * Stores one text column of a group, e.g. the icon chosen for it. True when a row changed.
+         */
+        public boolean setGroupValue(Long regGroupId, ColumnInfo column, String value) {
             ContentValues values = new ContentValues();
-            putString(values, groupNameColumn.columnName, groupName);
+            putString(values, column.columnName, value);
             return db.update(tableName, values, regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(regGroupId)}) > 0;
         }
 
@@ -1254,9 +1251,7 @@ public class LocalDatabase {
         public ColumnInfo      latitudeColumn                   = new ColumnInfo("Latitude", "REAL");
         public ColumnInfo      longitudeColumn                  = new ColumnInfo("Longitude", "REAL");
         public ColumnInfo      placeAddressColumn               = new ColumnInfo("PlaceAddress", "TEXT");
-        public ColumnInfo      placeDetailColumn                = new ColumnInfo("PlaceDetail", "TEXT");
         public ColumnInfo      placeExtraColumn                 = new ColumnInfo("PlaceExtra", "TEXT");
-        public ColumnInfo      iconKeyColumn                    = new ColumnInfo("IconKey", "TEXT");
         public ColumnInfo      placeCodeColumn                  = new ColumnInfo("PlaceCode", "TEXT");
         public ColumnInfo      placeNoteColumn                  = new ColumnInfo("PlaceNote", "TEXT");
         public ColumnInfo      placeTagColumn                   = new ColumnInfo("PlaceTag", "TEXT");
@@ -1268,7 +1263,6 @@ public class LocalDatabase {
         public ColumnInfo      outTimestampMsColumn             = new ColumnInfo("OutTimestamp_ms", "INTEGER");
         public ColumnInfo      innerRadiusColumn                = new ColumnInfo("InnerRadius", "INTEGER");
         public ColumnInfo      outerRadiusColumn                = new ColumnInfo("OuterRadius", "INTEGER");
-        public ColumnInfo      radiusMetersColumn               = new ColumnInfo("RadiusMeters", "INTEGER");
         public ColumnInfo      placeTypeColumn                  = new ColumnInfo("PlaceType", "TEXT");
         public ColumnInfo      regGroupIdColumn                 = new ColumnInfo("RegGroupID", "INTEGER");
         public ColumnInfo      wifiSsidColumn                   = new ColumnInfo("WifiSsid", "TEXT");
@@ -1611,9 +1605,7 @@ public class LocalDatabase {
             putDouble(values, latitudeColumn.columnName, row.latitude);
             putDouble(values, longitudeColumn.columnName, row.longitude);
             putString(values, placeAddressColumn.columnName, firstString(row.placeAddress, row.address));
-            putString(values, placeDetailColumn.columnName, row.placeDetail);
             putString(values, placeExtraColumn.columnName, firstString(row.placeExtra, row.extra));
-            putString(values, iconKeyColumn.columnName, firstString(row.placeIconKey, row.iconKey));
             putString(values, placeCodeColumn.columnName, row.code);
             putString(values, placeNoteColumn.columnName, firstString(row.placeNote, row.contactName));
             putString(values, placeTagColumn.columnName, firstString(row.placeTag, row.contactPhone));
@@ -1625,7 +1617,6 @@ public class LocalDatabase {
             putLong(values, outTimestampMsColumn.columnName, firstLong(row.outTime, row.outTimestampMs));
             putLong(values, innerRadiusColumn.columnName, row.innerRadius);
             putLong(values, outerRadiusColumn.columnName, row.outerRadius);
-            putLong(values, radiusMetersColumn.columnName, row.radiusMeters);
             putString(values, placeTypeColumn.columnName, firstString(row.placeType, row.type));
             putLong(values, regGroupIdColumn.columnName, firstLong(row.groupId, row.regGroupId));
             putString(values, wifiSsidColumn.columnName, row.wifiSsid);
