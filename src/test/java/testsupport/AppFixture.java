@@ -119,6 +119,14 @@ public final class AppFixture {
 		return Robolectric.buildActivity(LevActivity_Main.class).setup().get();
 	}
 
+	/** The text of the view viewId in each row of the list, each followed by ';'. */
+	public static String texts(android.view.ViewGroup list, int viewId) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++)
+			out.append(((android.widget.TextView) list.getChildAt(i).findViewById(viewId)).getText()).append(';');
+		return out.toString();
+	}
+
 	/** Lets background threads run and the main looper catch up, rounds times. */
 	public static void idle(int rounds, long sleepMs) {
 		for (int i = 0; i < rounds; i++) {

@@ -114,13 +114,6 @@ public class MembersTest extends GatewayTests {
 		assertEquals(false, ((android.widget.ToggleButton) sort.findViewById(R.id.tbSortName)).isChecked());
 	}
 
-	static String labels(androidx.gridlayout.widget.GridLayout list) {
-		StringBuilder out = new StringBuilder();
-		for (int i = 0; i < list.getChildCount(); i++)
-			out.append(((TextView) list.getChildAt(i).findViewById(R.id.txtDeviceLabel)).getText()).append(';');
-		return out.toString();
-	}
-
 	@Test
 	public void contactSectionsListTheMembersTheyAreFor() {
 		LocalDatabase.MemberTable.MemberRow clinic = AppFixture.member(db, GROUP, 13L, "Clinic", null);
@@ -137,16 +130,16 @@ public class MembersTest extends GatewayTests {
 		db.memberTable.insert(eve);
 		app.firstClickContacts = false;
 		openMain();
-		assertEquals("Me;Ben;Clinic;", labels(grid.locationSection.listGrid));
-		assertEquals("Clinic;", labels(grid.deviceRow.listGrid));
-		assertEquals("Clinic;", labels(grid.activityReportSection.listGrid));
-		assertEquals("Clinic;", labels(grid.favouritesSection.membersGrid));
-		assertEquals("Dana;", labels(grid.membersSection.listGrid));
-		assertEquals("Eve;", labels(grid.heartbeatSection.listGrid));
+		assertEquals("Me;Ben;Clinic;", AppFixture.texts(grid.locationSection.listGrid, R.id.txtDeviceLabel));
+		assertEquals("Clinic;", AppFixture.texts(grid.deviceRow.listGrid, R.id.txtDeviceLabel));
+		assertEquals("Clinic;", AppFixture.texts(grid.activityReportSection.listGrid, R.id.txtDeviceLabel));
+		assertEquals("Clinic;", AppFixture.texts(grid.favouritesSection.membersGrid, R.id.txtDeviceLabel));
+		assertEquals("Dana;", AppFixture.texts(grid.membersSection.listGrid, R.id.txtDeviceLabel));
+		assertEquals("Eve;", AppFixture.texts(grid.heartbeatSection.listGrid, R.id.txtDeviceLabel));
 		grid.appSection.sectionLayout.performClick();
 		idle();
 		assertEquals(View.VISIBLE, grid.appSection.detailLayout.getVisibility());
-		assertEquals("Clinic;", labels(grid.appSection.membersGrid));
+		assertEquals("Clinic;", AppFixture.texts(grid.appSection.membersGrid, R.id.txtDeviceLabel));
 		View contact = grid.appSection.membersGrid.getChildAt(0);
 		assertEquals(app.getString(R.string.member_tel) + ": +447700900031", ((TextView) contact.findViewById(R.id.txtMemberDetailTelephone)).getText().toString());
 		assertEquals(View.VISIBLE, contact.findViewById(R.id.llEmail).getVisibility());

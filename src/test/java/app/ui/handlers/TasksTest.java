@@ -98,13 +98,6 @@ public class TasksTest extends GatewayTests {
 		AppFixture.idle(10, 30);
 	}
 
-	static String names(LinearLayout list) {
-		StringBuilder out = new StringBuilder();
-		for (int i = 0; i < list.getChildCount(); i++)
-			out.append(((TextView) list.getChildAt(i).findViewById(R.id.txtTaskTextTopLeft)).getText()).append(';');
-		return out.toString();
-	}
-
 	@Test
 	public void tasksSectionListsTheGroupsTasks() {
 		long now = System.currentTimeMillis();
@@ -119,10 +112,10 @@ public class TasksTest extends GatewayTests {
 		tasks.sectionHeaderLayout.performClick();
 		idle();
 		assertEquals(View.VISIBLE, tasks.sectionDetailLayout.getVisibility());
-		assertEquals("Due;", names(tasks.myTasksDueLayout));
-		assertEquals("Later;", names(tasks.myTasksScheduledLayout));
-		assertEquals("Someday;", names(tasks.myTasksNotScheduledLayout));
-		assertEquals("Finished;", names(tasks.myTasksEndedLayout));
+		assertEquals("Due;", AppFixture.texts(tasks.myTasksDueLayout, R.id.txtTaskTextTopLeft));
+		assertEquals("Later;", AppFixture.texts(tasks.myTasksScheduledLayout, R.id.txtTaskTextTopLeft));
+		assertEquals("Someday;", AppFixture.texts(tasks.myTasksNotScheduledLayout, R.id.txtTaskTextTopLeft));
+		assertEquals("Finished;", AppFixture.texts(tasks.myTasksEndedLayout, R.id.txtTaskTextTopLeft));
 		assertTrue(tasks.myTasksDueText.getText().toString().endsWith("(1)"));
 		assertEquals(4, tasks.notScheduledCount);
 		tasks.filterTasksButton.setChecked(true);
@@ -358,11 +351,11 @@ public class TasksTest extends GatewayTests {
 		press(menu, R.id.btnActionComplete, true);
 		tasks.sectionHeaderLayout.performClick();
 		idle();
-		assertEquals("Walk dog;", names(tasks.myTasksEndedLayout));
+		assertEquals("Walk dog;", AppFixture.texts(tasks.myTasksEndedLayout, R.id.txtTaskTextTopLeft));
 		press(openTask(tasks, tasks.myTasksDueLayout), R.id.btnActionCancel, true);
 		tasks.sectionHeaderLayout.performClick();
 		idle();
-		assertEquals("Walk dog;Visit;", names(tasks.myTasksEndedLayout));
+		assertEquals("Walk dog;Visit;", AppFixture.texts(tasks.myTasksEndedLayout, R.id.txtTaskTextTopLeft));
 
 		GroupLayoutController.DetailSection story = page.groupController.statusSection;
 		story.sectionLayout.performClick();
@@ -387,9 +380,9 @@ public class TasksTest extends GatewayTests {
 		app.consentHelper.taskTemplates.update(other);
 		app.consentHelper.taskTemplates.update(off);
 		GroupLayoutController.AppAccessSection tasks = openTasks();
-		assertEquals("Mine;", names(tasks.myTasksNotScheduledLayout));
-		assertEquals("Theirs;", names(tasks.otherTasksLayout));
-		assertEquals("Off;", names(tasks.disabledTasksLayout));
+		assertEquals("Mine;", AppFixture.texts(tasks.myTasksNotScheduledLayout, R.id.txtTaskTextTopLeft));
+		assertEquals("Theirs;", AppFixture.texts(tasks.otherTasksLayout, R.id.txtTaskTextTopLeft));
+		assertEquals("Off;", AppFixture.texts(tasks.disabledTasksLayout, R.id.txtTaskTextTopLeft));
 		assertEquals(2, tasks.scheduledCount);
 		assertEquals(View.GONE, tasks.myTasksDueLayout.getVisibility());
 		tasks.sectionHeaderLayout.performClick();
