@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -695,6 +697,15 @@ public class JourneyDialog {
 
         smsNameText = (TextView) dialogBody.findViewById(R.id.txtNameForSMS);
         smsPhoneEdit = (EditText) dialogBody.findViewById(R.id.editPhoneNumberForSMS);
+        // The field is the recipient: a typed number, or the one renderSmsFields writes ("" for none).
+        smsPhoneEdit.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            @Override
+            public void afterTextChanged(Editable s) { smsRecipientPhone = s.toString(); }
+        });
         searchPhoneText = (TextView) dialogBody.findViewById(R.id.txtSearchPhone);
         searchPhoneText.setOnClickListener(new LayoutToggleListener(this));
 

@@ -384,13 +384,7 @@ public class PlacesTest extends GatewayTests {
 
 	@Test
 	public void aJourneyWithoutSmsRecipientSavesNamesTheGroupAndIsCleared() {
-		app.isCancelled = true;
-		app.isBlocked = true;
-		AppFixture.asDevice(app, 5001L);
-		openPlaces();
-		places.journeyToggle.performClick();
-		idle();
-		JourneyDialog journey = (JourneyDialog) app.contactPicker;
+		JourneyDialog journey = openJourney();
 		journey.rbGotoPlace.performClick();
 		journey.rbFreeText.performClick();
 		assertTrue(journey.rbFreeText.isChecked() && !journey.rbGotoPlace.isChecked());
@@ -402,6 +396,59 @@ public class PlacesTest extends GatewayTests {
 		journey.dialogView.negativeButton.performClick();
 		idle();
 		assertEquals(0L, LevActivity_Main.findLocalRow(db, GROUP).journeyId.longValue());
+	}
+
+	/** Opens the journey dialog from the places section, with SMS set-up offered. */
+	JourneyDialog openJourney() {
+		app.isCancelled = true;
+		app.isBlocked = true;
+		AppFixture.asDevice(app, 5001L);
+		openPlaces();
+		places.journeyToggle.performClick();
+		idle();
+		return (JourneyDialog) app.contactPicker;
+	}
+
+	@Test
+	public void journeysToAPlaceWithoutAndWithAContactAreSavedAndTheContactGetsTheStartSms() {
+		LocalDatabase.GroupPlacesTable.PlaceRow school = db.groupPlaces.findPlace(GROUP, 22L);
+		school.placeExtra = "Cara";
+		school.placeAddress = "+447700900003";
+		db.groupPlaces.updatePlace(school);
+		JourneyDialog journey = openJourney();
+		journey.rbGotoPlace.performClick();
+		journey.llJourneyList.getChildAt(0).performClick();
+		journey.dialogView.positiveButton.performClick();
+		idle();
+		assertEquals(21L, LevActivity_Main.findLocalRow(db, GROUP).journeyId.longValue());
+
+		journey.rbGotoPlace.performClick();
+		journey.llJourneyList.getChildAt(1).performClick();
+		journey.smsCheck.performClick();
+		journey.startSmsCheck.performClick();
+		journey.dialogView.positiveButton.performClick();
+		idle();
+		assertEquals(22L, LevActivity_Main.findLocalRow(db, GROUP).journeyId.longValue());
+		org.robolectric.shadows.ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
+		AppFixture.waitFor(() -> sms.getLastSentTextMessageParams() != null);
+		assertEquals("+447700900003", sms.getLastSentTextMessageParams().getDestinationAddress());
+	}
+
+	@Test
+	public void aTypedSmsNumberIsStoredWithTheJourneyAndGetsTheStartSms() {
+		JourneyDialog journey = openJourney();
+		journey.rbFreeText.performClick();
+		journey.nextPlaceEdit.setText("Station");
+		journey.smsCheck.performClick();
+		journey.searchPhoneText.performClick();
+		journey.smsPhoneEdit.setText("+447700900009");
+		journey.startSmsCheck.performClick();
+		journey.dialogView.positiveButton.performClick();
+		idle();
+		assertEquals("+447700900009", LevActivity_Main.findLocalRow(db, GROUP).smsRecipientPhone);
+		org.robolectric.shadows.ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
+		AppFixture.waitFor(() -> sms.getLastSentTextMessageParams() != null);
+		assertEquals("+447700900009", sms.getLastSentTextMessageParams().getDestinationAddress());
 	}
 
 	@Test
