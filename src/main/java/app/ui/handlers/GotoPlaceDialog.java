@@ -1874,9 +1874,9 @@ public class GotoPlaceDialog
                 llEnterETA.setVisibility(View.GONE);
                 llConfigSMS.setVisibility(View.GONE);
 
-                // a save without error has no result to show and ends in the catch block
+                // a save without error shows no problem
                 if (gotoPlaceError == null)
-                    throw new NullPointerException();
+                    return;
 
                 txtErrorCode.setVisibility(View.VISIBLE);
 

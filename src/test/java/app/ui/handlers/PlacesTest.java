@@ -452,6 +452,30 @@ public class PlacesTest extends GatewayTests {
 	}
 
 	@Test
+	public void gotoToPlaceShowsNoProblemWhenSavedAndItsErrorWhenRefused() {
+		onServer();
+		serverPlace(22L, "School");
+		app.isBlocked = true;
+		openPlaces();
+		tile(1).performClick();
+		idle();
+		Dialog saved = tapInDialog(R.id.tbPlacesGoto);
+		saved.findViewById(R.id.txtToPlace).performClick();
+		AppFixture.waitFor(() -> saved.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		assertEquals(View.GONE, saved.findViewById(R.id.txtPrompt).getVisibility());
+		assertEquals(View.GONE, saved.findViewById(R.id.txtError).getVisibility());
+
+		app.eventQueue.licenseExpired = true;
+		tile(1).performClick();
+		idle();
+		Dialog refused = tapInDialog(R.id.tbPlacesGoto);
+		refused.findViewById(R.id.txtToPlace).performClick();
+		AppFixture.waitFor(() -> refused.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		assertEquals(app.getString(R.string.btn_save) + ": " + app.getString(R.string.toast_no_network),
+			((TextView) refused.findViewById(R.id.txtError)).getText().toString());
+	}
+
+	@Test
 	public void homePlaceIsKeptAndTheMapCentresOnTheShownPlace() {
 		openPlaces();
 		assertTrue(tile(0).isChecked());
