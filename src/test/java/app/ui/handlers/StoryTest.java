@@ -46,6 +46,7 @@ public class StoryTest extends GatewayTests {
 	@Before
 	public void setUp() {
 		app = AppFixture.app();
+		app.firstClickStory = false;
 		db = app.consentHelper;
 		now = System.currentTimeMillis();
 		LocalDatabase.GroupRegisterTable.GroupRow g = AppFixture.group(db, GROUP, "Family");

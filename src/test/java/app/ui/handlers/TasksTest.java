@@ -358,6 +358,7 @@ public class TasksTest extends GatewayTests {
 		assertEquals("Walk dog;Visit;", AppFixture.texts(tasks.myTasksEndedLayout, R.id.txtTaskTextTopLeft));
 
 		GroupLayoutController.DetailSection story = page.groupController.statusSection;
+		app.firstClickStory = false;
 		story.sectionLayout.performClick();
 		idle();
 		StringBuilder rows = new StringBuilder();

@@ -134,7 +134,7 @@ public class Lev_ThisApplication extends ActionLog
     public LocalDatabase dateFormatter;
     public LevService_Monitor monitorService;
 
-    public boolean firstClickStory = false;
+    public boolean firstClickStory = true;
     public String mapGpsID = "";
     public String mapMobileID = "";
     public String pauseStartText = "";
@@ -152,7 +152,7 @@ public class Lev_ThisApplication extends ActionLog
     public boolean hasMarkedSuspectLocations = false;
     public boolean isExpanded = false;
     public boolean isCollapsed = true;
-    public boolean firstClickMap = false;
+    public boolean firstClickMap = true;
     public boolean isHidden = false;
     public boolean locationTrackingPause = false;
     public boolean dataUpdateRequired = false;

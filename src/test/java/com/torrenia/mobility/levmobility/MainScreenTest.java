@@ -236,6 +236,7 @@ public class MainScreenTest extends GatewayTests {
 
 	@Test
 	public void sectionHeadersOpenOneSectionAndCloseTheOthers() {
+		app.firstClickStory = app.firstClickMap = false;
 		LevActivity_Main main = familyAndWork();
 		GroupLayoutController grid = main.currentGroup.settings.groupController;
 		View[][] opening = {
@@ -300,6 +301,23 @@ public class MainScreenTest extends GatewayTests {
 			assertEquals(null, shadowOf(main).getNextStartedActivity());
 		}
 		assertFalse(app.prefs.getBoolean("FirstClickTasks", true) || app.prefs.getBoolean("FirstClickMembers", true));
+	}
+
+	@Test
+	public void firstPressOnStoryAndMapShowsTheirHelpOnceOnANewInstall() {
+		LevActivity_Main main = familyAndWork();
+		GroupLayoutController grid = main.currentGroup.settings.groupController;
+		View story = grid.statusSection.sectionLayout, map = grid.alertsSection.header;
+		// story: help and open, close, open; map: help and its member picker, the picker again
+		for (View header : new View[] {story, story, story, map, map}) {
+			header.performClick();
+			idle();
+		}
+		assertEquals(View.VISIBLE, grid.statusSection.detailLayout.getVisibility());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("HelpURL").endsWith("/app/map"));
+		assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("HelpURL").endsWith("/app/story"));
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test

@@ -311,6 +311,7 @@ public class MonitorServiceTest extends GatewayTests {
 		AppFixture.idle(20, 50);
 		GroupLayoutController grid = main.currentGroup.settings.groupController;
 		assertEquals("Anna", ((TextView) grid.memberSection.membersGrid.getChildAt(0).findViewById(R.id.txtDeviceLabel)).getText().toString());
+		app.firstClickStory = false;
 		grid.statusSection.sectionLayout.performClick();
 		AppFixture.idle(10, 40);
 		StringBuilder story = new StringBuilder();
