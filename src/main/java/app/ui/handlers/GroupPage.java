@@ -529,8 +529,8 @@ public class GroupPage {
             event.taskId = task.taskId;
             event.title = task.name;
             event.details = task.name;
-            // the text the task renderer shows (its step has its own icon)
-            event.description = task.name;
+            // the event's text, which the task renderer shows (its step has its own icon)
+            event.text = task.name;
             app.consentHelper.storyEvents.insert(event, true);
             loadMyStoryEvents();
         } catch (Exception e) {

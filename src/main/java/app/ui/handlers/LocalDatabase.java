@@ -4091,7 +4091,7 @@ public class LocalDatabase {
                 result.text = readString(eventTextColumn, rs);
                 result.timeMs = readLong(durationMinsColumn, rs); // the event's value: percent, minutes or a time
                 result.authorName = readString(authorNameColumn, rs);
-                result.reformedText = readString(descriptionColumn, rs);
+                result.reformedText = readString(eventTextColumn, rs);
                 result.percent = readLong(percentColumn, rs);
                 result.ackTimestamp = readLong(ackTimestampMsColumn, rs);
                 result.eventType = readLong(eventTypeColumn, rs);
@@ -4189,10 +4189,10 @@ public class LocalDatabase {
         public ContentValues toContentValues(StoryEventRow row) {
             ContentValues values = new ContentValues();
             putString(values, memberLabelColumn.columnName, firstString(row.actorName, row.memberName, row.fromMemberLabel, row.subjectName));
-            putString(values, eventTextColumn.columnName, firstString(row.text, row.eventText));
+            putString(values, eventTextColumn.columnName, firstString(row.text, row.eventText, row.reformedText));
             putLong(values, eventTimestampMsColumn.columnName, firstLong(row.eventMillis, msOf(row.timestamp), row.eventTimeMs, msOf(row.eventTime), msOf(row.sortTime)));
             putString(values, authorNameColumn.columnName, row.authorName);
-            putString(values, descriptionColumn.columnName, firstString(row.reformedText, row.description));
+            putString(values, descriptionColumn.columnName, row.description);
             putLong(values, percentColumn.columnName, row.percent);
             putLong(values, ackTimestampMsColumn.columnName, firstLong(row.ackTimestamp, msOf(row.ackTime), msOf(row.ackedAt)));
             putLong(values, eventTypeColumn.columnName, firstLong(row.eventType, row.type, row.eventCode, row.typeCode));
