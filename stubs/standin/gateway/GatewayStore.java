@@ -191,6 +191,7 @@ public class GatewayStore {
 		public long eventType;
 		public String text;
 		public long timeMs;
+		public boolean alert;
 	}
 
 	public final Map<Integer, Device> devices = new LinkedHashMap<>();
@@ -396,12 +397,12 @@ public class GatewayStore {
 	}
 
 	/**
-	 * Newline separated: alerts, places, alert definitions, groups and story events (last update
-	 * ms); group count and checksum (sum of group ids); place count and checksum (sum of place
-	 * ids); task templates, tasks and template deletes (last update ms).
+	 * Newline separated: the newest alert's time; places, alert definitions, groups and story
+	 * events (last update ms); group count and checksum (sum of group ids); place count and
+	 * checksum (sum of place ids); task templates, tasks and template deletes (last update ms).
 	 */
 	private String lastUpdates(Device device) {
-		long groupMs = 0, placeMs = 0, eventMs = 0, templateMs = 0, groupSum = 0, placeSum = 0;
+		long alertMs = 0, groupMs = 0, placeMs = 0, eventMs = 0, templateMs = 0, groupSum = 0, placeSum = 0;
 		int placeCount = 0;
 		List<Group> mine = groupsOf(device);
 		for (Group g : mine) {
@@ -418,14 +419,17 @@ public class GatewayStore {
 			}
 		}
 		for (StoryEvent e : storyEvents) {
-			if (memberOf(device, e.groupId))
+			if (memberOf(device, e.groupId)) {
 				eventMs = Math.max(eventMs, e.timeMs);
+				if (e.alert)
+					alertMs = Math.max(alertMs, e.timeMs);
+			}
 		}
 		for (Template tt : templates.values()) {
 			if (tt.ownerTmmId == device.tmmId)
 				templateMs = Math.max(templateMs, tt.lastUpdateMs);
 		}
-		return String.format("%d\n%d\n%d\n%d\n%d\n%d\n%d\n%d\n%d\n%d\n%d\n%d", 0L, placeMs, 0L, groupMs, eventMs,
+		return String.format("%d\n%d\n%d\n%d\n%d\n%d\n%d\n%d\n%d\n%d\n%d\n%d", alertMs, placeMs, 0L, groupMs, eventMs,
 				(long) mine.size(), groupSum, (long) placeCount, placeSum, templateMs, 0L, lastTemplateDeleteMs);
 	}
 
@@ -740,7 +744,7 @@ public class GatewayStore {
 			Member member = memberOf(e.groupId, e.tmmId);
 			data.add(e.eventId, e.groupId, (long) e.tmmId, e.eventType, e.eventType, e.text,
 					(actor == null) ? null : actor.label, (member == null) ? null : member.memberId, e.timeMs, e.timeMs,
-					e.timeMs, 0L);
+					e.timeMs, e.alert ? 1L : 0L);
 			lastMs = Math.max(lastMs, e.timeMs);
 		}
 		return new Answer(withLastUpdate(result(data.rows.size(), String.format("%d events", data.rows.size())), lastMs),

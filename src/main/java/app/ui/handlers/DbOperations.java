@@ -960,6 +960,7 @@ public class DbOperations extends DatabaseConnection {
 
 				if (sc.hasNextLine()) {
 					long lastAlertsMs =  Long.parseLong(sc.nextLine().trim());
+					app.eventQueue.newAlertMs = lastAlertsMs;
 					log.log(logTag_0.concat(String.format(app.locale, "DB_LastAlertTimestamp_ms=%d %s UTC",
 							lastAlertsMs, log.formatIsoUtcMillis(lastAlertsMs))));
 					if (sc.hasNextLine()) {
@@ -1171,7 +1172,10 @@ public class DbOperations extends DatabaseConnection {
 		DbResult dbResult = selectChangedSince(logTag_0, "tmm_select_storyevents", "StoryEventsSync_ms");
 		storyEventsData = (dbResult == null) ? null : dbResult.dataTable;
 		app.consentHelper.storyEvents.syncFromDb(storyEventsData, app.consentHelper.storyEvents.eventLogIdColumn);
-		return dbResult != null && dbResult.returnCode >= 0;
+		boolean synced = dbResult != null && dbResult.returnCode >= 0;
+		// the story now lists the newest alert the heartbeat told of
+		if (synced) app.eventQueue.lastAlertMs = app.eventQueue.newAlertMs;
+		return synced;
 	}
 
 	/**

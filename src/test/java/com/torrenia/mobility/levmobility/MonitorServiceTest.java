@@ -219,6 +219,24 @@ public class MonitorServiceTest extends GatewayTests {
 		return device;
 	}
 
+	/** A story event of another member in my group, kept by the gateway stand-in a minute ago. */
+	GatewayStore.StoryEvent serverEvent(GatewayStore.Device me, long type, String text, boolean alert) {
+		GatewayStore.StoryEvent e = new GatewayStore.StoryEvent();
+		e.eventId = 90L + type;
+		e.groupId = gateway.store.groupsOf(me).get(0).groupId;
+		e.tmmId = 2002;
+		e.eventType = type;
+		e.text = text;
+		e.timeMs = System.currentTimeMillis() - 60000L;
+		e.alert = alert;
+		gateway.store.storyEvents.add(e);
+		return e;
+	}
+
+	Notification statusNotification() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(app.notificationId);
+	}
+
 	int storyEvents(int type) {
 		Cursor c = app.consentHelper.storyEvents.query("EventType=" + type, null, null);
 		int n = c.getCount();
@@ -293,7 +311,7 @@ public class MonitorServiceTest extends GatewayTests {
 		Cursor c = app.consentHelper.groupRegister.query(null, null, null);
 		assertTrue(c.moveToFirst());
 		assertEquals("Anna", app.consentHelper.groupRegister.rowFromCursor(c).groupName);
-		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(app.notificationId);
+		Notification n = statusNotification();
 		assertTrue(n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().contains("\n1 " + app.getString(R.string.notification_group) + ": Anna\n"));
 	}
 
@@ -324,6 +342,44 @@ public class MonitorServiceTest extends GatewayTests {
 		AppFixture.idle(10, 40);
 		assertEquals("Walk dog", ((TextView) grid.devicesSection.myTasksDueLayout.getChildAt(0).findViewById(R.id.txtTaskTextTopLeft)).getText().toString());
 		assertNotNull(app.consentHelper.taskTable.findAction(app.consentHelper.taskTemplates.findById((int) walkId)));
+	}
+
+	@Test
+	public void anotherMembersAlertIsNewThenListedWithItsTime() throws Exception {
+		GatewayStore.Device me = registered();
+		String at = new java.text.SimpleDateFormat("HH:mm").format(serverEvent(me, 116L, "SOS", true).timeMs);
+		startService();
+		// the heartbeat brings the alert's time; its licence answer refuses the rest of this beat
+		alarm().join(15000);
+		assertEquals(app.getString(R.string.notification_new_alert) + " " + at, statusNotification().tickerText.toString());
+		AppFixture.licensed(app, me.tmmId);
+		alarm().join(15000);
+		Notification n = statusNotification();
+		assertEquals(null, n.tickerText);
+		assertEquals("1 alert, Latest " + at + " ", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
+	public void otherMembersTaskEventsShowTheirTextAndStep() throws Exception {
+		GatewayStore.Device me = registered();
+		serverEvent(me, 231L, "Walk dog", false).timeMs -= 60000L;
+		serverEvent(me, 237L, "Walk dog", false);
+		startService().syncStoryThreadRun();
+		LevActivity_Main main = AppFixture.launchMain();
+		AppFixture.idle(20, 50);
+		GroupLayoutController.DetailSection story = main.currentGroup.settings.groupController.statusSection;
+		app.firstClickStory = false;
+		story.sectionLayout.performClick();
+		AppFixture.idle(10, 40);
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < story.eventsLayout.getChildCount(); i++) {
+			View row = story.eventsLayout.getChildAt(i);
+			TextView text = row.findViewById(R.id.txtEventText);
+			if (text != null && text.getText().toString().equals("Walk dog"))
+				rows.append(shadowOf(((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) row.findViewById(R.id.imgEventTextR))
+						.getDrawable()).getBitmap()).getCreatedFromResId()).append(';');
+		}
+		assertEquals(R.drawable.task_action_complete_tile_24 + ";" + R.drawable.task_action_start_tile_24 + ";", rows.toString());
 	}
 
 	@Test
