@@ -1580,8 +1580,8 @@ public class GroupLayoutController {
                 TextView txt_ico_web = rootView.findViewById(R.id.txtIcoWeb);
                 // At most one call channel is chosen: Android phone wins over SMS, and plain phone
                 // is used otherwise. Each is shown only when a phone number is present.
-                boolean flagAndroidPhone = device.member.androidPhone != 0;
-                boolean flagSms = !flagAndroidPhone && device.member.smsEnabled != 0;
+                boolean flagAndroidPhone = (device.member.androidFlags & 1L) != 0;
+                boolean flagSms = !flagAndroidPhone && (device.member.smsFlags & 1L) != 0;
                 boolean flagTel = !flagAndroidPhone && !flagSms;
                 boolean flagTel2 = ((String) firstNonNull(device.member.phone, "")).length() > 0;
                 boolean flagEmail = ((String) firstNonNull(device.member.email, "")).length() > 0;
@@ -2041,11 +2041,11 @@ public class GroupLayoutController {
                 if (phone.length() > 0 && !isPhoneEdit)
                 {
                     Drawable icon = app.iconSet.telephone22;
-                    // The phone type takes precedence over the SMS flag when choosing the icon.
+                    // The Android bit takes precedence over the SMS bit when choosing the icon.
                     // telephone22 is used only when both are 0.
-                    if (deviceInfo.memberRecord.phoneType != 0)
+                    if ((deviceInfo.memberRecord.androidFlags & 1L) != 0)
                         icon = app.iconSet.phoneAndroid22;
-                    else if (deviceInfo.memberRecord.smsFlag != 0)
+                    else if ((deviceInfo.memberRecord.smsFlags & 1L) != 0)
                         icon = app.iconSet.phone22;
                     memberPhone.setText(String.format("%s: %s", resources.getString(R.string.member_tel), phone));
                     memberPhone.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
@@ -2084,7 +2084,7 @@ public class GroupLayoutController {
                         tbMemberCall.setVisibility(View.GONE);
                     }
                     // Texting additionally requires the member's SMS flag to be non-zero.
-                    if (deviceInfo.memberRecord.smsFlag != 0 && !deviceInfo.isMine && app.eventQueue.sharingEnabled)
+                    if ((deviceInfo.memberRecord.smsFlags & 1L) != 0 && !deviceInfo.isMine && app.eventQueue.sharingEnabled)
                     {
                         tbMemberTxt.setVisibility(View.VISIBLE);
                         tbMemberTxt.setOnClickListener(new View.OnClickListener() {
@@ -2457,8 +2457,8 @@ public class GroupLayoutController {
             }
             else
             {
-                phoneExists = deviceInfo.memberRecord.phoneType != 0 ? true : false;
-                smsReady = deviceInfo.memberRecord.smsFlag != 0;
+                phoneExists = (deviceInfo.memberRecord.androidFlags & 1L) != 0 ? true : false;
+                smsReady = (deviceInfo.memberRecord.smsFlags & 1L) != 0;
                 phone = (String) firstNonNull(deviceInfo.memberRecord.phoneNumber, "");
                 email = (String) firstNonNull(deviceInfo.memberRecord.emailAddress, "");
                 web = (String) firstNonNull(deviceInfo.memberRecord.webAddress, "");

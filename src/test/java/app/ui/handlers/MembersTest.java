@@ -428,6 +428,30 @@ public class MembersTest extends GatewayTests {
 	}
 
 	@Test
+	public void channelsSetInTheEditorShowOnTheTilesAndContactRows() throws Exception {
+		long anna = AppFixture.registeredGroup(gateway, app);
+		serverMember(920L, anna, "Shop");
+		serverMember(921L, anna, "Cafe");
+		openMain();
+		AppFixture.waitFor(() -> grid.memberSection.membersGrid.getChildCount() == 3);
+		for (int i = 1; i <= 2; i++) {
+			tile(i).performLongClick();
+			EditMemberDialog edit = (EditMemberDialog) app.entryStore;
+			edit.phoneEdit.setText("+44770090005" + i);
+			(i == 1 ? edit.androidToggle : edit.smsToggle).performClick();
+			edit.editDialog.positiveButton.performClick();
+			AppFixture.waitFor(() -> edit.okText.getVisibility() == View.VISIBLE);
+			edit.editDialog.neutralButton.performClick();
+		}
+		AppFixture.waitFor(() -> tile(2).findViewById(R.id.txtIcoTelSms).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, tile(1).findViewById(R.id.txtIcoTelAndroid).getVisibility());
+		assertEquals(View.GONE, tile(1).findViewById(R.id.txtIcoTelSms).getVisibility());
+		assertEquals(View.GONE, tile(2).findViewById(R.id.txtIcoTelAndroid).getVisibility());
+		assertEquals(app.iconSet.phoneAndroid22, ((TextView) grid.appSection.membersGrid.getChildAt(0).findViewById(R.id.txtMemberDetailTelephone)).getCompoundDrawables()[0]);
+		assertEquals(app.iconSet.phone22, ((TextView) grid.appSection.membersGrid.getChildAt(1).findViewById(R.id.txtMemberDetailTelephone)).getCompoundDrawables()[0]);
+	}
+
+	@Test
 	@Config(qualifiers = "land")
 	public void deviceAndGroupMenusOpenReportEmojiPrivacyColourAndCostDialogs() {
 		openMain();
