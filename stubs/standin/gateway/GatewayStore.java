@@ -47,6 +47,11 @@ public class GatewayStore {
 			"Info2", "Info3", "Info4", "Flags", "AdminFlag", "SmsFlags", "AndroidFlags", "IconTag" };
 
 	/**
+	 * What a new member row of the app holds in each of MEMBER_COLUMNS: answered where nothing was sent.
+	 */
+	static final Object[] NEW_MEMBER_DETAILS = { "", "", "", "", "", "", "", "", "", 0L, 0L, 0L, 0L, null };
+
+	/**
 	 * Rows under column names: one answer's rs_data or rs_out.
 	 */
 	public static final class Table {
@@ -486,7 +491,8 @@ public class GatewayStore {
 			row[3] = (m.inviteKey == 0) ? null : (long) m.inviteKey;
 			row[4] = (m.inviteKey == 0) ? null : m.inviteExpiresMs;
 			row[5] = m.lastUpdateMs;
-			System.arraycopy(m.details, 0, row, 6, Math.min(m.details.length, MEMBER_COLUMNS.length));
+			for (int i = 0; i < MEMBER_COLUMNS.length; i++)
+				row[6 + i] = (i < m.details.length && m.details[i] != null) ? m.details[i] : NEW_MEMBER_DETAILS[i];
 			data.add(row);
 		}
 		return new Answer(result(data.rows.size(), String.format("%d members", data.rows.size())), data);

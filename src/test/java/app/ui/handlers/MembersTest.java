@@ -452,6 +452,30 @@ public class MembersTest extends GatewayTests {
 	}
 
 	@Test
+	public void membersSyncedFromTheServerAreDrawnWithTheirIconsAndNoError() throws Exception {
+		long anna = AppFixture.registeredGroup(gateway, app);
+		GatewayStore.Group family = new GatewayStore.Group();
+		family.groupId = GROUP;
+		int me = app.myDevice.tmmId.intValue();
+		family.deviceTmmIds.add(me);
+		gateway.store.groups.put(GROUP, family);
+		serverMember(930L, anna, "Shop").details[2] = "+447700900044";
+		serverMember(931L, GROUP, "Anna").tmmId = me;
+		db.memberTable.insert(AppFixture.member(db, GROUP, 931L, "Anna", (long) me));
+		serverMember(932L, GROUP, "Coach").details[2] = "+447700900045";
+		openMain();
+		AppFixture.waitFor(() -> "Anna;Shop;".equals(AppFixture.texts(grid.memberSection.membersGrid, R.id.txtDeviceLabel)));
+		assertEquals(View.VISIBLE, tile(1).findViewById(R.id.txtIcoTel).getVisibility());
+		assertEquals(View.GONE, tile(1).findViewById(R.id.txtIcoTelAndroid).getVisibility());
+		assertEquals(View.VISIBLE, grid.myDeviceSection.privateNotice.getVisibility());
+		main.groupMenu.getChildAt(1).performClick();
+		grid = main.currentGroup.settings.groupController;
+		AppFixture.waitFor(() -> AppFixture.texts(grid.memberSection.membersGrid, R.id.txtDeviceLabel).contains("Coach;"));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertTrue(item.msg, item.type < android.util.Log.ERROR);
+	}
+
+	@Test
 	@Config(qualifiers = "land")
 	public void deviceAndGroupMenusOpenReportEmojiPrivacyColourAndCostDialogs() {
 		openMain();
