@@ -3335,6 +3335,7 @@ public class GroupLayoutController {
             host.settings.setSectionOpen(true);
             host.settings.refreshSections();
             refreshHeader();
+            host.settings.syncAndRedrawThisGroupPageIfStale();
         }
         public void refreshHeader() {
             // Driven by detailLayout visibility. When open, every header view is hidden.
@@ -5469,6 +5470,7 @@ public class GroupLayoutController {
 			refreshHeader();
 
 			sectionLayout.invalidate();
+			host.settings.syncAndRedrawThisGroupPageIfStale();
 
 		}
 
@@ -5656,6 +5658,7 @@ public class GroupLayoutController {
 			refreshHeader();
 
 			sectionLayout.invalidate();
+			host.settings.syncAndRedrawThisGroupPageIfStale();
 
 		}
 

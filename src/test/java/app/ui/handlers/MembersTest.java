@@ -476,6 +476,27 @@ public class MembersTest extends GatewayTests {
 	}
 
 	@Test
+	public void contactWebAndPatientListsKeepTheirRowsWhenSectionsCloseAndReopen() {
+		LocalDatabase.MemberTable.MemberRow lee = AppFixture.member(db, GROUP, 13L, "Dr Lee", null);
+		lee.web = "lee.example";
+		lee.setInfo1Visible(true);
+		db.memberTable.insert(lee);
+		app.firstClickContacts = false;
+		openMain();
+		db.memberTable.insert(AppFixture.member(db, GROUP, 14L, "Carl", null));
+		View[] headers = { grid.appSection.sectionLayout, grid.activityReportSection.header, grid.patientsSection.sectionLayout };
+		android.view.ViewGroup[] lists = { grid.appSection.membersGrid, grid.activityReportSection.listGrid, grid.patientsSection.membersGrid };
+		String[] rows = { "Dr Lee;Carl;", "Dr Lee;", "Dr Lee;" };
+		for (int i = 0; i < 3; i++) {
+			headers[i].performClick();
+			idle();
+			assertEquals(rows[i], AppFixture.texts(lists[i], R.id.txtDeviceLabel));
+			headers[i].performClick();
+			idle();
+		}
+	}
+
+	@Test
 	@Config(qualifiers = "land")
 	public void deviceAndGroupMenusOpenReportEmojiPrivacyColourAndCostDialogs() {
 		openMain();
