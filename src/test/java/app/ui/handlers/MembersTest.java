@@ -428,6 +428,75 @@ public class MembersTest extends GatewayTests {
 	}
 
 	@Test
+	public void channelsSetInTheEditorShowOnTheTilesAndContactRows() throws Exception {
+		long anna = AppFixture.registeredGroup(gateway, app);
+		serverMember(920L, anna, "Shop");
+		serverMember(921L, anna, "Cafe");
+		openMain();
+		AppFixture.waitFor(() -> grid.memberSection.membersGrid.getChildCount() == 3);
+		for (int i = 1; i <= 2; i++) {
+			tile(i).performLongClick();
+			EditMemberDialog edit = (EditMemberDialog) app.entryStore;
+			edit.phoneEdit.setText("+44770090005" + i);
+			(i == 1 ? edit.androidToggle : edit.smsToggle).performClick();
+			edit.editDialog.positiveButton.performClick();
+			AppFixture.waitFor(() -> edit.okText.getVisibility() == View.VISIBLE);
+			edit.editDialog.neutralButton.performClick();
+		}
+		AppFixture.waitFor(() -> tile(2).findViewById(R.id.txtIcoTelSms).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, tile(1).findViewById(R.id.txtIcoTelAndroid).getVisibility());
+		assertEquals(View.GONE, tile(1).findViewById(R.id.txtIcoTelSms).getVisibility());
+		assertEquals(View.GONE, tile(2).findViewById(R.id.txtIcoTelAndroid).getVisibility());
+		assertEquals(app.iconSet.phoneAndroid22, ((TextView) grid.appSection.membersGrid.getChildAt(0).findViewById(R.id.txtMemberDetailTelephone)).getCompoundDrawables()[0]);
+		assertEquals(app.iconSet.phone22, ((TextView) grid.appSection.membersGrid.getChildAt(1).findViewById(R.id.txtMemberDetailTelephone)).getCompoundDrawables()[0]);
+	}
+
+	@Test
+	public void membersSyncedFromTheServerAreDrawnWithTheirIconsAndNoError() throws Exception {
+		long anna = AppFixture.registeredGroup(gateway, app);
+		GatewayStore.Group family = new GatewayStore.Group();
+		family.groupId = GROUP;
+		int me = app.myDevice.tmmId.intValue();
+		family.deviceTmmIds.add(me);
+		gateway.store.groups.put(GROUP, family);
+		serverMember(930L, anna, "Shop").details[2] = "+447700900044";
+		serverMember(931L, GROUP, "Anna").tmmId = me;
+		db.memberTable.insert(AppFixture.member(db, GROUP, 931L, "Anna", (long) me));
+		serverMember(932L, GROUP, "Coach").details[2] = "+447700900045";
+		openMain();
+		AppFixture.waitFor(() -> "Anna;Shop;".equals(AppFixture.texts(grid.memberSection.membersGrid, R.id.txtDeviceLabel)));
+		assertEquals(View.VISIBLE, tile(1).findViewById(R.id.txtIcoTel).getVisibility());
+		assertEquals(View.GONE, tile(1).findViewById(R.id.txtIcoTelAndroid).getVisibility());
+		assertEquals(View.VISIBLE, grid.myDeviceSection.privateNotice.getVisibility());
+		main.groupMenu.getChildAt(1).performClick();
+		grid = main.currentGroup.settings.groupController;
+		AppFixture.waitFor(() -> AppFixture.texts(grid.memberSection.membersGrid, R.id.txtDeviceLabel).contains("Coach;"));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertTrue(item.msg, item.type < android.util.Log.ERROR);
+	}
+
+	@Test
+	public void contactWebAndPatientListsKeepTheirRowsWhenSectionsCloseAndReopen() {
+		LocalDatabase.MemberTable.MemberRow lee = AppFixture.member(db, GROUP, 13L, "Dr Lee", null);
+		lee.web = "lee.example";
+		lee.setInfo1Visible(true);
+		db.memberTable.insert(lee);
+		app.firstClickContacts = false;
+		openMain();
+		db.memberTable.insert(AppFixture.member(db, GROUP, 14L, "Carl", null));
+		View[] headers = { grid.appSection.sectionLayout, grid.activityReportSection.header, grid.patientsSection.sectionLayout };
+		android.view.ViewGroup[] lists = { grid.appSection.membersGrid, grid.activityReportSection.listGrid, grid.patientsSection.membersGrid };
+		String[] rows = { "Dr Lee;Carl;", "Dr Lee;", "Dr Lee;" };
+		for (int i = 0; i < 3; i++) {
+			headers[i].performClick();
+			idle();
+			assertEquals(rows[i], AppFixture.texts(lists[i], R.id.txtDeviceLabel));
+			headers[i].performClick();
+			idle();
+		}
+	}
+
+	@Test
 	@Config(qualifiers = "land")
 	public void deviceAndGroupMenusOpenReportEmojiPrivacyColourAndCostDialogs() {
 		openMain();
