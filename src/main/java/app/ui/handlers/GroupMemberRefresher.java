@@ -413,7 +413,7 @@ public class GroupMemberRefresher {
                 taskRc.iconName = selectedEmojiName;
                 // The task view is redrawn only when a handler exists. The icon name is stored
                 // either way.
-                if (app.handler != null) app.handler.renderTask();
+                if (app.editTaskDialog != null) app.editTaskDialog.renderTask();
             }
 
             dialogHolder.dismiss();

@@ -211,7 +211,7 @@ public class SelectMemberDialog {
                     // Actor mode copies the chosen member into the shared task record. A null
                     // member, or a member without memberRecord, clears every actor field instead.
                     if (isActorMode) {
-                        LocalDatabase.TaskTemplateTable.TaskRecord taskRecord = app.handler.taskRecord;
+                        LocalDatabase.TaskTemplateTable.TaskRecord taskRecord = app.editTaskDialog.taskRecord;
                         boolean actorSet = false;
                         if (member != null) {
                             LocalDatabase.MemberTable.MemberRow actorRef = member.memberRecord;
@@ -253,12 +253,12 @@ public class SelectMemberDialog {
                         }
                         // The task dialog is redrawn from the record whether the actor was set or
                         // cleared; object mode below does the same.
-                        app.handler.renderTask();
+                        app.editTaskDialog.renderTask();
                         dialogWrapper.dismiss();
                     }
                     // Object mode follows the same pattern but leaves the actor fields untouched.
                     if (isObjectMode) {
-                        LocalDatabase.TaskTemplateTable.TaskRecord taskRecord = app.handler.taskRecord;
+                        LocalDatabase.TaskTemplateTable.TaskRecord taskRecord = app.editTaskDialog.taskRecord;
                         boolean objectSet = false;
                         if (member != null) {
                             LocalDatabase.MemberTable.MemberRow thisRef = member.memberRecord;
@@ -287,7 +287,7 @@ public class SelectMemberDialog {
                             taskRecord.objectPhoto = null;
                             taskRecord.objectIcon = null;
                         }
-                        app.handler.renderTask();
+                        app.editTaskDialog.renderTask();
                         dialogWrapper.dismiss();
                     }
                     // Dereferences both member and myDevice, so both must be non-null when

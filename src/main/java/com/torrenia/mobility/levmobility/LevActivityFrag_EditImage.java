@@ -277,7 +277,7 @@ public class LevActivityFrag_EditImage extends DialogContext {
         if (EditTaskInfo != null) IsEditTaskInfoImage = true;
         if (IsEditTaskInfoImage) {
             log.log(TAG + "IsEditTaskInfoImage");
-            if ((app3.handler == null)) {
+            if ((app3.editTaskDialog == null)) {
                 log.log(TAG + "IsEditTaskInfoImage && (LTA.myDialog_EditTask == null)");
                 endActivity();
             }
@@ -549,11 +549,11 @@ public class LevActivityFrag_EditImage extends DialogContext {
                 }
                 if (IsEditTaskInfoImage) {
                     if (isEditModePaint) {
-                        app3.handler.rotateTaskInfoImage(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
-                        app3.handler.rotateTaskInfoImage(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
+                        app3.editTaskDialog.rotateTaskInfoImage(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
+                        app3.editTaskDialog.rotateTaskInfoImage(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
                     } else {
-                        app3.handler.rotateTaskInfoImage(cropFromPanZoom(cropImage), 0, false);
-                        app3.handler.rotateTaskInfoImage(cropFromPanZoom(cropPaintImage), 0, true);
+                        app3.editTaskDialog.rotateTaskInfoImage(cropFromPanZoom(cropImage), 0, false);
+                        app3.editTaskDialog.rotateTaskInfoImage(cropFromPanZoom(cropPaintImage), 0, true);
                     }
                     log.log(TAG);
                     endActivity();
@@ -615,8 +615,8 @@ public class LevActivityFrag_EditImage extends DialogContext {
                 log.log(String.format(app3.locale, "%s IsEditGroupProfileImage bmi is %s", TAG, (decodedImage == null ? "NULL" : "NOT NULL")));
                 log.log(String.format(app3.locale, "%s IsEditGroupProfileImage bmp is %s", TAG, (paintBitmap == null ? "NULL" : "NOT NULL")));
             } else if (IsEditTaskInfoImage) {
-                decodedImage = app3.handler.imageBitmap;
-                paintBitmap = app3.handler.paintBitmap;
+                decodedImage = app3.editTaskDialog.imageBitmap;
+                paintBitmap = app3.editTaskDialog.paintBitmap;
                 log.log(String.format(app3.locale, "%s IsEditTaskInfoImage bmi is %s", TAG, (decodedImage == null ? "NULL" : "NOT NULL")));
                 log.log(String.format(app3.locale, "%s IsEditTaskInfoImage bmp is %s", TAG, (paintBitmap == null ? "NULL" : "NOT NULL")));
             } else {
