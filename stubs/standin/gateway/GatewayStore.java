@@ -172,7 +172,7 @@ public class GatewayStore {
 	public static final class Template {
 		public long templateId;
 		public int ownerTmmId;
-		// the group of its owner when it was made, 0 when the owner had none
+		// the group it was made in; with none sent, its owner's first group, 0 when the owner had none
 		public long groupId;
 		public String name;
 		public Object flags;
@@ -655,7 +655,8 @@ public class GatewayStore {
 
 	private Answer insertOrUpdateOrDeleteTemplate(Device device, List<Object> p, long now) {
 		Long templateId = (Long) p.get(6);
-		String name = str(p, 7);
+		Long groupId = (Long) p.get(7);
+		String name = str(p, 8);
 		Template template = (templateId == null) ? null : templates.get(templateId);
 		if (template != null && template.ownerTmmId != device.tmmId)
 			return new Answer(result(-4, "Not the owner of this template"), null);
@@ -673,15 +674,15 @@ public class GatewayStore {
 			template.templateId = nextTemplateId++;
 			template.ownerTmmId = device.tmmId;
 			List<Group> owned = groupsOf(device);
-			template.groupId = owned.isEmpty() ? 0L : owned.get(0).groupId;
+			template.groupId = groupId != null ? groupId : owned.isEmpty() ? 0L : owned.get(0).groupId;
 			template.createdMs = now;
 			templates.put(template.templateId, template);
 		}
 		template.name = name;
-		template.flags = p.get(8);
-		template.startMs = p.get(9);
-		template.durationMs = p.get(10);
-		template.endMs = p.get(11);
+		template.flags = p.get(9);
+		template.startMs = p.get(10);
+		template.durationMs = p.get(11);
+		template.endMs = p.get(12);
 		template.deleted = false;
 		template.lastUpdateMs = now;
 		return new Answer(result(1, isNew ? "Inserted" : "Updated", template.templateId), null);

@@ -1327,6 +1327,7 @@ public class DbOperations extends DatabaseConnection {
 		final String logTag_0 = logTag2.concat(".DB_TMM_InsertOrUpdateOrDelete_TaskTemplate: ");
 		StringBuilder result = new StringBuilder("");
 		result.append(toSqlLiteral(taskId)).append(", ");
+		result.append(toSqlLiteral(task.regGroupId)).append(", ");
 		result.append(toSqlLiteralWithLimit(taskName, 100)).append(", ");
 		result.append(toSqlLiteral(task.flags)).append(", ");
 		result.append(toSqlLiteral(task.startMillis != null ? task.startMillis : task.startMs)).append(", ");
