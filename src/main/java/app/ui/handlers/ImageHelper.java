@@ -628,12 +628,12 @@ public class ImageHelper
 
     public RoundedBitmapDrawable groupIconFromMember(LocalDatabase.TaskTemplateTable.TaskRecord task)
     {
-        return groupIcon(task.actorPhoto, task.actorLabel, task.actorIcon, "user_32");
+        return groupIcon(task.actorMemberImage, task.actorMemberLabel, task.actorIcon, "user_32");
     }
 
     public RoundedBitmapDrawable groupIconFromGroup(LocalDatabase.TaskTemplateTable.TaskRecord task)
     {
-        return groupIcon(task.objectPhoto, task.objectLabel, task.objectIcon, "group32");
+        return groupIcon(task.objectMemberImage, task.objectMemberLabel, task.objectIcon, "group32");
     }
 
     /** The round member icon for a story event, kept in iconCache. */

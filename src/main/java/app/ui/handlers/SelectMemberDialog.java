@@ -218,24 +218,24 @@ public class SelectMemberDialog {
                             if (actorRef != null) {
                                 taskRecord.actorTmmId = actorRef.tmmId;
                                 taskRecord.actorRegGroupMemberId = actorRef.regGroupMemberId;
-                                taskRecord.actorLabel = actorRef.label;
-                                taskRecord.actorName = actorRef.name;
-                                taskRecord.actorPhoto = actorRef.photoPath;
+                                taskRecord.actorMemberLabel = actorRef.label;
+                                taskRecord.actorMemberName = actorRef.name;
+                                taskRecord.actorMemberImage = actorRef.photoPath;
                                 taskRecord.actorIcon = actorRef.iconName;
                                 // The object defaults to the actor when none is chosen yet
                                 if (taskRecord.objectRegGroupMemberId == null) {
                                     taskRecord.objectRegGroupMemberId = actorRef.regGroupMemberId;
-                                    taskRecord.objectLabel = actorRef.label;
-                                    taskRecord.objectName = actorRef.name;
-                                    taskRecord.objectPhoto = actorRef.photoPath;
+                                    taskRecord.objectMemberLabel = actorRef.label;
+                                    taskRecord.objectMemberName = actorRef.name;
+                                    taskRecord.objectMemberImage = actorRef.photoPath;
                                     taskRecord.objectIcon = actorRef.iconName;
                                 }
                                 logger.log(String.format(app.locale, "%s Actor_TMM_ID = %d", TAG, taskRecord.actorTmmId));
                                 logger.log(String.format(app.locale, "%s Actor_RegGroupMemberID = %d", TAG, taskRecord.actorRegGroupMemberId));
-                                logger.log(String.format(app.locale, "%s ActorMemberLabel = %s", TAG, taskRecord.actorLabel));
-                                logger.log(String.format(app.locale, "%s ActorMemberName = %s", TAG, taskRecord.actorName));
+                                logger.log(String.format(app.locale, "%s ActorMemberLabel = %s", TAG, taskRecord.actorMemberLabel));
+                                logger.log(String.format(app.locale, "%s ActorMemberName = %s", TAG, taskRecord.actorMemberName));
                                 logger.log(String.format(app.locale, "%s ActorMemberIcon = %s", TAG, taskRecord.actorIcon));
-                                logger.log(String.format(app.locale, "%s ActorMemberPhoto = %s", TAG, taskRecord.actorPhoto == null ? "NULL" : "NOT NULL"));
+                                logger.log(String.format(app.locale, "%s ActorMemberPhoto = %s", TAG, taskRecord.actorMemberImage == null ? "NULL" : "NOT NULL"));
                                 actorSet = true;
                             } else
                                 logger.log(String.format("%s gdrc = thisDevice.rc IS NULL", TAG));
@@ -246,9 +246,9 @@ public class SelectMemberDialog {
                             logger.log(String.format(app.locale, "%s Set Actor_TMM_ID to NULL", TAG));
                             taskRecord.actorTmmId = null;
                             taskRecord.actorRegGroupMemberId = null;
-                            taskRecord.actorLabel = null;
-                            taskRecord.actorName = null;
-                            taskRecord.actorPhoto = null;
+                            taskRecord.actorMemberLabel = null;
+                            taskRecord.actorMemberName = null;
+                            taskRecord.actorMemberImage = null;
                             taskRecord.actorIcon = null;
                         }
                         // The task dialog is redrawn from the record whether the actor was set or
@@ -264,15 +264,15 @@ public class SelectMemberDialog {
                             LocalDatabase.MemberTable.MemberRow thisRef = member.memberRecord;
                             if (thisRef != null) {
                                 taskRecord.objectRegGroupMemberId = thisRef.regGroupMemberId;
-                                taskRecord.objectLabel = thisRef.label;
-                                taskRecord.objectName = thisRef.name;
-                                taskRecord.objectPhoto = thisRef.photoPath;
+                                taskRecord.objectMemberLabel = thisRef.label;
+                                taskRecord.objectMemberName = thisRef.name;
+                                taskRecord.objectMemberImage = thisRef.photoPath;
                                 taskRecord.objectIcon = thisRef.iconName;
                                 logger.log(String.format(app.locale, "%s Object_RegGroupMemberID = %d", TAG, taskRecord.objectRegGroupMemberId));
-                                logger.log(String.format(app.locale, "%s ObjectMemberLabel = %s", TAG, taskRecord.objectLabel));
-                                logger.log(String.format(app.locale, "%s ObjectMemberName = %s", TAG, taskRecord.objectName));
+                                logger.log(String.format(app.locale, "%s ObjectMemberLabel = %s", TAG, taskRecord.objectMemberLabel));
+                                logger.log(String.format(app.locale, "%s ObjectMemberName = %s", TAG, taskRecord.objectMemberName));
                                 logger.log(String.format(app.locale, "%s ObjectMemberIcon = %s", TAG, taskRecord.objectIcon));
-                                logger.log(String.format(app.locale, "%s ObjectMemberPhoto = %s", TAG, taskRecord.objectPhoto != null ? "NOT NULL" : objectId));
+                                logger.log(String.format(app.locale, "%s ObjectMemberPhoto = %s", TAG, taskRecord.objectMemberImage != null ? "NOT NULL" : objectId));
                                 objectSet = true;
                             } else
                                 logger.log(String.format(app.locale, "%s gdrc = thisDevice.rc IS NULL", TAG));
@@ -282,9 +282,9 @@ public class SelectMemberDialog {
                         if (!objectSet) {
                             logger.log(String.format(app.locale, "%s Set Object_RegGroupMemberID to NULL", TAG));
                             taskRecord.objectRegGroupMemberId = null;
-                            taskRecord.objectLabel = null;
-                            taskRecord.objectName = null;
-                            taskRecord.objectPhoto = null;
+                            taskRecord.objectMemberLabel = null;
+                            taskRecord.objectMemberName = null;
+                            taskRecord.objectMemberImage = null;
                             taskRecord.objectIcon = null;
                         }
                         app.editTaskDialog.renderTask();
