@@ -19,6 +19,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.torrenia.mobility.levmobility.LevActivityFrag_EditImage;
 import com.torrenia.mobility.levmobility.LevActivity_Main;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
 import com.torrenia.mobility.trustedlocationaid.R;
@@ -30,7 +31,9 @@ import java.sql.Timestamp;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -411,6 +414,91 @@ public class TasksTest extends GatewayTests {
 		android.app.Dialog ask = ShadowDialog.getLatestDialog();
 		assertTrue(ask.isShowing());
 		assertTrue(edit.layoutDialog.dialog.isShowing());
+	}
+
+	/** Opens the editor's member picker with opener and picks the row labelled name. */
+	void pick(View opener, String name) {
+		opener.performClick();
+		idle();
+		android.view.ViewGroup list = ShadowDialog.getLatestDialog().findViewById(R.id.llListMember);
+		int row = java.util.Arrays.asList(AppFixture.texts(list, R.id.txtMemberLabel).split(";")).indexOf(name);
+		list.getChildAt(row).findViewById(R.id.tbListItemMemberBtn).performClick();
+	}
+
+	@Test
+	public void pickTheTasksActorAndObject() {
+		LocalDatabase db = app.consentHelper;
+		db.memberTable.insert(AppFixture.member(db, GROUP, 8L, "Anna", 1002L));
+		db.memberTable.insert(AppFixture.member(db, GROUP, 9L, "Ben", null));
+		task("Walk dog", System.currentTimeMillis() + 3 * HOUR, null);
+		GroupLayoutController.AppAccessSection tasks = openTasks();
+		openTask(tasks, tasks.myTasksScheduledLayout).selectDialog.positiveButton.performClick();
+		EditTaskDialog edit = app.editTaskDialog;
+		pick(edit.actorMemberLayout, "Anna");
+		assertEquals("Anna", edit.actorLabelView.getText().toString());
+		assertEquals("Anna", edit.objectLabelView.getText().toString());
+		String any = app.getString(R.string.task_actor_any_member);
+		pick(edit.actorMemberLayout, any);
+		pick(edit.bottomPanel2, "Ben");
+		assertEquals(any, edit.actorLabelView.getText().toString());
+		assertEquals("Ben", edit.objectLabelView.getText().toString());
+		assertSaveStopsAtTheLicence(edit);
+		assertNull(edit.taskRecord.actorMemberLabel);
+		assertEquals(Long.valueOf(9L), edit.taskRecord.objectRegGroupMemberId);
+		assertEquals("Ben", edit.taskRecord.objectMemberLabel);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void cropTheTasksInfoImage() {
+		LocalDatabase.TaskTemplateTable.TaskRecord walk = task("Walk dog", System.currentTimeMillis() + 3 * HOUR, null);
+		walk.photo = app.iconSet.bitmapToBase64(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+		app.consentHelper.taskTemplates.update(walk);
+		GroupLayoutController.AppAccessSection tasks = openTasks();
+		openTask(tasks, tasks.myTasksScheduledLayout).selectDialog.positiveButton.performClick();
+		EditTaskDialog edit = app.editTaskDialog;
+		edit.cropText.performClick();
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		LevActivityFrag_EditImage crop = Robolectric.buildActivity(LevActivityFrag_EditImage.class, opened).setup().get();
+		idle();
+		assertTrue(!crop.isFinishing());
+		crop.cropText.performClick();
+		crop.doneText.performClick();
+		idle();
+		assertTrue(crop.isFinishing());
+		assertEquals(edit.imageBitmap.getWidth(), edit.imageBitmap.getHeight());
+		assertTrue(edit.imageBitmap.getWidth() < 100);
+		assertSaveStopsAtTheLicence(edit);
+		assertNotNull(edit.taskRecord.photo);
+		assertTrue(!walk.photo.equals(edit.taskRecord.photo));
+		assertEquals(edit.taskPhotoImage.getTag(), edit.taskRecord.photo);
+	}
+
+	/** Shows the n-th group's page of the main menu and opens its tasks section. */
+	GroupLayoutController.AppAccessSection tasksOfPage(int n) {
+		main.groupMenu.getChildAt(n).performClick();
+		GroupLayoutController.AppAccessSection tasks = main.currentGroup.settings.groupController.devicesSection;
+		tasks.sectionHeaderLayout.performClick();
+		idle();
+		return tasks;
+	}
+
+	@Test
+	public void newTemplateIsListedInTheGroupWhosePageMadeIt() throws Exception {
+		AppFixture.registeredGroup(gateway, app);
+		GatewayStore.Group family = new GatewayStore.Group();
+		family.groupId = GROUP;
+		family.deviceTmmIds.add(app.eventQueue.tmmId);
+		gateway.store.groups.put(GROUP, family);
+		openMain();
+		tasksOfPage(1).editTasksButton.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tbTasksAddTaskCustom1).performClick();
+		EditTaskDialog edit = app.editTaskDialog;
+		edit.taskNameEdit.setText("Shopping");
+		edit.layoutDialog.positiveButton.performClick();
+		AppFixture.waitFor(() -> !edit.layoutDialog.dialog.isShowing());
+		assertEquals("Shopping;", AppFixture.texts(tasksOfPage(1).myTasksDueLayout, R.id.txtTaskTextTopLeft));
+		assertEquals("", AppFixture.texts(tasksOfPage(0).myTasksDueLayout, R.id.txtTaskTextTopLeft));
 	}
 
 	@Test
