@@ -490,6 +490,10 @@ public class TasksTest extends GatewayTests {
 		family.groupId = GROUP;
 		family.deviceTmmIds.add(app.eventQueue.tmmId);
 		gateway.store.groups.put(GROUP, family);
+		gateway.store.templates.clear();
+		LocalDatabase.MemberTable.MemberRow me = app.consentHelper.memberTable.findMember(7L);
+		me.tmmId = (long) app.eventQueue.tmmId;
+		app.consentHelper.memberTable.update(me);
 		openMain();
 		tasksOfPage(1).editTasksButton.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.tbTasksAddTaskCustom1).performClick();
