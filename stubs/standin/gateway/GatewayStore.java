@@ -15,6 +15,7 @@ package standin.gateway;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +46,13 @@ public class GatewayStore {
 	 */
 	public static final String[] MEMBER_COLUMNS = { "MemberLabel", "MemberName", "Phone", "Email", "Web", "Info1",
 			"Info2", "Info3", "Info4", "Flags", "AdminFlag", "SmsFlags", "AndroidFlags", "IconTag" };
+
+	/**
+	 * The template's actor and object and its info image, as the app's template save sends them, under the app's
+	 * column names.
+	 */
+	public static final String[] TEMPLATE_MEMBER_COLUMNS = { "ActorRegGroupMemberID", "ActorMemberLabel",
+			"ObjectRegGroupMemberID", "ObjectMemberLabel", "Photo" };
 
 	/**
 	 * What a new member row of the app holds in each of MEMBER_COLUMNS: answered where nothing was sent.
@@ -184,6 +192,8 @@ public class GatewayStore {
 		public Object startMs;
 		public Object durationMs;
 		public Object endMs;
+		// under TEMPLATE_MEMBER_COLUMNS
+		public Object[] members = new Object[TEMPLATE_MEMBER_COLUMNS.length];
 		public boolean deleted;
 		public long createdMs;
 		public long lastUpdateMs;
@@ -480,10 +490,8 @@ public class GatewayStore {
 	private Answer selectGroupDevices(Device device, long groupId) {
 		if (!memberOf(device, groupId))
 			return new Answer(result(-4, "Not a member of this group"), null);
-		String[] columns = new String[MEMBER_COLUMNS.length + 6];
-		System.arraycopy(new String[] { "RegGroupMemberID", "RegGroupID", "TMM_ID", "InviteKey", "InviteExpires_ms",
-				"LastUpdate_ms" }, 0, columns, 0, 6);
-		System.arraycopy(MEMBER_COLUMNS, 0, columns, 6, MEMBER_COLUMNS.length);
+		String[] columns = joined(new String[] { "RegGroupMemberID", "RegGroupID", "TMM_ID", "InviteKey",
+				"InviteExpires_ms", "LastUpdate_ms" }, MEMBER_COLUMNS);
 		Table data = new Table(columns);
 		for (Member m : members.values()) {
 			if (m.groupId != groupId)
@@ -693,6 +701,7 @@ public class GatewayStore {
 		template.startMs = p.get(10);
 		template.durationMs = p.get(11);
 		template.endMs = p.get(12);
+		template.members = p.subList(13, 13 + TEMPLATE_MEMBER_COLUMNS.length).toArray();
 		template.deleted = false;
 		template.lastUpdateMs = now;
 		return new Answer(result(1, isNew ? "Inserted" : "Updated", template.templateId), null);
@@ -704,15 +713,17 @@ public class GatewayStore {
 	 * its active flag.
 	 */
 	private Answer selectTaskTemplates(Device device, long sinceMs) {
-		Table data = new Table("TaskTemplateID", "OwnerTMM_ID", "RegGroupID", "TaskName", "Flags", "Start_ms",
-				"NextScheduled_ms", "Duration_ms", "End_ms", "ActiveFlag", "Deleted", "CreateTimestamp_ms", "LastUpdate_ms");
+		Table data = new Table(joined(new String[] { "TaskTemplateID", "OwnerTMM_ID", "RegGroupID", "TaskName", "Flags",
+				"Start_ms", "NextScheduled_ms", "Duration_ms", "End_ms", "ActiveFlag", "Deleted", "CreateTimestamp_ms",
+				"LastUpdate_ms" }, TEMPLATE_MEMBER_COLUMNS));
 		long lastMs = sinceMs;
 		for (Template tt : templates.values()) {
 			if (tt.lastUpdateMs <= sinceMs || (tt.ownerTmmId != device.tmmId && !memberOf(device, tt.groupId)))
 				continue;
 			long active = (tt.flags instanceof Long && ((Long) tt.flags & 2L) != 0) ? 1L : 0L;
-			data.add(tt.templateId, (long) tt.ownerTmmId, tt.groupId, tt.name, tt.flags, tt.startMs, tt.startMs,
-					tt.durationMs, tt.endMs, active, tt.deleted ? 1L : 0L, tt.createdMs, tt.lastUpdateMs);
+			data.add(joined(new Object[] { tt.templateId, (long) tt.ownerTmmId, tt.groupId, tt.name, tt.flags, tt.startMs,
+					tt.startMs, tt.durationMs, tt.endMs, active, tt.deleted ? 1L : 0L, tt.createdMs, tt.lastUpdateMs },
+					tt.members));
 			lastMs = Math.max(lastMs, tt.lastUpdateMs);
 		}
 		return new Answer(withLastUpdate(result(data.rows.size(), String.format("%d templates", data.rows.size())),
@@ -847,6 +858,12 @@ public class GatewayStore {
 		e.text = text;
 		e.timeMs = now;
 		storyEvents.add(e);
+	}
+
+	private static <T> T[] joined(T[] first, T[] then) {
+		T[] all = Arrays.copyOf(first, first.length + then.length);
+		System.arraycopy(then, 0, all, first.length, then.length);
+		return all;
 	}
 
 	private static Table result(long code, String text) {

@@ -1336,7 +1336,13 @@ public class DbOperations extends DatabaseConnection {
 		result.append(toSqlLiteral(task.flags)).append(", ");
 		result.append(toSqlLiteral(task.startMillis != null ? task.startMillis : task.startMs)).append(", ");
 		result.append(toSqlLiteral(task.durationMillis)).append(", ");
-		result.append(toSqlLiteral(task.endMillis));
+		result.append(toSqlLiteral(task.endMillis)).append(", ");
+		// the actor and object the editor's member picker chose, and the task's info image
+		result.append(toSqlLiteral(task.actorRegGroupMemberId)).append(", ");
+		result.append(toSqlLiteral(task.actorMemberLabel)).append(", ");
+		result.append(toSqlLiteral(task.objectRegGroupMemberId)).append(", ");
+		result.append(toSqlLiteral(task.objectMemberLabel)).append(", ");
+		result.append(toSqlLiteral(task.photo));
 		return callGatewayFunction(logTag_0, "tmm_insertorupdateordelete_tasktemplate", result.toString());
 	}
 

@@ -417,6 +417,13 @@ public class TasksTest extends GatewayTests {
 		assertTrue(edit.layoutDialog.dialog.isShowing());
 	}
 
+	/** The page's member "Me" is this device, as registered. */
+	void meIsThisDevice() {
+		LocalDatabase.MemberTable.MemberRow me = app.consentHelper.memberTable.findMember(7L);
+		me.tmmId = (long) app.eventQueue.tmmId;
+		app.consentHelper.memberTable.update(me);
+	}
+
 	/** Opens the editor's member picker with opener and picks the row labelled name. */
 	void pick(View opener, String name) {
 		opener.performClick();
@@ -428,6 +435,8 @@ public class TasksTest extends GatewayTests {
 
 	@Test
 	public void pickTheTasksActorAndObject() {
+		AppFixture.registered(app);
+		meIsThisDevice();
 		LocalDatabase db = app.consentHelper;
 		db.memberTable.insert(AppFixture.member(db, GROUP, 8L, "Anna", 1002L));
 		db.memberTable.insert(AppFixture.member(db, GROUP, 9L, "Ben", null));
@@ -443,15 +452,24 @@ public class TasksTest extends GatewayTests {
 		pick(edit.bottomPanel2, "Ben");
 		assertEquals(any, edit.actorLabelView.getText().toString());
 		assertEquals("Ben", edit.objectLabelView.getText().toString());
-		assertSaveStopsAtTheLicence(edit);
-		assertNull(edit.taskRecord.actorMemberLabel);
-		assertEquals(Long.valueOf(9L), edit.taskRecord.objectRegGroupMemberId);
-		assertEquals("Ben", edit.taskRecord.objectMemberLabel);
+		LocalDatabase.TaskTemplateTable.TaskRecord saved = saved(edit);
+		assertNull(saved.actorMemberLabel);
+		assertEquals(Long.valueOf(9L), saved.objectRegGroupMemberId);
+		assertEquals("Ben", saved.objectMemberLabel);
+	}
+
+	/** Saves the editor's task and returns it as the sync after the save stored it. */
+	LocalDatabase.TaskTemplateTable.TaskRecord saved(EditTaskDialog edit) {
+		edit.layoutDialog.positiveButton.performClick();
+		AppFixture.waitFor(() -> !edit.layoutDialog.dialog.isShowing());
+		return app.consentHelper.taskTemplates.findById(edit.taskRecord.taskId.intValue());
 	}
 
 	@Test
 	@Config(qualifiers = "land")
 	public void cropTheTasksInfoImage() {
+		AppFixture.registered(app);
+		meIsThisDevice();
 		LocalDatabase.TaskTemplateTable.TaskRecord walk = task("Walk dog", System.currentTimeMillis() + 3 * HOUR, null);
 		walk.photo = app.iconSet.bitmapToBase64(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
 		app.consentHelper.taskTemplates.update(walk);
@@ -469,10 +487,9 @@ public class TasksTest extends GatewayTests {
 		assertTrue(crop.isFinishing());
 		assertEquals(edit.imageBitmap.getWidth(), edit.imageBitmap.getHeight());
 		assertTrue(edit.imageBitmap.getWidth() < 100);
-		assertSaveStopsAtTheLicence(edit);
-		assertNotNull(edit.taskRecord.photo);
-		assertTrue(!walk.photo.equals(edit.taskRecord.photo));
-		assertEquals(edit.taskPhotoImage.getTag(), edit.taskRecord.photo);
+		String cropped = (String) edit.taskPhotoImage.getTag();
+		assertTrue(!walk.photo.equals(cropped));
+		assertEquals(cropped, saved(edit).photo);
 	}
 
 	/** Shows the n-th group's page of the main menu and opens its tasks section. */
@@ -492,9 +509,7 @@ public class TasksTest extends GatewayTests {
 		family.deviceTmmIds.add(app.eventQueue.tmmId);
 		gateway.store.groups.put(GROUP, family);
 		gateway.store.templates.clear();
-		LocalDatabase.MemberTable.MemberRow me = app.consentHelper.memberTable.findMember(7L);
-		me.tmmId = (long) app.eventQueue.tmmId;
-		app.consentHelper.memberTable.update(me);
+		meIsThisDevice();
 		openMain();
 		tasksOfPage(1).editTasksButton.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.tbTasksAddTaskCustom1).performClick();
