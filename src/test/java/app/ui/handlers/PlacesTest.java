@@ -340,10 +340,8 @@ public class PlacesTest extends GatewayTests {
 		assertEquals(22L, saved.gotoPlaceId.longValue());
 		assertNotNull(saved.gotoEtaMillis);
 		assertEquals(60L, saved.lateArriveDelaySec.longValue());
-		org.robolectric.shadows.ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
-		AppFixture.waitFor(() -> sms.getLastSentTextMessageParams() != null);
-		assertEquals("+447700900001", sms.getLastSentTextMessageParams().getDestinationAddress());
-		assertEquals("Family : Anna : will arrive School at", sms.getLastSentTextMessageParams().getText().substring(0, 37));
+		assertEquals("+447700900001", sentSms().getDestinationAddress());
+		assertEquals("Family : Anna : will arrive School at", sentSms().getText().substring(0, 37));
 
 		gotoDialog.findViewById(R.id.txtToPlace).performClick();
 		AppFixture.waitFor(() -> "Anna".equals(gateway.store.places.get(22L).contactName));
@@ -398,6 +396,13 @@ public class PlacesTest extends GatewayTests {
 		assertEquals(0L, LevActivity_Main.findLocalRow(db, GROUP).journeyId.longValue());
 	}
 
+	/** The last text message sent, once one has been. */
+	static org.robolectric.shadows.ShadowSmsManager.TextSmsParams sentSms() {
+		org.robolectric.shadows.ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
+		AppFixture.waitFor(() -> sms.getLastSentTextMessageParams() != null);
+		return sms.getLastSentTextMessageParams();
+	}
+
 	/** Opens the journey dialog from the places section, with SMS set-up offered. */
 	JourneyDialog openJourney() {
 		app.isCancelled = true;
@@ -429,9 +434,7 @@ public class PlacesTest extends GatewayTests {
 		journey.dialogView.positiveButton.performClick();
 		idle();
 		assertEquals(22L, LevActivity_Main.findLocalRow(db, GROUP).journeyId.longValue());
-		org.robolectric.shadows.ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
-		AppFixture.waitFor(() -> sms.getLastSentTextMessageParams() != null);
-		assertEquals("+447700900003", sms.getLastSentTextMessageParams().getDestinationAddress());
+		assertEquals("+447700900003", sentSms().getDestinationAddress());
 	}
 
 	@Test
@@ -446,9 +449,7 @@ public class PlacesTest extends GatewayTests {
 		journey.dialogView.positiveButton.performClick();
 		idle();
 		assertEquals("+447700900009", LevActivity_Main.findLocalRow(db, GROUP).smsRecipientPhone);
-		org.robolectric.shadows.ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
-		AppFixture.waitFor(() -> sms.getLastSentTextMessageParams() != null);
-		assertEquals("+447700900009", sms.getLastSentTextMessageParams().getDestinationAddress());
+		assertEquals("+447700900009", sentSms().getDestinationAddress());
 	}
 
 	@Test
