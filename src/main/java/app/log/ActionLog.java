@@ -994,6 +994,13 @@ public class ActionLog extends Application
             lockEnabled = prefs.getBoolean("LockEnabled", lockEnabled);
             locked = lockEnabled;
             pinCode = prefs.getString("PinCode", pinCode);
+            unlocked = prefs.getBoolean("Unlocked", unlocked);
+            unlockStartMs = prefs.getLong("UnlockStart_ms", unlockStartMs);
+            sosEnabled = prefs.getBoolean("SosEnabled", sosEnabled);
+            sosState = prefs.getString("SOS", sosState);
+            gpsEnabled = prefs.getBoolean("GpsEnabled", gpsEnabled);
+            smsEnabled = prefs.getBoolean("SmsEnabled", smsEnabled);
+            sharingEnabled = prefs.getBoolean("SharingEnabled", sharingEnabled);
             tmmId = prefs.getInt("TMM_ID", tmmId);
             tmmInfo.tmmId = (long) tmmId;
             client.id = tmmId;
