@@ -419,8 +419,8 @@ public class DbOperations extends DatabaseConnection {
 				result.append(formatTimestamp(d1)).append(", ").append(d1).append(", ");
 				result.append(toSqlLiteralWithLimit(app.eventQueue.sosEnabled ? "1" : "0", null));
 				result.append(", ");
-				log.log(String.format(app.locale, "%s LTA.TMM.SOS=%s", logTag_0, app.eventQueue.sosFlag));
-				result.append(toSqlLiteral(app.eventQueue.sosFlag)).append(", ");
+				log.log(String.format(app.locale, "%s LTA.TMM.SOS=%s", logTag_0, app.eventQueue.sosState));
+				result.append(toSqlLiteral(app.eventQueue.sosState)).append(", ");
 				result.append(toSqlLiteral(app.lastTermsOfService)).append(", ");
 				result.append(toSqlLiteral(app.distanceUnit)).append(", ");
 				result.append(toSqlLiteral(app.displayMode)).append(", ");
@@ -572,8 +572,8 @@ public class DbOperations extends DatabaseConnection {
 				sb.append(toSqlLiteral(String.format(app.locale, "%s-%s\n%s", app.prefLanguage, app.prefCountry,
 						app.timeZone.getDisplayName()))).append(", ");
 				sb.append(toSqlLiteral(app.eventQueue.pendingCount)).append(", ");
-				log.log(String.format(app.locale, "%s LTA.TMM.SOS=%s", logTag_0, app.eventQueue.sosFlag));
-				sb.append(toSqlLiteral(app.eventQueue.sosFlag));
+				log.log(String.format(app.locale, "%s LTA.TMM.SOS=%s", logTag_0, app.eventQueue.sosState));
+				sb.append(toSqlLiteral(app.eventQueue.sosState));
 
 				String param = sb.toString();
 

@@ -103,6 +103,7 @@ public class StartScreenTest extends GatewayTests {
 		app.eventQueue.tmmId = -1;
 		app.eventQueue.pinCode = "";
 		app.eventQueue.locked = false;
+		app.eventQueue.unlockStartMs = 0L;
 		app.deviceInfo.deviceName = app.deviceInfo.deviceLabel = null;
 		app.onCreate();
 	}
@@ -122,6 +123,28 @@ public class StartScreenTest extends GatewayTests {
 		start.findViewById(R.id.btnRegistrationEdit).performClick();
 		assertEquals("Field phone", start.registration.deviceNameEdit.getText().toString());
 		assertEquals("Anna", start.registration.deviceLabelEdit.getText().toString());
+	}
+
+	@Test
+	public void sosAndAnUnlockKeptInTheSettingsHoldAfterARestart() throws Exception {
+		Lev_ThisApplication app = AppFixture.app();
+		app.prefs.edit().putBoolean("SosEnabled", true).commit();
+		app.eventQueue.setPinCode("246810");
+		LevActivity_Start first = Robolectric.buildActivity(LevActivity_Start.class).setup().get();
+		first.startButton.performClick();
+		press(first, "246810");
+		first.keypad.enterKey.performClick();
+		reopen(app);
+		assertTrue(app.eventQueue.sosEnabled);
+
+		LevActivity_Start start = Robolectric.buildActivity(LevActivity_Start.class).setup().get();
+		GatewayStore.Device device = AppFixture.register(start);
+		assertEquals(View.GONE, start.pinSection.getVisibility());
+		assertEquals("SOS_ON", device.sosFlag);
+		AppFixture.licensed(app, device.tmmId);
+		device.sosFlag = null;
+		assertTrue(start.getDbOperations().sendHeartbeat());
+		assertEquals("SOS_ON", device.sosFlag);
 	}
 
 	@Test
