@@ -675,7 +675,7 @@ public class ActionLog extends Application
 
         // settings of this user
         public boolean smsEnabled;
-        public boolean sharingEnabled;
+        public boolean sharingEnabled = true;
         public boolean gpsEnabled = true;
         public boolean sosEnabled;
         public String sosFlag = "SOS_OFF";

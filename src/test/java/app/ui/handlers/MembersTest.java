@@ -146,6 +146,29 @@ public class MembersTest extends GatewayTests {
 	}
 
 	@Test
+	public void memberDetailsOfferCallWithAPhoneAndTextWithSmsButNotOnMyOwnDevice() {
+		member(13L, "Cara", 5003L, "+447700900003");
+		LocalDatabase.MemberTable.MemberRow cara = db.memberTable.findDevice(GROUP, 5003L);
+		cara.setSmsFlags(true, false);
+		db.memberTable.update(cara);
+		openMain();
+		android.view.ViewGroup phones = grid.locationSection.listGrid;
+		assertEquals("Me;Ben;Cara;", AppFixture.texts(phones, R.id.txtDeviceLabel));
+		int[] calls = {View.GONE, View.VISIBLE, View.VISIBLE};
+		int[] texts = {View.GONE, View.GONE, View.VISIBLE};
+		for (int i = 0; i < 3; i++) {
+			assertEquals(calls[i], phones.getChildAt(i).findViewById(R.id.tbPhoneCall).getVisibility());
+			assertEquals(texts[i], phones.getChildAt(i).findViewById(R.id.tbPhoneTxt).getVisibility());
+		}
+		phones.getChildAt(1).findViewById(R.id.tbPhoneCall).performClick();
+		android.content.Intent call = shadowOf(main).getNextStartedActivity();
+		assertEquals(android.content.Intent.ACTION_DIAL, call.getAction());
+		assertEquals("tel:+447700900002", call.getData().toString());
+		phones.getChildAt(2).findViewById(R.id.tbPhoneTxt).performClick();
+		assertEquals("smsto:+447700900003", shadowOf(main).getNextStartedActivity().getData().toString());
+	}
+
+	@Test
 	public void deviceLabelIsSavedAndAnEmptyOneRefused() {
 		openMain();
 		EditMyDeviceLabelDialog label = new EditMyDeviceLabelDialog(null);
