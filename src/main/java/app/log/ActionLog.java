@@ -675,7 +675,7 @@ public class ActionLog extends Application
 
         // settings of this user
         public boolean smsEnabled;
-        public boolean sharingEnabled;
+        public boolean sharingEnabled = true;
         public boolean gpsEnabled = true;
         public boolean sosEnabled;
         public String sosFlag = "SOS_OFF";
@@ -994,6 +994,13 @@ public class ActionLog extends Application
             lockEnabled = prefs.getBoolean("LockEnabled", lockEnabled);
             locked = lockEnabled;
             pinCode = prefs.getString("PinCode", pinCode);
+            unlocked = prefs.getBoolean("Unlocked", unlocked);
+            unlockStartMs = prefs.getLong("UnlockStart_ms", unlockStartMs);
+            sosEnabled = prefs.getBoolean("SosEnabled", sosEnabled);
+            sosState = prefs.getString("SOS", sosState);
+            gpsEnabled = prefs.getBoolean("GpsEnabled", gpsEnabled);
+            smsEnabled = prefs.getBoolean("SmsEnabled", smsEnabled);
+            sharingEnabled = prefs.getBoolean("SharingEnabled", sharingEnabled);
             tmmId = prefs.getInt("TMM_ID", tmmId);
             tmmInfo.tmmId = (long) tmmId;
             client.id = tmmId;
