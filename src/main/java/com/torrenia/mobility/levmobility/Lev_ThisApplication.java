@@ -6244,6 +6244,7 @@ public class Lev_ThisApplication extends ActionLog
         public void setMemberState(LocalDatabase.MemberTable.MemberRow row) {
             isThisDevice = row.tmmId != null && appInstance.myDevice != null && row.tmmId.equals(appInstance.myDevice.tmmId);
             isMine = isThisDevice;
+            memberId = row.tmmId; // the member's device (TMM_ID), as this device's own; null for a contact
             inviteKey = row.inviteKey;
             link = row.inviteKey;
             isOwner = row.adminFlag != null && row.adminFlag.longValue() == 1L;
