@@ -45,7 +45,7 @@ public class GatewayStore {
 	 * The member details the app sends, in its order, under the app's column names.
 	 */
 	public static final String[] MEMBER_COLUMNS = { "MemberLabel", "MemberName", "Phone", "Email", "Web", "Info1",
-			"Info2", "Info3", "Info4", "Flags", "AdminFlag", "SmsFlags", "AndroidFlags", "IconTag" };
+			"Info2", "Info3", "Info4", "ExtraID", "AdminFlag", "SmsFlags", "AndroidFlags", "IconTag" };
 
 	/**
 	 * The template's actor and object and its info image, as the app's template save sends them, under the app's

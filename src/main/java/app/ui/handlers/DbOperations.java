@@ -1278,6 +1278,8 @@ public class DbOperations extends DatabaseConnection {
 	/**
 	 * Adds or updates a member of a group. The server answers the member's id as NewID and, when
 	 * an invite was asked for (androidFlags bit 1), invitekey and InviteExpiresUTCms in rs_data.
+	 * The member's flags are its privacy consent, which only its own device sets; the editor's
+	 * favourite and visibility bits go as its ExtraID.
 	 */
 	public DbResult insertOrUpdateMemberDetails(LocalDatabase.MemberTable.MemberRow member) {
 		final String logTag_0 = logTag2.concat(".DB_TMM_InsertOrUpdate_MemberDetails: ");
@@ -1295,7 +1297,7 @@ public class DbOperations extends DatabaseConnection {
 		result.append(toSqlLiteral(member.info2)).append(", ");
 		result.append(toSqlLiteral(member.info3)).append(", ");
 		result.append(toSqlLiteral(member.info4)).append(", ");
-		result.append(toSqlLiteral(member.flags)).append(", ");
+		result.append(toSqlLiteral(member.extraId)).append(", ");
 		result.append(toSqlLiteral(member.adminFlag)).append(", ");
 		result.append(toSqlLiteral(member.smsFlags)).append(", ");
 		result.append(toSqlLiteral(member.androidFlags)).append(", ");

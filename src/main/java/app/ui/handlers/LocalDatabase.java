@@ -2083,8 +2083,9 @@ public class LocalDatabase {
             }
 
             /**
-             * Bit 0 of flags is the (inverted) basic toggle; bits 1 to 5 are favourite and the
-             * visibility of info1, phone, email and web.
+             * flags is the member's privacy consent in the group, as the server answers it; extraId
+             * holds the editor's own bits 1 to 5: favourite and the visibility of info1, phone,
+             * email and web.
              */
             public void setFavourite(boolean on) {
                 setFlag(2L, on);
@@ -2127,12 +2128,12 @@ public class LocalDatabase {
             }
 
             public void setFlag(long bit, boolean on) {
-                long value = flags == null ? 0L : flags;
-                flags = on ? (value | bit) : (value & ~bit);
+                long value = extraId == null ? 0L : extraId;
+                extraId = on ? (value | bit) : (value & ~bit);
             }
 
             public boolean isFlag(long bit) {
-                return flags != null && (flags & bit) != 0L;
+                return extraId != null && (extraId & bit) != 0L;
             }
         }
 
