@@ -48,6 +48,12 @@ public class GatewayStore {
 			"Info2", "Info3", "Info4", "ExtraID", "AdminFlag", "SmsFlags", "AndroidFlags", "IconTag" };
 
 	/**
+	 * What a member row answers of its device (see deviceStatus), under the app's column names.
+	 */
+	public static final String[] DEVICE_STATUS_COLUMNS = { "Flags", "LastSeen_ms", "MainLogData", "HomeLogData",
+			"LocInfoData", "LastPlaceEntryData", "SosState", "PlaceState" };
+
+	/**
 	 * The template's actor and object and its info image, as the app's template save sends them, under the app's
 	 * column names.
 	 */
@@ -490,8 +496,8 @@ public class GatewayStore {
 	private Answer selectGroupDevices(Device device, long groupId) {
 		if (!memberOf(device, groupId))
 			return new Answer(result(-4, "Not a member of this group"), null);
-		String[] columns = joined(new String[] { "RegGroupMemberID", "RegGroupID", "TMM_ID", "InviteKey",
-				"InviteExpires_ms", "LastUpdate_ms" }, MEMBER_COLUMNS);
+		String[] columns = joined(joined(new String[] { "RegGroupMemberID", "RegGroupID", "TMM_ID", "InviteKey",
+				"InviteExpires_ms", "LastUpdate_ms" }, MEMBER_COLUMNS), DEVICE_STATUS_COLUMNS);
 		Table data = new Table(columns);
 		for (Member m : members.values()) {
 			if (m.groupId != groupId)
@@ -505,9 +511,54 @@ public class GatewayStore {
 			row[5] = m.lastUpdateMs;
 			for (int i = 0; i < MEMBER_COLUMNS.length; i++)
 				row[6 + i] = (i < m.details.length && m.details[i] != null) ? m.details[i] : NEW_MEMBER_DETAILS[i];
+			Object[] status = deviceStatus((m.tmmId == null) ? null : devices.get(m.tmmId), groupId);
+			System.arraycopy(status, 0, row, 6 + MEMBER_COLUMNS.length, status.length);
 			data.add(row);
 		}
 		return new Answer(result(data.rows.size(), String.format("%d members", data.rows.size())), data);
+	}
+
+	/**
+	 * A member's device as its row answers it (DEVICE_STATUS_COLUMNS): the privacy consent it saved for the group
+	 * (0 with none), when its last heartbeat came, and from that heartbeat its battery (percent) and network
+	 * (type, type name, Wi-Fi name); its last track-log position (time, provider, latitude, longitude, altitude,
+	 * accuracy, bearing, speed, time ms, UTC time); the group's place that position lies within (time, place id,
+	 * label, name, icon, latitude, longitude); its SOS flag; and 1 when it is within one of the group's places,
+	 * else 0. Each block in the line order the app parses; one with nothing sent stays null. A member with no
+	 * device shares nothing.
+	 */
+	private Object[] deviceStatus(Device device, long groupId) {
+		Object[] status = { 0L, null, null, null, null, null, null, 0L };
+		if (device == null)
+			return status;
+		status[0] = (long) device.consentFlags.getOrDefault(groupId, 0);
+		if (device.lastHeartbeatMs > 0) {
+			status[1] = device.lastHeartbeatMs;
+			status[2] = (device.batteryLevel == null) ? null : device.batteryLevel.toString();
+			boolean wifi = device.wifiSsid != null && !device.wifiSsid.isEmpty();
+			status[3] = !"1".equals(device.networkState) ? "-1\nNONE\n"
+					: wifi ? "1\nWIFI\n" + device.wifiSsid : "0\nMOBILE\n";
+		}
+		status[6] = device.sosFlag;
+		if (device.trackLog.isEmpty())
+			return status;
+		// ms, provider, latitude, longitude, accuracy, speed and group id, tab separated
+		String[] fix = device.trackLog.get(device.trackLog.size() - 1).split("\t");
+		String time = utc(Long.parseLong(fix[0]));
+		status[4] = String.join("\n", time, fix[1], fix[2], fix[3], "", fix[4], "", fix[5], fix[0], time);
+		double latitude = Double.parseDouble(fix[2]);
+		double longitude = Double.parseDouble(fix[3]);
+		for (Place pl : places.values()) {
+			if (pl.groupId != groupId || pl.deleted || !(pl.latitude instanceof Number) || !(pl.midRadius instanceof Number))
+				continue;
+			if (metres(latitude, longitude, ((Number) pl.latitude).doubleValue(),
+					((Number) pl.longitude).doubleValue()) <= ((Number) pl.midRadius).doubleValue()) {
+				status[5] = String.join("\n", time, String.valueOf(pl.placeId), pl.label, pl.name, pl.iconName,
+						pl.latitude.toString(), pl.longitude.toString());
+				status[7] = 1L;
+			}
+		}
+		return status;
 	}
 
 	private Answer insertOrUpdateOrDeletePlace(Device device, List<Object> p, long now) {
@@ -858,6 +909,23 @@ public class GatewayStore {
 		e.text = text;
 		e.timeMs = now;
 		storyEvents.add(e);
+	}
+
+	private static String utc(long ms) {
+		java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+		return format.format(new java.util.Date(ms));
+	}
+
+	/**
+	 * The distance between two points on the Earth, in metres (haversine).
+	 */
+	private static double metres(double lat1, double lon1, double lat2, double lon2) {
+		double dLat = Math.toRadians(lat2 - lat1);
+		double dLon = Math.toRadians(lon2 - lon1);
+		double a = Math.pow(Math.sin(dLat / 2), 2)
+				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+		return 6371000.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 	}
 
 	private static <T> T[] joined(T[] first, T[] then) {

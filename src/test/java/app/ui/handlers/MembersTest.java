@@ -89,6 +89,10 @@ public class MembersTest extends GatewayTests {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
 	static void type(Dialog dialog, int id, String value) {
 		((EditText) dialog.findViewById(id)).setText(value);
 	}
@@ -471,6 +475,82 @@ public class MembersTest extends GatewayTests {
 		main.groupMenu.getChildAt(1).performClick();
 		grid = main.currentGroup.settings.groupController;
 		AppFixture.waitFor(() -> AppFixture.texts(grid.memberSection.membersGrid, R.id.txtDeviceLabel).contains("Coach;"));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertTrue(item.msg, item.type < android.util.Log.ERROR);
+	}
+
+	/** A member device of the group on the server: the privacy consent it saved there and a heartbeat at 35% battery. */
+	static GatewayStore.Device memberDevice(int tmmId, long groupId, String label, int consent) {
+		GatewayStore.Device device = new GatewayStore.Device();
+		device.tmmId = tmmId;
+		device.registered = true;
+		device.consentFlags.put(groupId, consent);
+		device.lastHeartbeatMs = System.currentTimeMillis();
+		device.batteryLevel = 35L;
+		device.networkState = "1";
+		gateway.store.devices.put(tmmId, device);
+		gateway.store.groups.get(groupId).deviceTmmIds.add(tmmId);
+		serverMember(tmmId, groupId, label).tmmId = tmmId;
+		return device;
+	}
+
+	@Test
+	public void tilesShowWhatEachMembersConsentSharesAndMyNoticeFollowsMine() throws Exception {
+		long anna = AppFixture.registeredGroup(gateway, app);
+		memberDevice(7001, anna, "Ada", 1535);
+		memberDevice(7002, anna, "Bea", 1535 & ~8 & ~64);
+		openMain();
+		AppFixture.waitFor(() -> "Anna;Ada;Bea;".equals(AppFixture.texts(grid.memberSection.membersGrid, R.id.txtDeviceLabel)));
+		View ada = grid.memberSection.membersGrid.getChildAt(1);
+		View bea = grid.memberSection.membersGrid.getChildAt(2);
+		assertEquals(View.GONE, ada.findViewById(R.id.txtPlacePrivate).getVisibility());
+		assertTrue(text(ada, R.id.txtIcoBatInfo).startsWith("35%"));
+		assertEquals(View.VISIBLE, bea.findViewById(R.id.txtPlacePrivate).getVisibility());
+		assertEquals("", text(bea, R.id.txtIcoBatInfo));
+		assertEquals(View.VISIBLE, grid.myDeviceSection.privateNotice.getVisibility());
+		app.setLastLocationConsent("MembersTest", true);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		grid.myDeviceSection.sharingToggle2.performClick();
+		idle();
+		Dialog privacy = ShadowDialog.getLatestDialog();
+		for (int id : new int[] { R.id.tbPrivacyLocation, R.id.tbPrivacyWifi, R.id.tbPrivacyApp, R.id.tbPrivacyBattery,
+				R.id.tbPrivacyMotion, R.id.tbPrivacyDisplay, R.id.tbPrivacySOS })
+			privacy.findViewById(id).performClick();
+		((androidx.appcompat.app.AlertDialog) privacy).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		AppFixture.waitFor(() -> text(privacy, R.id.txtError).endsWith(app.getString(R.string.btn_ok)));
+		main.refreshTask.run();
+		AppFixture.waitFor(() -> grid.myDeviceSection.privateNotice.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void aMembersHeartbeatAndPositionReachItsTileAndContactsWithAPhoneDrawWithNoError() throws Exception {
+		long anna = AppFixture.registeredGroup(gateway, app);
+		GatewayStore.Place home = new GatewayStore.Place();
+		home.placeId = 950L;
+		home.groupId = anna;
+		home.label = "Home";
+		home.latitude = 51.5;
+		home.longitude = -0.12;
+		home.midRadius = 100.0;
+		gateway.store.places.put(home.placeId, home);
+		GatewayStore.Device kim = memberDevice(7003, anna, "Kim", 1535);
+		kim.sosFlag = "SOS_ON";
+		kim.trackLog.add(System.currentTimeMillis() + "\tgps\t51.5004\t-0.1201\t8.0\t0.0\t" + anna);
+		serverMember(951L, anna, "Shop");
+		openMain();
+		AppFixture.waitFor(() -> "Anna;Kim;Shop;".equals(AppFixture.texts(grid.memberSection.membersGrid, R.id.txtDeviceLabel)));
+		tile(2).performLongClick();
+		EditMemberDialog edit = (EditMemberDialog) app.entryStore;
+		edit.phoneEdit.setText("+447700900061");
+		edit.editDialog.positiveButton.performClick();
+		AppFixture.waitFor(() -> edit.okText.getVisibility() == View.VISIBLE);
+		edit.editDialog.neutralButton.performClick();
+		AppFixture.waitFor(() -> tile(2).findViewById(R.id.txtIcoTel).getVisibility() == View.VISIBLE);
+		View tile = grid.memberSection.membersGrid.getChildAt(1);
+		assertTrue(text(tile, R.id.txtIcoBatInfo).startsWith("35%"));
+		assertEquals(View.VISIBLE, tile.findViewById(R.id.txtSOS).getVisibility());
+		assertEquals(View.VISIBLE, tile.findViewById(R.id.txtEntryIcon).getVisibility());
+		assertTrue(text(tile, R.id.txtEntryInfo).startsWith("Home"));
 		for (ShadowLog.LogItem item : ShadowLog.getLogs())
 			assertTrue(item.msg, item.type < android.util.Log.ERROR);
 	}
