@@ -48,11 +48,18 @@ public class GatewayStore {
 			"Info2", "Info3", "Info4", "Flags", "AdminFlag", "SmsFlags", "AndroidFlags", "IconTag" };
 
 	/**
-	 * The template's actor and object and its info image, as the app's template save sends them, under the app's
-	 * column names.
+	 * What the app's template save sends after the template's times (its actor and object, info image, preset,
+	 * icon, description, places, steps' prompts and SMS formats ...), in its order, under the app's column names.
 	 */
-	public static final String[] TEMPLATE_MEMBER_COLUMNS = { "ActorRegGroupMemberID", "ActorMemberLabel",
-			"ObjectRegGroupMemberID", "ObjectMemberLabel", "Photo" };
+	public static final String[] TEMPLATE_DETAIL_COLUMNS = { "ActorRegGroupMemberID", "ActorMemberLabel",
+			"ObjectRegGroupMemberID", "ObjectMemberLabel", "Photo", "ActorTMM_ID", "ActorMemberName", "ActorPhoto",
+			"ActorIcon", "ObjectMemberName", "ObjectPhoto", "ObjectIcon", "TaskPreset", "IconName", "Description",
+			"AltPhoto", "ImageCaptureFileName", "AutoNotifyMode", "HasRestrictions", "FromPlaceID", "FromPlaceName",
+			"FromPlaceDetail", "FromLatitude", "FromLongitude", "PlaceID", "ToPlaceName", "ToPlaceDetail",
+			"ToLatitude", "ToLongitude", "StartPrompt", "StartSmsFormat", "Progress1Prompt", "Progress1SmsFormat",
+			"Progress2Prompt", "Progress2SmsFormat", "Progress3Prompt", "Progress3SmsFormat", "PhotoPrompt",
+			"StringPrompt", "LongPrompt", "DoublePrompt", "EstCompletePrompt", "EstCompleteSmsFormat",
+			"CompletePrompt", "CompleteSmsFormat", "CancelPrompt", "CancelSmsFormat" };
 
 	/**
 	 * What a new member row of the app holds in each of MEMBER_COLUMNS: answered where nothing was sent.
@@ -192,8 +199,8 @@ public class GatewayStore {
 		public Object startMs;
 		public Object durationMs;
 		public Object endMs;
-		// under TEMPLATE_MEMBER_COLUMNS
-		public Object[] members = new Object[TEMPLATE_MEMBER_COLUMNS.length];
+		// under TEMPLATE_DETAIL_COLUMNS
+		public Object[] details = new Object[TEMPLATE_DETAIL_COLUMNS.length];
 		public boolean deleted;
 		public long createdMs;
 		public long lastUpdateMs;
@@ -701,7 +708,7 @@ public class GatewayStore {
 		template.startMs = p.get(10);
 		template.durationMs = p.get(11);
 		template.endMs = p.get(12);
-		template.members = p.subList(13, 13 + TEMPLATE_MEMBER_COLUMNS.length).toArray();
+		template.details = p.subList(13, 13 + TEMPLATE_DETAIL_COLUMNS.length).toArray();
 		template.deleted = false;
 		template.lastUpdateMs = now;
 		return new Answer(result(1, isNew ? "Inserted" : "Updated", template.templateId), null);
@@ -715,7 +722,7 @@ public class GatewayStore {
 	private Answer selectTaskTemplates(Device device, long sinceMs) {
 		Table data = new Table(joined(new String[] { "TaskTemplateID", "OwnerTMM_ID", "RegGroupID", "TaskName", "Flags",
 				"Start_ms", "NextScheduled_ms", "Duration_ms", "End_ms", "ActiveFlag", "Deleted", "CreateTimestamp_ms",
-				"LastUpdate_ms" }, TEMPLATE_MEMBER_COLUMNS));
+				"LastUpdate_ms" }, TEMPLATE_DETAIL_COLUMNS));
 		long lastMs = sinceMs;
 		for (Template tt : templates.values()) {
 			if (tt.lastUpdateMs <= sinceMs || (tt.ownerTmmId != device.tmmId && !memberOf(device, tt.groupId)))
@@ -723,7 +730,7 @@ public class GatewayStore {
 			long active = (tt.flags instanceof Long && ((Long) tt.flags & 2L) != 0) ? 1L : 0L;
 			data.add(joined(new Object[] { tt.templateId, (long) tt.ownerTmmId, tt.groupId, tt.name, tt.flags, tt.startMs,
 					tt.startMs, tt.durationMs, tt.endMs, active, tt.deleted ? 1L : 0L, tt.createdMs, tt.lastUpdateMs },
-					tt.members));
+					tt.details));
 			lastMs = Math.max(lastMs, tt.lastUpdateMs);
 		}
 		return new Answer(withLastUpdate(result(data.rows.size(), String.format("%d templates", data.rows.size())),

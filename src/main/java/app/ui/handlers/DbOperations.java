@@ -1342,7 +1342,51 @@ public class DbOperations extends DatabaseConnection {
 		result.append(toSqlLiteral(task.actorMemberLabel)).append(", ");
 		result.append(toSqlLiteral(task.objectRegGroupMemberId)).append(", ");
 		result.append(toSqlLiteral(task.objectMemberLabel)).append(", ");
-		result.append(toSqlLiteral(task.photo));
+		result.append(toSqlLiteral(task.photo)).append(", ");
+		// and the rest of what the editor sets: the picked actor's and object's other columns, preset, icon,
+		// description, paint image, places, the steps' prompts and SMS formats
+		result.append(toSqlLiteral(task.actorTmmId)).append(", ");
+		result.append(toSqlLiteral(task.actorMemberName)).append(", ");
+		result.append(toSqlLiteral(task.actorMemberImage)).append(", ");
+		result.append(toSqlLiteral(task.actorIcon)).append(", ");
+		result.append(toSqlLiteral(task.objectMemberName)).append(", ");
+		result.append(toSqlLiteral(task.objectMemberImage)).append(", ");
+		result.append(toSqlLiteral(task.objectIcon)).append(", ");
+		result.append(toSqlLiteral(task.presetId)).append(", ");
+		result.append(toSqlLiteral(task.iconName)).append(", ");
+		result.append(toSqlLiteral(task.description)).append(", ");
+		result.append(toSqlLiteral(task.altPhoto)).append(", ");
+		result.append(toSqlLiteral(task.imageCaptureFileName)).append(", ");
+		result.append(toSqlLiteral(task.autoNotifyMode)).append(", ");
+		result.append(toSqlLiteral(task.hasRestrictions)).append(", ");
+		result.append(toSqlLiteral(task.fromPlaceId)).append(", ");
+		result.append(toSqlLiteral(task.fromPlaceName)).append(", ");
+		result.append(toSqlLiteral(task.fromPlaceDetail)).append(", ");
+		result.append(toSqlLiteral(task.fromLatitude)).append(", ");
+		result.append(toSqlLiteral(task.fromLongitude)).append(", ");
+		result.append(toSqlLiteral(task.toPlaceId)).append(", ");
+		result.append(toSqlLiteral(task.toPlaceName)).append(", ");
+		result.append(toSqlLiteral(task.toPlaceDetail)).append(", ");
+		result.append(toSqlLiteral(task.toLatitude)).append(", ");
+		result.append(toSqlLiteral(task.toLongitude)).append(", ");
+		result.append(toSqlLiteral(task.startPrompt)).append(", ");
+		result.append(toSqlLiteral(task.startSmsFormat)).append(", ");
+		result.append(toSqlLiteral(task.progress1Prompt)).append(", ");
+		result.append(toSqlLiteral(task.progress1SmsFormat)).append(", ");
+		result.append(toSqlLiteral(task.progress2Prompt)).append(", ");
+		result.append(toSqlLiteral(task.progress2SmsFormat)).append(", ");
+		result.append(toSqlLiteral(task.progress3Prompt)).append(", ");
+		result.append(toSqlLiteral(task.progress3SmsFormat)).append(", ");
+		result.append(toSqlLiteral(task.photoPrompt)).append(", ");
+		result.append(toSqlLiteral(task.stringPrompt)).append(", ");
+		result.append(toSqlLiteral(task.longPrompt)).append(", ");
+		result.append(toSqlLiteral(task.doublePrompt)).append(", ");
+		result.append(toSqlLiteral(task.estCompletePrompt)).append(", ");
+		result.append(toSqlLiteral(task.estCompleteSmsFormat)).append(", ");
+		result.append(toSqlLiteral(task.completePrompt)).append(", ");
+		result.append(toSqlLiteral(task.completeSmsFormat)).append(", ");
+		result.append(toSqlLiteral(task.cancelPrompt)).append(", ");
+		result.append(toSqlLiteral(task.cancelSmsFormat));
 		return callGatewayFunction(logTag_0, "tmm_insertorupdateordelete_tasktemplate", result.toString());
 	}
 
