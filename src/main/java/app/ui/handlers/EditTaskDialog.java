@@ -2941,6 +2941,8 @@ public class EditTaskDialog
                     task.fromPlaceName = place.name;
                     task.fromLatitude = place.latitude;
                     task.fromLongitude = place.longitude;
+                    // and its id, by which the editor finds the place when it opens the task again
+                    task.fromPlaceId = place.placeId;
                 }
                 // Runs even when no place was applied, so the shown places always match the
                 // record.
@@ -2971,6 +2973,7 @@ public class EditTaskDialog
                     task.toPlaceName = place.name;
                     task.toLatitude = place.latitude;
                     task.toLongitude = place.longitude;
+                    task.toPlaceId = place.placeId;
                 }
                 // Runs even when no place was applied, so the shown places always match the
                 // record.
@@ -3901,8 +3904,8 @@ public class EditTaskDialog
         }
 
 
-        emojiIcon.setImageDrawable(app.iconSet.emojiTileIcon(taskRecord.emojiCode));
-        emojiBlankIcon.setImageDrawable(app.iconSet.emojiBlankDrawable(taskRecord.emojiCode));
+        emojiIcon.setImageDrawable(app.iconSet.emojiTileIcon(taskRecord.iconName));
+        emojiBlankIcon.setImageDrawable(app.iconSet.emojiBlankDrawable(taskRecord.iconName));
 
         // Actor member
         actorIcon.setImageDrawable(app.iconSet.groupIconFromMember(taskRecord));
