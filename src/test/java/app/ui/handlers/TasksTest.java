@@ -183,6 +183,8 @@ public class TasksTest extends GatewayTests {
 	@Test
 	public void copyATaskAndSaveItAsANewTemplate() throws Exception {
 		GatewayStore.Device device = AppFixture.registered(app);
+		meIsThisDevice();
+		gateway.store.templates.clear();
 		LocalDatabase.TaskTemplateTable.TaskRecord walk = task("Walk dog", System.currentTimeMillis() + 3 * HOUR, null);
 		GatewayStore.Template original = new GatewayStore.Template();
 		original.templateId = walk.taskId;
