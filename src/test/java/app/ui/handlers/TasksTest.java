@@ -261,25 +261,35 @@ public class TasksTest extends GatewayTests {
 		assertEquals("07700900123", edit.contactPhone);
 	}
 
+	/** Stores a place of the group, as the sync from the server does. */
+	void place(long id, String name) {
+		LocalDatabase.GroupPlacesTable places = app.consentHelper.groupPlaces;
+		LocalDatabase.GroupPlacesTable.PlaceRow place = places.new PlaceRow();
+		place.placeId = id;
+		place.regGroupId = GROUP;
+		place.placeLabel = place.placeName = name;
+		place.latitude = 51.6;
+		place.longitude = -0.2;
+		place.placeDisabled = 0L;
+		places.insertPlace_FromDb(place);
+	}
+
+	/** Presses the editor's place toggle and picks the n-th place (by label) of the picker. */
+	void pickPlace(View toggle, int n) {
+		toggle.performClick();
+		idle();
+		android.view.ViewGroup grid = ShadowDialog.getLatestDialog().findViewById(R.id.gridSelectPlace);
+		grid.getChildAt(n).findViewById(R.id.tbPlace).performClick();
+		ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+
 	@Test
 	public void taskPlacePickerHandsTheChosenPlaceToTheTask() {
-		LocalDatabase.GroupPlacesTable places = app.consentHelper.groupPlaces;
-		LocalDatabase.GroupPlacesTable.PlaceRow gym = places.new PlaceRow();
-		gym.placeId = 31L;
-		gym.regGroupId = GROUP;
-		gym.placeLabel = gym.placeName = "Gym";
-		gym.latitude = 51.6;
-		gym.longitude = -0.2;
-		gym.placeDisabled = 0L;
-		places.insertPlace_FromDb(gym);
+		place(31L, "Gym");
 		openTasks().editTasksButton.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.tbTasksAddTaskCustom1).performClick();
 		EditTaskDialog edit = app.editTaskDialog;
-		edit.fromPlaceToggle.performClick();
-		idle();
-		android.view.ViewGroup grid = ShadowDialog.getLatestDialog().findViewById(R.id.gridSelectPlace);
-		grid.getChildAt(0).findViewById(R.id.tbPlace).performClick();
-		ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+		pickPlace(edit.fromPlaceToggle, 0);
 		assertEquals("Gym", edit.taskRecord.fromPlaceName);
 		assertEquals(51.6, edit.taskRecord.fromLatitude, 1e-9);
 	}
@@ -521,6 +531,79 @@ public class TasksTest extends GatewayTests {
 		AppFixture.waitFor(() -> !edit.layoutDialog.dialog.isShowing());
 		assertEquals("Shopping;", AppFixture.texts(tasksOfPage(1).myTasksDueLayout, R.id.txtTaskTextTopLeft));
 		assertEquals("", AppFixture.texts(tasksOfPage(0).myTasksDueLayout, R.id.txtTaskTextTopLeft));
+	}
+
+	/** Picks the n-th icon of the editor's task icon picker and confirms it; the icon's name. */
+	String pickIcon(EditTaskDialog edit, int n) {
+		edit.contentPanel.performClick();
+		idle();
+		View tile = ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.gridSelectIcon)).getChildAt(n);
+		tile.findViewById(R.id.imgEmojiTile).performClick();
+		idle();
+		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.Dialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+		return (String) tile.findViewById(R.id.imgEmoji).getTag();
+	}
+
+	/**
+	 * Shows the group's page again, opens the detail menu of my task named name and presses Edit. A new task starts
+	 * at a time of today, so it is listed as scheduled or as due, and a due one as ended once its menu has shown no
+	 * step to offer.
+	 */
+	EditTaskDialog editAgain(String name) {
+		GroupLayoutController.AppAccessSection tasks = tasksOfPage(0);
+		for (LinearLayout list : new LinearLayout[] { tasks.myTasksDueLayout, tasks.myTasksScheduledLayout, tasks.myTasksEndedLayout }) {
+			int row = java.util.Arrays.asList(AppFixture.texts(list, R.id.txtTaskTextTopLeft).split(";")).indexOf(name);
+			if (row >= 0)
+				list.getChildAt(row).findViewById(R.id.llListItemTaskTemplateBtn).performClick();
+		}
+		idle();
+		app.purchaseHelper.selectDialog.positiveButton.performClick();
+		return app.editTaskDialog;
+	}
+
+	/** The editor shows icon, the to-place named place (null: none) and the start and first progress prompts. */
+	void assertShows(EditTaskDialog edit, String icon, String place, String start, String progress1) {
+		assertEquals(app.iconSet.emojiIconId(icon, 0), shadowOf(edit.emojiBlankIcon.getDrawable()).getCreatedFromResId());
+		assertEquals(place != null, edit.toPlaceToggle.isChecked());
+		assertEquals(place != null ? place : app.getString(R.string.btn_select), edit.toPlaceToggle.getText().toString());
+		assertEquals(start, edit.actionStartPromptEdit.getText().toString());
+		assertEquals(progress1, edit.actionProgress1PromptEdit.getText().toString());
+	}
+
+	/** Opens the task editor on a new custom task named name from the group page's task picker. */
+	EditTaskDialog newTask(String name) {
+		tasksOfPage(0).editTasksButton.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tbTasksAddTaskCustom1).performClick();
+		app.editTaskDialog.taskNameEdit.setText(name);
+		return app.editTaskDialog;
+	}
+
+	@Test
+	public void savedTemplatesOpenAgainWithTheirIconPlaceAndPrompts() {
+		AppFixture.registered(app);
+		meIsThisDevice();
+		place(31L, "Gym");
+		place(32L, "Shop");
+		openMain();
+		EditTaskDialog edit = newTask("Homework");
+		String homework = pickIcon(edit, 3);
+		pickPlace(edit.toPlaceToggle, 0);
+		edit.actionStartPromptEdit.setText("Books out");
+		edit.actionProgress1PromptEdit.setText("Half done");
+		saved(edit);
+		edit = editAgain("Homework");
+		assertShows(edit, homework, "Gym", "Books out", "Half done");
+
+		edit.actionProgress1PromptEdit.setText("Maths done");
+		edit.toPlaceToggle.performClick(); // clears Gym
+		pickPlace(edit.toPlaceToggle, 1);
+		saved(edit);
+		edit = newTask("Swim");
+		String swim = pickIcon(edit, 5);
+		saved(edit);
+		assertShows(editAgain("Homework"), homework, "Shop", "Books out", "Maths done");
+		assertShows(editAgain("Swim"), swim, null, "", "");
 	}
 
 	@Test
