@@ -529,8 +529,14 @@ public class TasksTest extends GatewayTests {
 		edit.taskNameEdit.setText("Shopping");
 		edit.layoutDialog.positiveButton.performClick();
 		AppFixture.waitFor(() -> !edit.layoutDialog.dialog.isShowing());
-		assertEquals("Shopping;", AppFixture.texts(tasksOfPage(1).myTasksDueLayout, R.id.txtTaskTextTopLeft));
-		assertEquals("", AppFixture.texts(tasksOfPage(0).myTasksDueLayout, R.id.txtTaskTextTopLeft));
+		assertEquals("Shopping;", listed(tasksOfPage(1)));
+		assertEquals("", listed(tasksOfPage(0)));
+	}
+
+	/** My due and scheduled tasks of a page: a new task starts an hour from now, so it is due only near midnight. */
+	String listed(GroupLayoutController.AppAccessSection tasks) {
+		return AppFixture.texts(tasks.myTasksDueLayout, R.id.txtTaskTextTopLeft)
+				+ AppFixture.texts(tasks.myTasksScheduledLayout, R.id.txtTaskTextTopLeft);
 	}
 
 	/** Picks the n-th icon of the editor's task icon picker and confirms it; the icon's name. */
