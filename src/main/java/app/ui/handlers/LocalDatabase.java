@@ -2181,7 +2181,7 @@ public class LocalDatabase {
                 result.deviceConfirmed = readString(deviceConfirmedColumn, rs);
                 result.selectedEmojiName = readString(selectedEmojiNameColumn, rs);
                 result.selectedIndex = readLong(selectedIndexColumn, rs);
-                result.registrationId = readLong(registrationIdColumn, rs);
+                result.registrationId = readLong(regGroupMemberIdColumn, rs);
                 result.phoneTypeId = readLong(phoneTypeIdColumn, rs);
                 result.extraId = readLong(extraIdColumn, rs);
                 result.smsFlags = readLong(smsFlagsColumn, rs);
