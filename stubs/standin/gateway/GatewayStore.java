@@ -309,6 +309,8 @@ public class GatewayStore {
 			return insertOrDeleteGroup(device, (Long) p.get(6), str(p, 7), now);
 		case "tmm_grouplinkinvite":
 			return groupLinkInvite(device, num(p, 6), now);
+		case "tmm_delete_groupmember":
+			return deleteGroupMember(device, (Long) p.get(6), (int) num(p, 7), now);
 		case "tmm_insertorupdate_tmm_purchase":
 			return insertPurchase(device, p);
 		default:
@@ -651,6 +653,27 @@ public class GatewayStore {
 			}
 		}
 		return new Answer(result(-3, "Unknown invite key"), null);
+	}
+
+	/**
+	 * Deletes a member of a group the device is in, found by its id or, with none, by its invitation key: its row
+	 * goes, so its invitation key no longer joins, and its device leaves the group.
+	 */
+	private Answer deleteGroupMember(Device device, Long memberId, int inviteKey, long now) {
+		Member member = (memberId == null) ? null : members.get(memberId);
+		for (Member m : members.values()) {
+			if (memberId == null && inviteKey > 0 && m.inviteKey == inviteKey)
+				member = m;
+		}
+		if (member == null)
+			return new Answer(result(0, "No such member"), null);
+		if (!memberOf(device, member.groupId))
+			return new Answer(result(-4, "Not a member of this group"), null);
+		members.remove(member.memberId);
+		Group group = groups.get(member.groupId);
+		group.deviceTmmIds.remove(member.tmmId);
+		group.lastUpdateMs = now;
+		return new Answer(result(1, "Deleted", member.memberId), null);
 	}
 
 	private Answer updateGroup(Device device, long groupId, String what, String value, long now) {

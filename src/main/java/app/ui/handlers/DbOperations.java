@@ -1439,6 +1439,15 @@ public class DbOperations extends DatabaseConnection {
 	}
 
 	/**
+	 * Deletes the member regGroupMemberId from its group, or with no id the invitation inviteKey:
+	 * its device leaves the group, and its invitation key no longer joins.
+	 */
+	public DbResult deleteGroupMember(Long regGroupMemberId, Long inviteKey) {
+		final String logTag_0 = logTag2.concat(".DB_TMM_Delete_GroupMember: ");
+		return callGatewayFunction(logTag_0, "tmm_delete_groupmember", toSqlLiteral(regGroupMemberId) + ", " + toSqlLiteral(inviteKey));
+	}
+
+	/**
 	 * Adds a group named groupName that this device owns (NewID is its id, rs_data its row of the
 	 * group register), or deletes the group groupId.
 	 */

@@ -420,8 +420,43 @@ public class GroupPage {
 
     public void setShowAll(boolean showAll) { setShowAllMembers(showAll); }
     public void refreshMembers(boolean scrollToTop) { requestReloadDevices(scrollToTop); }
-    public void startReloadTask() { requestReloadDevices(false); }
-    public void startLoadMemberTask() { requestReloadDevices(false); }
+
+    // The member the member editor selected (groupIdFilter, or with none the invitation blockId)
+    // is deleted from the group at the server in the background, then here; my own device leaves
+    // the group. Then the members are read again.
+    public void startReloadTask() {
+        final Long memberId = groupIdFilter;
+        final Long inviteKey = blockId;
+        reset();
+        startBackgroundTask(new Runnable() {
+            @Override
+            public void run() {
+                String tag = TAG + ".startReloadTask: ";
+                DbOperations server = new DbOperations(app.config, app);
+                try {
+                    DbOperations.DbResult result = server.deleteGroupMember(memberId, inviteKey);
+                    if (result != null && result.returnCode > 0) {
+                        LocalDatabase.MemberTable members = app.consentHelper.memberTable;
+                        LocalDatabase.TableBase.ColumnInfo key = memberId != null ? members.regGroupMemberIdColumn : members.inviteKeyColumn;
+                        app.consentHelper.db.delete(members.tableName, key.columnName + "=? AND " + members.regGroupIdColumn.columnName + "=?",
+                                new String[]{String.valueOf(memberId != null ? memberId : inviteKey), String.valueOf(groupId)});
+                    }
+                } catch (Exception e) {
+                    app.logException(tag, e, null);
+                } finally {
+                    server.closeConnection(tag);
+                }
+                rootView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        requestReloadDevices(false);
+                    }
+                });
+            }
+        });
+    }
+
+    public void startLoadMemberTask() { startReloadTask(); }
 
     // The story loader calls this from its own thread: the header is redrawn on the UI thread.
     public void redrawStoryHeader() {

@@ -405,6 +405,16 @@ public class MembersTest extends GatewayTests {
 		assertTrue(text(link, R.id.txtError).endsWith(": " + app.getString(R.string.toast_no_network)));
 	}
 
+	/** The key entered on the join keypad of the new group page, the drawer's entry n, and sent; the keypad. */
+	Dialog join(int n, String key) {
+		main.groupMenu.getChildAt(n).performClick();
+		main.newGroupPage.joinExistingGroupToggle.performClick();
+		Dialog join = ShadowDialog.getLatestDialog();
+		press(join, key);
+		((androidx.appcompat.app.AlertDialog) join).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		return join;
+	}
+
 	/** A member of a group on the server as the member editor sends it: label, no contacts, plain flags. */
 	static GatewayStore.Member serverMember(long id, long groupId, String label) {
 		GatewayStore.Member m = new GatewayStore.Member();
@@ -429,11 +439,7 @@ public class MembersTest extends GatewayTests {
 		invited.inviteExpiresMs = club.endTimeMs;
 		Robolectric.buildService(LevService_Monitor.class).create();
 		openMain();
-		main.groupMenu.getChildAt(1).performClick();
-		main.newGroupPage.joinExistingGroupToggle.performClick();
-		Dialog join = ShadowDialog.getLatestDialog();
-		press(join, "135790");
-		((androidx.appcompat.app.AlertDialog) join).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		Dialog join = join(1, "135790");
 		AppFixture.waitFor(() -> text(join, R.id.txtError).equals(app.getString(R.string.joinerror_invalid_key)));
 		join.findViewById(R.id.btnClear).performClick();
 		press(join, "246810");
@@ -515,6 +521,82 @@ public class MembersTest extends GatewayTests {
 		gateway.store.groups.get(groupId).deviceTmmIds.add(tmmId);
 		serverMember(tmmId, groupId, label).tmmId = tmmId;
 		return device;
+	}
+
+	/** A long press on tile i, then the editor's Delete answered with the confirm's button. */
+	void delete(int i, int button) {
+		tile(i).performLongClick();
+		((EditMemberDialog) app.entryStore).editDialog.negativeButton.performClick();
+		idle();
+		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+
+	void waitForTiles(String labels) {
+		AppFixture.waitFor(() -> labels.equals(AppFixture.texts(grid.memberSection.membersGrid, R.id.txtDeviceLabel)));
+	}
+
+	@Test
+	public void deleteInTheEditorDeletesAMemberAContactAndAnInvitationAtTheServerAndHere() throws Exception {
+		long anna = AppFixture.registeredGroup(gateway, app);
+		memberDevice(7011, anna, "Ben", 1535);
+		serverMember(941L, anna, "Cafe");
+		GatewayStore.Member guest = serverMember(942L, anna, "Guest");
+		guest.inviteKey = 246811;
+		guest.inviteExpiresMs = System.currentTimeMillis() + AppFixture.DAY_MS;
+		serverMember(943L, anna, "Shop");
+		openMain();
+		waitForTiles("Anna;Ben;Cafe;Guest;Shop;");
+		tile(1).performLongClick();
+		EditMemberDialog edit = (EditMemberDialog) app.entryStore;
+		assertEquals(app.getString(R.string.editmember_title_edit) + "\nBen", edit.editDialog.titleView.getText().toString());
+		assertEquals("011-7-7011-" + anna, edit.idText.getText().toString());
+		edit.editDialog.dismiss();
+		delete(1, Dialog.BUTTON_POSITIVE);
+		waitForTiles("Anna;Cafe;Guest;Shop;");
+		delete(1, Dialog.BUTTON_POSITIVE);
+		waitForTiles("Anna;Guest;Shop;");
+		assertEquals("246811", text(grid.memberSection.membersGrid.getChildAt(1), R.id.txtIcoKey));
+		delete(1, Dialog.BUTTON_POSITIVE);
+		waitForTiles("Anna;Shop;");
+		delete(1, Dialog.BUTTON_NEUTRAL);
+		serverMember(944L, anna, "Deli");
+		main.refreshTask.run();
+		waitForTiles("Anna;Shop;Deli;");
+		for (long gone : new long[] { 7011L, 941L, 942L })
+			assertNull(gateway.store.members.get(gone));
+		assertNotNull(gateway.store.members.get(943L));
+		assertTrue(!gateway.store.groups.get(anna).deviceTmmIds.contains(7011));
+		Dialog join = join(2, "246811");
+		AppFixture.waitFor(() -> text(join, R.id.txtError).equals(app.getString(R.string.joinerror_invalid_key)));
+	}
+
+	@Test
+	public void deletingMyOwnDeviceLeavesTheGroupAndTheNextGroupsSyncDropsIt() throws Exception {
+		AppFixture.registeredGroup(gateway, app);
+		int me = app.myDevice.tmmId.intValue();
+		GatewayStore.Group club = new GatewayStore.Group();
+		club.groupId = 960L;
+		club.deviceTmmIds.add(me);
+		gateway.store.groups.put(club.groupId, club);
+		serverMember(961L, club.groupId, "Anna").tmmId = me;
+		AppFixture.insertLocal(db, AppFixture.group(db, club.groupId, "Club"));
+		db.memberTable.insert(AppFixture.member(db, club.groupId, 961L, "Anna", (long) me));
+		LevService_Monitor service = Robolectric.buildService(LevService_Monitor.class).create().get();
+		openMain();
+		main.groupMenu.getChildAt(1).performClick();
+		grid = main.currentGroup.settings.groupController;
+		waitForTiles("Anna;");
+		delete(0, Dialog.BUTTON_POSITIVE);
+		AppFixture.waitFor(() -> !club.deviceTmmIds.contains(me));
+		new DbOperations(app.config, app).sendHeartbeat();
+		AppFixture.licensed(app, me);
+		service.syncStoryThreadRun();
+		idle();
+		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertEquals("Anna", ((TextView) main.groupMenu.getChildAt(0)).getText().toString());
+		assertEquals(2, main.groupMenu.getChildCount());
 	}
 
 	@Test
