@@ -522,15 +522,28 @@ public class MembersTest extends GatewayTests {
 		long anna = AppFixture.registeredGroup(gateway, app);
 		memberDevice(7001, anna, "Ada", 1535);
 		memberDevice(7002, anna, "Bea", 1535 & ~8 & ~64);
+		serverMember(951L, anna, "Shop");
 		openMain();
-		AppFixture.waitFor(() -> "Anna;Ada;Bea;".equals(AppFixture.texts(grid.memberSection.membersGrid, R.id.txtDeviceLabel)));
-		View ada = grid.memberSection.membersGrid.getChildAt(1);
-		View bea = grid.memberSection.membersGrid.getChildAt(2);
-		assertEquals(View.GONE, ada.findViewById(R.id.txtPlacePrivate).getVisibility());
+		AppFixture.waitFor(() -> "Anna;Ada;Bea;Shop;".equals(AppFixture.texts(grid.memberSection.membersGrid, R.id.txtDeviceLabel)));
+		assertTrue(grid.myDeviceSection.privateNotice.isShown());
+		assertEquals(app.getString(R.string.member_private), grid.myDeviceSection.privateNotice.getText().toString());
+		app.firstClickMembers = false;
+		grid.memberSection.header.performClick();
+		idle();
+		String[] names = { "Field phone", "Ada", "Bea", "Shop" };
+		for (int i = 0; i < 4; i++) {
+			assertTrue(tile(i).findViewById(R.id.txtIcoMemberName).isShown());
+			assertEquals(names[i], text(tile(i), R.id.txtIcoMemberName));
+		}
+		assertTrue(tile(0).findViewById(R.id.txtDeviceIsOwnerOrMe).isShown());
+		assertEquals("Me, Owner", text(tile(0), R.id.txtDeviceIsOwnerOrMe));
+		View ada = tile(1), bea = tile(2), shop = tile(3);
+		assertTrue(!ada.findViewById(R.id.txtPlacePrivate).isShown());
 		assertTrue(text(ada, R.id.txtIcoBatInfo).startsWith("35%"));
-		assertEquals(View.VISIBLE, bea.findViewById(R.id.txtPlacePrivate).getVisibility());
+		assertTrue(bea.findViewById(R.id.txtPlacePrivate).isShown());
+		assertEquals(app.getString(R.string.member_place_private), text(bea, R.id.txtPlacePrivate));
 		assertEquals("", text(bea, R.id.txtIcoBatInfo));
-		assertEquals(View.VISIBLE, grid.myDeviceSection.privateNotice.getVisibility());
+		assertTrue(shop.findViewById(R.id.rlIcoNonDevice).isShown() && !shop.findViewById(R.id.rlIcoNormal).isShown());
 		app.setLastLocationConsent("MembersTest", true);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		grid.myDeviceSection.sharingToggle2.performClick();
