@@ -522,7 +522,7 @@ public class MembersTest extends GatewayTests {
 		long anna = AppFixture.registeredGroup(gateway, app);
 		memberDevice(7001, anna, "Ada", 1535);
 		memberDevice(7002, anna, "Bea", 1535 & ~8 & ~64);
-		serverMember(951L, anna, "Shop");
+		serverMember(7009L, anna, "Shop");
 		openMain();
 		AppFixture.waitFor(() -> "Anna;Ada;Bea;Shop;".equals(AppFixture.texts(grid.memberSection.membersGrid, R.id.txtDeviceLabel)));
 		assertTrue(grid.myDeviceSection.privateNotice.isShown());
