@@ -300,7 +300,7 @@ public class GatewayStore {
 		case "tmm_update_groupcolour":
 			return updateGroup(device, num(p, 6), "GroupColour", str(p, 7), now);
 		case "tmm_setprivacyconsentflags":
-			return setPrivacyConsentFlags(device, (Long) p.get(6), (int) num(p, 7));
+			return setPrivacyConsentFlags(device, (Long) p.get(6), (int) num(p, 7), now);
 		case "tmm_grouplinksubscribe":
 			return groupLinkSubscribe(device, num(p, 6), (int) num(p, 7), now);
 		case "tmm_groupinvitejoin":
@@ -665,11 +665,13 @@ public class GatewayStore {
 		return new Answer(result(1, "Updated", groupId), null);
 	}
 
-	private Answer setPrivacyConsentFlags(Device device, Long groupId, int flags) {
+	private Answer setPrivacyConsentFlags(Device device, Long groupId, int flags, long now) {
 		int count = 0;
 		for (Group g : groupsOf(device)) {
 			if (groupId == null || g.groupId == groupId) {
 				device.consentFlags.put(g.groupId, flags);
+				// a change of the device's group register: the next heartbeat's sync brings it
+				g.lastUpdateMs = now;
 				count++;
 			}
 		}

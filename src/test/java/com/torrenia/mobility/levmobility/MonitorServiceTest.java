@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
@@ -137,14 +139,16 @@ public class MonitorServiceTest extends GatewayTests {
 		return app.consentHelper.groupPlaces.rowFromCursor(c);
 	}
 
-	/** A beat whose tracking gets one GPS fix. */
+	/** A beat whose tracking gets one GPS fix (the beat listens for motion when its heartbeat is due). */
 	void beatWithGpsFix(double latitude, double longitude) throws Exception {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		LevService_Monitor service = startService();
+		boolean heartbeat = app.eventQueue.heartbeatDue();
 		Thread beat = alarm();
-		samples(service, 0f, 0f, 9.8f);
+		if (heartbeat)
+			samples(service, 0f, 0f, 9.8f);
 		waitFor(() -> app.locationTracker.gpsActive && service.syncDone, 5000);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(latitude);
@@ -380,6 +384,65 @@ public class MonitorServiceTest extends GatewayTests {
 						.getDrawable()).getBitmap()).getCreatedFromResId()).append(';');
 		}
 		assertEquals(R.drawable.task_action_complete_tile_24 + ";" + R.drawable.task_action_start_tile_24 + ";", rows.toString());
+	}
+
+	static final int[] SHARED = { R.id.tbPrivacyLocation, R.id.tbPrivacyWifi, R.id.tbPrivacyApp, R.id.tbPrivacyBattery,
+			R.id.tbPrivacyMotion, R.id.tbPrivacyDisplay, R.id.tbPrivacySOS };
+
+	/** Opens my device's privacy settings on the group page shown. */
+	Dialog privacy(LevActivity_Main main) {
+		main.currentGroup.settings.groupController.myDeviceSection.sharingToggle2.performClick();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Clicks the toggles ids in the privacy settings, saves and opens them again. */
+	Dialog savePrivacy(LevActivity_Main main, int... ids) {
+		Dialog privacy = privacy(main);
+		for (int id : ids)
+			privacy.findViewById(id).performClick();
+		((androidx.appcompat.app.AlertDialog) privacy).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		AppFixture.waitFor(() -> ((TextView) privacy.findViewById(R.id.txtError)).getText().toString().endsWith(app.getString(R.string.btn_ok)));
+		privacy.dismiss();
+		return privacy(main);
+	}
+
+	/** 1 for each toggle on, 0 for each off: SHARED's, then place. */
+	static String on(Dialog privacy) {
+		String on = "";
+		for (int id : SHARED)
+			on += ((android.widget.ToggleButton) privacy.findViewById(id)).isChecked() ? 1 : 0;
+		return on + (((android.widget.ToggleButton) privacy.findViewById(R.id.tbPrivacyPlace)).isChecked() ? 1 : 0);
+	}
+
+	/** One beat (urgent: its heartbeat is sent though not due); the stand-in's answer expires the licence, so test code licenses again. */
+	void beat(GatewayStore.Device me, boolean urgent) throws InterruptedException {
+		app.monitorService.heartbeatStart(urgent);
+		app.monitorService.heartbeatThread.join(15000);
+		AppFixture.licensed(app, me.tmmId);
+	}
+
+	@Test
+	public void aSavedConsentComesWithTheNextHeartbeatSoMyPositionsAreSentAndTheSettingsShowIt() throws Exception {
+		GatewayStore.Device me = AppFixture.registered(app);
+		app.setLastLocationConsent("MonitorServiceTest", true);
+		startService();
+		// a heartbeat brings the group, the beat after stores it
+		beat(me, false);
+		beat(me, false);
+		LevActivity_Main main = AppFixture.launchMain();
+		AppFixture.idle(20, 50);
+		savePrivacy(main, SHARED).dismiss();
+		beat(me, true);
+		beat(me, false);
+		beatWithGpsFix(52.0, -0.75);
+		assertFalse(me.trackLog.isEmpty());
+		main = AppFixture.launchMain();
+		AppFixture.idle(20, 50);
+		Dialog privacy = privacy(main);
+		assertEquals("11111111", on(privacy));
+		privacy.dismiss();
+		assertEquals("11101110", on(savePrivacy(main, R.id.tbPrivacyPlace, R.id.tbPrivacyBattery)));
+		assertEquals(1535 & ~8 & ~64, (int) me.consentFlags.get(main.currentGroup.groupId));
 	}
 
 	@Test
