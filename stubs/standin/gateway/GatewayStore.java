@@ -236,7 +236,8 @@ public class GatewayStore {
 	private int nextUnregisteredId = 1;
 	private long nextGroupId = 501;
 	private long nextMemberId = 1;
-	private long nextPlaceId = 1;
+	// the app takes place ids 0 and 1 for no place
+	private long nextPlaceId = 2;
 	private long nextTemplateId = 1;
 	private long nextEventId = 1;
 	private long nextLinkId = 1;

@@ -2194,6 +2194,7 @@ public class EditTaskDialog
                 // TAG here is the showDialog TAG captured by the inner class, since this handler
                 // declares none of its own.
                 app.logActionWithId(TAG, "pressed tbTaskFromPlace", ActionLog.TOGGLE, R.id.tbTaskFromPlace);
+                applyFields();
                 // Checking the toggle opens the place picker, which reports back through
                 // applyFromPlaceTask. Unchecking clears the place at once: id 0 means no
                 // from-place, and name and detail become null.
@@ -2213,6 +2214,7 @@ public class EditTaskDialog
             @Override
             public void onClick(View toggleOn) {
                 app.logActionWithId(TAG, "pressed tbTaskToPlace", ActionLog.TOGGLE, R.id.tbTaskToPlace);
+                applyFields();
                 // This mirrors the from-place toggle. Id 0 with a null name and detail means no
                 // to-place, and applyToPlaceTask runs in both cases.
                 if(((ToggleButton)toggleOn).isChecked()) {

@@ -613,6 +613,26 @@ public class TasksTest extends GatewayTests {
 	}
 
 	@Test
+	public void aNameTypedBeforeTheGroupsFirstPlaceIsPickedIsSavedAndEditShowsThePlace() throws Exception {
+		long anna = AppFixture.registeredGroup(gateway, app);
+		// the group's first place, saved and read back as the place editor does
+		LocalDatabase.GroupPlacesTable.PlaceRow home = app.consentHelper.groupPlaces.new PlaceRow();
+		home.regGroupId = anna;
+		home.name = "Home";
+		DbOperations server = new DbOperations(app.config, app);
+		server.insertOrUpdateGroupPlace(null, "Home", home);
+		server.selectL2GroupPlaces(anna);
+		app.syncGroupPlacesFromDb(server.groupPlacesData);
+		openMain();
+		EditTaskDialog edit = newTask("Swim");
+		pickPlace(edit.toPlaceToggle, 0);
+		LocalDatabase.TaskTemplateTable.TaskRecord saved = saved(edit);
+		assertEquals("Swim", saved.name);
+		assertEquals("Swim", gateway.store.templates.get(saved.taskId).name);
+		assertEquals("Home", editAgain("Swim").toPlaceToggle.getText().toString());
+	}
+
+	@Test
 	public void cancelledStepEndsTheTaskAndALaterTaskOffersNoSteps() throws Exception {
 		long now = System.currentTimeMillis();
 		LocalDatabase.TaskTemplateTable.TaskRecord due = task("Visit", now - HOUR, null);
