@@ -236,7 +236,8 @@ public class GatewayStore {
 	private int nextUnregisteredId = 1;
 	private long nextGroupId = 501;
 	private long nextMemberId = 1;
-	private long nextPlaceId = 1;
+	// the app takes place ids 0 and 1 for no place
+	private long nextPlaceId = 2;
 	private long nextTemplateId = 1;
 	private long nextEventId = 1;
 	private long nextLinkId = 1;
@@ -300,7 +301,7 @@ public class GatewayStore {
 		case "tmm_update_groupcolour":
 			return updateGroup(device, num(p, 6), "GroupColour", str(p, 7), now);
 		case "tmm_setprivacyconsentflags":
-			return setPrivacyConsentFlags(device, (Long) p.get(6), (int) num(p, 7));
+			return setPrivacyConsentFlags(device, (Long) p.get(6), (int) num(p, 7), now);
 		case "tmm_grouplinksubscribe":
 			return groupLinkSubscribe(device, num(p, 6), (int) num(p, 7), now);
 		case "tmm_groupinvitejoin":
@@ -688,11 +689,13 @@ public class GatewayStore {
 		return new Answer(result(1, "Updated", groupId), null);
 	}
 
-	private Answer setPrivacyConsentFlags(Device device, Long groupId, int flags) {
+	private Answer setPrivacyConsentFlags(Device device, Long groupId, int flags, long now) {
 		int count = 0;
 		for (Group g : groupsOf(device)) {
 			if (groupId == null || g.groupId == groupId) {
 				device.consentFlags.put(g.groupId, flags);
+				// a change of the device's group register: the next heartbeat's sync brings it
+				g.lastUpdateMs = now;
 				count++;
 			}
 		}
