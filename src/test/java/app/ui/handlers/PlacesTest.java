@@ -562,7 +562,11 @@ public class PlacesTest extends GatewayTests {
 		idle();
 		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		org.robolectric.shadows.ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
-		AppFixture.waitFor(() -> gateway.store.places.get(21L).deleted && db.groupPlaces.findPlace(GROUP, 21L).placeDisabled == 1L);
+		AppFixture.waitFor(() -> {
+			// the places sync replaces a row by deleting and inserting it: between the two there is none
+			LocalDatabase.GroupPlacesTable.PlaceRow home = db.groupPlaces.findPlace(GROUP, 21L);
+			return gateway.store.places.get(21L).deleted && home != null && home.placeDisabled == 1L;
+		});
 		places.header.performClick();
 		places.header.performClick();
 		idle();
