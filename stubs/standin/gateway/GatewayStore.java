@@ -51,7 +51,7 @@ public class GatewayStore {
 	 * What a member row answers of its device (see deviceStatus), under the app's column names.
 	 */
 	public static final String[] DEVICE_STATUS_COLUMNS = { "Flags", "LastSeen_ms", "MainLogData", "HomeLogData",
-			"LocInfoData", "LastPlaceEntryData", "SosState", "PlaceState" };
+			"LocInfoData", "LastPlaceEntryData", "SosState", "PlaceState", "DeviceName" };
 
 	/**
 	 * What the app's template save sends after the template's times (its actor and object, info image, preset,
@@ -176,6 +176,7 @@ public class GatewayStore {
 		public Object[] details;
 		public int inviteKey;
 		public long inviteExpiresMs;
+		public boolean deleted;
 		public long lastUpdateMs;
 	}
 
@@ -235,7 +236,8 @@ public class GatewayStore {
 	private int nextTmmId = 1001;
 	private int nextUnregisteredId = 1;
 	private long nextGroupId = 501;
-	private long nextMemberId = 1;
+	// in a range of their own, as tmm and group ids are: apart from the small ids a test files its own members under
+	private long nextMemberId = 201;
 	// the app takes place ids 0 and 1 for no place
 	private long nextPlaceId = 2;
 	private long nextTemplateId = 1;
@@ -507,7 +509,7 @@ public class GatewayStore {
 		if (!memberOf(device, groupId))
 			return new Answer(result(-4, "Not a member of this group"), null);
 		String[] columns = joined(joined(new String[] { "RegGroupMemberID", "RegGroupID", "TMM_ID", "InviteKey",
-				"InviteExpires_ms", "LastUpdate_ms" }, MEMBER_COLUMNS), DEVICE_STATUS_COLUMNS);
+				"InviteExpires_ms", "LastUpdate_ms", "Deleted" }, MEMBER_COLUMNS), DEVICE_STATUS_COLUMNS);
 		Table data = new Table(columns);
 		for (Member m : members.values()) {
 			if (m.groupId != groupId)
@@ -519,10 +521,11 @@ public class GatewayStore {
 			row[3] = (m.inviteKey == 0) ? null : (long) m.inviteKey;
 			row[4] = (m.inviteKey == 0) ? null : m.inviteExpiresMs;
 			row[5] = m.lastUpdateMs;
+			row[6] = m.deleted ? 1L : 0L;
 			for (int i = 0; i < MEMBER_COLUMNS.length; i++)
-				row[6 + i] = (i < m.details.length && m.details[i] != null) ? m.details[i] : NEW_MEMBER_DETAILS[i];
+				row[7 + i] = (i < m.details.length && m.details[i] != null) ? m.details[i] : NEW_MEMBER_DETAILS[i];
 			Object[] status = deviceStatus((m.tmmId == null) ? null : devices.get(m.tmmId), groupId);
-			System.arraycopy(status, 0, row, 6 + MEMBER_COLUMNS.length, status.length);
+			System.arraycopy(status, 0, row, 7 + MEMBER_COLUMNS.length, status.length);
 			data.add(row);
 		}
 		return new Answer(result(data.rows.size(), String.format("%d members", data.rows.size())), data);
@@ -533,15 +536,16 @@ public class GatewayStore {
 	 * (0 with none), when its last heartbeat came, and from that heartbeat its battery (percent) and network
 	 * (type, type name, Wi-Fi name); its last track-log position (time, provider, latitude, longitude, altitude,
 	 * accuracy, bearing, speed, time ms, UTC time); the group's place that position lies within (time, place id,
-	 * label, name, icon, latitude, longitude); its SOS flag; and 1 when it is within one of the group's places,
-	 * else 0. Each block in the line order the app parses; one with nothing sent stays null. A member with no
-	 * device shares nothing.
+	 * label, name, icon, latitude, longitude); its SOS flag; 1 when it is within one of the group's places,
+	 * else 0; and the device name it registered. Each block in the line order the app parses; one with nothing
+	 * sent stays null. A member with no device shares nothing.
 	 */
 	private Object[] deviceStatus(Device device, long groupId) {
-		Object[] status = { 0L, null, null, null, null, null, null, 0L };
+		Object[] status = { 0L, null, null, null, null, null, null, 0L, null };
 		if (device == null)
 			return status;
 		status[0] = (long) device.consentFlags.getOrDefault(groupId, 0);
+		status[8] = device.deviceName;
 		if (device.lastHeartbeatMs > 0) {
 			status[1] = device.lastHeartbeatMs;
 			status[2] = (device.batteryLevel == null) ? null : device.batteryLevel.toString();
@@ -658,7 +662,7 @@ public class GatewayStore {
 
 	/**
 	 * Deletes a member of a group the device is in, found by its id or, with none, by its invitation key: its row
-	 * goes, so its invitation key no longer joins, and its device leaves the group.
+	 * is answered as Deleted from then on, its invitation key no longer joins, and its device leaves the group.
 	 */
 	private Answer deleteGroupMember(Device device, Long memberId, int inviteKey, long now) {
 		Member member = (memberId == null) ? null : members.get(memberId);
@@ -670,7 +674,9 @@ public class GatewayStore {
 			return new Answer(result(0, "No such member"), null);
 		if (!memberOf(device, member.groupId))
 			return new Answer(result(-4, "Not a member of this group"), null);
-		members.remove(member.memberId);
+		member.deleted = true;
+		member.inviteKey = 0;
+		member.lastUpdateMs = now;
 		Group group = groups.get(member.groupId);
 		group.deviceTmmIds.remove(member.tmmId);
 		group.lastUpdateMs = now;
@@ -913,7 +919,7 @@ public class GatewayStore {
 	 */
 	public Member memberOf(long groupId, Integer tmmId) {
 		for (Member m : members.values()) {
-			if (m.groupId == groupId && m.tmmId != null && m.tmmId.equals(tmmId))
+			if (m.groupId == groupId && !m.deleted && m.tmmId != null && m.tmmId.equals(tmmId))
 				return m;
 		}
 		return null;

@@ -523,13 +523,16 @@ public class MembersTest extends GatewayTests {
 		return device;
 	}
 
-	/** A long press on tile i, then the editor's Delete answered with the confirm's button. */
-	void delete(int i, int button) {
+	/** A long press on tile i, then the editor's Delete answered with the confirm's button; the confirm's text. */
+	String delete(int i, int button) {
 		tile(i).performLongClick();
 		((EditMemberDialog) app.entryStore).editDialog.negativeButton.performClick();
 		idle();
-		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		String message = text(confirm, R.id.txtContent1);
+		((androidx.appcompat.app.AlertDialog) confirm).getButton(button).performClick();
 		ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+		return message;
 	}
 
 	void waitForTiles(String labels) {
@@ -539,7 +542,7 @@ public class MembersTest extends GatewayTests {
 	@Test
 	public void deleteInTheEditorDeletesAMemberAContactAndAnInvitationAtTheServerAndHere() throws Exception {
 		long anna = AppFixture.registeredGroup(gateway, app);
-		memberDevice(7011, anna, "Ben", 1535);
+		memberDevice(7011, anna, "Ben", 1535).deviceName = "Ben's phone";
 		serverMember(941L, anna, "Cafe");
 		GatewayStore.Member guest = serverMember(942L, anna, "Guest");
 		guest.inviteKey = 246811;
@@ -552,7 +555,7 @@ public class MembersTest extends GatewayTests {
 		assertEquals(app.getString(R.string.editmember_title_edit) + "\nBen", edit.editDialog.titleView.getText().toString());
 		assertEquals("011-7-7011-" + anna, edit.idText.getText().toString());
 		edit.editDialog.dismiss();
-		delete(1, Dialog.BUTTON_POSITIVE);
+		assertEquals("Delete member Ben's phone from the group Anna.", delete(1, Dialog.BUTTON_POSITIVE));
 		waitForTiles("Anna;Cafe;Guest;Shop;");
 		delete(1, Dialog.BUTTON_POSITIVE);
 		waitForTiles("Anna;Guest;Shop;");
@@ -564,7 +567,7 @@ public class MembersTest extends GatewayTests {
 		main.refreshTask.run();
 		waitForTiles("Anna;Shop;Deli;");
 		for (long gone : new long[] { 7011L, 941L, 942L })
-			assertNull(gateway.store.members.get(gone));
+			assertTrue(gateway.store.members.get(gone).deleted);
 		assertNotNull(gateway.store.members.get(943L));
 		assertTrue(!gateway.store.groups.get(anna).deviceTmmIds.contains(7011));
 		Dialog join = join(2, "246811");
@@ -587,7 +590,7 @@ public class MembersTest extends GatewayTests {
 		main.groupMenu.getChildAt(1).performClick();
 		grid = main.currentGroup.settings.groupController;
 		waitForTiles("Anna;");
-		delete(0, Dialog.BUTTON_POSITIVE);
+		assertEquals("Delete your device Field phone from the group Club.", delete(0, Dialog.BUTTON_POSITIVE));
 		AppFixture.waitFor(() -> !club.deviceTmmIds.contains(me));
 		new DbOperations(app.config, app).sendHeartbeat();
 		AppFixture.licensed(app, me);
@@ -597,6 +600,51 @@ public class MembersTest extends GatewayTests {
 		ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
 		assertEquals("Anna", ((TextView) main.groupMenu.getChildAt(0)).getText().toString());
 		assertEquals(2, main.groupMenu.getChildCount());
+	}
+
+	@Test
+	public void aMemberDeletedAtTheServerByAnotherDeviceLeavesWithTheNextMembersSync() throws Exception {
+		long anna = AppFixture.registeredGroup(gateway, app);
+		memberDevice(7031, anna, "Ada", 1535);
+		serverMember(971L, anna, "Cy");
+		openMain();
+		waitForTiles("Anna;Ada;Cy;");
+		// what the owner's other device sends: Ada goes at the server, not here
+		assertEquals(1, new DbOperations(app.config, app).deleteGroupMember(7031L, null).returnCode);
+		main.refreshTask.run();
+		waitForTiles("Anna;Cy;");
+	}
+
+	static String fixAt(double latitude) {
+		return System.currentTimeMillis() + "\tgps\t" + latitude + "\t-0.12\t8.0\t0.0\t0";
+	}
+
+	@Test
+	public void eachMembersDistanceFromMyFixShowsOnItsTileAndInTheMapPicker() throws Exception {
+		long anna = AppFixture.registeredGroup(gateway, app);
+		memberDevice(7021, anna, "Ada", 1535).trackLog.add(fixAt(51.5027));
+		memberDevice(7022, anna, "Bo", 1535).trackLog.add(fixAt(51.5225));
+		memberDevice(7023, anna, "Cy", 1535);
+		app.primaryCache = app.appSettings.locationTable.new LocationLogRow();
+		app.primaryCache.latitude = 51.5;
+		app.primaryCache.longitude = -0.12;
+		openMain();
+		waitForTiles("Anna;Ada;Bo;Cy;");
+		String[] distances = { "", "300 m", "2 km", "" };
+		for (int i = 0; i < 4; i++) {
+			TextView distance = grid.memberSection.membersGrid.getChildAt(i).findViewById(R.id.txtDeviceDistanceFromMe);
+			assertEquals(distances[i], distance.getVisibility() == View.VISIBLE ? distance.getText().toString() : "");
+		}
+		app.firstClickMap = false;
+		grid.alertsSection.header.performClick();
+		idle();
+		android.widget.LinearLayout list = ShadowDialog.getLatestDialog().findViewById(R.id.llListMember);
+		StringBuilder shown = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView distance = list.getChildAt(i).findViewById(R.id.txtDeviceDistanceFromMe);
+			shown.append(distance.getVisibility() == View.VISIBLE ? distance.getText() : "").append(';');
+		}
+		assertEquals(";;300 m;2 km;;", shown.toString());
 	}
 
 	@Test

@@ -5292,6 +5292,10 @@ public class Lev_ThisApplication extends ActionLog
                 lastPlaceExit.parseData(memberRecord.lastPlaceExitData);
                 gotoPlaceInfo.parseData(memberRecord.gotoPlaceData);
                 statusLog.parseData(memberRecord.statusLogData);
+                // the member's distance in km from this device's last fix, null while either position is missing
+                LogDatabase.LocationLogTable.LocationLogRow myFix = appInstance.primaryCache;
+                memberRecord.distance = (myFix == null || myFix.latitude == null || locInfo.latitude == null || locInfo.longitude == null) ? null
+                        : new GeoCalculator(appInstance).distanceKm(myFix.latitude, myFix.longitude, locInfo.latitude, locInfo.longitude);
 
                 isMyGroup = groupListHandler.isMyGroup(groupId);
                 isGroupOwner = groupListHandler.myGroup.isOwner;
