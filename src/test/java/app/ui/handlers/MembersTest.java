@@ -314,6 +314,25 @@ public class MembersTest extends GatewayTests {
 		assertTrue(!picker.isShowing());
 	}
 
+	@Test
+	public void mapPickerLabelsTheMemberWhoseConsentSharesNoLocation() {
+		LocalDatabase.MemberTable.MemberRow ada = AppFixture.member(db, GROUP, 13L, "Ada", 5003L);
+		ada.flags = 1535L;
+		db.memberTable.insert(ada);
+		db.memberTable.insert(AppFixture.member(db, GROUP, 14L, "Cy", 5004L));
+		app.firstClickMap = false;
+		openMain();
+		grid.alertsSection.header.performClick();
+		idle();
+		android.view.ViewGroup list = ShadowDialog.getLatestDialog().findViewById(R.id.llListMember);
+		String rows = "";
+		for (int i = 1; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			rows += text(row, R.id.txtMemberLabel) + (row.findViewById(R.id.txtLocationPrivate).isShown() ? " " + text(row, R.id.txtLocationPrivate) : "") + ";";
+		}
+		assertTrue(rows, rows.contains("Ada;") && rows.contains("Cy " + app.getString(R.string.member_location) + ";"));
+	}
+
 	public static class PhoneContacts extends QueryOnlyProvider {
 		static final String[][] PEOPLE = {{"1", "Anna Jones", "+447700900011"}, {"2", "Carl Brown", "+447700900012"}};
 

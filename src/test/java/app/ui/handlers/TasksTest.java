@@ -181,6 +181,20 @@ public class TasksTest extends GatewayTests {
 	}
 
 	@Test
+	public void templatePickerShowsNoMemberBlockAndMyTasksMenuShowsMyRow() {
+		GroupLayoutController.AppAccessSection tasks = openTasks();
+		tasks.editTasksButton.performClick();
+		android.app.Dialog picker = ShadowDialog.getLatestDialog();
+		assertTrue(picker.findViewById(R.id.tbTasksAddTaskCustom1).isShown());
+		assertTrue(!picker.findViewById(R.id.llListItemMember).isShown());
+		picker.dismiss();
+		tasks.filterByMemberButton.performClick();
+		idle();
+		assertTrue(app.purchaseHelper.memberItemLayout.isShown());
+		assertEquals(app.getString(R.string.section_tasks) + " : Me", app.purchaseHelper.memberLabelText.getText().toString());
+	}
+
+	@Test
 	public void copyATaskAndSaveItAsANewTemplate() throws Exception {
 		GatewayStore.Device device = AppFixture.registered(app);
 		meIsThisDevice();
