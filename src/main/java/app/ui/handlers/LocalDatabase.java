@@ -543,34 +543,41 @@ public class LocalDatabase {
                 where.append(where.length() > 0 ? " AND " : "").append(key.columnName).append("=?");
             }
             int count = 0;
-            for (boolean more = table.moveFirst(); more; more = table.moveNext()) {
-                ContentValues values = new ContentValues();
-                boolean deleted = false;
-                for (int i = 0; i < names.length; i++) {
-                    deleted |= names[i].equals("Deleted") && Boolean.TRUE.equals(serverBoolean(table, i));
-                    for (ColumnInfo column : columns) {
-                        if (!column.columnName.equalsIgnoreCase(names[i])) {
-                            continue;
-                        }
-                        if (column.columnType.equals("INTEGER")) {
-                            values.put(column.columnName, serverLong(table, i));
-                        } else if (column.columnType.equals("REAL")) {
-                            values.put(column.columnName, serverDouble(table, i));
-                        } else {
-                            values.put(column.columnName, serverString(table, i));
+            // one transaction, so that two syncs of the same rows (a page's and a save's) never both insert a row
+            db.beginTransaction();
+            try {
+                for (boolean more = table.moveFirst(); more; more = table.moveNext()) {
+                    ContentValues values = new ContentValues();
+                    boolean deleted = false;
+                    for (int i = 0; i < names.length; i++) {
+                        deleted |= names[i].equals("Deleted") && Boolean.TRUE.equals(serverBoolean(table, i));
+                        for (ColumnInfo column : columns) {
+                            if (!column.columnName.equalsIgnoreCase(names[i])) {
+                                continue;
+                            }
+                            if (column.columnType.equals("INTEGER")) {
+                                values.put(column.columnName, serverLong(table, i));
+                            } else if (column.columnType.equals("REAL")) {
+                                values.put(column.columnName, serverDouble(table, i));
+                            } else {
+                                values.put(column.columnName, serverString(table, i));
+                            }
                         }
                     }
+                    String[] args = new String[keys.length];
+                    for (int k = 0; k < keys.length; k++) {
+                        args[k] = values.getAsString(keys[k].columnName);
+                    }
+                    if (deleted) {
+                        db.delete(tableName, where.toString(), args);
+                    } else if (db.update(tableName, values, where.toString(), args) == 0) {
+                        insertValues(values);
+                    }
+                    count++;
                 }
-                String[] args = new String[keys.length];
-                for (int k = 0; k < keys.length; k++) {
-                    args[k] = values.getAsString(keys[k].columnName);
-                }
-                if (deleted) {
-                    db.delete(tableName, where.toString(), args);
-                } else if (db.update(tableName, values, where.toString(), args) == 0) {
-                    insertValues(values);
-                }
-                count++;
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
             return count;
         }

@@ -547,6 +547,26 @@ public class TasksTest extends GatewayTests {
 		assertEquals("", listed(tasksOfPage(0)));
 	}
 
+	@Test
+	public void twoSyncsOfTheSameTemplateAtOnceStoreItOnce() throws Exception {
+		AppFixture.registeredGroup(gateway, app);
+		GatewayStore.Template shopping = new GatewayStore.Template();
+		shopping.templateId = 900L;
+		shopping.ownerTmmId = app.eventQueue.tmmId;
+		shopping.name = "Shopping";
+		shopping.lastUpdateMs = System.currentTimeMillis();
+		gateway.store.templates.put(900L, shopping);
+		for (int n = 0; n < 20; n++) {
+			app.consentHelper.db.delete("L2TaskTemplates", null, null);
+			app.prefs.edit().putLong("TaskTemplatesSync_ms", 0L).commit();
+			Thread page = new Thread(() -> new DbOperations(app.config, app).syncTaskTemplates());
+			page.start();
+			new DbOperations(app.config, app).syncTaskTemplates();
+			page.join();
+			assertEquals(1L, android.database.DatabaseUtils.queryNumEntries(app.consentHelper.db, "L2TaskTemplates"));
+		}
+	}
+
 	/** My due and scheduled tasks of a page: a new task starts an hour from now, so it is due only near midnight. */
 	String listed(GroupLayoutController.AppAccessSection tasks) {
 		return AppFixture.texts(tasks.myTasksDueLayout, R.id.txtTaskTextTopLeft)
