@@ -521,6 +521,11 @@ public class TasksTest extends GatewayTests {
 	/** Shows the n-th group's page of the main menu and opens its tasks section. */
 	GroupLayoutController.AppAccessSection tasksOfPage(int n) {
 		main.groupMenu.getChildAt(n).performClick();
+		return shownTasks();
+	}
+
+	/** Opens the tasks section of the page the main screen shows. */
+	GroupLayoutController.AppAccessSection shownTasks() {
 		GroupLayoutController.AppAccessSection tasks = main.currentGroup.settings.groupController.devicesSection;
 		tasks.sectionHeaderLayout.performClick();
 		idle();
@@ -538,13 +543,27 @@ public class TasksTest extends GatewayTests {
 		meIsThisDevice();
 		openMain();
 		tasksOfPage(1).editTasksButton.performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.tbTasksAddTaskCustom1).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tbTasksAddTaskPill).performClick();
 		EditTaskDialog edit = app.editTaskDialog;
+		assertShowsPage(1);
 		edit.taskNameEdit.setText("Shopping");
-		edit.layoutDialog.positiveButton.performClick();
-		AppFixture.waitFor(() -> !edit.layoutDialog.dialog.isShowing());
-		assertEquals("Shopping;", listed(tasksOfPage(1)));
+		saved(edit);
+		assertShowsPage(1);
+		GroupLayoutController.AppAccessSection tasks = shownTasks();
+		assertEquals("Shopping;", listed(tasks));
+		openTask(tasks, tasks.myTasksScheduledLayout.getChildCount() > 0 ? tasks.myTasksScheduledLayout : tasks.myTasksDueLayout)
+				.selectDialog.positiveButton.performClick();
+		assertShowsPage(1);
+		app.editTaskDialog.taskNameEdit.setText("Shopping list");
+		saved(app.editTaskDialog);
+		assertEquals("Shopping list;", listed(shownTasks()));
 		assertEquals("", listed(tasksOfPage(0)));
+	}
+
+	/** The main screen shows the page of the n-th group. */
+	void assertShowsPage(int n) {
+		assertEquals(n, main.currentPage);
+		assertTrue(main.pageLayout.getChildAt(0) == main.groupList.get(n).settings.rootView);
 	}
 
 	@Test

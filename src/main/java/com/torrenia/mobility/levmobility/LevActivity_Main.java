@@ -512,11 +512,13 @@ public class LevActivity_Main extends DialogContext {
         }
     }
 
-    // Reads the user's groups from the local database and shows the first page.
+    // Reads the user's groups from the local database and shows again the page of the group that was
+    // showing, or the first page when none was or that group is gone.
     public void refreshGroups() {
         String tag = TAG + ".refreshGroups: ";
         try {
             LocalDatabase db = app.consentHelper;
+            Long shownGroupId = currentPage < groupList.size() ? groupList.get(currentPage).groupId : null;
             groupList.clear();
             Cursor rs = db.groupRegister.query(null, null, db.groupRegister.groupNameColumn.columnName, null);
             while (rs.moveToNext()) {
@@ -540,7 +542,13 @@ public class LevActivity_Main extends DialogContext {
             }
             // the new group page comes after the groups
             lastPage = groupList.size();
-            setPage(firstPage);
+            int shown = firstPage;
+            for (int n = 0; n < groupList.size(); n++) {
+                if (shownGroupId != null && shownGroupId.equals(groupList.get(n).groupId)) {
+                    shown = n;
+                }
+            }
+            setPage(shown);
         } catch (Exception e) {
             app.logException(tag, e, null);
         }

@@ -200,6 +200,7 @@ public class MainScreenTest extends GatewayTests {
 		editor.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppFixture.waitFor(() -> main.groupList.size() >= 2);
 		assertEquals("Anna;Team;" + main.getString(R.string.lbl_tbAddNewGroup) + ";", texts(main.groupMenu));
+		assertEquals(0, main.currentPage);
 		LocalDatabase.GroupRegisterTable.GroupRow team = main.groupList.get(1).listener;
 		assertEquals("Team", gateway.store.groups.get(team.groupId).name);
 		assertEquals(Long.valueOf(1L), team.adminFlag);
@@ -208,14 +209,19 @@ public class MainScreenTest extends GatewayTests {
 	@Test
 	public void deleteGroupDeletesItOnTheServerAndHere() throws Exception {
 		long anna = AppFixture.registeredGroup(gateway, app);
+		group(11L, "Abbey");
 		LevActivity_Main main = AppFixture.launchMain();
+		idle();
+		main.groupMenu.getChildAt(1).performClick();
 		idle();
 		main.currentGroup.settings.groupController.historySection.deleteButton.performClick();
 		idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-		AppFixture.waitFor(() -> main.groupList.size() == 0);
-		assertEquals(main.getString(R.string.lbl_tbAddNewGroup) + ";", texts(main.groupMenu));
+		AppFixture.waitFor(() -> main.groupList.size() == 1);
+		assertEquals("Abbey;" + main.getString(R.string.lbl_tbAddNewGroup) + ";", texts(main.groupMenu));
+		assertEquals(0, main.currentPage);
+		assertSame(main.groupList.get(0).settings.rootView, main.pageLayout.getChildAt(0));
 		assertEquals(null, LevActivity_Main.findGroupRow(db, anna));
 		assertFalse(gateway.store.groups.containsKey(anna));
 	}
