@@ -3,6 +3,7 @@ package app.ui.handlers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -563,7 +564,7 @@ public class TasksTest extends GatewayTests {
 	/** The main screen shows the page of the n-th group. */
 	void assertShowsPage(int n) {
 		assertEquals(n, main.currentPage);
-		assertTrue(main.pageLayout.getChildAt(0) == main.groupList.get(n).settings.rootView);
+		assertSame(main.groupList.get(n).settings.rootView, main.pageLayout.getChildAt(0));
 	}
 
 	@Test

@@ -542,13 +542,8 @@ public class LevActivity_Main extends DialogContext {
             }
             // the new group page comes after the groups
             lastPage = groupList.size();
-            int shown = firstPage;
-            for (int n = 0; n < groupList.size(); n++) {
-                if (shownGroupId != null && shownGroupId.equals(groupList.get(n).groupId)) {
-                    shown = n;
-                }
-            }
-            setPage(shown);
+            int shown = shownGroupId != null ? pageOfGroup(shownGroupId) : -1;
+            setPage(shown >= 0 ? shown : firstPage);
         } catch (Exception e) {
             app.logException(tag, e, null);
         }
@@ -637,13 +632,21 @@ public class LevActivity_Main extends DialogContext {
     public void showPage(int n) { setPage(n); }
 
     public void openGroupStory(long regGroupId) {
+        int n = pageOfGroup(regGroupId);
+        if (n >= 0) {
+            setPage(n);
+            groupList.get(n).settings.groupController.statusSection.openSection();
+        }
+    }
+
+    // The page of the group regGroupId, or -1 when no group of the list has that id.
+    public int pageOfGroup(long regGroupId) {
         for (int n = 0; n < groupList.size(); n++) {
             if (groupList.get(n).groupId != null && groupList.get(n).groupId.longValue() == regGroupId) {
-                setPage(n);
-                groupList.get(n).settings.groupController.statusSection.openSection();
-                return;
+                return n;
             }
         }
+        return -1;
     }
 
     public void showGroupPage(GroupPage page, Runnable onShown) {
