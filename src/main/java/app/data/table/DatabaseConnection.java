@@ -448,9 +448,10 @@ public class DatabaseConnection
       }
       else
         result = true;
-      if ((result == true)&&(options.testGateway))
+      if (result == true)
       {
-        result = gatewayConnector.testConnection();
+        if (options.testGateway)
+          result = gatewayConnector.testConnection();
       }
       else
         result = false;
@@ -505,7 +506,10 @@ public class DatabaseConnection
       {
         try
         {
-          driverClass.notifyAll();
+          synchronized (driverClass)
+          {
+            driverClass.notifyAll();
+          }
         }
         catch (Exception e)
         {
@@ -793,7 +797,12 @@ public class DatabaseConnection
 				e.printStackTrace();
         String message = String.format("%s IOException: %s", logCon, e.getMessage());
         logger.log(message);
-        objectOut.writeObject(String.format("info from %s - IOException", status));
+        try
+        {
+          if (objectOut != null)
+            objectOut.writeObject(String.format("info from %s - IOException", status));
+        }
+        catch (Exception e2) { }
         appendLog(DatabaseConnection.this, "Execute_FAIL_ioex");
         closeGateway();
         throw new Exception(e.getMessage());
