@@ -70,7 +70,6 @@ public class DateTimeHelper {
 
     if (now > nextCheckMs+dayToMs(1)) {
       nextCheckMs=now;
-      return true;
     }
     
     /*
@@ -561,7 +560,7 @@ public class DateTimeHelper {
   }
 
   public String formatMillisTz(long ms, String pFormat, String pDefault, String pTimezone) {
-    return formatDate2(new Timestamp(ms), pFormat, pDefault, null );
+    return formatDate2(new Timestamp(ms), pFormat, pDefault, pTimezone );
   }
 
   public String formatIso(Timestamp ts) {
@@ -585,7 +584,7 @@ public class DateTimeHelper {
         } else { 
           SimpleDateFormat sdf=new SimpleDateFormat(pFormat);
           if (pTimeZone != null) {
-            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+            sdf.setTimeZone(TimeZone.getTimeZone(pTimeZone));
           }
           
           result=sdf.format(pDate);
