@@ -1201,9 +1201,13 @@ public class LogDatabase {
                 // The query override refreshes the motionTimeMsColumn index for this cursor before
                 // readField uses it.
                 Cursor rs = this.query(String.format(app.locale, "MotionTime_ms > %d AND motionDetected <> 0", timeMs), "RowID ASC", "1");
-                if (rs.getCount() > 0) {
-                    rs.moveToFirst();
-                    result = (Long) readField(motionTimeMsColumn, rs);
+                try {
+                    if (rs.getCount() > 0) {
+                        rs.moveToFirst();
+                        result = (Long) readField(motionTimeMsColumn, rs);
+                    }
+                } finally {
+                    rs.close();
                 }
 
             } catch (Exception ex) {
@@ -1228,9 +1232,13 @@ public class LogDatabase {
                 } else {
                     rs = this.query(String.format(app.locale, "MotionTime_ms < %d AND motionDetected <> 0", timeMs), "RowID DESC", "1");
                 }
-                if (rs.getCount() > 0) {
-                    rs.moveToFirst();
-                    result = (Long) readField(motionTimeMsColumn, rs);
+                try {
+                    if (rs.getCount() > 0) {
+                        rs.moveToFirst();
+                        result = (Long) readField(motionTimeMsColumn, rs);
+                    }
+                } finally {
+                    rs.close();
                 }
 
             } catch (Exception ex) {
