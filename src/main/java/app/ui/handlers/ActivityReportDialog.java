@@ -90,7 +90,7 @@ public class ActivityReportDialog {
         if (app.mainActivity != null) {
             app.mainActivity.restartRefreshTimer();
 
-            final LevActivity_Main.MobilityGroup myGroup = groupPage.myGroup;
+            final LevActivity_Main.MobilityGroup myGroup = (groupPage != null) ? groupPage.myGroup : null;
             myPlaceRc = device.memberRecord;
             editRc = myPlaceRc.clone();
             currentGroupId = myPlaceRc.groupId;
@@ -723,9 +723,9 @@ public class ActivityReportDialog {
         StringBuilder output = new StringBuilder("");
         StringBuilder motionBuilder = new StringBuilder("");
         StringBuilder locationBuilder = new StringBuilder("");
+        Cursor rsMotionLog = null, rsLocationLog = null;
 
         try {
-            Cursor rsMotionLog, rsLocationLog;
             LogDatabase.MotionLogTable.MotionLogRow moth = null, moti = null;
             LogDatabase.LocationLogTable.LocationLogRow loco = null, loci = null;
             GeoCalculator.Travel tripi = null;
@@ -781,8 +781,8 @@ public class ActivityReportDialog {
             setProgressBar(0);
             // Progress is updated every 5% of the motion rows. For example, 400 rows give an
             // interval of 20, so the bar shows 0, 5, … 95 and then 100 below. With fewer than 20
-            // rows the interval is 0, the walk is skipped, and the modulo below is never reached.
-            int progressInterval = MotionLogCount * 5 / 100;
+            // rows the interval is 1, so the bar advances on every row.
+            int progressInterval = Math.max(1, MotionLogCount * 5 / 100);
 
             long gapTravelTotalMs = 0;
             long okMotionTime = 0;
@@ -840,6 +840,7 @@ public class ActivityReportDialog {
                                         String sUpdate = String.format(app.locale, " update loco. + %d ms = %d ms", tripi.durationMs, gapTravelTotalMs);
                                         logger.log(sReportName.concat(sAccuracy).concat(sUpdate));
                                         loco = loci;
+                                        tripi = null;
                                     } else {
                                         double distance_m = tripi.distanceKm * 1000;
                                         // Movement smaller than the two fixes' combined accuracy
@@ -888,6 +889,7 @@ public class ActivityReportDialog {
                                             travelTotalD += tripi.distanceKm;
                                         }
                                         loco = loci;
+                                        tripi = null;
                                     }
                                 }
                             } else if (loci.rowId <= moti.trackRowId) {
@@ -1044,7 +1046,7 @@ public class ActivityReportDialog {
                                 moti.motionState = 9L;
                                 moti.motionStateStr = "Face_down";
                             } else if (     inRange(moti.xAvg, -1.5, 1.5)
-                                    && inRange(moti.yAvg, 7, 109)
+                                    && inRange(moti.yAvg, 7, 10)
                                     && inRange(moti.zAvg, 1.5, 7)) {
                                 moti.motionState = 10L;
                                 moti.motionStateStr = "Portrait_cradle_up";
@@ -1123,6 +1125,9 @@ public class ActivityReportDialog {
 
         } catch (Exception failure) {
             app.logError(sReportName.concat("MotionLog.Select: "), failure);
+        } finally {
+            if (rsMotionLog != null) rsMotionLog.close();
+            if (rsLocationLog != null) rsLocationLog.close();
         }
         return output.toString();
     }
