@@ -62,13 +62,13 @@ public ConfirmEmojiDialog(String title, String iconEmoji, String content1, Strin
             // unset or partly filled.
             showDialog(title,
                     iconEmoji,
-                    null, null,
+                    content1, content2,
                     positiveLabel,
-                    null,
+                    negativeLabel,
                     neutralLabel,
                     onPositive,
-                    null,
-                    null);
+                    onNegative,
+                    onNeutral);
         } catch (Exception ex) {
             app.logException(logTag, ex, null);
         }
