@@ -162,7 +162,7 @@ public class CostOptionsDialog
                         Runnable onCancel = page.saveCancelled;
                         new YesNoDialog(message, null, costsText, summaryText, confirmText, null, cancelText, onConfirm, onCancel, null, CostOptionsDialog.this.activity, null);
                     }
-                    catch (Exception e) { page.app.logException(mp, e, null); }
+                    catch (Exception e) { app.logException(mp, e, null); }
                     // Runs even when building the confirm dialog failed, so the cost dialog always
                     // closes on Save.
                     dialogHelper.dismiss();
