@@ -79,16 +79,18 @@ public class DbOperations extends DatabaseConnection {
         }
     };
 
-	public boolean commsInProgress = false;
+	public volatile boolean commsInProgress = false;
 
 	public Runnable commsTask = new Runnable() {
 		public void run() {
 			final String logTag_0 = String.format(app.locale, "%s.Runnable_DB_TMM_run: ", logTag2);
-			if (commsInProgress) {
-				log.log(logTag_0.concat("DB_tmm_Comms_InProgress already true, return"));
-				return;
+			synchronized (DbOperations.this) {
+				if (commsInProgress) {
+					log.log(logTag_0.concat("DB_tmm_Comms_InProgress already true, return"));
+					return;
+				}
+				commsInProgress = true;
 			}
-			commsInProgress = true;
 			try {
 				log.log(logTag_0.concat("Try"));
 				if (unregisterPending) {
