@@ -1262,9 +1262,10 @@ public class EditMemberDialog {
                     try {
                         app.logAction(logTag, "action CloseClick", ActionLog.CATEGORY_ACTION);
                         logger.log(logTag);
-                        // The bitmap is recycled on close. After this memberBitmap must not be
-                        // drawn or encoded.
-                        if (memberBitmap != null) {
+                        // A bitmap owned by this dialog is recycled on close; the shared blank and
+                        // cross bitmaps are left alone. After this memberBitmap must not be drawn
+                        // or encoded.
+                        if (memberBitmap != null && memberBitmap != app.iconSet.blankBitmap && memberBitmap != app.iconSet.crossBitmap) {
                             memberBitmap.recycle();
                             memberBitmap = null;
                         }
@@ -1347,6 +1348,7 @@ public class EditMemberDialog {
             clearFlagsText.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     editedMember.setFavourite(false);
+                    favouriteToggle.setChecked(false);
                     editedMember.setInfo1Visible(false);
                     editedMember.setEmailVisible(false);
                     editedMember.setPhoneVisible(false);
