@@ -365,7 +365,7 @@ public class EditPlaceDialog
 			// Save gets no listener here. Its handler is attached to dialog.positiveButton after
 			// show().
 			dialog.builder.setPositiveButton(saveLabel, null);
-			dialog.builder.setNegativeButton(deleteLabel,
+			final DialogInterface.OnClickListener deleteListener =
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
@@ -405,7 +405,8 @@ public class EditPlaceDialog
 							}
 						}
 					}
-			);
+			;
+			dialog.builder.setNegativeButton(deleteLabel, null);
 			dialog.builder.setNeutralButton(closeLabel,
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -475,6 +476,15 @@ public class EditPlaceDialog
 						catch (Exception ex) {
 							app.logError(procName, ex, null);
 						}
+					}
+				})
+			;
+			dialog.negativeButton
+				.setOnClickListener(new View.OnClickListener()
+				{
+					@Override
+					public void onClick(View v) {
+						deleteListener.onClick(null, DialogInterface.BUTTON_NEGATIVE);
 					}
 				})
 			;
@@ -784,7 +794,7 @@ public class EditPlaceDialog
 							// save or delete.
 							resultText += " "+resources.getString(R.string.btn_ok);
 							errorText.setText(resultText);
-							if ((editPlaceId!=null)&&(mainState.groupController.alertSection.selectedPlaceId!=null))
+							if ((editPlaceId!=null)&&(mainState!=null)&&(mainState.groupController.alertSection.selectedPlaceId!=null))
 								if (editPlaceId.longValue() == mainState.groupController.alertSection.selectedPlaceId.longValue())
 									mainState.groupController.alertSection.showDetail(0L, false);
 						}
@@ -826,7 +836,7 @@ public class EditPlaceDialog
 		public boolean saveInProgress = false;
 		
 		/**
-		 * Only emptiness is checked: an empty label, latitude, longitude or radius fails. An empty
+		 * An empty label fails, as does an empty or unparsable latitude, longitude or radius. An empty
 		 * place name is filled from the label instead of failing. Messages are joined by newlines
 		 * into one toast.
 		 */
@@ -844,21 +854,21 @@ public class EditPlaceDialog
 			if (ColourApplier.textLength(placeNameField) == 0) {
 				placeNameField.setText(labelField.getText().toString());
 			}
-			if (ColourApplier.textLength(latitudeField) == 0) {
+			if (ColourApplier.textLength(latitudeField) == 0 || !isNumber(latitudeField, false)) {
 				ColourApplier.appendError(
 					resources,
 					R.string.editplace_please_enter_latitude, 
 					errorMsg, "\n");					
 				fieldsOK = false;
 			}
-			if (ColourApplier.textLength(longitudeField) == 0) {
+			if (ColourApplier.textLength(longitudeField) == 0 || !isNumber(longitudeField, false)) {
 				ColourApplier.appendError(
 					resources,
 					R.string.editplace_please_enter_longitude, 
 					errorMsg, "\n");					
 				fieldsOK = false;
 			}
-			if (ColourApplier.textLength(midRadiusField) == 0) {
+			if (ColourApplier.textLength(midRadiusField) == 0 || !isNumber(midRadiusField, true)) {
 				ColourApplier.appendError(
 					resources,
 					R.string.editplace_please_enter_radius, 
@@ -872,6 +882,17 @@ public class EditPlaceDialog
 				toast.show();
 			}
 			return fieldsOK;
+		}
+		
+		private boolean isNumber(EditText field, boolean wholeNumber) {
+			try {
+				if (wholeNumber) Integer.parseInt(field.getText().toString());
+				else Double.parseDouble(field.getText().toString().replace(",","."));
+				return true;
+			}
+			catch (NumberFormatException ex) {
+				return false;
+			}
 		}
 		
 		public void setLeftDrawable(TextView targetTextView, Drawable iconDrawable) {
