@@ -2289,8 +2289,8 @@ public class EditTaskDialog
             @Override
             public void onClick(View view) {
                 app.updateToggleIcon((ToggleButton)view);
-                // Each tap inverts repeatEnabled instead of reading the toggle's checked state.
-                repeatEnabled = !repeatEnabled;
+                // Each tap sets repeatEnabled from the toggle's checked state.
+                repeatEnabled = ((ToggleButton)view).isChecked();
                 renderEta(EditTaskDialog.this, arriveEtaTime);
             }
         });
@@ -2658,11 +2658,11 @@ public class EditTaskDialog
                         app.updateToggleIcon(enableSmsToggle);
                     }
                 }
-                // gotoSmsEnabled flips on every tap that passes the permission check. It is
-                // inverted rather than set from the toggle, so it relies on the toggle and the
-                // flag already agreeing.
+                // gotoSmsEnabled follows the toggle on every tap that passes the permission
+                // check. It is set from the toggle, so the flag and the toggle always agree
+                // afterwards.
                 if(doPermissionTask) {
-                    gotoSmsEnabled = !gotoSmsEnabled;
+                    gotoSmsEnabled = enableSmsToggle.isChecked();
                     renderSelectGotoSmsFields(EditTaskDialog.this);
                 }
             }
@@ -2756,7 +2756,7 @@ public class EditTaskDialog
             @Override
             public void onClick(View view) {
                 app.updateToggleIcon((ToggleButton)view);
-                smsFromEnabled = !smsFromEnabled;
+                smsFromEnabled = ((ToggleButton)view).isChecked();
                 renderSelectGotoSmsFields(EditTaskDialog.this);
             }
         });
@@ -2771,7 +2771,7 @@ public class EditTaskDialog
             @Override
             public void onClick(View view) {
                 app.updateToggleIcon((ToggleButton)view);
-                sendNearPlaceSmsFlag = !sendNearPlaceSmsFlag;
+                sendNearPlaceSmsFlag = ((ToggleButton)view).isChecked();
                 renderSelectGotoSmsFields(EditTaskDialog.this);
             }
         });
@@ -2826,7 +2826,7 @@ public class EditTaskDialog
             @Override
             public void onClick(View view) {
                 app.updateToggleIcon((ToggleButton)view);
-                smsCustomEnabled = !smsCustomEnabled;
+                smsCustomEnabled = ((ToggleButton)view).isChecked();
                 renderSelectGotoSmsFields(EditTaskDialog.this);
             }
         });
@@ -4548,23 +4548,23 @@ public class EditTaskDialog
         int reset = maxProgress + 1;
         long sched_ms;
         if (progress_ms == null) {
-            sched_ms = dayStartMillis;
+            sched_ms = 0L;
         } else {
             sched_ms = progress_ms;
         }
-        long dayStart_ms = dayStartMillis;
+        long dayStart_ms = 0L;
         long dayEnd_ms = dayStart_ms + 86400000L;
 
-        // A value below dayStartMillis is raised by whole days until it falls inside the window. A raw
-        // millisecond amount is never used as a step offset directly.
-        while (sched_ms < dayStartMillis) {
+        // A value below zero is raised by whole days until it falls inside the window. The
+        // duration itself is used as the step offset.
+        while (sched_ms < dayStart_ms) {
             sched_ms += 86400000L;
         }
         while (sched_ms > dayEnd_ms) {
             sched_ms -= 86400000L;
         }
         long extra_ms = sched_ms % 300000L;
-        int seekbar_progress2 = (int) ((sched_ms - dayStartMillis) / 300000L);
+        int seekbar_progress2 = (int) ((sched_ms - dayStart_ms) / 300000L);
         while (seekbar_progress2 > maxProgress) {
             seekbar_progress2 -= reset;
         }
