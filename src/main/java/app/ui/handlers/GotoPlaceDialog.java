@@ -268,7 +268,7 @@ public class GotoPlaceDialog
                                 break;
 
                             case 'M':
-                                extra = groupPage.page.groupController.deviceInfo.deviceName;
+                                extra = groupPage.page == null ? "" : groupPage.page.groupController.deviceInfo.deviceName;
                                 break;
 
                             case 'P':
@@ -280,7 +280,7 @@ public class GotoPlaceDialog
                                 break;
 
                             case 'm':
-                                extra = groupPage.page.groupController.deviceInfo.deviceLabel;
+                                extra = groupPage.page == null ? "" : groupPage.page.groupController.deviceInfo.deviceLabel;
                                 break;
 
                             case 'p':
@@ -455,14 +455,14 @@ public class GotoPlaceDialog
         tbSendLateArriveAlert.setChecked(SendLateArriveAlarm);
         app.updateToggleIcon(tbSendLateArriveAlert);
 
+        // The late-arrival text is formatted from the fixed late template on every render.
+        Label1_LateArrival = formatSms(Label1_LateArrival_Format);
+
         editLateArriveAlert.setText(Label1_LateArrival);
         editLateArriveAlert.setVisibility(SendLateArriveAlarm ? View.VISIBLE : View.GONE);
 
         llLateArriveAlertdetail.setVisibility(tbSendLateArriveAlert.isChecked() ? View.VISIBLE : View.GONE);
         llLateArriveAlert.setVisibility(View.GONE);
-
-        // The late-arrival text is formatted from the fixed late template on every render.
-        Label1_LateArrival = formatSms(Label1_LateArrival_Format);
     }
 
     /**
@@ -711,6 +711,8 @@ public class GotoPlaceDialog
 
                                     tu.log(String.format("%s:SelectGotoPlaceID = %d, SelectGotoPlaceLabel = %s", logPrefix, SelectedPlaceID, PlaceLabel));
 
+                                    groupPage.localGroup.endSmsSentAt = null;
+
                                     // notify far end
                                     if (app.isBlocked && (SelectedPlaceID > 0L) && (SMS_PhoneNum.length() > 0) && (StartSMS_EndSMS_FreeText.length() > 0) && Save && StartSMS_EndSMS_Send) {
                                         // The end SMS is built and sent before SelectedPlaceID is
@@ -728,6 +730,7 @@ public class GotoPlaceDialog
                                     // ID 0 means no place. From here on the Clear handler writes
                                     // that empty state into localGroup.
                                     SelectedPlaceID = 0L;
+                                    PlaceRC = null;
                                     PlaceLabel = res.getString(R.string.goto_none);
 
                                     renderSelectGotoPlaceFields();
@@ -763,7 +766,6 @@ public class GotoPlaceDialog
                                     groupPage.localGroup.nearDistanceM = StartSMS_NearPlaceSMS_RadiusMeters;
                                     groupPage.localGroup.endSmsEnabled = StartSMS_EndSMS_Send ? 1L : 0L;
 
-                                    groupPage.localGroup.endSmsSentAt = null;
                                     groupPage.localGroup.endSmsFormat = StartSMS_EndSMS_Format;
                                     groupPage.localGroup.endSmsFreeTextFormat = StartSMS_EndSMS_FreeTextFormat;
                                     groupPage.localGroup.endSmsText = StartSMS_EndSMS_FreeText;
@@ -1366,7 +1368,7 @@ public class GotoPlaceDialog
                 // This is the reverse of UpdatePlaceSmsTask: placeExtra holds the contact name and
                 // placeAddress the phone number.
                 SMS_Name = PlaceEndText;
-                SMS_PhoneNum = PlaceAddress;
+                SMS_PhoneNum = PlaceAddress == null ? "" : PlaceAddress;
                 renderSmsFields();
                 llSearch.setVisibility(View.GONE);
                 editPhoneNumberForSMS.setEnabled(true);
