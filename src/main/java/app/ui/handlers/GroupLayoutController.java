@@ -1442,7 +1442,7 @@ public class GroupLayoutController {
                                     sbDuration.append(!controller.showDevices && !withCaption
                                             ? logger.formatApproxBetween(device.motion.stateSince, device.heartbeatTime)
                                             : logger.formatSingleUnitBetween(device.motion.stateSince, device.heartbeatTime));
-                                } else {
+                                } else if (device.motion.stateSince != null) {
                                     sbDuration.append(logger.formatRecentAt(new Timestamp(device.motion.stateSince.longValue()), "??:??", "HH:mm", "MMM dd"));
                                 }
                                 if (!controller.showDevices && !withCaption) {
@@ -5234,9 +5234,10 @@ public class GroupLayoutController {
 						}
 						catch (Exception ex)
 						{
-							// A failure to start is only logged. The state, toggle and timer below
-							// are still updated as if the scan had begun.
+							// A failure to start is logged and scanning is marked off, so the
+							// toggle and timer below report a stopped scan.
 							logger.logPair(lcTag, ex.getMessage());
+							isScanning = false;
 						}
 					}
 					else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -6252,6 +6253,7 @@ public class GroupLayoutController {
 					storedId = value;
 				}
 			}
+			cursor.close();
 			mapHomePlaceId = storedId;
 
 			header = parent.findViewById(R.id.llGroupSectionPlaces);
