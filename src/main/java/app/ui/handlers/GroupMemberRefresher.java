@@ -66,7 +66,7 @@ public class GroupMemberRefresher {
         public void run() {
             final String log_tag = "Dialog_SelectEmojiGrid".concat(".RunnableConfirmEmoji.run: ");
             try {
-                if(placeRc != null) {
+                if(placeRc != null && groupPage != null) {
                     if(!(groupPage.groupController == null)) {
                         if(!(groupPage.groupController.deviceInfo == null)) {
                             if(!(groupPage.groupController.deviceInfo.memberRecord == null)) {
