@@ -220,6 +220,7 @@ public class JourneyDialog {
         public String doInBackground(String... group_ids) {
             // Null means no message. Every non-null value returned is a readable failure message.
             String ret = null;
+            boolean ownsGuard = false;
             String taskName = ("Dialog_Journey").concat(".UpdatePlaceSMS_Task.doInBackground: ");
             try {
                 if (smsUpdateInProgress) {
@@ -227,6 +228,7 @@ public class JourneyDialog {
                     ret = "Update already in progress.";
                 } else {
                     smsUpdateInProgress = true;
+                    ownsGuard = true;
                     boolean networkOK = taskGate.checkServerAccess(taskName);
                     if (networkOK) {
                         helper.log(taskName);
@@ -246,9 +248,11 @@ public class JourneyDialog {
                 app.logError(taskName, e,null);
                 ret = "Problem with network connection.";
             } finally {
-                taskGate.closeConnection(taskName);
+                if (ownsGuard) {
+                    taskGate.closeConnection(taskName);
+                    smsUpdateInProgress = false;
+                }
             }
-            smsUpdateInProgress = false;
             return ret;
         }
 
@@ -285,11 +289,13 @@ public class JourneyDialog {
         @Override
         public void run() {
             String taskName =  String.format("%s.Runnable_DB_TMM_Update_GotoPlace.run: ", "Dialog_Journey");
+            boolean ownsGuard = false;
             try {
                 if(DB_TMM_Update_GotoPlace_InProgress) {
                     helper.log(taskName.concat("DB_TMM_Update_GotoPlace_InProgress == true"));
                 }else{
                     DB_TMM_Update_GotoPlace_InProgress = true;
+                    ownsGuard = true;
                     boolean networkOK = taskGate.checkServerAccess(taskName);
                     if (networkOK) {
                         long journeyEndTimetamp = helper.nowUtcMillis();              // UTC epoch time in milliseconds
@@ -362,9 +368,11 @@ public class JourneyDialog {
             } catch (Exception e) {
                 app.logError(taskName, e, null);
             } finally {
-                taskGate.closeConnection(taskName);
+                if (ownsGuard) {
+                    taskGate.closeConnection(taskName);
+                    DB_TMM_Update_GotoPlace_InProgress = false;
+                }
             }
-            DB_TMM_Update_GotoPlace_InProgress = false;
         }
     };
 
@@ -435,6 +443,7 @@ public class JourneyDialog {
         } else {
             journeyResult.listener = groupRegisterTable.rowFromCursor(cursor);
         }
+        cursor.close();
 
         cursor = groupRegisterLocal.query(selectGroupRegister_Where, selectGroupRegister_OrderBy, selectGroupRegister_Limit);
         cursor.moveToFirst();
@@ -446,6 +455,7 @@ public class JourneyDialog {
         if(nrows <= 0){
             helper.log(taskName.concat("Select GroupRegisterLocal: row not found"));
             groupRegisterLocal.insertLocalRow(journeyResult.listener.groupId,journeyResult.listener.rowId);
+            cursor.close();
             cursor = groupRegisterLocal.query(selectGroupRegister_Where, selectGroupRegister_OrderBy, selectGroupRegister_Limit);
             cursor.moveToFirst();
             ncols = cursor.getColumnCount();
@@ -460,6 +470,7 @@ public class JourneyDialog {
             journeyResult.localGroup = groupRegisterLocal.rowFromCursor(cursor);
         }
 
+        cursor.close();
         journeyId = journeyResult.localGroup.journeyId;
         placeName = journeyResult.localGroup.placeName;
         placeAddress = journeyResult.localGroup.placeAddress;
@@ -838,10 +849,10 @@ public class JourneyDialog {
                                 part = journeyResult.description;
                                 break;
                             case 'm':  // member name
-                                part = journeyResult.settings.groupController.deviceInfo.deviceName;
+                                part = (journeyResult.settings == null) ? "" : journeyResult.settings.groupController.deviceInfo.deviceName;
                                 break;
                             case 'M':  // member label
-                                part = journeyResult.settings.groupController.deviceInfo.deviceLabel;
+                                part = (journeyResult.settings == null) ? "" : journeyResult.settings.groupController.deviceInfo.deviceLabel;
                                 break;
                             case 'F':
                                 part = nextPlaceText;
