@@ -152,7 +152,7 @@ public class KeypadScreen {
     }
 
     /**
-     * Ignored while a join is running, and does nothing when the keypad is empty. The keypad adds
+     * Ignored while a join is running, and does nothing unless the keypad holds six digits. The keypad adds
      * at most six digits, so values up to 999999 fit in an int. A parse failure goes to the catch
      * and is logged.
      */
@@ -162,7 +162,7 @@ public class KeypadScreen {
         try {
             app.logAction(methodTag, "action JoinClick",ActionLog.defaultLevel);
             String keypadText = keypad.valueText.getText().toString();
-            if(keypadText.length() > 0) {
+            if(keypadText.length() >= 6) {
                 joining = true;
                 app.mainActivity.selectedGroup.subscriptionKey = Integer.parseInt(keypadText);
                 log.log(String.format("%s:LTA.myActivityMain.SelectedGroup.GroupLinkSubscribeKey = %d"
@@ -326,6 +326,9 @@ public class KeypadScreen {
                     else errorPrefix = errorText.getHint().toString();
                     errorText.setText(errorPrefix + ": " + errorMsg);
                     log.log(String.format("%s taskerror=%s", methodTag, errorMsg));
+                    keypad.keypadLayout.setVisibility(View.VISIBLE);
+                    dialog.positiveButton.setVisibility(View.VISIBLE);
+                    joinInstructions.setVisibility(View.VISIBLE);
                 } else if (result.returnCode <= 0) {
                     log.log(String.format("%s dbRes.ReturnCode=%d, dbRes.ResultText=%s"
                             , methodTag, result.returnCode, result.resultText));
@@ -344,9 +347,10 @@ public class KeypadScreen {
                             , methodTag, result.returnCode, result.resultText));
                     // successful update
                     app.lastGroupId = result.newId;
-                    // The join button stays hidden after success, so the same key cannot be sent
-                    // again.
+                    // The join button and join text stay hidden after success, so the same key
+                    // cannot be sent again.
                     dialog.positiveButton.setVisibility(View.GONE);
+                    joinText.setVisibility(View.GONE);
                     errorText.setVisibility(View.GONE);
                     okText.setVisibility(View.VISIBLE);
                     okText.setText(getErrorMessage());
