@@ -97,10 +97,9 @@ public class LocationConsentDialog
                     , "version 1.109 last modified 2018-07-01 12:15"
                     ));
 
-            // Only the title, consent text, neutral label and positive action are forwarded, and
-            // the remaining arguments go through as null.
-            showDialog(dialogTitle, null, consentText, null, null,
-                    neutralButton, positiveAction, null, null);
+            // All dialog arguments are forwarded as given.
+            showDialog(dialogTitle, dialogIcon, consentText, noConsentText, negButton,
+                    neutralButton, positiveAction, negativeAction, neutralAction);
 
         } //endof try block
 
