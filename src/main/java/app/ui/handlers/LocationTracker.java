@@ -472,6 +472,7 @@ public class LocationTracker {
 		    	} else {
 		    		lastGoodTrack = database.locationTable.rowFromCursor(rs);
 		    	}
+		    	rs.close();
 		    	startGpsUpdates();
 		    	startNetUpdates();
 		    	restartTimeout();
@@ -486,6 +487,7 @@ public class LocationTracker {
 		    	Looper.loop();
 			} catch(Exception ex) {
 				action.logException(str, ex, null);
+				stop();
 			}
 		}
 	};
@@ -670,6 +672,7 @@ public class LocationTracker {
             logger.log(String.format(action.locale, "%s Select GroupRegisterLocal: ncols=%d, nrows=%d", str, ncols, nrows));
             if(nrows > 0){
             	if(!rsGroup.moveToFirst()){
+            		rsGroup.close();
             		return false;
             	}
 	            for(int irowG = 0; irowG < nrows; irowG++){
@@ -705,6 +708,7 @@ public class LocationTracker {
             	    			logger.log(String.format(action.locale, "%s Distance to %s is NULL", str, r.gotoPlaceName));
             	        	}
 		    				}
+		    				rsGroupPlace.close();
 		            	}
 		            } catch (Exception ex) {
     					// An error is caught per row, so one bad row does not end the loop or
@@ -718,6 +722,7 @@ public class LocationTracker {
             } else {
                 logger.log(str + "Select GroupRegister: row not found");
             }
+            rsGroup.close();
             return true;
 		} catch (Exception ex) {
 			action.logException(str, ex, null);
