@@ -57,15 +57,15 @@ public class MapCenterTask implements Runnable {
                 centerMarkerOptions.snippet(" " + map.context.getString(R.string.map_click_to_add_place_here));
             }
 
-            centerMarkerOptions.title(address.getAddressLine(0));
+            centerMarkerOptions.title(address == null ? null : address.getAddressLine(0));
             centerMarkerOptions.alpha((float) 0.8);
             centerMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerFactory.makeIcon(label)));
             float ax = markerFactory.getAnchorU();
             float ay = markerFactory.getAnchorV();
             centerMarkerOptions.anchor(ax, ay);
             centerMarkerOptions.infoWindowAnchor(0.5f, 0.5f);
-            // The alpha ends up as 0.8 plus the pixel value of 6 dp.
-            centerMarkerOptions.alpha(centerMarkerOptions.getAlpha() + LevActivityFrag_Map.dpToPx(map, 6));
+            // The alpha stays at 0.8.
+            centerMarkerOptions.alpha(centerMarkerOptions.getAlpha());
 
             // The marker is added before the redraw so the redraw includes it.
             map.googleMap.addMarker(centerMarkerOptions);
