@@ -38,7 +38,6 @@ public class MapSectionClickListener implements View.OnClickListener {
 			// Showing opens an ActorPicker and does not refresh the layout, and the picker is not
 			// kept. Hiding falls through to refreshLayout.
 			if (!wasVisible) {
-				section.grid.app.logAction(tag, "pressed llGroupSectionMap", ActionLog.ACTION_CLICK, R.id.llGroupSectionMap);
 				SelectMemberDialog mapMenu = new SelectMemberDialog(section.host, section.grid.app.mainActivity, true, false, false, false);
 				return;
 			}
