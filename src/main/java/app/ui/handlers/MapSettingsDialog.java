@@ -49,7 +49,7 @@ public class MapSettingsDialog {
 	
 	/**
 	 * Builds and shows the dialog at once. Without a main activity, selectedTabId stays null,
-	 * showDialog throws at selectedTabId.intValue() and its catch logs the error.
+	 * and showDialog styles the dialog with the icon set's default hue.
 	 */
 	public MapSettingsDialog(AppCompatActivity activity) {
 	    context = AppContextHolder.appContext;
@@ -127,8 +127,8 @@ public class MapSettingsDialog {
             settingsDialog.dialog = builder.create();
             settingsDialog.show();
             mapSettingsLayout = layout.findViewById(R.id.llMapSettings);
-            // Styling uses the group colour truncated to int; a null selectedTabId throws here.
-            settingsDialog.applyStyle(selectedTabId.intValue());
+            // Styling uses the group colour truncated to int; a null selectedTabId uses the default hue.
+            settingsDialog.applyStyle(selectedTabId != null ? selectedTabId.intValue() : (int) (long) app.iconSet.defaultHue);
             membersNoneButton = layout.findViewById(R.id.tbMembersNone);
             // The four member toggles act as a radio group. Each click checks only its own button,
             // clears the other three, refreshes all four icons and saves at once.
