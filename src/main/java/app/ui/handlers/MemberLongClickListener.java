@@ -24,12 +24,13 @@ public class MemberLongClickListener implements View.OnLongClickListener {
     public boolean onLongClick(View v) {
         ToggleButton forButton = (ToggleButton) v;
         forButton.setChecked(false); // this is a long-click, not a click
+        Cursor rsThisMember = null;
         try {
             // Both ids are narrowed to int before formatting, so values beyond the int range wrap.
             String sqlText = String.format(mainPage.app.locale, "RegGroupID=%d",
                         mainPage.groupState.groupId.intValue());
             sqlText += String.format(mainPage.app.locale, " AND RegGroupMemberID=%d", mainPage.storyEvent.memberId.intValue());
-            Cursor rsThisMember = mainPage.app.consentHelper.memberTable.query(sqlText, null, null);
+            rsThisMember = mainPage.app.consentHelper.memberTable.query(sqlText, null, null);
 
             rsThisMember.moveToFirst();
             int ncols = rsThisMember.getColumnCount(),
@@ -50,8 +51,13 @@ public class MemberLongClickListener implements View.OnLongClickListener {
         catch (Exception e) {
             mainPage.app.logException(logTag, e, null);
         }
-        // Returning false leaves the long press unconsumed, so the view's click handling can still
-        // run on release.
-        return false;
+        finally {
+            if (rsThisMember != null) {
+                rsThisMember.close();
+            }
+        }
+        // Returning true consumes the long press, so the view's click handling does not run on
+        // release.
+        return true;
     }
 }
