@@ -775,11 +775,12 @@ public class NewMessageDialog
                                 app.logAction(METHOD, "action CloseClick", ActionLog.actionLevel);
                                 logger.log(METHOD);
 
-                                // Closing recycles both working bitmaps and nulls them, so rotate,
-                                // crop and paint have nothing to work on afterwards.
+                                // Closing recycles both working bitmaps (never the shared blank
+                                // bitmap) and nulls them, so rotate, crop and paint have nothing
+                                // to work on afterwards.
                                 if (photoBitmap != null)
                                 {
-                                    photoBitmap.recycle();
+                                    if (photoBitmap != app.iconSet.blankBitmap) photoBitmap.recycle();
                                     photoBitmap = null;
                                 }
                                 if (paintBitmap != null)
