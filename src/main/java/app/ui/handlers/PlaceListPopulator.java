@@ -20,8 +20,8 @@ public void run() {
 
         float sizeInPx = owner.placeRadio.getTextSize();
         // getTextSize returns pixels while setTextSize(float) takes sp, so the size is divided by
-        // density: 42 px at density 3.0 gives 14.
-        float size = sizeInPx / owner.app.displayMetrics.density;
+        // scaled density: 42 px at scaled density 3.0 gives 14.
+        float size = sizeInPx / owner.app.displayMetrics.scaledDensity;
         ViewGroup.LayoutParams layoutParams = owner.placeRadio.getLayoutParams();
 
         int paddingLeft = owner.placeRadio.getPaddingLeft();
