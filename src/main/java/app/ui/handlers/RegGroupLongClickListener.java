@@ -24,8 +24,8 @@ import com.torrenia.mobility.levmobility.Lev_ThisApplication;
             ((ToggleButton) view).setChecked(false);
             // The view is cast to ToggleButton above, so this listener may only be attached to a
             // ToggleButton.
+            Cursor cursor = null;
             try {
-                Cursor cursor;
                 // Selects the member row. For example, group 12 and member 7 give "RegGroupID=12
                 // AND RegGroupMemberID=7".
                 String qStmt = String.format(page.app.locale, "RegGroupID=%d", page.groupState.groupId.intValue());
@@ -52,10 +52,14 @@ import com.torrenia.mobility.levmobility.Lev_ThisApplication;
                 }
             } catch (Exception exc) {
                 page.app.logError(label, exc, null);
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
-            // Returning false leaves the long press unconsumed, so a regular click can still
-            // follow.
-            return false;
+            // Returning true consumes the long press, so a regular click does not follow on
+            // release.
+            return true;
         }
 
     }
