@@ -161,6 +161,9 @@ public class SearchContactsDialog {
 			String subTag;
 			String strMessage;
 			int iCount = 0;
+			boolean ownsFlag = false;
+			Cursor people = null;
+			Cursor data = null;
 			subTag = String.format("%s.Runnable_ReadContacts.run: ", "Dialog_SearchContacts");
 			try
 			{
@@ -174,6 +177,7 @@ public class SearchContactsDialog {
 				else
 				{
 					ReadContacts_InProgress = true;
+					ownsFlag = true;
 					// Each search starts from an empty list, so entries from an earlier search
 					// never carry over.
 					contacts = new ArrayList<ContactEntry>();
@@ -184,7 +188,7 @@ public class SearchContactsDialog {
 					// The text is a bound argument wrapped in % wildcards, so it matches anywhere
 					// in the display name. Blank text gives "%%", which matches every contact.
 					String[] selectionArgs = new String[] { "%" + searchText + "%" };
-					Cursor people = resolver.query(ContactsContract.Contacts.CONTENT_URI, null, selection, selectionArgs, null);
+					people = resolver.query(ContactsContract.Contacts.CONTENT_URI, null, selection, selectionArgs, null);
 					while(people.moveToNext())
 					{
 						String contactId = people.getString(people.getColumnIndex(ContactsContract.Contacts._ID));
@@ -193,7 +197,7 @@ public class SearchContactsDialog {
 						// get phone number list start
 						if (searchMode == 0)
 						{
-							Cursor phones = resolver.query(
+							Cursor phones = data = resolver.query(
 									ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, 
 									ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null, null);
 							// process phone list
@@ -220,7 +224,7 @@ public class SearchContactsDialog {
 						// get email list start
 						if (searchMode == 1)
 						{
-							Cursor phones = resolver.query(
+							Cursor phones = data = resolver.query(
 									ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, 
 									ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = " + contactId, null, null);
 							// process email list
@@ -253,7 +257,7 @@ public class SearchContactsDialog {
 							// keeps the contact's other data kinds out of this cursor.
 							final String WHERE = ContactsContract.CommonDataKinds.Website.CONTACT_ID + " = " + contactId + " AND " + 
 									ContactsContract.CommonDataKinds.Website.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE + "'";
-							Cursor webs =  resolver.query(ContactsContract.Data.CONTENT_URI, PROJECTION, WHERE, null, null);
+							Cursor webs = data = resolver.query(ContactsContract.Data.CONTENT_URI, PROJECTION, WHERE, null, null);
 							// process website list
 							while (webs.moveToNext()) 
 							{
@@ -264,7 +268,7 @@ public class SearchContactsDialog {
 								// shown as the detail line outside phone mode.
 								String websiteTitle = webs.getString(webs.getColumnIndex(
 										ContactsContract.CommonDataKinds.Website.TYPE));
-								websiteTitle = websiteTitle.trim();
+								if (websiteTitle != null) { websiteTitle = websiteTitle.trim(); }
 									if (website.length() > 0) 
 									{
 										iCount++;
@@ -288,9 +292,14 @@ public class SearchContactsDialog {
 			{
 				app.logException(subTag, e, null);
 			}
-			// This is cleared after the try, so a failed query does not leave later searches
+			finally
+			{
+				if (data != null) { data.close(); }
+				if (people != null) { people.close(); }
+			}
+			// The thread that set it clears it after the try, so a failed query does not leave later searches
 			// blocked.
-			ReadContacts_InProgress = false;
+			if (ownsFlag) { ReadContacts_InProgress = false; }
 		} 
 	};
 
@@ -310,7 +319,8 @@ public class SearchContactsDialog {
 			{
 					// The row count is taken here. The posted runnable builds exactly this many
 					// rows.
-					final int nrows = contacts.size();
+					final List<ContactEntry> results = contacts;
+					final int nrows = results.size();
 					rootView.post(new Runnable() {
 
 						@Override
@@ -334,7 +344,7 @@ public class SearchContactsDialog {
 								resultsLayout.removeAllViewsInLayout();
 								for (int i = 0; i < nrows; i++)
 								{
-									contact = contacts.get(i);
+									contact = results.get(i);
 									LinearLayout row = (LinearLayout) inflater.inflate(R.layout.item_contact, null);
 									final LinearLayout contactItem = (LinearLayout)row.findViewById(R.id.llContactItem);
 									// The entry is stored as the row's tag, so the button's click
