@@ -49,6 +49,7 @@ public class SearchPlaceDialog {
 
 	public LatLngBounds searchBounds;
 	public List<Address> results;
+	private volatile PlaceSearchTask latestTask;
 
 	public Lev_ThisApplication app;
 
@@ -208,6 +209,7 @@ public class SearchPlaceDialog {
 			public PlaceSearchTask(String query) {
 				super();
 				this.query = query;
+				latestTask = this;
 			}
 
 			@Override
@@ -215,21 +217,28 @@ public class SearchPlaceDialog {
 				String logTag = "Dialog_SearchPlace" + ".RunnablePlaceSearch.run(): ";
 				Geocoder coder = new Geocoder(context, Locale.getDefault());
 				try {
+					List<Address> found;
 					// restrict the search to the current bounds when the toggle is on
 					if (boundsToggle.isChecked()) {
 						// Returns at most 5 results, within the box given as SW lat, SW lng, NE
 						// lat, NE lng. searchBounds must be set whenever the toggle is checked.
-						results = coder.getFromLocationName(query, 5,
+						found = coder.getFromLocationName(query, 5,
 								searchBounds.southwest.latitude,
 								searchBounds.southwest.longitude,
 								searchBounds.northeast.latitude,
 								searchBounds.northeast.longitude);
 					} else {
-						results = coder.getFromLocationName(query, 5);
+						found = coder.getFromLocationName(query, 5);
 					}
 					// If the lookup throws, results keeps its previous value and the list is not
 					// rebuilt.
-					populateResults();
+					synchronized (SearchPlaceDialog.this) {
+						if (latestTask != this) {
+							return;
+						}
+						results = found;
+						populateResults();
+					}
 				} catch (Exception ex) {
 					app.logError(logTag, ex, null);
 				}
@@ -245,7 +254,8 @@ public class SearchPlaceDialog {
 			} else {
 				// Count is taken here on the calling thread. A null results list throws and the
 				// error is logged.
-				final int count = results.size();
+				final List<Address> shown = results;
+				final int count = shown.size();
 				// View changes must run on the UI thread, so they are posted to rootView.
 				rootView.post(new Runnable() {
 					@Override
@@ -256,7 +266,7 @@ public class SearchPlaceDialog {
 							resultsLayout.removeAllViewsInLayout();
 							for (int c=0; c<count; c++) {
 								final LinearLayout itemView;
-								final Address address = results.get(c);
+								final Address address = shown.get(c);
 								itemView = (LinearLayout) inflater.inflate(R.layout.item_address, null);
 								final LinearLayout addressItem = (LinearLayout) itemView.findViewById(R.id.llAddressItem);
 								final LinearLayout addressItemFinal = addressItem;
