@@ -202,9 +202,8 @@ public class SelectColourDialog {
                     // A failed open is reported as having no network.
                     if (dbService.checkServerAccess(TAG)) {
                         logger.log(TAG);
-                        // Writes the colour tag, not the colour value, for the group's id. This
-                        // needs a group: with no group, the lookup through group.myGroup throws
-                        // and the catch reports a network problem.
+                        // Writes the colour tag, not the colour value, for the group's id. Save
+                        // starts this task only when there is a group.
                         saveResult = dbService.updateGroupColour(group.myGroup.groupInfo.groupId, selectedTag);
 
                         if (saveResult == null)
@@ -357,8 +356,8 @@ public class SelectColourDialog {
 
     // Colour for a tile whose hue is shifted by hueShift from the current hue
     public final int hslColour(int hueShift) {
-        // The hue shift is added without reduction. With a hue of 40, the 345 tile gets 385.
-        float[] hsl = new float[]{hue + (float) hueShift, saturation, lightness};
+        // The hue shift is added and wrapped into 0-360. With a hue of 40, the 345 tile gets 25.
+        float[] hsl = new float[]{(((hue + (float) hueShift) % 360f) + 360f) % 360f, saturation, lightness};
         return ColorUtils.HSLToColor(hsl);
     }
 
@@ -502,8 +501,14 @@ public class SelectColourDialog {
                 String TAG = String.format("%s.SaveClick: ", "Dialog_SelectColour");
                 try {
                     app.logAction(TAG, "action SaveClick", ActionLog.SAVE_CLICK);
-                    // Each click starts a new SaveTask. The task itself reports a save already in
-                    // progress.
+                    // For the colour theme (no group) only the HSL offsets are stored locally.
+                    if (group == null) {
+                        saveGroupColour(true);
+                        dialog.dialog.dismiss();
+                        return;
+                    }
+                    // With a group, each click starts a new SaveTask. The task itself reports a
+                    // save already in progress.
                     new SaveTask().execute("");
                 } catch (Exception err) {
                     app.logException(TAG, err, null);
