@@ -535,8 +535,8 @@ public class SelectGotoPlaceDialog {
                 smsLayout.setVisibility(View.GONE);
 
                 if (taskError == null) {
-                    // no save result is kept here; a completed save ends in the results error below
-                    throw new NullPointerException();
+                    // a save without error shows no problem
+                    return;
                 } //if
                 errorText.setVisibility(View.VISIBLE);
                 CharSequence errortip = errorText.getHint();
@@ -699,12 +699,11 @@ public class SelectGotoPlaceDialog {
                             break;
                         case 'M':
                             // $M and $m follow params.settings through groupController to
-                            // memberInfo. A null anywhere on that path throws, and the catch turns
-                            // the whole message into the empty string.
-                            sb.append(params.settings.groupController.deviceInfo.deviceName);
+                            // memberInfo. A group without settings gives an empty name.
+                            sb.append(params.settings == null ? "" : params.settings.groupController.deviceInfo.deviceName);
                             break;
                         case 'm':
-                            sb.append(params.settings.groupController.deviceInfo.deviceLabel);
+                            sb.append(params.settings == null ? "" : params.settings.groupController.deviceInfo.deviceLabel);
 
                             break;
                         case 'g':
@@ -949,6 +948,8 @@ public class SelectGotoPlaceDialog {
 
                     logger.log(s);
 
+                    params.localGroup.endSmsSentMs = null;
+
                     // The end SMS is built here, before the place fields are reset further down,
                     // so $P, $p and $F still describe the place being left. Moving the reset above
                     // this block would send "none" instead.
@@ -1008,7 +1009,6 @@ public class SelectGotoPlaceDialog {
                     params.localGroup.nearPlaceDistanceM = nearPlaceDistanceM;
 
                     params.localGroup.endSmsEnabled = endSmsEnabled ? 1L : 0L;
-                    params.localGroup.endSmsSentMs = null;
 
                     params.localGroup.arrivedSmsTemplate = arrivedSmsTemplate;
                     params.localGroup.finishSmsTemplate = finishSmsTemplate;
@@ -1382,7 +1382,7 @@ public class SelectGotoPlaceDialog {
                 public void onClick(View view) {
 
                     // Saves the current recipient to the selected place. With no place selected
-                    // the task writes nothing and ends showing "Problem with results.".
+                    // the task writes nothing.
                     new SavePlaceSmsTask().execute(new String[]{""});
                 }
             });
@@ -1393,7 +1393,7 @@ public class SelectGotoPlaceDialog {
                     // Reads the recipient back from the place row fields that SavePlaceSmsTask
                     // writes: name from placeNote, number from placeTag.
                     smsRecipientName = gotoPlaceNote;
-                    smsRecipientNumber = gotoPlaceTag;
+                    smsRecipientNumber = gotoPlaceTag == null ? "" : gotoPlaceTag;
                     renderSmsFields();
                     searchLayout.setVisibility(View.GONE);
                     smsPhoneEditText.setEnabled(false);
@@ -1849,7 +1849,8 @@ public class SelectGotoPlaceDialog {
 
     /**
      * Queries the enabled places of this group sorted by label and hands the list build to the UI
-     * thread via rootView.post. The cursor is passed on open; this method does not close it.
+     * thread via rootView.post. The cursor is passed on open; this method closes it only when
+     * there are no rows.
      */
     private void PopulateMyGroupPlaces_FromLocal() {
 
@@ -1879,6 +1880,7 @@ public class SelectGotoPlaceDialog {
 
             // With no rows the layout reset is posted instead of the list.
             if (nrows <= 0) {
+                rsGroupPlaces.close();
                 Runnable resetRunner = new ResetLayoutRunnable(SelectGotoPlaceDialog.this);
 
                 rootView.post(resetRunner);
