@@ -505,6 +505,7 @@ public class SelectMemberDialog {
                     // With no rows, the list is cleared instead of populated.
                     if (nrows <= 0) {
                         rootView.post(new ClearViewRunnable(this));
+                        deviceMembers.close();
                     }
                     else {
                         rootView.post(new ListPopulateRunnable(this, nrows, deviceMembers, memberHelper, populateTag));
