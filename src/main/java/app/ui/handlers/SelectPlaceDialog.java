@@ -200,9 +200,12 @@ public class SelectPlaceDialog {
     this.placeGrid.setVisibility(View.GONE);
 
     // The column count comes from the group's settings.
-    this.placeGrid.setColumnCount(this.groupInfo.groupController.gridColumns);
+    if (this.groupInfo != null) {
+      this.placeGrid.setColumnCount(this.groupInfo.groupController.gridColumns);
+    }
 
     final String relationName = String.format("%s.PopulateMyGroupPlaces_FromLocal: ", dialogName);
+    Cursor curPlace = null;
     try {
       logger.log(relationName.concat("Start"));
       if (this.view == null) {
@@ -211,7 +214,7 @@ public class SelectPlaceDialog {
         // intValue() keeps only the low 32 bits, so group ids must fit in an int. Disabled places
         // are excluded, and rows are ordered by label.
         String sqlPlaces = String.format("RegGroupID=%d AND NOT PlaceDisabled", this.group.groupId.intValue());
-        Cursor curPlace = this.app.consentHelper.groupPlaces.query(sqlPlaces, "PlaceLabel ASC", null);
+        curPlace = this.app.consentHelper.groupPlaces.query(sqlPlaces, "PlaceLabel ASC", null);
         if (this.app.consentHelper.groupPlaces == null) {
           logger.log(relationName.concat("LTA.LD.GroupPlaces == null"));
         } else {
@@ -230,13 +233,19 @@ public class SelectPlaceDialog {
             // Remove any rendered Place icons
             String relationName2 = String.format("%s.RemoveRenederedGroupPlaces: ", dialogName);
             this.view.post(new ViewRootRefreshRunnable(this, relationName2));
+            curPlace.close();
+            curPlace = null;
           } else {
             this.view.post(new PlaceGridRunnable(this, relationName, nPlaces, curPlace, this.app.consentHelper.groupPlaces));
+            curPlace = null;
           }
         }
       }
     } catch (Exception e) {
       this.app.logError(relationName, e, null);
+      if (curPlace != null) {
+        curPlace.close();
+      }
     }
 
     // This runs before the posted grid runnable. show() is called a second time.
