@@ -74,7 +74,7 @@ public class StoryEventMenuDialog {
         groupState = eventContext.host;
         groupPage = groupState.page;
         this.positiveButtonText = positiveButtonText;
-        this.neutralButtonText = null;
+        this.neutralButtonText = neutralButtonText;
         this.negativeButtonText = negativeButtonText;
 
         // Restart refresh timer and capture color theme
@@ -86,8 +86,8 @@ public class StoryEventMenuDialog {
 
             // pick the group's colour, or the default hue when there is no group page
             if (groupPage != null) {
-                logger.log(where.concat("myGSS.gp.GroupLabel = ").concat(eventContext.host.groupName));
-                logger.log(where.concat("MyGroupPage.MyThemeName = ").concat(groupPage.lastError));
+                logger.log(where + "myGSS.gp.GroupLabel = " + eventContext.host.groupName);
+                logger.log(where + "MyGroupPage.MyThemeName = " + groupPage.lastError);
                 // groupId holds the page's colour value, which applyGroupColour reads later.
                 groupId = groupPage.groupColour;
             } else {
@@ -100,7 +100,7 @@ public class StoryEventMenuDialog {
         // with only the fields set so far.
         try {
             logger.log(String.format("%s %s", where, "version 1.70 last modified 2017-05-24 14:55"));
-            showDialog(title, null, null, null, null);
+            showDialog(title, icon, positive, neutral, negative);
         } catch (Exception e) {
             app.logError(where, e, null);
         }
@@ -187,7 +187,7 @@ public class StoryEventMenuDialog {
             storyItemLayout.setVisibility(View.GONE);
         } else {
             storyItemLayout.setVisibility(View.VISIBLE);
-            showMember = groupPage.renderStoryEvent(rootView, this.storyEvent, icon32Px);
+            showMember = groupPage != null && groupPage.renderStoryEvent(rootView, this.storyEvent, icon32Px);
         }
 
         LinearLayout memberLayout = (LinearLayout) rootView.findViewById(R.id.llListItemMember);
@@ -254,8 +254,8 @@ public class StoryEventMenuDialog {
         } else
             memberLayout.setVisibility(View.GONE);
 
-        // The object row starts hidden. It is shown only when both member and object ids are set
-        // and differ.
+        // The object row starts hidden. It is shown only when the record has a group page and both
+        // member and object ids are set and differ.
         LinearLayout memberObjectLayout = (LinearLayout) rootView.findViewById(R.id.llListItemObjectMember);
         memberObjectLayout.setVisibility(View.GONE);
         RelativeLayout stbHolder = (RelativeLayout) rootView.findViewById(R.id.rlListItemObjectMemberBtn);
@@ -266,7 +266,7 @@ public class StoryEventMenuDialog {
         objectMemberToggle.setOnClickListener(new CheckboxUncheckListener(this));
         objectMemberToggle.setOnLongClickListener(new RegGroupLongClickListener(this, where));
 
-        if (storyEvent.memberId != null) {
+        if (storyEvent.memberId != null && groupPage != null) {
             if (storyEvent.objectMemberId != null) {
 
                 // show the object only when it differs from the member
@@ -352,7 +352,7 @@ public class StoryEventMenuDialog {
                 if (storyEvent.placeIcon == null) storyEvent.placeIcon = "map_geofence_32";
                 leftDrawable = app.iconSet.placeIconDrawable(storyEvent.placeIcon);
 
-                groupPage.setLeftDrawable(placeFilterToggle, leftDrawable);
+                app.setLeftDrawable(placeFilterToggle, leftDrawable);
                 placeFilterToggle.setVisibility(View.VISIBLE);
                 placeColour.setVisibility(View.VISIBLE);
             } else {
