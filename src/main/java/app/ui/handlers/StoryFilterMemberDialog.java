@@ -199,6 +199,7 @@ public class StoryFilterMemberDialog {
                     // An empty result posts a runnable that clears the list. Otherwise the cursor
                     // is handed over open, on its first row, with the row count.
                     if (nrows <= 0) {
+                        groupMembers.close();
                         this.rootView.post(new ClearMemberListRunnable(this));
                     } else {
                         this.rootView.post(new MemberListRunnable(this, nrows, groupMembers, memberTable, tag2));
