@@ -58,6 +58,7 @@ public class SyncRunnable implements Runnable {
                     rc.moveToFirst();
                     hasUnacks = rc.getCount() > 0;
                     if(!hasUnacks ) {
+                        rc.close();
                         rc = parent.app.consentHelper.storyEvents.query(sel, "EventTimestamp_ms DESC", "100");
                     }
                 } else {
