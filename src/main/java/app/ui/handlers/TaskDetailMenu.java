@@ -1060,6 +1060,8 @@ public class TaskDetailMenu {
                         renderTaskButtons(llButtons, rcTask, taskAction);
                     } catch (Exception e) {
                         app.reportException(LOGTAG, e);
+                    } finally {
+                        cursor.close();
                     }
                 }
             });
@@ -2230,34 +2232,38 @@ public class TaskDetailMenu {
                     logger.log(LOGTAGFL + "LTA.LD.TaskTemplates == null");
                     return;
                 }
-                cr_Task.moveToFirst();
-                int ncols = cr_Task.getColumnCount();
-                int nrows = cr_Task.getCount();
-                logger.log(String.format("%s TaskTemplates: ncols=%d, nrows=%d", LOGTAGFL, ncols, nrows));
-                // Posts run in order. This one is queued before the row runnables posted by
-                // getSingleTaskDetailsFromLocal, so it runs before any row is added, and
-                // TaskCountRunnable, queued last, runs after all of them.
-                rootView.post(new LayoutRefreshRunnable(this));
-                // With no templates, only the refresh above is posted and the count runnable is
-                // never queued.
-                if (nrows <= 0) return;
-                if (cr_Task.moveToFirst()) {
-                    for (int r = 0; r < nrows; r++) {
-                        TaskRecord rcTask = ldTasks.rowFromCursor(cr_Task);
-                        if (rcTask == null) {
-                            logger.log(String.format("%s r=%d, rcTask == null", LOGTAGFL, r));
-                            break;
-                        }
-                        // taskTemplate is left as the last template read.
-                        taskTemplate = rcTask;
-                        logger.log(String.format("%s r=%d, rcTask == %d %s", LOGTAGFL, r, rcTask.templateId, rcTask.title));
-                        getSingleTaskDetailsFromLocal(rcTask, false);
-                        if (!cr_Task.moveToNext()) {
-                            break;
+                try {
+                    cr_Task.moveToFirst();
+                    int ncols = cr_Task.getColumnCount();
+                    int nrows = cr_Task.getCount();
+                    logger.log(String.format("%s TaskTemplates: ncols=%d, nrows=%d", LOGTAGFL, ncols, nrows));
+                    // Posts run in order. This one is queued before the row runnables posted by
+                    // getSingleTaskDetailsFromLocal, so it runs before any row is added, and
+                    // TaskCountRunnable, queued last, runs after all of them.
+                    rootView.post(new LayoutRefreshRunnable(this));
+                    // With no templates, only the refresh above is posted and the count runnable is
+                    // never queued.
+                    if (nrows <= 0) return;
+                    if (cr_Task.moveToFirst()) {
+                        for (int r = 0; r < nrows; r++) {
+                            TaskRecord rcTask = ldTasks.rowFromCursor(cr_Task);
+                            if (rcTask == null) {
+                                logger.log(String.format("%s r=%d, rcTask == null", LOGTAGFL, r));
+                                break;
+                            }
+                            // taskTemplate is left as the last template read.
+                            taskTemplate = rcTask;
+                            logger.log(String.format("%s r=%d, rcTask == %d %s", LOGTAGFL, r, rcTask.templateId, rcTask.title));
+                            getSingleTaskDetailsFromLocal(rcTask, false);
+                            if (!cr_Task.moveToNext()) {
+                                break;
+                            }
                         }
                     }
+                    rootView.post(new TaskCountRunnable(this, LOGTAGFL, nrows));
+                } finally {
+                    cr_Task.close();
                 }
-                rootView.post(new TaskCountRunnable(this, LOGTAGFL, nrows));
             } catch (Exception e) {
                 app.logException(LOGTAGFL, e, null);
             }
@@ -2315,7 +2321,7 @@ public class TaskDetailMenu {
         String msg = String.format("%s\n%s\n%s",
                 (String) estCompletePromptText.getTag(),
                 logger.formatTwoUnits(Long.valueOf(offset_ms)),
-                logger.formatMillis(nextschedule_ms + offset_ms, "HH:mm"));
+                logger.formatMillis(todayMs + offset_ms, "HH:mm"));
         estCompletePromptText.setText(msg);
     }
 
