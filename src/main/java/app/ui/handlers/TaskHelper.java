@@ -63,6 +63,7 @@ public class TaskHelper {
         // created returns the partly filled record instead of null.
         String TAG = String.format("%s.setActorObjectTaskScheduleNowOnce: ", "TaskHelper");
         LocalDatabase.TaskTemplateTable.TaskRecord edittaskTemplate = null;
+        Cursor cursor = null;
         try {
             LocalDatabase.TaskTemplateTable.TaskRecord template;
             if (app.consentHelper.taskTemplates == null) {
@@ -75,7 +76,7 @@ public class TaskHelper {
             String where = String.format(app.locale, "RegGroupID=%d AND TaskPreset=%d", group.groupId.intValue(), category.intValue());
             // Rows are sorted by NextScheduled_ms ascending, so the first row read is the template
             // scheduled soonest, and later rows are ignored.
-            Cursor cursor = app.consentHelper.taskTemplates.query("" + where, "NextScheduled_ms ASC", null);
+            cursor = app.consentHelper.taskTemplates.query("" + where, "NextScheduled_ms ASC", null);
             if (cursor.moveToFirst()) {
                 // The counts are only logged. More than one row does not change which template is
                 // used.
@@ -144,6 +145,10 @@ public class TaskHelper {
             return edittaskTemplate;
         } catch (Exception ex) {
             app.logError(TAG, ex, null);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return edittaskTemplate;
     }
