@@ -200,7 +200,7 @@ public class TaskSummaryUpdater implements Runnable {
                         }
                         // Counting runs whether or not the section is expanded; rows are rendered
                         // only when it is.
-                        if (sectionState.expanded) {
+                        if (task != null && sectionState.expanded) {
                             LinearLayout llTargetLayout;
                             int taskGroupCode = task.getStatusCodeFor(deviceRecord.memberId);
                             // Positive codes are the device member's own tasks: 3 is due, 2
