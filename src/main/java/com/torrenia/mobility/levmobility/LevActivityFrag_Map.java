@@ -382,7 +382,7 @@ public class LevActivityFrag_Map extends DialogContext implements OnMapReadyCall
                 }
             }
             if (firstPoint == null && !overlay.isEmpty()) {
-                firstPoint = overlay.get(0).circle.options.center;
+                firstPoint = overlay.get(0).circle.getCenter();
             }
             if (mapCenter == null) {
                 mapCenter = (firstPoint != null) ? firstPoint

@@ -12,6 +12,10 @@ public final class Circle {
         this.options = options;
     }
 
+    public LatLng getCenter() {
+        return options.center;
+    }
+
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
