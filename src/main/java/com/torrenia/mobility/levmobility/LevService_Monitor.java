@@ -65,6 +65,7 @@ public class LevService_Monitor extends Service {
     public boolean heartbeatStarted = false;
 
     public PowerManager.WakeLock syncStoryWakeLock;
+    private final Object syncStoryWakeLockGuard = new Object();
     public Thread syncStoryThread;
     public Thread syncSystemLogThread;
     public Long storyId = null;
@@ -434,14 +435,16 @@ public class LevService_Monitor extends Service {
 
         // Released after the connection is closed. Setting the field to null afterwards is what
         // lets heartbeatStop's wait loop finish.
-        if(syncStoryWakeLock != null)   {
-            syncStoryWakeLock.release();
-            logger.log(CLASSTAG + "SyncStoryWakeLock.release()");
-        }
-        else
-            logger.log(CLASSTAG + "SyncStoryWakeLock == null");
+        synchronized (syncStoryWakeLockGuard) {
+            if(syncStoryWakeLock != null)   {
+                syncStoryWakeLock.release();
+                logger.log(CLASSTAG + "SyncStoryWakeLock.release()");
+            }
+            else
+                logger.log(CLASSTAG + "SyncStoryWakeLock == null");
 
-        syncStoryWakeLock = null;
+            syncStoryWakeLock = null;
+        }
         syncStoryThread = null;
     }
 
@@ -538,6 +541,8 @@ public class LevService_Monitor extends Service {
 
         app.disableNotifications();
         app.monitorService = null;
+        if (handlerLooper != null)
+            handlerLooper.quit();
         super.onDestroy();
     }
 
@@ -781,11 +786,13 @@ public class LevService_Monitor extends Service {
             }
             bluetoothScannerWakeLock = null;
 
-            if (syncStoryWakeLock != null) {
-                syncStoryWakeLock.release();
-                logger.log(CLASSTAG + "ABORT SyncStoryWakeLock.release()");
+            synchronized (syncStoryWakeLockGuard) {
+                if (syncStoryWakeLock != null) {
+                    syncStoryWakeLock.release();
+                    logger.log(CLASSTAG + "ABORT SyncStoryWakeLock.release()");
+                }
+                syncStoryWakeLock = null;
             }
-            syncStoryWakeLock = null;
 
             app.getMyActiveGroupRegisterPrivacyGroups(CLASSTAG, true);
             app.postSyncNotification(CLASSTAG, false);
@@ -1337,8 +1344,9 @@ public class LevService_Monitor extends Service {
                 // check. It is seeded here from the newest MotionLog row, or from a fresh row when
                 // the table is empty.
                 if (app.myDevice.motionInfo.lastMotion == null) {
+                    Cursor cursor = null;
                     try {
-                        Cursor cursor = app.appSettings.motionTable.query(null, "RowID DESC", "1");
+                        cursor = app.appSettings.motionTable.query(null, "RowID DESC", "1");
                         cursor.moveToFirst();
 
                         if (cursor.getCount() <= 0) {
@@ -1351,6 +1359,9 @@ public class LevService_Monitor extends Service {
                         }
                     } catch (Exception ex) {
                         app.logException(CLASSTAG + "init motionInfo.lastMotion: ", ex, null);
+                    } finally {
+                        if (cursor != null)
+                            cursor.close();
                     }
                 }
             }
