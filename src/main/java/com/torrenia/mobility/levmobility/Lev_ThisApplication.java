@@ -72,6 +72,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.scottyab.rootbeer.RootBeer;
 import com.scottyab.rootbeer.util.QLog;
 import com.torrenia.mobility.trustedlocationaid.R;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.sql.Timestamp;
@@ -395,6 +396,15 @@ public class Lev_ThisApplication extends ActionLog
             }
         }
     };
+    private Thread animatorThread;
+
+    // Starts iconAnimator on a new thread unless one is running; the running one may pass its turn on.
+    private synchronized void startIconAnimator() {
+        if (animatorThread == null || !animatorThread.isAlive() || Thread.currentThread() == animatorThread) {
+            animatorThread = new Thread(iconAnimator);
+            animatorThread.start();
+        }
+    }
     public BluetoothScanner accountStore;
 
     /**
@@ -606,10 +616,9 @@ public class Lev_ThisApplication extends ActionLog
                     if (animationIndex >= 8) animationIndex = 0;
                     icon_to_display = imageArray[animationIndex];
 
-                    // Each syncing call starts a new thread running iconAnimator. A null
-                    // iconAnimator gives a thread that does nothing.
-                    Thread animationThread = new Thread(iconAnimator);
-                    animationThread.start();
+                    // A syncing call starts a thread running iconAnimator unless one is
+                    // already running. A null iconAnimator gives a thread that does nothing.
+                    startIconAnimator();
                 }
 
                 myNotificationTitle = String.format("%s %s",
@@ -836,8 +845,7 @@ public class Lev_ThisApplication extends ActionLog
                     if (animationIndex >= 8) animationIndex = 0;
                     icon_to_display = imageArray[animationIndex];
 
-                    Thread animationThread = new Thread(iconAnimator);
-                    animationThread.start();
+                    startIconAnimator();
                 }
 
                 myNotificationTitle = String.format("%s %s",
@@ -977,7 +985,7 @@ public class Lev_ThisApplication extends ActionLog
                     }
                 });
 
-                notificationUpdateThread.run();
+                notificationUpdateThread.start();
             }
         }
     }
@@ -1692,9 +1700,10 @@ public class Lev_ThisApplication extends ActionLog
 
                         this.dateTimeHelper.log(String.format(this.appInstance.locale, "%s GroupRegister: ncols=%d, nrows=%d", TAG, nCols, nGroups));
 
-                        if (nGroups <= 0)
+                        if (nGroups <= 0) {
                             this.appInstance.hasZeroGroups = true;
-
+                            this.appInstance.prefs.edit().putBoolean("HasZeroGroups", this.appInstance.hasZeroGroups).commit();
+                        }
                         else {
 
                             this.appInstance.hasZeroGroups = false;
@@ -1759,6 +1768,7 @@ public class Lev_ThisApplication extends ActionLog
 
                         }
 
+                        rsGroupRegister.close();
                     }
 
                     // save the repopulated control groups
@@ -1881,6 +1891,7 @@ public class Lev_ThisApplication extends ActionLog
                         this.isWaiting = true;
                     }
                 }
+                rsGroupPlaces.close();
             }
         }
         catch ( Exception e ) {
@@ -2058,8 +2069,8 @@ public class Lev_ThisApplication extends ActionLog
             settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             // The package URI points the settings screen at this app's own details page.
             settingsIntent.setData(Uri.fromParts("package",appInstance.packageName, null));
-            appInstance.startActivity.startActivity(settingsIntent);
-            activity.startActivity(settingsIntent);
+            if (activity == null) appInstance.startActivity.startActivity(settingsIntent);
+            else activity.startActivity(settingsIntent);
         }
         catch ( Exception e ) {
             this.appInstance.logError(TAG, e,null);
@@ -2184,7 +2195,12 @@ public class Lev_ThisApplication extends ActionLog
 
             // The raw resource is opened here and handed straight to load; a wrong passphrase or a
             // corrupt file throws and leads to a null return.
-            ks.load(appContext.getResources().openRawResource(bks), storePassPhraseChars);
+            InputStream bksStream = appContext.getResources().openRawResource(bks);
+            try {
+                ks.load(bksStream, storePassPhraseChars);
+            } finally {
+                bksStream.close();
+            }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, keyPassPhraseChars);
             // the trust store is derived from the same key store
@@ -2919,6 +2935,7 @@ public class Lev_ThisApplication extends ActionLog
                             strStoryDetails = strB.toString();
                         }
                     }
+                    eventCursor.close();
                 } catch (Exception ex) {
                     appInstance.logException( strT, ex, null );
                 } //TRY-CATCH
@@ -4719,10 +4736,10 @@ public class Lev_ThisApplication extends ActionLog
         GR.newAlerts = 0;
 
         if (nrows <= 0) {
-          if (fullyLocked != GR.wasLocked) GR.wasLocked = fullyLocked;
           if (fullyLocked && !GR.wasLocked) {
             disableNotificationGroup(GR.groupId);
           }
+          if (fullyLocked != GR.wasLocked) GR.wasLocked = fullyLocked;
 
         } else if (cE.moveToFirst()) {
           ActionLog base = appInstance;
@@ -5084,6 +5101,7 @@ public class Lev_ThisApplication extends ActionLog
             disableNotificationGroup(GR.groupId);
           }
         }
+        cE.close();
       } else {
         // An ended group shows no counts, whatever events remain.
         GR.totalAlerts = 0;
