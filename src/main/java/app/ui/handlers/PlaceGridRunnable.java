@@ -41,9 +41,11 @@ public class PlaceGridRunnable implements Runnable {
         try {
             int nCols = host.placeGrid.getColumnCount();
 
-            host.groupInfo.groupController.getClass();
-            host.groupInfo.groupController.getClass();
-            nCols = host.groupInfo.groupController.gridColumns;
+            if (host.groupInfo != null) {
+                host.groupInfo.groupController.getClass();
+                host.groupInfo.groupController.getClass();
+                nCols = host.groupInfo.groupController.gridColumns;
+            }
 
             float scale = host.app.displayMetrics.scaledDensity;
 
