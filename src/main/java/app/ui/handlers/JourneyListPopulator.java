@@ -22,8 +22,8 @@ public class JourneyListPopulator implements Runnable {
             Typeface typeface = host.rbPlace.getTypeface();
             int textColor = host.rbPlace.getCurrentTextColor();
             // getTextSize returns pixels, while setTextSize(float) takes scaled units. For
-            // example, 42 px at density 3 gives 14.
-            float textSize = host.rbPlace.getTextSize() / host.app.displayMetrics.density;
+            // example, 42 px at scaled density 3 gives 14.
+            float textSize = host.rbPlace.getTextSize() / host.app.displayMetrics.scaledDensity;
             ViewGroup.LayoutParams lp = host.rbPlace.getLayoutParams();
             int paddingLeft = host.rbPlace.getPaddingLeft();
             int paddingRight = host.rbPlace.getPaddingRight();
