@@ -71,7 +71,7 @@ public class JoinGroupDialog {
 	}
 
 	/**
-	 * Ignored while a join is running; an empty key does nothing.
+	 * Ignored while a join is running; a key of fewer than six digits does nothing.
 	 */
 	public void onJoinClick() {
 		final String logTag = String.format("%s", "Dialog_JoinGroup_NumPad") + ".JoinClick: ";
@@ -79,7 +79,7 @@ public class JoinGroupDialog {
 		try {
 			app.logAction(logTag, "action JoinClick", ActionLog.ACTION_JOIN);
 			String inviteKey = keypad.valueView.getText().toString();
-			if (inviteKey.length() > 0) {
+			if (inviteKey.length() >= 6) {
 				// Set before the task starts to block repeat taps. Only onPostExecute clears it,
 				// and only when the main activity still exists.
 				joining = true;
@@ -387,6 +387,9 @@ public class JoinGroupDialog {
 						String msg = errorText.getHint() == null? "": errorText.getHint().toString();
 						errorText.setText(msg+": "+taskError);
 						logger.log(String.format("%s taskerror=%s", logTag, taskError));
+						keypad.keypadLayout.setVisibility(View.VISIBLE);
+						dialog.positiveButton.setVisibility(View.VISIBLE);
+						instructionsText.setVisibility(View.VISIBLE);
 					} else {
 						logger.log(String.format("%s dbRes.ReturnCode=%d, dbRes.ResultText=%s", logTag, dbResult.returnCode, dbResult.resultText));
 						// Zero and negative codes are failures. Keypad, Join and instructions
@@ -403,6 +406,7 @@ public class JoinGroupDialog {
 							// app.isReset is set, then the background thread starts.
 							app.lastGroupId = dbResult.newId;
 							dialog.positiveButton.setVisibility(View.GONE);
+							joinText.setVisibility(View.GONE);
 							errorText.setVisibility(View.GONE);
 							okText.setVisibility(View.VISIBLE);
 							okText.setText(app.tabPageNewGroup.lastGroupName);
