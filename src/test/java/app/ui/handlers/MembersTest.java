@@ -226,6 +226,16 @@ public class MembersTest extends GatewayTests {
 	}
 
 	@Test
+	public void closingTheEditorOfAMemberWithNoPhotoKeepsTheSharedBlankIcon() {
+		openMain();
+		tile(1).performLongClick();
+		idle();
+		((EditMemberDialog) app.entryStore).editDialog.neutralButton.performClick();
+		idle();
+		assertTrue(!app.iconSet.blankBitmap.isRecycled());
+	}
+
+	@Test
 	public void editGroupSavesItsNameAndIcon() {
 		openMain();
 		grid.historySection.editButton.performClick();
