@@ -420,6 +420,8 @@ public class MembersTest extends GatewayTests {
 		assertEquals(123456L, app.tabPageNewGroup.lastGroupId.longValue());
 		assertEquals(View.VISIBLE, join.findViewById(R.id.txtError).getVisibility());
 		assertTrue(text(join, R.id.txtError).endsWith(": " + app.getString(R.string.toast_no_network)));
+		assertEquals(View.VISIBLE, join.findViewById(R.id.llNumericKeypad).getVisibility());
+		assertEquals(View.VISIBLE, ((androidx.appcompat.app.AlertDialog) join).getButton(Dialog.BUTTON_POSITIVE).getVisibility());
 
 		main.groupMenu.getChildAt(0).performClick();
 		idle();
@@ -432,6 +434,8 @@ public class MembersTest extends GatewayTests {
 		idle();
 		assertEquals(654321, main.selectedGroup.subscriptionKey);
 		assertTrue(text(link, R.id.txtError).endsWith(": " + app.getString(R.string.toast_no_network)));
+		assertEquals(View.VISIBLE, link.findViewById(R.id.llNumericKeypad).getVisibility());
+		assertEquals(View.VISIBLE, ((androidx.appcompat.app.AlertDialog) link).getButton(Dialog.BUTTON_POSITIVE).getVisibility());
 	}
 
 	/** The key entered on the join keypad of the new group page, the drawer's entry n, and sent; the keypad. */
