@@ -477,6 +477,21 @@ public class PlacesTest extends GatewayTests {
 	}
 
 	@Test
+	public void smsNumberFromAPlaceWithoutAContactIsEmpty() {
+		app.isBlocked = true;
+		LocalDatabase.GroupRegisterLocalTable.GroupRegisterLocalRow local = LevActivity_Main.findLocalRow(db, GROUP);
+		local.smsEnabled = 1L;
+		db.groupRegisterLocal.update(local);
+		openPlaces();
+		tile(0).performClick();
+		idle();
+		Dialog gotoDialog = tapInDialog(R.id.tbPlacesGoto);
+		assertTrue(gotoDialog.findViewById(R.id.txtFromPlace).isShown());
+		gotoDialog.findViewById(R.id.txtFromPlace).performClick();
+		assertEquals("", ((EditText) gotoDialog.findViewById(R.id.editPhoneNumberForSMS)).getText().toString());
+	}
+
+	@Test
 	public void homePlaceIsKeptAndTheMapCentresOnTheShownPlace() {
 		openPlaces();
 		assertTrue(tile(0).isChecked());
