@@ -330,6 +330,8 @@ public class TasksTest extends GatewayTests {
 		press(menu, R.id.btnActionProgress1, true);
 		press(menu, R.id.btnEstCompleteAdjustPlus, false);
 		press(menu, R.id.btnEstCompleteAdjustPlus, false);
+		String[] prompt = menu.estCompletePromptText.getText().toString().split("\n");
+		assertEquals(menu.logger.formatMillis(menu.todayMs + 600000L, "HH:mm"), prompt[prompt.length - 1]);
 		press(menu, R.id.btnActionEstComplete, false);
 
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
