@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -413,12 +414,20 @@ public class AppCoreTest {
 		app.updateGroupNotification(team);
 		assertNull(shadowOf(nm).getNotification(5));
 
-		event(5, 117, true);
+		StoryEventRow sos = event(5, 117, true);
 		app.eventQueue.mute = true;
 		app.updateGroupNotification(team);
 		Notification n = shadowOf(nm).getNotification(5);
 		assertNotNull(n);
 		assertNull(n.deleteIntent);
+
+		ContentValues older = new ContentValues();
+		older.put("CreateTimestamp_ms", now() - 13 * 3600000L);
+		db.storyEvents.updateValues(older, acked.rowId);
+		db.storyEvents.updateValues(older, sos.rowId);
+		app.eventQueue.locked = true;
+		app.updateGroupNotification(team);
+		assertNull(shadowOf(nm).getNotification(5));
 
 		Intent noMax = new Intent(app.ackGroupAction).putExtra("RegGroupID", 5L);
 		new Lev_ActionReceiver().onReceive(app, noMax);
