@@ -57,7 +57,7 @@ public class BluetoothScanner {
 	public int scanTimeoutMs = 45000; // default value
 
 	/**
-	 * Registers itself on the application as accountStore and resolves the adapter right away. Any
+	 * Registers itself on the application as bluetoothScanner and resolves the adapter right away. Any
 	 * failure is logged, not thrown, so construction always completes.
 	 */
 	public BluetoothScanner(Lev_ThisApplication app) {
@@ -66,7 +66,7 @@ public class BluetoothScanner {
 		this.app = app;
 		logger = this.app.dateTimeHelper;
 		logger.log(tag);
-		this.app.accountStore = this;
+		this.app.bluetoothScanner = this;
 		try {
 			if (this.app.prefs == null) {
 				this.app.prefs = PreferenceManager.getDefaultSharedPreferences(this.app);

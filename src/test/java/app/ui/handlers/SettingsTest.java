@@ -138,7 +138,7 @@ public class SettingsTest extends GatewayTests {
 		app.onCreate();
 		AppFixture.licensed(app, 1001);
 		Robolectric.buildService(LevService_Monitor.class).create().startCommand(0, 1);
-		assertNotNull(app.accountStore);
+		assertNotNull(app.bluetoothScanner);
 		main().settingsButton.performClick();
 		assertTrue(checked(latest(), R.id.tbBlueMaestroScanning));
 	}

@@ -605,11 +605,11 @@ public class LevService_Monitor extends Service {
 
         // With scanning off, the scanner reference is dropped.
         if (!app.eventQueue.blueMaestroScanning) {
-            if (app.accountStore == null)
+            if (app.bluetoothScanner == null)
                 logger.log(CLASSTAG + "LTA.LevBluetooth == null, Lev_Bluetooth already stopped");
             else {
                 logger.log(CLASSTAG + "Stopping Lev_Bluetooth");
-                app.accountStore = null;
+                app.bluetoothScanner = null;
                 Runtime.getRuntime().gc();
             }
         }
@@ -618,15 +618,15 @@ public class LevService_Monitor extends Service {
         // one; otherwise the reference is cleared.
         if (app.eventQueue.blueMaestroScanning &&
              (app.blueMaestroEnabled || app.myDevice.hasBlueMaestro)) {
-            if (app.accountStore == null) {
+            if (app.bluetoothScanner == null) {
                 logger.log(CLASSTAG + "LTA.LevBluetooth == null, Starting Lev_Bluetooth");
-                app.accountStore = new BluetoothScanner(app);
+                app.bluetoothScanner = new BluetoothScanner(app);
             }
             else
                 logger.log(CLASSTAG + "LTA.LevBluetooth != null, Lev_Bluetooth already started");
         }
         else {
-            app.accountStore = null;
+            app.bluetoothScanner = null;
             logger.log(CLASSTAG + "NOT Starting Lev_Bluetooth");
         }
 
@@ -781,8 +781,8 @@ public class LevService_Monitor extends Service {
 
             if (bluetoothScannerWakeLock != null) {
                 logger.log(CLASSTAG + "ABORT BluetoothScannerStop()");
-                if (app.accountStore != null)
-                    app.accountStore.stopScanner();
+                if (app.bluetoothScanner != null)
+                    app.bluetoothScanner.stopScanner();
             }
             bluetoothScannerWakeLock = null;
 
@@ -1030,8 +1030,8 @@ public class LevService_Monitor extends Service {
                 app.lastBTscanTime = nowMillis;
                 logger.log(CLASSTAG + "Bluetooth scanning ON");
 
-                if (app.accountStore != null)
-                    app.accountStore.startScanner();
+                if (app.bluetoothScanner != null)
+                    app.bluetoothScanner.startScanner();
                 return;
             }
 

@@ -405,7 +405,6 @@ public class Lev_ThisApplication extends ActionLog
             animatorThread.start();
         }
     }
-    public BluetoothScanner accountStore;
 
     /**
      * Sends one text message through the default SmsManager. No sent or delivery intents are
@@ -490,7 +489,7 @@ public class Lev_ThisApplication extends ActionLog
             String myBluetoothSuffix = "";
 
             // The Bluetooth suffix only reaches the non-syncing title.
-            if (appInstance.accountStore != null)
+            if (appInstance.bluetoothScanner != null)
                 myBluetoothSuffix = " (+Bluetooth)";
 
             String myLine1 = String.format("%s: %d %s%s",
@@ -721,7 +720,7 @@ public class Lev_ThisApplication extends ActionLog
 
             String myBluetoothSuffix = "";
 
-            if (appInstance.accountStore != null)
+            if (appInstance.bluetoothScanner != null)
                 myBluetoothSuffix = " (+Bluetooth)";
 
             String myLine1 = String.format("%s: %d %s%s",

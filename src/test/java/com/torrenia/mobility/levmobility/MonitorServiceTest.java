@@ -293,7 +293,7 @@ public class MonitorServiceTest extends GatewayTests {
 		Thread beat = alarm();
 		assertNotNull(beat);
 		samples(service, 0f, 9.8f, 0f);
-		waitFor(() -> app.locationTracker.timeoutTimer != null && app.accountStore.scanTimeout != null, 3000);
+		waitFor(() -> app.locationTracker.timeoutTimer != null && app.bluetoothScanner.scanTimeout != null, 3000);
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(50));
 		beat.join(15000);
 		assertFalse(beat.isAlive());
