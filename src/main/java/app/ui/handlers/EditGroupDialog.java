@@ -23,7 +23,7 @@ import com.torrenia.mobility.trustedlocationaid.R;
 
 /**
  * The group editor: the group's name, its icon (from the icon grid), its colour and its profile
- * picture. It is held in app.dataStore while open, so the icon grid and the image editor can hand
+ * picture. It is held in app.editGroupDialog while open, so the icon grid and the image editor can hand
  * back the chosen icon and the edited pictures. A null group opens an empty editor.
  */
 public class EditGroupDialog {
@@ -52,7 +52,7 @@ public class EditGroupDialog {
         resources = context.getResources();
         app = (Lev_ThisApplication) context.getApplicationContext();
         logger = app.dateTimeHelper;
-        app.dataStore = this;
+        app.editGroupDialog = this;
         group = forGroup;
         try {
             if (app.mainActivity != null) {
@@ -149,7 +149,7 @@ public class EditGroupDialog {
 
     /**
      * Opens the image editor on the icon or the profile picture; it reads iconBitmap or
-     * profileBitmap and profilePaint from app.dataStore and returns through rotateGroupIcon or
+     * profileBitmap and profilePaint from app.editGroupDialog and returns through rotateGroupIcon or
      * rotateGroupProfile.
      */
     public void startImageEditor(String target) {
@@ -198,7 +198,7 @@ public class EditGroupDialog {
         if (dialog != null) {
             dialog.dismiss();
         }
-        app.dataStore = null;
+        app.editGroupDialog = null;
     }
 
     public void rotateGroupIcon(Bitmap theBitmap, int orientation, boolean skip) {

@@ -310,8 +310,8 @@ public class ThumbnailGridDialog
 				RoundedBitmapDrawable selectDrawable = (RoundedBitmapDrawable)icon.getDrawable(); 
                 if ( isGroup ) 
 				{
-					app.dataStore.groupIcon.setTag(selectThumbnailName);
-					app.dataStore.groupIcon.setImageDrawable( app.iconSet.circleImage (selectDrawable.getBitmap() ) );
+					app.editGroupDialog.groupIcon.setTag(selectThumbnailName);
+					app.editGroupDialog.groupIcon.setImageDrawable( app.iconSet.circleImage (selectDrawable.getBitmap() ) );
 				}
 				else
 				{

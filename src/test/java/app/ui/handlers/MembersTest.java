@@ -240,7 +240,7 @@ public class MembersTest extends GatewayTests {
 		openMain();
 		grid.historySection.editButton.performClick();
 		idle();
-		EditGroupDialog edit = (EditGroupDialog) app.dataStore;
+		EditGroupDialog edit = (EditGroupDialog) app.editGroupDialog;
 		assertEquals("Family", edit.nameEdit.getText().toString());
 		edit.nameEdit.setText("Family 2");
 		edit.groupIcon.performClick();
@@ -849,7 +849,7 @@ public class MembersTest extends GatewayTests {
 		assertNull(app.entryStore);
 		grid.historySection.editButton.performClick();
 		idle();
-		assertNull(app.dataStore);
+		assertNull(app.editGroupDialog);
 
 		tile(0).performLongClick();
 		idle();

@@ -259,7 +259,7 @@ public class LevActivityFrag_EditImage extends DialogContext {
         if (EditGroupIcon != null) IsEditGroupIconImage = true;
         if (IsEditGroupIconImage) {
             log.log(TAG + "IsEditGroupIconImage");
-            if ((app3.dataStore == null)) {
+            if ((app3.editGroupDialog == null)) {
                 log.log(TAG + "IsEditGroupIconImage && (LTA.myDialog_EditGroup == null)");
                 endActivity();
             }
@@ -268,7 +268,7 @@ public class LevActivityFrag_EditImage extends DialogContext {
         if (EditGroupProfile != null) IsEditGroupProfileImage = true;
         if (IsEditGroupProfileImage) {
             log.log(TAG + "IsEditGroupProfileImage");
-            if ((app3.dataStore == null)) {
+            if ((app3.editGroupDialog == null)) {
                 log.log(TAG + "IsEditGroupProfileImage && (LTA.myDialog_EditGroup == null)");
                 endActivity();
             }
@@ -527,22 +527,22 @@ public class LevActivityFrag_EditImage extends DialogContext {
                 }
                 if (IsEditGroupIconImage) {
                     if (isEditModePaint) {
-                        app3.dataStore.rotateGroupIcon(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
-                        app3.dataStore.rotateGroupIcon(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
+                        app3.editGroupDialog.rotateGroupIcon(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
+                        app3.editGroupDialog.rotateGroupIcon(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
                     } else {
-                        app3.dataStore.rotateGroupIcon(cropFromPanZoom(cropImage), 0, false);
-                        app3.dataStore.rotateGroupIcon(cropFromPanZoom(cropPaintImage), 0, true);
+                        app3.editGroupDialog.rotateGroupIcon(cropFromPanZoom(cropImage), 0, false);
+                        app3.editGroupDialog.rotateGroupIcon(cropFromPanZoom(cropPaintImage), 0, true);
                     }
                     log.log(TAG);
                     endActivity();
                 }
                 if (IsEditGroupProfileImage) {
                     if (isEditModePaint) {
-                        app3.dataStore.rotateGroupProfile(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
-                        app3.dataStore.rotateGroupProfile(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
+                        app3.editGroupDialog.rotateGroupProfile(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
+                        app3.editGroupDialog.rotateGroupProfile(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
                     } else {
-                        app3.dataStore.rotateGroupProfile(cropFromPanZoom(cropImage), 0, false);
-                        app3.dataStore.rotateGroupProfile(cropFromPanZoom(cropPaintImage), 0, true);
+                        app3.editGroupDialog.rotateGroupProfile(cropFromPanZoom(cropImage), 0, false);
+                        app3.editGroupDialog.rotateGroupProfile(cropFromPanZoom(cropPaintImage), 0, true);
                     }
                     log.log(TAG);
                     endActivity();
@@ -606,12 +606,12 @@ public class LevActivityFrag_EditImage extends DialogContext {
                 log.log(String.format(app3.locale, "%s IsEditMemberImage bmi is %s", TAG, (decodedImage == null ? "NULL" : "NOT NULL")));
                 log.log(String.format(app3.locale, "%s IsEditMemberImage bmp is %s", TAG, "NULL"));
             } else if (IsEditGroupIconImage) {
-                decodedImage = app3.dataStore.iconBitmap;
+                decodedImage = app3.editGroupDialog.iconBitmap;
                 log.log(String.format(app3.locale, "%s IsEditGroupIconImage bmi is %s", TAG, (decodedImage == null ? "NULL" : "NOT NULL")));
                 log.log(String.format(app3.locale, "%s IsEditGroupIconImage bmp is %s", TAG, "NULL"));
             } else if (IsEditGroupProfileImage) {
-                decodedImage = app3.dataStore.profileBitmap;
-                paintBitmap = app3.dataStore.profilePaint;
+                decodedImage = app3.editGroupDialog.profileBitmap;
+                paintBitmap = app3.editGroupDialog.profilePaint;
                 log.log(String.format(app3.locale, "%s IsEditGroupProfileImage bmi is %s", TAG, (decodedImage == null ? "NULL" : "NOT NULL")));
                 log.log(String.format(app3.locale, "%s IsEditGroupProfileImage bmp is %s", TAG, (paintBitmap == null ? "NULL" : "NOT NULL")));
             } else if (IsEditTaskInfoImage) {

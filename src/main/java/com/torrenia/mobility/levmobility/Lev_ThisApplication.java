@@ -3301,7 +3301,6 @@ public class Lev_ThisApplication extends ActionLog
     public EditPlaceDialog groupManager = null;
     public NewMessageDialog database = null;
     public EditMemberDialog entryStore = null;
-    public EditGroupDialog dataStore = null;
     public StoryEventMenuDialog alertHelper = null;
     public EditTaskDialog handler = null;
     public JourneyDialog contactPicker = null;

@@ -174,7 +174,7 @@ public class MainScreenTest extends GatewayTests {
 
 		main.newGroupPage.addNewGroupToggle.performClick();
 		idle();
-		EditGroupDialog editor = (EditGroupDialog) app.dataStore;
+		EditGroupDialog editor = (EditGroupDialog) app.editGroupDialog;
 		assertTrue(editor.dialog.isShowing());
 		assertEquals("", editor.nameEdit.getText().toString());
 		assertEquals(View.GONE, editor.colourText.getVisibility());
@@ -182,7 +182,7 @@ public class MainScreenTest extends GatewayTests {
 		editor.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(editor.dialog.isShowing());
-		assertEquals(null, app.dataStore);
+		assertEquals(null, app.editGroupDialog);
 		assertEquals(0, db.groupRegister.query(null, null, null, null).getCount());
 	}
 
@@ -195,7 +195,7 @@ public class MainScreenTest extends GatewayTests {
 		idle();
 		main.newGroupPage.addNewGroupToggle.performClick();
 		idle();
-		EditGroupDialog editor = (EditGroupDialog) app.dataStore;
+		EditGroupDialog editor = (EditGroupDialog) app.editGroupDialog;
 		editor.nameEdit.setText("Team");
 		editor.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppFixture.waitFor(() -> main.groupList.size() >= 2);

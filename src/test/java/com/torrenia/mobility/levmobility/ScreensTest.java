@@ -357,7 +357,7 @@ public class ScreensTest extends GatewayTests {
 		GroupLayoutController grid = main.currentGroup.settings.groupController;
 		grid.historySection.editButton.performClick();
 		idle();
-		EditGroupDialog group = (EditGroupDialog) app.dataStore;
+		EditGroupDialog group = (EditGroupDialog) app.editGroupDialog;
 		Bitmap photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.BLUE);
 		group.profileBitmap = photo;
