@@ -303,14 +303,14 @@ public class EditMemberDialog {
 
     /**
      * Builds the session and shows the dialog at once. The instance is also stored in
-     * app.entryStore. If app.mainActivity is null, the ids and defaultGroupId stay null.
+     * app.editMemberDialog. If app.mainActivity is null, the ids and defaultGroupId stay null.
      */
     public EditMemberDialog(GroupPage dialogMyGroupPage, LocatedDevice deviceToEdit, int actionMode) {
         context = AppContextHolder.appContext;
         resources = context.getResources();
         app = (Lev_ThisApplication) context.getApplicationContext();
         logger = app.dateTimeHelper;
-        app.entryStore = this;
+        app.editMemberDialog = this;
         String logTag = String.format("%s.NEW: ", "Dialog_EditMember");
         groupPage = dialogMyGroupPage;
         selection = deviceToEdit;

@@ -315,8 +315,8 @@ public class ThumbnailGridDialog
 				}
 				else
 				{
-					 app.  entryStore.memberIcon.setTag(selectThumbnailName);
-					 app.  entryStore.memberIcon.setImageDrawable( selectDrawable );
+					 app.  editMemberDialog.memberIcon.setTag(selectThumbnailName);
+					 app.  editMemberDialog.memberIcon.setImageDrawable( selectDrawable );
 				}
 
 				   final String tag = String.format("%s.SaveClick: ", "Dialog_SelectThumbnailGrid");

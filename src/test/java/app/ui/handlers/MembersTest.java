@@ -193,7 +193,7 @@ public class MembersTest extends GatewayTests {
 		openMain();
 		tile(1).performLongClick();
 		idle();
-		EditMemberDialog edit = (EditMemberDialog) app.entryStore;
+		EditMemberDialog edit = (EditMemberDialog) app.editMemberDialog;
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Ben", text(dialog, R.id.editMemberLabel));
@@ -230,7 +230,7 @@ public class MembersTest extends GatewayTests {
 		openMain();
 		tile(1).performLongClick();
 		idle();
-		((EditMemberDialog) app.entryStore).editDialog.neutralButton.performClick();
+		app.editMemberDialog.editDialog.neutralButton.performClick();
 		idle();
 		assertTrue(!app.iconSet.blankBitmap.isRecycled());
 	}
@@ -371,7 +371,7 @@ public class MembersTest extends GatewayTests {
 		assertEquals(Long.valueOf(anna), main.currentGroup.groupId);
 		grid.historySection.addMemberButton.performClick();
 		idle();
-		EditMemberDialog edit = (EditMemberDialog) app.entryStore;
+		EditMemberDialog edit = (EditMemberDialog) app.editMemberDialog;
 		assertEquals("", edit.labelEdit.getText().toString());
 		assertEquals(1, edit.editMode);
 		assertNull(edit.deleteButtonText);
@@ -485,7 +485,7 @@ public class MembersTest extends GatewayTests {
 		assertEquals("Guest", tileLabel(1));
 
 		tile(1).performLongClick();
-		EditMemberDialog edit = (EditMemberDialog) app.entryStore;
+		EditMemberDialog edit = (EditMemberDialog) app.editMemberDialog;
 		edit.labelEdit.setText("Anna");
 		edit.editDialog.positiveButton.performClick();
 		AppFixture.waitFor(() -> edit.okText.getVisibility() == View.VISIBLE);
@@ -502,7 +502,7 @@ public class MembersTest extends GatewayTests {
 		AppFixture.waitFor(() -> grid.memberSection.membersGrid.getChildCount() == 3);
 		for (int i = 1; i <= 2; i++) {
 			tile(i).performLongClick();
-			EditMemberDialog edit = (EditMemberDialog) app.entryStore;
+			EditMemberDialog edit = (EditMemberDialog) app.editMemberDialog;
 			edit.phoneEdit.setText("+44770090005" + i);
 			(i == 1 ? edit.androidToggle : edit.smsToggle).performClick();
 			edit.editDialog.positiveButton.performClick();
@@ -559,7 +559,7 @@ public class MembersTest extends GatewayTests {
 	/** A long press on tile i, then the editor's Delete answered with the confirm's button; the confirm's text. */
 	String delete(int i, int button) {
 		tile(i).performLongClick();
-		((EditMemberDialog) app.entryStore).editDialog.negativeButton.performClick();
+		((EditMemberDialog) app.editMemberDialog).editDialog.negativeButton.performClick();
 		idle();
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		String message = text(confirm, R.id.txtContent1);
@@ -584,7 +584,7 @@ public class MembersTest extends GatewayTests {
 		openMain();
 		waitForTiles("Anna;Ben;Cafe;Guest;Shop;");
 		tile(1).performLongClick();
-		EditMemberDialog edit = (EditMemberDialog) app.entryStore;
+		EditMemberDialog edit = (EditMemberDialog) app.editMemberDialog;
 		assertEquals(app.getString(R.string.editmember_title_edit) + "\nBen", edit.editDialog.titleView.getText().toString());
 		assertEquals("011-7-7011-" + anna, edit.idText.getText().toString());
 		edit.editDialog.dismiss();
@@ -739,7 +739,7 @@ public class MembersTest extends GatewayTests {
 		openMain();
 		AppFixture.waitFor(() -> "Anna;Kim;Shop;".equals(AppFixture.texts(grid.memberSection.membersGrid, R.id.txtDeviceLabel)));
 		tile(2).performLongClick();
-		EditMemberDialog edit = (EditMemberDialog) app.entryStore;
+		EditMemberDialog edit = (EditMemberDialog) app.editMemberDialog;
 		edit.phoneEdit.setText("+447700900061");
 		edit.editDialog.positiveButton.performClick();
 		AppFixture.waitFor(() -> edit.okText.getVisibility() == View.VISIBLE);
@@ -846,14 +846,14 @@ public class MembersTest extends GatewayTests {
 		openMain();
 		tile(1).performLongClick();
 		idle();
-		assertNull(app.entryStore);
+		assertNull(app.editMemberDialog);
 		grid.historySection.editButton.performClick();
 		idle();
 		assertNull(app.editGroupDialog);
 
 		tile(0).performLongClick();
 		idle();
-		EditMemberDialog edit = (EditMemberDialog) app.entryStore;
+		EditMemberDialog edit = (EditMemberDialog) app.editMemberDialog;
 		assertEquals("Me", edit.labelEdit.getText().toString());
 		edit.labelEdit.setText("");
 		assertEquals(View.GONE, edit.editDialog.positiveButton.getVisibility());

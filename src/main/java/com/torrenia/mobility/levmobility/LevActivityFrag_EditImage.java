@@ -250,7 +250,7 @@ public class LevActivityFrag_EditImage extends DialogContext {
         if (EditMember != null) IsEditMemberImage = true;
         if (IsEditMemberImage) {
             log.log(TAG + "IsEditMemberImage");
-            if ((app3.entryStore == null)) {
+            if ((app3.editMemberDialog == null)) {
                 log.log(TAG + "IsEditMemberImage && (LTA.myDialog_EditMember == null)");
                 endActivity();
             }
@@ -516,11 +516,11 @@ public class LevActivityFrag_EditImage extends DialogContext {
                 }
                 if (IsEditMemberImage) {
                     if (isEditModePaint) {
-                        app3.entryStore.rotateBitmap(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
-                        app3.entryStore.rotateBitmap(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
+                        app3.editMemberDialog.rotateBitmap(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
+                        app3.editMemberDialog.rotateBitmap(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
                     } else {
-                        app3.entryStore.rotateBitmap(cropFromPanZoom(cropImage), 0, false);
-                        app3.entryStore.rotateBitmap(cropFromPanZoom(cropPaintImage), 0, true);
+                        app3.editMemberDialog.rotateBitmap(cropFromPanZoom(cropImage), 0, false);
+                        app3.editMemberDialog.rotateBitmap(cropFromPanZoom(cropPaintImage), 0, true);
                     }
                     log.log(TAG);
                     endActivity();
@@ -602,7 +602,7 @@ public class LevActivityFrag_EditImage extends DialogContext {
                 log.log(String.format(app3.locale, "%s IsEditMessageImage bmi is %s", TAG, (decodedImage == null ? "NULL" : "NOT NULL")));
                 log.log(String.format(app3.locale, "%s IsEditMessageImage bmp is %s", TAG, (paintBitmap == null ? "NULL" : "NOT NULL")));
             } else if (IsEditMemberImage) {
-                decodedImage = app3.entryStore.memberBitmap;
+                decodedImage = app3.editMemberDialog.memberBitmap;
                 log.log(String.format(app3.locale, "%s IsEditMemberImage bmi is %s", TAG, (decodedImage == null ? "NULL" : "NOT NULL")));
                 log.log(String.format(app3.locale, "%s IsEditMemberImage bmp is %s", TAG, "NULL"));
             } else if (IsEditGroupIconImage) {

@@ -886,8 +886,8 @@ public class LevActivity_Main extends DialogContext {
         }
         try {
             switch (requestCode) {
-                case RC_MEMBER_CAMERA: app.entryStore.processCapturedImage(data); break;
-                case RC_MEMBER_GALLERY: app.entryStore.processGalleryImage(data); break;
+                case RC_MEMBER_CAMERA: app.editMemberDialog.processCapturedImage(data); break;
+                case RC_MEMBER_GALLERY: app.editMemberDialog.processGalleryImage(data); break;
                 case RC_MESSAGE_CAMERA: app.database.processCapturedImage(data); break;
                 case RC_MESSAGE_GALLERY: app.database.processGalleryImage(data); break;
                 case RC_TASK_DETAIL_CAMERA: app.purchaseHelper.processCapturedImageFile(data); break;
@@ -918,8 +918,8 @@ public class LevActivity_Main extends DialogContext {
                 case RC_CONTACTS:
                 case RC_PHONE_STATE:
                     // the member dialog that asked shows its fields again
-                    if (app.entryStore != null) {
-                        app.entryStore.refreshAction.run();
+                    if (app.editMemberDialog != null) {
+                        app.editMemberDialog.refreshAction.run();
                     }
                     break;
                 default:

@@ -3300,7 +3300,6 @@ public class Lev_ThisApplication extends ActionLog
     public CostOptionsDialog eventListener = null;
     public EditPlaceDialog groupManager = null;
     public NewMessageDialog database = null;
-    public EditMemberDialog entryStore = null;
     public StoryEventMenuDialog alertHelper = null;
     public EditTaskDialog handler = null;
     public JourneyDialog contactPicker = null;
