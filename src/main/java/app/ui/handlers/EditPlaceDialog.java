@@ -135,8 +135,8 @@ public class EditPlaceDialog
 			app = (Lev_ThisApplication)context.getApplicationContext();
 			logger = app.dateTimeHelper;
 			
-			// This dialog registers itself as the application's groupManager.
-			app.groupManager = this;
+			// This dialog registers itself as the application's editPlaceDialog.
+			app.editPlaceDialog = this;
 			host = hostGroupRecord;
 			member = memberRecord;
 			originalPlaceId = placeId;

@@ -59,8 +59,8 @@ public class PlaceIconGridFiller implements Runnable {
                         iconDialog.selectedName = (String) clickedButton.getTag();
                         // The group manager's icon view gets both the drawable and the name before
                         // the save runs.
-                        iconDialog.setLeftDrawable(iconDialog.app.groupManager.placeIconToggle, drawable);
-                        iconDialog.app.groupManager.placeIconToggle.setTag(iconDialog.selectedName);
+                        iconDialog.setLeftDrawable(iconDialog.app.editPlaceDialog.placeIconToggle, drawable);
+                        iconDialog.app.editPlaceDialog.placeIconToggle.setTag(iconDialog.selectedName);
                         iconDialog.onSaveClick();
                 }
                 });
