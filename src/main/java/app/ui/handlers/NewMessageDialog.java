@@ -220,7 +220,7 @@ public class NewMessageDialog
         this.resources = context.getResources();
         this.app = (Lev_ThisApplication)context.getApplicationContext();
         this.logger = app.dateTimeHelper;
-        this.app.database = this;
+        this.app.newMessageDialog = this;
         
         this.groupPage = pp;
         this.myGroupRef = groupPage.myGroup;

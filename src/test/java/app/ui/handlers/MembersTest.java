@@ -275,7 +275,7 @@ public class MembersTest extends GatewayTests {
 		openMain();
 		grid.myDeviceSection.messageToggle.performClick();
 		idle();
-		NewMessageDialog message = (NewMessageDialog) app.database;
+		NewMessageDialog message = (NewMessageDialog) app.newMessageDialog;
 		message.messageText.setText("Back at six");
 		message.galleryText.performClick();
 		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
@@ -866,7 +866,7 @@ public class MembersTest extends GatewayTests {
 
 		grid.myDeviceSection.messageToggle.performClick();
 		idle();
-		NewMessageDialog message = (NewMessageDialog) app.database;
+		NewMessageDialog message = (NewMessageDialog) app.newMessageDialog;
 		message.dialogHolder.positiveButton.performClick();
 		idle();
 		assertEquals(app.getString(R.string.message_please_enter_message_or_photo), message.errorText.getText().toString());

@@ -241,7 +241,7 @@ public class LevActivityFrag_EditImage extends DialogContext {
         if (EditMessage != null) IsEditMessageImage = true;
         if (IsEditMessageImage) {
             log.log(TAG + "IsEditMessageImage");
-            if ((app3.database == null)) {
+            if ((app3.newMessageDialog == null)) {
                 log.log(TAG + "IsEditMessageImage && (LTA.myDialog_NewMessage == null)");
                 endActivity();
             }
@@ -505,11 +505,11 @@ public class LevActivityFrag_EditImage extends DialogContext {
                 }
                 if (IsEditMessageImage) {
                     if (isEditModePaint) {
-                        app3.database.rotateBitmap(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
-                        app3.database.rotateBitmap(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
+                        app3.newMessageDialog.rotateBitmap(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
+                        app3.newMessageDialog.rotateBitmap(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
                     } else {
-                        app3.database.rotateBitmap(cropFromPanZoom(cropImage), 0, false);
-                        app3.database.rotateBitmap(cropFromPanZoom(cropPaintImage), 0, true);
+                        app3.newMessageDialog.rotateBitmap(cropFromPanZoom(cropImage), 0, false);
+                        app3.newMessageDialog.rotateBitmap(cropFromPanZoom(cropPaintImage), 0, true);
                     }
                     log.log(TAG);
                     endActivity();
@@ -597,8 +597,8 @@ public class LevActivityFrag_EditImage extends DialogContext {
                 log.log(String.format(app3.locale, "%s IsEditTaskActionImage bmi is %s", TAG, (decodedImage == null ? "NULL" : "NOT NULL")));
                 log.log(String.format(app3.locale, "%s IsEditTaskActionImage bmp is %s", TAG, (paintBitmap == null ? "NULL" : "NOT NULL")));
             } else if (IsEditMessageImage) {
-                decodedImage = app3.database.photoBitmap;
-                paintBitmap = app3.database.paintBitmap;
+                decodedImage = app3.newMessageDialog.photoBitmap;
+                paintBitmap = app3.newMessageDialog.paintBitmap;
                 log.log(String.format(app3.locale, "%s IsEditMessageImage bmi is %s", TAG, (decodedImage == null ? "NULL" : "NOT NULL")));
                 log.log(String.format(app3.locale, "%s IsEditMessageImage bmp is %s", TAG, (paintBitmap == null ? "NULL" : "NOT NULL")));
             } else if (IsEditMemberImage) {

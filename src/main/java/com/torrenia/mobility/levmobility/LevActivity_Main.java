@@ -888,8 +888,8 @@ public class LevActivity_Main extends DialogContext {
             switch (requestCode) {
                 case RC_MEMBER_CAMERA: app.editMemberDialog.processCapturedImage(data); break;
                 case RC_MEMBER_GALLERY: app.editMemberDialog.processGalleryImage(data); break;
-                case RC_MESSAGE_CAMERA: app.database.processCapturedImage(data); break;
-                case RC_MESSAGE_GALLERY: app.database.processGalleryImage(data); break;
+                case RC_MESSAGE_CAMERA: app.newMessageDialog.processCapturedImage(data); break;
+                case RC_MESSAGE_GALLERY: app.newMessageDialog.processGalleryImage(data); break;
                 case RC_TASK_DETAIL_CAMERA: app.purchaseHelper.processCapturedImageFile(data); break;
                 case RC_TASK_DETAIL_GALLERY: app.purchaseHelper.processGalleryImageFile(data); break;
                 case RC_EDIT_TASK_CAMERA: app.editTaskDialog.processCapturedImage(data); break;

@@ -396,7 +396,7 @@ public class ScreensTest extends GatewayTests {
 
 		grid.heartbeatPrivacySection.header.performClick();
 		idle();
-		NewMessageDialog message = (NewMessageDialog) app.database;
+		NewMessageDialog message = (NewMessageDialog) app.newMessageDialog;
 		message.photoBitmap = photo;
 		message.paintText.performClick();
 		opened = shadowOf(main).getNextStartedActivity();
