@@ -153,8 +153,8 @@ public class JourneyDialog {
         app = (Lev_ThisApplication) this.context.getApplicationContext();
         helper = app.dateTimeHelper;
         // Registers this dialog application-wide. The runnables below reach views and results
-        // through app.contactPicker, so they act on the most recently created dialog.
-        app.contactPicker = this;
+        // through app.journeyDialog, so they act on the most recently created dialog.
+        app.journeyDialog = this;
         String methodTag = "Dialog_Journey".concat(".NEW: ");
 
         journeyResult = result;
@@ -322,45 +322,45 @@ public class JourneyDialog {
 
                         helper.log(String.format("%s MyGroup.ReturnCode=%d, MyGroup.ResultText=%s", taskName, gotoResult.returnCode, gotoResult.resultText));
 
-                        // The result is stored on app.contactPicker, so the dialog that shows the
+                        // The result is stored on app.journeyDialog, so the dialog that shows the
                         // message sees the code and label from this save.
-                        app.contactPicker.returnCode = gotoResult.returnCode;
-                        app.contactPicker.resultText = gotoResult.resultText;
+                        app.journeyDialog.returnCode = gotoResult.returnCode;
+                        app.journeyDialog.resultText = gotoResult.resultText;
 
-                        helper.log(String.format("%s LTA.myDialog_Journey.ReturnCode=%d, LTA.myDialog_Journey.ResultText=%s", taskName, returnCode, app.contactPicker.resultText));
+                        helper.log(String.format("%s LTA.myDialog_Journey.ReturnCode=%d, LTA.myDialog_Journey.ResultText=%s", taskName, returnCode, app.journeyDialog.resultText));
 
-                        if (app.contactPicker.txtError == null) {
+                        if (app.journeyDialog.txtError == null) {
                             helper.log(taskName.concat("LTA.myDialog_Journey.txtError == null"));
                         }
                         // View.post runs the block on the UI thread, so the views are changed
                         // there whichever thread runs this runnable.
-                        app.contactPicker.txtError.post(new Runnable() {
+                        app.journeyDialog.txtError.post(new Runnable() {
                             public void run() {
                                 // A code of 0 or below shows the returned label as an error. Any
                                 // code above 0 counts as a successful save.
-                                int postedReturnCode = app.contactPicker.returnCode;
+                                int postedReturnCode = app.journeyDialog.returnCode;
                                 if(postedReturnCode <= 0) {
-                                    helper.log(String.format("%s.LTA.myDialog_Journey.txtError.post LTA.myDialog_Journey.ReturnCode=%d, LTA.myDialog_Journey.ResultText=%s", taskName, postedReturnCode, app.contactPicker.resultText));
-                                    app.contactPicker.txtError.setVisibility(View.VISIBLE);
-                                    app.contactPicker.txtError.setText(app.contactPicker.resultText);
+                                    helper.log(String.format("%s.LTA.myDialog_Journey.txtError.post LTA.myDialog_Journey.ReturnCode=%d, LTA.myDialog_Journey.ResultText=%s", taskName, postedReturnCode, app.journeyDialog.resultText));
+                                    app.journeyDialog.txtError.setVisibility(View.VISIBLE);
+                                    app.journeyDialog.txtError.setText(app.journeyDialog.resultText);
                                 } else {
                                     helper.log(String.format("%s.LTA.myDialog_Journey.txtError.post LTA.myDialog_Journey.ReturnCode=%d, Save OK", taskName, postedReturnCode));
-                                    app.contactPicker.txtError.setVisibility(View.VISIBLE);
-                                    returnCode = app.contactPicker.returnCode;
-                                    // When app.contactPicker is this dialog, "Save OK" replaces
+                                    app.journeyDialog.txtError.setVisibility(View.VISIBLE);
+                                    returnCode = app.journeyDialog.returnCode;
+                                    // When app.journeyDialog is this dialog, "Save OK" replaces
                                     // the label before it is displayed.
                                     resultText = "Save OK";
-                                    app.contactPicker.txtError.setText(app.contactPicker.resultText);
+                                    app.journeyDialog.txtError.setText(app.journeyDialog.resultText);
                                 }
 
                                 // Either outcome hides both buttons and every panel, leaving only
                                 // the message.
-                                app.contactPicker.dialogView.positiveButton.setVisibility(View.GONE);
-                                app.contactPicker.dialogView.negativeButton.setVisibility(View.GONE);
-                                app.contactPicker.llJourneyList.setVisibility(View.GONE);
-                                app.contactPicker.llJourneySelect.setVisibility(View.GONE);
-                                app.contactPicker.llEnterEta.setVisibility(View.GONE);
-                                app.contactPicker.llConfigSms.setVisibility(View.GONE);
+                                app.journeyDialog.dialogView.positiveButton.setVisibility(View.GONE);
+                                app.journeyDialog.dialogView.negativeButton.setVisibility(View.GONE);
+                                app.journeyDialog.llJourneyList.setVisibility(View.GONE);
+                                app.journeyDialog.llJourneySelect.setVisibility(View.GONE);
+                                app.journeyDialog.llEnterEta.setVisibility(View.GONE);
+                                app.journeyDialog.llConfigSms.setVisibility(View.GONE);
                             }
                         });
                     }

@@ -358,7 +358,7 @@ public class PlacesTest extends GatewayTests {
 		assertEquals(View.VISIBLE, places.journeyToggle.getVisibility());
 		places.journeyToggle.performClick();
 		idle();
-		JourneyDialog journey = (JourneyDialog) app.contactPicker;
+		JourneyDialog journey = (JourneyDialog) app.journeyDialog;
 		journey.rbFreeText.performClick();
 		journey.nextPlaceEdit.setText("Station");
 		journey.etaCheck.performClick();
@@ -411,7 +411,7 @@ public class PlacesTest extends GatewayTests {
 		openPlaces();
 		places.journeyToggle.performClick();
 		idle();
-		return (JourneyDialog) app.contactPicker;
+		return (JourneyDialog) app.journeyDialog;
 	}
 
 	@Test
@@ -600,7 +600,7 @@ public class PlacesTest extends GatewayTests {
 
 		places.journeyToggle.performClick();
 		idle();
-		JourneyDialog journey = (JourneyDialog) app.contactPicker;
+		JourneyDialog journey = (JourneyDialog) app.journeyDialog;
 		journey.rbFreeText.performClick();
 		journey.dialogView.positiveButton.performClick();
 		idle();

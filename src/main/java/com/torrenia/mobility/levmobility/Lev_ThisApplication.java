@@ -3300,7 +3300,6 @@ public class Lev_ThisApplication extends ActionLog
     public CostOptionsDialog eventListener = null;
     public StoryEventMenuDialog alertHelper = null;
     public EditTaskDialog handler = null;
-    public JourneyDialog contactPicker = null;
     public TabPageNewGroup newGroupTabs = null;
     public TipMenuState tipMenuState = null;
     public SearchContactsDialog geofenceHelper = null;
