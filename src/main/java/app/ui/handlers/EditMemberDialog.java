@@ -258,33 +258,33 @@ public class EditMemberDialog {
                         // The contact's name fills the label only when the label field is empty,
                         // so a typed label is never replaced.
                         if (labelEdit.getText().length() <= 0) {
-                            if (app.geofenceHelper.selectedName != null) {
-                                if (app.geofenceHelper.selectedName.length() > 0) {
-                                    editedMember.label = app.geofenceHelper.selectedName;
+                            if (app.searchContactsDialog.selectedName != null) {
+                                if (app.searchContactsDialog.selectedName.length() > 0) {
+                                    editedMember.label = app.searchContactsDialog.selectedName;
                                 }
                             }
                         }
                         // searchMode matches the search buttons: 0 is phone, 1 is email and 2 is
                         // web. Only the field for that mode is taken, and only when it is
                         // non-empty.
-                        if (app.geofenceHelper.searchMode == 0) {
-                            if (app.geofenceHelper.selectedPhone != null) {
-                                if (app.geofenceHelper.selectedPhone.length() > 0) {
-                                    editedMember.phone = app.geofenceHelper.selectedPhone;
+                        if (app.searchContactsDialog.searchMode == 0) {
+                            if (app.searchContactsDialog.selectedPhone != null) {
+                                if (app.searchContactsDialog.selectedPhone.length() > 0) {
+                                    editedMember.phone = app.searchContactsDialog.selectedPhone;
                                 }
                             }
                         }
-                        if (app.geofenceHelper.searchMode == 1) {
-                            if (app.geofenceHelper.selectedEmail != null) {
-                                if (app.geofenceHelper.selectedEmail.length() > 0) {
-                                    editedMember.email = app.geofenceHelper.selectedEmail;
+                        if (app.searchContactsDialog.searchMode == 1) {
+                            if (app.searchContactsDialog.selectedEmail != null) {
+                                if (app.searchContactsDialog.selectedEmail.length() > 0) {
+                                    editedMember.email = app.searchContactsDialog.selectedEmail;
                                 }
                             }
                         }
-                        if (app.geofenceHelper.searchMode == 2) {
-                            if (app.geofenceHelper.selectedWebsite != null) {
-                                if (app.geofenceHelper.selectedWebsite.length() > 0) {
-                                    editedMember.web = app.geofenceHelper.selectedWebsite;
+                        if (app.searchContactsDialog.searchMode == 2) {
+                            if (app.searchContactsDialog.selectedWebsite != null) {
+                                if (app.searchContactsDialog.selectedWebsite.length() > 0) {
+                                    editedMember.web = app.searchContactsDialog.selectedWebsite;
                                 }
                             }
                         }
@@ -364,12 +364,12 @@ public class EditMemberDialog {
             }
         }
         if (!requestPermission) {
-            // The next line dereferences geofenceHelper, so it relies on this construction to
+            // The next line dereferences searchContactsDialog, so it relies on this construction to
             // leave it set.
-            if (dialog.app.geofenceHelper == null) {
+            if (dialog.app.searchContactsDialog == null) {
                 new SearchContactsDialog(dialog.mainState);
             }
-            dialog.app.geofenceHelper.showDialog(dialog.applyContactAction, searchMode, contactName);
+            dialog.app.searchContactsDialog.showDialog(dialog.applyContactAction, searchMode, contactName);
         }
     }
 

@@ -2739,13 +2739,13 @@ public class EditTaskDialog
                     new YesNoDialog(title, null, message, null, positive, null, negative, grantContactsTask, null, null, app.mainActivity, null);
                 }
                 if (doPermissionTask) {
-                    if (app.geofenceHelper == null) {
+                    if (app.searchContactsDialog == null) {
                         SearchContactsDialog contactSearch = new SearchContactsDialog(reminderOption);
                     }
                     // The picked contact is delivered through applyContactTask. The search panel
                     // closes and the number field is re-enabled right away, without waiting for
                     // the pick.
-                    app.geofenceHelper.showDialog(applyContactTask, 0, null);
+                    app.searchContactsDialog.showDialog(applyContactTask, 0, null);
                     searchLayout.setVisibility(View.GONE);
                     gotoToInput.setEnabled(true);
                 }
@@ -2898,7 +2898,7 @@ public class EditTaskDialog
         public void run() {
             String logPrefix = String.format("%s.Runnable_ApplySelectedContact.run: ", "Dialog_EditTask");
             try {
-                SearchContactsDialog selection = app.geofenceHelper;
+                SearchContactsDialog selection = app.searchContactsDialog;
                 // Only a selection with both a name and a number is applied. A null selection
                 // throws here and is logged by the catch below.
                 if (selection.selectedName != null && selection.selectedPhone != null) {
@@ -2909,7 +2909,7 @@ public class EditTaskDialog
                             EditTaskDialog dialog = EditTaskDialog.this;
                             // The selection is read again here, so the values applied are those
                             // current when the post runs, not when it was checked.
-                            SearchContactsDialog current = dialog.app.geofenceHelper;
+                            SearchContactsDialog current = dialog.app.searchContactsDialog;
                             dialog.selectedContactName = current.selectedName;
                             dialog.selectedContactNumber = current.selectedPhone;
                             EditTaskDialog.applySelectedContact(dialog);

@@ -1415,10 +1415,10 @@ public class GotoPlaceDialog
 
                                                     if (!missingPermission)
                                                     {
-                                                        if (app.geofenceHelper == null)
+                                                        if (app.searchContactsDialog == null)
                                                             new SearchContactsDialog(groupPage);
 
-                                                        app.geofenceHelper.showDialog(applySelectedContactRunnable, 0, null );
+                                                        app.searchContactsDialog.showDialog(applySelectedContactRunnable, 0, null );
 
                                                         llSearch.setVisibility(View.GONE);
                                                         editPhoneNumberForSMS.setEnabled(true);
@@ -1740,7 +1740,7 @@ public class GotoPlaceDialog
 
             try {
 
-                SearchContactsDialog contacts = app.geofenceHelper;
+                SearchContactsDialog contacts = app.searchContactsDialog;
 
                 // A contact is applied only when both the name and the phone were chosen.
                 if (contacts.selectedName != null && contacts.selectedPhone != null) {
@@ -1750,7 +1750,7 @@ public class GotoPlaceDialog
                     vroot.post(new Runnable() {
                         @Override
                         public void run() {
-                            SearchContactsDialog contacts = app.geofenceHelper;
+                            SearchContactsDialog contacts = app.searchContactsDialog;
 
                             SMS_Name = contacts.selectedName;
                             SMS_PhoneNum = contacts.selectedPhone;

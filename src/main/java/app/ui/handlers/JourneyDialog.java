@@ -381,7 +381,7 @@ public class JourneyDialog {
         public void run() {
             String taskName = String.format("%s.Runnable_ApplySelectedContact.run: ", "Dialog_Journey");
             try {
-                SearchContactsDialog contactSelector = app.geofenceHelper;
+                SearchContactsDialog contactSelector = app.searchContactsDialog;
                 // Both a name and a phone are needed. A half-filled selection leaves the SMS
                 // recipient unchanged.
                 if (contactSelector.selectedName != null && contactSelector.selectedPhone != null) {
@@ -390,7 +390,7 @@ public class JourneyDialog {
                     journeyRoot.post(new Runnable() {
                         @Override
                         public void run() {
-                            SearchContactsDialog selected = app.geofenceHelper;
+                            SearchContactsDialog selected = app.searchContactsDialog;
                             smsRecipientName = selected.selectedName;
                             smsRecipientPhone = selected.selectedPhone;
                             renderSmsFields();

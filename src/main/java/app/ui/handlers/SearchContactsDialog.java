@@ -718,7 +718,7 @@ public class SearchContactsDialog {
 	}
 
 	/**
-	 * Registers this instance as app.geofenceHelper and starts with empty search text. The
+	 * Registers this instance as app.searchContactsDialog and starts with empty search text. The
 	 * style colour is set only when a main activity exists. It uses the icon set default, replaced
 	 * by the host group's colour when the host has settings.
 	 */
@@ -746,7 +746,7 @@ public class SearchContactsDialog {
 			}
 		}
 		logger.log(String.format("%s %s", subTag, "version 1.98 last modified 2017-02-21 12:45"));
-		app.geofenceHelper = this;
+		app.searchContactsDialog = this;
 		searchText = "";
 		selectedContact = null;
 	}

@@ -1436,10 +1436,10 @@ public class SelectGotoPlaceDialog {
 
                     if (cancelEnable == false) {
 
-                        if(app.geofenceHelper == null) {
+                        if(app.searchContactsDialog == null) {
                             new SearchContactsDialog(params);
                         } //IF
-                        app.geofenceHelper.showDialog(applySelectedContactRunnable,0, null);
+                        app.searchContactsDialog.showDialog(applySelectedContactRunnable,0, null);
 
                         searchLayout.setVisibility(View.GONE);
                         smsPhoneEditText.setEnabled(false);
@@ -1934,7 +1934,7 @@ public class SelectGotoPlaceDialog {
             String lHS = String.format("%s.Runnable_ApplySelectedContact.run: ", "Dialog_SelectGotoPlace");
             try {
                 // The selection is applied only when both a name and a phone are present.
-                if ((app.geofenceHelper.selectedName == null) || (app.geofenceHelper.selectedPhone == null)) {
+                if ((app.searchContactsDialog.selectedName == null) || (app.searchContactsDialog.selectedPhone == null)) {
                     return;
                 } //if
 
@@ -1942,8 +1942,8 @@ public class SelectGotoPlaceDialog {
                 rootView.post(new Runnable() {
                     @Override
                     public void run() {
-                        smsRecipientName = app.geofenceHelper.selectedName;
-                        smsRecipientNumber = app.geofenceHelper.selectedPhone;
+                        smsRecipientName = app.searchContactsDialog.selectedName;
+                        smsRecipientNumber = app.searchContactsDialog.selectedPhone;
                         renderSmsFields();
                     }
                 });

@@ -22,10 +22,10 @@ public class StartClickListener implements View.OnClickListener {
         try {
             host.app.logAction(tag, "pressed txtFromContacts", ActionLog.CLICK_ACTION);
             host.helper.log(tag + "txtFromContacts.onClick");
-            if (host.app.geofenceHelper == null) {
+            if (host.app.searchContactsDialog == null) {
                 new SearchContactsDialog(host.journeyResult);
             }
-            host.app.geofenceHelper.showDialog(host.applySelectedContactRunnable, 0, null);
+            host.app.searchContactsDialog.showDialog(host.applySelectedContactRunnable, 0, null);
             host.searchLayout.setVisibility(View.GONE);
         } catch (Exception ex) {
             host.app.logError(tag, ex, null);

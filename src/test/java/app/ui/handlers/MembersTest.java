@@ -377,7 +377,7 @@ public class MembersTest extends GatewayTests {
 		assertNull(edit.deleteButtonText);
 		edit.searchPhoneText.performClick();
 		idle();
-		SearchContactsDialog search = app.geofenceHelper;
+		SearchContactsDialog search = app.searchContactsDialog;
 		search.searchByNameEdit.setText("Anna");
 		search.searchToggle.performClick();
 		AppFixture.waitFor(() -> search.resultsLayout.getChildCount() > 0);

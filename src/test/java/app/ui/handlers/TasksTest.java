@@ -263,7 +263,7 @@ public class TasksTest extends GatewayTests {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
 		edit.fromContactsText.performClick();
 		assertTrue(ShadowDialog.getLatestDialog() != edit.layoutDialog.dialog);
-		assertNotNull(app.geofenceHelper);
+		assertNotNull(app.searchContactsDialog);
 		edit.gotoToInput.setText("07700900123");
 		edit.gotoToInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertSaveStopsAtTheLicence(edit);

@@ -3302,7 +3302,6 @@ public class Lev_ThisApplication extends ActionLog
     public EditTaskDialog handler = null;
     public TabPageNewGroup newGroupTabs = null;
     public TipMenuState tipMenuState = null;
-    public SearchContactsDialog geofenceHelper = null;
     public SearchPlaceDialog iabStore = null;
     public TaskDetailMenu purchaseHelper = null;
 
