@@ -53,7 +53,7 @@ import java.io.File;
  * record the next stage. With a template it shows that single task for a one-day window. With only
  * a member it lists every template of the group, sorted into due, scheduled, ended and
  * not-scheduled sections for that member. Only one instance is live at a time: the newest
- * registers as app.purchaseHelper and closes the dialog of the one before.
+ * registers as app.taskDetailMenu and closes the dialog of the one before.
  */
 public class TaskDetailMenu {
     private static final String Dialog_TaskDetailMenu = "Dialog_TaskDetailMenu";
@@ -193,17 +193,17 @@ public class TaskDetailMenu {
         logger = app.dateTimeHelper;
         try {
             // close a detail dialog that is still open
-            TaskDetailMenu previous = app.purchaseHelper;
+            TaskDetailMenu previous = app.taskDetailMenu;
             if (previous != null && previous.selectDialog != null) {
                 previous.selectDialog.dismiss();
-                app.purchaseHelper.selectDialog = null;
+                app.taskDetailMenu.selectDialog = null;
             }
         } catch (Exception e) {
             app.logException(LOGTAG, e, null);
         }
         // Registered even when closing the old dialog failed, so the next instance still finds and
         // closes this one.
-        app.purchaseHelper = this;
+        app.taskDetailMenu = this;
         group = mgr;
         // The member id is cached on the group record, so the lookup by group and device id runs
         // only while it is unknown. If it stays unknown, 0 is used.

@@ -191,8 +191,8 @@ public class TasksTest extends GatewayTests {
 		picker.dismiss();
 		tasks.filterByMemberButton.performClick();
 		idle();
-		assertTrue(app.purchaseHelper.memberItemLayout.isShown());
-		assertEquals(app.getString(R.string.section_tasks) + " : Me", app.purchaseHelper.memberLabelText.getText().toString());
+		assertTrue(app.taskDetailMenu.memberItemLayout.isShown());
+		assertEquals(app.getString(R.string.section_tasks) + " : Me", app.taskDetailMenu.memberLabelText.getText().toString());
 	}
 
 	@Test
@@ -234,8 +234,8 @@ public class TasksTest extends GatewayTests {
 	TaskDetailMenu openTask(GroupLayoutController.AppAccessSection tasks, LinearLayout list) {
 		list.getChildAt(0).findViewById(R.id.llListItemTaskTemplateBtn).performClick();
 		idle();
-		assertNotNull(app.purchaseHelper);
-		return app.purchaseHelper;
+		assertNotNull(app.taskDetailMenu);
+		return app.taskDetailMenu;
 	}
 
 	@Test
@@ -620,7 +620,7 @@ public class TasksTest extends GatewayTests {
 				list.getChildAt(row).findViewById(R.id.llListItemTaskTemplateBtn).performClick();
 		}
 		idle();
-		app.purchaseHelper.selectDialog.positiveButton.performClick();
+		app.taskDetailMenu.selectDialog.positiveButton.performClick();
 		return app.editTaskDialog;
 	}
 

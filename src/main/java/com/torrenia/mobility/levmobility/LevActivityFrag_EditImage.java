@@ -232,7 +232,7 @@ public class LevActivityFrag_EditImage extends DialogContext {
         if (EditTaskAction != null) IsEditTaskActionImage = true;
         if (IsEditTaskActionImage) {
             log.log(TAG + "IsEditTaskActionImage");
-            if ((app3.purchaseHelper == null)) {
+            if ((app3.taskDetailMenu == null)) {
                 log.log(TAG + "IsEditTaskActionImage && (LTA.myDialog_TaskDetailMenu == null)");
                 endActivity();
             }
@@ -494,11 +494,11 @@ public class LevActivityFrag_EditImage extends DialogContext {
                 }
                 if (IsEditTaskActionImage) {
                     if (isEditModePaint) {
-                        app3.purchaseHelper.bitmapRotate(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
-                        app3.purchaseHelper.bitmapRotate(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
+                        app3.taskDetailMenu.bitmapRotate(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
+                        app3.taskDetailMenu.bitmapRotate(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
                     } else {
-                        app3.purchaseHelper.bitmapRotate(cropFromPanZoom(cropImage), 0, false);
-                        app3.purchaseHelper.bitmapRotate(cropFromPanZoom(cropPaintImage), 0, true);
+                        app3.taskDetailMenu.bitmapRotate(cropFromPanZoom(cropImage), 0, false);
+                        app3.taskDetailMenu.bitmapRotate(cropFromPanZoom(cropPaintImage), 0, true);
                     }
                     log.log(TAG);
                     endActivity();
@@ -592,8 +592,8 @@ public class LevActivityFrag_EditImage extends DialogContext {
         // paintBitmap stays null for them.
         try {
             if (IsEditTaskActionImage) {
-                decodedImage = app3.purchaseHelper.photoBitmap;
-                paintBitmap = app3.purchaseHelper.paintBitmap;
+                decodedImage = app3.taskDetailMenu.photoBitmap;
+                paintBitmap = app3.taskDetailMenu.paintBitmap;
                 log.log(String.format(app3.locale, "%s IsEditTaskActionImage bmi is %s", TAG, (decodedImage == null ? "NULL" : "NOT NULL")));
                 log.log(String.format(app3.locale, "%s IsEditTaskActionImage bmp is %s", TAG, (paintBitmap == null ? "NULL" : "NOT NULL")));
             } else if (IsEditMessageImage) {

@@ -890,8 +890,8 @@ public class LevActivity_Main extends DialogContext {
                 case RC_MEMBER_GALLERY: app.editMemberDialog.processGalleryImage(data); break;
                 case RC_MESSAGE_CAMERA: app.newMessageDialog.processCapturedImage(data); break;
                 case RC_MESSAGE_GALLERY: app.newMessageDialog.processGalleryImage(data); break;
-                case RC_TASK_DETAIL_CAMERA: app.purchaseHelper.processCapturedImageFile(data); break;
-                case RC_TASK_DETAIL_GALLERY: app.purchaseHelper.processGalleryImageFile(data); break;
+                case RC_TASK_DETAIL_CAMERA: app.taskDetailMenu.processCapturedImageFile(data); break;
+                case RC_TASK_DETAIL_GALLERY: app.taskDetailMenu.processGalleryImageFile(data); break;
                 case RC_EDIT_TASK_CAMERA: app.editTaskDialog.processCapturedImage(data); break;
                 case RC_EDIT_TASK_GALLERY: app.editTaskDialog.processGalleryImage(data); break;
                 default: break;

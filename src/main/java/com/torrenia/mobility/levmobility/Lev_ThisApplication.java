@@ -3303,7 +3303,6 @@ public class Lev_ThisApplication extends ActionLog
     public TabPageNewGroup newGroupTabs = null;
     public TipMenuState tipMenuState = null;
     public SearchPlaceDialog iabStore = null;
-    public TaskDetailMenu purchaseHelper = null;
 
     public Long firstId = 0L;
     public Long lastAlertId = 0L;
