@@ -67,7 +67,7 @@ public class StoryEventMenuDialog {
         logger = app.dateTimeHelper;
         // Registers this dialog on the application object, overwriting whatever was stored there
         // before.
-        app.alertHelper = this;
+        app.storyEventMenuDialog = this;
         this.activity = activity;
         storyEvent = sev;
         eventContext = ec;

@@ -679,7 +679,7 @@ public class TaskDetailMenu {
     }
 
     /**
-     * Dismisses the dialog now. Closing alertHelper and collapsing the status and devices sections
+     * Dismisses the dialog now. Closing storyEventMenuDialog and collapsing the status and devices sections
      * are posted to run afterwards on the UI thread.
      */
     public void closeClick() {
@@ -690,11 +690,11 @@ public class TaskDetailMenu {
             rootView.post(new Runnable() {
                 @Override
                 public void run() {
-                    // In its own try, so a failure closing alertHelper still lets the sections
+                    // In its own try, so a failure closing storyEventMenuDialog still lets the sections
                     // collapse.
                     try {
-                        if (app.alertHelper != null) {
-                            app.alertHelper.dialog.dismiss();
+                        if (app.storyEventMenuDialog != null) {
+                            app.storyEventMenuDialog.dialog.dismiss();
                         }
                     } catch (Exception e1) {
                         app.logException(LOGTAG, e1, null);

@@ -3298,7 +3298,6 @@ public class Lev_ThisApplication extends ActionLog
     public boolean isReset = false;
 
     public CostOptionsDialog eventListener = null;
-    public StoryEventMenuDialog alertHelper = null;
     public EditTaskDialog handler = null;
     public TabPageNewGroup newGroupTabs = null;
     public TipMenuState tipMenuState = null;
