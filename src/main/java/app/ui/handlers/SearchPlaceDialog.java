@@ -153,7 +153,7 @@ public class SearchPlaceDialog {
 			}
 			logger.log(String.format("%s %s", logTag,
 					"version 1.65 last modified 2017-02-21 12:45"));
-			app.iabStore = this;
+			app.searchPlaceDialog = this;
 			query = "";
 			selectedAddress = null;
 

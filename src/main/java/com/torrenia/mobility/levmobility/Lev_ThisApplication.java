@@ -3301,7 +3301,6 @@ public class Lev_ThisApplication extends ActionLog
     public EditTaskDialog handler = null;
     public TabPageNewGroup newGroupTabs = null;
     public TipMenuState tipMenuState = null;
-    public SearchPlaceDialog iabStore = null;
 
     public Long firstId = 0L;
     public Long lastAlertId = 0L;
