@@ -610,8 +610,8 @@ public class LevActivityFrag_Iab extends DialogContext
                     try {
                         activityState = app5.mainActivity.selectedGroup;
                         activityState.costClass = activityState.copy(activityState.costItem);
-                        if (app5.eventListener == null) app5.eventListener = new CostOptionsDialog(activityState);
-                        app5.eventListener.showDialog(app5.mainActivity);
+                        if (app5.costOptionsDialog == null) app5.costOptionsDialog = new CostOptionsDialog(activityState);
+                        app5.costOptionsDialog.showDialog(app5.mainActivity);
                     } catch (Exception e) {
                         app5.logException(logTag + "btnGroupCostEdit.onClick: ", e, null);
                     } finally {

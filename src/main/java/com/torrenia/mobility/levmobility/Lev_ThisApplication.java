@@ -3297,7 +3297,6 @@ public class Lev_ThisApplication extends ActionLog
     public boolean isInitialized = false;
     public boolean isReset = false;
 
-    public CostOptionsDialog eventListener = null;
     public EditTaskDialog handler = null;
     public TabPageNewGroup newGroupTabs = null;
     public TipMenuState tipMenuState = null;

@@ -251,7 +251,7 @@ public class ScreensTest extends GatewayTests {
 		shop.groupCostEditButton.performClick();
 		idle();
 		assertTrue(shop.isFinishing());
-		assertNotNull(app.eventListener);
+		assertNotNull(app.costOptionsDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.llGroupCostOptions));
 	}
