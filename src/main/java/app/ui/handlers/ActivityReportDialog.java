@@ -736,14 +736,14 @@ public class ActivityReportDialog {
             String whereLoc = String.format(app.locale, "LocTime_ms > %d", startMs);
             String filterMl = String.format(app.locale, "LogEpoch_ms > %d", startMs);
 
-            rsMotionLog = app.appSettings.motionTable.query(filterMl, "RowID ASC", null);
+            rsMotionLog = app.logDatabase.motionTable.query(filterMl, "RowID ASC", null);
             rsMotionLog.moveToFirst();
             int ncolsM = rsMotionLog.getColumnCount();
             int MotionLogCount = rsMotionLog.getCount();
             logger.log(String.format(app.locale, "%s Select rsMotionLog: ncolsM=%d, MotionLogCount=%d", sReportName, ncolsM, MotionLogCount));
             logger.log(String.format(app.locale, "%s Select rsMotionLog: MotionLogCount=%d", sReportName, MotionLogCount));
 
-            rsLocationLog = app.appSettings.locationTable.query(whereLoc, "RowID ASC", null);
+            rsLocationLog = app.logDatabase.locationTable.query(whereLoc, "RowID ASC", null);
             rsLocationLog.moveToFirst();
             int ncolsL = rsLocationLog.getColumnCount();
             int LocationLogCount = rsLocationLog.getCount();
@@ -801,7 +801,7 @@ public class ActivityReportDialog {
                         setProgressBar(progress);
                         progress += 5;
                     }
-                    moti = app.appSettings.motionTable.rowFromCursor(rsMotionLog);
+                    moti = app.logDatabase.motionTable.rowFromCursor(rsMotionLog);
                     if (moti.trackRowId != null) {
                         while (j < LocationLogCount) {
                             // A location row read earlier may already lie past this motion row's
@@ -812,7 +812,7 @@ public class ActivityReportDialog {
                                         sReportName, i, j, loci.rowId, moti.trackRowId));
                                 break;
                             }
-                            loci = app.appSettings.locationTable.rowFromCursor(rsLocationLog);
+                            loci = app.logDatabase.locationTable.rowFromCursor(rsLocationLog);
                             if (j == 0) {
                                 locationBuilder.append(String.format(app.locale, "\nLoc %s UTC\n", logger.formatIsoUtcMillis(loci.locTimeMs)));
                             }

@@ -109,7 +109,7 @@ public class BluetoothScanner {
 				scanTimeoutMs = 12000;
 
 				if (powerManager == null) {
-					powerManager = app.appSettings;
+					powerManager = app.logDatabase;
 				}
 				// A fresh list for each scan, so addDeviceObject parses and stores each address
 				// once per scan run.

@@ -1203,7 +1203,7 @@ public class DbOperations extends DatabaseConnection {
 			long lastMs = sinceMs;
 			int count = 0;
 			StringBuilder sb = new StringBuilder("");
-			LogDatabase.SystemLogTable table = app.appSettings.systemTable;
+			LogDatabase.SystemLogTable table = app.logDatabase.systemTable;
 			Cursor rs = table.query(null, "DeviceTime_ms ASC", null);
 			try {
 				while (rs.moveToNext()) {

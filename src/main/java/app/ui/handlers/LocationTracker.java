@@ -311,7 +311,7 @@ public class LocationTracker {
 			String str = String.format(action.locale, "%s.MyLocationListener.onLocationChanged(%s): ", "Lev_Tracking", provider);
 			try {
 		    	if(database == null){
-		    		database = action.appSettings;
+		    		database = action.logDatabase;
 		    	}
 		    	LogDatabase.LocationLogTable.LocationLogRow LLtrk = database.locationTable.rowFromLocation(loc, null);
 				// The row is stamped with the current UTC time at receipt. isGoodNetLocation
@@ -454,7 +454,7 @@ public class LocationTracker {
 				action.gpsMinSecs = 10;
 				action.gpsMinMeters = 20;
 		    	if(database == null){
-		    		database = action.appSettings;
+		    		database = action.logDatabase;
 		    	}
 				// Any earlier registration is cleared, and the last fixes are reset, so stop()
 				// only compares fixes from this run.
@@ -531,7 +531,7 @@ public class LocationTracker {
 				dbStatusChecker = new DbOperations(action.config, action);
 			}
     		if(database == null){
-    			database = action.appSettings;
+    			database = action.logDatabase;
     		}
     		int status = dbStatusChecker.syncTrackLog(database);
     		// the status name is looked up on a null reference
@@ -568,7 +568,7 @@ public class LocationTracker {
 	    	// the location row, and the new location id is written back to the motion row.
 	    	LL.motionRowId = action.monitorService.motionId;
 	    	if(database == null){
-	    		database = action.appSettings;
+	    		database = action.logDatabase;
 	    	}
 			action.monitorService.storyId = database.locationTable.insertLocation(LL);
 	    	if(LL.motionRowId != null){

@@ -658,7 +658,7 @@ public class MembersTest extends GatewayTests {
 		memberDevice(7021, anna, "Ada", 1535).trackLog.add(fixAt(51.5027));
 		memberDevice(7022, anna, "Bo", 1535).trackLog.add(fixAt(51.5225));
 		memberDevice(7023, anna, "Cy", 1535);
-		app.primaryCache = app.appSettings.locationTable.new LocationLogRow();
+		app.primaryCache = app.logDatabase.locationTable.new LocationLogRow();
 		app.primaryCache.latitude = 51.5;
 		app.primaryCache.longitude = -0.12;
 		openMain();

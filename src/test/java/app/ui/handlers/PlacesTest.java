@@ -211,7 +211,7 @@ public class PlacesTest extends GatewayTests {
 		fix.setLatitude(51.52);
 		fix.setLongitude(-0.14);
 		fix.setAccuracy(10f);
-		app.secondaryCache = app.appSettings.locationTable.rowFromLocation(fix, null);
+		app.secondaryCache = app.logDatabase.locationTable.rowFromLocation(fix, null);
 		LocalDatabase.MemberTable.MemberRow cara = AppFixture.member(db, GROUP, 13L, "Cara", 5003L);
 		cara.locInfoData = "2026-01-01 10:00:00\nnetwork\n51.504\n-0.123\n0\n60\n";
 		db.memberTable.insert(cara);

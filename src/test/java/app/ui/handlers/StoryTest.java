@@ -203,7 +203,7 @@ public class StoryTest extends GatewayTests {
 		int me = AppFixture.register(Robolectric.buildActivity(LevActivity_Start.class).setup().get()).tmmId;
 		member(14L, "Dan", me);
 		app.activeGroupsPopulated = false;
-		LogDatabase.LocationLogTable.LocationLogRow fix = app.appSettings.locationTable.new LocationLogRow();
+		LogDatabase.LocationLogTable.LocationLogRow fix = app.logDatabase.locationTable.new LocationLogRow();
 		fix.latitude = 51.5;
 		fix.longitude = -0.12;
 		fix.accuracy = 10.0;

@@ -202,7 +202,7 @@ public class LevService_Monitor extends Service {
 
                 // offsetHours is −49, so rows older than 49 hours are deleted: now + (−49 ×
                 // 3600000) = now − 176400000 ms.
-                app.appSettings.systemTable.delete(String.format(app.locale, "DeviceTime_ms < %d", (logger.nowUtcMillis() + (offsetHours * 3600000L))));
+                app.logDatabase.systemTable.delete(String.format(app.locale, "DeviceTime_ms < %d", (logger.nowUtcMillis() + (offsetHours * 3600000L))));
 
                 // The log is synced only in systemLogMode 1. rc starts at 3 and becomes 4 on
                 // success, and is logged through its SyncStatus name.
@@ -1346,16 +1346,16 @@ public class LevService_Monitor extends Service {
                 if (app.myDevice.motionInfo.lastMotion == null) {
                     Cursor cursor = null;
                     try {
-                        cursor = app.appSettings.motionTable.query(null, "RowID DESC", "1");
+                        cursor = app.logDatabase.motionTable.query(null, "RowID DESC", "1");
                         cursor.moveToFirst();
 
                         if (cursor.getCount() <= 0) {
 
                             logger.log(CLASSTAG + "Select MotionLog: row not found");
 
-                            app.myDevice.motionInfo.lastMotion = app.appSettings.motionTable.newRowFromNothing(app.myDevice.deviceId);
+                            app.myDevice.motionInfo.lastMotion = app.logDatabase.motionTable.newRowFromNothing(app.myDevice.deviceId);
                         } else {
-                            app.myDevice.motionInfo.lastMotion = app.appSettings.motionTable.rowFromCursor(cursor);
+                            app.myDevice.motionInfo.lastMotion = app.logDatabase.motionTable.rowFromCursor(cursor);
                         }
                     } catch (Exception ex) {
                         app.logException(CLASSTAG + "init motionInfo.lastMotion: ", ex, null);
@@ -1695,10 +1695,10 @@ public class LevService_Monitor extends Service {
 
                     // The motion row carries storyId, which the heartbeat clears at the start of
                     // every beat. A link row is written only when a story id is set.
-                    motionId = app.appSettings.motionTable.insertMotionInfo(mNewStatus, null, storyId);
+                    motionId = app.logDatabase.motionTable.insertMotionInfo(mNewStatus, null, storyId);
 
                     if(storyId != null)
-                        app.appSettings.locationTable.updateMotionRowId(storyId, motionId);
+                        app.logDatabase.locationTable.updateMotionRowId(storyId, motionId);
 
                     final long nowMillis = logger.nowUtcMillis();
                     Long recentFirstMotionToday_ms = null;
@@ -1716,10 +1716,10 @@ public class LevService_Monitor extends Service {
 
                     final long todayMillis = logger.parseDate2(todayString, "yyyy-MM-dd").getTime();
 
-                    app.myDevice.motionInfo.lastMotionTodayMs = app.appSettings.motionTable.getLastMotionBefore(null);
+                    app.myDevice.motionInfo.lastMotionTodayMs = app.logDatabase.motionTable.getLastMotionBefore(null);
                     if (app.myDevice.motionInfo.lastMotionTodayMs != null && app.myDevice.motionInfo.lastMotionTodayMs < todayMillis)
                         app.myDevice.motionInfo.lastMotionTodayMs = null;
-                    recentFirstMotionToday_ms = app.appSettings.motionTable.getFirstMotionAfter(todayMillis);
+                    recentFirstMotionToday_ms = app.logDatabase.motionTable.getFirstMotionAfter(todayMillis);
 
                     if (recentFirstMotionToday_ms == null) {
                         logger.log(String.format(app.locale, "%s newFirstMotionToday_ms == null", CLASSTAG));
@@ -1746,7 +1746,7 @@ public class LevService_Monitor extends Service {
                                     "MotionTime_ms < %d",
                                     (logger.nowUtcMillis() - (logger.dayToMs(2L))));
 
-                            final int deletedMotionRows = app.appSettings.motionTable.delete(whereClause);
+                            final int deletedMotionRows = app.logDatabase.motionTable.delete(whereClause);
 
                             logger.log(String.format(app.locale,
                                     "Delete MotionLog where %s (%d rows deleted)", whereClause, deletedMotionRows));
@@ -1756,7 +1756,7 @@ public class LevService_Monitor extends Service {
                     }
 
                     app.myDevice.motionInfo.firstMotionTodayMs = recentFirstMotionToday_ms;
-                    app.myDevice.motionInfo.lastMotionMs = app.appSettings.motionTable.getLastMotionBefore(null);
+                    app.myDevice.motionInfo.lastMotionMs = app.logDatabase.motionTable.getLastMotionBefore(null);
 
                     // motionText is a newline-separated record in fixed order: label, history,
                     // last motion today (ms, ISO), first motion today (ms, ISO), motion event (ms,

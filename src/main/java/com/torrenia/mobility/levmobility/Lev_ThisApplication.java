@@ -4163,7 +4163,6 @@ public class Lev_ThisApplication extends ActionLog
 	public Locale initialLocale;
 
 	public TaskHelper beaconStore;
-	public LogDatabase appSettings;
 
 	public LocatedDevice activeState;
 	public LocatedDevice firstFragmentHolder;
@@ -4436,7 +4435,7 @@ public class Lev_ThisApplication extends ActionLog
 
 		beaconStore = new TaskHelper(this);
 		iconSet = new ImageHelper(this);
-		appSettings = new LogDatabase(this);
+		logDatabase = new LogDatabase(this);
 		consentHelper = new LocalDatabase(this);
 
 		// Any exception in this block resets the device registration, including ones from the

@@ -120,7 +120,7 @@ public class AppCoreTest {
 	}
 
 	LogDatabase.LocationLogTable.LocationLogRow fix(double lat, double lon, double accuracy) {
-		LogDatabase.LocationLogTable.LocationLogRow f = app.appSettings.locationTable.new LocationLogRow();
+		LogDatabase.LocationLogTable.LocationLogRow f = app.logDatabase.locationTable.new LocationLogRow();
 		f.latitude = lat;
 		f.longitude = lon;
 		f.accuracy = accuracy;
@@ -158,7 +158,7 @@ public class AppCoreTest {
 		assertNotNull(nm.getNotificationChannel("service"));
 		assertNotNull(nm.getNotificationChannel("normal"));
 		assertNotNull(db);
-		assertNotNull(app.appSettings);
+		assertNotNull(app.logDatabase);
 		assertNotNull(app.iconSet);
 		assertTrue(app.isLoading);
 		assertFalse(app.isLevMobility);

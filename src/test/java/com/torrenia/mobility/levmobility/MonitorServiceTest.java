@@ -451,9 +451,9 @@ public class MonitorServiceTest extends GatewayTests {
 		home(0L);
 		beatWithGpsFix(52.0001, -0.7501);
 
-		Cursor c = app.appSettings.locationTable.query(null, "RowID DESC", "1");
+		Cursor c = app.logDatabase.locationTable.query(null, "RowID DESC", "1");
 		assertTrue(c.moveToFirst());
-		LogDatabase.LocationLogTable.LocationLogRow row = app.appSettings.locationTable.rowFromCursor(c);
+		LogDatabase.LocationLogTable.LocationLogRow row = app.logDatabase.locationTable.rowFromCursor(c);
 		assertEquals(52.0001, row.latitude, 1e-6);
 		assertEquals(Long.valueOf(1L), home().inOutStatus);
 	}
