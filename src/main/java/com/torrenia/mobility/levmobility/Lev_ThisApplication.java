@@ -3297,8 +3297,6 @@ public class Lev_ThisApplication extends ActionLog
     public boolean isInitialized = false;
     public boolean isReset = false;
 
-    public EditTaskDialog handler = null;
-    public TabPageNewGroup newGroupTabs = null;
     public TipMenuState tipMenuState = null;
 
     public Long firstId = 0L;
