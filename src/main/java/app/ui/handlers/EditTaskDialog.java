@@ -1348,7 +1348,7 @@ public class EditTaskDialog
                 // The preset returns the record that replaces taskRecord. Unlike most handlers
                 // here, no applyFields() runs first, so form edits not yet applied are not copied
                 // into the record before it is replaced.
-                taskRecord = app.beaconStore.buildCustom1Task(reminderOption, taskRecord);
+                taskRecord = app.taskHelper.buildCustom1Task(reminderOption, taskRecord);
                 renderPreset();
             }
         });
@@ -1356,7 +1356,7 @@ public class EditTaskDialog
         addTaskCustomAllToggle.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                taskRecord = app.beaconStore.buildCustomAllTask(reminderOption, taskRecord);
+                taskRecord = app.taskHelper.buildCustomAllTask(reminderOption, taskRecord);
                 renderPreset();
             }
         });
@@ -1364,7 +1364,7 @@ public class EditTaskDialog
         addTaskPillToggle.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                taskRecord = app.beaconStore.buildPillTask(reminderOption, taskRecord);
+                taskRecord = app.taskHelper.buildPillTask(reminderOption, taskRecord);
                 renderPreset();
             }
         });
@@ -1372,7 +1372,7 @@ public class EditTaskDialog
         addTaskAlarmClockToggle.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                taskRecord = app.beaconStore.buildAlarmTask(reminderOption, taskRecord);
+                taskRecord = app.taskHelper.buildAlarmTask(reminderOption, taskRecord);
                 renderPreset();
             }
         });
@@ -1380,7 +1380,7 @@ public class EditTaskDialog
         addTaskQuestionToggle.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                taskRecord = app.beaconStore.buildQuestionTask(reminderOption, taskRecord);
+                taskRecord = app.taskHelper.buildQuestionTask(reminderOption, taskRecord);
                 renderPreset();
             }
         });
@@ -1393,7 +1393,7 @@ public class EditTaskDialog
         addTaskPatientDocumentToggle.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                taskRecord = app.beaconStore.buildPatientDocumentTask(reminderOption, taskRecord);
+                taskRecord = app.taskHelper.buildPatientDocumentTask(reminderOption, taskRecord);
                 renderPreset();
             }
         });
@@ -1401,7 +1401,7 @@ public class EditTaskDialog
         addTaskPatientPrescribeToggle.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                taskRecord = app.beaconStore.buildPatientPrescribeTask(reminderOption, taskRecord);
+                taskRecord = app.taskHelper.buildPatientPrescribeTask(reminderOption, taskRecord);
                 renderPreset();
             }
         });
@@ -1409,7 +1409,7 @@ public class EditTaskDialog
         presetPatientSurvey1.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                taskRecord = app.beaconStore.buildSurvey1Task(reminderOption, taskRecord);
+                taskRecord = app.taskHelper.buildSurvey1Task(reminderOption, taskRecord);
                 renderPreset();
             }
         });
@@ -1417,7 +1417,7 @@ public class EditTaskDialog
         presetPatientSurvey2.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                taskRecord = app.beaconStore.buildSurvey2Task(reminderOption, taskRecord);
+                taskRecord = app.taskHelper.buildSurvey2Task(reminderOption, taskRecord);
                 renderPreset();
             }
         });
@@ -1425,7 +1425,7 @@ public class EditTaskDialog
         presetPatientSurvey3.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                taskRecord = app.beaconStore.buildSurvey3Task(reminderOption, taskRecord);
+                taskRecord = app.taskHelper.buildSurvey3Task(reminderOption, taskRecord);
                 renderPreset();
             }
         });

@@ -708,9 +708,9 @@ public class GroupLinkDetailDialog {
                     tb.setChecked(false);
                     // The preset buttons differ only in the code passed to scheduleNowOnce. Each
                     // click builds a new save task for the record it returns.
-                    LocalDatabase.TaskTemplateTable.TaskRecord presetTask = app.beaconStore.scheduleNowOnce(groupPage.myGroup,
+                    LocalDatabase.TaskTemplateTable.TaskRecord presetTask = app.taskHelper.scheduleNowOnce(groupPage.myGroup,
                             101, null, parentID);
-                    TaskHelper.SaveTaskTemplateTask saveTaskTemplateTask = app.beaconStore.new SaveTaskTemplateTask();
+                    TaskHelper.SaveTaskTemplateTask saveTaskTemplateTask = app.taskHelper.new SaveTaskTemplateTask();
                     saveTaskTemplateTask.attachTask(presetTask);
                     saveTaskTemplateTask.execute("");
                 }
@@ -722,9 +722,9 @@ public class GroupLinkDetailDialog {
                     app.logButtonPress(logPrefix,"pressed tbTasksAddTaskPatientPrescribe", ActionLog.TYPE_BUTTON, R.id.tbTasksAddTaskPatientPrescribe);
                     ToggleButton tb = (ToggleButton)v;
                     tb.setChecked(false);
-                    LocalDatabase.TaskTemplateTable.TaskRecord presetTask = app.beaconStore.scheduleNowOnce(groupPage.myGroup,
+                    LocalDatabase.TaskTemplateTable.TaskRecord presetTask = app.taskHelper.scheduleNowOnce(groupPage.myGroup,
                             102, null, parentID);
-                    TaskHelper.SaveTaskTemplateTask saveTaskTemplateTask = app.beaconStore.new SaveTaskTemplateTask();
+                    TaskHelper.SaveTaskTemplateTask saveTaskTemplateTask = app.taskHelper.new SaveTaskTemplateTask();
                     saveTaskTemplateTask.attachTask(presetTask);
                     saveTaskTemplateTask.execute("");
                 }
@@ -736,9 +736,9 @@ public class GroupLinkDetailDialog {
                     app.logButtonPress(logPrefix,"pressed tbTasksAddTaskPatientSurvey1", ActionLog.TYPE_BUTTON, R.id.tbTasksAddTaskPatientSurvey1);
                     ToggleButton tb = (ToggleButton)v;
                     tb.setChecked(false);
-                    LocalDatabase.TaskTemplateTable.TaskRecord presetTask = app.beaconStore.scheduleNowOnce(groupPage.myGroup,
+                    LocalDatabase.TaskTemplateTable.TaskRecord presetTask = app.taskHelper.scheduleNowOnce(groupPage.myGroup,
                             111, null, parentID);
-                    TaskHelper.SaveTaskTemplateTask saveTaskTemplateTask = app.beaconStore.new SaveTaskTemplateTask();
+                    TaskHelper.SaveTaskTemplateTask saveTaskTemplateTask = app.taskHelper.new SaveTaskTemplateTask();
                     saveTaskTemplateTask.attachTask(presetTask);
                     saveTaskTemplateTask.execute("");
                 }
@@ -750,9 +750,9 @@ public class GroupLinkDetailDialog {
                     app.logButtonPress(logPrefix,"pressed tbTasksAddTaskPatientSurvey2", ActionLog.TYPE_BUTTON, R.id.tbTasksAddTaskPatientSurvey2);
                     ToggleButton tb = (ToggleButton)v;
                     tb.setChecked(false);
-                    LocalDatabase.TaskTemplateTable.TaskRecord presetTask = app.beaconStore.scheduleNowOnce(groupPage.myGroup,
+                    LocalDatabase.TaskTemplateTable.TaskRecord presetTask = app.taskHelper.scheduleNowOnce(groupPage.myGroup,
                             112, null, parentID);
-                    TaskHelper.SaveTaskTemplateTask saveTaskTemplateTask = app.beaconStore.new SaveTaskTemplateTask();
+                    TaskHelper.SaveTaskTemplateTask saveTaskTemplateTask = app.taskHelper.new SaveTaskTemplateTask();
                     saveTaskTemplateTask.attachTask(presetTask);
                     saveTaskTemplateTask.execute("");
                 }
@@ -764,9 +764,9 @@ public class GroupLinkDetailDialog {
                     app.logButtonPress(logPrefix,"pressed tbTasksAddTaskPatientSurvey3", ActionLog.TYPE_BUTTON, R.id.tbTasksAddTaskPatientSurvey3);
                     ToggleButton tb = (ToggleButton)v;
                     tb.setChecked(false);
-                    LocalDatabase.TaskTemplateTable.TaskRecord presetTask = app.beaconStore.scheduleNowOnce(groupPage.myGroup,
+                    LocalDatabase.TaskTemplateTable.TaskRecord presetTask = app.taskHelper.scheduleNowOnce(groupPage.myGroup,
                             113, null, parentID);
-                    TaskHelper.SaveTaskTemplateTask saveTaskTemplateTask = app.beaconStore.new SaveTaskTemplateTask();
+                    TaskHelper.SaveTaskTemplateTask saveTaskTemplateTask = app.taskHelper.new SaveTaskTemplateTask();
                     saveTaskTemplateTask.attachTask(presetTask);
                     saveTaskTemplateTask.execute("");
                 }

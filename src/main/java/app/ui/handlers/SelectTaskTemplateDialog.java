@@ -309,7 +309,7 @@ public class SelectTaskTemplateDialog {
                 // dismisses this dialog and drops its reference.
                 app.logButtonPress(loggerHeaderBase, "pressed tbTasksAddTaskCustom1", ActionLog.buttonPress, R.id.tbTasksAddTaskCustom1);
                 ((ToggleButton) v).setChecked(false);
-                new EditTaskDialog(taskTemplate, app.beaconStore.buildCustom1Task(groupAdded, null), true, false, false);
+                new EditTaskDialog(taskTemplate, app.taskHelper.buildCustom1Task(groupAdded, null), true, false, false);
                 dialog.dismiss();
                 dialog = null;
             }
@@ -321,7 +321,7 @@ public class SelectTaskTemplateDialog {
             public void onClick(View v) {
                 app.logButtonPress(loggerHeaderBase, "pressed tbTasksAddTaskCustomAll", ActionLog.buttonPress, R.id.tbTasksAddTaskCustomAll);
                 ((ToggleButton) v).setChecked(false);
-                new EditTaskDialog(taskTemplate, app.beaconStore.buildCustomAllTask(groupAdded, null), true, false, false);
+                new EditTaskDialog(taskTemplate, app.taskHelper.buildCustomAllTask(groupAdded, null), true, false, false);
                 dialog.dismiss();
                 dialog = null;
             }
@@ -333,7 +333,7 @@ public class SelectTaskTemplateDialog {
             public void onClick(View v) {
                 app.logButtonPress(loggerHeaderBase, "pressed tbTasksAddTaskPill", ActionLog.buttonPress, R.id.tbTasksAddTaskPill);
                 ((ToggleButton) v).setChecked(false);
-                new EditTaskDialog(taskTemplate, app.beaconStore.buildPillTask(groupAdded, null), true, false, false);
+                new EditTaskDialog(taskTemplate, app.taskHelper.buildPillTask(groupAdded, null), true, false, false);
                 dialog.dismiss();
                 dialog = null;
             }
@@ -345,7 +345,7 @@ public class SelectTaskTemplateDialog {
             public void onClick(View v) {
                 app.logButtonPress(loggerHeaderBase, "pressed tbTasksAddTaskAlarmClock", ActionLog.buttonPress, R.id.tbTasksAddTaskAlarmClock);
                 ((ToggleButton) v).setChecked(false);
-                new EditTaskDialog(taskTemplate, app.beaconStore.buildAlarmTask(groupAdded, null), true, false, false);
+                new EditTaskDialog(taskTemplate, app.taskHelper.buildAlarmTask(groupAdded, null), true, false, false);
                 dialog.dismiss();
                 dialog = null;
             }
@@ -357,7 +357,7 @@ public class SelectTaskTemplateDialog {
             public void onClick(View v) {
                 app.logButtonPress(loggerHeaderBase, "pressed tbTasksAddTaskQuestion", ActionLog.buttonPress, R.id.tbTasksAddTaskQuestion);
                 ((ToggleButton) v).setChecked(false);
-                new EditTaskDialog(taskTemplate, app.beaconStore.buildQuestionTask(groupAdded, null), true, false, false);
+                new EditTaskDialog(taskTemplate, app.taskHelper.buildQuestionTask(groupAdded, null), true, false, false);
                 dialog.dismiss();
                 dialog = null;
             }
@@ -369,7 +369,7 @@ public class SelectTaskTemplateDialog {
             public void onClick(View v) {
                 app.logButtonPress(loggerHeaderBase, "pressed tbTasksAddTaskPatientDocument", ActionLog.buttonPress, R.id.tbTasksAddTaskPatientDocument);
                 ((ToggleButton) v).setChecked(false);
-                new EditTaskDialog(taskTemplate, app.beaconStore.buildPatientDocumentTask(groupAdded, null), true, false, false);
+                new EditTaskDialog(taskTemplate, app.taskHelper.buildPatientDocumentTask(groupAdded, null), true, false, false);
                 dialog.dismiss();
                 dialog = null;
             }
@@ -381,7 +381,7 @@ public class SelectTaskTemplateDialog {
             public void onClick(View v) {
                 app.logButtonPress(loggerHeaderBase, "pressed tbTasksAddTaskPatientPrescribe", ActionLog.buttonPress, R.id.tbTasksAddTaskPatientPrescribe);
                 ((ToggleButton) v).setChecked(false);
-                new EditTaskDialog(taskTemplate, app.beaconStore.buildPatientPrescribeTask(groupAdded, null), true, false, false);
+                new EditTaskDialog(taskTemplate, app.taskHelper.buildPatientPrescribeTask(groupAdded, null), true, false, false);
                 dialog.dismiss();
                 dialog = null;
             }
@@ -393,7 +393,7 @@ public class SelectTaskTemplateDialog {
             public void onClick(View v) {
                 app.logButtonPress(loggerHeaderBase, "pressed tbTasksAddTaskPatientSurvey1", ActionLog.buttonPress, R.id.tbTasksAddTaskPatientSurvey1);
                 ((ToggleButton) v).setChecked(false);
-                new EditTaskDialog(taskTemplate, app.beaconStore.buildSurvey1Task(groupAdded, null), true, false, false);
+                new EditTaskDialog(taskTemplate, app.taskHelper.buildSurvey1Task(groupAdded, null), true, false, false);
                 dialog.dismiss();
                 dialog = null;
             }
@@ -405,7 +405,7 @@ public class SelectTaskTemplateDialog {
             public void onClick(View v) {
                 app.logButtonPress(loggerHeaderBase, "pressed tbTasksAddTaskPatientSurvey2", ActionLog.buttonPress, R.id.tbTasksAddTaskPatientSurvey2);
                 ((ToggleButton) v).setChecked(false);
-                new EditTaskDialog(taskTemplate, app.beaconStore.buildSurvey2Task(groupAdded, null), true, false, false);
+                new EditTaskDialog(taskTemplate, app.taskHelper.buildSurvey2Task(groupAdded, null), true, false, false);
                 dialog.dismiss();
                 dialog = null;
             }
@@ -417,7 +417,7 @@ public class SelectTaskTemplateDialog {
             public void onClick(View v) {
                 app.logButtonPress(loggerHeaderBase, "pressed tbTasksAddTaskPatientSurvey3", ActionLog.buttonPress, R.id.tbTasksAddTaskPatientSurvey3);
                 ((ToggleButton) v).setChecked(false);
-                new EditTaskDialog(taskTemplate, app.beaconStore.buildSurvey3Task(groupAdded, null), true, false, false);
+                new EditTaskDialog(taskTemplate, app.taskHelper.buildSurvey3Task(groupAdded, null), true, false, false);
                 dialog.dismiss();
                 dialog = null;
             }

@@ -36,7 +36,7 @@ public class TaskActionListener implements View.OnClickListener {
 
         // preview task
         LocalDatabase.TaskTemplateTable.TaskRecord previewTask = null;
-        TaskHelper h = host.app.beaconStore;
+        TaskHelper h = host.app.taskHelper;
         String taskId = this.taskId;
         String taskType = this.taskType;
         int taskResId = this.actionCode;

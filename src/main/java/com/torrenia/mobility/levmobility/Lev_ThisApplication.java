@@ -4160,7 +4160,7 @@ public class Lev_ThisApplication extends ActionLog
 
 	public Locale initialLocale;
 
-	public TaskHelper beaconStore;
+	public TaskHelper taskHelper;
 
 	public LocatedDevice activeState;
 	public LocatedDevice firstFragmentHolder;
@@ -4431,7 +4431,7 @@ public class Lev_ThisApplication extends ActionLog
 		// buildTimestamp.
 		versionLabel = String.format (appInstance.locale, "Version 1.%.1f - %s", appVersion, buildTimestamp);
 
-		beaconStore = new TaskHelper(this);
+		taskHelper = new TaskHelper(this);
 		iconSet = new ImageHelper(this);
 		logDatabase = new LogDatabase(this);
 		consentHelper = new LocalDatabase(this);
