@@ -163,7 +163,7 @@ public class Lev_ThisApplication extends ActionLog
     public boolean highlightLastEvent;
     public boolean highlightCounts;
     public boolean editGroupFlagChild;
-    public long lastFixTime = 0L;
+    public long registeredLocationTimeMs = 0L;
     public String btAddress1;
     public int accuracyLevel = 0;
     public Long editGroupRecordId;
@@ -3265,9 +3265,9 @@ public class Lev_ThisApplication extends ActionLog
     public Long lastGroupId = null;
     public Long endId = null;
 
-    public long lastLocationId = -1L;
+    public long registeredDeviceKey = -1L;
 
-    public int pollCount = 0;
+    public int registeredLatitude = 0;
 
     public int registeredLongitude = 0;
     public int sensorMode = 0;
@@ -4447,12 +4447,12 @@ public class Lev_ThisApplication extends ActionLog
 			// default ("-1" or "0"). A non-numeric or out-of-range value throws
 			// NumberFormatException, which jumps to the catch below and clears the whole
 			// registration.
-			lastLocationId = (long) (Long.parseLong(prefs.getString("RegDeviceKey","-1")));
+			registeredDeviceKey = (long) (Long.parseLong(prefs.getString("RegDeviceKey","-1")));
 			registeredDeviceId = (int) (Integer.parseInt(prefs.getString("RegDeviceID","-1")));
 			if (registeredDeviceId > 0) myDevice.deviceId = myDevice.memberId = myDevice.tmmId = (long) registeredDeviceId;
-			pollCount = (int) (Integer.parseInt(prefs.getString("RegLatitude","0")));
+			registeredLatitude = (int) (Integer.parseInt(prefs.getString("RegLatitude","0")));
 			registeredLongitude = (int) (Integer.parseInt(prefs.getString("RegLongitude","0")));
-			lastFixTime = (long) (Long.parseLong(prefs.getString("RegLocTime_ms","0")));
+			registeredLocationTimeMs = (long) (Long.parseLong(prefs.getString("RegLocTime_ms","0")));
 
 			dateTimeHelper.log (String.format (appInstance.locale,"%s ApplicationID = %d , ApplicationPackageName = %s, ApplicationName = %s", TAG,appUid,packageName,appLabel));
 
@@ -4547,21 +4547,21 @@ public class Lev_ThisApplication extends ActionLog
 
 			dateTimeHelper.log(TAG + "Bad Device Registration - Doing Reset");
 
-			lastLocationId = -1L;
+			registeredDeviceKey = -1L;
 			registeredDeviceId = -1;
-			pollCount = 0;
+			registeredLatitude = 0;
 			registeredLongitude = 0;
-			lastFixTime = 0L;
+			registeredLocationTimeMs = 0L;
 
 			eventQueue.registered = false;
 
 			SharedPreferences.Editor editor = prefs.edit();
 
-			editor.putString("RegDeviceKey", Long.toString(lastLocationId));
+			editor.putString("RegDeviceKey", Long.toString(registeredDeviceKey));
 			editor.putString("RegDeviceID", Integer.toString (registeredDeviceId));
-			editor.putString("RegLatitude", Integer.toString(pollCount));
+			editor.putString("RegLatitude", Integer.toString(registeredLatitude));
 			editor.putString("RegLongitude", Integer.toString(registeredLongitude));
-			editor.putString("RegLocTime_ms", Long.toString(lastFixTime));
+			editor.putString("RegLocTime_ms", Long.toString(registeredLocationTimeMs));
 			editor.putBoolean("IsRegistered", eventQueue.registered);
 			// commit() writes synchronously, so the reset values are on disk before onCreate
 			// returns. The next start reads -1/0 and IsRegistered false instead of the bad values.
