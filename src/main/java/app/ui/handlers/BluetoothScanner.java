@@ -48,7 +48,7 @@ public class BluetoothScanner {
 	public Looper scanLooper;
 
 
-	public LogDatabase powerManager = null;
+	public LogDatabase logDatabase = null;
 	public boolean started = false;
 	public boolean stopping = false;
 
@@ -108,8 +108,8 @@ public class BluetoothScanner {
 				// runnable lasts 12 s.
 				scanTimeoutMs = 12000;
 
-				if (powerManager == null) {
-					powerManager = app.logDatabase;
+				if (logDatabase == null) {
+					logDatabase = app.logDatabase;
 				}
 				// A fresh list for each scan, so addDeviceObject parses and stores each address
 				// once per scan run.
