@@ -30,15 +30,15 @@ public class AddPlaceClick implements View.OnClickListener
       owner.placeTipToggle.setChecked(false);
       // The "tip" hint is set before the delayed click so it is already in place when that click
       // runs.
-      owner.filterTarget.placesBar.placeToggle.setHint("tip");
+      owner.filterTarget.placesBar.addPlaceButton.setHint("tip");
       owner.dialog.dismiss();
       owner.app.mainActivity.drawerLayout.openDrawer(owner.app.mainActivity.navView, true);
       owner.app.mainActivity.drawerLayout.invalidate();
       owner.app.mainActivity.drawerLayout.postDelayed(
        new Runnable()
-        { @Override public void run() { owner.filterTarget.placesBar.placeToggle.setChecked(true);       } },                   750);
+        { @Override public void run() { owner.filterTarget.placesBar.addPlaceButton.setChecked(true);       } },                   750);
       owner.app.mainActivity.drawerLayout.postDelayed(
        new Runnable()
-        { @Override public void run() { owner.filterTarget.placesBar.placeToggle.performClick(); } }, 750+750);                                                              
+        { @Override public void run() { owner.filterTarget.placesBar.addPlaceButton.performClick(); } }, 750+750);                                                              
     }
  }

@@ -23,7 +23,7 @@ public class GotoPlaceClickListener implements View.OnClickListener {
         host.app.logButtonPress(placeName, "pressed tbGotoPlace", ActionLog.buttonPress, R.id.tbGotoPlace);
         // Unchecks the toggle so it does not stay pressed.
         host.gotoPlaceButton.setChecked(false);
-        host.filterTarget.toolbar.tipButton.setHint("tip");
+        host.filterTarget.toolbar.gotoPlaceToggle.setHint("tip");
         host.dialog.dismiss();
         LevActivity_Main main = host.app.mainActivity;
         main.drawerLayout.openDrawer(main.navView, true);
@@ -33,13 +33,13 @@ public class GotoPlaceClickListener implements View.OnClickListener {
         host.app.mainActivity.drawerLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                host.filterTarget.toolbar.tipButton.setChecked(true);
+                host.filterTarget.toolbar.gotoPlaceToggle.setChecked(true);
             }
         }, 750);
         host.app.mainActivity.drawerLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                host.filterTarget.toolbar.tipButton.performClick();
+                host.filterTarget.toolbar.gotoPlaceToggle.performClick();
             }
         }, 1500);
     }

@@ -22,7 +22,7 @@ public class GroupCreditListener implements View.OnClickListener {
         // The credit toggle is unchecked and the dialog is closed before the drawer state is
         // changed.
         owner.expiryTipToggle.setChecked(false);
-        owner.filterTarget.filterPanel.tipField.setHint("tip");
+        owner.filterTarget.filterPanel.creditButton.setHint("tip");
         owner.dialog.dismiss();
         owner.app.mainActivity.drawerLayout.openDrawer(owner.app.mainActivity.navView,true);
         owner.app.mainActivity.drawerLayout.invalidate();
@@ -31,7 +31,7 @@ public class GroupCreditListener implements View.OnClickListener {
         owner.app.mainActivity.drawerLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                owner.filterTarget.filterPanel.tipField.setChecked(true);
+                owner.filterTarget.filterPanel.creditButton.setChecked(true);
             }
         }, 750);
 
@@ -39,7 +39,7 @@ public class GroupCreditListener implements View.OnClickListener {
         owner.app.mainActivity.drawerLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                owner.filterTarget.filterPanel.tipField.performClick();
+                owner.filterTarget.filterPanel.creditButton.performClick();
             }
         }, 1500);
     }

@@ -28,7 +28,7 @@ public class GroupEditClickListener implements View.OnClickListener
         groupPage.groupTipToggle.setChecked(false);
 
 // set a hint on the Members button
-        groupPage.filterTarget.drawerMenu.membersButton.setHint("tip");
+        groupPage.filterTarget.drawerMenu.editGroupButton.setHint("tip");
         groupPage.dialog.dismiss();
         // open the drawer
         LevActivity_Main main = groupPage.app.mainActivity;
@@ -39,7 +39,7 @@ public class GroupEditClickListener implements View.OnClickListener
         Runnable memberChecker = new Runnable() {
             @Override
             public void run() {
-                groupPage.filterTarget.drawerMenu.membersButton.setChecked(true);
+                groupPage.filterTarget.drawerMenu.editGroupButton.setChecked(true);
             }
         };
         // The delays give the drawer time to open. Both count from posting, so the button is
@@ -49,7 +49,7 @@ public class GroupEditClickListener implements View.OnClickListener
         Runnable memberClicker = new Runnable() {
             @Override
             public void run() {
-                groupPage.filterTarget.drawerMenu.membersButton.performClick();
+                groupPage.filterTarget.drawerMenu.editGroupButton.performClick();
             }
         };
         layout.postDelayed(memberClicker, 1500);

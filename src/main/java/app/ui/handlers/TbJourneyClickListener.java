@@ -15,7 +15,7 @@ public class TbJourneyClickListener implements View.OnClickListener {
     public void onClick(View v) {
         host.app.logAction(screenName, "pressed tbJourney", ActionLog.TAP, R.id.tbJourney);
         host.journeyTipToggle.setChecked(false);
-        host.filterTarget.devicesSection.iconLoader.setHint("tip");
+        host.filterTarget.devicesSection.journeyToggle.setHint("tip");
         host.dialog.dismiss();
         host.app.mainActivity.drawerLayout.openDrawer(host.app.mainActivity.navView, true);
         host.app.mainActivity.drawerLayout.invalidate();
@@ -24,13 +24,13 @@ public class TbJourneyClickListener implements View.OnClickListener {
         host.app.mainActivity.drawerLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                host.filterTarget.devicesSection.iconLoader.setChecked(true);
+                host.filterTarget.devicesSection.journeyToggle.setChecked(true);
             }
         }, 700 + 50);
         host.app.mainActivity.drawerLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                host.filterTarget.devicesSection.iconLoader.performClick();
+                host.filterTarget.devicesSection.journeyToggle.performClick();
             }
         }, 1500);
     }

@@ -19,7 +19,7 @@ public class TrackingToggleListener2 implements View.OnClickListener {
         panel.app.logAction(trackingTag, "pressed tbTracking", ActionLog.PRESSED, R.id.tbTracking);
         // update UI
         panel.trackingButton.setChecked(false);
-        panel.filterTarget.toolbar.menuButton.setHint("tip"); // reset the hint
+        panel.filterTarget.toolbar.trackingToggle.setHint("tip"); // reset the hint
         panel.dialog.dismiss(); // hide popup
         // close the drawer
         panel.app.mainActivity.drawerLayout.closeDrawer(panel.app.mainActivity.drawerView, true);
@@ -28,13 +28,13 @@ public class TrackingToggleListener2 implements View.OnClickListener {
         panel.app.mainActivity.drawerLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                panel.filterTarget.toolbar.menuButton.setChecked(true);
+                panel.filterTarget.toolbar.trackingToggle.setChecked(true);
             }
         }, 750);
         panel.app.mainActivity.drawerLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                panel.filterTarget.toolbar.menuButton.performClick();
+                panel.filterTarget.toolbar.trackingToggle.performClick();
             }
         }, 1500);
     }

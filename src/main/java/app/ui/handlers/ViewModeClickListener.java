@@ -24,7 +24,7 @@ public class ViewModeClickListener implements View.OnClickListener {
         owner.app.logAction(tag, "pressed tbViewMode",
                 ActionLog.viewModeAction, R.id.tbViewMode);
         owner.iconTipToggle.setChecked(false);
-        owner.filterTarget.tipLayout.tipEdit.setHint("tip");
+        owner.filterTarget.tipLayout.viewModeButton.setHint("tip");
         owner.dialog.dismiss();
         LevActivity_Main main = owner.app.mainActivity;
         main.drawerLayout.openDrawer(main.navView, true);
@@ -33,7 +33,7 @@ public class ViewModeClickListener implements View.OnClickListener {
         Runnable newTipRunnable0 = new Runnable() {
             @Override
             public void run() {
-                owner.filterTarget.tipLayout.tipEdit.setChecked(true);
+                owner.filterTarget.tipLayout.viewModeButton.setChecked(true);
             }
         };
         // Posted to the same view, so the check at 750 ms always runs before the click at 1500 ms.
@@ -41,7 +41,7 @@ public class ViewModeClickListener implements View.OnClickListener {
         Runnable newTipRunnable1 = new Runnable() {
             @Override
             public void run() {
-                owner.filterTarget.tipLayout.tipEdit.performClick();
+                owner.filterTarget.tipLayout.viewModeButton.performClick();
             }
         };
         owner.app.mainActivity.drawerLayout.postDelayed(newTipRunnable1, 1500);

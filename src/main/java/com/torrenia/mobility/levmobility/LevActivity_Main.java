@@ -93,28 +93,28 @@ public class LevActivity_Main extends DialogContext {
          * listeners use; bind fills them from the page's grid each time it is built.
          */
         public static class MenuButtons {
-            public ToggleButton tipButton; // my device: goto place
-            public ToggleButton iconLoader; // my device: journey
-            public ToggleButton menuButton; // my device: tracking
+            public ToggleButton gotoPlaceToggle; // my device: goto place
+            public ToggleButton journeyToggle; // my device: journey
+            public ToggleButton trackingToggle; // my device: tracking
             public ToggleButton groupMapButton; // group menu: group map
             public ToggleButton inviteButton; // group menu: invite
-            public ToggleButton membersButton; // group menu: edit group
-            public ToggleButton placeToggle; // group menu: add place
+            public ToggleButton editGroupButton; // group menu: edit group
+            public ToggleButton addPlaceButton; // group menu: add place
             public ToggleButton addMemberToggle; // group menu: add member
-            public ToggleButton tipEdit; // group menu: view mode
-            public ToggleButton tipField; // group menu: group credit
+            public ToggleButton viewModeButton; // group menu: view mode
+            public ToggleButton creditButton; // group menu: group credit
 
             public void bind(GroupLayoutController grid) {
-                tipButton = grid.myDeviceSection.gotoPlaceToggle;
-                iconLoader = grid.myDeviceSection.journeyToggle;
-                menuButton = grid.myDeviceSection.trackingToggle;
+                gotoPlaceToggle = grid.myDeviceSection.gotoPlaceToggle;
+                journeyToggle = grid.myDeviceSection.journeyToggle;
+                trackingToggle = grid.myDeviceSection.trackingToggle;
                 groupMapButton = grid.historySection.groupMapButton;
                 inviteButton = grid.historySection.inviteButton;
-                membersButton = grid.historySection.editButton;
-                placeToggle = grid.historySection.addPlaceButton;
+                editGroupButton = grid.historySection.editButton;
+                addPlaceButton = grid.historySection.addPlaceButton;
                 addMemberToggle = grid.historySection.addMemberButton;
-                tipEdit = grid.historySection.viewModeButton;
-                tipField = grid.historySection.creditButton;
+                viewModeButton = grid.historySection.viewModeButton;
+                creditButton = grid.historySection.creditButton;
             }
         }
 
