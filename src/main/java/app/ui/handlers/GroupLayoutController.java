@@ -109,7 +109,7 @@ public class GroupLayoutController {
     public View rootView;
     public Lev_ThisApplication.LocatedDevice deviceInfo;
     public RelativeLayout headerLayout;
-    public LogoVersionView iconLoader;
+    public LogoVersionView logoVersionView;
     public ToggleButton editToggle;
     public LinearLayout headerLayout2, contentLayout2;
 
@@ -230,7 +230,7 @@ public class GroupLayoutController {
         headerLayout = rootLayout.findViewById(R.id.rlIco);
         headerLayout.setOnClickListener(new ClearNoticeClickListener(this));
 
-        iconLoader =  new LogoVersionView(app.mainActivity, headerLayout, false, false);
+        logoVersionView =  new LogoVersionView(app.mainActivity, headerLayout, false, false);
 
         if (controller.myGroup == null) logger.log(LOGTAG + "MyGroupPage.MyGroup == null");
         if (app.myDevice.tmmId == null) logger.log(LOGTAG + "LTA.MyDevice.TMM_ID == null");
@@ -995,7 +995,7 @@ public class GroupLayoutController {
 
 
 	public void refreshLayout() {
-		iconLoader.revisedVersionView.setVisibility(View.GONE);
+		logoVersionView.revisedVersionView.setVisibility(View.GONE);
 		// The loading state opens the pending section. It shows detail when it already
 		// has items and otherwise just expands it. Both branches then fall through to the full
 		// refresh and header refresh.
