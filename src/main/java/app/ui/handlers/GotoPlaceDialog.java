@@ -107,7 +107,7 @@ public class GotoPlaceDialog
     public Context c;
     public Resources res;
     public Lev_ThisApplication app;
-    public DateTimeHelper tu;
+    public DateTimeHelper logger;
 
     public StyledAlertDialog dialog;
 
@@ -174,7 +174,7 @@ public class GotoPlaceDialog
         res = c.getResources();
 
         app = (Lev_ThisApplication) c.getApplicationContext();
-        tu = app.dateTimeHelper;
+        logger = app.dateTimeHelper;
 
         PlaceRC = rc;
         this.groupPage = groupPage;
@@ -197,7 +197,7 @@ public class GotoPlaceDialog
         try
         {
             if (PlaceRC != null) {
-                tu.log(String.format("%s MyPlaceRC.PlaceID==%d, MyPlaceRC.PlaceLabel==%s", logPrefix, PlaceRC.placeId, PlaceRC.placeLabel));
+                logger.log(String.format("%s MyPlaceRC.PlaceID==%d, MyPlaceRC.PlaceLabel==%s", logPrefix, PlaceRC.placeId, PlaceRC.placeLabel));
             }
 
             dbHelper = new DbOperations(app.config, app);
@@ -249,7 +249,7 @@ public class GotoPlaceDialog
             String extra;
             int srclen = fmt.length();
 
-            tu.log(String.format("%s:format = %s, len = %d", logPrefix, fmt, srclen));
+            logger.log(String.format("%s:format = %s, len = %d", logPrefix, fmt, srclen));
 
             for (int idx = 0; idx < srclen; idx++) {
 
@@ -264,7 +264,7 @@ public class GotoPlaceDialog
                         switch (c) {
 
                             case 'A':
-                                extra = tu.formatRecentShort(tu.nowUtcMillis(), "");
+                                extra = logger.formatRecentShort(logger.nowUtcMillis(), "");
                                 break;
 
                             case 'M':
@@ -302,7 +302,7 @@ public class GotoPlaceDialog
                                 break;
 
                             case 'E':
-                                extra = tu.formatRecentShort(GotoETA_ms, res.getString(R.string.goto_unknown_time));
+                                extra = logger.formatRecentShort(GotoETA_ms, res.getString(R.string.goto_unknown_time));
                                 break;
 
                             case 'F':
@@ -331,7 +331,7 @@ public class GotoPlaceDialog
 
             ret = sb.toString();
 
-            tu.log(String.format("%s:ret = %s", logPrefix, ret));
+            logger.log(String.format("%s:ret = %s", logPrefix, ret));
 
         } catch (Exception e) {
             app.logError(logPrefix, e, null);
@@ -351,46 +351,46 @@ public class GotoPlaceDialog
         StringBuilder sb = new StringBuilder("");
 
         if (gotoETA_ms == null)
-            tu.log(logPrefix.concat("GotoETA_ms == null"));
+            logger.log(logPrefix.concat("GotoETA_ms == null"));
 
         if (gotoETA_ms != null) {
 
-            String roadEtaText = String.format("%s + %s", res.getString(R.string.goto_now), tu.formatInterval(StartTime_ms, gotoETA_ms));
+            String roadEtaText = String.format("%s + %s", res.getString(R.string.goto_now), logger.formatInterval(StartTime_ms, gotoETA_ms));
 
             txtDateAdjust.setText(roadEtaText);
 
-            long nowUTC = tu.nowUtcMillis();
+            long nowUTC = logger.nowUtcMillis();
 
             if (gotoETA_ms > nowUTC) {
-                tu.log(logPrefix.concat("GotoETA_ms > nowUTCms"));
+                logger.log(logPrefix.concat("GotoETA_ms > nowUTCms"));
 
                 long t = (gotoETA_ms - nowUTC);
 
                 // more than a week ahead shows the date, otherwise the time
                 if (t > 604800000L) {
-                    sb.append(String.format("%s", tu.formatMillis(gotoETA_ms, "EEE dd MMM")));
+                    sb.append(String.format("%s", logger.formatMillis(gotoETA_ms, "EEE dd MMM")));
                 } else {
-                    sb.append(String.format("%s", tu.formatMillis(gotoETA_ms, "EEE HH:mm")));
+                    sb.append(String.format("%s", logger.formatMillis(gotoETA_ms, "EEE HH:mm")));
                 }
 
                 sb.append("\n");
-                sb.append(String.format("(%s %s)", res.getString(R.string.goto_in), tu.formatInterval(nowUTC, gotoETA_ms)));
+                sb.append(String.format("(%s %s)", res.getString(R.string.goto_in), logger.formatInterval(nowUTC, gotoETA_ms)));
 
             } else {
-                tu.log(logPrefix.concat("GotoETA_ms <= nowUTCms"));
+                logger.log(logPrefix.concat("GotoETA_ms <= nowUTCms"));
 
                 long t = (nowUTC - gotoETA_ms);
 
                 // The past side uses the same one-week split as the future side: dates beyond a
                 // week, day and time within it. The second line gives how late.
                 if (t > 604800000L) {
-                    sb.append(String.format("%s %s", res.getString(R.string.goto_due), tu.formatMillis(gotoETA_ms, "EEE dd MMM")));
+                    sb.append(String.format("%s %s", res.getString(R.string.goto_due), logger.formatMillis(gotoETA_ms, "EEE dd MMM")));
                 } else {
-                    sb.append(String.format("%s %s", res.getString(R.string.goto_due), tu.formatMillis(gotoETA_ms, "EEE HH:mm")));
+                    sb.append(String.format("%s %s", res.getString(R.string.goto_due), logger.formatMillis(gotoETA_ms, "EEE HH:mm")));
                 }
 
                 sb.append("\n");
-                sb.append(String.format("%s %s", res.getString(R.string.goto_late), tu.formatInterval(gotoETA_ms, nowUTC)));
+                sb.append(String.format("%s %s", res.getString(R.string.goto_late), logger.formatInterval(gotoETA_ms, nowUTC)));
             }
 
             tbArriveETA.setChecked(true);
@@ -408,14 +408,14 @@ public class GotoPlaceDialog
 
             // With no ETA the adjust text shows "now + " a zero interval, since start and end are
             // the same instant.
-            String etaString = String.format("%s + %s", res.getString(R.string.goto_now), tu.formatInterval(StartTime_ms, StartTime_ms));
+            String etaString = String.format("%s + %s", res.getString(R.string.goto_now), logger.formatInterval(StartTime_ms, StartTime_ms));
 
             txtDateAdjust.setText(etaString);
         }
 
         String s = sb.toString();
 
-        ColourApplier.logMessage(logPrefix, "sb.toString() = ", s, tu);
+        ColourApplier.logMessage(logPrefix, "sb.toString() = ", s, logger);
 
         // The views' tags carry the ETA between handlers. Later clicks read it back from txtETA or
         // tbArriveETA, not from GotoETA_ms.
@@ -520,7 +520,7 @@ public class GotoPlaceDialog
 
                     Long et = (Long) tbArriveETA.getTag();
 
-                    tu.log(String.format("%s progess = %d", logPrefix, progress));
+                    logger.log(String.format("%s progess = %d", logPrefix, progress));
 
                     // Progress p maps to StartTime_ms + 5 min × (p + 1), so progress 0 gives start
                     // + 5 min and progress 9 gives start + 50 min. Whatever ETA was in the tag is
@@ -545,9 +545,9 @@ public class GotoPlaceDialog
             Long adj2 = null;
 
             if (msadj == null)
-                tu.log(logPrefix.concat("msadj == null"));
+                logger.log(logPrefix.concat("msadj == null"));
             else
-                tu.log(String.format("%s msadj == %d", logPrefix, msadj));
+                logger.log(String.format("%s msadj == %d", logPrefix, msadj));
 
             // A null step (btnClearDatetime) or no current ETA gives a null result, which clears
             // the ETA.
@@ -556,14 +556,14 @@ public class GotoPlaceDialog
                 adj2 = msadj + adj.longValue();
 
                 // an adjustment into the past is undone
-                if (adj2 < tu.nowUtcMillis())
+                if (adj2 < logger.nowUtcMillis())
                 {
                     adj2 = adj2 - msadj;
                 }
             }
 
             if (tbArriveETA.getTag() == null)
-                tu.log(logPrefix.concat("cbArriveETA.getTag() == null"));
+                logger.log(logPrefix.concat("cbArriveETA.getTag() == null"));
 
             // This render must come after syncSeekBar. Moving the seek bar can reach
             // onProgressChanged, which renders an ETA rounded to five-minute steps, and this call
@@ -594,7 +594,7 @@ public class GotoPlaceDialog
 
         groupPage.describe();
 
-        StartTime_ms = tu.nowUtcMillis();
+        StartTime_ms = logger.nowUtcMillis();
 
         GotoPlaceChanged = false;
 
@@ -709,7 +709,7 @@ public class GotoPlaceDialog
                                     GotoETA_ms = null;
                                     renderEta(null);
 
-                                    tu.log(String.format("%s:SelectGotoPlaceID = %d, SelectGotoPlaceLabel = %s", logPrefix, SelectedPlaceID, PlaceLabel));
+                                    logger.log(String.format("%s:SelectGotoPlaceID = %d, SelectGotoPlaceLabel = %s", logPrefix, SelectedPlaceID, PlaceLabel));
 
                                     groupPage.localGroup.endSmsSentAt = null;
 
@@ -724,7 +724,7 @@ public class GotoPlaceDialog
                                         Lev_ThisApplication.SendSmsRunnable smsTask = app.new SendSmsRunnable( SMS_PhoneNum, StartSMS_EndSMS_FreeText );
 
                                         app.runInBackground( smsTask );
-                                        groupPage.localGroup.endSmsSentAt = tu.nowUtcMillis();
+                                        groupPage.localGroup.endSmsSentAt = logger.nowUtcMillis();
                                     }
 
                                     // ID 0 means no place. From here on the Clear handler writes
@@ -795,7 +795,7 @@ public class GotoPlaceDialog
                                 {
                                     app.logAction(logPrefix, "action CloseClick", ActionLog.clickEvent);
 
-                                    tu.log(logPrefix);
+                                    logger.log(logPrefix);
                                     // Dismiss first, then hand off. Navigation happens only after
                                     // a successful save with sat-nav on, and the alert section's
                                     // selection is cleared either way.
@@ -840,7 +840,7 @@ public class GotoPlaceDialog
 
                             GotoETA_ms = (Long) tbArriveETA.getTag();
 
-                            tu.log(String.format("%s:SelectGotoPlaceID = %d, SelectGotoPlaceLabel = %s", logPrefix, SelectedPlaceID, PlaceLabel));
+                            logger.log(String.format("%s:SelectGotoPlaceID = %d, SelectGotoPlaceLabel = %s", logPrefix, SelectedPlaceID, PlaceLabel));
 
                             groupPage.localGroup.placeId = SelectedPlaceID;
                             groupPage.localGroup.placeLabel = PlaceLabel;
@@ -896,7 +896,7 @@ public class GotoPlaceDialog
                                 // This is set after startSmsSentAt was reset to null above, so the
                                 // stored row records a send only when one was queued on this
                                 // click.
-                                groupPage.localGroup.startSmsSentAt = tu.nowUtcMillis();
+                                groupPage.localGroup.startSmsSentAt = logger.nowUtcMillis();
                             }
 
                             app.consentHelper.groupRegisterLocal.update( groupPage.localGroup );
@@ -938,12 +938,12 @@ public class GotoPlaceDialog
             String getPlacePrefix = String.format("%s.GetMyGroupPlace_FromLocal: ", dialogName);
 
             try {
-                tu.log(getPlacePrefix.concat("Start"));
+                logger.log(getPlacePrefix.concat("Start"));
 
                 View root = vroot;
 
                 if (root == null) {
-                    tu.log(getPlacePrefix.concat("vroot == null"));
+                    logger.log(getPlacePrefix.concat("vroot == null"));
                 } else {
                     // Posted to the root view, so the loader runs after the rest of showDialog has
                     // looked up and wired every view.
@@ -984,20 +984,20 @@ public class GotoPlaceDialog
                                                 if (tb.isChecked()) {
                                                     llDatetimeAdjust.setVisibility(View.VISIBLE);
 
-                                                    tu.log(logPrefix.concat("tbArriveETA.onClick: VISIBLE"));
+                                                    logger.log(logPrefix.concat("tbArriveETA.onClick: VISIBLE"));
 
                                                     if (tbArriveETA.getTag() == null)
-                                                        ColourApplier.logMessage(logPrefix, "tbArriveETA.onClick: ", "tbArriveETA.getTag() == null", tu);
+                                                        ColourApplier.logMessage(logPrefix, "tbArriveETA.onClick: ", "tbArriveETA.getTag() == null", logger);
 
                                                     if (GotoETA_ms == null)
-                                                        ColourApplier.logMessage(logPrefix, "tbArriveETA.onClick: ", "SelectGotoETA_ms == null", tu);
+                                                        ColourApplier.logMessage(logPrefix, "tbArriveETA.onClick: ", "SelectGotoETA_ms == null", logger);
 
                                                     // Opening the ETA picker with nothing set starts at
                                                     // one hour from now (3,600,000 ms).
                                                     GotoETA_ms = (Long) tbArriveETA.getTag();
 
                                                     if (GotoETA_ms == null)
-                                                        GotoETA_ms = tu.nowUtcMillis() + 3600000L;
+                                                        GotoETA_ms = logger.nowUtcMillis() + 3600000L;
 
                                                     gotoETA_ms = GotoETA_ms;
 
@@ -1021,25 +1021,25 @@ public class GotoPlaceDialog
                                                 if (llDatetimeAdjust.getVisibility() != View.VISIBLE) {
                                                     llDatetimeAdjust.setVisibility(View.VISIBLE);
 
-                                                    tu.log(logPrefix.concat("txtAdjETA.onClick: VISIBLE"));
+                                                    logger.log(logPrefix.concat("txtAdjETA.onClick: VISIBLE"));
 
                                                     if (txtETA.getTag() == null)
-                                                        ColourApplier.logMessage(logPrefix, "txtAdjETA.onClick: ", "txtETA.getTag() == null", tu);
+                                                        ColourApplier.logMessage(logPrefix, "txtAdjETA.onClick: ", "txtETA.getTag() == null", logger);
 
                                                     if (GotoETA_ms == null)
-                                                        ColourApplier.logMessage(logPrefix, "txtAdjETA.onClick: ", "SelectGotoETA_ms == null", tu);
+                                                        ColourApplier.logMessage(logPrefix, "txtAdjETA.onClick: ", "SelectGotoETA_ms == null", logger);
 
                                                     // The panel opens on the ETA in txtETA's tag, or on
                                                     // now + 1 hour when none is set.
                                                     GotoETA_ms = (Long) txtETA.getTag();
 
                                                     if (GotoETA_ms == null)
-                                                        GotoETA_ms = tu.nowUtcMillis() + 3600000L;
+                                                        GotoETA_ms = logger.nowUtcMillis() + 3600000L;
 
                                                     renderEta(GotoETA_ms);
 
                                                 } else {
-                                                    tu.log(logPrefix.concat("txtAdjETA.onClick: GONE"));
+                                                    logger.log(logPrefix.concat("txtAdjETA.onClick: GONE"));
                                                     llDatetimeAdjust.setVisibility(View.GONE);
                                                 }
 
@@ -1057,25 +1057,25 @@ public class GotoPlaceDialog
                                                     llDatetimeAdjust.setVisibility(View.VISIBLE);
                                                     tbEditETA.setChecked(true);
 
-                                                    tu.log(logPrefix.concat("tbEditETA.onClick: VISIBLE"));
+                                                    logger.log(logPrefix.concat("tbEditETA.onClick: VISIBLE"));
 
                                                     if (txtETA.getTag() == null)
-                                                        ColourApplier.logMessage(logPrefix, "tbEditETA.onClick: ", "txtETA.getTag() == null", tu);
+                                                        ColourApplier.logMessage(logPrefix, "tbEditETA.onClick: ", "txtETA.getTag() == null", logger);
 
                                                     if (GotoETA_ms == null)
-                                                        ColourApplier.logMessage(logPrefix, "tbEditETA.onClick: ", "SelectGotoETA_ms == null", tu);
+                                                        ColourApplier.logMessage(logPrefix, "tbEditETA.onClick: ", "SelectGotoETA_ms == null", logger);
 
                                                     // Same as txtAdjETA, except that this toggle's
                                                     // checked state follows the panel.
                                                     GotoETA_ms = (Long) txtETA.getTag();
 
                                                     if (GotoETA_ms == null)
-                                                        GotoETA_ms = tu.nowUtcMillis() + 3600000L;
+                                                        GotoETA_ms = logger.nowUtcMillis() + 3600000L;
 
                                                     renderEta(GotoETA_ms);
 
                                                 } else {
-                                                    tu.log(logPrefix.concat("tbEditETA.onClick: GONE"));
+                                                    logger.log(logPrefix.concat("tbEditETA.onClick: GONE"));
                                                     llDatetimeAdjust.setVisibility(View.GONE);
                                                     tbEditETA.setChecked(false);
                                                 }
@@ -1092,23 +1092,23 @@ public class GotoPlaceDialog
                                                 if (llDatetimeAdjust.getVisibility() != View.VISIBLE) {
                                                     llDatetimeAdjust.setVisibility(View.VISIBLE);
 
-                                                    tu.log(logPrefix.concat("txtEditETA.onClick: VISIBLE"));
+                                                    logger.log(logPrefix.concat("txtEditETA.onClick: VISIBLE"));
 
                                                     if (txtETA.getTag() == null)
-                                                        ColourApplier.logMessage(logPrefix, "txtEditETA.onClick: ", "txtETA.getTag() == null", tu);
+                                                        ColourApplier.logMessage(logPrefix, "txtEditETA.onClick: ", "txtETA.getTag() == null", logger);
 
                                                     if (GotoETA_ms == null)
-                                                        ColourApplier.logMessage(logPrefix, "txtEditETA.onClick: ", "SelectGotoETA_ms == null", tu);
+                                                        ColourApplier.logMessage(logPrefix, "txtEditETA.onClick: ", "SelectGotoETA_ms == null", logger);
 
                                                     GotoETA_ms = (Long) txtETA.getTag();
 
                                                     if (GotoETA_ms == null)
-                                                        GotoETA_ms = tu.nowUtcMillis() + 3600000L;
+                                                        GotoETA_ms = logger.nowUtcMillis() + 3600000L;
 
                                                     renderEta(GotoETA_ms);
 
                                                 } else {
-                                                    tu.log(logPrefix.concat("txtEditETA.onClick: GONE"));
+                                                    logger.log(logPrefix.concat("txtEditETA.onClick: GONE"));
                                                     llDatetimeAdjust.setVisibility(View.GONE);
                                                 }
 
@@ -1199,8 +1199,8 @@ public class GotoPlaceDialog
         plusFiveButton =  dialog.contentView.findViewById(R.id.btnPlus);
 
         // The minus/plus pair steps by 300,000 ms, five minutes either way.
-        ColourApplier.applyTimeStep(tu, -300000L, minusFiveButton);
-        ColourApplier.applyTimeStep(tu, 300000L, plusFiveButton);
+        ColourApplier.applyTimeStep(logger, -300000L, minusFiveButton);
+        ColourApplier.applyTimeStep(logger, 300000L, plusFiveButton);
 
         minusFiveButton.setOnClickListener(btnDateAdjust_OnClickListener);
         plusFiveButton.setOnClickListener(btnDateAdjust_OnClickListener);
@@ -1213,7 +1213,7 @@ public class GotoPlaceDialog
         syncSeekBar(GotoETA_ms);
 
         if (GotoETA_ms == null)
-            tu.log( logPrefix.concat("SelectGotoETA_ms == null") );
+            logger.log( logPrefix.concat("SelectGotoETA_ms == null") );
 
         // renderEta touches txtETA, tbArriveETA, tbEditETA, txtDateAdjust, llDatetimeAdjust, the
         // rbLate buttons and the late-alert views. All of them must be looked up above this call.
@@ -1243,22 +1243,22 @@ public class GotoPlaceDialog
         trYear.setVisibility(View.GONE);
 
         // The minute buttons also step by five minutes, the same as the minus/plus pair.
-        ColourApplier.applyTimeStep(tu, -300000L, btnMinus1Min);
-        ColourApplier.applyTimeStep(tu, 300000L, btnPlus1Min);
+        ColourApplier.applyTimeStep(logger, -300000L, btnMinus1Min);
+        ColourApplier.applyTimeStep(logger, 300000L, btnPlus1Min);
 
-        ColourApplier.applyTimeStep(tu, -3600000L, btnMinus1Hour);
-        ColourApplier.applyTimeStep(tu, 3600000L, btnPlus1Hour);
+        ColourApplier.applyTimeStep(logger, -3600000L, btnMinus1Hour);
+        ColourApplier.applyTimeStep(logger, 3600000L, btnPlus1Hour);
 
-        ColourApplier.applyTimeStep(tu, -86400000L, btnMinus1Date);
-        ColourApplier.applyTimeStep(tu, 86400000L, btnPlus1Date);
+        ColourApplier.applyTimeStep(logger, -86400000L, btnMinus1Date);
+        ColourApplier.applyTimeStep(logger, 86400000L, btnPlus1Date);
 
         // A "month" is 30 days: 30 × 86,400,000 = 2,592,000,000 ms. A "year" below is 365 days:
         // 31,536,000,000 ms.
-        ColourApplier.applyTimeStep(tu, -2592000000L, btnMinus1Month);
-        ColourApplier.applyTimeStep(tu, 2592000000L, btnPlus1Month);
+        ColourApplier.applyTimeStep(logger, -2592000000L, btnMinus1Month);
+        ColourApplier.applyTimeStep(logger, 2592000000L, btnPlus1Month);
 
-        ColourApplier.applyTimeStep(tu, -31536000000L, btnMinus1Year);
-        ColourApplier.applyTimeStep(tu, 31536000000L, btnPlus1Year);
+        ColourApplier.applyTimeStep(logger, -31536000000L, btnMinus1Year);
+        ColourApplier.applyTimeStep(logger, 31536000000L, btnPlus1Year);
 
         // The clear button's null tag is what the shared adjust listener reads as "clear the ETA".
         btnClearDatetime.setTag( null );
@@ -1380,7 +1380,7 @@ public class GotoPlaceDialog
                                                 @Override
                                                 public void onClick(View v) {
 
-                                                    tu.log( String.format("%s onClick", logPrefix));
+                                                    logger.log( String.format("%s onClick", logPrefix));
 
                                                     boolean missingPermission = false;
 
@@ -1536,7 +1536,7 @@ public class GotoPlaceDialog
 
         dialog.show();
 
-        tu.log( String.format("%s SelectGotoPlaceID=%d", logPrefix, SelectedPlaceID) );
+        logger.log( String.format("%s SelectGotoPlaceID=%d", logPrefix, SelectedPlaceID) );
 
         // SMS is forced off while no place is selected.
         if (SelectedPlaceID.longValue() == 0L)
@@ -1583,7 +1583,7 @@ public class GotoPlaceDialog
         Long ETAms = (Long) tbArriveETA.getTag();
 
         if (ETAms == null)
-            tu.log(logPrefix.concat("cbArriveETA.getTag() == null"));
+            logger.log(logPrefix.concat("cbArriveETA.getTag() == null"));
 
         renderEta(ETAms);
         renderSmsFields();
@@ -1790,7 +1790,7 @@ public class GotoPlaceDialog
                 if (PlaceSmsSaveInProgress) {
                     gotoPlaceError = res.getString(R.string.toast_save_in_progress);
 
-                    tu.log(logPrefix.concat(gotoPlaceError));
+                    logger.log(logPrefix.concat(gotoPlaceError));
                 }
                 else
                 {
@@ -1799,16 +1799,16 @@ public class GotoPlaceDialog
                     if (!dbHelper.checkServerAccess(logPrefix)) {
                         gotoPlaceError = res.getString(R.string.toast_no_network);
 
-                        tu.log(logPrefix.concat(gotoPlaceError));
+                        logger.log(logPrefix.concat(gotoPlaceError));
                     } else {
-                        tu.log(logPrefix);
+                        logger.log(logPrefix);
 
                         LocalDatabase.GroupPlacesTable groupPlaces = app.consentHelper.groupPlaces;
 
                         if (groupPlaces == null) {
-                            tu.log(logPrefix.concat("LTA.LD.GroupPlaces == null"));
+                            logger.log(logPrefix.concat("LTA.LD.GroupPlaces == null"));
                         } else if (rc == null) {
-                            tu.log(logPrefix.concat("rcP == null"));
+                            logger.log(logPrefix.concat("rcP == null"));
                         } else {
                             // The chosen SMS contact is stored on the place: name in placeExtra,
                             // phone in placeAddress. txtFromPlace reads them back the same way.
@@ -1826,9 +1826,9 @@ public class GotoPlaceDialog
                             );
 
                             if (dbRes == null) {
-                                tu.log(String.format("%s DB_TMM_InsertOrUpdateOrDelete_GroupPlace dbRes == null", logPrefix));
+                                logger.log(String.format("%s DB_TMM_InsertOrUpdateOrDelete_GroupPlace dbRes == null", logPrefix));
                             } else {
-                                tu.log(String.format("%s DB_TMM_InsertOrUpdateOrDelete_GroupPlace dbRes.ReturnCode=%d, dbRes.ResultText=%s", logPrefix, dbRes.returnCode, dbRes.resultText));
+                                logger.log(String.format("%s DB_TMM_InsertOrUpdateOrDelete_GroupPlace dbRes.ReturnCode=%d, dbRes.ResultText=%s", logPrefix, dbRes.returnCode, dbRes.resultText));
 
                                 groupPlaces.updatePlace(rc);
                             }
@@ -1864,7 +1864,7 @@ public class GotoPlaceDialog
 
             try
             {
-                tu.log( logPrefix );
+                logger.log( logPrefix );
 
                 // Whatever the outcome, the task leaves the dialog showing only its result. Save,
                 // Close and the edit panels stay hidden.
@@ -1888,7 +1888,7 @@ public class GotoPlaceDialog
 
                 txtErrorCode.setText( errorcodecaption.concat(": ").concat(gotoPlaceError) );
 
-                tu.log( String.format("%s taskerror=%s", logPrefix, gotoPlaceError) );
+                logger.log( String.format("%s taskerror=%s", logPrefix, gotoPlaceError) );
             }
             catch (Exception e1)
             {
@@ -1908,7 +1908,7 @@ public class GotoPlaceDialog
 
             try
             {
-                tu.log( logPrefix );
+                logger.log( logPrefix );
 
                 llShowSatNav.setVisibility(View.GONE);
                 llEnterETA.setVisibility(View.GONE);
@@ -1956,7 +1956,7 @@ public class GotoPlaceDialog
                 if (PlaceSaveInProgress) {
                     gotoPlaceError = res.getString(R.string.toast_save_in_progress);
 
-                    tu.log(logPrefix.concat(gotoPlaceError));
+                    logger.log(logPrefix.concat(gotoPlaceError));
                 }
                 else
                 {
@@ -1965,11 +1965,11 @@ public class GotoPlaceDialog
                     if (!dbHelper.checkServerAccess(logPrefix)) {
                         gotoPlaceError = res.getString(R.string.toast_no_network);
 
-                        tu.log(logPrefix.concat(gotoPlaceError));
+                        logger.log(logPrefix.concat(gotoPlaceError));
                     } else {
-                        tu.log(logPrefix);
+                        logger.log(logPrefix);
 
-                        long nowms = tu.nowUtcMillis();
+                        long nowms = logger.nowUtcMillis();
 
                         // SaveStateText is six newline-ended lines: the current time in UTC,
                         // SelectedPlaceID, PlaceLabel, FreeTextLabel, then the ETA as formatted
@@ -1978,7 +1978,7 @@ public class GotoPlaceDialog
                         StringBuilder sb = new StringBuilder("");
                         // Timestamps in SaveStateText are written in UTC with the zone name
                         // appended.
-                        sb.append(tu.formatUtc(nowms, "yyyy-MM-dd HH:mm:ss z"));
+                        sb.append(logger.formatUtc(nowms, "yyyy-MM-dd HH:mm:ss z"));
                         sb.append("\n");
                         sb.append(SelectedPlaceID);
                         sb.append("\n");
@@ -1992,7 +1992,7 @@ public class GotoPlaceDialog
                             sb.append("\n");
                             sb.append("null");
                         } else {
-                            sb.append(tu.formatUtc(GotoETA_ms.longValue(), "yyyy-MM-dd HH:mm:ss z"));
+                            sb.append(logger.formatUtc(GotoETA_ms.longValue(), "yyyy-MM-dd HH:mm:ss z"));
                             sb.append("\n");
                             sb.append(GotoETA_ms);
                         }
@@ -2003,9 +2003,9 @@ public class GotoPlaceDialog
                         dbRes = dbHelper.updateGotoPlace(groupPage, SaveStateText);
 
                         if (dbRes == null) {
-                            tu.log(String.format("%s DB_TMM_Update_GotoPlace dbRes == null", logPrefix));
+                            logger.log(String.format("%s DB_TMM_Update_GotoPlace dbRes == null", logPrefix));
                         } else {
-                            tu.log(String.format("%s DB_TMM_Update_GotoPlace dbRes.ReturnCode=%d, dbRes.ResultText=%s", logPrefix, dbRes.returnCode, dbRes.resultText));
+                            logger.log(String.format("%s DB_TMM_Update_GotoPlace dbRes.ReturnCode=%d, dbRes.ResultText=%s", logPrefix, dbRes.returnCode, dbRes.resultText));
 
                             // The page is refreshed only when the server returned a result.
                             page.refreshPage(true, true, true);
@@ -2038,7 +2038,7 @@ public class GotoPlaceDialog
 
             try
             {
-                tu.log( logPrefix );
+                logger.log( logPrefix );
 
                 pb.setVisibility (View.GONE);
                 txtPrompt.setVisibility( View.GONE );
@@ -2056,13 +2056,13 @@ public class GotoPlaceDialog
 
                     txtErrorCode.setText( errorcodecaption.concat(": ").concat(gotoPlaceError) );
 
-                    tu.log( String.format("%s taskerror=%s", logPrefix, gotoPlaceError) );
+                    logger.log( String.format("%s taskerror=%s", logPrefix, gotoPlaceError) );
                 }
                 else
                 {
                     // A null error here means dbRes is non-null, because doInBackground turns a
                     // null dbRes into the database-problem message.
-                    tu.log( String.format("%s dbRes.ReturnCode=%d, dbRes.ResultText=%s", logPrefix, dbRes.returnCode, dbRes.resultText) );
+                    logger.log( String.format("%s dbRes.ReturnCode=%d, dbRes.ResultText=%s", logPrefix, dbRes.returnCode, dbRes.resultText) );
 
                     // A return code of 0 or below shows the server's result text. Any positive
                     // code counts as success.
@@ -2110,7 +2110,7 @@ public class GotoPlaceDialog
 
             try
             {
-                tu.log( logPrefix );
+                logger.log( logPrefix );
 
                 llShowSatNav.setVisibility(View.GONE);
                 llEnterETA.setVisibility(View.GONE);

@@ -22,9 +22,9 @@ public class PlaceRcUpdateRunnable implements Runnable {
             int row = 0;
             rc.rowIndex = row;
             host.PlaceRC = rc;
-            host.tu.log(String.format("%s r=%d, rc.PlaceID == %d, rc.PlaceLabel == %s",
+            host.logger.log(String.format("%s r=%d, rc.PlaceID == %d, rc.PlaceLabel == %s",
                     this.logTag, row, rc.placeId, rc.placeLabel));
-            host.tu.log(String.format("%s r=%d, MyPlaceRC.PlaceID == %d, MyPlaceRC.PlaceLabel == %s",
+            host.logger.log(String.format("%s r=%d, MyPlaceRC.PlaceID == %d, MyPlaceRC.PlaceLabel == %s",
                     this.logTag, row, host.PlaceRC.placeId, host.PlaceRC.placeLabel));
 
             host.cbPlace.setText(rc.placeLabel);
