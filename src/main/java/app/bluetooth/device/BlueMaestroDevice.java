@@ -42,7 +42,7 @@ public class BlueMaestroDevice {
     public int       batteryLevel;
 
     public Lev_ThisApplication app;
-    public DateTimeHelper store;
+    public DateTimeHelper dateTimeHelper;
     public Context context;
 
     public TextView jsonView;
@@ -58,7 +58,7 @@ public class BlueMaestroDevice {
         this.context = AppContextHolder.appContext;
         this.context.getResources();
         this.app = (Lev_ThisApplication) this.context.getApplicationContext();
-        this.store = this.app.dateTimeHelper;
+        this.dateTimeHelper = this.app.dateTimeHelper;
     }
 
     @SuppressLint("MissingPermission")
@@ -196,8 +196,8 @@ public class BlueMaestroDevice {
             this.app.setLeftDrawable(tvBatt, batIcon);
 
             tvTimestamp.setText(!receivingView.hasStories ?
-                    this.store.formatTimeAgo(Long.valueOf(this.timestampMs)) :
-                    this.store.formatRecentAt(new Timestamp(this.timestampMs), "?????", "HH:mm", "MMM dd"));
+                    this.dateTimeHelper.formatTimeAgo(Long.valueOf(this.timestampMs)) :
+                    this.dateTimeHelper.formatRecentAt(new Timestamp(this.timestampMs), "?????", "HH:mm", "MMM dd"));
             tvTimestamp.setVisibility(View.VISIBLE);
 
         } catch (Exception ex) {
