@@ -28,7 +28,7 @@ public class MapSettingsDialog {
 	public Context context;
 	public Resources resources;
     public Lev_ThisApplication app;
-	public DateTimeHelper mapDataStore;
+	public DateTimeHelper logger;
 	public Long selectedTabId;
     public AppCompatActivity activity;
     public GroupPage mainFragment;
@@ -56,7 +56,7 @@ public class MapSettingsDialog {
 		resources = context.getResources();
 		final String methodTag = "Dialog_Map_Settings".concat(".NEW: ");
 		app = (Lev_ThisApplication) context.getApplicationContext();
-		mapDataStore = app.dateTimeHelper;
+		logger = app.dateTimeHelper;
         this.activity = activity;
         LevActivity_Main groupView = app.mainActivity;
         if (groupView != null) {
@@ -69,7 +69,7 @@ public class MapSettingsDialog {
         }
         // Any failure while logging or showing is logged, never thrown to the caller.
         try {
-            mapDataStore.log(String.format("%s %s", methodTag, "version 1.108 last modified 2018-05-25 18:40"));
+            logger.log(String.format("%s %s", methodTag, "version 1.108 last modified 2018-05-25 18:40"));
             showDialog();
         } catch (Exception ex) {
             app.logError(methodTag, ex, null);

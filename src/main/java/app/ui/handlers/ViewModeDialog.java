@@ -23,7 +23,7 @@ public class ViewModeDialog
     public Context context;
     public Resources resources;
 	public Lev_ThisApplication app;
-	public DateTimeHelper  cache ;
+	public DateTimeHelper  logger ;
 
 	public GroupPage  member;
     public StyledAlertDialog dialog;
@@ -60,7 +60,7 @@ public class ViewModeDialog
         context=AppContextHolder.appContext;
 		resources=context.getResources();
         app = ((Lev_ThisApplication)context.getApplicationContext());
-        cache = app.dateTimeHelper;
+        logger = app.dateTimeHelper;
 		this.activity = activity;
 		this.member = member ;
 
@@ -80,7 +80,7 @@ public class ViewModeDialog
         final String tag = String.format("%s.NEW: ", "Dialog_ViewMode");
         try
         {
-            cache.log(String.format("%s %s", tag, "version 1.65 last modified 2017-02-21 12:45"));
+            logger.log(String.format("%s %s", tag, "version 1.65 last modified 2017-02-21 12:45"));
 
 
 
