@@ -281,8 +281,8 @@ public class SearchPlaceDialog {
 								final TextView addressItemTextView6 = (TextView) itemView.findViewById(R.id.txtAddress6);
 								final TextView addressItemTextView7 = (TextView) itemView.findViewById(R.id.txtAddress1Right);
 								final TextView addressItemTextView8 = (TextView) itemView.findViewById(R.id.txtAddress4Right);
-								final TableLayout addressItemTextView10 = (TableLayout) itemView.findViewById(R.id.tlAddress4);
-								final TableLayout addressItemTextView11 = (TableLayout) itemView.findViewById(R.id.tlAddress6);
+								final TableLayout address4Table = (TableLayout) itemView.findViewById(R.id.tlAddress4);
+								final TableLayout address6Table = (TableLayout) itemView.findViewById(R.id.tlAddress6);
 								final Button addressItemButton = (Button) itemView.findViewById(R.id.btnAddress);
 
 								addressItemButton.setOnClickListener(new View.OnClickListener() {
@@ -335,8 +335,8 @@ public class SearchPlaceDialog {
 								addressItemTextView6.setVisibility(View.VISIBLE);
 								addressItemTextView7.setVisibility(View.GONE);
 								addressItemTextView8.setVisibility(View.GONE);
-								addressItemTextView10.setVisibility(View.GONE);
-								addressItemTextView11.setVisibility(View.VISIBLE);
+								address4Table.setVisibility(View.GONE);
+								address6Table.setVisibility(View.VISIBLE);
 								addressItemButton.setVisibility(View.VISIBLE);
 
 								resultsLayout.addView(itemView);
