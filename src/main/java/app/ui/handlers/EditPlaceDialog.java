@@ -145,14 +145,14 @@ public class EditPlaceDialog
 			// Close.
 			editedPlace = originalPlace.clone();
 			hostActivity = HostActivity;
-			ImageHelper mySettings = app.iconSet;
+			ImageHelper iconSet = app.iconSet;
 			// The order must match colourNames, because a single index picks both the name and the
 			// tile.
 			colourIcons = new Drawable [] { 
-					mySettings.tileGreen,
-					mySettings.tileBlue,
-					mySettings.tileOrange,
-					mySettings.tileRed
+					iconSet.tileGreen,
+					iconSet.tileBlue,
+					iconSet.tileOrange,
+					iconSet.tileRed
 			};
 			if (app.mainActivity != null)
 			{
@@ -161,7 +161,7 @@ public class EditPlaceDialog
 				// exists. It is later passed to applyGroupColour.
 				groupId = (this.mainState!=null)
 						? this.mainState.groupColour
-						: Long.valueOf(mySettings.defaultHue);
+						: Long.valueOf(iconSet.defaultHue);
 			}
 
 			String procName = Dialog_EditPlace_ClassName+".NEW: ";
