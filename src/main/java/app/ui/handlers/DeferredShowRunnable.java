@@ -20,11 +20,11 @@ public class DeferredShowRunnable implements Runnable {
             activity.showToastLong(null);
             // isReset is set before the background thread starts, so the thread sees it from its
             // first run.
-            activity.app6.isReset = true;
+            activity.application.isReset = true;
             activity.startBackgroundThread();
         }
         catch(Exception e) {
-            activity.app6.logException(log_tag, e, null);
+            activity.application.logException(log_tag, e, null);
         }
     }
 }

@@ -30,7 +30,7 @@ public class GroupMapClickListener2 implements View.OnClickListener {
         // The map activity opens in "MobilityGroup" mode.
         intent.putExtra("MapMode", "MobilityGroup");
         LevActivity_Main main = groupMapHolder.grid.app.mainActivity;
-        main.app6.mainActivity.startActivity(intent);
+        main.application.mainActivity.startActivity(intent);
         groupMapHolder.groupMapButton.setHint(null);
         // The toggle is redrawn after its hint is cleared, so the hint change shows.
         groupMapHolder.grid.app.mainActivity.updateToggleButton(groupMapHolder.groupMapButton);

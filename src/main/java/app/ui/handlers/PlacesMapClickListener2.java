@@ -31,8 +31,8 @@ public class PlacesMapClickListener2 implements View.OnClickListener {
 			intent2.putExtra("ShowPlace", "ShowPlace");
 		}
 		LevActivity_Main mainActivity = section.grid.app.mainActivity;
-		// Launched through the main activity, so mainActivity and its app6 chain must be non-null
+		// Launched through the main activity, so mainActivity and its application chain must be non-null
 		// here.
-		mainActivity.app6.mainActivity.startActivity(intent2);
+		mainActivity.application.mainActivity.startActivity(intent2);
 	}
 }

@@ -322,7 +322,6 @@ public class LevActivity_Main extends DialogContext {
         }
     }
 
-    public Lev_ThisApplication app6;
     public Lev_ThisApplication application;
     public Resources resources;
     public View rootView;
@@ -392,7 +391,6 @@ public class LevActivity_Main extends DialogContext {
         super.onCreate(bundle);
         String tag = TAG + ".onCreate: ";
         try {
-            app6 = app;
             application = app;
             resources = getResources();
             app.setRequiredOrientation(tag, this);
