@@ -20,7 +20,7 @@ public class ScaleToMinImageRunnable implements Runnable {
     }
     @Override
     public void run() {
-        String tag = String.format(activity.app3.locale, "%s.scaleToMINx3.run: ", "LevActivityFrag_EditImage");
+        String tag = String.format(activity.application.locale, "%s.scaleToMINx3.run: ", "LevActivityFrag_EditImage");
         try {
             BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
             Bitmap bitmap = drawable.getBitmap();
@@ -63,7 +63,7 @@ public class ScaleToMinImageRunnable implements Runnable {
                 );
             }
         } catch (Exception x) {
-            activity.app3.logError(tag, x, null);
+            activity.application.logError(tag, x, null);
         }
     }
 }

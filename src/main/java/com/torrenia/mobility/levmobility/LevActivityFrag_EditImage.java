@@ -52,7 +52,7 @@ public class LevActivityFrag_EditImage extends DialogContext {
     public Context c;
     public LocalBroadcastManager mBroadcastManager;
     public DateTimeHelper log;
-    public Lev_ThisApplication app3;
+    public Lev_ThisApplication application;
     public boolean hasEditMode = false;
     public boolean isEditModeCrop = false;
     public boolean isEditModePaint = false;
@@ -114,13 +114,13 @@ public class LevActivityFrag_EditImage extends DialogContext {
         public void onReceive(Context context, Intent intent) {
             String TAG = "LevActivityFrag_EditImage" + ".onReceive: " + "ActivityClose: " + "tmrRefresh watchdog: ";
             try {
-                log.log(String.format(app3.locale, "%s %s", TAG, intent.getAction()));
-                if (intent.getAction().equals(app3.closeAction)) {
-                    log.log(String.format(app3.locale, "%s finish()", TAG));
+                log.log(String.format(application.locale, "%s %s", TAG, intent.getAction()));
+                if (intent.getAction().equals(application.closeAction)) {
+                    log.log(String.format(application.locale, "%s finish()", TAG));
                     finish();
                 }
             } catch (Exception e) {
-                app3.logException(TAG, e, null);
+                application.logException(TAG, e, null);
             }
         }
     };
@@ -134,24 +134,24 @@ public class LevActivityFrag_EditImage extends DialogContext {
         @Override
         public void run() {
             String TAG = "LevActivityFrag_EditImage" + ".tmrRefreshOnTick.run: ";
-            app3.eventQueue.lastTmrRefreshMs = log.nowUtcMillis();
-            log.log(TAG + log.formatIsoUtcMillis(app3.eventQueue.lastTmrRefreshMs));
+            application.eventQueue.lastTmrRefreshMs = log.nowUtcMillis();
+            log.log(TAG + log.formatIsoUtcMillis(application.eventQueue.lastTmrRefreshMs));
 
             try {
-                boolean isReceiverRunning = app3.isServiceRunning(LevService_Monitor.class.getName());
-                log.log(String.format(app3.locale, "%s LevService_Monitor is%s active",
+                boolean isReceiverRunning = application.isServiceRunning(LevService_Monitor.class.getName());
+                log.log(String.format(application.locale, "%s LevService_Monitor is%s active",
                         TAG, isReceiverRunning ? "" : " NOT"));
 
                 boolean isThisActivityRunning = false;
-                if ((app3.mainActivity != null) && (app3.eventQueue.started) && (app3.eventQueue.ready) &&
-                        (app3.eventQueue.running) && (app3.isReset || !app3.isInitialized)) {
+                if ((application.mainActivity != null) && (application.eventQueue.started) && (application.eventQueue.ready) &&
+                        (application.eventQueue.running) && (application.isReset || !application.isInitialized)) {
                     isThisActivityRunning = true;
                 }
                 if (!isThisActivityRunning) {
                     stopRefreshTimer();
                 }
             } catch (Exception e) {
-                app3.logException(TAG, e, null);
+                application.logException(TAG, e, null);
             }
         }
     };
@@ -165,48 +165,48 @@ public class LevActivityFrag_EditImage extends DialogContext {
 
         c = AppContextHolder.appContext;
         resources = c.getResources();
-        app3 = (Lev_ThisApplication) c.getApplicationContext();
-        log = app3.dateTimeHelper;
-        app3.editImageFragment = this;
+        application = (Lev_ThisApplication) c.getApplicationContext();
+        log = application.dateTimeHelper;
+        application.editImageFragment = this;
 
         // setRequiredOrientation may force an orientation change and report that a restart is
         // pending. In that case onCreate stops before any layout is set. onStart and onResume
         // check the same flag and skip starting the timer.
         restartPending = false;
-        log.log(String.format(app3.locale, "%s ActivityClose: tmrRefresh watchdog: registerReceiver ", TAG));
+        log.log(String.format(application.locale, "%s ActivityClose: tmrRefresh watchdog: registerReceiver ", TAG));
         // The close receiver is registered before the early return, so onDestroy's unregister
         // always has a matching registration.
         mBroadcastManager = LocalBroadcastManager.getInstance(this);
         // Register ActivityClose broadcast messages
         IntentFilter filter = new IntentFilter();
-        filter.addAction(app3.closeAction);
+        filter.addAction(application.closeAction);
         mBroadcastManager.registerReceiver(closeReceiver, filter);
 
-        log.log(String.format(app3.locale, "%s LTA.metrics density=%f, densityDpi=%d, wxh=%dx%d scaledDensity=%f", TAG, app3.displayMetrics.density, app3.displayMetrics.densityDpi, app3.displayMetrics.widthPixels, app3.displayMetrics.heightPixels, app3.displayMetrics.scaledDensity));
+        log.log(String.format(application.locale, "%s LTA.metrics density=%f, densityDpi=%d, wxh=%dx%d scaledDensity=%f", TAG, application.displayMetrics.density, application.displayMetrics.densityDpi, application.displayMetrics.widthPixels, application.displayMetrics.heightPixels, application.displayMetrics.scaledDensity));
 
         // The last seen screen width is kept as a string in preferences and compared as text. It
         // is rewritten only when it changes, and commit writes it synchronously.
-        savedWidthPixels = app3.prefs.getString("widthPixels", savedWidthPixels);
-        restartPending = app3.setRequiredOrientation(TAG, activity);
+        savedWidthPixels = application.prefs.getString("widthPixels", savedWidthPixels);
+        restartPending = application.setRequiredOrientation(TAG, activity);
         if (restartPending) return;
         restartPending = false;
 
-        String metrics_widthPixels = String.format(app3.locale, "%d", app3.displayMetrics.widthPixels);
-        log.log(String.format(app3.locale, "%s DisplayMetrics density=%f, densityDpi=%d, wxh=%dx%d scaledDensity=%f", TAG, app3.displayMetrics.density, app3.displayMetrics.densityDpi, app3.displayMetrics.widthPixels, app3.displayMetrics.heightPixels, app3.displayMetrics.scaledDensity));
-        log.log(String.format(app3.locale, "%s widthPixels=%s metrics_widthPixels=%s", TAG, savedWidthPixels, metrics_widthPixels));
+        String metrics_widthPixels = String.format(application.locale, "%d", application.displayMetrics.widthPixels);
+        log.log(String.format(application.locale, "%s DisplayMetrics density=%f, densityDpi=%d, wxh=%dx%d scaledDensity=%f", TAG, application.displayMetrics.density, application.displayMetrics.densityDpi, application.displayMetrics.widthPixels, application.displayMetrics.heightPixels, application.displayMetrics.scaledDensity));
+        log.log(String.format(application.locale, "%s widthPixels=%s metrics_widthPixels=%s", TAG, savedWidthPixels, metrics_widthPixels));
         if (!savedWidthPixels.equals(metrics_widthPixels)) {
-            log.log(String.format(app3.locale, "%s widthPixels.equals(metrics_widthPixels) == false", TAG));
+            log.log(String.format(application.locale, "%s widthPixels.equals(metrics_widthPixels) == false", TAG));
             savedWidthPixels = metrics_widthPixels;
-            SharedPreferences.Editor editor = app3.prefs.edit();
+            SharedPreferences.Editor editor = application.prefs.edit();
             editor.putString("widthPixels", savedWidthPixels);
             editor.commit();
         }
 
         Intent myIntent = getIntent(); // gets the previously created intent
-        Long MyThemeColour = myIntent.getLongExtra("MyThemeColour", app3.iconSet.defaultHue);
+        Long MyThemeColour = myIntent.getLongExtra("MyThemeColour", application.iconSet.defaultHue);
         String editMode = myIntent.getStringExtra("EditMode");
         if (editMode != null) {
-            log.log(String.format(app3.locale, "%s EditMode = %s", TAG, editMode));
+            log.log(String.format(application.locale, "%s EditMode = %s", TAG, editMode));
             hasEditMode = true;
             if (editMode.equals("crop")) {
                 log.log(TAG + "IsEditModeCrop");
@@ -223,7 +223,7 @@ public class LevActivityFrag_EditImage extends DialogContext {
         editView = editLayout;
         editLayout.setBackgroundColor(MyThemeColour.intValue());
 
-        log.log(String.format(app3.locale, "%s %s", TAG, "version 1.105 last modified 2018-05-11 15:54"));
+        log.log(String.format(application.locale, "%s %s", TAG, "version 1.105 last modified 2018-05-11 15:54"));
 
         // Each target flag is set by the mere presence of its extra, even an empty string. When
         // the object that target relies on is missing, the activity is asked to close. endActivity
@@ -232,7 +232,7 @@ public class LevActivityFrag_EditImage extends DialogContext {
         if (EditTaskAction != null) IsEditTaskActionImage = true;
         if (IsEditTaskActionImage) {
             log.log(TAG + "IsEditTaskActionImage");
-            if ((app3.taskDetailMenu == null)) {
+            if ((application.taskDetailMenu == null)) {
                 log.log(TAG + "IsEditTaskActionImage && (LTA.myDialog_TaskDetailMenu == null)");
                 endActivity();
             }
@@ -241,7 +241,7 @@ public class LevActivityFrag_EditImage extends DialogContext {
         if (EditMessage != null) IsEditMessageImage = true;
         if (IsEditMessageImage) {
             log.log(TAG + "IsEditMessageImage");
-            if ((app3.newMessageDialog == null)) {
+            if ((application.newMessageDialog == null)) {
                 log.log(TAG + "IsEditMessageImage && (LTA.myDialog_NewMessage == null)");
                 endActivity();
             }
@@ -250,7 +250,7 @@ public class LevActivityFrag_EditImage extends DialogContext {
         if (EditMember != null) IsEditMemberImage = true;
         if (IsEditMemberImage) {
             log.log(TAG + "IsEditMemberImage");
-            if ((app3.editMemberDialog == null)) {
+            if ((application.editMemberDialog == null)) {
                 log.log(TAG + "IsEditMemberImage && (LTA.myDialog_EditMember == null)");
                 endActivity();
             }
@@ -259,7 +259,7 @@ public class LevActivityFrag_EditImage extends DialogContext {
         if (EditGroupIcon != null) IsEditGroupIconImage = true;
         if (IsEditGroupIconImage) {
             log.log(TAG + "IsEditGroupIconImage");
-            if ((app3.editGroupDialog == null)) {
+            if ((application.editGroupDialog == null)) {
                 log.log(TAG + "IsEditGroupIconImage && (LTA.myDialog_EditGroup == null)");
                 endActivity();
             }
@@ -268,7 +268,7 @@ public class LevActivityFrag_EditImage extends DialogContext {
         if (EditGroupProfile != null) IsEditGroupProfileImage = true;
         if (IsEditGroupProfileImage) {
             log.log(TAG + "IsEditGroupProfileImage");
-            if ((app3.editGroupDialog == null)) {
+            if ((application.editGroupDialog == null)) {
                 log.log(TAG + "IsEditGroupProfileImage && (LTA.myDialog_EditGroup == null)");
                 endActivity();
             }
@@ -277,7 +277,7 @@ public class LevActivityFrag_EditImage extends DialogContext {
         if (EditTaskInfo != null) IsEditTaskInfoImage = true;
         if (IsEditTaskInfoImage) {
             log.log(TAG + "IsEditTaskInfoImage");
-            if ((app3.editTaskDialog == null)) {
+            if ((application.editTaskDialog == null)) {
                 log.log(TAG + "IsEditTaskInfoImage && (LTA.myDialog_EditTask == null)");
                 endActivity();
             }
@@ -302,10 +302,10 @@ public class LevActivityFrag_EditImage extends DialogContext {
         xyText.setVisibility(View.GONE);
         LinearLayout llEditImage = (LinearLayout) findViewById(R.id.llEditImage);
         menuLayout = (LinearLayout) findViewById(R.id.llEditImageMenu);
-        app3.applyTheme(this);
+        application.applyTheme(this);
 
         // The menu stacks vertically in landscape and horizontally in portrait.
-        if (app3.isWiderThanTall()) {
+        if (application.isWiderThanTall()) {
             menuLayout.setOrientation(LinearLayout.VERTICAL);
         } else {
             menuLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -351,14 +351,14 @@ public class LevActivityFrag_EditImage extends DialogContext {
         if (hasEditMode) {
             headerText.setText(resources.getString(R.string.btn_edit));
             if (isEditModeCrop) {
-                app3.setLeftDrawable(headerText, app3.iconSet.cropIcon);
+                application.setLeftDrawable(headerText, application.iconSet.cropIcon);
             }
             if (isEditModePaint) {
-                app3.setLeftDrawable(headerText, app3.iconSet.paintIcon);
+                application.setLeftDrawable(headerText, application.iconSet.paintIcon);
             }
         } else {
             headerText.setText(resources.getString(R.string.group_menu_view));
-            app3.setLeftDrawable(headerText, app3.iconSet.viewIcon);
+            application.setLeftDrawable(headerText, application.iconSet.viewIcon);
         }
 
         rotateText = (TextView) findViewById(R.id.txtRotateSrc);
@@ -370,31 +370,31 @@ public class LevActivityFrag_EditImage extends DialogContext {
                 if (isEditModePaint) {
                     rotateBitmap(paintImage, 90);
                     rotateBitmap(paintExistingImage, 90);
-                    log.log(String.format(app3.locale, "%s DisplayMetrics density=%f, densityDpi=%d, wxh=%dx%d scaledDensity=%f", TAG, app3.displayMetrics.density, app3.displayMetrics.densityDpi, app3.displayMetrics.widthPixels, app3.displayMetrics.heightPixels, app3.displayMetrics.scaledDensity));
+                    log.log(String.format(application.locale, "%s DisplayMetrics density=%f, densityDpi=%d, wxh=%dx%d scaledDensity=%f", TAG, application.displayMetrics.density, application.displayMetrics.densityDpi, application.displayMetrics.widthPixels, application.displayMetrics.heightPixels, application.displayMetrics.scaledDensity));
                     float img_width = paintImage.getWidth();
                     float img_height = paintImage.getHeight();
-                    log.log(String.format(app3.locale, "%s imgEditPaintImage getWidth: %.2f, getHeight: %.2f", TAG, img_width, img_height));
+                    log.log(String.format(application.locale, "%s imgEditPaintImage getWidth: %.2f, getHeight: %.2f", TAG, img_width, img_height));
                     Bitmap bm = ((BitmapDrawable) paintImage.getDrawable()).getBitmap();
                     imageWidth = bm.getWidth();
                     imageHeight = bm.getHeight();
                     float hwratio = imageHeight / imageWidth;
-                    log.log(String.format(app3.locale, "%s bm getWidth: %.2f, getHeight: %.2f, hwratio: %.2f", TAG, imageWidth, imageHeight, hwratio));
-                    float vbm_width = app3.displayMetrics.widthPixels;
+                    log.log(String.format(application.locale, "%s bm getWidth: %.2f, getHeight: %.2f, hwratio: %.2f", TAG, imageWidth, imageHeight, hwratio));
+                    float vbm_width = application.displayMetrics.widthPixels;
                     float vbm_height = vbm_width * hwratio;
-                    log.log(String.format(app3.locale, "%s fit to width bm vbm_width: %.2f, vbm_height: %.2f", TAG, vbm_width, vbm_height));
+                    log.log(String.format(application.locale, "%s fit to width bm vbm_width: %.2f, vbm_height: %.2f", TAG, vbm_width, vbm_height));
                     if (vbm_height > img_height) {
                         vbm_height = img_height;
                         vbm_width = vbm_height / hwratio;
-                        log.log(String.format(app3.locale, "%s fit to img_height bm vbm_width: %.2f, vbm_height: %.2f", TAG, vbm_width, vbm_height));
+                        log.log(String.format(application.locale, "%s fit to img_height bm vbm_width: %.2f, vbm_height: %.2f", TAG, vbm_width, vbm_height));
                     }
                     // Rotation changes the aspect ratio, so the paint canvas is recomputed exactly
                     // as in onCreate and a fresh PaintView replaces the old one. Unsaved strokes
                     // are lost, while the existing paint layer is rotated with the photo.
-                    paintView = new PaintView(app3.editImageFragment, null);
+                    paintView = new PaintView(application.editImageFragment, null);
                     if (((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap() == null) {
-                        paintView.setBackgroundColor(app3.iconSet.blackOverlay22Color);
+                        paintView.setBackgroundColor(application.iconSet.blackOverlay22Color);
                     } else {
-                        paintView.setBackgroundColor(app3.iconSet.transparentColor);
+                        paintView.setBackgroundColor(application.iconSet.transparentColor);
                     }
                     paintView.setStrokeWidth((int) vbm_width, (int) vbm_height);
                     paintCanvas.removeAllViews();
@@ -468,8 +468,8 @@ public class LevActivityFrag_EditImage extends DialogContext {
                 cropDestImage.setVisibility(View.VISIBLE);
                 cropDestPaint.setVisibility(View.VISIBLE);
                 if (IsEditGroupIconImage || IsEditMemberImage) {
-                    cropDestImage.setImageDrawable(app3.iconSet.drawableFromBitmap(cropFromPanZoom(cropImage)));
-                    cropDestPaint.setImageDrawable(app3.iconSet.drawableFromBitmap(cropFromPanZoom(cropPaintImage)));
+                    cropDestImage.setImageDrawable(application.iconSet.drawableFromBitmap(cropFromPanZoom(cropImage)));
+                    cropDestPaint.setImageDrawable(application.iconSet.drawableFromBitmap(cropFromPanZoom(cropPaintImage)));
                 } else {
                     cropDestImage.setImageBitmap(cropFromPanZoom(cropImage));
                     cropDestPaint.setImageBitmap(cropFromPanZoom(cropPaintImage));
@@ -494,66 +494,66 @@ public class LevActivityFrag_EditImage extends DialogContext {
                 }
                 if (IsEditTaskActionImage) {
                     if (isEditModePaint) {
-                        app3.taskDetailMenu.bitmapRotate(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
-                        app3.taskDetailMenu.bitmapRotate(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
+                        application.taskDetailMenu.bitmapRotate(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
+                        application.taskDetailMenu.bitmapRotate(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
                     } else {
-                        app3.taskDetailMenu.bitmapRotate(cropFromPanZoom(cropImage), 0, false);
-                        app3.taskDetailMenu.bitmapRotate(cropFromPanZoom(cropPaintImage), 0, true);
+                        application.taskDetailMenu.bitmapRotate(cropFromPanZoom(cropImage), 0, false);
+                        application.taskDetailMenu.bitmapRotate(cropFromPanZoom(cropPaintImage), 0, true);
                     }
                     log.log(TAG);
                     endActivity();
                 }
                 if (IsEditMessageImage) {
                     if (isEditModePaint) {
-                        app3.newMessageDialog.rotateBitmap(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
-                        app3.newMessageDialog.rotateBitmap(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
+                        application.newMessageDialog.rotateBitmap(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
+                        application.newMessageDialog.rotateBitmap(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
                     } else {
-                        app3.newMessageDialog.rotateBitmap(cropFromPanZoom(cropImage), 0, false);
-                        app3.newMessageDialog.rotateBitmap(cropFromPanZoom(cropPaintImage), 0, true);
+                        application.newMessageDialog.rotateBitmap(cropFromPanZoom(cropImage), 0, false);
+                        application.newMessageDialog.rotateBitmap(cropFromPanZoom(cropPaintImage), 0, true);
                     }
                     log.log(TAG);
                     endActivity();
                 }
                 if (IsEditMemberImage) {
                     if (isEditModePaint) {
-                        app3.editMemberDialog.rotateBitmap(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
-                        app3.editMemberDialog.rotateBitmap(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
+                        application.editMemberDialog.rotateBitmap(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
+                        application.editMemberDialog.rotateBitmap(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
                     } else {
-                        app3.editMemberDialog.rotateBitmap(cropFromPanZoom(cropImage), 0, false);
-                        app3.editMemberDialog.rotateBitmap(cropFromPanZoom(cropPaintImage), 0, true);
+                        application.editMemberDialog.rotateBitmap(cropFromPanZoom(cropImage), 0, false);
+                        application.editMemberDialog.rotateBitmap(cropFromPanZoom(cropPaintImage), 0, true);
                     }
                     log.log(TAG);
                     endActivity();
                 }
                 if (IsEditGroupIconImage) {
                     if (isEditModePaint) {
-                        app3.editGroupDialog.rotateGroupIcon(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
-                        app3.editGroupDialog.rotateGroupIcon(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
+                        application.editGroupDialog.rotateGroupIcon(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
+                        application.editGroupDialog.rotateGroupIcon(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
                     } else {
-                        app3.editGroupDialog.rotateGroupIcon(cropFromPanZoom(cropImage), 0, false);
-                        app3.editGroupDialog.rotateGroupIcon(cropFromPanZoom(cropPaintImage), 0, true);
+                        application.editGroupDialog.rotateGroupIcon(cropFromPanZoom(cropImage), 0, false);
+                        application.editGroupDialog.rotateGroupIcon(cropFromPanZoom(cropPaintImage), 0, true);
                     }
                     log.log(TAG);
                     endActivity();
                 }
                 if (IsEditGroupProfileImage) {
                     if (isEditModePaint) {
-                        app3.editGroupDialog.rotateGroupProfile(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
-                        app3.editGroupDialog.rotateGroupProfile(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
+                        application.editGroupDialog.rotateGroupProfile(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
+                        application.editGroupDialog.rotateGroupProfile(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
                     } else {
-                        app3.editGroupDialog.rotateGroupProfile(cropFromPanZoom(cropImage), 0, false);
-                        app3.editGroupDialog.rotateGroupProfile(cropFromPanZoom(cropPaintImage), 0, true);
+                        application.editGroupDialog.rotateGroupProfile(cropFromPanZoom(cropImage), 0, false);
+                        application.editGroupDialog.rotateGroupProfile(cropFromPanZoom(cropPaintImage), 0, true);
                     }
                     log.log(TAG);
                     endActivity();
                 }
                 if (IsEditTaskInfoImage) {
                     if (isEditModePaint) {
-                        app3.editTaskDialog.rotateTaskInfoImage(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
-                        app3.editTaskDialog.rotateTaskInfoImage(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
+                        application.editTaskDialog.rotateTaskInfoImage(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
+                        application.editTaskDialog.rotateTaskInfoImage(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
                     } else {
-                        app3.editTaskDialog.rotateTaskInfoImage(cropFromPanZoom(cropImage), 0, false);
-                        app3.editTaskDialog.rotateTaskInfoImage(cropFromPanZoom(cropPaintImage), 0, true);
+                        application.editTaskDialog.rotateTaskInfoImage(cropFromPanZoom(cropImage), 0, false);
+                        application.editTaskDialog.rotateTaskInfoImage(cropFromPanZoom(cropPaintImage), 0, true);
                     }
                     log.log(TAG);
                     endActivity();
@@ -571,15 +571,15 @@ public class LevActivityFrag_EditImage extends DialogContext {
         cropDestPaint.setVisibility(View.GONE);
         paintDestImage.setVisibility(View.GONE);
         paintDestPaint.setVisibility(View.GONE);
-        cropDestImage.setImageDrawable(app3.iconSet.drawableFromResource(R.drawable.blank32));
-        cropDestPaint.setImageDrawable(app3.iconSet.drawableFromResource(R.drawable.blank32));
+        cropDestImage.setImageDrawable(application.iconSet.drawableFromResource(R.drawable.blank32));
+        cropDestPaint.setImageDrawable(application.iconSet.drawableFromResource(R.drawable.blank32));
         // Tapping the preview re-crops both layers from the current pan and zoom.
         cropDestImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String TAG = "LevActivityFrag_EditImage" + ".imgEditCropDestImage.setOnClickListener.onClick: ";
-                cropDestImage.setImageDrawable(app3.iconSet.drawableFromBitmap(cropFromPanZoom(cropImage)));
-                cropDestPaint.setImageDrawable(app3.iconSet.drawableFromBitmap(cropFromPanZoom(cropPaintImage)));
+                cropDestImage.setImageDrawable(application.iconSet.drawableFromBitmap(cropFromPanZoom(cropImage)));
+                cropDestPaint.setImageDrawable(application.iconSet.drawableFromBitmap(cropFromPanZoom(cropPaintImage)));
             }
         });
 
@@ -592,33 +592,33 @@ public class LevActivityFrag_EditImage extends DialogContext {
         // paintBitmap stays null for them.
         try {
             if (IsEditTaskActionImage) {
-                decodedImage = app3.taskDetailMenu.photoBitmap;
-                paintBitmap = app3.taskDetailMenu.paintBitmap;
-                log.log(String.format(app3.locale, "%s IsEditTaskActionImage bmi is %s", TAG, (decodedImage == null ? "NULL" : "NOT NULL")));
-                log.log(String.format(app3.locale, "%s IsEditTaskActionImage bmp is %s", TAG, (paintBitmap == null ? "NULL" : "NOT NULL")));
+                decodedImage = application.taskDetailMenu.photoBitmap;
+                paintBitmap = application.taskDetailMenu.paintBitmap;
+                log.log(String.format(application.locale, "%s IsEditTaskActionImage bmi is %s", TAG, (decodedImage == null ? "NULL" : "NOT NULL")));
+                log.log(String.format(application.locale, "%s IsEditTaskActionImage bmp is %s", TAG, (paintBitmap == null ? "NULL" : "NOT NULL")));
             } else if (IsEditMessageImage) {
-                decodedImage = app3.newMessageDialog.photoBitmap;
-                paintBitmap = app3.newMessageDialog.paintBitmap;
-                log.log(String.format(app3.locale, "%s IsEditMessageImage bmi is %s", TAG, (decodedImage == null ? "NULL" : "NOT NULL")));
-                log.log(String.format(app3.locale, "%s IsEditMessageImage bmp is %s", TAG, (paintBitmap == null ? "NULL" : "NOT NULL")));
+                decodedImage = application.newMessageDialog.photoBitmap;
+                paintBitmap = application.newMessageDialog.paintBitmap;
+                log.log(String.format(application.locale, "%s IsEditMessageImage bmi is %s", TAG, (decodedImage == null ? "NULL" : "NOT NULL")));
+                log.log(String.format(application.locale, "%s IsEditMessageImage bmp is %s", TAG, (paintBitmap == null ? "NULL" : "NOT NULL")));
             } else if (IsEditMemberImage) {
-                decodedImage = app3.editMemberDialog.memberBitmap;
-                log.log(String.format(app3.locale, "%s IsEditMemberImage bmi is %s", TAG, (decodedImage == null ? "NULL" : "NOT NULL")));
-                log.log(String.format(app3.locale, "%s IsEditMemberImage bmp is %s", TAG, "NULL"));
+                decodedImage = application.editMemberDialog.memberBitmap;
+                log.log(String.format(application.locale, "%s IsEditMemberImage bmi is %s", TAG, (decodedImage == null ? "NULL" : "NOT NULL")));
+                log.log(String.format(application.locale, "%s IsEditMemberImage bmp is %s", TAG, "NULL"));
             } else if (IsEditGroupIconImage) {
-                decodedImage = app3.editGroupDialog.iconBitmap;
-                log.log(String.format(app3.locale, "%s IsEditGroupIconImage bmi is %s", TAG, (decodedImage == null ? "NULL" : "NOT NULL")));
-                log.log(String.format(app3.locale, "%s IsEditGroupIconImage bmp is %s", TAG, "NULL"));
+                decodedImage = application.editGroupDialog.iconBitmap;
+                log.log(String.format(application.locale, "%s IsEditGroupIconImage bmi is %s", TAG, (decodedImage == null ? "NULL" : "NOT NULL")));
+                log.log(String.format(application.locale, "%s IsEditGroupIconImage bmp is %s", TAG, "NULL"));
             } else if (IsEditGroupProfileImage) {
-                decodedImage = app3.editGroupDialog.profileBitmap;
-                paintBitmap = app3.editGroupDialog.profilePaint;
-                log.log(String.format(app3.locale, "%s IsEditGroupProfileImage bmi is %s", TAG, (decodedImage == null ? "NULL" : "NOT NULL")));
-                log.log(String.format(app3.locale, "%s IsEditGroupProfileImage bmp is %s", TAG, (paintBitmap == null ? "NULL" : "NOT NULL")));
+                decodedImage = application.editGroupDialog.profileBitmap;
+                paintBitmap = application.editGroupDialog.profilePaint;
+                log.log(String.format(application.locale, "%s IsEditGroupProfileImage bmi is %s", TAG, (decodedImage == null ? "NULL" : "NOT NULL")));
+                log.log(String.format(application.locale, "%s IsEditGroupProfileImage bmp is %s", TAG, (paintBitmap == null ? "NULL" : "NOT NULL")));
             } else if (IsEditTaskInfoImage) {
-                decodedImage = app3.editTaskDialog.imageBitmap;
-                paintBitmap = app3.editTaskDialog.paintBitmap;
-                log.log(String.format(app3.locale, "%s IsEditTaskInfoImage bmi is %s", TAG, (decodedImage == null ? "NULL" : "NOT NULL")));
-                log.log(String.format(app3.locale, "%s IsEditTaskInfoImage bmp is %s", TAG, (paintBitmap == null ? "NULL" : "NOT NULL")));
+                decodedImage = application.editTaskDialog.imageBitmap;
+                paintBitmap = application.editTaskDialog.paintBitmap;
+                log.log(String.format(application.locale, "%s IsEditTaskInfoImage bmi is %s", TAG, (decodedImage == null ? "NULL" : "NOT NULL")));
+                log.log(String.format(application.locale, "%s IsEditTaskInfoImage bmp is %s", TAG, (paintBitmap == null ? "NULL" : "NOT NULL")));
             } else {
                 // With no target flag, the image comes from a drawable named in the intent. If the
                 // name is absent or unknown, identifier stays 0 and an image file is tried. If no
@@ -628,9 +628,9 @@ public class LevActivityFrag_EditImage extends DialogContext {
                 if (DrawableName == null) {
                     log.log(TAG + "DrawableName is null");
                 } else {
-                    log.log(String.format(app3.locale, "%s DrawableName.length() = %d", TAG, DrawableName.length()));
+                    log.log(String.format(application.locale, "%s DrawableName.length() = %d", TAG, DrawableName.length()));
                     if (DrawableName.length() > 0) {
-                        identifier = resources.getIdentifier(DrawableName, "drawable", app3.packageName);
+                        identifier = resources.getIdentifier(DrawableName, "drawable", application.packageName);
                         if (identifier > 0) {
                             decodedImage = BitmapFactory.decodeResource(resources, identifier);
                         }
@@ -641,75 +641,75 @@ public class LevActivityFrag_EditImage extends DialogContext {
                     if (ImageFileName == null) {
                         log.log(TAG + "ImageFileName is null");
                     } else {
-                        log.log(String.format(app3.locale, "%s ImageFileName.length() = %d", TAG, ImageFileName.length()));
+                        log.log(String.format(application.locale, "%s ImageFileName.length() = %d", TAG, ImageFileName.length()));
                         if (ImageFileName.length() > 0) {
                             int minreqw = 0;
                             int minreqh = 0;
                             // The requested decode size is 1352 px when connected and 372 px
                             // otherwise. The same rule is repeated for the file, the image string
                             // and the paint string.
-                            if (app3.isConnected) {
+                            if (application.isConnected) {
                                 minreqw = 1352;
                                 minreqh = 1352;
                             } else {
                                 minreqw = 372;
                                 minreqh = 372;
                             }
-                            decodedImage = app3.iconSet.decodeSampledBitmapFromFile(ImageFileName, minreqw, minreqh, true);
+                            decodedImage = application.iconSet.decodeSampledBitmapFromFile(ImageFileName, minreqw, minreqh, true);
                         }
                     }
                     // fall back to the Base64 image and paint strings only when no image file was given
                     if ((ImageFileName == null) || (ImageFileName.length() <= 0)) {
-                        String ImageString64 = app3.iconSet.tempLabel;
+                        String ImageString64 = application.iconSet.tempLabel;
                         ImageString64 = (ImageString64 == null) ? "" : ImageString64;
-                        log.log(String.format(app3.locale, "%s ImageString64.length() = %d", TAG, ImageString64.length()));
+                        log.log(String.format(application.locale, "%s ImageString64.length() = %d", TAG, ImageString64.length()));
                         if (ImageString64.length() > 0) {
                             int minreqw = 0;
                             int minreqh = 0;
-                            if (app3.isConnected) {
+                            if (application.isConnected) {
                                 minreqw = 1352;
                                 minreqh = 1352;
                             } else {
                                 minreqw = 372;
                                 minreqh = 372;
                             }
-                            log.log(String.format(app3.locale, "%s ImageString64 minreqw = %d, minreqh = %d", TAG, minreqw, minreqh));
+                            log.log(String.format(application.locale, "%s ImageString64 minreqw = %d, minreqh = %d", TAG, minreqw, minreqh));
                             // blankBitmap is passed for the image but null for the paint layer. A
                             // paint string that fails to decode therefore leaves paintBitmap null,
                             // and no paint layer is shown.
-                            decodedImage = app3.iconSet.bitmapFromString(ImageString64, minreqw, minreqh, app3.iconSet.blankBitmap);
-                            log.log(String.format(app3.locale, "%s ImageString64 bmi.getWidth() = %d, bmi.getHeight() = %d, bmi.getByteCount() = %d", TAG, decodedImage.getWidth(), decodedImage.getHeight(), decodedImage.getByteCount()));
+                            decodedImage = application.iconSet.bitmapFromString(ImageString64, minreqw, minreqh, application.iconSet.blankBitmap);
+                            log.log(String.format(application.locale, "%s ImageString64 bmi.getWidth() = %d, bmi.getHeight() = %d, bmi.getByteCount() = %d", TAG, decodedImage.getWidth(), decodedImage.getHeight(), decodedImage.getByteCount()));
                         }
-                        String PaintString64 = app3.iconSet.tempTag;
+                        String PaintString64 = application.iconSet.tempTag;
                         PaintString64 = (PaintString64 == null) ? "" : PaintString64;
-                        log.log(String.format(app3.locale, "%s PaintString64.length() = %d", TAG, PaintString64.length()));
+                        log.log(String.format(application.locale, "%s PaintString64.length() = %d", TAG, PaintString64.length()));
                         if (PaintString64.length() > 0) {
                             int minreqw = 0;
                             int minreqh = 0;
-                            if (app3.isConnected) {
+                            if (application.isConnected) {
                                 minreqw = 1352;
                                 minreqh = 1352;
                             } else {
                                 minreqw = 372;
                                 minreqh = 372;
                             }
-                            log.log(String.format(app3.locale, "%s PaintString64 minreqw = %d, minreqh = %d", TAG, minreqw, minreqh));
-                            Bitmap bmp = app3.iconSet.bitmapFromString(PaintString64, minreqw, minreqh, null);
+                            log.log(String.format(application.locale, "%s PaintString64 minreqw = %d, minreqh = %d", TAG, minreqw, minreqh));
+                            Bitmap bmp = application.iconSet.bitmapFromString(PaintString64, minreqw, minreqh, null);
                             paintBitmap = bmp;
                             if (bmp != null) {
-                                log.log(String.format(app3.locale, "%s PaintString64 bmp.getWidth() = %d, bmp.getHeight() = %d, bmp.getByteCount() = %d", TAG, bmp.getWidth(), bmp.getHeight(), bmp.getByteCount()));
+                                log.log(String.format(application.locale, "%s PaintString64 bmp.getWidth() = %d, bmp.getHeight() = %d, bmp.getByteCount() = %d", TAG, bmp.getWidth(), bmp.getHeight(), bmp.getByteCount()));
                             }
                         }
                     }
                 }
             }
         } catch (Exception e) {
-            app3.logException(TAG, e, null);
+            application.logException(TAG, e, null);
         }
         // After this, there is always a bitmap to show and measure. A failed or missing load shows
         // crossBitmap, and imageWidth and imageHeight come from it.
         if (decodedImage == null) {
-            decodedImage = app3.iconSet.crossBitmap;
+            decodedImage = application.iconSet.crossBitmap;
         }
         activeImage.setImageBitmap(decodedImage);
         imageWidth = decodedImage.getWidth();
@@ -718,8 +718,8 @@ public class LevActivityFrag_EditImage extends DialogContext {
 
         if (isEditModePaint) {
             paintExistingImage.setImageBitmap(paintBitmap);
-            log.log(String.format(app3.locale, "%s DisplayMetrics density=%f, densityDpi=%d, wxh=%dx%d scaledDensity=%f", TAG, app3.displayMetrics.density, app3.displayMetrics.densityDpi, app3.displayMetrics.widthPixels, app3.displayMetrics.heightPixels, app3.displayMetrics.scaledDensity));
-            log.log(String.format(app3.locale, "%s widthPixels=%s metrics_widthPixels=%s", TAG, savedWidthPixels, metrics_widthPixels));
+            log.log(String.format(application.locale, "%s DisplayMetrics density=%f, densityDpi=%d, wxh=%dx%d scaledDensity=%f", TAG, application.displayMetrics.density, application.displayMetrics.densityDpi, application.displayMetrics.widthPixels, application.displayMetrics.heightPixels, application.displayMetrics.scaledDensity));
+            log.log(String.format(application.locale, "%s widthPixels=%s metrics_widthPixels=%s", TAG, savedWidthPixels, metrics_widthPixels));
             // The paint canvas is sized after layout, once paintImage has real dimensions. It
             // first fits the screen width, keeping the image's height/width ratio. If that is
             // taller than paintImage, it fits the height instead. For example, 800x1200 on a 1080
@@ -731,25 +731,25 @@ public class LevActivityFrag_EditImage extends DialogContext {
                     try {
                         float img_width = paintImage.getWidth();
                         float img_height = paintImage.getHeight();
-                        log.log(String.format(app3.locale, "%s imgEditImagePaint getWidth: %.2f, getHeight: %.2f", TAG, img_width, img_height));
+                        log.log(String.format(application.locale, "%s imgEditImagePaint getWidth: %.2f, getHeight: %.2f", TAG, img_width, img_height));
                         float hwratio = imageHeight / imageWidth;
-                        log.log(String.format(app3.locale, "%s bm_width: %.2f, bm_height: %.2f, hwratio: %.2f, bm_density: %d", TAG, imageWidth, imageHeight, hwratio, bitmapDensity));
-                        float vbm_width = app3.displayMetrics.widthPixels;
+                        log.log(String.format(application.locale, "%s bm_width: %.2f, bm_height: %.2f, hwratio: %.2f, bm_density: %d", TAG, imageWidth, imageHeight, hwratio, bitmapDensity));
+                        float vbm_width = application.displayMetrics.widthPixels;
                         float vbm_height = vbm_width * hwratio;
-                        log.log(String.format(app3.locale, "%s fit to width bm vbm_width: %.2f, vbm_height: %.2f", TAG, vbm_width, vbm_height));
+                        log.log(String.format(application.locale, "%s fit to width bm vbm_width: %.2f, vbm_height: %.2f", TAG, vbm_width, vbm_height));
                         if (vbm_height > img_height) {
                             vbm_height = img_height;
                             vbm_width = vbm_height / hwratio;
-                            log.log(String.format(app3.locale, "%s fit to img_height bm vbm_width: %.2f, vbm_height: %.2f", TAG, vbm_width, vbm_height));
+                            log.log(String.format(application.locale, "%s fit to img_height bm vbm_width: %.2f, vbm_height: %.2f", TAG, vbm_width, vbm_height));
                         }
-                        paintView = new PaintView(app3.editImageFragment, null);
+                        paintView = new PaintView(application.editImageFragment, null);
                         // With no existing paint layer, the canvas gets a translucent overlay so
                         // strokes are visible against the photo. When an existing layer is shown
                         // underneath, the canvas stays transparent so that layer is not obscured.
                         if (((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap() == null) {
-                            paintView.setBackgroundColor(app3.iconSet.blackOverlay22Color);
+                            paintView.setBackgroundColor(application.iconSet.blackOverlay22Color);
                         } else {
-                            paintView.setBackgroundColor(app3.iconSet.transparentColor);
+                            paintView.setBackgroundColor(application.iconSet.transparentColor);
                         }
                         paintView.setStrokeWidth((int) vbm_width, (int) vbm_height);
                         // Replaces any previous PaintView. Strokes not yet saved with Save or Done
@@ -758,7 +758,7 @@ public class LevActivityFrag_EditImage extends DialogContext {
                         paintCanvas.addView(paintView, (int) vbm_width, (int) vbm_height);
                     } catch (Exception e) {
                         String errorMsg = TAG + "IsEditModePaint: ";
-                        app3.logException(errorMsg, e, null);
+                        application.logException(errorMsg, e, null);
                     }
                 }
             });
@@ -777,11 +777,11 @@ public class LevActivityFrag_EditImage extends DialogContext {
                         paintView.path.reset();
                         paintView.invalidate();
                     }
-                    log.log(String.format(app3.locale, "%s mPaintView.isEmpty() = %s", TAG, paintView.isPaintEmpty() ? "TRUE" : "FALSE"));
-                    log.log(String.format(app3.locale, "%s DisplayMetrics density=%f, densityDpi=%d, wxh=%dx%d scaledDensity=%f", TAG, app3.displayMetrics.density, app3.displayMetrics.densityDpi, app3.displayMetrics.widthPixels, app3.displayMetrics.heightPixels, app3.displayMetrics.scaledDensity));
+                    log.log(String.format(application.locale, "%s mPaintView.isEmpty() = %s", TAG, paintView.isPaintEmpty() ? "TRUE" : "FALSE"));
+                    log.log(String.format(application.locale, "%s DisplayMetrics density=%f, densityDpi=%d, wxh=%dx%d scaledDensity=%f", TAG, application.displayMetrics.density, application.displayMetrics.densityDpi, application.displayMetrics.widthPixels, application.displayMetrics.heightPixels, application.displayMetrics.scaledDensity));
                     float img_width = paintImage.getWidth();
                     float img_height = paintImage.getHeight();
-                    log.log(String.format(app3.locale, "%s imgEditImagePaint getWidth(): %.2f, getHeight(): %.2f", TAG, img_width, img_height));
+                    log.log(String.format(application.locale, "%s imgEditImagePaint getWidth(): %.2f, getHeight(): %.2f", TAG, img_width, img_height));
                 }
             });
 
@@ -848,7 +848,7 @@ public class LevActivityFrag_EditImage extends DialogContext {
                     activeImage.setScaleY(scale);
                     setPanOffset(TAG, 0f, 0f, activeImage);
                 } catch (Exception e) {
-                    app3.logException(TAG, e, null);
+                    application.logException(TAG, e, null);
                 }
             }
         });
@@ -860,14 +860,14 @@ public class LevActivityFrag_EditImage extends DialogContext {
      * are logged, not thrown.
      */
     public void rotateBitmap(ImageView img, int degrees) {
-        String TAG = String.format(app3.locale, "%s.bitmapSrcRotate: ", "LevActivityFrag_EditImage");
+        String TAG = String.format(application.locale, "%s.bitmapSrcRotate: ", "LevActivityFrag_EditImage");
         try {
             Matrix matrix = new Matrix();
             matrix.postRotate(degrees);
             Bitmap bm = ((BitmapDrawable) img.getDrawable()).getBitmap();
             if ((bm != null) && !bm.isRecycled()) img.setImageBitmap(Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true));
         } catch (Exception e) {
-            app3.logException(TAG, e, null);
+            application.logException(TAG, e, null);
         }
     }
 
@@ -880,7 +880,7 @@ public class LevActivityFrag_EditImage extends DialogContext {
      * uncropped source bitmap is returned, or null when it could not be read.
      */
     public Bitmap cropFromPanZoom(ImageView img) {
-        String TAG = String.format(app3.locale, "%s.bitmapCropFromPanZoom: ", "LevActivityFrag_EditImage");
+        String TAG = String.format(application.locale, "%s.bitmapCropFromPanZoom: ", "LevActivityFrag_EditImage");
         Bitmap newBitmap = null;
         Bitmap srcBitmap = null;
         try {
@@ -916,7 +916,7 @@ public class LevActivityFrag_EditImage extends DialogContext {
                 newBitmap = Bitmap.createBitmap(srcBitmap, offsetx, offsety, sq_size, sq_size);
             }
         } catch (Exception e) {
-            app3.logException(TAG, e, null);
+            application.logException(TAG, e, null);
             newBitmap = srcBitmap;
         }
         return newBitmap;
@@ -928,7 +928,7 @@ public class LevActivityFrag_EditImage extends DialogContext {
 
         String TAG = "LevActivityFrag_EditImage" + ".onConfigurationChanged: ";
         log.log(TAG);
-        restartPending = app3.setRequiredOrientation(TAG, activity);
+        restartPending = application.setRequiredOrientation(TAG, activity);
     }
 
     /**
@@ -944,8 +944,8 @@ public class LevActivityFrag_EditImage extends DialogContext {
         if (restartPending) return;
 
         TAG = "LevActivityFrag_EditImage" + ".Restart_tmrRefresh: ";
-        app3.eventQueue.lastTmrRefreshMs = log.nowUtcMillis();
-        log.log(TAG + log.formatIsoUtcMillis(app3.eventQueue.lastTmrRefreshMs));
+        application.eventQueue.lastTmrRefreshMs = log.nowUtcMillis();
+        log.log(TAG + log.formatIsoUtcMillis(application.eventQueue.lastTmrRefreshMs));
         if (refreshTimer != null) refreshTimer.stop();
         refreshTimer = null;
         refreshTimer = new RepeatTimer(new Handler(), refreshTick, 59980);
@@ -963,9 +963,9 @@ public class LevActivityFrag_EditImage extends DialogContext {
 
         // The shared active reference is cleared only if it still points here, so a screen that
         // became active since then keeps its registration.
-        if (app3.currentActivity == this) {
-            app3.currentActivity = null;
-            app3.rootView = null;
+        if (application.currentActivity == this) {
+            application.currentActivity = null;
+            application.rootView = null;
         }
     }
 
@@ -979,11 +979,11 @@ public class LevActivityFrag_EditImage extends DialogContext {
         String TAG = "LevActivityFrag_EditImage" + ".onResume: ";
         log.log(TAG);
 
-        app3.currentActivity = this;
-        app3.rootView = editView;
+        application.currentActivity = this;
+        application.rootView = editView;
 
-        if (app3.mainActivity == null) {
-            log.log(String.format(app3.locale, "%s app has closed while we have been viewing the edit image activity", TAG));
+        if (application.mainActivity == null) {
+            log.log(String.format(application.locale, "%s app has closed while we have been viewing the edit image activity", TAG));
             finish();
             return;
         }
@@ -995,13 +995,13 @@ public class LevActivityFrag_EditImage extends DialogContext {
         // Restarts the timer that onPause stopped. If onStop already discarded it, a new one is
         // built.
         if (refreshTimer != null) {
-            app3.eventQueue.lastTmrRefreshMs = log.nowUtcMillis();
-            log.log(TAG + log.formatIsoUtcMillis(app3.eventQueue.lastTmrRefreshMs));
+            application.eventQueue.lastTmrRefreshMs = log.nowUtcMillis();
+            log.log(TAG + log.formatIsoUtcMillis(application.eventQueue.lastTmrRefreshMs));
             refreshTimer.start();
         } else {
             TAG = "LevActivityFrag_EditImage" + ".Reset_tmrRefresh: ";
-            app3.eventQueue.lastTmrRefreshMs = log.nowUtcMillis();
-            log.log(TAG + log.formatIsoUtcMillis(app3.eventQueue.lastTmrRefreshMs));
+            application.eventQueue.lastTmrRefreshMs = log.nowUtcMillis();
+            log.log(TAG + log.formatIsoUtcMillis(application.eventQueue.lastTmrRefreshMs));
             if (refreshTimer != null) refreshTimer.stop();
             refreshTimer = null;
             refreshTimer = new RepeatTimer(new Handler(), refreshTick, 59980);
@@ -1019,21 +1019,21 @@ public class LevActivityFrag_EditImage extends DialogContext {
         String TAG = "LevActivityFrag_EditImage" + ".onDestroy: ";
         log.log(TAG);
 
-        log.log(String.format(app3.locale, "%s ActivityClose: tmrRefresh watchdog: unregisterReceiver ", TAG));
+        log.log(String.format(application.locale, "%s ActivityClose: tmrRefresh watchdog: unregisterReceiver ", TAG));
         mBroadcastManager.unregisterReceiver(closeReceiver);
 
-        app3.editImageFragment = null;
+        application.editImageFragment = null;
 
         try {
-            if (app3.mainActivity == null) {
-                log.log(String.format(app3.locale, "%s app has closed while we have been viewing the edit image activity", TAG));
+            if (application.mainActivity == null) {
+                log.log(String.format(application.locale, "%s app has closed while we have been viewing the edit image activity", TAG));
             }
         } catch (Exception e) {
-            app3.logException(TAG, e, null);
+            application.logException(TAG, e, null);
         } finally {
             editLayout = null;
             editView = null;
-            app3.editImageFragment = null;
+            application.editImageFragment = null;
         }
     }
 
@@ -1049,9 +1049,9 @@ public class LevActivityFrag_EditImage extends DialogContext {
         stopRefreshTimer();
         refreshTimer = null;
 
-        if (app3.currentActivity == this) {
-            app3.currentActivity = null;
-            app3.rootView = null;
+        if (application.currentActivity == this) {
+            application.currentActivity = null;
+            application.rootView = null;
         }
     }
 
@@ -1069,14 +1069,14 @@ public class LevActivityFrag_EditImage extends DialogContext {
          * 16.875 px, and half of that, 8.44 px, pads the invalidate rectangle.
          */
         public void setStrokeWidth(int vbm_width, int vbm_height) {
-            String TAG = String.format(app3.locale, "%s.setStrokeWidth: ", "LevActivityFrag_EditImage");
+            String TAG = String.format(application.locale, "%s.setStrokeWidth: ", "LevActivityFrag_EditImage");
             try {
                 if (vbm_width < vbm_height) strokeWidth = vbm_width / 64f;
                 else strokeWidth = vbm_height / 64f;
                 halfStrokeWidth = strokeWidth / 2;
                 paint.setStrokeWidth(strokeWidth);
             } catch (Exception e) {
-                app3.logException(TAG, e, null);
+                application.logException(TAG, e, null);
             }
         }
 
@@ -1090,7 +1090,7 @@ public class LevActivityFrag_EditImage extends DialogContext {
             paint.setStrokeJoin(Paint.Join.BEVEL);
             // The initial width uses the full screen. It is replaced by the fitted canvas size
             // once the view is sized in onCreate's posted runnable or after a rotation.
-            setStrokeWidth(app3.displayMetrics.widthPixels, app3.displayMetrics.heightPixels);
+            setStrokeWidth(application.displayMetrics.widthPixels, application.displayMetrics.heightPixels);
         }
 
         public boolean isPaintEmpty() {
@@ -1110,8 +1110,8 @@ public class LevActivityFrag_EditImage extends DialogContext {
          */
         @SuppressLint("WrongThread")
         public void savePaint(View v) {
-            String TAG = String.format(app3.locale, "%s.PaintView.save: ", "LevActivityFrag_EditImage");
-            log.log(String.format(app3.locale, "%s mPaintView.isEmpty() = %s", TAG, paintView.isPaintEmpty() ? "TRUE" : "FALSE"));
+            String TAG = String.format(application.locale, "%s.PaintView.save: ", "LevActivityFrag_EditImage");
+            log.log(String.format(application.locale, "%s mPaintView.isEmpty() = %s", TAG, paintView.isPaintEmpty() ? "TRUE" : "FALSE"));
             if (path.isEmpty()) { // nothing was painted
                 if (((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap() == null) {
                     paintExistingImage.setTag(null);
@@ -1120,8 +1120,8 @@ public class LevActivityFrag_EditImage extends DialogContext {
             }
             int vbm_width = v.getWidth();
             int vbm_height = v.getHeight();
-            log.log(String.format(app3.locale, "%s llPaintCanvas is v vbm_width: %d, vbm_height: %d", TAG, vbm_width, vbm_height));
-            log.log(String.format(app3.locale, "%s bm_width: %.2f, bm_height: %.2f", TAG, imageWidth, imageHeight));
+            log.log(String.format(application.locale, "%s llPaintCanvas is v vbm_width: %d, vbm_height: %d", TAG, vbm_width, vbm_height));
+            log.log(String.format(application.locale, "%s bm_width: %.2f, bm_height: %.2f", TAG, imageWidth, imageHeight));
             int pbm_width = 0;
             int pbm_height = 0;
             Bitmap paintBitmap = ((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap();
@@ -1134,19 +1134,19 @@ public class LevActivityFrag_EditImage extends DialogContext {
                 pbm_width = vbm_width;
                 pbm_height = vbm_height;
                 paintBitmap = Bitmap.createBitmap(pbm_width, pbm_height, Bitmap.Config.ARGB_8888);
-                log.log(String.format(app3.locale, "%s createBitmap paintBitmap vbm_width: %d, vbm_height: %d", TAG, vbm_width, vbm_height));
+                log.log(String.format(application.locale, "%s createBitmap paintBitmap vbm_width: %d, vbm_height: %d", TAG, vbm_width, vbm_height));
             } else {
                 // the existing image does have a bitmap
                 // re-use its dimensions
                 pbm_width = paintBitmap.getWidth();
                 pbm_height = paintBitmap.getHeight();
-                log.log(String.format(app3.locale, "%s using paintBitmap from imgEditPaintExistingPaint width: %d, height: %d", TAG, pbm_width, pbm_height));
+                log.log(String.format(application.locale, "%s using paintBitmap from imgEditPaintExistingPaint width: %d, height: %d", TAG, pbm_width, pbm_height));
             }
             // if existing image width is different from view
             if (vbm_width != pbm_width) {
                 // resize so they will match
-                log.log(String.format(app3.locale, "%s resizing paintBitmap from pbm wxh: %d x %d to vbm wxh: %d x %d", TAG, pbm_width, pbm_height, vbm_width, vbm_height));
-                paintBitmap = app3.iconSet.resizedBitmap(paintBitmap, vbm_width, vbm_height);
+                log.log(String.format(application.locale, "%s resizing paintBitmap from pbm wxh: %d x %d to vbm wxh: %d x %d", TAG, pbm_width, pbm_height, vbm_width, vbm_height));
+                paintBitmap = application.iconSet.resizedBitmap(paintBitmap, vbm_width, vbm_height);
             }
             // paint onto the view-sized PaintBitmap
             Canvas canvas = new Canvas(paintBitmap);
@@ -1159,8 +1159,8 @@ public class LevActivityFrag_EditImage extends DialogContext {
 
                 // make sure the painted image is the same size as the destination
                 if ((int) imageWidth != vbm_width) {
-                    log.log(String.format(app3.locale, "%s resizing paintBitmap from vbm wxh: %d x %d to bm wxh: %d x %d", TAG, vbm_width, vbm_height, (int) imageWidth, (int) imageHeight));
-                    paintBitmap = app3.iconSet.resizedBitmap(paintBitmap, (int) imageWidth, (int) imageHeight);
+                    log.log(String.format(application.locale, "%s resizing paintBitmap from vbm wxh: %d x %d to bm wxh: %d x %d", TAG, vbm_width, vbm_height, (int) imageWidth, (int) imageHeight));
+                    paintBitmap = application.iconSet.resizedBitmap(paintBitmap, (int) imageWidth, (int) imageHeight);
                 }
 
                 // PNG keeps the alpha channel needed for a transparent overlay. The bitmap and the
@@ -1179,8 +1179,8 @@ public class LevActivityFrag_EditImage extends DialogContext {
                     log.log(String.format("%s paintBitmap.compress FAILED.", TAG));
                 }
             } catch (Exception e) {
-                String errorMsg = String.format(app3.locale, "%s", TAG);
-                app3.logException(errorMsg, e, null);
+                String errorMsg = String.format(application.locale, "%s", TAG);
+                application.logException(errorMsg, e, null);
             } finally {
                 try {
                     bytes.close();
@@ -1196,7 +1196,7 @@ public class LevActivityFrag_EditImage extends DialogContext {
          */
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-            String TAG = String.format(app3.locale, "%s.PaintView.onTouchEvent: ", "LevActivityFrag_EditImage");
+            String TAG = String.format(application.locale, "%s.PaintView.onTouchEvent: ", "LevActivityFrag_EditImage");
             boolean handled = false;
             int action = event.getAction();
             if (action == MotionEvent.ACTION_DOWN) {
@@ -1372,7 +1372,7 @@ public class LevActivityFrag_EditImage extends DialogContext {
                 endActivity();
                 return true;
             } else {
-                log.log(String.format(app3.locale, "%s KEYCODE_BACK, getRepeatCount()=%d", TAG, rptcnt));
+                log.log(String.format(application.locale, "%s KEYCODE_BACK, getRepeatCount()=%d", TAG, rptcnt));
             }
         }
         return super.onKeyDown(keyCode, event);
@@ -1393,8 +1393,8 @@ public class LevActivityFrag_EditImage extends DialogContext {
 
     public void stopRefreshTimer() {
         String TAG = "LevActivityFrag_EditImage" + ".Stop_tmrRefresh: ";
-        app3.eventQueue.lastTmrRefreshMs = log.nowUtcMillis();
-        log.log(TAG + log.formatIsoUtcMillis(app3.eventQueue.lastTmrRefreshMs));
+        application.eventQueue.lastTmrRefreshMs = log.nowUtcMillis();
+        log.log(TAG + log.formatIsoUtcMillis(application.eventQueue.lastTmrRefreshMs));
         if (refreshTimer != null) {
             refreshTimer.stop();
         }
