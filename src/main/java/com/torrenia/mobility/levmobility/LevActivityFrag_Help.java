@@ -45,8 +45,8 @@ public class LevActivityFrag_Help extends DialogContext {
 
     public Context context;
     public Resources resources;
-    public Lev_ThisApplication app4;
-    public DateTimeHelper logger2;
+    public Lev_ThisApplication application;
+    public DateTimeHelper dateTimeHelper;
     public LinearLayout rootLayout;
     public RelativeLayout helpLayout;
     public NestedScrollView helpScroll;
@@ -74,24 +74,24 @@ public class LevActivityFrag_Help extends DialogContext {
         String tag = String.format("%s.onCreate: ", LevActivityFrag_Help.class.getSimpleName());
         context = AppContextHolder.appContext;
         resources = context.getResources();
-        app4 = (Lev_ThisApplication) context.getApplicationContext();
-        logger2 = app4.dateTimeHelper;
+        application = (Lev_ThisApplication) context.getApplicationContext();
+        dateTimeHelper = application.dateTimeHelper;
         restartPending = false;
-        app4.helpFragment = this;
-        logger2.log(tag);
-        logger2.log(String.format("%s ActivityClose: tmrRefresh watchdog: registerReceiver ", tag));
+        application.helpFragment = this;
+        dateTimeHelper.log(tag);
+        dateTimeHelper.log(String.format("%s ActivityClose: tmrRefresh watchdog: registerReceiver ", tag));
         // The close receiver is registered before the orientation check, so an instance that
         // returns early for a pending restart still finishes on the close broadcast. onDestroy
         // unregisters it on every path, so this registration has to stay ahead of any early
         // return.
         broadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter actionClose = new IntentFilter();
-        actionClose.addAction(app4.closeAction);
+        actionClose.addAction(application.closeAction);
         broadcastManager.registerReceiver(closeReceiver, actionClose);
         // When setRequiredOrientation reports a pending restart, no layout is inflated and every
         // view field stays null. onStart and onResume check restartPending before they touch views
         // or timers.
-        restartPending = app4.setRequiredOrientation(tag, activity);
+        restartPending = application.setRequiredOrientation(tag, activity);
         if (restartPending) return;
         restartPending = false;
         setContentView(R.layout.activity_help);
@@ -125,11 +125,11 @@ public class LevActivityFrag_Help extends DialogContext {
         exampleMembersLayout = (LinearLayout) findViewById(R.id.llExampleMembers);
         memberIconsLayout = (LinearLayout) findViewById(R.id.llMemberIcons);
         memberIconsLayout.setVisibility(View.VISIBLE);
-        logger2.log(String.format("%s %s", tag, "version 1.98 last modified 2018-02-21 13:26"));
+        dateTimeHelper.log(String.format("%s %s", tag, "version 1.98 last modified 2018-02-21 13:26"));
         searchPhoneText = (TextView) findViewById(R.id.txtSearchPhone);
         searchPhoneText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                logger2.log(String.format("%s onClick", tag));
+                dateTimeHelper.log(String.format("%s onClick", tag));
             }
         });
         backText = (TextView) findViewById(R.id.txtBack);
@@ -137,7 +137,7 @@ public class LevActivityFrag_Help extends DialogContext {
         backText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String tag = LevActivityFrag_Help.class.getSimpleName() + ".txtBack.onClick: ";
-                logger2.log(tag);
+                dateTimeHelper.log(tag);
                 if (helpWebView.canGoBack()) {
                     helpWebView.goBack();
                 } else {
@@ -149,17 +149,17 @@ public class LevActivityFrag_Help extends DialogContext {
         exitText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String tag = LevActivityFrag_Help.class.getSimpleName() + ".txtExit.onClick: ";
-                logger2.log(tag);
+                dateTimeHelper.log(tag);
                 closeHelp();
             }
         });
 
         // limit the width of webView and helpImage to the short side when the screen dimension exceeds it
-        int minScreenDimensionDp = app4.getMinScreenDimensionDp();
-        int smallestWidthDp = app4.getShortSideDp();
+        int minScreenDimensionDp = application.getMinScreenDimensionDp();
+        int smallestWidthDp = application.getShortSideDp();
         // Converts dp to px with the display's scaledDensity, truncating toward zero. For example,
         // 360 dp at 2.0 gives 720 px.
-        int smallestWidthPx = (int)(smallestWidthDp * app4.displayMetrics.scaledDensity);
+        int smallestWidthPx = (int)(smallestWidthDp * application.displayMetrics.scaledDensity);
         // Widths are capped only when the minimum screen dimension exceeds the short side.
         if (minScreenDimensionDp > smallestWidthDp) {
             setViewWidth(helpWebView, smallestWidthPx);
@@ -180,26 +180,26 @@ public class LevActivityFrag_Help extends DialogContext {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         String tag = LevActivityFrag_Help.class.getSimpleName() + ".onConfigurationChanged: ";
-        logger2.log(tag);
+        dateTimeHelper.log(tag);
 
         // apply the required orientation setting
-        restartPending = app4.setRequiredOrientation(tag, activity);
+        restartPending = application.setRequiredOrientation(tag, activity);
     }
 
     @Override
     public void onStart() {
         super.onStart();
         String tag = LevActivityFrag_Help.class.getSimpleName() + ".onStart: ";
-        logger2.log(tag);
+        dateTimeHelper.log(tag);
 
-        logger2.log(String.format("%s ActivityAbortStart = %s", tag, restartPending ? "TRUE" : "FALSE"));
+        dateTimeHelper.log(String.format("%s ActivityAbortStart = %s", tag, restartPending ? "TRUE" : "FALSE"));
         if (restartPending) return;
 
         // restart the refresh timer
         tag = LevActivityFrag_Help.class.getSimpleName() + ".Restart_tmrRefresh: ";
         // stamp the refresh event for the watchdog safeguard
-        app4.eventQueue.lastTmrRefreshMs = logger2.nowUtcMillis();
-        logger2.log(tag + logger2.formatIsoUtcMillis(app4.eventQueue.lastTmrRefreshMs));
+        application.eventQueue.lastTmrRefreshMs = dateTimeHelper.nowUtcMillis();
+        dateTimeHelper.log(tag + dateTimeHelper.formatIsoUtcMillis(application.eventQueue.lastTmrRefreshMs));
         // Any earlier timer is stopped before it is replaced, so two timers never run the same
         // refreshTick runnable at once.
         if (refreshTimer != null) {
@@ -214,49 +214,49 @@ public class LevActivityFrag_Help extends DialogContext {
     public void onResume() {
         super.onResume();
         String tag = LevActivityFrag_Help.class.getSimpleName() + ".onResume: ";
-        logger2.log(tag);
+        dateTimeHelper.log(tag);
 
         // The app object points at this instance only while it is resumed. onPause and onStop
         // clear these fields only if they still point here, so an older help instance cannot
         // unregister a newer one.
-        app4.currentActivity = this;
-        app4.rootView = rootView;
+        application.currentActivity = this;
+        application.rootView = rootView;
 
         // If both the start and main activities are gone, help has outlived the app. It finishes
         // before any page setup.
-        if ((app4.startActivity == null && app4.mainActivity == null)) {
-            logger2.log(String.format("%s app has closed while we have been viewing the help activity", tag));
+        if ((application.startActivity == null && application.mainActivity == null)) {
+            dateTimeHelper.log(String.format("%s app has closed while we have been viewing the help activity", tag));
             finish();
             return;
         }
 
-        logger2.log(String.format("%s ActivityAbortStart = %s", tag, restartPending ? "TRUE" : "FALSE"));
+        dateTimeHelper.log(String.format("%s ActivityAbortStart = %s", tag, restartPending ? "TRUE" : "FALSE"));
         if (restartPending) return;
 
         {
             tag = String.format("%s.setUpHelp: ", LevActivityFrag_Help.class.getSimpleName());
-            if (app4.startActivity == null && app4.mainActivity == null) {
-                logger2.log(String.format("%s app has closed while we have been viewing the help activity", tag));
+            if (application.startActivity == null && application.mainActivity == null) {
+                dateTimeHelper.log(String.format("%s app has closed while we have been viewing the help activity", tag));
                 finish();
             } else {
                 // A missing HelpURL leaves the inflated screen with nothing loaded. An empty one
                 // falls back to a fixed default address.
                 helpUrl = getIntent().getStringExtra("HelpURL");
                 if (helpUrl == null) {
-                    logger2.log(tag + "HelpURL is null");
+                    dateTimeHelper.log(tag + "HelpURL is null");
                 } else {
                     try {
                         if (helpUrl.length() == 0) {
                             helpUrl = "http://www.helpsite.example/10Ways/";
                         }
-                        logger2.log(tag + "HelpURL == " + helpUrl);
+                        dateTimeHelper.log(tag + "HelpURL == " + helpUrl);
                         urlText.setText(String.format("%s", helpUrl));
 
                         // A null or empty title falls back to the help_title string. A null
                         // subtitle becomes empty so the header never shows "null".
                         helpTitle = getIntent().getStringExtra("HelpTitle");
                         if (helpTitle == null) {
-                            logger2.log(tag + "HelpTitle is null");
+                            dateTimeHelper.log(tag + "HelpTitle is null");
                             helpTitle = resources.getString(R.string.help_title);
                         } else {
                             if (helpTitle.length() == 0) {
@@ -266,13 +266,13 @@ public class LevActivityFrag_Help extends DialogContext {
 
                         helpSubTitle = getIntent().getStringExtra("HelpSubTitle");
                         if (helpSubTitle == null) {
-                            logger2.log(tag + "HelpSubTitle is null");
+                            dateTimeHelper.log(tag + "HelpSubTitle is null");
                             helpSubTitle = "";
                         }
                         // Title and subtitle go on two lines. With an empty subtitle the second
                         // line is blank.
                         headerText.setText(String.format("%s\n%s", helpTitle, helpSubTitle));
-                        app4.logAction(tag, "action setUpHelp - " + headerText.getText().toString(), ActionLog.CATEGORY_HELP);
+                        application.logAction(tag, "action setUpHelp - " + headerText.getText().toString(), ActionLog.CATEGORY_HELP);
 
                         // A URL ending in ".png" is never loaded from the web. Names containing
                         // "member" show the generated example cards. Any other name is looked up
@@ -293,7 +293,7 @@ public class LevActivityFrag_Help extends DialogContext {
                                 helpScroll.setVisibility(View.VISIBLE);
                                 exampleMembersLayout.setVisibility(View.GONE);
                                 helpImage.setVisibility(View.VISIBLE);
-                                helpImage.setImageResource(resources.getIdentifier(helpUrl.replace(".png", ""), "drawable", app4.packageName));
+                                helpImage.setImageResource(resources.getIdentifier(helpUrl.replace(".png", ""), "drawable", application.packageName));
                             }
                         } else {
                             helpWebView.getSettings().setJavaScriptEnabled(true);
@@ -308,12 +308,12 @@ public class LevActivityFrag_Help extends DialogContext {
                             helpImage.setVisibility(View.GONE);
                             helpLayout.setVisibility(View.VISIBLE);
                             helpWebView.setVisibility(View.VISIBLE);
-                            // app4.locale is the format locale, so the pattern "%s" loads helpUrl
+                            // application.locale is the format locale, so the pattern "%s" loads helpUrl
                             // as it is.
-                            helpWebView.loadUrl(String.format(app4.locale, "%s", helpUrl));
+                            helpWebView.loadUrl(String.format(application.locale, "%s", helpUrl));
                         }
                     } catch (Exception e) {
-                        app4.logException(tag, e, null);
+                        application.logException(tag, e, null);
                     }
                 }
             }
@@ -326,8 +326,8 @@ public class LevActivityFrag_Help extends DialogContext {
         // when no timer exists.
         if (refreshTimer != null) {
             // stamp the refresh event for the watchdog safeguard
-            app4.eventQueue.lastTmrRefreshMs = logger2.nowUtcMillis();
-            logger2.log(tag + logger2.formatIsoUtcMillis(app4.eventQueue.lastTmrRefreshMs));
+            application.eventQueue.lastTmrRefreshMs = dateTimeHelper.nowUtcMillis();
+            dateTimeHelper.log(tag + dateTimeHelper.formatIsoUtcMillis(application.eventQueue.lastTmrRefreshMs));
             refreshTimer.start();
             return;
         }
@@ -335,8 +335,8 @@ public class LevActivityFrag_Help extends DialogContext {
         // else reset the refresh timer
         tag = LevActivityFrag_Help.class.getSimpleName() + ".Reset_tmrRefresh: ";
         // stamp the refresh event for the watchdog safeguard
-        app4.eventQueue.lastTmrRefreshMs = logger2.nowUtcMillis();
-        logger2.log(tag + logger2.formatIsoUtcMillis(app4.eventQueue.lastTmrRefreshMs));
+        application.eventQueue.lastTmrRefreshMs = dateTimeHelper.nowUtcMillis();
+        dateTimeHelper.log(tag + dateTimeHelper.formatIsoUtcMillis(application.eventQueue.lastTmrRefreshMs));
         if (refreshTimer != null) {
             refreshTimer.stop();
         }
@@ -353,7 +353,7 @@ public class LevActivityFrag_Help extends DialogContext {
         // logged and passed to default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (helpWebView.canGoBack()) {
-                logger2.log(String.format("%s KEYCODE_BACK, webView.canGoBack() == TRUE", LevActivityFrag_Help.class.getSimpleName() + ".onKeyDown: "));
+                dateTimeHelper.log(String.format("%s KEYCODE_BACK, webView.canGoBack() == TRUE", LevActivityFrag_Help.class.getSimpleName() + ".onKeyDown: "));
                 helpWebView.goBack();
                 return true;
             } else {
@@ -362,7 +362,7 @@ public class LevActivityFrag_Help extends DialogContext {
                     closeHelp();
                     return true;
                 } else {
-                    logger2.log(String.format("%s KEYCODE_BACK, getRepeatCount()=%d", LevActivityFrag_Help.class.getSimpleName() + ".onKeyDown: ", event.getRepeatCount()));
+                    dateTimeHelper.log(String.format("%s KEYCODE_BACK, getRepeatCount()=%d", LevActivityFrag_Help.class.getSimpleName() + ".onKeyDown: ", event.getRepeatCount()));
                 }
             }
 
@@ -374,15 +374,15 @@ public class LevActivityFrag_Help extends DialogContext {
     public void onPause() {
         super.onPause();
         String tag = LevActivityFrag_Help.class.getSimpleName() + ".onPause: ";
-        logger2.log(tag);
+        dateTimeHelper.log(tag);
 
         // if the refresh timer is running, stop it
         stopRefreshTimer();
         // keep the current timer value
 
-        if (app4.currentActivity == this) {
-            app4.currentActivity = null;
-            app4.rootView = null;
+        if (application.currentActivity == this) {
+            application.currentActivity = null;
+            application.rootView = null;
         }
     }
 
@@ -390,7 +390,7 @@ public class LevActivityFrag_Help extends DialogContext {
     public void onStop() {
         super.onStop();
         String tag = LevActivityFrag_Help.class.getSimpleName() + ".onStop: ";
-        logger2.log(tag);
+        dateTimeHelper.log(tag);
 
         // if the refresh timer is running, stop it
         stopRefreshTimer();
@@ -399,9 +399,9 @@ public class LevActivityFrag_Help extends DialogContext {
             refreshTimer = null;
         }
 
-        if (app4.currentActivity == this) {
-            app4.currentActivity = null;
-            app4.rootView = null;
+        if (application.currentActivity == this) {
+            application.currentActivity = null;
+            application.rootView = null;
         }
     }
 
@@ -409,23 +409,23 @@ public class LevActivityFrag_Help extends DialogContext {
     public void onDestroy() {
         super.onDestroy();
         String tag = LevActivityFrag_Help.class.getSimpleName() + ".onDestroy: ";
-        logger2.log(tag);
+        dateTimeHelper.log(tag);
 
-        logger2.log(String.format("%s ActivityClose: tmrRefresh watchdog: unregisterReceiver ", tag));
+        dateTimeHelper.log(String.format("%s ActivityClose: tmrRefresh watchdog: unregisterReceiver ", tag));
         // Matches the registration in onCreate, which happens on every create path.
         broadcastManager.unregisterReceiver(closeReceiver);
 
-        app4.helpFragment = null;
+        application.helpFragment = null;
         try {
-            if (app4.startActivity == null && app4.mainActivity == null) {
-                logger2.log(String.format("%s app has closed while we have been viewing the help activity", tag));
+            if (application.startActivity == null && application.mainActivity == null) {
+                dateTimeHelper.log(String.format("%s app has closed while we have been viewing the help activity", tag));
             }
         } catch (Exception e) {
-            app4.logException(tag, e, null);
+            application.logException(tag, e, null);
         } finally {
             rootLayout = null;
             rootView = null;
-            app4.helpFragment = null;
+            application.helpFragment = null;
         }
     }
 
@@ -437,17 +437,17 @@ public class LevActivityFrag_Help extends DialogContext {
             tag = tag + "ActivityClose: ";
             tag = tag + "tmrRefresh watchdog: ";
             try {
-                logger2.log(String.format("%s %s", tag, intent.getAction()));
+                dateTimeHelper.log(String.format("%s %s", tag, intent.getAction()));
 
                 // Only the app's close action finishes the activity. Any exception while reading
                 // the intent is logged and swallowed.
-                if (intent.getAction().equals(app4.closeAction)) {
-                    logger2.log(String.format("%s finish()", tag));
+                if (intent.getAction().equals(application.closeAction)) {
+                    dateTimeHelper.log(String.format("%s finish()", tag));
                     finish();
                 }
 
             } catch (Exception e) {
-                app4.logException(tag, e, null);
+                application.logException(tag, e, null);
             }
         }
     };
@@ -475,19 +475,19 @@ public class LevActivityFrag_Help extends DialogContext {
             String tag = String.format("%s.tmrRefreshOnTick.run: ", LevActivityFrag_Help.class.getSimpleName());
 
             // stamp the refresh event for the watchdog safeguard
-            app4.eventQueue.lastTmrRefreshMs = logger2.nowUtcMillis();
-            logger2.log(tag + logger2.formatIsoUtcMillis(app4.eventQueue.lastTmrRefreshMs));
+            application.eventQueue.lastTmrRefreshMs = dateTimeHelper.nowUtcMillis();
+            dateTimeHelper.log(tag + dateTimeHelper.formatIsoUtcMillis(application.eventQueue.lastTmrRefreshMs));
             try {
                 // The monitor service state is only logged. It has no effect on whether the timer
                 // keeps running.
-                boolean isActive = app4.isServiceRunning(LevService_Monitor.class.getName());
-                logger2.log(String.format("%s LevService_Monitor is%s active", tag, isActive ? "" : " NOT"));
-                boolean activityActive = ((app4.mainActivity != null) && (app4.eventQueue.ready && app4.eventQueue.connected && app4.eventQueue.enabled && (app4.isReset || !app4.isInitialized)));
+                boolean isActive = application.isServiceRunning(LevService_Monitor.class.getName());
+                dateTimeHelper.log(String.format("%s LevService_Monitor is%s active", tag, isActive ? "" : " NOT"));
+                boolean activityActive = ((application.mainActivity != null) && (application.eventQueue.ready && application.eventQueue.connected && application.eventQueue.enabled && (application.isReset || !application.isInitialized)));
                 if (!activityActive) {
                     stopRefreshTimer();
                 }
             } catch (Exception e) {
-                app4.logException(tag, e, null);
+                application.logException(tag, e, null);
             }
         }
     };
@@ -502,9 +502,9 @@ public class LevActivityFrag_Help extends DialogContext {
             LayoutInflater inflater = LayoutInflater.from(context);
             LinearLayout deviceLayout;
             TextView txtWidget;
-            ActionLog.DeviceInfo deviceInfo = app4.new DeviceInfo();
+            ActionLog.DeviceInfo deviceInfo = application.new DeviceInfo();
             // Motion resource strings must be set before the formatMotion calls below.
-            app4.setMotionResourceStrings(deviceInfo.motionIntervals, resources);
+            application.setMotionResourceStrings(deviceInfo.motionIntervals, resources);
 
             memberIconsLayout.removeAllViews();
             // Inflated without a parent, so the card's root layout_ attributes are not applied.
@@ -563,7 +563,7 @@ public class LevActivityFrag_Help extends DialogContext {
 
             memberIconsLayout.invalidate();
         } catch (Exception e) {
-            app4.logException(tag, e, null);
+            application.logException(tag, e, null);
         }
     }
 
@@ -574,8 +574,8 @@ public class LevActivityFrag_Help extends DialogContext {
     public void stopRefreshTimer() {
         String tag = LevActivityFrag_Help.class.getSimpleName() + ".Stop_tmrRefresh: ";
         // stamp the refresh event for the watchdog safeguard
-        app4.eventQueue.lastTmrRefreshMs = logger2.nowUtcMillis();
-        logger2.log(tag + logger2.formatIsoUtcMillis(app4.eventQueue.lastTmrRefreshMs));
+        application.eventQueue.lastTmrRefreshMs = dateTimeHelper.nowUtcMillis();
+        dateTimeHelper.log(tag + dateTimeHelper.formatIsoUtcMillis(application.eventQueue.lastTmrRefreshMs));
         if (refreshTimer != null) {
             refreshTimer.stop();
         }
