@@ -103,7 +103,7 @@ public enum DeviceRegistry {
     }
 
     public final DeviceView findView(String addr) {
-        return (DeviceView)this.viewsByAddress.get(addr);
+        return this.viewsByAddress.get(addr);
     }
 
 

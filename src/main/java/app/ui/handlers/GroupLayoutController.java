@@ -416,7 +416,7 @@ public class GroupLayoutController {
         String result = "";
         // Despite its name this is the percentage, truncated toward zero. The first line ends it
         // with a space, otherwise with a newline.
-        int minutes = ((int) event.percent);
+        int minutes = event.percent;
         result += firstLine? String.format("%d%% ", minutes) : String.format("%d%%\n", minutes);
 
         // Tenths of a degree Celsius. E.g. 215 gives 21.5, shown as 22 in Celsius or

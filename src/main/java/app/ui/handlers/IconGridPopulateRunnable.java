@@ -44,7 +44,7 @@ public class IconGridPopulateRunnable implements Runnable {
 			owner.helper.log(String.format(owner.app.locale, "%s CategoryThumbnailCount=%d", logTag, categoryThumbnailCount));
 			// Columns = ceil(thumbnails / 6), which keeps the grid to at most six rows; for
 			// example 13 thumbnails give 3 columns.
-			int gridColumns = (int) (categoryThumbnailCount / 6);
+			int gridColumns = categoryThumbnailCount / 6;
 			if (gridColumns * 6 < categoryThumbnailCount) {
 				gridColumns++;
 			}

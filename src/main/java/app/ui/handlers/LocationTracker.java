@@ -364,9 +364,9 @@ public class LocationTracker {
 						        	logger.log(str + "NET Location without internet connection ???");
 				            	}
 				            } else if(lastNetLocation.accuracy < 500.00){
-					        	logger.log(String.format(action.locale, "%s NETLocation.Accuracy = %dm, >= 75m ..", str, (int)lastNetLocation.accuracy.intValue()));
+					        	logger.log(String.format(action.locale, "%s NETLocation.Accuracy = %dm, >= 75m ..", str, lastNetLocation.accuracy.intValue()));
 			        		} else {
-					        	logger.log(String.format(action.locale, "%s NETLocation.Accuracy = %dm, >= 500m .. probably over-optimistic so doubling it", str, (int)lastNetLocation.accuracy.intValue()));
+					        	logger.log(String.format(action.locale, "%s NETLocation.Accuracy = %dm, >= 500m .. probably over-optimistic so doubling it", str, lastNetLocation.accuracy.intValue()));
 				            	// For example, a 600 m NET fix is recorded as 1200 m. This makes
 				            	// stop() prefer any GPS fix over it.
 				            	lastNetLocation.accuracy *= 2;

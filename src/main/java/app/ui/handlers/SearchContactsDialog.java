@@ -334,7 +334,7 @@ public class SearchContactsDialog {
 								// The progress bar shown by onEnterSearchClick is hidden only
 								// here, once results are posted.
 								progressBar.setVisibility(View.GONE);
-								LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(dialogHolder.dialog.getContext());
+								LayoutInflater inflater = LayoutInflater.from(dialogHolder.dialog.getContext());
 								TextView tv;
 								TableLayout tl;
 								Button button;

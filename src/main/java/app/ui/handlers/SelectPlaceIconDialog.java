@@ -114,7 +114,7 @@ public class SelectPlaceIconDialog
              resources = (appContext = AppContextHolder.appContext).getResources();
       closeText= resources.getString(R.string.btn_close);
       selectedName = iconModel.iconName;
-      selectedIndex= (Long)iconModel.iconIndex;
+      selectedIndex= iconModel.iconIndex;
       if (selectedIndex==null) 
        { logger.log(TAG + "SelectPlaceIconIndex == null, setting to 0");
          selectedIndex=(long)0;

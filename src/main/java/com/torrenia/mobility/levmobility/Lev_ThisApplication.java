@@ -477,7 +477,7 @@ public class Lev_ThisApplication extends ActionLog
 
             // Whole minutes by integer division, e.g. 299 s gives 4 and 59 s gives 0. Any value
             // other than 1 uses the plural label, including 0.
-            refreshRateMinutes = (int) (appInstance.eventQueue.refreshSeconds / 60);
+            refreshRateMinutes = appInstance.eventQueue.refreshSeconds / 60;
 
             // The optimising note only appears when the rate is under 5 whole minutes and
             // optimising is set.
@@ -711,7 +711,7 @@ public class Lev_ThisApplication extends ActionLog
 
             // Whole minutes by integer division, e.g. 299 s gives 4 and 59 s gives 0. Any value
             // other than 1 uses the plural label, including 0.
-            refreshRateMinutes = (int) (appInstance.eventQueue.refreshSeconds / 60);
+            refreshRateMinutes = appInstance.eventQueue.refreshSeconds / 60;
 
             if (refreshRateMinutes < 5) {
                 if (appInstance.eventQueue.optimising)
@@ -4447,12 +4447,12 @@ public class Lev_ThisApplication extends ActionLog
 			// default ("-1" or "0"). A non-numeric or out-of-range value throws
 			// NumberFormatException, which jumps to the catch below and clears the whole
 			// registration.
-			registeredDeviceKey = (long) (Long.parseLong(prefs.getString("RegDeviceKey","-1")));
+			registeredDeviceKey = Long.parseLong(prefs.getString("RegDeviceKey","-1"));
 			registeredDeviceId = (int) (Integer.parseInt(prefs.getString("RegDeviceID","-1")));
 			if (registeredDeviceId > 0) myDevice.deviceId = myDevice.memberId = myDevice.tmmId = (long) registeredDeviceId;
-			registeredLatitude = (int) (Integer.parseInt(prefs.getString("RegLatitude","0")));
-			registeredLongitude = (int) (Integer.parseInt(prefs.getString("RegLongitude","0")));
-			registeredLocationTimeMs = (long) (Long.parseLong(prefs.getString("RegLocTime_ms","0")));
+			registeredLatitude = Integer.parseInt(prefs.getString("RegLatitude","0"));
+			registeredLongitude = Integer.parseInt(prefs.getString("RegLongitude","0"));
+			registeredLocationTimeMs = Long.parseLong(prefs.getString("RegLocTime_ms","0"));
 
 			dateTimeHelper.log (String.format (appInstance.locale,"%s ApplicationID = %d , ApplicationPackageName = %s, ApplicationName = %s", TAG,appUid,packageName,appLabel));
 
