@@ -193,7 +193,7 @@ public class MembersTest extends GatewayTests {
 		openMain();
 		tile(1).performLongClick();
 		idle();
-		EditMemberDialog edit = (EditMemberDialog) app.editMemberDialog;
+		EditMemberDialog edit = app.editMemberDialog;
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Ben", text(dialog, R.id.editMemberLabel));
@@ -240,7 +240,7 @@ public class MembersTest extends GatewayTests {
 		openMain();
 		grid.historySection.editButton.performClick();
 		idle();
-		EditGroupDialog edit = (EditGroupDialog) app.editGroupDialog;
+		EditGroupDialog edit = app.editGroupDialog;
 		assertEquals("Family", edit.nameEdit.getText().toString());
 		edit.nameEdit.setText("Family 2");
 		edit.groupIcon.performClick();
@@ -275,7 +275,7 @@ public class MembersTest extends GatewayTests {
 		openMain();
 		grid.myDeviceSection.messageToggle.performClick();
 		idle();
-		NewMessageDialog message = (NewMessageDialog) app.newMessageDialog;
+		NewMessageDialog message = app.newMessageDialog;
 		message.messageText.setText("Back at six");
 		message.galleryText.performClick();
 		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
@@ -371,7 +371,7 @@ public class MembersTest extends GatewayTests {
 		assertEquals(Long.valueOf(anna), main.currentGroup.groupId);
 		grid.historySection.addMemberButton.performClick();
 		idle();
-		EditMemberDialog edit = (EditMemberDialog) app.editMemberDialog;
+		EditMemberDialog edit = app.editMemberDialog;
 		assertEquals("", edit.labelEdit.getText().toString());
 		assertEquals(1, edit.editMode);
 		assertNull(edit.deleteButtonText);
@@ -485,7 +485,7 @@ public class MembersTest extends GatewayTests {
 		assertEquals("Guest", tileLabel(1));
 
 		tile(1).performLongClick();
-		EditMemberDialog edit = (EditMemberDialog) app.editMemberDialog;
+		EditMemberDialog edit = app.editMemberDialog;
 		edit.labelEdit.setText("Anna");
 		edit.editDialog.positiveButton.performClick();
 		AppFixture.waitFor(() -> edit.okText.getVisibility() == View.VISIBLE);
@@ -502,7 +502,7 @@ public class MembersTest extends GatewayTests {
 		AppFixture.waitFor(() -> grid.memberSection.membersGrid.getChildCount() == 3);
 		for (int i = 1; i <= 2; i++) {
 			tile(i).performLongClick();
-			EditMemberDialog edit = (EditMemberDialog) app.editMemberDialog;
+			EditMemberDialog edit = app.editMemberDialog;
 			edit.phoneEdit.setText("+44770090005" + i);
 			(i == 1 ? edit.androidToggle : edit.smsToggle).performClick();
 			edit.editDialog.positiveButton.performClick();
@@ -559,7 +559,7 @@ public class MembersTest extends GatewayTests {
 	/** A long press on tile i, then the editor's Delete answered with the confirm's button; the confirm's text. */
 	String delete(int i, int button) {
 		tile(i).performLongClick();
-		((EditMemberDialog) app.editMemberDialog).editDialog.negativeButton.performClick();
+		app.editMemberDialog.editDialog.negativeButton.performClick();
 		idle();
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		String message = text(confirm, R.id.txtContent1);
@@ -584,7 +584,7 @@ public class MembersTest extends GatewayTests {
 		openMain();
 		waitForTiles("Anna;Ben;Cafe;Guest;Shop;");
 		tile(1).performLongClick();
-		EditMemberDialog edit = (EditMemberDialog) app.editMemberDialog;
+		EditMemberDialog edit = app.editMemberDialog;
 		assertEquals(app.getString(R.string.editmember_title_edit) + "\nBen", edit.editDialog.titleView.getText().toString());
 		assertEquals("011-7-7011-" + anna, edit.idText.getText().toString());
 		edit.editDialog.dismiss();
@@ -739,7 +739,7 @@ public class MembersTest extends GatewayTests {
 		openMain();
 		AppFixture.waitFor(() -> "Anna;Kim;Shop;".equals(AppFixture.texts(grid.memberSection.membersGrid, R.id.txtDeviceLabel)));
 		tile(2).performLongClick();
-		EditMemberDialog edit = (EditMemberDialog) app.editMemberDialog;
+		EditMemberDialog edit = app.editMemberDialog;
 		edit.phoneEdit.setText("+447700900061");
 		edit.editDialog.positiveButton.performClick();
 		AppFixture.waitFor(() -> edit.okText.getVisibility() == View.VISIBLE);
@@ -853,7 +853,7 @@ public class MembersTest extends GatewayTests {
 
 		tile(0).performLongClick();
 		idle();
-		EditMemberDialog edit = (EditMemberDialog) app.editMemberDialog;
+		EditMemberDialog edit = app.editMemberDialog;
 		assertEquals("Me", edit.labelEdit.getText().toString());
 		edit.labelEdit.setText("");
 		assertEquals(View.GONE, edit.editDialog.positiveButton.getVisibility());
@@ -866,7 +866,7 @@ public class MembersTest extends GatewayTests {
 
 		grid.myDeviceSection.messageToggle.performClick();
 		idle();
-		NewMessageDialog message = (NewMessageDialog) app.newMessageDialog;
+		NewMessageDialog message = app.newMessageDialog;
 		message.dialogHolder.positiveButton.performClick();
 		idle();
 		assertEquals(app.getString(R.string.message_please_enter_message_or_photo), message.errorText.getText().toString());

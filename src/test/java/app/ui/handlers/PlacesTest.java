@@ -166,7 +166,7 @@ public class PlacesTest extends GatewayTests {
 		tile(0).performClick();
 		idle();
 		tapInDialog(R.id.tbPlacesEditPlace);
-		EditPlaceDialog edit = (EditPlaceDialog) app.editPlaceDialog;
+		EditPlaceDialog edit = app.editPlaceDialog;
 		assertEquals("21", edit.placeIdText.getText().toString());
 		edit.labelField.setText("Home 2");
 		edit.placeNameField.setText("");
@@ -306,7 +306,7 @@ public class PlacesTest extends GatewayTests {
 		assertEquals("1 Station Road", found.options.title);
 
 		map.googleMap.infoWindowClickListener.onInfoWindowClick(found);
-		EditPlaceDialog edit = (EditPlaceDialog) app.editPlaceDialog;
+		EditPlaceDialog edit = app.editPlaceDialog;
 		assertEquals("1 Station Road", edit.placeNameField.getText().toString());
 		assertEquals("51.530000", edit.latitudeField.getText().toString());
 	}
@@ -358,7 +358,7 @@ public class PlacesTest extends GatewayTests {
 		assertEquals(View.VISIBLE, places.journeyToggle.getVisibility());
 		places.journeyToggle.performClick();
 		idle();
-		JourneyDialog journey = (JourneyDialog) app.journeyDialog;
+		JourneyDialog journey = app.journeyDialog;
 		journey.rbFreeText.performClick();
 		journey.nextPlaceEdit.setText("Station");
 		journey.etaCheck.performClick();
@@ -411,7 +411,7 @@ public class PlacesTest extends GatewayTests {
 		openPlaces();
 		places.journeyToggle.performClick();
 		idle();
-		return (JourneyDialog) app.journeyDialog;
+		return app.journeyDialog;
 	}
 
 	@Test
@@ -524,7 +524,7 @@ public class PlacesTest extends GatewayTests {
 		idle();
 		map.googleMap.mapClickListener.onMapClick(new com.google.android.gms.maps.model.LatLng(51.6, -0.2));
 		idle();
-		EditPlaceDialog edit = (EditPlaceDialog) app.editPlaceDialog;
+		EditPlaceDialog edit = app.editPlaceDialog;
 		assertEquals("", edit.placeIdText.getText().toString());
 		assertEquals("51.600000", edit.latitudeField.getText().toString());
 		edit.dialog.positiveButton.performClick();
@@ -557,7 +557,7 @@ public class PlacesTest extends GatewayTests {
 		tile(2).performClick();
 		idle();
 		tapInDialog(R.id.tbPlacesEditPlace);
-		EditPlaceDialog again = (EditPlaceDialog) app.editPlaceDialog;
+		EditPlaceDialog again = app.editPlaceDialog;
 		assertEquals(String.valueOf(saved.placeId), again.placeIdText.getText().toString());
 		assertEquals("300", again.midRadiusField.getText().toString());
 		assertEquals(1, again.colourToggle.getTag());
@@ -572,7 +572,7 @@ public class PlacesTest extends GatewayTests {
 		tile(0).performClick();
 		idle();
 		tapInDialog(R.id.tbPlacesEditPlace);
-		EditPlaceDialog edit = (EditPlaceDialog) app.editPlaceDialog;
+		EditPlaceDialog edit = app.editPlaceDialog;
 		edit.dialog.negativeButton.performClick();
 		idle();
 		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -600,7 +600,7 @@ public class PlacesTest extends GatewayTests {
 
 		places.journeyToggle.performClick();
 		idle();
-		JourneyDialog journey = (JourneyDialog) app.journeyDialog;
+		JourneyDialog journey = app.journeyDialog;
 		journey.rbFreeText.performClick();
 		journey.dialogView.positiveButton.performClick();
 		idle();

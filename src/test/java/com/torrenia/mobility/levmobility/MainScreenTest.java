@@ -174,7 +174,7 @@ public class MainScreenTest extends GatewayTests {
 
 		main.newGroupPage.addNewGroupToggle.performClick();
 		idle();
-		EditGroupDialog editor = (EditGroupDialog) app.editGroupDialog;
+		EditGroupDialog editor = app.editGroupDialog;
 		assertTrue(editor.dialog.isShowing());
 		assertEquals("", editor.nameEdit.getText().toString());
 		assertEquals(View.GONE, editor.colourText.getVisibility());
@@ -195,7 +195,7 @@ public class MainScreenTest extends GatewayTests {
 		idle();
 		main.newGroupPage.addNewGroupToggle.performClick();
 		idle();
-		EditGroupDialog editor = (EditGroupDialog) app.editGroupDialog;
+		EditGroupDialog editor = app.editGroupDialog;
 		editor.nameEdit.setText("Team");
 		editor.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppFixture.waitFor(() -> main.groupList.size() >= 2);

@@ -357,7 +357,7 @@ public class ScreensTest extends GatewayTests {
 		GroupLayoutController grid = main.currentGroup.settings.groupController;
 		grid.historySection.editButton.performClick();
 		idle();
-		EditGroupDialog group = (EditGroupDialog) app.editGroupDialog;
+		EditGroupDialog group = app.editGroupDialog;
 		Bitmap photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.BLUE);
 		group.profileBitmap = photo;
@@ -396,7 +396,7 @@ public class ScreensTest extends GatewayTests {
 
 		grid.heartbeatPrivacySection.header.performClick();
 		idle();
-		NewMessageDialog message = (NewMessageDialog) app.newMessageDialog;
+		NewMessageDialog message = app.newMessageDialog;
 		message.photoBitmap = photo;
 		message.paintText.performClick();
 		opened = shadowOf(main).getNextStartedActivity();
