@@ -258,8 +258,8 @@ public class AppCoreTest {
 		app.setSosEnabled(true);
 
 		for (long type : new long[] { 152, 153, 118, 119, 151, 116 })
-			assertEquals("type " + type, 1L, (long) count("EventType=" + type + " AND RegGroupID=1"));
-		assertEquals(6L, (long) count(null));
+			assertEquals("type " + type, 1L, count("EventType=" + type + " AND RegGroupID=1"));
+		assertEquals(6L, count(null));
 	}
 
 	@Test
@@ -270,12 +270,12 @@ public class AppCoreTest {
 		app.primaryCache = fix(51.5, -0.1, 10);
 		assertTrue(app.updateMyPlacesInOutStatus("test"));
 		assertEquals(Long.valueOf(1), inStatus(900));
-		assertEquals(1L, (long) count("EventType=114 AND PlaceID=900 AND RegGroupID=9"));
+		assertEquals(1L, count("EventType=114 AND PlaceID=900 AND RegGroupID=9"));
 
 		app.primaryCache = fix(51.51, -0.1, 10);
 		assertTrue(app.updateMyPlacesInOutStatus("test"));
 		assertEquals(Long.valueOf(0), inStatus(900));
-		assertEquals(1L, (long) count("EventType=115 AND PlaceID=900"));
+		assertEquals(1L, count("EventType=115 AND PlaceID=900"));
 	}
 
 	@Test
@@ -384,7 +384,7 @@ public class AppCoreTest {
 		app.primaryCache = fix(51.5, -0.1, 10);
 		assertFalse(app.updateMyPlacesInOutStatus("no consent"));
 		assertEquals(Long.valueOf(1), db.groupPlaces.findPlace(10L, 1000L).inOutStatus);
-		assertEquals(0L, (long) count(null));
+		assertEquals(0L, count(null));
 	}
 
 	@Test
@@ -440,17 +440,17 @@ public class AppCoreTest {
 		app.setSosEnabled(true);
 		app.setSosEnabled(true);
 		app.setSosEnabled(false);
-		assertEquals(1L, (long) count("EventType=116"));
-		assertEquals(1L, (long) count("EventType=117"));
+		assertEquals(1L, count("EventType=116"));
+		assertEquals(1L, count("EventType=117"));
 
 		app.eventQueue.screenOffMs = now() - 30 * 60000L;
 		app.eventQueue.screenOnMs = now() - 10 * 60000L;
 		app.checkScreenOnWarning();
-		assertEquals(0L, (long) count("EventType=152"));
+		assertEquals(0L, count("EventType=152"));
 		app.eventQueue.screenOnMs = now() - 20 * 60000L;
 		app.checkScreenOnWarning();
 		app.checkScreenOnWarning();
-		assertEquals(1L, (long) count("EventType=152"));
+		assertEquals(1L, count("EventType=152"));
 	}
 
 	@Test
