@@ -24,7 +24,7 @@ public class EmptyStoryRunnable implements Runnable
     @Override
     public void run() {
         try {
-            GroupLayoutController.DetailSection storyPage = owner.groupController.statusSection;
+            GroupLayoutController.DetailSection storyPage = owner.groupController.storySection;
 
             storyPage.eventsLayout.removeAllViewsInLayout();
             // Inflating with a null parent drops the root's layout params. addView then applies

@@ -73,7 +73,7 @@ public class GroupLayoutController {
      * these nulls never overwrite the sections the constructor builds. Until it finishes, though,
      * allSectionsInactive and findActiveSection would throw on them.
      */
-    public DetailSection statusSection = null;
+    public DetailSection storySection = null;
     public AppAccessSection devicesSection = null;
     public AlertSection heartbeatSection = null;
     public GotoPlaceSection membersSection = null;
@@ -253,7 +253,7 @@ public class GroupLayoutController {
         heartbeatSection = new AlertSection(blankPanel, myGroup);
         membersSection = new GotoPlaceSection(blankPanel, myGroup);
         memberSection = new AllMembersSection(gridLayout, myGroup);
-        statusSection = new DetailSection(gridLayout, myGroup);
+        storySection = new DetailSection(gridLayout, myGroup);
         patientsSection = new MembersSection(gridLayout, myGroup);
         appSection = new ContactsSection(gridLayout, myGroup);
         batterySection = new BleScanSection(gridLayout, myGroup);
@@ -319,7 +319,7 @@ public class GroupLayoutController {
         // Must list the same twenty sections as findActiveSection, so this is true exactly when
         // that returns null. A new section goes into both.
         return
-                !statusSection.expanded
+                !storySection.expanded
                         && !devicesSection.expanded
                         && !heartbeatPrivacySection.expanded
                         && !membersSection.expanded
@@ -445,8 +445,8 @@ public class GroupLayoutController {
      * the order in allSectionsInactive. Returns null when none is expanded.
      */
     public SectionBase findActiveSection() {
-        if (statusSection.expanded)
-            return statusSection;
+        if (storySection.expanded)
+            return storySection;
         if (devicesSection.expanded)
             return devicesSection;
         if (heartbeatPrivacySection.expanded)
@@ -513,7 +513,7 @@ public class GroupLayoutController {
         // Only GONE counts as hidden, so a section that is INVISIBLE makes this false. Every
         // section field must be non-null, or this throws NullPointerException.
         if (
-                statusSection.sectionLayout.getVisibility() == View.GONE &&
+                storySection.sectionLayout.getVisibility() == View.GONE &&
                         devicesSection.sectionHeaderLayout.getVisibility() == View.GONE &&
                         membersSection.header.getVisibility() == View.GONE &&
                         heartbeatSection.header.getVisibility() == View.GONE &&
@@ -627,8 +627,8 @@ public class GroupLayoutController {
             if (patientsSection.sectionLayout.getVisibility() == View.VISIBLE) {
                 patientsSection.container.addView(patientsSection.sectionLayout);
             }
-            if (statusSection.sectionLayout.getVisibility() == View.VISIBLE) {
-                statusSection.parentView.addView(statusSection.sectionLayout);
+            if (storySection.sectionLayout.getVisibility() == View.VISIBLE) {
+                storySection.parentView.addView(storySection.sectionLayout);
             }
             if (memberSection.header.getVisibility() == View.VISIBLE) {
                 memberSection.parentView.addView(memberSection.header);
@@ -678,8 +678,8 @@ public class GroupLayoutController {
             if (memberSection.header.getVisibility() == View.VISIBLE) {
                 memberSection.parentView.addView(memberSection.header);
             }
-            if (statusSection.sectionLayout.getVisibility() == View.VISIBLE) {
-                statusSection.parentView.addView(statusSection.sectionLayout);
+            if (storySection.sectionLayout.getVisibility() == View.VISIBLE) {
+                storySection.parentView.addView(storySection.sectionLayout);
             }
             if (app.isMuted) {
                 if (batterySection.headerLayout.getVisibility() == View.VISIBLE) {
@@ -751,18 +751,18 @@ public class GroupLayoutController {
         setViewWidth(heartbeatSection.header, -1);
         heartbeatSection.expanded = false;
         heartbeatSection.syncHeader();
-        statusSection.sectionLayout.setVisibility(View.VISIBLE);
-        statusSection.detailLayout.setVisibility(View.GONE);
-        setViewSizeDp(statusSection.sectionLayout, iconSizeSmall, sectionHeight);
-        setHeight(statusSection.headerClosedLayout, -1);
-        setHeight(statusSection.headerClosedText, -1);
-        setHeight(statusSection.unackClosedLayout, -1);
-        statusSection.expanded = false;
+        storySection.sectionLayout.setVisibility(View.VISIBLE);
+        storySection.detailLayout.setVisibility(View.GONE);
+        setViewSizeDp(storySection.sectionLayout, iconSizeSmall, sectionHeight);
+        setHeight(storySection.headerClosedLayout, -1);
+        setHeight(storySection.headerClosedText, -1);
+        setHeight(storySection.unackClosedLayout, -1);
+        storySection.expanded = false;
         // removeAllViewsInLayout does not request a layout pass, so the invalidate after it is
         // what asks for a redraw.
-        statusSection.eventsLayout.removeAllViewsInLayout();
-        statusSection.eventsLayout.invalidate();
-        statusSection.updateSectionVisibility();
+        storySection.eventsLayout.removeAllViewsInLayout();
+        storySection.eventsLayout.invalidate();
+        storySection.updateSectionVisibility();
         devicesSection.sectionHeaderLayout.setVisibility(View.VISIBLE);
         devicesSection.sectionDetailLayout.setVisibility(View.GONE);
         setViewSizeDp(devicesSection.sectionHeaderLayout, iconSizeSmall, sectionHeight);
@@ -915,8 +915,8 @@ public class GroupLayoutController {
     public void closeOtherSections() {
         // Only hides tiles and clears expanded. Sizes and item lists are left as they are, and
         // membersSection and heartbeatSection are collapsed instead of hidden.
-        statusSection.sectionLayout.setVisibility(View.GONE);
-        statusSection.expanded = false;
+        storySection.sectionLayout.setVisibility(View.GONE);
+        storySection.expanded = false;
         devicesSection.sectionHeaderLayout.setVisibility(View.GONE);
         devicesSection.expanded = false;
         membersSection.collapse();
@@ -969,7 +969,7 @@ public class GroupLayoutController {
             historySection.updateVisibility();
             mapSection.updateVisibility();
             myDeviceSection.refreshVisibility();
-            statusSection.updateSectionVisibility();
+            storySection.updateSectionVisibility();
             devicesSection.updateSectionVisibility();
             heartbeatPrivacySection.updateHeader();
             membersSection.syncHeader();

@@ -364,8 +364,8 @@ public class GroupLinkDetailDialog {
                         tb.setChecked(false);
                         // The story is opened and the action target refreshed before this dialog
                         // closes.
-                        groupPage.groupController.statusSection.openSection();
-                        GroupLayoutController.DetailSection actionTarget = groupPage.groupController.statusSection;
+                        groupPage.groupController.storySection.openSection();
+                        GroupLayoutController.DetailSection actionTarget = groupPage.groupController.storySection;
                         actionTarget.syncFilterToggles();actionTarget.updateSectionVisibility();
                         listener.dismiss();
                     }});

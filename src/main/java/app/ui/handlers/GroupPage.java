@@ -463,7 +463,7 @@ public class GroupPage {
         app.mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                groupController.statusSection.updateSectionVisibility();
+                groupController.storySection.updateSectionVisibility();
             }
         });
     }

@@ -14,7 +14,7 @@ public class MembersAllSectionRunnable implements Runnable {
         // logged.
         try {
             page.myGroup.content.mainScreen.memberSection.openSection();
-            page.myGroup.content.mainScreen.statusSection.ackAllEvents();
+            page.myGroup.content.mainScreen.storySection.ackAllEvents();
             page.myGroup.content.mainScreen.heartbeatSection.expand();
         } catch (Exception x) {
             page.app.logError(logTag + "vroot.post.run requestOpenMembersAllSection: ", x, null);

@@ -19,7 +19,7 @@ public class NoRowsResetTask implements Runnable {
             return;
         }
         try {
-            GroupLayoutController.DetailSection detailSection = owner.groupController.statusSection;
+            GroupLayoutController.DetailSection detailSection = owner.groupController.storySection;
             // Every counter and time is set to 0, so the redrawn headers show an empty state.
             detailSection.host = owner.myGroup;
             detailSection.unackCount = 0;

@@ -10,7 +10,7 @@ import com.torrenia.mobility.trustedlocationaid.R;
 
 /**
  * Switches to the story view filtered on the selected place. host.selectedPlace must be non-null,
- * and its fields are copied to statusSection before the post.
+ * and its fields are copied to storySection before the post.
  */
 public class PlaceStoryClickListener implements View.OnClickListener {
     public final String label;
@@ -26,9 +26,9 @@ public class PlaceStoryClickListener implements View.OnClickListener {
         host.grid.app.logUserAction( label, "pressed tbPlaceStory", ActionLog.BUTTON_PRESS, R.id.tbPlaceStory );
         ((ToggleButton) view).setChecked(false);
         PlaceRow selectedPlace = host.selectedPlace;
-        host.grid.statusSection.placeId = selectedPlace.placeId;
-        host.grid.statusSection.placeName = selectedPlace.placeLabel;
-        host.grid.statusSection.placeIconKey = selectedPlace.iconKey;
+        host.grid.storySection.placeId = selectedPlace.placeId;
+        host.grid.storySection.placeName = selectedPlace.placeLabel;
+        host.grid.storySection.placeIconKey = selectedPlace.iconKey;
         // Posted so the section changes run after this click returns. The order matters:
         // eventType115Button is checked before the filter is collected, and the toggles are synced
         // before the section opens.
@@ -37,11 +37,11 @@ public class PlaceStoryClickListener implements View.OnClickListener {
             public void run() {
                 try {
                     host.grid.closeOtherSections();
-                    host.grid.statusSection.eventType115Button.setChecked(true);
-                    host.grid.statusSection.collectFilterEventTypes();
-                    host.grid.statusSection.syncFilterToggles();
-                    host.grid.statusSection.prepareStoryEventFilters();
-                    host.grid.statusSection.openSection();
+                    host.grid.storySection.eventType115Button.setChecked(true);
+                    host.grid.storySection.collectFilterEventTypes();
+                    host.grid.storySection.syncFilterToggles();
+                    host.grid.storySection.prepareStoryEventFilters();
+                    host.grid.storySection.openSection();
                 } catch (Exception e) {
                     host.grid.app.logException(label + "vroot.post.run: ", e, null);
                 }

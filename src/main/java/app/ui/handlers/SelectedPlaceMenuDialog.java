@@ -75,7 +75,7 @@ public class SelectedPlaceMenuDialog
             GroupLayoutController controller = page.groupController;
             // The controller's status section serves as the story section, and its alert section
             // as the places section.
-            storySection      = controller.statusSection;
+            storySection      = controller.storySection;
             placesSection     = controller.alertSection;
             logger.log(tag.concat("myGSS.gp.GroupLabel = ").concat(storySection.host.groupLabel));
             logger.log(tag.concat("MyGroupPage.MyThemeName = ").concat(page.themeName));

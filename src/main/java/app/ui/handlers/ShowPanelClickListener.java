@@ -15,6 +15,6 @@ public class ShowPanelClickListener implements View.OnClickListener {
         // The filter layout is shown first, and then the member filter dialog opens on the status
         // section.
         holder.filterGroupLayout.setVisibility(View.VISIBLE);
-        new StoryFilterMemberDialog(holder.host, holder.grid.app.mainActivity, holder.grid.statusSection);
+        new StoryFilterMemberDialog(holder.host, holder.grid.app.mainActivity, holder.grid.storySection);
     }
 }

@@ -24,9 +24,9 @@ public class StoryFilterAllPlacesListener implements View.OnClickListener {
         // Outside story mode, the tap is only logged.
         if (panel.isStoryMode) {
             // Clear the selected place so the story shows all places again
-            panel.grid.statusSection.placeId = null;
-            panel.grid.statusSection.placeName = null;
-            panel.grid.statusSection.placeIconKey = null;
+            panel.grid.storySection.placeId = null;
+            panel.grid.storySection.placeName = null;
+            panel.grid.storySection.placeIconKey = null;
             // The reset and refresh are posted to the root view, so they run on the UI thread
             // after this click returns, with the place fields already cleared.
             panel.grid.rootView.post(new Runnable() {
@@ -34,10 +34,10 @@ public class StoryFilterAllPlacesListener implements View.OnClickListener {
                 public void run() {
                     try {
                         panel.grid.closeOtherSections();
-                        panel.grid.statusSection.showAllButton.setChecked(true);
-                        panel.grid.statusSection.collectFilterEventTypes();
-                        panel.grid.statusSection.syncFilterToggles();
-                        GroupLayoutController.DetailSection sh = panel.grid.statusSection;
+                        panel.grid.storySection.showAllButton.setChecked(true);
+                        panel.grid.storySection.collectFilterEventTypes();
+                        panel.grid.storySection.syncFilterToggles();
+                        GroupLayoutController.DetailSection sh = panel.grid.storySection;
                         sh.prepareStoryEventFilters();
                         sh.openSection();
                     } catch (Exception e) {

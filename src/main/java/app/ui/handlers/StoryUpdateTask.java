@@ -48,7 +48,7 @@ public class StoryUpdateTask implements Runnable {
         try {
             String todayString;
             String yesterdayString;
-            DetailSection sectionStatus = presenter.groupController.statusSection;
+            DetailSection sectionStatus = presenter.groupController.storySection;
             AppAccessSection sectionDevices = presenter.groupController.devicesSection;
             // The host is set before the inner try, so it is assigned even if building the rows
             // fails.

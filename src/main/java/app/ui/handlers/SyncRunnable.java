@@ -27,7 +27,7 @@ public class SyncRunnable implements Runnable {
             if (null == parent.rootView) {
                 parent.logger.log(tag + "vroot == null");
             } else {
-                DetailSection target = parent.myGroup.groupPage.groupController.statusSection;
+                DetailSection target = parent.myGroup.groupPage.groupController.storySection;
                 parent.rootView.post( new RenderPlaceButtonsRunnable( this, target ));
                 // The spinner is shown only when the section is expanded; the spinner is hidden at
                 // the end in every case, including after an exception.

@@ -699,9 +699,9 @@ public class TaskDetailMenu {
                     } catch (Exception e1) {
                         app.logException(LOGTAG, e1, null);
                     }
-                    if (groupPage.groupController.statusSection.expanded) {
-                        groupPage.groupController.statusSection.tryCollapse();
-                        groupPage.groupController.statusSection.updateSectionVisibility();
+                    if (groupPage.groupController.storySection.expanded) {
+                        groupPage.groupController.storySection.tryCollapse();
+                        groupPage.groupController.storySection.updateSectionVisibility();
                     }
                     if (groupPage.groupController.devicesSection.expanded) {
                         groupPage.groupController.devicesSection.grid.refreshLayout();

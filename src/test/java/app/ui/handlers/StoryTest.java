@@ -123,7 +123,7 @@ public class StoryTest extends GatewayTests {
 	void start() throws Exception {
 		main = AppFixture.launchMain();
 		idle();
-		story = main.currentGroup.settings.groupController.statusSection;
+		story = main.currentGroup.settings.groupController.storySection;
 	}
 
 	void click(View v) throws Exception {

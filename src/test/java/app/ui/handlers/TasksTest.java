@@ -389,7 +389,7 @@ public class TasksTest extends GatewayTests {
 		idle();
 		assertEquals("Walk dog;Visit;", AppFixture.texts(tasks.myTasksEndedLayout, R.id.txtTaskTextTopLeft));
 
-		GroupLayoutController.DetailSection story = page.groupController.statusSection;
+		GroupLayoutController.DetailSection story = page.groupController.storySection;
 		app.firstClickStory = false;
 		story.sectionLayout.performClick();
 		idle();

@@ -445,7 +445,7 @@ public class LevActivity_Main extends DialogContext {
                     // the alerts are in the story of the group
                     showHideAlertFab(false);
                     if (currentGroup != null && currentGroup.settings != null) {
-                        currentGroup.settings.groupController.statusSection.openSection();
+                        currentGroup.settings.groupController.storySection.openSection();
                     }
                 }
             });
@@ -633,7 +633,7 @@ public class LevActivity_Main extends DialogContext {
         int n = pageOfGroup(regGroupId);
         if (n >= 0) {
             setPage(n);
-            groupList.get(n).settings.groupController.statusSection.openSection();
+            groupList.get(n).settings.groupController.storySection.openSection();
         }
     }
 

@@ -222,7 +222,7 @@ public class AppCoreTest {
 		LevActivity_Start start = Robolectric.buildActivity(LevActivity_Start.class, shadowOf(plain.contentIntent).getSavedIntent()).setup().get();
 		LevActivity_Main main = Robolectric.buildActivity(LevActivity_Main.class, shadowOf(start).getNextStartedActivity()).setup().get();
 		assertEquals(Long.valueOf(6L), main.currentGroup.groupId);
-		assertTrue(main.currentGroup.settings.groupController.statusSection.expanded);
+		assertTrue(main.currentGroup.settings.groupController.storySection.expanded);
 
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(LevActivity_Start.class.getName(), tap.getComponent().getClassName());

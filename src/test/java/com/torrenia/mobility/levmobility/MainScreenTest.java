@@ -257,7 +257,7 @@ public class MainScreenTest extends GatewayTests {
 				{grid.heartbeatSection.header, grid.heartbeatSection.detailLayout},
 				{grid.patientsSection.sectionLayout, grid.patientsSection.detailLayout},
 				{grid.alertSection.header, grid.alertSection.detail},
-				{grid.statusSection.sectionLayout, grid.statusSection.detailLayout},
+				{grid.storySection.sectionLayout, grid.storySection.detailLayout},
 				{grid.devicesSection.sectionHeaderLayout, grid.devicesSection.sectionDetailLayout},
 				{grid.batterySection.headerLayout, grid.batterySection.detailLayout},
 		};
@@ -313,13 +313,13 @@ public class MainScreenTest extends GatewayTests {
 	public void firstPressOnStoryAndMapShowsTheirHelpOnceOnANewInstall() {
 		LevActivity_Main main = familyAndWork();
 		GroupLayoutController grid = main.currentGroup.settings.groupController;
-		View story = grid.statusSection.sectionLayout, map = grid.alertsSection.header;
+		View story = grid.storySection.sectionLayout, map = grid.alertsSection.header;
 		// story: help and open, close, open; map: help and its member picker, the picker again
 		for (View header : new View[] {story, story, story, map, map}) {
 			header.performClick();
 			idle();
 		}
-		assertEquals(View.VISIBLE, grid.statusSection.detailLayout.getVisibility());
+		assertEquals(View.VISIBLE, grid.storySection.detailLayout.getVisibility());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("HelpURL").endsWith("/app/map"));
 		assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("HelpURL").endsWith("/app/story"));

@@ -334,11 +334,11 @@ public class MonitorServiceTest extends GatewayTests {
 		GroupLayoutController grid = main.currentGroup.settings.groupController;
 		assertEquals("Anna", ((TextView) grid.memberSection.membersGrid.getChildAt(0).findViewById(R.id.txtDeviceLabel)).getText().toString());
 		app.firstClickStory = false;
-		grid.statusSection.sectionLayout.performClick();
+		grid.storySection.sectionLayout.performClick();
 		AppFixture.idle(10, 40);
 		StringBuilder story = new StringBuilder();
-		for (int i = 0; i < grid.statusSection.eventsLayout.getChildCount(); i++) {
-			TextView event = grid.statusSection.eventsLayout.getChildAt(i).findViewById(R.id.txtEventText);
+		for (int i = 0; i < grid.storySection.eventsLayout.getChildCount(); i++) {
+			TextView event = grid.storySection.eventsLayout.getChildAt(i).findViewById(R.id.txtEventText);
 			story.append(event == null ? "" : event.getText()).append('|');
 		}
 		assertTrue(story.toString(), story.toString().contains("|Anna\n" + app.getString(R.string.story_event_creatednewgroup) + "\nAnna|"));
@@ -371,7 +371,7 @@ public class MonitorServiceTest extends GatewayTests {
 		startService().syncStoryThreadRun();
 		LevActivity_Main main = AppFixture.launchMain();
 		AppFixture.idle(20, 50);
-		GroupLayoutController.DetailSection story = main.currentGroup.settings.groupController.statusSection;
+		GroupLayoutController.DetailSection story = main.currentGroup.settings.groupController.storySection;
 		app.firstClickStory = false;
 		story.sectionLayout.performClick();
 		AppFixture.idle(10, 40);
