@@ -415,7 +415,7 @@ public class EditPlaceDialog
 							try {
 								logger.log(procName);
 								app.logAction(procName, "action CloseClick", ActionLog.GENERAL);
-								app.mainActivity.selectedGroup.settings.groupController.alertSection.open();
+								app.mainActivity.selectedGroup.settings.groupController.placesSection.open();
 								if (app.mapFragment != null)
 								{
 									logger.log(
@@ -794,9 +794,9 @@ public class EditPlaceDialog
 							// save or delete.
 							resultText += " "+resources.getString(R.string.btn_ok);
 							errorText.setText(resultText);
-							if ((editPlaceId!=null)&&(mainState!=null)&&(mainState.groupController.alertSection.selectedPlaceId!=null))
-								if (editPlaceId.longValue() == mainState.groupController.alertSection.selectedPlaceId.longValue())
-									mainState.groupController.alertSection.showDetail(0L, false);
+							if ((editPlaceId!=null)&&(mainState!=null)&&(mainState.groupController.placesSection.selectedPlaceId!=null))
+								if (editPlaceId.longValue() == mainState.groupController.placesSection.selectedPlaceId.longValue())
+									mainState.groupController.placesSection.showDetail(0L, false);
 						}
 					}
 				}

@@ -34,7 +34,7 @@ public class GotoPlaceClickListener3 implements View.OnClickListener{
         owner.grid.refreshSections();
 
         // The alert section switches to go-to-place mode and out of journey mode, then refreshes.
-        GroupLayoutController.JourneySection journeySection = owner.grid.alertSection;
+        GroupLayoutController.JourneySection journeySection = owner.grid.placesSection;
         journeySection.isGotoMode = true;
         journeySection.isStoryMode = false;
         journeySection.open();

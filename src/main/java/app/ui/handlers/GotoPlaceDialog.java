@@ -775,7 +775,7 @@ public class GotoPlaceDialog
 
                                     new UpdateGotoPlaceTask().execute("");
 
-                                    groupPage.page.groupController.alertSection.renderMenuButtons();
+                                    groupPage.page.groupController.placesSection.renderMenuButtons();
                                 }
                                 catch (Exception e)
                                 {
@@ -802,13 +802,13 @@ public class GotoPlaceDialog
                                     dialog.dismiss ();
 
                                     if (GotoPlaceChanged) {
-                                        groupPage.page.groupController.alertSection.showDetail(SelectedPlaceID, false);
-                                        groupPage.page.groupController.alertSection.navigateToPlace();
+                                        groupPage.page.groupController.placesSection.showDetail(SelectedPlaceID, false);
+                                        groupPage.page.groupController.placesSection.navigateToPlace();
                                     }
 
-                                    groupPage.page.groupController.alertSection.showDetail(0L, false);
-                                    groupPage.page.groupController.alertSection.selectedPlace = null;
-                                    groupPage.page.groupController.alertSection.renderMenuButtons();
+                                    groupPage.page.groupController.placesSection.showDetail(0L, false);
+                                    groupPage.page.groupController.placesSection.selectedPlace = null;
+                                    groupPage.page.groupController.placesSection.renderMenuButtons();
                                 }
                                 catch (Exception e)
                                 {
@@ -904,7 +904,7 @@ public class GotoPlaceDialog
                             groupPage.loadGroupRecords();
 
                             new UpdateGotoPlaceTask().execute("");
-                            groupPage.page.groupController.alertSection.renderMenuButtons();
+                            groupPage.page.groupController.placesSection.renderMenuButtons();
                         }
                         catch (Exception e)
                         {

@@ -80,7 +80,7 @@ public class GroupLayoutController {
     public MessageSection locationSection = null;
     public EmailSection deviceRow = null;
     public BatterySection activityReportSection = null;
-    public JourneySection alertSection = null;
+    public JourneySection placesSection = null;
     public AlertsSection alertsSection = null;
     public MeSectionGroups heartbeatPrivacySection = null;
     public EmojiSection emojiSection = null;
@@ -259,7 +259,7 @@ public class GroupLayoutController {
         batterySection = new BleScanSection(gridLayout, myGroup);
         locationSection = new MessageSection(gridLayout, myGroup);
         deviceRow = new EmailSection(gridLayout, myGroup);
-        alertSection = new JourneySection(gridLayout, myGroup);
+        placesSection = new JourneySection(gridLayout, myGroup);
         alertsSection = new AlertsSection(gridLayout, myGroup);
         activityReportSection = new BatterySection(gridLayout, myGroup);
         favouritesSection = new FavouritesSection(gridLayout, myGroup);
@@ -297,7 +297,7 @@ public class GroupLayoutController {
         locationSection.listGrid.setColumnCount(sLwidth);
         deviceRow.listGrid.setColumnCount(sLwidth);
         activityReportSection.listGrid.setColumnCount(otherColumns);
-        alertSection.placesGrid.setColumnCount(gridColumns);
+        placesSection.placesGrid.setColumnCount(gridColumns);
         favouritesSection.membersGrid.setColumnCount(sLwidth);
         patientsSection.membersGrid.setColumnCount(scrollLongColumns);
         appSection.membersGrid.setColumnCount(scrollLongColumns);
@@ -327,7 +327,7 @@ public class GroupLayoutController {
                         && !locationSection.expanded
                         && !deviceRow.expanded
                         && !activityReportSection.expanded
-                        && !alertSection.expanded
+                        && !placesSection.expanded
                         && !alertsSection.expanded
                         && !emojiSection.expanded
                         && !favouritesSection.expanded
@@ -457,8 +457,8 @@ public class GroupLayoutController {
             return deviceRow;
         if (activityReportSection.expanded)
             return activityReportSection;
-        if (alertSection.expanded)
-            return alertSection;
+        if (placesSection.expanded)
+            return placesSection;
         if (alertsSection.expanded)
             return alertsSection;
         if (emojiSection.expanded)
@@ -520,7 +520,7 @@ public class GroupLayoutController {
                         locationSection.header.getVisibility() == View.GONE &&
                         deviceRow.header.getVisibility() == View.GONE &&
                         activityReportSection.header.getVisibility() == View.GONE &&
-                        alertSection.header.getVisibility() == View.GONE &&
+                        placesSection.header.getVisibility() == View.GONE &&
                         alertsSection.header.getVisibility() == View.GONE &&
                         emojiSection.sectionLayout.getVisibility() == View.GONE &&
                         heartbeatPrivacySection.header.getVisibility() == View.GONE &&
@@ -657,8 +657,8 @@ public class GroupLayoutController {
                     activityReportSection.root.addView(activityReportSection.header);
                 }
             }
-            if (alertSection.header.getVisibility() == View.VISIBLE) {
-                alertSection.parent.addView(alertSection.header);
+            if (placesSection.header.getVisibility() == View.VISIBLE) {
+                placesSection.parent.addView(placesSection.header);
             }
             // When connected, the pin tile is added only in a 3-column grid. This matches
             // resetSections, which hides it otherwise. The check reads the grid's own column
@@ -690,8 +690,8 @@ public class GroupLayoutController {
                     alertsSection.parent.addView(alertsSection.header);
                 }
             }
-            if (alertSection.header.getVisibility() == View.VISIBLE) {
-                alertSection.parent.addView(alertSection.header);
+            if (placesSection.header.getVisibility() == View.VISIBLE) {
+                placesSection.parent.addView(placesSection.header);
             }
             if (appSection.sectionLayout.getVisibility() == View.VISIBLE) {
                 appSection.container.addView(appSection.sectionLayout);
@@ -802,15 +802,15 @@ public class GroupLayoutController {
         activityReportSection.expanded = false;
         activityReportSection.listGrid.removeAllViewsInLayout();
         activityReportSection.refreshHeader();
-        alertSection.header.setVisibility(View.VISIBLE);
-        alertSection.detail.setVisibility(View.GONE);
-        setViewSizeDp(alertSection.header, iconSizeSmall, sectionHeight);
-        setHeight(alertSection.closedHeader, -1);
+        placesSection.header.setVisibility(View.VISIBLE);
+        placesSection.detail.setVisibility(View.GONE);
+        setViewSizeDp(placesSection.header, iconSizeSmall, sectionHeight);
+        setHeight(placesSection.closedHeader, -1);
         // Both modes (goto and story) are cleared along with the collapse.
-        alertSection.isGotoMode = false;
-        alertSection.isStoryMode = false;
-        alertSection.expanded = false;
-        alertSection.updateHeader();
+        placesSection.isGotoMode = false;
+        placesSection.isStoryMode = false;
+        placesSection.expanded = false;
+        placesSection.updateHeader();
         alertsSection.header.setVisibility(View.VISIBLE);
         alertsSection.detail.setVisibility(View.GONE);
         setViewSizeDp(alertsSection.header, iconSizeSmall, sectionHeight);
@@ -928,8 +928,8 @@ public class GroupLayoutController {
         deviceRow.expanded = false;
         activityReportSection.header.setVisibility(View.GONE);
         activityReportSection.expanded = false;
-        alertSection.header.setVisibility(View.GONE);
-        alertSection.expanded = false;
+        placesSection.header.setVisibility(View.GONE);
+        placesSection.expanded = false;
         alertsSection.header.setVisibility(View.GONE);
         alertsSection.expanded = false;
         emojiSection.sectionLayout.setVisibility(View.GONE);
@@ -977,7 +977,7 @@ public class GroupLayoutController {
             locationSection.refreshHeader();
             deviceRow.refreshHeader();
             activityReportSection.refreshHeader();
-            alertSection.updateHeader();
+            placesSection.updateHeader();
             alertsSection.updateHeader();
             emojiSection.toggleHeader();
             favouritesSection.refreshHeader();

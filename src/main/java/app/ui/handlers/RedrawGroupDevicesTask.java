@@ -15,7 +15,7 @@ public class RedrawGroupDevicesTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			JourneySection pd = hostPanel.groupController.alertSection;
+			JourneySection pd = hostPanel.groupController.placesSection;
 			// The goto place is reapplied before the home place is restored. Failures are logged,
 			// not rethrown, from this posted task.
 			pd.refreshSelection();

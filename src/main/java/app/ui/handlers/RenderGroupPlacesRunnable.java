@@ -38,7 +38,7 @@ public class RenderGroupPlacesRunnable implements Runnable {
             return;
         }
         try {
-            final JourneySection target = parent.groupController.alertSection;
+            final JourneySection target = parent.groupController.placesSection;
             target.host = parent.myGroup;
             try {
                 // Compute fixed pixel width for this cell.

@@ -10,13 +10,13 @@ public boolean onLongClick(View v) {
     ((ToggleButton) v).setChecked(false);
     owner.groupPage.groupController.closeOtherSections();
     owner.groupPage.groupController.refreshSections();
-    JourneySection p = owner.groupPage.groupController.alertSection;
+    JourneySection p = owner.groupPage.groupController.placesSection;
     // Both modes are cleared before open and selectPlace run, after every section has been
     // collapsed and refreshed.
     p.isGotoMode = false;
     p.isStoryMode = false;
     p.open();
-    owner.groupPage.groupController.alertSection.showDetail(owner.storyEvent.placeId, true);
+    owner.groupPage.groupController.placesSection.showDetail(owner.storyEvent.placeId, true);
     owner.renderTask();
     // Returning false leaves the long press unconsumed, so a click listener on the same view can
     // still fire on release.

@@ -76,7 +76,7 @@ public class SelectedPlaceMenuDialog
             // The controller's status section serves as the story section, and its alert section
             // as the places section.
             storySection      = controller.storySection;
-            placesSection     = controller.alertSection;
+            placesSection     = controller.placesSection;
             logger.log(tag.concat("myGSS.gp.GroupLabel = ").concat(storySection.host.groupLabel));
             logger.log(tag.concat("MyGroupPage.MyThemeName = ").concat(page.themeName));
             String themeName = page.themeName;

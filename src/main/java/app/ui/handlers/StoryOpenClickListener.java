@@ -22,7 +22,7 @@ public class StoryOpenClickListener implements View.OnClickListener
         gpageHost.resetSections();
         gpageHost.refreshSections();
 // open the journeySection in story mode
-        GroupLayoutController.JourneySection placePage = gpageHost.alertSection;
+        GroupLayoutController.JourneySection placePage = gpageHost.placesSection;
 // set isStoryMode before open()
         placePage.isGotoMode = false;
         placePage.isStoryMode = true;

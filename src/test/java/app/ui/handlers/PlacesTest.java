@@ -115,7 +115,7 @@ public class PlacesTest extends GatewayTests {
 	void openPlaces() {
 		main = AppFixture.launchMain();
 		idle();
-		places = main.currentGroup.settings.groupController.alertSection;
+		places = main.currentGroup.settings.groupController.placesSection;
 		places.header.performClick();
 		idle();
 	}

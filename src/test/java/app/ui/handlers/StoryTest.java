@@ -259,7 +259,7 @@ public class StoryTest extends GatewayTests {
 		assertEquals(Arrays.asList(HELLO, MOVED, ARRIVED), rows());
 
 		click(story.filterPlaceButton);
-		GroupLayoutController.JourneySection places = main.currentGroup.settings.groupController.alertSection;
+		GroupLayoutController.JourneySection places = main.currentGroup.settings.groupController.placesSection;
 		assertTrue(places.isStoryMode);
 		click((View) ((LinearLayout) places.placesGrid.getChildAt(0)).getTag());
 		assertEquals(Arrays.asList(ARRIVED), rows());
@@ -317,7 +317,7 @@ public class StoryTest extends GatewayTests {
 		menu = ShadowDialog.getLatestDialog();
 		menu.findViewById(R.id.tbDialogFilterGroupStoryByPlace).performLongClick();
 		idle();
-		GroupLayoutController.JourneySection places = main.currentGroup.settings.groupController.alertSection;
+		GroupLayoutController.JourneySection places = main.currentGroup.settings.groupController.placesSection;
 		assertEquals(View.VISIBLE, places.detail.getVisibility());
 		assertEquals(Long.valueOf(2L), places.selectedPlace.placeId);
 	}
@@ -397,7 +397,7 @@ public class StoryTest extends GatewayTests {
 		assertFalse(story.filterMemberButton.isChecked());
 
 		click(story.filterPlaceButton);
-		GroupLayoutController.JourneySection places = main.currentGroup.settings.groupController.alertSection;
+		GroupLayoutController.JourneySection places = main.currentGroup.settings.groupController.placesSection;
 		click((View) ((LinearLayout) places.placesGrid.getChildAt(0)).getTag());
 		assertEquals(Arrays.asList(ARRIVED), rows());
 		click(story.filterPlaceButton);

@@ -347,8 +347,8 @@ public class LevActivityFrag_Map extends DialogContext implements OnMapReadyCall
                 }
                 LocalDatabase.GroupPlacesTable.PlaceRow shownPlace = null;
                 if (showPlace && group.groupPage != null && group.groupPage.groupController != null
-                        && group.groupPage.groupController.alertSection != null) {
-                    shownPlace = group.groupPage.groupController.alertSection.selectedPlace;
+                        && group.groupPage.groupController.placesSection != null) {
+                    shownPlace = group.groupPage.groupController.placesSection.selectedPlace;
                 }
                 LocalDatabase.GroupRegisterLocalTable.GroupRegisterLocalRow local = LevActivity_Main.findLocalRow(app.consentHelper, group.groupId);
                 LatLng gotoPoint = null;

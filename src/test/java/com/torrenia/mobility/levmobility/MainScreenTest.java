@@ -256,7 +256,7 @@ public class MainScreenTest extends GatewayTests {
 				{grid.membersSection.header, grid.membersSection.detailLayout},
 				{grid.heartbeatSection.header, grid.heartbeatSection.detailLayout},
 				{grid.patientsSection.sectionLayout, grid.patientsSection.detailLayout},
-				{grid.alertSection.header, grid.alertSection.detail},
+				{grid.placesSection.header, grid.placesSection.detail},
 				{grid.storySection.sectionLayout, grid.storySection.detailLayout},
 				{grid.devicesSection.sectionHeaderLayout, grid.devicesSection.sectionDetailLayout},
 				{grid.batterySection.headerLayout, grid.batterySection.detailLayout},
