@@ -13,7 +13,7 @@ public class ClearLayoutsRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            GroupLayoutController.AppAccessSection td = host.groupController.devicesSection;
+            GroupLayoutController.AppAccessSection td = host.groupController.tasksSection;
             // removeAllViewsInLayout does not request a layout or redraw, so each container is
             // invalidated below.
             td.myTasksDueLayout.removeAllViewsInLayout();

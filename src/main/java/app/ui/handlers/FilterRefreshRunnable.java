@@ -9,7 +9,7 @@ public class FilterRefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        GroupLayoutController.AppAccessSection tasks = owner.sourceTask.groupController.devicesSection;
+        GroupLayoutController.AppAccessSection tasks = owner.sourceTask.groupController.tasksSection;
         // Only an expanded tasks section is cleared and reopened; a collapsed one is left as is.
         if (tasks.expanded) {
             tasks.clearTaskFilters();

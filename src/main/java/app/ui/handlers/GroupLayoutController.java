@@ -74,7 +74,7 @@ public class GroupLayoutController {
      * allSectionsInactive and findActiveSection would throw on them.
      */
     public DetailSection storySection = null;
-    public AppAccessSection devicesSection = null;
+    public AppAccessSection tasksSection = null;
     public AlertSection heartbeatSection = null;
     public GotoPlaceSection membersSection = null;
     public MessageSection locationSection = null;
@@ -263,7 +263,7 @@ public class GroupLayoutController {
         alertsSection = new AlertsSection(gridLayout, myGroup);
         activityReportSection = new BatterySection(gridLayout, myGroup);
         favouritesSection = new FavouritesSection(gridLayout, myGroup);
-        devicesSection = new AppAccessSection(gridLayout, myGroup);
+        tasksSection = new AppAccessSection(gridLayout, myGroup);
         appPinSection = new AppPrivacySection(gridLayout, myGroup);
         historySection = new ActivityReportSection(gridLayout, myGroup);
         mapSection = new GroupLinksSection(gridLayout, myGroup);
@@ -320,7 +320,7 @@ public class GroupLayoutController {
         // that returns null. A new section goes into both.
         return
                 !storySection.expanded
-                        && !devicesSection.expanded
+                        && !tasksSection.expanded
                         && !heartbeatPrivacySection.expanded
                         && !membersSection.expanded
                         && !heartbeatSection.expanded
@@ -447,8 +447,8 @@ public class GroupLayoutController {
     public SectionBase findActiveSection() {
         if (storySection.expanded)
             return storySection;
-        if (devicesSection.expanded)
-            return devicesSection;
+        if (tasksSection.expanded)
+            return tasksSection;
         if (heartbeatPrivacySection.expanded)
             return heartbeatPrivacySection;
         if (locationSection.expanded)
@@ -514,7 +514,7 @@ public class GroupLayoutController {
         // section field must be non-null, or this throws NullPointerException.
         if (
                 storySection.sectionLayout.getVisibility() == View.GONE &&
-                        devicesSection.sectionHeaderLayout.getVisibility() == View.GONE &&
+                        tasksSection.sectionHeaderLayout.getVisibility() == View.GONE &&
                         membersSection.header.getVisibility() == View.GONE &&
                         heartbeatSection.header.getVisibility() == View.GONE &&
                         locationSection.header.getVisibility() == View.GONE &&
@@ -633,8 +633,8 @@ public class GroupLayoutController {
             if (memberSection.header.getVisibility() == View.VISIBLE) {
                 memberSection.parentView.addView(memberSection.header);
             }
-            if (devicesSection.sectionHeaderLayout.getVisibility() == View.VISIBLE) {
-                devicesSection.parentView.addView(devicesSection.sectionHeaderLayout);
+            if (tasksSection.sectionHeaderLayout.getVisibility() == View.VISIBLE) {
+                tasksSection.parentView.addView(tasksSection.sectionHeaderLayout);
             }
             if (appSection.sectionLayout.getVisibility() == View.VISIBLE) {
                 appSection.container.addView(appSection.sectionLayout);
@@ -710,8 +710,8 @@ public class GroupLayoutController {
             if (favouritesSection.sectionLayout.getVisibility() == View.VISIBLE) {
                 favouritesSection.container.addView(favouritesSection.sectionLayout);
             }
-            if (devicesSection.sectionHeaderLayout.getVisibility() == View.VISIBLE) {
-                devicesSection.parentView.addView(devicesSection.sectionHeaderLayout);
+            if (tasksSection.sectionHeaderLayout.getVisibility() == View.VISIBLE) {
+                tasksSection.parentView.addView(tasksSection.sectionHeaderLayout);
             }
 
             // When disconnected, the pin tile is added whenever it is visible, whatever the column
@@ -763,27 +763,27 @@ public class GroupLayoutController {
         storySection.eventsLayout.removeAllViewsInLayout();
         storySection.eventsLayout.invalidate();
         storySection.updateSectionVisibility();
-        devicesSection.sectionHeaderLayout.setVisibility(View.VISIBLE);
-        devicesSection.sectionDetailLayout.setVisibility(View.GONE);
-        setViewSizeDp(devicesSection.sectionHeaderLayout, iconSizeSmall, sectionHeight);
-        setHeight(devicesSection.headerClosedLayout, -1);
-        setHeight(devicesSection.unackAlertClosedLayout, -1);
-        setHeight(devicesSection.unackClosedLayout, -1);
-        devicesSection.expanded = false;
-        devicesSection.myTasksDueLayout.removeAllViewsInLayout();
-        devicesSection.myTasksDueLayout.invalidate();
-        devicesSection.myTasksEndedLayout.removeAllViewsInLayout();
-        devicesSection.myTasksEndedLayout.invalidate();
-        devicesSection.myTasksScheduledLayout.removeAllViewsInLayout();
-        devicesSection.myTasksScheduledLayout.invalidate();
-        devicesSection.myTasksNotScheduledLayout.removeAllViewsInLayout();
-        devicesSection.myTasksNotScheduledLayout.invalidate();
-        devicesSection.otherTasksLayout.removeAllViewsInLayout();
-        devicesSection.otherTasksLayout.invalidate();
-        devicesSection.disabledTasksLayout.removeAllViewsInLayout();
-        devicesSection.disabledTasksLayout.invalidate();
-        devicesSection.sectionDetailLayout.invalidate();
-        devicesSection.updateSectionVisibility();
+        tasksSection.sectionHeaderLayout.setVisibility(View.VISIBLE);
+        tasksSection.sectionDetailLayout.setVisibility(View.GONE);
+        setViewSizeDp(tasksSection.sectionHeaderLayout, iconSizeSmall, sectionHeight);
+        setHeight(tasksSection.headerClosedLayout, -1);
+        setHeight(tasksSection.unackAlertClosedLayout, -1);
+        setHeight(tasksSection.unackClosedLayout, -1);
+        tasksSection.expanded = false;
+        tasksSection.myTasksDueLayout.removeAllViewsInLayout();
+        tasksSection.myTasksDueLayout.invalidate();
+        tasksSection.myTasksEndedLayout.removeAllViewsInLayout();
+        tasksSection.myTasksEndedLayout.invalidate();
+        tasksSection.myTasksScheduledLayout.removeAllViewsInLayout();
+        tasksSection.myTasksScheduledLayout.invalidate();
+        tasksSection.myTasksNotScheduledLayout.removeAllViewsInLayout();
+        tasksSection.myTasksNotScheduledLayout.invalidate();
+        tasksSection.otherTasksLayout.removeAllViewsInLayout();
+        tasksSection.otherTasksLayout.invalidate();
+        tasksSection.disabledTasksLayout.removeAllViewsInLayout();
+        tasksSection.disabledTasksLayout.invalidate();
+        tasksSection.sectionDetailLayout.invalidate();
+        tasksSection.updateSectionVisibility();
         heartbeatPrivacySection.header.setVisibility(View.VISIBLE);
         heartbeatPrivacySection.detail.setVisibility(View.GONE);
         setViewSizeDp(heartbeatPrivacySection.header, iconHeight, iconSize);
@@ -917,8 +917,8 @@ public class GroupLayoutController {
         // membersSection and heartbeatSection are collapsed instead of hidden.
         storySection.sectionLayout.setVisibility(View.GONE);
         storySection.expanded = false;
-        devicesSection.sectionHeaderLayout.setVisibility(View.GONE);
-        devicesSection.expanded = false;
+        tasksSection.sectionHeaderLayout.setVisibility(View.GONE);
+        tasksSection.expanded = false;
         membersSection.collapse();
         heartbeatSection.collapse();
 
@@ -970,7 +970,7 @@ public class GroupLayoutController {
             mapSection.updateVisibility();
             myDeviceSection.refreshVisibility();
             storySection.updateSectionVisibility();
-            devicesSection.updateSectionVisibility();
+            tasksSection.updateSectionVisibility();
             heartbeatPrivacySection.updateHeader();
             membersSection.syncHeader();
             heartbeatSection.syncHeader();

@@ -469,7 +469,7 @@ public class GroupPage {
     }
 
     public void redrawTasksHeader() {
-        groupController.devicesSection.updateSectionVisibility();
+        groupController.tasksSection.updateSectionVisibility();
     }
 
     // run when the group has no members: the story is loaded again

@@ -25,7 +25,7 @@ public class RefreshRunnable implements Runnable {
             if (null == parent.rootView) {
                 parent.logger.log(tag + "vroot == null");
             } else {
-                AppAccessSection  target =  parent.myGroup.groupPage.groupController.devicesSection;
+                AppAccessSection  target =  parent.myGroup.groupPage.groupController.tasksSection;
                 parent.rootView.post( new RenderFilterRunnable( this, target ));
                 if( target.expanded ) {
                     parent.showWaitSpinner(true);

@@ -49,7 +49,7 @@ public class StoryUpdateTask implements Runnable {
             String todayString;
             String yesterdayString;
             DetailSection sectionStatus = presenter.groupController.storySection;
-            AppAccessSection sectionDevices = presenter.groupController.devicesSection;
+            AppAccessSection sectionDevices = presenter.groupController.tasksSection;
             // The host is set before the inner try, so it is assigned even if building the rows
             // fails.
             sectionStatus.host = presenter.myGroup;

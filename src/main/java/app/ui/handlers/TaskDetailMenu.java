@@ -451,7 +451,7 @@ public class TaskDetailMenu {
         todayMs = todayStartMs = logger.parseDateUtc(logger.formatMillisWith(logger.nowUtcMillis(), "yyyy-MM-dd", ""), "yyyy-MM-dd", "UTC").getTime();
         // The edit and copy labels stay null unless a single template is shown and the devices
         // section is expanded. In single-task mode, groupPage must already be set here.
-        if (singleTaskMode && groupPage.groupController.devicesSection.expanded) {
+        if (singleTaskMode && groupPage.groupController.tasksSection.expanded) {
             editLabel = resources.getString(R.string.btn_edit);
             copyLabel = resources.getString(R.string.btn_copy);
         }
@@ -703,9 +703,9 @@ public class TaskDetailMenu {
                         groupPage.groupController.storySection.tryCollapse();
                         groupPage.groupController.storySection.updateSectionVisibility();
                     }
-                    if (groupPage.groupController.devicesSection.expanded) {
-                        groupPage.groupController.devicesSection.grid.refreshLayout();
-                        groupPage.groupController.devicesSection.updateSectionVisibility();
+                    if (groupPage.groupController.tasksSection.expanded) {
+                        groupPage.groupController.tasksSection.grid.refreshLayout();
+                        groupPage.groupController.tasksSection.updateSectionVisibility();
                     }
                 }
             });

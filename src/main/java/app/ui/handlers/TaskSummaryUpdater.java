@@ -51,7 +51,7 @@ public class TaskSummaryUpdater implements Runnable {
         // building rows is logged inside, and the counts reached so far are still stored and the
         // page refreshed.
         try {
-            final GroupLayoutController.AppAccessSection sectionState = host.groupController.devicesSection;
+            final GroupLayoutController.AppAccessSection sectionState = host.groupController.tasksSection;
             sectionState.host = host.groupRecord;
             try {
                 final String ittm = String.format("%s", GroupPage.getLogger(host).formatMillis(GroupPage.getLogger(host).nowUtcMillis(), "EEE dd MMM"));

@@ -111,7 +111,7 @@ public class TasksTest extends GatewayTests {
 		task("Finished", now - 2 * HOUR, now - HOUR);
 		openMain();
 		idle();
-		GroupLayoutController.AppAccessSection tasks = page.groupController.devicesSection;
+		GroupLayoutController.AppAccessSection tasks = page.groupController.tasksSection;
 		assertEquals("Me", tasks.memberLabelText.getText().toString());
 		tasks.sectionHeaderLayout.performClick();
 		idle();
@@ -132,7 +132,7 @@ public class TasksTest extends GatewayTests {
 
 	GroupLayoutController.AppAccessSection openTasks() {
 		openMain();
-		GroupLayoutController.AppAccessSection tasks = page.groupController.devicesSection;
+		GroupLayoutController.AppAccessSection tasks = page.groupController.tasksSection;
 		tasks.sectionHeaderLayout.performClick();
 		idle();
 		return tasks;
@@ -529,7 +529,7 @@ public class TasksTest extends GatewayTests {
 
 	/** Opens the tasks section of the page the main screen shows. */
 	GroupLayoutController.AppAccessSection shownTasks() {
-		GroupLayoutController.AppAccessSection tasks = main.currentGroup.settings.groupController.devicesSection;
+		GroupLayoutController.AppAccessSection tasks = main.currentGroup.settings.groupController.tasksSection;
 		tasks.sectionHeaderLayout.performClick();
 		idle();
 		return tasks;

@@ -258,7 +258,7 @@ public class MainScreenTest extends GatewayTests {
 				{grid.patientsSection.sectionLayout, grid.patientsSection.detailLayout},
 				{grid.placesSection.header, grid.placesSection.detail},
 				{grid.storySection.sectionLayout, grid.storySection.detailLayout},
-				{grid.devicesSection.sectionHeaderLayout, grid.devicesSection.sectionDetailLayout},
+				{grid.tasksSection.sectionHeaderLayout, grid.tasksSection.sectionDetailLayout},
 				{grid.batterySection.headerLayout, grid.batterySection.detailLayout},
 		};
 		for (View[] section : opening) {
@@ -289,7 +289,7 @@ public class MainScreenTest extends GatewayTests {
 		app.firstClickTasks = app.firstClickMembers = true;
 		LevActivity_Main main = familyAndWork();
 		GroupLayoutController grid = main.currentGroup.settings.groupController;
-		View[][] sections = {{grid.devicesSection.sectionHeaderLayout, grid.devicesSection.sectionDetailLayout},
+		View[][] sections = {{grid.tasksSection.sectionHeaderLayout, grid.tasksSection.sectionDetailLayout},
 				{grid.memberSection.header, grid.memberSection.detailLayout}};
 		String[] helps = {"/app/tasks", "/app/members"};
 		for (int i = 0; i < 2; i++) {

@@ -342,9 +342,9 @@ public class MonitorServiceTest extends GatewayTests {
 			story.append(event == null ? "" : event.getText()).append('|');
 		}
 		assertTrue(story.toString(), story.toString().contains("|Anna\n" + app.getString(R.string.story_event_creatednewgroup) + "\nAnna|"));
-		grid.devicesSection.sectionHeaderLayout.performClick();
+		grid.tasksSection.sectionHeaderLayout.performClick();
 		AppFixture.idle(10, 40);
-		assertEquals("Walk dog", ((TextView) grid.devicesSection.myTasksDueLayout.getChildAt(0).findViewById(R.id.txtTaskTextTopLeft)).getText().toString());
+		assertEquals("Walk dog", ((TextView) grid.tasksSection.myTasksDueLayout.getChildAt(0).findViewById(R.id.txtTaskTextTopLeft)).getText().toString());
 		assertNotNull(app.consentHelper.taskTable.findAction(app.consentHelper.taskTemplates.findById((int) walkId)));
 	}
 
