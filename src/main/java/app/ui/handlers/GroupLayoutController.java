@@ -87,7 +87,7 @@ public class GroupLayoutController {
     public FavouritesSection favouritesSection = null;
     public MembersSection patientsSection = null;
     public ContactsSection appSection = null;
-    public BleScanSection batterySection = null;
+    public BleScanSection sensorsSection = null;
     public AllMembersSection memberSection = null;
     public MyDeviceSection myDeviceSection = null;
     public AppPrivacySection appPinSection = null;
@@ -256,7 +256,7 @@ public class GroupLayoutController {
         storySection = new DetailSection(gridLayout, myGroup);
         patientsSection = new MembersSection(gridLayout, myGroup);
         appSection = new ContactsSection(gridLayout, myGroup);
-        batterySection = new BleScanSection(gridLayout, myGroup);
+        sensorsSection = new BleScanSection(gridLayout, myGroup);
         locationSection = new MessageSection(gridLayout, myGroup);
         deviceRow = new EmailSection(gridLayout, myGroup);
         placesSection = new JourneySection(gridLayout, myGroup);
@@ -301,7 +301,7 @@ public class GroupLayoutController {
         favouritesSection.membersGrid.setColumnCount(sLwidth);
         patientsSection.membersGrid.setColumnCount(scrollLongColumns);
         appSection.membersGrid.setColumnCount(scrollLongColumns);
-        batterySection.deviceGrid.setColumnCount(scrollLongColumns);
+        sensorsSection.deviceGrid.setColumnCount(scrollLongColumns);
         memberSection.membersGrid.setColumnCount(contentColumns);
 
         rootView = contentLayout;
@@ -333,7 +333,7 @@ public class GroupLayoutController {
                         && !favouritesSection.expanded
                         && !patientsSection.expanded
                         && !appSection.expanded
-                        && !batterySection.expanded
+                        && !sensorsSection.expanded
                         && !memberSection.expanded
                         && !myDeviceSection.expanded
                         && !historySection.expanded
@@ -469,8 +469,8 @@ public class GroupLayoutController {
             return patientsSection;
         if (appSection.expanded)
             return appSection;
-        if (batterySection.expanded)
-            return batterySection;
+        if (sensorsSection.expanded)
+            return sensorsSection;
         if (memberSection.expanded)
             return memberSection;
         if (myDeviceSection.expanded)
@@ -527,7 +527,7 @@ public class GroupLayoutController {
                         favouritesSection.sectionLayout.getVisibility() == View.GONE &&
                         patientsSection.sectionLayout.getVisibility() == View.GONE &&
                         appSection.sectionLayout.getVisibility() == View.GONE &&
-                        batterySection.headerLayout.getVisibility() == View.GONE &&
+                        sensorsSection.headerLayout.getVisibility() == View.GONE &&
                         memberSection.header.getVisibility() == View.GONE &&
                         myDeviceSection.myDeviceLayout.getVisibility() == View.GONE &&
                         historySection.menuGrid.getVisibility() == View.GONE &&
@@ -649,8 +649,8 @@ public class GroupLayoutController {
                 favouritesSection.container.addView(favouritesSection.sectionLayout);
             }
             if (app.isMuted) {
-                if (batterySection.headerLayout.getVisibility() == View.VISIBLE) {
-                    batterySection.container.addView(batterySection.headerLayout);
+                if (sensorsSection.headerLayout.getVisibility() == View.VISIBLE) {
+                    sensorsSection.container.addView(sensorsSection.headerLayout);
                 }
             } else {
                 if (activityReportSection.header.getVisibility() == View.VISIBLE) {
@@ -682,8 +682,8 @@ public class GroupLayoutController {
                 storySection.parentView.addView(storySection.sectionLayout);
             }
             if (app.isMuted) {
-                if (batterySection.headerLayout.getVisibility() == View.VISIBLE) {
-                    batterySection.container.addView(batterySection.headerLayout);
+                if (sensorsSection.headerLayout.getVisibility() == View.VISIBLE) {
+                    sensorsSection.container.addView(sensorsSection.headerLayout);
                 }
             } else {
                 if (alertsSection.header.getVisibility() == View.VISIBLE) {
@@ -840,13 +840,13 @@ public class GroupLayoutController {
         appSection.expanded = false;
         appSection.membersGrid.removeAllViewsInLayout();
         appSection.refreshHeader();
-        batterySection.headerLayout.setVisibility(View.VISIBLE);
-        batterySection.detailLayout.setVisibility(View.GONE);
-        setViewSizeDp(batterySection.headerLayout, iconSizeSmall, sectionHeight);
-        setHeight(batterySection.headerClosed, -1);
-        batterySection.expanded = false;
-        batterySection.deviceGrid.removeAllViewsInLayout();
-        batterySection.toggleDetail();
+        sensorsSection.headerLayout.setVisibility(View.VISIBLE);
+        sensorsSection.detailLayout.setVisibility(View.GONE);
+        setViewSizeDp(sensorsSection.headerLayout, iconSizeSmall, sectionHeight);
+        setHeight(sensorsSection.headerClosed, -1);
+        sensorsSection.expanded = false;
+        sensorsSection.deviceGrid.removeAllViewsInLayout();
+        sensorsSection.toggleDetail();
         memberSection.header.setVisibility(View.VISIBLE);
         memberSection.detailLayout.setVisibility(View.GONE);
         setViewSizeDp(memberSection.header, iconSizeSmall, sectionHeight);
@@ -942,8 +942,8 @@ public class GroupLayoutController {
         patientsSection.expanded = false;
         appSection.sectionLayout.setVisibility(View.GONE);
         appSection.expanded = false;
-        batterySection.headerLayout.setVisibility(View.GONE);
-        batterySection.expanded = false;
+        sensorsSection.headerLayout.setVisibility(View.GONE);
+        sensorsSection.expanded = false;
         memberSection.header.setVisibility(View.GONE);
         memberSection.expanded = false;
         myDeviceSection.myDeviceLayout.setVisibility(View.GONE);
@@ -983,7 +983,7 @@ public class GroupLayoutController {
             favouritesSection.refreshHeader();
             patientsSection.refreshHeader();
             appSection.refreshHeader();
-            batterySection.toggleDetail();
+            sensorsSection.toggleDetail();
             memberSection.toggleSection();
             appPinSection.updateVisibility();
             controller.refreshGroupHeader();

@@ -57,8 +57,8 @@ public class GroupRowsResetTask implements Runnable
             groupScreen.appSection.memberCount = 0;
             groupScreen.appSection.membersGrid.invalidate();
 
-            groupScreen.batterySection.deviceGrid.removeAllViewsInLayout();
-            groupScreen.batterySection.deviceGrid.invalidate();
+            groupScreen.sensorsSection.deviceGrid.removeAllViewsInLayout();
+            groupScreen.sensorsSection.deviceGrid.invalidate();
 
             groupScreen.memberSection.membersGrid.removeAllViewsInLayout();
             groupScreen.memberSection.count = 0;

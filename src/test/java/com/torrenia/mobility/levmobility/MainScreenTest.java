@@ -259,7 +259,7 @@ public class MainScreenTest extends GatewayTests {
 				{grid.placesSection.header, grid.placesSection.detail},
 				{grid.storySection.sectionLayout, grid.storySection.detailLayout},
 				{grid.tasksSection.sectionHeaderLayout, grid.tasksSection.sectionDetailLayout},
-				{grid.batterySection.headerLayout, grid.batterySection.detailLayout},
+				{grid.sensorsSection.headerLayout, grid.sensorsSection.detailLayout},
 		};
 		for (View[] section : opening) {
 			section[0].performClick();

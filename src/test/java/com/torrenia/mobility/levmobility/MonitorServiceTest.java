@@ -468,7 +468,7 @@ public class MonitorServiceTest extends GatewayTests {
 		app.blueMaestroEnabled = true;
 		startService();
 		LevActivity_Main main = AppFixture.launchMain();
-		GroupLayoutController.BleScanSection sensors = main.currentGroup.settings.groupController.batterySection;
+		GroupLayoutController.BleScanSection sensors = main.currentGroup.settings.groupController.sensorsSection;
 		sensors.bleToggle.performClick();
 		assertTrue(sensors.isScanning);
 		ScanCallback callback = shadowOf(app.bluetoothLeScanner).getScanCallbacks().iterator().next();
