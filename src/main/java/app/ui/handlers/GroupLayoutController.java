@@ -86,7 +86,7 @@ public class GroupLayoutController {
     public EmojiSection emojiSection = null;
     public FavouritesSection favouritesSection = null;
     public MembersSection patientsSection = null;
-    public ContactsSection appSection = null;
+    public ContactsSection contactsSection = null;
     public BleScanSection sensorsSection = null;
     public AllMembersSection memberSection = null;
     public MyDeviceSection myDeviceSection = null;
@@ -255,7 +255,7 @@ public class GroupLayoutController {
         memberSection = new AllMembersSection(gridLayout, myGroup);
         storySection = new DetailSection(gridLayout, myGroup);
         patientsSection = new MembersSection(gridLayout, myGroup);
-        appSection = new ContactsSection(gridLayout, myGroup);
+        contactsSection = new ContactsSection(gridLayout, myGroup);
         sensorsSection = new BleScanSection(gridLayout, myGroup);
         locationSection = new MessageSection(gridLayout, myGroup);
         deviceRow = new EmailSection(gridLayout, myGroup);
@@ -300,7 +300,7 @@ public class GroupLayoutController {
         placesSection.placesGrid.setColumnCount(gridColumns);
         favouritesSection.membersGrid.setColumnCount(sLwidth);
         patientsSection.membersGrid.setColumnCount(scrollLongColumns);
-        appSection.membersGrid.setColumnCount(scrollLongColumns);
+        contactsSection.membersGrid.setColumnCount(scrollLongColumns);
         sensorsSection.deviceGrid.setColumnCount(scrollLongColumns);
         memberSection.membersGrid.setColumnCount(contentColumns);
 
@@ -332,7 +332,7 @@ public class GroupLayoutController {
                         && !emojiSection.expanded
                         && !favouritesSection.expanded
                         && !patientsSection.expanded
-                        && !appSection.expanded
+                        && !contactsSection.expanded
                         && !sensorsSection.expanded
                         && !memberSection.expanded
                         && !myDeviceSection.expanded
@@ -467,8 +467,8 @@ public class GroupLayoutController {
             return favouritesSection;
         if (patientsSection.expanded)
             return patientsSection;
-        if (appSection.expanded)
-            return appSection;
+        if (contactsSection.expanded)
+            return contactsSection;
         if (sensorsSection.expanded)
             return sensorsSection;
         if (memberSection.expanded)
@@ -526,7 +526,7 @@ public class GroupLayoutController {
                         heartbeatPrivacySection.header.getVisibility() == View.GONE &&
                         favouritesSection.sectionLayout.getVisibility() == View.GONE &&
                         patientsSection.sectionLayout.getVisibility() == View.GONE &&
-                        appSection.sectionLayout.getVisibility() == View.GONE &&
+                        contactsSection.sectionLayout.getVisibility() == View.GONE &&
                         sensorsSection.headerLayout.getVisibility() == View.GONE &&
                         memberSection.header.getVisibility() == View.GONE &&
                         myDeviceSection.myDeviceLayout.getVisibility() == View.GONE &&
@@ -636,8 +636,8 @@ public class GroupLayoutController {
             if (tasksSection.sectionHeaderLayout.getVisibility() == View.VISIBLE) {
                 tasksSection.parentView.addView(tasksSection.sectionHeaderLayout);
             }
-            if (appSection.sectionLayout.getVisibility() == View.VISIBLE) {
-                appSection.container.addView(appSection.sectionLayout);
+            if (contactsSection.sectionLayout.getVisibility() == View.VISIBLE) {
+                contactsSection.container.addView(contactsSection.sectionLayout);
             }
             if (locationSection.header.getVisibility() == View.VISIBLE) {
                 locationSection.root.addView(locationSection.header);
@@ -693,8 +693,8 @@ public class GroupLayoutController {
             if (placesSection.header.getVisibility() == View.VISIBLE) {
                 placesSection.parent.addView(placesSection.header);
             }
-            if (appSection.sectionLayout.getVisibility() == View.VISIBLE) {
-                appSection.container.addView(appSection.sectionLayout);
+            if (contactsSection.sectionLayout.getVisibility() == View.VISIBLE) {
+                contactsSection.container.addView(contactsSection.sectionLayout);
             }
             if (locationSection.header.getVisibility() == View.VISIBLE) {
                 locationSection.root.addView(locationSection.header);
@@ -833,13 +833,13 @@ public class GroupLayoutController {
         patientsSection.expanded = false;
         patientsSection.membersGrid.removeAllViewsInLayout();
         patientsSection.refreshHeader();
-        appSection.sectionLayout.setVisibility(View.VISIBLE);
-        appSection.detailLayout.setVisibility(View.GONE);
-        setViewSizeDp(appSection.sectionLayout, iconSizeSmall, sectionHeight);
-        setHeight(appSection.headerClosed, -1);
-        appSection.expanded = false;
-        appSection.membersGrid.removeAllViewsInLayout();
-        appSection.refreshHeader();
+        contactsSection.sectionLayout.setVisibility(View.VISIBLE);
+        contactsSection.detailLayout.setVisibility(View.GONE);
+        setViewSizeDp(contactsSection.sectionLayout, iconSizeSmall, sectionHeight);
+        setHeight(contactsSection.headerClosed, -1);
+        contactsSection.expanded = false;
+        contactsSection.membersGrid.removeAllViewsInLayout();
+        contactsSection.refreshHeader();
         sensorsSection.headerLayout.setVisibility(View.VISIBLE);
         sensorsSection.detailLayout.setVisibility(View.GONE);
         setViewSizeDp(sensorsSection.headerLayout, iconSizeSmall, sectionHeight);
@@ -940,8 +940,8 @@ public class GroupLayoutController {
         favouritesSection.expanded = false;
         patientsSection.sectionLayout.setVisibility(View.GONE);
         patientsSection.expanded = false;
-        appSection.sectionLayout.setVisibility(View.GONE);
-        appSection.expanded = false;
+        contactsSection.sectionLayout.setVisibility(View.GONE);
+        contactsSection.expanded = false;
         sensorsSection.headerLayout.setVisibility(View.GONE);
         sensorsSection.expanded = false;
         memberSection.header.setVisibility(View.GONE);
@@ -982,7 +982,7 @@ public class GroupLayoutController {
             emojiSection.toggleHeader();
             favouritesSection.refreshHeader();
             patientsSection.refreshHeader();
-            appSection.refreshHeader();
+            contactsSection.refreshHeader();
             sensorsSection.toggleDetail();
             memberSection.toggleSection();
             appPinSection.updateVisibility();

@@ -82,11 +82,11 @@ public class GroupPageRefresher implements Runnable
 
     public void clearContactLists()
     {
-        GridLayout[] lists = {grid.appSection.membersGrid, grid.patientsSection.membersGrid, grid.favouritesSection.membersGrid,
+        GridLayout[] lists = {grid.contactsSection.membersGrid, grid.patientsSection.membersGrid, grid.favouritesSection.membersGrid,
                 grid.locationSection.listGrid, grid.deviceRow.listGrid, grid.activityReportSection.listGrid, grid.membersSection.listGrid, grid.heartbeatSection.listGrid};
         for (GridLayout list : lists)
             list.removeAllViewsInLayout();
-        grid.appSection.memberCount = grid.patientsSection.memberCount = grid.favouritesSection.memberCount = 0;
+        grid.contactsSection.memberCount = grid.patientsSection.memberCount = grid.favouritesSection.memberCount = 0;
         grid.locationSection.count = grid.deviceRow.count = grid.activityReportSection.count = grid.membersSection.count = grid.heartbeatSection.count = 0;
     }
 
@@ -97,7 +97,7 @@ public class GroupPageRefresher implements Runnable
      */
     public void addContacts(LayoutInflater inflater, LocalDatabase.MemberTable.MemberRow rc, Lev_ThisApplication.LocatedDevice device)
     {
-        grid.appSection.memberCount += addContact(inflater, grid.appSection.membersGrid, rc.tmmId == null && rc.inviteKey == null, device, true, true, false);
+        grid.contactsSection.memberCount += addContact(inflater, grid.contactsSection.membersGrid, rc.tmmId == null && rc.inviteKey == null, device, true, true, false);
         grid.patientsSection.memberCount += addContact(inflater, grid.patientsSection.membersGrid, rc.isInfo1Visible(), device, true, false, false);
         grid.favouritesSection.memberCount += addContact(inflater, grid.favouritesSection.membersGrid, rc.isFavourite(), device, true, true, false);
         grid.locationSection.count += addContact(inflater, grid.locationSection.listGrid, has(rc.phone), device, true, false, false);

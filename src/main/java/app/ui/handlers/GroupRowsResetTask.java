@@ -53,9 +53,9 @@ public class GroupRowsResetTask implements Runnable
             groupScreen.patientsSection.memberCount = 0;
             groupScreen.patientsSection.membersGrid.invalidate();
 
-            groupScreen.appSection.membersGrid.removeAllViewsInLayout();
-            groupScreen.appSection.memberCount = 0;
-            groupScreen.appSection.membersGrid.invalidate();
+            groupScreen.contactsSection.membersGrid.removeAllViewsInLayout();
+            groupScreen.contactsSection.memberCount = 0;
+            groupScreen.contactsSection.membersGrid.invalidate();
 
             groupScreen.sensorsSection.deviceGrid.removeAllViewsInLayout();
             groupScreen.sensorsSection.deviceGrid.invalidate();

@@ -105,7 +105,7 @@ public class MembersTest extends GatewayTests {
 	public void sortChoiceOrdersTheMemberTiles() {
 		openMain();
 		assertEquals("Me", tileLabel(0));
-		grid.appSection.sortToggle.performClick();
+		grid.contactsSection.sortToggle.performClick();
 		Dialog sort = ShadowDialog.getLatestDialog();
 		assertEquals(View.GONE, sort.findViewById(R.id.llViewMode).getVisibility());
 		sort.findViewById(R.id.tbSortName).performClick();
@@ -140,11 +140,11 @@ public class MembersTest extends GatewayTests {
 		assertEquals("Clinic;", AppFixture.texts(grid.favouritesSection.membersGrid, R.id.txtDeviceLabel));
 		assertEquals("Dana;", AppFixture.texts(grid.membersSection.listGrid, R.id.txtDeviceLabel));
 		assertEquals("Eve;", AppFixture.texts(grid.heartbeatSection.listGrid, R.id.txtDeviceLabel));
-		grid.appSection.sectionLayout.performClick();
+		grid.contactsSection.sectionLayout.performClick();
 		idle();
-		assertEquals(View.VISIBLE, grid.appSection.detailLayout.getVisibility());
-		assertEquals("Clinic;", AppFixture.texts(grid.appSection.membersGrid, R.id.txtDeviceLabel));
-		View contact = grid.appSection.membersGrid.getChildAt(0);
+		assertEquals(View.VISIBLE, grid.contactsSection.detailLayout.getVisibility());
+		assertEquals("Clinic;", AppFixture.texts(grid.contactsSection.membersGrid, R.id.txtDeviceLabel));
+		View contact = grid.contactsSection.membersGrid.getChildAt(0);
 		assertEquals(app.getString(R.string.member_tel) + ": +447700900031", ((TextView) contact.findViewById(R.id.txtMemberDetailTelephone)).getText().toString());
 		assertEquals(View.VISIBLE, contact.findViewById(R.id.llEmail).getVisibility());
 	}
@@ -513,8 +513,8 @@ public class MembersTest extends GatewayTests {
 		assertEquals(View.VISIBLE, tile(1).findViewById(R.id.txtIcoTelAndroid).getVisibility());
 		assertEquals(View.GONE, tile(1).findViewById(R.id.txtIcoTelSms).getVisibility());
 		assertEquals(View.GONE, tile(2).findViewById(R.id.txtIcoTelAndroid).getVisibility());
-		assertEquals(app.iconSet.phoneAndroid22, ((TextView) grid.appSection.membersGrid.getChildAt(0).findViewById(R.id.txtMemberDetailTelephone)).getCompoundDrawables()[0]);
-		assertEquals(app.iconSet.phone22, ((TextView) grid.appSection.membersGrid.getChildAt(1).findViewById(R.id.txtMemberDetailTelephone)).getCompoundDrawables()[0]);
+		assertEquals(app.iconSet.phoneAndroid22, ((TextView) grid.contactsSection.membersGrid.getChildAt(0).findViewById(R.id.txtMemberDetailTelephone)).getCompoundDrawables()[0]);
+		assertEquals(app.iconSet.phone22, ((TextView) grid.contactsSection.membersGrid.getChildAt(1).findViewById(R.id.txtMemberDetailTelephone)).getCompoundDrawables()[0]);
 	}
 
 	@Test
@@ -763,8 +763,8 @@ public class MembersTest extends GatewayTests {
 		app.firstClickContacts = false;
 		openMain();
 		db.memberTable.insert(AppFixture.member(db, GROUP, 14L, "Carl", null));
-		View[] headers = { grid.appSection.sectionLayout, grid.activityReportSection.header, grid.patientsSection.sectionLayout };
-		android.view.ViewGroup[] lists = { grid.appSection.membersGrid, grid.activityReportSection.listGrid, grid.patientsSection.membersGrid };
+		View[] headers = { grid.contactsSection.sectionLayout, grid.activityReportSection.header, grid.patientsSection.sectionLayout };
+		android.view.ViewGroup[] lists = { grid.contactsSection.membersGrid, grid.activityReportSection.listGrid, grid.patientsSection.membersGrid };
 		String[] rows = { "Dr Lee;Carl;", "Dr Lee;", "Dr Lee;" };
 		for (int i = 0; i < 3; i++) {
 			headers[i].performClick();

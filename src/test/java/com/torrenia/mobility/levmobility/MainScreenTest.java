@@ -248,7 +248,7 @@ public class MainScreenTest extends GatewayTests {
 		View[][] opening = {
 				{grid.myDeviceSection.myDeviceLayout, grid.myDeviceSection.myDeviceDetailLayout},
 				{grid.memberSection.header, grid.memberSection.detailLayout},
-				{grid.appSection.sectionLayout, grid.appSection.detailLayout},
+				{grid.contactsSection.sectionLayout, grid.contactsSection.detailLayout},
 				{grid.favouritesSection.sectionLayout, grid.favouritesSection.detailLayout},
 				{grid.locationSection.header, grid.locationSection.detailLayout},
 				{grid.activityReportSection.header, grid.activityReportSection.detailLayout},
