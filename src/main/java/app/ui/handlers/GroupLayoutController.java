@@ -75,7 +75,7 @@ public class GroupLayoutController {
      */
     public DetailSection storySection = null;
     public AppAccessSection tasksSection = null;
-    public AlertSection heartbeatSection = null;
+    public AlertSection invitesSection = null;
     public GotoPlaceSection membersSection = null;
     public MessageSection locationSection = null;
     public EmailSection deviceRow = null;
@@ -250,7 +250,7 @@ public class GroupLayoutController {
         boolean showAll = myGroup.isOwner;
         // Every section must exist before refreshLayout, refreshSections and the setColumnCount
         // calls below, which all reach into them.
-        heartbeatSection = new AlertSection(blankPanel, myGroup);
+        invitesSection = new AlertSection(blankPanel, myGroup);
         membersSection = new GotoPlaceSection(blankPanel, myGroup);
         memberSection = new AllMembersSection(gridLayout, myGroup);
         storySection = new DetailSection(gridLayout, myGroup);
@@ -292,7 +292,7 @@ public class GroupLayoutController {
         // The me panel always has 3 columns whatever the screen width.
         gridPanel.setColumnCount(3);
 
-        heartbeatSection.menuGrid.setColumnCount(sLwidth);
+        invitesSection.menuGrid.setColumnCount(sLwidth);
         membersSection.menuGrid.setColumnCount(sLwidth);
         locationSection.listGrid.setColumnCount(sLwidth);
         deviceRow.listGrid.setColumnCount(sLwidth);
@@ -323,7 +323,7 @@ public class GroupLayoutController {
                         && !tasksSection.expanded
                         && !heartbeatPrivacySection.expanded
                         && !membersSection.expanded
-                        && !heartbeatSection.expanded
+                        && !invitesSection.expanded
                         && !locationSection.expanded
                         && !deviceRow.expanded
                         && !activityReportSection.expanded
@@ -481,8 +481,8 @@ public class GroupLayoutController {
             return mapSection;
         if (membersSection.expanded)
             return membersSection;
-        if (heartbeatSection.expanded)
-            return heartbeatSection;
+        if (invitesSection.expanded)
+            return invitesSection;
         if (appPinSection.expanded)
             return appPinSection;
 
@@ -516,7 +516,7 @@ public class GroupLayoutController {
                 storySection.sectionLayout.getVisibility() == View.GONE &&
                         tasksSection.sectionHeaderLayout.getVisibility() == View.GONE &&
                         membersSection.header.getVisibility() == View.GONE &&
-                        heartbeatSection.header.getVisibility() == View.GONE &&
+                        invitesSection.header.getVisibility() == View.GONE &&
                         locationSection.header.getVisibility() == View.GONE &&
                         deviceRow.header.getVisibility() == View.GONE &&
                         activityReportSection.header.getVisibility() == View.GONE &&
@@ -617,7 +617,7 @@ public class GroupLayoutController {
     public void refreshAll() {
         // Both grids are emptied first, and addView appends, so the order of the checks in each
         // branch is the order the sections appear. Moving a check moves that tile. membersSection
-        // and heartbeatSection are never re-added here.
+        // and invitesSection are never re-added here.
         gridLayout.removeAllViews();
         gridPanel.removeAllViews();
         // Both modes add mostly the same sections in a different order. When connected, mute swaps
@@ -746,11 +746,11 @@ public class GroupLayoutController {
         // items. After that their header refresh runs. Keep each refresh call after its expanded =
         // false so it runs against the collapsed state.
         membersSection.expand();
-        heartbeatSection.header.setVisibility(View.VISIBLE);
-        heartbeatSection.detailLayout.setVisibility(View.GONE);
-        setViewWidth(heartbeatSection.header, -1);
-        heartbeatSection.expanded = false;
-        heartbeatSection.syncHeader();
+        invitesSection.header.setVisibility(View.VISIBLE);
+        invitesSection.detailLayout.setVisibility(View.GONE);
+        setViewWidth(invitesSection.header, -1);
+        invitesSection.expanded = false;
+        invitesSection.syncHeader();
         storySection.sectionLayout.setVisibility(View.VISIBLE);
         storySection.detailLayout.setVisibility(View.GONE);
         setViewSizeDp(storySection.sectionLayout, iconSizeSmall, sectionHeight);
@@ -902,8 +902,8 @@ public class GroupLayoutController {
         if (membersSection.count <= 0) {
             membersSection.collapse();
         }
-        if (heartbeatSection.count <= 0) {
-            heartbeatSection.collapse();
+        if (invitesSection.count <= 0) {
+            invitesSection.collapse();
         }
         NestedScrollView scrollView = controller.memberGridScroll;
         if (scrollView != null) {
@@ -914,13 +914,13 @@ public class GroupLayoutController {
     // Hides every section layout and collapses the expand state.
     public void closeOtherSections() {
         // Only hides tiles and clears expanded. Sizes and item lists are left as they are, and
-        // membersSection and heartbeatSection are collapsed instead of hidden.
+        // membersSection and invitesSection are collapsed instead of hidden.
         storySection.sectionLayout.setVisibility(View.GONE);
         storySection.expanded = false;
         tasksSection.sectionHeaderLayout.setVisibility(View.GONE);
         tasksSection.expanded = false;
         membersSection.collapse();
-        heartbeatSection.collapse();
+        invitesSection.collapse();
 
         locationSection.header.setVisibility(View.GONE);
         locationSection.expanded = false;
@@ -973,7 +973,7 @@ public class GroupLayoutController {
             tasksSection.updateSectionVisibility();
             heartbeatPrivacySection.updateHeader();
             membersSection.syncHeader();
-            heartbeatSection.syncHeader();
+            invitesSection.syncHeader();
             locationSection.refreshHeader();
             deviceRow.refreshHeader();
             activityReportSection.refreshHeader();

@@ -31,9 +31,9 @@ public class GroupRowsResetTask implements Runnable
             // Counts are zeroed along with their grids, so later additions start from zero.
             groupScreen.membersSection.count = 0;
             groupScreen.membersSection.listGrid.invalidate();
-            groupScreen.heartbeatSection.listGrid.removeAllViewsInLayout();
-            groupScreen.heartbeatSection.count = 0;
-            groupScreen.heartbeatSection.listGrid.invalidate();
+            groupScreen.invitesSection.listGrid.removeAllViewsInLayout();
+            groupScreen.invitesSection.count = 0;
+            groupScreen.invitesSection.listGrid.invalidate();
             groupScreen.locationSection.listGrid.removeAllViewsInLayout();
             groupScreen.locationSection.count = 0;
             groupScreen.locationSection.listGrid.invalidate();

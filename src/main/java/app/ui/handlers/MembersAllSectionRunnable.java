@@ -15,7 +15,7 @@ public class MembersAllSectionRunnable implements Runnable {
         try {
             page.myGroup.content.mainScreen.memberSection.openSection();
             page.myGroup.content.mainScreen.storySection.ackAllEvents();
-            page.myGroup.content.mainScreen.heartbeatSection.expand();
+            page.myGroup.content.mainScreen.invitesSection.expand();
         } catch (Exception x) {
             page.app.logError(logTag + "vroot.post.run requestOpenMembersAllSection: ", x, null);
         }

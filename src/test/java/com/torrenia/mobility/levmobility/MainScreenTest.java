@@ -254,7 +254,7 @@ public class MainScreenTest extends GatewayTests {
 				{grid.activityReportSection.header, grid.activityReportSection.detailLayout},
 				{grid.deviceRow.header, grid.deviceRow.detailLayout},
 				{grid.membersSection.header, grid.membersSection.detailLayout},
-				{grid.heartbeatSection.header, grid.heartbeatSection.detailLayout},
+				{grid.invitesSection.header, grid.invitesSection.detailLayout},
 				{grid.patientsSection.sectionLayout, grid.patientsSection.detailLayout},
 				{grid.placesSection.header, grid.placesSection.detail},
 				{grid.storySection.sectionLayout, grid.storySection.detailLayout},
