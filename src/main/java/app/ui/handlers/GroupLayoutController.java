@@ -76,7 +76,7 @@ public class GroupLayoutController {
     public DetailSection storySection = null;
     public AppAccessSection tasksSection = null;
     public AlertSection invitesSection = null;
-    public GotoPlaceSection membersSection = null;
+    public GotoPlaceSection pendingSection = null;
     public MessageSection locationSection = null;
     public EmailSection deviceRow = null;
     public BatterySection activityReportSection = null;
@@ -251,7 +251,7 @@ public class GroupLayoutController {
         // Every section must exist before refreshLayout, refreshSections and the setColumnCount
         // calls below, which all reach into them.
         invitesSection = new AlertSection(blankPanel, myGroup);
-        membersSection = new GotoPlaceSection(blankPanel, myGroup);
+        pendingSection = new GotoPlaceSection(blankPanel, myGroup);
         memberSection = new AllMembersSection(gridLayout, myGroup);
         storySection = new DetailSection(gridLayout, myGroup);
         patientsSection = new MembersSection(gridLayout, myGroup);
@@ -293,7 +293,7 @@ public class GroupLayoutController {
         gridPanel.setColumnCount(3);
 
         invitesSection.menuGrid.setColumnCount(sLwidth);
-        membersSection.menuGrid.setColumnCount(sLwidth);
+        pendingSection.menuGrid.setColumnCount(sLwidth);
         locationSection.listGrid.setColumnCount(sLwidth);
         deviceRow.listGrid.setColumnCount(sLwidth);
         activityReportSection.listGrid.setColumnCount(otherColumns);
@@ -322,7 +322,7 @@ public class GroupLayoutController {
                 !storySection.expanded
                         && !tasksSection.expanded
                         && !heartbeatPrivacySection.expanded
-                        && !membersSection.expanded
+                        && !pendingSection.expanded
                         && !invitesSection.expanded
                         && !locationSection.expanded
                         && !deviceRow.expanded
@@ -479,8 +479,8 @@ public class GroupLayoutController {
             return historySection;
         if (mapSection.expanded)
             return mapSection;
-        if (membersSection.expanded)
-            return membersSection;
+        if (pendingSection.expanded)
+            return pendingSection;
         if (invitesSection.expanded)
             return invitesSection;
         if (appPinSection.expanded)
@@ -515,7 +515,7 @@ public class GroupLayoutController {
         if (
                 storySection.sectionLayout.getVisibility() == View.GONE &&
                         tasksSection.sectionHeaderLayout.getVisibility() == View.GONE &&
-                        membersSection.header.getVisibility() == View.GONE &&
+                        pendingSection.header.getVisibility() == View.GONE &&
                         invitesSection.header.getVisibility() == View.GONE &&
                         locationSection.header.getVisibility() == View.GONE &&
                         deviceRow.header.getVisibility() == View.GONE &&
@@ -616,7 +616,7 @@ public class GroupLayoutController {
     // Rebuilds both grids from the visible sections.
     public void refreshAll() {
         // Both grids are emptied first, and addView appends, so the order of the checks in each
-        // branch is the order the sections appear. Moving a check moves that tile. membersSection
+        // branch is the order the sections appear. Moving a check moves that tile. pendingSection
         // and invitesSection are never re-added here.
         gridLayout.removeAllViews();
         gridPanel.removeAllViews();
@@ -745,7 +745,7 @@ public class GroupLayoutController {
         // Most sections return to a visible header tile, a GONE detail, expanded false and cleared
         // items. After that their header refresh runs. Keep each refresh call after its expanded =
         // false so it runs against the collapsed state.
-        membersSection.expand();
+        pendingSection.expand();
         invitesSection.header.setVisibility(View.VISIBLE);
         invitesSection.detailLayout.setVisibility(View.GONE);
         setViewWidth(invitesSection.header, -1);
@@ -897,10 +897,10 @@ public class GroupLayoutController {
             appPinSection.blankSectionView.setVisibility(View.GONE);
             appPinSection.expanded = false;
         }
-        // These two collapse only when they have no rows. Otherwise membersSection.expand() and the
+        // These two collapse only when they have no rows. Otherwise pendingSection.expand() and the
         // header steps above are their whole reset.
-        if (membersSection.count <= 0) {
-            membersSection.collapse();
+        if (pendingSection.count <= 0) {
+            pendingSection.collapse();
         }
         if (invitesSection.count <= 0) {
             invitesSection.collapse();
@@ -914,12 +914,12 @@ public class GroupLayoutController {
     // Hides every section layout and collapses the expand state.
     public void closeOtherSections() {
         // Only hides tiles and clears expanded. Sizes and item lists are left as they are, and
-        // membersSection and invitesSection are collapsed instead of hidden.
+        // pendingSection and invitesSection are collapsed instead of hidden.
         storySection.sectionLayout.setVisibility(View.GONE);
         storySection.expanded = false;
         tasksSection.sectionHeaderLayout.setVisibility(View.GONE);
         tasksSection.expanded = false;
-        membersSection.collapse();
+        pendingSection.collapse();
         invitesSection.collapse();
 
         locationSection.header.setVisibility(View.GONE);
@@ -972,7 +972,7 @@ public class GroupLayoutController {
             storySection.updateSectionVisibility();
             tasksSection.updateSectionVisibility();
             heartbeatPrivacySection.updateHeader();
-            membersSection.syncHeader();
+            pendingSection.syncHeader();
             invitesSection.syncHeader();
             locationSection.refreshHeader();
             deviceRow.refreshHeader();
@@ -1001,10 +1001,10 @@ public class GroupLayoutController {
 		// refresh and header refresh.
 		if(controller.groupStateReady == false) {
 			closeOtherSections();
-			if(membersSection.count > 0) {
-				membersSection.showDetail();
+			if(pendingSection.count > 0) {
+				pendingSection.showDetail();
 			} else {
-				membersSection.expand();
+				pendingSection.expand();
 			}
 		} else {
 			resetSections();

@@ -394,7 +394,7 @@ public class GroupPage {
     public void switchViewMode() {
         groupController = new GroupLayoutController(this, app.isLandscapeMode() ? "vertical" : "horizontal", gridHolder, null);
         mainScreen = groupController;
-        refreshToggle = groupController.membersSection.refreshToggle;
+        refreshToggle = groupController.pendingSection.refreshToggle;
         groupToggleOn = refreshToggle;
         myGroup.toolbar.bind(groupController);
         contact = app.consentHelper.memberTable.findMember(myGroup.MyGroupMemberID);

@@ -83,11 +83,11 @@ public class GroupPageRefresher implements Runnable
     public void clearContactLists()
     {
         GridLayout[] lists = {grid.contactsSection.membersGrid, grid.patientsSection.membersGrid, grid.favouritesSection.membersGrid,
-                grid.locationSection.listGrid, grid.deviceRow.listGrid, grid.activityReportSection.listGrid, grid.membersSection.listGrid, grid.invitesSection.listGrid};
+                grid.locationSection.listGrid, grid.deviceRow.listGrid, grid.activityReportSection.listGrid, grid.pendingSection.listGrid, grid.invitesSection.listGrid};
         for (GridLayout list : lists)
             list.removeAllViewsInLayout();
         grid.contactsSection.memberCount = grid.patientsSection.memberCount = grid.favouritesSection.memberCount = 0;
-        grid.locationSection.count = grid.deviceRow.count = grid.activityReportSection.count = grid.membersSection.count = grid.invitesSection.count = 0;
+        grid.locationSection.count = grid.deviceRow.count = grid.activityReportSection.count = grid.pendingSection.count = grid.invitesSection.count = 0;
     }
 
     /**
@@ -103,7 +103,7 @@ public class GroupPageRefresher implements Runnable
         grid.locationSection.count += addContact(inflater, grid.locationSection.listGrid, has(rc.phone), device, true, false, false);
         grid.deviceRow.count += addContact(inflater, grid.deviceRow.listGrid, has(rc.email), device, false, true, false);
         grid.activityReportSection.count += addContact(inflater, grid.activityReportSection.listGrid, has(rc.web), device, false, false, true);
-        grid.membersSection.count += addContact(inflater, grid.membersSection.listGrid, rc.tmmId != null && !"1".equals(rc.deviceConfirmed), device, false, false, false);
+        grid.pendingSection.count += addContact(inflater, grid.pendingSection.listGrid, rc.tmmId != null && !"1".equals(rc.deviceConfirmed), device, false, false, false);
         grid.invitesSection.count += addContact(inflater, grid.invitesSection.listGrid, rc.tmmId == null && rc.inviteKey != null, device, false, false, false);
     }
 

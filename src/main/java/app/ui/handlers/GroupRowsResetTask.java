@@ -27,10 +27,10 @@ public class GroupRowsResetTask implements Runnable
             // after it is cleared.
             groupScreen.myDeviceSection.myDeviceGrid.removeAllViewsInLayout();
             groupScreen.myDeviceSection.myDeviceGrid.invalidate();
-            groupScreen.membersSection.listGrid.removeAllViewsInLayout();
+            groupScreen.pendingSection.listGrid.removeAllViewsInLayout();
             // Counts are zeroed along with their grids, so later additions start from zero.
-            groupScreen.membersSection.count = 0;
-            groupScreen.membersSection.listGrid.invalidate();
+            groupScreen.pendingSection.count = 0;
+            groupScreen.pendingSection.listGrid.invalidate();
             groupScreen.invitesSection.listGrid.removeAllViewsInLayout();
             groupScreen.invitesSection.count = 0;
             groupScreen.invitesSection.listGrid.invalidate();

@@ -24,7 +24,7 @@ public class RootCheckRunnable implements Runnable {
                 } else {
                     // The spinner and the 200 ms sleep happen only when the members section is
                     // expanded.
-                    if (owner.myGroup.content.mainScreen.membersSection.expanded) {
+                    if (owner.myGroup.content.mainScreen.pendingSection.expanded) {
                         owner.showWaitSpinner(true);
 
                         owner.logger.sleep(200);

@@ -138,7 +138,7 @@ public class MembersTest extends GatewayTests {
 		assertEquals("Clinic;", AppFixture.texts(grid.deviceRow.listGrid, R.id.txtDeviceLabel));
 		assertEquals("Clinic;", AppFixture.texts(grid.activityReportSection.listGrid, R.id.txtDeviceLabel));
 		assertEquals("Clinic;", AppFixture.texts(grid.favouritesSection.membersGrid, R.id.txtDeviceLabel));
-		assertEquals("Dana;", AppFixture.texts(grid.membersSection.listGrid, R.id.txtDeviceLabel));
+		assertEquals("Dana;", AppFixture.texts(grid.pendingSection.listGrid, R.id.txtDeviceLabel));
 		assertEquals("Eve;", AppFixture.texts(grid.invitesSection.listGrid, R.id.txtDeviceLabel));
 		grid.contactsSection.sectionLayout.performClick();
 		idle();

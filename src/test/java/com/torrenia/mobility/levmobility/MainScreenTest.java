@@ -156,7 +156,7 @@ public class MainScreenTest extends GatewayTests {
 		idle();
 		GroupLayoutController work = main.currentGroup.settings.groupController;
 		assertFalse(main.currentGroup.settings.groupStateReady);
-		assertEquals(View.VISIBLE, work.membersSection.header.getVisibility());
+		assertEquals(View.VISIBLE, work.pendingSection.header.getVisibility());
 		assertEquals(View.GONE, work.memberSection.header.getVisibility());
 		assertEquals(View.GONE, work.myDeviceSection.myDeviceLayout.getVisibility());
 	}
@@ -253,7 +253,7 @@ public class MainScreenTest extends GatewayTests {
 				{grid.locationSection.header, grid.locationSection.detailLayout},
 				{grid.activityReportSection.header, grid.activityReportSection.detailLayout},
 				{grid.deviceRow.header, grid.deviceRow.detailLayout},
-				{grid.membersSection.header, grid.membersSection.detailLayout},
+				{grid.pendingSection.header, grid.pendingSection.detailLayout},
 				{grid.invitesSection.header, grid.invitesSection.detailLayout},
 				{grid.patientsSection.sectionLayout, grid.patientsSection.detailLayout},
 				{grid.placesSection.header, grid.placesSection.detail},
@@ -372,7 +372,7 @@ public class MainScreenTest extends GatewayTests {
 		assertEquals(3, grid.memberSection.membersGrid.getChildCount());
 
 		member(11L, 104L, "Cleo", null);
-		grid.membersSection.header.performClick();
+		grid.pendingSection.header.performClick();
 		idle();
 		main.currentGroup.settings.refreshToggle.performClick();
 		idle();
