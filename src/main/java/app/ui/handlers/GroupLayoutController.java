@@ -77,7 +77,7 @@ public class GroupLayoutController {
     public AppAccessSection tasksSection = null;
     public AlertSection invitesSection = null;
     public GotoPlaceSection pendingSection = null;
-    public MessageSection locationSection = null;
+    public MessageSection phonesSection = null;
     public EmailSection deviceRow = null;
     public BatterySection activityReportSection = null;
     public JourneySection placesSection = null;
@@ -257,7 +257,7 @@ public class GroupLayoutController {
         patientsSection = new MembersSection(gridLayout, myGroup);
         contactsSection = new ContactsSection(gridLayout, myGroup);
         sensorsSection = new BleScanSection(gridLayout, myGroup);
-        locationSection = new MessageSection(gridLayout, myGroup);
+        phonesSection = new MessageSection(gridLayout, myGroup);
         deviceRow = new EmailSection(gridLayout, myGroup);
         placesSection = new JourneySection(gridLayout, myGroup);
         alertsSection = new AlertsSection(gridLayout, myGroup);
@@ -294,7 +294,7 @@ public class GroupLayoutController {
 
         invitesSection.menuGrid.setColumnCount(sLwidth);
         pendingSection.menuGrid.setColumnCount(sLwidth);
-        locationSection.listGrid.setColumnCount(sLwidth);
+        phonesSection.listGrid.setColumnCount(sLwidth);
         deviceRow.listGrid.setColumnCount(sLwidth);
         activityReportSection.listGrid.setColumnCount(otherColumns);
         placesSection.placesGrid.setColumnCount(gridColumns);
@@ -324,7 +324,7 @@ public class GroupLayoutController {
                         && !heartbeatPrivacySection.expanded
                         && !pendingSection.expanded
                         && !invitesSection.expanded
-                        && !locationSection.expanded
+                        && !phonesSection.expanded
                         && !deviceRow.expanded
                         && !activityReportSection.expanded
                         && !placesSection.expanded
@@ -451,8 +451,8 @@ public class GroupLayoutController {
             return tasksSection;
         if (heartbeatPrivacySection.expanded)
             return heartbeatPrivacySection;
-        if (locationSection.expanded)
-            return locationSection;
+        if (phonesSection.expanded)
+            return phonesSection;
         if (deviceRow.expanded)
             return deviceRow;
         if (activityReportSection.expanded)
@@ -517,7 +517,7 @@ public class GroupLayoutController {
                         tasksSection.sectionHeaderLayout.getVisibility() == View.GONE &&
                         pendingSection.header.getVisibility() == View.GONE &&
                         invitesSection.header.getVisibility() == View.GONE &&
-                        locationSection.header.getVisibility() == View.GONE &&
+                        phonesSection.header.getVisibility() == View.GONE &&
                         deviceRow.header.getVisibility() == View.GONE &&
                         activityReportSection.header.getVisibility() == View.GONE &&
                         placesSection.header.getVisibility() == View.GONE &&
@@ -639,8 +639,8 @@ public class GroupLayoutController {
             if (contactsSection.sectionLayout.getVisibility() == View.VISIBLE) {
                 contactsSection.container.addView(contactsSection.sectionLayout);
             }
-            if (locationSection.header.getVisibility() == View.VISIBLE) {
-                locationSection.root.addView(locationSection.header);
+            if (phonesSection.header.getVisibility() == View.VISIBLE) {
+                phonesSection.root.addView(phonesSection.header);
             }
             if (deviceRow.header.getVisibility() == View.VISIBLE) {
                 deviceRow.root.addView(deviceRow.header);
@@ -696,8 +696,8 @@ public class GroupLayoutController {
             if (contactsSection.sectionLayout.getVisibility() == View.VISIBLE) {
                 contactsSection.container.addView(contactsSection.sectionLayout);
             }
-            if (locationSection.header.getVisibility() == View.VISIBLE) {
-                locationSection.root.addView(locationSection.header);
+            if (phonesSection.header.getVisibility() == View.VISIBLE) {
+                phonesSection.root.addView(phonesSection.header);
             }
             if (deviceRow.header.getVisibility() == View.VISIBLE) {
                 deviceRow.root.addView(deviceRow.header);
@@ -791,8 +791,8 @@ public class GroupLayoutController {
         heartbeatPrivacySection.expanded = false;
         heartbeatPrivacySection.updateHeader();
         // The message, email and favourites sections reset to GONE rather than to a visible tile.
-        locationSection.header.setVisibility(View.GONE);
-        locationSection.expanded = false;
+        phonesSection.header.setVisibility(View.GONE);
+        phonesSection.expanded = false;
         deviceRow.header.setVisibility(View.GONE);
         deviceRow.expanded = false;
         activityReportSection.header.setVisibility(View.VISIBLE);
@@ -922,8 +922,8 @@ public class GroupLayoutController {
         pendingSection.collapse();
         invitesSection.collapse();
 
-        locationSection.header.setVisibility(View.GONE);
-        locationSection.expanded = false;
+        phonesSection.header.setVisibility(View.GONE);
+        phonesSection.expanded = false;
         deviceRow.header.setVisibility(View.GONE);
         deviceRow.expanded = false;
         activityReportSection.header.setVisibility(View.GONE);
@@ -974,7 +974,7 @@ public class GroupLayoutController {
             heartbeatPrivacySection.updateHeader();
             pendingSection.syncHeader();
             invitesSection.syncHeader();
-            locationSection.refreshHeader();
+            phonesSection.refreshHeader();
             deviceRow.refreshHeader();
             activityReportSection.refreshHeader();
             placesSection.updateHeader();

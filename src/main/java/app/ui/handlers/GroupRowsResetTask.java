@@ -34,9 +34,9 @@ public class GroupRowsResetTask implements Runnable
             groupScreen.invitesSection.listGrid.removeAllViewsInLayout();
             groupScreen.invitesSection.count = 0;
             groupScreen.invitesSection.listGrid.invalidate();
-            groupScreen.locationSection.listGrid.removeAllViewsInLayout();
-            groupScreen.locationSection.count = 0;
-            groupScreen.locationSection.listGrid.invalidate();
+            groupScreen.phonesSection.listGrid.removeAllViewsInLayout();
+            groupScreen.phonesSection.count = 0;
+            groupScreen.phonesSection.listGrid.invalidate();
             groupScreen.deviceRow.listGrid.removeAllViewsInLayout();
             groupScreen.deviceRow.count = 0;
             groupScreen.deviceRow.listGrid.invalidate();

@@ -134,7 +134,7 @@ public class MembersTest extends GatewayTests {
 		db.memberTable.insert(eve);
 		app.firstClickContacts = false;
 		openMain();
-		assertEquals("Me;Ben;Clinic;", AppFixture.texts(grid.locationSection.listGrid, R.id.txtDeviceLabel));
+		assertEquals("Me;Ben;Clinic;", AppFixture.texts(grid.phonesSection.listGrid, R.id.txtDeviceLabel));
 		assertEquals("Clinic;", AppFixture.texts(grid.deviceRow.listGrid, R.id.txtDeviceLabel));
 		assertEquals("Clinic;", AppFixture.texts(grid.activityReportSection.listGrid, R.id.txtDeviceLabel));
 		assertEquals("Clinic;", AppFixture.texts(grid.favouritesSection.membersGrid, R.id.txtDeviceLabel));
@@ -156,7 +156,7 @@ public class MembersTest extends GatewayTests {
 		cara.setSmsFlags(true, false);
 		db.memberTable.update(cara);
 		openMain();
-		android.view.ViewGroup phones = grid.locationSection.listGrid;
+		android.view.ViewGroup phones = grid.phonesSection.listGrid;
 		assertEquals("Me;Ben;Cara;", AppFixture.texts(phones, R.id.txtDeviceLabel));
 		int[] calls = {View.GONE, View.VISIBLE, View.VISIBLE};
 		int[] texts = {View.GONE, View.GONE, View.VISIBLE};

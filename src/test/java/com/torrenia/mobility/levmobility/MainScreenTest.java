@@ -250,7 +250,7 @@ public class MainScreenTest extends GatewayTests {
 				{grid.memberSection.header, grid.memberSection.detailLayout},
 				{grid.contactsSection.sectionLayout, grid.contactsSection.detailLayout},
 				{grid.favouritesSection.sectionLayout, grid.favouritesSection.detailLayout},
-				{grid.locationSection.header, grid.locationSection.detailLayout},
+				{grid.phonesSection.header, grid.phonesSection.detailLayout},
 				{grid.activityReportSection.header, grid.activityReportSection.detailLayout},
 				{grid.deviceRow.header, grid.deviceRow.detailLayout},
 				{grid.pendingSection.header, grid.pendingSection.detailLayout},
