@@ -78,7 +78,7 @@ public class GroupLayoutController {
     public AlertSection invitesSection = null;
     public GotoPlaceSection pendingSection = null;
     public MessageSection phonesSection = null;
-    public EmailSection deviceRow = null;
+    public EmailSection emailSection = null;
     public BatterySection activityReportSection = null;
     public JourneySection placesSection = null;
     public AlertsSection alertsSection = null;
@@ -258,7 +258,7 @@ public class GroupLayoutController {
         contactsSection = new ContactsSection(gridLayout, myGroup);
         sensorsSection = new BleScanSection(gridLayout, myGroup);
         phonesSection = new MessageSection(gridLayout, myGroup);
-        deviceRow = new EmailSection(gridLayout, myGroup);
+        emailSection = new EmailSection(gridLayout, myGroup);
         placesSection = new JourneySection(gridLayout, myGroup);
         alertsSection = new AlertsSection(gridLayout, myGroup);
         activityReportSection = new BatterySection(gridLayout, myGroup);
@@ -295,7 +295,7 @@ public class GroupLayoutController {
         invitesSection.menuGrid.setColumnCount(sLwidth);
         pendingSection.menuGrid.setColumnCount(sLwidth);
         phonesSection.listGrid.setColumnCount(sLwidth);
-        deviceRow.listGrid.setColumnCount(sLwidth);
+        emailSection.listGrid.setColumnCount(sLwidth);
         activityReportSection.listGrid.setColumnCount(otherColumns);
         placesSection.placesGrid.setColumnCount(gridColumns);
         favouritesSection.membersGrid.setColumnCount(sLwidth);
@@ -325,7 +325,7 @@ public class GroupLayoutController {
                         && !pendingSection.expanded
                         && !invitesSection.expanded
                         && !phonesSection.expanded
-                        && !deviceRow.expanded
+                        && !emailSection.expanded
                         && !activityReportSection.expanded
                         && !placesSection.expanded
                         && !alertsSection.expanded
@@ -453,8 +453,8 @@ public class GroupLayoutController {
             return heartbeatPrivacySection;
         if (phonesSection.expanded)
             return phonesSection;
-        if (deviceRow.expanded)
-            return deviceRow;
+        if (emailSection.expanded)
+            return emailSection;
         if (activityReportSection.expanded)
             return activityReportSection;
         if (placesSection.expanded)
@@ -518,7 +518,7 @@ public class GroupLayoutController {
                         pendingSection.header.getVisibility() == View.GONE &&
                         invitesSection.header.getVisibility() == View.GONE &&
                         phonesSection.header.getVisibility() == View.GONE &&
-                        deviceRow.header.getVisibility() == View.GONE &&
+                        emailSection.header.getVisibility() == View.GONE &&
                         activityReportSection.header.getVisibility() == View.GONE &&
                         placesSection.header.getVisibility() == View.GONE &&
                         alertsSection.header.getVisibility() == View.GONE &&
@@ -642,8 +642,8 @@ public class GroupLayoutController {
             if (phonesSection.header.getVisibility() == View.VISIBLE) {
                 phonesSection.root.addView(phonesSection.header);
             }
-            if (deviceRow.header.getVisibility() == View.VISIBLE) {
-                deviceRow.root.addView(deviceRow.header);
+            if (emailSection.header.getVisibility() == View.VISIBLE) {
+                emailSection.root.addView(emailSection.header);
             }
             if (favouritesSection.sectionLayout.getVisibility() == View.VISIBLE) {
                 favouritesSection.container.addView(favouritesSection.sectionLayout);
@@ -699,8 +699,8 @@ public class GroupLayoutController {
             if (phonesSection.header.getVisibility() == View.VISIBLE) {
                 phonesSection.root.addView(phonesSection.header);
             }
-            if (deviceRow.header.getVisibility() == View.VISIBLE) {
-                deviceRow.root.addView(deviceRow.header);
+            if (emailSection.header.getVisibility() == View.VISIBLE) {
+                emailSection.root.addView(emailSection.header);
             }
 
             if (activityReportSection.header.getVisibility() == View.VISIBLE) {
@@ -793,8 +793,8 @@ public class GroupLayoutController {
         // The message, email and favourites sections reset to GONE rather than to a visible tile.
         phonesSection.header.setVisibility(View.GONE);
         phonesSection.expanded = false;
-        deviceRow.header.setVisibility(View.GONE);
-        deviceRow.expanded = false;
+        emailSection.header.setVisibility(View.GONE);
+        emailSection.expanded = false;
         activityReportSection.header.setVisibility(View.VISIBLE);
         activityReportSection.detailLayout.setVisibility(View.GONE);
         setViewSizeDp(activityReportSection.header, iconSizeSmall, sectionHeight);
@@ -924,8 +924,8 @@ public class GroupLayoutController {
 
         phonesSection.header.setVisibility(View.GONE);
         phonesSection.expanded = false;
-        deviceRow.header.setVisibility(View.GONE);
-        deviceRow.expanded = false;
+        emailSection.header.setVisibility(View.GONE);
+        emailSection.expanded = false;
         activityReportSection.header.setVisibility(View.GONE);
         activityReportSection.expanded = false;
         placesSection.header.setVisibility(View.GONE);
@@ -975,7 +975,7 @@ public class GroupLayoutController {
             pendingSection.syncHeader();
             invitesSection.syncHeader();
             phonesSection.refreshHeader();
-            deviceRow.refreshHeader();
+            emailSection.refreshHeader();
             activityReportSection.refreshHeader();
             placesSection.updateHeader();
             alertsSection.updateHeader();

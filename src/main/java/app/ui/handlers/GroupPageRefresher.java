@@ -83,11 +83,11 @@ public class GroupPageRefresher implements Runnable
     public void clearContactLists()
     {
         GridLayout[] lists = {grid.contactsSection.membersGrid, grid.patientsSection.membersGrid, grid.favouritesSection.membersGrid,
-                grid.phonesSection.listGrid, grid.deviceRow.listGrid, grid.activityReportSection.listGrid, grid.pendingSection.listGrid, grid.invitesSection.listGrid};
+                grid.phonesSection.listGrid, grid.emailSection.listGrid, grid.activityReportSection.listGrid, grid.pendingSection.listGrid, grid.invitesSection.listGrid};
         for (GridLayout list : lists)
             list.removeAllViewsInLayout();
         grid.contactsSection.memberCount = grid.patientsSection.memberCount = grid.favouritesSection.memberCount = 0;
-        grid.phonesSection.count = grid.deviceRow.count = grid.activityReportSection.count = grid.pendingSection.count = grid.invitesSection.count = 0;
+        grid.phonesSection.count = grid.emailSection.count = grid.activityReportSection.count = grid.pendingSection.count = grid.invitesSection.count = 0;
     }
 
     /**
@@ -101,7 +101,7 @@ public class GroupPageRefresher implements Runnable
         grid.patientsSection.memberCount += addContact(inflater, grid.patientsSection.membersGrid, rc.isInfo1Visible(), device, true, false, false);
         grid.favouritesSection.memberCount += addContact(inflater, grid.favouritesSection.membersGrid, rc.isFavourite(), device, true, true, false);
         grid.phonesSection.count += addContact(inflater, grid.phonesSection.listGrid, has(rc.phone), device, true, false, false);
-        grid.deviceRow.count += addContact(inflater, grid.deviceRow.listGrid, has(rc.email), device, false, true, false);
+        grid.emailSection.count += addContact(inflater, grid.emailSection.listGrid, has(rc.email), device, false, true, false);
         grid.activityReportSection.count += addContact(inflater, grid.activityReportSection.listGrid, has(rc.web), device, false, false, true);
         grid.pendingSection.count += addContact(inflater, grid.pendingSection.listGrid, rc.tmmId != null && !"1".equals(rc.deviceConfirmed), device, false, false, false);
         grid.invitesSection.count += addContact(inflater, grid.invitesSection.listGrid, rc.tmmId == null && rc.inviteKey != null, device, false, false, false);

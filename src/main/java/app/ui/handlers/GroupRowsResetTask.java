@@ -37,9 +37,9 @@ public class GroupRowsResetTask implements Runnable
             groupScreen.phonesSection.listGrid.removeAllViewsInLayout();
             groupScreen.phonesSection.count = 0;
             groupScreen.phonesSection.listGrid.invalidate();
-            groupScreen.deviceRow.listGrid.removeAllViewsInLayout();
-            groupScreen.deviceRow.count = 0;
-            groupScreen.deviceRow.listGrid.invalidate();
+            groupScreen.emailSection.listGrid.removeAllViewsInLayout();
+            groupScreen.emailSection.count = 0;
+            groupScreen.emailSection.listGrid.invalidate();
 
             groupScreen.activityReportSection.listGrid.removeAllViewsInLayout();
             groupScreen.activityReportSection.count = 0;

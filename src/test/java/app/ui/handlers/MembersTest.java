@@ -135,7 +135,7 @@ public class MembersTest extends GatewayTests {
 		app.firstClickContacts = false;
 		openMain();
 		assertEquals("Me;Ben;Clinic;", AppFixture.texts(grid.phonesSection.listGrid, R.id.txtDeviceLabel));
-		assertEquals("Clinic;", AppFixture.texts(grid.deviceRow.listGrid, R.id.txtDeviceLabel));
+		assertEquals("Clinic;", AppFixture.texts(grid.emailSection.listGrid, R.id.txtDeviceLabel));
 		assertEquals("Clinic;", AppFixture.texts(grid.activityReportSection.listGrid, R.id.txtDeviceLabel));
 		assertEquals("Clinic;", AppFixture.texts(grid.favouritesSection.membersGrid, R.id.txtDeviceLabel));
 		assertEquals("Dana;", AppFixture.texts(grid.pendingSection.listGrid, R.id.txtDeviceLabel));

@@ -252,7 +252,7 @@ public class MainScreenTest extends GatewayTests {
 				{grid.favouritesSection.sectionLayout, grid.favouritesSection.detailLayout},
 				{grid.phonesSection.header, grid.phonesSection.detailLayout},
 				{grid.activityReportSection.header, grid.activityReportSection.detailLayout},
-				{grid.deviceRow.header, grid.deviceRow.detailLayout},
+				{grid.emailSection.header, grid.emailSection.detailLayout},
 				{grid.pendingSection.header, grid.pendingSection.detailLayout},
 				{grid.invitesSection.header, grid.invitesSection.detailLayout},
 				{grid.patientsSection.sectionLayout, grid.patientsSection.detailLayout},
