@@ -79,7 +79,7 @@ public class GroupLayoutController {
     public GotoPlaceSection pendingSection = null;
     public MessageSection phonesSection = null;
     public EmailSection emailSection = null;
-    public BatterySection activityReportSection = null;
+    public BatterySection webSection = null;
     public JourneySection placesSection = null;
     public AlertsSection alertsSection = null;
     public MeSectionGroups heartbeatPrivacySection = null;
@@ -261,7 +261,7 @@ public class GroupLayoutController {
         emailSection = new EmailSection(gridLayout, myGroup);
         placesSection = new JourneySection(gridLayout, myGroup);
         alertsSection = new AlertsSection(gridLayout, myGroup);
-        activityReportSection = new BatterySection(gridLayout, myGroup);
+        webSection = new BatterySection(gridLayout, myGroup);
         favouritesSection = new FavouritesSection(gridLayout, myGroup);
         tasksSection = new AppAccessSection(gridLayout, myGroup);
         appPinSection = new AppPrivacySection(gridLayout, myGroup);
@@ -296,7 +296,7 @@ public class GroupLayoutController {
         pendingSection.menuGrid.setColumnCount(sLwidth);
         phonesSection.listGrid.setColumnCount(sLwidth);
         emailSection.listGrid.setColumnCount(sLwidth);
-        activityReportSection.listGrid.setColumnCount(otherColumns);
+        webSection.listGrid.setColumnCount(otherColumns);
         placesSection.placesGrid.setColumnCount(gridColumns);
         favouritesSection.membersGrid.setColumnCount(sLwidth);
         patientsSection.membersGrid.setColumnCount(scrollLongColumns);
@@ -326,7 +326,7 @@ public class GroupLayoutController {
                         && !invitesSection.expanded
                         && !phonesSection.expanded
                         && !emailSection.expanded
-                        && !activityReportSection.expanded
+                        && !webSection.expanded
                         && !placesSection.expanded
                         && !alertsSection.expanded
                         && !emojiSection.expanded
@@ -455,8 +455,8 @@ public class GroupLayoutController {
             return phonesSection;
         if (emailSection.expanded)
             return emailSection;
-        if (activityReportSection.expanded)
-            return activityReportSection;
+        if (webSection.expanded)
+            return webSection;
         if (placesSection.expanded)
             return placesSection;
         if (alertsSection.expanded)
@@ -519,7 +519,7 @@ public class GroupLayoutController {
                         invitesSection.header.getVisibility() == View.GONE &&
                         phonesSection.header.getVisibility() == View.GONE &&
                         emailSection.header.getVisibility() == View.GONE &&
-                        activityReportSection.header.getVisibility() == View.GONE &&
+                        webSection.header.getVisibility() == View.GONE &&
                         placesSection.header.getVisibility() == View.GONE &&
                         alertsSection.header.getVisibility() == View.GONE &&
                         emojiSection.sectionLayout.getVisibility() == View.GONE &&
@@ -653,8 +653,8 @@ public class GroupLayoutController {
                     sensorsSection.container.addView(sensorsSection.headerLayout);
                 }
             } else {
-                if (activityReportSection.header.getVisibility() == View.VISIBLE) {
-                    activityReportSection.root.addView(activityReportSection.header);
+                if (webSection.header.getVisibility() == View.VISIBLE) {
+                    webSection.root.addView(webSection.header);
                 }
             }
             if (placesSection.header.getVisibility() == View.VISIBLE) {
@@ -703,8 +703,8 @@ public class GroupLayoutController {
                 emailSection.root.addView(emailSection.header);
             }
 
-            if (activityReportSection.header.getVisibility() == View.VISIBLE) {
-                activityReportSection.root.addView(activityReportSection.header);
+            if (webSection.header.getVisibility() == View.VISIBLE) {
+                webSection.root.addView(webSection.header);
             }
 
             if (favouritesSection.sectionLayout.getVisibility() == View.VISIBLE) {
@@ -795,13 +795,13 @@ public class GroupLayoutController {
         phonesSection.expanded = false;
         emailSection.header.setVisibility(View.GONE);
         emailSection.expanded = false;
-        activityReportSection.header.setVisibility(View.VISIBLE);
-        activityReportSection.detailLayout.setVisibility(View.GONE);
-        setViewSizeDp(activityReportSection.header, iconSizeSmall, sectionHeight);
-        setHeight(activityReportSection.headerClosed, -1);
-        activityReportSection.expanded = false;
-        activityReportSection.listGrid.removeAllViewsInLayout();
-        activityReportSection.refreshHeader();
+        webSection.header.setVisibility(View.VISIBLE);
+        webSection.detailLayout.setVisibility(View.GONE);
+        setViewSizeDp(webSection.header, iconSizeSmall, sectionHeight);
+        setHeight(webSection.headerClosed, -1);
+        webSection.expanded = false;
+        webSection.listGrid.removeAllViewsInLayout();
+        webSection.refreshHeader();
         placesSection.header.setVisibility(View.VISIBLE);
         placesSection.detail.setVisibility(View.GONE);
         setViewSizeDp(placesSection.header, iconSizeSmall, sectionHeight);
@@ -926,8 +926,8 @@ public class GroupLayoutController {
         phonesSection.expanded = false;
         emailSection.header.setVisibility(View.GONE);
         emailSection.expanded = false;
-        activityReportSection.header.setVisibility(View.GONE);
-        activityReportSection.expanded = false;
+        webSection.header.setVisibility(View.GONE);
+        webSection.expanded = false;
         placesSection.header.setVisibility(View.GONE);
         placesSection.expanded = false;
         alertsSection.header.setVisibility(View.GONE);
@@ -976,7 +976,7 @@ public class GroupLayoutController {
             invitesSection.syncHeader();
             phonesSection.refreshHeader();
             emailSection.refreshHeader();
-            activityReportSection.refreshHeader();
+            webSection.refreshHeader();
             placesSection.updateHeader();
             alertsSection.updateHeader();
             emojiSection.toggleHeader();

@@ -83,11 +83,11 @@ public class GroupPageRefresher implements Runnable
     public void clearContactLists()
     {
         GridLayout[] lists = {grid.contactsSection.membersGrid, grid.patientsSection.membersGrid, grid.favouritesSection.membersGrid,
-                grid.phonesSection.listGrid, grid.emailSection.listGrid, grid.activityReportSection.listGrid, grid.pendingSection.listGrid, grid.invitesSection.listGrid};
+                grid.phonesSection.listGrid, grid.emailSection.listGrid, grid.webSection.listGrid, grid.pendingSection.listGrid, grid.invitesSection.listGrid};
         for (GridLayout list : lists)
             list.removeAllViewsInLayout();
         grid.contactsSection.memberCount = grid.patientsSection.memberCount = grid.favouritesSection.memberCount = 0;
-        grid.phonesSection.count = grid.emailSection.count = grid.activityReportSection.count = grid.pendingSection.count = grid.invitesSection.count = 0;
+        grid.phonesSection.count = grid.emailSection.count = grid.webSection.count = grid.pendingSection.count = grid.invitesSection.count = 0;
     }
 
     /**
@@ -102,7 +102,7 @@ public class GroupPageRefresher implements Runnable
         grid.favouritesSection.memberCount += addContact(inflater, grid.favouritesSection.membersGrid, rc.isFavourite(), device, true, true, false);
         grid.phonesSection.count += addContact(inflater, grid.phonesSection.listGrid, has(rc.phone), device, true, false, false);
         grid.emailSection.count += addContact(inflater, grid.emailSection.listGrid, has(rc.email), device, false, true, false);
-        grid.activityReportSection.count += addContact(inflater, grid.activityReportSection.listGrid, has(rc.web), device, false, false, true);
+        grid.webSection.count += addContact(inflater, grid.webSection.listGrid, has(rc.web), device, false, false, true);
         grid.pendingSection.count += addContact(inflater, grid.pendingSection.listGrid, rc.tmmId != null && !"1".equals(rc.deviceConfirmed), device, false, false, false);
         grid.invitesSection.count += addContact(inflater, grid.invitesSection.listGrid, rc.tmmId == null && rc.inviteKey != null, device, false, false, false);
     }

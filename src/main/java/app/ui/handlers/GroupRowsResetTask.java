@@ -41,9 +41,9 @@ public class GroupRowsResetTask implements Runnable
             groupScreen.emailSection.count = 0;
             groupScreen.emailSection.listGrid.invalidate();
 
-            groupScreen.activityReportSection.listGrid.removeAllViewsInLayout();
-            groupScreen.activityReportSection.count = 0;
-            groupScreen.activityReportSection.listGrid.invalidate();
+            groupScreen.webSection.listGrid.removeAllViewsInLayout();
+            groupScreen.webSection.count = 0;
+            groupScreen.webSection.listGrid.invalidate();
 
             groupScreen.favouritesSection.membersGrid.removeAllViewsInLayout();
             groupScreen.favouritesSection.memberCount = 0;

@@ -136,7 +136,7 @@ public class MembersTest extends GatewayTests {
 		openMain();
 		assertEquals("Me;Ben;Clinic;", AppFixture.texts(grid.phonesSection.listGrid, R.id.txtDeviceLabel));
 		assertEquals("Clinic;", AppFixture.texts(grid.emailSection.listGrid, R.id.txtDeviceLabel));
-		assertEquals("Clinic;", AppFixture.texts(grid.activityReportSection.listGrid, R.id.txtDeviceLabel));
+		assertEquals("Clinic;", AppFixture.texts(grid.webSection.listGrid, R.id.txtDeviceLabel));
 		assertEquals("Clinic;", AppFixture.texts(grid.favouritesSection.membersGrid, R.id.txtDeviceLabel));
 		assertEquals("Dana;", AppFixture.texts(grid.pendingSection.listGrid, R.id.txtDeviceLabel));
 		assertEquals("Eve;", AppFixture.texts(grid.invitesSection.listGrid, R.id.txtDeviceLabel));
@@ -763,8 +763,8 @@ public class MembersTest extends GatewayTests {
 		app.firstClickContacts = false;
 		openMain();
 		db.memberTable.insert(AppFixture.member(db, GROUP, 14L, "Carl", null));
-		View[] headers = { grid.contactsSection.sectionLayout, grid.activityReportSection.header, grid.patientsSection.sectionLayout };
-		android.view.ViewGroup[] lists = { grid.contactsSection.membersGrid, grid.activityReportSection.listGrid, grid.patientsSection.membersGrid };
+		View[] headers = { grid.contactsSection.sectionLayout, grid.webSection.header, grid.patientsSection.sectionLayout };
+		android.view.ViewGroup[] lists = { grid.contactsSection.membersGrid, grid.webSection.listGrid, grid.patientsSection.membersGrid };
 		String[] rows = { "Dr Lee;Carl;", "Dr Lee;", "Dr Lee;" };
 		for (int i = 0; i < 3; i++) {
 			headers[i].performClick();

@@ -251,7 +251,7 @@ public class MainScreenTest extends GatewayTests {
 				{grid.contactsSection.sectionLayout, grid.contactsSection.detailLayout},
 				{grid.favouritesSection.sectionLayout, grid.favouritesSection.detailLayout},
 				{grid.phonesSection.header, grid.phonesSection.detailLayout},
-				{grid.activityReportSection.header, grid.activityReportSection.detailLayout},
+				{grid.webSection.header, grid.webSection.detailLayout},
 				{grid.emailSection.header, grid.emailSection.detailLayout},
 				{grid.pendingSection.header, grid.pendingSection.detailLayout},
 				{grid.invitesSection.header, grid.invitesSection.detailLayout},
