@@ -30,7 +30,7 @@ public class AllMembersTimestampClick implements View.OnClickListener
    public void onClick(View v) 
     { section.grid.app.logButtonPress(tag, "pressed tbAllMembersShowAbsTimestamps", ActionLog.BUTTON_PRESS, R.id.tbAllMembersShowAbsTimestamps);
       section.grid.controller.setShowAbsTimestamps(section.showAbsTimestampsToggle.isChecked());
-      section.grid.historySection.absTimestampsButton.setChecked(section.grid.controller.hasStories);
+      section.grid.groupMenuSection.absTimestampsButton.setChecked(section.grid.controller.hasStories);
       section.showAbsTimestampsToggle.setChecked(section.grid.controller.hasStories);
       section.grid.controller.redrawThisGroupPage(true);
     }

@@ -91,7 +91,7 @@ public class GroupLayoutController {
     public AllMembersSection memberSection = null;
     public MyDeviceSection myDeviceSection = null;
     public AppPrivacySection appPinSection = null;
-    public ActivityReportSection historySection = null;
+    public ActivityReportSection groupMenuSection = null;
     public GroupLinksSection mapSection = null;
     public Context context;
     public Lev_ThisApplication app;
@@ -265,7 +265,7 @@ public class GroupLayoutController {
         favouritesSection = new FavouritesSection(gridLayout, myGroup);
         tasksSection = new AppAccessSection(gridLayout, myGroup);
         appPinSection = new AppPrivacySection(gridLayout, myGroup);
-        historySection = new ActivityReportSection(gridLayout, myGroup);
+        groupMenuSection = new ActivityReportSection(gridLayout, myGroup);
         mapSection = new GroupLinksSection(gridLayout, myGroup);
 
         heartbeatPrivacySection = new MeSectionGroups(gridPanel, myGroup);
@@ -336,7 +336,7 @@ public class GroupLayoutController {
                         && !sensorsSection.expanded
                         && !memberSection.expanded
                         && !myDeviceSection.expanded
-                        && !historySection.expanded
+                        && !groupMenuSection.expanded
                         && !mapSection.expanded
                         && !appPinSection.expanded
                 ;
@@ -475,8 +475,8 @@ public class GroupLayoutController {
             return memberSection;
         if (myDeviceSection.expanded)
             return myDeviceSection;
-        if (historySection.expanded)
-            return historySection;
+        if (groupMenuSection.expanded)
+            return groupMenuSection;
         if (mapSection.expanded)
             return mapSection;
         if (pendingSection.expanded)
@@ -530,7 +530,7 @@ public class GroupLayoutController {
                         sensorsSection.headerLayout.getVisibility() == View.GONE &&
                         memberSection.header.getVisibility() == View.GONE &&
                         myDeviceSection.myDeviceLayout.getVisibility() == View.GONE &&
-                        historySection.menuGrid.getVisibility() == View.GONE &&
+                        groupMenuSection.menuGrid.getVisibility() == View.GONE &&
                         mapSection.linksGrid.getVisibility() == View.GONE &&
                         appPinSection.blankSectionView.getVisibility() == View.GONE)
             return true;
@@ -668,8 +668,8 @@ public class GroupLayoutController {
                     appPinSection.parentView.addView(appPinSection.blankSectionView);
                 }
             }
-            if (historySection.menuGrid.getVisibility() == View.VISIBLE) {
-                historySection.parentView.addView(historySection.menuGrid);
+            if (groupMenuSection.menuGrid.getVisibility() == View.VISIBLE) {
+                groupMenuSection.parentView.addView(groupMenuSection.menuGrid);
             }
             if (mapSection.linksGrid.getVisibility() == View.VISIBLE) {
                 mapSection.parentView.addView(mapSection.linksGrid);
@@ -719,8 +719,8 @@ public class GroupLayoutController {
             if (appPinSection.blankSectionView.getVisibility() == View.VISIBLE) {
                 appPinSection.parentView.addView(appPinSection.blankSectionView);
             }
-            if (historySection.menuGrid.getVisibility() == View.VISIBLE) {
-                historySection.parentView.addView(historySection.menuGrid);
+            if (groupMenuSection.menuGrid.getVisibility() == View.VISIBLE) {
+                groupMenuSection.parentView.addView(groupMenuSection.menuGrid);
             }
             if (mapSection.linksGrid.getVisibility() == View.VISIBLE) {
                 mapSection.parentView.addView(mapSection.linksGrid);
@@ -866,8 +866,8 @@ public class GroupLayoutController {
         // After reset, exactly one of the history and links tiles is visible, chosen by
         // useGroupLinks.
         if (app.useGroupLinks) {
-            historySection.menuGrid.setVisibility(View.GONE);
-            historySection.expanded = false;
+            groupMenuSection.menuGrid.setVisibility(View.GONE);
+            groupMenuSection.expanded = false;
             mapSection.linksGrid.setVisibility(View.VISIBLE);
             mapSection.linksDetail.setVisibility(View.GONE);
             setViewSizeDp(mapSection.linksGrid, iconSizeSmall, sectionHeight);
@@ -875,12 +875,12 @@ public class GroupLayoutController {
             mapSection.expanded = false;
             mapSection.updateVisibility();
         } else {
-            historySection.menuGrid.setVisibility(View.VISIBLE);
-            historySection.menuDetail.setVisibility(View.GONE);
-            setViewSizeDp(historySection.menuGrid, iconSizeSmall, sectionHeight);
-            setHeight(historySection.closedHeader, -1);
-            historySection.expanded = false;
-            historySection.updateVisibility();
+            groupMenuSection.menuGrid.setVisibility(View.VISIBLE);
+            groupMenuSection.menuDetail.setVisibility(View.GONE);
+            setViewSizeDp(groupMenuSection.menuGrid, iconSizeSmall, sectionHeight);
+            setHeight(groupMenuSection.closedHeader, -1);
+            groupMenuSection.expanded = false;
+            groupMenuSection.updateVisibility();
             mapSection.linksGrid.setVisibility(View.GONE);
             mapSection.expanded = false;
         }
@@ -950,8 +950,8 @@ public class GroupLayoutController {
         myDeviceSection.expanded = false;
         appPinSection.blankSectionView.setVisibility(View.GONE);
         appPinSection.expanded = false;
-        historySection.menuGrid.setVisibility(View.GONE);
-        historySection.expanded = false;
+        groupMenuSection.menuGrid.setVisibility(View.GONE);
+        groupMenuSection.expanded = false;
         mapSection.linksGrid.setVisibility(View.GONE);
         mapSection.expanded = false;
         controller.memberGridScroll.scrollTo(0, 0);
@@ -966,7 +966,7 @@ public class GroupLayoutController {
         try {
             // The blank panel is shown before any section refresh runs.
             blankPanel.setVisibility(View.VISIBLE);
-            historySection.updateVisibility();
+            groupMenuSection.updateVisibility();
             mapSection.updateVisibility();
             myDeviceSection.refreshVisibility();
             storySection.updateSectionVisibility();

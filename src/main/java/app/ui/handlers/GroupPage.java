@@ -304,7 +304,7 @@ public class GroupPage {
         renderGroupColour(this);
         // the group menu carries the group's name
         if (groupController != null) {
-            groupController.historySection.groupNameLabel.setText(groupName);
+            groupController.groupMenuSection.groupNameLabel.setText(groupName);
         }
     }
 

@@ -27,7 +27,7 @@ public class ShowAgoTimestampsClickListener implements View.OnClickListener {
         owner.showAgoToggle.setChecked(!owner.mainView.hasStories);
         owner.showAbsToggle.setChecked(owner.mainView.hasStories);
         owner.mainView.groupController.memberSection.showAbsTimestampsToggle.setChecked(owner.mainView.hasStories);
-        owner.mainView.groupController.historySection.absTimestampsButton.setChecked(owner.mainView.hasStories);
+        owner.mainView.groupController.groupMenuSection.absTimestampsButton.setChecked(owner.mainView.hasStories);
         // Runs the refresh toggle's own click handler before the dialog closes.
         owner.mainView.refreshToggle.performClick();
         owner.showAgoToggle.setHint(null);

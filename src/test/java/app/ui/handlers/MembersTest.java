@@ -238,7 +238,7 @@ public class MembersTest extends GatewayTests {
 	@Test
 	public void editGroupSavesItsNameAndIcon() {
 		openMain();
-		grid.historySection.editButton.performClick();
+		grid.groupMenuSection.editButton.performClick();
 		idle();
 		EditGroupDialog edit = app.editGroupDialog;
 		assertEquals("Family", edit.nameEdit.getText().toString());
@@ -262,7 +262,7 @@ public class MembersTest extends GatewayTests {
 		idle();
 		assertEquals("Family 2", main.currentGroup.groupName);
 		assertEquals("Family 2", ((TextView) main.groupMenu.getChildAt(0)).getText().toString());
-		assertEquals("Family 2", main.currentGroup.settings.groupController.historySection.groupNameLabel.getText().toString());
+		assertEquals("Family 2", main.currentGroup.settings.groupController.groupMenuSection.groupNameLabel.getText().toString());
 		assertEquals("Family 2", LevActivity_Main.findGroupRow(db, GROUP).groupName);
 		LevActivity_Main restarted = AppFixture.launchMain();
 		idle();
@@ -369,7 +369,7 @@ public class MembersTest extends GatewayTests {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
 		openMain();
 		assertEquals(Long.valueOf(anna), main.currentGroup.groupId);
-		grid.historySection.addMemberButton.performClick();
+		grid.groupMenuSection.addMemberButton.performClick();
 		idle();
 		EditMemberDialog edit = app.editMemberDialog;
 		assertEquals("", edit.labelEdit.getText().toString());
@@ -818,7 +818,7 @@ public class MembersTest extends GatewayTests {
 		assertEquals(View.VISIBLE, ((androidx.appcompat.app.AlertDialog) privacy).getButton(Dialog.BUTTON_POSITIVE).getVisibility());
 		privacy.dismiss();
 
-		grid.historySection.themeButton.performClick();
+		grid.groupMenuSection.themeButton.performClick();
 		idle();
 		Dialog theme = ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.dialog_colour_select_group_colour), ((TextView) theme.findViewById(R.id.alertTitle)).getText().toString());
@@ -826,7 +826,7 @@ public class MembersTest extends GatewayTests {
 		assertTrue(((android.widget.ToggleButton) theme.findViewById(R.id.tb_olive)).isChecked());
 		theme.dismiss();
 
-		grid.historySection.creditButton.performClick();
+		grid.groupMenuSection.creditButton.performClick();
 		idle();
 		android.content.Intent shop = shadowOf(main).getNextStartedActivity();
 		com.torrenia.mobility.levmobility.LevActivityFrag_Iab iab = Robolectric.buildActivity(com.torrenia.mobility.levmobility.LevActivityFrag_Iab.class, shop).setup().get();
@@ -847,7 +847,7 @@ public class MembersTest extends GatewayTests {
 		tile(1).performLongClick();
 		idle();
 		assertNull(app.editMemberDialog);
-		grid.historySection.editButton.performClick();
+		grid.groupMenuSection.editButton.performClick();
 		idle();
 		assertNull(app.editGroupDialog);
 

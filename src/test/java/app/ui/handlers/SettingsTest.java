@@ -208,7 +208,7 @@ public class SettingsTest extends GatewayTests {
 	public void viewModeSortAndTipMenuChangeThePage() {
 		LevActivity_Main main = main();
 		GroupPage page = main.currentGroup.settings;
-		page.groupController.historySection.viewModeButton.performClick();
+		page.groupController.groupMenuSection.viewModeButton.performClick();
 		click(latest(), R.id.tbIcoSelectWide);
 		assertTrue(page.loadedFlag);
 		assertFalse(page.showDevices);
@@ -220,7 +220,7 @@ public class SettingsTest extends GatewayTests {
 		assertTrue(checked(latest(), R.id.tbIcoSelectShort));
 		click(latest(), R.id.tbShowAbsTimestamps);
 		assertTrue(page.hasStories);
-		assertTrue(page.groupController.historySection.absTimestampsButton.isChecked());
+		assertTrue(page.groupController.groupMenuSection.absTimestampsButton.isChecked());
 
 		for (int i = 0; i < main.mainMenu.getChildCount(); i++)
 			if (main.mainMenu.getChildAt(i) instanceof Button && main.getString(R.string.tip_menu_title).equals(((Button) main.mainMenu.getChildAt(i)).getText().toString()))

@@ -108,13 +108,13 @@ public class LevActivity_Main extends DialogContext {
                 gotoPlaceToggle = grid.myDeviceSection.gotoPlaceToggle;
                 journeyToggle = grid.myDeviceSection.journeyToggle;
                 trackingToggle = grid.myDeviceSection.trackingToggle;
-                groupMapButton = grid.historySection.groupMapButton;
-                inviteButton = grid.historySection.inviteButton;
-                editGroupButton = grid.historySection.editButton;
-                addPlaceButton = grid.historySection.addPlaceButton;
-                addMemberToggle = grid.historySection.addMemberButton;
-                viewModeButton = grid.historySection.viewModeButton;
-                creditButton = grid.historySection.creditButton;
+                groupMapButton = grid.groupMenuSection.groupMapButton;
+                inviteButton = grid.groupMenuSection.inviteButton;
+                editGroupButton = grid.groupMenuSection.editButton;
+                addPlaceButton = grid.groupMenuSection.addPlaceButton;
+                addMemberToggle = grid.groupMenuSection.addMemberButton;
+                viewModeButton = grid.groupMenuSection.viewModeButton;
+                creditButton = grid.groupMenuSection.creditButton;
             }
         }
 

@@ -102,13 +102,13 @@ public class MainScreenTest extends GatewayTests {
 		assertEquals("Family;Work;" + main.getString(R.string.lbl_tbAddNewGroup) + ";", texts(main.groupMenu));
 		GroupLayoutController grid = main.currentGroup.settings.groupController;
 		assertEquals("Family", main.currentGroup.groupName);
-		assertEquals("Family", grid.historySection.groupNameLabel.getText().toString());
+		assertEquals("Family", grid.groupMenuSection.groupNameLabel.getText().toString());
 		assertSame(main.currentGroup.settings.rootView, main.pageLayout.getChildAt(0));
 		assertEquals(View.VISIBLE, grid.memberSection.header.getVisibility());
 		assertEquals(2, grid.memberSection.membersGrid.getChildCount());
 		assertEquals(View.VISIBLE, grid.memberSection.membersGrid.getChildAt(1).findViewById(R.id.llIcoObject).getVisibility());
 
-		grid.historySection.mainMenuButton.performClick();
+		grid.groupMenuSection.mainMenuButton.performClick();
 		Canvas canvas = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
 		for (int i = 0; i < 20; i++) {
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
@@ -127,7 +127,7 @@ public class MainScreenTest extends GatewayTests {
 		assertSame(work, main.currentGroup.settings);
 		assertSame(work.rootView, main.pageLayout.getChildAt(0));
 		assertEquals(1, main.currentPage);
-		assertEquals("Work", work.groupController.historySection.groupNameLabel.getText().toString());
+		assertEquals("Work", work.groupController.groupMenuSection.groupNameLabel.getText().toString());
 		assertEquals(1, work.groupController.memberSection.membersGrid.getChildCount());
 		assertEquals(View.VISIBLE, work.groupController.myDeviceSection.myDeviceLayout.getVisibility());
 
@@ -146,7 +146,7 @@ public class MainScreenTest extends GatewayTests {
 		LevActivity_Main main = AppFixture.launchMain();
 		idle();
 		GroupLayoutController family = main.currentGroup.settings.groupController;
-		assertEquals(View.VISIBLE, family.historySection.freeTesterPanel.getVisibility());
+		assertEquals(View.VISIBLE, family.groupMenuSection.freeTesterPanel.getVisibility());
 		family.memberSection.header.performClick();
 		idle();
 		assertEquals(View.GONE, family.memberSection.detailLayout.getVisibility());
@@ -214,7 +214,7 @@ public class MainScreenTest extends GatewayTests {
 		idle();
 		main.groupMenu.getChildAt(1).performClick();
 		idle();
-		main.currentGroup.settings.groupController.historySection.deleteButton.performClick();
+		main.currentGroup.settings.groupController.groupMenuSection.deleteButton.performClick();
 		idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
@@ -332,11 +332,11 @@ public class MainScreenTest extends GatewayTests {
 		GroupPage page = main.currentGroup.settings;
 		GroupLayoutController grid = page.groupController;
 		String colour = page.lastError;
-		grid.historySection.menuGrid.performClick();
+		grid.groupMenuSection.menuGrid.performClick();
 		idle();
-		assertTrue(grid.historySection.expanded);
+		assertTrue(grid.groupMenuSection.expanded);
 
-		grid.historySection.themeButton.performClick();
+		grid.groupMenuSection.themeButton.performClick();
 		idle();
 		Dialog colours = ShadowDialog.getLatestDialog();
 		ToggleButton blueberry = colours.findViewById(R.id.tb_blueberry);
@@ -348,7 +348,7 @@ public class MainScreenTest extends GatewayTests {
 		assertEquals(colour, page.lastError);
 		assertEquals(null, LevActivity_Main.findGroupRow(db, 11L).colourKey);
 
-		grid.historySection.viewModeButton.performClick();
+		grid.groupMenuSection.viewModeButton.performClick();
 		idle();
 		ShadowDialog.getLatestDialog().findViewById(R.id.tbIcoSelectShortSuperWide).performClick();
 		idle();

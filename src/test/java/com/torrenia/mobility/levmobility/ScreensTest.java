@@ -215,7 +215,7 @@ public class ScreensTest extends GatewayTests {
 	}
 
 	LevActivityFrag_Iab shop(LevActivity_Main main) {
-		main.currentGroup.settings.groupController.historySection.creditButton.performClick();
+		main.currentGroup.settings.groupController.groupMenuSection.creditButton.performClick();
 		Intent opened = shadowOf(main).getNextStartedActivity();
 		assertEquals(LevActivityFrag_Iab.class.getName(), opened.getComponent().getClassName());
 		LevActivityFrag_Iab shop = Robolectric.buildActivity(LevActivityFrag_Iab.class, opened).setup().get();
@@ -275,7 +275,7 @@ public class ScreensTest extends GatewayTests {
 		assertEquals(Long.valueOf(EXPIRY_MS), main.currentGroup.costItem.expiry);
 
 		main.currentGroup.isOwner = false;
-		main.currentGroup.settings.groupController.historySection.creditButton.performClick();
+		main.currentGroup.settings.groupController.groupMenuSection.creditButton.performClick();
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
@@ -355,7 +355,7 @@ public class ScreensTest extends GatewayTests {
 	public void imageEditorCropsAndPaintsAndHandsTheResultBack() {
 		LevActivity_Main main = family(1L);
 		GroupLayoutController grid = main.currentGroup.settings.groupController;
-		grid.historySection.editButton.performClick();
+		grid.groupMenuSection.editButton.performClick();
 		idle();
 		EditGroupDialog group = app.editGroupDialog;
 		Bitmap photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
