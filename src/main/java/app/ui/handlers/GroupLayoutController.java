@@ -61,7 +61,7 @@ public class GroupLayoutController {
     public int gridColumns = 4;
     /**
      * resetSections pairs iconSizeSmall with sectionHeight (156 and 87) for most sections. It
-     * pairs iconHeight with iconSize (102 and 87) for heartbeatPrivacySection, emojiSection and
+     * pairs iconHeight with iconSize (102 and 87) for messageSection, emojiSection and
      * myDeviceSection.
      */
     public int sectionHeight = 87;
@@ -82,7 +82,7 @@ public class GroupLayoutController {
     public BatterySection webSection = null;
     public JourneySection placesSection = null;
     public AlertsSection alertsSection = null;
-    public MeSectionGroups heartbeatPrivacySection = null;
+    public MeSectionGroups messageSection = null;
     public EmojiSection emojiSection = null;
     public FavouritesSection favouritesSection = null;
     public MembersSection patientsSection = null;
@@ -268,7 +268,7 @@ public class GroupLayoutController {
         groupMenuSection = new ActivityReportSection(gridLayout, myGroup);
         mapSection = new GroupLinksSection(gridLayout, myGroup);
 
-        heartbeatPrivacySection = new MeSectionGroups(gridPanel, myGroup);
+        messageSection = new MeSectionGroups(gridPanel, myGroup);
         myDeviceSection = new MyDeviceSection(gridPanel, myGroup);
         emojiSection = new EmojiSection(gridPanel, myGroup);
 
@@ -321,7 +321,7 @@ public class GroupLayoutController {
         return
                 !storySection.expanded
                         && !tasksSection.expanded
-                        && !heartbeatPrivacySection.expanded
+                        && !messageSection.expanded
                         && !pendingSection.expanded
                         && !invitesSection.expanded
                         && !phonesSection.expanded
@@ -449,8 +449,8 @@ public class GroupLayoutController {
             return storySection;
         if (tasksSection.expanded)
             return tasksSection;
-        if (heartbeatPrivacySection.expanded)
-            return heartbeatPrivacySection;
+        if (messageSection.expanded)
+            return messageSection;
         if (phonesSection.expanded)
             return phonesSection;
         if (emailSection.expanded)
@@ -523,7 +523,7 @@ public class GroupLayoutController {
                         placesSection.header.getVisibility() == View.GONE &&
                         alertsSection.header.getVisibility() == View.GONE &&
                         emojiSection.sectionLayout.getVisibility() == View.GONE &&
-                        heartbeatPrivacySection.header.getVisibility() == View.GONE &&
+                        messageSection.header.getVisibility() == View.GONE &&
                         favouritesSection.sectionLayout.getVisibility() == View.GONE &&
                         patientsSection.sectionLayout.getVisibility() == View.GONE &&
                         contactsSection.sectionLayout.getVisibility() == View.GONE &&
@@ -727,8 +727,8 @@ public class GroupLayoutController {
             }
         }
         // These three are appended last in both modes.
-        if (heartbeatPrivacySection.header.getVisibility() == View.VISIBLE) {
-            heartbeatPrivacySection.parent.addView(heartbeatPrivacySection.header);
+        if (messageSection.header.getVisibility() == View.VISIBLE) {
+            messageSection.parent.addView(messageSection.header);
         }
         if (myDeviceSection.myDeviceLayout.getVisibility() == View.VISIBLE) {
             myDeviceSection.container.addView(myDeviceSection.myDeviceLayout);
@@ -784,12 +784,12 @@ public class GroupLayoutController {
         tasksSection.disabledTasksLayout.invalidate();
         tasksSection.sectionDetailLayout.invalidate();
         tasksSection.updateSectionVisibility();
-        heartbeatPrivacySection.header.setVisibility(View.VISIBLE);
-        heartbeatPrivacySection.detail.setVisibility(View.GONE);
-        setViewSizeDp(heartbeatPrivacySection.header, iconHeight, iconSize);
-        setHeight(heartbeatPrivacySection.closedHeader, -1);
-        heartbeatPrivacySection.expanded = false;
-        heartbeatPrivacySection.updateHeader();
+        messageSection.header.setVisibility(View.VISIBLE);
+        messageSection.detail.setVisibility(View.GONE);
+        setViewSizeDp(messageSection.header, iconHeight, iconSize);
+        setHeight(messageSection.closedHeader, -1);
+        messageSection.expanded = false;
+        messageSection.updateHeader();
         // The message, email and favourites sections reset to GONE rather than to a visible tile.
         phonesSection.header.setVisibility(View.GONE);
         phonesSection.expanded = false;
@@ -934,8 +934,8 @@ public class GroupLayoutController {
         alertsSection.expanded = false;
         emojiSection.sectionLayout.setVisibility(View.GONE);
         emojiSection.expanded = false;
-        heartbeatPrivacySection.header.setVisibility(View.GONE);
-        heartbeatPrivacySection.expanded = false;
+        messageSection.header.setVisibility(View.GONE);
+        messageSection.expanded = false;
         favouritesSection.sectionLayout.setVisibility(View.GONE);
         favouritesSection.expanded = false;
         patientsSection.sectionLayout.setVisibility(View.GONE);
@@ -971,7 +971,7 @@ public class GroupLayoutController {
             myDeviceSection.refreshVisibility();
             storySection.updateSectionVisibility();
             tasksSection.updateSectionVisibility();
-            heartbeatPrivacySection.updateHeader();
+            messageSection.updateHeader();
             pendingSection.syncHeader();
             invitesSection.syncHeader();
             phonesSection.refreshHeader();

@@ -273,7 +273,7 @@ public class MainScreenTest extends GatewayTests {
 			assertTrue(grid.allSectionsInactive());
 			assertEquals(View.VISIBLE, other.getVisibility());
 		}
-		View[] pickers = {grid.emojiSection.sectionLayout, grid.heartbeatPrivacySection.header, grid.alertsSection.header};
+		View[] pickers = {grid.emojiSection.sectionLayout, grid.messageSection.header, grid.alertsSection.header};
 		for (View header : pickers) {
 			header.performClick();
 			idle();

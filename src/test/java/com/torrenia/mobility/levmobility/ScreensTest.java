@@ -394,7 +394,7 @@ public class ScreensTest extends GatewayTests {
 		assertNotNull(group.profilePaint);
 		group.close();
 
-		grid.heartbeatPrivacySection.header.performClick();
+		grid.messageSection.header.performClick();
 		idle();
 		NewMessageDialog message = app.newMessageDialog;
 		message.photoBitmap = photo;
