@@ -3,7 +3,7 @@ package app.ui.handlers;
 public class ClearRootViewsTask implements Runnable {
 public void run() {
     try {
-        GroupLayoutController.GroupLinksSection view = screen.groupController.mapSection;
+        GroupLayoutController.GroupLinksSection view = screen.groupController.groupLinksSection;
         // removeAllViewsInLayout does not request a layout as removeAllViews does, so each list
         // and the detail view are invalidated below.
         view.subscriptionsList.removeAllViewsInLayout();

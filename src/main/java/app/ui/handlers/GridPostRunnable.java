@@ -17,7 +17,7 @@ public class GridPostRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            task.page.groupController.mapSection.refresh();
+            task.page.groupController.groupLinksSection.refresh();
         } catch (Exception excep) {
             task.page.app.logError(tag.concat("myMemberIconsGrid.post.run: "), excep, null);
         }

@@ -92,7 +92,7 @@ public class GroupLayoutController {
     public MyDeviceSection myDeviceSection = null;
     public AppPrivacySection appPinSection = null;
     public ActivityReportSection groupMenuSection = null;
-    public GroupLinksSection mapSection = null;
+    public GroupLinksSection groupLinksSection = null;
     public Context context;
     public Lev_ThisApplication app;
     public DateTimeHelper logger;
@@ -266,7 +266,7 @@ public class GroupLayoutController {
         tasksSection = new AppAccessSection(gridLayout, myGroup);
         appPinSection = new AppPrivacySection(gridLayout, myGroup);
         groupMenuSection = new ActivityReportSection(gridLayout, myGroup);
-        mapSection = new GroupLinksSection(gridLayout, myGroup);
+        groupLinksSection = new GroupLinksSection(gridLayout, myGroup);
 
         messageSection = new MeSectionGroups(gridPanel, myGroup);
         myDeviceSection = new MyDeviceSection(gridPanel, myGroup);
@@ -337,7 +337,7 @@ public class GroupLayoutController {
                         && !memberSection.expanded
                         && !myDeviceSection.expanded
                         && !groupMenuSection.expanded
-                        && !mapSection.expanded
+                        && !groupLinksSection.expanded
                         && !appPinSection.expanded
                 ;
     }
@@ -477,8 +477,8 @@ public class GroupLayoutController {
             return myDeviceSection;
         if (groupMenuSection.expanded)
             return groupMenuSection;
-        if (mapSection.expanded)
-            return mapSection;
+        if (groupLinksSection.expanded)
+            return groupLinksSection;
         if (pendingSection.expanded)
             return pendingSection;
         if (invitesSection.expanded)
@@ -531,7 +531,7 @@ public class GroupLayoutController {
                         memberSection.header.getVisibility() == View.GONE &&
                         myDeviceSection.myDeviceLayout.getVisibility() == View.GONE &&
                         groupMenuSection.menuGrid.getVisibility() == View.GONE &&
-                        mapSection.linksGrid.getVisibility() == View.GONE &&
+                        groupLinksSection.linksGrid.getVisibility() == View.GONE &&
                         appPinSection.blankSectionView.getVisibility() == View.GONE)
             return true;
         return false;
@@ -671,8 +671,8 @@ public class GroupLayoutController {
             if (groupMenuSection.menuGrid.getVisibility() == View.VISIBLE) {
                 groupMenuSection.parentView.addView(groupMenuSection.menuGrid);
             }
-            if (mapSection.linksGrid.getVisibility() == View.VISIBLE) {
-                mapSection.parentView.addView(mapSection.linksGrid);
+            if (groupLinksSection.linksGrid.getVisibility() == View.VISIBLE) {
+                groupLinksSection.parentView.addView(groupLinksSection.linksGrid);
             }
         } else {
             if (memberSection.header.getVisibility() == View.VISIBLE) {
@@ -722,8 +722,8 @@ public class GroupLayoutController {
             if (groupMenuSection.menuGrid.getVisibility() == View.VISIBLE) {
                 groupMenuSection.parentView.addView(groupMenuSection.menuGrid);
             }
-            if (mapSection.linksGrid.getVisibility() == View.VISIBLE) {
-                mapSection.parentView.addView(mapSection.linksGrid);
+            if (groupLinksSection.linksGrid.getVisibility() == View.VISIBLE) {
+                groupLinksSection.parentView.addView(groupLinksSection.linksGrid);
             }
         }
         // These three are appended last in both modes.
@@ -868,12 +868,12 @@ public class GroupLayoutController {
         if (app.useGroupLinks) {
             groupMenuSection.menuGrid.setVisibility(View.GONE);
             groupMenuSection.expanded = false;
-            mapSection.linksGrid.setVisibility(View.VISIBLE);
-            mapSection.linksDetail.setVisibility(View.GONE);
-            setViewSizeDp(mapSection.linksGrid, iconSizeSmall, sectionHeight);
-            setHeight(mapSection.closedHeader, -1);
-            mapSection.expanded = false;
-            mapSection.updateVisibility();
+            groupLinksSection.linksGrid.setVisibility(View.VISIBLE);
+            groupLinksSection.linksDetail.setVisibility(View.GONE);
+            setViewSizeDp(groupLinksSection.linksGrid, iconSizeSmall, sectionHeight);
+            setHeight(groupLinksSection.closedHeader, -1);
+            groupLinksSection.expanded = false;
+            groupLinksSection.updateVisibility();
         } else {
             groupMenuSection.menuGrid.setVisibility(View.VISIBLE);
             groupMenuSection.menuDetail.setVisibility(View.GONE);
@@ -881,8 +881,8 @@ public class GroupLayoutController {
             setHeight(groupMenuSection.closedHeader, -1);
             groupMenuSection.expanded = false;
             groupMenuSection.updateVisibility();
-            mapSection.linksGrid.setVisibility(View.GONE);
-            mapSection.expanded = false;
+            groupLinksSection.linksGrid.setVisibility(View.GONE);
+            groupLinksSection.expanded = false;
         }
         // The pin tile is visible only in a 3-column grid, matching the connected branch of
         // refreshAll.
@@ -952,8 +952,8 @@ public class GroupLayoutController {
         appPinSection.expanded = false;
         groupMenuSection.menuGrid.setVisibility(View.GONE);
         groupMenuSection.expanded = false;
-        mapSection.linksGrid.setVisibility(View.GONE);
-        mapSection.expanded = false;
+        groupLinksSection.linksGrid.setVisibility(View.GONE);
+        groupLinksSection.expanded = false;
         controller.memberGridScroll.scrollTo(0, 0);
     }
 
@@ -967,7 +967,7 @@ public class GroupLayoutController {
             // The blank panel is shown before any section refresh runs.
             blankPanel.setVisibility(View.VISIBLE);
             groupMenuSection.updateVisibility();
-            mapSection.updateVisibility();
+            groupLinksSection.updateVisibility();
             myDeviceSection.refreshVisibility();
             storySection.updateSectionVisibility();
             tasksSection.updateSectionVisibility();

@@ -356,7 +356,7 @@ public class KeypadScreen {
                     okText.setText(getErrorMessage());
                     if(app.mainActivity != null) {
                         GroupLayoutController grid = app.mainActivity.selectedGroup.settings.groupController;
-                        if(grid.mapSection.enabled) {
+                        if(grid.groupLinksSection.enabled) {
                             // Only when the map section is enabled. post() queues the task to run
                             // later on the UI thread.
                             grid.rootView.post(new IconsGridClickTask(this, methodTag));

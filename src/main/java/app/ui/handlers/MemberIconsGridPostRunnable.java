@@ -20,7 +20,7 @@ public class MemberIconsGridPostRunnable implements Runnable {
         // A failure in opening the links section is only logged, with a method marker added to
         // the tag. It does not escape this run.
         try {
-            owner.page.groupController.mapSection.refresh();
+            owner.page.groupController.groupLinksSection.refresh();
         } catch (Exception e) {
             owner.page.app.logException(
                     logTag.concat("myMemberIconsGrid.post.run: "),

@@ -38,7 +38,7 @@ public class MyGroupLinksLoader implements Runnable {
                 @Override
                 public void run() {
                     try {
-                        GroupLayoutController.GroupLinksSection section = page.groupController.mapSection;
+                        GroupLayoutController.GroupLinksSection section = page.groupController.groupLinksSection;
                         for (final LocalDatabase.GroupLinkTable.LocatedGroupLink link : rows) {
                             LinearLayout list = section.subscribersList;
                             if (page.groupId.equals(link.subscriberGroupId)) {

@@ -21,7 +21,7 @@ public class PostClickRunnable implements Runnable
     {
         try
         {
-            host.page.groupController.mapSection.refresh();
+            host.page.groupController.groupLinksSection.refresh();
         } //end try block
 
         catch (Exception e)

@@ -16,7 +16,7 @@ public class PostPerformClickRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            owner.outer.groupController.mapSection.refresh();
+            owner.outer.groupController.groupLinksSection.refresh();
         } catch (Exception ex) {
             owner.outer.app.logError(logTag.concat("myMemberIconsGrid.post.run: "), ex, null);
         }

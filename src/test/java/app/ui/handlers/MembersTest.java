@@ -426,7 +426,7 @@ public class MembersTest extends GatewayTests {
 		main.groupMenu.getChildAt(0).performClick();
 		idle();
 		grid = main.currentGroup.settings.groupController;
-		grid.mapSection.privateLinkButton.performClick();
+		grid.groupLinksSection.privateLinkButton.performClick();
 		idle();
 		Dialog link = ShadowDialog.getLatestDialog();
 		press(link, "654321");
@@ -899,8 +899,8 @@ public class MembersTest extends GatewayTests {
 
 	Dialog openLink(android.widget.LinearLayout list) {
 		grid = main.currentGroup.settings.groupController;
-		if (grid.mapSection.linksDetail.getVisibility() != View.VISIBLE || list.getChildCount() == 0)
-			grid.mapSection.linksGrid.performClick();
+		if (grid.groupLinksSection.linksDetail.getVisibility() != View.VISIBLE || list.getChildCount() == 0)
+			grid.groupLinksSection.linksGrid.performClick();
 		AppFixture.waitFor(() -> list.getChildCount() > 0);
 		list.getChildAt(0).performClick();
 		idle();
@@ -922,25 +922,25 @@ public class MembersTest extends GatewayTests {
 		link(31L, "Clinic", 202L, null);
 		link(32L, "Visitors", null, 123456L);
 		openMain();
-		Dialog detail = openLink(grid.mapSection.subscribersList);
+		Dialog detail = openLink(grid.groupLinksSection.subscribersList);
 		assertEquals("LinkID: 31-101-202", text(detail, R.id.txtGroupLinkID));
 		assertEquals(View.GONE, detail.findViewById(R.id.tbLinkUnblock).getVisibility());
 		confirm(detail, R.id.tbLinkBlock);
 		assertEquals(Long.valueOf(GROUP), readLink(31L).blockedByGroupId);
-		assertEquals(View.VISIBLE, grid.mapSection.linksDetail.getVisibility());
+		assertEquals(View.VISIBLE, grid.groupLinksSection.linksDetail.getVisibility());
 
-		detail = openLink(grid.mapSection.subscribersList);
+		detail = openLink(grid.groupLinksSection.subscribersList);
 		assertEquals(View.GONE, detail.findViewById(R.id.tbLinkBlock).getVisibility());
 		confirm(detail, R.id.tbLinkUnblock);
 		assertNull(readLink(31L).blockedByGroupId);
-		assertEquals(View.VISIBLE, grid.mapSection.linksDetail.getVisibility());
+		assertEquals(View.VISIBLE, grid.groupLinksSection.linksDetail.getVisibility());
 
-		detail = openLink(grid.mapSection.subscribersList);
+		detail = openLink(grid.groupLinksSection.subscribersList);
 		confirm(detail, R.id.tbLinkDelete);
 		assertNull(readLink(31L));
-		assertEquals(View.VISIBLE, grid.mapSection.linksDetail.getVisibility());
+		assertEquals(View.VISIBLE, grid.groupLinksSection.linksDetail.getVisibility());
 
-		detail = openLink(grid.mapSection.subscriptionKeysList);
+		detail = openLink(grid.groupLinksSection.subscriptionKeysList);
 		detail.findViewById(R.id.tbLinkPublishSMS).performClick();
 		android.content.Intent sms = shadowOf(main).getNextStartedActivity();
 		assertEquals("smsto:+447700900021", sms.getData().toString());
@@ -951,7 +951,7 @@ public class MembersTest extends GatewayTests {
 		assertTrue(mail.getStringExtra(android.content.Intent.EXTRA_TEXT).contains("123456"));
 		confirm(detail, R.id.tbLinkDelete);
 		assertNull(readLink(32L));
-		assertEquals(View.VISIBLE, grid.mapSection.linksDetail.getVisibility());
+		assertEquals(View.VISIBLE, grid.groupLinksSection.linksDetail.getVisibility());
 	}
 
 	@Test
@@ -959,11 +959,11 @@ public class MembersTest extends GatewayTests {
 		long anna = AppFixture.registeredGroup(gateway, app);
 		app.useGroupLinks = true;
 		openMain();
-		grid.mapSection.linksGrid.performClick();
+		grid.groupLinksSection.linksGrid.performClick();
 		idle();
-		grid.mapSection.inviteLinkButton.performClick();
-		AppFixture.waitFor(() -> grid.mapSection.subscriptionKeysList.getChildCount() > 0);
-		assertEquals(View.VISIBLE, grid.mapSection.linksDetail.getVisibility());
+		grid.groupLinksSection.inviteLinkButton.performClick();
+		AppFixture.waitFor(() -> grid.groupLinksSection.subscriptionKeysList.getChildCount() > 0);
+		assertEquals(View.VISIBLE, grid.groupLinksSection.linksDetail.getVisibility());
 		LocalDatabase.GroupLinkTable links = db.groupLinkTable;
 		Cursor rs = links.query(links.regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(anna)}, null, null);
 		assertTrue(rs.moveToFirst());
@@ -985,13 +985,13 @@ public class MembersTest extends GatewayTests {
 		expired.expiryTime = System.currentTimeMillis() - 60000L;
 		db.groupLinkTable.updateValues(db.groupLinkTable.toContentValues(expired), expired.rowId);
 		openMain();
-		Dialog detail = openLink(grid.mapSection.subscribersList);
+		Dialog detail = openLink(grid.groupLinksSection.subscribersList);
 		assertEquals(View.GONE, detail.findViewById(R.id.tbLinkBlock).getVisibility());
 		assertEquals(View.GONE, detail.findViewById(R.id.tbLinkUnblock).getVisibility());
 		assertEquals(View.GONE, detail.findViewById(R.id.tbLinkDelete).getVisibility());
 		detail.dismiss();
 
-		detail = openLink(grid.mapSection.subscriptionKeysList);
+		detail = openLink(grid.groupLinksSection.subscriptionKeysList);
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.tbLinkDelete).getVisibility());
 		assertEquals(View.GONE, detail.findViewById(R.id.tbLinkPublishSMS).getVisibility());
 		assertEquals(View.GONE, detail.findViewById(R.id.tbLinkPublishEmail).getVisibility());
