@@ -81,7 +81,7 @@ public class GroupLayoutController {
     public EmailSection emailSection = null;
     public BatterySection webSection = null;
     public JourneySection placesSection = null;
-    public AlertsSection alertsSection = null;
+    public AlertsSection mapSection = null;
     public MeSectionGroups messageSection = null;
     public EmojiSection emojiSection = null;
     public FavouritesSection favouritesSection = null;
@@ -260,7 +260,7 @@ public class GroupLayoutController {
         phonesSection = new MessageSection(gridLayout, myGroup);
         emailSection = new EmailSection(gridLayout, myGroup);
         placesSection = new JourneySection(gridLayout, myGroup);
-        alertsSection = new AlertsSection(gridLayout, myGroup);
+        mapSection = new AlertsSection(gridLayout, myGroup);
         webSection = new BatterySection(gridLayout, myGroup);
         favouritesSection = new FavouritesSection(gridLayout, myGroup);
         tasksSection = new AppAccessSection(gridLayout, myGroup);
@@ -328,7 +328,7 @@ public class GroupLayoutController {
                         && !emailSection.expanded
                         && !webSection.expanded
                         && !placesSection.expanded
-                        && !alertsSection.expanded
+                        && !mapSection.expanded
                         && !emojiSection.expanded
                         && !favouritesSection.expanded
                         && !patientsSection.expanded
@@ -459,8 +459,8 @@ public class GroupLayoutController {
             return webSection;
         if (placesSection.expanded)
             return placesSection;
-        if (alertsSection.expanded)
-            return alertsSection;
+        if (mapSection.expanded)
+            return mapSection;
         if (emojiSection.expanded)
             return emojiSection;
         if (favouritesSection.expanded)
@@ -521,7 +521,7 @@ public class GroupLayoutController {
                         emailSection.header.getVisibility() == View.GONE &&
                         webSection.header.getVisibility() == View.GONE &&
                         placesSection.header.getVisibility() == View.GONE &&
-                        alertsSection.header.getVisibility() == View.GONE &&
+                        mapSection.header.getVisibility() == View.GONE &&
                         emojiSection.sectionLayout.getVisibility() == View.GONE &&
                         messageSection.header.getVisibility() == View.GONE &&
                         favouritesSection.sectionLayout.getVisibility() == View.GONE &&
@@ -621,7 +621,7 @@ public class GroupLayoutController {
         gridLayout.removeAllViews();
         gridPanel.removeAllViews();
         // Both modes add mostly the same sections in a different order. When connected, mute swaps
-        // battery for activityReport. When disconnected, mute swaps battery for alertsSection, and
+        // battery for activityReport. When disconnected, mute swaps battery for mapSection, and
         // activityReport is always added.
         if (app.isConnected) {
             if (patientsSection.sectionLayout.getVisibility() == View.VISIBLE) {
@@ -686,8 +686,8 @@ public class GroupLayoutController {
                     sensorsSection.container.addView(sensorsSection.headerLayout);
                 }
             } else {
-                if (alertsSection.header.getVisibility() == View.VISIBLE) {
-                    alertsSection.parent.addView(alertsSection.header);
+                if (mapSection.header.getVisibility() == View.VISIBLE) {
+                    mapSection.parent.addView(mapSection.header);
                 }
             }
             if (placesSection.header.getVisibility() == View.VISIBLE) {
@@ -811,12 +811,12 @@ public class GroupLayoutController {
         placesSection.isStoryMode = false;
         placesSection.expanded = false;
         placesSection.updateHeader();
-        alertsSection.header.setVisibility(View.VISIBLE);
-        alertsSection.detail.setVisibility(View.GONE);
-        setViewSizeDp(alertsSection.header, iconSizeSmall, sectionHeight);
-        setHeight(alertsSection.closedHeader, -1);
-        alertsSection.expanded = false;
-        alertsSection.updateHeader();
+        mapSection.header.setVisibility(View.VISIBLE);
+        mapSection.detail.setVisibility(View.GONE);
+        setViewSizeDp(mapSection.header, iconSizeSmall, sectionHeight);
+        setHeight(mapSection.closedHeader, -1);
+        mapSection.expanded = false;
+        mapSection.updateHeader();
         emojiSection.sectionLayout.setVisibility(View.VISIBLE);
         emojiSection.detailLayout.setVisibility(View.GONE);
         setViewSizeDp(emojiSection.sectionLayout, iconHeight, iconSize);
@@ -930,8 +930,8 @@ public class GroupLayoutController {
         webSection.expanded = false;
         placesSection.header.setVisibility(View.GONE);
         placesSection.expanded = false;
-        alertsSection.header.setVisibility(View.GONE);
-        alertsSection.expanded = false;
+        mapSection.header.setVisibility(View.GONE);
+        mapSection.expanded = false;
         emojiSection.sectionLayout.setVisibility(View.GONE);
         emojiSection.expanded = false;
         messageSection.header.setVisibility(View.GONE);
@@ -978,7 +978,7 @@ public class GroupLayoutController {
             emailSection.refreshHeader();
             webSection.refreshHeader();
             placesSection.updateHeader();
-            alertsSection.updateHeader();
+            mapSection.updateHeader();
             emojiSection.toggleHeader();
             favouritesSection.refreshHeader();
             patientsSection.refreshHeader();

@@ -312,7 +312,7 @@ public class MembersTest extends GatewayTests {
 	public void pickAMemberFromTheMapSection() {
 		app.firstClickMap = false;
 		openMain();
-		grid.alertsSection.header.performClick();
+		grid.mapSection.header.performClick();
 		idle();
 		Dialog picker = ShadowDialog.getLatestDialog();
 		android.widget.LinearLayout list = picker.findViewById(R.id.llListMember);
@@ -332,7 +332,7 @@ public class MembersTest extends GatewayTests {
 		db.memberTable.insert(AppFixture.member(db, GROUP, 14L, "Cy", 5004L));
 		app.firstClickMap = false;
 		openMain();
-		grid.alertsSection.header.performClick();
+		grid.mapSection.header.performClick();
 		idle();
 		android.view.ViewGroup list = ShadowDialog.getLatestDialog().findViewById(R.id.llListMember);
 		String rows = "";
@@ -669,7 +669,7 @@ public class MembersTest extends GatewayTests {
 			assertEquals(distances[i], distance.getVisibility() == View.VISIBLE ? distance.getText().toString() : "");
 		}
 		app.firstClickMap = false;
-		grid.alertsSection.header.performClick();
+		grid.mapSection.header.performClick();
 		idle();
 		android.widget.LinearLayout list = ShadowDialog.getLatestDialog().findViewById(R.id.llListMember);
 		StringBuilder shown = new StringBuilder();

@@ -273,7 +273,7 @@ public class MainScreenTest extends GatewayTests {
 			assertTrue(grid.allSectionsInactive());
 			assertEquals(View.VISIBLE, other.getVisibility());
 		}
-		View[] pickers = {grid.emojiSection.sectionLayout, grid.messageSection.header, grid.alertsSection.header};
+		View[] pickers = {grid.emojiSection.sectionLayout, grid.messageSection.header, grid.mapSection.header};
 		for (View header : pickers) {
 			header.performClick();
 			idle();
@@ -313,7 +313,7 @@ public class MainScreenTest extends GatewayTests {
 	public void firstPressOnStoryAndMapShowsTheirHelpOnceOnANewInstall() {
 		LevActivity_Main main = familyAndWork();
 		GroupLayoutController grid = main.currentGroup.settings.groupController;
-		View story = grid.storySection.sectionLayout, map = grid.alertsSection.header;
+		View story = grid.storySection.sectionLayout, map = grid.mapSection.header;
 		// story: help and open, close, open; map: help and its member picker, the picker again
 		for (View header : new View[] {story, story, story, map, map}) {
 			header.performClick();
