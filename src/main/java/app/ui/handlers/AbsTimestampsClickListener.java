@@ -26,7 +26,7 @@ public class AbsTimestampsClickListener implements View.OnClickListener {
 
         section.grid.app.mainActivity.drawerLayout.closeDrawers();
         section.grid.controller.setShowAbsTimestamps(section.absTimestampsButton.isChecked());
-        section.grid.memberSection.showAbsTimestampsToggle.setChecked(section.grid.controller.hasStories);
+        section.grid.allMembersSection.showAbsTimestampsToggle.setChecked(section.grid.controller.hasStories);
         // The button ends up matching hasStories, which may differ from the state just applied.
         section.absTimestampsButton.setChecked(section.grid.controller.hasStories);
         // The refresh click comes after both toggles are synced.

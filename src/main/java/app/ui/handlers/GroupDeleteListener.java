@@ -67,7 +67,7 @@ public class GroupDeleteListener implements View.OnClickListener
                 section.grid.refreshSections();
 
                 // open All Members section
-                section.grid.memberSection.openSection();
+                section.grid.allMembersSection.openSection();
 
                 // When offline, the All Members toggle is also clicked, posted to run after this
                 // handler finishes.
@@ -87,9 +87,9 @@ public class GroupDeleteListener implements View.OnClickListener
                             try
                             {
                                 // click the All Members toggle unless it is already checked
-                                if (!section.grid.controller.groupController.memberSection.showAllToggle.isChecked())
+                                if (!section.grid.controller.groupController.allMembersSection.showAllToggle.isChecked())
                                 {
-                                    section.grid.controller.groupController.memberSection.showAllToggle.performClick();
+                                    section.grid.controller.groupController.allMembersSection.showAllToggle.performClick();
 
                                 } //end if All Members toggle is not checked
 

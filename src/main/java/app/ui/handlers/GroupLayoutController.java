@@ -88,7 +88,7 @@ public class GroupLayoutController {
     public MembersSection patientsSection = null;
     public ContactsSection contactsSection = null;
     public BleScanSection sensorsSection = null;
-    public AllMembersSection memberSection = null;
+    public AllMembersSection allMembersSection = null;
     public MyDeviceSection myDeviceSection = null;
     public AppPrivacySection appPinSection = null;
     public ActivityReportSection groupMenuSection = null;
@@ -252,7 +252,7 @@ public class GroupLayoutController {
         // calls below, which all reach into them.
         invitesSection = new AlertSection(blankPanel, myGroup);
         pendingSection = new GotoPlaceSection(blankPanel, myGroup);
-        memberSection = new AllMembersSection(gridLayout, myGroup);
+        allMembersSection = new AllMembersSection(gridLayout, myGroup);
         storySection = new DetailSection(gridLayout, myGroup);
         patientsSection = new MembersSection(gridLayout, myGroup);
         contactsSection = new ContactsSection(gridLayout, myGroup);
@@ -302,7 +302,7 @@ public class GroupLayoutController {
         patientsSection.membersGrid.setColumnCount(scrollLongColumns);
         contactsSection.membersGrid.setColumnCount(scrollLongColumns);
         sensorsSection.deviceGrid.setColumnCount(scrollLongColumns);
-        memberSection.membersGrid.setColumnCount(contentColumns);
+        allMembersSection.membersGrid.setColumnCount(contentColumns);
 
         rootView = contentLayout;
         controller.memberGridScroll.setVisibility(View.VISIBLE);
@@ -334,7 +334,7 @@ public class GroupLayoutController {
                         && !patientsSection.expanded
                         && !contactsSection.expanded
                         && !sensorsSection.expanded
-                        && !memberSection.expanded
+                        && !allMembersSection.expanded
                         && !myDeviceSection.expanded
                         && !groupMenuSection.expanded
                         && !groupLinksSection.expanded
@@ -471,8 +471,8 @@ public class GroupLayoutController {
             return contactsSection;
         if (sensorsSection.expanded)
             return sensorsSection;
-        if (memberSection.expanded)
-            return memberSection;
+        if (allMembersSection.expanded)
+            return allMembersSection;
         if (myDeviceSection.expanded)
             return myDeviceSection;
         if (groupMenuSection.expanded)
@@ -528,7 +528,7 @@ public class GroupLayoutController {
                         patientsSection.sectionLayout.getVisibility() == View.GONE &&
                         contactsSection.sectionLayout.getVisibility() == View.GONE &&
                         sensorsSection.headerLayout.getVisibility() == View.GONE &&
-                        memberSection.header.getVisibility() == View.GONE &&
+                        allMembersSection.header.getVisibility() == View.GONE &&
                         myDeviceSection.myDeviceLayout.getVisibility() == View.GONE &&
                         groupMenuSection.menuGrid.getVisibility() == View.GONE &&
                         groupLinksSection.linksGrid.getVisibility() == View.GONE &&
@@ -630,8 +630,8 @@ public class GroupLayoutController {
             if (storySection.sectionLayout.getVisibility() == View.VISIBLE) {
                 storySection.parentView.addView(storySection.sectionLayout);
             }
-            if (memberSection.header.getVisibility() == View.VISIBLE) {
-                memberSection.parentView.addView(memberSection.header);
+            if (allMembersSection.header.getVisibility() == View.VISIBLE) {
+                allMembersSection.parentView.addView(allMembersSection.header);
             }
             if (tasksSection.sectionHeaderLayout.getVisibility() == View.VISIBLE) {
                 tasksSection.parentView.addView(tasksSection.sectionHeaderLayout);
@@ -675,8 +675,8 @@ public class GroupLayoutController {
                 groupLinksSection.parentView.addView(groupLinksSection.linksGrid);
             }
         } else {
-            if (memberSection.header.getVisibility() == View.VISIBLE) {
-                memberSection.parentView.addView(memberSection.header);
+            if (allMembersSection.header.getVisibility() == View.VISIBLE) {
+                allMembersSection.parentView.addView(allMembersSection.header);
             }
             if (storySection.sectionLayout.getVisibility() == View.VISIBLE) {
                 storySection.parentView.addView(storySection.sectionLayout);
@@ -847,13 +847,13 @@ public class GroupLayoutController {
         sensorsSection.expanded = false;
         sensorsSection.deviceGrid.removeAllViewsInLayout();
         sensorsSection.toggleDetail();
-        memberSection.header.setVisibility(View.VISIBLE);
-        memberSection.detailLayout.setVisibility(View.GONE);
-        setViewSizeDp(memberSection.header, iconSizeSmall, sectionHeight);
-        setHeight(memberSection.headerClosedLayout, -1);
-        memberSection.expanded = false;
-        memberSection.membersGrid.removeAllViewsInLayout();
-        memberSection.toggleSection();
+        allMembersSection.header.setVisibility(View.VISIBLE);
+        allMembersSection.detailLayout.setVisibility(View.GONE);
+        setViewSizeDp(allMembersSection.header, iconSizeSmall, sectionHeight);
+        setHeight(allMembersSection.headerClosedLayout, -1);
+        allMembersSection.expanded = false;
+        allMembersSection.membersGrid.removeAllViewsInLayout();
+        allMembersSection.toggleSection();
         // The detail is hidden and the tile resized before the tile is made visible.
         myDeviceSection.myDeviceDetailLayout.setVisibility(View.GONE);
         setViewSizeDp(myDeviceSection.myDeviceLayout, iconHeight, iconSize);
@@ -944,8 +944,8 @@ public class GroupLayoutController {
         contactsSection.expanded = false;
         sensorsSection.headerLayout.setVisibility(View.GONE);
         sensorsSection.expanded = false;
-        memberSection.header.setVisibility(View.GONE);
-        memberSection.expanded = false;
+        allMembersSection.header.setVisibility(View.GONE);
+        allMembersSection.expanded = false;
         myDeviceSection.myDeviceLayout.setVisibility(View.GONE);
         myDeviceSection.expanded = false;
         appPinSection.blankSectionView.setVisibility(View.GONE);
@@ -984,7 +984,7 @@ public class GroupLayoutController {
             patientsSection.refreshHeader();
             contactsSection.refreshHeader();
             sensorsSection.toggleDetail();
-            memberSection.toggleSection();
+            allMembersSection.toggleSection();
             appPinSection.updateVisibility();
             controller.refreshGroupHeader();
         }
@@ -3085,7 +3085,7 @@ public class GroupLayoutController {
 
 /**
  * Builds and toggles the collapsible group sections. The sections are inner classes, so they read
- * app, resources, controller, logger and memberSection from this enclosing grid. Those fields must
+ * app, resources, controller, logger and allMembersSection from this enclosing grid. Those fields must
  * be set before any section is built or opened.
  */
     //-------------------------------------------------------
@@ -3217,9 +3217,9 @@ public class GroupLayoutController {
             setViewWidth(header, LinearLayout.LayoutParams.MATCH_PARENT);
             expanded = true;
 
-            // Reads memberSection.expanded from the outer grid, so memberSection must be assigned
+            // Reads allMembersSection.expanded from the outer grid, so allMembersSection must be assigned
             // before this runs. It starts as null and would throw here.
-            menuGrid.setVisibility(memberSection.expanded?View.GONE:View.VISIBLE);
+            menuGrid.setVisibility(allMembersSection.expanded?View.GONE:View.VISIBLE);
             host.settings.refreshSections();
             syncHeader();
             // Runs last, after the sections are refreshed and the arrow already shows the open

@@ -39,8 +39,8 @@ public class GroupPageRefresher implements Runnable
         {
             grid.logger.log(String.format(grid.app.locale, "%s rsGroupDevices: nrows=%d", tag, rowCount));
             LayoutInflater inflater = LayoutInflater.from(grid.context);
-            grid.memberSection.membersGrid.removeAllViewsInLayout();
-            grid.memberSection.count = 0;
+            grid.allMembersSection.membersGrid.removeAllViewsInLayout();
+            grid.allMembersSection.count = 0;
             clearContactLists();
             if (!rows.moveToFirst()) return;
             for (int r = 0; r < rowCount; r++)
@@ -57,16 +57,16 @@ public class GroupPageRefresher implements Runnable
                     }
                     LinearLayout tile = (LinearLayout) inflater.inflate(R.layout.group_member_icon, null);
                     grid.renderMemberIcon(false, true, false, tile, device);
-                    grid.memberSection.membersGrid.addView(tile);
-                    grid.memberSection.count++;
+                    grid.allMembersSection.membersGrid.addView(tile);
+                    grid.allMembersSection.count++;
                     addContacts(inflater, rc, device);
                 }
                 if (!rows.moveToNext()) break;
             }
-            grid.memberSection.membersGrid.invalidate();
+            grid.allMembersSection.membersGrid.invalidate();
             grid.myDeviceSection.render();
             // the page leaves its loading state once my device is a confirmed member
-            if (grid.controller.groupStateReady && grid.memberSection.header.getVisibility() != View.VISIBLE && grid.allSectionsInactive())
+            if (grid.controller.groupStateReady && grid.allMembersSection.header.getVisibility() != View.VISIBLE && grid.allSectionsInactive())
             {
                 grid.refreshLayout();
                 run();

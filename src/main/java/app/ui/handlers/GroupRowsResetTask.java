@@ -60,9 +60,9 @@ public class GroupRowsResetTask implements Runnable
             groupScreen.sensorsSection.deviceGrid.removeAllViewsInLayout();
             groupScreen.sensorsSection.deviceGrid.invalidate();
 
-            groupScreen.memberSection.membersGrid.removeAllViewsInLayout();
-            groupScreen.memberSection.count = 0;
-            groupScreen.memberSection.membersGrid.invalidate();
+            groupScreen.allMembersSection.membersGrid.removeAllViewsInLayout();
+            groupScreen.allMembersSection.count = 0;
+            groupScreen.allMembersSection.membersGrid.invalidate();
 
 // test for a gap in the sync (12 hours)
             long msSinceStory = groupScreen.logger.millisSince(groupScreen.controller.lastFullRefresh);

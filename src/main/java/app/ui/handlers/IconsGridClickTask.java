@@ -14,7 +14,7 @@ public class IconsGridClickTask implements Runnable {
         try {
             // Simulates a tap on the member section header. Any failure along this field chain,
             // such as a missing activity, is reported rather than thrown.
-            outer.groupLinkDialog.app.mainActivity.selectedGroup.groupPage.groupController.memberSection.header.performClick();
+            outer.groupLinkDialog.app.mainActivity.selectedGroup.groupPage.groupController.allMembersSection.header.performClick();
         } catch (Exception ex) {
             outer.groupLinkDialog.app.reportException(logPrefix + "myMemberIconsGrid.post.run: ", ex, null);
         }

@@ -13,7 +13,7 @@ public class MembersAllSectionRunnable implements Runnable {
         // All three steps share one try, so a failure in one skips the steps after it and is only
         // logged.
         try {
-            page.myGroup.content.mainScreen.memberSection.openSection();
+            page.myGroup.content.mainScreen.allMembersSection.openSection();
             page.myGroup.content.mainScreen.storySection.ackAllEvents();
             page.myGroup.content.mainScreen.invitesSection.expand();
         } catch (Exception x) {

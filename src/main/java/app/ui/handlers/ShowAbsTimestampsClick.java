@@ -30,7 +30,7 @@ public class ShowAbsTimestampsClick implements View.OnClickListener
       owner.mainView.setShowAbsTimestamps(Boolean.TRUE);
       owner.showAgoToggle.setChecked(!owner.mainView.hasStories);
       owner.showAbsToggle.setChecked( owner.mainView.hasStories);
-      owner.mainView.groupController.memberSection.showAbsTimestampsToggle.setChecked(owner.mainView.hasStories);
+      owner.mainView.groupController.allMembersSection.showAbsTimestampsToggle.setChecked(owner.mainView.hasStories);
       owner.mainView.groupController.groupMenuSection.absTimestampsButton.setChecked(owner.mainView.hasStories);
       // The refresh click runs before the dialog closes, so the new timestamp mode is drawn at
       // once.

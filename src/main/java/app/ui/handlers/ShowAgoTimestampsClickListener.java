@@ -26,7 +26,7 @@ public class ShowAgoTimestampsClickListener implements View.OnClickListener {
         owner.mainView.setShowAbsTimestamps(Boolean.FALSE);
         owner.showAgoToggle.setChecked(!owner.mainView.hasStories);
         owner.showAbsToggle.setChecked(owner.mainView.hasStories);
-        owner.mainView.groupController.memberSection.showAbsTimestampsToggle.setChecked(owner.mainView.hasStories);
+        owner.mainView.groupController.allMembersSection.showAbsTimestampsToggle.setChecked(owner.mainView.hasStories);
         owner.mainView.groupController.groupMenuSection.absTimestampsButton.setChecked(owner.mainView.hasStories);
         // Runs the refresh toggle's own click handler before the dialog closes.
         owner.mainView.refreshToggle.performClick();

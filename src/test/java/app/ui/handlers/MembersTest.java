@@ -82,7 +82,7 @@ public class MembersTest extends GatewayTests {
 	}
 
 	View tile(int i) {
-		return grid.memberSection.membersGrid.getChildAt(i).findViewById(R.id.llSelectMemberIcon);
+		return grid.allMembersSection.membersGrid.getChildAt(i).findViewById(R.id.llSelectMemberIcon);
 	}
 
 	static String text(Dialog dialog, int id) {
@@ -98,7 +98,7 @@ public class MembersTest extends GatewayTests {
 	}
 
 	String tileLabel(int i) {
-		return ((TextView) grid.memberSection.membersGrid.getChildAt(i).findViewById(R.id.txtDeviceLabel)).getText().toString();
+		return ((TextView) grid.allMembersSection.membersGrid.getChildAt(i).findViewById(R.id.txtDeviceLabel)).getText().toString();
 	}
 
 	@Test
@@ -480,7 +480,7 @@ public class MembersTest extends GatewayTests {
 		AppFixture.waitFor(() -> main.groupMenu.getChildCount() == 3);
 		main.groupMenu.getChildAt(1).performClick();
 		grid = main.currentGroup.settings.groupController;
-		AppFixture.waitFor(() -> grid.memberSection.membersGrid.getChildCount() == 2);
+		AppFixture.waitFor(() -> grid.allMembersSection.membersGrid.getChildCount() == 2);
 		assertEquals("Coach", tileLabel(0));
 		assertEquals("Guest", tileLabel(1));
 
@@ -499,7 +499,7 @@ public class MembersTest extends GatewayTests {
 		serverMember(920L, anna, "Shop");
 		serverMember(921L, anna, "Cafe");
 		openMain();
-		AppFixture.waitFor(() -> grid.memberSection.membersGrid.getChildCount() == 3);
+		AppFixture.waitFor(() -> grid.allMembersSection.membersGrid.getChildCount() == 3);
 		for (int i = 1; i <= 2; i++) {
 			tile(i).performLongClick();
 			EditMemberDialog edit = app.editMemberDialog;
@@ -530,13 +530,13 @@ public class MembersTest extends GatewayTests {
 		db.memberTable.insert(AppFixture.member(db, GROUP, 931L, "Anna", (long) me));
 		serverMember(932L, GROUP, "Coach").details[2] = "+447700900045";
 		openMain();
-		AppFixture.waitFor(() -> "Anna;Shop;".equals(AppFixture.texts(grid.memberSection.membersGrid, R.id.txtDeviceLabel)));
+		AppFixture.waitFor(() -> "Anna;Shop;".equals(AppFixture.texts(grid.allMembersSection.membersGrid, R.id.txtDeviceLabel)));
 		assertEquals(View.VISIBLE, tile(1).findViewById(R.id.txtIcoTel).getVisibility());
 		assertEquals(View.GONE, tile(1).findViewById(R.id.txtIcoTelAndroid).getVisibility());
 		assertEquals(View.VISIBLE, grid.myDeviceSection.privateNotice.getVisibility());
 		main.groupMenu.getChildAt(1).performClick();
 		grid = main.currentGroup.settings.groupController;
-		AppFixture.waitFor(() -> AppFixture.texts(grid.memberSection.membersGrid, R.id.txtDeviceLabel).contains("Coach;"));
+		AppFixture.waitFor(() -> AppFixture.texts(grid.allMembersSection.membersGrid, R.id.txtDeviceLabel).contains("Coach;"));
 		for (ShadowLog.LogItem item : ShadowLog.getLogs())
 			assertTrue(item.msg, item.type < android.util.Log.ERROR);
 	}
@@ -569,7 +569,7 @@ public class MembersTest extends GatewayTests {
 	}
 
 	void waitForTiles(String labels) {
-		AppFixture.waitFor(() -> labels.equals(AppFixture.texts(grid.memberSection.membersGrid, R.id.txtDeviceLabel)));
+		AppFixture.waitFor(() -> labels.equals(AppFixture.texts(grid.allMembersSection.membersGrid, R.id.txtDeviceLabel)));
 	}
 
 	@Test
@@ -592,7 +592,7 @@ public class MembersTest extends GatewayTests {
 		waitForTiles("Anna;Cafe;Guest;Shop;");
 		delete(1, Dialog.BUTTON_POSITIVE);
 		waitForTiles("Anna;Guest;Shop;");
-		assertEquals("246811", text(grid.memberSection.membersGrid.getChildAt(1), R.id.txtIcoKey));
+		assertEquals("246811", text(grid.allMembersSection.membersGrid.getChildAt(1), R.id.txtIcoKey));
 		delete(1, Dialog.BUTTON_POSITIVE);
 		waitForTiles("Anna;Shop;");
 		delete(1, Dialog.BUTTON_NEUTRAL);
@@ -665,7 +665,7 @@ public class MembersTest extends GatewayTests {
 		waitForTiles("Anna;Ada;Bo;Cy;");
 		String[] distances = { "", "300 m", "2 km", "" };
 		for (int i = 0; i < 4; i++) {
-			TextView distance = grid.memberSection.membersGrid.getChildAt(i).findViewById(R.id.txtDeviceDistanceFromMe);
+			TextView distance = grid.allMembersSection.membersGrid.getChildAt(i).findViewById(R.id.txtDeviceDistanceFromMe);
 			assertEquals(distances[i], distance.getVisibility() == View.VISIBLE ? distance.getText().toString() : "");
 		}
 		app.firstClickMap = false;
@@ -687,11 +687,11 @@ public class MembersTest extends GatewayTests {
 		memberDevice(7002, anna, "Bea", 1535 & ~8 & ~64);
 		serverMember(7009L, anna, "Shop");
 		openMain();
-		AppFixture.waitFor(() -> "Anna;Ada;Bea;Shop;".equals(AppFixture.texts(grid.memberSection.membersGrid, R.id.txtDeviceLabel)));
+		AppFixture.waitFor(() -> "Anna;Ada;Bea;Shop;".equals(AppFixture.texts(grid.allMembersSection.membersGrid, R.id.txtDeviceLabel)));
 		assertTrue(grid.myDeviceSection.privateNotice.isShown());
 		assertEquals(app.getString(R.string.member_private), grid.myDeviceSection.privateNotice.getText().toString());
 		app.firstClickMembers = false;
-		grid.memberSection.header.performClick();
+		grid.allMembersSection.header.performClick();
 		idle();
 		String[] names = { "Field phone", "Ada", "Bea", "Shop" };
 		for (int i = 0; i < 4; i++) {
@@ -737,7 +737,7 @@ public class MembersTest extends GatewayTests {
 		kim.trackLog.add(System.currentTimeMillis() + "\tgps\t51.5004\t-0.1201\t8.0\t0.0\t" + anna);
 		serverMember(951L, anna, "Shop");
 		openMain();
-		AppFixture.waitFor(() -> "Anna;Kim;Shop;".equals(AppFixture.texts(grid.memberSection.membersGrid, R.id.txtDeviceLabel)));
+		AppFixture.waitFor(() -> "Anna;Kim;Shop;".equals(AppFixture.texts(grid.allMembersSection.membersGrid, R.id.txtDeviceLabel)));
 		tile(2).performLongClick();
 		EditMemberDialog edit = app.editMemberDialog;
 		edit.phoneEdit.setText("+447700900061");
@@ -745,7 +745,7 @@ public class MembersTest extends GatewayTests {
 		AppFixture.waitFor(() -> edit.okText.getVisibility() == View.VISIBLE);
 		edit.editDialog.neutralButton.performClick();
 		AppFixture.waitFor(() -> tile(2).findViewById(R.id.txtIcoTel).getVisibility() == View.VISIBLE);
-		View tile = grid.memberSection.membersGrid.getChildAt(1);
+		View tile = grid.allMembersSection.membersGrid.getChildAt(1);
 		assertTrue(text(tile, R.id.txtIcoBatInfo).startsWith("35%"));
 		assertEquals(View.VISIBLE, tile.findViewById(R.id.txtSOS).getVisibility());
 		assertEquals(View.VISIBLE, tile.findViewById(R.id.txtEntryIcon).getVisibility());

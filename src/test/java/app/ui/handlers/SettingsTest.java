@@ -213,10 +213,10 @@ public class SettingsTest extends GatewayTests {
 		assertTrue(page.loadedFlag);
 		assertFalse(page.showDevices);
 
-		page.groupController.memberSection.viewStyleToggle.performClick();
+		page.groupController.allMembersSection.viewStyleToggle.performClick();
 		click(latest(), R.id.rlIcoSelectShort);
 		assertTrue(page.showDevices);
-		page.groupController.memberSection.viewStyleToggle.performClick();
+		page.groupController.allMembersSection.viewStyleToggle.performClick();
 		assertTrue(checked(latest(), R.id.tbIcoSelectShort));
 		click(latest(), R.id.tbShowAbsTimestamps);
 		assertTrue(page.hasStories);

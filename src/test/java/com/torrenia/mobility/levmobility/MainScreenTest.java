@@ -104,9 +104,9 @@ public class MainScreenTest extends GatewayTests {
 		assertEquals("Family", main.currentGroup.groupName);
 		assertEquals("Family", grid.groupMenuSection.groupNameLabel.getText().toString());
 		assertSame(main.currentGroup.settings.rootView, main.pageLayout.getChildAt(0));
-		assertEquals(View.VISIBLE, grid.memberSection.header.getVisibility());
-		assertEquals(2, grid.memberSection.membersGrid.getChildCount());
-		assertEquals(View.VISIBLE, grid.memberSection.membersGrid.getChildAt(1).findViewById(R.id.llIcoObject).getVisibility());
+		assertEquals(View.VISIBLE, grid.allMembersSection.header.getVisibility());
+		assertEquals(2, grid.allMembersSection.membersGrid.getChildCount());
+		assertEquals(View.VISIBLE, grid.allMembersSection.membersGrid.getChildAt(1).findViewById(R.id.llIcoObject).getVisibility());
 
 		grid.groupMenuSection.mainMenuButton.performClick();
 		Canvas canvas = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
@@ -128,13 +128,13 @@ public class MainScreenTest extends GatewayTests {
 		assertSame(work.rootView, main.pageLayout.getChildAt(0));
 		assertEquals(1, main.currentPage);
 		assertEquals("Work", work.groupController.groupMenuSection.groupNameLabel.getText().toString());
-		assertEquals(1, work.groupController.memberSection.membersGrid.getChildCount());
+		assertEquals(1, work.groupController.allMembersSection.membersGrid.getChildCount());
 		assertEquals(View.VISIBLE, work.groupController.myDeviceSection.myDeviceLayout.getVisibility());
 
 		main.groupMenu.getChildAt(0).performClick();
 		idle();
 		assertSame(family.rootView, main.pageLayout.getChildAt(0));
-		assertEquals(2, family.groupController.memberSection.membersGrid.getChildCount());
+		assertEquals(2, family.groupController.allMembersSection.membersGrid.getChildCount());
 	}
 
 	@Test
@@ -147,9 +147,9 @@ public class MainScreenTest extends GatewayTests {
 		idle();
 		GroupLayoutController family = main.currentGroup.settings.groupController;
 		assertEquals(View.VISIBLE, family.groupMenuSection.freeTesterPanel.getVisibility());
-		family.memberSection.header.performClick();
+		family.allMembersSection.header.performClick();
 		idle();
-		assertEquals(View.GONE, family.memberSection.detailLayout.getVisibility());
+		assertEquals(View.GONE, family.allMembersSection.detailLayout.getVisibility());
 		assertTrue(family.allSectionsInactive());
 
 		main.groupMenu.getChildAt(1).performClick();
@@ -157,7 +157,7 @@ public class MainScreenTest extends GatewayTests {
 		GroupLayoutController work = main.currentGroup.settings.groupController;
 		assertFalse(main.currentGroup.settings.groupStateReady);
 		assertEquals(View.VISIBLE, work.pendingSection.header.getVisibility());
-		assertEquals(View.GONE, work.memberSection.header.getVisibility());
+		assertEquals(View.GONE, work.allMembersSection.header.getVisibility());
 		assertEquals(View.GONE, work.myDeviceSection.myDeviceLayout.getVisibility());
 	}
 
@@ -234,10 +234,10 @@ public class MainScreenTest extends GatewayTests {
 		idle();
 		grid.myDeviceSection.myDeviceLayout.performClick();
 		idle();
-		grid.memberSection.header.performClick();
+		grid.allMembersSection.header.performClick();
 		idle();
-		assertEquals(View.VISIBLE, grid.memberSection.detailLayout.getVisibility());
-		assertEquals(2, grid.memberSection.membersGrid.getChildCount());
+		assertEquals(View.VISIBLE, grid.allMembersSection.detailLayout.getVisibility());
+		assertEquals(2, grid.allMembersSection.membersGrid.getChildCount());
 	}
 
 	@Test
@@ -247,7 +247,7 @@ public class MainScreenTest extends GatewayTests {
 		GroupLayoutController grid = main.currentGroup.settings.groupController;
 		View[][] opening = {
 				{grid.myDeviceSection.myDeviceLayout, grid.myDeviceSection.myDeviceDetailLayout},
-				{grid.memberSection.header, grid.memberSection.detailLayout},
+				{grid.allMembersSection.header, grid.allMembersSection.detailLayout},
 				{grid.contactsSection.sectionLayout, grid.contactsSection.detailLayout},
 				{grid.favouritesSection.sectionLayout, grid.favouritesSection.detailLayout},
 				{grid.phonesSection.header, grid.phonesSection.detailLayout},
@@ -266,7 +266,7 @@ public class MainScreenTest extends GatewayTests {
 			idle();
 			assertEquals(View.VISIBLE, section[1].getVisibility());
 			assertFalse(grid.allSectionsInactive());
-			View other = section[0] == grid.memberSection.header ? grid.myDeviceSection.myDeviceLayout : grid.memberSection.header;
+			View other = section[0] == grid.allMembersSection.header ? grid.myDeviceSection.myDeviceLayout : grid.allMembersSection.header;
 			assertEquals(View.GONE, other.getVisibility());
 			section[0].performClick();
 			idle();
@@ -290,7 +290,7 @@ public class MainScreenTest extends GatewayTests {
 		LevActivity_Main main = familyAndWork();
 		GroupLayoutController grid = main.currentGroup.settings.groupController;
 		View[][] sections = {{grid.tasksSection.sectionHeaderLayout, grid.tasksSection.sectionDetailLayout},
-				{grid.memberSection.header, grid.memberSection.detailLayout}};
+				{grid.allMembersSection.header, grid.allMembersSection.detailLayout}};
 		String[] helps = {"/app/tasks", "/app/members"};
 		for (int i = 0; i < 2; i++) {
 			sections[i][0].performClick();
@@ -356,7 +356,7 @@ public class MainScreenTest extends GatewayTests {
 		assertTrue(page.showTasks);
 		assertTrue(page.showDevices);
 		assertNotSame(grid, page.groupController);
-		assertEquals(2, page.groupController.memberSection.membersGrid.getChildCount());
+		assertEquals(2, page.groupController.allMembersSection.membersGrid.getChildCount());
 	}
 
 	@Test
@@ -366,23 +366,23 @@ public class MainScreenTest extends GatewayTests {
 		member(11L, 103L, "Ben", null);
 		ShadowLooper.idleMainLooper(LevActivity_Main.REFRESH_INTERVAL_MS - 1000, TimeUnit.MILLISECONDS);
 		idle();
-		assertEquals(2, grid.memberSection.membersGrid.getChildCount());
+		assertEquals(2, grid.allMembersSection.membersGrid.getChildCount());
 		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
 		idle();
-		assertEquals(3, grid.memberSection.membersGrid.getChildCount());
+		assertEquals(3, grid.allMembersSection.membersGrid.getChildCount());
 
 		member(11L, 104L, "Cleo", null);
 		grid.pendingSection.header.performClick();
 		idle();
 		main.currentGroup.settings.refreshToggle.performClick();
 		idle();
-		assertEquals(4, grid.memberSection.membersGrid.getChildCount());
+		assertEquals(4, grid.allMembersSection.membersGrid.getChildCount());
 	}
 
 	@Test
 	public void exitDialogClosesTheScreensThroughTheCloseBroadcast() {
 		LevActivity_Main main = familyAndWork();
-		main.currentGroup.settings.groupController.memberSection.header.performLongClick();
+		main.currentGroup.settings.groupController.allMembersSection.header.performLongClick();
 		Intent helpIntent = shadowOf(main).getNextStartedActivity();
 		LevActivityFrag_Help help = Robolectric.buildActivity(LevActivityFrag_Help.class, helpIntent).setup().get();
 		main.onBackPressed();

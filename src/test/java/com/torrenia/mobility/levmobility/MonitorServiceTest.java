@@ -332,7 +332,7 @@ public class MonitorServiceTest extends GatewayTests {
 		LevActivity_Main main = AppFixture.launchMain();
 		AppFixture.idle(20, 50);
 		GroupLayoutController grid = main.currentGroup.settings.groupController;
-		assertEquals("Anna", ((TextView) grid.memberSection.membersGrid.getChildAt(0).findViewById(R.id.txtDeviceLabel)).getText().toString());
+		assertEquals("Anna", ((TextView) grid.allMembersSection.membersGrid.getChildAt(0).findViewById(R.id.txtDeviceLabel)).getText().toString());
 		app.firstClickStory = false;
 		grid.storySection.sectionLayout.performClick();
 		AppFixture.idle(10, 40);

@@ -138,7 +138,7 @@ public class ScreensTest extends GatewayTests {
 	@Test
 	public void helpShowsThePageImagesAndExampleCardsAndStepsBack() {
 		LevActivity_Main main = family(1L);
-		main.currentGroup.settings.groupController.memberSection.header.performLongClick();
+		main.currentGroup.settings.groupController.allMembersSection.header.performLongClick();
 		Intent opened = shadowOf(main).getNextStartedActivity();
 		LevActivityFrag_Help help = Robolectric.buildActivity(LevActivityFrag_Help.class, opened).setup().get();
 		String page = main.getString(R.string.help_url) + "/" + main.getString(R.string.language_code) + "/app/members";
