@@ -79,7 +79,7 @@ public final class AppFixture {
 	public static long registeredGroup(GatewayStandIn gateway, Lev_ThisApplication app) throws Exception {
 		GatewayStore.Device device = registered(app);
 		long id = gateway.store.groupsOf(device).get(0).groupId;
-		LocalDatabase db = app.consentHelper;
+		LocalDatabase db = app.localDatabase;
 		insertLocal(db, group(db, id, "Anna"));
 		LocalDatabase.MemberTable.MemberRow me = member(db, id, gateway.store.memberOf(id, device.tmmId).memberId, "Me", (long) device.tmmId);
 		me.adminFlag = 1L;

@@ -27,9 +27,9 @@ public class AddMemberClickListener implements View.OnClickListener {
                 ActionLog.BUTTON_PRESS, R.id.tbPatientsAddMember);
         holder.addToggle.setChecked(false);
 
-        // consentHelper.member must be set. A null member fails here, and nothing in this handler
+        // localDatabase.member must be set. A null member fails here, and nothing in this handler
         // catches it.
-        LocalDatabase.MemberTable mem = holder.grid.app.consentHelper.memberTable;
+        LocalDatabase.MemberTable mem = holder.grid.app.localDatabase.memberTable;
         Lev_ThisApplication.LocatedDevice locatedDevice =
                 holder.grid.deviceInfo;
 

@@ -26,7 +26,7 @@ public class AddMemberClickListener2 implements View.OnClickListener {
         host.grid.app.logUserAction( label, "pressed tbAllMembersAddMember", ActionLog.BUTTON_PRESS, R.id.tbAllMembersAddMember);
         host.addMemberToggle.setChecked(false); // addMember.
         Lev_ThisApplication.LocatedDevice deviceInfo = host.grid.deviceInfo;
-        MemberRow memberRow = host.grid.app.consentHelper.memberTable.newMemberRow(host.grid.controller.myGroup.groupKey);
+        MemberRow memberRow = host.grid.app.localDatabase.memberTable.newMemberRow(host.grid.controller.myGroup.groupKey);
         Lev_ThisApplication.LocatedDevice rc = host.grid.createGroupInfo(memberRow);
         new EditMemberDialog(host.grid.controller, rc, 1); // Add
     }

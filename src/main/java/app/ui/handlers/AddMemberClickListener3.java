@@ -22,7 +22,7 @@ public class AddMemberClickListener3 implements View.OnClickListener {
         holder.addMemberButton.setChecked( false );
 
         LocalDatabase.MemberTable.MemberRow consentRecord =
-                holder.grid.app.consentHelper.memberTable.newMemberRow(holder.grid.controller.currentGroup.groupId);
+                holder.grid.app.localDatabase.memberTable.newMemberRow(holder.grid.controller.currentGroup.groupId);
         Lev_ThisApplication.LocatedDevice h = holder.grid.createGroupInfo( consentRecord );
 
         // open the dialog to add a member

@@ -108,7 +108,7 @@ public class ClearClickListener
             dialog.journeyResult.localGroup.endSmsText                              = dialog.endSmsText;
 
             // Both saves start only after localGroup is fully filled.
-            dialog.app.consentHelper.groupRegisterLocal.update( dialog.journeyResult.localGroup ) ;
+            dialog.app.localDatabase.groupRegisterLocal.update( dialog.journeyResult.localGroup ) ;
 
             new Thread ( dialog.dbUpdateRunnable ).start() ;
         }

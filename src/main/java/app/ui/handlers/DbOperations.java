@@ -1156,7 +1156,7 @@ public class DbOperations extends DatabaseConnection {
 		final String logTag_0 = logTag2.concat(".DB_TMM_SyncTaskTemplates: ");
 		DbResult dbResult = selectChangedSince(logTag_0, "tmm_select_tasktemplates", "TaskTemplatesSync_ms");
 		taskTemplatesData = (dbResult == null) ? null : dbResult.dataTable;
-		app.consentHelper.taskTemplates.syncFromDb(taskTemplatesData, app.consentHelper.taskTemplates.taskTemplateIdColumn);
+		app.localDatabase.taskTemplates.syncFromDb(taskTemplatesData, app.localDatabase.taskTemplates.taskTemplateIdColumn);
 		return dbResult != null && dbResult.returnCode >= 0;
 	}
 
@@ -1164,7 +1164,7 @@ public class DbOperations extends DatabaseConnection {
 		final String logTag_0 = logTag2.concat(".DB_TMM_SyncTasks: ");
 		DbResult dbResult = selectChangedSince(logTag_0, "tmm_select_tasks", "TasksSync_ms");
 		tasksData = (dbResult == null) ? null : dbResult.dataTable;
-		LocalDatabase.TaskTable tasks = app.consentHelper.taskTable;
+		LocalDatabase.TaskTable tasks = app.localDatabase.taskTable;
 		tasks.syncFromDb(tasksData, tasks.fromTemplateIdColumn, tasks.actorTmmIdColumn, tasks.scheduledMsColumn);
 		return dbResult != null && dbResult.returnCode >= 0;
 	}
@@ -1173,7 +1173,7 @@ public class DbOperations extends DatabaseConnection {
 		final String logTag_0 = logTag2.concat(".DB_TMM_SyncStoryEvents: ");
 		DbResult dbResult = selectChangedSince(logTag_0, "tmm_select_storyevents", "StoryEventsSync_ms");
 		storyEventsData = (dbResult == null) ? null : dbResult.dataTable;
-		app.consentHelper.storyEvents.syncFromDb(storyEventsData, app.consentHelper.storyEvents.eventLogIdColumn);
+		app.localDatabase.storyEvents.syncFromDb(storyEventsData, app.localDatabase.storyEvents.eventLogIdColumn);
 		boolean synced = dbResult != null && dbResult.returnCode >= 0;
 		// the story now lists the newest alert the heartbeat told of
 		if (synced) app.eventQueue.lastAlertMs = app.eventQueue.newAlertMs;
@@ -1187,7 +1187,7 @@ public class DbOperations extends DatabaseConnection {
 		final String logTag_0 = logTag2.concat(".DB_TMM_Select_L2_GroupDevices: ");
 		DbResult dbResult = callGatewayFunction(logTag_0, "tmm_select_l2_groupdevices", toSqlLiteral(groupId));
 		DataTable devices = (dbResult == null) ? null : dbResult.dataTable;
-		app.consentHelper.memberTable.syncFromDb(devices, app.consentHelper.memberTable.regGroupMemberIdColumn);
+		app.localDatabase.memberTable.syncFromDb(devices, app.localDatabase.memberTable.regGroupMemberIdColumn);
 		return dbResult != null && dbResult.returnCode >= 0;
 	}
 

@@ -180,9 +180,9 @@ public class EditGroupDialog {
                 if (group.listener != null) {
                     group.listener.groupName = name;
                     group.listener.groupId2 = (String) groupIcon.getTag();
-                    app.consentHelper.groupRegister.setGroupValue(group.groupId, app.consentHelper.groupRegister.iconNameColumn, group.listener.groupId2);
+                    app.localDatabase.groupRegister.setGroupValue(group.groupId, app.localDatabase.groupRegister.iconNameColumn, group.listener.groupId2);
                 }
-                app.consentHelper.groupRegister.syncGroupName(group.groupId, name);
+                app.localDatabase.groupRegister.syncGroupName(group.groupId, name);
                 if (group.page != null) {
                     group.page.refreshGroupHeader();
                 }

@@ -220,10 +220,10 @@ public class EditMemberDialog {
             if (groupPage.groupIdFilter != null) {
                 groupPage.startReloadTask();
                 if (selection.isThisDevice) {
-                    app.consentHelper.logger.log(String.format("RegGroupID = %d", selection.memberRecord.regGroupId));
+                    app.localDatabase.logger.log(String.format("RegGroupID = %d", selection.memberRecord.regGroupId));
                 }
             } else {
-                app.consentHelper.logger.log(String.format("RowID = %d", mainState.groupId));
+                app.localDatabase.logger.log(String.format("RowID = %d", mainState.groupId));
                 groupPage.requestReloadDevices(false);
             }
         }

@@ -711,11 +711,11 @@ public class EditPlaceDialog
 									// refreshed only when the reload returned a positive code.
 									if (refreshResult.returnCode > 0) {
 										app.syncGroupPlacesFromDb(db.groupPlacesData);
-										app.consentHelper.groupPlaces.reload();
+										app.localDatabase.groupPlaces.reload();
 										if (app.monitorService != null) 
 										{
-											app.monitorService.localPlaceCount = app.consentHelper.groupPlaces.count(null);
-											app.monitorService.localPlaceChecksum = app.consentHelper.groupPlaces.checksum();
+											app.monitorService.localPlaceCount = app.localDatabase.groupPlaces.count(null);
+											app.monitorService.localPlaceChecksum = app.localDatabase.groupPlaces.checksum();
 										}
 									}
 									else {

@@ -806,14 +806,14 @@ public class EditTaskDialog
                 fromTask.fromPlaceId = zero;
             }
             if (taskRecord.fromPlaceId > 1L) {
-                fromPlace = app.consentHelper.groupPlaces.findPlace(sourceTask.groupId, taskRecord.fromPlaceId);
+                fromPlace = app.localDatabase.groupPlaces.findPlace(sourceTask.groupId, taskRecord.fromPlaceId);
             }
             LocalDatabase.TaskTemplateTable.TaskRecord toTask = taskRecord;
             if (toTask.toPlaceId == null) {
                 toTask.toPlaceId = zero;
             }
             if (taskRecord.toPlaceId > 1L) {
-                toPlace = app.consentHelper.groupPlaces.findPlace(sourceTask.groupId, taskRecord.toPlaceId);
+                toPlace = app.localDatabase.groupPlaces.findPlace(sourceTask.groupId, taskRecord.toPlaceId);
             }
             LocalDatabase.GroupPlacesTable.PlaceRow from = fromPlace;
             if (from != null) {
@@ -5091,7 +5091,7 @@ public class EditTaskDialog
 					isArrivalAlertSent = true;
 					if (database.checkServerAccess(mm)) {
 						logger.log(mm);
-						LocalDatabase.GroupPlacesTable gp = app.consentHelper.groupPlaces;
+						LocalDatabase.GroupPlacesTable gp = app.localDatabase.groupPlaces;
 						// A missing place table or a null place is only logged. taskerror stays
 						// null, which onPostExecute treats as the no-result case.
 						if (gp == null) {

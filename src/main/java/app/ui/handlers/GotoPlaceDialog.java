@@ -770,7 +770,7 @@ public class GotoPlaceDialog
                                     groupPage.localGroup.endSmsFreeTextFormat = StartSMS_EndSMS_FreeTextFormat;
                                     groupPage.localGroup.endSmsText = StartSMS_EndSMS_FreeText;
 
-                                    app.consentHelper.groupRegisterLocal.update( groupPage.localGroup );
+                                    app.localDatabase.groupRegisterLocal.update( groupPage.localGroup );
                                     groupPage.loadGroupRecords();
 
                                     new UpdateGotoPlaceTask().execute("");
@@ -899,7 +899,7 @@ public class GotoPlaceDialog
                                 groupPage.localGroup.startSmsSentAt = logger.nowUtcMillis();
                             }
 
-                            app.consentHelper.groupRegisterLocal.update( groupPage.localGroup );
+                            app.localDatabase.groupRegisterLocal.update( groupPage.localGroup );
                             // the page shows the goto as it is stored
                             groupPage.loadGroupRecords();
 
@@ -1803,7 +1803,7 @@ public class GotoPlaceDialog
                     } else {
                         logger.log(logPrefix);
 
-                        LocalDatabase.GroupPlacesTable groupPlaces = app.consentHelper.groupPlaces;
+                        LocalDatabase.GroupPlacesTable groupPlaces = app.localDatabase.groupPlaces;
 
                         if (groupPlaces == null) {
                             logger.log(logPrefix.concat("LTA.LD.GroupPlaces == null"));

@@ -552,7 +552,7 @@ public class GroupLayoutController {
                 logger.log(tag+"vroot == null");
                 return;
             }
-            LocalDatabase.MemberTable gTable = app.consentHelper.memberTable;
+            LocalDatabase.MemberTable gTable = app.localDatabase.memberTable;
             if (gTable == null) {
                 logger.log(tag+"LTA.LD.GroupDevices == null");
                 return;
@@ -3852,7 +3852,7 @@ public class GroupLayoutController {
 			String TAG = "MemberIconsGrid" + ".AckAllGroupEvents: ";
 			// Unacknowledged state is reset and refreshed only when the store reports success. The
 			// story list is reloaded either way.
-			boolean consentAll = app.consentHelper.storyEvents.ackEvents(null, host.groupId, logger.nowUtcMillis(), null);
+			boolean consentAll = app.localDatabase.storyEvents.ackEvents(null, host.groupId, logger.nowUtcMillis(), null);
 			if (consentAll) {
 				app.disableNotificationGroup(host.groupId);
 
@@ -6241,7 +6241,7 @@ public class GroupLayoutController {
 			int cols = app.getMinScreenDimensionDp() / 104;
 
 			// read the stored map home place of this group
-			LocalDatabase.GroupRegisterLocalTable registerTable = app.consentHelper.groupRegisterTable;
+			LocalDatabase.GroupRegisterLocalTable registerTable = app.localDatabase.groupRegisterTable;
 			Long storedId = 0L;
 			// Reads at most one register row for this group. A missing row or a null column leaves
 			// the home id at 0.
@@ -6411,7 +6411,7 @@ public class GroupLayoutController {
 
 					else logger.log(String.format(app.locale, "%s Setting MapHomePlaceID=%d %s",
 							methodName, mapHomePlaceId, mapHomePlace.placeName));
-					app.consentHelper.groupRegisterTable.setMapHomePlaceId(host.groupId, mapHomePlaceId);
+					app.localDatabase.groupRegisterTable.setMapHomePlaceId(host.groupId, mapHomePlaceId);
 				}
 			} catch (Exception ex) {
 				app.logException(methodName, ex, null);
@@ -6470,8 +6470,8 @@ public class GroupLayoutController {
 		public void onGotoChanged() {
 			// Places are reloaded only when the change tracker is newer than the last reload.
 			// lastUpdate starts at 0, so the first open after any recorded change reloads.
-			if (app.consentHelper.changeTracker.lastChangeMillis > lastUpdate) {
-				lastUpdate = app.consentHelper.changeTracker.lastChangeMillis;
+			if (app.localDatabase.changeTracker.lastChangeMillis > lastUpdate) {
+				lastUpdate = app.localDatabase.changeTracker.lastChangeMillis;
 				host.settings.reloadPlaces();
 			}
 			renderMenuButtons();

@@ -465,7 +465,7 @@ public class GroupLinkDetailDialog {
                     // strings stay on the in-memory object only.
                     if (thisGroupLink.linkId != null && thisGroupLink.linkId > 0L) {
                         //save the rotated images to the local group link table
-                        LocalDatabase database = app.consentHelper;
+                        LocalDatabase database = app.localDatabase;
                         LocalDatabase.GroupLinkTable groupLinkTable = database.groupLinkTable;
                         String updatePrefix = String.format(database.app.locale, "%s.%s.Update: ", "Lev_Sqlite",
                                 groupLinkTable.tableName);

@@ -312,7 +312,7 @@ public class GroupPage {
     public void requestReloadDevices(boolean scrollToTop) {
         String tag = TAG + ".PopulateMyMembers_FromLocal: ";
         try {
-            LocalDatabase.MemberTable members = app.consentHelper.memberTable;
+            LocalDatabase.MemberTable members = app.localDatabase.memberTable;
             Cursor rs = members.query(members.regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(groupId)}, memberSortOrder(), null);
             myGroup.memberCount = rs.getCount();
             groupController.bindCursor(rs);
@@ -327,7 +327,7 @@ public class GroupPage {
     // The sort choice: 1 by name, 2 by label, 3 by last seen; ten more gives the reverse order, and
     // 0 the order the rows were stored in.
     public String memberSortOrder() {
-        LocalDatabase.MemberTable members = app.consentHelper.memberTable;
+        LocalDatabase.MemberTable members = app.localDatabase.memberTable;
         LocalDatabase.TableBase.ColumnInfo[] keys = {null, members.memberNameColumn, members.memberLabelColumn, members.lastSeenMsColumn};
         LocalDatabase.TableBase.ColumnInfo key = keys[sortStyle % 10];
         return key == null ? null : key.columnName + (sortStyle > 10 ? " DESC" : " ASC");
@@ -352,13 +352,13 @@ public class GroupPage {
             page.rootView.post(new EmptyStoryRunnable(page, tag));
             page.rootView.post(new NoRowsResetTask(page, tag));
         } else {
-            page.rootView.post(new StoryUpdateTask(page, tag, count, rc, page.app.consentHelper.storyEvents, markNew));
+            page.rootView.post(new StoryUpdateTask(page, tag, count, rc, page.app.localDatabase.storyEvents, markNew));
         }
     }
 
     public static void populateTasksFromLocal(GroupPage page) {
         String tag = TAG + ".PopulateTasks_FromLocal: ";
-        LocalDatabase.TaskTemplateTable tasks = page.app.consentHelper.taskTemplates;
+        LocalDatabase.TaskTemplateTable tasks = page.app.localDatabase.taskTemplates;
         Cursor rc = tasks.query(tasks.regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(page.groupId)}, null, null);
         page.hasTasks = rc.getCount() > 0;
         // queued behind the member refresher, which finds my device for the tasks header
@@ -367,7 +367,7 @@ public class GroupPage {
 
     public static void populateGroupPlacesFromLocal(GroupPage page) {
         String tag = TAG + ".PopulateGroupPlaces_FromLocal: ";
-        LocalDatabase.GroupPlacesTable places = page.app.consentHelper.groupPlaces;
+        LocalDatabase.GroupPlacesTable places = page.app.localDatabase.groupPlaces;
         Cursor rc = places.query(places.regGroupIdColumn.columnName + "=? AND " + places.placeDisabledColumn.columnName + "=0", new String[]{String.valueOf(page.groupId)}, null, null);
         page.rootView.post(new RenderGroupPlacesRunnable(page, tag, rc.getCount(), rc, places));
     }
@@ -397,7 +397,7 @@ public class GroupPage {
         refreshToggle = groupController.pendingSection.refreshToggle;
         groupToggleOn = refreshToggle;
         myGroup.toolbar.bind(groupController);
-        contact = app.consentHelper.memberTable.findMember(myGroup.MyGroupMemberID);
+        contact = app.localDatabase.memberTable.findMember(myGroup.MyGroupMemberID);
         syncAndRedrawThisGroupPage(true, true, true);
     }
 
@@ -436,9 +436,9 @@ public class GroupPage {
                 try {
                     DbOperations.DbResult result = server.deleteGroupMember(memberId, inviteKey);
                     if (result != null && result.returnCode > 0) {
-                        LocalDatabase.MemberTable members = app.consentHelper.memberTable;
+                        LocalDatabase.MemberTable members = app.localDatabase.memberTable;
                         LocalDatabase.TableBase.ColumnInfo key = memberId != null ? members.regGroupMemberIdColumn : members.inviteKeyColumn;
-                        app.consentHelper.db.delete(members.tableName, key.columnName + "=? AND " + members.regGroupIdColumn.columnName + "=?",
+                        app.localDatabase.db.delete(members.tableName, key.columnName + "=? AND " + members.regGroupIdColumn.columnName + "=?",
                                 new String[]{String.valueOf(memberId != null ? memberId : inviteKey), String.valueOf(groupId)});
                     }
                 } catch (Exception e) {
@@ -498,7 +498,7 @@ public class GroupPage {
                 localRow.gotoPlaceId = newPlaceId;
                 localRow.gotoPlaceName = placeLabel;
                 localRow.gotoEtaMillis = etaMs;
-                app.consentHelper.groupRegisterLocal.update(localRow);
+                app.localDatabase.groupRegisterLocal.update(localRow);
             }
             reloadPlaces();
         } catch (Exception e) {
@@ -566,7 +566,7 @@ public class GroupPage {
             event.details = task.name;
             // the event's text, which the task renderer shows (its step has its own icon)
             event.text = task.name;
-            app.consentHelper.storyEvents.insert(event, true);
+            app.localDatabase.storyEvents.insert(event, true);
             loadMyStoryEvents();
         } catch (Exception e) {
             app.logException(tag, e, null);
@@ -653,7 +653,7 @@ public class GroupPage {
 
     // A story event of this group by my member, at the time now.
     public LocalDatabase.StoryEventTable.StoryEventRow newStoryEvent(long code) {
-        LocalDatabase.StoryEventTable.StoryEventRow event = app.consentHelper.storyEvents.new StoryEventRow();
+        LocalDatabase.StoryEventTable.StoryEventRow event = app.localDatabase.storyEvents.new StoryEventRow();
         long nowMs = logger.nowUtcMillis();
         event.isAutoGenerated = false;
         event.eventType = code;
@@ -663,7 +663,7 @@ public class GroupPage {
         event.memberId = myGroup.MyGroupMemberID;
         if (app.myDevice.tmmId != null) {
             event.fromTmmId = app.myDevice.tmmId;
-            event.actorName = app.consentHelper.groupRegister.getMemberLabel(groupId, app.myDevice.tmmId);
+            event.actorName = app.localDatabase.groupRegister.getMemberLabel(groupId, app.myDevice.tmmId);
         }
         event.authorName = event.actorName;
         event.timestamp = new Timestamp(nowMs);
@@ -679,7 +679,7 @@ public class GroupPage {
         } catch (Exception e) {
             app.logException(tag, e, null);
         }
-        app.consentHelper.storyEvents.insert(event, true);
+        app.localDatabase.storyEvents.insert(event, true);
     }
 
     // A message: its text, photo and drawing; sent into a linked group when toGroupId is set.
@@ -705,7 +705,7 @@ public class GroupPage {
         String tag = TAG + ".insertObjectMemberInfoMessageStoryEvent: ";
         try {
             LocalDatabase.StoryEventTable.StoryEventRow event = newStoryEvent(191L);
-            LocalDatabase.MemberTable members = app.consentHelper.memberTable;
+            LocalDatabase.MemberTable members = app.localDatabase.memberTable;
             Cursor rs = members.query(members.idColumn.columnName + "=?", new String[]{String.valueOf(memberRowId)}, null, "1");
             if (rs.moveToFirst()) {
                 LocalDatabase.MemberTable.MemberRow member = members.rowFromCursor(rs);
@@ -1094,8 +1094,8 @@ public class GroupPage {
         protected String doInBackground(String... params) {
             String tag = TAG + ".DeleteLinkTask: ";
             try {
-                LocalDatabase.GroupLinkTable links = app.consentHelper.groupLinkTable;
-                app.consentHelper.db.delete(links.tableName, links.idColumn.columnName + "=?", new String[]{String.valueOf(link.rowId)});
+                LocalDatabase.GroupLinkTable links = app.localDatabase.groupLinkTable;
+                app.localDatabase.db.delete(links.tableName, links.idColumn.columnName + "=?", new String[]{String.valueOf(link.rowId)});
             } catch (Exception e) {
                 app.logException(tag, e, null);
             }
@@ -1125,7 +1125,7 @@ public class GroupPage {
                 DbOperations.DbResult result = server.groupLinkInvite(myGroup);
                 server.closeConnection(tag);
                 if (result != null && result.returnCode > 0 && result.dataTable != null) {
-                    LocalDatabase.GroupLinkTable links = app.consentHelper.groupLinkTable;
+                    LocalDatabase.GroupLinkTable links = app.localDatabase.groupLinkTable;
                     link = links.new LocatedGroupLink();
                     link.linkId = result.newId;
                     link.regGroupId = groupId;
@@ -1150,7 +1150,7 @@ public class GroupPage {
     public void setLinkBlockedBy(LocalDatabase.GroupLinkTable.LocatedGroupLink link, Long blockedBy) {
         String tag = TAG + ".setLinkBlockedBy: ";
         try {
-            LocalDatabase.GroupLinkTable links = app.consentHelper.groupLinkTable;
+            LocalDatabase.GroupLinkTable links = app.localDatabase.groupLinkTable;
             link.blockedByGroupId = blockedBy;
             links.updateValues(links.toContentValues(link), link.rowId);
         } catch (Exception e) {

@@ -448,10 +448,10 @@ public class ImageHelper
     {
         try
         {
-            if (memberKey != null && app.consentHelper != null)
+            if (memberKey != null && app.localDatabase != null)
             {
                 Long key = (memberKey instanceof Long) ? (Long) memberKey : Long.valueOf(memberKey.toString());
-                LocalDatabase.MemberTable.MemberRow member = app.consentHelper.memberTable.findMember(key);
+                LocalDatabase.MemberTable.MemberRow member = app.localDatabase.memberTable.findMember(key);
                 if (member != null)
                     return (member.iconName != null) ? member.iconName : alphanumIconName(member.label);
             }
@@ -713,9 +713,9 @@ public class ImageHelper
     {
         try
         {
-            if (memberKey != null && app.consentHelper != null)
+            if (memberKey != null && app.localDatabase != null)
             {
-                LocalDatabase.MemberTable.MemberRow member = app.consentHelper.memberTable.findMember(memberKey);
+                LocalDatabase.MemberTable.MemberRow member = app.localDatabase.memberTable.findMember(memberKey);
                 if (member != null)
                     return emojiIconId(member.selectedEmojiName, defaultResId);
             }

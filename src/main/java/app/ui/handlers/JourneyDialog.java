@@ -232,7 +232,7 @@ public class JourneyDialog {
                     boolean networkOK = taskGate.checkServerAccess(taskName);
                     if (networkOK) {
                         helper.log(taskName);
-                        if (app.consentHelper.groupPlaces == null) {
+                        if (app.localDatabase.groupPlaces == null) {
                             helper.log(taskName.concat("LTA.LD.GroupPlaces == null"));
                         } else if (selectedPlaceRadio == null) {
                             helper.log(taskName.concat("SelectedPlace_rb == null"));
@@ -417,11 +417,11 @@ public class JourneyDialog {
         clearLabel = resources.getString(R.string.btn_clear);
         closeLabel = resources.getString(R.string.btn_close);
 
-        LocalDatabase.GroupRegisterTable groupRegisterTable = app.consentHelper.groupRegister;
+        LocalDatabase.GroupRegisterTable groupRegisterTable = app.localDatabase.groupRegister;
         if(groupRegisterTable == null) {
             helper.log(taskName.concat("LTA.LD.L2GroupRegister == null"));
         }
-        LocalDatabase.GroupRegisterLocalTable groupRegisterLocal = app.consentHelper.groupRegisterLocal;
+        LocalDatabase.GroupRegisterLocalTable groupRegisterLocal = app.localDatabase.groupRegisterLocal;
         if(groupRegisterLocal == null) {
             helper.log(taskName.concat("LTA.LD.L2GroupRegisterLocal == null"));
         }
@@ -577,8 +577,8 @@ public class JourneyDialog {
                 String select_Limit = null;
 
                 // Query db for group_places
-                Cursor rsGroupPlaces = app.consentHelper.groupPlaces.query(select_Where, select_OrderBy, select_Limit);
-                LocalDatabase.GroupPlacesTable groupPlacesTable = app.consentHelper.groupPlaces;
+                Cursor rsGroupPlaces = app.localDatabase.groupPlaces.query(select_Where, select_OrderBy, select_Limit);
+                LocalDatabase.GroupPlacesTable groupPlacesTable = app.localDatabase.groupPlaces;
                 if (groupPlacesTable != null) {
                     rsGroupPlaces.moveToFirst();
                     int ncols11 = rsGroupPlaces.getColumnCount();

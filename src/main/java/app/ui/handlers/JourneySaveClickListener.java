@@ -87,7 +87,7 @@ public class JourneySaveClickListener implements View.OnClickListener
 				}
 
 				// The save thread starts only after the local row has been saved.
-				dialog.app.consentHelper.groupRegisterLocal.update(record);
+				dialog.app.localDatabase.groupRegisterLocal.update(record);
 				new Thread(dialog.dbUpdateRunnable).start();
 			}
 		}

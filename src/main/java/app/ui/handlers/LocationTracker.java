@@ -583,8 +583,8 @@ public class LocationTracker {
 			else if(action.mainActivity == null){
 		    	logger.log(str + "LTA.myActivityMain == null, not doing GroupDevices.Update_MyDeviceLocationInAllGroups()");
 			}
-			else if(action.consentHelper != null){
-				action.consentHelper.memberTable.updateMyDeviceLocationInAllGroups();
+			else if(action.localDatabase != null){
+				action.localDatabase.memberTable.updateMyDeviceLocationInAllGroups();
 			}
 			else {
 		    	logger.log(str + "LTA.LD == null");
@@ -640,11 +640,11 @@ public class LocationTracker {
 	public final boolean sendGotoNearPlaceSms(LogDatabase.LocationLogTable.LocationLogRow LL){
 		String str = "Lev_Tracking" + ".SendAnyGotoNearPlaceSMS ";
 		try {
-			LocalDatabase.GroupPlacesTable groupPlaces = action.consentHelper.groupPlaces;
+			LocalDatabase.GroupPlacesTable groupPlaces = action.localDatabase.groupPlaces;
 			if(groupPlaces == null){
     			logger.log(str + "LTA.LD.GroupPlaces == null");
 			}
-			LocalDatabase.GroupRegisterLocalTable groupRegisterLocal = action.consentHelper.groupRegisterLocal;
+			LocalDatabase.GroupRegisterLocalTable groupRegisterLocal = action.localDatabase.groupRegisterLocal;
 			if(groupRegisterLocal == null){
     			logger.log(str + "LTA.LD.L2GroupRegisterLocal == null");
 			}
@@ -678,11 +678,11 @@ public class LocationTracker {
 	            for(int irowG = 0; irowG < nrows; irowG++){
 	    			LocalDatabase.GroupRegisterLocalTable.GroupRegisterLocalRow r = groupRegisterLocal.rowFromCursor(rsGroup);
 		            try {
-	        			int nMode = action.consentHelper.groupRegister.getGroupMode(r.regGroupId);
+	        			int nMode = action.localDatabase.groupRegister.getGroupMode(r.regGroupId);
 		            	// Processing continues only when notAllBitsSet returns false for the group
 		            	// mode and 12.
 		            	if(!Lev_ThisApplication.notAllBitsSet(nMode, 12)){
-		            		Cursor rsGroupPlace = action.consentHelper.groupPlaces.query(String.format(action.locale, "PlaceID=%d AND NOT PlaceDisabled", r.gotoPlaceId), null, "1");
+		            		Cursor rsGroupPlace = action.localDatabase.groupPlaces.query(String.format(action.locale, "PlaceID=%d AND NOT PlaceDisabled", r.gotoPlaceId), null, "1");
 		    				rsGroupPlace.moveToFirst();
 		    				int ncolsP = rsGroupPlace.getColumnCount();
 		    				int nrowsP = rsGroupPlace.getCount();

@@ -24,6 +24,6 @@ public class MemberFilterClickListener implements View.OnClickListener {
     public void onClick(View v) {
         owner.grid.app.logAction(memberName, "pressed tbFilterTasksByMember", ActionLog.BUTTON_PRESS, R.id.tbFilterTasksByMember);
         ((ToggleButton) v).setChecked(false);
-        new TaskDetailMenu(owner.host, owner.grid.app.mainActivity, null, null, owner.grid.app.consentHelper.memberTable.findRecord(owner.host.groupId), null);
+        new TaskDetailMenu(owner.host, owner.grid.app.mainActivity, null, null, owner.grid.app.localDatabase.memberTable.findRecord(owner.host.groupId), null);
     }
 }

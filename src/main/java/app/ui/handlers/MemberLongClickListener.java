@@ -30,7 +30,7 @@ public class MemberLongClickListener implements View.OnLongClickListener {
             String sqlText = String.format(mainPage.app.locale, "RegGroupID=%d",
                         mainPage.groupState.groupId.intValue());
             sqlText += String.format(mainPage.app.locale, " AND RegGroupMemberID=%d", mainPage.storyEvent.memberId.intValue());
-            rsThisMember = mainPage.app.consentHelper.memberTable.query(sqlText, null, null);
+            rsThisMember = mainPage.app.localDatabase.memberTable.query(sqlText, null, null);
 
             rsThisMember.moveToFirst();
             int ncols = rsThisMember.getColumnCount(),
@@ -39,7 +39,7 @@ public class MemberLongClickListener implements View.OnLongClickListener {
             mainPage.logger.log(String.format("%s rsThisMember: ncols=%d, nrows=%d", logTag, ncols, nrows));
             // With no matching row nothing opens and the story dialog stays up.
             if (nrows > 0) {
-                LocalDatabase.MemberTable.MemberRow rowThisMember = mainPage.app.consentHelper.memberTable.rowFromCursor(rsThisMember);
+                LocalDatabase.MemberTable.MemberRow rowThisMember = mainPage.app.localDatabase.memberTable.rowFromCursor(rsThisMember);
 
                 Lev_ThisApplication.LocatedDevice myMember = mainPage.groupPage.groupController.createGroupInfo(rowThisMember);
                 MemberDetailDialog myDetailDialog = new MemberDetailDialog(mainPage.groupPage, myMember);

@@ -25,7 +25,7 @@ public class MyGroupLinksLoader implements Runnable {
     @Override
     public void run() {
         try {
-            LocalDatabase.GroupLinkTable links = page.app.consentHelper.groupLinkTable;
+            LocalDatabase.GroupLinkTable links = page.app.localDatabase.groupLinkTable;
             Cursor rs = links.query(links.regGroupIdColumn.columnName + "=?", new String[]{String.valueOf(page.groupId)}, null, null);
             final ArrayList<LocalDatabase.GroupLinkTable.LocatedGroupLink> rows = new ArrayList<>();
             while (rs.moveToNext()) {

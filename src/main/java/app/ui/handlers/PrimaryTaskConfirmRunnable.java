@@ -19,10 +19,10 @@ public class PrimaryTaskConfirmRunnable implements Runnable {
         if (parent.action.primaryDone == null) {
             parent.action.primaryDone = parent.launcher.logger.nowUtcMillis();
             parent.action.changed = true;
-            parent.launcher.app.consentHelper.taskTable.saveAction(parent.action);
+            parent.launcher.app.localDatabase.taskTable.saveAction(parent.action);
             // update in template
             parent.task.endedtimestamp_ms = parent.task.completetimestamp_ms = parent.action.primaryDone;
-            parent.launcher.app.consentHelper.taskTemplates.saveTask(parent.task);
+            parent.launcher.app.localDatabase.taskTemplates.saveTask(parent.task);
             parent.launcher.groupPage.insertTaskActionStoryEvent(237, parent.task, parent.action);
             if (parent.launcher.memberMode) {
                 parent.launcher.renderTasks();

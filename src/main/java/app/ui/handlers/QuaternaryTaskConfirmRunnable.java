@@ -19,10 +19,10 @@ public class QuaternaryTaskConfirmRunnable implements Runnable {
         if (parent.action.quaternaryDone == null) {
             parent.action.quaternaryDone = parent.launcher.logger.nowUtcMillis();
             parent.action.changed = true;
-            parent.launcher.app.consentHelper.taskTable.saveAction(parent.action);
+            parent.launcher.app.localDatabase.taskTable.saveAction(parent.action);
             // update in template
             parent.task.quaternaryTime = parent.action.quaternaryDone;
-            parent.launcher.app.consentHelper.taskTemplates.saveTask(parent.task);
+            parent.launcher.app.localDatabase.taskTemplates.saveTask(parent.task);
             parent.launcher.groupPage.insertTaskActionStoryEvent(234, parent.task, parent.action);
             parent.launcher.renderTasks();
         }

@@ -19,10 +19,10 @@ public class QuinaryTaskConfirmRunnable implements Runnable {
         if (parent.action.quinaryDone == null) {
             parent.action.quinaryDone = parent.launcher.logger.nowUtcMillis();
             parent.action.changed = true;
-            parent.launcher.app.consentHelper.taskTable.saveAction(parent.action);
+            parent.launcher.app.localDatabase.taskTable.saveAction(parent.action);
             // update in template
             parent.task.quinaryTime = parent.action.quinaryDone;
-            parent.launcher.app.consentHelper.taskTemplates.saveTask(parent.task);
+            parent.launcher.app.localDatabase.taskTemplates.saveTask(parent.task);
             parent.launcher.groupPage.insertTaskActionStoryEvent(235, parent.task, parent.action);
             parent.launcher.renderTasks();
         }

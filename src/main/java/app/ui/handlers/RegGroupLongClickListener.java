@@ -31,7 +31,7 @@ import com.torrenia.mobility.levmobility.Lev_ThisApplication;
                 String qStmt = String.format(page.app.locale, "RegGroupID=%d", page.groupState.groupId.intValue());
                 String memberStmt = String.format(page.app.locale, " AND RegGroupMemberID=%d", page.storyEvent.memberId.intValue());
                 qStmt += memberStmt;
-                cursor = page.app.consentHelper.memberTable.query(qStmt, null, null);
+                cursor = page.app.localDatabase.memberTable.query(qStmt, null, null);
                 // The cursor is moved to the first row, so readMember reads the first match. Any
                 // further matches are ignored.
                 cursor.moveToFirst();
@@ -40,7 +40,7 @@ import com.torrenia.mobility.levmobility.Lev_ThisApplication;
                 page.logger.log(String.format("%s rsThisMember: ncols=%d, nrows=%d",
                         label, ncolThisMember, nrowsThisMember));
                 if (nrowsThisMember > 0) {
-                    LocalDatabase.MemberTable.MemberRow member = page.app.consentHelper.memberTable.rowFromCursor(cursor);
+                    LocalDatabase.MemberTable.MemberRow member = page.app.localDatabase.memberTable.rowFromCursor(cursor);
                     Lev_ThisApplication.LocatedDevice memberInfo = page.groupPage.groupController.createGroupInfo(member);
                     MemberDetailDialog detailDialog =
                             new MemberDetailDialog(page.groupPage, memberInfo);

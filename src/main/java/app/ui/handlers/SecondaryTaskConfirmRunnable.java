@@ -19,10 +19,10 @@ public class SecondaryTaskConfirmRunnable implements Runnable {
         if (parent.action.secondaryDone == null) {
             parent.action.secondaryDone = parent.launcher.logger.nowUtcMillis();
             parent.action.changed = true;
-            parent.launcher.app.consentHelper.taskTable.saveAction(parent.action);
+            parent.launcher.app.localDatabase.taskTable.saveAction(parent.action);
             // update in template
             parent.task.secondaryTime = parent.action.secondaryDone;
-            parent.launcher.app.consentHelper.taskTemplates.saveTask(parent.task);
+            parent.launcher.app.localDatabase.taskTemplates.saveTask(parent.task);
             parent.launcher.groupPage.insertTaskActionStoryEvent(231, parent.task, parent.action);
             parent.launcher.renderTasks();
         }

@@ -390,8 +390,8 @@ public class SelectColourDialog {
                 group.groupColour = selectedColour;
                 group.renderGroupColour(group);
 
-                app.consentHelper.groupStore.setGroupColour(group.myGroup.groupKey, group.lastError);
-                app.consentHelper.groupCache.updateGroupColour(group.myGroup.groupKey, group.lastError);
+                app.localDatabase.groupStore.setGroupColour(group.myGroup.groupKey, group.lastError);
+                app.localDatabase.groupCache.updateGroupColour(group.myGroup.groupKey, group.lastError);
                 group.myGroup.groupInfo.colourKey = group.lastError;
             }
         } catch (Exception err) {

@@ -469,7 +469,7 @@ public class SelectGotoPlaceDialog {
 
                     if (dbHelper.checkServerAccess(lHS)) {
                         logger.log(lHS);
-                        LocalDatabase.GroupPlacesTable mgp = app.consentHelper.groupPlaces;
+                        LocalDatabase.GroupPlacesTable mgp = app.localDatabase.groupPlaces;
                         if (mgp == null) {
                             logger.log(lHS + "LTA.LD.GroupPlaces == null");
                             // Returning from inside try still runs finally, so unlock and the flag
@@ -913,8 +913,8 @@ public class SelectGotoPlaceDialog {
 
                     // Observers get the new local state before the remote save starts, so it is
                     // published even when the network save later fails.
-                    app.consentHelper.mobilityGroupLive.publish(params.listener);
-                    app.consentHelper.localGroupLive.publish(params.localGroup);
+                    app.localDatabase.mobilityGroupLive.publish(params.listener);
+                    app.localDatabase.localGroupLive.publish(params.localGroup);
 
                     new SaveGotoPlaceTask().execute(new String[]{""});
 
@@ -1014,8 +1014,8 @@ public class SelectGotoPlaceDialog {
                     params.localGroup.finishSmsTemplate = finishSmsTemplate;
                     params.localGroup.endSmsMessage =  endSmsMessage;
 
-                    app.consentHelper.mobilityGroupLive.publish(params.listener);
-                    app.consentHelper.localGroupLive.publish(params.localGroup);
+                    app.localDatabase.mobilityGroupLive.publish(params.listener);
+                    app.localDatabase.localGroupLive.publish(params.localGroup);
 
                     new SaveGotoPlaceTask().execute(new String[]{""});
 
@@ -1866,8 +1866,8 @@ public class SelectGotoPlaceDialog {
             LocalDatabase.GroupPlacesTable groupPlaces;
             String selection = String.format("RegGroupID=%d AND NOT PlaceDisabled", params.groupId.intValue());
             String sortOrder = "PlaceLabel ASC";
-            Cursor rsGroupPlaces = app.consentHelper.groupPlaces.query(selection, sortOrder, null);
-            groupPlaces = app.consentHelper.groupPlaces;
+            Cursor rsGroupPlaces = app.localDatabase.groupPlaces.query(selection, sortOrder, null);
+            groupPlaces = app.localDatabase.groupPlaces;
             if (groupPlaces == null) {
                 logger.log(lHS + "LTA.LD.GroupPlaces == null");
                 return;

@@ -493,8 +493,8 @@ public class SelectMemberDialog {
                 selection += String.format("RegGroupID=%d", group.groupId);
                 if (!isObjectMode)
                     selection += " AND TMM_ID IS NOT NULL";
-                Cursor deviceMembers = app.consentHelper.memberTable.query(selection, group.settings.memberSortOrder(), null);
-                LocalDatabase.MemberTable memberHelper = app.consentHelper.memberTable;
+                Cursor deviceMembers = app.localDatabase.memberTable.query(selection, group.settings.memberSortOrder(), null);
+                LocalDatabase.MemberTable memberHelper = app.localDatabase.memberTable;
                 if (memberHelper != null) {
                     // The cursor is read later, when the posted runnable runs. It has to stay open
                     // until then.

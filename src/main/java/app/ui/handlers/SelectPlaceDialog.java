@@ -214,8 +214,8 @@ public class SelectPlaceDialog {
         // intValue() keeps only the low 32 bits, so group ids must fit in an int. Disabled places
         // are excluded, and rows are ordered by label.
         String sqlPlaces = String.format("RegGroupID=%d AND NOT PlaceDisabled", this.group.groupId.intValue());
-        curPlace = this.app.consentHelper.groupPlaces.query(sqlPlaces, "PlaceLabel ASC", null);
-        if (this.app.consentHelper.groupPlaces == null) {
+        curPlace = this.app.localDatabase.groupPlaces.query(sqlPlaces, "PlaceLabel ASC", null);
+        if (this.app.localDatabase.groupPlaces == null) {
           logger.log(relationName.concat("LTA.LD.GroupPlaces == null"));
         } else {
           curPlace.moveToFirst();
@@ -236,7 +236,7 @@ public class SelectPlaceDialog {
             curPlace.close();
             curPlace = null;
           } else {
-            this.view.post(new PlaceGridRunnable(this, relationName, nPlaces, curPlace, this.app.consentHelper.groupPlaces));
+            this.view.post(new PlaceGridRunnable(this, relationName, nPlaces, curPlace, this.app.localDatabase.groupPlaces));
             curPlace = null;
           }
         }

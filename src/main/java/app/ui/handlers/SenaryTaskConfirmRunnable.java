@@ -18,10 +18,10 @@ public class SenaryTaskConfirmRunnable implements Runnable {
         if (parent.action.senaryDone == null) {
             parent.action.senaryDone = parent.launcher.logger.nowUtcMillis();
             parent.action.changed = true;
-            parent.launcher.app.consentHelper.taskTable.saveAction(parent.action);
+            parent.launcher.app.localDatabase.taskTable.saveAction(parent.action);
             // update in template
             parent.task.senaryTime = parent.action.senaryDone;
-            parent.launcher.app.consentHelper.taskTemplates.saveTask(parent.task);
+            parent.launcher.app.localDatabase.taskTemplates.saveTask(parent.task);
             parent.launcher.groupPage.insertTaskActionStoryEvent(236, parent.task, parent.action);
             parent.launcher.renderTasks();
         }

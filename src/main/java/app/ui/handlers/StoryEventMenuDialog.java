@@ -123,11 +123,11 @@ public class StoryEventMenuDialog {
             try {
                 // With templates not loaded, the layout keeps its current visibility and the story
                 // item is shown instead.
-                if (app.consentHelper.taskTemplates == null) {
+                if (app.localDatabase.taskTemplates == null) {
                     logger.log(where + "LTA.LD.TaskTemplates == null");
                     return result;
                 }
-                taskTemplate = app.consentHelper.taskTemplates.findById(storyEvent.taskId.intValue());
+                taskTemplate = app.localDatabase.taskTemplates.findById(storyEvent.taskId.intValue());
                 taskLayout.setVisibility(View.VISIBLE);
                 taskRendered = groupPage.renderTask(taskLayout, taskTemplate, storyEvent.taskFlag);
                 result = true;

@@ -184,8 +184,8 @@ public class StoryFilterMemberDialog {
                 // For example, group 42 gives "RegGroupID=42 AND RegGroupMemberID IS NOT NULL".
                 // Rows come highest TMM_ID first, then by label A to Z.
                 String selectionWithId = String.format("RegGroupID=%d", new Object[]{Integer.valueOf(this.filterTarget.groupId.intValue())});
-                Cursor groupMembers = this.app.consentHelper.memberTable.query(selectionWithId + " AND RegGroupMemberID IS NOT NULL", "TMM_ID DESC, MemberLabel ASC", null);
-                LocalDatabase.MemberTable memberTable = this.app.consentHelper.memberTable;
+                Cursor groupMembers = this.app.localDatabase.memberTable.query(selectionWithId + " AND RegGroupMemberID IS NOT NULL", "TMM_ID DESC, MemberLabel ASC", null);
+                LocalDatabase.MemberTable memberTable = this.app.localDatabase.memberTable;
                 if (memberTable != null) {
                     groupMembers.moveToFirst();
                     int ncols = groupMembers.getColumnCount();

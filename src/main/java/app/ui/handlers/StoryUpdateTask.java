@@ -182,7 +182,7 @@ public class StoryUpdateTask implements Runnable {
                                                 // here, but the counters are left unchanged.
                                                 storyEvent.ackTimestamp = presenter.logger.nowUtcMillis();
                                                 storyEvent.ackTime = new Timestamp(storyEvent.ackTimestamp.longValue());
-                                                final boolean itemUpdated = presenter.app.consentHelper.storyEvents.updateAck(storyEvent.id, null, storyEvent.ackTimestamp, null);
+                                                final boolean itemUpdated = presenter.app.localDatabase.storyEvents.updateAck(storyEvent.id, null, storyEvent.ackTimestamp, null);
                                                 if (itemUpdated) {
                                                     presenter.app.refreshNotifications(tag.concat("llStoryEventBtn.OnClick"));
                                                     // Both counters are floored at zero.
@@ -202,7 +202,7 @@ public class StoryUpdateTask implements Runnable {
                                                     txtNewEvent.setVisibility(View.GONE);
                                                     presenter.app.mainActivity.updateStoryBadge(false);
                                                     if(storyEvent.taskId != null) {
-                                                        TaskRecord taskDone = presenter.app.consentHelper.taskTemplates.findById(storyEvent.taskId.intValue());
+                                                        TaskRecord taskDone = presenter.app.localDatabase.taskTemplates.findById(storyEvent.taskId.intValue());
                                                         if(taskDone != null) {
                                                             // Only types 201 to 298 pass the event time on as
                                                             // the completed member value.
@@ -230,7 +230,7 @@ public class StoryUpdateTask implements Runnable {
                             // highlight type 221 events of the last 24 hours whose task has status 3
                             if(storyEvent.type.longValue()==221L && storyEvent.taskId != null
                                 && storyEvent.eventMillis > (presenter.logger.nowUtcMillis() - 86400000L)) {
-                                final TaskRecord taskEvent = presenter.app.consentHelper.taskTemplates.findById(storyEvent.taskId.intValue());
+                                final TaskRecord taskEvent = presenter.app.localDatabase.taskTemplates.findById(storyEvent.taskId.intValue());
                                 if (taskEvent!=null){
                                     final int taskStatus = taskEvent.getStatus();
                                 if( taskStatus > 0

@@ -35,7 +35,7 @@ public class SyncRunnable implements Runnable {
                     parent.showWaitSpinner(true);
                     parent.logger.sleep(200);
                 }
-                target.unackAlertCount = parent.app.consentHelper.storyEvents.countUnacked( parent.myGroup.groupId );
+                target.unackAlertCount = parent.app.localDatabase.storyEvents.countUnacked( parent.myGroup.groupId );
                 StringBuilder selection = new StringBuilder("");
                 // whereClause is appended directly, so it must begin with its own conjunction. For
                 // example, group 7 with " AND (X)" gives " (RegGroupID=7) AND (X)".
@@ -54,15 +54,15 @@ public class SyncRunnable implements Runnable {
                 // When unacked events exist, only those are listed. If that query finds none, it
                 // falls back to the full selection, and hasUnacks stays false.
                 if( target.unackAlertCount > 0 ) {
-                    rc = parent.app.consentHelper.storyEvents.query(sel + " AND (AckTimestamp_ms IS NULL)", "EventTimestamp_ms DESC", "100");
+                    rc = parent.app.localDatabase.storyEvents.query(sel + " AND (AckTimestamp_ms IS NULL)", "EventTimestamp_ms DESC", "100");
                     rc.moveToFirst();
                     hasUnacks = rc.getCount() > 0;
                     if(!hasUnacks ) {
                         rc.close();
-                        rc = parent.app.consentHelper.storyEvents.query(sel, "EventTimestamp_ms DESC", "100");
+                        rc = parent.app.localDatabase.storyEvents.query(sel, "EventTimestamp_ms DESC", "100");
                     }
                 } else {
-                    rc = parent.app.consentHelper.storyEvents.query(sel, "EventTimestamp_ms DESC", "100");
+                    rc = parent.app.localDatabase.storyEvents.query(sel, "EventTimestamp_ms DESC", "100");
                 }
                 GroupPage.populateStoryEventsFromLocal(parent, rc, hasUnacks);
                 // Checked again because the main activity can go away during the query.

@@ -202,7 +202,7 @@ public class TabPageNewGroup extends Fragment {
                 public void onClick(View v) {
                     // Makes the same storyEvents.delete(null) call as the delete view before
                     // starting the editor, and logs the returned row count.
-                    int count = app.consentHelper.storyEvents.delete(null);
+                    int count = app.localDatabase.storyEvents.delete(null);
                     logger.log(String.format(app.locale, "%s LTA.LD.StoryEvents.Delete (%d rows deleted)", tag, count));
 
                     Intent intent = new Intent(context, LevActivityFrag_EditImage.class);
@@ -218,7 +218,7 @@ public class TabPageNewGroup extends Fragment {
             deleteStoryEventsView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int count = app.consentHelper.storyEvents.delete(null);
+                    int count = app.localDatabase.storyEvents.delete(null);
                     logger.log(String.format(app.locale, "%s LTA.LD.StoryEvents.Delete (%d rows deleted)", tag, count));
                 }
 

@@ -44,13 +44,13 @@ public class TaskActionListener implements View.OnClickListener {
         // each flag bit enables the button or field whose label is set along with it
         switch (taskResId) {
             case 1:
-                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.finishLabel = h.context.getString(R.string.edittask_label_action_complete);
                 // The |= keeps any bits newTask already set and only adds these.
                 previewTask.flags |= 0x40000L;
                 break;
             case 102:
-                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.startLabel = h.context.getString(R.string.edittask_label_action_start);
                 previewTask.cancelLabel = h.context.getString(R.string.edittask_label_action_cancel);
                 previewTask.finishLabel = h.context.getString(R.string.edittask_label_action_complete);
@@ -59,7 +59,7 @@ public class TaskActionListener implements View.OnClickListener {
                 previewTask.flags |= 0x800L | 0x1000L | 0x8000000L | 0x20000000L | 0x40000L;
                 break;
             case 301:
-                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.startLabel = h.context.getString(R.string.edittask_label_action_start_monitor_temperature);
                 previewTask.finishLabel = h.context.getString(R.string.edittask_label_action_end_monitor_temperature);
                 previewTask.photoLabel = h.context.getString(R.string.edittask_label_action_photo_cargo);
@@ -75,14 +75,14 @@ public class TaskActionListener implements View.OnClickListener {
                 previewTask = h.buildTask(taskId, taskType, taskResId, group, null);
                 break;
             case 201:
-                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.cancelLabel = h.context.getString(R.string.edittask_label_action_cancel);
                 previewTask.finishLabel = h.context.getString(R.string.btn_confirm);
                 previewTask.photoLabel = h.context.getString(R.string.edittask_label_action_photo);
                 previewTask.flags |= 0x800L | 0x8000000L | 0x40000L;
                 break;
             case 202:
-                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.startLabel = h.context.getString(R.string.edittask_label_action_start);
                 previewTask.cancelLabel = h.context.getString(R.string.edittask_label_action_cancel);
                 previewTask.finishLabel = h.context.getString(R.string.btn_finish);
@@ -90,14 +90,14 @@ public class TaskActionListener implements View.OnClickListener {
                 previewTask.flags |= 0x800L | 0x1000L | 0x8000000L | 0x40000L;
                 break;
             case 203:
-                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.cancelLabel = h.context.getString(R.string.edittask_label_action_cancel);
                 previewTask.finishLabel = h.context.getString(R.string.btn_confirm);
                 previewTask.numberLabel = h.context.getString(R.string.edittask_label_action_drink_long);
                 previewTask.flags |= 0x800L | 0x80000000L | 0x40000L;
                 break;
             case 204:
-                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.cancelLabel = h.context.getString(R.string.edittask_label_action_cancel);
                 previewTask.finishLabel = h.context.getString(R.string.btn_confirm);
                 previewTask.photoLabel = h.context.getString(R.string.edittask_label_action_photo);
@@ -110,13 +110,13 @@ public class TaskActionListener implements View.OnClickListener {
             case 206:
             case 207:
             case 208:
-                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.cancelLabel = h.context.getString(R.string.edittask_label_action_cancel);
                 previewTask.finishLabel = h.context.getString(R.string.btn_confirm);
                 previewTask.flags |= 0x800L | 0x40000L;
                 break;
             case 209:
-                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.startLabel = h.context.getString(R.string.edittask_label_action_start);
                 previewTask.cancelLabel = h.context.getString(R.string.edittask_label_action_cancel);
                 previewTask.finishLabel = h.context.getString(R.string.btn_finish);
@@ -124,7 +124,7 @@ public class TaskActionListener implements View.OnClickListener {
                 previewTask.flags |= 0x800L | 0x1000L | 0x80000000L | 0x40000L;
                 break;
             case 210:
-                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.startLabel = h.context.getString(R.string.edittask_label_action_start);
                 previewTask.cancelLabel = h.context.getString(R.string.edittask_label_action_cancel);
                 previewTask.finishLabel = h.context.getString(R.string.btn_finish);
@@ -133,7 +133,7 @@ public class TaskActionListener implements View.OnClickListener {
                 previewTask.flags |= 0x800L | 0x1000L | 0x8000000L | 0x40000L;
                 break;
             case 211:
-                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.startLabel = h.context.getString(R.string.edittask_label_action_start);
                 previewTask.cancelLabel = h.context.getString(R.string.edittask_label_action_cancel);
                 previewTask.finishLabel = h.context.getString(R.string.btn_finish);
@@ -143,7 +143,7 @@ public class TaskActionListener implements View.OnClickListener {
             case 212:
             case 213:
             case 214:
-                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.startLabel = h.context.getString(R.string.edittask_label_action_start);
                 previewTask.cancelLabel = h.context.getString(R.string.edittask_label_action_cancel);
                 previewTask.finishLabel = h.context.getString(R.string.btn_finish);
@@ -153,21 +153,21 @@ public class TaskActionListener implements View.OnClickListener {
                 break;
             case 215:
             case 216:
-                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.cancelLabel = h.context.getString(R.string.edittask_label_action_cancel);
                 previewTask.finishLabel = h.context.getString(R.string.btn_confirm);
                 previewTask.notesLabel = h.context.getString(R.string.edittask_label_action_notes_optional);
                 previewTask.flags |= 0x800L | 0x20000000L | 0x40000L;
                 break;
             case 217:
-                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.cancelLabel = h.context.getString(R.string.btn_no);
                 previewTask.finishLabel = h.context.getString(R.string.btn_yes);
                 previewTask.notesLabel = h.context.getString(R.string.edittask_label_action_notes_optional);
                 previewTask.flags |= 0x800L | 0x20000000L | 0x40000L;
                 break;
             case 218:
-                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.cancelLabel = h.context.getString(R.string.edittask_label_action_cancel);
                 previewTask.finishLabel = h.context.getString(R.string.btn_confirm);
                 previewTask.photoLabel = h.context.getString(R.string.edittask_label_action_photo);
@@ -175,7 +175,7 @@ public class TaskActionListener implements View.OnClickListener {
                 previewTask.flags |= 0x800L | 0x8000000L | 0x20000000L | 0x40000L;
                 break;
             case 219:
-                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 // String.format fills only the %s slots. $p and $TE have no % before them and stay
                 // in the text literally, so a label "X" gives "X $p". The \n puts the ETA on a
                 // second line.
@@ -187,7 +187,7 @@ public class TaskActionListener implements View.OnClickListener {
                 previewTask.flags |= 0x800L | 0x1000L | 0x20000000L | 0x40000L;
                 break;
             case 220:
-                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 // Three lines, one per label, each followed by its own token: $f, then $p, then
                 // $TE.
                 previewTask.description = String.format("%s $f\n%s $p\n%s $TE", h.context.getString(R.string.edittask_label_action_depart), h.context.getString(R.string.edittask_label_action_arrive), h.context.getString(R.string.story_event_eta));
@@ -200,7 +200,7 @@ public class TaskActionListener implements View.OnClickListener {
                 previewTask.flags |= 0x800L | 0x1000L | 0x20000000L | 0x40000L;
                 break;
             case 221:
-                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.cancelLabel = h.context.getString(R.string.edittask_label_action_cancel);
                 previewTask.finishLabel = h.context.getString(R.string.btn_ok);
                 previewTask.flags |= 0x800L | 0x40000L;
@@ -210,7 +210,7 @@ public class TaskActionListener implements View.OnClickListener {
             // one does not change the other.
             case 223:
             case 224:
-                previewTask = h.app.consentHelper.taskTemplates.newTask(group, taskId, taskType, taskResId);
+                previewTask = h.app.localDatabase.taskTemplates.newTask(group, taskId, taskType, taskResId);
                 previewTask.startLabel = h.context.getString(R.string.edittask_label_action_start);
                 previewTask.cancelLabel = h.context.getString(R.string.edittask_label_action_cancel);
                 previewTask.finishLabel = h.context.getString(R.string.btn_finish);

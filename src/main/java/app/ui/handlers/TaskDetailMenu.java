@@ -209,7 +209,7 @@ public class TaskDetailMenu {
         // only while it is unknown. If it stays unknown, 0 is used.
         if (group.MyGroupMemberID == null) {
             logger.log(LOGTAG + "MyGroup.MyGroupMemberID == null, try LTA.LD.GroupDevices.getMemberID(GroupID, LTA.TMM.TMM_ID)");
-            group.MyGroupMemberID = app.consentHelper.memberTable.findMemberId(group.groupId, app.eventQueue.tmmId);
+            group.MyGroupMemberID = app.localDatabase.memberTable.findMemberId(group.groupId, app.eventQueue.tmmId);
         }
         if (group.MyGroupMemberID == null) {
             logger.log(LOGTAG + "MyGroup.MyGroupMemberID == null");
@@ -768,8 +768,8 @@ public class TaskDetailMenu {
             logger.log(String.format("%s LTA.LD.Tasks.Select(\"%s\", \"CreateTimestamp_ms ASC\", null)", LOGTAG, whereClause.toString()));
             // Oldest first, so later actions override earlier ones when the loop moves the
             // template times and lastEvent_ms.
-            final Cursor cursor = app.consentHelper.taskTable.query(whereClause.toString(), "CreateTimestamp_ms ASC", null);
-            final LocalDatabase.TaskTable ldTasks = app.consentHelper.taskTable;
+            final Cursor cursor = app.localDatabase.taskTable.query(whereClause.toString(), "CreateTimestamp_ms ASC", null);
+            final LocalDatabase.TaskTable ldTasks = app.localDatabase.taskTable;
             if (ldTasks == null) {
                 logger.log(LOGTAG + "LTA.LD.Tasks == null");
                 return;
@@ -874,7 +874,7 @@ public class TaskDetailMenu {
                                 // The template is written once, after the last row, and only when
                                 // a time changed.
                                 if (updateTemplate) {
-                                    app.consentHelper.taskTemplateTable.update(rcTask);
+                                    app.localDatabase.taskTemplateTable.update(rcTask);
                                 }
                                 break;
                             }
@@ -1054,7 +1054,7 @@ public class TaskDetailMenu {
                         // lookup supplies one. That may still be null, which renderTaskButtons
                         // handles by offering nothing.
                         if (taskAction == null) {
-                            taskAction = app.consentHelper.taskTable.findAction(rcTask);
+                            taskAction = app.localDatabase.taskTable.findAction(rcTask);
                         }
                         logger.log(LOGTAG + "call renderTaskButtons");
                         renderTaskButtons(llButtons, rcTask, taskAction);
@@ -1255,8 +1255,8 @@ public class TaskDetailMenu {
                 // A missing actor label is loaded from the table before the name is built.
                 if (rcAction.actorlabel == null) {
                     logger.log(String.format("%s ActorMemberLabel IS NULL. AttachExtras()", LOGTAG));
-                    app.consentHelper.taskTable.attachExtras(rcAction);
-                    app.consentHelper.taskTable.loadDetails(rcAction);
+                    app.localDatabase.taskTable.attachExtras(rcAction);
+                    app.localDatabase.taskTable.loadDetails(rcAction);
                 }
                 if (rcAction.actorlabel != null) {
                     logger.log(String.format("%s ActorMemberLabel = %s", LOGTAG, rcAction.actorlabel));
@@ -1369,7 +1369,7 @@ public class TaskDetailMenu {
                         app.iconSet.rotateBitmapInView(imgActionPaintBig, true);
                         rcAction.photoString = (String) imgActionPhotoBig.getTag();
                         rcAction.paintString = (String) imgActionPaintBig.getTag();
-                        app.consentHelper.taskTable.update(rcAction);
+                        app.localDatabase.taskTable.update(rcAction);
                     }
                 });
                 txtViewImage.setVisibility(View.VISIBLE);
@@ -1833,9 +1833,9 @@ public class TaskDetailMenu {
                                         // rebuilt.
                                         rcAction.photoMs = logger.nowUtcMillis();
                                         rcAction.dirty = true;
-                                        app.consentHelper.taskTable.update(rcAction);
+                                        app.localDatabase.taskTable.update(rcAction);
                                         taskT.photoDoneMs = rcAction.photoMs;
-                                        app.consentHelper.taskTemplateTable.update(taskT);
+                                        app.localDatabase.taskTemplateTable.update(taskT);
                                         llActionPhoto.setVisibility(View.GONE);
                                         groupPage.insertTaskActionStoryEvent(251, taskT, rcAction);
                                         renderTasks();
@@ -1880,9 +1880,9 @@ public class TaskDetailMenu {
                                     rcAction.stringValue = val;
                                     rcAction.stringMs = logger.nowUtcMillis();
                                     rcAction.dirty = true;
-                                    app.consentHelper.taskTable.update(rcAction);
+                                    app.localDatabase.taskTable.update(rcAction);
                                     taskT.noteDoneMs = rcAction.stringMs;
-                                    app.consentHelper.taskTemplateTable.update(taskT);
+                                    app.localDatabase.taskTemplateTable.update(taskT);
                                     llActionString.setVisibility(View.GONE);
                                     groupPage.insertTaskActionStoryEvent(253, taskT, rcAction);
                                     renderTasks();
@@ -1925,9 +1925,9 @@ public class TaskDetailMenu {
                                             rcAction.longValue = Long.parseLong(val);
                                             rcAction.longMs = logger.nowUtcMillis();
                                             rcAction.dirty = true;
-                                            app.consentHelper.taskTable.update(rcAction);
+                                            app.localDatabase.taskTable.update(rcAction);
                                             taskT.valueDoneMs = rcAction.longMs;
-                                            app.consentHelper.taskTemplateTable.update(taskT);
+                                            app.localDatabase.taskTemplateTable.update(taskT);
                                             llActionLong.setVisibility(View.GONE);
                                             groupPage.insertTaskActionStoryEvent(255, taskT, rcAction);
                                             renderTasks();
@@ -1981,9 +1981,9 @@ public class TaskDetailMenu {
                                             rcAction.doubleValue = Double.parseDouble(val);
                                             rcAction.doubleMs = logger.nowUtcMillis();
                                             rcAction.dirty = true;
-                                            app.consentHelper.taskTable.update(rcAction);
+                                            app.localDatabase.taskTable.update(rcAction);
                                             taskT.doubleDoneMs = rcAction.doubleMs;
-                                            app.consentHelper.taskTemplateTable.update(taskT);
+                                            app.localDatabase.taskTemplateTable.update(taskT);
                                             llActionDouble.setVisibility(View.GONE);
                                             groupPage.insertTaskActionStoryEvent(254, taskT, rcAction);
                                             renderTasks();
@@ -2064,9 +2064,9 @@ public class TaskDetailMenu {
                                 long progress = estCompleteSeekBar.getProgress();
                                 rcAction.estCompleteMs = progress * 300000L + nextschedule_ms + (Long) estCompleteSeekBar.getTag();
                                 rcAction.dirty = true;
-                                app.consentHelper.taskTable.update(rcAction);
+                                app.localDatabase.taskTable.update(rcAction);
                                 taskT.adjustDoneMs = rcAction.estCompleteMs;
-                                app.consentHelper.taskTemplateTable.update(taskT);
+                                app.localDatabase.taskTemplateTable.update(taskT);
                                 llActionEstComplete.setVisibility(View.GONE);
                                 groupPage.insertTaskActionStoryEvent(238, taskT, rcAction);
                                 renderTasks();
@@ -2127,7 +2127,7 @@ public class TaskDetailMenu {
             } else if (rcTask.endedtimestamp_ms < rcTask.nextscheduled_ms) {
                 rcTask.endedtimestamp_ms = logger.nowUtcMillis();
             }
-            app.consentHelper.taskTemplateTable.update(rcTask);
+            app.localDatabase.taskTemplateTable.update(rcTask);
             renderTasks();
         } catch (Exception e) {
             app.logException(LOGTAG, e, null);
@@ -2226,8 +2226,8 @@ public class TaskDetailMenu {
                 logger.log(String.format("%s LTA.LD.TaskTemplates.Select(\"%s\", \"NextScheduled_ms ASC\", null)", LOGTAGFL, whereClause.toString()));
                 // Templates are read in order here, while each row's views are built in runnables
                 // posted by getSingleTaskDetailsFromLocal.
-                Cursor cr_Task = app.consentHelper.taskTemplateTable.query(whereClause.toString(), "NextScheduled_ms ASC", null);
-                LocalDatabase.TaskTemplateTable ldTasks = app.consentHelper.taskTemplateTable;
+                Cursor cr_Task = app.localDatabase.taskTemplateTable.query(whereClause.toString(), "NextScheduled_ms ASC", null);
+                LocalDatabase.TaskTemplateTable ldTasks = app.localDatabase.taskTemplateTable;
                 if (ldTasks == null) {
                     logger.log(LOGTAGFL + "LTA.LD.TaskTemplates == null");
                     return;

@@ -66,7 +66,7 @@ public class TaskHelper {
         Cursor cursor = null;
         try {
             LocalDatabase.TaskTemplateTable.TaskRecord template;
-            if (app.consentHelper.taskTemplates == null) {
+            if (app.localDatabase.taskTemplates == null) {
                 log.log(TAG + "LTA.LD.TaskTemplates == null");
                 return edittaskTemplate;
             }
@@ -76,21 +76,21 @@ public class TaskHelper {
             String where = String.format(app.locale, "RegGroupID=%d AND TaskPreset=%d", group.groupId.intValue(), category.intValue());
             // Rows are sorted by NextScheduled_ms ascending, so the first row read is the template
             // scheduled soonest, and later rows are ignored.
-            cursor = app.consentHelper.taskTemplates.query("" + where, "NextScheduled_ms ASC", null);
+            cursor = app.localDatabase.taskTemplates.query("" + where, "NextScheduled_ms ASC", null);
             if (cursor.moveToFirst()) {
                 // The counts are only logged. More than one row does not change which template is
                 // used.
                 int ncols = cursor.getColumnCount();
                 int nrows = cursor.getCount();
                 log.log(String.format("%s TaskTemplates: ncols=%d, nrows=%d", TAG, ncols, nrows));
-                template = app.consentHelper.taskTemplates.rowFromCursor(cursor);
+                template = app.localDatabase.taskTemplates.rowFromCursor(cursor);
             } else {
                 log.log(String.format("%s TaskTemplates: row not found", TAG));
                 return  edittaskTemplate;
             }
             // The fresh record takes the template's name, icon and preset, and every label and
             // extra setting below is copied as-is from the template.
-            edittaskTemplate = app.consentHelper.taskTemplates.createRecord(group, template.name, template.iconName, template.presetId);
+            edittaskTemplate = app.localDatabase.taskTemplates.createRecord(group, template.name, template.iconName, template.presetId);
             edittaskTemplate.labelC = template.labelC;
             edittaskTemplate.labelD = template.labelD;
             edittaskTemplate.startLabel = template.startLabel;
@@ -347,7 +347,7 @@ public class TaskHelper {
             String label, String iconName, int presetId, LevActivity_Main.MobilityGroup group, LocalDatabase.TaskTemplateTable.TaskRecord edittaskTemplate) {
 
         if (edittaskTemplate == null) {
-            edittaskTemplate = app.consentHelper.taskTemplates.createRecord(group, label, iconName, presetId);
+            edittaskTemplate = app.localDatabase.taskTemplates.createRecord(group, label, iconName, presetId);
             edittaskTemplate.startLabel = resources.getString(R.string.edittask_label_action_start);
             edittaskTemplate.cancelLabel = resources.getString(R.string.edittask_label_action_cancel);
             edittaskTemplate.nearPlaceLabel = resources.getString(R.string.edittask_label_action_near_place);
@@ -362,7 +362,7 @@ public class TaskHelper {
             edittaskTemplate.doubleLabel = resources.getString(R.string.edittask_label_action_double);
             edittaskTemplate.longLabel = resources.getString(R.string.edittask_label_action_long);
         } else {
-            app.consentHelper.taskTemplates.updateRecord(edittaskTemplate, group, iconName, presetId);
+            app.localDatabase.taskTemplates.updateRecord(edittaskTemplate, group, iconName, presetId);
         }
 
         // preset option flags
@@ -379,7 +379,7 @@ public class TaskHelper {
     public LocalDatabase.TaskTemplateTable.TaskRecord buildAlarmTask(LevActivity_Main.MobilityGroup group, LocalDatabase.TaskTemplateTable.TaskRecord edittaskTemplate) {
 
         if (edittaskTemplate == null) {
-            edittaskTemplate = edittaskTemplate = app.consentHelper.taskTemplates.createRecord(group, resources.getString(R.string.edittask_preset_alarmclock), "emoji_task_activity_91a_alarmclock_48", 1);
+            edittaskTemplate = edittaskTemplate = app.localDatabase.taskTemplates.createRecord(group, resources.getString(R.string.edittask_preset_alarmclock), "emoji_task_activity_91a_alarmclock_48", 1);
             edittaskTemplate.startLabel = resources.getString(R.string.edittask_label_action_start);
             edittaskTemplate.cancelLabel = resources.getString(R.string.edittask_label_action_cancel);
             edittaskTemplate.nearPlaceLabel = resources.getString(R.string.edittask_label_action_near_place);
@@ -394,7 +394,7 @@ public class TaskHelper {
             edittaskTemplate.doubleLabel = resources.getString(R.string.edittask_label_action_double);
             edittaskTemplate.longLabel = resources.getString(R.string.edittask_label_action_long);
         } else {
-            app.consentHelper.taskTemplates.updateRecord(edittaskTemplate, group, "emoji_task_activity_91a_alarmclock_48", 1);
+            app.localDatabase.taskTemplates.updateRecord(edittaskTemplate, group, "emoji_task_activity_91a_alarmclock_48", 1);
         }
         // no options for the basic Alarm Clock
 
@@ -408,7 +408,7 @@ public class TaskHelper {
     public LocalDatabase.TaskTemplateTable.TaskRecord buildCustom1Task(LevActivity_Main.MobilityGroup group, LocalDatabase.TaskTemplateTable.TaskRecord edittaskTemplate) {
 
         if (edittaskTemplate == null) {
-            edittaskTemplate = edittaskTemplate = app.consentHelper.taskTemplates.createRecord(group, resources.getString(R.string.edittask_preset_custom1), "emoji_task_activity_86_tools_48", 0);
+            edittaskTemplate = edittaskTemplate = app.localDatabase.taskTemplates.createRecord(group, resources.getString(R.string.edittask_preset_custom1), "emoji_task_activity_86_tools_48", 0);
             edittaskTemplate.startLabel = resources.getString(R.string.edittask_label_action_start);
             edittaskTemplate.cancelLabel = resources.getString(R.string.edittask_label_action_cancel);
             edittaskTemplate.nearPlaceLabel = resources.getString(R.string.edittask_label_action_near_place);
@@ -423,7 +423,7 @@ public class TaskHelper {
             edittaskTemplate.doubleLabel = resources.getString(R.string.edittask_label_action_double);
             edittaskTemplate.longLabel = resources.getString(R.string.edittask_label_action_long);
         } else {
-            app.consentHelper.taskTemplates.updateRecord(edittaskTemplate, group, "emoji_task_activity_86_tools_48", 0);
+            app.localDatabase.taskTemplates.updateRecord(edittaskTemplate, group, "emoji_task_activity_86_tools_48", 0);
         }
         // preset option flags
         edittaskTemplate.flags = edittaskTemplate.flags | 0x800L | 0x1000L | 0x40000L;
@@ -437,7 +437,7 @@ public class TaskHelper {
     public LocalDatabase.TaskTemplateTable.TaskRecord buildCustomAllTask(LevActivity_Main.MobilityGroup group, LocalDatabase.TaskTemplateTable.TaskRecord edittaskTemplate) {
 
         if (edittaskTemplate == null) {
-            edittaskTemplate = edittaskTemplate = app.consentHelper.taskTemplates.createRecord(group, resources.getString(R.string.edittask_preset_custom_all), "emoji_task_activity_84_list_48", 999);
+            edittaskTemplate = edittaskTemplate = app.localDatabase.taskTemplates.createRecord(group, resources.getString(R.string.edittask_preset_custom_all), "emoji_task_activity_84_list_48", 999);
             edittaskTemplate.startLabel = resources.getString(R.string.edittask_label_action_start);
             edittaskTemplate.cancelLabel = resources.getString(R.string.edittask_label_action_cancel);
             edittaskTemplate.nearPlaceLabel = resources.getString(R.string.edittask_label_action_near_place);
@@ -452,7 +452,7 @@ public class TaskHelper {
             edittaskTemplate.doubleLabel = resources.getString(R.string.edittask_label_action_double);
             edittaskTemplate.longLabel = resources.getString(R.string.edittask_label_action_long);
         } else {
-            app.consentHelper.taskTemplates.updateRecord(edittaskTemplate, group, "emoji_task_activity_84_list_48", 999);
+            app.localDatabase.taskTemplates.updateRecord(edittaskTemplate, group, "emoji_task_activity_84_list_48", 999);
         }
         // preset option flags
         edittaskTemplate.flags = edittaskTemplate.flags | 0x800L | 0x1000L | 0x8000L | 0x8000000L | 0x20000000L |
@@ -468,7 +468,7 @@ public class TaskHelper {
         int presetId = 101;
 
         if (edittaskTemplate == null) {
-            edittaskTemplate = edittaskTemplate = app.consentHelper.taskTemplates.createRecord(group, resources.getString(R.string.edittask_preset_patient_document), "emoji_task_activity_84a_examine_document_48", presetId);
+            edittaskTemplate = edittaskTemplate = app.localDatabase.taskTemplates.createRecord(group, resources.getString(R.string.edittask_preset_patient_document), "emoji_task_activity_84a_examine_document_48", presetId);
             edittaskTemplate.startLabel = resources.getString(R.string.edittask_label_action_start);
             edittaskTemplate.cancelLabel = resources.getString(R.string.edittask_label_action_cancel);
             edittaskTemplate.nearPlaceLabel = resources.getString(R.string.edittask_label_action_near_place);
@@ -483,7 +483,7 @@ public class TaskHelper {
             edittaskTemplate.doubleLabel = resources.getString(R.string.edittask_label_action_double);
             edittaskTemplate.longLabel = resources.getString(R.string.edittask_label_action_long);
         } else {
-            app.consentHelper.taskTemplates.updateRecord(edittaskTemplate, group, "emoji_task_activity_84a_examine_document_48", presetId);
+            app.localDatabase.taskTemplates.updateRecord(edittaskTemplate, group, "emoji_task_activity_84a_examine_document_48", presetId);
         }
 
         // preset option flags
@@ -500,7 +500,7 @@ public class TaskHelper {
         int presetId = 102;
 
         if (edittaskTemplate == null) {
-            edittaskTemplate = edittaskTemplate = app.consentHelper.taskTemplates.createRecord(group, resources.getString(R.string.edittask_preset_patient_prescribe), "emoji_task_care_181_medicine2_48", presetId);
+            edittaskTemplate = edittaskTemplate = app.localDatabase.taskTemplates.createRecord(group, resources.getString(R.string.edittask_preset_patient_prescribe), "emoji_task_care_181_medicine2_48", presetId);
             edittaskTemplate.startLabel = resources.getString(R.string.edittask_label_action_start);
             edittaskTemplate.cancelLabel = resources.getString(R.string.edittask_label_action_cancel);
             edittaskTemplate.nearPlaceLabel = resources.getString(R.string.edittask_label_action_near_place);
@@ -515,7 +515,7 @@ public class TaskHelper {
             edittaskTemplate.doubleLabel = resources.getString(R.string.edittask_label_action_double);
             edittaskTemplate.longLabel = resources.getString(R.string.edittask_label_action_long);
         } else {
-            app.consentHelper.taskTemplates.updateRecord(edittaskTemplate, group, "emoji_task_care_181_medicine2_48", presetId);
+            app.localDatabase.taskTemplates.updateRecord(edittaskTemplate, group, "emoji_task_care_181_medicine2_48", presetId);
         }
 
         // preset option flags
@@ -532,7 +532,7 @@ public class TaskHelper {
     public LocalDatabase.TaskTemplateTable.TaskRecord buildSurvey1Task(LevActivity_Main.MobilityGroup group, LocalDatabase.TaskTemplateTable.TaskRecord edittaskTemplate) {
         int presetId = 111;
         if (edittaskTemplate == null) {
-            edittaskTemplate = edittaskTemplate = app.consentHelper.taskTemplates.createRecord(group, resources.getString(R.string.edittask_preset_patient_survey1), "emoji_task_activity_118_one_48", presetId);
+            edittaskTemplate = edittaskTemplate = app.localDatabase.taskTemplates.createRecord(group, resources.getString(R.string.edittask_preset_patient_survey1), "emoji_task_activity_118_one_48", presetId);
             edittaskTemplate.startLabel = resources.getString(R.string.edittask_label_action_start);
             edittaskTemplate.cancelLabel = resources.getString(R.string.edittask_label_action_cancel);
             edittaskTemplate.nearPlaceLabel = resources.getString(R.string.edittask_label_action_near_place);
@@ -547,7 +547,7 @@ public class TaskHelper {
             edittaskTemplate.doubleLabel = resources.getString(R.string.edittask_label_action_double);
             edittaskTemplate.longLabel = resources.getString(R.string.edittask_label_action_long);
         } else {
-            app.consentHelper.taskTemplates.updateRecord(edittaskTemplate, group, "emoji_task_activity_118_one_48", presetId);
+            app.localDatabase.taskTemplates.updateRecord(edittaskTemplate, group, "emoji_task_activity_118_one_48", presetId);
         }
         // preset option flags
         edittaskTemplate.flags = edittaskTemplate.flags | 0x800L | 0x1000L | 0x20000000L | 0x80000000L | 0x40000L;
@@ -561,7 +561,7 @@ public class TaskHelper {
     public LocalDatabase.TaskTemplateTable.TaskRecord buildSurvey2Task(LevActivity_Main.MobilityGroup group, LocalDatabase.TaskTemplateTable.TaskRecord edittaskTemplate) {
         int presetId = 112;
         if (edittaskTemplate == null) {
-            edittaskTemplate = edittaskTemplate = app.consentHelper.taskTemplates.createRecord(group, resources.getString(R.string.edittask_preset_patient_survey2), "emoji_task_activity_119_two_48", presetId);
+            edittaskTemplate = edittaskTemplate = app.localDatabase.taskTemplates.createRecord(group, resources.getString(R.string.edittask_preset_patient_survey2), "emoji_task_activity_119_two_48", presetId);
             edittaskTemplate.startLabel = resources.getString(R.string.edittask_label_action_start);
             edittaskTemplate.cancelLabel = resources.getString(R.string.edittask_label_action_cancel);
             edittaskTemplate.nearPlaceLabel = resources.getString(R.string.edittask_label_action_near_place);
@@ -576,7 +576,7 @@ public class TaskHelper {
             edittaskTemplate.doubleLabel = resources.getString(R.string.edittask_label_action_double);
             edittaskTemplate.longLabel = resources.getString(R.string.edittask_label_action_long);
         } else {
-            app.consentHelper.taskTemplates.updateRecord(edittaskTemplate, group, "emoji_task_activity_119_two_48", presetId);
+            app.localDatabase.taskTemplates.updateRecord(edittaskTemplate, group, "emoji_task_activity_119_two_48", presetId);
         }
         // preset option flags
         edittaskTemplate.flags = edittaskTemplate.flags | 0x800L | 0x1000L | 0x20000000L | 0x80000000L | 0x40000L;
@@ -590,7 +590,7 @@ public class TaskHelper {
     public LocalDatabase.TaskTemplateTable.TaskRecord buildSurvey3Task(LevActivity_Main.MobilityGroup group, LocalDatabase.TaskTemplateTable.TaskRecord edittaskTemplate) {
         int presetId = 113;
         if (edittaskTemplate == null) {
-            edittaskTemplate = edittaskTemplate = app.consentHelper.taskTemplates.createRecord(group, resources.getString(R.string.edittask_preset_patient_survey3), "emoji_task_activity_120_three_48", presetId);
+            edittaskTemplate = edittaskTemplate = app.localDatabase.taskTemplates.createRecord(group, resources.getString(R.string.edittask_preset_patient_survey3), "emoji_task_activity_120_three_48", presetId);
             edittaskTemplate.startLabel = resources.getString(R.string.edittask_label_action_start);
             edittaskTemplate.cancelLabel = resources.getString(R.string.edittask_label_action_cancel);
             edittaskTemplate.nearPlaceLabel = resources.getString(R.string.edittask_label_action_near_place);
@@ -605,7 +605,7 @@ public class TaskHelper {
             edittaskTemplate.doubleLabel = resources.getString(R.string.edittask_label_action_double);
             edittaskTemplate.longLabel = resources.getString(R.string.edittask_label_action_long);
         } else {
-            app.consentHelper.taskTemplates.updateRecord(edittaskTemplate, group, "emoji_task_activity_120_three_48", presetId);
+            app.localDatabase.taskTemplates.updateRecord(edittaskTemplate, group, "emoji_task_activity_120_three_48", presetId);
         }
         // preset option flags
         edittaskTemplate.flags = edittaskTemplate.flags | 0x800L | 0x1000L | 0x20000000L | 0x80000000L | 0x40000L;
@@ -620,7 +620,7 @@ public class TaskHelper {
     public LocalDatabase.TaskTemplateTable.TaskRecord buildPillTask(LevActivity_Main.MobilityGroup group, LocalDatabase.TaskTemplateTable.TaskRecord edittaskTemplate) {
 
         if (edittaskTemplate == null) {
-            edittaskTemplate = edittaskTemplate = app.consentHelper.taskTemplates.createRecord(group, resources.getString(R.string.edittask_preset_pill), "emoji_task_care_181_medicine2_48", 2);
+            edittaskTemplate = edittaskTemplate = app.localDatabase.taskTemplates.createRecord(group, resources.getString(R.string.edittask_preset_pill), "emoji_task_care_181_medicine2_48", 2);
             edittaskTemplate.startLabel = resources.getString(R.string.edittask_label_action_start);
             edittaskTemplate.cancelLabel = resources.getString(R.string.edittask_label_action_cancel);
             edittaskTemplate.nearPlaceLabel = resources.getString(R.string.edittask_label_action_near_place);
@@ -635,7 +635,7 @@ public class TaskHelper {
             edittaskTemplate.doubleLabel = resources.getString(R.string.edittask_label_action_double);
             edittaskTemplate.longLabel = resources.getString(R.string.edittask_label_action_long);
         } else {
-            app.consentHelper.taskTemplates.updateRecord(edittaskTemplate, group, "emoji_task_care_181_medicine2_48", 2);
+            app.localDatabase.taskTemplates.updateRecord(edittaskTemplate, group, "emoji_task_care_181_medicine2_48", 2);
         }
         // preset option flags
         edittaskTemplate.flags = edittaskTemplate.flags | 0x40000L;
@@ -650,7 +650,7 @@ public class TaskHelper {
     public LocalDatabase.TaskTemplateTable.TaskRecord buildQuestionTask(LevActivity_Main.MobilityGroup group, LocalDatabase.TaskTemplateTable.TaskRecord edittaskTemplate) {
 
         if (edittaskTemplate == null) {
-            edittaskTemplate = edittaskTemplate = app.consentHelper.taskTemplates.createRecord(group, resources.getString(R.string.edittask_preset_question), "emoji_task_activity_93_question_48", 3);
+            edittaskTemplate = edittaskTemplate = app.localDatabase.taskTemplates.createRecord(group, resources.getString(R.string.edittask_preset_question), "emoji_task_activity_93_question_48", 3);
             edittaskTemplate.startLabel = resources.getString(R.string.edittask_label_action_start);
             edittaskTemplate.cancelLabel = resources.getString(R.string.btn_no);
             edittaskTemplate.nearPlaceLabel = resources.getString(R.string.edittask_label_action_near_place);
@@ -665,7 +665,7 @@ public class TaskHelper {
             edittaskTemplate.doubleLabel = resources.getString(R.string.edittask_label_action_double);
             edittaskTemplate.longLabel = resources.getString(R.string.edittask_label_action_long);
         } else {
-            app.consentHelper.taskTemplates.updateRecord(edittaskTemplate, group, "emoji_task_activity_93_question_48", 3);
+            app.localDatabase.taskTemplates.updateRecord(edittaskTemplate, group, "emoji_task_activity_93_question_48", 3);
         }
         // preset option flags
         edittaskTemplate.flags = edittaskTemplate.flags | 0x800L | 0x40000L;

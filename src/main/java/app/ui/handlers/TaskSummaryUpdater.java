@@ -173,7 +173,7 @@ public class TaskSummaryUpdater implements Runnable {
                     // cursor is advanced at the end of each pass.
                     for (int i = 0; i < NoOfTasks; i++) {
                         LocalDatabase.TaskTemplateTable.TaskRecord task =
-                                GroupPage.getApp(host).consentHelper.taskTemplates.rowFromCursor(cursor);
+                                GroupPage.getApp(host).localDatabase.taskTemplates.rowFromCursor(cursor);
                         if (task != null) {
                             // Tracks the latest createdAt and updatedAt across the tasks read.
                             // Both start at 0, which is what an empty result stores.

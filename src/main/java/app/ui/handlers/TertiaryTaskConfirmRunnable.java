@@ -19,10 +19,10 @@ public class TertiaryTaskConfirmRunnable implements Runnable {
         if (parent.action.tertiaryDone == null) {
             parent.action.tertiaryDone = parent.launcher.logger.nowUtcMillis();
             parent.action.changed = true;
-            parent.launcher.app.consentHelper.taskTable.saveAction(parent.action);
+            parent.launcher.app.localDatabase.taskTable.saveAction(parent.action);
             // update in template
             parent.task.endedtimestamp_ms = parent.task.canceltimestamp_ms = parent.action.tertiaryDone;
-            parent.launcher.app.consentHelper.taskTemplates.saveTask(parent.task);
+            parent.launcher.app.localDatabase.taskTemplates.saveTask(parent.task);
             parent.launcher.groupPage.insertTaskActionStoryEvent(232, parent.task, parent.action);
             if (parent.launcher.memberMode) {
                 parent.launcher.renderTasks();

@@ -24,7 +24,7 @@ public class WebAddMemberClick implements View.OnClickListener
    public void onClick(View v) 
     { section.grid.app.logButtonPress(tag, "pressed tbWebAddMember", ActionLog.BUTTON_PRESS, R.id.tbWebAddMember);
       section.addButton.setChecked(false);
-      LocalDatabase.MemberTable              list = section.grid.app.consentHelper.memberTable;
+      LocalDatabase.MemberTable              list = section.grid.app.localDatabase.memberTable;
       Lev_ThisApplication.LocatedDevice                  ld   = section.grid.deviceInfo;
       LocalDatabase.MemberTable.MemberRow rc   = list.findMember(section.grid.controller.myGroup.memberId);
       Lev_ThisApplication.LocatedDevice            d =section.grid.createGroupInfo(rc);

@@ -54,7 +54,7 @@ public class MembersTest extends GatewayTests {
 		ShadowLog.stream = System.out;
 		app = AppFixture.app();
 		AppFixture.asDevice(app, 5001L);
-		db = app.consentHelper;
+		db = app.localDatabase;
 		LocalDatabase.GroupRegisterTable.GroupRow group = AppFixture.group(db, GROUP, "Family");
 		group.myPrivacyConsentFlags = 0xFFL;
 		AppFixture.insertLocal(db, group);

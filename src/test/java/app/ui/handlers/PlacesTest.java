@@ -51,7 +51,7 @@ public class PlacesTest extends GatewayTests {
 	@Before
 	public void setUp() {
 		app = AppFixture.app();
-		db = app.consentHelper;
+		db = app.localDatabase;
 		LocalDatabase.GroupRegisterTable.GroupRow group = AppFixture.group(db, GROUP, "Family");
 		group.myPrivacyConsentFlags = 0xFFL;
 		AppFixture.insertLocal(db, group);

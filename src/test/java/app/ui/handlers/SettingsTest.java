@@ -42,7 +42,7 @@ public class SettingsTest extends GatewayTests {
 	@Before
 	public void setUp() {
 		app = AppFixture.app();
-		db = app.consentHelper;
+		db = app.localDatabase;
 		LocalDatabase.GroupRegisterTable.GroupRow g = AppFixture.group(db, GROUP, "Family");
 		g.myPrivacyConsentFlags = 0xFFL;
 		g.consentFlags = 0xFFL;

@@ -47,7 +47,7 @@ public class StoryTest extends GatewayTests {
 	public void setUp() {
 		app = AppFixture.app();
 		app.firstClickStory = false;
-		db = app.consentHelper;
+		db = app.localDatabase;
 		now = System.currentTimeMillis();
 		LocalDatabase.GroupRegisterTable.GroupRow g = AppFixture.group(db, GROUP, "Family");
 		g.myPrivacyConsentFlags = 0xFFL;

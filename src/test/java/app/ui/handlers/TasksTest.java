@@ -65,7 +65,7 @@ public class TasksTest extends GatewayTests {
 				.putLong("LicenseExpires_ms", System.currentTimeMillis() - HOUR).commit();
 		app.eventQueue.loadState();
 		AppFixture.asDevice(app, ME);
-		LocalDatabase db = app.consentHelper;
+		LocalDatabase db = app.localDatabase;
 		AppFixture.insertLocal(db, AppFixture.group(db, GROUP, "Family"));
 		LocalDatabase.MemberTable.MemberRow me = AppFixture.member(db, GROUP, 7L, "Me", app.myDevice.tmmId);
 		me.androidPhone = 1L;
@@ -73,7 +73,7 @@ public class TasksTest extends GatewayTests {
 	}
 
 	LocalDatabase.TaskTemplateTable.TaskRecord task(String name, Long next, Long ended) {
-		LocalDatabase.TaskTemplateTable t = app.consentHelper.taskTemplates;
+		LocalDatabase.TaskTemplateTable t = app.localDatabase.taskTemplates;
 		LocalDatabase.TaskTemplateTable.TaskRecord task = t.new TaskRecord();
 		task.regGroupId = GROUP;
 		task.taskId = ++lastTaskId;
@@ -220,7 +220,7 @@ public class TasksTest extends GatewayTests {
 	}
 
 	LocalDatabase.TaskTable.TaskAction action(LocalDatabase.TaskTemplateTable.TaskRecord task) {
-		LocalDatabase.TaskTable t = app.consentHelper.taskTable;
+		LocalDatabase.TaskTable t = app.localDatabase.taskTable;
 		LocalDatabase.TaskTable.TaskAction action = t.new TaskAction();
 		action.regGroupId = GROUP;
 		action.fromTemplateId = task.taskId;
@@ -278,7 +278,7 @@ public class TasksTest extends GatewayTests {
 
 	/** Stores a place of the group, as the sync from the server does. */
 	void place(long id, String name) {
-		LocalDatabase.GroupPlacesTable places = app.consentHelper.groupPlaces;
+		LocalDatabase.GroupPlacesTable places = app.localDatabase.groupPlaces;
 		LocalDatabase.GroupPlacesTable.PlaceRow place = places.new PlaceRow();
 		place.placeId = id;
 		place.regGroupId = GROUP;
@@ -322,7 +322,7 @@ public class TasksTest extends GatewayTests {
 		long now = System.currentTimeMillis();
 		LocalDatabase.TaskTemplateTable.TaskRecord due = task("Medicine", now - HOUR, null);
 		due.flags = 0x1000L | 0x8000L | 0x40000L | 0x800L | 0x80000L | 0x8000000L;
-		app.consentHelper.taskTemplates.update(due);
+		app.localDatabase.taskTemplates.update(due);
 		action(due);
 		GroupLayoutController.AppAccessSection tasks = openTasks();
 		TaskDetailMenu menu = openTask(tasks, tasks.myTasksDueLayout);
@@ -352,8 +352,8 @@ public class TasksTest extends GatewayTests {
 		assertEquals(View.GONE, confirm.getVisibility());
 		press(menu, R.id.btnActionComplete, true);
 
-		LocalDatabase.TaskTemplateTable.TaskRecord stored = app.consentHelper.taskTemplates.findById(due.taskId.intValue());
-		LocalDatabase.TaskTable.TaskAction steps = app.consentHelper.taskTable.findAction(stored);
+		LocalDatabase.TaskTemplateTable.TaskRecord stored = app.localDatabase.taskTemplates.findById(due.taskId.intValue());
+		LocalDatabase.TaskTable.TaskAction steps = app.localDatabase.taskTable.findAction(stored);
 		assertNotNull(steps.startMs);
 		assertNotNull(steps.progress1Ms);
 		assertEquals(Long.valueOf(menu.todayMs + 600000L), steps.estCompleteMs);
@@ -369,11 +369,11 @@ public class TasksTest extends GatewayTests {
 		long now = System.currentTimeMillis();
 		LocalDatabase.TaskTemplateTable.TaskRecord walk = task("Walk dog", now - 2 * HOUR, null);
 		walk.flags = 0x1000L | 0x8000L | 0x40000L;
-		app.consentHelper.taskTemplates.update(walk);
+		app.localDatabase.taskTemplates.update(walk);
 		action(walk);
 		LocalDatabase.TaskTemplateTable.TaskRecord visit = task("Visit", now - HOUR, null);
 		visit.flags = 0x800L;
-		app.consentHelper.taskTemplates.update(visit);
+		app.localDatabase.taskTemplates.update(visit);
 		action(visit);
 		GroupLayoutController.AppAccessSection tasks = openTasks();
 		TaskDetailMenu menu = openTask(tasks, tasks.myTasksDueLayout);
@@ -410,8 +410,8 @@ public class TasksTest extends GatewayTests {
 		other.actormember_id = 99L;
 		off.actormember_id = 99L;
 		off.enabled = 0L;
-		app.consentHelper.taskTemplates.update(other);
-		app.consentHelper.taskTemplates.update(off);
+		app.localDatabase.taskTemplates.update(other);
+		app.localDatabase.taskTemplates.update(off);
 		GroupLayoutController.AppAccessSection tasks = openTasks();
 		assertEquals("Mine;", AppFixture.texts(tasks.myTasksNotScheduledLayout, R.id.txtTaskTextTopLeft));
 		assertEquals("Theirs;", AppFixture.texts(tasks.otherTasksLayout, R.id.txtTaskTextTopLeft));
@@ -448,9 +448,9 @@ public class TasksTest extends GatewayTests {
 
 	/** The page's member "Me" is this device, as registered. */
 	void meIsThisDevice() {
-		LocalDatabase.MemberTable.MemberRow me = app.consentHelper.memberTable.findMember(7L);
+		LocalDatabase.MemberTable.MemberRow me = app.localDatabase.memberTable.findMember(7L);
 		me.tmmId = (long) app.eventQueue.tmmId;
-		app.consentHelper.memberTable.update(me);
+		app.localDatabase.memberTable.update(me);
 	}
 
 	/** Opens the editor's member picker with opener and picks the row labelled name. */
@@ -466,7 +466,7 @@ public class TasksTest extends GatewayTests {
 	public void pickTheTasksActorAndObject() {
 		AppFixture.registered(app);
 		meIsThisDevice();
-		LocalDatabase db = app.consentHelper;
+		LocalDatabase db = app.localDatabase;
 		db.memberTable.insert(AppFixture.member(db, GROUP, 8L, "Anna", 1002L));
 		db.memberTable.insert(AppFixture.member(db, GROUP, 9L, "Ben", null));
 		task("Walk dog", System.currentTimeMillis() + 3 * HOUR, null);
@@ -491,7 +491,7 @@ public class TasksTest extends GatewayTests {
 	LocalDatabase.TaskTemplateTable.TaskRecord saved(EditTaskDialog edit) {
 		edit.layoutDialog.positiveButton.performClick();
 		AppFixture.waitFor(() -> !edit.layoutDialog.dialog.isShowing());
-		return app.consentHelper.taskTemplates.findById(edit.taskRecord.taskId.intValue());
+		return app.localDatabase.taskTemplates.findById(edit.taskRecord.taskId.intValue());
 	}
 
 	@Test
@@ -501,7 +501,7 @@ public class TasksTest extends GatewayTests {
 		meIsThisDevice();
 		LocalDatabase.TaskTemplateTable.TaskRecord walk = task("Walk dog", System.currentTimeMillis() + 3 * HOUR, null);
 		walk.photo = app.iconSet.bitmapToBase64(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
-		app.consentHelper.taskTemplates.update(walk);
+		app.localDatabase.taskTemplates.update(walk);
 		GroupLayoutController.AppAccessSection tasks = openTasks();
 		openTask(tasks, tasks.myTasksScheduledLayout).selectDialog.positiveButton.performClick();
 		EditTaskDialog edit = app.editTaskDialog;
@@ -579,13 +579,13 @@ public class TasksTest extends GatewayTests {
 		shopping.lastUpdateMs = System.currentTimeMillis();
 		gateway.store.templates.put(900L, shopping);
 		for (int n = 0; n < 20; n++) {
-			app.consentHelper.db.delete("L2TaskTemplates", null, null);
+			app.localDatabase.db.delete("L2TaskTemplates", null, null);
 			app.prefs.edit().putLong("TaskTemplatesSync_ms", 0L).commit();
 			Thread page = new Thread(() -> new DbOperations(app.config, app).syncTaskTemplates());
 			page.start();
 			new DbOperations(app.config, app).syncTaskTemplates();
 			page.join();
-			assertEquals(1L, android.database.DatabaseUtils.queryNumEntries(app.consentHelper.db, "L2TaskTemplates"));
+			assertEquals(1L, android.database.DatabaseUtils.queryNumEntries(app.localDatabase.db, "L2TaskTemplates"));
 		}
 	}
 
@@ -672,7 +672,7 @@ public class TasksTest extends GatewayTests {
 	public void aNameTypedBeforeTheGroupsFirstPlaceIsPickedIsSavedAndEditShowsThePlace() throws Exception {
 		long anna = AppFixture.registeredGroup(gateway, app);
 		// the group's first place, saved and read back as the place editor does
-		LocalDatabase.GroupPlacesTable.PlaceRow home = app.consentHelper.groupPlaces.new PlaceRow();
+		LocalDatabase.GroupPlacesTable.PlaceRow home = app.localDatabase.groupPlaces.new PlaceRow();
 		home.regGroupId = anna;
 		home.name = "Home";
 		DbOperations server = new DbOperations(app.config, app);
@@ -693,11 +693,11 @@ public class TasksTest extends GatewayTests {
 		long now = System.currentTimeMillis();
 		LocalDatabase.TaskTemplateTable.TaskRecord due = task("Visit", now - HOUR, null);
 		due.flags = 0x1000L | 0x800L | 0x80000L | 0x8000000L;
-		app.consentHelper.taskTemplates.update(due);
+		app.localDatabase.taskTemplates.update(due);
 		action(due);
 		LocalDatabase.TaskTemplateTable.TaskRecord later = task("Later", now + 5 * HOUR, null);
 		later.flags = 0x1000L | 0x800L;
-		app.consentHelper.taskTemplates.update(later);
+		app.localDatabase.taskTemplates.update(later);
 		action(later);
 		GroupLayoutController.AppAccessSection tasks = openTasks();
 		TaskDetailMenu menu = openTask(tasks, tasks.myTasksDueLayout);
@@ -718,14 +718,14 @@ public class TasksTest extends GatewayTests {
 
 		press(menu, R.id.btnActionCancel, true);
 		assertNull(menu.selectDialog);
-		LocalDatabase.TaskTemplateTable.TaskRecord stored = app.consentHelper.taskTemplates.findById(due.taskId.intValue());
-		assertNotNull(app.consentHelper.taskTable.findAction(stored).cancelledMs);
-		assertEquals(stored.canceltimestamp_ms, app.consentHelper.taskTable.findAction(stored).cancelledMs);
+		LocalDatabase.TaskTemplateTable.TaskRecord stored = app.localDatabase.taskTemplates.findById(due.taskId.intValue());
+		assertNotNull(app.localDatabase.taskTable.findAction(stored).cancelledMs);
+		assertEquals(stored.canceltimestamp_ms, app.localDatabase.taskTable.findAction(stored).cancelledMs);
 		tasks.sectionHeaderLayout.performClick();
 		idle();
 		menu = openTask(tasks, tasks.myTasksEndedLayout);
 		assertEquals(View.GONE, menu.selectDialog.contentView.findViewById(R.id.btnActionStart).getVisibility());
-		assertEquals(4, app.consentHelper.taskTemplates.findById(due.taskId.intValue()).status());
+		assertEquals(4, app.localDatabase.taskTemplates.findById(due.taskId.intValue()).status());
 
 		menu = openTask(tasks, tasks.myTasksScheduledLayout);
 		assertEquals(View.GONE, menu.selectDialog.contentView.findViewById(R.id.llTaskButtons).getVisibility());

@@ -221,7 +221,7 @@ public class LevActivityFrag_Map extends DialogContext implements OnMapReadyCall
      */
     public void newPlace(LatLng point, String name) {
         LevActivity_Main.MobilityGroup group = app.mainActivity.selectedGroup;
-        LocalDatabase.GroupPlacesTable.PlaceRow place = app.consentHelper.groupPlaces.new PlaceRow();
+        LocalDatabase.GroupPlacesTable.PlaceRow place = app.localDatabase.groupPlaces.new PlaceRow();
         place.groupId = group.groupId;
         place.regGroupId = group.groupId;
         place.label = "";
@@ -327,7 +327,7 @@ public class LevActivityFrag_Map extends DialogContext implements OnMapReadyCall
                 boolean route = "Route".equals(mapMode);
                 String[] groupArgs = { String.valueOf(group.groupId) };
                 if (!showMembersNone) {
-                    LocalDatabase.MemberTable members = app.consentHelper.memberTable;
+                    LocalDatabase.MemberTable members = app.localDatabase.memberTable;
                     Cursor rs = route ? members.query("RegGroupID = ? AND TMM_ID = ?", new String[] { groupArgs[0], tmmId }, null, null)
                             : members.query("RegGroupID = ?", groupArgs, null, null);
                     while (rs.moveToNext()) {
@@ -350,10 +350,10 @@ public class LevActivityFrag_Map extends DialogContext implements OnMapReadyCall
                         && group.groupPage.groupController.placesSection != null) {
                     shownPlace = group.groupPage.groupController.placesSection.selectedPlace;
                 }
-                LocalDatabase.GroupRegisterLocalTable.GroupRegisterLocalRow local = LevActivity_Main.findLocalRow(app.consentHelper, group.groupId);
+                LocalDatabase.GroupRegisterLocalTable.GroupRegisterLocalRow local = LevActivity_Main.findLocalRow(app.localDatabase, group.groupId);
                 LatLng gotoPoint = null;
                 if (!showPlacesNone && !route) {
-                    LocalDatabase.GroupPlacesTable places = app.consentHelper.groupPlaces;
+                    LocalDatabase.GroupPlacesTable places = app.localDatabase.groupPlaces;
                     Cursor rs = places.query("RegGroupID = ? AND NOT PlaceDisabled", groupArgs, "PlaceLabel", null);
                     while (rs.moveToNext()) {
                         LocalDatabase.GroupPlacesTable.PlaceRow place = places.rowFromCursor(rs);

@@ -210,7 +210,7 @@ public class LevActivity_Main extends DialogContext {
         public void loadMemberId() {
             Lev_ThisApplication app = (Lev_ThisApplication) AppContextHolder.appContext.getApplicationContext();
             if (app.myDevice != null && app.myDevice.tmmId != null) {
-                MyGroupMemberID = app.consentHelper.groupRegister.getMemberId(groupId, app.myDevice.tmmId);
+                MyGroupMemberID = app.localDatabase.groupRegister.getMemberId(groupId, app.myDevice.tmmId);
                 memberId = MyGroupMemberID;
             }
         }
@@ -293,7 +293,7 @@ public class LevActivity_Main extends DialogContext {
 
         // Reads the group's rows again from the local database.
         public void loadGroupRecords() {
-            LocalDatabase db = ((Lev_ThisApplication) AppContextHolder.appContext.getApplicationContext()).consentHelper;
+            LocalDatabase db = ((Lev_ThisApplication) AppContextHolder.appContext.getApplicationContext()).localDatabase;
             LocalDatabase.GroupRegisterTable.GroupRow row = findGroupRow(db, groupId);
             if (row != null) {
                 setRow(row);
@@ -515,7 +515,7 @@ public class LevActivity_Main extends DialogContext {
     public void refreshGroups() {
         String tag = TAG + ".refreshGroups: ";
         try {
-            LocalDatabase db = app.consentHelper;
+            LocalDatabase db = app.localDatabase;
             Long shownGroupId = currentPage < groupList.size() ? groupList.get(currentPage).groupId : null;
             groupList.clear();
             Cursor rs = db.groupRegister.query(null, null, db.groupRegister.groupNameColumn.columnName, null);
@@ -710,7 +710,7 @@ public class LevActivity_Main extends DialogContext {
                         if (result == null || result.returnCode <= 0) {
                             return;
                         }
-                        LocalDatabase db = app.consentHelper;
+                        LocalDatabase db = app.localDatabase;
                         if (groupId == null) {
                             LocalDatabase.GroupRegisterTable.GroupRow row = db.groupRegister.new GroupRow();
                             row.load(db.groupRegister.new GroupColumns(result.dataTable), result.dataTable);
@@ -832,7 +832,7 @@ public class LevActivity_Main extends DialogContext {
 
     // The badge shows while the local database holds new (unacknowledged) story events.
     public void updateStoryBadge(boolean hasNew) {
-        storyBadge.setVisibility(hasNew || app.consentHelper.storyEvents.countNewEvents(null) > 0 ? View.VISIBLE : View.GONE);
+        storyBadge.setVisibility(hasNew || app.localDatabase.storyEvents.countNewEvents(null) > 0 ? View.VISIBLE : View.GONE);
     }
 
     // Location consent or tracking changed: the page shows it again.

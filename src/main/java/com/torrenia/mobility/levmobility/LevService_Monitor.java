@@ -242,10 +242,10 @@ public class LevService_Monitor extends Service {
         try {
             // Story events older than 7 days and tasks older than 8 days are removed before
             // syncing. daysToMillis gets a negative day count, so the sum lies in the past.
-            int deleted = app.consentHelper.storyEvents.delete(String.format(app.locale, "CreateTimestamp_ms < %d", (logger.nowUtcMillis() + logger.dayToMs(-7L))));
+            int deleted = app.localDatabase.storyEvents.delete(String.format(app.locale, "CreateTimestamp_ms < %d", (logger.nowUtcMillis() + logger.dayToMs(-7L))));
             logger.log(String.format(app.locale, "%s LTA.LD.StoryEvents.Delete (%d rows deleted)", CLASSTAG, deleted));
 
-            deleted = app.consentHelper.taskTable.delete(String.format(app.locale, "CreateTimestamp_ms < %d", (logger.nowUtcMillis() + logger.dayToMs(-8L))));
+            deleted = app.localDatabase.taskTable.delete(String.format(app.locale, "CreateTimestamp_ms < %d", (logger.nowUtcMillis() + logger.dayToMs(-8L))));
             logger.log(String.format(app.locale, "%s LTA.LD.Tasks.Delete (%d rows deleted)", CLASSTAG, deleted));
 
             if(refreshDb == null)
@@ -256,11 +256,11 @@ public class LevService_Monitor extends Service {
             // The local group count and checksum are kept across beats. They are recomputed only
             // when null here, or after a successful reload below.
             if (groupCountLocal == null)  {
-                groupCountLocal = app.consentHelper.groupRegister.count(null);
+                groupCountLocal = app.localDatabase.groupRegister.count(null);
             }
 
             if (groupChecksumLocal == null)  {
-                groupChecksumLocal = app.consentHelper.groupRegister.checksum();
+                groupChecksumLocal = app.localDatabase.groupRegister.checksum();
             }
 
             logger.log(CLASSTAG + String.format(app.locale, "Local GroupCount=%d", groupCountLocal));
@@ -291,10 +291,10 @@ public class LevService_Monitor extends Service {
                 logger.log(CLASSTAG + String.format(app.locale, "No groups to sync from server, Server GroupCount=%d", app.eventQueue.groupCount));
             }
             else {
-                lastGroupUpdate_ms = app.consentHelper.groupRegister.lastUpdateMs;
+                lastGroupUpdate_ms = app.localDatabase.groupRegister.lastUpdateMs;
                 // A zero in-memory time falls back to the stored value.
                 if (lastGroupUpdate_ms == 0)
-                    lastGroupUpdate_ms = app.consentHelper.groupRegister.loadLastUpdateMs();
+                    lastGroupUpdate_ms = app.localDatabase.groupRegister.loadLastUpdateMs();
 
                 logger.log(String.format(app.locale, "%s : Local GroupCount = %d, Server GroupCount = %d",
                         CLASSTAG, groupCountLocal, app.eventQueue.groupCount));
@@ -337,10 +337,10 @@ public class LevService_Monitor extends Service {
 
                         // The cached count and checksum are recomputed so the next beat compares
                         // the server against the reloaded register.
-                        groupCountLocal = app.consentHelper.groupRegister.count(null);
-                        groupChecksumLocal = app.consentHelper.groupRegister.checksum();
+                        groupCountLocal = app.localDatabase.groupRegister.count(null);
+                        groupChecksumLocal = app.localDatabase.groupRegister.checksum();
 
-                        app.consentHelper.groupRegister.loadLastUpdateMs();
+                        app.localDatabase.groupRegister.loadLastUpdateMs();
                     } else {
                         logger.log(String.format(app.locale, "%s : DB_Story.Refresh_TMM_Select_L2_GroupRegister() <= 0", CLASSTAG));
                     }
@@ -348,8 +348,8 @@ public class LevService_Monitor extends Service {
                 }
             }
 
-            localPlaceCount = app.consentHelper.groupPlaces.count(null);
-            localPlaceChecksum = app.consentHelper.groupPlaces.checksum();
+            localPlaceCount = app.localDatabase.groupPlaces.count(null);
+            localPlaceChecksum = app.localDatabase.groupPlaces.checksum();
 
             logger.log(CLASSTAG + String.format(app.locale, "Local PlaceCount=%d", localPlaceCount));
             logger.log(CLASSTAG + String.format(app.locale, "Server PlaceCount=%d", app.eventQueue.placeCount));
@@ -365,7 +365,7 @@ public class LevService_Monitor extends Service {
             else {
                 // From here on this variable holds the local place update time, and the place
                 // refresh fetches changes after it.
-                lastGroupUpdate_ms = app.consentHelper.groupPlaces.lastUpdateMs;
+                lastGroupUpdate_ms = app.localDatabase.groupPlaces.lastUpdateMs;
 
                 logger.log(String.format(app.locale, "%s : LTA.TMM.LastPlaceUpdate_ms = %d, Sync_ms=%d %s", CLASSTAG, app.eventQueue.placeLastUpdateMs, lastGroupUpdate_ms, app.eventQueue.placeLastUpdateMs > lastGroupUpdate_ms ? "TRUE" : "FALSE"));
 
@@ -381,10 +381,10 @@ public class LevService_Monitor extends Service {
 
                             app.syncGroupPlacesFromDb(refreshDb.groupPlacesData);
 
-                            app.consentHelper.groupPlaces.reload();
+                            app.localDatabase.groupPlaces.reload();
 
-                            localPlaceCount = app.consentHelper.groupPlaces.count(null);
-                            localPlaceChecksum = app.consentHelper.groupPlaces.checksum();
+                            localPlaceCount = app.localDatabase.groupPlaces.count(null);
+                            localPlaceChecksum = app.localDatabase.groupPlaces.checksum();
                         }
                         else {
                             logger.log(String.format(app.locale, "%s : DB_Story.Refresh_TMM_Select_L2_GroupPlaces.ReturnCode <= 0", CLASSTAG));
@@ -918,8 +918,8 @@ public class LevService_Monitor extends Service {
                 logger.log(CLASSTAG + "LTA.TMM.ScreenOn == false, not doing GroupDevices.Update_MyDeviceInAllGroups()");
             } else if (app.mainActivity == null) {
                 logger.log(CLASSTAG + "LTA.myActivityMain == null, not doing GroupDevices.Update_MyDeviceInAllGroups()");
-            } else if (app.consentHelper != null) {
-                app.consentHelper.memberTable.updateMyDevice();
+            } else if (app.localDatabase != null) {
+                app.localDatabase.memberTable.updateMyDevice();
             } else {
                 logger.log(CLASSTAG + "LTA.LD == null");
             }
@@ -1186,14 +1186,14 @@ public class LevService_Monitor extends Service {
             // the existing groups. Copying stops at nrows or at the end of the cursor, whichever
             // comes first.
             if (nrows > 0) {
-                LocalDatabase.GroupRegisterTable.GroupRow row = app.consentHelper.groupRegister.new GroupRow();
-                LocalDatabase.GroupRegisterTable.GroupColumns columns = app.consentHelper.groupRegister.new GroupColumns(groupTable);
+                LocalDatabase.GroupRegisterTable.GroupRow row = app.localDatabase.groupRegister.new GroupRow();
+                LocalDatabase.GroupRegisterTable.GroupColumns columns = app.localDatabase.groupRegister.new GroupColumns(groupTable);
 
-                app.consentHelper.groupRegister.delete(null);
+                app.localDatabase.groupRegister.delete(null);
 
                 for (int i = 0; i < nrows; i++) {
                     row.load(columns, groupTable);
-                    app.consentHelper.groupRegister.insert(row);
+                    app.localDatabase.groupRegister.insert(row);
                     groupTable.moveNext();
                     if (groupTable.rowSet.isAfterLast())
                         break;
@@ -1889,7 +1889,7 @@ public class LevService_Monitor extends Service {
                             storyEv.eventType = 137L;
                             storyEv.description = "My Device App is Battery Optimised";
                             storyEv.eventTimeMs = nowMillis;
-                            app.appInstance.consentHelper.storyEvents.insert(storyEv, true);
+                            app.appInstance.localDatabase.storyEvents.insert(storyEv, true);
 
                         } catch (Exception ex) {
                             app.appInstance.logException(TAG, ex, null);

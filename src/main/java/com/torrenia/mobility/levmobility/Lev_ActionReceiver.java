@@ -89,7 +89,7 @@ public class Lev_ActionReceiver extends BroadcastReceiver
                                 RegGroupID,
                                 MaxEventLogID));
 
-                        app.consentHelper.storyEvents.ackUpTo(RegGroupID, MaxEventLogID);
+                        app.localDatabase.storyEvents.ackUpTo(RegGroupID, MaxEventLogID);
 
                         app.postSyncNotification(logtag, false);
                     }

@@ -61,7 +61,7 @@ public class AppCoreTest {
 	@Before
 	public void setUp() {
 		app = (Lev_ThisApplication) RuntimeEnvironment.getApplication();
-		db = app.consentHelper;
+		db = app.localDatabase;
 		nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		app.myDevice.memberId = DEVICE;
 	}

@@ -49,7 +49,7 @@ public class MainScreenTest extends GatewayTests {
 	public void setUp() {
 		app = AppFixture.app();
 		AppFixture.asDevice(app, 7L);
-		db = app.consentHelper;
+		db = app.localDatabase;
 	}
 
 	void group(long id, String name) {

@@ -98,7 +98,7 @@ public class MonitorServiceTest extends GatewayTests {
 
 	/** My group (battery and location shared) with me, the device of tmmId, as its member. */
 	void myGroup(int tmmId) {
-		LocalDatabase.GroupRegisterTable groups = app.consentHelper.groupRegister;
+		LocalDatabase.GroupRegisterTable groups = app.localDatabase.groupRegister;
 		LocalDatabase.GroupRegisterTable.GroupRow group = groups.new GroupRow();
 		group.groupId = GROUP;
 		group.groupName = "Family";
@@ -109,18 +109,18 @@ public class MonitorServiceTest extends GatewayTests {
 		group.syncFlag = 0L;
 		group.endTimeMs = System.currentTimeMillis() + 86400000L;
 		groups.insert(group);
-		LocalDatabase.MemberTable.MemberRow me = app.consentHelper.memberTable.new MemberRow();
+		LocalDatabase.MemberTable.MemberRow me = app.localDatabase.memberTable.new MemberRow();
 		me.groupId = GROUP;
 		me.tmmId = (long) tmmId;
 		me.label = "Me";
 		me.regGroupMemberId = 7L;
-		app.consentHelper.memberTable.insert(me);
+		app.localDatabase.memberTable.insert(me);
 		app.setLastLocationConsent("MonitorServiceTest", true);
 	}
 
 	/** A place of my group, 200 m round, with me in it (1) or out of it (0). */
 	void home(long inOut) {
-		LocalDatabase.GroupPlacesTable places = app.consentHelper.groupPlaces;
+		LocalDatabase.GroupPlacesTable places = app.localDatabase.groupPlaces;
 		LocalDatabase.GroupPlacesTable.PlaceRow home = places.new PlaceRow();
 		home.placeId = 3L;
 		home.regGroupId = GROUP;
@@ -134,9 +134,9 @@ public class MonitorServiceTest extends GatewayTests {
 	}
 
 	LocalDatabase.GroupPlacesTable.PlaceRow home() {
-		Cursor c = app.consentHelper.groupPlaces.query("PlaceID=3", null, null);
+		Cursor c = app.localDatabase.groupPlaces.query("PlaceID=3", null, null);
 		assertTrue(c.moveToFirst());
-		return app.consentHelper.groupPlaces.rowFromCursor(c);
+		return app.localDatabase.groupPlaces.rowFromCursor(c);
 	}
 
 	/** A beat whose tracking gets one GPS fix (the beat listens for motion when its heartbeat is due). */
@@ -242,7 +242,7 @@ public class MonitorServiceTest extends GatewayTests {
 	}
 
 	int storyEvents(int type) {
-		Cursor c = app.consentHelper.storyEvents.query("EventType=" + type, null, null);
+		Cursor c = app.localDatabase.storyEvents.query("EventType=" + type, null, null);
 		int n = c.getCount();
 		c.close();
 		return n;
@@ -273,15 +273,15 @@ public class MonitorServiceTest extends GatewayTests {
 		assertTrue(logged("ACTION_AIRPLANE_MODE_CHANGED: state = TRUE(ON)"));
 		assertTrue(logged("ACTION_SHUTDOWN:"));
 
-		LocalDatabase.StoryEventTable.StoryEventRow event = app.consentHelper.storyEvents.new StoryEventRow();
+		LocalDatabase.StoryEventTable.StoryEventRow event = app.localDatabase.storyEvents.new StoryEventRow();
 		event.regGroupId = GROUP;
 		event.text = "arrived";
-		app.consentHelper.storyEvents.insert(event, true);
-		assertEquals(1, app.consentHelper.storyEvents.countUnacked(GROUP));
+		app.localDatabase.storyEvents.insert(event, true);
+		assertEquals(1, app.localDatabase.storyEvents.countUnacked(GROUP));
 		app.sendBroadcast(new Intent(app, Lev_ActionReceiver.class).setAction(app.ackGroupAction)
 				.putExtra("RegGroupID", GROUP).putExtra("MaxEventLogID", event.rowId));
 		ShadowLooper.idleMainLooper();
-		assertEquals(0, app.consentHelper.storyEvents.countUnacked(GROUP));
+		assertEquals(0, app.localDatabase.storyEvents.countUnacked(GROUP));
 	}
 
 	@Test
@@ -312,9 +312,9 @@ public class MonitorServiceTest extends GatewayTests {
 		alarm().join(15000);
 		AppFixture.licensed(app, me.tmmId);
 		alarm().join(15000);
-		Cursor c = app.consentHelper.groupRegister.query(null, null, null);
+		Cursor c = app.localDatabase.groupRegister.query(null, null, null);
 		assertTrue(c.moveToFirst());
-		assertEquals("Anna", app.consentHelper.groupRegister.rowFromCursor(c).groupName);
+		assertEquals("Anna", app.localDatabase.groupRegister.rowFromCursor(c).groupName);
 		Notification n = statusNotification();
 		assertTrue(n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().contains("\n1 " + app.getString(R.string.notification_group) + ": Anna\n"));
 	}
@@ -323,7 +323,7 @@ public class MonitorServiceTest extends GatewayTests {
 	public void syncedStoryAndTasksShowOnTheGroupPage() throws Exception {
 		registered();
 		// an enabled task that started a minute ago, saved to the server as the task editor saves it
-		LocalDatabase.TaskTemplateTable.TaskRecord walk = app.consentHelper.taskTemplates.new TaskRecord();
+		LocalDatabase.TaskTemplateTable.TaskRecord walk = app.localDatabase.taskTemplates.new TaskRecord();
 		walk.flags = 2L;
 		walk.startMillis = System.currentTimeMillis() - 60000L;
 		long walkId = new app.ui.handlers.DbOperations(app.config, app).insertOrUpdateOrDeleteTaskTemplate(null, "Walk dog", walk).newId;
@@ -345,7 +345,7 @@ public class MonitorServiceTest extends GatewayTests {
 		grid.tasksSection.sectionHeaderLayout.performClick();
 		AppFixture.idle(10, 40);
 		assertEquals("Walk dog", ((TextView) grid.tasksSection.myTasksDueLayout.getChildAt(0).findViewById(R.id.txtTaskTextTopLeft)).getText().toString());
-		assertNotNull(app.consentHelper.taskTable.findAction(app.consentHelper.taskTemplates.findById((int) walkId)));
+		assertNotNull(app.localDatabase.taskTable.findAction(app.localDatabase.taskTemplates.findById((int) walkId)));
 	}
 
 	@Test
@@ -540,7 +540,7 @@ public class MonitorServiceTest extends GatewayTests {
 		battery(49, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		alarm().join(15000);
 		assertEquals(1, storyEvents(118));
-		Cursor c = app.consentHelper.storyEvents.query("EventType=118", null, null);
+		Cursor c = app.localDatabase.storyEvents.query("EventType=118", null, null);
 		c.moveToFirst();
 		assertEquals(" Low Battery 49%", c.getString(c.getColumnIndex("EventText")));
 		c.close();
@@ -569,10 +569,10 @@ public class MonitorServiceTest extends GatewayTests {
 	public void receiverIgnoresIncompleteGroupActions() {
 		myGroup();
 		startService();
-		LocalDatabase.StoryEventTable.StoryEventRow event = app.consentHelper.storyEvents.new StoryEventRow();
+		LocalDatabase.StoryEventTable.StoryEventRow event = app.localDatabase.storyEvents.new StoryEventRow();
 		event.regGroupId = GROUP;
 		event.text = "left";
-		app.consentHelper.storyEvents.insert(event, true);
+		app.localDatabase.storyEvents.insert(event, true);
 		long before = app.lastEventTime;
 		app.sendBroadcast(new Intent(app, Lev_ActionReceiver.class).setAction(app.ackGroupAction).putExtra("RegGroupID", GROUP));
 		app.sendBroadcast(new Intent(app, Lev_ActionReceiver.class).setAction(app.ackGroupAction)
@@ -581,7 +581,7 @@ public class MonitorServiceTest extends GatewayTests {
 		app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
 		app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
 		ShadowLooper.idleMainLooper();
-		assertEquals(1, app.consentHelper.storyEvents.countUnacked(GROUP));
+		assertEquals(1, app.localDatabase.storyEvents.countUnacked(GROUP));
 		assertEquals(before, app.lastEventTime);
 		assertFalse(app.eventQueue.onBattery);
 		assertTrue(logged("ACTION_AIRPLANE_MODE_CHANGED: state = FALSE(OFF)"));

@@ -72,7 +72,7 @@ public class ScreensTest extends GatewayTests {
 		app = AppFixture.app();
 		app.eventQueue.setIabProducts("365day.group\n30day.5user.1min\ntokens.3k\n");
 		AppFixture.asDevice(app, 7L);
-		db = app.consentHelper;
+		db = app.localDatabase;
 	}
 
 	LevActivity_Main family(long adminFlag) {

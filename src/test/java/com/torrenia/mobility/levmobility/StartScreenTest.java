@@ -250,10 +250,10 @@ public class StartScreenTest extends GatewayTests {
 	}
 
 	static void addGroup(Lev_ThisApplication app, long id, String name) {
-		LocalDatabase.GroupRegisterTable.GroupRow row = app.consentHelper.groupRegister.new GroupRow();
+		LocalDatabase.GroupRegisterTable.GroupRow row = app.localDatabase.groupRegister.new GroupRow();
 		row.groupId = id;
 		row.groupName = name;
-		app.consentHelper.groupRegister.insert(row);
+		app.localDatabase.groupRegister.insert(row);
 	}
 
 	@Test
