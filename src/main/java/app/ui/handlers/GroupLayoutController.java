@@ -90,7 +90,7 @@ public class GroupLayoutController {
     public BleScanSection sensorsSection = null;
     public AllMembersSection allMembersSection = null;
     public MyDeviceSection myDeviceSection = null;
-    public AppPrivacySection appPinSection = null;
+    public AppPrivacySection blankSection = null;
     public ActivityReportSection groupMenuSection = null;
     public GroupLinksSection groupLinksSection = null;
     public Context context;
@@ -264,7 +264,7 @@ public class GroupLayoutController {
         webSection = new BatterySection(gridLayout, myGroup);
         favouritesSection = new FavouritesSection(gridLayout, myGroup);
         tasksSection = new AppAccessSection(gridLayout, myGroup);
-        appPinSection = new AppPrivacySection(gridLayout, myGroup);
+        blankSection = new AppPrivacySection(gridLayout, myGroup);
         groupMenuSection = new ActivityReportSection(gridLayout, myGroup);
         groupLinksSection = new GroupLinksSection(gridLayout, myGroup);
 
@@ -338,7 +338,7 @@ public class GroupLayoutController {
                         && !myDeviceSection.expanded
                         && !groupMenuSection.expanded
                         && !groupLinksSection.expanded
-                        && !appPinSection.expanded
+                        && !blankSection.expanded
                 ;
     }
 
@@ -483,8 +483,8 @@ public class GroupLayoutController {
             return pendingSection;
         if (invitesSection.expanded)
             return invitesSection;
-        if (appPinSection.expanded)
-            return appPinSection;
+        if (blankSection.expanded)
+            return blankSection;
 
         return null;
     }
@@ -532,7 +532,7 @@ public class GroupLayoutController {
                         myDeviceSection.myDeviceLayout.getVisibility() == View.GONE &&
                         groupMenuSection.menuGrid.getVisibility() == View.GONE &&
                         groupLinksSection.linksGrid.getVisibility() == View.GONE &&
-                        appPinSection.blankSectionView.getVisibility() == View.GONE)
+                        blankSection.blankSectionView.getVisibility() == View.GONE)
             return true;
         return false;
     }
@@ -664,8 +664,8 @@ public class GroupLayoutController {
             // resetSections, which hides it otherwise. The check reads the grid's own column
             // count, not gridColumns.
             if (gridLayout.getColumnCount() == 3) {
-                if (appPinSection.blankSectionView.getVisibility() == View.VISIBLE) {
-                    appPinSection.parentView.addView(appPinSection.blankSectionView);
+                if (blankSection.blankSectionView.getVisibility() == View.VISIBLE) {
+                    blankSection.parentView.addView(blankSection.blankSectionView);
                 }
             }
             if (groupMenuSection.menuGrid.getVisibility() == View.VISIBLE) {
@@ -716,8 +716,8 @@ public class GroupLayoutController {
 
             // When disconnected, the pin tile is added whenever it is visible, whatever the column
             // count.
-            if (appPinSection.blankSectionView.getVisibility() == View.VISIBLE) {
-                appPinSection.parentView.addView(appPinSection.blankSectionView);
+            if (blankSection.blankSectionView.getVisibility() == View.VISIBLE) {
+                blankSection.parentView.addView(blankSection.blankSectionView);
             }
             if (groupMenuSection.menuGrid.getVisibility() == View.VISIBLE) {
                 groupMenuSection.parentView.addView(groupMenuSection.menuGrid);
@@ -887,15 +887,15 @@ public class GroupLayoutController {
         // The pin tile is visible only in a 3-column grid, matching the connected branch of
         // refreshAll.
         if (gridLayout.getColumnCount() == 3) {
-            appPinSection.blankSectionView.setVisibility(View.VISIBLE);
-            appPinSection.blankDetail.setVisibility(View.GONE);
-            setViewSizeDp(appPinSection.blankSectionView, iconSizeSmall, sectionHeight);
-            setHeight(appPinSection.closedHeader, -1);
-            appPinSection.expanded = false;
-            appPinSection.updateVisibility();
+            blankSection.blankSectionView.setVisibility(View.VISIBLE);
+            blankSection.blankDetail.setVisibility(View.GONE);
+            setViewSizeDp(blankSection.blankSectionView, iconSizeSmall, sectionHeight);
+            setHeight(blankSection.closedHeader, -1);
+            blankSection.expanded = false;
+            blankSection.updateVisibility();
         } else {
-            appPinSection.blankSectionView.setVisibility(View.GONE);
-            appPinSection.expanded = false;
+            blankSection.blankSectionView.setVisibility(View.GONE);
+            blankSection.expanded = false;
         }
         // These two collapse only when they have no rows. Otherwise pendingSection.expand() and the
         // header steps above are their whole reset.
@@ -948,8 +948,8 @@ public class GroupLayoutController {
         allMembersSection.expanded = false;
         myDeviceSection.myDeviceLayout.setVisibility(View.GONE);
         myDeviceSection.expanded = false;
-        appPinSection.blankSectionView.setVisibility(View.GONE);
-        appPinSection.expanded = false;
+        blankSection.blankSectionView.setVisibility(View.GONE);
+        blankSection.expanded = false;
         groupMenuSection.menuGrid.setVisibility(View.GONE);
         groupMenuSection.expanded = false;
         groupLinksSection.linksGrid.setVisibility(View.GONE);
@@ -985,7 +985,7 @@ public class GroupLayoutController {
             contactsSection.refreshHeader();
             sensorsSection.toggleDetail();
             allMembersSection.toggleSection();
-            appPinSection.updateVisibility();
+            blankSection.updateVisibility();
             controller.refreshGroupHeader();
         }
         catch (Exception ex) {
