@@ -1200,21 +1200,26 @@ public class LogDatabase {
             try {
                 // The query override refreshes the motionTimeMsColumn index for this cursor before
                 // readField uses it.
-                Cursor rs = this.query(String.format(app.locale, "MotionTime_ms > %d AND motionDetected <> 0", timeMs), "RowID ASC", "1");
-                try {
-                    if (rs.getCount() > 0) {
-                        rs.moveToFirst();
-                        result = (Long) readField(motionTimeMsColumn, rs);
-                    }
-                } finally {
-                    rs.close();
-                }
+                result = firstMotionTime(this.query(String.format(app.locale, "MotionTime_ms > %d AND motionDetected <> 0", timeMs), "RowID ASC", "1"));
 
             } catch (Exception ex) {
                 app.logException(thisActionString, ex, null);
             }
 
             return result;
+        }
+
+        // MotionTime_ms of the cursor's first row, or null when it has none; the cursor is closed.
+        private Long firstMotionTime(Cursor rs) {
+            try {
+                if (rs.getCount() > 0) {
+                    rs.moveToFirst();
+                    return (Long) readField(motionTimeMsColumn, rs);
+                }
+                return null;
+            } finally {
+                rs.close();
+            }
         }
 
         /**
@@ -1232,14 +1237,7 @@ public class LogDatabase {
                 } else {
                     rs = this.query(String.format(app.locale, "MotionTime_ms < %d AND motionDetected <> 0", timeMs), "RowID DESC", "1");
                 }
-                try {
-                    if (rs.getCount() > 0) {
-                        rs.moveToFirst();
-                        result = (Long) readField(motionTimeMsColumn, rs);
-                    }
-                } finally {
-                    rs.close();
-                }
+                result = firstMotionTime(rs);
 
             } catch (Exception ex) {
                 app.logException(thisActionString, ex, null);

@@ -128,7 +128,7 @@ public class MapSettingsDialog {
             settingsDialog.show();
             mapSettingsLayout = layout.findViewById(R.id.llMapSettings);
             // Styling uses the group colour truncated to int; a null selectedTabId uses the default hue.
-            settingsDialog.applyStyle(selectedTabId != null ? selectedTabId.intValue() : (int) (long) app.iconSet.defaultHue);
+            settingsDialog.applyStyle(selectedTabId != null ? selectedTabId.intValue() : app.iconSet.defaultHue);
             membersNoneButton = layout.findViewById(R.id.tbMembersNone);
             // The four member toggles act as a radio group. Each click checks only its own button,
             // clears the other three, refreshes all four icons and saves at once.
