@@ -41,6 +41,8 @@ public class ClearClickListener
             }
             dialog.helper.log(String.format("%s:JourneyID = %d, JourneyLabel = %s", tag, dialog.journeyId, dialog.placeName ));
 
+            dialog.journeyResult.localGroup.endSmsSentMs                            = null;
+
             // The end SMS goes out only when app.isBlocked is set and a journey is active (id
             // above 0). The recipient phone and the current end text must both be non-empty, and
             // both SMS switches must be on.
@@ -59,7 +61,7 @@ public class ClearClickListener
                 // Sent on a background runnable, so the click does not wait for the SMS.
                 dialog.app.runInBackground(me);
 
- 				dialog.journeyResult.localGroup.lastUpdate= dialog.helper.nowUtcMillis();
+ 				dialog.journeyResult.localGroup.endSmsSentMs= dialog.helper.nowUtcMillis();
             }
 
 
@@ -102,7 +104,6 @@ public class ClearClickListener
             dialog.journeyResult.localGroup.nearPlaceSmsTemplateText                = dialog.nearPlaceSmsTemplateText;
             dialog.journeyResult.localGroup.nearPlaceSmsText                        = dialog.nearPlaceSmsText;
             dialog.journeyResult.localGroup.endSmsEnabled                           = dialog.endSmsEnabled?1L:0L;
-            dialog.journeyResult.localGroup.lastUpdate                              = null;
             dialog.journeyResult.localGroup.arrivedTemplate                         = dialog.arrivedTemplate;
             dialog.journeyResult.localGroup.finishTemplate                          = dialog.finishTemplate;
             dialog.journeyResult.localGroup.endSmsText                              = dialog.endSmsText;

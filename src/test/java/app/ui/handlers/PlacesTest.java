@@ -453,6 +453,23 @@ public class PlacesTest extends GatewayTests {
 	}
 
 	@Test
+	public void clearingAJourneySendsTheEndSmsAndStoresWhenItWasSent() {
+		JourneyDialog journey = openJourney();
+		journey.rbFreeText.performClick();
+		journey.nextPlaceEdit.setText("Station");
+		journey.smsCheck.performClick();
+		journey.searchPhoneText.performClick();
+		journey.smsPhoneEdit.setText("+447700900009");
+		journey.endSmsCheck.performClick();
+		journey.dialogView.positiveButton.performClick();
+		idle();
+		journey.dialogView.negativeButton.performClick();
+		idle();
+		assertEquals("+447700900009", sentSms().getDestinationAddress());
+		assertNotNull(LevActivity_Main.findLocalRow(db, GROUP).endSmsSentMs);
+	}
+
+	@Test
 	public void gotoToPlaceShowsNoProblemWhenSavedAndItsErrorWhenRefused() {
 		onServer();
 		serverPlace(22L, "School");
