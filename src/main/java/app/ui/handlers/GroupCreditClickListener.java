@@ -22,8 +22,7 @@ public class GroupCreditClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		GroupLayoutController grid = host.grid;
 		grid.app.logClick(logTag, "pressed tbGroupCredit", ActionLog.CLICK, R.id.tbGroupCredit);
-		// The drawer is disabled here and this method never re-enables it.
-		grid.app.mainActivity.drawer.setEnabled(false);
+		grid.app.mainActivity.drawerLayout.closeDrawers();
 		// Unchecked at once, so the toggle acts as a push button and never stays on.
 		host.creditButton.setChecked(false);
 		String logPrefix = "MemberIconsGrid" + ".GroupSectionMenuGrid: tbGroupCredit.onClick ";

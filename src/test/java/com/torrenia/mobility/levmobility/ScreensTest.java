@@ -216,6 +216,7 @@ public class ScreensTest extends GatewayTests {
 
 	LevActivityFrag_Iab shop(LevActivity_Main main) {
 		main.currentGroup.settings.groupController.groupMenuSection.creditButton.performClick();
+		assertTrue(main.drawerLayout.isEnabled());
 		Intent opened = shadowOf(main).getNextStartedActivity();
 		assertEquals(LevActivityFrag_Iab.class.getName(), opened.getComponent().getClassName());
 		LevActivityFrag_Iab shop = Robolectric.buildActivity(LevActivityFrag_Iab.class, opened).setup().get();
