@@ -259,8 +259,7 @@ public class ThumbnailGridDialog
             app.logError( populateTag, ex, null );
         }
 
-        // Leaves More enabled and Close disabled, so the dialog is left through More or by picking
-        // an icon.
+        // Leaves More and Close enabled and disables the unused neutral button.
         renderFields();
     }
       
@@ -382,7 +381,7 @@ public class ThumbnailGridDialog
 
         // Needs the dialog already shown, since the buttons only exist after show.
         dialog.positiveButton.setEnabled(true);
-        dialog.negativeButton.setEnabled(false);
+        dialog.neutralButton.setEnabled(false);
     }
 
 }

@@ -246,6 +246,7 @@ public class MembersTest extends GatewayTests {
 		edit.groupIcon.performClick();
 		idle();
 		Dialog iconDialog = ShadowDialog.getLatestDialog();
+		assertTrue(((androidx.appcompat.app.AlertDialog) iconDialog).getButton(Dialog.BUTTON_NEGATIVE).isEnabled());
 		androidx.gridlayout.widget.GridLayout icons = iconDialog.findViewById(R.id.gridSelectIcon);
 		View icon = icons.getChildAt(1).findViewById(R.id.imgThumbnail);
 		icon.performClick();
