@@ -244,10 +244,7 @@ public class DatabaseConnection
       result = false;
       stmt = createReadOnlyStatement(logCon);
       
-      if (options.transactional)
-      {
-        query = " SELECT tmm_getepochms() ";
-      }
+      query = " SELECT tmm_getepochms() ";
       long Zms = Calendar.getInstance().getTimeInMillis();
       ResultSet rs = stmt.executeQuery(query);
       long Ems = Calendar.getInstance().getTimeInMillis();
