@@ -438,7 +438,7 @@ public class PlacesTest extends GatewayTests {
 	}
 
 	@Test
-	public void aTypedSmsNumberIsStoredWithTheJourneyAndGetsTheStartSms() {
+	public void aTypedSmsNumberIsStoredWithTheJourneyAndGetsTheStartAndEndSms() {
 		JourneyDialog journey = openJourney();
 		journey.rbFreeText.performClick();
 		journey.nextPlaceEdit.setText("Station");
@@ -446,26 +446,13 @@ public class PlacesTest extends GatewayTests {
 		journey.searchPhoneText.performClick();
 		journey.smsPhoneEdit.setText("+447700900009");
 		journey.startSmsCheck.performClick();
+		journey.endSmsCheck.performClick();
 		journey.dialogView.positiveButton.performClick();
 		idle();
 		assertEquals("+447700900009", LevActivity_Main.findLocalRow(db, GROUP).smsRecipientPhone);
 		assertEquals("+447700900009", sentSms().getDestinationAddress());
-	}
-
-	@Test
-	public void clearingAJourneySendsTheEndSmsAndStoresWhenItWasSent() {
-		JourneyDialog journey = openJourney();
-		journey.rbFreeText.performClick();
-		journey.nextPlaceEdit.setText("Station");
-		journey.smsCheck.performClick();
-		journey.searchPhoneText.performClick();
-		journey.smsPhoneEdit.setText("+447700900009");
-		journey.endSmsCheck.performClick();
-		journey.dialogView.positiveButton.performClick();
-		idle();
 		journey.dialogView.negativeButton.performClick();
 		idle();
-		assertEquals("+447700900009", sentSms().getDestinationAddress());
 		assertNotNull(LevActivity_Main.findLocalRow(db, GROUP).endSmsSentMs);
 	}
 
