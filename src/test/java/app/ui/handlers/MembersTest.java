@@ -626,6 +626,8 @@ public class MembersTest extends GatewayTests {
 		waitForTiles("Anna;");
 		assertEquals("Delete your device Field phone from the group Club.", delete(0, Dialog.BUTTON_POSITIVE));
 		AppFixture.waitFor(() -> !club.deviceTmmIds.contains(me));
+		// the emptied page asks to sync first, so the groups prompt below is the latest dialog
+		waitForTiles("");
 		new DbOperations(app.config, app).sendHeartbeat();
 		AppFixture.licensed(app, me);
 		service.syncStoryThreadRun();
